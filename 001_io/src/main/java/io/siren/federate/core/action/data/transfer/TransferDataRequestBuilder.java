@@ -1,0 +1,70 @@
+package io.siren.federate.core.action.data.transfer;
+
+import io.siren.federate.core.action.data.CreateDataResponse;
+import io.siren.federate.core.action.support.DataActionRequest;
+import io.siren.federate.core.action.support.TargetedRequestBuilder;
+import io.siren.federate.core.io.data.DataId;
+
+import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.core.TimeValue;
+
+/**
+ * Builder for DataTransferRequest, which adds a source id and a data packet to the usual node, job
+ * and data ids.
+ */
+public class TransferDataRequestBuilder extends ActionRequestBuilder<DataTransferRequest, CreateDataResponse>
+    implements TargetedRequestBuilder<TransferDataRequestBuilder> {
+
+    public TransferDataRequestBuilder(ElasticsearchClient client, DataTransferAction action) {
+        super(client, action, new DataTransferRequest());
+    }
+
+    public TransferDataRequestBuilder setNodeIds(String... targetNodeIds) {
+        request.nodesIds(targetNodeIds);
+
+        return this;
+    }
+
+    @Override
+    public TransferDataRequestBuilder setJobId(String jobId) {
+        request.setJobId(jobId);
+
+        return this;
+    }
+
+    public TransferDataRequestBuilder setDataId(DataId dataId) {
+        request.setDataId(dataId);
+
+        return this;
+    }
+
+    public TransferDataRequestBuilder setSourceId(String sourceId) {
+        request.setSourceId(sourceId);
+
+        return this;
+    }
+
+    /**
+     * The packet is stored by reference, so changes made to it before the request is sent are what
+     * get sent.
+     */
+    public TransferDataRequestBuilder setPacket(DataPacket2 packet) {
+        request.setPacket(packet);
+
+        return this;
+    }
+
+    public TransferDataRequestBuilder setTimeout(TimeValue timeout) {
+        request.timeout(timeout);
+
+        return this;
+    }
+
+    @Override
+    public DataActionRequest build() {
+        // Returns the builder's own request instance, so a setter called after build still changes
+        // it.
+        return (DataActionRequest) super.request();
+    }
+}

@@ -1,0 +1,30 @@
+package io.siren.federate.core.action.job;
+
+import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.core.TimeValue;
+
+/**
+ * Builds an InitJobRequest for one job id, sent to the given nodes.
+ */
+public class JobOpRequestBuilder extends ActionRequestBuilder<InitJobRequest, InitJobResponse> {
+
+    public JobOpRequestBuilder(ElasticsearchClient client, JobActionType action) {
+        super(client, action, new InitJobRequest());
+    }
+
+    public final JobOpRequestBuilder setNodeIds(String... nodeIds) {
+        request.nodesIds(nodeIds);
+        return this;
+    }
+
+    public final JobOpRequestBuilder setJobId(String jobId) {
+        request.setJobId(jobId);
+        return this;
+    }
+
+    public final JobOpRequestBuilder setTimeout(TimeValue timeout) {
+        request.timeout(timeout);
+        return this;
+    }
+}

@@ -1,0 +1,139 @@
+package io.siren.federate.core.action.search.cache.pit;
+
+import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
+
+import io.siren.federate.core.action.FederateNodesAction;
+import io.siren.federate.core.action.planner.ref.PitCloseRequest;
+import io.siren.federate.core.action.planner.ref.PlannerRefActionType;
+import io.siren.federate.core.action.search.lock.SearchLocks;
+import io.siren.federate.core.index.ShardContextCache;
+import io.siren.federate.core.task.SearchTasks.ReaderCacheAccess;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.action.FailedNodeException;
+import org.elasticsearch.action.support.ActionFilters;
+import org.elasticsearch.action.support.nodes.BaseNodeRequest;
+import org.elasticsearch.action.support.nodes.BaseNodeResponse;
+import org.elasticsearch.action.support.nodes.BaseNodesRequest;
+import org.elasticsearch.action.support.nodes.BaseNodesResponse;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchService;
+import org.elasticsearch.search.internal.ReaderContext;
+import org.elasticsearch.search.internal.ShardSearchContextId;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportService;
+
+/**
+* Caches the PIT context in the context cache of each requested shard,
+* and registers a hook on close of the first shard's reader context,
+* in order to close the PIT via the Planner.
+**/
+public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCacheRequest, PitCacheResponse,
+        CreatePitCacheRequest.NodeRequest, PitCacheResponse.NodeResponse> {
+
+    private static final Logger logger = LogManager.getLogger(CreatePitCacheNodesAction.class);
+
+    private final org.elasticsearch.search.a searchContextReader;
+    private final Client client;
+
+    @Inject
+    public CreatePitCacheNodesAction(ThreadPool threadPool, ClusterService clusterService, TransportService transportService,
+                                     SearchService searchService, ActionFilters actionFilters, Client client) {
+        // Per-node work runs on the MANAGEMENT thread pool.
+        super("indices:data/read/federate/pit/cache/create", threadPool, clusterService, transportService, actionFilters,
+                CreatePitCacheRequest::new, CreatePitCacheRequest.NodeRequest::new, ThreadPool.Names.MANAGEMENT,
+                PitCacheResponse.NodeResponse.class);
+        this.searchContextReader = new org.elasticsearch.search.a(searchService);
+        this.client = client;
+    }
+
+
+    /**
+     * Merges node responses and node failures into one response. A failed node is listed as a
+     * failure rather than failing the whole request.
+     */
+    protected PitCacheResponse aggregateNodeResponses(CreatePitCacheRequest request, List<PitCacheResponse.NodeResponse> cacheJoinReferencesNodeRespons, List<FailedNodeException> failures) {
+        logger.debug("cache pit context in search lock: {}", request.contextIds());
+        return new PitCacheResponse(clusterService.getClusterName(), cacheJoinReferencesNodeRespons, failures);
+    }
+
+    protected CreatePitCacheRequest.NodeRequest buildNodeRequest(CreatePitCacheRequest request) {
+        // Every node receives the same contextIds, pitId and pitContext.
+        return new CreatePitCacheRequest.NodeRequest(request.contextIds(), request.pitId(), request.pitContext());
+    }
+
+    protected PitCacheResponse.NodeResponse readNodeResponse(StreamInput in, org.elasticsearch.cluster.node.DiscoveryNode discoveryNode) throws IOException {
+        return new PitCacheResponse.NodeResponse(in);
+    }
+
+    /**
+     * Stores the PIT context in the context cache of each listed shard, and adds a close hook only
+     * on the first shard's reader context. Each entry adds one to both the total and successful
+     * counts, and failedShards stays 0. An exception from the lookup or the cache escapes this
+     * method instead of being counted. With three entries the counts are total 3, successful 3,
+     * failed 0, and there is one hook.
+     */
+    protected PitCacheResponse.NodeResponse registerPitCloseHooks(CreatePitCacheRequest.NodeRequest request) {
+        int totalShards = 0;
+        int successfulShards = 0;
+        int failedShards = 0;
+        boolean onCloseAdded = false;
+        for (ObjectObjectCursor<SearchLocks.ShardKey, ShardSearchContextId> entry : request.contextIds().cursors()) {
+            ReaderContext readerContext = searchContextReader.a(entry.value);
+            ShardContextCache pitContextCache = ReaderCacheAccess.shardContextCache(readerContext);
+            pitContextCache.setPitContext(request.pitContext());
+
+            // Only one hook is added, so closing the reader contexts produces at most one PIT
+            // close request from this node.
+            if (!onCloseAdded) {
+                readerContext.addOnClose(() -> {
+                    // The cache is read again when the hook runs. If the PIT context was removed
+                    // before then, no close request is sent.
+                    if (pitContextCache.getPitContext().isPresent()) {
+                        PitCloseRequest closePitRequest = new PitCloseRequest(request.pitId());
+                        closePitRequest.setPitContext(pitContextCache.getPitContext().get());
+                        // The hook runs while the reader context that owns this cache is closing,
+                        // so the close request is told to leave the cache alone.
+                        closePitRequest.setRemoveFromCache(false);
+                        // The returned future is not awaited, so the result of the close is not
+                        // observed here.
+                        client.execute(PlannerRefActionType.ACTION, closePitRequest);
+                    }
+                });
+                onCloseAdded = true;
+            }
+            totalShards++;
+            successfulShards++;
+        }
+        return new PitCacheResponse.NodeResponse(clusterService.localNode(), totalShards, successfulShards, failedShards);
+    }
+
+    @Override
+    protected BaseNodeResponse nodeOperation(BaseNodeRequest request) {
+        // The cast holds because newNodeRequest always builds a CreatePitCacheRequest.NodeRequest.
+        return registerPitCloseHooks((CreatePitCacheRequest.NodeRequest) request);
+    }
+
+    @Override
+    protected BaseNodeResponse newNodeResponse(StreamInput input, DiscoveryNode node) throws IOException {
+        return this.readNodeResponse(input, node);
+    }
+
+    @Override
+    protected BaseNodeRequest newNodeRequest(BaseNodesRequest request) {
+        return this.buildNodeRequest((CreatePitCacheRequest) request);
+    }
+
+    @Override
+    protected BaseNodesResponse newResponse(BaseNodesRequest request, List list, List list1) {
+        return this.aggregateNodeResponses((CreatePitCacheRequest) request,list,list1);
+    }
+}

@@ -1,0 +1,60 @@
+package io.siren.federate.connector.rest.handler;
+
+import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentRequest;
+import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentResponse;
+import org.elasticsearch.action.ActionType;
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+
+/**
+ * Abstract REST handler for encrypting configuration documents.
+ */
+public abstract class AbstractEncryptConfigRestHandler extends BaseRestHandler {
+
+    private final ActionType<EncryptConfigDocumentResponse> encryptAction;
+    /**
+     * Creates the action to PUT these specific documents.
+     *
+     * @param path The specific path for this action.
+     * @param settings The settings for the node.
+     * @param controller The controller to register this action.
+     * @param encryptAction The specific encrypt action to create
+     */
+    public AbstractEncryptConfigRestHandler(final String path, final Settings settings, final RestController controller,
+                                                final ActionType<EncryptConfigDocumentResponse> encryptAction) {
+        super(settings);
+        // The same handler serves both PUT and POST on this path.
+        controller.registerHandler(RestRequest.Method.PUT, path, this);
+        controller.registerHandler(RestRequest.Method.POST, path, this);
+        this.encryptAction = encryptAction;
+    }
+
+    @Override
+    protected final RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) {
+        final EncryptConfigDocumentRequest encryptConfigDocumentRequest
+                = new EncryptConfigDocumentRequest(request.param("id"), request.content(), XContentType.JSON);
+        return channel ->
+            client.admin().cluster().execute(
+                    encryptAction, encryptConfigDocumentRequest,
+                    new RestBuilderListener<EncryptConfigDocumentResponse>(channel) {
+                        @Override
+                        public RestResponse buildResponse(final EncryptConfigDocumentResponse response, final XContentBuilder builder) throws
+                            Exception {
+                            response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+                            // Always 200. This handler maps no response state to a different
+                            // status.
+                            return new BytesRestResponse(RestStatus.OK, builder);
+                        }
+                    });
+    }
+}

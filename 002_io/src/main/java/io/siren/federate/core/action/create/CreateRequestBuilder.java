@@ -1,0 +1,53 @@
+package io.siren.federate.core.action.create;
+
+import io.siren.federate.core.job.DataResponse;
+import io.siren.federate.core.action.job.JobAwareRequest;
+import io.siren.federate.core.action.job.JobAwareRequestBuilder;
+import io.siren.federate.core.data.DataId;
+import io.siren.federate.core.memory.ByteView;
+
+import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.client.ElasticsearchClient;
+
+/**
+ * Fluent builder. Every setter writes into the one CreateRequest given to the parent constructor
+ * and returns this.
+ */
+public class CreateRequestBuilder extends ActionRequestBuilder<CreateRequest, DataResponse>
+        implements JobAwareRequestBuilder<CreateRequestBuilder> {
+
+    public CreateRequestBuilder(ElasticsearchClient client, CreateAction action) {
+        super(client, action, new CreateRequest());
+    }
+
+
+    /**
+     * Sets the nodes the create request is sent to.
+     */
+    public CreateRequestBuilder setNodesIds(String ... targetNodeIds) {
+        request.nodesIds(targetNodeIds);
+        return this;
+    }
+
+    @Override
+    public CreateRequestBuilder setJobId(String jobId) {
+        request.setJobId(jobId);
+        return this;
+    }
+
+    public CreateRequestBuilder setDataId(DataId dataId) {
+        request.setDataId(dataId);
+        return this;
+    }
+
+    public CreateRequestBuilder setSchema(ByteView schema) {
+        request.setSchema(schema);
+        return this;
+    }
+
+    @Override
+    public JobAwareRequest getRequest() {
+        // Exposes the built request through the JobAwareRequest interface.
+        return super.request();
+    }
+}

@@ -1,0 +1,29 @@
+package io.siren.federate.core.action.delete;
+
+import io.siren.federate.core.job.DataResponse;
+
+import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.StreamableResponseActionType;
+
+/**
+ * Action type for deleting a data entry on the targeted nodes. Its responses are DataResponse.
+ */
+public class DeleteAction extends StreamableResponseActionType<DataResponse> {
+
+    public static final DeleteAction INSTANCE = new DeleteAction();
+    public static final String NAME = "cluster:internal/federate/data/delete";
+
+    protected DeleteAction() {
+        super(NAME);
+    }
+
+    public DataResponse createResponse() {
+        return new DataResponse();
+    }
+
+    @Override
+    public ActionResponse newResponse() {
+        // Returns an empty response, which is filled later from the stream.
+        return createResponse();
+    }
+}

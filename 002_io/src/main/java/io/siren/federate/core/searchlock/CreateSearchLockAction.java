@@ -1,0 +1,22 @@
+package io.siren.federate.core.searchlock;
+
+import org.elasticsearch.action.StreamableResponseActionType;
+
+public class CreateSearchLockAction extends StreamableResponseActionType<CreateSearchLockResponse> {
+
+	/**
+	 * Shared singleton; the constructor is private. NAME is the transport key, so sending and
+	 * receiving nodes must use the same string.
+	 */
+	public static final CreateSearchLockAction INSTANCE = new CreateSearchLockAction();
+	public static final String NAME = "cluster:internal/federate/search/lock/create";
+
+	private CreateSearchLockAction() {
+		super(NAME);
+	}
+
+	@Override
+	public CreateSearchLockResponse newResponse() {
+		return new CreateSearchLockResponse();
+	}
+}

@@ -1,0 +1,23 @@
+package io.siren.federate.core.searchlock;
+
+import org.elasticsearch.action.StreamableResponseActionType;
+
+public class ReleaseSearchLockAction extends StreamableResponseActionType<ReleaseSearchLockResponse> {
+
+	/**
+	 * Shared singleton; the constructor is private. NAME is the transport key, so sending and
+	 * receiving nodes must use the same string.
+	 */
+	public static final ReleaseSearchLockAction INSTANCE = new ReleaseSearchLockAction();
+	public static final String NAME = "cluster:internal/federate/search/lock/release";
+
+	private ReleaseSearchLockAction() {
+		super(NAME);
+	}
+
+	@Override
+	public ReleaseSearchLockResponse newResponse() {
+		// Empty shell that the stream reading fills in.
+		return new ReleaseSearchLockResponse();
+	}
+}

@@ -1,0 +1,24 @@
+package org.elasticsearch.action.search;
+
+import org.elasticsearch.action.StreamableResponseActionType;
+
+public class FederateClearScrollAction extends StreamableResponseActionType<ClearScrollResponse> {
+
+    public static final FederateClearScrollAction INSTANCE = new FederateClearScrollAction();
+    public static final String NAME =  "indices:data/read/federate/scroll/clear";
+
+    private FederateClearScrollAction() {
+        super(NAME);
+    }
+
+    public ClearScrollResponse newEmptyResponse() {
+        // Placeholder response, not succeeded with 0 freed, which is filled in when read from the
+        // stream.
+        return new ClearScrollResponse(false, 0);
+    }
+
+    @Override
+    public ClearScrollResponse newResponse() {
+        return newEmptyResponse();
+    }
+}

@@ -1,0 +1,9 @@
+package org.elasticsearch.action.search;
+
+@FunctionalInterface
+public interface ShardHashProvider {
+    /**
+     * Hash identifying the shard; here it is the shard id's hash.
+     */
+    int getShardHashCode();
+}

@@ -1,0 +1,67 @@
+package io.siren.federate.connector.action.search;
+
+import io.siren.federate.core.action.task.FederateTask;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.elasticsearch.action.ActionRequest;
+import org.elasticsearch.action.ActionRequestValidationException;
+import org.elasticsearch.action.search.SearchScrollRequest;
+import org.elasticsearch.action.search.r;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.tasks.Task;
+import org.elasticsearch.tasks.TaskId;
+
+/**
+ * Wraps a SearchScrollRequest so it can travel as its own action with a FederateTask.
+ */
+public class VirtualIndexSearchScrollRequest extends ActionRequest {
+
+    private final SearchScrollRequest request;
+
+    public VirtualIndexSearchScrollRequest() {
+        request = new r();
+    }
+
+    public VirtualIndexSearchScrollRequest(SearchScrollRequest innerRequest) {
+        request = innerRequest;
+    }
+
+    public VirtualIndexSearchScrollRequest(StreamInput in) throws IOException {
+        super(in);
+        // the inner request is read through the plugin's own SearchScrollRequest subclass
+        request = new r(in);
+    }
+
+    @Override
+    public Task createTask(long id, String type, String action, TaskId parentTaskId,
+                           Map<String, String> headers) {
+        // The task description is toString(), so the inner request shows up in task listings.
+        return new FederateTask(id, type, action, this.toString(), parentTaskId, headers);
+    }
+
+    public SearchScrollRequest getInnerRequest() {
+        return request;
+    }
+
+    @Override
+    public ActionRequestValidationException validate() {
+        // Validation is left entirely to the inner request.
+        return request.validate();
+    }
+
+    @Override
+    public void writeTo(StreamOutput out) throws IOException {
+        // The parent fields must be written before the inner request. The stream constructor reads
+        // them in that order.
+        super.writeTo(out);
+        request.writeTo(out);
+    }
+
+    @Override
+    public String toString() {
+        return String.format("VirtualIndexSearchScrollRequest{%s}", request);
+    }
+}

@@ -1,0 +1,14 @@
+package io.siren.federate.core.io.vector;
+
+import io.siren.federate.core.io.b.BufferManager;
+
+/**
+ * An entity which internal buffers can be transferred to a buffer manager
+ */
+public interface BufferTransferable<C> {
+
+    /**
+     * Returns a C whose buffers have been moved to bufferManager.
+     */
+    C transferWith(BufferManager bufferManager);
+}

@@ -1,0 +1,32 @@
+package org.elasticsearch.action.search;
+
+import java.util.List;
+
+import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.client.ElasticsearchClient;
+
+/**
+ * Each builder starts from a fresh, empty clear scroll request.
+ */
+public class d extends ActionRequestBuilder<c, ClearScrollResponse> {
+
+    public d(ElasticsearchClient client, b action) {
+        super(client, action, new c());
+    }
+
+    /**
+     * Sets the scroll ids to clear.
+     */
+    public d setScrollIds(List<String> cursorIds) {
+        request.setScrollIds(cursorIds);
+        return this;
+    }
+
+    /**
+     * Adds a scroll id to clear.
+     */
+    public d addScrollId(String cursorId) {
+        request.addScrollId(cursorId);
+        return this;
+    }
+}

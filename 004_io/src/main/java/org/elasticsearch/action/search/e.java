@@ -1,0 +1,11 @@
+package org.elasticsearch.action.search;
+
+import io.siren.federate.core.staging.DataStagingService;
+
+/**
+ * Gives access to the data staging service.
+ */
+@FunctionalInterface
+public interface e {
+    DataStagingService getDataStagingService();
+}

@@ -1,0 +1,11 @@
+package org.elasticsearch.action.search;
+
+import org.apache.lucene.search.QueryCache;
+
+@FunctionalInterface
+public interface i {
+    /**
+     * Query cache that searches in this context use.
+     */
+    QueryCache getQueryCache();
+}

@@ -1,0 +1,34 @@
+package org.elasticsearch.action.search;
+
+import io.siren.federate.core.staging.DataStagingService;
+import io.siren.federate.core.util.Reflections;
+
+import java.lang.reflect.Field;
+
+import org.elasticsearch.client.Client;
+import org.elasticsearch.index.query.QueryRewriteContext;
+
+/**
+ * Rewrite context that also carries the data staging service.
+ */
+public class j extends QueryRewriteContext implements e {
+    private final DataStagingService dataStagingService;
+
+    /**
+     * QueryRewriteContext offers no getter for the client, so it is read by reflection.
+     */
+    private static final Field CLIENT_FIELD = Reflections.getField(QueryRewriteContext.class, "client");
+
+    public j(QueryRewriteContext source, DataStagingService dataStagingService) {
+        super(source.getXContentRegistry(),
+                source.getWriteableRegistry(),
+                (Client) Reflections.getFieldValue(CLIENT_FIELD, source),
+                source::nowInMillis);
+        this.dataStagingService = dataStagingService;
+    }
+
+    @Override
+    public DataStagingService getDataStagingService() {
+        return dataStagingService;
+    }
+}

@@ -1,0 +1,130 @@
+package org.elasticsearch.search.lookup;
+
+import io.siren.federate.core.util.Reflections;
+
+import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.function.Function;
+
+import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.search.Query;
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.action.search.f;
+import org.elasticsearch.index.fielddata.IndexFieldData;
+import org.elasticsearch.index.mapper.MappedFieldType;
+import org.elasticsearch.index.mapper.MapperService;
+import org.elasticsearch.index.query.QueryShardContext;
+import org.elasticsearch.indices.mapper.MapperRegistry;
+
+public class a extends SearchLookup {
+
+    private final f.b a;
+    private static final Field a_3 = Reflections.field(SearchLookup.class, "fieldsLookup");
+    private static final Field b = Reflections.field(LeafDocLookup.class, "fieldDataLookup");
+    private final FieldsLookup a_4;
+
+    public a(QueryShardContext shardContext, f.b tuplesFieldDataProviderLookup) {
+        // Names in the set returned by tuplesFieldDataProviderLookup.a() resolve to placeholder
+        // types; the instanceof check below relies on this.
+        super(new b(shardContext.getMapperService(), tuplesFieldDataProviderLookup.a()),
+              shardContext::getForField, shardContext.getTypes());
+        this.a = tuplesFieldDataProviderLookup;
+        // fieldsLookup is private in SearchLookup, so it is read once by reflection to build each
+        // LeafSearchLookup below.
+        this.a_4 = (FieldsLookup) Reflections.get(a_3, this);
+    }
+
+    public LeafSearchLookup getLeafSearchLookup(LeafReaderContext context) {
+
+        LeafDocLookup leafDocLookup = doc().getLeafDocLookup(context);
+        // Read the original function before replacing it, so the lambda delegates to the previous
+        // lookup rather than to itself.
+        Function<MappedFieldType, IndexFieldData<?>> fieldDataLookup =
+                (Function<MappedFieldType, IndexFieldData<?>>) Reflections.get(b, leafDocLookup);
+
+        // Serve field data of tuple fields from the provider, everything else from the original lookup
+        Reflections.set(b, leafDocLookup, (Function<MappedFieldType, IndexFieldData>) (mappedFieldType) -> {
+            if (mappedFieldType instanceof a_2) {
+                IndexFieldData fieldData = a.a(mappedFieldType.name());
+                // A placeholder name with no provider data fails here instead of passing null to
+                // callers.
+                if (fieldData == null) {
+                    throw new ElasticsearchException("Unable to get fieldData for field {}", mappedFieldType.name());
+                }
+                return fieldData;
+            } else {
+                return fieldDataLookup.apply(mappedFieldType);
+            }
+        });
+        return new LeafSearchLookup(context, leafDocLookup, source(), a_4.getLeafFieldsLookup(context));
+    }
+
+    /**
+     * Mapper service that resolves the given field names to placeholder field types
+     * and delegates all other names to the wrapped service.
+     */
+    private static class b extends MapperService {
+
+        private static final Field a = Reflections.field(MapperService.class, "mapperRegistry");
+        private final MapperService a_3;
+        private final Set<String> a_4;
+
+        public b(MapperService mapperService, Set<String> fields) {
+            // Only fieldType is overridden; the parent is built from the wrapped service's
+            // settings, analyzers and registry.
+            super(mapperService.getIndexSettings(), mapperService.getIndexAnalyzers(), null, null,
+                  (MapperRegistry) Reflections.get(a, mapperService), () -> null, () -> false);
+            a_3 = mapperService;
+            a_4 = fields;
+        }
+
+        @Override
+        public MappedFieldType fieldType(String fullName) {
+            // A name in the set takes precedence over a real mapping with the same name.
+            if (a_4.contains(fullName)) {
+                return new a_2(fullName);
+            } else {
+                return a_3.fieldType(fullName);
+            }
+        }
+    }
+
+    /**
+     * Placeholder field type that only carries a name.
+     */
+    private static class a_2 extends MappedFieldType {
+
+        private final String a;
+
+        public a_2(String fullName) {
+            this.a = fullName;
+        }
+
+        @Override
+        public String name() {
+            return a;
+        }
+
+        /**
+         * Only name() is supported, so a placeholder must never reach code that clones it, queries
+         * on it or asks its type name.
+         */
+        @Override
+        public MappedFieldType clone() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public String typeName() {
+            throw new UnsupportedOperationException();
+        }
+
+        public Query termQuery(Object value, QueryShardContext context) {
+            throw new UnsupportedOperationException();
+        }
+
+        public Query existsQuery(QueryShardContext context) {
+            throw new UnsupportedOperationException();
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package io.siren.federate.connector.fieldcaps;
+
+import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
+
+import java.io.IOException;
+
+import org.elasticsearch.Version;
+import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.admin.indices.get.GetIndexAction;
+import org.elasticsearch.action.admin.indices.get.GetIndexResponse;
+import org.elasticsearch.cluster.metadata.MappingMetadata;
+import org.elasticsearch.common.collect.ImmutableOpenMap;
+import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.common.io.stream.Writeable;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.core.Nullable;
+
+/**
+ * Builds a GetIndexResponse from a set of mappings/settings for a given set of indices
+ */
+public class GetIndexResponseBuilder extends ActionResponse {
+
+    private final String[] indices;
+    private final ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetadata>> mappings;
+    private final ImmutableOpenMap<String, Settings> settings;
+
+    public GetIndexResponseBuilder(String[] indices,
+                                   ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetadata>> mappings,
+                                   @Nullable ImmutableOpenMap<String, Settings> settings) {
+        this.indices = indices;
+        this.mappings = mappings;
+        // With no settings given, each index gets Settings.EMPTY, so the settings section still
+        // holds one entry per index.
+        if (settings == null) {
+            ImmutableOpenMap.Builder<String, Settings> builder = ImmutableOpenMap.builder();
+            for (String indice : indices) {
+                builder.put(indice, Settings.EMPTY);
+            }
+            this.settings = builder.build();
+        } else {
+            this.settings = settings;
+        }
+    }
+
+    // Serializes this and reads it back with the response reader of GetIndexAction
+    public GetIndexResponse toGetIndexResponse() throws IOException {
+        // The response is built by the same reader a transport call would use, from the bytes
+        // writeTo produces.
+        Writeable.Reader<GetIndexResponse> reader = GetIndexAction.INSTANCE.getResponseReader();
+
+        BytesStreamOutput out = new BytesStreamOutput();
+        writeTo(out);
+        out.flush();
+
+        return reader.read(out.bytes().streamInput());
+    }
+
+    /**
+     * Section order must match what GetIndexResponse reads: indices, mappings, an empty section,
+     * settings, then the version-dependent sections. Each map is a count followed by its entries.
+     */
+    public void writeTo(final StreamOutput out) throws IOException {
+        out.writeStringArray(indices);
+
+        // mappings
+        out.writeVInt(mappings.size());
+        for (ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetadata>> indexEntry : mappings) {
+            out.writeString(indexEntry.key);
+            // The inner count comes before that index's pairs. For example, one index with two
+            // types writes 1, the index name, 2, then two name/mapping pairs.
+            out.writeVInt(indexEntry.value.size());
+            for (ObjectObjectCursor<String, MappingMetadata> mappingEntry : indexEntry.value) {
+                out.writeString(mappingEntry.key);
+                mappingEntry.value.writeTo(out);
+            }
+        }
+
+        // always written empty
+        out.writeVInt(0);
+
+        // settings
+        out.writeVInt(settings.size());
+        for (ObjectObjectCursor<String, Settings> indexEntry : settings) {
+            out.writeString(indexEntry.key);
+            Settings.writeSettingsToStream(indexEntry.value, out);
+        }
+        // further sections are written empty, depending on the stream version
+        if (out.getVersion().onOrAfter(Version.V_6_4_0)) {
+            out.writeVInt(0);
+        }
+        if (out.getVersion().onOrAfter(Version.V_7_8_0)) {
+            out.writeVInt(0);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package io.siren.federate.core.data.action.delete;
+
+import io.siren.federate.core.data.action.DataResponse;
+
+import org.elasticsearch.action.ActionType;
+
+public class DeleteDataAction extends ActionType<DataResponse> {
+
+    public static final DeleteDataAction INSTANCE = new DeleteDataAction();
+    /**
+     * Internal cluster action name. Responses are read through DataResponse's stream constructor.
+     */
+    public static final String ACTION_NAME = "cluster:internal/federate/data/delete";
+    protected DeleteDataAction() {
+        super(ACTION_NAME, DataResponse::new);
+    }
+}

@@ -1,0 +1,44 @@
+package io.siren.federate.connector.ingestion;
+
+import io.siren.federate.connector.action.ingestion.transforms.SuggestTransformsResponse;
+
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestChannel;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+/**
+ * Writes a transform suggestion response as the REST reply body.
+ */
+class SuggestTransformsListener extends RestBuilderListener<SuggestTransformsResponse> {
+
+    final SuggestTransformsAction owner;
+
+    SuggestTransformsListener(SuggestTransformsAction owner, RestChannel channel) {
+        super(channel);
+        this.owner = owner;
+    }
+
+    public final RestResponse buildTypedResponse(
+        SuggestTransformsResponse response, XContentBuilder builder)
+        throws Exception {
+
+      // The body is always written, so a 404 reply still carries the serialized response.
+      response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+
+      // isFound alone picks the status: 200 when true, 404 otherwise.
+      return new BytesRestResponse(
+          response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
+          builder);
+    }
+
+    @Override
+    public RestResponse buildResponse(SuggestTransformsResponse response, XContentBuilder builder)
+        throws Exception {
+      // RestBuilderListener calls this hook; the status logic stays in the final method.
+      return buildTypedResponse(response, builder);
+    }
+}

@@ -1,0 +1,189 @@
+package io.siren.federate.core.action.admin.cluster.benchmark;
+
+import io.siren.federate.core.action.task.FederateCancellableNodeTask;
+import io.siren.federate.core.action.task.TaskException;
+import io.siren.federate.core.io.buffer.BufferAllocatorService;
+import io.siren.federate.core.staging.DataStagingService;
+import io.siren.federate.core.tasks.AbstractTask;
+import io.siren.federate.core.tasks.Task2;
+import io.siren.federate.core.tasks.TaskContext;
+import io.siren.federate.core.upload.DataUploadService;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.FailedNodeException;
+import org.elasticsearch.action.support.ActionFilters;
+import org.elasticsearch.action.support.nodes.TransportNodesAction;
+import org.elasticsearch.client.internal.Client;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchService;
+import org.elasticsearch.tasks.Task;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportService;
+
+/**
+ * Runs a benchmark across the selected nodes: setup on the coordinating node, the node operation
+ * on each target, then cleanup.
+ */
+public class TransportBenchmarkNodesAction extends TransportNodesAction<BenchmarkRequest, BenchmarkResponse, BenchmarkNodeRequest, BenchmarkNodeResponse> {
+
+    private final Client client;
+    private final BufferAllocatorService bufferAllocatorService;
+    private final DataUploadService dataUploadService;
+    private final DataStagingService dataStagingService;
+    private final SearchService searchService;
+
+    @Inject
+    public TransportBenchmarkNodesAction(
+            Client client,
+            ThreadPool threadPool,
+            ClusterService clusterService,
+            BufferAllocatorService bufferAllocatorService,
+            DataUploadService dataUploadService,
+            DataStagingService dataStagingService,
+            SearchService searchService,
+            TransportService transportService,
+            ActionFilters actionFilters
+    ) {
+        // Node operations run on the generic thread pool.
+        super(
+                "cluster:monitor/federate/nodes/benchmark",
+                threadPool,
+                clusterService,
+                transportService,
+                actionFilters,
+                BenchmarkRequest::new,
+                BenchmarkNodeRequest::new,
+                ThreadPool.Names.GENERIC,
+                BenchmarkNodeResponse.class
+        );
+        this.client = client;
+        this.bufferAllocatorService = bufferAllocatorService;
+        this.dataUploadService = dataUploadService;
+        this.dataStagingService = dataStagingService;
+        this.searchService = searchService;
+    }
+
+    @Override
+    protected void doExecute(Task task, BenchmarkRequest request, ActionListener<BenchmarkResponse> listener) {
+        BenchmarkFactory factory = new BenchmarkFactory(clusterService, client);
+        // The benchmark type decides the setup, the cleanup and the task created on each node.
+        Benchmark test = factory.create(request.getType());
+        // Nodes are resolved here only when the request does not already carry them.
+        if (request.concreteNodes() == null) {
+            resolveRequest(request, clusterService.state());
+        }
+        // Set up the benchmark, run it on the nodes, then always clean up
+        test.setup(request)
+                .exceptionally(throwable -> {
+                    // onFailure accepts only Exception, so Errors and other throwables are
+                    // wrapped.
+                    listener.onFailure(throwable instanceof Exception
+                            ? (Exception) throwable
+                            : new ElasticsearchException(throwable));
+                    return null;
+                })
+                .thenCompose(unused -> {
+                    // Completes once the listener has been notified, so cleanup does not start
+                    // before the node responses are reported.
+                    CompletableFuture<Void> executeFuture = new CompletableFuture<>();
+                    super.doExecute(
+                            task,
+                            request,
+                            ActionListener.runAfter(
+                                    listener,
+                                    () -> executeFuture.complete(null)
+                            )
+                    );
+                    return executeFuture;
+                })
+                .whenComplete((o, o2) -> {
+                    test.cleanup(request);
+                });
+    }
+
+    @Override
+    protected BenchmarkResponse newResponse(
+            BenchmarkRequest request,
+            List<BenchmarkNodeResponse> benchmarkNodeResponses,
+            List<FailedNodeException> failures
+    ) {
+        // The request settings are copied into the response so the result records how the run was
+        // configured.
+        BenchmarkResponse response = new BenchmarkResponse(
+                clusterService.getClusterName(),
+                benchmarkNodeResponses,
+                failures
+        );
+
+        response.setType(request.getType());
+        response.setName(request.getName());
+        response.setPartitionsPerNode(request.getPartitionsPerNode());
+        response.setThreadCount(request.getThreadCount());
+        response.setPacketCount(request.getPacketCount());
+
+        return response;
+    }
+
+    @Override
+    protected BenchmarkNodeRequest newNodeRequest(BenchmarkRequest request) {
+        return new BenchmarkNodeRequest(request);
+    }
+
+    @Override
+    protected BenchmarkNodeResponse newNodeResponse(StreamInput in, DiscoveryNode discoveryNode) throws IOException {
+        return new BenchmarkNodeResponse<>(in);
+    }
+
+    @Override
+    protected BenchmarkNodeResponse nodeOperation(BenchmarkNodeRequest request, Task esTask) {
+        // Each node builds its own benchmark instance from the type; only the request is shared
+        // with the coordinating node.
+        BenchmarkNodeResponse rsp = new BenchmarkNodeResponse<>(clusterService.localNode());
+        BenchmarkFactory factory = new BenchmarkFactory(clusterService, client);
+        Benchmark test = factory.create(request.getType());
+        Task2 task = test.createTask(request);
+        // The task is registered as an observer only when both the node task and the task have the
+        // expected types.
+        if (esTask instanceof FederateCancellableNodeTask && task instanceof AbstractTask) {
+            FederateCancellableNodeTask federateCancellableNodeTask = (FederateCancellableNodeTask) esTask;
+            federateCancellableNodeTask.addObserver((AbstractTask) task);
+        }
+        try {
+            task.prepare(
+                    new TaskContext(
+                            threadPool,
+                            clusterService,
+                            dataStagingService,
+                            dataUploadService,
+                            searchService,
+                            bufferAllocatorService
+                    )
+            );
+            task.execute();
+            // execute() must leave the task finished: TERMINATED yields a result, FAILED rethrows
+            // its cause, and any other state is reported as incomplete.
+            if (task.getState() != Task2.State.TERMINATED) {
+                if (task.getState() != Task2.State.FAILED) {
+                    throw new TaskException(clusterService.localNode(), "Task is not yet completed");
+                } else {
+                    logger.warn("Task has failed", task.getFailure());
+                    throw new TaskException(clusterService.localNode(), "Task has failed", task.getFailure());
+                }
+            }
+            rsp.setResult(task.getResult());
+            return rsp;
+        } finally {
+            // Released whether prepare, execute or the state check fails.
+            task.release();
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package io.siren.federate.core.action.request;
+
+import io.siren.federate.core.io.data.DataId;
+
+@SuppressWarnings("UnusedReturnValue")
+public interface OutputDataIdHolder<R extends OutputDataIdHolder<R>> {
+
+  R setOutputDataId(DataId outputDataId);
+
+  DataId getOutputDataId();
+}

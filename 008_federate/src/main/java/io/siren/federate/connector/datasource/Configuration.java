@@ -1,0 +1,24 @@
+package io.siren.federate.connector.datasource;
+
+import java.util.function.Consumer;
+
+import io.siren.federate.connector.configdocument.ConfigProperties;
+
+/**
+ * Generic representation of any kind of configuration.
+ */
+public interface Configuration extends ConfigProperties<Configuration> {
+
+    ConfigurationType getType();
+
+    /**
+     * Validate the configuration properties.
+     * @param errorConsumer Consumes each error reported during the validation.
+     */
+    void validate(Consumer<String> errorConsumer);
+
+    /**
+     * The base implementation ignores virtualIndexName and returns the configured alias.
+     */
+    String resolveAlias(String virtualIndexName);
+}

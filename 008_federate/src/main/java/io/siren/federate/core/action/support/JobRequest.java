@@ -1,0 +1,17 @@
+package io.siren.federate.core.action.support;
+
+/**
+ * Common interface for the federate requests that are bound to a job.
+ *
+ * @param <R> Request type (used for fluent setters).
+ */
+public interface JobRequest<R extends JobRequest<R>> {
+
+    /**
+     * Returns the request itself so setters can be chained.
+     */
+    R setJobId(String jobId);
+
+    String getJobId();
+
+}

@@ -1,0 +1,17 @@
+package io.siren.federate.core.action.task.execute;
+
+import org.elasticsearch.action.ActionType;
+
+/**
+ * NAME is the transport action name; nodes find the handler by it.
+ */
+public class BroadcastExecuteAction extends ActionType<BroadcastExecuteResponse> {
+
+	public static final BroadcastExecuteAction INSTANCE = new BroadcastExecuteAction();
+	public static final String NAME = "cluster:internal/federate/task/broadcast/execute";
+
+	protected BroadcastExecuteAction() {
+		super(NAME);
+	}
+	
+}

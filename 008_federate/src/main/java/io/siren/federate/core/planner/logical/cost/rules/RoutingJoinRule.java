@@ -1,0 +1,31 @@
+package io.siren.federate.core.planner.logical.cost.rules;
+
+import io.siren.federate.core.index.query.JoinQueryBuilder;
+import io.siren.federate.core.planner.logical.rel.SearchJoin;
+import io.siren.federate.core.planner.logical.rel.validation.RoutingJoinValidator;
+
+import org.apache.calcite.rel.RelNode;
+
+/**
+ * Binds a join to the routing algorithm when the routing join validator accepts it.
+ */
+public class RoutingJoinRule extends JoinRuleBase {
+
+  @Override
+  protected boolean canApply(RelNode input) {
+    SearchJoin join = (SearchJoin) input;
+    // Validation errors are discarded, and only the boolean outcome decides.
+    return RoutingJoinValidator.validate(join,
+        errors -> {
+        });
+  }
+
+  @Override
+  protected RelNode rewrite(RelNode input) {
+    SearchJoin join = (SearchJoin) input;
+    // The algorithm is set on a copy, so the input join stays unbound for the other rules.
+    var newJoin = (SearchJoin) join.copy(join.getTraitSet(), join.getInputs());
+    newJoin.setAlgoType(JoinQueryBuilder.AlgoType.ROUTING_JOIN);
+    return newJoin;
+  }
+}

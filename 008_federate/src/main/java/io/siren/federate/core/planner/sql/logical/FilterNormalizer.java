@@ -1,0 +1,197 @@
+package io.siren.federate.core.planner.sql.logical;
+
+import io.siren.federate.core.planner.plan.AbstractQuery;
+import io.siren.federate.core.planner.plan.AggregatedExpressionNode;
+import io.siren.federate.core.planner.plan.BoolClause;
+import io.siren.federate.core.planner.plan.ExpressionNormalizer;
+import io.siren.federate.core.planner.plan.QueryOperandNode;
+import io.siren.federate.core.planner.plan.TreeNode;
+import io.siren.federate.core.planner.plan.TreeVisitor;
+import io.siren.federate.core.util.StreamOutput2;
+
+import java.io.IOException;
+import java.util.Set;
+
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.index.query.MatchAllQueryBuilder;
+import org.elasticsearch.index.query.MatchNoneQueryBuilder;
+import org.elasticsearch.index.query.ScriptQueryBuilder;
+
+public class FilterNormalizer {
+
+    private static final FilterNormalizer.MatchAllLeafRule MATCH_ALL_RULE = new FilterNormalizer.MatchAllLeafRule();
+    private static final FilterNormalizer.MatchAllScriptRule SCRIPT_RULE = new FilterNormalizer.MatchAllScriptRule();
+
+    /**
+     * Normalizes the provided expression tree to a flat expression tree of reduced selectivity,
+     * thus transforming knowingly unselective queries to {@link MatchAllQueryBuilder}s.
+     *
+     * @param node   {@link TreeNode} filtering or filtering aggregations expression tree node.
+     * @param runtimeFields names of the runtime fields
+     * @return the normalized {@link TreeNode}.
+     */
+    public static TreeNode normalize(TreeNode node, Set<String> runtimeFields) {
+        // For an aggregated node only its child is normalized; the wrapper is not part of the
+        // result.
+        TreeNode expressionTree = node;
+        if (node instanceof AggregatedExpressionNode) {
+            final AggregatedExpressionNode aggregationsExpressionTreeNode = (AggregatedExpressionNode) node;
+            expressionTree = aggregationsExpressionTreeNode.getChild();
+        }
+
+        // The first pass flattens the tree, which MatchAllScriptRule requires before it runs.
+        TreeNode normalizedExpressionTree = ExpressionNormalizer.normalize(expressionTree,
+                ExpressionNormalizer.NormalizationMode.FILTERING);
+
+        normalizedExpressionTree = normalizedExpressionTree.accept(MATCH_ALL_RULE);
+        normalizedExpressionTree = normalizedExpressionTree.accept(SCRIPT_RULE);
+
+        // A new rule per call, as it holds a detector with per-clause state; the two static rules
+        // hold none.
+        normalizedExpressionTree = normalizedExpressionTree.accept(new RuntimeFieldRule(runtimeFields));
+
+        // The second pass simplifies the match_all and match_none leaves the rules inserted.
+        normalizedExpressionTree = ExpressionNormalizer.normalize(normalizedExpressionTree,
+                ExpressionNormalizer.NormalizationMode.FILTERING);
+
+        return normalizedExpressionTree;
+    }
+
+    /**
+     * <b>Normalization Rule.</b>
+     * <p>
+     * Replaces join queries in {@link BoolClause}s with a match all query, or a match none query
+     * when the clause is negated.
+     */
+    private static class MatchAllLeafRule implements TreeVisitor {
+
+        @Override
+        public BoolClause enterUnary(BoolClause treeNode) {
+            // if the leaf is a query (i.e. join query)
+            if (treeNode.getQuery() instanceof AbstractQuery.JoinNodeQuery) {
+                // Under a negated clause match_none is used, so the negation leaves the clause
+                // unrestricted rather than excluding everything.
+                final BoolClause newClause = new BoolClause(BoolClause.Occur.MUST, false);
+                if (treeNode.isNegated()) {
+                    // replace query if the node is negated
+                    newClause.setQuery(new QueryOperandNode<MatchNoneQueryBuilder>(new MatchNoneQueryBuilder()));
+                } else {
+                    // just remove query otherwise
+                    newClause.setQuery(new QueryOperandNode<MatchAllQueryBuilder>(new MatchAllQueryBuilder()));
+                }
+                // The join leaf is replaced by a bool query holding the new clause.
+                AbstractQuery.BoolQuery newChild = new AbstractQuery.BoolQuery();
+                newChild.addChild(newClause);
+                return treeNode.withQuery(newChild);
+            }
+            return treeNode;
+        }
+    }
+
+
+    /**
+     * <b>Normalization Rule.</b>
+     * <p>
+     * Identifies {@link BoolClause}s with children
+     * that are {@link QueryOperandNode}s holding a {@link ScriptQueryBuilder}
+     * and replaces the child with a {@link QueryOperandNode}
+     * holding a {@link MatchAllQueryBuilder}, or a {@link MatchNoneQueryBuilder} when the clause is negated.
+     * <p>
+     * ! NOTE ! : Expects provided {@link TreeNode}
+     * to have been already flattened w.r.t. {@link AbstractQuery}s.
+     */
+    private static class MatchAllScriptRule implements TreeVisitor {
+
+        @Override
+        public BoolClause enterUnary(BoolClause treeNode) {
+            if (treeNode.getQuery() instanceof QueryOperandNode) {
+                final QueryOperandNode<?> operand = (QueryOperandNode<?>) treeNode.getQuery();
+                if (operand.getOperand() instanceof ScriptQueryBuilder) {
+                    // The script operand is replaced by a clause set directly as the query, with
+                    // no bool query around it.
+                    final BoolClause newChild = new BoolClause(BoolClause.Occur.MUST, false);
+                    if (treeNode.isNegated()) {
+                        newChild.setQuery(new QueryOperandNode<MatchNoneQueryBuilder>(new MatchNoneQueryBuilder()));
+                    } else {
+                        newChild.setQuery(new QueryOperandNode<MatchAllQueryBuilder>(new MatchAllQueryBuilder()));
+                    }
+                    return treeNode.withQuery(newChild);
+                }
+            }
+            return treeNode;
+        }
+    }
+
+
+    /**
+     * <b>Normalization Rule.</b>
+     * <p>
+     * Replaces query operands that refer to a runtime field with a match all query, or a match none query
+     * when the clause is negated.
+     */
+    private static class RuntimeFieldRule implements TreeVisitor {
+        private final RuntimeFieldDetector detector;
+
+        RuntimeFieldRule(Set<String> runtimeFields) {
+            this.detector = new RuntimeFieldDetector(runtimeFields);
+        }
+
+        @Override
+        public BoolClause enterUnary(BoolClause treeNode) {
+            if (treeNode.getQuery() instanceof QueryOperandNode) {
+                final QueryOperandNode<?> operand = (QueryOperandNode<?>) treeNode.getQuery();
+                try {
+                    // One detector serves every clause, so the flag must be cleared first or a hit
+                    // on an earlier clause marks every later one.
+                    detector.reset();
+                    // Detection serializes the query: every string it writes, whether a field name
+                    // or a value, is checked against the runtime field names.
+                    operand.getOperand().writeTo(detector);
+                } catch (IOException ioException) {
+                    // Wrapped because enterUnary cannot throw a checked exception.
+                    throw new ElasticsearchException(ioException);
+                }
+
+                if (detector.hasRuntimeField()) {
+                    final BoolClause newChild = new BoolClause(BoolClause.Occur.MUST, false);
+                    if (treeNode.isNegated()) {
+                        newChild.setQuery(new QueryOperandNode<MatchNoneQueryBuilder>(new MatchNoneQueryBuilder()));
+                    } else {
+                        newChild.setQuery(new QueryOperandNode<MatchAllQueryBuilder>(new MatchAllQueryBuilder()));
+                    }
+                    return treeNode.withQuery(newChild);
+                }
+            }
+            return treeNode;
+        }
+
+
+        /**
+         * A stream that keeps no bytes and only records whether a runtime field name was written.
+         */
+        private static class RuntimeFieldDetector extends StreamOutput2 {
+            private final Set<String> runtimeFields;
+            private boolean foundRuntimeField;
+
+            RuntimeFieldDetector(Set<String> runtimeFields) {
+                this.runtimeFields = runtimeFields;
+                this.foundRuntimeField = false;
+            }
+
+            @Override
+            public void writeString(String str) {
+                if (runtimeFields.contains(str)) {
+                    foundRuntimeField = true;
+                }
+            }
+
+            public boolean hasRuntimeField() {
+                return foundRuntimeField;
+            }
+
+            public void reset() {
+                this.foundRuntimeField = false;
+            }
+        }
+    }
+}

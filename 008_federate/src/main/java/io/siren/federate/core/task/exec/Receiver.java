@@ -1,0 +1,10 @@
+package io.siren.federate.core.task.exec;
+
+/**
+ * connect sets the downstream consumer; PipelineBuilder calls it per stage.
+ */
+public interface Receiver<T> {
+    void accept2(T t);
+
+    void connect(BatchConsumer<T> consumer);
+}

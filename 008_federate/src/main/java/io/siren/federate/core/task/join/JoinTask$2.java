@@ -1,0 +1,26 @@
+package io.siren.federate.core.task.join;
+
+import io.siren.federate.core.task.TimedTask;
+import io.siren.federate.core.task.TimeoutTaskReport;
+
+class JoinTask$2 extends TimedTask.TimedTaskListener {
+
+	final JoinTask outer;
+
+	JoinTask$2(final JoinTask outer, TimeoutTaskReport taskReport) {
+		outer.super(taskReport);
+		this.outer = outer;
+	}
+
+	@Override
+	public void onComplete() {
+		super.onComplete();
+
+		JoinReport report = (JoinReport) this.getTimedReport();
+
+		outer.logger.debug("[{}][{}] Completed in {} ms",
+				new Object[] { outer.getJobId(),
+						outer.getType(),
+						report.getTookInMillis() });
+	}
+}

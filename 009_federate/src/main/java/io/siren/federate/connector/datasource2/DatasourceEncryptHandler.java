@@ -1,0 +1,49 @@
+package io.siren.federate.connector.datasource2;
+
+import java.io.IOException;
+
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+
+import io.siren.federate.connector.action.datasource.encrypt.DatasourceEncryptAction;
+import io.siren.federate.connector.action.datasource.encrypt.DatasourceEncryptRequest;
+import io.siren.federate.connector.action.datasource.encrypt.DatasourceEncryptResponse;
+
+public class DatasourceEncryptHandler extends AbstractDatasourceHandler {
+
+    public static final String ENCRYPT_PATH = DATASOURCE_PATH.concat("/{id}/_encrypt");
+
+    public DatasourceEncryptHandler(final Settings settings, final RestController controller) {
+        super(settings);
+        // PUT and POST are both accepted on the same path and handled identically.
+        controller.registerHandler(RestRequest.Method.PUT, ENCRYPT_PATH, this);
+        controller.registerHandler(RestRequest.Method.POST, ENCRYPT_PATH, this);
+    }
+
+    @Override
+    protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
+        // The body is always tagged as JSON, whatever the request's Content-Type.
+        // DatasourcePutHandler passes request.getXContentType() instead.
+        final DatasourceEncryptRequest encryptDatasourceRequest = new DatasourceEncryptRequest(request.param("id"), request.content(), XContentType.JSON);
+        return channel -> {
+            client.admin().cluster().execute(DatasourceEncryptAction.INSTANCE, encryptDatasourceRequest, new RestBuilderListener<DatasourceEncryptResponse>(channel) {
+                @Override
+                public final RestResponse buildResponse(final DatasourceEncryptResponse response, final XContentBuilder builder) throws Exception {
+                    response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+                    // A delivered response is always 200. Errors from the action reach the client
+                    // through the listener's failure path instead.
+                    return new BytesRestResponse(RestStatus.OK, builder);
+                }
+            });
+        };
+    }
+}

@@ -1,0 +1,54 @@
+package io.siren.federate.connector.datasource2;
+
+import java.io.IOException;
+
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+
+import io.siren.federate.connector.action.datasource.get.DatasourceGetAction;
+import io.siren.federate.connector.action.datasource.get.DatasourceGetRequest;
+import io.siren.federate.connector.action.datasource.get.DatasourceGetResponse;
+
+public class DatasourceGetHandler extends AbstractDatasourceHandler {
+
+    /**
+     * Same path as the delete and put handlers. Only the HTTP method decides which handler runs.
+     */
+    public static final String DATASOURCE_ID_PATH = DATASOURCE_PATH.concat("/{id}");
+
+    public DatasourceGetHandler(final Settings settings, final RestController controller) {
+        super(settings);
+        controller.registerHandler(RestRequest.Method.GET, DATASOURCE_ID_PATH, this);
+    }
+
+    @Override
+    protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
+        // version is optional, and null means no version was given. A non-numeric value makes
+        // Long.parseLong throw before the action runs.
+        Long version = null;
+        if (request.hasParam("version")) {
+            version = Long.parseLong(request.param("version"));
+        }
+
+        final DatasourceGetRequest getRequest = new DatasourceGetRequest(request.param("id"), version);
+        return channel -> {
+            client.admin().cluster().execute(DatasourceGetAction.INSTANCE, getRequest, new RestBuilderListener<DatasourceGetResponse>(channel) {
+                @Override
+                public final RestResponse buildResponse(final DatasourceGetResponse response, final XContentBuilder builder) throws Exception {
+                    response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+                    // When no datasource was found, the body is still written but the status is
+                    // 404.
+                    return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                }
+            });
+        };
+    }
+}

@@ -1,0 +1,60 @@
+package io.siren.federate.connector.datasource2;
+
+import java.io.IOException;
+
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+
+import io.siren.federate.connector.rest.metadata.CatalogRequest;
+import io.siren.federate.connector.rest.metadata.CatalogResponse;
+import io.siren.federate.connector.rest.metadata.DatasourceMetadataAction;
+
+public class DatasourceMetadataHandler extends AbstractDatasourceHandler {
+
+    /**
+     * Resolves to /_siren/connector/datasource/{id}/_metadata. The {id} segment is read back with
+     * request.param("id").
+     */
+    public static final String METADATA_PATH = DATASOURCE_PATH.concat("/{id}/_metadata");
+
+    public DatasourceMetadataHandler(final Settings settings, final RestController controller) {
+        super(settings);
+        controller.registerHandler(RestRequest.Method.POST, METADATA_PATH, this);
+    }
+
+    @Override
+    protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
+        String catalog = null;
+        // catalog and schema are optional and stay null when absent. param() is only called when
+        // the parameter is present, and that call marks it consumed. BaseRestHandler rejects a
+        // request that carries unconsumed parameters.
+        if (request.hasParam("catalog")) {
+            catalog = request.param("catalog");
+        }
+        String schema = null;
+        if (request.hasParam("schema")) {
+            schema = request.param("schema");
+        }
+        final CatalogRequest metadataRequest = new CatalogRequest(request.param("id"), catalog, schema);
+        // Parameters are read before the consumer is returned, so bad input fails before anything
+        // is sent to the cluster.
+        return channel -> {
+            client.admin().cluster().execute(DatasourceMetadataAction.INSTANCE, metadataRequest, new RestBuilderListener<CatalogResponse>(channel) {
+                @Override
+                public final RestResponse buildResponse(final CatalogResponse response, final XContentBuilder builder) throws Exception {
+                    response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+                    // An unknown datasource still writes the response body, but with status 404.
+                    return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                }
+            });
+        };
+    }
+}

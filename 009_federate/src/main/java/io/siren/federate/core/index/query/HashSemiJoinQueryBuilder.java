@@ -1,0 +1,237 @@
+package io.siren.federate.core.index.query;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.Optional;
+
+import org.apache.lucene.search.MatchNoDocsQuery;
+import org.apache.lucene.search.Query;
+import org.elasticsearch.common.ParseField;
+import org.elasticsearch.common.ParsingException;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.common.xcontent.XContentParser;
+import org.elasticsearch.index.fielddata.IndexFieldData;
+import org.elasticsearch.index.mapper.DateFieldMapper;
+import org.elasticsearch.index.mapper.IpFieldMapper;
+import org.elasticsearch.index.mapper.KeywordFieldMapper;
+import org.elasticsearch.index.mapper.LegacyNumberFieldMapper;
+import org.elasticsearch.index.mapper.MappedFieldType;
+import org.elasticsearch.index.mapper.NumberFieldMapper;
+import org.elasticsearch.index.mapper.StringFieldType;
+import org.elasticsearch.index.query.AbstractQueryBuilder;
+import org.elasticsearch.index.query.QueryParseContext;
+import org.elasticsearch.index.query.QueryShardContext;
+import org.elasticsearch.index.query.QueryShardException;
+
+import io.siren.federate.core.common.data.DataId;
+import io.siren.federate.core.search.QueryJoinShardContext;
+import io.siren.federate.core.staging.DataStore;
+
+/**
+ * Query builder that restricts a field to the values held in a staged input of a join job. It is
+ * written to the wire and to XContent under NAME.
+ */
+public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQueryBuilder> {
+    public static final String NAME = "hash_semi_join";
+
+    private static final ParseField FIELD = new ParseField("field");
+    private static final ParseField JOB_ID = new ParseField("job_id");
+    private static final ParseField INPUT_DATA_ID = new ParseField("input_data_id");
+
+    private final String fieldName;
+
+    /**
+     * These are not final so that setJobAndInput can assign them after the field-only constructor.
+     */
+    private String jobId;
+    private DataId inputDataId;
+
+    /**
+     * Only the field is checked here. Job and input stay unset until setJobAndInput or the
+     * three-argument constructor assigns them.
+     */
+    public HashSemiJoinQueryBuilder(final String field) {
+        if (field == null)
+            throw new IllegalArgumentException("[" + FIELD.getPreferredName() + "] is a required argument");
+
+        this.fieldName = field;
+    }
+
+    public HashSemiJoinQueryBuilder(final String field, final String jobId,
+                                    final DataId inputDataId) {
+        this(field);
+
+        if (jobId == null)
+            throw new IllegalArgumentException("[" + JOB_ID.getPreferredName() + "] is a required argument");
+
+        if (inputDataId == null)
+            throw new IllegalArgumentException("[" + INPUT_DATA_ID.getPreferredName() + "] is a required argument");
+
+        this.jobId = jobId;
+        this.inputDataId = inputDataId;
+    }
+
+    /**
+     * Reads in the order doWriteTo writes: field, job id, then input data id.
+     */
+    public HashSemiJoinQueryBuilder(StreamInput in) throws IOException {
+        super(in);
+        this.fieldName = in.readString();
+        this.jobId = in.readString();
+        this.inputDataId = DataId.read(in);
+    }
+
+    public HashSemiJoinQueryBuilder setJobAndInput(String jobId, DataId inputDataId) {
+        this.jobId = jobId;
+        this.inputDataId = inputDataId;
+
+        return this;
+    }
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public DataId getInputDataId() {
+        return inputDataId;
+    }
+
+    @Override
+    protected void doWriteTo(StreamOutput out) throws IOException {
+        // The order must match the stream constructor, or deserialisation misreads the fields.
+        out.writeString(fieldName);
+        out.writeString(jobId);
+        DataId.write(out, inputDataId);
+    }
+
+    @Override
+    protected void doXContent(XContentBuilder builder, Params params) throws IOException {
+        builder.startObject(NAME);
+        builder.field(FIELD.getPreferredName(), fieldName);
+        builder.field(JOB_ID.getPreferredName(), jobId);
+        builder.field(INPUT_DATA_ID.getPreferredName(), inputDataId);
+        builder.endObject();
+    }
+
+    /**
+     * Creates a new {@link HashSemiJoinQueryBuilder} from the query held by the {@link
+     * QueryParseContext} in {@link org.elasticsearch.common.xcontent.XContent} format.
+     *
+     * @param parseContext the parse context to get the query from
+     * @throws IOException           thrown when reading from the parser fails
+     * @throws ParsingException      thrown when unknown field is encountered
+     * @throws ParsingException      thrown when unknown field in {@link DataIdentifier} is encountered
+     */
+    public static Optional<HashSemiJoinQueryBuilder> parse(final QueryParseContext parseContext) throws IOException {
+        final XContentParser parser = parseContext.parser();
+
+        String field = null;
+        String jobId = null;
+        DataIdentifier inputDataId = null;
+
+        String currentFieldName = null;
+        XContentParser.Token token;
+
+        // A value token is assigned to the last FIELD_NAME seen. The loop ends at this query's
+        // END_OBJECT.
+        while ((token = parser.nextToken()) != XContentParser.Token.END_OBJECT) {
+            if (token == XContentParser.Token.FIELD_NAME) {
+                currentFieldName = parser.currentName();
+            } else if (FIELD.match(currentFieldName)) {
+                field = parser.text();
+            } else if (JOB_ID.match(currentFieldName)) {
+                jobId = parser.text();
+            } else if (INPUT_DATA_ID.match(currentFieldName)) {
+                // DataIdentifier.parse consumes its nested object up to the END_OBJECT that closes
+                // it. The outer loop then continues after it.
+                inputDataId = DataIdentifier.parse(parseContext);
+            } else {
+                throw new ParsingException(parser.getTokenLocation(), "[" + NAME + "] query does not support [" + currentFieldName
+                        + "]");
+            }
+        }
+
+        // If field, job_id or input_data_id is absent, the constructor throws
+        // IllegalArgumentException here.
+        final HashSemiJoinQueryBuilder hashQuery = new HashSemiJoinQueryBuilder(field, jobId, inputDataId);
+
+        return Optional.of(hashQuery);
+    }
+
+    @Override
+    protected Query doToQuery(final QueryShardContext context) throws IOException {
+        // The data store that holds the join input can only be reached through
+        // QueryJoinShardContext.
+        if (!(context instanceof QueryJoinShardContext)) {
+            throw new IllegalStateException("QueryJoinShardContext is required");
+        }
+
+        final QueryJoinShardContext shardContext = (QueryJoinShardContext) context;
+        final DataStore dataStore = shardContext.getJoinContext().getDataStore();
+
+        final MappedFieldType fieldType = context.fieldMapper(fieldName);
+
+        // If the field is unmapped on this shard, the query matches nothing rather than failing.
+        if (fieldType == null) {
+            return new MatchNoDocsQuery();
+        }
+
+        final IndexFieldData indexFieldData = context.getForField(fieldType);
+
+        final Query query = createSemiJoinQuery(context, fieldType, indexFieldData, dataStore);
+
+        final CachingQueryWrapper cachingWrapperQuery = new CachingQueryWrapper(query);
+
+        cachingWrapperQuery.enableCaching();
+
+        return cachingWrapperQuery;
+    }
+
+    private final Query createSemiJoinQuery(final QueryShardContext context, final MappedFieldType fieldType,
+                                            final IndexFieldData fieldData, final DataStore dataStore) {
+        final Query query;
+
+        // Number and date fields use the long-valued variant, and keyword, string and ip fields
+        // use the string variant. Any other type is rejected with QueryShardException.
+        if (fieldType instanceof NumberFieldMapper.NumberFieldType ||
+                fieldType instanceof LegacyNumberFieldMapper.NumberFieldType ||
+                fieldType instanceof DateFieldMapper.DateFieldType) {
+            query = new NumericHashSemiJoinQuery(jobId, inputDataId, dataStore, fieldData);
+        } else if (fieldType instanceof KeywordFieldMapper.KeywordFieldType ||
+                fieldType instanceof StringFieldType ||
+                fieldType instanceof IpFieldMapper.IpFieldType) {
+            query = new StringHashSemiJoinQuery(jobId, inputDataId, dataStore, fieldData);
+        } else {
+            throw new QueryShardException(context,
+                    "[" + NAME + "] query does not support field type " + fieldType.typeName());
+        }
+
+        return query;
+    }
+
+    @Override
+    protected boolean doEquals(HashSemiJoinQueryBuilder other) {
+        return isEqualTo(other);
+    }
+
+    /**
+     * Equality and doHashCode cover the same three fields, which keeps them consistent.
+     */
+    protected boolean isEqualTo(HashSemiJoinQueryBuilder other) {
+        return Objects.equals(fieldName, other.fieldName) &&
+                Objects.equals(jobId, other.jobId) &&
+                Objects.equals(inputDataId, other.inputDataId);
+    }
+
+    @Override
+    protected int doHashCode() {
+        return Objects.hash(fieldName, jobId, inputDataId);
+    }
+
+    @Override
+    public String getWriteableName() {
+        return NAME;
+    }
+}

@@ -1,0 +1,42 @@
+package io.siren.federate.core.planner.rule;
+
+import io.siren.federate.core.planner.rel.BroadcastJoinNode;
+import io.siren.federate.core.planner.rel.LogicalJoinNode;
+
+import org.apache.calcite.plan.RelOptRule;
+import org.apache.calcite.plan.RelOptRuleCall;
+import org.apache.calcite.rel.core.Join;
+
+/**
+ * A rule that converts a logical join without a chosen algorithm into a broadcast join.
+ */
+public class DefaultJoinRule extends RelOptRule {
+
+    public static final DefaultJoinRule INSTANCE = new DefaultJoinRule();
+
+    DefaultJoinRule() {
+        // Matches the same node as JoinAlgorithmRule, but acts only when no algorithm is set. The
+        // two rules therefore never both transform one join.
+        super(RelOptRule.operand(LogicalJoinNode.class, RelOptRule.none()),
+                DefaultJoinRule.class.getSimpleName());
+    }
+
+    @Override
+    public void onMatch(RelOptRuleCall relOptRuleCall) {
+        LogicalJoinNode logicalJoin = relOptRuleCall.rel(0);
+
+        // With an algorithm set, this rule does nothing and JoinAlgorithmRule handles the join.
+        if (logicalJoin.getAlgorithm() == null){
+            // no join algorithm was chosen, so we fall back to a broadcast join
+            final Join join =  BroadcastJoinNode.create(
+                    logicalJoin.getLeft(),
+                    logicalJoin.getRight(), logicalJoin.getCondition(),
+                    logicalJoin.getJoinType()
+            );
+
+            relOptRuleCall.transformTo(join);
+        }
+
+    }
+
+}

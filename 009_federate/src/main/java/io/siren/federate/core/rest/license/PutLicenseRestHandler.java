@@ -1,0 +1,50 @@
+package io.siren.federate.core.rest.license;
+
+import java.io.IOException;
+
+import io.siren.federate.core.action.license.put.LicenseUpdateRequest;
+import io.siren.federate.core.action.license.put.LicenseUpdateResponse;
+import io.siren.federate.core.action.license.put.PutLicenseAction;
+
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.bytes.BytesReference;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+
+/**
+ * Registers both PUT and POST on the license path, so both methods behave identically.
+ */
+public class PutLicenseRestHandler extends LicenseRestHandler {
+
+    public PutLicenseRestHandler(Settings settings, RestController controller) {
+        super(settings);
+        controller.registerHandler(RestRequest.Method.PUT, LICENSE_PATH, this);
+        controller.registerHandler(RestRequest.Method.POST, LICENSE_PATH, this);
+    }
+
+    @Override
+    protected RestChannelConsumer prepareRequest(final RestRequest request, NodeClient client) throws IOException {
+        final LicenseUpdateRequest putLicenseRequest = new LicenseUpdateRequest();
+        // The raw request body is copied into a byte array and passed on as license content
+        // without parsing here.
+        putLicenseRequest.setContent(BytesReference.toBytes(request.content()));
+
+        return channel -> client.admin().cluster().execute(PutLicenseAction.INSTANCE, putLicenseRequest, new RestBuilderListener<LicenseUpdateResponse>(channel) {
+            @Override
+            public RestResponse buildResponse(LicenseUpdateResponse licenseUpdateResponse, XContentBuilder builder) throws Exception {
+                // The response serialises itself. The status is 200 whenever the action returns a
+                // response.
+                licenseUpdateResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
+                return new BytesRestResponse(RestStatus.OK, builder);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,63 @@
+package io.siren.federate.core.schema.convert;
+
+import java.io.IOException;
+import java.util.List;
+
+import io.siren.federate.core.schema.buffer.BufferView;
+import org.elasticsearch.Assertions;
+
+/**
+ * Given all values in a vector are the same number, this vector serves as a shallow representation
+ *
+ */
+public class ConstantIntVector extends FixedWidthVector {
+
+  private final int constantValue;
+
+  public ConstantIntVector(String label, BufferView bytes) {
+    super(label, bytes);
+    // The constant follows the 4-byte count, at offset 4.
+    this.constantValue = bytes.getInt(4);
+  }
+
+  public ConstantIntVector(String label, List<BufferView> byteBuffers) {
+    super(label, byteBuffers);
+    // The constant is taken from the first buffer, and every other buffer is expected to hold the
+    // same one.
+    this.constantValue = byteBuffers.get(0).getInt(4);
+    if (Assertions.ENABLED) {
+      // only with assertions enabled, this is expensive
+      for (BufferView byteBuffer : byteBuffers) {
+        assert constantValue == byteBuffer.getInt(4);
+      }
+    }
+  }
+
+  @Override
+  public ValueIterator iterator() {
+    return new ConstantIntReader();
+  }
+
+  @Override
+  public long getValue(Cursor cursor) {
+    // Positions from valueCount onwards throw, even though the value would be the same.
+    if (cursor.position < valueCount) {
+      return constantValue;
+    }
+    throw new IndexOutOfBoundsException();
+  }
+
+  class ConstantIntReader extends FixedWidthReader {
+
+    ConstantIntReader() {
+      super();
+    }
+
+    @Override
+    public long readValue() throws IOException {
+      // There is no bounds check here, so callers must check hasNext first.
+      cursor.position++;
+      return constantValue;
+    }
+  }
+}

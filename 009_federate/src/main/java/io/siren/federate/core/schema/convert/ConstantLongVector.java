@@ -1,0 +1,63 @@
+package io.siren.federate.core.schema.convert;
+
+import java.io.IOException;
+import java.util.List;
+
+import io.siren.federate.core.schema.buffer.BufferView;
+import org.elasticsearch.Assertions;
+
+/**
+ * Given all values in a vector are the same number, this vector serves as a shallow representation
+ *
+ */
+public class ConstantLongVector extends FixedWidthVector {
+
+  private final long constantValue;
+
+  public ConstantLongVector(String label, BufferView bytes) {
+    super(label, bytes);
+    // The constant follows the 4-byte count, at offset 4.
+    this.constantValue = bytes.getLong(4);
+  }
+
+  public ConstantLongVector(String label, List<BufferView> byteBuffers) {
+    super(label, byteBuffers);
+    // The constant is taken from the first buffer, and every other buffer is expected to hold the
+    // same one.
+    this.constantValue = byteBuffers.get(0).getLong(4);
+    if (Assertions.ENABLED) {
+      // only with assertions enabled, this is expensive
+      for (BufferView byteBuffer : byteBuffers) {
+        assert constantValue == byteBuffer.getLong(4);
+      }
+    }
+  }
+
+  @Override
+  public ValueIterator iterator() {
+    return new ConstantLongReader();
+  }
+
+  @Override
+  public long getValue(Cursor cursor) {
+    // Positions from valueCount onwards throw, even though the value would be the same.
+    if (cursor.position < valueCount) {
+      return constantValue;
+    }
+    throw new IndexOutOfBoundsException();
+  }
+
+  class ConstantLongReader extends FixedWidthReader {
+
+    ConstantLongReader() {
+      super();
+    }
+
+    @Override
+    public long readValue() throws IOException {
+      // There is no bounds check here, so callers must check hasNext first.
+      cursor.position++;
+      return constantValue;
+    }
+  }
+}

@@ -1,0 +1,67 @@
+package io.siren.federate.core.sort;
+
+import java.util.concurrent.ForkJoinPool;
+
+import siren.io.netty.buffer.ArrowBuf;
+
+/**
+ * Sorts the 4-byte signed ints in values in ascending order and permutes the 4-byte entries of
+ * addresses the same way, so addresses[k] stays paired with values[k].
+ */
+public final class IntArrowSorter extends BufferSorter {
+  private final ArrowBuf values;
+  private final ArrowBuf addresses;
+
+  public IntArrowSorter(ArrowBuf arr, ArrowBuf addresses, ForkJoinPool forkJoinPool) {
+    super(forkJoinPool);
+    this.values = arr;
+    this.addresses = addresses;
+  }
+
+  @Override
+  protected int compare(int i, int j) {
+    // Element i lives at byte offset i * 4.
+    int o1 = values.getInt(i * 4);
+    int o2 = values.getInt(j * 4);
+    return o1 == o2 ? 0 : o1 < o2 ? -1 : 1;
+  }
+
+  @Override
+  protected void swap(int i, int j) {
+    int tmp = values.getInt(i * 4);
+    values.setInt(i * 4, values.getInt(j * 4));
+    values.setInt(j * 4, tmp);
+    // addresses move together with their values
+    int tmpAddr = addresses.getInt(i * 4);
+    addresses.setInt(i * 4, addresses.getInt(j * 4));
+    addresses.setInt(j * 4, tmpAddr);
+  }
+
+  @Override
+  protected BufferSorter.SortTask createTask(int from, int to, int maxDepth) {
+    return new IntPivot(from, to, maxDepth);
+  }
+
+  private final class IntPivot extends SortTask {
+    /**
+     * A per-task copy of one value, read from the buffer once per setPivot.
+     */
+    private int pivot = 0;
+
+    private IntPivot(int from, int to, int maxDepth) {
+      super(from, to, maxDepth);
+    }
+
+    @Override
+    protected void setPivot(int i) {
+      pivot = values.getInt(i * 4);
+    }
+
+    @Override
+    protected int compareToPivot(int i) {
+      int o1 = pivot;
+      int o2 = values.getInt(i * 4);
+      return o1 == o2 ? 0 : o1 < o2 ? -1 : 1;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package io.siren.federate.core.vector.write;
+
+import java.io.IOException;
+
+import io.siren.federate.core.schema.buffer.BufferManager;
+import io.siren.federate.core.schema.convert.write.GrowingStrategies.GrowingStrategy;
+
+public class GrowingLongVector extends GrowingWriteableVector {
+
+  /**
+   * The largest single buffer, 8 MiB, holds 1,048,576 longs.
+   */
+  private static final int MAX_BUFFER_SIZE = 1 << 23; // 8Mb
+
+  public GrowingLongVector(GrowingStrategy growingStrategy, BufferManager bufferManager, int initialCapacity) {
+    // Capped at a quarter of the maximum: 1,000,000 tuples ask for 8,000,000 bytes but start at
+    // 2,097,152.
+    super(growingStrategy, bufferManager, Math.min(initialCapacity, MAX_BUFFER_SIZE >> 2));
+  }
+
+  @Override
+  protected int maxBufferSize() {
+    return MAX_BUFFER_SIZE;
+  }
+
+  @Override
+  public void write(long value) throws IOException {
+    ensureWritable(8);
+    arrowBuf.writeLong(value);
+  }
+}

@@ -1,0 +1,63 @@
+package io.siren.federate.connector.datasource;
+
+import io.siren.federate.connector.client.ClientService;
+import io.siren.federate.connector.common.AbstractConnectorService;
+import io.siren.federate.connector.settings.ConnectorSettings;
+
+import java.util.Map;
+
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.common.Nullable;
+import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.settings.Settings;
+
+public class DatasourceService extends AbstractConnectorService<Datasource, DatasourceConfiguration> {
+
+    @Inject
+    public DatasourceService(final Settings settings, final ClientService clientService) {
+        super(settings, clientService.client());
+    }
+
+    @Override
+    protected Map<String, Object> defaultProperties() {
+        return null;
+    }
+
+    @Override
+    protected String settingName() {
+        // The datasources are kept in the index named by the datasources index setting.
+        return ConnectorSettings.datasourcesIndexSetting.get(settings);
+    }
+
+    @Override
+    protected String typeName() {
+        return "datasource";
+    }
+
+    /**
+     * Expects source shaped as {"<type id>": {...}}, the shape Datasource.toXContent writes. Each
+     * of these throws ElasticsearchException: empty or null source, no key matching a known type
+     * id, or a non-map value under the matched key.
+     */
+    @Override
+    protected Datasource createFromSource(final String id, @Nullable final Long version, @Nullable final Map<String, Object> source) {
+
+        if (source == null || source.isEmpty()) {
+            throw new ElasticsearchException(String.format("The datasource [%s] is empty.", id));
+        }
+
+        final DatasourceType type = DatasourceType.fromSourceKeys(source.keySet());
+        if (type == null) {
+            throw new ElasticsearchException(String.format("The datasource [%s] has no known type.", id));
+        }
+
+        final Object sourceProperties = source.get(type.getId());
+        if (!(sourceProperties instanceof Map)) {
+            throw new ElasticsearchException(String.format("The datasource [%s] does not contain a JDBC configuration object.", id));
+        }
+
+        // For JDBC, createConfiguration can also throw IllegalArgumentException, for an unknown
+        // attribute or a bad properties map.
+        return new Datasource(id, type.createConfiguration((Map<String, Object>) sourceProperties), version);
+    }
+}

@@ -1,0 +1,34 @@
+package io.siren.federate.connector.query;
+
+import io.siren.federate.connector.get.GetConfigRequest;
+
+import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.common.Nullable;
+
+/**
+ * Builds a config request addressed by id and optional version for query actions.
+ */
+public class QueryRequestBuilder extends ActionRequestBuilder<GetConfigRequest, QueryResponse, QueryRequestBuilder>
+{
+	public QueryRequestBuilder(ElasticsearchClient client, Action<GetConfigRequest, QueryResponse, QueryRequestBuilder> validateAction)
+	{
+		super(client, validateAction, new GetConfigRequest());
+	}
+
+	public QueryRequestBuilder setId(String id)
+	{
+		this.request.setId(id);
+		return this;
+	}
+
+	/**
+	 * The version may be null, leaving it unset on the request.
+	 */
+	public QueryRequestBuilder setVersion(@Nullable Long version)
+	{
+		this.request.setVersion(version);
+		return this;
+	}
+}

@@ -1,0 +1,87 @@
+package io.siren.federate.core.planner.rules.join;
+
+import com.google.common.base.Predicate;
+
+import io.siren.federate.core.planner.rel.FederateScanFactory;
+import io.siren.federate.core.planner.rel.LogicalProject;
+import io.siren.federate.core.planner.schema.FederatedSourceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.calcite.plan.RelOptRule;
+import org.apache.calcite.plan.RelOptRuleCall;
+import org.apache.calcite.plan.hep.HepRelVertex;
+import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.Join;
+import org.apache.calcite.runtime.PredicateImpl;
+
+/**
+ * Rule that removes joins between scans over the same datasources from the inputs of a scan.
+ *
+ * This rule only fires on scans of a federated source.
+ */
+public class RedundantDatasourceJoinRule extends RelOptRule {
+
+    /**
+     * Restricts the scan operand to scans whose source info is a FederatedSourceInfo.
+     */
+    public static final Predicate<FederateScanFactory> FEDERATED_SCAN_PREDICATE = new PredicateImpl<FederateScanFactory>() {
+        public boolean isFederatedScan(FederateScanFactory tableFunctionScan) {
+            return tableFunctionScan.getSourceInfo() instanceof FederatedSourceInfo;
+        }
+
+        @Override
+        public boolean test(FederateScanFactory o) {
+            return isFederatedScan(o);
+        }
+    };
+    public static final RedundantDatasourceJoinRule INSTANCE = new RedundantDatasourceJoinRule();
+
+    RedundantDatasourceJoinRule() {
+        // The scan's children are matched as LogicalProject nodes, with anything below them.
+        super(operand(FederateScanFactory.class, null, FEDERATED_SCAN_PREDICATE, unordered(operand(LogicalProject.class, any()))), RedundantDatasourceJoinRule.class.getSimpleName());
+    }
+
+    @Override
+    public void onMatch(RelOptRuleCall call) {
+        FederateScanFactory tableScan = call.rel(0);
+
+        List<RelNode> projects = call.getChildRels(tableScan);
+        List<RelNode> newInputs = new ArrayList<>();
+        for (RelNode relNode : projects) { // each child is a Project {@link LogicalProject} over a join of two scans
+            LogicalProject project = (LogicalProject) relNode;
+            // The HepRelVertex casts tie this rule to a HepPlanner. Each child must be a project
+            // over a join of two scans, otherwise a ClassCastException is thrown.
+            Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
+            FederateScanFactory leftScan = (FederateScanFactory) ((HepRelVertex) join.getLeft()).getCurrentRel();
+            FederateScanFactory rightScan = (FederateScanFactory) ((HepRelVertex) join.getRight()).getCurrentRel();
+
+            if (leftScan.getSourceInfo() instanceof FederatedSourceInfo && rightScan.getSourceInfo() instanceof FederatedSourceInfo) {
+                //TODO: perhaps extract down to a logical Project
+                List<String> leftDatasourceIds = ((FederatedSourceInfo) leftScan.getSourceInfo()).getDatasourceIds();
+                List<String> rightDatasourceIds = ((FederatedSourceInfo) rightScan.getSourceInfo()).getDatasourceIds();
+                // List equality is order-sensitive, so [a, b] and [b, a] count as different
+                // datasources and the project is kept.
+                if (leftDatasourceIds.equals(rightDatasourceIds)) {
+                    // same datasources on both sides: keep only the inputs of the right scan
+                    if (rightScan.getInputs().size() > 0) {
+                        // If the right scan has no inputs, the project is dropped and nothing
+                        // replaces it.
+                        newInputs.addAll(rightScan.getInputs());
+                    }
+                } else {
+                    // Different datasources: the project stays as an input unchanged.
+                    newInputs.add(project);
+                }
+            } else {
+                newInputs.add(project);
+            }
+
+        }
+        // An unchanged input list registers no transform.
+        if(!projects.equals(newInputs)) {// we only care if this changed
+            call.transformTo(tableScan.copyScan(tableScan.getTraitSet(), newInputs, tableScan.getCall(), tableScan.getElementType(), tableScan.getRowType(), tableScan.getColumnMappings()));
+        }
+    }
+}

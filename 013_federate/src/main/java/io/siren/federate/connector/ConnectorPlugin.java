@@ -1,0 +1,357 @@
+package io.siren.federate.connector;
+
+import io.siren.federate.connector.action.configdocument.delete.TransportDeleteConfigDocumentAction;
+import io.siren.federate.connector.action.index.mappings.TransportPutMappingsAction;
+import io.siren.federate.connector.action.ingestion.sample.SampleAction;
+import io.siren.federate.connector.action.ingestion.sample.TransportSampleAction;
+import io.siren.federate.connector.action.ingestion.search.IngestionSearchAction;
+import io.siren.federate.connector.action.ingestion.search.TransportIngestionSearchAction;
+import io.siren.federate.connector.action.job.runningjobs.GetRunningJobsAction;
+import io.siren.federate.connector.action.job.runningjobs.TransportGetRunningJobsAction;
+import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogAction;
+import io.siren.federate.connector.action.job.searchjoblog.TransportSearchJobLogAction;
+import io.siren.federate.connector.action.metadata.TransportGetMetadataAction;
+import io.siren.federate.connector.action.search.lock.TransportAcquireSearchLockAction;
+import io.siren.federate.connector.action.search.lock.TransportReleaseSearchLockAction;
+import io.siren.federate.connector.api.datasource.ValidateDatasourceRestHandler;
+import io.siren.federate.connector.job.rest.AbortJobRestHandler;
+import io.siren.federate.connector.job.rest.GetJobRestHandler;
+import io.siren.federate.connector.job.rest.GetRunningJobsRestHandler;
+import io.siren.federate.connector.job.rest.SearchJobLogRestHandler;
+import io.siren.federate.connector.metadata.DatasourceMetadataAction;
+import io.siren.federate.connector.metadata.TransportDatasourceMetadataAction;
+import io.siren.federate.connector.filter.VirtualIndexActionFilter;
+import io.siren.federate.connector.job.JobService;
+import io.siren.federate.connector.master.MasterNodeService;
+import io.siren.federate.connector.processor.JsonWebServiceProcessor;
+import io.siren.federate.connector.processor.WebServiceContext;
+import io.siren.federate.connector.scheduler.SchedulerService;
+import io.siren.federate.connector.settings.ConnectorSettings;
+import io.siren.federate.connector.virtualindex.VirtualIndexResolver;
+import io.siren.federate.connector.virtualindex.VirtualIndicesMetadata;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import org.elasticsearch.action.ActionRequest;
+import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.support.ActionFilter;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.cluster.NamedDiff;
+import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
+import org.elasticsearch.cluster.metadata.Metadata;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.node.DiscoveryNodes;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.component.LifecycleComponent;
+import org.elasticsearch.common.inject.Module;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
+import org.elasticsearch.common.settings.ClusterSettings;
+import org.elasticsearch.common.settings.IndexScopedSettings;
+import org.elasticsearch.common.settings.Setting;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.settings.SettingsFilter;
+import org.elasticsearch.env.Environment;
+import org.elasticsearch.env.NodeEnvironment;
+import org.elasticsearch.ingest.Processor;
+import org.elasticsearch.plugins.ActionPlugin;
+import org.elasticsearch.plugins.IngestPlugin;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.repositories.RepositoriesService;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestHandler;
+import org.elasticsearch.script.ScriptService;
+import org.elasticsearch.threadpool.ExecutorBuilder;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.watcher.ResourceWatcherService;
+import org.elasticsearch.xcontent.NamedXContentRegistry;
+import org.elasticsearch.xcontent.ParseField;
+
+/**
+ * Registers the connector's transport actions, REST handlers, settings, custom cluster metadata
+ * and the json-ws ingest processor. Actions, REST handlers, settings, named content and the
+ * processor are registered on every node. The action filter, Guice services and thread pools
+ * depend on the flags computed in the constructor.
+ */
+public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugin {
+
+    public final static String FILTER_DELETION_OVERRIDE_KEY = "_siren_override_connector_filter_deletion_";
+    public final static String VIRTUAL_INDEX_FLAG_KEY = "Siren-Is-VirtualIndex";
+    public final static String DATASOURCE_HEADER_KEY = "Siren-Datasource";
+    public final static int DEFAULT_LIMIT = 10;
+
+    private final boolean nodeClient;
+    private final boolean transportClient;
+    private final boolean settingEnabled;
+    private Optional<VirtualIndexActionFilter> actionFilter = Optional.empty();
+    private final WebServiceContext webServiceContext;
+    private final boolean masterNode;
+
+    public ConnectorPlugin(final Settings settings) {
+        // An absent client.type counts as "node", so transportClient is true only when the setting
+        // is given with another value. It is computed before the enabled check and does not depend
+        // on it.
+        transportClient = !"node".equals(settings.get("client.type", "node"));
+        // When the connector is disabled, nodeClient and settingEnabled both stay false. That
+        // turns off the action filter, the Guice services and the executor pools below.
+        if (ConnectorSettings.ENABLED.get(settings)) {
+            // This read has no default, so nodeClient is true only when client.type is present and
+            // equals "node". An absent setting gives false here, even though transportClient above
+            // treats it as a node.
+            nodeClient = "node".equals(settings.get("client.type"));
+            // Jobs run only when both the connector and the jobs setting are enabled.
+            this.settingEnabled = ConnectorSettings.JOBS_ENABLED.get(settings);
+        } else {
+            nodeClient = false;
+            this.settingEnabled = false;
+        }
+        // Built from node settings on every node, because the json-ws processor is registered
+        // regardless of the flags.
+        this.webServiceContext = new WebServiceContext(settings);
+        // Read once at construction. It decides whether the master-only services are started.
+        this.masterNode = DiscoveryNode.isMasterNode(settings);
+    }
+
+    /**
+     * Always returns an empty list. Its only effect is to set actionFilter on node clients, and
+     * getActionFilters reads that field. When nodeClient is true, getActionFilters must not run
+     * before this method.
+     */
+    @Override
+    public Collection<Object> createComponents(final Client client, final ClusterService clusterService, final
+                                               ThreadPool threadPool, final ResourceWatcherService resourceWatcherService, final ScriptService scriptService,
+                                               final NamedXContentRegistry xContentRegistry, final Environment environment,
+                                               final NodeEnvironment nodeEnvironment, final NamedWriteableRegistry namedWriteableRegistry,
+                                               final IndexNameExpressionResolver indexNameExpressionResolver, final Supplier<RepositoriesService> repositoriesServiceSupplier) {
+        final List<Object> components = new ArrayList<>();
+
+        // The resolver is built on every node but is only kept when it is handed to the filter.
+        final VirtualIndexResolver virtualIndexResolver = new VirtualIndexResolver(clusterService);
+
+        if (nodeClient) {
+            actionFilter = Optional.of(new VirtualIndexActionFilter(virtualIndexResolver, client, threadPool));
+        }
+
+        return components;
+    }
+
+    /**
+     * This parse field name is the same as the name of the Metadata.Custom and NamedDiff entries
+     * in getNamedWriteables. Change them together so the virtual indices metadata is read under
+     * one key from x-content and from the stream.
+     */
+    @Override
+    public List<NamedXContentRegistry.Entry> getNamedXContent() {
+        List<NamedXContentRegistry.Entry> entries = new ArrayList<>();
+        entries
+                .add(new NamedXContentRegistry.Entry(Metadata.Custom.class, new ParseField("siren.connector.indices"), parser -> {
+                    return VirtualIndicesMetadata.fromXContent(parser);
+                }));
+        return entries;
+    }
+
+    /**
+     * Registered unconditionally, whatever the enabled, jobs and client-type flags are.
+     */
+    @Override
+    public List<ActionHandler<? extends ActionRequest, ? extends ActionResponse>> getActions() {
+        return Arrays.asList(
+                new ActionHandler<>(io.siren.federate.connector.action.search.lock.AcquireSearchLockAction.INSTANCE, TransportAcquireSearchLockAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.search.lock.ReleaseSearchLockAction.INSTANCE, TransportReleaseSearchLockAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.search.SearchDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.search.TransportSearchDatasourceAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.get.GetDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.get.TransportGetDatasourceAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.internalget.InternalGetDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.internalget.TransportInternalGetDatasourceAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.put.PutDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.put.TransportPutDatasourceAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentAction.INSTANCE, TransportDeleteConfigDocumentAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.validate.ValidateDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.validate.TransportValidateDatasourceAction.class),
+                new ActionHandler<>(DatasourceMetadataAction.INSTANCE, TransportDatasourceMetadataAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.metadata.GetMetadataAction.INSTANCE, TransportGetMetadataAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.encrypt.EncryptDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.encrypt.TransportEncryptDatasourceAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.suggest.TransportSuggestIngestionAction.class),
+                new ActionHandler<>(SampleAction.INSTANCE, TransportSampleAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.types.DatasourceTypesAction.INSTANCE, io.siren.federate.connector.action.datasource.types.TransportDatasourceTypesAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.drivers.ListDriversAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportListDriversAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.drivers.GetDriverAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportGetDriverAction.class),
+
+                new ActionHandler<>(IngestionSearchAction.INSTANCE, TransportIngestionSearchAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.get.GetIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.get.TransportGetIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.internalget.InternalGetIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.internalget.TransportInternalGetIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.put.PutIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.put.TransportPutIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.delete.DeleteIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.delete.TransportDeleteIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.validate.ValidateIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.validate.TransportValidateIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.encrypt.EncryptIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.encrypt.TransportEncryptIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.run.RunIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.run.TransportRunIngestionAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.job.get.GetJobAction.INSTANCE, io.siren.federate.connector.action.job.get.TransportGetJobAction.class),
+                new ActionHandler<>(GetRunningJobsAction.INSTANCE, TransportGetRunningJobsAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.job.abort.AbortJobAction.INSTANCE, io.siren.federate.connector.action.job.abort.TransportAbortJobAction.class),
+                new ActionHandler<>(SearchJobLogAction.INSTANCE, TransportSearchJobLogAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.scheduler.internalregister.InternalRegisterScheduleAction.INSTANCE,
+                        io.siren.federate.connector.action.scheduler.internalregister.TransportInternalRegisterScheduleAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.scheduler.internalunregister.InternalUnregisterScheduleAction.INSTANCE,
+                        io.siren.federate.connector.action.scheduler.internalunregister.TransportInternalUnregisterScheduleAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.index.search.SearchVirtualIndexAction.INSTANCE, io.siren.federate.connector.action.index.search.TransportSearchVirtualIndexAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.put.PutVirtualIndexAction.INSTANCE, io.siren.federate.connector.action.index.put.TransportPutVirtualIndexAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.get.GetVirtualIndexAction.INSTANCE, io.siren.federate.connector.action.index.get.TransportGetVirtualIndexAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.delete.DeleteVirtualIndexAction.INSTANCE, io.siren.federate.connector.action.index.delete.TransportDeleteVirtualIndexAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.defaultquery.DefaultQueryAction.INSTANCE, io.siren.federate.connector.action.index.defaultquery.TransportDefaultQueryAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.mappings.GetMappingsAction.INSTANCE, io.siren.federate.connector.action.index.mappings.TransportGetMappingsAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.mappings.PutMappingsAction.INSTANCE, TransportPutMappingsAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.mappings.ResolveMappingsAction.INSTANCE, io.siren.federate.connector.action.index.mappings.TransportResolveMappingsAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.search.ConnectorSearchAction.INSTANCE, io.siren.federate.connector.action.search.TransportConnectorSearchAction.class),
+
+                new ActionHandler<>(io.siren.federate.connector.action.document.get.GetDocumentAction.INSTANCE, io.siren.federate.connector.action.document.get.TransportGetDocumentAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.document.mget.MultiGetDocumentsAction.INSTANCE, io.siren.federate.connector.action.document.mget.TransportMultiGetDocumentsAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.document.mget.ShardMultiGetDocumentsAction.INSTANCE, io.siren.federate.connector.action.document.mget.TransportShardMultiGetDocumentsAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.task.GetTaskAction.INSTANCE, io.siren.federate.connector.action.task.TransportGetTaskAction.class)
+        );
+    }
+
+    /**
+     * Also registered on every node. The virtual index handlers also take the node settings; the
+     * others take only the controller.
+     */
+    @Override
+    public List<RestHandler> getRestHandlers(final Settings settings, final RestController restController,
+                                             final ClusterSettings clusterSettings, final IndexScopedSettings indexScopedSettings,
+                                             final SettingsFilter settingsFilter, final IndexNameExpressionResolver indexNameExpressionResolver,
+                                             final Supplier<DiscoveryNodes> nodesInCluster) {
+        return Arrays.asList(
+                new io.siren.federate.connector.api.datasource.SearchDatasourcesRestHandler(restController),
+                new io.siren.federate.connector.api.datasource.GetDatasourceRestHandler(restController),
+                new io.siren.federate.connector.api.datasource.PutDatasourceRestHandler(restController),
+                new io.siren.federate.connector.api.datasource.DeleteDatasourceRestHandler(restController),
+                new ValidateDatasourceRestHandler(restController),
+                new io.siren.federate.connector.api.datasource.DatasourceMetadataRestHandler(restController),
+                new io.siren.federate.connector.api.datasource.EncryptDatasourceRestHandler(restController),
+                new io.siren.federate.connector.api.datasource.DatasourceTypesRestHandler(restController),
+
+                new io.siren.federate.connector.api.ingestion.SuggestIngestionRestHandler(restController),
+                new io.siren.federate.connector.api.ingestion.SampleIngestionRestHandler(restController),
+                new io.siren.federate.connector.api.datasource.ListDriversRestHandler(restController),
+                new io.siren.federate.connector.api.datasource.GetDriverRestHandler(restController),
+                new io.siren.federate.connector.api.ingestion.SearchIngestionsRestHandler(restController),
+                new io.siren.federate.connector.api.ingestion.GetIngestionRestHandler(restController),
+
+                new io.siren.federate.connector.api.ingestion.PutIngestionRestHandler(restController),
+                new io.siren.federate.connector.api.ingestion.DeleteIngestionRestHandler(restController),
+                new io.siren.federate.connector.api.ingestion.ValidateIngestionRestHandler(restController),
+                new io.siren.federate.connector.api.ingestion.EncryptIngestionRestHandler(restController),
+                new io.siren.federate.connector.api.ingestion.RunIngestionRestHandler(restController),
+
+                new io.siren.federate.connector.api.index.SearchVirtualIndicesRestHandler(settings, restController),
+                new io.siren.federate.connector.api.index.PutVirtualIndexRestHandler(settings, restController),
+                new io.siren.federate.connector.api.index.GetVirtualIndexRestHandler(settings, restController),
+                new io.siren.federate.connector.api.index.DeleteVirtualIndexRestHandler(settings, restController),
+                new io.siren.federate.connector.api.index.VirtualIndexDefaultQueryRestHandler(settings, restController),
+
+                new GetJobRestHandler(restController),
+                new GetRunningJobsRestHandler(restController),
+                new AbortJobRestHandler(restController),
+                new SearchJobLogRestHandler(restController)
+        );
+    }
+
+    /**
+     * The module is bound unless client.type is set to something other than "node". This check
+     * uses transportClient, not nodeClient, so the module is installed even when the connector is
+     * disabled.
+     */
+    @Override
+    public Collection<Module> createGuiceModules() {
+        if (!transportClient) {
+            List<Module> modules = new ArrayList<>();
+            modules.add(new ConnectorModule());
+            return modules;
+        }
+        return Collections.emptyList();
+    }
+
+    /**
+     * Empty unless nodeClient is true. The scheduler and job services also need jobs enabled. The
+     * virtual index metadata service and MasterNodeService start only on master-eligible nodes.
+     */
+    @Override
+    public Collection<Class<? extends LifecycleComponent>> getGuiceServiceClasses() {
+        Collection<Class<? extends LifecycleComponent>> services = new ArrayList<>();
+
+        if (nodeClient) {
+            if (this.settingEnabled) {
+                services.add(SchedulerService.class);
+                services.add(JobService.class);
+            }
+            if (masterNode) {
+                services.add(io.siren.federate.connector.virtualindex.VirtualIndexMetadataService.class);
+                services.add(MasterNodeService.class);
+            }
+        }
+
+        return services;
+    }
+
+    @Override
+    public List<Setting<?>> getSettings() {
+        return ConnectorSettings.getSettings();
+    }
+
+    /**
+     * Pools exist only on node clients. On any other node the names in
+     * ConnectorExecutors.PoolNames are not registered with the ThreadPool.
+     */
+    public List<ExecutorBuilder<?>> getExecutorBuilders(final Settings settings) {
+        if (nodeClient) {
+            return ConnectorExecutors.getExecutorBuilders(settings);
+        }
+        else {
+            return Collections.emptyList();
+        }
+    }
+
+    @Override
+    public List<ActionFilter> getActionFilters() {
+        final List<ActionFilter> filters = new ArrayList<>();
+
+        if (nodeClient) {
+            // get() throws NoSuchElementException if createComponents has not set the filter, so
+            // requireNonNull never receives an empty Optional.
+            filters.add(Objects.requireNonNull(actionFilter.get()));
+        }
+
+        return filters;
+    }
+
+    @Override
+    public List<NamedWriteableRegistry.Entry> getNamedWriteables() {
+        List<NamedWriteableRegistry.Entry> entries = new ArrayList<>();
+        // Both entries use the name from getNamedXContent. The first reads the full metadata from
+        // a stream, and the next one reads cluster-state diffs of it.
+        entries.add(new NamedWriteableRegistry.Entry(Metadata.Custom.class, "siren.connector.indices", VirtualIndicesMetadata::new));
+        entries.add(new NamedWriteableRegistry.Entry(NamedDiff.class, "siren.connector.indices", VirtualIndicesMetadata::readDiffFrom));
+        return entries;
+    }
+
+    /**
+     * The "json-ws" processor is available on every node. Its factory receives the single
+     * WebServiceContext built in the constructor.
+     */
+    @Override
+    public Map<String, Processor.Factory> getProcessors(final Processor.Parameters parameters) {
+        return Collections.singletonMap("json-ws", new JsonWebServiceProcessor.Factory(webServiceContext));
+    }
+}

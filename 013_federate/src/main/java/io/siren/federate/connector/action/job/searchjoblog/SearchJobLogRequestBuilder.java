@@ -1,0 +1,51 @@
+package io.siren.federate.connector.action.job.searchjoblog;
+
+import io.siren.federate.connector.action.configdocument.search.ConfigDocumentSearchRequest;
+import io.siren.federate.connector.job.JobStatus;
+import io.siren.federate.connector.job.JobType;
+
+import org.elasticsearch.action.ActionType;
+import org.elasticsearch.client.ElasticsearchClient;
+
+/**
+ * Fluent builder that sets job log filters on a SearchJobLogRequest.
+ */
+public class SearchJobLogRequestBuilder extends ConfigDocumentSearchRequest<SearchJobLogRequestBuilder, SearchJobLogRequest, SearchJobLogResponse> {
+    public SearchJobLogRequestBuilder(ElasticsearchClient client, ActionType<SearchJobLogResponse> action) {
+        super(client, action, new SearchJobLogRequest());
+    }
+
+    @Override
+    public SearchJobLogRequestBuilder self() {
+        return this;
+    }
+
+    public SearchJobLogRequestBuilder setJobType(final JobType type) {
+        request.setJobType(type);
+        return this;
+    }
+
+    public SearchJobLogRequestBuilder setJobId(final String jobId) {
+        request.setJobId(jobId);
+        return this;
+    }
+
+    public SearchJobLogRequestBuilder setState(final JobStatus.State state) {
+        request.setState(state);
+        return this;
+    }
+
+    /**
+     * A null bound is stored as -1; for example, null gives -1 and 1000L gives 1000.
+     * setStartTimeTo follows the same rule.
+     */
+    public SearchJobLogRequestBuilder setStartTimeFrom(final Long startTimeFrom) {
+        request.setStartTimeFrom(startTimeFrom == null ? -1 : startTimeFrom);
+        return this;
+    }
+
+    public SearchJobLogRequestBuilder setStartTimeTo(final Long startTimeTo) {
+        request.setStartTimeTo(startTimeTo == null ? -1 : startTimeTo);
+        return this;
+    }
+}

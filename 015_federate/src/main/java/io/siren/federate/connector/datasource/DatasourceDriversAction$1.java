@@ -1,0 +1,40 @@
+package io.siren.federate.connector.datasource;
+
+import io.siren.federate.connector.a.b.a.DriverListResponse;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestChannel;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+/**
+ * Renders the driver list as the response body.
+ */
+class DatasourceDriversAction$1 extends RestBuilderListener<DriverListResponse> {
+
+    DatasourceDriversAction$1(final DatasourceDriversAction gdtAction, RestChannel channel) {
+        super(channel);
+    }
+
+    public final RestResponse toRestResponse(
+        DriverListResponse diResponse, 
+        XContentBuilder builder) 
+        throws Exception 
+    {
+        diResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
+        // Always 200 on success, because an empty driver list is still a valid answer.
+        return new BytesRestResponse(RestStatus.OK, builder);
+    } 
+
+    /**
+     * Called by RestBuilderListener only on success.
+     */
+    @Override
+    public RestResponse buildResponse(DriverListResponse response, XContentBuilder builder) throws Exception {
+        return toRestResponse(response, builder);
+        
+    }
+    
+}

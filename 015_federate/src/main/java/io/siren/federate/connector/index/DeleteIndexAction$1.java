@@ -1,0 +1,40 @@
+package io.siren.federate.connector.index;
+
+import io.siren.federate.connector.action.index.delete.DeleteVirtualIndexResponse;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestChannel;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+/**
+ * Renders a delete result. The status depends on whether anything was actually removed.
+ */
+class DeleteIndexAction$1 extends RestBuilderListener<DeleteVirtualIndexResponse> {
+    DeleteIndexAction$1(final DeleteIndexAction index, RestChannel channel) {
+        super(channel);
+    }
+
+    public final RestResponse 
+        toRestResponse(DeleteVirtualIndexResponse deleteResponse, XContentBuilder builder
+    ) throws Exception  
+    {
+        deleteResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
+        // A missing index gives 404 but still carries the response body, so callers should read
+        // the status.
+        return new BytesRestResponse(
+                deleteResponse.isDeleted() ? RestStatus.OK : RestStatus.NOT_FOUND,
+                builder
+        );
+    }
+
+    /**
+     * Called by RestBuilderListener only on success.
+     */
+    @Override
+    public RestResponse buildResponse(DeleteVirtualIndexResponse response, XContentBuilder builder) throws Exception {
+        return toRestResponse(response, builder);
+    }
+}

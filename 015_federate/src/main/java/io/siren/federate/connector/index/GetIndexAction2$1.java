@@ -1,0 +1,37 @@
+package io.siren.federate.connector.index;
+
+import io.siren.federate.connector.action.index.get.GetVirtualIndexResponse;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestChannel;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+/**
+ * Renders a virtual index lookup as the response body.
+ */
+class GetIndexAction2$1 extends RestBuilderListener<GetVirtualIndexResponse> {
+    GetIndexAction2$1(final GetIndexAction2 getIndex2, RestChannel channel) {
+        super(channel);
+    }
+
+    public final RestResponse 
+        toRestResponse(GetVirtualIndexResponse getResponse, XContentBuilder builder
+    ) throws Exception  
+    {
+        getResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
+        // An unknown id gives 404 with the body still written.
+        return new BytesRestResponse(getResponse.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+    }
+
+    /**
+     * Called by RestBuilderListener only on success.
+     */
+    @Override
+    public RestResponse buildResponse(GetVirtualIndexResponse response, XContentBuilder builder) throws Exception {
+        return toRestResponse(response, builder);
+    }
+    
+}

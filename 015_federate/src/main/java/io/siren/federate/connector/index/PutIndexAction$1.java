@@ -1,0 +1,37 @@
+package io.siren.federate.connector.index;
+
+import io.siren.federate.connector.action.index.create.CreateVirtualIndexResponse;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestChannel;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+/**
+ * Renders a create result and picks the status from whether a new index was made.
+ */
+class PutIndexAction$1 extends RestBuilderListener<CreateVirtualIndexResponse> {
+    PutIndexAction$1(final PutIndexAction index, RestChannel channel) {
+        super(channel);
+    }
+
+    public final RestResponse 
+        toRestResponse(CreateVirtualIndexResponse response, XContentBuilder builder
+    ) throws Exception  
+    {
+        response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+        // 201 when newly created, 200 otherwise. This listener never answers 404.
+        return new BytesRestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
+    }
+
+    /**
+     * Called by RestBuilderListener only on success.
+     */
+    @Override
+    public RestResponse buildResponse(CreateVirtualIndexResponse response, XContentBuilder builder) throws Exception {
+        return toRestResponse(response, builder);
+    }
+    
+}

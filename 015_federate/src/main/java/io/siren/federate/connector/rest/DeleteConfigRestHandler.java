@@ -1,0 +1,56 @@
+package io.siren.federate.connector.rest;
+
+import io.siren.federate.connector.action.config.delete.DeleteDocumentAction;
+import io.siren.federate.connector.action.config.delete.DeleteDocumentRequest;
+import io.siren.federate.connector.action.config.delete.DeleteDocumentResponse;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+/**
+ * A generic REST handler for deleting connector configuration objects.
+ */
+public abstract class DeleteConfigRestHandler extends BaseRestHandler {
+
+    private final String path;
+    private final DeleteDocumentAction deleteAction;
+
+    public DeleteConfigRestHandler(String path, RestController controller, DeleteDocumentAction deleteAction) {
+        this.path = path;
+        this.deleteAction = deleteAction;
+    }
+
+    @Override
+    public List<Route> routes() {
+      // Only DELETE is routed. The id is read from the path parameter named id.
+      return Collections.singletonList(new Route(RestRequest.Method.DELETE, path));
+    }
+
+    @Override
+    protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
+      DeleteDocumentRequest deleteRequest = new DeleteDocumentRequest(request.param("id"));
+      // Omitting if_seq_no or if_primary_term keeps the request's own default, so the delete is
+      // conditional only when the caller supplies them.
+      deleteRequest.setIfSeqNo(request.paramAsLong("if_seq_no", deleteRequest.getIfSeqNo()));
+      deleteRequest.setIfPrimaryTerm(request.paramAsLong("if_primary_term", deleteRequest.getIfPrimaryTerm()));
+      return channel -> client.admin().cluster().execute(deleteAction,deleteRequest, new RestBuilderListener<DeleteDocumentResponse>(channel) {
+        @Override
+        public RestResponse buildResponse(DeleteDocumentResponse response, XContentBuilder builder) throws Exception {
+          response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+          // A missing document still gets a body, but with status 404 instead of 200.
+          return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+        }
+      });
+    }
+  }

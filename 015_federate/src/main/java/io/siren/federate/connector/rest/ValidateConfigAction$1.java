@@ -1,0 +1,40 @@
+package io.siren.federate.connector.rest;
+
+import io.siren.federate.connector.a.a.g.IngestionRunResponse;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestChannel;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+/**
+ * Turns a validation result into the HTTP reply, writing the full result as the body.
+ */
+class ValidateConfigAction$1 extends RestBuilderListener<IngestionRunResponse> {
+
+    ValidateConfigAction$1(final ValidateConfigAction handler, RestChannel channel) {
+        super(channel);
+    }
+
+    public final RestResponse toRestResponse(
+        IngestionRunResponse ingResponse, 
+        XContentBuilder builder) 
+        throws Exception 
+    {
+        ingResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
+        // An invalid configuration still gets the full body but with status 404, so callers must
+        // check the status code, not only the body.
+        return new BytesRestResponse(ingResponse.isValid() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+    }
+ 
+
+    /**
+     * Called by RestBuilderListener only on success; failures take the listener's own error path.
+     */
+    @Override
+    public RestResponse buildResponse(IngestionRunResponse response, XContentBuilder builder) throws Exception {
+        return toRestResponse(response, builder);
+    }
+}

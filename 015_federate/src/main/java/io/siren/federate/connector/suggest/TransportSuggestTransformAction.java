@@ -1,0 +1,60 @@
+package io.siren.federate.connector.suggest;
+
+import io.siren.federate.connector.a.b.QueryRequest;
+import io.siren.federate.connector.action.JdbcRandomNodeAction;
+import io.siren.federate.connector.ingestion.IngestionRunner;
+import io.siren.federate.connector.settings.ConnectorSettings;
+
+import java.io.IOException;
+
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.support.ActionFilters;
+import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.block.ClusterBlockException;
+import org.elasticsearch.cluster.block.ClusterBlockLevel;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportService;
+
+/**
+ * Lists the transforms for the requested id and query, running on the management thread pool.
+ */
+public class TransportSuggestTransformAction extends JdbcRandomNodeAction<QueryRequest, SuggestTransformResponse> {
+
+  private final IngestionRunner ingestionHandler;
+
+  @Inject
+  public TransportSuggestTransformAction(final Settings settings, final TransportService transportService,
+                                         final ClusterService clusterService, final ThreadPool threadPool,
+                                         final ActionFilters actionFilters, final IngestionRunner ingestionHandler) {
+    super(settings, SuggestTransformAction.ACTION_NAME, transportService, clusterService, actionFilters,
+            QueryRequest::new, threadPool);
+    this.ingestionHandler = ingestionHandler;
+  }
+
+  @Override
+  protected ClusterBlockException checkRequestBlock(QueryRequest request, ClusterState state) {
+    // Fails the request when the ingestion suggest index named in settings carries a read block.
+    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.INGESTION_SUGGEST_INDEX.get(settings));
+  }
+
+  @Override
+  protected final String executorName() {
+    return ThreadPool.Names.MANAGEMENT;
+  }
+
+  @Override
+  protected final SuggestTransformResponse readResponse(final StreamInput in) throws IOException {
+    return new SuggestTransformResponse(in);
+  }
+
+  @Override
+  protected final void doExecute5(final QueryRequest request,
+                                  final ActionListener<SuggestTransformResponse> listener) {
+    // IngestionRunner answers the listener itself, with both the response and any failure.
+    ingestionHandler.listTransforms(request.getId(), request.getQuery(), listener);
+  }
+}

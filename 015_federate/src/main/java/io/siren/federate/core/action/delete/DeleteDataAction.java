@@ -1,0 +1,19 @@
+package io.siren.federate.core.action.delete;
+
+import io.siren.federate.core.action.data.DataEntryResponse;
+
+import org.elasticsearch.action.ActionType;
+
+/**
+ * Action type for deleting a job's data entry; the response carries the per-node results.
+ */
+public class DeleteDataAction extends ActionType<DataEntryResponse> {
+    public static final DeleteDataAction INSTANCE = new DeleteDataAction();
+    public static final String NAME = "cluster:internal/federate/data/delete";
+
+    protected DeleteDataAction() {
+        // Responses are read back with DataEntryResponse::new, so the wire format must match
+        // DataEntryResponse.
+        super(NAME, DataEntryResponse::new);
+    }
+}

@@ -1,0 +1,18 @@
+package io.siren.federate.core.action.packet;
+
+import io.siren.federate.core.action.transfer.DataEntryResponse;
+
+import org.elasticsearch.action.ActionType;
+
+public class DataTransferAction extends ActionType<DataEntryResponse> {
+
+    public static final DataTransferAction INSTANCE = new DataTransferAction();
+    /**
+     * This name routes requests between nodes, so both ends must use the same string.
+     */
+    public static final String ACTION_NAME = "cluster:internal/federate/data/transfer";
+
+    protected DataTransferAction() {
+        super(ACTION_NAME, DataEntryResponse::new);
+    }
+}

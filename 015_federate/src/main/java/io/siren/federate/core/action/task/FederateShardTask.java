@@ -1,0 +1,58 @@
+package io.siren.federate.core.action.task;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.elasticsearch.action.search.SearchShardTask;
+import org.elasticsearch.tasks.TaskId;
+
+/**
+ * Shard-level search task that notifies registered listeners when it is cancelled.
+ */
+public class FederateShardTask extends SearchShardTask {
+    private final List<CancellationListener> cancelListeners;
+
+    public FederateShardTask(long id, String type, String action, String description, TaskId parentTaskId, Map<String, String> headers) {
+        super(id, type, action, description, parentTaskId, headers);
+        // Synchronized because listeners may be added from other threads.
+        cancelListeners = Collections.synchronizedList(new ArrayList<>());
+    }
+
+	public void addCancelListener(CancellationListener observer) {
+		cancelListeners.add(observer);
+		// If the task was cancelled before this listener was added, it is notified here instead of
+		// in onCancelled.
+		if (isCancelled()) {
+			observer.onCancellation();
+		}
+		
+	}
+	
+	/**
+	 * Each registered listener is notified once and then removed.
+	 */
+	@Override
+	 protected void onCancelled() {
+        // Notify all listeners for cancellation
+        for (CancellationListener observer : cancelListeners) {
+            observer.onCancellation();
+        }
+        // Clear the listeners.
+        cancelListeners.clear();
+    }
+
+    @Override
+    public String toString() {
+        return String.format(
+                "FederateCancellableShardTask(parent=%s, id=%s, type=%s, action=%s, description=%s)",
+                getParentTaskId(),
+                getId(),
+                getType(),
+                getAction(),
+                getDescription()
+        );
+    }
+
+}

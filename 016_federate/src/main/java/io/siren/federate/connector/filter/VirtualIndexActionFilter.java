@@ -1,0 +1,374 @@
+package io.siren.federate.connector.filter;
+
+import io.siren.federate.connector.action.index.mappings.ConnectorFieldCapabilitiesAction;
+import io.siren.federate.connector.action.index.mappings.ConnectorFieldCapabilitiesRequest;
+import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequestBuilder;
+import io.siren.federate.connector.action.index.search.IndexSearchRequest;
+import io.siren.federate.connector.action.search.ConnectorSearchAction;
+import io.siren.federate.connector.action.search.ConnectorSearchRequest;
+import io.siren.federate.connector.action.search.ConnectorSearchResponse;
+import io.siren.federate.connector.action.search.lock.CreateLockAction;
+import io.siren.federate.connector.action.search.lock.ReleaseLockAction;
+import io.siren.federate.connector.resolver.VirtualIndex;
+import io.siren.federate.connector.resolver.VirtualIndexResolver;
+import io.siren.federate.core.mappings.response.ConnectorFieldCapabilitiesResponse;
+import io.siren.federate.core.action.fingerprint.FingerprintResponse;
+import io.siren.federate.core.action.planner.PlannerRequest;
+import io.siren.federate.core.action.prefilter.PrefilterResponse;
+import io.siren.federate.core.action.search.lock.LockCreateRequest;
+import io.siren.federate.core.action.search.lock.LockCreateResponse;
+import io.siren.federate.core.action.search.lock.LockReleaseRequest;
+import io.siren.federate.core.action.search.lock.LockReleaseResponse;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.ActionRequest;
+import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.IndicesRequest;
+import org.elasticsearch.action.fieldcaps.FieldCapabilitiesRequest;
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.action.support.ActionFilter;
+import org.elasticsearch.action.support.ActionFilterChain;
+import org.elasticsearch.action.support.ContextPreservingActionListener;
+import org.elasticsearch.client.internal.Client;
+import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.logging.DeprecationCategory;
+import org.elasticsearch.common.logging.DeprecationLogger;
+import org.elasticsearch.tasks.Task;
+import org.elasticsearch.threadpool.ThreadPool;
+
+public class VirtualIndexActionFilter implements ActionFilter {
+
+  private static final String FIELD_CAPS_INDEX_ACTION = "indices:data/read/field_caps[index]";
+
+  private final Client client;
+
+  private final ThreadPool threadPool;
+  private final VirtualIndexResolver virtualIndexResolver;
+
+  protected final Logger logger;
+
+  private static final DeprecationLogger deprecationLogger = DeprecationLogger
+      .getLogger(VirtualIndexActionFilter.class);
+  private static final String CONNECTORS_API_CATEGORY = "connectors-api";
+  private static final String DEPRECATION_MESSAGE_FORMAT = "%s action on virtual indices is deprecated and will be removed in future versions.";
+
+  @Inject
+  public VirtualIndexActionFilter(VirtualIndexResolver virtualIndexResolver, Client client,
+      ThreadPool threadPool) {
+
+    this.client = client;
+    this.threadPool = threadPool;
+    this.virtualIndexResolver = virtualIndexResolver;
+
+    logger = LogManager.getLogger(getClass());
+
+  }
+
+  @Override
+  public int order() {
+    // Filters run in ascending order, so this one runs ahead of every filter except one at
+    // Integer.MIN_VALUE.
+    return Integer.MIN_VALUE + 1;
+  }
+
+  /**
+   * Response header that tells the caller at least one virtual index answered this request.
+   */
+  private void markVirtualIndex() {
+    threadPool.getThreadContext().addResponseHeader("Siren-Is-VirtualIndex", "1");
+  }
+
+  /**
+   * The datasource header is set only when exactly one virtual index was resolved. With several,
+   * the caller gets no datasource header at all.
+   */
+  private void addDatasourceHeader(Map<String, VirtualIndex> resolvedVirtualIndices) {
+    if (resolvedVirtualIndices.size() != 1) {
+      return;
+    }
+    String header = resolvedVirtualIndices.values().stream()
+        .map(v -> v.getDatasource())
+        .collect(Collectors.joining(","));
+    threadPool.getThreadContext().addResponseHeader("Siren-Datasource", header);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public <Request extends ActionRequest, Response extends ActionResponse> void apply(
+      Task task, final String actionName, final Request request,
+      final ActionListener<Response> actionListener,
+      ActionFilterChain<Request, Response> actionFilterChain) {
+
+    Runnable proceed = () -> actionFilterChain.proceed(task, actionName, request, actionListener);
+
+    // Only index-addressed requests can name virtual indices. Planner and IndexSearchRequest
+    // requests are passed down unchanged, as are all other requests.
+    if (!(request instanceof IndicesRequest) || request instanceof PlannerRequest || request instanceof IndexSearchRequest) {
+      proceed.run();
+      return;
+    }
+
+    logger.trace(() -> logger.getMessageFactory().newMessage("Action {}, indices {}",
+      actionName, StringUtils.join(((IndicesRequest) request).indices())));
+
+    IndicesRequest indicesRequest = (IndicesRequest) request;
+    // A request with no index list has nothing to resolve.
+    if (indicesRequest.indices() == null) {
+      proceed.run();
+      return;
+    }
+    // Index creation is never intercepted, even when the name resolves to a virtual index.
+    if (actionName.equals("indices:admin/create")) {
+      proceed.run();
+      return;
+    }
+
+    Map<String, VirtualIndex> resolved = virtualIndexResolver.resolve(indicesRequest.indices());
+    logger.trace("Resolved {} virtual indices.", resolved.size());
+    String[] esIndices = indicesRequest.indices();
+    // Requests that also name Elasticsearch indices go down the chain unchanged. Only requests
+    // whose every name resolved to a virtual index reach the switch below. A paginated join is
+    // rejected as soon as any virtual index is named.
+    if (resolved.size() > 0) {
+      esIndices = Arrays.stream(indicesRequest.indices())
+        .filter(name -> !resolved.containsKey(name))
+        .toArray(String[]::new);
+      if (isPaginatedJoin(indicesRequest)) {
+        actionListener.onFailure(new IllegalArgumentException(String.format("%s [%s]",
+          "Paginate a join on virtual indices is not supported",
+          String.join(",", resolved.keySet()))));
+        return;
+      } else if (esIndices.length > 0) {
+        proceed.run();
+        return;
+      }
+    }
+    // When nothing resolved, the request is passed down unchanged.
+    if (resolved.size() == 0) {
+      proceed.run();
+      return;
+    }
+
+    switch (actionName) {
+      case "indices:data/read/federate/planner/prefilter":
+        sendPrefilter(resolved, actionListener);
+        break;
+      case "indices:data/read/federate/search/lock/create":
+        createLock(proceed, resolved, indicesRequest, (ActionListener<LockCreateResponse>)actionListener);
+        break;
+      case "indices:data/read/federate/search/lock/release":
+        releaseLock(proceed, resolved, indicesRequest, (ActionListener<LockReleaseResponse>)actionListener);
+        break;
+      case "indices:data/read/field_caps":
+        deprecationLogger.critical(DeprecationCategory.API, CONNECTORS_API_CATEGORY, String.format(DEPRECATION_MESSAGE_FORMAT, "Get field capabilities"));
+        fieldCapabilities(resolved, request, actionListener);
+        break;
+      case FIELD_CAPS_INDEX_ACTION:
+        deprecationLogger.critical(DeprecationCategory.API, CONNECTORS_API_CATEGORY, String.format(DEPRECATION_MESSAGE_FORMAT, "Get index field capabilities"));
+        indexFieldCapabilities(resolved, request, actionListener);
+        break;
+      // Writes throw from apply itself rather than failing through the listener.
+      case "indices:data/write/index":
+        throw new ElasticsearchException("Updating data on virtual indices is not supported.");
+      case "indices:data/write/delete":
+        throw new ElasticsearchException("Deleting data on virtual indices is not supported.");
+      case "indices:data/read/federate/fingerprint":
+        fingerprint(actionListener);
+        break;
+      case "indices:data/read/search":
+        search(request, actionListener);
+        break;
+      // Any other action on virtual indices is passed down unchanged.
+      default:
+        proceed.run();
+    }
+
+  }
+
+  /**
+   * A join counts as paginated when the lock-create request has its lock flag set.
+   */
+  private boolean isPaginatedJoin(IndicesRequest request) {
+    if (request instanceof LockCreateRequest) {
+      LockCreateRequest lockRequest = (LockCreateRequest) request;
+      return lockRequest.isLock();
+    }
+    return false;
+  }
+
+  /**
+   * The prefilter is answered locally with the set of virtual index names, without any remote
+   * call.
+   */
+  private <Response extends ActionResponse> void sendPrefilter(Map<String, VirtualIndex> resolved,
+      final ActionListener<Response> actionListener) {
+    actionListener.onResponse((Response) new PrefilterResponse(resolved.keySet()));
+  }
+
+  private void createLock(Runnable proceed, Map<String, VirtualIndex> resolved,
+      IndicesRequest indicesRequest, ActionListener<LockCreateResponse> actionListener) {
+
+    LockCreateRequest lockRequest = (LockCreateRequest) indicesRequest;
+    // A locking request is sent to the connector lock action. The marker header is set before
+    // dispatch, and the datasource header is added when the response arrives, inside the context
+    // the wrapper restores.
+    if (lockRequest.isLock()) {
+      markVirtualIndex();
+      client.execute(CreateLockAction.INSTANCE, lockRequest,
+                      ContextPreservingActionListener.wrapPreservingContext(new ActionListener<LockCreateResponse>() {
+              @Override
+              public void onResponse(LockCreateResponse response) {
+                addDatasourceHeader(resolved);
+                actionListener.onResponse(response);
+              };
+
+              @Override
+              public void onFailure(Exception e1){
+                actionListener.onFailure(e1);
+              }
+
+      }, threadPool.getThreadContext()));
+    } else {
+      // Every name resolved here, so the first name is always a key of the map. With one virtual
+      // index, the request is pointed at its backing index name before going down the chain.
+      if (resolved.size() == 1) {
+        lockRequest.indices(new String[] { resolved.get(indicesRequest.indices()[0]).getIndexName() });
+      }
+      proceed.run();
+    }
+
+  }
+
+  private void releaseLock(Runnable proceed, Map<String, VirtualIndex> resolved, IndicesRequest indicesRequest,
+      ActionListener<LockReleaseResponse> actionListener) {
+
+    LockReleaseRequest lockRequest = (LockReleaseRequest) indicesRequest;
+    // Whether this is a lock release depends on the flag of the lock request it carries, not on
+    // the release request itself.
+    if (lockRequest.getLockRequest().isLock()) {
+      markVirtualIndex();
+      client.execute(ReleaseLockAction.INSTANCE, lockRequest,
+              ContextPreservingActionListener.wrapPreservingContext(new ActionListener<LockReleaseResponse>() {
+                @Override
+                public void onResponse(LockReleaseResponse response) {
+                  addDatasourceHeader(resolved);
+                  actionListener.onResponse(response);
+                };
+
+                @Override
+                public void onFailure(Exception e1){
+                  actionListener.onFailure(e1);
+                }
+
+      }, threadPool.getThreadContext()));
+    } else {
+      proceed.run();
+    }
+  }
+
+  private <Request extends ActionRequest, Response extends ActionResponse> void fieldCapabilities(Map<String, VirtualIndex> resolved, Request request,
+          final ActionListener<Response> actionListener) {
+
+    ConnectorFieldCapabilitiesRequest fieldCapsRequest;
+    try {
+      // Conversion failures go to the listener, and no connector call is made.
+      fieldCapsRequest = ConnectorFieldCapabilitiesRequest.of((FieldCapabilitiesRequest) request);
+    } catch (IOException e) {
+      actionListener.onFailure(e);
+      return;
+    }
+    markVirtualIndex();
+    client.execute(ConnectorFieldCapabilitiesAction.INSTANCE, fieldCapsRequest,
+      ContextPreservingActionListener.wrapPreservingContext(new ActionListener<ConnectorFieldCapabilitiesResponse>() {
+        // On success, the connector response is unwrapped to the plain field-capabilities response
+        // the caller expects.
+        @Override
+        public void onResponse(ConnectorFieldCapabilitiesResponse connectorFieldCapabilitiesResponse) {
+          try {
+            addDatasourceHeader(resolved);
+            actionListener.onResponse((Response)connectorFieldCapabilitiesResponse.getResponse());
+          } catch (IOException e1) {
+            actionListener.onFailure(e1);
+          }
+        }
+
+        @Override
+        public void onFailure(Exception e2) {
+          actionListener.onFailure(e2);
+        }
+
+      },
+              threadPool.getThreadContext()));
+  }
+
+  private <Request extends ActionRequest, Response extends ActionResponse> void indexFieldCapabilities(
+      Map<String, VirtualIndex> resolved, Request request, final ActionListener<Response> actionListener) {
+      // A fresh request is built from the fields and indices of the index-level request. No other
+      // setting of the original is copied.
+      FieldCapabilitiesRequestBuilder builder = new FieldCapabilitiesRequestBuilder( client);
+      builder.setFields(((FieldCapabilitiesRequest)request).fields());
+      builder.setIndices(((IndicesRequest)request).indices());
+      markVirtualIndex();
+      builder.execute(ContextPreservingActionListener.wrapPreservingContext(
+                      new ActionListener<ConnectorFieldCapabilitiesResponse>() {
+                          @Override
+                          public void onResponse(ConnectorFieldCapabilitiesResponse connectorFieldCapabilitiesResponse) {
+                            try {
+                             addDatasourceHeader(resolved);
+                             actionListener.onResponse((Response)connectorFieldCapabilitiesResponse.getResponse());
+                            } catch (Exception e) {
+                             actionListener.onFailure(e);
+                            }
+                          };
+
+                          @Override
+                          public void onFailure(Exception e1){
+                            actionListener.onFailure(e1);
+                          }
+                      },
+                      threadPool.getThreadContext()));
+
+  }
+
+  /**
+   * The connector search response is unwrapped to a plain SearchResponse. This listener is not
+   * context-preserving, and no Siren headers are set here.
+   */
+  private <Request extends ActionRequest, Response extends ActionResponse> void search(Request request,
+          final ActionListener<Response> actionListener) {
+
+    client.execute(ConnectorSearchAction.INSTANCE, new ConnectorSearchRequest((SearchRequest)request),
+      new ActionListener<ConnectorSearchResponse>() {
+        @Override
+        public void onResponse(ConnectorSearchResponse response) {
+          actionListener.onResponse((Response)response.getSearchResponse());
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+          actionListener.onFailure(e);
+        }
+
+      });
+  }
+
+  /**
+   * Virtual indices get a locally created fingerprint rather than one computed from data.
+   */
+  private <Response extends ActionResponse> void fingerprint(final ActionListener<Response> actionListener) {
+    try {
+      actionListener.onResponse((Response) FingerprintResponse.create());
+    } catch (IOException e) {
+      actionListener.onFailure(new Exception("Could not create a virtual fingerprint version response"));
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package io.siren.federate.core.task.collect;
+
+import java.io.IOException;
+
+import io.siren.federate.core.common.hash.DocHasher;
+import org.apache.lucene.search.LeafCollector;
+import org.apache.lucene.search.Scorable;
+import org.elasticsearch.index.shard.ShardId;
+
+public final class ShardCollector implements LeafCollector {
+
+    private final DocHasher hasher;
+
+    public ShardCollector(ShardId shardId) {
+        hasher = new DocHasher(shardId.id());
+    }
+
+    public int getHashCount() {
+        return hasher.size();
+    }
+
+    /**
+     * Scores are ignored, so only document ids reach the hasher.
+     */
+    public void setScorer(Scorable scorer) throws IOException {
+    }
+
+    /**
+     * Lucene passes doc ids relative to the current segment, not the whole shard.
+     */
+    public void collect(int doc) throws IOException {
+        hasher.add(doc);
+    }
+
+    public void flush() {
+        hasher.reset();
+    }
+}

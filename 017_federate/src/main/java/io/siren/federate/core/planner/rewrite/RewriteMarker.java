@@ -1,0 +1,8 @@
+package io.siren.federate.core.planner.rewrite;
+
+/**
+ * Marker interface.
+ */
+interface RewriteMarker {
+
+}

@@ -1,0 +1,65 @@
+package io.siren.federate.connector.client;
+
+import org.apache.commons.lang.StringUtils;
+import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.ActionRequest;
+import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.client.FilterClient;
+import org.elasticsearch.common.component.AbstractComponent;
+import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.concurrent.ThreadContext;
+
+import io.siren.federate.connector.auth.BasicAuth;
+import io.siren.federate.connector.settings.ConnectorSettings;
+
+/**
+ * Wraps the node client so that every request carries basic auth built from the connector
+ * settings, but only when both a username and a password are set.
+ */
+public class ClientService extends AbstractComponent {
+
+	private final Client client;
+
+	@Inject
+	public ClientService(Settings settings, Client client) {
+		super(settings);
+
+		String username = ConnectorSettings.CLIENT_USERNAME.get(settings);
+		String password = ConnectorSettings.CLIENT_PASSWORD.get(settings);
+		if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
+			this.client = new FilterClient(client) {
+				@Override
+				protected <Request extends ActionRequest, Response extends ActionResponse, RequestBuilder extends ActionRequestBuilder<Request, Response, RequestBuilder>> void doExecute(
+						Action<Request, Response, RequestBuilder> action, Request request, ActionListener<Response> listener) {
+
+					ThreadContext threadContext = threadPool().getThreadContext();
+					// Read before stashing, because the stashed context starts without the
+					// caller's headers; this one header is copied into the new context by hand.
+					String overrideHeader = threadContext.getHeader("_siren_override_connector_filter_deletion_");
+					// Closing the stash restores the caller's headers, so the Authorization header
+					// never leaks back into the calling thread.
+					try (final ThreadContext.StoredContext context = threadContext.stashContext()) {
+						threadContext.putHeader("Authorization", BasicAuth.encode(username, password));
+
+						if (overrideHeader != null) {
+							threadContext.putHeader("_siren_override_connector_filter_deletion_", overrideHeader);
+						}
+
+						super.doExecute(action, request, listener);
+					}
+				}
+			};
+		} else {
+			// With either credential empty, requests go out under the caller's own context.
+			this.client = client;
+		}
+	}
+
+	public Client getClient() {
+		return this.client;
+	}
+}

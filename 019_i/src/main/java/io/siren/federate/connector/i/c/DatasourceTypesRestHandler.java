@@ -1,0 +1,62 @@
+package io.siren.federate.connector.i.c;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+import io.siren.federate.connector.action.datasource.types.a;
+import io.siren.federate.connector.action.datasource.types.b;
+import io.siren.federate.connector.action.datasource.types.d;
+
+/**
+ * Lists datasource types on GET of the bare datasource path. No request parameters are read, so
+ * the request object is built empty.
+ */
+public class DatasourceTypesRestHandler extends BaseRestHandler implements ConnectorPaths {
+
+    public DatasourceTypesRestHandler(RestController restController) {
+    }
+
+    @Override
+    public String getName() {
+        return "datasource_types_action";
+    }
+
+    @Override
+    public List<Route> routes() {
+        // Shares DATASOURCE_PATH with the POST routes below it, which add further segments and do
+        // not overlap.
+        return Collections.singletonList(
+                new Route(RestRequest.Method.GET, DATASOURCE_PATH)
+        );
+    }
+
+    @Override
+    protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
+        final b datasourceTypesRequest = new b();
+
+        return channel -> client.admin().cluster().execute(a.a, datasourceTypesRequest, new RestBuilderListener<d>(channel) {
+            @Override
+            public final RestResponse buildResponse(d response, XContentBuilder builder) throws Exception {
+                return toRestResponse(response, builder);
+            }
+
+            public final RestResponse toRestResponse(d response, XContentBuilder builder) throws Exception {
+                response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+
+                // Always 200 OK; this listing has no not-found case.
+                return new BytesRestResponse(RestStatus.OK,  builder);
+            }
+        });
+    }
+}

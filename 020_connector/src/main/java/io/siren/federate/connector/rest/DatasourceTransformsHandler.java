@@ -1,0 +1,53 @@
+package io.siren.federate.connector.rest;
+
+import io.siren.federate.connector.action.datasource.SuggestTransformsRequest;
+
+import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.BytesRestResponse;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.rest.action.RestBuilderListener;
+
+/**
+ * Forwards a transform suggestion request for one datasource, with its body, to
+ * SuggestTransformsAction.
+ */
+public class DatasourceTransformsHandler extends BaseRestHandler implements ConnectorHandler {
+
+    public static final String PATH = "/_siren/connector/datasource" + "/{id}/_transforms";
+
+    public DatasourceTransformsHandler(RestController controller) {
+        controller.registerHandler(RestRequest.Method.POST, PATH, this);
+    }
+
+    @Override
+    public String getName() {
+        return "datasource_suggest_transforms_action";
+    }
+
+    @Override
+    protected final RestChannelConsumer prepareRequest(RestRequest request, final NodeClient client) {
+        // The body is passed as raw bytes along with its content type, and nothing is parsed here.
+        // id is read now so it counts as consumed when prepareRequest returns.
+        final SuggestTransformsRequest suggestTransformsRequest =
+                new SuggestTransformsRequest(request.param("id"), request.content(), request.getXContentType());
+        return channel -> {
+            client.admin().cluster().execute(io.siren.federate.connector.action.datasource.transforms.SuggestTransformsAction.INSTANCE, suggestTransformsRequest,
+                    new RestBuilderListener<io.siren.federate.connector.action.datasource.transforms.SuggestTransformsResponse>(channel) {
+                        @Override
+                        public RestResponse buildResponse(final io.siren.federate.connector.action.datasource.transforms.SuggestTransformsResponse response, final XContentBuilder builder)
+                                throws Exception {
+                            response.toXContent(builder, ToXContent.EMPTY_PARAMS);
+                            // Not found gives 404, and the serialized response is still returned
+                            // as the body.
+                            return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                        }
+                    });
+        };
+    }
+}

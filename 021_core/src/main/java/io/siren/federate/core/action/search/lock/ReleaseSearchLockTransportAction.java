@@ -1,0 +1,125 @@
+package io.siren.federate.core.action.search.lock;
+
+import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
+
+import io.siren.federate.core.action.FederateNodesAction;
+import io.siren.federate.core.search.context.ReaderContextLookup;
+import io.siren.federate.core.index.ShardCache;
+import io.siren.federate.core.task.cache.PitCacheHelper;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.elasticsearch.action.FailedNodeException;
+import org.elasticsearch.action.support.ActionFilters;
+import org.elasticsearch.action.support.nodes.BaseNodeResponse;
+import org.elasticsearch.action.support.nodes.BaseNodesRequest;
+import org.elasticsearch.action.support.nodes.BaseNodesResponse;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchService;
+import org.elasticsearch.search.internal.ReaderContext;
+import org.elasticsearch.search.internal.ShardSearchContextId;
+import org.elasticsearch.tasks.Task;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportRequest;
+import org.elasticsearch.transport.TransportService;
+
+/**
+ * Node-level action that frees the reader contexts held by a search lock on each node. Each node
+ * reports how many shards it released and how many it did not.
+ */
+public class ReleaseSearchLockTransportAction extends FederateNodesAction<ReleaseSearchLockRequest, ReleaseSearchLockResponse, ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest, ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse> {
+
+    private static final Logger logger = LogManager.getLogger(ReleaseSearchLockTransportAction.class);
+
+    protected final ReaderContextLookup searchContextService;
+
+    @Inject
+    public ReleaseSearchLockTransportAction(final ThreadPool threadPool, final ClusterService clusterService,
+            final TransportService transportService, final SearchService searchService, final ActionFilters actionFilters) {
+        // The action name sits under "indices:data/read", so it is authorised like an index read.
+        // Node requests run on the management thread pool.
+        super("indices:data/read/federate/search/lock/release", clusterService,
+                transportService, actionFilters, ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
+        this.searchContextService = new ReaderContextLookup(searchService);
+    }
+
+    @Override
+    protected ReleaseSearchLockResponse buildResponse(ReleaseSearchLockRequest request, List<ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse> responses,
+            List<FailedNodeException> failures) {
+        logger.debug("Released search lock: {}", request.getContextIds());
+        return new ReleaseSearchLockResponse(clusterService.getClusterName(), responses, failures);
+    }
+
+    @Override
+    protected ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest buildNodeRequest(final ReleaseSearchLockRequest request) {
+        return new ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest(request.getContextIds());
+    }
+
+    @Override
+    protected ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse readNodeResponse(final StreamInput in, final DiscoveryNode discoveryNode) throws IOException {
+        return new ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse(in);
+    }
+
+    /**
+     * Totals always satisfy totalShards = successfulShards + failedShards. For example, 3 contexts
+     * where one is already gone give 3, 2 and 1.
+     */
+    protected ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse releaseLocks(final ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest request,
+            final Task task) {
+
+        int totalShards = 0;
+        int successfulShards = 0;
+        int failedShards = 0;
+        for (ObjectObjectCursor<SearchLock.LockedShard, ShardSearchContextId> entry : request.getContextIds().getContexts()) {
+            final ReaderContext readerContext = searchContextService.getReaderContext(entry.value);
+
+            // The shard cache attached to the reader context is cleared before the context is
+            // freed. A null cache means there is nothing to clear.
+            final ShardCache contextShardCache = PitCacheHelper.getShardCache(readerContext);
+            if (contextShardCache != null) {
+                contextShardCache.clear();
+            }
+
+            // A false result is counted as a failed shard, not thrown, so one missing context does
+            // not stop the other releases.
+            final boolean isReleased = searchContextService.getSearchService().freeReaderContext(entry.value);
+            totalShards++;
+            if (isReleased) {
+                successfulShards++;
+            } else {
+                failedShards++;
+            }
+        }
+
+        return new ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse(clusterService.localNode(), totalShards, successfulShards, failedShards);
+    }
+
+    // ***** Abstract TransportNodesAction methods *****
+    @Override
+    protected BaseNodeResponse nodeOperation(final TransportRequest request, final Task task) {
+        // The transport layer passes untyped requests and responses. These overrides only cast and
+        // delegate to the typed methods above.
+        return releaseLocks((ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest) request, task);
+    }
+
+    @Override
+    protected BaseNodeResponse newNodeResponse(final StreamInput input, final DiscoveryNode node) throws IOException {
+        return readNodeResponse(input, node);
+    }
+
+    @Override
+    protected TransportRequest newNodeRequest(final BaseNodesRequest request) {
+        return buildNodeRequest((ReleaseSearchLockRequest) request);
+    }
+
+    @Override
+    protected BaseNodesResponse newResponse(final BaseNodesRequest request, final List list, final List list1) {
+        return buildResponse((ReleaseSearchLockRequest) request, list, list1);
+    }
+}

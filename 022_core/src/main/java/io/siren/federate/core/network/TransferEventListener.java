@@ -1,0 +1,15 @@
+package io.siren.federate.core.network;
+
+import com.google.common.eventbus.Subscribe;
+
+import io.siren.federate.core.common.Subscriber;
+
+/**
+ * Implementers override only the events they care about. The default does nothing, so a subscriber
+ * ignores packet transfers unless it overrides.
+ */
+public interface TransferEventListener extends Subscriber {
+
+    @Subscribe
+    default void onPacketTransfer(DataEvent.PacketTransferEvent transferEvent) {}
+}
