@@ -2,7 +2,7 @@ package org.elasticsearch.action.search;
 
 import java.lang.reflect.Field;
 
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.index.query.QueryRewriteContext;
 
 import io.siren.federate.core.util.ReflectionAccessor;

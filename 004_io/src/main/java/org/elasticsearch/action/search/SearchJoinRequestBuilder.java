@@ -1,7 +1,7 @@
 package org.elasticsearch.action.search;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import io.siren.federate.core.common.job.context.ContextIdSet;
 import io.siren.federate.core.io.data.DataId;
 

@@ -3,7 +3,7 @@ package org.elasticsearch.action.search;
 import java.util.List;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Each builder starts from a fresh, empty clear scroll request.

@@ -5,7 +5,7 @@ import io.siren.federate.core.util.Reflections;
 
 import java.lang.reflect.Field;
 
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.index.query.QueryRewriteContext;
 
 /**

@@ -179,7 +179,7 @@ import org.elasticsearch.rest.RestHeaderDefinition;
 import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.threadpool.ExecutorBuilder;
 import org.elasticsearch.threadpool.ThreadPool;
-import org.elasticsearch.tracing.Tracer;
+import org.elasticsearch.telemetry.tracing.Tracer;
 import org.elasticsearch.transport.TransportInterceptor;
 import org.elasticsearch.watcher.ResourceWatcherService;
 import org.elasticsearch.xcontent.NamedXContentRegistry;
@@ -187,7 +187,7 @@ import org.elasticsearch.xcontent.ParseField;
 import org.elasticsearch.xcontent.XContentParser;
 
 import siren.io.netty.util.internal.MaxDirectMemorySetting;
-import siren.io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.PlatformDependent;
 
 public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestPlugin, MapperPlugin, NetworkPlugin, SearchPlugin {
 

@@ -2,7 +2,7 @@ package io.siren.federate.connector.config;
 
 import java.util.Objects;
 
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * Pairs an id with its properties. encrypt, decrypt and mergeWith build a new document through

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.config;
 
-import org.elasticsearch.common.xcontent.ToXContentObject;
+import org.elasticsearch.xcontent.ToXContentObject;
 
 import io.siren.federate.connector.search3.SecretCodec;
 

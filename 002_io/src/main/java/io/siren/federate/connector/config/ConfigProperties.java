@@ -1,7 +1,7 @@
 package io.siren.federate.connector.config;
 
 import org.elasticsearch.common.io.stream.Writeable;
-import org.elasticsearch.common.xcontent.ToXContentObject;
+import org.elasticsearch.xcontent.ToXContentObject;
 
 import io.siren.federate.connector.search3.SecretCodec;
 

@@ -5,8 +5,8 @@ import io.siren.federate.connector.config.AbstractConfigDocument;
 import java.io.IOException;
 import java.util.Objects;
 
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 public class Datasource extends AbstractConfigDocument<Datasource,Configuration> {
 

@@ -9,9 +9,9 @@ import java.util.LinkedHashSet;
 import org.apache.calcite.sql.SqlDialect;
 import org.apache.calcite.sql.dialect.OracleSqlDialect;
 import org.apache.commons.lang.StringUtils;
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.ToXContentObject;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.ToXContentObject;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * Each constant describes one JDBC driver: display name, driver class, URL template, default port,

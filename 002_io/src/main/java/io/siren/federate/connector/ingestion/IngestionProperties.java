@@ -12,8 +12,8 @@ import java.util.function.Consumer;
 import org.apache.commons.lang.StringUtils;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 import io.siren.federate.connector.config.ConfigProperties;
 import io.siren.federate.connector.ingestion.transform.TransformConfiguration;

@@ -4,8 +4,8 @@ import io.siren.federate.connector.config.AbstractConfigDocument;
 
 import java.io.IOException;
 
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * Config document holding one IngestionProperties, serialised as {"ingest": {...properties...}}.

@@ -29,7 +29,7 @@ import org.apache.calcite.tools.FrameworkConfig;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.SpecialPermission;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.tasks.CancellableTask;
 

@@ -28,7 +28,7 @@ import javax.annotation.concurrent.NotThreadSafe;
 import org.apache.calcite.sql.SqlDialect;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.elasticsearch.ElasticsearchException;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * A stateful helper class for reading a row of data from a JDBC ResultSet

@@ -31,7 +31,7 @@ import org.apache.calcite.tools.RelBuilder.AggCall;
 import org.apache.calcite.util.TimestampString;
 import org.apache.commons.lang.StringUtils;
 import org.elasticsearch.ElasticsearchParseException;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 import org.elasticsearch.common.time.DateFormatter;
 import org.elasticsearch.common.time.DateMathParser;
 import org.elasticsearch.search.aggregations.AggregationBuilder;

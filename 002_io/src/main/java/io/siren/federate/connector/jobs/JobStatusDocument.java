@@ -2,8 +2,8 @@ package io.siren.federate.connector.jobs;
 
 import java.io.IOException;
 
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 import io.siren.federate.connector.config.AbstractConfigDocument;
 

@@ -9,7 +9,7 @@ import javax.sql.DataSource;
 import org.apache.calcite.adapter.jdbc.JdbcSchema;
 import org.apache.calcite.schema.SchemaPlus;
 import org.apache.calcite.sql.SqlDialect;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 import io.siren.federate.connector.datasource.Datasource;
 import io.siren.federate.connector.virtualindex2.VirtualIndex;

@@ -9,7 +9,7 @@ import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.vector.read.VectorMetadata;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.index.query.QueryBuilder;
 
 /**

@@ -16,9 +16,9 @@ import org.elasticsearch.common.component.AbstractLifecycleComponent;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.settings.Settings;
 
-import siren.io.netty.buffer.PooledByteBufAllocator;
-import siren.io.netty.util.internal.PlatformDependent;
-import siren.io.netty.util.internal.SystemPropertyUtil;
+import io.netty.buffer.PooledByteBufAllocator;
+import io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.SystemPropertyUtil;
 
 /**
  * Junction between the Federate cluster and Arrow's buffer allocator. Used to track and limit memory allocation.

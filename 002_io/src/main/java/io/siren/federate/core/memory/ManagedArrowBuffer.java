@@ -1,6 +1,6 @@
 package io.siren.federate.core.memory;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * A variant of {@link ArrowByteView} that overrides the default ones in order

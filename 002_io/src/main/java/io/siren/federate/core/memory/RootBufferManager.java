@@ -7,7 +7,7 @@ import org.apache.arrow.memory.RootAllocator;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
 
-import siren.io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.PlatformDependent;
 
 /**
  * An {@link ManagedBufferManager} used as root and topmost container within

@@ -30,7 +30,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * Tuple writer that keeps an address column next to the written columns.

@@ -1,7 +1,7 @@
 package io.siren.federate.core.nodestats;
 
 import org.elasticsearch.action.support.nodes.NodesOperationRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Forwards each flag to the wrapped NodeStatsRequest, which starts with every flag false, so

@@ -1,7 +1,7 @@
 package io.siren.federate.core.searchlock;
 
 import org.elasticsearch.action.support.broadcast.BroadcastOperationRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 public class CreateSearchLockRequestBuilder
 		extends BroadcastOperationRequestBuilder<CreateSearchLockRequest, CreateSearchLockResponse, CreateSearchLockRequestBuilder> {

@@ -3,7 +3,7 @@ package io.siren.federate.core.searchlock;
 import java.util.Map;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.search.SearchShardTarget;
 
 public class ReleaseSearchLockRequestBuilder extends ActionRequestBuilder<ReleaseSearchLockRequest, ReleaseSearchLockResponse> {

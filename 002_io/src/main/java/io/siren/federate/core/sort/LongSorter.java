@@ -2,7 +2,7 @@ package io.siren.federate.core.sort;
 
 import java.util.concurrent.ForkJoinPool;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /** Parallel sorter for long keys; the address buffer is swapped along with the keys. */
 public final class LongSorter extends ParallelSorter {

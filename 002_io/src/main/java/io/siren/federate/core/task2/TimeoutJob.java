@@ -5,7 +5,7 @@ import com.google.common.eventbus.Subscribe;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * A job that aborts once its time allowed has elapsed. A time allowed of zero aborts

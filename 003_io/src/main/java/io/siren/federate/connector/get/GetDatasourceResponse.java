@@ -7,7 +7,7 @@ import io.siren.federate.connector.datasource.DatasourceType;
 
 import java.io.IOException;
 
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 

@@ -2,7 +2,7 @@ package io.siren.federate.connector.store;
 
 import java.util.Objects;
 
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * A POJO representing a document to store.

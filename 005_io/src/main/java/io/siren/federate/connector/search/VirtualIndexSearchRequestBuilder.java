@@ -4,7 +4,7 @@ import io.siren.federate.core.action.context.FederateContext;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.search.SearchRequest;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * The source request is wrapped in a new VirtualIndexSearchRequest; the federate context is

@@ -3,7 +3,7 @@ package io.siren.federate.core.planner;
 import io.siren.federate.core.planner.cache.FieldCapabilitiesCache;
 import io.siren.federate.core.util.SearchRequestCloner;
 
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;

@@ -7,7 +7,7 @@ import org.apache.arrow.memory.BufferAllocator;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 public class ArrowBufUtil {
 

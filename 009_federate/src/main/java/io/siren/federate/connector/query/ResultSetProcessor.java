@@ -16,7 +16,7 @@ import java.util.TimeZone;
 import org.apache.calcite.sql.SqlDialect;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.elasticsearch.ElasticsearchException;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * Turns JDBC column values into plain Java values. Dates and timestamps become Timestamp, integral

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.elasticsearch.common.settings.Setting;
-import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.core.TimeValue;
 
 /**
  * Declares the connector's node settings. Only the settings listed in getSettings are registered

@@ -3,7 +3,7 @@ package io.siren.federate.core.search;
 import java.io.IOException;
 import java.util.Objects;
 
-import org.elasticsearch.common.CheckedRunnable;
+import org.elasticsearch.core.CheckedRunnable;
 
 /**
  * A phase step that carries a name and may throw IOException.

@@ -2,7 +2,7 @@ package io.siren.federate.core.sort;
 
 import java.util.concurrent.ForkJoinPool;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * Sorts the 4-byte signed ints in values in ascending order and permutes the 4-byte entries of

@@ -2,7 +2,7 @@ package io.siren.federate.core.sort;
 
 import java.util.concurrent.ForkJoinPool;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * Sorts 8-byte signed longs in ascending order, while addresses keeps 4-byte entries. The two

@@ -5,7 +5,7 @@ import com.google.common.eventbus.Subscribe;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.elasticsearch.common.inject.internal.Nullable;
+import org.elasticsearch.core.Nullable;
 
 public abstract class TimeLimitedJob<I extends TaskContext>
   extends TimeoutJob<I> {

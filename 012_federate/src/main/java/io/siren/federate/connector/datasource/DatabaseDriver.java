@@ -2,8 +2,8 @@ package io.siren.federate.connector.datasource;
 
 import java.io.IOException;
 
-import org.elasticsearch.common.xcontent.ToXContentObject;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContentObject;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * Catalogue of known drivers and their defaults. Each entry is written as one object, named by its

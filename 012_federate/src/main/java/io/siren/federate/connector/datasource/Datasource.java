@@ -4,9 +4,9 @@ import io.siren.federate.connector.common.ConnectorEntity;
 
 import java.io.IOException;
 
-import org.elasticsearch.common.Nullable;
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.core.Nullable;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * Stored entity holding a single datasource configuration, with an optional version.

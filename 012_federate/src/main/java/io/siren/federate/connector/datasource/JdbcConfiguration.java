@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * JDBC datasource settings held in final fields. The password may be plaintext or an AesGcmValues

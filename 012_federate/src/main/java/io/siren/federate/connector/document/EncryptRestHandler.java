@@ -6,11 +6,11 @@ import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentRe
 import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentResponse;
 import io.siren.federate.connector.action.config.encrypt.EncryptConfigRequestBuilder;
 import org.elasticsearch.action.Action;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
-import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.XContentType;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;

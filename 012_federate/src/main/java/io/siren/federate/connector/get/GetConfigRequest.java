@@ -2,7 +2,7 @@ package io.siren.federate.connector.get;
 
 import io.siren.federate.connector.action.config.AbstractConfigRequest;
 
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * A request to get a configuration.

@@ -2,8 +2,8 @@ package io.siren.federate.connector.get;
 
 import org.elasticsearch.action.Action;
 import org.elasticsearch.action.support.master.MasterNodeOperationRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.client.internal.ElasticsearchClient;
+import org.elasticsearch.core.Nullable;
 
 /**
  * Get configuration request builder

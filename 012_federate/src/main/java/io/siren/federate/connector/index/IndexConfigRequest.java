@@ -2,9 +2,9 @@ package io.siren.federate.connector.index;
 
 import io.siren.federate.connector.action.config.AbstractConfigRequest;
 
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 import org.elasticsearch.common.bytes.BytesReference;
-import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.xcontent.XContentType;
 
 /**
  * A request to index a connector.

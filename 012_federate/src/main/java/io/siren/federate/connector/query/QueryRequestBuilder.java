@@ -4,8 +4,8 @@ import io.siren.federate.connector.get.GetConfigRequest;
 
 import org.elasticsearch.action.Action;
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.client.internal.ElasticsearchClient;
+import org.elasticsearch.core.Nullable;
 
 /**
  * Builds a config request addressed by id and optional version for query actions.

@@ -2,7 +2,7 @@ package io.siren.federate.connector.search;
 
 import org.elasticsearch.action.Action;
 import org.elasticsearch.action.support.master.MasterNodeOperationRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.search.sort.SortOrder;
 
 /**

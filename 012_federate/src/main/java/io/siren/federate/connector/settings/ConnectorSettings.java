@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.elasticsearch.common.settings.Setting;
-import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.core.TimeValue;
 
 /**
  * Holds the setting keys, their defaults and the Setting definitions for the connector;

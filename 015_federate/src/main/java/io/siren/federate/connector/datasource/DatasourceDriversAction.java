@@ -5,7 +5,7 @@ import java.util.List;
 
 import io.siren.federate.connector.action.datasource.drivers.DatasourceDriversRequest;
 import io.siren.federate.connector.action.datasource.drivers.GetDatasourceDriversAction;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;

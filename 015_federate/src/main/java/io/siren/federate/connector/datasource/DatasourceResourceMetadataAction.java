@@ -6,7 +6,7 @@ import java.util.List;
 
 import io.siren.federate.connector.action.tables.GetTableAction;
 import io.siren.federate.connector.tables.GetTableRequest;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import io.siren.federate.connector.action.index.create.CreateVirtualIndexAction;
 import io.siren.federate.connector.action.index.create.CreateVirtualIndexRequest;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;

@@ -8,7 +8,7 @@ import io.siren.federate.connector.action.index.search.SearchIndexActionType;
 import io.siren.federate.connector.action.index.search.SearchIndexRequest;
 import io.siren.federate.connector.action.index.search.SearchIndexResponse;
 import io.siren.federate.connector.settings.ConnectorSettings;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;

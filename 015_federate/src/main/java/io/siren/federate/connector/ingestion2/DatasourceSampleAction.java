@@ -6,7 +6,7 @@ import java.util.List;
 import io.siren.federate.connector.action.sample.SampleIngestionAction;
 import io.siren.federate.connector.action.sample.SampleIngestionRequest;
 import io.siren.federate.connector.action.sample.SampleIngestionResponse;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;

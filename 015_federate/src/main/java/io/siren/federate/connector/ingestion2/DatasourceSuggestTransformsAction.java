@@ -6,7 +6,7 @@ import java.util.List;
 import io.siren.federate.connector.suggest.SuggestTransformAction;
 import io.siren.federate.connector.suggest.SuggestTransformResponse;
 import io.siren.federate.connector.a.b.QueryRequest;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;

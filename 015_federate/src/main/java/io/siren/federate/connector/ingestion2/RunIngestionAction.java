@@ -7,7 +7,7 @@ import java.util.List;
 import io.siren.federate.connector.action.config.run.IngestionRunRequest;
 import io.siren.federate.connector.action.run.RunIngestionActionType;
 import io.siren.federate.connector.action.run.RunIngestionResponse;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;

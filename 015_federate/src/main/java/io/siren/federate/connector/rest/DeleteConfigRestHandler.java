@@ -7,7 +7,7 @@ import io.siren.federate.connector.action.config.delete.DeleteDocumentResponse;
 import java.util.Collections;
 import java.util.List;
 
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;

@@ -6,7 +6,7 @@ import java.util.List;
 import io.siren.federate.connector.action.ingestion.run.IngestionRunRequest;
 import io.siren.federate.connector.a.a.g.IngestionRunResponse;
 import org.elasticsearch.action.ActionType;
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.search;
 
 import org.elasticsearch.action.ActionType;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 import io.siren.federate.connector.action.base.search.SearchRequestBuilder2;
 

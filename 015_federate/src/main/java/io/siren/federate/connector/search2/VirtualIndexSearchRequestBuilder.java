@@ -4,7 +4,7 @@ import io.siren.federate.core.action.planner.aqp.RequestContext;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.search.SearchRequest;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Builds a VirtualIndexSearchRequest from a copy of sourceRequest and sends it as SearchAction2.

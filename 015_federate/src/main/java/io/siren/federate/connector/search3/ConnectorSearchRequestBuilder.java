@@ -9,7 +9,7 @@ import io.siren.federate.core.io.spi.DataId;
 import io.siren.federate.core.planner.physical.PhysicalField;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.index.query.QueryBuilder;
 
 /**

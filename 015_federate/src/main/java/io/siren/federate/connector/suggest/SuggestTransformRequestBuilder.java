@@ -4,7 +4,7 @@ import io.siren.federate.connector.a.b.QueryRequest;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.ActionType;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Builds the QueryRequest whose id and query TransportSuggestTransformAction passes on to

@@ -4,7 +4,7 @@ import io.siren.federate.core.codec.ClusterContext;
 import io.siren.federate.core.planner.cache.FieldCapabilitiesCache2;
 import io.siren.federate.core.planner.cache.StatsCacheService;
 
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.document;
 
 import org.elasticsearch.common.io.stream.Writeable;
-import org.elasticsearch.common.xcontent.ToXContentObject;
+import org.elasticsearch.xcontent.ToXContentObject;
 
 import io.siren.federate.connector.util.Encryptable;
 

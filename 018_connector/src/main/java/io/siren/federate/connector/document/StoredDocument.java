@@ -1,6 +1,6 @@
 package io.siren.federate.connector.document;
 
-import org.elasticsearch.common.xcontent.ToXContentObject;
+import org.elasticsearch.xcontent.ToXContentObject;
 
 import io.siren.federate.connector.util.Encryptable;
 

@@ -18,9 +18,9 @@ import org.elasticsearch.common.component.AbstractLifecycleComponent;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.unit.ByteSizeValue;
 
-import siren.io.netty.buffer.PooledByteBufAllocator;
-import siren.io.netty.util.internal.PlatformDependent;
-import siren.io.netty.util.internal.SystemPropertyUtil;
+import io.netty.buffer.PooledByteBufAllocator;
+import io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.SystemPropertyUtil;
 
 /**
  * This service provides access to the node's buffer allocator.

@@ -8,7 +8,7 @@ import io.siren.federate.core.planner.tasknode.ConcurrentTaskLimiter;
 
 import java.util.concurrent.ExecutorService;
 
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 
 /**
  * Per-job state shared by the planning session and its stages.

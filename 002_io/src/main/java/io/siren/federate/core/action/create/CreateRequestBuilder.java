@@ -7,7 +7,7 @@ import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.memory.ByteView;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder. Every setter writes into the one CreateRequest given to the parent constructor

@@ -6,7 +6,7 @@ import io.siren.federate.core.action.job.JobAwareRequestBuilder;
 import io.siren.federate.core.data.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder. Each setter writes into the single DeleteRequest2 passed to the parent

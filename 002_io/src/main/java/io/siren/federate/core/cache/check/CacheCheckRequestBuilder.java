@@ -3,7 +3,7 @@ package io.siren.federate.core.cache.check;
 import java.util.Map;
 
 import org.elasticsearch.action.support.broadcast.BroadcastOperationRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.search.SearchShardTarget;
 

@@ -6,7 +6,7 @@ import io.siren.federate.core.job.JobAwareRequest;
 import io.siren.federate.core.job.JobAwareRequestBuilder;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Builds DataTransferRequest through an ElasticsearchClient for the sending side.

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.calcite.rel.RelNode;
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 
 /**
  * This implementor creates a task tree from an elasticsearch relation tree.

@@ -24,7 +24,7 @@ import org.apache.calcite.rex.RexNode;
 import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.index.query.QueryBuilder;
 
 import io.siren.federate.connector.search.ConnectorSearchAction;

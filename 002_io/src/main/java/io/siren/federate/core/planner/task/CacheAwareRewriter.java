@@ -15,7 +15,7 @@ import io.siren.federate.core.planner.schema.ElasticsearchTable;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.common.Strings;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.slf4j.Logger;

@@ -6,8 +6,8 @@ import java.util.List;
 
 import org.apache.commons.lang3.NotImplementedException;
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.RestStatus;
 
 /**

@@ -9,7 +9,7 @@ import io.siren.federate.core.task.CollectorSettings;
 import io.siren.federate.core.task2.FederateTask;
 
 import org.elasticsearch.action.support.broadcast.BroadcastOperationRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder over a single BroadcastTaskRequest. Each setter writes straight through to it.

@@ -4,7 +4,7 @@ import io.siren.federate.core.memory.ByteView;
 import java.io.IOException;
 import java.util.List;
 
-import org.elasticsearch.Assertions;
+import org.elasticsearch.core.Assertions;
 
 /**
  * Reader for a vector whose values are all the same int, stored once right after the value count.

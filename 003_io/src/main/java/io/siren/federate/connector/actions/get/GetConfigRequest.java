@@ -4,7 +4,7 @@ import io.siren.federate.connector.actions.AbstractConfigRequest;
 
 import java.util.Objects;
 
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * Two requests are equal when id and version match. Two null versions count as equal.

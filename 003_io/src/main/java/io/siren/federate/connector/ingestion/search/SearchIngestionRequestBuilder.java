@@ -3,7 +3,7 @@ package io.siren.federate.connector.ingestion.search;
 import io.siren.federate.connector.search.SearchRequestBuilderBase;
 
 import org.elasticsearch.action.Action;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Builder class for {@link SearchIngestionRequest}.

@@ -5,7 +5,7 @@ import org.apache.arrow.vector.holders.NullableUInt8Holder;
 import org.apache.arrow.vector.holders.ValueHolder;
 import org.apache.arrow.vector.util.TransferPair;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 import io.siren.federate.core.io.buffer.BufferManager;
 
 /**

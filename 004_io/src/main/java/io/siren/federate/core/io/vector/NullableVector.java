@@ -10,7 +10,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 
 import io.siren.federate.core.util.ArrowBufIO;
 import io.siren.federate.core.util.BitSetUtil;
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * A set bit in nullBits marks a present value and a clear bit marks a null.

@@ -8,7 +8,7 @@ import org.apache.arrow.vector.holders.NullableUInt8Holder;
 import org.apache.arrow.vector.holders.ValueHolder;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 import io.siren.federate.core.util.BitSetUtil;
 import io.siren.federate.core.io.buffer.BufferManager;
 

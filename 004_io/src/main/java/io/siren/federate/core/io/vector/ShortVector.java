@@ -9,7 +9,7 @@ import org.apache.arrow.vector.util.TransferPair;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 import io.siren.federate.core.util.ArrowBufIO;
 import io.siren.federate.core.io.buffer.BufferManager;
 

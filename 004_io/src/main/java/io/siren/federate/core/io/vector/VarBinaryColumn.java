@@ -16,7 +16,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import io.siren.federate.core.b.ArrowBufIO;
 import io.siren.federate.core.b.BitSetUtil;
 import io.siren.federate.core.io.b.BufferManager;
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * Variable-width binary column backed by a VarBinaryVector. Each value costs its bytes, a 4-byte

@@ -6,7 +6,7 @@ import io.siren.federate.core.request.JobIdBuilder;
 import io.siren.federate.core.io.output.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Request builder for {@link UpdateMetadataRequest}

@@ -19,7 +19,7 @@ import org.apache.arrow.memory.BufferAllocator;
 import org.apache.lucene.util.IOUtils;
 import org.elasticsearch.common.io.stream.StreamInput;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * A packet is a light-weight container that is an intra-nodes representation

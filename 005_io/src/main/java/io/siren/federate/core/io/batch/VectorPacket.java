@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.elasticsearch.ElasticsearchException;
-import org.elasticsearch.core.internal.io.IOUtils;
+import org.elasticsearch.core.IOUtils;
 
 /**
  * Packet holding its rows column by column, one vector per field. size is the row count given by

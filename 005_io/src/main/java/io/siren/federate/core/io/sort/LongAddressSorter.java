@@ -2,7 +2,7 @@ package io.siren.federate.core.io.sort;
 
 import java.util.concurrent.ForkJoinPool;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * Sorts a buffer of long values and moves the matching int entries of the address buffer along with them.

@@ -13,7 +13,7 @@ import org.apache.arrow.vector.holders.NullableVarBinaryHolder;
 import org.apache.arrow.vector.holders.ValueHolder;
 import org.apache.arrow.vector.util.TransferPair;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * A vector of binary data. The data are not parsed, when we deserialize binary

@@ -8,7 +8,7 @@ import org.apache.lucene.util.FixedBitSet;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.core.MemoizedSupplier;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 import io.siren.federate.core.util.ArrowBufUtil;
 import io.siren.federate.core.util.LittleEndian;
 

@@ -15,7 +15,7 @@ import org.elasticsearch.core.MemoizedSupplier;
 
 import io.siren.federate.core.util.ArrowBufUtil;
 import io.siren.federate.core.util.LittleEndian;
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * Loads and serializes variable-width binary vectors in a chunked layout: the offset ints, then

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.arrow.memory.BufferAllocator;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.core.internal.io.IOUtils;
+import org.elasticsearch.core.IOUtils;
 
 /**
  * Appends tuples as rows, one vector per schema field. initialize must run before write, share or

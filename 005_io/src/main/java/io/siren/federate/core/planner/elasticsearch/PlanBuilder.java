@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.calcite.rel.RelNode;
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 
 /**
  * Context for building a plan.

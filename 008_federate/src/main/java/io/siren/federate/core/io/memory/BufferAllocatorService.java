@@ -18,9 +18,9 @@ import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.component.AbstractLifecycleComponent;
 import org.elasticsearch.common.settings.Settings;
 
-import siren.io.netty.buffer.PooledByteBufAllocator;
-import siren.io.netty.util.internal.PlatformDependent;
-import siren.io.netty.util.internal.SystemPropertyUtil;
+import io.netty.buffer.PooledByteBufAllocator;
+import io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.SystemPropertyUtil;
 
 /**
  * A buffer allocator service that lives and operates at the node-level.

@@ -12,7 +12,7 @@ import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.unit.ByteSizeValue;
 
-import siren.io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.PlatformDependent;
 
 /**
  * Top of the tree. It wraps the RootAllocator and owns one manager per job.

@@ -9,8 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.calcite.rel.RelNode;
-import org.elasticsearch.client.Client;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.client.internal.Client;
+import org.elasticsearch.core.Nullable;
 
 /**
  * Implementor is in charge of translate calcite nodes to elasticsearch based action nodes to

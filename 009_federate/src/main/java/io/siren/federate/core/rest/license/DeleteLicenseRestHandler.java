@@ -5,7 +5,7 @@ import java.io.IOException;
 import io.siren.federate.core.action.license.delete.DeleteLicenseRequest;
 import io.siren.federate.core.action.license.delete.DeleteLicenseAction;
 
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;

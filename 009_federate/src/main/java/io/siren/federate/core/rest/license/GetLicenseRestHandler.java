@@ -6,9 +6,9 @@ import io.siren.federate.core.action.license.get.GetLicenseRequest;
 import io.siren.federate.core.action.license.get.GetLicenseResponse;
 import io.siren.federate.core.action.license.get.GetLicenseAction;
 
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.List;
 
 import io.siren.federate.core.schema.buffer.BufferView;
-import org.elasticsearch.Assertions;
+import org.elasticsearch.core.Assertions;
 
 /**
  * Given all values in a vector are the same number, this vector serves as a shallow representation

@@ -5,7 +5,7 @@ import io.siren.federate.core.schema.buffer.ManagedByteBuffer;
 
 import java.io.IOException;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * Writes into one buffer allocated up front, with no capacity check here, so callers must not

@@ -12,7 +12,7 @@ import io.siren.federate.core.schema.buffer.BufferView;
 import io.siren.federate.core.schema.buffer.CompositeByteBuffer;
 import io.siren.federate.core.schema.buffer.ManagedByteBuffer;
 import io.siren.federate.core.schema.convert.write.GrowingStrategies.GrowingStrategy;
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * A vector that grows as data is added, by aggregating multiple buffers.

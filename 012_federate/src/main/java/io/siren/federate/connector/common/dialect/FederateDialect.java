@@ -9,7 +9,7 @@ import org.apache.calcite.config.NullCollation;
 import org.apache.calcite.sql.SqlDialect;
 import org.apache.calcite.sql.dialect.HsqldbHandler;
 import org.apache.commons.lang.StringUtils;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * SQL dialect built from JDBC metadata. The raw product name is kept because several engines

@@ -6,7 +6,7 @@ import io.siren.federate.connector.document.PutRestHandler;
 
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.xcontent.XContentType;
+import org.elasticsearch.xcontent.XContentType;
 import org.elasticsearch.rest.RestController;
 
 /** REST handler for the datasource put path. Puts a datasource. */

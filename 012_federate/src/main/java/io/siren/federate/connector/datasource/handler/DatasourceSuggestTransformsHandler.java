@@ -4,10 +4,10 @@ import io.siren.federate.connector.action.datasource.SuggestTransformsRequest;
 import io.siren.federate.connector.action.datasource.transforms.SuggestTransformsAction;
 import io.siren.federate.connector.action.datasource.transforms.SuggestTransformsResponse;
 
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;

@@ -5,8 +5,8 @@ import java.util.List;
 
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.common.xcontent.StatusToXContentObject;
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * Trait for an elasticsearch response adapter

@@ -34,9 +34,9 @@ import org.apache.calcite.sql.SqlKind;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.xcontent.ToXContent;
-import org.elasticsearch.common.xcontent.ToXContentFragment;
-import org.elasticsearch.common.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.ToXContentFragment;
+import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * Join run as a JoinAction task on targetNodes, reading the outputs of its two inputs. Both inputs

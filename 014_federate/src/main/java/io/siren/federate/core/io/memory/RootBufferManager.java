@@ -13,7 +13,7 @@ import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.unit.ByteSizeValue;
 
-import siren.io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.PlatformDependent;
 
 public class RootBufferManager extends BufferManager {
 

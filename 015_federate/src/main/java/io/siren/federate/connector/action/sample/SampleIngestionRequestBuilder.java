@@ -2,7 +2,7 @@ package io.siren.federate.connector.action.sample;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.ActionType;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * The wrapped request starts with both limits at zero. Set them before executing, or validation

@@ -5,7 +5,7 @@ import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
 
 import org.elasticsearch.action.ActionType;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder for a job log search. Each setter changes the wrapped request and returns this

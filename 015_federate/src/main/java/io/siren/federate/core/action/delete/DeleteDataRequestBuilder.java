@@ -6,7 +6,7 @@ import io.siren.federate.core.action.data.DataEntryResponse;
 import io.siren.federate.core.io.spi.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder for DeleteDataRequest; every setter writes straight into the wrapped request.

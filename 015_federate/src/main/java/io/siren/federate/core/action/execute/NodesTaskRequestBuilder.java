@@ -9,7 +9,7 @@ import io.siren.federate.core.task.FederateTask;
 import io.siren.federate.core.io.spi.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder for NodesTaskRequest. Each setter writes into the wrapped request and returns the

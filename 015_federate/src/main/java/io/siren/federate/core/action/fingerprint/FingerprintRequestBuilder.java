@@ -3,7 +3,7 @@ package io.siren.federate.core.action.fingerprint;
 import io.siren.federate.core.action.reader.context.ContextIds;
 
 import org.elasticsearch.action.support.broadcast.BroadcastOperationRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.index.query.QueryBuilder;
 
 /**

@@ -6,7 +6,7 @@ import io.siren.federate.core.action.transfer.DataEntryResponse;
 import io.siren.federate.core.io.spi.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Starts from an empty request; source id and packet must be set before execution or validation

@@ -17,9 +17,9 @@ import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.component.AbstractLifecycleComponent;
 import org.elasticsearch.common.settings.Settings;
 
-import siren.io.netty.buffer.PooledByteBufAllocator;
-import siren.io.netty.util.internal.PlatformDependent;
-import siren.io.netty.util.internal.SystemPropertyUtil;
+import io.netty.buffer.PooledByteBufAllocator;
+import io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.SystemPropertyUtil;
 
 /**
  * Owns the node's root buffer manager and follows cluster state: it rebuilds the root when the

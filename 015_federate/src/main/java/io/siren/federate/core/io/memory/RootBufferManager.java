@@ -10,7 +10,7 @@ import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Setting.Property;
 import org.elasticsearch.common.settings.Settings;
 
-import siren.io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.PlatformDependent;
 
 /**
  * Root buffer manager; creates the buffer managers of jobs.

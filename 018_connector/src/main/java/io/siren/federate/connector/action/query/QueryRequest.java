@@ -12,7 +12,7 @@ import io.siren.federate.connector.jdbc.query.aggregation.Aggregation;
 import org.apache.calcite.rel.RelNode;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionRequestValidationException;
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 
 /**
  * Holds the Calcite plans for one query: the search plan, an optional count plan, plus

@@ -3,7 +3,7 @@ package io.siren.federate.connector.i.c;
 import java.util.Collections;
 import java.util.List;
 
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;

@@ -7,7 +7,7 @@ import io.siren.federate.core.planner.aqp.stage.JoinToStageMapper;
 
 import java.util.concurrent.ExecutorService;
 
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.tasks.TaskId;
 
 /**

@@ -6,7 +6,7 @@ import io.siren.federate.core.action.support.TargetedRequestBuilder;
 import io.siren.federate.core.io.data.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.core.TimeValue;
 
 /**

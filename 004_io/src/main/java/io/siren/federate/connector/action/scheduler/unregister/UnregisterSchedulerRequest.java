@@ -6,7 +6,7 @@ import io.siren.federate.connector.job.JobType;
 import java.io.IOException;
 import java.util.Objects;
 
-import org.elasticsearch.common.Nullable;
+import org.elasticsearch.core.Nullable;
 import org.elasticsearch.common.io.stream.StreamInput;
 
 /**

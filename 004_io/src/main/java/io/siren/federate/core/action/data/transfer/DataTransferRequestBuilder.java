@@ -6,7 +6,7 @@ import io.siren.federate.core.action.job.JobRequestBuilder;
 import io.siren.federate.core.io.data.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder. The setters write into one DataTransferRequest, and validate rejects it without

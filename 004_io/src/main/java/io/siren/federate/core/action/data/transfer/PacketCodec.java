@@ -15,7 +15,7 @@ import org.apache.lucene.util.IOUtils;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * Column layout of a serialized packet: for each column, a one-byte type id, a four-byte column

@@ -7,7 +7,7 @@ import io.siren.federate.core.request.JobIdAware;
 import io.siren.federate.core.request.JobIdBuilder;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder. Every setter writes straight into the single request created in the constructor.

@@ -8,7 +8,7 @@ import org.apache.arrow.vector.VarBinaryVector;
 import org.apache.arrow.vector.holders.NullableVarBinaryHolder;
 import org.apache.lucene.util.FixedBitSet;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 import sun.misc.Unsafe;
 

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.arrow.vector.holders.UInt2Holder;
 
-import siren.io.netty.util.internal.PlatformDependent;
+import io.netty.util.internal.PlatformDependent;
 
 import sun.misc.Unsafe;
 

@@ -2,7 +2,7 @@ package io.siren.federate.connector.action.ingestion.sample;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.ActionType;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Starts from an empty SampleRequest, so the parseOptions defaults do not apply. The row limit and

@@ -3,7 +3,7 @@ package io.siren.federate.connector.action.ingestion.search;
 import io.siren.federate.connector.action.configdocument.search.ConfigDocumentSearchRequestBuilder;
 
 import org.elasticsearch.action.ActionType;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Builder over an empty IngestionSearchRequest. An unset status reads as false, so job details are

@@ -2,7 +2,7 @@ package io.siren.federate.connector.action.scheduler.register;
 
 import io.siren.federate.connector.action.scheduler.RequestBuilder;
 
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent builder that fills a fresh RegisterRequest and sends it as RegisterAction.

@@ -4,7 +4,7 @@ import io.siren.federate.core.action.search.context.ContextIds;
 import io.siren.federate.core.planner.execution.job.PitExecutionContext;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Builds a CreatePitCacheRequest. The nodes it reaches are taken from the node ids in contextIds.

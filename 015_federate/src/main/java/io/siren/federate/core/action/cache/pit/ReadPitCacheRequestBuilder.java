@@ -3,7 +3,7 @@ package io.siren.federate.core.action.cache.pit;
 import io.siren.federate.core.action.search.context.ContextIds;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Wraps a ReadPitCacheRequest. Its target nodes come from contextIds.

@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.job.optimizer;
 import io.siren.federate.core.planner.ClusterStatistics;
 import io.siren.federate.core.planner.cache.StatsCache;
 
-import org.elasticsearch.client.Client;
+import org.elasticsearch.client.internal.Client;
 
 /**
  * CostContext maintains references to some context info for cost estimation.

@@ -6,7 +6,7 @@ import io.siren.federate.session.action.admin.cluster.GetSessionsRequest;
 import java.util.Collections;
 import java.util.List;
 
-import org.elasticsearch.client.node.NodeClient;
+import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.action.RestActions;

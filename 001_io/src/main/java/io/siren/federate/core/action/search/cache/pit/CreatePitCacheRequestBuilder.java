@@ -4,7 +4,7 @@ import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.planner.execution.job.PitExecutionContext;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.core.TimeValue;
 
 /**

@@ -3,7 +3,7 @@ package io.siren.federate.core.action.search.cache.pit;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.core.TimeValue;
 
 /**

@@ -1,7 +1,7 @@
 package io.siren.federate.core.action.admin.cluster.nodestats;
 
 import org.elasticsearch.action.support.nodes.NodesOperationRequestBuilder;
-import org.elasticsearch.client.ElasticsearchClient;
+import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
  * Fluent wrapper around NodesStatsRequest. The starting request has no node ids and no sections
