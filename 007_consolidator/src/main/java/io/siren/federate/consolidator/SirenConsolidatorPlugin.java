@@ -13,7 +13,6 @@ import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.routing.allocation.AllocationService;
 import org.elasticsearch.cluster.service.ClusterService;
-import org.elasticsearch.common.collect.MapBuilder;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
@@ -55,9 +54,7 @@ public class SirenConsolidatorPlugin extends Plugin implements IngestPlugin{
      * limits.
      */
     public Map<String,Processor.Factory> getProcessors(Processor.Parameters parameters){
-        return MapBuilder.<String,Processor.Factory>newMapBuilder()
-                .put(SirenConsolidatorProcessor.TYPE, new SirenConsolidatorProcessor.Factory(this))
-                .immutableMap();
+        return Map.of(SirenConsolidatorProcessor.TYPE, new SirenConsolidatorProcessor.Factory(this));
 
     }
 
@@ -71,6 +68,15 @@ public class SirenConsolidatorPlugin extends Plugin implements IngestPlugin{
 
     public long getMaxMergeSize(){
         return maxMergeSize;
+    }
+
+    @Override
+    public Collection<?> createComponents(PluginServices services) {
+        return createComponents(services.client(), services.clusterService(), services.threadPool(),
+                services.resourceWatcherService(), services.scriptService(), services.xContentRegistry(),
+                services.environment(), services.nodeEnvironment(), services.namedWriteableRegistry(),
+                services.indexNameExpressionResolver(), services.repositoriesServiceSupplier(),
+                services.telemetryProvider().getTracer(), services.allocationService());
     }
 
 //Keeps the client for use by the processors

@@ -19,17 +19,18 @@ import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.admin.indices.refresh.RefreshAction;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
-import org.elasticsearch.action.admin.indices.refresh.RefreshResponse;
-import org.elasticsearch.action.bulk.BulkAction;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
+import org.elasticsearch.action.bulk.TransportBulkAction;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.index.IndexRequest;
-import org.elasticsearch.action.search.SearchAction;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.TransportSearchAction;
 import org.elasticsearch.action.support.DefaultShardOperationFailedException;
+import org.elasticsearch.action.support.broadcast.BroadcastResponse;
 import org.elasticsearch.client.internal.Client;
+import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.ingest.AbstractProcessor;
@@ -124,7 +125,6 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
                         // Each accepted value overwrites the previous one under the same target
                         // field, so a list keeps only its last accepted value.
                         targetIdFieldToValue.put((String) entry.getValue(), sourceId);
-                    } else{
                         cache.updateKeycount(entry.getValue() + "$" + sourceId);
                     }
                 }
@@ -308,8 +308,8 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         searchSourceBuilder.query(boolQuery);
         searchRequest.source(searchSourceBuilder);
 
-        ActionFuture<SearchResponse> af = client.execute(SearchAction.INSTANCE, searchRequest);
-        SearchResponse response = af.actionGet("5m");
+        ActionFuture<SearchResponse> af = client.execute(TransportSearchAction.TYPE, searchRequest);
+        SearchResponse response = af.actionGet(TimeValue.timeValueMinutes(5));
         Long total = response.getHits().getTotalHits().value;
         logger.debug(total + " docs returned from central index: " + index);
         // Only one page of hits is used. With no size set, that is the Elasticsearch default of
@@ -387,9 +387,8 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         // Up to 5 attempts, each resending the whole request. If all of them report failures, the
         // method returns without throwing.
         while (retries < 5 && !success){
-            BulkResponse response = client.execute(BulkAction.INSTANCE, bulkRequest).actionGet("5m");
+            BulkResponse response = client.execute(TransportBulkAction.TYPE, bulkRequest).actionGet(TimeValue.timeValueMinutes(5));
             logger.debug("BULK INDEX RESPONSE: " + response.toString());
-            if (response.status().getStatus()!= 200) logger.debug("BULK INDEX RESPONSE STATUS: " + response.status().getStatus());
             if (response.hasFailures()){
                 logger.debug("BULK INDEX FAILURES: " + response.buildFailureMessage());
                 retries++;
@@ -411,16 +410,16 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         bulkRequest.timeout("5m");
         // The response is only logged; item failures, such as ids not in the index, are not
         // checked.
-        BulkResponse response = client.execute(BulkAction.INSTANCE, bulkRequest).actionGet("5m");
+        BulkResponse response = client.execute(TransportBulkAction.TYPE, bulkRequest).actionGet(TimeValue.timeValueMinutes(5));
         logger.debug("BULK DELETE RESPONSE: " + response.toString());
 
     }
 
     protected static void refresh(Client client, String index){
         RefreshRequest refreshRequest = new RefreshRequest(index);
-        ActionFuture<RefreshResponse> af = client.execute(RefreshAction.INSTANCE, refreshRequest);
+        ActionFuture<BroadcastResponse> af = client.execute(RefreshAction.INSTANCE, refreshRequest);
         // Blocks for up to 5 minutes.
-        RefreshResponse response = af.actionGet("5m");
+        BroadcastResponse response = af.actionGet(TimeValue.timeValueMinutes(5));
 
         int totalShards = response.getTotalShards();
         int successfulShards = response.getSuccessfulShards();

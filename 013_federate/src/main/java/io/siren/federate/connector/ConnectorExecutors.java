@@ -32,9 +32,10 @@ public class ConnectorExecutors {
         executorBuilders.add(new FixedExecutorBuilder(
                 settings,
                 PoolNames.QUERY_POOL,
-                ThreadPool.searchThreadPoolSize(allocatedProcessors),
+                ThreadPool.searchOrGetThreadPoolSize(allocatedProcessors),
                 1000,
-                "thread_pool." + PoolNames.QUERY_POOL));
+                "thread_pool." + PoolNames.QUERY_POOL,
+                EsExecutors.TaskTrackingConfig.DO_NOT_TRACK));
 
         // At most 4 jobs run at once and 100 more can wait in the queue.
         executorBuilders.add(new FixedExecutorBuilder(
@@ -42,7 +43,8 @@ public class ConnectorExecutors {
                 PoolNames.JOBS_POOL,
                 4,
                 100,
-                "thread_pool." + PoolNames.JOBS_POOL));
+                "thread_pool." + PoolNames.JOBS_POOL,
+                EsExecutors.TaskTrackingConfig.DO_NOT_TRACK));
 
         // Keeps 4 core threads. Extra threads, up to the clamped maximum, are released after one
         // minute idle.

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import javax.annotation.concurrent.ThreadSafe;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -22,6 +23,7 @@ import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
+import io.siren.federate.connector.config.ConfigProperties;
 import io.siren.federate.connector.search3.ValueConverters;
 
 /**
@@ -344,7 +346,7 @@ import io.siren.federate.connector.search3.ValueConverters;
     }
 
     @Override
-    public JobStatus2 mergeWith(JobStatus2 existingValues) {
+    public JobStatus2 merge(JobStatus2 existingValues) {
         return this;
     }
 
@@ -353,12 +355,12 @@ import io.siren.federate.connector.search3.ValueConverters;
     }
 
     @Override
-    public Object authenticate(String userName) {
+    public JobStatus2 authenticate(String userName) {
         return maskSecretKey(userName);
     }
 
     @Override
-    public Object encode(String userName) {
+    public JobStatus2 encode(String userName) {
         return filterSecretKey(userName);
     }
 
@@ -622,5 +624,94 @@ import io.siren.federate.connector.search3.ValueConverters;
          * @return the Job Status.
          */
         public abstract STATUS build();
+    }
+}
+
+/**
+ * The status of a job as its callers see it; {@link JobStatus} implements it.
+ */
+interface JobStatus2 extends ConfigProperties<JobStatus2> {
+
+    int getVersion();
+
+    String getJobId();
+    JobType getJobType();
+    String getDescription();
+    List<String> getTaskIds();
+
+    /**
+     * Null unless an implementation reports an error code.
+     */
+    default Integer getErrorCode() {
+        return null;
+    }
+
+    TimeValue getTimeout();
+    TimeValue getRunTime();
+
+    Boolean isCancellable();
+    Boolean isFinished();
+
+    JobState getState();
+
+    @Override
+    XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params) throws IOException;
+
+    enum JobState {
+        RUNNING,
+        ABORTING,
+        ABORTED,
+        ERROR,
+        SUCCESSFUL;
+
+        private final String stateName;
+
+        /**
+         * The state name is the lowercase constant name, e.g. RUNNING gives "running".
+         */
+        JobState() {
+            this.stateName = this.name().toLowerCase();
+        }
+
+        private static final Map<String, JobState> statesByName;
+
+        static {
+            Map<String, JobState> m = new HashMap<>();
+            for (JobState state: getValues()) {
+                // Fails class initialisation if two constants lowercase to the same name.
+                if(m.putIfAbsent(state.stateName, state) != null) {
+                    throw new RuntimeException("States must have an unique ID: " + state.stateName);
+                }
+            }
+            statesByName = Collections.unmodifiableMap(m);
+        }
+
+        public static JobState[] getValues() {
+            return values().clone();
+        }
+        /**
+         * Takes the constant name ("RUNNING"), unlike fromSourceKey, which takes the lowercase
+         * name ("running").
+         */
+        public static JobState fromName(String name) {
+            return Enum.valueOf(JobState.class, name);
+        }
+        public String getName() {
+            return stateName;
+        }
+
+        /**
+         * A blank key gives null. A non-blank unknown key throws IllegalArgumentException.
+         */
+        public static JobState fromSourceKey(String sourceKey) {
+            if (StringUtils.isBlank(sourceKey)) {
+                return null;
+            }
+            JobState state = statesByName.get(sourceKey);
+            if (state == null) {
+                throw new IllegalArgumentException("This is not a valid state: " + sourceKey);
+            }
+            return state;
+        }
     }
 }

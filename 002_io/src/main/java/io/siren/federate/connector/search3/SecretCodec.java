@@ -26,5 +26,5 @@ public interface SecretCodec<T> {
 
     T authenticate(final String password);
 
-    T decode(T encodedValue);
+    T merge(T existingValue);
 }

@@ -27,7 +27,7 @@ public abstract class ArrowByteView extends ByteView {
     public int capacity() {
         // Capacity is the written length up to writerIndex, not the allocated size of the
         // ArrowBuf.
-        return buffer.writerIndex();
+        return (int) buffer.writerIndex();
     }
 
     @Override
@@ -59,13 +59,13 @@ public abstract class ArrowByteView extends ByteView {
     public void writeTo(StreamOutput out) throws IOException {
         // Rewinds the reader index so the whole written range is sent; afterwards the reader index
         // sits at the end.
-        buffer.resetReaderIndex();
+        buffer.readerIndex(0);
         final byte[] tmp = new byte[8 * 1024]; // todo: is this a correct buffer size?
         while (buffer.readableBytes() > 0) {
             // Copies in chunks of at most 8192 bytes: 20000 readable bytes go out as 8192, 8192
             // and 3616.
-            final int len = buffer.readableBytes() < tmp.length ? buffer.readableBytes() : tmp.length;
-            buffer.readBytes(tmp, 0, len);
+            final int len = buffer.readableBytes() < tmp.length ? (int) buffer.readableBytes() : tmp.length;
+            buffer.getBytes(advance(buffer, len), tmp, 0, len);
             out.write(tmp, 0, len);
         }
     }
@@ -98,36 +98,36 @@ public abstract class ArrowByteView extends ByteView {
 
         @Override
         public void readBytes(byte[] b, int offset, int len) throws IOException {
-            buffer.readBytes(b, offset, len);
+            buffer.getBytes(advance(buffer, len), b, offset, len);
         }
 
         @Override
         public short readShort() throws IOException {
-            return buffer.readShort();
+            return buffer.getShort(advance(buffer, 2));
         }
 
         @Override
         public int readInt() throws IOException {
-            return buffer.readInt();
+            return buffer.getInt(advance(buffer, 4));
         }
 
         @Override
         public long readLong() throws IOException {
-            return buffer.readLong();
+            return buffer.getLong(advance(buffer, 8));
         }
 
         @Override
         public long skip(long n) throws IOException {
             // Never skips past the readable bytes; returns the count actually skipped.
-            int skipped = Math.min((int) n, buffer.readableBytes());
-            buffer.skipBytes(skipped);
+            int skipped = (int) Math.min(n, buffer.readableBytes());
+            advance(buffer, skipped);
             return skipped;
         }
 
         @Override
         public void reset() throws IOException {
-            // Rewinds to the marked reader index, which is zero unless a mark was set.
-            buffer.resetReaderIndex();
+            // Rewinds to the start of the buffer.
+            buffer.readerIndex(0);
         }
 
         @Override
@@ -137,7 +137,7 @@ public abstract class ArrowByteView extends ByteView {
 
         @Override
         public int available() throws IOException {
-            return buffer.readableBytes();
+            return (int) buffer.readableBytes();
         }
 
         @Override
@@ -154,5 +154,14 @@ public abstract class ArrowByteView extends ByteView {
                 throw new EOFException("tried to read: " + length + " bytes but only " + available + " are available");
             }
         }
+    }
+
+    /**
+     * Moves the reader index of the buffer past the given number of bytes and returns where it stood.
+     */
+    static long advance(ArrowBuf buffer, int length) {
+        final long index = buffer.readerIndex();
+        buffer.readerIndex(index + length);
+        return index;
     }
 }

@@ -75,7 +75,7 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
                 throw new ManagerLookupException("Cannot start the buffer allocator service: no Unsafe access.");
             }
             logger.info("Buffer allocator service starting with Unsafe access: {}", PlatformDependent.hasUnsafe());
-            long directMemoryLimit = PlatformDependent.directMemoryLimit();
+            long directMemoryLimit = PlatformDependent.maxDirectMemory();
             logger.info("Buffer allocator service starting with directMemoryLimit={}", directMemoryLimit);
             // Startup fails when the pooled allocator reports no direct arenas; the message points
             // at the direct memory limit.
@@ -99,7 +99,7 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
     private RootAllocator createRootAllocator() {
         return AccessController.doPrivileged((PrivilegedAction<RootAllocator>) () -> {
             long rootLimit = RootBufferManager.ROOT_LIMIT_SETTING.get(settings);
-            long maxDirectMemory = PlatformDependent.directMemoryLimit();
+            long maxDirectMemory = PlatformDependent.maxDirectMemory();
             // The root limit must stay strictly below the direct memory limit; equal values are
             // rejected too.
             if (rootLimit >= maxDirectMemory) {
@@ -118,7 +118,7 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
             return new MemoryStats(0, "", 0);
         }
         RootBufferManager rootManager = getManagerOptional().get();
-        return new MemoryStats(rootManager.getAllocatedMemory(), rootManager.describe(), PlatformDependent.getDirectMemoryCounter());
+        return new MemoryStats(rootManager.getAllocatedMemory(), rootManager.describe(), PlatformDependent.usedDirectMemory());
     }
 
     @Override

@@ -11,6 +11,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.memory.BufferManager;
 import org.apache.arrow.memory.OutOfMemoryException;
+import org.apache.arrow.memory.OwnershipTransferResult;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -91,13 +92,13 @@ public abstract class ManagedBufferManager implements BufferManager {
      * @param initialReservation the size of the new buffer
      * @return the new managed buffer
      */
-    public ArrowBuf replace(ArrowBuf old, int initialReservation) {
+    public ArrowBuf replace(ArrowBuf old, long initialReservation) {
         // Only buffers tracked by this manager can be replaced; the old one loses one reference
         // before the new allocation.
         if (buffers.remove(old.getId()) == null) {
             throw new IllegalStateException("Tried to remove unmanaged buffer.");
         }
-        old.release(1);
+        old.getReferenceManager().release(1);
         return getManagedBuffer(initialReservation);
     }
 
@@ -107,7 +108,7 @@ public abstract class ManagedBufferManager implements BufferManager {
         return getManagedBuffer(DEFAULT_BUFFER_SIZE);
     }
 
-    public ArrowBuf getManagedBuffer(final int size) {
+    public ArrowBuf getManagedBuffer(final long size) {
         lock.readLock().lock();
         try {
             if (isClosed()) {
@@ -147,7 +148,7 @@ public abstract class ManagedBufferManager implements BufferManager {
             if(!buffers.containsKey(managedByteBuffer.buffer.getId())) {
                 return;
             }
-            buffers.remove(managedByteBuffer.buffer.getId()).release();
+            buffers.remove(managedByteBuffer.buffer.getId()).getReferenceManager().release();
         } finally {
             lock.readLock().unlock();
         }
@@ -165,11 +166,11 @@ public abstract class ManagedBufferManager implements BufferManager {
 
             // The transferred buffer is accounted to this allocator and tracked here; the fit is
             // checked only when assertions are enabled.
-            final ArrowBuf.TransferResult transferOwnership = managedByteBuffer.buffer.transferOwnership(allocator);
-            assert transferOwnership.allocationFit;
+            final OwnershipTransferResult transferOwnership = managedByteBuffer.buffer.getReferenceManager().transferOwnership(managedByteBuffer.buffer, allocator);
+            assert transferOwnership.getAllocationFit();
 
-            buffers.put(transferOwnership.buffer.getId(), transferOwnership.buffer);
-            return new ManagedArrowBuffer(transferOwnership.buffer, this);
+            buffers.put(transferOwnership.getTransferredBuffer().getId(), transferOwnership.getTransferredBuffer());
+            return new ManagedArrowBuffer(transferOwnership.getTransferredBuffer(), this);
         } finally {
             lock.readLock().unlock();
         }
@@ -181,9 +182,9 @@ public abstract class ManagedBufferManager implements BufferManager {
             closed = true;
             // Release all buffers.
             buffers.values().forEach(arrowBuf -> {
-                logger.debug("Releasing managed buffer: {}", arrowBuf.toVerboseString());
+                logger.debug("Releasing managed buffer: {}", arrowBuf);
                 try {
-                    arrowBuf.release();
+                    arrowBuf.getReferenceManager().release();
                 } catch (Throwable t) {
                     logger.warn("Unable to properly release managed buffer", t);
                 }

@@ -21,7 +21,7 @@ public class RootBufferManager extends ManagedBufferManager {
 			"siren.memory.root.limit",
 			Math.round(
 					2L * ((Long) AccessController
-							.doPrivileged((PrivilegedAction<Long>) PlatformDependent::directMemoryLimit))
+							.doPrivileged((PrivilegedAction<Long>) PlatformDependent::maxDirectMemory))
 							/ 3.0),
 			0L, Setting.Property.NodeScope);
 

@@ -114,9 +114,9 @@ public class SortMergeBlock extends TupleWriter {
         byte s[] = new byte[8 * this.vectorWriters.length];
         int offset = 0;
         for (int i = 0; i < this.vectorWriters.length; i++) {
-            ByteReader.writeInt(this.vectorWriters[i].getData().capacity(), s, offset);
+            ByteReader.putInt(this.vectorWriters[i].getData().capacity(), s, offset);
             offset += 4;
-            ByteReader.writeInt(this.tupleCodec.getEncoding(i).getCardinality().ordinal(), s, offset);
+            ByteReader.putInt(this.tupleCodec.getEncoding(i).getCardinality().ordinal(), s, offset);
             offset += 4;
         }
         // TODO write a checksum here

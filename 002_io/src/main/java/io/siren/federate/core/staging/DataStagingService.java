@@ -135,7 +135,7 @@ public class DataStagingService extends AbstractLifecycleComponent implements Cl
         JobBufferManager jobBufferManager = rootBufferManager.getJobManager(jobId);
         // The store keeps this copy, allocated through the job's buffer manager, rather than the
         // packet's own content; partition release frees this copy.
-        ByteView newContent = dataPacket.getContent().copy(jobBufferManager);
+        ByteView newContent = dataPacket.getContent().withManager(jobBufferManager);
 
         dataPartition.addPacket(sourceId, newContent);
 

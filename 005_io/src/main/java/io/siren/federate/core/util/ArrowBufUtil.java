@@ -28,7 +28,7 @@ public class ArrowBufUtil {
     byte[] tmp = new byte[8192];
     arrowBuf.readerIndex(offset);
     while (arrowBuf.readableBytes() > 0) {
-      int len = Math.min(arrowBuf.readableBytes(), tmp.length);
+      int len = (int) Math.min(arrowBuf.readableBytes(), tmp.length);
       arrowBuf.getBytes(arrowBuf.readerIndex(), tmp, 0, len);
       arrowBuf.readerIndex(arrowBuf.readerIndex() + len);
       out.write(tmp, 0, len);
@@ -39,7 +39,7 @@ public class ArrowBufUtil {
       throws IOException {
     arrowBuf.readerIndex(offset);
     while (arrowBuf.readableBytes() > 0 && length > 0) {
-      int len = Math.min(arrowBuf.readableBytes(), holder.length);
+      int len = (int) Math.min(arrowBuf.readableBytes(), holder.length);
       if (len < length) {
         length -= len;
       } else {

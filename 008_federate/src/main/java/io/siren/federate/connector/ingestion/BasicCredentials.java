@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
-import io.siren.federate.connector.crypto.CryptoUtils;
-import io.siren.federate.connector.crypto.DocumentSource;
+import io.siren.federate.connector.jdbc.AesCrypto;
+import io.siren.federate.connector.common.DocumentSource;
 
 import org.apache.commons.lang.StringUtils;
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -17,7 +17,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * The password may be plain or encrypted. decrypt and isEncrypted tell the two apart by
- * CryptoUtils' prefix.
+ * AesCrypto's prefix.
  */
 public class BasicCredentials implements DocumentSource<BasicCredentials>, Writeable, ToXContentObject {
 
@@ -61,12 +61,12 @@ public class BasicCredentials implements DocumentSource<BasicCredentials>, Write
     }
 
     public BasicCredentials encrypt(String secretKey) {
-        return new BasicCredentials(username, CryptoUtils.encrypt(password, secretKey));
+        return new BasicCredentials(username, AesCrypto.encrypt(password, secretKey));
     }
 
     @Override
     public boolean isEncrypted() {
-       return CryptoUtils.isEncrypted(password);
+       return AesCrypto.isEncrypted(password);
     }
 
     /**
@@ -74,10 +74,10 @@ public class BasicCredentials implements DocumentSource<BasicCredentials>, Write
      * unchanged.
      */
     public BasicCredentials decrypt(String secretKey) {
-        if (password == null || !password.startsWith(CryptoUtils.ENCRYPTED_PREFIX)) {
+        if (password == null || !password.startsWith(AesCrypto.PREFIX_SEPARATED)) {
             return this;
         }
-        return new BasicCredentials(username, CryptoUtils.decrypt(password, secretKey));
+        return new BasicCredentials(username, AesCrypto.decrypt(password, secretKey));
     }
 
     public String getUsername() {

@@ -172,6 +172,11 @@ public class ConnectorSettings {
       Setting.Property.NodeScope, Setting.Property.Dynamic);
   public static final Setting<Integer> queryTimeoutSetting = Setting.intSetting(queryTimeoutKey, defaultQueryTimeout,
       Setting.Property.NodeScope, Setting.Property.Dynamic);
+  /**
+   * The folder that replaces "<jdbc-drivers>" in JDBC connection strings.
+   */
+  public static final Setting<String> PATH_DRIVERS_SETTING = Setting.simpleString("siren.connector.path.drivers",
+      Setting.Property.NodeScope);
 
   /**
    * Returns a read-only view of the setting list. The order carries no meaning.
@@ -180,7 +185,7 @@ public class ConnectorSettings {
     List<Setting<?>> settings = Arrays.asList(enabledSetting, jdbcNodeAttributeSetting, usernameSetting, passwordSetting,
         datasourcesIndexSetting, ingestionsIndexSetting, bulkSizeSetting, fetchSizeSetting, indicesIndexSetting,
         maxBucketQueriesSetting, unionAggregationsSetting, encryptionEnabledSetting, secretKeySetting,
-        connectionTimeoutSetting, queryTimeoutSetting, jdbcPoolSizeSetting, projectMaxSizeSetting, projectPageSizeSetting
+        connectionTimeoutSetting, queryTimeoutSetting, jdbcPoolSizeSetting, projectMaxSizeSetting, projectPageSizeSetting, PATH_DRIVERS_SETTING
     );
     return Collections.unmodifiableList(settings);
   }

@@ -11,7 +11,6 @@ public abstract class AbstractAdminHandler extends BaseRestHandler {
     public static final String ADMIN_PATH = "/_siren/connector/admin";
 
     public AbstractAdminHandler(final Settings settings) {
-        super(settings);
     }
 
 }

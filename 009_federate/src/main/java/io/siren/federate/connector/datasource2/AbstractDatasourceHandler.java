@@ -10,6 +10,5 @@ public abstract class AbstractDatasourceHandler extends BaseRestHandler {
     public static final String DATASOURCE_PATH = "/_siren/connector/datasource";
 
     public AbstractDatasourceHandler(final Settings settings) {
-        super(settings);
     }
 }

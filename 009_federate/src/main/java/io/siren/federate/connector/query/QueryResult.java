@@ -64,7 +64,7 @@ public class QueryResult implements ToXContentObject {
         Collection<Map<String, Object>> records = new ArrayList<>();
         int recordCount = in.readVInt();
         for (int i = 0; i < recordCount; i++) {
-            records.add(in.readMap());
+            records.add(in.readGenericMap());
         }
         // The fields are replaced only after the whole stream has been read, so a failed read
         // leaves the previous contents in place.
@@ -79,7 +79,7 @@ public class QueryResult implements ToXContentObject {
         }
         out.writeVInt(this.records.size());
         for (Map<String, Object> record : this.records) {
-            out.writeMap(record);
+            out.writeGenericMap(record);
         }
     }
 }

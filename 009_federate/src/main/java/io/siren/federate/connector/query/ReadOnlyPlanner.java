@@ -1,5 +1,7 @@
 package io.siren.federate.connector.query;
 
+import io.siren.federate.connector.common.FrameworkConfigFactory;
+
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 

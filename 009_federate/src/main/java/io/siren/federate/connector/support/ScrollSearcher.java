@@ -30,7 +30,7 @@ public class ScrollSearcher<T> {
      * read.
      */
     public Map<String, T> scrollAll(SearchRequest request, final Function<SearchHit, T> hitFunction) {
-        SearchResponse response = client.search(request).actionGet(ConnectorSettings.DEFAULT_TIMEOUT);
+        SearchResponse response = client.search(request).actionGet(ConnectorSettings.defaultActionTimeout);
 
         if (response.getFailedShards() > 0) {
             throw new ElasticsearchException("Got failed shards while scrolling.");
@@ -64,9 +64,9 @@ public class ScrollSearcher<T> {
 
                 // DEFAULT_TIMEOUT serves both as the scroll keep-alive and as the wait for each
                 // response.
-                scrollRequest.scroll(ConnectorSettings.DEFAULT_TIMEOUT);
+                scrollRequest.scroll(ConnectorSettings.defaultActionTimeout);
 
-                response = client.searchScroll(scrollRequest).actionGet(ConnectorSettings.DEFAULT_TIMEOUT);
+                response = client.searchScroll(scrollRequest).actionGet(ConnectorSettings.defaultActionTimeout);
 
                 // The id is recorded before the failed-shard check, so a failing page's scroll is
                 // still cleared.
@@ -90,7 +90,7 @@ public class ScrollSearcher<T> {
                     clearScroll.addScrollId(scrollId);
                 }
 
-                client.clearScroll(clearScroll).actionGet(ConnectorSettings.DEFAULT_TIMEOUT);
+                client.clearScroll(clearScroll).actionGet(ConnectorSettings.defaultActionTimeout);
             }
         }
     }

@@ -6,7 +6,8 @@ import java.io.IOException;
 
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.io.stream.Streamable;
+import org.elasticsearch.common.io.stream.Writeable;
+import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
@@ -15,7 +16,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * start and end, so its getter returns 0.
  */
 public class PlanningReport
-        implements Streamable, ToXContent {
+        implements Writeable, ToXContent {
 
     private long executionStart;
     private long executionEnd;
@@ -168,7 +169,7 @@ public class PlanningReport
         builder.startObject(fieldName);
         builder.field(ReportField.START_IN_MILLIS.toString(), start / 1000000);
         builder.field(ReportField.END_IN_MILLIS.toString(), end / 1000000);
-        builder.timeValueField(ReportField.TOOK_IN_MILLIS.toString(), ReportField.TOOK.toString(), (end - start) / 1000000);
+        builder.humanReadableField(ReportField.TOOK_IN_MILLIS.toString(), ReportField.TOOK.toString(), TimeValue.timeValueMillis((end - start) / 1000000));
         builder.endObject();
     }
 
@@ -192,7 +193,7 @@ public class PlanningReport
         builder.startObject(JOIN_SELECTION);
         builder.field(ReportField.START_IN_MILLIS.toString(), joinSelectionStart / 1000000);
         builder.field(ReportField.END_IN_MILLIS.toString(), joinSelectionEnd / 1000000);
-        builder.timeValueField(ReportField.TOOK_IN_MILLIS.toString(), ReportField.TOOK.toString(), (joinSelectionEnd - joinSelectionStart) / 1000000);
+        builder.humanReadableField(ReportField.TOOK_IN_MILLIS.toString(), ReportField.TOOK.toString(), TimeValue.timeValueMillis((joinSelectionEnd - joinSelectionStart) / 1000000));
 
         if (volcanoReport != null) {
             volcanoReport.toXContent(builder, params);
@@ -206,7 +207,6 @@ public class PlanningReport
         return builder;
     }
 
-    @Override
     public void readFrom(StreamInput in)
             throws IOException {
         executionStart = in.readLong();

@@ -7,7 +7,8 @@ import java.io.OutputStream;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.io.stream.Streamable;
+import org.elasticsearch.common.io.stream.Writeable;
+import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.xcontent.XContentFactory;
@@ -17,7 +18,7 @@ import org.elasticsearch.xcontent.XContentFactory;
  * took. writeStats divides took by 1,000,000 to report milliseconds, so recorded values are
  * expected in nanoseconds.
  */
-public class TimingStats implements Cloneable, Streamable, ToXContent {
+public class TimingStats implements Cloneable, Writeable, ToXContent {
 	private long averageTook;
 	private int averageCalls;
 
@@ -106,9 +107,9 @@ public class TimingStats implements Cloneable, Streamable, ToXContent {
 		builder.field(TimingField.CALLS.toString(), times);
 		// Integer division drops the sub-millisecond remainder, so 2,500,000 gives 2. A readable
 		// took field is added only when the builder is in human-readable mode.
-		builder.timeValueField(TimingField.TOOK_IN_MILLIS.toString(),
+		builder.humanReadableField(TimingField.TOOK_IN_MILLIS.toString(),
 							   TimingField.TOOK.toString(),
-							   took / 1000000L);
+							   TimeValue.timeValueMillis(took / 1000000L));
 		builder.endObject();
 	}
 

@@ -7,25 +7,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import org.elasticsearch.action.ShardOperationFailedException;
 import org.elasticsearch.action.support.ActionFilters;
 import org.elasticsearch.action.support.DefaultShardOperationFailedException;
-import org.elasticsearch.action.support.broadcast.BroadcastRequest;
-import org.elasticsearch.action.support.broadcast.BroadcastResponse;
 import org.elasticsearch.action.support.broadcast.BroadcastShardOperationFailedException;
-import org.elasticsearch.action.support.broadcast.BroadcastShardRequest;
-import org.elasticsearch.action.support.broadcast.BroadcastShardResponse;
 import org.elasticsearch.action.support.broadcast.TransportBroadcastAction;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.block.ClusterBlockException;
 import org.elasticsearch.cluster.block.ClusterBlockLevel;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.routing.GroupShardsIterator;
-import org.elasticsearch.cluster.routing.Preference;
+import org.elasticsearch.cluster.routing.ShardIterator;
 import org.elasticsearch.cluster.routing.ShardRouting;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
-import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -38,14 +34,14 @@ public class TransportVersionAction extends TransportBroadcastAction<VersionRequ
     private final IndicesVersionService indicesVersionService;
 
     @Inject
-    public TransportVersionAction(Settings settings, ThreadPool threadPool, ClusterService clusterService,
+    public TransportVersionAction(ThreadPool threadPool, ClusterService clusterService,
                                   TransportService transportService,
                                   IndicesVersionService indicesVersionService,
                                   ActionFilters actionFilters,
                                   IndexNameExpressionResolver indexNameExpressionResolver) {
         // Shard operations run on the MANAGEMENT thread pool.
-        super(settings, GetVersionAction.ACTION_NAME, threadPool, clusterService, transportService, actionFilters,
-                indexNameExpressionResolver,VersionRequest::new, VersionShardRequest::new,  ThreadPool.Names.MANAGEMENT);
+        super(GetVersionAction.ACTION_NAME, clusterService, transportService, actionFilters,
+                indexNameExpressionResolver,VersionRequest::new, VersionShardRequest::new,  threadPool.executor(ThreadPool.Names.MANAGEMENT));
         this.indicesVersionService = indicesVersionService;
     }
 
@@ -53,12 +49,12 @@ public class TransportVersionAction extends TransportBroadcastAction<VersionRequ
      * Merges per-shard slots into a VersionResponse. Null slots are skipped but still count in the
      * total, which is the slot count.
      */
-    protected VersionResponse reduceResponses(VersionRequest request, AtomicReferenceArray shardsResponses, ClusterState clusterState) {
+    protected VersionResponse reduceResponses(VersionRequest request, AtomicReferenceArray<?> shardsResponses, ClusterState clusterState) {
 
         int successfulShards = 0;
         int failedShards = 0;
         List<VersionShardResponse> shardResponses = new ArrayList<>();
-        List<ShardOperationFailedException> shardFailures = new ArrayList<ShardOperationFailedException>();
+        List<DefaultShardOperationFailedException> shardFailures = new ArrayList<DefaultShardOperationFailedException>();
         for (int i = 0; i < shardsResponses.length(); i++) {
             Object shardResponse = shardsResponses.get(i);
             if (shardResponse == null) {
@@ -88,16 +84,16 @@ public class TransportVersionAction extends TransportBroadcastAction<VersionRequ
         return new VersionShardRequest(shard.shardId(), request);
     }
 
-    protected VersionShardResponse createEmptyShardResponse() {
-        return new VersionShardResponse();
+    protected VersionShardResponse createEmptyShardResponse(StreamInput in) throws IOException {
+        return new VersionShardResponse(in);
     }
 
     /**
      * With primary preference, each shard group is asked once, and the version is read from the
      * primary copy. A null routing means no custom routing narrows the shards.
      */
-    protected GroupShardsIterator groupShards(ClusterState clusterState, VersionRequest request, String[] concreteIndices) {
-        return clusterService.operationRouting().searchShards(clusterState, concreteIndices, null, Preference.PRIMARY.type());
+    protected GroupShardsIterator<ShardIterator> groupShards(ClusterState clusterState, VersionRequest request, String[] concreteIndices) {
+        return clusterState.routingTable().activePrimaryShardsGrouped(concreteIndices, false);
     }
 
     /**
@@ -126,37 +122,37 @@ public class TransportVersionAction extends TransportBroadcastAction<VersionRequ
     // Untyped overrides delegating to the typed implementations above.
 
     @Override
-    protected ClusterBlockException checkRequestBlock(ClusterState state, BroadcastRequest request, String[] concreteIndices) {
+    protected ClusterBlockException checkRequestBlock(ClusterState state, VersionRequest request, String[] concreteIndices) {
         return getIndicesBlock(state, (VersionRequest) request, concreteIndices);
     }
 
     @Override
-    protected ClusterBlockException checkGlobalBlock(ClusterState state, BroadcastRequest request) {
+    protected ClusterBlockException checkGlobalBlock(ClusterState state, VersionRequest request) {
         return getGlobalBlock(state, (VersionRequest) request);
     }
 
     @Override
-    protected GroupShardsIterator shards(ClusterState state, BroadcastRequest request, String[] concreteIndices) {
+    protected GroupShardsIterator<ShardIterator> shards(ClusterState state, VersionRequest request, String[] concreteIndices) {
         return groupShards(state, (VersionRequest) request, concreteIndices);
     }
 
     @Override
-    protected BroadcastShardResponse shardOperation(BroadcastShardRequest request) throws IOException {
+    protected VersionShardResponse shardOperation(VersionShardRequest request, Task task) throws IOException {
         return executeShard((VersionShardRequest) request);
     }
 
     @Override
-    protected BroadcastShardResponse newShardResponse() {
-        return createEmptyShardResponse();
+    protected VersionShardResponse readShardResponse(StreamInput in) throws IOException {
+        return createEmptyShardResponse(in);
     }
 
     @Override
-    protected BroadcastShardRequest newShardRequest(int numShards, ShardRouting routing, BroadcastRequest request) {
+    protected VersionShardRequest newShardRequest(int numShards, ShardRouting routing, VersionRequest request) {
         return createShardRequest(numShards, routing, (VersionRequest) request);
     }
 
     @Override
-    protected BroadcastResponse newResponse(BroadcastRequest request, AtomicReferenceArray array, ClusterState state) {
+    protected VersionResponse newResponse(VersionRequest request, AtomicReferenceArray<?> array, ClusterState state) {
         return reduceResponses((VersionRequest) request, array, state);
     }
 }

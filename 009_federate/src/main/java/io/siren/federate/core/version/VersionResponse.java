@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-import org.elasticsearch.action.ShardOperationFailedException;
+import org.elasticsearch.action.support.DefaultShardOperationFailedException;
 import org.elasticsearch.action.support.broadcast.BroadcastResponse;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
@@ -21,13 +21,15 @@ public class VersionResponse extends BroadcastResponse implements ToXContentObje
 
     private List<VersionShardResponse> shards;
 
-    VersionResponse() {
+    VersionResponse(StreamInput in) throws IOException {
+        super(in);
+        shards = in.readCollectionAsList(VersionShardResponse::new);
     }
 
     /**
      * The shards list is held as passed, and computeVersion later sorts it in place.
      */
-    VersionResponse(List<VersionShardResponse> shards, int totalShards, int successfulShards, int failedShards, List<ShardOperationFailedException> shardFailures) {
+    VersionResponse(List<VersionShardResponse> shards, int totalShards, int successfulShards, int failedShards, List<DefaultShardOperationFailedException> shardFailures) {
         super(totalShards, successfulShards, failedShards, shardFailures);
         this.shards = shards;
     }
@@ -55,15 +57,9 @@ public class VersionResponse extends BroadcastResponse implements ToXContentObje
     }
 
     @Override
-    public void readFrom(StreamInput in) throws IOException {
-        super.readFrom(in);
-        shards = in.readStreamableList(VersionShardResponse::new);
-    }
-
-    @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);
-        out.writeStreamableList(shards);
+        out.writeCollection(shards);
     }
 
     @Override

@@ -15,6 +15,5 @@ public abstract class AdminRestHandler extends BaseRestHandler {
 
 
     public AdminRestHandler(Settings settings) {
-        super(settings);
     }
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.aggregation;
 
-import io.siren.federate.connector.LongRange;
+import io.siren.federate.connector.Pair2;
 
 import java.io.IOException;
 import java.util.Map;
@@ -14,15 +14,15 @@ import org.elasticsearch.search.aggregations.InternalAggregation;
 public class DateHistogramRangeBucket extends ConnectorBucket {
 
     public static final String DATE_HISTOGRAM_RANGE_BUCKET_NAME = "connector-date-histogram-range-bucket";
-    private final LongRange<Long, Long> range;
+    private final Pair2<Long, Long> range;
 
-    public DateHistogramRangeBucket(final LongRange<Long, Long> range, final Object key,
+    public DateHistogramRangeBucket(final Pair2<Long, Long> range, final Object key,
             final Object value, final Map<String, InternalAggregation> subAggregations) {
         super(key, value, null, subAggregations);
         this.range = range;
     }
 
-    public LongRange<Long, Long> getRange() {
+    public Pair2<Long, Long> getRange() {
         return range;
     }
 
@@ -33,8 +33,8 @@ public class DateHistogramRangeBucket extends ConnectorBucket {
         out.writeGenericValue(getValue());
         // Both bounds must be non-null. They are written as plain longs, so a null bound throws on
         // unboxing.
-        out.writeLong(range.getFrom().longValue());
-        out.writeLong(range.getTo().longValue());
+        out.writeLong(range.first().longValue());
+        out.writeLong(range.second().longValue());
         out.writeMap(getSubAggregations(), (o, k) -> o.writeString(k), (o, v) -> o.writeNamedWriteable(v));
     }
 

@@ -11,7 +11,7 @@ public abstract class TypedProcessor extends AbstractProcessor {
     private final String type;
 
     protected TypedProcessor(final String type, final String tag) {
-        super(tag);
+        super(tag, null);
         this.type = type;
     }
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner;
 
-import io.siren.federate.core.tuple.data.DataId;
+import io.siren.federate.core.data.DataId;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -54,12 +54,17 @@ public abstract class ColumnsHolder implements DataId {
   }
 
   @Override
+  public String getIdentifier() {
+    return String.format("columns=%s", Arrays.toString(columns));
+  }
+
+  @Override
   public void writeTo(final StreamOutput out) throws IOException {
     out.writeStringArray(this.columns);
   }
   
   @Override
   public String toString() {
-    return describe();
+    return getIdentifier();
   }
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.io.stream.Streamable;
+import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
@@ -16,7 +16,7 @@ import org.elasticsearch.xcontent.XContentFactory;
  * Three independent pairs of call count and summed time. The times are sums, not averages;
  * toXContent reports the total and the count, and readers divide.
  */
-public class TookStats implements Cloneable, Streamable, ToXContent {
+public class TookStats implements Cloneable, Writeable, ToXContent {
 
   public enum StatName {
     /**
@@ -113,7 +113,6 @@ public class TookStats implements Cloneable, Streamable, ToXContent {
     builder.endObject();
   }
 
-  @Override
   public void readFrom(final StreamInput in) throws IOException {
     // Wire order is sample, average, then total hits, which differs from the field order. readFrom
     // and writeTo must stay in step.

@@ -25,6 +25,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportException;
+import org.elasticsearch.transport.TransportResponseHandler;
 import org.elasticsearch.transport.TransportService;
 
 /**
@@ -80,7 +81,7 @@ public abstract class JdbcBroadcastAction<Request extends ActionRequest, ChildRe
 
     private void sendToNode(DiscoveryNode targetNode, Request request, MergingListener mergeListener) {
         transportService.sendRequest(targetNode, childActionName, request, new ActionListenerResponseHandler<ChildResponse>(mergeListener,
-                this::readChildResponse) {
+                this::readChildResponse, TransportResponseHandler.TRANSPORT_WORKER) {
 
             // A transport error counts as that node's failure and still removes it from the
             // pending set.

@@ -21,9 +21,11 @@ import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportException;
+import org.elasticsearch.transport.TransportResponseHandler;
 import org.elasticsearch.transport.TransportService;
 
 /**
@@ -42,11 +44,11 @@ public abstract class JdbcRandomNodeAction<Request extends ActionRequest, Respon
     public JdbcRandomNodeAction(Settings settings, String actionName, TransportService transportService,
                                 ClusterService clusterService, ActionFilters actionFilters,
                                 Writeable.Reader<Request> requestReader, ThreadPool threadPool) {
-        super(actionName, transportService, actionFilters, requestReader);
+        super(actionName, transportService, actionFilters, requestReader, EsExecutors.DIRECT_EXECUTOR_SERVICE);
         this.transportService = transportService;
         this.clusterService = clusterService;
         // True means this node handles requests itself and does no forwarding.
-        this.routeByClusterState = ConnectorSettings.JDBC_ENABLED.get(settings);
+        this.routeByClusterState = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
         // Called from the constructor before subclass fields are set, so implementations must not
         // depend on subclass state.
         this.executorName = executorName();
@@ -117,7 +119,7 @@ public abstract class JdbcRandomNodeAction<Request extends ActionRequest, Respon
         DiscoveryNode targetNode = nodes.get(jdbcNodes[ordinal]);
 
         transportService.sendRequest(targetNode, actionName, request, new ActionListenerResponseHandler<Response>(listener,
-                this::readResponse) {
+                this::readResponse, TransportResponseHandler.TRANSPORT_WORKER) {
 
             // Transport failures go straight to the caller's listener.
             @Override

@@ -59,8 +59,8 @@ public class MergedFieldCapsResponse extends ActionResponse {
                 (o, v) -> writeCapabilities(o, v));
 
         // Both trailing lists are always written empty.
-        out.writeList(Collections.emptyList());
-        out.writeList(Collections.emptyList());
+        out.writeCollection(Collections.emptyList());
+        out.writeCollection(Collections.emptyList());
 
         out.flush();
         return ReflectionUtil.newInstance(responseConstructor, new Object[]{out.bytes().streamInput()});

@@ -1,7 +1,6 @@
 package io.siren.federate.connector.datasource;
 
 import io.siren.federate.connector.a.b.a.DriverListResponse;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -25,7 +24,7 @@ class DatasourceDriversAction$1 extends RestBuilderListener<DriverListResponse> 
     {
         diResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // Always 200 on success, because an empty driver list is still a valid answer.
-        return new BytesRestResponse(RestStatus.OK, builder);
+        return new RestResponse(RestStatus.OK, builder);
     } 
 
     /**

@@ -1,7 +1,6 @@
 package io.siren.federate.connector.datasource;
 
 import io.siren.federate.connector.tables.GetTableResponse;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -26,7 +25,7 @@ class DatasourceResourceMetadataAction$1 extends RestBuilderListener<GetTableRes
         metadataResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // The body is written before the status is chosen, so a missing resource still returns the
         // full response, with status 404.
-        return new BytesRestResponse(metadataResponse.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+        return new RestResponse(metadataResponse.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
     }
 
     /**

@@ -1,7 +1,6 @@
 package io.siren.federate.connector.datasource;
 
 import io.siren.federate.connector.action.datasource.types.DatasourceTypesResponse;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -25,7 +24,7 @@ class DatasourceTypesAction$1 extends RestBuilderListener<DatasourceTypesRespons
     {
         dtResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // Always 200: this response has no not-found flag, unlike the lookup endpoints.
-        return new BytesRestResponse(RestStatus.OK, builder);
+        return new RestResponse(RestStatus.OK, builder);
     }   
     /**
      * Called by RestBuilderListener only on success; failures take its error path.

@@ -1,7 +1,6 @@
 package io.siren.federate.connector.index;
 
 import io.siren.federate.connector.action.index.delete.DeleteVirtualIndexResponse;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -24,7 +23,7 @@ class DeleteIndexAction$1 extends RestBuilderListener<DeleteVirtualIndexResponse
         deleteResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // A missing index gives 404 but still carries the response body, so callers should read
         // the status.
-        return new BytesRestResponse(
+        return new RestResponse(
                 deleteResponse.isDeleted() ? RestStatus.OK : RestStatus.NOT_FOUND,
                 builder
         );

@@ -1,7 +1,6 @@
 package io.siren.federate.connector.index;
 
 import io.siren.federate.connector.action.index.get.GetVirtualIndexResponse;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -23,7 +22,7 @@ class GetIndexAction2$1 extends RestBuilderListener<GetVirtualIndexResponse> {
     {
         getResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // An unknown id gives 404 with the body still written.
-        return new BytesRestResponse(getResponse.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+        return new RestResponse(getResponse.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
     }
 
     /**

@@ -1,7 +1,6 @@
 package io.siren.federate.connector.index;
 
 import io.siren.federate.connector.action.index.defaultquery.DefaultQueryResponse;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -23,7 +22,7 @@ class IndexDefaultQueryAction$1 extends RestBuilderListener<DefaultQueryResponse
     {
         getResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // An unknown index gives 404 with the body still written.
-        return new BytesRestResponse(getResponse.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+        return new RestResponse(getResponse.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
     }
 
     /**

@@ -1,7 +1,6 @@
 package io.siren.federate.connector.index;
 
 import io.siren.federate.connector.action.index.create.CreateVirtualIndexResponse;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -23,7 +22,7 @@ class PutIndexAction$1 extends RestBuilderListener<CreateVirtualIndexResponse> {
     {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // 201 when newly created, 200 otherwise. This listener never answers 404.
-        return new BytesRestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
+        return new RestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
     }
 
     /**

@@ -10,7 +10,6 @@ import io.siren.federate.connector.action.index.search.SearchIndexResponse;
 import io.siren.federate.connector.settings.ConnectorSettings;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -83,7 +82,7 @@ public class SearchIndexAction extends IndexBaseAction {
 
                 // Successful responses are always 200; failures take the listener's failure path
                 // instead.
-                return new BytesRestResponse(RestStatus.OK, xContentBuilder);
+                return new RestResponse(RestStatus.OK, xContentBuilder);
               }
             });
   }

@@ -9,7 +9,6 @@ import io.siren.federate.connector.action.sample.SampleIngestionResponse;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -85,7 +84,7 @@ public class DatasourceSampleAction extends BaseRestHandler implements Ingestion
 
                 // Status follows getFound: 404 when nothing was found, 200 otherwise. The body is
                 // serialized in both cases.
-                return new BytesRestResponse(
+                return new RestResponse(
                     datasourceSampleResponse.getFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
                     xContentBuilder);
               }

@@ -9,7 +9,6 @@ import io.siren.federate.connector.a.b.QueryRequest;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -85,7 +84,7 @@ public class DatasourceSuggestTransformsAction extends BaseRestHandler implement
 
                 // Unlike the sample handler, this one reads isFound. A missing id gives 404, with
                 // the response body still written.
-                return new BytesRestResponse(
+                return new RestResponse(
                     suggestTransformResponse.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
                     xContentBuilder);
               }

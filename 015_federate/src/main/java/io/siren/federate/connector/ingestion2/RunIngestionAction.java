@@ -10,7 +10,6 @@ import io.siren.federate.connector.action.run.RunIngestionResponse;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -87,7 +86,7 @@ public class RunIngestionAction extends BaseRestHandler {
 
                     // A run whose id is not found gives 404. The serialized response is still sent
                     // as the body.
-                    return new BytesRestResponse(
+                    return new RestResponse(
                         runConfigDocumentsResponse.getFound()
                             ? RestStatus.OK
                             : RestStatus.NOT_FOUND,

@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -49,7 +48,7 @@ public abstract class DeleteConfigRestHandler extends BaseRestHandler {
         public RestResponse buildResponse(DeleteDocumentResponse response, XContentBuilder builder) throws Exception {
           response.toXContent(builder, ToXContent.EMPTY_PARAMS);
           // A missing document still gets a body, but with status 404 instead of 200.
-          return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+          return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
         }
       });
     }

@@ -10,7 +10,6 @@ import java.util.List;
 import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -49,7 +48,7 @@ public abstract class EncryptConfigRestHandler extends BaseRestHandler {
           response.toXContent(builder, ToXContent.EMPTY_PARAMS);
           // Success is always 200. Errors arrive through the listener's failure path, not through
           // this method.
-          return new BytesRestResponse(RestStatus.OK, builder);
+          return new RestResponse(RestStatus.OK, builder);
         }
       });
     }

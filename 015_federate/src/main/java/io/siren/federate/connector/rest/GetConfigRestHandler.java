@@ -9,7 +9,6 @@ import java.util.List;
 import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -45,7 +44,7 @@ public abstract class GetConfigRestHandler<Response extends GetConfigResponse> e
         public RestResponse buildResponse(Response response, XContentBuilder builder) throws Exception {
           response.toXContent(builder, ToXContent.EMPTY_PARAMS);
           // Not-found still renders the response body, with status 404.
-          return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+          return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
         }
       });
     }

@@ -11,7 +11,6 @@ import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -63,7 +62,7 @@ public abstract class PutConfigRestHandler<Request extends ConnectorActionReques
           public RestResponse buildResponse(ConnectorActionResponse response, XContentBuilder builder) throws Exception {
             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
             // 201 when the document was newly created, 200 when an existing one was updated.
-            return new BytesRestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
+            return new RestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
           }
         });
       }

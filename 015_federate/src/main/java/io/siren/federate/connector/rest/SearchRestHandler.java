@@ -11,7 +11,6 @@ import java.util.List;
 import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -54,7 +53,7 @@ public abstract class SearchRestHandler<Request extends SearchRequestBase<Reques
         public RestResponse buildResponse(Response response, XContentBuilder builder) throws Exception {
           response.toXContent(builder, ToXContent.EMPTY_PARAMS);
           // Always 200 on success. Failures go through the listener's failure path.
-          return new BytesRestResponse(RestStatus.OK, builder);
+          return new RestResponse(RestStatus.OK, builder);
         }
       });
     }

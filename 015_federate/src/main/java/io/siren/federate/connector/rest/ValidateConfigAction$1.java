@@ -1,7 +1,6 @@
 package io.siren.federate.connector.rest;
 
 import io.siren.federate.connector.a.a.g.IngestionRunResponse;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -26,7 +25,7 @@ class ValidateConfigAction$1 extends RestBuilderListener<IngestionRunResponse> {
         ingResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // An invalid configuration still gets the full body but with status 404, so callers must
         // check the status code, not only the body.
-        return new BytesRestResponse(ingResponse.isValid() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+        return new RestResponse(ingResponse.isValid() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
     }
  
 

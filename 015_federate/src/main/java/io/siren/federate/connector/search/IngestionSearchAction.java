@@ -12,6 +12,6 @@ public class IngestionSearchAction extends ActionType<IngestionSearchResponse> {
     public static final String ACTION_NAME = "cluster:admin/federate/connector/ingestion/search";
 
     private IngestionSearchAction() {
-        super(ACTION_NAME, IngestionSearchResponse::new);
+        super(ACTION_NAME);
     }
 }

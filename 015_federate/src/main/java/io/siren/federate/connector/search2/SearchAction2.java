@@ -11,6 +11,6 @@ public class SearchAction2 extends ActionType<VirtualIndexSearchResponse> {
     public static final String ACTION_NAME = "indices:data/read/federate/connector/search";
 
     private SearchAction2() {
-        super(ACTION_NAME, VirtualIndexSearchResponse::new);
+        super(ACTION_NAME);
     }
 }

@@ -41,7 +41,7 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
         datasourceId = in.readString();
         startTimestamp = in.readLong();
         stopTimestamp = in.readLong();
-        explanation = in.readBoolean() ? in.readMap() : null;
+        explanation = in.readBoolean() ? in.readGenericMap() : null;
     }
 
     public VirtualIndexSearchResponse(final String datasourceId, final SearchResponse searchResponse,

@@ -15,6 +15,6 @@ public class ConnectorSearchAction extends ActionType<ConnectorSearchResponse> {
   public static final String ACTION_NAME = "cluster:internal/federate/task/connector-search";
   protected ConnectorSearchAction() {
     // Reader used to rebuild the response from the transport stream.
-    super(ACTION_NAME, io.siren.federate.connector.search3.ConnectorSearchResponse::new);
+    super(ACTION_NAME);
   }
 }

@@ -35,11 +35,11 @@ public class ConnectorSearchResponse extends FederateNodesResponse<ConnectorSear
   @Override
     protected List<ConnectorSearchNodeResponse> readNodesFrom(StreamInput in) throws IOException {
         // Must stay the inverse of writeNodesTo: a length-prefixed list of node responses.
-        return in.readList(ConnectorSearchNodeResponse::new);
+        return in.readCollectionAsList(ConnectorSearchNodeResponse::new);
     }
 
     @Override
     protected void writeNodesTo(StreamOutput out, List<ConnectorSearchNodeResponse> nodes) throws IOException {
-        out.writeList(nodes);
+        out.writeCollection(nodes);
     }
 }

@@ -11,6 +11,6 @@ public class SuggestTransformAction extends ActionType<SuggestTransformResponse>
   public static final String ACTION_NAME = "cluster:admin/federate/connector/ingestion/suggest/transform";
 
   private SuggestTransformAction() {
-    super(ACTION_NAME, SuggestTransformResponse::new);
+    super(ACTION_NAME);
   }
 }

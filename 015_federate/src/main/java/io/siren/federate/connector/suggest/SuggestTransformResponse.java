@@ -34,7 +34,7 @@ public class SuggestTransformResponse extends ActionResponse implements ToXConte
     this.id = in.readString();
     this.found = in.readBoolean();
     // After a round trip, a null transforms list arrives as an empty list.
-    this.transforms = in.readList(Transform::readFrom);
+    this.transforms = in.readCollectionAsList(Transform::readFrom);
   }
 
   public SuggestTransformResponse(final String id, final boolean found, @Nullable final List<Transform> transforms) {
@@ -58,7 +58,7 @@ public class SuggestTransformResponse extends ActionResponse implements ToXConte
   public void writeTo(StreamOutput out) throws IOException {
     out.writeString(id);
     out.writeBoolean(found);
-    out.writeList(transforms == null ? Collections.emptyList() : transforms);
+    out.writeCollection(transforms == null ? Collections.emptyList() : transforms);
   }
 
   @Override

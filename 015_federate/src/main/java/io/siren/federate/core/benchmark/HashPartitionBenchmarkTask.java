@@ -305,7 +305,7 @@ public class HashPartitionBenchmarkTask extends AbstractTask<TaskContext> {
         public HashPartitionReport(StreamInput in) throws IOException {
             super(in);
             workerReports = Collections.synchronizedList(new ArrayList<>());
-            workerReports.addAll(in.readList(HashPartitionWorkerReport::new));
+            workerReports.addAll(in.readCollectionAsList(HashPartitionWorkerReport::new));
         }
 
         public HashPartitionWorkerReport markStart() {
@@ -350,7 +350,7 @@ public class HashPartitionBenchmarkTask extends AbstractTask<TaskContext> {
         @Override
         public void writeTo(StreamOutput out) throws IOException {
             super.writeTo(out);
-            out.writeList(workerReports);
+            out.writeCollection(workerReports);
         }
 
         @Override
@@ -379,7 +379,7 @@ public class HashPartitionBenchmarkTask extends AbstractTask<TaskContext> {
          */
         public HashPartitionWorkerReport(StreamInput in) throws IOException {
             super(in);
-            nodes = in.readSet(DiscoveryNode::new);
+            nodes = in.readCollectionAsSet(DiscoveryNode::new);
             error = in.readException();
         }
 

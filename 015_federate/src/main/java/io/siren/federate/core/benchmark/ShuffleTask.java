@@ -303,7 +303,7 @@ public class ShuffleTask extends AbstractTask<TaskContext> {
 
         public ShuffleReport(final StreamInput in) throws IOException {
             super(in);
-            workerReports.addAll(in.readList(ShuffleWorkerReport::new));
+            workerReports.addAll(in.readCollectionAsList(ShuffleWorkerReport::new));
         }
 
         public ShuffleWorkerReport createWorkerReport() {
@@ -357,7 +357,7 @@ public class ShuffleTask extends AbstractTask<TaskContext> {
         @Override
         public void writeTo(final StreamOutput out) throws IOException {
             super.writeTo(out);
-            out.writeList(workerReports);
+            out.writeCollection(workerReports);
         }
 
         @Override
@@ -384,7 +384,7 @@ public class ShuffleTask extends AbstractTask<TaskContext> {
 
         public ShuffleWorkerReport(StreamInput in) throws IOException {
             super(in);
-            nodes = in.readSet(DiscoveryNode::new);
+            nodes = in.readCollectionAsSet(DiscoveryNode::new);
             exception = in.readException();
         }
 

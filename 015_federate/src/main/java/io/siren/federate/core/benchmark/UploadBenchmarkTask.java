@@ -261,7 +261,7 @@ public class UploadBenchmarkTask extends AbstractTask<TaskContext> {
         public UploadReport(StreamInput in) throws IOException {
             super(in);
             workerReports = Collections.synchronizedList(new ArrayList<>());
-            workerReports.addAll(in.readList(UploadWorkerReport::new));
+            workerReports.addAll(in.readCollectionAsList(UploadWorkerReport::new));
         }
 
         public UploadWorkerReport markStart() {
@@ -322,7 +322,7 @@ public class UploadBenchmarkTask extends AbstractTask<TaskContext> {
         @Override
         public void writeTo(StreamOutput out) throws IOException {
             super.writeTo(out);
-            out.writeList(workerReports);
+            out.writeCollection(workerReports);
         }
 
         @Override

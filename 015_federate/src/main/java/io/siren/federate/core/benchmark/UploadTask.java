@@ -195,7 +195,7 @@ public class UploadTask extends AbstractTask<TaskContext>{
 
         public UploadReport(final StreamInput in) throws IOException {
             super(in);
-            workerReports.addAll(in.readList(UploadWorkerReport::new));
+            workerReports.addAll(in.readCollectionAsList(UploadWorkerReport::new));
         }
 
         public UploadWorkerReport createWorkerReport() {
@@ -274,7 +274,7 @@ public class UploadTask extends AbstractTask<TaskContext>{
         @Override
         public void writeTo(final StreamOutput out) throws IOException {
             super.writeTo(out);
-            out.writeList(workerReports);
+            out.writeCollection(workerReports);
         }
 
         @Override

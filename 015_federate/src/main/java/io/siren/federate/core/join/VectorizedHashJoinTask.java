@@ -373,7 +373,7 @@ public abstract class VectorizedHashJoinTask extends JoinTaskBase  {
          */
         public JoinReport(StreamInput in) throws IOException {
             super(in);
-            workers.addAll(in.readList(WorkerReport::new));
+            workers.addAll(in.readCollectionAsList(WorkerReport::new));
             partitionTook = in.readLong();
         }
 
@@ -407,7 +407,7 @@ public abstract class VectorizedHashJoinTask extends JoinTaskBase  {
         @Override
         public void writeTo(StreamOutput out) throws IOException {
             super.writeTo(out);
-            out.writeList(workers);
+            out.writeCollection(workers);
             out.writeLong(partitionTook);
         }
 

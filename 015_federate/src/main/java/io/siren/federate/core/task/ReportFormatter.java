@@ -40,7 +40,7 @@ public class ReportFormatter {
     }
 
     public static void writeSize(XContentBuilder builder, String fieldName, long sizeInBytes) throws IOException {
-        builder.humanReadableField(fieldName+"_in_bytes", fieldName, new ByteSizeValue(sizeInBytes));
+        builder.humanReadableField(fieldName+"_in_bytes", fieldName, ByteSizeValue.ofBytes(sizeInBytes));
     }
 
     public static void writeTime(XContentBuilder builder, String fieldName, long timeInMillis) throws IOException {

@@ -58,7 +58,7 @@ public abstract class BufferedVectorWriter implements BufferColumn<BufferedVecto
     protected void ensureCapacity(int bytesToWrite) {
         // once the current buffer is full, continue in a newly allocated one
         if (position >= currentBuffer.capacity()) {
-            int oldCapacity = currentBuffer.capacity();
+            int oldCapacity = (int) currentBuffer.capacity();
 
             // A new buffer never exceeds getMaxCapacity(), however large growingStrategy makes it.
             int newCapacity = Math.min(getMaxCapacity(), growingStrategy.newCapacity(oldCapacity));

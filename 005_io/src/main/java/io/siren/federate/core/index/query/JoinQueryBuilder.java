@@ -13,6 +13,8 @@ import java.util.Objects;
 import io.siren.federate.core.planner.join.JoinPosition;
 
 import org.apache.lucene.search.Query;
+import org.elasticsearch.TransportVersion;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.common.ParsingException;
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -69,7 +71,7 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
     public JoinQueryBuilder(StreamInput in) throws IOException {
         super(in);
         searchRequest = new SearchRequest(in);
-        projectedFields = in.readList(ProjectField::readFrom);
+        projectedFields = in.readCollectionAsList(ProjectField::readFrom);
         joinPaths = in.readStringArray();
         // Presence flag for the optional algoType, matching the boolean written by doWriteTo.
         if (in.readBoolean()) {
@@ -233,7 +235,7 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
                     // "request" except "project".
                     XContentParser requestParser = (XContentParser) Proxy.newProxyInstance(JoinQueryBuilder.class.getClassLoader(),
                             classes, new RequestParserHandler(parser, builder));
-                    builder.searchRequest.source().parseXContent(requestParser, false);
+                    builder.searchRequest.source().parseXContent(requestParser, false, nodeFeature -> true);
                 } else {
                     throw new ParsingException(parser.getTokenLocation(), "[{}] query does not support [{}]",
                             JoinQueryBuilder.JOIN_NAME, currentFieldName);
@@ -312,6 +314,11 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
     @Override
     public String getWriteableName() {
         return JOIN_NAME;
+    }
+
+    @Override
+    public TransportVersion getMinimalSupportedVersion() {
+        return TransportVersions.ZERO;
     }
 
     /**

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.arrow.memory.BufferAllocator;
-import org.apache.arrow.util.DataSizeRoundingUtil;
+import org.apache.arrow.vector.util.DataSizeRoundingUtil;
 import org.apache.arrow.vector.VarBinaryVector;
 import org.apache.arrow.vector.holders.NullableVarBinaryHolder;
 import org.apache.arrow.vector.holders.ValueHolder;
@@ -48,7 +48,7 @@ public class BinaryVector extends SirenVector<VarBinaryVector> {
     }
 
     @Override
-    public int getSizeInBytes() {
+    public int serializedSize() {
         final int valueCount = getValueCount();
         final int validityBufferSize = DataSizeRoundingUtil.divideBy8Ceil(valueCount); // 1 bit per value
         final int offsetBufferSize = (valueCount + 1) * 4;
@@ -81,11 +81,11 @@ public class BinaryVector extends SirenVector<VarBinaryVector> {
     }
 
     @Override
-    public void setFrom(final int index, final ValueHolder holder) {
+    public void writeHolder(final int index, final ValueHolder holder) {
         if (holder instanceof NullableVarBinaryHolder) {
-            setNullable(index, (NullableVarBinaryHolder) holder);
+            writeVarBinary(index, (NullableVarBinaryHolder) holder);
         } else if (holder instanceof VarBinaryHolder) {
-            setBytesHolder(index, (VarBinaryHolder) holder);
+            writeValue(index, (VarBinaryHolder) holder);
         } else {
             throw new IllegalArgumentException(
                     "Unexpected ValueHolder of type " + holder.getClass().getSimpleName());
@@ -93,13 +93,13 @@ public class BinaryVector extends SirenVector<VarBinaryVector> {
     }
 
     @Override
-    public void setNullable(final int index, final NullableVarBinaryHolder bytes) {
+    public void writeVarBinary(final int index, final NullableVarBinaryHolder bytes) {
         vector.setSafe(index, bytes);
         sizeInBytes.getAndAdd(entryOverheadBytes(index) + bytes.end - bytes.start);
     }
 
     @Override
-    public void setBytesHolder(final int index, final VarBinaryHolder value) {
+    public void writeValue(final int index, final VarBinaryHolder value) {
         if (value.isSet > 0) {
             vector.setSafe(index, value.bytesRef.bytes, value.bytesRef.offset, value.bytesRef.length);
             sizeInBytes.getAndAdd(entryOverheadBytes(index) + value.bytesRef.length);
@@ -111,14 +111,14 @@ public class BinaryVector extends SirenVector<VarBinaryVector> {
     }
 
     @Override
-    public void setValue(final int index, final ValueHolder holder) {
+    public void getValue(final int index, final ValueHolder holder) {
         // Reads the value at index into holder; any holder type other than NullableVarBinaryHolder
         // fails the cast.
-        getHolder(index, (NullableVarBinaryHolder) holder);
+        setVarBinary(index, (NullableVarBinaryHolder) holder);
     }
 
     @Override
-    public void getHolder(final int index, final NullableVarBinaryHolder holder) {
+    public void setVarBinary(final int index, final NullableVarBinaryHolder holder) {
         vector.get(index, holder);
     }
 
@@ -132,7 +132,7 @@ public class BinaryVector extends SirenVector<VarBinaryVector> {
         return new BinaryVector(this, (VarBinaryVector) transfer.getTo());
     }
 
-    public ValueVector split(final BufferAllocator allocator) {
+    public ValueVector splitTransfer(final BufferAllocator allocator) {
         checkNotTransferred();
         final TransferPair transfer = vector.getTransferPair(allocator);
         // This does not mark the vector as transferred, and the split covers every value.
@@ -141,7 +141,7 @@ public class BinaryVector extends SirenVector<VarBinaryVector> {
     }
 
     @Override
-    public VectorSerializer filter(final IntArrayList filter) {
+    public VectorSerializer serializer(final IntArrayList filter) {
         // A filter with as many entries as there are values is treated as selecting all of them,
         // whatever positions it lists.
         if (filter == null || filter.size() == getValueCount()) {
@@ -192,7 +192,7 @@ public class BinaryVector extends SirenVector<VarBinaryVector> {
     }
 
     @Override
-    public Object splitObject(final BufferAllocator allocator) {
-        return split(allocator);
+    public Object sliceTransfer(final BufferAllocator allocator) {
+        return splitTransfer(allocator);
     }
 }

@@ -6,7 +6,7 @@ import java.util.function.Supplier;
 import org.apache.arrow.vector.FieldVector;
 import org.apache.lucene.util.FixedBitSet;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.core.MemoizedSupplier;
+import org.elasticsearch.common.util.CachedSupplier;
 
 import org.apache.arrow.memory.ArrowBuf;
 import io.siren.federate.core.util.ArrowBufUtil;
@@ -46,13 +46,13 @@ public abstract class BitSetCodec {
      * Decode a bit set.
      */
     protected static class BitSetDecoder {
-        protected static <V extends FixedWidthVector & FieldVector> FixedBitSet decode(final String typeName,
+        protected static <V extends FixedWidthVectorBase & FieldVector> FixedBitSet decode(final String typeName,
                 final V vector, final ArrowBuf arrowBuf, final int valueCount) {
             // A single-element array lets readBits report how many bytes the bits took.
             final int[] pointer = { 0 };
             final FixedBitSet bitSet = readBits(arrowBuf, valueCount, pointer);
             // The data buffer starts right after the encoded bits
-            vector.loadDataBuffer(valueCount, arrowBuf.slice(pointer[0], arrowBuf.capacity() - pointer[0]));
+            vector.loadBuffer(valueCount, arrowBuf.slice(pointer[0], arrowBuf.capacity() - pointer[0]));
             return bitSet;
         }
 
@@ -143,7 +143,7 @@ public abstract class BitSetCodec {
         }
     }
 
-    protected static abstract class BitSetWriter<V extends FixedWidthVector & FieldVector> implements VectorSerializer {
+    protected static abstract class BitSetWriter<V extends FixedWidthVectorBase & FieldVector> implements VectorSerializer {
         protected final V vector;
         protected final FixedBitSet bits;
         private final Supplier<Integer> cachedNotNullCount;
@@ -153,7 +153,7 @@ public abstract class BitSetCodec {
             this.bits = bitSet;
             // Cardinality is computed once, so the bits must not change after the first size or
             // header call.
-            this.cachedNotNullCount = new MemoizedSupplier<>(bitSet::cardinality);
+            this.cachedNotNullCount = CachedSupplier.wrap(bitSet::cardinality);
         }
 
         /**

@@ -3,12 +3,13 @@ package io.siren.federate.core.io.vector;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.arrow.memory.BaseAllocator;
 import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.memory.util.CommonUtil;
 import org.apache.arrow.vector.BaseFixedWidthVector;
 import org.apache.arrow.vector.complex.reader.FieldReader;
 import org.apache.arrow.vector.ipc.message.ArrowFieldNode;
 import org.apache.arrow.vector.types.pojo.ArrowType;
+import org.apache.arrow.vector.types.pojo.Field;
 import org.apache.arrow.vector.types.pojo.FieldType;
 import org.apache.arrow.vector.util.OversizedAllocationException;
 
@@ -29,7 +30,7 @@ abstract class FixedWidthVector extends BaseFixedWidthVector {
 
     FixedWidthVector(final String name, final BufferAllocator allocator, final ArrowType arrowType,
             final int typeWidth) {
-        super(name, allocator, new FieldType(false, arrowType, null), typeWidth);
+        super(new Field(name, new FieldType(false, arrowType, null), null), allocator, typeWidth);
         this.typeWidth = typeWidth;
         // Default initial allocation, e.g. 4096 values of 8 bytes give 32768 bytes.
         allocationBytes = DEFAULT_VALUE_COUNT * typeWidth;
@@ -72,7 +73,7 @@ abstract class FixedWidthVector extends BaseFixedWidthVector {
      */
     @Override
     public List<ArrowBuf> getFieldBuffers() {
-        assert validityBuffer.isEmpty();
+        assert validityBuffer.capacity() == 0;
         // The data buffer comes first. loadFieldBuffers reads it back from index 0 and ignores the
         // second entry.
         return Arrays.asList(dataBuffer, validityBuffer);
@@ -152,7 +153,7 @@ abstract class FixedWidthVector extends BaseFixedWidthVector {
 
     @Override
     public void reAlloc() {
-        final int currentBufferCapacity = dataBuffer.capacity();
+        final int currentBufferCapacity = (int) dataBuffer.capacity();
         long baseSize = allocationBytes;
         if (baseSize < (long) currentBufferCapacity) {
             baseSize = (long) currentBufferCapacity;
@@ -160,7 +161,7 @@ abstract class FixedWidthVector extends BaseFixedWidthVector {
 
         // Doubles the larger of the last allocation size and the current capacity, rounded up to a
         // power of two. For example, 3000 bytes grow to 8192.
-        final long newAllocationSize = BaseAllocator.nextPowerOfTwo(baseSize * 2L);
+        final long newAllocationSize = CommonUtil.nextPowerOfTwo(baseSize * 2L);
         if (newAllocationSize > MAX_ALLOCATION_BYTES) {
             throw new OversizedAllocationException("Unable to expand the buffer. Max allowed buffer size is reached.");
         }

@@ -34,7 +34,7 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
     NonNullableIntVector(String name, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
         this(name, allocator);
         checkCapacity(arrowBuf, valueCount);
-        vector.load(valueCount, arrowBuf);
+        vector.loadBuffer(valueCount, arrowBuf);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
         // Nulls cannot be stored. With assertions off, the holder value is stored anyway. Each
         // write counts 4 bytes and no validity bytes.
         assert isSet > 0;
-        vector.set(index, (int) value);
+        vector.setInt(index, (int) value);
         sizeInBytes.getAndAdd(4L);
     }
 
@@ -83,15 +83,15 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
     }
 
     @Override
-    public void readHolder(int index, ValueHolder holder) {
-        readNullableUInt8(index, (NullableUInt8Holder) holder);
+    public void getValue(int index, ValueHolder holder) {
+        getValue(index, (NullableUInt8Holder) holder);
     }
 
     @Override
-    public void readNullableUInt8(int index, NullableUInt8Holder holder) {
+    public void getValue(int index, NullableUInt8Holder holder) {
         // Always reports a value, including for indices that were never written.
         holder.isSet = 1;
-        holder.value = vector.get(index);
+        holder.value = vector.getInt(index);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
                     if (field != 0) throw new IllegalArgumentException();
                     // Writes the selected values in filter order, 4 bytes each.
                     UInt4Reader reader = new UInt4Reader(NonNullableIntVector.this);
-                    FilteredWriter.writeFiltered(reader, filter, out);
+                    FilterWriters.writeFiltered(reader, filter, out);
                 }
             };
         }
@@ -173,8 +173,8 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
         }
 
         @Override
-        public NullableUInt8Holder next() {
-            holder.value = vector.get(position++);
+        public NullableUInt8Holder nextUInt8Holder() {
+            holder.value = vector.getInt(position++);
             return holder;
         }
     }

@@ -10,7 +10,7 @@ import org.apache.lucene.util.FixedBitSet;
  *
  * @param <V> Vector class
  */
-public abstract class NullTrackingVector<V extends FixedWidthVector & FieldVector> extends SirenVector<V> {
+public abstract class NullTrackingVector<V extends FixedWidthVectorBase & FieldVector> extends SirenVector<V> {
 
     protected FixedBitSet nullBits;
 

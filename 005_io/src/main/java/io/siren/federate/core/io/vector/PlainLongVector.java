@@ -37,11 +37,11 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         // anything is loaded.
         validate(arrowBuf, valueCount);
 
-        vector.load(valueCount, arrowBuf);
+        vector.loadBuffer(valueCount, arrowBuf);
     }
 
     @Override
-    public VectorType getType() {
+    public VectorType getVectorType() {
         return VectorType.LONG;
     }
 
@@ -60,17 +60,17 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
     }
 
     @Override
-    public int getBufferSize() {
+    public int serializedSize() {
         // Counts only the values written, not the allocated capacity.
         return 8 * getValueCount();
     }
 
     @Override
-    public void setValue(int index, ValueHolder holder) {
-        setValue(index, (NullableUInt8Holder) holder);
+    public void writeHolder(int index, ValueHolder holder) {
+        writeNullableUInt8(index, (NullableUInt8Holder) holder);
     }
     @Override
-    public void writeValue(int index, int isSet, long value) {
+    public void writeNullableLong(int index, int isSet, long value) {
         // Nulls cannot be stored here. The check runs only when assertions are enabled.
         assert isSet > 0;
         vector.setLong(index, value);
@@ -79,8 +79,8 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
     }
 
     @Override
-    public void setValue(int index, NullableUInt8Holder holder) {
-        writeValue(index, holder.isSet, holder.value);
+    public void writeNullableUInt8(int index, NullableUInt8Holder holder) {
+        writeNullableLong(index, holder.isSet, holder.value);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         return new PlainLongVector(this, (LongArrowVector)transfer.getTo());
     }
 
-    public ValueVector slice(BufferAllocator allocator) {
+    public ValueVector splitTransfer(BufferAllocator allocator) {
         checkNotTransferred();
         TransferPair transfer = vector.getTransferPair(allocator);
         // Covers every value. Unlike transfer, this leaves the source usable.
@@ -115,21 +115,21 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
     }
 
     @Override
-    public VectorSerializer writeFiltered(IntArrayList filter) {
+    public VectorSerializer serializer(IntArrayList filter) {
         // A filter as long as the vector is taken to select every index, so the raw buffer is
         // written whole.
         if( filter == null || filter.size() == getValueCount() ) {
             return new VectorSerializer(){
 
                 @Override
-                public int getSize(boolean isFirst) {
-                    return PlainLongVector.this.getBufferSize();
+                public int serializedSize(boolean isFirst) {
+                    return PlainLongVector.this.serializedSize();
                 }
 
                 @Override
-                public void write(int field, boolean isFirst, StreamOutput out) throws IOException {
+                public void writeField(int field, boolean isFirst, StreamOutput out) throws IOException {
                     if(field==0) {
-                        ArrowBufUtil.writeBuffer(PlainLongVector.this.vector.buffer, out);
+                        ArrowBufUtil.writeBuffer(PlainLongVector.this.vector.dataBuffer, out);
                     } else {
                         throw new IllegalArgumentException();
                     }
@@ -140,18 +140,18 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         return new VectorSerializer(){
 
             @Override
-            public int getSize(boolean isFirst) {
+            public int serializedSize(boolean isFirst) {
                 // Eight bytes for each selected index.
                 return 8 * filter.size();
             }
 
             @Override
-            public void write(int field, boolean isFirst, StreamOutput out) throws IOException {
+            public void writeField(int field, boolean isFirst, StreamOutput out) throws IOException {
                 if(field==0) {
                     // The reader is created on each write, so the filter is applied when writing,
                     // not when the serializer is built.
                     UInt8Reader unsafeReader = new UInt8Reader(PlainLongVector.this);
-                    FilteredWriter.write(unsafeReader, filter, out);
+                    FilterWriters.writeFiltered(unsafeReader, filter, out);
                 } else {
                     throw new IllegalArgumentException();
                 }
@@ -160,13 +160,13 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
     }
 
     @Override
-    public ValueVector.ColumnReader createIterator() {
+    public ValueVector.ColumnReader iterator() {
         return new PlainLongIterator();
     }
 
     @Override
-    public Object sliceAsObject(BufferAllocator allocator) {
-        return slice(allocator);
+    public Object sliceTransfer(BufferAllocator allocator) {
+        return splitTransfer(allocator);
     }
 
     class PlainLongIterator extends SirenVector<LongArrowVector>.VectorIterator {
@@ -181,7 +181,7 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         }
 
         @Override
-        public NullableUInt8Holder next() {
+        public NullableUInt8Holder nextUInt8Holder() {
             holder.value = PlainLongVector.this.vector.getLong(position++);
             return holder;
         }

@@ -11,7 +11,7 @@ import org.apache.arrow.vector.VarBinaryVector;
 import org.apache.arrow.vector.ipc.message.ArrowFieldNode;
 import org.apache.lucene.util.FixedBitSet;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.core.MemoizedSupplier;
+import org.elasticsearch.common.util.CachedSupplier;
 
 import io.siren.federate.core.util.ArrowBufUtil;
 import io.siren.federate.core.util.LittleEndian;
@@ -127,13 +127,13 @@ public class VarBinaryBuffers {
     private static int packWordBits(ArrowBuf words, int wordOffset, long word, int wordBits, int setBits) {
         assert setBits >= 0 && setBits < Long.BYTES * Byte.SIZE : "setBits value is out of range";
         int unsetBits = (Long.BYTES * Byte.SIZE) - setBits;
-        words.setLong(wordOffset, words.getLong(wordOffset) | ((word & ValidityBitSets.BIT_MASKS[unsetBits - 1]) << setBits));
+        words.setLong(wordOffset, words.getLong(wordOffset) | ((word & BitSetCodec.BIT_MASKS[unsetBits - 1]) << setBits));
         // The spill word is still zero, so it is set rather than ORed. setBits is at least 1 here
         // because wordBits never exceeds 64.
         if (wordBits > unsetBits) {
-            words.setLong(wordOffset + Long.BYTES, ((word >>> unsetBits) & ValidityBitSets.BIT_MASKS[setBits - 1]));
+            words.setLong(wordOffset + Long.BYTES, ((word >>> unsetBits) & BitSetCodec.BIT_MASKS[setBits - 1]));
         }
-        return Long.bitCount(word & ValidityBitSets.BIT_MASKS[wordBits - 1]);
+        return Long.bitCount(word & BitSetCodec.BIT_MASKS[wordBits - 1]);
     }
 
     /**
@@ -209,7 +209,7 @@ public class VarBinaryBuffers {
             this.filter = filter;
             // Bit i is set when the source value at filter.get(i) is non-null. It is computed once
             // on first use and shared by the size and write paths.
-            this.filterBits = new MemoizedSupplier<>(() -> {
+            this.filterBits = CachedSupplier.wrap(() -> {
                 FixedBitSet filteredBitset = new FixedBitSet(filter.size());
                 for (int i = 0; i < filter.size(); i++) {
                     if (vector.isSet(filter.get(i)) == 1) {

@@ -81,9 +81,9 @@ public class CleanJobTransportAction extends FederateNodesAction<CleanJobsNodesR
         Throwable throwable = null;
         for (String jobId: request.getJobIds()) {
             // A job with no manager on this node is skipped rather than failing the node.
-            if (rootBufferManager.hasJobManager(jobId)) {
+            if (rootBufferManager.hasJob(jobId)) {
                 try {
-                    rootBufferManager.getJobManager(jobId).close();
+                    rootBufferManager.getJobBufferManager(jobId).close();
                 } catch (Throwable t) {
                     if (throwable == null) {
                         throwable = t;
@@ -106,7 +106,7 @@ public class CleanJobTransportAction extends FederateNodesAction<CleanJobsNodesR
     }
 
     @Override
-    protected CleanJobNodeResponse nodeOperation(TransportRequest request, Task task) {
+    protected CleanJobNodeResponse nodeOperation(CleanJobRequest request, Task task) {
         return cleanJobsOnNode((CleanJobRequest)request, task);
     }
 
@@ -116,7 +116,7 @@ public class CleanJobTransportAction extends FederateNodesAction<CleanJobsNodesR
     }
 
     @Override
-    protected CleanJobRequest newNodeRequest(BaseNodesRequest request) {
+    protected CleanJobRequest newNodeRequest(CleanJobsNodesRequest request) {
         return toNodeRequest((CleanJobsNodesRequest)request);
     }
 
@@ -125,7 +125,7 @@ public class CleanJobTransportAction extends FederateNodesAction<CleanJobsNodesR
      * these request and response types.
      */
     @Override
-    protected CleanJobResponse newResponse(BaseNodesRequest request, List responses, List failures) {
+    protected CleanJobResponse newResponse(CleanJobsNodesRequest request, List<CleanJobNodeResponse> responses, List<FailedNodeException> failures) {
         return buildResponse((CleanJobsNodesRequest)request, responses, failures);
     }
 }

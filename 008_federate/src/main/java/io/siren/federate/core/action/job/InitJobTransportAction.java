@@ -68,7 +68,7 @@ public class InitJobTransportAction extends FederateNodesAction<InitJobsNodesReq
     }
 
     @Override
-    protected InitJobNodeResponse nodeOperation(TransportRequest request, Task task) {
+    protected InitJobNodeResponse nodeOperation(InitJobRequest request, Task task) {
         return initJobOnNode((InitJobRequest)request, task);
     }
 
@@ -78,7 +78,7 @@ public class InitJobTransportAction extends FederateNodesAction<InitJobsNodesReq
     }
 
     @Override
-    protected InitJobRequest newNodeRequest(BaseNodesRequest request) {
+    protected InitJobRequest newNodeRequest(InitJobsNodesRequest request) {
         return toNodeRequest((InitJobsNodesRequest)request);
     }
 
@@ -87,7 +87,7 @@ public class InitJobTransportAction extends FederateNodesAction<InitJobsNodesReq
      * these request and response types.
      */
     @Override
-    protected InitJobsNodesResponse newResponse(BaseNodesRequest request, List responses, List failures) {
+    protected InitJobsNodesResponse newResponse(InitJobsNodesRequest request, List<InitJobNodeResponse> responses, List<FailedNodeException> failures) {
         return buildResponse((InitJobsNodesRequest)request, responses, failures);
     }
 

@@ -1,15 +1,15 @@
 package io.siren.federate.core.rest.license;
 
 import java.io.IOException;
+import java.util.List;
 
 import io.siren.federate.core.action.license.get.GetLicenseRequest;
 import io.siren.federate.core.action.license.get.GetLicenseResponse;
-import io.siren.federate.core.action.license.get.GetLicenseAction;
+import io.siren.federate.core.action.license.get.LicenseGetAction;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.XContentBuilder;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -23,7 +23,11 @@ public class GetLicenseRestHandler extends LicenseRestHandler {
 
     public GetLicenseRestHandler(Settings settings, RestController controller) {
         super(settings);
-        controller.registerHandler(RestRequest.Method.GET, LICENSE_PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return List.of(new Route(RestRequest.Method.GET, LICENSE_PATH));
     }
 
     @Override
@@ -32,7 +36,7 @@ public class GetLicenseRestHandler extends LicenseRestHandler {
         // The "local" query parameter overrides the request default only when it is present.
         getLicenseRequest.local(request.paramAsBoolean("local", getLicenseRequest.local()));
 
-        return channel -> client.admin().cluster().execute(GetLicenseAction.INSTANCE, getLicenseRequest, new RestBuilderListener<GetLicenseResponse>(channel) {
+        return channel -> client.admin().cluster().execute(LicenseGetAction.INSTANCE, getLicenseRequest, new RestBuilderListener<GetLicenseResponse>(channel) {
             @Override
             public RestResponse buildResponse(GetLicenseResponse response, XContentBuilder builder) throws Exception {
                 // Pretty printing also appends a trailing line feed.
@@ -51,7 +55,7 @@ public class GetLicenseRestHandler extends LicenseRestHandler {
                 }
                 builder.endObject();
 
-                return new BytesRestResponse(RestStatus.OK, builder);
+                return new RestResponse(RestStatus.OK, builder);
             }
         });
     }

@@ -1,5 +1,7 @@
 package io.siren.federate.core.rest.license;
 
+import java.util.Locale;
+
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.BaseRestHandler;
 
@@ -11,7 +13,11 @@ public abstract class LicenseRestHandler extends BaseRestHandler {
     public static final String LICENSE_PATH = "/_siren/license";
 
     protected LicenseRestHandler(Settings settings) {
-        super(settings);
+    }
+
+    @Override
+    public String getName() {
+        return "siren_" + getClass().getSimpleName().toLowerCase(Locale.ROOT);
     }
 
 }

@@ -1,5 +1,7 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.CursorBase;
+
 /**
  * A named vector
  *

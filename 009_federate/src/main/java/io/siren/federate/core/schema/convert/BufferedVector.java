@@ -1,8 +1,10 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.Cursor;
+
 import java.io.IOException;
 
-import io.siren.federate.core.schema.buffer.BufferView;
+import io.siren.federate.core.memory.ByteView;
 import org.elasticsearch.common.io.stream.StreamInput;
 
 /**
@@ -11,15 +13,15 @@ import org.elasticsearch.common.io.stream.StreamInput;
  */
 public abstract class BufferedVector extends AbstractNamedVector<Cursor> {
 
-  protected BufferView buffer;
+  protected ByteView buffer;
 
-  public BufferedVector(String label, BufferView bytes) {
+  public BufferedVector(String label, ByteView bytes) {
     super(label);
     this.buffer = bytes;
   }
 
   /**
-   * A sequential reader over the buffer. cursor.position counts values read, not bytes, and
+   * A sequential reader over the buffer. cursor.index counts values read, not bytes, and
    * valueCount is fixed when the reader is created.
    */
   abstract class VectorReader implements ValueIterator<Cursor> {
@@ -34,7 +36,7 @@ public abstract class BufferedVector extends AbstractNamedVector<Cursor> {
 
     @Override
     public boolean hasNext() {
-      return cursor.position < valueCount;
+      return cursor.index < valueCount;
     }
 
     public Cursor getCursor() {
@@ -44,7 +46,7 @@ public abstract class BufferedVector extends AbstractNamedVector<Cursor> {
     @Override
     public void reset() throws IOException {
       // Cursor and stream are rewound together so the position keeps matching the stream offset.
-      cursor.position = 0;
+      cursor.index = 0;
       input.reset();
     }
 

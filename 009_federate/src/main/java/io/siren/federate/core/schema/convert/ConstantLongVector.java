@@ -1,9 +1,11 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.Cursor;
+
 import java.io.IOException;
 import java.util.List;
 
-import io.siren.federate.core.schema.buffer.BufferView;
+import io.siren.federate.core.memory.ByteView;
 import org.elasticsearch.core.Assertions;
 
 /**
@@ -14,20 +16,20 @@ public class ConstantLongVector extends FixedWidthVector {
 
   private final long constantValue;
 
-  public ConstantLongVector(String label, BufferView bytes) {
+  public ConstantLongVector(String label, ByteView bytes) {
     super(label, bytes);
     // The constant follows the 4-byte count, at offset 4.
     this.constantValue = bytes.getLong(4);
   }
 
-  public ConstantLongVector(String label, List<BufferView> byteBuffers) {
+  public ConstantLongVector(String label, List<ByteView> byteBuffers) {
     super(label, byteBuffers);
     // The constant is taken from the first buffer, and every other buffer is expected to hold the
     // same one.
     this.constantValue = byteBuffers.get(0).getLong(4);
     if (Assertions.ENABLED) {
       // only with assertions enabled, this is expensive
-      for (BufferView byteBuffer : byteBuffers) {
+      for (ByteView byteBuffer : byteBuffers) {
         assert constantValue == byteBuffer.getLong(4);
       }
     }
@@ -41,7 +43,7 @@ public class ConstantLongVector extends FixedWidthVector {
   @Override
   public long getValue(Cursor cursor) {
     // Positions from valueCount onwards throw, even though the value would be the same.
-    if (cursor.position < valueCount) {
+    if (cursor.index < valueCount) {
       return constantValue;
     }
     throw new IndexOutOfBoundsException();
@@ -56,7 +58,7 @@ public class ConstantLongVector extends FixedWidthVector {
     @Override
     public long readValue() throws IOException {
       // There is no bounds check here, so callers must check hasNext first.
-      cursor.position++;
+      cursor.index++;
       return constantValue;
     }
   }

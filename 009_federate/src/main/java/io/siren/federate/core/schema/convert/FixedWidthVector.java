@@ -1,9 +1,11 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.Cursor;
+
 import java.io.IOException;
 import java.util.List;
 
-import io.siren.federate.core.schema.buffer.BufferView;
+import io.siren.federate.core.memory.ByteView;
 
 /**
  * Column value of fixed width, with no per value storage
@@ -14,17 +16,17 @@ public abstract class FixedWidthVector extends AbstractNamedVector<Cursor> {
   /**
    * The layout is a 4-byte value count at offset 0, and subclasses read their value after it.
    */
-  protected BufferView buffer;
+  protected ByteView buffer;
   protected final int valueCount;
 
-  public FixedWidthVector(String label, BufferView bytes) {
+  public FixedWidthVector(String label, ByteView bytes) {
     super(label);
     this.buffer = bytes;
     // The value count comes from the header, not from the buffer length.
     this.valueCount = bytes.getInt(0);
   }
 
-  public FixedWidthVector(String label, List<BufferView> byteBuffers) {
+  public FixedWidthVector(String label, List<ByteView> byteBuffers) {
     super(label);
     // The counts of all buffers are summed, so counts of 3 and 5 give 8. The buffer field is not
     // assigned here.
@@ -48,7 +50,7 @@ public abstract class FixedWidthVector extends AbstractNamedVector<Cursor> {
 
     @Override
     public boolean hasNext() {
-      return cursor.position < valueCount;
+      return cursor.index < valueCount;
     }
 
     @Override
@@ -62,12 +64,12 @@ public abstract class FixedWidthVector extends AbstractNamedVector<Cursor> {
     @Override
     public void seek(Cursor cursor) throws IOException {
       reset();
-      this.cursor.position = cursor.position;
+      this.cursor.index = cursor.index;
     }
 
     @Override
     public void reset() throws IOException {
-      cursor.position = 0;
+      cursor.index = 0;
     }
   }
 }

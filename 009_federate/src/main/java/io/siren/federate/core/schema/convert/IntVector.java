@@ -1,8 +1,10 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.Cursor;
+
 import java.io.IOException;
 
-import io.siren.federate.core.schema.buffer.BufferView;
+import io.siren.federate.core.memory.ByteView;
 
 /**
  * Column value consisting of integers
@@ -10,14 +12,14 @@ import io.siren.federate.core.schema.buffer.BufferView;
  */
 public class IntVector extends BufferedVector {
 
-  public IntVector(String label, BufferView bytes) {
+  public IntVector(String label, ByteView bytes) {
     super(label, bytes);
   }
 
   @Override
   public int getValueCount() {
     // Four bytes per value, with trailing bytes ignored. For example, 10 bytes give 2 values.
-    return buffer.length() >>> 2;
+    return buffer.capacity() >>> 2;
   }
 
   @Override
@@ -28,7 +30,7 @@ public class IntVector extends BufferedVector {
   @Override
   public long getValue(Cursor cursor) {
     // Random access by cursor, which does not move any reader.
-    return buffer.getInt(cursor.position << 2);
+    return buffer.getInt(cursor.index << 2);
   }
 
   class IntReader extends VectorReader {
@@ -39,16 +41,16 @@ public class IntVector extends BufferedVector {
 
     @Override
     public long readValue() throws IOException {
-      cursor.position++;
+      cursor.index++;
       return input.readInt();
     }
 
     @Override
     public void seek(Cursor cursor) throws IOException {
       reset();
-      this.cursor.position = cursor.position;
+      this.cursor.index = cursor.index;
       // Skips position * 4 bytes from the start. For example, position 3 skips 12 bytes.
-      input.skip(this.cursor.position << 2);
+      input.skip(this.cursor.index << 2);
     }
   }
 }

@@ -1,8 +1,10 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.Cursor;
+
 import java.io.IOException;
 
-import io.siren.federate.core.schema.buffer.BufferView;
+import io.siren.federate.core.memory.ByteView;
 
 /**
  * Column value consisting of longs
@@ -10,14 +12,14 @@ import io.siren.federate.core.schema.buffer.BufferView;
  */
 public class LongVector extends BufferedVector {
 
-  public LongVector(String label, BufferView bytes) {
+  public LongVector(String label, ByteView bytes) {
     super(label, bytes);
   }
 
   @Override
   public int getValueCount() {
     // Eight bytes per value, with trailing bytes ignored. For example, 20 bytes give 2 values.
-    return buffer.length() >>> 3;
+    return buffer.capacity() >>> 3;
   }
 
   @Override
@@ -28,7 +30,7 @@ public class LongVector extends BufferedVector {
   @Override
   public long getValue(Cursor cursor) {
     // Random access by cursor, which does not move any reader.
-    return buffer.getLong(cursor.position << 3);
+    return buffer.getLong(cursor.index << 3);
   }
 
   class LongReader extends VectorReader {
@@ -39,16 +41,16 @@ public class LongVector extends BufferedVector {
 
     @Override
     public long readValue() throws IOException {
-      cursor.position++;
+      cursor.index++;
       return input.readLong();
     }
 
     @Override
     public void seek(Cursor cursor) throws IOException {
       reset();
-      this.cursor.position = cursor.position;
+      this.cursor.index = cursor.index;
       // Skips position * 8 bytes from the start. For example, position 3 skips 24 bytes.
-      input.skip(this.cursor.position << 3);
+      input.skip(this.cursor.index << 3);
     }
   }
 }

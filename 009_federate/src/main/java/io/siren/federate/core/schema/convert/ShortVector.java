@@ -1,8 +1,10 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.Cursor;
+
 import java.io.IOException;
 
-import io.siren.federate.core.schema.buffer.BufferView;
+import io.siren.federate.core.memory.ByteView;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -14,14 +16,14 @@ public class ShortVector extends BufferedVector {
 
   private final static Logger LOGGER = LoggerFactory.getLogger(ShortVector.class);
 
-  public ShortVector(String label, BufferView bytes) {
+  public ShortVector(String label, ByteView bytes) {
     super(label, bytes);
   }
 
   @Override
   public int getValueCount() {
     // Two bytes per value, with a trailing odd byte ignored. For example, 7 bytes give 3 values.
-    return buffer.length() >>> 1;
+    return buffer.capacity() >>> 1;
   }
 
   @Override
@@ -32,7 +34,7 @@ public class ShortVector extends BufferedVector {
   @Override
   public long getValue(Cursor cursor) {
     // The short is sign-extended when widened to long.
-    return buffer.getShort(cursor.position << 1);
+    return buffer.getShort(cursor.index << 1);
   }
 
   class ShortReader extends VectorReader {
@@ -43,16 +45,16 @@ public class ShortVector extends BufferedVector {
 
     @Override
     public long readValue() throws IOException {
-      cursor.position++;
+      cursor.index++;
       return input.readShort();
     }
 
     @Override
     public void seek(Cursor cursor) throws IOException {
       reset();
-      this.cursor.position = cursor.position;
+      this.cursor.index = cursor.index;
       // Skips position * 2 bytes from the start. For example, position 3 skips 6 bytes.
-      input.skip(this.cursor.position << 1);
+      input.skip(this.cursor.index << 1);
     }
   }
 }

@@ -1,5 +1,7 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.CursorBase;
+
 import java.io.IOException;
 
 public interface ValueVector<C extends CursorBase> {

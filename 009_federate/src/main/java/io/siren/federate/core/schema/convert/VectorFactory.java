@@ -1,12 +1,14 @@
 package io.siren.federate.core.schema.convert;
 
+import io.siren.federate.core.vector.read.ColumnEncoding;
+
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.List;
 
-import io.siren.federate.core.schema.buffer.BufferView;
-import io.siren.federate.core.schema.buffer.ByteArrayBuffer;
-import io.siren.federate.core.schema.buffer.CompositeByteBuffer;
+import io.siren.federate.core.memory.ByteView;
+import io.siren.federate.core.memory.ByteRefBuffer;
+import io.siren.federate.core.memory.CompositeBuffer;
 import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.elasticsearch.SpecialPermission;
@@ -33,11 +35,11 @@ public class VectorFactory {
     });
   }
 
-  public static ValueVector createVector(VectorCodec codec, VectorMetadata metadata, List<BufferView> buffers) {
+  public static ValueVector createVector(ColumnEncoding codec, VectorMetadata metadata, List<ByteView> buffers) {
     // No buffers yields a fixed vector over zero bytes, so its value count is 0 whatever the
     // encoding.
     if (buffers.isEmpty()) {
-      return createFixedVector(metadata, new ByteArrayBuffer(new byte[0]));
+      return createFixedVector(metadata, new ByteRefBuffer(new byte[0]));
     }
     if (buffers.size() == 1) {
       // A single buffer is used directly, without a composite wrapper.
@@ -48,8 +50,8 @@ public class VectorFactory {
     case FIXED:
     case GROWING:
       // Buffers are concatenated in list order, so value offsets run across buffer boundaries.
-      final CompositeByteBuffer compositeBuffer = new CompositeByteBuffer(buffers.size());
-      buffers.forEach(buffer -> compositeBuffer.add(buffer));
+      final CompositeBuffer compositeBuffer = new CompositeBuffer(buffers.size());
+      buffers.forEach(buffer -> compositeBuffer.addComponent(buffer));
       return createVector(codec, metadata, compositeBuffer);
     case SINGLE_VALUED:
       // Each buffer carries its own count and constant, and the counts are summed.
@@ -59,7 +61,7 @@ public class VectorFactory {
     }
   }
 
-  public static ValueVector createVector(VectorCodec codec, VectorMetadata metadata, BufferView buffer) {
+  public static ValueVector createVector(ColumnEncoding codec, VectorMetadata metadata, ByteView buffer) {
     switch (codec.getEncoding()) {
     case FIXED:
     case GROWING:
@@ -75,7 +77,7 @@ public class VectorFactory {
   /*
    * Create a vector with per value data of 2, 4 or 8 byte sections repeating
    */
-  public static BufferedVector createFixedVector(VectorMetadata metadata, BufferView buffer) {
+  public static BufferedVector createFixedVector(VectorMetadata metadata, ByteView buffer) {
     // The metadata's data type picks the value width: 8, 4 or 2 bytes.
     switch (metadata.dataType) {
     case LONG:
@@ -92,7 +94,7 @@ public class VectorFactory {
   /*
    * Value is constant throughout the column
    */
-  public static FixedWidthVector createConstantVector(VectorMetadata metadata, BufferView buffer) {
+  public static FixedWidthVector createConstantVector(VectorMetadata metadata, ByteView buffer) {
     switch (metadata.dataType) {
     case LONG:
       return new ConstantLongVector(metadata.name, buffer);
@@ -108,7 +110,7 @@ public class VectorFactory {
   /*
    * Value is constant throughout each buffer
    */
-  public static FixedWidthVector createConstantVector(VectorMetadata metadata, List<BufferView> buffers) {
+  public static FixedWidthVector createConstantVector(VectorMetadata metadata, List<ByteView> buffers) {
     switch (metadata.dataType) {
     case LONG:
       return new ConstantLongVector(metadata.name, buffers);

@@ -5,14 +5,13 @@ import java.util.Objects;
 
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.io.stream.Streamable;
 import org.elasticsearch.common.io.stream.Writeable;
 
 /**
  * Vector metadata, at minimum contains column name and data type
  *
  */
-public class VectorMetadata implements Streamable, Writeable {
+public class VectorMetadata implements Writeable {
   public String name;
 
   /**
@@ -62,7 +61,6 @@ public class VectorMetadata implements Streamable, Writeable {
     }
   }
 
-  @Override
   public void readFrom(StreamInput in) throws IOException {
     name = in.readString();
     // The type travels as its ordinal, so reordering or inserting enum constants changes what

@@ -1,8 +1,6 @@
 package io.siren.federate.core.search.request;
 
-import org.elasticsearch.search.internal.ShardSearchRequest;
-
-public interface ContextIdSource extends ShardSearchRequest {
+public interface ContextIdSource {
 
     /**
      * The context id this shard search request carries.

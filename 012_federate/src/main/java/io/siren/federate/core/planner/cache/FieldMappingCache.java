@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.concurrent.ThreadSafe;
@@ -58,18 +59,14 @@ public final class FieldMappingCache {
                                 // kept.
                                 boolean isEmpty = false;
                                 try {
-                                    // The response is empty if no type of the index has a mapping with a full name
+                                    // The response is empty if the index has no mapping with a full name
                                     // for the requested field
                                     if (o.mappings().containsKey(key.indexName)) {
-                                        // The response counts as empty when every type of the
-                                        // index has no mapping for the field, or only mappings
-                                        // with an empty full name. If the index is absent from the
-                                        // response, the entry is kept.
-                                        isEmpty = o.mappings()
-                                                .get(key.indexName)
-                                                .keySet()
-                                                .stream()
-                                                .map(typeName -> o.fieldMappings(key.indexName, typeName, key.fieldName))
+                                        // The response counts as empty when the index has no
+                                        // mapping for the field, or only one with an empty full
+                                        // name. If the index is absent from the response, the
+                                        // entry is kept.
+                                        isEmpty = Stream.of(o.fieldMappings(key.indexName, key.fieldName))
                                                 .filter(Objects::nonNull)
                                                 .noneMatch(v -> !StringUtils.isEmpty(v.fullName()));
                                     }
@@ -105,7 +102,7 @@ public final class FieldMappingCache {
      * Get mapping for fields.
      *
      * @param concreteIndex The exact index name.
-     * @param type          The type you want the mapping of, this parameter is optional and may be null.
+     * @param type          Optional and may be null; indices have no types, so it only keys the cache entry.
      * @param field         The field you want the mapping of, this parameter is mandatory.
      * @return a future that will notify client when the mappings are available, or that completes exceptionally
      * if the request fails.
@@ -114,7 +111,7 @@ public final class FieldMappingCache {
         // Resolved headers are part of the key, so calls for the same field with different headers
         // do not share an entry.
         final Set<String> headers = new HashSet<>();
-        headerResolver.addHeaders(headers, concreteIndex);
+        headerResolver.addSecurityFields(headers, concreteIndex);
         // Loading never throws because fetch only builds a future. Request failures arrive through
         // the returned future.
         return cache.getUnchecked(new FieldMappingKey(concreteIndex, type, field, headers));
@@ -165,10 +162,6 @@ public final class FieldMappingCache {
         GetFieldMappingsRequest toRequest() {
             final GetFieldMappingsRequest request = new GetFieldMappingsRequest();
             request.indices(new String[]{indexName});
-            // Type parameter is optional
-            if(typeName != null) {
-                request.types(new String[]{typeName});
-            }
             request.fields(new String[]{fieldName});
             return request;
         }

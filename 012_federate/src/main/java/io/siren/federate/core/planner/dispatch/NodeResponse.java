@@ -4,8 +4,9 @@ import java.io.IOException;
 import java.util.List;
 
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.common.xcontent.StatusToXContentObject;
+import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.ToXContentObject;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
@@ -13,7 +14,9 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * allows to be either an individual shard response, or a node response or
  * a cluster response
  */
-public interface NodeResponse<R extends ActionResponse> extends StatusToXContentObject {
+public interface NodeResponse<R extends ActionResponse> extends ToXContentObject {
+
+  RestStatus status();
 
   /**
    * The wrapped elasticsearch response.

@@ -7,8 +7,8 @@ import java.util.List;
 
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.core.TimeValue;
-import org.elasticsearch.common.xcontent.StatusToXContentObject;
 import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.ToXContentObject;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.RestStatus;
 
@@ -16,7 +16,7 @@ import org.elasticsearch.rest.RestStatus;
  * Children are added from executor threads, hence the synchronized list. hasFailures, status and
  * similar methods need setResponse to have been called first.
  */
-public class TaskNodeResponse implements StatusToXContentObject {
+public class TaskNodeResponse implements ToXContentObject {
     private final TaskNode taskNode;
     private final List<TaskNodeResponse> childResponses;
     private NodeResponse adapter;
@@ -87,7 +87,6 @@ public class TaskNodeResponse implements StatusToXContentObject {
         }
     }
 
-    @Override
     public RestStatus status() {
         RestStatus status = RestStatus.OK;
         if (adapter.status().getStatus() >= status.getStatus()) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.io.stream.Streamable;
+import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
@@ -18,7 +18,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * phase that is never recorded stays at 0. The report is streamed between nodes and rendered as an
  * XContent fragment.
  */
-public class PlannerReport implements Streamable, ToXContent {
+public class PlannerReport implements Writeable, ToXContent {
 
     private long executionStart;
     private long executionEnd;
@@ -278,7 +278,6 @@ public class PlannerReport implements Streamable, ToXContent {
      * comes before its sub-phases, and field mapping before index registry. A new field has to be
      * added to both methods at the same position.
      */
-    @Override
     public void readFrom(StreamInput in) throws IOException {
         this.executionStart = in.readLong();
         this.executionEnd = in.readLong();

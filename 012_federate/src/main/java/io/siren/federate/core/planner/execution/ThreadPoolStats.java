@@ -48,7 +48,7 @@ public class ThreadPoolStats implements Writeable, ToXContent {
     largest = in.readInt();
     completed = in.readLong();
     taskPermits = in.readInt();
-    taskPoolStats = in.readList(PoolStats::new);
+    taskPoolStats = in.readCollectionAsList(PoolStats::new);
     largestActiveTasks = in.readInt();
     completedTasks = in.readLong();
   }
@@ -61,7 +61,7 @@ public class ThreadPoolStats implements Writeable, ToXContent {
     out.writeLong(completed);
 
     out.writeInt(taskPermits);
-    out.writeList(taskPoolStats);
+    out.writeCollection(taskPoolStats);
     out.writeInt(largestActiveTasks);
     out.writeLong(completedTasks);
   }

@@ -1,12 +1,13 @@
 package io.siren.federate.core.planner.rex;
 
+import java.util.Objects;
+
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexBiVisitor;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.rex.RexVisitor;
 import org.apache.calcite.sql.type.SqlTypeName;
-import org.elasticsearch.ExceptionsHelper;
 import org.elasticsearch.common.Strings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
@@ -47,6 +48,17 @@ public class QueryRexNode extends RexNode {
     }
 
     @Override
+    public boolean equals(Object obj) {
+        return this == obj || obj instanceof QueryRexNode && Objects.equals(query, ((QueryRexNode) obj).query)
+            && Objects.equals(relType, ((QueryRexNode) obj).relType);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(query, relType);
+    }
+
+    @Override
     public String toString() {
         // The digest is built once, from the query's JSON form, and then reused.
         if (digest == null) {
@@ -57,7 +69,7 @@ public class QueryRexNode extends RexNode {
             } catch (Exception e) {
                 // On failure the error text is returned but not stored, so the next call tries the
                 // JSON conversion again.
-                return "{ \"error\" : \"" + ExceptionsHelper.detailedMessage(e) + "\"}";
+                return "{ \"error\" : \"" + e.toString() + "\"}";
             }
         }
         return digest;

@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.schema;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import io.siren.federate.core.action.search.context.SearchContextIds;
+import io.siren.federate.core.action.search.lock.SearchLock;
 import io.siren.federate.core.planner.PlannerContext;
 
 import java.lang.reflect.Type;
@@ -24,6 +24,7 @@ import org.apache.calcite.schema.impl.AbstractTable;
 import org.apache.calcite.sql.type.SqlTypeFactoryImpl;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.elasticsearch.SpecialPermission;
+import org.elasticsearch.search.internal.ShardSearchContextId;
 
 /**
  * An elasticsearch table exposes a set of indices and types, with their field
@@ -54,7 +55,7 @@ public class ElasticsearchTable extends AbstractTable {
     private final String[] indices;
     private final String[] types;
     private final long version;
-    private final SearchContextIds contextIds;
+    private final SearchLock contextIds;
     private final PlannerContext context;
     private final IndexHeaderResolver securityHeaders;
 
@@ -65,7 +66,7 @@ public class ElasticsearchTable extends AbstractTable {
                               String[] concreteIndexes,
                               String[] types,
                               long version,
-                              SearchContextIds contextIds,
+                              SearchLock contextIds,
                               Map<String, String> fieldTypeNames) {
         this.context = context;
 
@@ -98,12 +99,13 @@ public class ElasticsearchTable extends AbstractTable {
         this.statistics = statistics;
     }
 
-    public SearchContextIds getContextIds() {
+    public SearchLock getContextIds() {
         return contextIds;
     }
 
     public String[] getContextIdValues() {
-        return contextIds.getIds();
+        return Arrays.stream(contextIds.getReaderContextIds().values().toArray(ShardSearchContextId.class))
+            .map(ShardSearchContextId::toString).toArray(String[]::new);
     }
 
     public String[] getIndices() {

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.schema;
 
-import io.siren.federate.core.action.search.context.SearchContextIds;
+import io.siren.federate.core.action.search.lock.SearchLock;
 import io.siren.federate.core.planner.PlannerContext;
 
 import java.util.Collections;
@@ -16,7 +16,7 @@ public class FederatedSourceInfo extends ElasticsearchTable {
         final String[] concreteIndices,
         final String[] typePatterns,
         final long version,
-        final SearchContextIds contextIds,
+        final SearchLock contextIds,
         final Map<String, String> fieldsMapping,
         final List<String> datasourceIds) {
         super(context, concreteIndices, typePatterns, version, contextIds, fieldsMapping);

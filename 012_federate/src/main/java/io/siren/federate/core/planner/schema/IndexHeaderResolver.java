@@ -15,7 +15,7 @@ import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.threadpool.ThreadPool;
 
-import io.siren.federate.core.common.ObjectCodec;
+import io.siren.federate.core.util.HeaderCodec;
 
 public final class IndexHeaderResolver {
 
@@ -67,7 +67,7 @@ public final class IndexHeaderResolver {
         if (base64 == null) {
             return;
         }
-        final Map<String, Set<String>> patternToQuery = (Map) ObjectCodec.fromBase64(base64);
+        final Map<String, Set<String>> patternToQuery = (Map) HeaderCodec.decode(base64);
         Arrays.stream(resolveConcreteIndices(indices))
                 // concrete indices without an entry in the header are skipped
                 .map(patternToQuery::get).filter(Objects::nonNull).flatMap(Collection::stream)
@@ -79,7 +79,7 @@ public final class IndexHeaderResolver {
         if (base64 == null) {
             return;
         }
-        final Map<String, Set<String>> patternToQuery = (Map) ObjectCodec.fromBase64(base64);
+        final Map<String, Set<String>> patternToQuery = (Map) HeaderCodec.decode(base64);
         if (!patternToQuery.containsKey(concreteIndex)) {
             return;
         }

@@ -11,6 +11,6 @@ public class SampleIngestionAction extends ActionType<SampleIngestionResponse> {
     public static final String NAME = "cluster:admin/federate/connector/ingestion/sample";
 
     private SampleIngestionAction() {
-        super(NAME, SampleIngestionResponse::new);
+        super(NAME);
     }
 }

@@ -42,7 +42,7 @@ public class SampleIngestionResponse extends ActionResponse implements ToXConten
             final int l = in.readInt();
             results = new ArrayList<>(l);
             for (int i = 0; i < l; i++) {
-                results.add(in.readMap());
+                results.add(in.readGenericMap());
             }
         }
     }

@@ -5,14 +5,14 @@ import io.siren.federate.connector.job.JobType;
 import java.io.IOException;
 import java.util.Objects;
 
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
+import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
 /**
  * Request sent to each targeted node. It carries only the job type to list.
  */
-public class JobsNodeRequest extends BaseNodeRequest {
+public class JobsNodeRequest extends TransportRequest {
     /** Current job type. */
     private JobType jobType;
 

@@ -92,12 +92,12 @@ public final class JobsNodesResponse extends BaseNodesResponse<NodeJobsResponse>
 
     @Override
     protected List<NodeJobsResponse> readNodesFrom(final StreamInput in) throws IOException {
-        return collectRunningJobs(in.readList(NodeJobsResponse::new));
+        return collectRunningJobs(in.readCollectionAsList(NodeJobsResponse::new));
     }
 
     @Override
     protected void writeNodesTo(final StreamOutput out, List<NodeJobsResponse> nodes) throws IOException {
-        out.writeList(nodes);
+        out.writeCollection(nodes);
     }
 
     @Override

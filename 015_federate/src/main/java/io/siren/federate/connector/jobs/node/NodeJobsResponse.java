@@ -52,7 +52,7 @@ public final class NodeJobsResponse extends BaseNodeResponse {
         // The type must be read before the list because its readStatus decodes each entry. writeTo
         // writes them in the same order.
         jobType = JobType.fromValue(in.readString());
-        runningJobs = in.readList(jobType::readStatus);
+        runningJobs = in.readCollectionAsList(jobType::readStatus);
     }
 
     public final JobType getJobType() {
@@ -67,7 +67,7 @@ public final class NodeJobsResponse extends BaseNodeResponse {
     public final void writeTo(final StreamOutput out) throws IOException {
         super.writeTo(out);
         out.writeString(jobType.getValue());
-        out.writeList(runningJobs);
+        out.writeCollection(runningJobs);
     }
 
     @Override

@@ -11,7 +11,6 @@ import java.util.List;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -76,7 +75,7 @@ public class AbortJobAction extends BaseRestHandler implements JobPaths {
             
             // A null job means nothing matched: the body is still written, but the status becomes
             // 404.
-            return new BytesRestResponse(response.getJob() != null ? 
+            return new RestResponse(response.getJob() != null ? 
                                          RestStatus.OK : RestStatus.NOT_FOUND, builder);
           }
         });

@@ -11,7 +11,6 @@ import java.util.List;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -70,7 +69,7 @@ public class GetJobAction extends BaseRestHandler implements JobPaths {
             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
             
             // A missing job still produces a serialized body, but with status 404 instead of 200.
-            return new BytesRestResponse(response.getJob() != null ? 
+            return new RestResponse(response.getJob() != null ? 
                                          RestStatus.OK : RestStatus.NOT_FOUND, builder);
           }
         });

@@ -11,7 +11,6 @@ import java.util.List;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -71,7 +70,7 @@ public class GetRunningJobsAction extends BaseRestHandler implements JobPaths {
             
             // Always 200, even when no job is running, unlike the single-job lookup, which answers
             // 404.
-            return new BytesRestResponse(RestStatus.OK, builder);
+            return new RestResponse(RestStatus.OK, builder);
           }
         });
     };

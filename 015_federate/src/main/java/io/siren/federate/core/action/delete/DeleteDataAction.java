@@ -14,6 +14,6 @@ public class DeleteDataAction extends ActionType<DataEntryResponse> {
     protected DeleteDataAction() {
         // Responses are read back with DataEntryResponse::new, so the wire format must match
         // DataEntryResponse.
-        super(NAME, DataEntryResponse::new);
+        super(NAME);
     }
 }

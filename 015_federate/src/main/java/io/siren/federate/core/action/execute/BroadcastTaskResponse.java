@@ -29,7 +29,7 @@ public class BroadcastTaskResponse<C extends TaskReport> extends FederateBroadca
     BroadcastTaskResponse(StreamInput in) throws IOException {
         super(in);
         @SuppressWarnings("unchecked")
-        List<ShardTaskResult<C>> res = ((List<ShardTaskResult<C>>) ((List<?>) in.readList(ShardTaskResult::new)));
+        List<ShardTaskResult<C>> res = ((List<ShardTaskResult<C>>) ((List<?>) in.readCollectionAsList(ShardTaskResult::new)));
         shardResponses = res;
     }
 
@@ -76,7 +76,7 @@ public class BroadcastTaskResponse<C extends TaskReport> extends FederateBroadca
         super.writeTo(out);
 
         // Written after the base fields, matching the stream constructor.
-        out.writeList(shardResponses);
+        out.writeCollection(shardResponses);
     }
 
     @Override

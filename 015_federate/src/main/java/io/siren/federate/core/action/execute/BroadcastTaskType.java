@@ -10,6 +10,6 @@ public class BroadcastTaskType extends ActionType<BroadcastTaskResponse> {
     public static final String NAME = "cluster:internal/federate/task/broadcast/execute";
 
     protected BroadcastTaskType() {
-        super(NAME, BroadcastTaskResponse::new);
+        super(NAME);
     }
 }

@@ -32,12 +32,12 @@ public class NodesTaskResponse<C extends TaskReport> extends FederateNodesRespon
 
     @Override
     protected List readNodesFrom(StreamInput in) throws IOException {
-        return in.readList(NodeTaskResult::new);
+        return in.readCollectionAsList(NodeTaskResult::new);
     }
 
     @Override
     protected void writeNodesTo(StreamOutput out, List nodes) throws IOException {
-        out.writeList(nodes);
+        out.writeCollection(nodes);
     }
 
     /**

@@ -10,6 +10,6 @@ public class NodesTaskType extends ActionType<NodesTaskResponse<?>> {
     public static final String NAME = "cluster:internal/federate/task/nodes/execute";
 
     protected NodesTaskType() {
-        super(NAME, NodesTaskResponse::new);
+        super(NAME);
     }
 }

@@ -28,7 +28,7 @@ public class RandomFingerprintResponse extends FingerprintResponse {
         BroadcastResponse template = new BroadcastResponse();
         BytesStreamOutput out = new BytesStreamOutput();
         template.writeTo(out);
-        out.writeList(Collections.emptyList());
+        out.writeCollection(Collections.emptyList());
         out.flush();
         return new RandomFingerprintResponse(out.bytes().streamInput());
     }

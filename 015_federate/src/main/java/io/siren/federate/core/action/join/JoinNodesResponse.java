@@ -34,11 +34,11 @@ public class JoinNodesResponse<C extends TaskReport> extends FederateNodesRespon
     @Override
     protected List readNodesFrom(StreamInput in) throws IOException {
         // Must read exactly the list form that writeNodesTo writes.
-        return in.readList(JoinNodeResponse::new);
+        return in.readCollectionAsList(JoinNodeResponse::new);
     }
 
     @Override
     protected void writeNodesTo(StreamOutput out, List nodes) throws IOException {
-        out.writeList(nodes);
+        out.writeCollection(nodes);
     }
 }

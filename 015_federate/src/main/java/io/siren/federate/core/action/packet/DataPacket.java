@@ -30,7 +30,7 @@ public abstract class DataPacket implements Releasable2, VectorWritable<DataPack
         final int version = in.readInt();
         switch (version) {
             default:
-                path = Objects.requireNonNull(in.readStringList());
+                path = Objects.requireNonNull(in.readStringCollectionAsList());
                 size = in.readVInt();
                 break;
         }

@@ -13,6 +13,6 @@ public class DataTransferAction extends ActionType<DataEntryResponse> {
     public static final String ACTION_NAME = "cluster:internal/federate/data/transfer";
 
     protected DataTransferAction() {
-        super(ACTION_NAME, DataEntryResponse::new);
+        super(ACTION_NAME);
     }
 }

@@ -12,7 +12,7 @@ public class SearchTaskAction extends ActionType<SearchTaskResponse> {
     public static final String NAME = "indices:data/read/federate/task/search";
 
     protected SearchTaskAction() {
-        super(NAME, SearchTaskResponse::new);
+        super(NAME);
     }
 
 }

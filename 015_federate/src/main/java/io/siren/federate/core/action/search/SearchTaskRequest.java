@@ -50,7 +50,7 @@ public class SearchTaskRequest extends FederateBroadcastRequest<SearchTaskReques
         types = in.readStringArray();
         outputDataId = in.readOptionalNamedWriteable(DataId.class);
         query = in.readNamedWriteable(QueryBuilder.class);
-        runtimeMappings = in.readMap();
+        runtimeMappings = in.readGenericMap();
         projection = in.readArray(PhysicalField::readFrom, PhysicalField[]::new);
         contextIds = new ContextIds(in);
         timeout = in.readOptionalLong();

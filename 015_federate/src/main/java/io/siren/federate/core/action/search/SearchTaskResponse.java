@@ -38,7 +38,7 @@ public class SearchTaskResponse<C extends TaskReport> extends FederateBroadcastR
     public SearchTaskResponse(StreamInput in) throws IOException {
         super(in);
         // Read after the base fields, matching the order of writeTo.
-        shards = in.readList(ShardResponse::new);
+        shards = in.readCollectionAsList(ShardResponse::new);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class SearchTaskResponse<C extends TaskReport> extends FederateBroadcastR
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         super.writeTo(out);
-        out.writeList(shards);
+        out.writeCollection(shards);
     }
 
     @Override

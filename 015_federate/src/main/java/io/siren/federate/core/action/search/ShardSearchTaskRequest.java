@@ -52,7 +52,7 @@ public class ShardSearchTaskRequest extends FederateBroadcastRequest.ShardReques
         super(in);
         query = in.readNamedWriteable(QueryBuilder.class);
         types = in.readStringArray();
-        runtimeMappings = in.readMap();
+        runtimeMappings = in.readGenericMap();
         outputDataId = in.readOptionalNamedWriteable(DataId.class);
         projection = in.readArray(PhysicalField::readFrom, PhysicalField[]::new);
         contextId = new ShardSearchContextId(in);

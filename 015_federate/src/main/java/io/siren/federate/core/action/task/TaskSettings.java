@@ -58,11 +58,11 @@ public class TaskSettings implements Writeable {
     public TaskSettings(StreamInput in) throws IOException {
         this.nodeIds = in.readOptionalStringArray();
         this.settings = Settings.readSettingsFromStream(in);
-        this.searchShardTargets = in.readList(ContextIds.SearchShardTarget2::new);
+        this.searchShardTargets = in.readCollectionAsList(ContextIds.SearchShardTarget2::new);
         // Null is written as an empty list, so an empty list is read back as null. An empty list
         // set before sending therefore arrives as absent.
         this.searchShardTargets = searchShardTargets.isEmpty() ? null : searchShardTargets;
-        this.shardTargets = in.readList(ContextIds.SearchShardTarget2::new);
+        this.shardTargets = in.readCollectionAsList(ContextIds.SearchShardTarget2::new);
         this.shardTargets = shardTargets.isEmpty() ? null : shardTargets;
         this.algoType = in.readOptionalEnum(JoinQueryBuilder.AlgoType.class);
         // The virtual flag is always present on the wire, so it is never null after reading.

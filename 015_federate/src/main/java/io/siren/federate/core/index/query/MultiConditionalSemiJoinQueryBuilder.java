@@ -25,7 +25,7 @@ public class MultiConditionalSemiJoinQueryBuilder extends BaseJoinQueryBuilder<M
     public MultiConditionalSemiJoinQueryBuilder(final StreamInput in) throws IOException {
         super(in);
         // Conditions are read after the base fields, the same order doWriteTo writes them.
-        this.conditions = in.readList(JoinCondition::new);
+        this.conditions = in.readCollectionAsList(JoinCondition::new);
     }
 
     @Override

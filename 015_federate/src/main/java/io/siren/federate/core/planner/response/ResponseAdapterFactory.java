@@ -115,10 +115,10 @@ public class ResponseAdapterFactory {
                  builder.startObject("summary");
 
                  builder.field("data_out_count", rsp.getDataOutCount());
-                 builder.humanReadableField("data_out_size_bytes", "data_out_size", new ByteSizeValue(rsp.getDataOutBytes()));
+                 builder.humanReadableField("data_out_size_bytes", "data_out_size", ByteSizeValue.ofBytes(rsp.getDataOutBytes()));
 
                  builder.field("data_in_count", rsp.getDataInCount());
-                 builder.humanReadableField("data_in_size_bytes", "data_in_size", new ByteSizeValue(rsp.getDataInBytes()));
+                 builder.humanReadableField("data_in_size_bytes", "data_in_size", ByteSizeValue.ofBytes(rsp.getDataInBytes()));
                  builder.endObject();
                  return builder;
             }
@@ -190,9 +190,9 @@ public class ResponseAdapterFactory {
             public XContentBuilder writeSummary(NodeResponse taskNodeResponse, XContentBuilder builder, ToXContent.Params params) throws IOException {
                  builder.startObject("summary");
                  builder.field("data_out_count", rsp.getCount());
-                 builder.humanReadableField("data_out_size_bytes", "data_out_size", new ByteSizeValue(rsp.getBytes()));
+                 builder.humanReadableField("data_out_size_bytes", "data_out_size", ByteSizeValue.ofBytes(rsp.getBytes()));
                  builder.field("data_in_count", rsp.getTimeMillis());
-                 builder.humanReadableField("data_in_size_bytes", "data_in_size", new ByteSizeValue(rsp.getFailedCount()));
+                 builder.humanReadableField("data_in_size_bytes", "data_in_size", ByteSizeValue.ofBytes(rsp.getFailedCount()));
                  builder.endObject();
                  return builder;
             }
@@ -249,7 +249,7 @@ public class ResponseAdapterFactory {
                 // over children. For example, child counts of 10 and 5 give data_in_count 15.
                 builder.field("data_out_count", rsp.getHits().getTotalHits().value);
                 builder.field("data_in_count", totalDataOutCount);
-                builder.humanReadableField("data_in_size_bytes", "data_in_size", new ByteSizeValue(totalDataOutSize));
+                builder.humanReadableField("data_in_size_bytes", "data_in_size", ByteSizeValue.ofBytes(totalDataOutSize));
                 builder.endObject();
                 return builder;
 
@@ -347,7 +347,7 @@ public class ResponseAdapterFactory {
                 builder.startObject("summary");
                 builder.field("data_out_count", getResponse().getHits().getTotalHits().value);
                 builder.field("data_in_count", totalDataOutCount);
-                builder.humanReadableField("data_in_size_bytes", "data_in_size", new ByteSizeValue(totalDataOutSize));
+                builder.humanReadableField("data_in_size_bytes", "data_in_size", ByteSizeValue.ofBytes(totalDataOutSize));
                 builder.endObject();
                 return builder;
 

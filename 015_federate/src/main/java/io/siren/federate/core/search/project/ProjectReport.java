@@ -42,7 +42,7 @@ public class ProjectReport extends TimedOutTaskReport {
         dataInCount = in.readInt();
         dataInSize = in.readLong();
         workerReports = Collections.synchronizedList(new ArrayList<>());
-        workerReports.addAll(in.readList(WorkerReport::new));
+        workerReports.addAll(in.readCollectionAsList(WorkerReport::new));
     }
 
     /**
@@ -132,7 +132,7 @@ public class ProjectReport extends TimedOutTaskReport {
         super.writeTo(out);
         out.writeInt(dataInCount);
         out.writeLong(dataInSize);
-        out.writeList(workerReports);
+        out.writeCollection(workerReports);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class TimingReport implements Writeable, ToXContentObject {
      * Must read exactly what writeTo writes: a list of name and time pairs.
      */
     public TimingReport(StreamInput in) throws IOException {
-        this.timers = in.readList(NamedTimer::new);
+        this.timers = in.readCollectionAsList(NamedTimer::new);
     }
 
     public void addTimer(NamedTimer timer) {
@@ -36,7 +36,7 @@ public class TimingReport implements Writeable, ToXContentObject {
 
     @Override
     public void writeTo(StreamOutput out) throws IOException {
-        out.writeList(timers);
+        out.writeCollection(timers);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.c.read;
 
 import io.siren.federate.core.util.ReflectionUtil;
-import io.siren.federate.core.io.vector.ArrowBackedVector;
+import io.siren.federate.core.io.vector.SirenVector;
 import io.siren.federate.core.io.vector.BinaryVector;
 
 import org.apache.arrow.vector.VarBinaryVector;
@@ -34,7 +34,7 @@ public class NullableVarBinaryReader implements ValueReader {
   private final ArrowBuf dataBuffer;
 
   // underlying vector
-  private final ArrowBackedVector vector;
+  private final SirenVector vector;
 
   private static final Unsafe UNSAFE = ReflectionUtil.getUnsafe();
 

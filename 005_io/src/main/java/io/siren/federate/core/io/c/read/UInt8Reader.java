@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.c.read;
 
 import io.siren.federate.core.util.ReflectionUtil;
-import io.siren.federate.core.io.vector.ArrowBackedVector;
+import io.siren.federate.core.io.vector.SirenVector;
 import io.siren.federate.core.io.vector.ValueVector;
 
 import org.apache.arrow.vector.holders.UInt8Holder;
@@ -21,13 +21,13 @@ public class UInt8Reader implements ValueReader {
     private final long startAddress;
 
     // underlying vector
-    private final ArrowBackedVector vector;
+    private final SirenVector vector;
 
     private static final Unsafe UNSAFE = ReflectionUtil.getUnsafe();
 
     public UInt8Reader(ValueVector vector) {
 
-        this.vector = (ArrowBackedVector)vector;
+        this.vector = (SirenVector)vector;
         this.nextAddress = this.vector.getVector().getDataBufferAddress();
         this.startAddress = nextAddress;
     }

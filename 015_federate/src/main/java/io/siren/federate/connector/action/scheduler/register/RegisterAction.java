@@ -15,6 +15,6 @@ public class RegisterAction extends ActionType<JobResponse> {
     public static final String NAME = "cluster:internal/federate/connector/scheduler/register";
 
     private RegisterAction() {
-        super(NAME, JobResponse::new);
+        super(NAME);
     }
 }

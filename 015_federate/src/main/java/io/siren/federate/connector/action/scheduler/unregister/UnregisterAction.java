@@ -14,6 +14,6 @@ public class UnregisterAction extends ActionType<JobResponse> {
     public static final String NAME = "cluster:internal/federate/connector/scheduler/unregister";
 
     private UnregisterAction() {
-        super(NAME, JobResponse::new);
+        super(NAME);
     }
 }

@@ -12,6 +12,6 @@ public class CreatePitCacheAction extends ActionType<CreatePitCacheResponse> {
     public static final String NAME = "indices:data/read/federate/pit/cache/create";
 
     private CreatePitCacheAction() {
-        super(NAME, CreatePitCacheResponse::new);
+        super(NAME);
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.elasticsearch.action.ActionRequestValidationException;
 import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.ValidateActions;
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
+import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.action.support.nodes.BaseNodesRequest;
 import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -101,7 +101,7 @@ public class CreatePitCacheRequest extends BaseNodesRequest<CreatePitCacheReques
     /**
      * Per-node copy of the request. It does not carry indices.
      */
-    public static class NodeRequest extends BaseNodeRequest implements WildcardIndicesRequest {
+    public static class NodeRequest extends TransportRequest implements WildcardIndicesRequest {
 
         private ContextIds contextIds;
         private final String pitId;

@@ -65,7 +65,7 @@ public class CreatePitCacheResponse extends BaseNodesResponse<CreatePitCacheResp
 
     @Override
     protected List<NodeResponse> readNodesFrom(StreamInput in) throws IOException {
-        return in.readList(NodeResponse::new);
+        return in.readCollectionAsList(NodeResponse::new);
     }
 
     @Override

@@ -11,6 +11,6 @@ public class ReadPitCacheAction extends ActionType<PitLookupResponse> {
     public static final String NAME = "indices:data/read/federate/pit/cache/read";
 
     private ReadPitCacheAction() {
-        super(NAME, PitLookupResponse::new);
+        super(NAME);
     }
 }

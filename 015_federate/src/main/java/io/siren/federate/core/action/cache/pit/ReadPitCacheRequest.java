@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.elasticsearch.action.ActionRequestValidationException;
 import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.ValidateActions;
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
+import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.action.support.nodes.BaseNodesRequest;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
@@ -68,7 +68,7 @@ public class ReadPitCacheRequest extends BaseNodesRequest<ReadPitCacheRequest> i
     /**
      * Per-node request. It carries only the context ids; indices are not forwarded.
      */
-    public static class NodeRequest extends BaseNodeRequest implements WildcardIndicesRequest {
+    public static class NodeRequest extends TransportRequest implements WildcardIndicesRequest {
 
         private ContextIds contextIds;
 

@@ -72,11 +72,11 @@ public class ReleaseSearchLockRequest extends BaseNodesRequest<ReleaseSearchLock
         }
 
         /**
-         * Replaces the held lock with contextIds.forNode(nodeId). This mutates the request, so any
+         * Replaces the held lock with contextIds.retargetToNode(nodeId). This mutates the request, so any
          * later call starts from the already narrowed lock.
          */
         public void withNodeId(String nodeId) {
-            this.contextIds = contextIds.forNode(nodeId);
+            this.contextIds = contextIds.retargetToNode(nodeId);
         }
 
         @Override

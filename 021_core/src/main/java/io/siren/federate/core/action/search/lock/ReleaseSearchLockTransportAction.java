@@ -76,7 +76,7 @@ public class ReleaseSearchLockTransportAction extends FederateNodesAction<Releas
         int totalShards = 0;
         int successfulShards = 0;
         int failedShards = 0;
-        for (ObjectObjectCursor<SearchLock.LockedShard, ShardSearchContextId> entry : request.getContextIds().getContexts()) {
+        for (ObjectObjectCursor<SearchLock.LockedShard, ShardSearchContextId> entry : request.getContextIds().getReaderContextIds()) {
             final ReaderContext readerContext = searchContextService.getReaderContext(entry.value);
 
             // The shard cache attached to the reader context is cleared before the context is

@@ -14,6 +14,6 @@ public class NodeStatsAction extends ActionType<NodesStatsResponse> {
     public static final String NAME = "cluster:monitor/federate/nodes/stats";
 
     private NodeStatsAction() {
-        super(NAME, NodesStatsResponse::new);
+        super(NAME);
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.ActionFilters;
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
+import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.action.support.nodes.TransportNodesAction;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
@@ -87,7 +87,7 @@ public class TransportNodesStatsAction extends TransportNodesAction<NodesStatsRe
     /**
      * Each node receives the whole top-level request, including its section flags.
      */
-    public static class NodeStatsRequest extends BaseNodeRequest {
+    public static class NodeStatsRequest extends TransportRequest {
 
         final NodesStatsRequest request;
 

@@ -3,24 +3,26 @@ package io.siren.federate.core.license;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.Iterator;
 
 import org.elasticsearch.ElasticsearchParseException;
 import org.elasticsearch.cluster.AbstractNamedDiffable;
 import org.elasticsearch.cluster.NamedDiff;
-import org.elasticsearch.cluster.metadata.MetaData;
+import org.elasticsearch.TransportVersion;
+import org.elasticsearch.TransportVersions;
+import org.elasticsearch.cluster.metadata.Metadata;
+import org.elasticsearch.common.collect.Iterators;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.xcontent.XContentParser;
-import org.elasticsearch.tribe.TribeService;
 
 /**
  * Cluster-state custom metadata that keeps the encoded license bytes unchanged; decoding happens
  * in LicenseService.
  */
-public class LicenseMetaData extends AbstractNamedDiffable<MetaData.Custom>
-        implements MetaData.Custom, TribeService.MergableCustomMetaData<LicenseMetaData> {
+public class LicenseMetadata extends AbstractNamedDiffable<Metadata.Custom> implements Metadata.Custom {
 
   /**
    * The array is shared rather than copied by both the constructor and getLicense, so callers must
@@ -34,31 +36,31 @@ public class LicenseMetaData extends AbstractNamedDiffable<MetaData.Custom>
    * The wire form is a variable-length int with the length, followed by that many bytes, matching
    * writeTo.
    */
-  public LicenseMetaData(StreamInput in) throws IOException {
+  public LicenseMetadata(StreamInput in) throws IOException {
     int length = in.readVInt();
     encodedLicense = new byte[length];
     in.readBytes(encodedLicense, 0, length);
   }
 
-  public LicenseMetaData(byte[] encodedLicense) {
+  public LicenseMetadata(byte[] encodedLicense) {
     this.encodedLicense = encodedLicense;
   }
 
-  public byte[] getLicense() {
+  public byte[] getLicenseData() {
     return encodedLicense;
   }
 
   @Override
-  public EnumSet<MetaData.XContentContext> context() {
+  public EnumSet<Metadata.XContentContext> context() {
     // Written to XContent only in the gateway context.
-    return EnumSet.of(MetaData.XContentContext.GATEWAY);
+    return EnumSet.of(Metadata.XContentContext.GATEWAY);
   }
 
   /**
    * Accepts only "data" fields holding an embedded binary value. Any other field or token fails, a
    * missing field fails, and a repeated field keeps the last value.
    */
-  public static MetaData.Custom fromXContent(XContentParser parser) throws IOException {
+  public static Metadata.Custom fromXContent(XContentParser parser) throws IOException {
     XContentParser.Token token;
     byte[] data = null;
 
@@ -82,10 +84,14 @@ public class LicenseMetaData extends AbstractNamedDiffable<MetaData.Custom>
       throw new ElasticsearchParseException("failed to parse license metadata, data not found");
     }
 
-    return new LicenseMetaData(data);
+    return new LicenseMetadata(data);
   }
 
   @Override
+  public Iterator<? extends ToXContent> toXContentChunked(ToXContent.Params params) {
+    return Iterators.single(this::toXContent);
+  }
+
   public XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params) throws IOException {
     builder.field("data", encodedLicense);
     return builder;
@@ -97,13 +103,18 @@ public class LicenseMetaData extends AbstractNamedDiffable<MetaData.Custom>
     out.writeBytes(encodedLicense, 0, encodedLicense.length);
   }
 
-  public static NamedDiff<MetaData.Custom> readDiffFrom2(StreamInput in) throws IOException {
-    return readDiffFrom(MetaData.Custom.class, TYPE_NAME, in);
+  public static NamedDiff<Metadata.Custom> readDiffFrom(StreamInput in) throws IOException {
+    return readDiffFrom(Metadata.Custom.class, TYPE_NAME, in);
   }
 
   @Override
   public String getWriteableName() {
     return TYPE_NAME;
+  }
+
+  @Override
+  public TransportVersion getMinimalSupportedVersion() {
+    return TransportVersions.MINIMUM_COMPATIBLE;
   }
 
   @Override
@@ -113,7 +124,7 @@ public class LicenseMetaData extends AbstractNamedDiffable<MetaData.Custom>
     if (this == o) return true;
     if (o == null || getClass() != o.getClass()) return false;
 
-    LicenseMetaData that = (LicenseMetaData) o;
+    LicenseMetadata that = (LicenseMetadata) o;
 
     if (!Arrays.equals(encodedLicense, that.encodedLicense))
       return false;
@@ -125,8 +136,7 @@ public class LicenseMetaData extends AbstractNamedDiffable<MetaData.Custom>
     return Arrays.hashCode(encodedLicense);
   }
 
-  @Override
-  public LicenseMetaData merge(LicenseMetaData other) {
+  public LicenseMetadata merge(LicenseMetadata other) {
     // A non-empty other wins. An empty other keeps this, even when this is empty too.
     if (other.encodedLicense.length > 0) {
       return other;

@@ -1,0 +1,51 @@
+package io.siren.federate.core.action.planner.cache;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.elasticsearch.action.FailedNodeException;
+import org.elasticsearch.action.support.nodes.BaseNodesResponse;
+import org.elasticsearch.cluster.ClusterName;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.rest.action.RestActions;
+import org.elasticsearch.xcontent.ToXContentFragment;
+import org.elasticsearch.xcontent.XContentBuilder;
+
+/**
+ * The node replies of a planner cache statistics, keyed by node id, with the failed nodes in the header.
+ */
+public class GetCacheResponse extends BaseNodesResponse<GetCacheNodeResponse> implements ToXContentFragment {
+
+    public GetCacheResponse(ClusterName clusterName, List<GetCacheNodeResponse> nodes, List<FailedNodeException> failures) {
+        super(clusterName, nodes, failures);
+    }
+
+    public GetCacheResponse(StreamInput in) throws IOException {
+        super(in);
+    }
+
+    @Override
+    protected List<GetCacheNodeResponse> readNodesFrom(StreamInput in) throws IOException {
+        return in.readCollectionAsList(GetCacheNodeResponse::new);
+    }
+
+    @Override
+    protected void writeNodesTo(StreamOutput out, List<GetCacheNodeResponse> nodes) throws IOException {
+        out.writeCollection(nodes);
+    }
+
+    @Override
+    public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
+        RestActions.buildNodesHeader(builder, params, this);
+        builder.field("cluster_name", getClusterName().value());
+        builder.startObject("nodes");
+        for (GetCacheNodeResponse node : getNodes()) {
+            builder.startObject(node.getNode().getId());
+            node.toXContent(builder, params);
+            builder.endObject();
+        }
+        builder.endObject();
+        return builder;
+    }
+}
