@@ -48,6 +48,7 @@ public class SessionTrackerTests extends ESTestCase {
 
         timeout.set(0);
         assertBusy(() -> assertTrue(tracker.getSessions().isEmpty()));
+        timeout.set(60);
         run(tracker, 3, SEARCH);
         assertEquals(1, tracker.getSessions().size());
     }

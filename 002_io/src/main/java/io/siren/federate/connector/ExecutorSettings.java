@@ -19,7 +19,7 @@ public class ExecutorSettings {
 		// Integer division applies. With 8 processors the fallback is 8*3/2+1 = 13, and with 1
 		// processor it is 1*3/2+1 = 2.
 		return queryPoolSizeSetting <= 0
-				? org.elasticsearch.common.util.concurrent.EsExecutors.numberOfProcessors(settings) * 3 / 2 + 1
+				? org.elasticsearch.common.util.concurrent.EsExecutors.allocatedProcessors(settings) * 3 / 2 + 1
 				: queryPoolSizeSetting;
 	}
 
@@ -34,7 +34,7 @@ public class ExecutorSettings {
 	public static java.util.List<org.elasticsearch.threadpool.ExecutorBuilder<?>> executorBuilders(
 			org.elasticsearch.common.settings.Settings settings) {
 		final int availableProcessors = org.elasticsearch.common.util.concurrent.EsExecutors
-				.numberOfProcessors(settings);
+				.allocatedProcessors(settings);
 		// With 4 processors this gives 2*4 = 8, raised to 32. 40 processors give 80, and 100
 		// processors give 200, capped at 128.
 		final int genericThreadPoolMax = clamp(2 * availableProcessors, 32, 128);
@@ -47,20 +47,20 @@ public class ExecutorSettings {
 						defaultPoolSize(settings, io.siren.federate.connector.settings.ConnectorSettings.QUERY_POOL_SIZE),
 						poolSizeOrDefault(settings, io.siren.federate.connector.settings.ConnectorSettings.QUERY_POOL_QUEUE_SIZE,
 								io.siren.federate.connector.settings.ConnectorSettings.DEFAULT_QUERY_POOL_QUEUE_SIZE.intValue()),
-						"thread_pool.federate.connector.query"));
+						"thread_pool.federate.connector.query", org.elasticsearch.common.util.concurrent.EsExecutors.TaskTrackingConfig.DO_NOT_TRACK));
 		executorBuilders
 				.add(new org.elasticsearch.threadpool.FixedExecutorBuilder(settings, PoolNames.JOBS,
 						defaultPoolSize(settings, io.siren.federate.connector.settings.ConnectorSettings.JOBS_POOL_SIZE),
 						poolSizeOrDefault(settings, io.siren.federate.connector.settings.ConnectorSettings.JOBS_POOL_QUEUE_SIZE,
 								io.siren.federate.connector.settings.ConnectorSettings.DEFAULT_JOBS_POOL_QUEUE_SIZE.intValue()),
-						"thread_pool.federate.connector.jobs"));
+						"thread_pool.federate.connector.jobs", org.elasticsearch.common.util.concurrent.EsExecutors.TaskTrackingConfig.DO_NOT_TRACK));
 		// The core is 4 threads, and threads above that are reclaimed after one idle minute. The
 		// clamp floor of 32 keeps the maximum above the core.
 		executorBuilders.add(new org.elasticsearch.threadpool.ScalingExecutorBuilder(PoolNames.INTERNAL, 4,
-				genericThreadPoolMax, org.elasticsearch.common.unit.TimeValue.timeValueMinutes(1),
+				genericThreadPoolMax, org.elasticsearch.core.TimeValue.timeValueMinutes(1), false,
 				"thread_pool.federate.connector.internal"));
 		executorBuilders.add(new org.elasticsearch.threadpool.ScalingExecutorBuilder(PoolNames.JOBS_MANAGEMENT, 4,
-				genericThreadPoolMax, org.elasticsearch.common.unit.TimeValue.timeValueMinutes(1),
+				genericThreadPoolMax, org.elasticsearch.core.TimeValue.timeValueMinutes(1), false,
 				"thread_pool.federate.connector.jobs.management"));
 
 		return executorBuilders;

@@ -1,8 +1,8 @@
 package org.elasticsearch.action.search;
 
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
-public class FederateClearScrollAction extends StreamableResponseActionType<ClearScrollResponse> {
+public class FederateClearScrollAction extends ActionType<ClearScrollResponse> {
 
     public static final FederateClearScrollAction INSTANCE = new FederateClearScrollAction();
     public static final String NAME =  "indices:data/read/federate/scroll/clear";
@@ -17,7 +17,6 @@ public class FederateClearScrollAction extends StreamableResponseActionType<Clea
         return new ClearScrollResponse(false, 0);
     }
 
-    @Override
     public ClearScrollResponse newResponse() {
         return newEmptyResponse();
     }

@@ -15,7 +15,6 @@ public class FederateScrollAction extends ActionType<SearchResponse> {
         super(NAME);
     }
 
-    @Override
     public Writeable.Reader<SearchResponse> getResponseReader() {
         // Responses are read with the SearchResponse stream constructor.
         return SearchResponse::new;

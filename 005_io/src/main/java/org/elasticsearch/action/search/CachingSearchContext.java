@@ -2,7 +2,7 @@ package org.elasticsearch.action.search;
 
 import io.siren.federate.core.index.QueryShardCache;
 import io.siren.federate.core.index.query.PointInTimeQueryShardCache;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;
 import io.siren.federate.core.data.DataStagingService;
 

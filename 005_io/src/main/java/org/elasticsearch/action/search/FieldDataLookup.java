@@ -1,6 +1,6 @@
 package org.elasticsearch.action.search;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.tuple.DataService;
 import io.siren.federate.core.io.tuple.batch.TupleBatch;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;

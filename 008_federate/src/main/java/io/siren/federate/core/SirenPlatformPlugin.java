@@ -47,8 +47,8 @@ import io.siren.federate.core.action.planner.cache.ClearCacheAction;
 import io.siren.federate.core.action.planner.cache.GetCacheAction;
 import io.siren.federate.core.action.planner.cache.TransportClearCacheAction;
 import io.siren.federate.core.action.planner.cache.TransportGetCacheAction;
-import io.siren.federate.core.action.planner.ref.ClosePitContextAction;
-import io.siren.federate.core.action.planner.ref.PlannerRefHandler;
+import io.siren.federate.core.action.planner.ref.ClosePitAction;
+import io.siren.federate.core.action.planner.ref.TransportClosePitAction;
 import io.siren.federate.core.action.prefilter.PrefilterAction;
 import io.siren.federate.core.action.prefilter.PrefilterHandler;
 import io.siren.federate.core.action.search.cache.SearchCacheAction;
@@ -415,7 +415,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new ActionHandler<>(LicenseGetAction.INSTANCE, LicenseGetHandler.class),
                 new ActionHandler<>(LicenseDeleteAction.INSTANCE, LicenseDeleteHandler.class),
                 new ActionHandler<>(ConnectorRewriteAction.INSTANCE, ConnectorRewriteTransportAction.class),
-                new ActionHandler<>(ClosePitContextAction.INSTANCE, PlannerRefHandler.class),
+                new ActionHandler<>(ClosePitAction.INSTANCE, TransportClosePitAction.class),
                 new ActionHandler<>(CreatePitCacheAction.INSTANCE, TransportCreatePitCacheAction.class),
                 new ActionHandler<>(ReadPitCacheAction.INSTANCE, TransportReadPitCacheAction.class)
         ));

@@ -86,7 +86,7 @@ public class TabularResult implements ToXContentObject {
         Collection<Map<String, Object>> records = new ArrayList<>();
         int recordCount = in.readVInt();
         for (int i = 0; i < recordCount; i++) {
-            records.add(in.readMap());
+            records.add(in.readGenericMap());
         }
         this.columns = columnNames;
         this.records = records;
@@ -103,7 +103,7 @@ public class TabularResult implements ToXContentObject {
         }
         out.writeVInt(records.size());
         for (Map<String, Object> record : records) {
-            out.writeMap(record);
+            out.writeGenericMap(record);
         }
     }
 }

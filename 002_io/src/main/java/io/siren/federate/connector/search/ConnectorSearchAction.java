@@ -1,12 +1,12 @@
 package io.siren.federate.connector.search;
 
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
 /**
  * Transport action type for connector searches; NAME is the key it is registered and routed under,
  * so it must be identical on every node.
  */
-public class ConnectorSearchAction extends StreamableResponseActionType<ConnectorSearchResponse> {
+public class ConnectorSearchAction extends ActionType<ConnectorSearchResponse> {
 
   public static final ConnectorSearchAction INSTANCE = new ConnectorSearchAction();
   public static final String NAME = "cluster:internal/federate/task/connector-search";
@@ -21,7 +21,6 @@ public class ConnectorSearchAction extends StreamableResponseActionType<Connecto
     return null;
   }
 
-  @Override
   public ConnectorSearchResponse newResponse() {
 
     return emptyResponse();

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.search;
 
-import io.siren.federate.core.action.request.JobAwareRequest;
-import io.siren.federate.core.action.request.JobAwareRequestBuilder;
+import io.siren.federate.core.request.JobIdBuilder;
+import io.siren.federate.core.request.JobIdAware;
 import io.siren.federate.core.action.request.OutputDataRequest;
 import io.siren.federate.core.action.request.OutputDataRequestBuilder;
 import io.siren.federate.core.action.task.CollectorSettings;
@@ -19,7 +19,7 @@ import org.elasticsearch.index.query.QueryBuilder;
 public class ConnectorSearchRequestBuilder
         extends ActionRequestBuilder<ConnectorSearchRequest, ConnectorSearchResponse>
         implements OutputDataRequestBuilder<ConnectorSearchRequestBuilder>,
-        JobAwareRequestBuilder {
+        JobIdAware {
 
   public ConnectorSearchRequestBuilder(ElasticsearchClient client,
           ConnectorSearchAction action) {
@@ -83,13 +83,13 @@ public class ConnectorSearchRequestBuilder
    * withJobId lets generic job-aware code assign the job id without knowing this builder type.
    */
   @Override
-  public JobAwareRequestBuilder withJobId(String jobId) {
+  public JobIdAware withJobId(String jobId) {
 
     return setJobId(jobId);
   }
 
   @Override
-  public JobAwareRequest getJobAwareRequest() {
+  public JobIdBuilder<?> getJobIdBuilder() {
 
     // Both views return the same underlying request object, so changes made through either one are
     // seen by the other.

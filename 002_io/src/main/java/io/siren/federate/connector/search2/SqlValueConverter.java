@@ -1,6 +1,6 @@
 package io.siren.federate.connector.search2;
 
-import io.siren.federate.core.common.Hashing;
+import io.siren.federate.core.hash.Murmur3Hash;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +29,7 @@ public final class SqlValueConverter {
         converters.put(String.class, (ValueConverter<String>)
                 v -> {
                     byte[] bytes = v.getBytes(StandardCharsets.UTF_8);
-                    return Hashing.hash(bytes, 0, bytes.length, 0);
+                    return Murmur3Hash.hash128(bytes, 0, bytes.length, 0);
                 });
         converters.put(Short.class, (ValueConverter<Number>) v -> v.longValue());
         converters.put(Integer.class, (ValueConverter<Number>) v -> v.longValue());
@@ -40,7 +40,7 @@ public final class SqlValueConverter {
         converters.put(Double.class,(ValueConverter<Number>) v -> NumericUtils.doubleToSortableLong(v.doubleValue()));
         converters.put(Boolean.class, (ValueConverter<Boolean>) v -> v.booleanValue() ? 1l : 0l);
         converters.put(byte[].class, (ValueConverter<byte[]>)
-                v -> Hashing.hash(v, 0, v.length, 0));
+                v -> Murmur3Hash.hash128(v, 0, v.length, 0));
 
         CONVERTERS = Collections.unmodifiableMap(converters);
     }

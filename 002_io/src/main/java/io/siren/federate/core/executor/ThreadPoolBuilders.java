@@ -20,7 +20,7 @@ public class ThreadPoolBuilders {
     }
 
     public static List<ExecutorBuilder<?>> buildExecutors(Settings settings) {
-        final int numberOfProcessors = EsExecutors.numberOfProcessors(settings);
+        final int numberOfProcessors = EsExecutors.allocatedProcessors(settings);
 
         // Todo: find the right numbers to provide here for the various thread pools
         final int genericThreadPoolMax = clamp(4 * numberOfProcessors, 128, 512);
@@ -32,13 +32,13 @@ public class ThreadPoolBuilders {
         // Planner and data pools scale between 4 and the clamped maximum; threads above the core
         // count are dropped after 30 seconds idle.
         executorBuilders.add(
-                new ScalingExecutorBuilder(ThreadPoolNames.PLANNER, 4, genericThreadPoolMax, TimeValue.timeValueSeconds(30L)));
+                new ScalingExecutorBuilder(ThreadPoolNames.PLANNER, 4, genericThreadPoolMax, TimeValue.timeValueSeconds(30L), false));
         executorBuilders.add(
-                new ScalingExecutorBuilder(ThreadPoolNames.DATA, 4, genericThreadPoolMax, TimeValue.timeValueSeconds(30L)));
+                new ScalingExecutorBuilder(ThreadPoolNames.DATA, 4, genericThreadPoolMax, TimeValue.timeValueSeconds(30L), false));
         // Fixed pool with a queue of 1000; the last argument is the settings prefix under which
         // its size and queue can be overridden.
         executorBuilders.add(
-                new FixedExecutorBuilder(settings, ThreadPoolNames.TASK_WORKER, concurrentWorkersPerTask, 1000, "thread_pool." + ThreadPoolNames.TASK_WORKER));
+                new FixedExecutorBuilder(settings, ThreadPoolNames.TASK_WORKER, concurrentWorkersPerTask, 1000, "thread_pool." + ThreadPoolNames.TASK_WORKER, EsExecutors.TaskTrackingConfig.DO_NOT_TRACK));
 
         return executorBuilders;
     }

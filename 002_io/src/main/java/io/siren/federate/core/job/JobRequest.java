@@ -1,6 +1,6 @@
 package io.siren.federate.core.job;
 
-import io.siren.federate.core.action.support.JobAwareRequest;
+import io.siren.federate.core.request.JobIdBuilder;
 import io.siren.federate.core.action.support.nodes.BaseJobNodeRequest;
 import io.siren.federate.core.data.DataId;
 
@@ -10,15 +10,17 @@ import org.elasticsearch.action.ActionRequestValidationException;
 import org.elasticsearch.action.ValidateActions;
 import org.elasticsearch.action.support.nodes.BaseNodesRequest;
 import org.elasticsearch.cluster.node.DiscoveryNodeRole;
+import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.tasks.TaskId;
 
 /**
  * Base for node requests tied to a job; validate rejects the request unless both jobId and dataId
  * are set.
  */
 public abstract class JobRequest<Request extends JobRequest<Request>>
-  extends BaseNodesRequest<Request> implements JobAwareRequest<Request> {
+  extends BaseNodesRequest<Request> implements JobIdBuilder<Request> {
 
   private String jobId;
   private DataId dataId;
@@ -29,6 +31,7 @@ public abstract class JobRequest<Request extends JobRequest<Request>>
   }
 
   public JobRequest(String... nodesIds) {
+    super(new String[0]);
     // Null or empty ids leave node selection at the base default rather than setting an empty
     // list.
     if (nodesIds != null && nodesIds.length > 0) {
@@ -73,9 +76,11 @@ public abstract class JobRequest<Request extends JobRequest<Request>>
     return validationException;
   }
 
-  @Override
   public void readFrom(StreamInput in) throws IOException {
-    super.readFrom(in);
+    setParentTask(TaskId.readFromStream(in));
+    nodesIds(in.readStringArray());
+    setConcreteNodes(in.readOptionalArray(DiscoveryNode::new, DiscoveryNode[]::new));
+    timeout(in.readOptionalTimeValue());
     // Order must mirror writeTo; writeString needs a non-null value, so jobId has to be set before
     // sending.
     jobId = in.readString();

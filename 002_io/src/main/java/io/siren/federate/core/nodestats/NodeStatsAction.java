@@ -1,8 +1,8 @@
 package io.siren.federate.core.nodestats;
 
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
-public class NodeStatsAction extends StreamableResponseActionType<NodeStatsResponse> {
+public class NodeStatsAction extends ActionType<NodeStatsResponse> {
 
   /**
    * The constructor is private, so INSTANCE is the only action object registered under NAME.
@@ -18,7 +18,6 @@ public class NodeStatsAction extends StreamableResponseActionType<NodeStatsRespo
     return new NodeStatsResponse();
   }
 
-  @Override
   public NodeStatsResponse newResponse() {
     // Gives an empty response that is filled when a streamed reply is read.
     return newStatsResponse();

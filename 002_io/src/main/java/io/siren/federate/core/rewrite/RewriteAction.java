@@ -15,7 +15,6 @@ public class RewriteAction extends ActionType<QueryRewriteResponse> {
     super(NAME);
   }
 
-  @Override
   public Writeable.Reader<QueryRewriteResponse> getResponseReader() {
     return QueryRewriteResponse::new;
   }

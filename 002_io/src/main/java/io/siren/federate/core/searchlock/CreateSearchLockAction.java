@@ -1,8 +1,8 @@
 package io.siren.federate.core.searchlock;
 
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
-public class CreateSearchLockAction extends StreamableResponseActionType<CreateSearchLockResponse> {
+public class CreateSearchLockAction extends ActionType<CreateSearchLockResponse> {
 
 	/**
 	 * Shared singleton; the constructor is private. NAME is the transport key, so sending and
@@ -15,7 +15,6 @@ public class CreateSearchLockAction extends StreamableResponseActionType<CreateS
 		super(NAME);
 	}
 
-	@Override
 	public CreateSearchLockResponse newResponse() {
 		return new CreateSearchLockResponse();
 	}

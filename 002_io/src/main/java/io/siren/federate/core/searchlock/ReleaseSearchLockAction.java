@@ -1,8 +1,8 @@
 package io.siren.federate.core.searchlock;
 
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
-public class ReleaseSearchLockAction extends StreamableResponseActionType<ReleaseSearchLockResponse> {
+public class ReleaseSearchLockAction extends ActionType<ReleaseSearchLockResponse> {
 
 	/**
 	 * Shared singleton; the constructor is private. NAME is the transport key, so sending and
@@ -15,7 +15,6 @@ public class ReleaseSearchLockAction extends StreamableResponseActionType<Releas
 		super(NAME);
 	}
 
-	@Override
 	public ReleaseSearchLockResponse newResponse() {
 		// Empty shell that the stream reading fills in.
 		return new ReleaseSearchLockResponse();

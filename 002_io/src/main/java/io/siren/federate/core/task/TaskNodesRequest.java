@@ -1,6 +1,6 @@
 package io.siren.federate.core.task;
 
-import io.siren.federate.core.request.JobAwareRequest;
+import io.siren.federate.core.request.JobIdBuilder;
 import io.siren.federate.core.task2.FederateTask;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import org.elasticsearch.tasks.TaskId;
  * settings that each per-node request copies. The self-type lets setters return the concrete
  * subtype.
  */
-public abstract class TaskNodesRequest<Request extends TaskNodesRequest<Request>> extends BaseNodesRequest<Request> implements JobAwareRequest<Request> {
+public abstract class TaskNodesRequest<Request extends TaskNodesRequest<Request>> extends BaseNodesRequest<Request> implements JobIdBuilder<Request> {
 
     private String jobId;
     private Class<? extends FederateTask> taskClass;

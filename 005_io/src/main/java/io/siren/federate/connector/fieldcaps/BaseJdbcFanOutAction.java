@@ -27,6 +27,7 @@ import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportException;
 import org.elasticsearch.transport.TransportService;
+import org.elasticsearch.transport.TransportResponseHandler;
 
 /**
  * Abstract action to fan out a request to all JDBC nodes,
@@ -77,7 +78,7 @@ public abstract class BaseJdbcFanOutAction<Request extends ActionRequest, ChildR
      * ChildResponse, not the merged Response.
      */
     private void sendToNode(DiscoveryNode targetNode, Request request, MergeListener mergeListener) {
-        transportService.sendRequest(targetNode, childActionName, request, new ActionListenerResponseHandler<ChildResponse>(mergeListener, this::readChildResponse) {
+        transportService.sendRequest(targetNode, childActionName, request, new ActionListenerResponseHandler<ChildResponse>(mergeListener, this::readChildResponse, TransportResponseHandler.TRANSPORT_WORKER) {
             @Override
             public void handleException(TransportException exp) {
                 mergeListener.onFailure(exp);

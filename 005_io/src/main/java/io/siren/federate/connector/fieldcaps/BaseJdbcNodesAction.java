@@ -25,6 +25,8 @@ import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportException;
 import org.elasticsearch.transport.TransportService;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
+import org.elasticsearch.transport.TransportResponseHandler;
 
 /**
  * Executes a transport request locally or on a random JDBC node
@@ -40,12 +42,12 @@ public abstract class BaseJdbcNodesAction<Request extends ActionRequest, Respons
 
     public BaseJdbcNodesAction(Settings settings, String actionName, TransportService transportService, ClusterService clusterService,
             ActionFilters actionFilters, Writeable.Reader<Request> requestReader, ThreadPool threadPool) {
-        super(actionName, transportService, actionFilters, requestReader);
+        super(actionName, transportService, actionFilters, requestReader, EsExecutors.DIRECT_EXECUTOR_SERVICE);
         this.transportService = transportService;
         this.clusterService = clusterService;
         // When JDBC is enabled on this node the request runs here. Otherwise it is forwarded to a
         // node that has it.
-        this.routeByClusterState = ConnectorSettings.JDBC_ENABLED.get(settings);
+        this.routeByClusterState = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
         // Called from the constructor, before subclass fields are assigned, so implementations
         // must return a value that does not depend on them.
         this.executorName = getExecutorName();
@@ -110,7 +112,7 @@ public abstract class BaseJdbcNodesAction<Request extends ActionRequest, Respons
 
             // Sent under this same action name, so the target runs doExecute again and executes
             // locally only if JDBC is enabled there.
-            transportService.sendRequest(targetNode, actionName, request, new ActionListenerResponseHandler<Response>(listener, this::readResponse) {
+            transportService.sendRequest(targetNode, actionName, request, new ActionListenerResponseHandler<Response>(listener, this::readResponse, TransportResponseHandler.TRANSPORT_WORKER) {
                 @Override
                 public void handleException(TransportException exp) {
                     listener.onFailure(exp);

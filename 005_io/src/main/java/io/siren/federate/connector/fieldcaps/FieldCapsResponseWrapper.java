@@ -58,8 +58,8 @@ public class FieldCapsResponseWrapper extends ActionResponse {
 
         // Both trailing lists are written empty, so the built response carries only the per-index
         // field capabilities.
-        out.writeList(Collections.emptyList());
-        out.writeList(Collections.emptyList());
+        out.writeCollection(Collections.emptyList());
+        out.writeCollection(Collections.emptyList());
         out.flush();
         
         return ReflectionUtil.newInstance(FIELD_CAPS_RESPONSE_CONSTRUCTOR, new Object[] {out.bytes().streamInput()});

@@ -3,13 +3,16 @@ package io.siren.federate.connector.fieldcaps;
 import java.io.IOException;
 import java.util.Map;
 
+import io.siren.federate.core.util.ReflectionUtil;
+
 import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.action.admin.indices.mapping.get.GetFieldMappingsAction;
 import org.elasticsearch.action.admin.indices.mapping.get.GetFieldMappingsResponse;
 import org.elasticsearch.action.admin.indices.mapping.get.GetFieldMappingsResponse.FieldMappingMetadata;
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.xcontent.XContentBuilder;
@@ -34,17 +37,20 @@ public class FieldMappingsResponseBuilder extends ActionResponse {
     }
 
     /**
-     * The bytes are parsed by GetFieldMappingsAction's own response reader, so writeTo must
-     * produce exactly the layout GetFieldMappingsResponse reads.
+     * The bytes are parsed by the stream constructor of GetFieldMappingsResponse, so writeTo must
+     * produce exactly the layout it reads: the typed layout of streams older than 8.0.
      */
     private GetFieldMappingsResponse toFieldMappingsResponse() throws IOException {
-        Writeable.Reader<GetFieldMappingsResponse> reader = GetFieldMappingsAction.INSTANCE.getResponseReader();
+        Writeable.Reader<GetFieldMappingsResponse> reader = in -> ReflectionUtil.newInstance(
+                ReflectionUtil.findConstructor(GetFieldMappingsResponse.class, StreamInput.class), new Object[] {in});
 
         BytesStreamOutput out = new BytesStreamOutput();
         writeTo(out);
         out.flush();
 
-        return reader.read(out.bytes().streamInput());
+        StreamInput in = out.bytes().streamInput();
+        in.setTransportVersion(TransportVersions.V_7_17_0);
+        return reader.read(in);
     }
 
     @Override

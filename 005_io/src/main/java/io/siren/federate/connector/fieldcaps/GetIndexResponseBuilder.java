@@ -1,16 +1,17 @@
 package io.siren.federate.connector.fieldcaps;
 
-import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
+import io.siren.federate.core.util.ReflectionUtil;
 
 import java.io.IOException;
+import java.util.Map;
 
-import org.elasticsearch.Version;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.action.admin.indices.get.GetIndexAction;
 import org.elasticsearch.action.admin.indices.get.GetIndexResponse;
 import org.elasticsearch.cluster.metadata.MappingMetadata;
 import org.elasticsearch.common.collect.ImmutableOpenMap;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
@@ -43,17 +44,21 @@ public class GetIndexResponseBuilder extends ActionResponse {
         }
     }
 
-    // Serializes this and reads it back with the response reader of GetIndexAction
+    // Serializes this and reads it back with the stream constructor of GetIndexResponse
     public GetIndexResponse toGetIndexResponse() throws IOException {
         // The response is built by the same reader a transport call would use, from the bytes
-        // writeTo produces.
-        Writeable.Reader<GetIndexResponse> reader = GetIndexAction.INSTANCE.getResponseReader();
+        // writeTo produces in the typed layout of streams older than 8.0.
+        Writeable.Reader<GetIndexResponse> reader = in -> ReflectionUtil.newInstance(
+                ReflectionUtil.findConstructor(GetIndexResponse.class, StreamInput.class), new Object[] {in});
 
         BytesStreamOutput out = new BytesStreamOutput();
+        out.setTransportVersion(TransportVersions.V_7_17_0);
         writeTo(out);
         out.flush();
 
-        return reader.read(out.bytes().streamInput());
+        StreamInput in = out.bytes().streamInput();
+        in.setTransportVersion(TransportVersions.V_7_17_0);
+        return reader.read(in);
     }
 
     /**
@@ -65,14 +70,14 @@ public class GetIndexResponseBuilder extends ActionResponse {
 
         // mappings
         out.writeVInt(mappings.size());
-        for (ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetadata>> indexEntry : mappings) {
-            out.writeString(indexEntry.key);
+        for (Map.Entry<String, ImmutableOpenMap<String, MappingMetadata>> indexEntry : mappings.entrySet()) {
+            out.writeString(indexEntry.getKey());
             // The inner count comes before that index's pairs. For example, one index with two
             // types writes 1, the index name, 2, then two name/mapping pairs.
-            out.writeVInt(indexEntry.value.size());
-            for (ObjectObjectCursor<String, MappingMetadata> mappingEntry : indexEntry.value) {
-                out.writeString(mappingEntry.key);
-                mappingEntry.value.writeTo(out);
+            out.writeVInt(indexEntry.getValue().size());
+            for (Map.Entry<String, MappingMetadata> mappingEntry : indexEntry.getValue().entrySet()) {
+                out.writeString(mappingEntry.getKey());
+                mappingEntry.getValue().writeTo(out);
             }
         }
 
@@ -81,15 +86,15 @@ public class GetIndexResponseBuilder extends ActionResponse {
 
         // settings
         out.writeVInt(settings.size());
-        for (ObjectObjectCursor<String, Settings> indexEntry : settings) {
-            out.writeString(indexEntry.key);
-            Settings.writeSettingsToStream(indexEntry.value, out);
+        for (Map.Entry<String, Settings> indexEntry : settings.entrySet()) {
+            out.writeString(indexEntry.getKey());
+            indexEntry.getValue().writeTo(out);
         }
         // further sections are written empty, depending on the stream version
-        if (out.getVersion().onOrAfter(Version.V_6_4_0)) {
+        if (out.getTransportVersion().onOrAfter(TransportVersions.V_7_0_0)) {
             out.writeVInt(0);
         }
-        if (out.getVersion().onOrAfter(Version.V_7_8_0)) {
+        if (out.getTransportVersion().onOrAfter(TransportVersions.V_7_8_0)) {
             out.writeVInt(0);
         }
     }

@@ -1,16 +1,18 @@
 package io.siren.federate.connector.fieldcaps;
 
-import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
+import io.siren.federate.core.util.ReflectionUtil;
 
 import java.io.IOException;
+import java.util.Map;
 
 import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsAction;
 import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsResponse;
 import org.elasticsearch.cluster.metadata.MappingMetadata;
 import org.elasticsearch.common.collect.ImmutableOpenMap;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.io.stream.Writeable;
 
@@ -30,17 +32,20 @@ public class GetMappingsResponseBuilder extends ActionResponse {
     }
 
     /**
-     * Parsed with GetMappingsAction's own response reader, so writeTo must match the layout
-     * GetMappingsResponse reads.
+     * Parsed with the stream constructor of GetMappingsResponse, so writeTo must match the layout
+     * it reads: the typed layout of streams older than 8.0.
      */
     private GetMappingsResponse toGetMappingsResponse() throws IOException {
-        Writeable.Reader<GetMappingsResponse> reader = GetMappingsAction.INSTANCE.getResponseReader();
+        Writeable.Reader<GetMappingsResponse> reader = in -> ReflectionUtil.newInstance(
+                ReflectionUtil.findConstructor(GetMappingsResponse.class, StreamInput.class), new Object[] {in});
 
         BytesStreamOutput out = new BytesStreamOutput();
         writeTo(out);
         out.flush();
 
-        return reader.read(out.bytes().streamInput());
+        StreamInput in = out.bytes().streamInput();
+        in.setTransportVersion(TransportVersions.V_7_17_0);
+        return reader.read(in);
     }
 
     /**
@@ -59,12 +64,12 @@ public class GetMappingsResponseBuilder extends ActionResponse {
         // Layout: number of indices, then per index its name, its type count and each type name
         // with its MappingMetadata. An empty map writes just a 0.
         out.writeVInt(mappings.size());
-        for (ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetadata>> indexEntry : mappings) {
-            out.writeString(indexEntry.key);
-            out.writeVInt(indexEntry.value.size());
-            for (ObjectObjectCursor<String, MappingMetadata> typeEntry : indexEntry.value) {
-                out.writeString(typeEntry.key);
-                typeEntry.value.writeTo(out);
+        for (Map.Entry<String, ImmutableOpenMap<String, MappingMetadata>> indexEntry : mappings.entrySet()) {
+            out.writeString(indexEntry.getKey());
+            out.writeVInt(indexEntry.getValue().size());
+            for (Map.Entry<String, MappingMetadata> typeEntry : indexEntry.getValue().entrySet()) {
+                out.writeString(typeEntry.getKey());
+                typeEntry.getValue().writeTo(out);
             }
         }
     }

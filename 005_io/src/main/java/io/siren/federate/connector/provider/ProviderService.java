@@ -32,7 +32,7 @@ public class ProviderService implements CalciteProvider {
 
         // ENABLED is read from node settings once. When it is false, provider and clusterSettings
         // stay null.
-        boolean enabled = ConnectorSettings.ENABLED.get(settings);
+        boolean enabled = ConnectorSettings.enabledSetting.get(settings);
         if (!enabled) {
             return;
         }

@@ -11,7 +11,7 @@ public class VirtualIndexSearchAction extends ActionType<VirtualIndexSearchRespo
   public static final String NAME = "indices:data/read/federate/connector/search";
 
   private VirtualIndexSearchAction() {
-    super(NAME, VirtualIndexSearchResponse::new);
+    super(NAME);
   }
 
 }

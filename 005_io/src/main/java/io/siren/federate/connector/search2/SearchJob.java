@@ -4,7 +4,7 @@ import io.siren.federate.connector.search.VirtualIndexSearchRequest;
 import io.siren.federate.connector.search.VirtualIndexSearchResponse;
 import io.siren.federate.connector.virtualindex.VirtualIndexService;
 import io.siren.federate.core.common.context.FederateContext;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.upload.TupleCollector;
 import io.siren.federate.core.io.upload.TupleCollectorException;
 import io.siren.federate.core.io.upload.TupleCollectorManager;

@@ -6,7 +6,7 @@ import io.siren.federate.core.data.DataStore.DataPartition;
 import io.siren.federate.core.io.tuple.Tuple;
 import io.siren.federate.core.io.batch.Packet;
 import io.siren.federate.core.io.batch.PacketGroup;
-import io.siren.federate.core.io.output.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.task2.FederateTask;
 import io.siren.federate.core.task2.TaskContext;
 import io.siren.federate.core.task2.TaskException;

@@ -27,7 +27,7 @@ public class BitOrAggregation extends AbstractAggregation {
 
   @Override
   protected long scanTuple(final Tuple tuple) {
-    tuple.load(0, holder);
+    tuple.getNullableUInt8(0, holder);
     return holder.value;
   }
 }

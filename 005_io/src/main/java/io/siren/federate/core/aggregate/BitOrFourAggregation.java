@@ -28,16 +28,16 @@ public class BitOrFourAggregation extends AbstractAggregation {
   @Override
   protected long scanTuple(final Tuple tuple) {
     // The holder is reused, so each value is folded into acc before the next load overwrites it.
-    tuple.load(0, holder);
+    tuple.getNullableUInt8(0, holder);
     long acc = holder.value;
 
-    tuple.load(1, holder);
+    tuple.getNullableUInt8(1, holder);
     acc |= holder.value;
 
-    tuple.load(2, holder);
+    tuple.getNullableUInt8(2, holder);
     acc |= holder.value;
 
-    tuple.load(3, holder);
+    tuple.getNullableUInt8(3, holder);
     acc |= holder.value;
 
     return acc;

@@ -1,7 +1,7 @@
 package io.siren.federate.core.collector;
 
 import io.siren.federate.core.h.search.terms.BaseProducer;
-import io.siren.federate.core.io.buffer.BufferManager;
+import io.siren.federate.core.io.memory.BufferManager;
 import io.siren.federate.core.io.vector.NonNullableIntVector;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package io.siren.federate.core.collector;
 
 import io.siren.federate.core.h.search.WorkerReport;
-import io.siren.federate.core.io.buffer.BufferManager;
+import io.siren.federate.core.io.memory.BufferManager;
 
 import java.io.IOException;
 import java.util.Objects;

@@ -1,9 +1,9 @@
 package io.siren.federate.core.data;
 
 import io.siren.federate.core.data.transfer.DataPacket;
-import io.siren.federate.core.io.buffer.BufferAllocatorService;
-import io.siren.federate.core.io.buffer.JobBufferManager;
-import io.siren.federate.core.io.buffer.RootBufferManager;
+import io.siren.federate.core.io.memory.BufferAllocatorService;
+import io.siren.federate.core.io.memory.JobBufferManager;
+import io.siren.federate.core.io.memory.RootBufferManager;
 import io.siren.federate.core.io.batch.Packet;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;
 

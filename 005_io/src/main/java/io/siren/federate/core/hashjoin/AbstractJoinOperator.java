@@ -1,7 +1,7 @@
 package io.siren.federate.core.hashjoin;
 
 import io.siren.federate.core.algebra.join.condition.JoinCondition;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.tuple.DataService;
 import io.siren.federate.core.io.tuple.Tuple;
 import io.siren.federate.core.io.batch.PacketGroup;

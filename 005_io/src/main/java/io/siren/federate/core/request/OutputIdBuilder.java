@@ -1,6 +1,6 @@
 package io.siren.federate.core.request;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 
 /**
  * The OutputIdBuilder type that the build has to implement.

@@ -1,6 +1,6 @@
 package io.siren.federate.core.scan;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.task2.FederateTask;
 import io.siren.federate.core.task2.TaskReport;
 import io.siren.federate.core.task2.TaskRunner;
@@ -36,7 +36,7 @@ public class ScanInputTask extends FederateTask {
                 DataId[] inputDataIds = ScanInputTask.this.getInputDataIds();
 
                 for (DataId inputDataId : inputDataIds) {
-                    ScanInputTask.log.info("Reading input data: {}", inputDataId.getId());
+                    ScanInputTask.log.info("Reading input data: {}", inputDataId.getIdentifier());
 
                 }
             }

@@ -1,8 +1,8 @@
 package io.siren.federate.core.task2;
 
 import io.siren.federate.core.data.DataStagingService;
-import io.siren.federate.core.upload.DataUploadService;
-import io.siren.federate.core.io.buffer.BufferAllocator;
+import io.siren.federate.core.network.DataUploadService;
+import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.task.CancellableShardTask;
 
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
@@ -20,7 +20,7 @@ public class ShardTaskContext extends TaskContext {
     private final CancellableShardTask federateTask;
     
     public ShardTaskContext(TransportRequest request, Settings settings, ThreadPool threadPool, ClusterService clusterService, DataStagingService dataStagingService, DataUploadService dataUploadService, IndexNameExpressionResolver indexNameExpressionResolver,
-                            SearchService searchService, BufferAllocator bufferAllocatorService, CancellableShardTask federateCancellableShardTask) {
+                            SearchService searchService, BufferAllocatorService bufferAllocatorService, CancellableShardTask federateCancellableShardTask) {
         // The base class stores the shared services and builds its search wrapper from
         // searchService. Only the shard task is stored here.
         super(request, settings, threadPool, clusterService, dataStagingService, dataUploadService, indexNameExpressionResolver, searchService, bufferAllocatorService);

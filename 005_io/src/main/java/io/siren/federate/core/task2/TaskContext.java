@@ -1,8 +1,8 @@
 package io.siren.federate.core.task2;
 
 import io.siren.federate.core.data.DataStagingService;
-import io.siren.federate.core.upload.DataUploadService;
-import io.siren.federate.core.io.buffer.BufferAllocator;
+import io.siren.federate.core.network.DataUploadService;
+import io.siren.federate.core.io.memory.BufferAllocatorService;
 
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
@@ -28,9 +28,9 @@ public class TaskContext {
      * Built from the SearchService passed in. The SearchService itself is not kept.
      */
     public final a searchWrapper;
-    public final BufferAllocator bufferAllocatorService;
+    public final BufferAllocatorService bufferAllocatorService;
 
-    public TaskContext(TransportRequest request, Settings settings, ThreadPool threadPool, ClusterService clusterService, DataStagingService dataStagingService, DataUploadService dataUploadService, IndexNameExpressionResolver indexNameExpressionResolver, SearchService searchService, BufferAllocator bufferAllocatorService) {
+    public TaskContext(TransportRequest request, Settings settings, ThreadPool threadPool, ClusterService clusterService, DataStagingService dataStagingService, DataUploadService dataUploadService, IndexNameExpressionResolver indexNameExpressionResolver, SearchService searchService, BufferAllocatorService bufferAllocatorService) {
         this.request = request;
         this.settings = settings;
         this.threadPool = threadPool;

@@ -141,7 +141,7 @@ public abstract class TaskReport implements Writeable {
             builder.field(ReportFields.STOP_IN_MILLIS, uploadMetric.getStopTimestamp());
             builder.endObject();
             
-            builder.humanReadableField("length_in_bytes", "length", new ByteSizeValue(uploadMetric.getLength()));
+            builder.humanReadableField("length_in_bytes", "length", ByteSizeValue.ofBytes(uploadMetric.getLength()));
             builder.field("number_of_nodes", uploadMetric.getNumNodes());
             
             builder.field("throughput", uploadMetric.getThroughput());

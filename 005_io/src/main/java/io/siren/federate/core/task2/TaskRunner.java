@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.elasticsearch.common.util.concurrent.a;
+import org.elasticsearch.common.util.concurrent.PerThreadBoundedQueue;
 
 /**
  * Runs prepare, then doWork, and returns the report. Implementing Callable lets an ExecutorService
@@ -39,12 +39,12 @@ public abstract class TaskRunner<E extends TaskReport> implements Callable {
     protected abstract void doWork();
     
     protected void drainQueue() {
-        // Acts only when the executor is a ThreadPoolExecutor whose queue is of type a. Otherwise
-        // it does nothing.
+        // Acts only when the executor is a ThreadPoolExecutor whose queue is a PerThreadBoundedQueue.
+        // Otherwise it does nothing.
         if (executor instanceof ThreadPoolExecutor) {
             BlockingQueue<Runnable> queue = ((ThreadPoolExecutor)executor).getQueue();
-            if (queue instanceof a) {
-                ((a) queue).a();
+            if (queue instanceof PerThreadBoundedQueue) {
+                ((PerThreadBoundedQueue) queue).resetCurrentThreadQueue();
             }
         }
     }

@@ -28,10 +28,10 @@ public final class UnsafeRequestCloner implements SearchRequestCloner {
 
   @Override
   public final SearchRequest cloneRequest(SearchRequest searchRequest) {
-    try (UnsafeStreams.UnsafeStreamOutput out = new UnsafeStreams.UnsafeStreamOutput(unsafe, BUFFER_SIZE)) {
+    try (UnsafeStreams.UnsafeOutputStream out = new UnsafeStreams.UnsafeOutputStream(unsafe, BUFFER_SIZE)) {
       searchRequest.writeTo(out);
       SearchRequest request = null;
-      try (StreamInput in = new NamedWriteableAwareStreamInput(out.toStreamInput(), registry)) {
+      try (StreamInput in = new NamedWriteableAwareStreamInput(out.toInput(), registry)) {
         request = new SearchRequest(in);
       }
       return request;

@@ -242,6 +242,18 @@ public abstract class ConfigDocumentService<Document extends ConfigDocument<Docu
     }
 
     /**
+     * {@link #saveDocument} for a caller that does not know the document type.
+     */
+    @SuppressWarnings("unchecked")
+    public void saveDocumentUntyped(
+            final Object submittedConfigDocument,
+            final long ifSeqNo,
+            final long ifPrimaryTerm,
+            final ActionListener<DocWriteResponse> listener) {
+        saveDocument((Document) submittedConfigDocument, ifSeqNo, ifPrimaryTerm, listener);
+    }
+
+    /**
      * Encryption enabled without a key throws. Inside the get callback, ActionListener.wrap turns
      * that into a failure for the save listener.
      */

@@ -19,7 +19,7 @@ public class DataSource2 extends ConfigDocument<DataSource2, Configuration> {
     }
 
     @Override
-    protected DataSource2 newInstance(String id, Configuration properties) {
+    protected DataSource2 create(String id, Configuration properties) {
         return new DataSource2(id, properties);
     }
 

@@ -32,7 +32,7 @@ public class DataSourceStore extends ConfigDocumentService<DataSource2, Configur
     }
 
     @Override
-    protected DataSource2 create2(String id, long seqNo, long primaryTerm, @Nullable Map<String, Object> source) {
+    protected DataSource2 create(String id, long seqNo, long primaryTerm, @Nullable Map<String, Object> source) {
         // A missing or empty source is rejected before any type lookup.
         if (source == null || source.isEmpty()) {
             throw new ElasticsearchException(String.format("The datasource [%s] is empty.", id));

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.datasource2;
 
-import io.siren.federate.connector.action.configdocument.delete.ConfigDocumentDeleteAction;
+import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentAction;
 import io.siren.federate.connector.rest.configdocument.DeleteConfigDocumentRestHandler;
 import org.elasticsearch.rest.RestController;
 
@@ -14,7 +14,7 @@ public class RestDatasourceDeleteAction extends DeleteConfigDocumentRestHandler 
     public RestDatasourceDeleteAction(RestController controller) {
         // Deletion goes through the generic config-document delete action, not a
         // datasource-specific one.
-        super(datasourceDeletePath, controller, ConfigDocumentDeleteAction.INSTANCE);
+        super(datasourceDeletePath, controller, DeleteConfigDocumentAction.INSTANCE);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class IngestionDocument extends ConfigDocument<IngestionDocument, Ingesti
     }
 
     @Override
-    protected IngestionDocument copy(final String id, final IngestionProperties newProperties) {
+    protected IngestionDocument create(final String id, final IngestionProperties newProperties) {
         // Uses the two-argument constructor, so the copy does not carry this document's seqno or
         // primaryTerm.
         return new IngestionDocument(id, newProperties);

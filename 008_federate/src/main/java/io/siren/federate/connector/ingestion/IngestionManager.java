@@ -54,7 +54,7 @@ public class IngestionManager extends ConfigDocumentService {
      * Rebuilds a document from its stored source and rejects a null or empty source, or an
      * "ingest" value that is not a map, with an ElasticsearchException naming the id.
      */
-    protected IngestionDocument createDocument(String id, long seqNo, long primaryTerm, @Nullable Map<String, Object> source) {
+    protected IngestionDocument create(String id, long seqNo, long primaryTerm, @Nullable Map<String, Object> source) {
         if (source == null || source.isEmpty()) {
             throw new ElasticsearchException(String.format("The ingestion [%s] is empty.", id));
         } else {

@@ -25,7 +25,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * keep the references handed to the builder. The setting names below double as the keys used by
  * fromMap and toXContent.
  */
-public class IngestionProperties implements ConfigProperties, ScheduleConfig {
+public class IngestionProperties implements ConfigProperties<IngestionProperties>, ScheduleConfig {
     /**
      * Written first by writeTo. readFrom rejects any stream whose version is greater than this, so
      * raise it whenever the binary layout changes.

@@ -145,7 +145,7 @@ public class IngestionQueryRunner {
             listener.onResponse(null);
             return;
         }
-        listener.onResponse(ingestionService.decryptDocument(getIngestionResponse.getDocument()));
+        listener.onResponse(ingestionService.decryptIfEnabled(getIngestionResponse.getDocument()));
     }
 
     private void getDatasource(String datasourceId, ActionListener<DataSource2> listener) {
@@ -158,7 +158,7 @@ public class IngestionQueryRunner {
                         listener.onResponse(null);
                         return;
                     }
-                    listener.onResponse(datasourceService.decryptDatasource(response.getDocument()));
+                    listener.onResponse(datasourceService.decryptIfEnabled(response.getDocument()));
                 },
                 listener::onFailure
         ));

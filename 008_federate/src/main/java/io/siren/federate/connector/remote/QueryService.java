@@ -93,14 +93,14 @@ public class QueryService extends AbstractLifecycleComponent {
         ConfigDocumentGetAction<DatasourceGetResponse> builder = new ConfigDocumentGetAction<>(client, DatasourceGetAction.INSTANCE).setId(id);
 
         // ActionListener.wrap sends an exception thrown inside the response handler to onFailure.
-        // A failure in decryptDatasource therefore reaches the caller's listener and does not
+        // A failure in decryptIfEnabled therefore reaches the caller's listener and does not
         // escape.
         builder.execute(ActionListener.wrap(getDatasourceResponse -> {
             if (false == getDatasourceResponse.isFound()) {
                 listener.onResponse(null);
             } else {
                 DataSource2 encryptedDatasource = getDatasourceResponse.getDatasource();
-                DataSource2 decryptedDatasource = datasourceService.decryptDatasource(encryptedDatasource);
+                DataSource2 decryptedDatasource = datasourceService.decryptIfEnabled(encryptedDatasource);
                 listener.onResponse(decryptedDatasource);
             }
         }, listener::onFailure));

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.search;
 
-import io.siren.federate.core.task.data.hash.Hashes;
+import io.siren.federate.core.util.HashUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +23,7 @@ public class ValueConverter {
         // the same long. Distinct strings can collide.
         converters.put(String.class, v -> {
             byte[] bytes = ((String) v).getBytes(StandardCharsets.UTF_8);
-            return Hashes.hash(bytes, 0, bytes.length, 0L);
+            return HashUtil.hash64(bytes, 0, bytes.length, 0L);
         });
         converters.put(Integer.class, v -> ((Integer) v).longValue());
         converters.put(Long.class, v -> ((Long) v).longValue());
@@ -31,7 +31,7 @@ public class ValueConverter {
         converters.put(Float.class, v -> ((Float) v).longValue());
         converters.put(Double.class, v -> ((Double) v).longValue());
         converters.put(Boolean.class, v -> ((Boolean) v) ? 1L : 0L);
-        converters.put(byte[].class, v -> Hashes.hash((byte[]) v, 0, ((byte[]) v).length, 0L));
+        converters.put(byte[].class, v -> HashUtil.hash64((byte[]) v, 0, ((byte[]) v).length, 0L));
         CONVERTERS = Collections.unmodifiableMap(converters);
     }
 

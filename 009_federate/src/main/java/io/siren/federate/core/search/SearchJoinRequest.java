@@ -59,19 +59,17 @@ public class SearchJoinRequest extends ActionRequest implements IndicesRequest.R
     }
 
     @Override
-    public Task createTask(long id, String type, String action, TaskId parentTaskId) {
+    public Task createTask(long id, String type, String action, TaskId parentTaskId, Map<String, String> headers) {
         // The task comes from the wrapped search request, so it has the same type as the task of a
         // plain search.
-        return searchRequest.createTask(id, type, action, parentTaskId);
+        return searchRequest.createTask(id, type, action, parentTaskId, headers);
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
+    public SearchJoinRequest(StreamInput in) throws IOException {
         // The read order must match writeTo exactly: parent fields, then the wrapped request, then
         // the map.
-        super.readFrom(in);
-        searchRequest = new SearchRequest();
-        searchRequest.readFrom(in);
+        super(in);
+        searchRequest = new SearchRequest(in);
         contextIds = in.readMap(SearchShardTarget::new,StreamInput::readVLong);
     }
 

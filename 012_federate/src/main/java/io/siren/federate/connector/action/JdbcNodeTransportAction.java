@@ -4,7 +4,6 @@ import io.siren.federate.connector.settings.ConnectorSettings;
 
 import java.io.IOException;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.function.Supplier;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
@@ -21,7 +20,9 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.node.DiscoveryNodes;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportException;
@@ -42,11 +43,12 @@ public abstract class JdbcNodeTransportAction<Request extends ActionRequest, Res
   protected final TransportService transportService;
   protected final ClusterService clusterService;
   protected final Settings actionSettings;
+  private final ThreadPool threadPool;
 
   protected JdbcNodeTransportAction(Settings settings, String actionName, TransportService transportService,
                                     ClusterService clusterService, ThreadPool threadPool,
                                     ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver,
-                                    Supplier<Request> request) {
+                                    Writeable.Reader<Request> request) {
     // Always passes true for canTripCircuitBreaker.
     this(settings, actionName, true, transportService, clusterService, threadPool, actionFilters, indexNameExpressionResolver, request);
   }
@@ -55,12 +57,15 @@ public abstract class JdbcNodeTransportAction<Request extends ActionRequest, Res
                                   TransportService transportService, ClusterService clusterService,
                                   ThreadPool threadPool, ActionFilters actionFilters,
                                   IndexNameExpressionResolver indexNameExpressionResolver,
-                                  Supplier<Request> request) {
-    super(settings, actionName, canTripCircuitBreaker, threadPool, transportService, actionFilters,
-      indexNameExpressionResolver, request);
+                                  Writeable.Reader<Request> request) {
+    // Requests from other nodes are handled on the calling thread; doExecute hands the work to the
+    // executor.
+    super(actionName, canTripCircuitBreaker, transportService, actionFilters, request,
+      EsExecutors.DIRECT_EXECUTOR_SERVICE);
+    this.threadPool = threadPool;
     this.transportService = transportService;
     this.clusterService = clusterService;
-    this.localExecution = ConnectorSettings.connectorJdbcNodeAttrSetting.get(settings);
+    this.localExecution = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
     // Called from the constructor, before subclass fields are set, so implementations must not
     // depend on subclass instance state.
     this.executor = executorName();
@@ -88,14 +93,6 @@ public abstract class JdbcNodeTransportAction<Request extends ActionRequest, Res
     executeRequest(request, listener);
   }
 
-
-  /**
-   * Only the task-aware variant is supported; this one always throws.
-   */
-  @Override
-  protected final void doExecute(Request request, ActionListener<Response> listener) {
-    throw new UnsupportedOperationException("task parameter is required for this operation");
-  }
 
   @Override
   protected void doExecute(Task task, Request request, ActionListener<Response> listener) {
@@ -126,8 +123,8 @@ public abstract class JdbcNodeTransportAction<Request extends ActionRequest, Res
           }
 
           @Override
-          public void onResponse(Object o) {
-            handleResponse((Response) o);
+          public void onResponse(Response o) {
+            handleResponse(o);
           }
         };
 
@@ -153,7 +150,7 @@ public abstract class JdbcNodeTransportAction<Request extends ActionRequest, Res
         int ordinal = ThreadLocalRandom.current().nextInt(0, jdbcNodes.length);
         DiscoveryNode targetNode = nodes.get(jdbcNodes[ordinal]);
         transportService.sendRequest(targetNode, actionName, request,
-          new ActionListenerResponseHandler<Response>(listener, this::readResponse) {
+          new ActionListenerResponseHandler<Response>(listener, this::readResponse, EsExecutors.DIRECT_EXECUTOR_SERVICE) {
             @Override
             public void handleException(TransportException exp) {
               listener.onFailure(exp);

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.datasource;
 
-import io.siren.federate.connector.common.ConfigProperties;
+import io.siren.federate.connector.config.ConfigProperties;
 
 import java.util.function.Consumer;
 

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.datasource;
 
 import io.siren.federate.connector.client.ClientService;
-import io.siren.federate.connector.common.AbstractConnectorService;
+import io.siren.federate.connector.config.AbstractConfigRepository;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
 import java.util.Map;
@@ -11,25 +11,24 @@ import org.elasticsearch.core.Nullable;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.settings.Settings;
 
-public class DatasourceService extends AbstractConnectorService<Datasource, DatasourceConfiguration> {
+public class DatasourceService extends AbstractConfigRepository<Datasource, Configuration> {
 
     @Inject
     public DatasourceService(final Settings settings, final ClientService clientService) {
-        super(settings, clientService.client());
+        super(settings, clientService.getClient());
     }
 
     @Override
-    protected Map<String, Object> defaultProperties() {
+    protected Map<String, Object> getMapping() {
         return null;
     }
 
     @Override
-    protected String settingName() {
+    protected String getIndexName() {
         // The datasources are kept in the index named by the datasources index setting.
         return ConnectorSettings.datasourcesIndexSetting.get(settings);
     }
 
-    @Override
     protected String typeName() {
         return "datasource";
     }
@@ -40,13 +39,13 @@ public class DatasourceService extends AbstractConnectorService<Datasource, Data
      * id, or a non-map value under the matched key.
      */
     @Override
-    protected Datasource createFromSource(final String id, @Nullable final Long version, @Nullable final Map<String, Object> source) {
+    protected Datasource create(final String id, @Nullable final Map<String, Object> source) {
 
         if (source == null || source.isEmpty()) {
             throw new ElasticsearchException(String.format("The datasource [%s] is empty.", id));
         }
 
-        final DatasourceType type = DatasourceType.fromSourceKeys(source.keySet());
+        final ConfigurationType type = ConfigurationType.find(source.keySet());
         if (type == null) {
             throw new ElasticsearchException(String.format("The datasource [%s] has no known type.", id));
         }
@@ -56,8 +55,8 @@ public class DatasourceService extends AbstractConnectorService<Datasource, Data
             throw new ElasticsearchException(String.format("The datasource [%s] does not contain a JDBC configuration object.", id));
         }
 
-        // For JDBC, createConfiguration can also throw IllegalArgumentException, for an unknown
+        // For JDBC, newConfiguration can also throw IllegalArgumentException, for an unknown
         // attribute or a bad properties map.
-        return new Datasource(id, type.createConfiguration((Map<String, Object>) sourceProperties), version);
+        return new Datasource(id, type.newConfiguration((Map<String, Object>) sourceProperties));
     }
 }

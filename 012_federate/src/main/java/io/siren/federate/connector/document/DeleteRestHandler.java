@@ -1,6 +1,7 @@
 package io.siren.federate.connector.document;
 
 import java.io.IOException;
+import java.util.List;
 
 import io.siren.federate.connector.action.config.delete.DeleteAction;
 import io.siren.federate.connector.action.config.delete.DeleteConfigRequest;
@@ -10,7 +11,6 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -24,12 +24,17 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 public abstract class DeleteRestHandler extends BaseRestHandler {
 
     private final DeleteAction deleteAction;
+    private final List<Route> routes;
 
     public DeleteRestHandler(final String path, final Settings settings,
                              final RestController controller, final DeleteAction deleteAction) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.DELETE, path, this);
+        this.routes = List.of(new Route(RestRequest.Method.DELETE, path));
         this.deleteAction = deleteAction;
+    }
+
+    @Override
+    public List<Route> routes() {
+        return routes;
     }
 
     @Override
@@ -47,7 +52,7 @@ public abstract class DeleteRestHandler extends BaseRestHandler {
             public final RestResponse buildResponse(final DeleteConfigResponse response, final XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // A missing config still writes the response body, but with status 404.
-                return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
             }
         });
     }

@@ -1,18 +1,18 @@
 package io.siren.federate.connector.document;
 
 import java.io.IOException;
+import java.util.List;
 
 import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentRequest;
 import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentResponse;
 import io.siren.federate.connector.action.config.encrypt.EncryptConfigRequestBuilder;
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.xcontent.XContentType;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -25,14 +25,18 @@ import org.elasticsearch.rest.action.RestBuilderListener;
  */
 public abstract class EncryptRestHandler extends BaseRestHandler {
 
-    private final Action<EncryptConfigDocumentRequest, EncryptConfigDocumentResponse, EncryptConfigRequestBuilder> encryptAction;
+    private final ActionType<EncryptConfigDocumentResponse> encryptAction;
+    private final List<Route> routes;
 
     public EncryptRestHandler(final String path, final Settings settings,
-                              final RestController controller, final Action<EncryptConfigDocumentRequest, EncryptConfigDocumentResponse, EncryptConfigRequestBuilder> encryptAction) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.PUT, path, this);
-        controller.registerHandler(RestRequest.Method.POST, path, this);
+                              final RestController controller, final ActionType<EncryptConfigDocumentResponse> encryptAction) {
+        this.routes = List.of(new Route(RestRequest.Method.PUT, path), new Route(RestRequest.Method.POST, path));
         this.encryptAction = encryptAction;
+    }
+
+    @Override
+    public List<Route> routes() {
+        return routes;
     }
 
     @Override
@@ -49,7 +53,7 @@ public abstract class EncryptRestHandler extends BaseRestHandler {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // Success is always 200. Errors go through the listener's failure handling
                 // instead.
-                return new BytesRestResponse(RestStatus.OK, builder);
+                return new RestResponse(RestStatus.OK, builder);
             }
         });
     }

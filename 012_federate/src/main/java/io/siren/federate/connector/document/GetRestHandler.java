@@ -1,17 +1,17 @@
 package io.siren.federate.connector.document;
 
 import java.io.IOException;
+import java.util.List;
 
 import io.siren.federate.connector.get.GetConfigRequest;
 import io.siren.federate.connector.get.GetConfigRequestBuilder;
 import io.siren.federate.connector.get.GetConfigResponse;
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -24,14 +24,19 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 public abstract class GetRestHandler<Response extends GetConfigResponse>
     extends BaseRestHandler {
 
-    private final Action<GetConfigRequest, Response, GetConfigRequestBuilder<Response>> getAction;
+    private final ActionType<Response> getAction;
+    private final List<Route> routes;
 
     public GetRestHandler(final String path, final Settings settings,
                           final RestController controller,
-                          final Action<GetConfigRequest, Response, GetConfigRequestBuilder<Response>> getAction) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.GET, path, this);
+                          final ActionType<Response> getAction) {
+        this.routes = List.of(new Route(RestRequest.Method.GET, path));
         this.getAction = getAction;
+    }
+
+    @Override
+    public List<Route> routes() {
+        return routes;
     }
 
     @Override
@@ -49,7 +54,7 @@ public abstract class GetRestHandler<Response extends GetConfigResponse>
             public final RestResponse buildResponse(final Response response, final XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // Not found still renders the response body, with status 404 instead of 200.
-                return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
             }
         });
     }

@@ -1,11 +1,12 @@
 package io.siren.federate.connector.document;
 
 import java.io.IOException;
+import java.util.List;
 
 import io.siren.federate.connector.index.IndexConfigRequest;
 import io.siren.federate.connector.index.IndexConfigRequestBuilder;
 import io.siren.federate.connector.index.IndexConfigResponse;
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.common.settings.Settings;
@@ -13,7 +14,6 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.xcontent.XContentType;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -31,15 +31,14 @@ public abstract class PutRestHandler<Request extends IndexConfigRequest<Request>
      * A config id equal to this name, ignoring case, is rejected.
      */
     private final String searchActionName;
-    private final Action<Request, IndexConfigResponse, IndexConfigRequestBuilder<Request>> putAction;
+    private final List<Route> routes;
+    private final ActionType<IndexConfigResponse> putAction;
 
     public PutRestHandler(final String path, final String searchActionName, final Settings settings,
                           final RestController controller,
-                          final Action<Request, IndexConfigResponse, IndexConfigRequestBuilder<Request>> putAction) {
-        super(settings);
+                          final ActionType<IndexConfigResponse> putAction) {
         this.searchActionName = searchActionName;
-        controller.registerHandler(RestRequest.Method.PUT, path, this);
-        controller.registerHandler(RestRequest.Method.POST, path, this);
+        this.routes = List.of(new Route(RestRequest.Method.PUT, path), new Route(RestRequest.Method.POST, path));
         this.putAction = putAction;
     }
 
@@ -48,6 +47,11 @@ public abstract class PutRestHandler<Request extends IndexConfigRequest<Request>
      * null when no version parameter was given.
      */
     protected abstract Request createRequest(final String id, final BytesReference source, final XContentType xContentType, final Long version);
+
+    @Override
+    public List<Route> routes() {
+        return routes;
+    }
 
     @Override
     protected final RestChannelConsumer prepareRequest(final RestRequest request,
@@ -67,7 +71,7 @@ public abstract class PutRestHandler<Request extends IndexConfigRequest<Request>
             public final RestResponse buildResponse(final IndexConfigResponse response, final XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // Status is 201 when the response reports a creation, otherwise 200.
-                return new BytesRestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
+                return new RestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
             }
         });
     }

@@ -1,17 +1,17 @@
 package io.siren.federate.connector.document;
 
 import java.io.IOException;
+import java.util.List;
 
 import io.siren.federate.connector.search.DocumentsResponse;
 import io.siren.federate.connector.search.PagedSortRequest;
 import io.siren.federate.connector.search.PagedSortRequestBuilder;
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -24,7 +24,8 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 public abstract class SearchRestHandler<Request extends PagedSortRequest<Request>, Response extends DocumentsResponse, Builder extends PagedSortRequestBuilder<Builder, Request, Response>>
     extends BaseRestHandler {
 
-    private final Action<Request, Response, Builder> searchAction;
+    private final ActionType<Response> searchAction;
+    private final List<Route> routes;
 
     /**
      * Runs before the action is dispatched, so an exception thrown here fails the call without
@@ -33,10 +34,14 @@ public abstract class SearchRestHandler<Request extends PagedSortRequest<Request
     protected abstract Request parseRequest(RestRequest restRequest);
 
     public SearchRestHandler(final String path, final Settings settings,
-                             final RestController controller, final Action<Request, Response, Builder> searchAction) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.GET, path, this);
+                             final RestController controller, final ActionType<Response> searchAction) {
+        this.routes = List.of(new Route(RestRequest.Method.GET, path));
         this.searchAction = searchAction;
+    }
+
+    @Override
+    public List<Route> routes() {
+        return routes;
     }
 
     @Override
@@ -48,7 +53,7 @@ public abstract class SearchRestHandler<Request extends PagedSortRequest<Request
             public final RestResponse buildResponse(final Response response, final XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // Success is always 200. Errors go through the listener's failure handling.
-                return new BytesRestResponse(RestStatus.OK, builder);
+                return new RestResponse(RestStatus.OK, builder);
             }
         });
     }

@@ -1,17 +1,17 @@
 package io.siren.federate.connector.document;
 
 import java.io.IOException;
+import java.util.List;
 
 import io.siren.federate.connector.get.GetConfigRequest;
 import io.siren.federate.connector.query.QueryRequestBuilder;
 import io.siren.federate.connector.query.QueryResponse;
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -25,16 +25,21 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 public abstract class ValidateRestHandler
     extends BaseRestHandler {
 
-    private final Action<GetConfigRequest, QueryResponse, QueryRequestBuilder> validateAction;
+    private final ActionType<QueryResponse> validateAction;
+    private final List<Route> routes;
 
     /**
      * Settings comes before path here, unlike the order in the other handlers' constructors.
      */
     protected ValidateRestHandler(final Settings settings, final String path, final RestController controller,
-                                  final Action<GetConfigRequest, QueryResponse, QueryRequestBuilder> validateAction) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.POST, path, this);
+                                  final ActionType<QueryResponse> validateAction) {
+        this.routes = List.of(new Route(RestRequest.Method.POST, path));
         this.validateAction = validateAction;
+    }
+
+    @Override
+    public List<Route> routes() {
+        return routes;
     }
 
     @Override
@@ -54,7 +59,7 @@ public abstract class ValidateRestHandler
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // An invalid result is still rendered as a body, with status 404 instead of an
                 // error.
-                return new BytesRestResponse(response.isValid() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                return new RestResponse(response.isValid() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
             }
         });
     }

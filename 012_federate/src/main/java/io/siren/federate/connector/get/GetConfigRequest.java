@@ -2,6 +2,9 @@ package io.siren.federate.connector.get;
 
 import io.siren.federate.connector.action.config.AbstractConfigRequest;
 
+import java.io.IOException;
+
+import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.core.Nullable;
 
 /**
@@ -20,6 +23,10 @@ public class GetConfigRequest extends AbstractConfigRequest<GetConfigRequest> {
      */
     public GetConfigRequest(String id, @Nullable Long version) {
         super(id, version);
+    }
+
+    public GetConfigRequest(StreamInput in) throws IOException {
+        super(in);
     }
 
     /**

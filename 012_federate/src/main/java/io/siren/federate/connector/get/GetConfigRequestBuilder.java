@@ -1,6 +1,6 @@
 package io.siren.federate.connector.get;
 
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.action.support.master.MasterNodeOperationRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.core.Nullable;
@@ -15,7 +15,7 @@ public class GetConfigRequestBuilder<Response extends GetConfigResponse>
    * Constructs the builder with a new empty get request
    */
   public GetConfigRequestBuilder(ElasticsearchClient client,
-      Action<GetConfigRequest, Response, GetConfigRequestBuilder<Response>> action) {
+      ActionType<Response> action) {
     // Starts from an empty request; the id and version are filled in through the setters below.
     super(client, action, new GetConfigRequest());
   }

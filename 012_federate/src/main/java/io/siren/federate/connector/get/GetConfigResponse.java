@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 
-import io.siren.federate.connector.document.ConfigDocument;
-import io.siren.federate.connector.document.ConfigProperties;
+import io.siren.federate.connector.config.ConfigDocument;
+import io.siren.federate.connector.config.ConfigProperties;
 
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.core.Nullable;
@@ -38,15 +38,14 @@ public abstract class GetConfigResponse<Document extends ConfigDocument<Document
   }
 
   /**
-   * A null document means the id was not found. The version is taken from the document, so it is
-   * null in that case too.
+   * A null document means the id was not found. Stored documents carry no version, so the version
+   * stays null.
    */
   public GetConfigResponse(boolean includePassword, String id, @Nullable Document configDocument) {
     this.includePassword = includePassword;
     this.id = id;
     if (configDocument != null) {
       this.found = true;
-      this.version = configDocument.getVersion();
       this.document = configDocument;
     }
   }
@@ -72,11 +71,9 @@ public abstract class GetConfigResponse<Document extends ConfigDocument<Document
    */
   protected abstract Document readDocument(String id, Long version, StreamInput in) throws IOException;
 
-  @Override
   public final void readFrom(StreamInput in) throws IOException {
     // The fields must be read in the same order writeTo writes them: id, optional version, found
     // flag, then the document.
-    super.readFrom(in);
     id = in.readString();
     version = in.readOptionalLong();
     found = in.readBoolean();
@@ -89,7 +86,6 @@ public abstract class GetConfigResponse<Document extends ConfigDocument<Document
 
   @Override
   public final void writeTo(StreamOutput out) throws IOException {
-    super.writeTo(out);
     out.writeString(id);
     out.writeOptionalLong(version);
     out.writeBoolean(found);

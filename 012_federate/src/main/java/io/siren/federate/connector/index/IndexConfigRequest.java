@@ -2,6 +2,9 @@ package io.siren.federate.connector.index;
 
 import io.siren.federate.connector.action.config.AbstractConfigRequest;
 
+import java.io.IOException;
+
+import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.core.Nullable;
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.xcontent.XContentType;
@@ -16,6 +19,10 @@ public abstract class IndexConfigRequest<Request extends IndexConfigRequest<Requ
      * Constructor only for internal transport purposes.
      */
     protected IndexConfigRequest() {
+    }
+
+    protected IndexConfigRequest(StreamInput in) throws IOException {
+        super(in);
     }
 
     /**

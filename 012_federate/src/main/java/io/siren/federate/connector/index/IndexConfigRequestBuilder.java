@@ -1,6 +1,6 @@
 package io.siren.federate.connector.index;
 
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.action.support.master.MasterNodeOperationRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.common.bytes.BytesReference;
@@ -15,7 +15,7 @@ public class IndexConfigRequestBuilder<Request extends IndexConfigRequest<Reques
    * Constructs the builder for the given index request
    */
   public IndexConfigRequestBuilder(ElasticsearchClient client,
-      Action<Request, IndexConfigResponse, IndexConfigRequestBuilder<Request>> putAction, Request request) {
+      ActionType<IndexConfigResponse> putAction, Request request) {
     // The request is passed in rather than created here, because the concrete request type is only
     // known to the caller.
     super(client, putAction, request);

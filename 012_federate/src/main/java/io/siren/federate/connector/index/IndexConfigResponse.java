@@ -54,9 +54,11 @@ public class IndexConfigResponse extends ActionResponse implements ToXContentObj
       return this.created;
   }
 
-  @Override
+  public IndexConfigResponse(StreamInput in) throws IOException {
+      readFrom(in);
+  }
+
   public void readFrom(StreamInput in) throws IOException {
-      super.readFrom(in);
       id = in.readString();
       // Variable-length encoding sized for non-negative versions. readFrom and writeTo must use
       // the same encoding and field order.
@@ -66,7 +68,6 @@ public class IndexConfigResponse extends ActionResponse implements ToXContentObj
 
   @Override
   public void writeTo(StreamOutput out) throws IOException {
-      super.writeTo(out);
       out.writeString(id);
       out.writeVLong(version);
       out.writeBoolean(created);

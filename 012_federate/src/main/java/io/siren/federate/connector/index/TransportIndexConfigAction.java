@@ -1,9 +1,7 @@
 package io.siren.federate.connector.index;
 
-import io.siren.federate.connector.document.ConfigDocumentService;
+import io.siren.federate.connector.config.ConfigRepository;
 
-import java.io.IOException;
-import java.util.function.Supplier;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
@@ -13,10 +11,14 @@ import org.elasticsearch.action.support.ActionFilters;
 import org.elasticsearch.action.support.master.MasterNodeRequest;
 import org.elasticsearch.action.support.master.TransportMasterNodeAction;
 import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.block.ClusterBlockException;
+import org.elasticsearch.cluster.block.ClusterBlockLevel;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -27,31 +29,21 @@ public abstract class TransportIndexConfigAction<Document, Request extends Maste
     TransportMasterNodeAction<Request, IndexConfigResponse> {
 
   protected final Settings settings;
-  private final ConfigDocumentService<Document> documentService;
+  private final ConfigRepository<Document> documentService;
 
   @Inject
   public TransportIndexConfigAction(Settings settings, String actionName, TransportService transportService,
       ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters,
       IndexNameExpressionResolver indexNameExpressionResolver,
-      ConfigDocumentService<Document> configDocumentService, Supplier<Request> request) {
-    super(settings, actionName, transportService, clusterService, threadPool, actionFilters,
-        indexNameExpressionResolver, request);
+      ConfigRepository<Document> configDocumentService, Writeable.Reader<Request> request) {
+    super(actionName, transportService, clusterService, threadPool, actionFilters, request,
+        indexNameExpressionResolver, IndexConfigResponse::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
     this.settings = settings;
     this.documentService = configDocumentService;
   }
 
-  @Override
-  protected final String executor() {
-    return ThreadPool.Names.MANAGEMENT;
-  }
-
-  @Override
-  protected IndexConfigResponse newResponse() {
-    return createResponse();
-  }
-
   /**
-   * This is final so the empty instance used for deserialization always has this exact type.
+   * This is final so an empty response of this action always has this exact type.
    */
   protected final IndexConfigResponse createResponse() {
     return new IndexConfigResponse();
@@ -60,17 +52,18 @@ public abstract class TransportIndexConfigAction<Document, Request extends Maste
   protected abstract Document toDocument(Request request);
 
   @Override
-  protected final void masterOperation(Request request, ClusterState state,
+  protected final void masterOperation(Task task, Request request, ClusterState state,
       ActionListener<IndexConfigResponse> listener) throws ElasticsearchException {
-    try {
-      IndexResponse indexResponse = this.documentService.index(toDocument(request));
+    this.documentService.save(toDocument(request), listener.map(indexResponse ->
       // created is true only for a new document. Overwriting an existing id reports false with the
       // new version.
-      listener.onResponse(new IndexConfigResponse(indexResponse.getId(), indexResponse.getVersion(),
-          indexResponse.getResult() == DocWriteResponse.Result.CREATED));
-    } catch (IOException e) {
-      listener.onFailure(e);
-    }
+      new IndexConfigResponse(indexResponse.getId(), indexResponse.getVersion(),
+          indexResponse.getResult() == DocWriteResponse.Result.CREATED)));
+  }
+
+  @Override
+  protected ClusterBlockException checkBlock(Request request, ClusterState state) {
+    return state.blocks().globalBlockedException(ClusterBlockLevel.METADATA_WRITE);
   }
 
 }

@@ -11,7 +11,7 @@ import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.storage.ConfigProperties;
+import io.siren.federate.connector.config.ConfigProperties;
 
 /**
  * Defines the basic statuses of a job.

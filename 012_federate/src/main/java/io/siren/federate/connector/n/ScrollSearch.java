@@ -28,7 +28,7 @@ public class ScrollSearch {
      */
     public static long scrollAll(final Client client, final SearchRequest searchRequest, final Consumer<SearchHit> hitConsumer) {
         long hitCount = 0;
-        SearchResponse response = client.search(searchRequest).actionGet(ConnectorSettings.defaultShortTimeout);
+        SearchResponse response = client.search(searchRequest).actionGet(ConnectorSettings.defaultActionTimeout);
         final int failedShards = response.getFailedShards();
         if (failedShards > 0) {
             throw new ElasticsearchException("Got failed shards while scrolling.");
@@ -42,7 +42,7 @@ public class ScrollSearch {
         try {
             while (response.getHits().getHits().length > 0) {
                 final SearchHits searchHits = response.getHits();
-                hitCount += searchHits.totalHits;
+                hitCount += searchHits.getTotalHits().value;
                 searchHits.iterator().forEachRemaining(hitConsumer);
 
                 if (response.getScrollId() == null) {
@@ -51,9 +51,9 @@ public class ScrollSearch {
 
                 // Update scroll request and continue
                 final SearchScrollRequest scrollRequest = new SearchScrollRequest(response.getScrollId());
-                scrollRequest.scroll(ConnectorSettings.defaultShortTimeout);
+                scrollRequest.scroll(ConnectorSettings.defaultActionTimeout);
 
-                response = client.searchScroll(scrollRequest).actionGet(ConnectorSettings.defaultShortTimeout);
+                response = client.searchScroll(scrollRequest).actionGet(ConnectorSettings.defaultActionTimeout);
 
                 if (response.getScrollId() != null) {
                     scrollIds.add(response.getScrollId());
@@ -70,7 +70,7 @@ public class ScrollSearch {
                 for (String scrollId : scrollIds) {
                     clearScrollRequest.addScrollId(scrollId);
                 }
-                client.clearScroll(clearScrollRequest).actionGet(ConnectorSettings.defaultShortTimeout);
+                client.clearScroll(clearScrollRequest).actionGet(ConnectorSettings.defaultActionTimeout);
             }
         }
         return hitCount;

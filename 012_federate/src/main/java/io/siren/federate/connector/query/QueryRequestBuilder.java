@@ -2,7 +2,7 @@ package io.siren.federate.connector.query;
 
 import io.siren.federate.connector.get.GetConfigRequest;
 
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.core.Nullable;
@@ -10,9 +10,9 @@ import org.elasticsearch.core.Nullable;
 /**
  * Builds a config request addressed by id and optional version for query actions.
  */
-public class QueryRequestBuilder extends ActionRequestBuilder<GetConfigRequest, QueryResponse, QueryRequestBuilder>
+public class QueryRequestBuilder extends ActionRequestBuilder<GetConfigRequest, QueryResponse>
 {
-	public QueryRequestBuilder(ElasticsearchClient client, Action<GetConfigRequest, QueryResponse, QueryRequestBuilder> validateAction)
+	public QueryRequestBuilder(ElasticsearchClient client, ActionType<QueryResponse> validateAction)
 	{
 		super(client, validateAction, new GetConfigRequest());
 	}

@@ -1,22 +1,23 @@
 package io.siren.federate.connector.search;
 
-import io.siren.federate.connector.document.ConfigDocumentService;
+import io.siren.federate.connector.config.ConfigRepository;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.support.ActionFilters;
-import org.elasticsearch.action.support.master.MasterNodeRequest;
 import org.elasticsearch.action.support.master.TransportMasterNodeAction;
 import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.block.ClusterBlockException;
+import org.elasticsearch.cluster.block.ClusterBlockLevel;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -28,20 +29,14 @@ public abstract class AbstractDocumentSearchAction<Document, Request extends Pag
 {
 	protected final Settings settings;
 
-	private final ConfigDocumentService<Document> documentService;
+	private final ConfigRepository<Document> documentService;
 
-	protected AbstractDocumentSearchAction(Settings settings, String actionName, TransportService transportService, ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver, ConfigDocumentService<Document> documentService, Supplier<Request> request)
-	{
-		super(settings, actionName, transportService, clusterService, threadPool, actionFilters, indexNameExpressionResolver, request);
-		this.settings = settings;
-		this.documentService = documentService;
-	}
-
-	@Override
-	protected final String executor()
+	protected AbstractDocumentSearchAction(Settings settings, String actionName, TransportService transportService, ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver, ConfigRepository<Document> documentService, Writeable.Reader<Request> request, Writeable.Reader<Response> response)
 	{
 		// Searches run on the search thread pool, not the master-node default.
-		return ThreadPool.Names.SEARCH;
+		super(actionName, transportService, clusterService, threadPool, actionFilters, request, indexNameExpressionResolver, response, threadPool.executor(ThreadPool.Names.SEARCH));
+		this.settings = settings;
+		this.documentService = documentService;
 	}
 
 	protected abstract Response buildResponse(Request request, int totalHits, Map<String, Document> documents);
@@ -50,26 +45,21 @@ public abstract class AbstractDocumentSearchAction<Document, Request extends Pag
 
 	protected final void searchDocuments(Request request, ClusterState state, ActionListener<Response> listener) throws ElasticsearchException
 	{
-		final Map<String,Document> records = new HashMap<>();
-		// Each hit is stored through records::put, so a repeated key keeps only the last document.
-		long totalHits = documentService.search(request.getFrom(), request.getSize(), buildQuery(request), request.getSortField(), request.getSortOrder(), request.getSortType(), records::put);
-		// Responses carry an int count. Failing here avoids a wrapped cast, e.g. 2147483648 would
-		// become -2147483648.
-		if(totalHits > Integer.MAX_VALUE)
-			throw new ElasticsearchException("Unexpected total number of document: " + totalHits);
-		// Errors thrown by the search propagate from this method; the listener only sees a
-		// successful response here.
-		listener.onResponse(buildResponse(request, (int)totalHits, records));
+		// The repository fails the search when the total does not fit the int count that responses
+		// carry.
+		documentService.search(request.getFrom(), request.getSize(), buildQuery(request), request.getSortField(), request.getSortOrder(), request.getSortType(), null,
+			listener.map(result -> buildResponse(request, result.first(), result.second())));
 	}
 
-	/**
-	 * The signature uses raw types, so the cast assumes every request reaching this action is of
-	 * the type supplied in the constructor.
-	 */
 	@Override
-	@SuppressWarnings("unchecked")
-	protected void masterOperation(MasterNodeRequest request, ClusterState state, ActionListener listener) throws Exception
+	protected void masterOperation(Task task, Request request, ClusterState state, ActionListener<Response> listener) throws Exception
 	{
-		this.searchDocuments((Request)request, state, listener);
+		this.searchDocuments(request, state, listener);
+	}
+
+	@Override
+	protected ClusterBlockException checkBlock(Request request, ClusterState state)
+	{
+		return state.blocks().globalBlockedException(ClusterBlockLevel.METADATA_READ);
 	}
 }

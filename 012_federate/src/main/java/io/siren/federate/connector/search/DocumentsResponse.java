@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import io.siren.federate.connector.document.ConfigDocument;
+import io.siren.federate.connector.config.ConfigDocument;
 
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.core.Nullable;
@@ -52,10 +52,8 @@ public abstract class DocumentsResponse<Document extends ConfigDocument<Document
 	protected abstract Document readDocument(String id, StreamInput in) throws IOException;
 	protected abstract void writeDocument(Document document, StreamOutput out) throws IOException;
 
-	@Override
 	public void readFrom(StreamInput in) throws IOException
 	{
-		super.readFrom(in);
 		// Wire format: total as vint, document count as vint, then each document as its id string
 		// followed by the subclass body.
 		totalHits = in.readVInt();
@@ -78,7 +76,6 @@ public abstract class DocumentsResponse<Document extends ConfigDocument<Document
 	@Override
 	public void writeTo(StreamOutput out) throws IOException
 	{
-		super.writeTo(out);
 		out.writeVInt(totalHits);
 		// A null map is written as count 0, which the reader turns into an empty map.
 		if (documents != null) {

@@ -116,11 +116,10 @@ public abstract class PagedSortRequest<Request extends PagedSortRequest<Request>
         return this.sortType;
     }
 
-	@Override
-	public void readFrom(StreamInput in)
+	protected PagedSortRequest(StreamInput in)
 			throws IOException
 	{
-		super.readFrom(in);
+		super(in);
 		// Field order must match writeTo exactly: from, size, sortField, sortOrder, sortType.
 		this.from = in.readInt();
 		this.size = in.readInt();

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.search;
 
-import org.elasticsearch.action.Action;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.action.support.master.MasterNodeOperationRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.search.sort.SortOrder;
@@ -13,7 +13,7 @@ public abstract class PagedSortRequestBuilder<Builder extends PagedSortRequestBu
         extends MasterNodeOperationRequestBuilder<Request, Response, Builder>
 {
 
-    public PagedSortRequestBuilder(ElasticsearchClient client, Action<Request, Response, Builder> searchAction, Request request)
+    public PagedSortRequestBuilder(ElasticsearchClient client, ActionType<Response> searchAction, Request request)
     {
         super(client, searchAction, request);
     }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.search2;
 
-import io.siren.federate.core.util.Hashing;
+import io.siren.federate.core.util.HashUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +29,7 @@ public class ValueConverter {
         // equal longs. Different strings can still collide.
         converters.put(String.class, (Converter<Object>) value -> {
             byte[] bytes = ((String)value).getBytes(StandardCharsets.UTF_8);
-            return Hashing.hash64(bytes, 0, bytes.length, 0L);
+            return HashUtil.hash64(bytes, 0, bytes.length, 0L);
         });
         converters.put(Integer.class, (Converter<Object>)value -> {return ((Integer)value).longValue();});
         converters.put(Long.class, (Converter<Object>)value -> {return ((Long)value).longValue();});
@@ -40,7 +40,7 @@ public class ValueConverter {
         converters.put(Boolean.class, (Converter<Object>)value -> {return ((Boolean)value)?1:0;});
         // Uses the same hash and seed as strings, so a String and its UTF-8 byte[] map to the same
         // long.
-        converters.put(byte[].class, (Converter<Object>)value -> {return Hashing.hash64(((byte[])value), 0, ((byte[])value).length, 0L);});
+        converters.put(byte[].class, (Converter<Object>)value -> {return HashUtil.hash64(((byte[])value), 0, ((byte[])value).length, 0L);});
         convertersByType = Collections.unmodifiableMap(converters);
     }
 

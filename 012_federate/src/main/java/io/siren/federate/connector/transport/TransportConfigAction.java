@@ -2,18 +2,22 @@ package io.siren.federate.connector.transport;
 
 import io.siren.federate.connector.get.GetConfigRequest;
 import io.siren.federate.connector.get.GetConfigResponse;
-import io.siren.federate.connector.document.ConfigDocument;
-import io.siren.federate.connector.document.ConfigDocumentService;
-import io.siren.federate.connector.document.ConfigProperties;
+import io.siren.federate.connector.config.ConfigDocument;
+import io.siren.federate.connector.config.ConfigProperties;
+import io.siren.federate.connector.config.ConfigRepository;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.support.ActionFilters;
 import org.elasticsearch.action.support.master.TransportMasterNodeAction;
 import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.block.ClusterBlockException;
+import org.elasticsearch.cluster.block.ClusterBlockLevel;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -23,27 +27,21 @@ import org.elasticsearch.transport.TransportService;
 public abstract class TransportConfigAction<Document extends ConfigDocument<Document, Properties>, Properties extends ConfigProperties<Properties>, Response extends GetConfigResponse<Document, Properties>> extends TransportMasterNodeAction<GetConfigRequest, Response> {
 
   protected final Settings settings;
-  private final ConfigDocumentService<Document> documentService;
+  private final ConfigRepository<Document> documentService;
 
   /**
-   * Unlike the get action, this does not override newResponse, so concrete subclasses must supply
-   * it.
+   * Concrete subclasses supply the reader of their responses.
    */
   protected TransportConfigAction(Settings settings, String actionName, TransportService transportService,
       ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters,
       IndexNameExpressionResolver indexNameExpressionResolver,
-      ConfigDocumentService<Document> configDocumentService) {
-    super(settings, actionName, transportService, clusterService, threadPool, actionFilters,
-        indexNameExpressionResolver, GetConfigRequest::new);
-    this.settings = settings;
-    this.documentService = configDocumentService;
-  }
-
-  @Override
-  protected final String executor() {
+      ConfigRepository<Document> configDocumentService, Writeable.Reader<Response> responseReader) {
     // The executor is looked up by this name, so a thread pool with exactly this name has to be
     // registered.
-    return "federate.connector.internal";
+    super(actionName, transportService, clusterService, threadPool, actionFilters, GetConfigRequest::new,
+        indexNameExpressionResolver, responseReader, threadPool.executor("federate.connector.internal"));
+    this.settings = settings;
+    this.documentService = configDocumentService;
   }
 
   /**
@@ -52,7 +50,7 @@ public abstract class TransportConfigAction<Document extends ConfigDocument<Docu
   protected abstract Response buildResponse(String id, Document document);
 
   @Override
-  protected void masterOperation(GetConfigRequest request, ClusterState state,
+  protected void masterOperation(Task task, GetConfigRequest request, ClusterState state,
       ActionListener<Response> listener) throws Exception {
     handleRequest(request, state, listener);
   }
@@ -62,9 +60,13 @@ public abstract class TransportConfigAction<Document extends ConfigDocument<Docu
    */
   protected final void handleRequest(GetConfigRequest request, ClusterState state,
       ActionListener<Response> listener) throws ElasticsearchException {
-    // Exceptions from get are thrown out of masterOperation rather than passed to the listener.
-    final Document configDocument = this.documentService.get(request.getId(), request.getVersion(), false);
-    listener.onResponse(buildResponse(request.getId(), configDocument));
+    this.documentService.get2(request.getId(), false,
+        listener.map(configDocument -> buildResponse(request.getId(), configDocument)));
+  }
+
+  @Override
+  protected ClusterBlockException checkBlock(GetConfigRequest request, ClusterState state) {
+    return state.blocks().globalBlockedException(ClusterBlockLevel.METADATA_READ);
   }
 
 }

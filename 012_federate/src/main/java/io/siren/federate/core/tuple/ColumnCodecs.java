@@ -1,18 +1,18 @@
 package io.siren.federate.core.tuple;
 
-import io.siren.federate.core.data.vector.VectorCodec;
+import io.siren.federate.core.vector.read.ColumnEncoding;
 
 /**
  * One codec per column position; the given array is kept as is, not copied.
  */
 public class ColumnCodecs {
-    private final VectorCodec[] codecs;
+    private final ColumnEncoding[] codecs;
 
-    public ColumnCodecs(VectorCodec... vectorCodecs) {
+    public ColumnCodecs(ColumnEncoding... vectorCodecs) {
         codecs = vectorCodecs;
     }
 
-    public VectorCodec getCodec(int index) {
+    public ColumnEncoding getCodec(int index) {
         return codecs[index];
     }
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.tuple;
 
-import io.siren.federate.core.data.vector.Cursor;
-import io.siren.federate.core.data.vector.SecondaryColumn;
+import io.siren.federate.core.vector.read.Cursor;
+import io.siren.federate.core.vector.read.Reader;
 
 import org.apache.lucene.util.FixedBitSet;
 
@@ -12,12 +12,12 @@ import org.apache.lucene.util.FixedBitSet;
 public class LazyLongSequence extends AbstractLongSequence {
 
     private final int size;
-    private final SecondaryColumn[] secondaryColumns;
+    private final Reader[] secondaryColumns;
     private Cursor cursor;
     private final long[] values;
     private final FixedBitSet computed;
 
-    public LazyLongSequence(int size, SecondaryColumn[] secondaryColumns) {
+    public LazyLongSequence(int size, Reader[] secondaryColumns) {
         this.size = size;
         this.secondaryColumns = secondaryColumns;
         this.values = new long[size];
@@ -39,7 +39,7 @@ public class LazyLongSequence extends AbstractLongSequence {
     @Override
     public long get(int index) {
         if (!computed.get(index)) {
-            values[index] = secondaryColumns[index - 1].read(cursor);
+            values[index] = secondaryColumns[index - 1].valueAt(cursor);
             computed.set(index);
         }
         return values[index];

@@ -1,9 +1,9 @@
 package io.siren.federate.core.tuple;
 
-import io.siren.federate.core.data.model.BytesProvider;
-import io.siren.federate.core.data.buffer.Bytes;
-import io.siren.federate.core.data.buffer.BytesRefValue;
-import io.siren.federate.core.data.vector.ProjectedField;
+import io.siren.federate.core.data.DataPayload;
+import io.siren.federate.core.memory.ByteRefBuffer;
+import io.siren.federate.core.memory.ByteView;
+import io.siren.federate.core.schema.convert.VectorMetadata;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -17,12 +17,12 @@ import org.elasticsearch.common.io.stream.StreamOutput;
  * Ordered fields describing the tuple columns; serialised as a VInt count followed by each field
  * in order.
  */
-public class TupleSchema extends BytesProvider {
+public class TupleSchema extends DataPayload {
 
-    private ProjectedField[] vectorMetadatas;
+    private VectorMetadata[] vectorMetadatas;
 
     public TupleSchema() {
-        vectorMetadatas = new ProjectedField[0];
+        vectorMetadatas = new VectorMetadata[0];
     }
 
     /**
@@ -30,7 +30,7 @@ public class TupleSchema extends BytesProvider {
      * dereference every entry.
      */
     public TupleSchema(int size) {
-        vectorMetadatas = new ProjectedField[size];
+        vectorMetadatas = new VectorMetadata[size];
     }
 
     /**
@@ -40,11 +40,11 @@ public class TupleSchema extends BytesProvider {
         this(columnNames.length);
 
         for (int i = 0; i < columnNames.length; i++) {
-            set(i, new ProjectedField(columnNames[i], ProjectedField.Type.LONG));
+            set(i, new VectorMetadata(columnNames[i], VectorMetadata.VectorDataType.LONG));
         }
     }
 
-    public TupleSchema(ProjectedField... vectorMetadatas) {
+    public TupleSchema(VectorMetadata... vectorMetadatas) {
         this(vectorMetadatas.length);
 
         for (int i = 0; i < vectorMetadatas.length; i++) {
@@ -61,18 +61,18 @@ public class TupleSchema extends BytesProvider {
         return vectorMetadatas.length;
     }
 
-    public void set(int index, ProjectedField vectorMetadata) {
+    public void set(int index, VectorMetadata vectorMetadata) {
         vectorMetadatas[index] = vectorMetadata;
     }
 
-    public ProjectedField get(int index) {
+    public VectorMetadata get(int index) {
         return vectorMetadatas[index];
     }
 
     /**
      * Returns the internal array, so changes made through it alter this schema.
      */
-    public ProjectedField[] getVectorMetadatas() {
+    public VectorMetadata[] getVectorMetadatas() {
         return vectorMetadatas;
     }
 
@@ -82,10 +82,10 @@ public class TupleSchema extends BytesProvider {
      */
     public void readFrom(StreamInput in) throws IOException {
         int length = in.readVInt();
-        vectorMetadatas = new ProjectedField[length];
+        vectorMetadatas = new VectorMetadata[length];
 
         for (int i = 0; i < length; i++) {
-            ProjectedField vectorMetadata = new ProjectedField();
+            VectorMetadata vectorMetadata = new VectorMetadata();
             vectorMetadata.readFrom(in);
             vectorMetadatas[i] = vectorMetadata;
         }
@@ -94,19 +94,19 @@ public class TupleSchema extends BytesProvider {
     public void writeTo(StreamOutput out) throws IOException {
         out.writeVInt(vectorMetadatas.length);
 
-        for (ProjectedField v : vectorMetadatas) {
+        for (VectorMetadata v : vectorMetadatas) {
             v.writeTo(out);
         }
     }
 
     @Override
-    public Bytes toBytes() {
+    public ByteView getBuffer() {
         try {
             BytesStreamOutput streamOutput = new BytesStreamOutput();
             writeTo(streamOutput);
-            return new BytesRefValue(streamOutput.bytes().toBytesRef());
+            return new ByteRefBuffer(streamOutput.bytes().toBytesRef());
         } catch (IOException e) {
-            // The IOException is rethrown unchecked so toBytes needs no throws clause.
+            // The IOException is rethrown unchecked so getBuffer needs no throws clause.
             throw new ElasticsearchException("should not happen", e);
         }
     }
@@ -125,12 +125,12 @@ public class TupleSchema extends BytesProvider {
     }
 
     /**
-     * Sum of the fields' size() values, not the number of fields.
+     * Sum of the fields' byte widths, not the number of fields.
      */
     public int totalLength() {
         int length = 0;
-        for (ProjectedField c : vectorMetadatas) {
-            length += c.size();
+        for (VectorMetadata c : vectorMetadatas) {
+            length += c.getByteWidth();
         }
         return length;
     }

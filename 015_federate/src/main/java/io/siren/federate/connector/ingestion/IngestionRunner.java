@@ -1,11 +1,11 @@
 package io.siren.federate.connector.ingestion;
 
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 import com.github.mustachejava.DefaultMustacheFactory;
 import com.github.mustachejava.Mustache;
 
 import io.siren.federate.connector.action.common.get.ActionRequestBuilder2;
-import io.siren.federate.connector.action.common.get.IngestionRunRequest;
-import io.siren.federate.connector.a.a.g.IngestionRunResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import io.siren.federate.connector.action.datasource.get.DatasourceAction;
 import io.siren.federate.connector.action.datasource.get.DatasourceGetResponse;
 import io.siren.federate.connector.action.ingestion.get.GetIngestionAction;
@@ -187,12 +187,12 @@ public class IngestionRunner {
      * A missing ingestion is a normal response with both flags false. A missing datasource is a
      * failure: the exception thrown inside ActionListener.wrap is routed to onFailure.
      */
-    public void runIngestionRequest(IngestionRunRequest request, ActionListener<IngestionRunResponse> listener) {
+    public void runIngestionRequest(ConfigDocumentGetRequest request, ActionListener<ConfigValidateResponse> listener) {
         checkEnabled();
         String targetId = request.getId();
         fetchIngestion(targetId, ActionListener.wrap(targetIngestion -> {
             if (targetIngestion == null) {
-                listener.onResponse(new IngestionRunResponse(targetId, false, false));
+                listener.onResponse(new ConfigValidateResponse(targetId, false, false));
                 return;
             }
 
@@ -210,7 +210,7 @@ public class IngestionRunner {
      * The stored query is rendered with an empty context. Any template variable therefore renders
      * as empty text.
      */
-    public void runIngestion(Datasource targetDatasource, Ingestion targetIngestion, ActionListener<IngestionRunResponse> listener) {
+    public void runIngestion(Datasource targetDatasource, Ingestion targetIngestion, ActionListener<ConfigValidateResponse> listener) {
         IngestionProperties ingestionSettings = targetIngestion.getProperties();
         String mustacheQuery = ingestionSettings.getQuery();
         String query;
@@ -223,7 +223,7 @@ public class IngestionRunner {
         // The batch size may be null here. In that case queryDatasource leaves the driver's
         // default fetch size in place.
         queryDatasource(targetDatasource, targetIngestion.getProperties().getBatchSize(), query, ActionListener.wrap(resultSetProcessor -> {
-            listener.onResponse(new IngestionRunResponse(targetIngestion.getId(), true, true));
+            listener.onResponse(new ConfigValidateResponse(targetIngestion.getId(), true, true));
         }, exception -> {
             listener.onFailure(new ElasticsearchException("Could not execute datasource query [{}].", exception, targetDatasource.getId()));
         }));

@@ -3,7 +3,7 @@ package io.siren.federate.connector.ingestion2;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.ingestion.delete.IngestionDeleteActionType;
+import io.siren.federate.connector.action.ingestion.delete.IngestionDeleteActions;
 import io.siren.federate.connector.rest.DeleteConfigRestHandler;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.RestController;
@@ -21,7 +21,7 @@ public class IngestionDeleteAction extends DeleteConfigRestHandler implements In
   public static final String itemPath = basePath.concat("/{id}");
 
   public IngestionDeleteAction(RestController controller) {
-    super(itemPath, controller, IngestionDeleteActionType.INSTANCE);
+    super(itemPath, controller, IngestionDeleteActions.INSTANCE);
   }
 
   @Override

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.ingestion.encrypt.IngestionEncryptActionType;
+import io.siren.federate.connector.action.ingestion.encrypt.IngestionEncryptActions;
 import io.siren.federate.connector.rest.EncryptConfigRestHandler;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.RestController;
@@ -20,7 +20,7 @@ public class IngestionEncryptAction extends EncryptConfigRestHandler implements 
   public static final String encryptPath = basePath.concat("/{id}/_encrypt");
 
   public IngestionEncryptAction(RestController controller) {
-    super(encryptPath, controller, IngestionEncryptActionType.INSTANCE);
+    super(encryptPath, controller, IngestionEncryptActions.INSTANCE);
   }
 
   @Override

@@ -3,7 +3,7 @@ package io.siren.federate.connector.ingestion2;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.ingestion.get.IngestionGetActionType;
+import io.siren.federate.connector.action.ingestion.get.IngestionGetActions;
 import io.siren.federate.connector.action.ingestion.get.IngestionGetResponse;
 import io.siren.federate.connector.rest.GetConfigRestHandler;
 import org.elasticsearch.core.RestApiVersion;
@@ -24,7 +24,7 @@ public class IngestionGetAction extends GetConfigRestHandler<IngestionGetRespons
   public static final String itemPath = basePath.concat("/{id}");
 
   public IngestionGetAction(RestController controller) {
-    super(itemPath, controller, IngestionGetActionType.INSTANCE);
+    super(itemPath, controller, IngestionGetActions.INSTANCE);
   }
 
   @Override

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.put.IngestionPutActionType;
+import io.siren.federate.connector.action.ingestion.put.PutIngestionAction;
 import io.siren.federate.connector.action.put.PutIngestionRequest;
 import io.siren.federate.connector.rest.PutConfigRestHandler;
 import org.elasticsearch.common.bytes.BytesReference;
@@ -24,7 +24,7 @@ public class IngestionPutAction extends PutConfigRestHandler<PutIngestionRequest
 
   public IngestionPutAction(RestController controller) {
     // The path, the "_all" segment and the action type are all handed to the base handler.
-    super(itemPath, "_all", controller, IngestionPutActionType.INSTANCE);
+    super(itemPath, "_all", controller, PutIngestionAction.INSTANCE);
   }
 
   @Override

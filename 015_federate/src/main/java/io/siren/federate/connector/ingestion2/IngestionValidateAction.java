@@ -3,7 +3,7 @@ package io.siren.federate.connector.ingestion2;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.ingestion.validate.IngestionValidateActionType;
+import io.siren.federate.connector.action.ingestion.validate.IngestionValidateActions;
 import io.siren.federate.connector.rest.ValidateConfigAction;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.RestController;
@@ -22,7 +22,7 @@ public class IngestionValidateAction extends ValidateConfigAction implements Ing
   public static final String validatePath = basePath.concat("/{id}/_validate");
 
   public IngestionValidateAction(RestController controller) {
-    super(validatePath, controller, IngestionValidateActionType.INSTANCE);
+    super(validatePath, controller, IngestionValidateActions.INSTANCE);
   }
 
   @Override

@@ -1,10 +1,10 @@
 package io.siren.federate.connector.ingestion2;
 
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.config.run.IngestionRunRequest;
 import io.siren.federate.connector.action.run.RunIngestionActionType;
 import io.siren.federate.connector.action.run.RunIngestionResponse;
 import org.elasticsearch.client.internal.node.NodeClient;
@@ -54,8 +54,8 @@ public class RunIngestionAction extends BaseRestHandler {
       final RestRequest restRequest, final NodeClient nodeClient) throws IOException {
 
     // Only the id path parameter is used; any request body is ignored.
-    final IngestionRunRequest runConfigDocumentRequest =
-        new IngestionRunRequest(restRequest.param("id"));
+    final ConfigDocumentGetRequest runConfigDocumentRequest =
+        new ConfigDocumentGetRequest(restRequest.param("id"));
 
     // Nothing runs until the consumer is applied to a channel. The result reaches the caller only
     // through the listener below.
@@ -66,7 +66,7 @@ public class RunIngestionAction extends BaseRestHandler {
             .execute(
                 RunIngestionActionType.INSTANCE,
                 runConfigDocumentRequest,
-                new RestBuilderListener<>(channel) {
+                new RestBuilderListener<RunIngestionResponse>(channel) {
 
                   @Override
                   public RestResponse buildResponse(
@@ -87,7 +87,7 @@ public class RunIngestionAction extends BaseRestHandler {
                     // A run whose id is not found gives 404. The serialized response is still sent
                     // as the body.
                     return new RestResponse(
-                        runConfigDocumentsResponse.getFound()
+                        runConfigDocumentsResponse.isFound()
                             ? RestStatus.OK
                             : RestStatus.NOT_FOUND,
                         xContentBuilder);

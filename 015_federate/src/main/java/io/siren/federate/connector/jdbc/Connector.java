@@ -1,7 +1,7 @@
 package io.siren.federate.connector.jdbc;
 
 import io.siren.federate.connector.action.MergedFieldCapsResponse;
-import io.siren.federate.connector.a.a.g.IngestionRunResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import io.siren.federate.connector.action.mapping.fieldcaps.FieldCapsRequest;
 import io.siren.federate.connector.search2.VirtualIndexSearchRequest;
 import io.siren.federate.connector.search2.VirtualIndexSearchResponse;
@@ -34,7 +34,7 @@ public interface Connector {
      * @param decryptedDatasource The datasource credentials.
      * @param listener            The callback listener.
      */
-    void validateDatasource(Datasource decryptedDatasource, ActionListener<IngestionRunResponse> listener);
+    void validateDatasource(Datasource decryptedDatasource, ActionListener<ConfigValidateResponse> listener);
 
     /**
      * Retrieves the datasource metadata.

@@ -1,9 +1,9 @@
 package io.siren.federate.connector.jdbc;
 
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 import io.siren.federate.connector.action.MergedFieldCapsResponse;
 import io.siren.federate.connector.action.config.get.ActionRequestBuilder2;
-import io.siren.federate.connector.action.config.get.IngestionRunRequest;
-import io.siren.federate.connector.a.a.g.IngestionRunResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import io.siren.federate.connector.action.datasource.get.DatasourceAction;
 import io.siren.federate.connector.action.datasource.get.DatasourceGetResponse;
 import io.siren.federate.connector.action.mapping.fieldcaps.FieldCapsRequest;
@@ -124,7 +124,7 @@ public class ConnectorQueryService extends AbstractLifecycleComponent {
      * Answers with a not-found status if the datasource does not exist, otherwise lets the
      * datasource's handler validate it.
      */
-    public void getConfig(IngestionRunRequest request, ActionListener<IngestionRunResponse> listener) {
+    public void getConfig(ConfigDocumentGetRequest request, ActionListener<ConfigValidateResponse> listener) {
         ensureEnabled();
         String id = request.getId();
         // Anything thrown inside this callback, including from handlerFor, is routed to
@@ -133,7 +133,7 @@ public class ConnectorQueryService extends AbstractLifecycleComponent {
             if (decryptedDatasource == null) {
                 // The two false flags mark the datasource as not found. The handler is never
                 // consulted in this case.
-                listener.onResponse(new IngestionRunResponse(id, false, false));
+                listener.onResponse(new ConfigValidateResponse(id, false, false));
                 return;
             } else {
                 handlerFor(decryptedDatasource.getConfig().getConfigurationType())

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.jdbc;
 
 import io.siren.federate.connector.action.MergedFieldCapsResponse;
-import io.siren.federate.connector.a.a.g.IngestionRunResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import io.siren.federate.connector.action.mapping.fieldcaps.FieldCapsRequest;
 import io.siren.federate.connector.search2.VirtualIndexSearchRequest;
 import io.siren.federate.connector.search2.VirtualIndexSearchResponse;
@@ -82,7 +82,7 @@ public class JdbcConnector implements Connector {
     }
 
     @Override
-    public void validateDatasource(Datasource decryptedDatasource, ActionListener<IngestionRunResponse> listener) {
+    public void validateDatasource(Datasource decryptedDatasource, ActionListener<ConfigValidateResponse> listener) {
         // Any error is reported as a failure carrying the datasource name. This includes failing
         // to build the data source or to open a connection.
         runAsync(() -> {
@@ -91,7 +91,7 @@ public class JdbcConnector implements Connector {
                 try (Connection targetConnection = dataSource.getConnection()) {
                     // test the connection state
                     targetConnection.isReadOnly();
-                    listener.onResponse(new IngestionRunResponse(decryptedDatasource.getName(), true, true));
+                    listener.onResponse(new ConfigValidateResponse(decryptedDatasource.getName(), true, true));
                 }
             } catch (Throwable t) {
                 listener.onFailure(new ElasticsearchException(String.format("Could not validate datasource [%s].",

@@ -4,7 +4,7 @@ import io.siren.federate.connector.action.FieldCapability;
 import io.siren.federate.connector.api.FieldMappingsResponseFactory;
 import io.siren.federate.connector.api.MappingsResponseFactory;
 import io.siren.federate.connector.action.MergedFieldCapsResponse;
-import io.siren.federate.connector.a.a.g.IngestionRunResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import io.siren.federate.connector.api.indices.fieldcaps.FieldCapsRequest;
 import io.siren.federate.connector.search2.VirtualIndexSearchRequest;
 import io.siren.federate.connector.search2.VirtualIndexSearchResponse;
@@ -156,7 +156,7 @@ public class RemoteClusterSearchAdapter implements Connector {
     }
 
     @Override
-    public void validateDatasource(Datasource decryptedDatasource, ActionListener<IngestionRunResponse> listener) {
+    public void validateDatasource(Datasource decryptedDatasource, ActionListener<ConfigValidateResponse> listener) {
         withRemoteClient(decryptedDatasource, remoteClient -> {
             // Statistics for all indices serve only as a reachability check. Any response counts
             // as success and its content is ignored.
@@ -164,7 +164,7 @@ public class RemoteClusterSearchAdapter implements Connector {
                 wrapWithThreadContext(
                         ActionListener.wrap(
                                 (IndicesStatsResponse response) -> {
-                                    listener.onResponse(new IngestionRunResponse(decryptedDatasource.getId(), true, true));
+                                    listener.onResponse(new ConfigValidateResponse(decryptedDatasource.getId(), true, true));
                                 },
                                 listener::onFailure
                         ),

@@ -25,6 +25,6 @@ public class MultiGetActionType extends ActionType<MultiGetResponse> {
      * action name.
      */
     private MultiGetActionType() {
-        super(NAME);
+        super(NAME, in -> (MultiGetResponse) ReflectionUtil.newInstance(responseConstructor, in));
     }
 }

@@ -24,6 +24,6 @@ public class MultiGetShardActionType extends ActionType<MultiGetShardResponse> {
      * The constructor is private, so INSTANCE is the only instance.
      */
     private MultiGetShardActionType() {
-        super(NAME);
+        super(NAME, in -> (MultiGetShardResponse) ReflectionUtil.newInstance(responseConstructor, in));
     }
 }

@@ -1,8 +1,8 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.config.delete.DeleteDocumentAction;
-import io.siren.federate.connector.action.config.delete.DeleteDocumentRequest;
-import io.siren.federate.connector.action.config.delete.DeleteDocumentResponse;
+import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentAction;
+import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentRequest;
+import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentResponse;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,9 +23,9 @@ import org.elasticsearch.xcontent.XContentBuilder;
 public abstract class DeleteConfigRestHandler extends BaseRestHandler {
 
     private final String path;
-    private final DeleteDocumentAction deleteAction;
+    private final DeleteConfigDocumentAction deleteAction;
 
-    public DeleteConfigRestHandler(String path, RestController controller, DeleteDocumentAction deleteAction) {
+    public DeleteConfigRestHandler(String path, RestController controller, DeleteConfigDocumentAction deleteAction) {
         this.path = path;
         this.deleteAction = deleteAction;
     }
@@ -38,17 +38,17 @@ public abstract class DeleteConfigRestHandler extends BaseRestHandler {
 
     @Override
     protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
-      DeleteDocumentRequest deleteRequest = new DeleteDocumentRequest(request.param("id"));
+      DeleteConfigDocumentRequest deleteRequest = new DeleteConfigDocumentRequest(request.param("id"));
       // Omitting if_seq_no or if_primary_term keeps the request's own default, so the delete is
       // conditional only when the caller supplies them.
       deleteRequest.setIfSeqNo(request.paramAsLong("if_seq_no", deleteRequest.getIfSeqNo()));
       deleteRequest.setIfPrimaryTerm(request.paramAsLong("if_primary_term", deleteRequest.getIfPrimaryTerm()));
-      return channel -> client.admin().cluster().execute(deleteAction,deleteRequest, new RestBuilderListener<DeleteDocumentResponse>(channel) {
+      return channel -> client.admin().cluster().execute(deleteAction,deleteRequest, new RestBuilderListener<DeleteConfigDocumentResponse>(channel) {
         @Override
-        public RestResponse buildResponse(DeleteDocumentResponse response, XContentBuilder builder) throws Exception {
+        public RestResponse buildResponse(DeleteConfigDocumentResponse response, XContentBuilder builder) throws Exception {
           response.toXContent(builder, ToXContent.EMPTY_PARAMS);
           // A missing document still gets a body, but with status 404 instead of 200.
-          return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+          return new RestResponse(response.isDeleted() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
         }
       });
     }

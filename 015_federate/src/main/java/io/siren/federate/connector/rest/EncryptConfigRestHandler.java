@@ -1,7 +1,7 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentRequest;
-import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentResponse;
+import io.siren.federate.connector.action.configdocument.encrypt.ConfigDocumentEncryptRequest;
+import io.siren.federate.connector.action.configdocument.encrypt.ConfigDocumentEncryptResponse;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,9 +25,9 @@ import org.elasticsearch.xcontent.XContentType;
 public abstract class EncryptConfigRestHandler extends BaseRestHandler {
 
     private final String path;
-    private final ActionType<EncryptConfigDocumentResponse> encryptAction;
+    private final ActionType<ConfigDocumentEncryptResponse> encryptAction;
 
-    public EncryptConfigRestHandler(String path, RestController controller, ActionType<EncryptConfigDocumentResponse> encryptAction) {
+    public EncryptConfigRestHandler(String path, RestController controller, ActionType<ConfigDocumentEncryptResponse> encryptAction) {
         this.path = path;
         this.encryptAction = encryptAction;
     }
@@ -41,10 +41,10 @@ public abstract class EncryptConfigRestHandler extends BaseRestHandler {
     @Override
     protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
       // The body is always parsed as JSON, whatever Content-Type the client sent.
-      EncryptConfigDocumentRequest encryptConfigDocumentRequest = new EncryptConfigDocumentRequest(request.param("id"), request.content(), XContentType.JSON);
-      return channel -> client.admin().cluster().execute(encryptAction, encryptConfigDocumentRequest, new RestBuilderListener<EncryptConfigDocumentResponse>(channel) {
+      ConfigDocumentEncryptRequest encryptConfigDocumentRequest = new ConfigDocumentEncryptRequest(request.param("id"), request.content(), XContentType.JSON);
+      return channel -> client.admin().cluster().execute(encryptAction, encryptConfigDocumentRequest, new RestBuilderListener<ConfigDocumentEncryptResponse>(channel) {
         @Override
-         public RestResponse buildResponse(EncryptConfigDocumentResponse response, XContentBuilder builder) throws Exception {
+         public RestResponse buildResponse(ConfigDocumentEncryptResponse response, XContentBuilder builder) throws Exception {
           response.toXContent(builder, ToXContent.EMPTY_PARAMS);
           // Success is always 200. Errors arrive through the listener's failure path, not through
           // this method.

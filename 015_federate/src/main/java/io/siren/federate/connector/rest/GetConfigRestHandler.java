@@ -1,7 +1,7 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.config.get.IngestionRunRequest;
-import io.siren.federate.connector.action.config.get.GetConfigResponse;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetItem;
 
 import java.util.Collections;
 import java.util.List;
@@ -20,7 +20,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * A generic REST handler for getting connector configuration objects.
  */
-public abstract class GetConfigRestHandler<Response extends GetConfigResponse> extends BaseRestHandler {
+public abstract class GetConfigRestHandler<Response extends ConfigDocumentGetItem> extends BaseRestHandler {
 
     private final String path;
     private final ActionType<Response> getAction;
@@ -38,7 +38,7 @@ public abstract class GetConfigRestHandler<Response extends GetConfigResponse> e
 
     @Override
     protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
-      IngestionRunRequest getRequest = new IngestionRunRequest(request.param("id"));
+      ConfigDocumentGetRequest getRequest = new ConfigDocumentGetRequest(request.param("id"));
       return channel -> client.admin().cluster().execute(getAction, getRequest, new RestBuilderListener<Response>(channel) {
         @Override
         public RestResponse buildResponse(Response response, XContentBuilder builder) throws Exception {

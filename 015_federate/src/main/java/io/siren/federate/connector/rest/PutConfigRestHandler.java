@@ -1,7 +1,7 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.config.put.ConnectorActionRequest;
-import io.siren.federate.connector.action.config.put.ConnectorActionResponse;
+import io.siren.federate.connector.action.configdocument.put.ConfigDocumentPutRequest;
+import io.siren.federate.connector.action.configdocument.put.ConfigDocumentPutAction;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,13 +23,13 @@ import org.elasticsearch.xcontent.XContentType;
 /**
  * A generic REST handler for creating or updating connector configuration objects.
  */
-public abstract class PutConfigRestHandler<Request extends ConnectorActionRequest<Request>> extends BaseRestHandler {
+public abstract class PutConfigRestHandler<Request extends ConfigDocumentPutRequest<Request>> extends BaseRestHandler {
 
     private final String searchActionName;
     private final String path;
-    private final ActionType<ConnectorActionResponse> putAction;
+    private final ActionType<ConfigDocumentPutAction> putAction;
 
-    public PutConfigRestHandler(String path, String searchActionName, RestController controller, ActionType<ConnectorActionResponse> putAction) {
+    public PutConfigRestHandler(String path, String searchActionName, RestController controller, ActionType<ConfigDocumentPutAction> putAction) {
         this.searchActionName = searchActionName;
         this.path = path;
         this.putAction = putAction;
@@ -57,9 +57,9 @@ public abstract class PutConfigRestHandler<Request extends ConnectorActionReques
         // unconditional unless the caller opts in.
         putConfigDocumentRequest.setIfSeqNo(request.paramAsLong("if_seq_no", putConfigDocumentRequest.getIfSeqNo()));
         putConfigDocumentRequest.setIfPrimaryTerm(request.paramAsLong("if_primary_term", putConfigDocumentRequest.getIfPrimaryTerm()));
-        return channel -> client.admin().cluster().execute(putAction, putConfigDocumentRequest, new RestBuilderListener<ConnectorActionResponse>(channel) {
+        return channel -> client.admin().cluster().execute(putAction, putConfigDocumentRequest, new RestBuilderListener<ConfigDocumentPutAction>(channel) {
           @Override
-          public RestResponse buildResponse(ConnectorActionResponse response, XContentBuilder builder) throws Exception {
+          public RestResponse buildResponse(ConfigDocumentPutAction response, XContentBuilder builder) throws Exception {
             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
             // 201 when the document was newly created, 200 when an existing one was updated.
             return new RestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);

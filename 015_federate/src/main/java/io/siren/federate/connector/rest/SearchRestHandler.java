@@ -1,8 +1,8 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.config.search.SearchRequestBase;
-import io.siren.federate.connector.action.config.search.SearchRequestBuilder2;
-import io.siren.federate.connector.action.config.search.SearchResponse2;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequest;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequestBuilder;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchResponse;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * A generic REST handler that runs a search action and returns its response.
  */
-public abstract class SearchRestHandler<Request extends SearchRequestBase<Request>, Response extends SearchResponse2, Builder extends SearchRequestBuilder2<Builder, Request, Response>> extends BaseRestHandler {
+public abstract class SearchRestHandler<Request extends ConfigSearchRequest<Request>, Response extends ConfigSearchResponse, Builder extends ConfigSearchRequestBuilder<Builder, Request, Response>> extends BaseRestHandler {
 
     private final ActionType<Response> searchAction;
     private final String path;

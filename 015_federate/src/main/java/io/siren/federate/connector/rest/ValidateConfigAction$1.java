@@ -1,6 +1,6 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.a.a.g.IngestionRunResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -11,14 +11,14 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Turns a validation result into the HTTP reply, writing the full result as the body.
  */
-class ValidateConfigAction$1 extends RestBuilderListener<IngestionRunResponse> {
+class ValidateConfigAction$1 extends RestBuilderListener<ConfigValidateResponse> {
 
     ValidateConfigAction$1(final ValidateConfigAction handler, RestChannel channel) {
         super(channel);
     }
 
     public final RestResponse toRestResponse(
-        IngestionRunResponse ingResponse, 
+        ConfigValidateResponse ingResponse, 
         XContentBuilder builder) 
         throws Exception 
     {
@@ -33,7 +33,7 @@ class ValidateConfigAction$1 extends RestBuilderListener<IngestionRunResponse> {
      * Called by RestBuilderListener only on success; failures take the listener's own error path.
      */
     @Override
-    public RestResponse buildResponse(IngestionRunResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(ConfigValidateResponse response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
     }
 }

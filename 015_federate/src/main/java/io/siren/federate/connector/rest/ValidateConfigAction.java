@@ -1,10 +1,10 @@
 package io.siren.federate.connector.rest;
 
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.ingestion.run.IngestionRunRequest;
-import io.siren.federate.connector.a.a.g.IngestionRunResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
@@ -18,9 +18,9 @@ import org.elasticsearch.rest.RestRequest;
 public abstract class ValidateConfigAction extends BaseRestHandler {
 
     private final String path;
-    private final ActionType<IngestionRunResponse> action;
+    private final ActionType<ConfigValidateResponse> action;
 
-    protected ValidateConfigAction(String path, RestController controller, ActionType<IngestionRunResponse> validateAction) {
+    protected ValidateConfigAction(String path, RestController controller, ActionType<ConfigValidateResponse> validateAction) {
         this.path = path;
         this.action = validateAction;
     }
@@ -33,7 +33,7 @@ public abstract class ValidateConfigAction extends BaseRestHandler {
     @Override
     protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
         // The "id" request parameter is passed on as-is; absent parameters are not checked here.
-        final IngestionRunRequest validateConfigDocumentRequest = new IngestionRunRequest(request.param("id"));
+        final ConfigDocumentGetRequest validateConfigDocumentRequest = new ConfigDocumentGetRequest(request.param("id"));
         // The action runs asynchronously; the listener writes the reply to the same channel once a
         // result arrives.
         return channel -> client.admin().cluster().execute(action, validateConfigDocumentRequest,

@@ -3,7 +3,7 @@ package io.siren.federate.connector.search3;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
 import io.siren.federate.core.action.task.FederateNodeTask;
 import io.siren.federate.core.action.task.FederateNodesRequest;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.physical.PhysicalField;
 import io.siren.federate.core.planner.physical.PhysicalFieldAdapter;
 import io.siren.federate.connector.search4.SearchTask;

@@ -5,7 +5,7 @@ import io.siren.federate.core.action.builder.OutputBuilder;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
 import io.siren.federate.core.action.task.FederateNodeTask;
 import io.siren.federate.core.action.task.FederateNodesRequest;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.physical.PhysicalField;
 import io.siren.federate.core.planner.physical.PhysicalFieldAdapter;
 

@@ -25,7 +25,7 @@ import io.siren.federate.core.task.pipeline.tap.SearchTap;
 import io.siren.federate.core.task.pipeline.tap.schema.TapField;
 import io.siren.federate.core.task.pipeline.tap.schema.TapSchema;
 import io.siren.federate.core.task.search.collector.HitScoreCollector;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.elasticsearch.schema.FederateJavaTypeFactory;
 import io.siren.federate.core.planner.physical.PhysicalField;
 import io.siren.federate.core.planner.physical.PhysicalFieldAdapter;

@@ -7,7 +7,7 @@ import io.siren.federate.core.task.TaskReport;
 import io.siren.federate.core.task.TaskRunner;
 import io.siren.federate.core.io.tuple.input.CollectionInput;
 import io.siren.federate.core.io.tuple.input.TupleSet;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.io.vector.ColumnVector;
 import io.siren.federate.core.staging.DataStore;
 

@@ -12,7 +12,7 @@ import io.siren.federate.core.io.tuple.TupleSetFactory;
 import io.siren.federate.core.io.tuple.TupleWriter;
 import io.siren.federate.core.io.tuple.input.TupleSet;
 import io.siren.federate.core.io.tuple.input.TupleSource;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.io.vector.ColumnVector;
 import io.siren.federate.core.planner.physical.PhysicalField;
 

@@ -6,7 +6,7 @@ import io.siren.federate.core.action.packet.DataTransferAction;
 import io.siren.federate.core.action.packet.RefCountedPackets;
 import io.siren.federate.core.action.packet.TransferDataRequest;
 import io.siren.federate.core.io.spi.BufferDescriptor;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.task.TaskEvent;
 
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import io.siren.federate.core.action.packet.BucketedDataPacket;
 import io.siren.federate.core.action.packet.DataPacket;
 import io.siren.federate.core.action.packet.TransferDataRequest;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.physical.PhysicalField;
 import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.staging.DataStore;

@@ -1,6 +1,6 @@
 package io.siren.federate.core.task;
 
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.util.Objects;
 

@@ -1,8 +1,8 @@
 package io.siren.federate.core.action.create;
 
 import io.siren.federate.core.job.DataResponse;
-import io.siren.federate.core.action.job.JobAwareRequest;
-import io.siren.federate.core.action.job.JobAwareRequestBuilder;
+import io.siren.federate.core.request.JobIdBuilder;
+import io.siren.federate.core.request.JobIdAware;
 import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.memory.ByteView;
 
@@ -14,7 +14,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  * and returns this.
  */
 public class CreateRequestBuilder extends ActionRequestBuilder<CreateRequest, DataResponse>
-        implements JobAwareRequestBuilder<CreateRequestBuilder> {
+        implements JobIdAware<CreateRequestBuilder> {
 
     public CreateRequestBuilder(ElasticsearchClient client, CreateAction action) {
         super(client, action, new CreateRequest());
@@ -46,8 +46,8 @@ public class CreateRequestBuilder extends ActionRequestBuilder<CreateRequest, Da
     }
 
     @Override
-    public JobAwareRequest getRequest() {
-        // Exposes the built request through the JobAwareRequest interface.
+    public JobIdBuilder<?> getJobIdBuilder() {
+        // Exposes the built request through the JobIdBuilder interface.
         return super.request();
     }
 }

@@ -36,7 +36,7 @@ public class TransportCreateAction extends TransportJobAction<CreateRequest,
     }
 
     @Override
-    protected DataResponse newResponse(CreateRequest request, List<DataResponse.NodeResponse> responses,
+    protected DataResponse createResponse(CreateRequest request, List<DataResponse.NodeResponse> responses,
                                        List<FailedNodeException> failures) {
         // The combined response keeps both the successful node responses and the node failures.
         return new DataResponse(clusterService.getClusterName(), responses, failures);
@@ -50,10 +50,7 @@ public class TransportCreateAction extends TransportJobAction<CreateRequest,
 
     @Override
     protected DataResponse.NodeResponse readNodeResponse(StreamInput in) throws IOException {
-        // Starts from an empty response and fills it from the stream.
-        DataResponse.NodeResponse nodeResponse = new DataResponse.NodeResponse();
-        nodeResponse.readFrom(in);
-        return nodeResponse;
+        return new DataResponse.NodeResponse(in);
     }
 
     @Override

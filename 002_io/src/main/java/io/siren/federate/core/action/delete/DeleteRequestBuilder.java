@@ -1,8 +1,8 @@
 package io.siren.federate.core.action.delete;
 
 import io.siren.federate.core.job.DataResponse;
-import io.siren.federate.core.action.job.JobAwareRequest;
-import io.siren.federate.core.action.job.JobAwareRequestBuilder;
+import io.siren.federate.core.request.JobIdBuilder;
+import io.siren.federate.core.request.JobIdAware;
 import io.siren.federate.core.data.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
@@ -13,7 +13,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  * constructor and returns this.
  */
 public class DeleteRequestBuilder extends ActionRequestBuilder<DeleteRequest2, DataResponse>
-        implements JobAwareRequestBuilder<DeleteRequestBuilder> {
+        implements JobIdAware<DeleteRequestBuilder> {
 
     public DeleteRequestBuilder(ElasticsearchClient client, DeleteAction action) {
         super(client, action, new DeleteRequest2());
@@ -40,8 +40,8 @@ public class DeleteRequestBuilder extends ActionRequestBuilder<DeleteRequest2, D
     }
 
     @Override
-    public JobAwareRequest getRequest() {
-        // Returns the request typed as JobAwareRequest.
+    public JobIdBuilder<?> getJobIdBuilder() {
+        // Returns the request typed as JobIdBuilder.
         return super.request();
     }
 }

@@ -36,7 +36,7 @@ public class TransportDeleteAction extends TransportJobAction<DeleteRequest2,
     }
 
     @Override
-    protected DataResponse newResponse(DeleteRequest2 request, List<DataResponse.NodeResponse> responses,
+    protected DataResponse createResponse(DeleteRequest2 request, List<DataResponse.NodeResponse> responses,
                                        List<FailedNodeException> failures) {
         // The combined result keeps both the node responses and the node failures.
         return new DataResponse(clusterService.getClusterName(), responses, failures);
@@ -50,10 +50,7 @@ public class TransportDeleteAction extends TransportJobAction<DeleteRequest2,
 
     @Override
     protected DataResponse.NodeResponse readNodeResponse(StreamInput in) throws IOException {
-        // Starts from an empty response and fills it from the stream.
-        DataResponse.NodeResponse nodeResponse = new DataResponse.NodeResponse();
-        nodeResponse.readFrom(in);
-        return nodeResponse;
+        return new DataResponse.NodeResponse(in);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class TransportUpdateMetadataAction extends TransportJobAction<UpdateMeta
     }
 
     @Override
-    protected DataResponse newResponse(UpdateMetadataRequest request, List<DataResponse.NodeResponse> responses,
+    protected DataResponse createResponse(UpdateMetadataRequest request, List<DataResponse.NodeResponse> responses,
                                        List<FailedNodeException> failures) {
         // The combined result keeps both the node responses and the node failures.
         return new DataResponse(clusterService.getClusterName(), responses, failures);
@@ -51,10 +51,7 @@ public class TransportUpdateMetadataAction extends TransportJobAction<UpdateMeta
 
     @Override
     protected DataResponse.NodeResponse readNodeResponse(StreamInput in) throws IOException {
-        // Starts from an empty response and fills it from the stream.
-        DataResponse.NodeResponse nodeResponse = new DataResponse.NodeResponse();
-        nodeResponse.readFrom(in);
-        return nodeResponse;
+        return new DataResponse.NodeResponse(in);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package io.siren.federate.core.action.metadata;
 
 import io.siren.federate.core.job.DataResponse;
-import io.siren.federate.core.action.job.JobAwareRequest;
-import io.siren.federate.core.action.job.JobAwareRequestBuilder;
+import io.siren.federate.core.request.JobIdBuilder;
+import io.siren.federate.core.request.JobIdAware;
 import io.siren.federate.core.data.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
@@ -14,7 +14,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  */
 public class UpdateMetadataRequestBuilder extends
                                           ActionRequestBuilder<UpdateMetadataRequest, DataResponse>
-        implements JobAwareRequestBuilder<UpdateMetadataRequestBuilder> {
+        implements JobIdAware<UpdateMetadataRequestBuilder> {
 
     public UpdateMetadataRequestBuilder(ElasticsearchClient client, UpdateMetadataAction action) {
         super(client, action, new UpdateMetadataRequest());
@@ -41,8 +41,8 @@ public class UpdateMetadataRequestBuilder extends
     }
 
     @Override
-    public JobAwareRequest getRequest() {
-        // Returns the request typed as JobAwareRequest.
+    public JobIdBuilder<?> getJobIdBuilder() {
+        // Returns the request typed as JobIdBuilder.
         return super.request();
     }
 }

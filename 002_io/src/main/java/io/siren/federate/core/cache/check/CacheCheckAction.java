@@ -1,12 +1,12 @@
 package io.siren.federate.core.cache.check;
 
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
 /**
  * Check if a query cache has a key for a given request.
  *
  */
-public class CacheCheckAction extends StreamableResponseActionType<CacheCheckResponse> {
+public class CacheCheckAction extends ActionType<CacheCheckResponse> {
 
   public static final CacheCheckAction INSTANCE = new CacheCheckAction();
   /**
@@ -19,7 +19,6 @@ public class CacheCheckAction extends StreamableResponseActionType<CacheCheckRes
     super(NAME);
   }
 
-  @Override
   public CacheCheckResponse newResponse() {
     return new CacheCheckResponse();
   }

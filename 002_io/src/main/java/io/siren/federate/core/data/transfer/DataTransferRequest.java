@@ -96,7 +96,7 @@ public class DataTransferRequest extends JobRequest<DataTransferRequest> {
      * The per-node form of the request, holding that node's own packet copy, which release()
      * frees.
      */
-    public static class NodeRequest extends JobRequest.NodeRequest {
+    public static class NodeRequest extends JobRequest.JobNodeRequest {
         private String sourceId;
         private MultiPacket packet;
         @Nullable

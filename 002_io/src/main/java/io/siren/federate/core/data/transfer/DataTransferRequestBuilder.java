@@ -2,8 +2,8 @@ package io.siren.federate.core.data.transfer;
 
 import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.job.DataResponse;
-import io.siren.federate.core.job.JobAwareRequest;
-import io.siren.federate.core.job.JobAwareRequestBuilder;
+import io.siren.federate.core.request.JobIdBuilder;
+import io.siren.federate.core.request.JobIdAware;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
@@ -13,7 +13,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  */
 public class DataTransferRequestBuilder
     extends ActionRequestBuilder<DataTransferRequest, DataResponse>
-    implements JobAwareRequestBuilder<DataTransferRequestBuilder>
+    implements JobIdAware<DataTransferRequestBuilder>
 {
     public DataTransferRequestBuilder(ElasticsearchClient client, DataTransferAction action) {
         // The no-argument call matches the varargs constructor with no node ids. The request
@@ -48,7 +48,7 @@ public class DataTransferRequestBuilder
     }
 
     @Override
-    public JobAwareRequest getRequest() {
+    public JobIdBuilder<?> getJobIdBuilder() {
         return super.request();
     }
 }

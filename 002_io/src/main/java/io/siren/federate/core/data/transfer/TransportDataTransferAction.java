@@ -1,6 +1,6 @@
 package io.siren.federate.core.data.transfer;
 
-import io.siren.federate.core.service.DataTransferService;
+import io.siren.federate.core.transfer.DataTransferService;
 import io.siren.federate.core.job.DataResponse;
 import io.siren.federate.core.job.TransportJobAction;
 import io.siren.federate.core.memory.BufferAllocatorService;
@@ -64,7 +64,7 @@ public class TransportDataTransferAction
     }
 
     @Override
-    protected DataTransferRequest.NodeRequest buildNodeRequest(DataTransferRequest request) {
+    protected DataTransferRequest.NodeRequest newNodeRequest(DataTransferRequest request) {
         // Fails with the job id in the message when no root manager is available.
         RootBufferManager rootBufferManager = bufferAllocatorService
             .getManagerOptional()
@@ -82,13 +82,11 @@ public class TransportDataTransferAction
 
     @Override
     protected DataResponse.NodeResponse readNodeResponse(StreamInput in) throws IOException {
-        DataResponse.NodeResponse response = new DataResponse.NodeResponse();
-        response.readFrom(in);
-        return response;
+        return new DataResponse.NodeResponse(in);
     }
 
     @Override
-    protected DataResponse.NodeResponse handleNodeRequest(DataTransferRequest.NodeRequest request) {
+    protected DataResponse.NodeResponse nodeOperation(DataTransferRequest.NodeRequest request) {
         logger.debug("[{}][{}] Adding data packet",
             clusterService.localNode(), request.getJobId(), request.getDataId());
         dataTransferService.addPacket(request);

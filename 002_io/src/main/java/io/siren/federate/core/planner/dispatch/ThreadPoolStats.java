@@ -53,7 +53,7 @@ public class ThreadPoolStats implements Writeable, ToXContent {
         completed = in.readLong();
 
         taskPermits = in.readInt();
-        poolStats = in.readList(ThreadPoolStats.TaskPoolStats::new);
+        poolStats = in.readCollectionAsList(ThreadPoolStats.TaskPoolStats::new);
         largestActive = in.readInt();
         completedTasks = in.readLong();
     }
@@ -66,7 +66,7 @@ public class ThreadPoolStats implements Writeable, ToXContent {
         out.writeLong(completed);
 
         out.writeInt(taskPermits);
-        out.writeList(poolStats);
+        out.writeCollection(poolStats);
         out.writeInt(largestActive);
         out.writeLong(completedTasks);
     }

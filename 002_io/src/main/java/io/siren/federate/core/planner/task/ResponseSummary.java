@@ -4,15 +4,18 @@ import java.io.IOException;
 import java.util.List;
 
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.common.xcontent.StatusToXContentObject;
+import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.ToXContentObject;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * Wraps an action response so the planner can check failure and timeout and write a per-node
  * "summary" object, whatever the response type.
  */
-public interface ResponseSummary<R extends ActionResponse> extends StatusToXContentObject {
+public interface ResponseSummary<R extends ActionResponse> extends ToXContentObject {
+
+    public RestStatus status();
 
     public R getResponse();
 

@@ -1,11 +1,11 @@
 package io.siren.federate.core.task.action;
 
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
 /**
  * Action to execute a broadcast federate task
  */
-public class BroadcastExecuteAction extends StreamableResponseActionType<BroadcastTaskResponse> {
+public class BroadcastExecuteAction extends ActionType<BroadcastTaskResponse> {
 
     /**
      * Shared instance. NAME is the transport action key and must be the same on every node.
@@ -21,7 +21,6 @@ public class BroadcastExecuteAction extends StreamableResponseActionType<Broadca
         return new BroadcastTaskResponse();
     }
 
-    @Override
     public BroadcastTaskResponse newResponse() {
         return newInstance();
     }

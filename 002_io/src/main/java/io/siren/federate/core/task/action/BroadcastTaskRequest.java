@@ -1,7 +1,7 @@
 package io.siren.federate.core.task.action;
 
 import io.siren.federate.core.data.DataId;
-import io.siren.federate.core.request.DataAwareRequest;
+import io.siren.federate.core.request.OutputIdBuilder;
 import io.siren.federate.core.task.BroadcastTaskRequestBase;
 import io.siren.federate.core.task2.FederateTask;
 import io.siren.federate.core.task2.TaskFactory;
@@ -16,7 +16,7 @@ import org.elasticsearch.index.shard.ShardId;
  * Broadcast request that also names the data ids the task reads and writes. Either may be null.
  */
 public class BroadcastTaskRequest extends BroadcastTaskRequestBase<BroadcastTaskRequest>
-        implements DataAwareRequest<BroadcastTaskRequest> {
+        implements OutputIdBuilder<BroadcastTaskRequest> {
 
     private DataId[] inputDataIds;
     private DataId outputDataId;

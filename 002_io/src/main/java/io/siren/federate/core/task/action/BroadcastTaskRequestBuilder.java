@@ -1,10 +1,10 @@
 package io.siren.federate.core.task.action;
 
 import io.siren.federate.core.data.DataId;
-import io.siren.federate.core.request.DataAwareRequest;
-import io.siren.federate.core.request.JobAwareRequest;
-import io.siren.federate.core.request.JobAwareRequestBuilder;
-import io.siren.federate.core.request.TaskAwareRequestBuilder;
+import io.siren.federate.core.request.OutputIdBuilder;
+import io.siren.federate.core.request.JobIdBuilder;
+import io.siren.federate.core.request.JobIdAware;
+import io.siren.federate.core.request.OutputIdAware;
 import io.siren.federate.core.task.CollectorSettings;
 import io.siren.federate.core.task2.FederateTask;
 
@@ -15,7 +15,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  * Fluent builder over a single BroadcastTaskRequest. Each setter writes straight through to it.
  */
 public class BroadcastTaskRequestBuilder extends BroadcastOperationRequestBuilder<BroadcastTaskRequest, BroadcastTaskResponse, BroadcastTaskRequestBuilder> implements
-        TaskAwareRequestBuilder<BroadcastTaskRequestBuilder>, JobAwareRequestBuilder<BroadcastTaskRequestBuilder> {
+        OutputIdAware<BroadcastTaskRequestBuilder>, JobIdAware<BroadcastTaskRequestBuilder> {
 
     public BroadcastTaskRequestBuilder(ElasticsearchClient client, BroadcastExecuteAction action) {
         super(client, action, new BroadcastTaskRequest());
@@ -52,12 +52,12 @@ public class BroadcastTaskRequestBuilder extends BroadcastOperationRequestBuilde
     }
 
     @Override
-    public JobAwareRequest getRequestBody() {
+    public JobIdBuilder<?> getJobIdBuilder() {
         return super.request();
     }
 
     @Override
-    public DataAwareRequest getTaskRequest() {
+    public OutputIdBuilder<?> getOutputIdBuilder() {
         return super.request();
     }
 }

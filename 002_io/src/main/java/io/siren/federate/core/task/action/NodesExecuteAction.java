@@ -1,12 +1,12 @@
 package io.siren.federate.core.task.action;
 
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
 /**
  * Action to execute a federate task on a number of nodes
  *
  */
-public class NodesExecuteAction extends StreamableResponseActionType<NodesTaskResponse> {
+public class NodesExecuteAction extends ActionType<NodesTaskResponse> {
 
     /**
      * Shared instance. NAME is the transport action key and must be the same on every node.
@@ -22,7 +22,6 @@ public class NodesExecuteAction extends StreamableResponseActionType<NodesTaskRe
         return new NodesTaskResponse();
     }
 
-    @Override
     public NodesTaskResponse newResponse() {
         return newInstance();
     }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.task.action;
 
 import io.siren.federate.core.data.DataId;
-import io.siren.federate.core.request.DataAwareRequest;
+import io.siren.federate.core.request.OutputIdBuilder;
 import io.siren.federate.core.task.TaskNodesRequest;
 import io.siren.federate.core.task2.FederateTask;
 import io.siren.federate.core.task2.TaskFactory;
@@ -17,7 +17,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
  *
  */
 public class NodesTaskRequest extends TaskNodesRequest<NodesTaskRequest>
-        implements DataAwareRequest<NodesTaskRequest> {
+        implements OutputIdBuilder<NodesTaskRequest> {
 
     /**
      * Names the data ids the task reads and writes on each node. Either may be null on the wire.

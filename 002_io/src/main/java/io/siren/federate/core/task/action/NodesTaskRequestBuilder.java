@@ -1,10 +1,10 @@
 package io.siren.federate.core.task.action;
 
 import io.siren.federate.core.data.DataId;
-import io.siren.federate.core.request.DataAwareRequest;
-import io.siren.federate.core.request.JobAwareRequest;
-import io.siren.federate.core.request.JobAwareRequestBuilder;
-import io.siren.federate.core.request.TaskAwareRequestBuilder;
+import io.siren.federate.core.request.OutputIdBuilder;
+import io.siren.federate.core.request.JobIdBuilder;
+import io.siren.federate.core.request.JobIdAware;
+import io.siren.federate.core.request.OutputIdAware;
 import io.siren.federate.core.task.CollectorSettings;
 import io.siren.federate.core.task2.FederateTask;
 
@@ -15,7 +15,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  * Fluent builder over a single NodesTaskRequest. Each setter writes straight through to it.
  */
 public class NodesTaskRequestBuilder extends ActionRequestBuilder<NodesTaskRequest,NodesTaskResponse> implements
-        TaskAwareRequestBuilder<NodesTaskRequestBuilder>, JobAwareRequestBuilder<NodesTaskRequestBuilder> {
+        OutputIdAware<NodesTaskRequestBuilder>, JobIdAware<NodesTaskRequestBuilder> {
 
     public NodesTaskRequestBuilder(ElasticsearchClient client, NodesExecuteAction action) {
         super(client, action, new NodesTaskRequest());
@@ -60,12 +60,12 @@ public class NodesTaskRequestBuilder extends ActionRequestBuilder<NodesTaskReque
     }
 
     @Override
-    public JobAwareRequest getRequestBody() {
+    public JobIdBuilder<?> getJobIdBuilder() {
         return super.request();
     }
 
     @Override
-    public DataAwareRequest getTaskRequest() {
+    public OutputIdBuilder<?> getOutputIdBuilder() {
         return super.request();
     }
 }

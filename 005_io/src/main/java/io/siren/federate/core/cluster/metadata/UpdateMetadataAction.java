@@ -1,6 +1,6 @@
 package io.siren.federate.core.cluster.metadata;
 
-import io.siren.federate.core.data.action.DataNodesResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 
 import org.elasticsearch.action.ActionType;
 
@@ -16,6 +16,6 @@ public class UpdateMetadataAction extends ActionType<DataNodesResponse> {
     public static final String NAME = "cluster:internal/federate/data/metadata/update";
 
     protected UpdateMetadataAction() {
-        super(NAME, DataNodesResponse::new);
+        super(NAME);
     }
 }

@@ -1,5 +1,7 @@
 package io.siren.federate.core.data.action;
 
+import io.siren.federate.core.action.data.DataNodesResponse;
+
 import io.siren.federate.core.transfer.DataTransferService;
 import io.siren.federate.core.request.node.NodesAction;
 
@@ -24,9 +26,9 @@ import org.elasticsearch.transport.TransportService;
  * @param <NodeResponse> the per-node response type
  */
 public abstract class DataNodesAction<Request extends JobDataRequest<Request>,
-        Response extends DataResponse,
+        Response extends DataNodesResponse,
         NodeRequest extends JobDataRequest.NodeJobDataRequest,
-        NodeResponse extends DataResponse.DataNodeResponse> extends NodesAction<Request, Response, NodeRequest, NodeResponse> {
+        NodeResponse extends DataNodesResponse.DataNodeResponse> extends NodesAction<Request, Response, NodeRequest, NodeResponse> {
 
     protected final DataTransferService dataTransferService;
 

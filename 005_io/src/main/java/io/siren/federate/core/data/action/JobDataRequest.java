@@ -1,6 +1,6 @@
 package io.siren.federate.core.data.action;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.request.JobIdBuilder;
 import io.siren.federate.core.request.node.NodeRequest;
 import io.siren.federate.core.request.node.NodesRequest;

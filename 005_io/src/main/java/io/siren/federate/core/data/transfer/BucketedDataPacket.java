@@ -3,7 +3,7 @@ package io.siren.federate.core.data.transfer;
 import com.google.common.base.Throwables;
 
 import io.siren.federate.core.io.memory.BufferManager;
-import io.siren.federate.core.io.output.OutputBatch;
+import io.siren.federate.core.io.data.OutputBatch;
 import io.siren.federate.core.io.vector.SplitTransferable;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class BucketedDataPacket implements Releasable, SplitTransferable<Buckete
         // give two buckets of sizes 2 and 1. An empty input gives no buckets.
         Map<List<String>, List<DataPacket>> map = new HashMap<>();
         for (OutputBatch output : dataOutputs) {
-            List<DataPacket> bucket = map.computeIfAbsent(output.getKey(), k -> new ArrayList<>());
+            List<DataPacket> bucket = map.computeIfAbsent(output.getPath(), k -> new ArrayList<>());
             bucket.add(new DataPacket(output));
         }
         // values() is a view over the HashMap, so bucket order follows hash order, not input

@@ -1,6 +1,6 @@
 package io.siren.federate.core.data.transfer;
 
-import io.siren.federate.core.data.action.DataNodesResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 
 import org.elasticsearch.action.ActionType;
 
@@ -15,6 +15,6 @@ public class TransferDataAction extends ActionType<DataNodesResponse> {
     public static final String NAME = "cluster:internal/federate/data/transfer";
 
     protected TransferDataAction() {
-        super(NAME, DataNodesResponse::new);
+        super(NAME);
     }
 }

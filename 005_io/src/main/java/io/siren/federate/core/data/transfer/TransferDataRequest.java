@@ -3,7 +3,7 @@ package io.siren.federate.core.data.transfer;
 import io.siren.federate.core.data.action.JobDataRequest;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.io.memory.RootBufferManager;
-import io.siren.federate.core.io.output.DataId;
+import io.siren.federate.core.data.DataId;
 
 import java.io.IOException;
 

@@ -1,9 +1,9 @@
 package io.siren.federate.core.data.transfer;
 
-import io.siren.federate.core.data.action.DataNodesResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.request.JobIdAware;
 import io.siren.federate.core.request.JobIdBuilder;
-import io.siren.federate.core.io.output.DataId;
+import io.siren.federate.core.data.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;

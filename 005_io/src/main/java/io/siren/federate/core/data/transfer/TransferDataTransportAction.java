@@ -1,11 +1,11 @@
 package io.siren.federate.core.data.transfer;
 
 import io.siren.federate.core.data.action.DataNodesAction;
-import io.siren.federate.core.data.action.DataNodesResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.io.memory.JobBufferManager;
 import io.siren.federate.core.io.memory.RootBufferManager;
-import io.siren.federate.core.service.DataTransferService;
+import io.siren.federate.core.transfer.DataTransferService;
 
 import java.io.IOException;
 import java.util.List;
@@ -22,7 +22,7 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Transport action that hands the transferred data packets to the data transfer service of the target nodes.
  */
-public class TransferDataTransportAction extends DataNodesAction<TransferDataRequest, DataNodesResponse, TransferDataRequest.TransferDataNodeRequest, DataNodesResponse.NodeResponse> {
+public class TransferDataTransportAction extends DataNodesAction<TransferDataRequest, DataNodesResponse, TransferDataRequest.TransferDataNodeRequest, DataNodesResponse.DataNodeResponse> {
     private final BufferAllocatorService bufferAllocatorService;
 
     @Inject
@@ -54,17 +54,17 @@ public class TransferDataTransportAction extends DataNodesAction<TransferDataReq
                     throw rethrow(t);
                 }
             },
-            DataNodesResponse.NodeResponse.class);
+            DataNodesResponse.DataNodeResponse.class);
         this.bufferAllocatorService = bufferAllocatorService;
     }
 
     @Override
-    protected DataNodesResponse newResponse(TransferDataRequest request, List<DataNodesResponse.NodeResponse> nodeResponses, List<FailedNodeException> failedNodeExceptions) {
+    protected DataNodesResponse newResponse(TransferDataRequest request, List<DataNodesResponse.DataNodeResponse> nodeResponses, List<FailedNodeException> failedNodeExceptions) {
         return new DataNodesResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
     }
 
     @Override
-    protected TransferDataRequest.TransferDataNodeRequest newRequest(TransferDataRequest request) {
+    protected TransferDataRequest.TransferDataNodeRequest newNodeRequest(TransferDataRequest request) {
         // Fails with an exception naming the job when no root buffer manager exists.
         final RootBufferManager rootBufferManager = (RootBufferManager) bufferAllocatorService.getRootBufferManager()
             .orElseThrow(() -> new ElasticsearchException("[{}] RootBufferManager cannot be null.", request.getJobId()));
@@ -80,17 +80,17 @@ public class TransferDataTransportAction extends DataNodesAction<TransferDataReq
     }
 
     @Override
-    protected DataNodesResponse.NodeResponse readNodeResponse(StreamInput in) throws IOException {
-        return new DataNodesResponse.NodeResponse(in);
+    protected DataNodesResponse.DataNodeResponse readNodeResponse(StreamInput in) throws IOException {
+        return new DataNodesResponse.DataNodeResponse(in);
     }
 
     @Override
-    protected DataNodesResponse.NodeResponse nodeOperation(TransferDataRequest.TransferDataNodeRequest request) {
+    protected DataNodesResponse.DataNodeResponse nodeOperation(TransferDataRequest.TransferDataNodeRequest request) {
         logger.trace("[{}][{}] Adding data packet {}", request.getJobId(), request.getTransferId(), request.getDataId());
         dataTransferService.addDataPacket(request);
 
         // Records the handling node and its local wall-clock time in milliseconds.
-        return new DataNodesResponse.NodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new DataNodesResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 
     /**

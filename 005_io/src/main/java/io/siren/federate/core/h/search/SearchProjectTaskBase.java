@@ -1,6 +1,6 @@
 package io.siren.federate.core.h.search;
 
-import io.siren.federate.core.io.block.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.task2.ShardTaskContext;
 import io.siren.federate.core.task2.TimeLimitedTask;
 

@@ -6,7 +6,7 @@ import io.siren.federate.core.data.DataStore.DataEntry;
 import io.siren.federate.core.index.query.BroadcastJoinQuery;
 import io.siren.federate.core.index.query.IndexJoinQuery;
 import io.siren.federate.core.index.query.JoinByIdsQuery;
-import io.siren.federate.core.io.input.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.batch.PacketGroup;
 import io.siren.federate.core.io.tuple.DataService;
 import io.siren.federate.core.planner.query.QueryCollector;

@@ -4,8 +4,8 @@ import com.google.common.base.Throwables;
 
 import io.siren.federate.core.io.upload.DataUploader;
 import io.siren.federate.core.io.upload.DefaultDataUploader;
-import io.siren.federate.core.io.output.OutputBatch;
-import io.siren.federate.core.service.DataUploadService;
+import io.siren.federate.core.io.data.OutputBatch;
+import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.task2.FederateTask;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class HashPartitionUploader implements Uploader {
     if (!pendingOutputs.isEmpty()) {
       LOG.debug("Uploading {} packets to node {} for a total of {} rows",
           pendingOutputs.size(),
-          pendingOutputs.get(0).getNodeId(),
+          pendingOutputs.get(0).getTargetNodes(),
           pendingRowCount.get());
 
       // A copy is passed because pendingOutputs is cleared right after the hand-off.
@@ -114,7 +114,7 @@ public class HashPartitionUploader implements Uploader {
     if (pendingRowCount.get() >= maxPacketSize) {
       LOG.debug("Uploading {} packets to nodes {} for a total of {} rows",
           pendingOutputs.size(),
-          dataOutput.getNodeId(),
+          dataOutput.getTargetNodes(),
           pendingRowCount.get());
 
       List<OutputBatch> clone = new ArrayList<>(pendingOutputs);

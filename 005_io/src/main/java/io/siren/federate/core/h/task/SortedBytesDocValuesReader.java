@@ -50,7 +50,7 @@ public class SortedBytesDocValuesReader implements DocValuesReader {
   }
 
   @Override
-  public void readVarBinary(VarBinaryHolder holder) throws IOException {
+  public void write(VarBinaryHolder holder) throws IOException {
     if (hasValue) {
       // Each call consumes the doc's next value.
       holder.bytesRef = sortedValues.nextValue();

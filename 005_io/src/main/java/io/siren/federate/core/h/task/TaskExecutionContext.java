@@ -1,6 +1,6 @@
 package io.siren.federate.core.h.task;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.task2.CancellableTask2;
 
 import java.util.Objects;

@@ -32,7 +32,7 @@ public class TermCombiner {
   public void setDocId(int atomicDocId) {
     this.primaryTermProducer.advance(atomicDocId);
     // A doc with no value for the first producer yields no combinations, whatever the others hold.
-    if (primaryTermProducer.hasTerm(0)) {
+    if (primaryTermProducer.isSet(0)) {
       this.hasNext = true;
       termMatchCounts[0] = primaryTermProducer.getValueCount();
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.h.task;
 
-import io.siren.federate.core.io.output.OutputBatch;
+import io.siren.federate.core.io.data.OutputBatch;
 
 /**
  * Buffers output batches. flush uploads the pending ones and discard closes them.

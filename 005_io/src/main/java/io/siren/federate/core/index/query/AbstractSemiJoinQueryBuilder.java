@@ -3,7 +3,7 @@ package io.siren.federate.core.index.query;
 import java.io.IOException;
 import java.util.Objects;
 
-import io.siren.federate.core.io.id.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.join.JoinPosition;
 
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -39,7 +39,7 @@ public abstract class AbstractSemiJoinQueryBuilder<QB extends AbstractSemiJoinQu
         super(in);
         this.jobId = in.readString();
         this.joinPosition = new JoinPosition(in);
-        this.inputDataId = DataId.read(in);
+        this.inputDataId = DataId.readDataId(in);
     }
 
     public String getJobId() {
@@ -54,7 +54,7 @@ public abstract class AbstractSemiJoinQueryBuilder<QB extends AbstractSemiJoinQu
     protected void doWriteTo(StreamOutput out) throws IOException {
         out.writeString(jobId);
         joinPosition.writeTo(out);
-        DataId.write(out, inputDataId);
+        DataId.writeDataId(out, inputDataId);
     }
 
     @Override

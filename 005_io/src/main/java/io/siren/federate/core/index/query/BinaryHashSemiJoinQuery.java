@@ -2,7 +2,7 @@ package io.siren.federate.core.index.query;
 
 import java.io.IOException;
 
-import io.siren.federate.core.io.id.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.data.DataStore;
 import io.siren.federate.core.util.HashUtil;
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.index.query;
 
-import io.siren.federate.core.io.id.DataId;
+import io.siren.federate.core.data.DataId;
 
 import org.apache.lucene.search.Query;
 
@@ -10,6 +10,6 @@ import org.apache.lucene.search.Query;
 public abstract class InputDataQuery extends Query {
     abstract protected DataId  getInputDataId();
     public String getInputDataName() {
-        return getInputDataId().getName();
+        return getInputDataId().getIdentifier();
     }
 }

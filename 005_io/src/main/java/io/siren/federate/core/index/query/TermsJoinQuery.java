@@ -1,7 +1,7 @@
 package io.siren.federate.core.index.query;
 
 import io.siren.federate.core.data.DataStore;
-import io.siren.federate.core.io.id.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.batch.Packet;
 import io.siren.federate.core.io.batch.PacketGroup;
 import io.siren.federate.core.io.vector.ValueVector;

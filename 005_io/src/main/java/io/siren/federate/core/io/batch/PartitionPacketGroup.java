@@ -1,6 +1,6 @@
 package io.siren.federate.core.io.batch;
 
-import io.siren.federate.core.data.DataPartition;
+import io.siren.federate.core.data.DataStore.DataPartition;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.batch;
 
-import io.siren.federate.core.data.DataEntry;
-import io.siren.federate.core.data.DataPartition;
+import io.siren.federate.core.data.DataStore.DataEntry;
+import io.siren.federate.core.data.DataStore.DataPartition;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;
 
 import java.io.IOException;

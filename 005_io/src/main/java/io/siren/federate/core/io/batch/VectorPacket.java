@@ -49,7 +49,7 @@ public class VectorPacket implements Packet {
     @Override
     public int sizeInBytes() {
         return Arrays.stream(vectors)
-                .mapToInt(ValueVector::sizeInBytes).sum();
+                .mapToInt(ValueVector::serializedSize).sum();
     }
 
     @Override
@@ -98,13 +98,13 @@ public class VectorPacket implements Packet {
         VectorPacketCursor() {
             // Needs at least one vector. The first vector's reader decides how many rows the
             // cursor yields.
-            this.reader = vectors[0].createReader();
+            this.reader = vectors[0].iterator();
             this.batch = Tuples.createFromVectors(vectors);
         }
 
         @Override
         public boolean hasNext() {
-            return reader.hasMore();
+            return reader.hasNext();
         }
 
         @Override
@@ -113,7 +113,7 @@ public class VectorPacket implements Packet {
             final int index = rowIndex();
             // Runs after the index is taken, so the other columns use the position from before
             // this read.
-            batch.writeHolder(0, reader.readHolder());
+            batch.writeHolder(0, reader.nextUInt8Holder());
             for (int i = 1; i < vectors.length; i++) {
                 vectors[i].getValue(index, batch.getHolder(i));
             }
@@ -122,7 +122,7 @@ public class VectorPacket implements Packet {
 
         @Override
         public int rowIndex() {
-            return reader.position();
+            return reader.getPosition();
         }
     }
 }

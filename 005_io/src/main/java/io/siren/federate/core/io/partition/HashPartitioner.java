@@ -5,9 +5,9 @@ import com.carrotsearch.hppc.cursors.ObjectCursor;
 import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
 import com.google.common.base.Throwables;
 
-import io.siren.federate.core.service.DataUploadService;
-import io.siren.federate.core.io.data.DataId;
-import io.siren.federate.core.io.buffer.BufferManager;
+import io.siren.federate.core.network.DataUploadService;
+import io.siren.federate.core.data.DataId;
+import io.siren.federate.core.io.memory.BufferManager;
 import io.siren.federate.core.io.upload.AbstractCollectorManager;
 import io.siren.federate.core.io.upload.DefaultDataUploader;
 import io.siren.federate.core.io.upload.SchemaUtils;

@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.tuple;
 
 import io.siren.federate.core.data.DataStore;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.batch.EmptyPacketGroup;
 import io.siren.federate.core.io.batch.PacketGroup;
 import io.siren.federate.core.io.batch.PacketSource;
@@ -25,7 +25,7 @@ public class DataService {
 
   public PacketSource open(String jobId, DataId inputDataId) throws IOException {
     // A missing entry is an IOException naming both the job id and the data id.
-    DataStore.DataEntry dataEntry = store.findEntry(jobId, inputDataId.getId())
+    DataStore.DataEntry dataEntry = store.findEntry(jobId, inputDataId.getIdentifier())
         .orElseThrow(() -> new IOException(String.format("Data entry [%s][%s] does not exist.", jobId, inputDataId)));
 
     return new PartitionedPacketSource(dataEntry);
@@ -35,7 +35,7 @@ public class DataService {
   public PacketGroup openPartition(String jobId, DataId inputDataId, List<String> path) throws IOException {
     // Only a missing entry throws. A missing partition still yields an empty group, so callers
     // keep the field list.
-    DataStore.DataEntry dataEntry = store.findEntry(jobId, inputDataId.getId())
+    DataStore.DataEntry dataEntry = store.findEntry(jobId, inputDataId.getIdentifier())
         .orElseThrow(() -> new IOException(String.format("Data entry [%s][%s] does not exist.", jobId, inputDataId)));
 
     // The path selects one partition within the entry.

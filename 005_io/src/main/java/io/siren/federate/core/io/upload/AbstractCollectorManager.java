@@ -1,8 +1,8 @@
 package io.siren.federate.core.io.upload;
 
-import io.siren.federate.core.io.data.DataId;
-import io.siren.federate.core.io.buffer.BufferManager;
-import io.siren.federate.core.upload.DataUploadService;
+import io.siren.federate.core.data.DataId;
+import io.siren.federate.core.io.memory.BufferManager;
+import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.task2.FederateTask;
 
 import java.util.ArrayList;

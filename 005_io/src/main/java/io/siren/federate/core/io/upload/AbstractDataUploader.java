@@ -4,7 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Throwables;
 
 import io.siren.federate.core.upload.DataUploadListener;
-import io.siren.federate.core.upload.DataUploadService;
+import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.io.data.OutputBatch;
 import io.siren.federate.core.task2.FederateTask;
 import io.siren.federate.core.task2.TaskEvent;

@@ -1,6 +1,6 @@
 package io.siren.federate.core.io.upload;
 
-import io.siren.federate.core.upload.DataUploadService;
+import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.task2.FederateTask;
 
 import org.elasticsearch.threadpool.ThreadPool;

@@ -4,11 +4,11 @@ import com.google.common.annotations.VisibleForTesting;
 
 import io.siren.federate.core.task.CollectorSettings;
 import io.siren.federate.core.action.search.shard.target.SearchShardTarget;
-import io.siren.federate.core.io.data.DataId;
-import io.siren.federate.core.io.buffer.BufferManager;
-import io.siren.federate.core.io.buffer.TaskBufferManager;
+import io.siren.federate.core.data.DataId;
+import io.siren.federate.core.io.memory.BufferManager;
+import io.siren.federate.core.io.memory.TaskBufferManager;
 import io.siren.federate.core.io.collector.hash.HashPartitionerTupleCollectorManager;
-import io.siren.federate.core.upload.DataUploadService;
+import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;
 import io.siren.federate.core.task2.FederateTask;
 import io.siren.federate.core.task2.TaskContext;

@@ -29,6 +29,10 @@ public interface VectorAccessor {
         throw new UnsupportedOperationException();
     }
 
+    default void getNullableUInt8(int index, NullableUInt8Holder holder) {
+        throw new UnsupportedOperationException();
+    }
+
     default void getUInt8(int index, UInt8Holder holder) {
         throw new UnsupportedOperationException();
     }

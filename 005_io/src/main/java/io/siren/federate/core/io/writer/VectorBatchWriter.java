@@ -2,9 +2,9 @@ package io.siren.federate.core.io.writer;
 
 import com.carrotsearch.hppc.IntArrayList;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.data.OutputBatch;
-import io.siren.federate.core.io.buffer.BufferManager;
+import io.siren.federate.core.io.memory.BufferManager;
 import io.siren.federate.core.io.tuple.Tuple;
 import io.siren.federate.core.io.upload.SchemaUtils;
 import io.siren.federate.core.io.vector.ValueVector;
@@ -68,13 +68,13 @@ public class VectorBatchWriter implements BatchWriter {
     }
 
     @Override
-    public OutputBatch share(BufferAllocator allocator) {
+    public OutputBatch sliceTransfer(BufferAllocator allocator) {
         final ValueVector[] sharedVectors = new ValueVector[vectors.length];
         // If any share fails, the vectors shared so far are closed and the error is rethrown.
         // Slots not yet filled are null and are skipped.
         try {
             for (int i = 0; i < vectors.length; i++) {
-                sharedVectors[i] = vectors[i].share(allocator);
+                sharedVectors[i] = vectors[i].splitTransfer(allocator);
             }
             return new VectorBatchWriter(this, sharedVectors);
         } catch (Exception e) {
@@ -84,14 +84,14 @@ public class VectorBatchWriter implements BatchWriter {
     }
 
     @Override
-    public int serializedSize(int vector, boolean isFirst) {
+    public int getColumnSize(int vector, boolean isFirst) {
         // vector is a field index in schema order.
         return fieldWriters()[vector].serializedSize(isFirst);
     }
 
     @Override
-    public void writeTo(int vector, int field, boolean complete, StreamOutput out) throws IOException {
-        fieldWriters()[vector].writeTo(field, complete, out);
+    public void writeColumn(int vector, int field, boolean complete, StreamOutput out) throws IOException {
+        fieldWriters()[vector].writeField(field, complete, out);
     }
 
     private VectorSerializer[] fieldWriters() {
@@ -99,7 +99,7 @@ public class VectorBatchWriter implements BatchWriter {
         // does not rebuild them.
         if (writers == null) {
             writers = Arrays.stream(vectors)
-                    .map(vector -> vector.createSerializer((IntArrayList) null))
+                    .map(vector -> vector.serializer((IntArrayList) null))
                     .toArray(VectorSerializer[]::new);
         }
         return writers;
@@ -141,10 +141,10 @@ public class VectorBatchWriter implements BatchWriter {
         final int nbFields = schema.getFields().size();
         this.vectors = new ValueVector[nbFields];
         for (int i = 0; i < nbFields; i++) {
-            this.vectors[i] = SchemaUtils.createVector(schema.getFields().get(i), bufferManager.allocator());
-            this.vectors[i].allocate(initialSizeInBytes);
+            this.vectors[i] = SchemaUtils.createVector(schema.getFields().get(i), bufferManager.getAllocator());
+            this.vectors[i].allocateInBytes(initialSizeInBytes);
             // All columns add to one counter, so bytesWritten is the total across fields.
-            this.vectors[i].setByteCounter(byteCounter);
+            this.vectors[i].setSizeInBytes(byteCounter);
         }
         // initialize starts a fresh batch at row 0.
         this.rowCount = 0;
@@ -166,7 +166,7 @@ public class VectorBatchWriter implements BatchWriter {
     }
 
     @Override
-    public int rowCount() {
+    public int getRowCount() {
         return rowCount;
     }
 
@@ -176,7 +176,7 @@ public class VectorBatchWriter implements BatchWriter {
     }
 
     @Override
-    public void setValueCounts() {
+    public void flush() {
         // Call after the last write so each vector reports rowCount values.
         for (ValueVector vector : vectors) {
             vector.setValueCount(rowCount);

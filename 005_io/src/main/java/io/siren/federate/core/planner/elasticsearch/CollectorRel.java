@@ -12,7 +12,7 @@ import io.siren.federate.core.planner.statistics.StatisticsQuery;
 import io.siren.federate.core.io.upload.TupleCollectorManager;
 import io.siren.federate.core.io.collector.broadcast.BroadcastTupleCollectorManager;
 import io.siren.federate.core.io.collector.hash.HashPartitionerTupleCollectorManager;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.Cost;
 import io.siren.federate.core.planner.CostFactory;
 import io.siren.federate.core.planner.TwoPhaseCost;

@@ -5,7 +5,7 @@ import io.siren.federate.core.action.request.search.SearchRequestBuilder;
 import io.siren.federate.core.h.search.SearchProjectTask;
 import io.siren.federate.core.h.search.SearchProjectTask2;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.collector.broadcast.BroadcastTupleCollectorManager;
 import io.siren.federate.core.io.collector.hash.HashPartitionerTupleCollectorManager;
 import io.siren.federate.core.io.upload.TupleCollectorManager;

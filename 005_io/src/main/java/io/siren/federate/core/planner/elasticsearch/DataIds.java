@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.elasticsearch;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import io.siren.federate.core.action.task.join.JoinTaskRequestBuilder;
 import io.siren.federate.core.hashjoin.AbstractJoinOperator;
 import io.siren.federate.core.planner.CacheableDataId;
 import io.siren.federate.core.planner.PlannerException;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.partition.HashPartitioner;
 import io.siren.federate.core.planner.statistics.StatisticsQuery;
 import io.siren.federate.core.action.search.shard.routing.SearchShardTarget;

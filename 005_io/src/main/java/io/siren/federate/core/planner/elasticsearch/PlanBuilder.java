@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.elasticsearch;
 
 import io.siren.federate.core.action.context.FederateContext;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.plan.node.PlanNode;
 

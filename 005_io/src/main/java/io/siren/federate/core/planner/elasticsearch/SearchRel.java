@@ -27,7 +27,7 @@ import io.siren.federate.connector.search.VirtualIndexSearchRequestBuilder;
 import io.siren.federate.connector.search.VirtualIndexSearchResponse;
 import io.siren.federate.core.action.rewrite.ConnectorRewriteRequestBuilder;
 import io.siren.federate.core.action.rewrite.ConnectorRewriteResponse;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.Cost;
 import io.siren.federate.core.planner.CostFactory;
 import io.siren.federate.core.planner.TwoPhaseCost;

@@ -5,7 +5,7 @@ import io.siren.federate.core.planner.Cost;
 import io.siren.federate.core.planner.TwoPhaseCost;
 import io.siren.federate.core.planner.table.ElasticsearchTable;
 import io.siren.federate.core.planner.statistics.StatisticsQuery;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 
 import java.lang.reflect.Type;
 import java.util.List;

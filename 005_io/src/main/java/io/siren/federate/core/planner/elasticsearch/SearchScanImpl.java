@@ -19,7 +19,7 @@ import org.apache.calcite.rex.RexNode;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.search.SearchAction;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.CostFactory;
 import io.siren.federate.core.planner.table.ElasticsearchTable;
 

@@ -2,13 +2,13 @@ package io.siren.federate.core.request.node;
 
 import java.io.IOException;
 
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.transport.TransportRequest;
 
 /**
  * A node based request.
  */
-public abstract class NodeRequest extends BaseNodeRequest {
+public abstract class NodeRequest extends TransportRequest {
 
     /**
      * Constructs a new node level request.

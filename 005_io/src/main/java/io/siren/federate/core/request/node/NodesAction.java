@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -23,6 +24,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.Writeable;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
 import org.elasticsearch.tasks.CancellableTask;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.tasks.TaskCancelledException;
@@ -59,7 +61,7 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
                           final Writeable.Reader<TNodesRequest> request,
                           final Writeable.Reader<TNodeRequest> nodeRequest,
                           final String nodeExecutor, final Class<TNodeResponse> nodeResponseClass) {
-        super(actionName, transportService, actionFilters, request);
+        super(actionName, transportService, actionFilters, request, EsExecutors.DIRECT_EXECUTOR_SERVICE);
         this.threadPool = threadPool;
         this.clusterService = Objects.requireNonNull(clusterService);
         this.transportService = Objects.requireNonNull(transportService);
@@ -67,7 +69,7 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
 
         this.nodeActionName = actionName + "[n]";
 
-        transportService.registerRequestHandler(nodeActionName, nodeExecutor, nodeRequest,
+        transportService.registerRequestHandler(nodeActionName, threadPool.executor(nodeExecutor), nodeRequest,
                 new NodeRequestHandler());
     }
 
@@ -165,10 +167,10 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
                                         }
 
                                         @Override
-                                        public String executor() {
-                                            // SAME: callbacks run on the thread that delivered the
+                                        public Executor executor() {
+                                            // Callbacks run on the thread that delivered the
                                             // reply, so they must not block.
-                                            return ThreadPool.Names.SAME;
+                                            return TransportResponseHandler.TRANSPORT_WORKER;
                                         }
 
                                         // Release failures are only logged, so completion

@@ -77,16 +77,16 @@ public class PitRel extends AbstractRelNode implements ElasticsearchRel {
 		Optional<RuntimeMappingContext> runtimeMappingContext;
 		// Runtime mappings are rebuilt from cached data only when a stored pit context exists and
 		// carries runtime mapping data. Otherwise joins contribute only the mappings they bring.
-		if (pitContext.getPitContext().isEmpty() || pitContext.getPitContext().get().getRuntimeMappingData() == null) {
+		if (pitContext.getPitContext().isEmpty() || pitContext.getPitContext().get().getPitInfo() == null) {
 			runtimeMappingContext = Optional.empty();
 		} else {
-			PitExecutionContext.StoredPitContext pctx = pitContext.getPitContext().get();
+			PitExecutionContext.PitContext pctx = pitContext.getPitContext().get();
 			String jobId = pctx.getJobId();
-			Map<Integer, DataId> dataIds = pctx.getRuntimeMappingData().getDataIds();
+			Map<Integer, DataId> dataIds = pctx.getPitInfo().getDataIds();
 			Map<String, RelDataType> plannerTypes = new HashMap<>();
 			// Planner types are copied into a fresh map, and the lookup lambda below reads that
 			// copy.
-			pctx.getRuntimeMappingData().getPlannerTypes().forEach((k, v) -> plannerTypes.put(k, v));
+			pctx.getPitInfo().getPlannerTypes().forEach((k, v) -> plannerTypes.put(k, v));
 			runtimeMappingContext = Optional.of(new RuntimeMappingContext(jobId, dataIds, plannerTypes));
 		}
 

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.aggregation.histogram;
 
-import io.siren.federate.connector.query.aggregation.AggregationBucket;
+import io.siren.federate.connector.aggregation.ConnectorBucket;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,11 +13,11 @@ import org.elasticsearch.search.aggregations.InternalAggregation;
  */
 public class AggregationResult {
 
-	private final List<AggregationBucket> buckets;
+	private final List<ConnectorBucket> buckets;
 	private InternalAggregation aggregation;
 	
 	public AggregationResult() {
-		this.buckets = new ArrayList<AggregationBucket>();
+		this.buckets = new ArrayList<ConnectorBucket>();
 		this.aggregation = null;
 	}
 	
@@ -32,11 +32,11 @@ public class AggregationResult {
 	/**
 	 * Returns the live list, so callers attach sub-aggregations to these buckets in place.
 	 */
-	public List<AggregationBucket> buckets() {
+	public List<ConnectorBucket> buckets() {
 		return buckets;
 	}
 	
-	void addBuckets(Collection<AggregationBucket> buckets) {
+	void addBuckets(Collection<ConnectorBucket> buckets) {
 		this.buckets.addAll(buckets);
 	}
 }

@@ -6,8 +6,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.common.xcontent.StatusToXContentObject;
+import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.ToXContentObject;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.RestStatus;
 
@@ -15,7 +16,7 @@ import org.elasticsearch.rest.RestStatus;
  * Mirrors the action node tree: one response per node, with the children's responses attached once
  * they have completed.
  */
-public class ActionNodeResponse implements StatusToXContentObject {
+public class ActionNodeResponse implements ToXContentObject {
 
     private final ActionNode node;
 
@@ -87,7 +88,6 @@ public class ActionNodeResponse implements StatusToXContentObject {
      * The highest status code in the subtree wins. For example, a 200 node with a 503 child
      * reports 503; on a tie the later one is kept.
      */
-    @Override
     public RestStatus status() {
         RestStatus status = RestStatus.OK;
         if (response.status().getStatus() >= status.getStatus()) {
@@ -118,7 +118,7 @@ public class ActionNodeResponse implements StatusToXContentObject {
         builder.startObject(ResponseFields.TIMESTAMP);
         // Both values are derived from nanoTime, so only this difference is meaningful.
         long tookInMillis = stopMillis - startMillis;
-        builder.timeValueField("took_in_millis", ResponseFields.TOOK, tookInMillis);
+        builder.humanReadableField("took_in_millis", ResponseFields.TOOK, TimeValue.timeValueMillis(tookInMillis));
         builder.field(ResponseFields.START_IN_MILLIS, startMillis);
         builder.field(ResponseFields.STOP_IN_MILLIS, stopMillis);
         builder.endObject();

@@ -4,15 +4,18 @@ import java.io.IOException;
 import java.util.List;
 
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.common.xcontent.StatusToXContentObject;
+import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.ToXContentObject;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * A uniform view over the different response types, giving failures, timeout, status and summary
  * for each node of the tree.
  */
-public interface ActionResponseWrapper<R extends ActionResponse> extends StatusToXContentObject {
+public interface ActionResponseWrapper<R extends ActionResponse> extends ToXContentObject {
+
+    RestStatus status();
 
     R getResponse();
 

@@ -1,10 +1,9 @@
 package io.siren.federate.core.schema.convert;
 
-import io.siren.federate.core.vector.read.Cursor;
-
 import java.io.IOException;
 
 import io.siren.federate.core.memory.ByteView;
+import io.siren.federate.core.vector.read.Cursor;
 import org.elasticsearch.common.io.stream.StreamInput;
 
 /**

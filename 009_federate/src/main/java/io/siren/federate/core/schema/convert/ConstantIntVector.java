@@ -1,11 +1,10 @@
 package io.siren.federate.core.schema.convert;
 
-import io.siren.federate.core.vector.read.Cursor;
-
 import java.io.IOException;
 import java.util.List;
 
 import io.siren.federate.core.memory.ByteView;
+import io.siren.federate.core.vector.read.Cursor;
 import org.elasticsearch.core.Assertions;
 
 /**

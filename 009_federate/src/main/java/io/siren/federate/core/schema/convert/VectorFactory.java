@@ -1,7 +1,5 @@
 package io.siren.federate.core.schema.convert;
 
-import io.siren.federate.core.vector.read.ColumnEncoding;
-
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.List;
@@ -9,6 +7,7 @@ import java.util.List;
 import io.siren.federate.core.memory.ByteView;
 import io.siren.federate.core.memory.ByteRefBuffer;
 import io.siren.federate.core.memory.CompositeBuffer;
+import io.siren.federate.core.vector.read.ColumnEncoding;
 import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.elasticsearch.SpecialPermission;

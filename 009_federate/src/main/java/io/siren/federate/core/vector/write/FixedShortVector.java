@@ -2,11 +2,11 @@ package io.siren.federate.core.vector.write;
 
 import java.io.IOException;
 
-import io.siren.federate.core.schema.buffer.ManagedByteBuffer;
+import io.siren.federate.core.memory.ManagedArrowBuffer;
 
 public class FixedShortVector extends FixedWriteableVector {
 
-  public FixedShortVector(ManagedByteBuffer byteBuffer) {
+  public FixedShortVector(ManagedArrowBuffer byteBuffer) {
     super(byteBuffer);
   }
 

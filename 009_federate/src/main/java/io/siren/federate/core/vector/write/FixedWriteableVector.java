@@ -1,7 +1,7 @@
 package io.siren.federate.core.vector.write;
 
-import io.siren.federate.core.schema.buffer.BufferView;
-import io.siren.federate.core.schema.buffer.ManagedByteBuffer;
+import io.siren.federate.core.memory.ByteView;
+import io.siren.federate.core.memory.ManagedArrowBuffer;
 
 import java.io.IOException;
 
@@ -13,12 +13,12 @@ import org.apache.arrow.memory.ArrowBuf;
  */
 public abstract class FixedWriteableVector implements WriteableVector<FixedWriteableVector> {
 
-  protected ManagedByteBuffer buffer;
+  protected ManagedArrowBuffer buffer;
   protected ArrowBuf arrowBuf;
 
-  protected FixedWriteableVector(ManagedByteBuffer managedByteBuffer) {
+  protected FixedWriteableVector(ManagedArrowBuffer managedByteBuffer) {
     this.buffer = managedByteBuffer;
-    this.arrowBuf = managedByteBuffer.getArrowBuf();
+    this.arrowBuf = managedByteBuffer.getBuffer();
   }
 
   @Override
@@ -27,7 +27,7 @@ public abstract class FixedWriteableVector implements WriteableVector<FixedWrite
   }
 
   @Override
-  public BufferView getBuffer() throws IOException {
+  public ByteView getBuffer() throws IOException {
     return buffer;
   }
 

@@ -2,8 +2,8 @@ package io.siren.federate.core.vector.write;
 
 import java.io.IOException;
 
-import io.siren.federate.core.schema.buffer.BufferManager;
-import io.siren.federate.core.schema.convert.write.GrowingStrategies.GrowingStrategy;
+import io.siren.federate.core.memory.ManagedBufferManager;
+import io.siren.federate.core.vector.write.PayloadKind.GrowingStrategy;
 
 public class GrowingIntVector extends GrowingWriteableVector {
 
@@ -12,7 +12,7 @@ public class GrowingIntVector extends GrowingWriteableVector {
    */
   private static final int MAX_BUFFER_SIZE = 1 << 22; // 4Mb
 
-  public GrowingIntVector(GrowingStrategy growingStrategy, BufferManager bufferManager, int initialCapacity) {
+  public GrowingIntVector(GrowingStrategy growingStrategy, ManagedBufferManager bufferManager, int initialCapacity) {
     // The initial capacity is capped at a quarter of the maximum, 1 MiB, and grows from there.
     super(growingStrategy, bufferManager, Math.min(initialCapacity, MAX_BUFFER_SIZE >> 2));
   }

@@ -2,8 +2,8 @@ package io.siren.federate.core.vector.write;
 
 import java.io.IOException;
 
-import io.siren.federate.core.schema.buffer.BufferManager;
-import io.siren.federate.core.schema.convert.write.GrowingStrategies.GrowingStrategy;
+import io.siren.federate.core.memory.ManagedBufferManager;
+import io.siren.federate.core.vector.write.PayloadKind.GrowingStrategy;
 
 public class GrowingLongVector extends GrowingWriteableVector {
 
@@ -12,7 +12,7 @@ public class GrowingLongVector extends GrowingWriteableVector {
    */
   private static final int MAX_BUFFER_SIZE = 1 << 23; // 8Mb
 
-  public GrowingLongVector(GrowingStrategy growingStrategy, BufferManager bufferManager, int initialCapacity) {
+  public GrowingLongVector(GrowingStrategy growingStrategy, ManagedBufferManager bufferManager, int initialCapacity) {
     // Capped at a quarter of the maximum: 1,000,000 tuples ask for 8,000,000 bytes but start at
     // 2,097,152.
     super(growingStrategy, bufferManager, Math.min(initialCapacity, MAX_BUFFER_SIZE >> 2));

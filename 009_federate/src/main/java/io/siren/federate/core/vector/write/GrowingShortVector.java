@@ -2,8 +2,8 @@ package io.siren.federate.core.vector.write;
 
 import java.io.IOException;
 
-import io.siren.federate.core.schema.buffer.BufferManager;
-import io.siren.federate.core.schema.convert.write.GrowingStrategies.GrowingStrategy;
+import io.siren.federate.core.memory.ManagedBufferManager;
+import io.siren.federate.core.vector.write.PayloadKind.GrowingStrategy;
 
 public class GrowingShortVector extends GrowingWriteableVector {
 
@@ -12,7 +12,7 @@ public class GrowingShortVector extends GrowingWriteableVector {
    */
   private static final int MAX_BUFFER_SIZE = 1 << 21; // 2Mb
 
-  public GrowingShortVector(GrowingStrategy growingStrategy, BufferManager bufferManager, int initialCapacity) {
+  public GrowingShortVector(GrowingStrategy growingStrategy, ManagedBufferManager bufferManager, int initialCapacity) {
     // The initial capacity is capped at a quarter of the maximum, 512 KiB.
     super(growingStrategy, bufferManager, Math.min(initialCapacity, MAX_BUFFER_SIZE >> 2));
   }

@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.siren.federate.core.schema.buffer.BufferManager;
-import io.siren.federate.core.schema.buffer.BufferView;
-import io.siren.federate.core.schema.buffer.CompositeByteBuffer;
-import io.siren.federate.core.schema.buffer.ManagedByteBuffer;
-import io.siren.federate.core.schema.convert.write.GrowingStrategies.GrowingStrategy;
+import io.siren.federate.core.memory.ManagedBufferManager;
+import io.siren.federate.core.memory.ByteView;
+import io.siren.federate.core.memory.CompositeBuffer;
+import io.siren.federate.core.memory.ManagedArrowBuffer;
+import io.siren.federate.core.vector.write.PayloadKind.GrowingStrategy;
 import org.apache.arrow.memory.ArrowBuf;
 
 /**
@@ -24,23 +24,23 @@ public abstract class GrowingWriteableVector implements WriteableVector<GrowingW
    * Holds every buffer in write order; growth always adds to the end and sets arrowBuf to the new
    * last buffer.
    */
-  private final List<ManagedByteBuffer> buffers = new ArrayList<>();
-  private final BufferManager bufferManager;
+  private final List<ManagedArrowBuffer> buffers = new ArrayList<>();
+  private final ManagedBufferManager bufferManager;
   protected ArrowBuf arrowBuf;
   /**
    * Bytes reserved in the current buffer, counted here rather than read from the buffer.
    */
   private long bytesInCurrentBuffer;
 
-  protected GrowingWriteableVector(GrowingStrategy growingStrategy, BufferManager bufferManager,
+  protected GrowingWriteableVector(GrowingStrategy growingStrategy, ManagedBufferManager bufferManager,
                                    int initialCapacity) {
     this.growingStrategy = growingStrategy;
     this.bufferManager = bufferManager;
     // With an initial capacity of 0 no buffer is allocated and arrowBuf stays null.
     if (initialCapacity != 0) {
-      ManagedByteBuffer byteBuffer = bufferManager.allocate(initialCapacity);
+      ManagedArrowBuffer byteBuffer = bufferManager.allocate(initialCapacity);
       this.buffers.add(byteBuffer);
-      this.arrowBuf = byteBuffer.getArrowBuf();
+      this.arrowBuf = byteBuffer.getBuffer();
     }
   }
 
@@ -51,7 +51,7 @@ public abstract class GrowingWriteableVector implements WriteableVector<GrowingW
 
   @Override
   public void append(GrowingWriteableVector other) {
-    for (ManagedByteBuffer byteBuffer : other.buffers) {
+    for (ManagedArrowBuffer byteBuffer : other.buffers) {
       buffers.add(byteBuffer);
     }
   }
@@ -74,11 +74,11 @@ public abstract class GrowingWriteableVector implements WriteableVector<GrowingW
     // A new buffer is added only once the reserved count reaches capacity. Example: with capacity
     // 4096 and 4-byte writes, the 1025th write switches buffers.
     if (bytesInCurrentBuffer >= arrowBuf.capacity()) {
-      int oldCapacity = arrowBuf.capacity();
+      int oldCapacity = (int) arrowBuf.capacity();
       // new buffer
       final int newCapacity = Math.min(maxBufferSize(), growingStrategy.newCapacity(oldCapacity));
       buffers.add(bufferManager.allocate(newCapacity));
-      arrowBuf = this.buffers.get(buffers.size() - 1).getArrowBuf();
+      arrowBuf = this.buffers.get(buffers.size() - 1).getBuffer();
       bytesInCurrentBuffer = 0;
     }
 
@@ -86,15 +86,15 @@ public abstract class GrowingWriteableVector implements WriteableVector<GrowingW
   }
 
   @Override
-  public BufferView getBuffer() throws IOException {
+  public ByteView getBuffer() throws IOException {
     // A single buffer is returned as is; otherwise all buffers are wrapped, in order, in one
     // composite view.
     if (buffers.size() == 1) {
       return buffers.get(0);
     }
-    CompositeByteBuffer compositeByteBuffer = new CompositeByteBuffer(buffers.size());
+    CompositeBuffer compositeByteBuffer = new CompositeBuffer(buffers.size());
 
-    for (ManagedByteBuffer byteBuffer : buffers) {
+    for (ManagedArrowBuffer byteBuffer : buffers) {
       compositeByteBuffer.addComponent(byteBuffer);
     }
     return compositeByteBuffer;
@@ -105,7 +105,7 @@ public abstract class GrowingWriteableVector implements WriteableVector<GrowingW
     // Every buffer is released even when some fail. The list is cleared, then the first failure is
     // rethrown with the later ones attached as suppressed.
     Throwable throwable = null;
-    for (ManagedByteBuffer buffer : buffers) {
+    for (ManagedArrowBuffer buffer : buffers) {
       try {
         buffer.release();
       } catch (Throwable e) {

@@ -1,8 +1,8 @@
 package io.siren.federate.core.vector.write;
 
-import io.siren.federate.core.schema.buffer.BufferView;
-import io.siren.federate.core.schema.buffer.ByteArrayBuffer;
-import io.siren.federate.core.util.ByteEncoder;
+import io.siren.federate.core.memory.ByteView;
+import io.siren.federate.core.memory.ByteRefBuffer;
+import io.siren.federate.core.util.ByteReader;
 
 /**
  * Represents a vector for which all values are the same.
@@ -73,13 +73,13 @@ public abstract class SingleValuedVector implements WriteableVector<SingleValued
     }
 
     @Override
-    public BufferView getBuffer() {
+    public ByteView getBuffer() {
       // The count fills bytes 0 to 3 and the short fills bytes 4 and 5, so the layout is 6 bytes.
       byte[] bytes = new byte[6];
-      ByteEncoder.encode(getCount(), bytes, 0);
-      ByteEncoder.encode(value, bytes, 4);
+      ByteReader.putInt(getCount(), bytes, 0);
+      ByteReader.putShort(value, bytes, 4);
 
-      return new ByteArrayBuffer(bytes);
+      return new ByteRefBuffer(bytes);
     }
 
     @Override
@@ -102,13 +102,13 @@ public abstract class SingleValuedVector implements WriteableVector<SingleValued
     }
 
     @Override
-    public BufferView getBuffer() {
+    public ByteView getBuffer() {
       // The count fills bytes 0 to 3 and the int fills bytes 4 to 7.
       byte[] bytes = new byte[8];
-      ByteEncoder.encode(getCount(), bytes, 0);
-      ByteEncoder.encode(value, bytes, 4);
+      ByteReader.putInt(getCount(), bytes, 0);
+      ByteReader.putInt(value, bytes, 4);
 
-      return new ByteArrayBuffer(bytes);
+      return new ByteRefBuffer(bytes);
     }
 
     @Override
@@ -130,13 +130,13 @@ public abstract class SingleValuedVector implements WriteableVector<SingleValued
     }
 
     @Override
-    public BufferView getBuffer() {
+    public ByteView getBuffer() {
       // The count fills bytes 0 to 3 and the long fills bytes 4 to 11.
       byte[] bytes = new byte[12];
-      ByteEncoder.encode(getCount(), bytes, 0);
-      ByteEncoder.encode(value, bytes, 4);
+      ByteReader.putInt(getCount(), bytes, 0);
+      ByteReader.putLong(value, bytes, 4);
 
-      return new ByteArrayBuffer(bytes);
+      return new ByteRefBuffer(bytes);
     }
 
 

@@ -1,9 +1,9 @@
 package io.siren.federate.core.vector.write;
 
-import io.siren.federate.core.schema.buffer.BufferManager;
-import io.siren.federate.core.schema.convert.VectorCodec;
+import io.siren.federate.core.memory.ManagedBufferManager;
+import io.siren.federate.core.vector.read.ColumnEncoding;
 import io.siren.federate.core.schema.convert.VectorMetadata;
-import io.siren.federate.core.schema.convert.write.GrowingStrategies.GrowingStrategy;
+import io.siren.federate.core.vector.write.PayloadKind.GrowingStrategy;
 
 /**
  * Creates {@link WriteableVector}s depending on the configuration.
@@ -20,8 +20,8 @@ public class VectorFactory {
    * ignored for single-valued ones. An unknown encoding throws UnsupportedOperationException and
    * an unknown type throws IllegalArgumentException.
    */
-  public static WriteableVector create(VectorCodec vectorCodec, VectorMetadata vectorMetadata, GrowingStrategy growingStrategy,
-                                       BufferManager bufferManager, int numTuples) {
+  public static WriteableVector create(ColumnEncoding vectorCodec, VectorMetadata vectorMetadata, GrowingStrategy growingStrategy,
+                                       ManagedBufferManager bufferManager, int numTuples) {
     switch (vectorCodec.getEncoding()) {
       case FIXED:
         return createFixed(vectorMetadata, bufferManager, numTuples);
@@ -35,7 +35,7 @@ public class VectorFactory {
   }
 
   private static GrowingWriteableVector createGrowing(VectorMetadata vectorMetadata, GrowingStrategy growingStrategy,
-                                                      BufferManager bufferManager, int numTuples) {
+                                                      ManagedBufferManager bufferManager, int numTuples) {
     switch (vectorMetadata.dataType) {
       case LONG:
         // The shifts give bytes per value: long 8, int 4, short 2, so 1000 longs ask for 8000
@@ -50,7 +50,7 @@ public class VectorFactory {
     }
   }
 
-  private static WriteableVector createFixed(VectorMetadata vectorMetadata, BufferManager bufferManager, int numTuples) {
+  private static WriteableVector createFixed(VectorMetadata vectorMetadata, ManagedBufferManager bufferManager, int numTuples) {
     switch (vectorMetadata.dataType) {
       case LONG:
         // The buffer holds exactly numTuples values; a write beyond that is not prevented here.

@@ -1,6 +1,6 @@
 package io.siren.federate.core.vector.write;
 
-import io.siren.federate.core.schema.buffer.BufferView;
+import io.siren.federate.core.memory.ByteView;
 
 import java.io.IOException;
 
@@ -29,7 +29,7 @@ public interface WriteableVector<V extends WriteableVector> {
    *
    * @return a buffer that contains the data
    */
-  BufferView getBuffer() throws IOException;
+  ByteView getBuffer() throws IOException;
 
   /**
    * Releases the resources associated with this object.

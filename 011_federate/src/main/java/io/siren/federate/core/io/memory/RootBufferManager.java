@@ -1,8 +1,10 @@
 package io.siren.federate.core.io.memory;
 
 import org.apache.arrow.memory.RootAllocator;
+import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.unit.ByteSizeValue;
 
 /**
  * A {@link RootBufferManager} is the server-wide buffer manager. It creates the child
@@ -17,54 +19,54 @@ public class RootBufferManager extends BufferManager {
    */
   public static final long DEFAULT_ROOT_LIMIT = 1073741824;
   /**
-   * The minimum is 0. AllocatorService also requires the value to stay below the JVM and Netty
-   * direct memory limits.
+   * The buffer allocator service also requires the value to stay below the JVM and Netty direct
+   * memory limits. Dynamic, since that service applies updates of it to the root allocator.
    */
-  public static final Setting<Long> ROOT_LIMIT_SETTING = Setting.longSetting("siren.memory.root.limit", DEFAULT_ROOT_LIMIT,
-      0, Setting.Property.NodeScope);
+  public static final Setting<ByteSizeValue> ROOT_LIMIT = Setting.byteSizeSetting("siren.memory.root.limit",
+      ByteSizeValue.ofBytes(DEFAULT_ROOT_LIMIT), Setting.Property.NodeScope, Setting.Property.Dynamic);
 
   public RootBufferManager(RootAllocator allocator, Settings settings) {
     super(allocator);
     this.settings = settings;
   }
 
-  public JobBufferManager createJobBufferManager(String jobId) {
+  public JobBufferManager createJobManager(ClusterState state, String jobId) {
     if (isClosed()) {
-      throw new BufferManagerClosedException("Unable to create job buffer manager: root buffer manager is closed");
+      throw new BufferAllocatorAlreadyClosedException("Unable to create job buffer manager: root buffer manager is closed");
     }
     // A duplicate job id throws a BufferException instead of replacing the existing manager.
-    if (!children.containsKey(jobId)) {
-      children.put(jobId, new JobBufferManager(jobId, this, settings));
-      return getJobBufferManager(jobId);
+    if (!childManagers.containsKey(jobId)) {
+      childManagers.put(jobId, new JobBufferManager(state, jobId, this, settings));
+      return getJobManager(jobId);
     } else {
-      throw new BufferException("Buffer manager for job {} already exists", jobId);
+      throw new BufferAllocatorException("Buffer manager for job {} already exists", jobId);
     }
   }
 
-  public JobBufferManager getJobBufferManager(String jobId) {
+  public JobBufferManager getJobManager(String jobId) {
     if (isClosed()) {
-      throw new BufferManagerClosedException("Unable to retrieve job buffer manager: root buffer manager is closed");
+      throw new BufferAllocatorAlreadyClosedException("Unable to retrieve job buffer manager: root buffer manager is closed");
     }
     // An unknown job id throws a BufferException rather than returning null.
-    if (children.containsKey(jobId)) {
-      return (JobBufferManager) children.get(jobId);
+    if (childManagers.containsKey(jobId)) {
+      return (JobBufferManager) childManagers.get(jobId);
     } else {
-      throw new BufferException("Buffer manager for job {} does not exist", jobId);
+      throw new BufferAllocatorException("Buffer manager for job {} does not exist", jobId);
     }
   }
 
   public boolean hasJob(String jobId) {
     // Throws when the manager is closed instead of returning false.
     if (isClosed()) {
-      throw new BufferManagerClosedException("Unable to retrieve job buffer manager: root buffer manager is closed");
+      throw new BufferAllocatorAlreadyClosedException("Unable to retrieve job buffer manager: root buffer manager is closed");
     }
-    return children.containsKey(jobId);
+    return childManagers.containsKey(jobId);
   }
 
   @Override
-  protected String describeSelf() {
+  protected String describeScope() {
     // For example, this produces "root(100/1073741824)".
-    return String.format("root(%d/%d)", getAllocatedMemory(), getLimit());
+    return String.format("root(%d/%d)", getAllocatedMemory(), getAllocatorLimit());
   }
 
 }

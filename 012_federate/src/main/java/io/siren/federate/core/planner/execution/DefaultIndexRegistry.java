@@ -1,17 +1,15 @@
 package io.siren.federate.core.planner.execution;
 
-import io.siren.federate.core.action.search.lock.CreateSearchLockAction;
 import io.siren.federate.core.action.search.lock.CreateSearchLockRequestBuilder;
 import io.siren.federate.core.action.search.lock.CreateSearchLockResponse;
-import io.siren.federate.core.action.search.lock.ReleaseSearchLockAction;
 import io.siren.federate.core.action.search.lock.ReleaseSearchLockRequestBuilder;
 import io.siren.federate.core.action.search.lock.ReleaseSearchLockResponse;
-import io.siren.federate.core.action.search.lock.SearchContextIds;
-import io.siren.federate.core.action.version.IndicesVersionAction;
-import io.siren.federate.core.action.version.IndicesVersionRequestBuilder;
-import io.siren.federate.core.action.version.IndicesVersionResponse;
+import io.siren.federate.core.action.search.lock.SearchLock;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
+import io.siren.federate.core.version.GetVersionAction;
+import io.siren.federate.core.version.IndicesVersionRequestBuilder;
+import io.siren.federate.core.version.VersionResponse;
 
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
@@ -38,7 +36,7 @@ public class DefaultIndexRegistry implements IndexRegistry {
    * Once set, it is never reset, so addIndex stays a no-op and close returns at once.
    */
   private boolean closed = false;
-  private ConcurrentMap<String, CompletableFuture<SearchContextIds>> searchLocks;
+  private ConcurrentMap<String, CompletableFuture<SearchLock>> searchLocks;
   private ConcurrentMap<String, CompletableFuture<Long>> fingerprints;
 
   private static final Logger logger = LoggerFactory.getLogger(DefaultIndexRegistry.class);
@@ -69,7 +67,7 @@ public class DefaultIndexRegistry implements IndexRegistry {
   }
 
   @Override
-  public CompletableFuture<SearchContextIds> getSearchLock(String index) {
+  public CompletableFuture<SearchLock> getSearchLock(String index) {
     // Returns null for an index that was never added, or after close cleared the map.
     return searchLocks.get(index);
   }
@@ -99,11 +97,11 @@ public class DefaultIndexRegistry implements IndexRegistry {
     return CompletableFuture.allOf(unlocks);
   }
 
-  private CompletableFuture<SearchContextIds> createSearchLock(String index, IndicesOptions indicesOptions) {
-    CompletableFuture<SearchContextIds> actionFuture = new CompletableFuture<>();
+  private CompletableFuture<SearchLock> createSearchLock(String index, IndicesOptions indicesOptions) {
+    CompletableFuture<SearchLock> actionFuture = new CompletableFuture<>();
 
     CreateSearchLockRequestBuilder createLockBuilder =
-        new CreateSearchLockRequestBuilder(esContext.getClient(), CreateSearchLockAction.INSTANCE)
+        new CreateSearchLockRequestBuilder(esContext.getClient())
             .setIndices(index)
             .setIndicesOptions(indicesOptions);
     createLockBuilder.execute(new ActionListener<CreateSearchLockResponse>() {
@@ -116,7 +114,7 @@ public class DefaultIndexRegistry implements IndexRegistry {
           PlannerException plannerException = new PlannerException(
               "Unable to acquire a search lock on indices {}", index);
           try {
-            releaseSearchLock(index, createSearchLockResponse.getContextIds());
+            releaseSearchLock(index, createSearchLockResponse.getSearchLock());
             Arrays.stream(createSearchLockResponse.getShardFailures())
                 .forEach(shardFailure -> plannerException.addSuppressed(shardFailure.getCause()));
           } finally {
@@ -125,7 +123,7 @@ public class DefaultIndexRegistry implements IndexRegistry {
             actionFuture.completeExceptionally(plannerException);
           }
         } else {
-          actionFuture.complete(createSearchLockResponse.getContextIds());
+          actionFuture.complete(createSearchLockResponse.getSearchLock());
         }
       }
 
@@ -142,19 +140,18 @@ public class DefaultIndexRegistry implements IndexRegistry {
    * The returned future always completes normally, even when the release fails. Failures are only
    * logged, and the context ids are closed on both paths.
    */
-  private CompletableFuture<Void> releaseSearchLock(String index, SearchContextIds contextIds) {
+  private CompletableFuture<Void> releaseSearchLock(String index, SearchLock contextIds) {
     CompletableFuture<Void> actionFuture = new CompletableFuture<>();
 
     ReleaseSearchLockRequestBuilder releaseLockBuilder =
-        new ReleaseSearchLockRequestBuilder(esContext.getClient(), ReleaseSearchLockAction.INSTANCE);
-    releaseLockBuilder.setContextIds(contextIds);
+        new ReleaseSearchLockRequestBuilder(esContext.getClient(), contextIds);
     releaseLockBuilder.execute(new ActionListener<ReleaseSearchLockResponse>() {
 
       @Override
       public void onResponse(ReleaseSearchLockResponse releaseSearchLockResponse) {
         try {
           contextIds.close();
-          if (releaseSearchLockResponse.getFailedNodeCount() > 0) {
+          if (releaseSearchLockResponse.hasFailures()) {
             for (FailedNodeException failedNodeException : releaseSearchLockResponse.failures()) {
               logger.warn(String.format(
                   "Unable to fully release the search lock for index %s on node %s",
@@ -184,15 +181,15 @@ public class DefaultIndexRegistry implements IndexRegistry {
     CompletableFuture<Long> actionFuture = new CompletableFuture<>();
 
     IndicesVersionRequestBuilder indicesVersionBuilder =
-        new IndicesVersionRequestBuilder(esContext.getClient(), IndicesVersionAction.INSTANCE);
+        new IndicesVersionRequestBuilder(esContext.getClient(), GetVersionAction.INSTANCE);
     indicesVersionBuilder.setIndices(new String[] {index});
     indicesVersionBuilder.setIndicesOptions(indicesOptions);
-    indicesVersionBuilder.execute(new ActionListener<IndicesVersionResponse>() {
+    indicesVersionBuilder.execute(new ActionListener<VersionResponse>() {
 
       @Override
-      public void onResponse(IndicesVersionResponse indicesVersionResponse) {
-        // The fingerprint is the version reported by IndicesVersionAction for this single index.
-        actionFuture.complete(indicesVersionResponse.getVersion());
+      public void onResponse(VersionResponse indicesVersionResponse) {
+        // The fingerprint is the version reported by GetVersionAction for this single index.
+        actionFuture.complete(indicesVersionResponse.computeVersion());
       }
 
       @Override

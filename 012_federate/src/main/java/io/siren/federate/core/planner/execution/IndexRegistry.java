@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.execution;
 
-import io.siren.federate.core.action.search.lock.SearchContextIds;
+import io.siren.federate.core.action.search.lock.SearchLock;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -33,7 +33,7 @@ public interface IndexRegistry {
    *
    * @return A future used to check the result of the locking operation
    */
-  public CompletableFuture<SearchContextIds> getSearchLock(String index);
+  public CompletableFuture<SearchLock> getSearchLock(String index);
 
 
   /**

@@ -1,7 +1,7 @@
 package io.siren.federate.core.tuple.manager;
 
 import io.siren.federate.core.tuple.TupleSchema;
-import io.siren.federate.core.data.tuple.sequence.RowIdSequence;
+import io.siren.federate.core.tuple.LongSequence;
 
 import java.io.Closeable;
 
@@ -19,7 +19,7 @@ public interface TupleCollectorManagerBase extends Closeable {
 
     TupleCollector createCollector();
 
-    void setSequences(RowIdSequence... rowIds);
+    void setSequences(LongSequence... rowIds);
 
     int getPacketSize();
 

@@ -11,7 +11,6 @@ import java.util.List;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestHandler;
 import org.elasticsearch.rest.RestRequest;
@@ -92,7 +91,7 @@ public class AbortJobRestHandler extends BaseRestHandler implements JobRoutes {
             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
             // A response without a job becomes 404. The body written above is still sent with it.
-            return new BytesRestResponse(response.getJob() != null ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+            return new RestResponse(response.getJob() != null ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
           }
 
         });

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.job.rest;
 
-import io.siren.federate.connector.action.job.get.GetJobAction;
+import io.siren.federate.connector.action.job.get.GetJobActionType;
 import io.siren.federate.connector.action.job.get.GetJobRequest;
 import io.siren.federate.connector.action.job.get.GetJobResponse;
 
@@ -11,7 +11,6 @@ import java.util.List;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestHandler;
 import org.elasticsearch.rest.RestRequest;
@@ -84,7 +83,7 @@ public class GetJobRestHandler extends BaseRestHandler implements JobRoutes {
     // in the path.
     final GetJobRequest getRequest = new GetJobRequest(request.param("id"), request.param("type"));
 
-    return channel -> client.admin().cluster().execute(GetJobAction.INSTANCE, getRequest,
+    return channel -> client.admin().cluster().execute(GetJobActionType.INSTANCE, getRequest,
         new RestBuilderListener<GetJobResponse>(channel) {
 
           @Override
@@ -95,7 +94,7 @@ public class GetJobRestHandler extends BaseRestHandler implements JobRoutes {
 
             // A null job maps to 404 rather than 200. The serialized response body is sent in both
             // cases.
-            return new BytesRestResponse(response.getJob() != null ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+            return new RestResponse(response.getJob() != null ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
           }
 
         });

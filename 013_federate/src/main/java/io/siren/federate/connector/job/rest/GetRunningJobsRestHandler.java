@@ -11,7 +11,6 @@ import java.util.List;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestHandler;
 import org.elasticsearch.rest.RestRequest;
@@ -92,7 +91,7 @@ public class GetRunningJobsRestHandler extends BaseRestHandler implements JobRou
 
             // Always answers 200, even when no job is running. Unlike the single-job handlers, it
             // has no 404 branch.
-            return new BytesRestResponse(RestStatus.OK, builder);
+            return new RestResponse(RestStatus.OK, builder);
           }
 
         });

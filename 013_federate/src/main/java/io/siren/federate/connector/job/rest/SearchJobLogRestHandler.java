@@ -4,7 +4,7 @@ import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogAction;
 import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogRequest;
 import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogRequestBuilder;
 import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogResponse;
-import io.siren.federate.connector.rest.base.BaseSearchRestHandler;
+import io.siren.federate.connector.rest.configdocument.SearchConfigDocumentRestHandler;
 
 import java.util.Collections;
 import java.util.List;
@@ -16,7 +16,7 @@ import org.elasticsearch.rest.RestRequest;
 
 @Deprecated(since = "33.0")
 public class SearchJobLogRestHandler
-        extends BaseSearchRestHandler<SearchJobLogRequest, SearchJobLogResponse, SearchJobLogRequestBuilder>
+        extends SearchConfigDocumentRestHandler<SearchJobLogRequest, SearchJobLogResponse, SearchJobLogRequestBuilder>
         implements JobRoutes {
 
   public static final String SEARCH_SUFFIX = "_search";
@@ -38,7 +38,7 @@ public class SearchJobLogRestHandler
   }
 
   @Override
-  protected SearchJobLogRequest createRequest(RestRequest request) {
+  protected SearchJobLogRequest parseRequest(RestRequest request) {
     // The request is built from the whole REST request rather than from single path parameters.
     return new SearchJobLogRequest(request);
   }

@@ -21,9 +21,9 @@ public class JobBufferManager extends BufferManager {
     /**
      * Defaults to the root buffer's limit.
      */
-    public static final Setting<ByteSizeValue> jobLimitSetting = SettingFactory.byteSizeSetting(
+    public static final Setting<ByteSizeValue> JOB_LIMIT = SettingFactory.byteSizeSetting(
         jobLimitSettingKey,
-        settings -> Long.toString(RootBufferManager.rootLimitSetting.get(settings).getBytes()),
+        settings -> Long.toString(RootBufferManager.ROOT_LIMIT.get(settings).getBytes()),
         new Setting.Validator<ByteSizeValue>() {
 
             // The single-value check runs on its own. The map variant receives the settings listed
@@ -48,8 +48,8 @@ public class JobBufferManager extends BufferManager {
 
             public void checkAgainstRootLimit(ByteSizeValue value, Map<Setting<?>, Object> settings) {
                 // Skipped when the root limit is absent from the map.
-                if (settings.containsKey(RootBufferManager.rootLimitSetting)) {
-                    long rootLimit = ((ByteSizeValue) settings.get(RootBufferManager.rootLimitSetting)).getBytes();
+                if (settings.containsKey(RootBufferManager.ROOT_LIMIT)) {
+                    long rootLimit = ((ByteSizeValue) settings.get(RootBufferManager.ROOT_LIMIT)).getBytes();
                     // A job limit equal to the root limit passes.
                     if (value.getBytes() > rootLimit) {
                         throw new SettingsException(
@@ -63,7 +63,7 @@ public class JobBufferManager extends BufferManager {
             public Iterator<Setting<?>> settings() {
                 // Declares the root limit as a dependency so its value is handed to
                 // validate(value, settings).
-                List<Setting<?>> settings = List.of(RootBufferManager.rootLimitSetting);
+                List<Setting<?>> settings = List.of(RootBufferManager.ROOT_LIMIT);
                 return settings.iterator();
             }
     }, Setting.Property.NodeScope, Setting.Property.Dynamic);
@@ -80,7 +80,7 @@ public class JobBufferManager extends BufferManager {
      * root limit, e.g. 1073741824.
      */
     static long computeLimit(ClusterState state, Settings settings) {
-        return jobLimitSetting.get(state.metadata().settings(), settings).getBytes();
+        return JOB_LIMIT.get(state.metadata().settings(), settings).getBytes();
     }
 
     public TaskBufferManager createTaskManager(ClusterState state, String taskId) {

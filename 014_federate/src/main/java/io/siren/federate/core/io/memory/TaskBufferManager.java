@@ -22,9 +22,9 @@ public class TaskBufferManager extends BufferManager {
     /**
      * Defaults to the job buffer's limit.
      */
-    public static final Setting<ByteSizeValue> taskLimitSetting = SettingFactory.byteSizeSetting(
+    public static final Setting<ByteSizeValue> TASK_LIMIT = SettingFactory.byteSizeSetting(
         taskLimitSettingKey,
-        settings -> Long.toString(JobBufferManager.jobLimitSetting.get(settings).getBytes()),
+        settings -> Long.toString(JobBufferManager.JOB_LIMIT.get(settings).getBytes()),
         new Setting.Validator<ByteSizeValue>() {
 
             @Override
@@ -48,8 +48,8 @@ public class TaskBufferManager extends BufferManager {
             public void checkAgainstJobLimit(ByteSizeValue value, Map<Setting<?>, Object> settings) {
                 // Skipped when the job limit is absent from the map. A task limit equal to the job
                 // limit passes.
-                if (settings.containsKey(JobBufferManager.jobLimitSetting)) {
-                    long jobLimit = ((ByteSizeValue) settings.get(JobBufferManager.jobLimitSetting)).getBytes();
+                if (settings.containsKey(JobBufferManager.JOB_LIMIT)) {
+                    long jobLimit = ((ByteSizeValue) settings.get(JobBufferManager.JOB_LIMIT)).getBytes();
                     if (value.getBytes() > jobLimit) {
                         throw new SettingsException(
                             "The task buffer memory limit (%s) must be lower than the job memory limit (%s). See %s."
@@ -62,7 +62,7 @@ public class TaskBufferManager extends BufferManager {
             public Iterator<Setting<?>> settings() {
                 // Declares the job limit as a dependency so its value reaches validate(value,
                 // settings).
-                List<Setting<?>> settings = List.of(JobBufferManager.jobLimitSetting);
+                List<Setting<?>> settings = List.of(JobBufferManager.JOB_LIMIT);
                 return settings.iterator();
             }
     }, Setting.Property.NodeScope, Setting.Property.Dynamic);
@@ -76,7 +76,7 @@ public class TaskBufferManager extends BufferManager {
     private static long computeLimit(ClusterState state, Settings settings) {
         // Cluster metadata wins over node settings. When unset, the limit defaults to the job
         // limit, which in turn defaults to the root limit.
-        return taskLimitSetting.get(state.metadata().settings(), settings).getBytes();
+        return TASK_LIMIT.get(state.metadata().settings(), settings).getBytes();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.a.b;
 
-import io.siren.federate.connector.a.a.c.IngestionRunRequest;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 
 import java.io.IOException;
 import java.util.Map;
@@ -14,7 +14,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.xcontent.XContentType;
 
-public class QueryRequest extends IngestionRunRequest {
+public class QueryRequest extends ConfigDocumentGetRequest {
     private String query;
 
     public QueryRequest() {

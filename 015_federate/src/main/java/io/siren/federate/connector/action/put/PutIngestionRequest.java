@@ -1,7 +1,8 @@
 package io.siren.federate.connector.action.put;
 
-import io.siren.federate.connector.action.common.put.ConnectorActionRequest;
-import io.siren.federate.connector.action.common.put.ConnectorRequestBuilder;
+import io.siren.federate.connector.action.ingestion.put.PutIngestionAction;
+import io.siren.federate.connector.action.configdocument.put.ConfigDocumentPutRequest;
+import io.siren.federate.connector.action.configdocument.put.ConfigDocumentPutRequestBuilder;
 import io.siren.federate.connector.ingestion.IngestionProperties;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ import org.elasticsearch.xcontent.XContentType;
  * Create-or-update request for one ingestion. The body must be a single object holding only the
  * "ingest" key.
  */
-public class PutIngestionRequest extends ConnectorActionRequest<PutIngestionRequest> {
+public class PutIngestionRequest extends ConfigDocumentPutRequest<PutIngestionRequest> {
     private IngestionProperties ingestion;
 
     public PutIngestionRequest() {
@@ -45,7 +46,7 @@ public class PutIngestionRequest extends ConnectorActionRequest<PutIngestionRequ
             throw new IOException("Wrong type: " + type +
                     ". \"ingest\" was expected.");
         }
-        this.ingestion = IngestionProperties.fromStream(input).build();
+        this.ingestion = IngestionProperties.readFrom(input).build();
     }
 
     /**
@@ -74,7 +75,7 @@ public class PutIngestionRequest extends ConnectorActionRequest<PutIngestionRequ
     }
 
     @Override
-    public PutIngestionRequest parse(final BytesReference content, final XContentType xContentType) {
+    public PutIngestionRequest parseSource(final BytesReference content, final XContentType xContentType) {
         final Map<String, Object> jsonParsed = XContentHelper
                 .convertToMap(content, true, xContentType).v2();
 
@@ -159,9 +160,9 @@ public class PutIngestionRequest extends ConnectorActionRequest<PutIngestionRequ
     /**
      * Starts from an empty request, so id and ingestion must be set before validate passes.
      */
-    public static class PutIngestionRequestBuilder extends ConnectorRequestBuilder<PutIngestionRequest> {
+    public static class PutIngestionRequestBuilder extends ConfigDocumentPutRequestBuilder<PutIngestionRequest> {
 
-        public PutIngestionRequestBuilder(final ElasticsearchClient client, final IngestionPutActionType putIngestionAction) {
+        public PutIngestionRequestBuilder(final ElasticsearchClient client, final PutIngestionAction putIngestionAction) {
             super(client, putIngestionAction, new PutIngestionRequest());
         }
     }

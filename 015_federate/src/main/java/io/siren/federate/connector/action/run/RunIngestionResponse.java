@@ -1,6 +1,6 @@
 package io.siren.federate.connector.action.run;
 
-import io.siren.federate.connector.action.common.ConnectorFoundResponse;
+import io.siren.federate.connector.action.configdocument.ConfigDocumentGetResponse;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -13,7 +13,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Answer to a run request that also carries the id of the submitted job.
  */
-public class RunIngestionResponse extends ConnectorFoundResponse implements ToXContentObject {
+public class RunIngestionResponse extends ConfigDocumentGetResponse implements ToXContentObject {
     private final String jobId;
 
     /**

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.action.run;
 
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 import io.siren.federate.connector.action.JdbcRandomNodeAction;
-import io.siren.federate.connector.action.common.run.IngestionRunRequest;
 import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.ingestion.IngestionJob;
 import io.siren.federate.connector.ingestion.IngestionRunner;
@@ -22,7 +22,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
-public class TransportRunIngestionAction extends JdbcRandomNodeAction<IngestionRunRequest, RunIngestionResponse> {
+public class TransportRunIngestionAction extends JdbcRandomNodeAction<ConfigDocumentGetRequest, RunIngestionResponse> {
     protected final JobService jobService;
     protected final IngestionStore ingestionService;
     protected final IngestionRunner ingestionHandler;
@@ -35,7 +35,7 @@ public class TransportRunIngestionAction extends JdbcRandomNodeAction<IngestionR
     public TransportRunIngestionAction(final Settings settings, final TransportService transportService, final ClusterService clusterService,
                                        final ThreadPool threadPool, final ActionFilters actionFilters, final JobService jobService,
                                        final IngestionStore ingestionService, final IngestionRunner ingestionHandler) {
-        super(settings, "cluster:admin/federate/connector/ingestion/run", transportService, clusterService, actionFilters, IngestionRunRequest::new,
+        super(settings, "cluster:admin/federate/connector/ingestion/run", transportService, clusterService, actionFilters, ConfigDocumentGetRequest::new,
                 threadPool);
         this.jobService = jobService;
         this.ingestionService = ingestionService;
@@ -48,7 +48,7 @@ public class TransportRunIngestionAction extends JdbcRandomNodeAction<IngestionR
      * Checks that the ingestion index is not blocked for reads.
      */
     @Override
-    protected ClusterBlockException checkReadBlock(final IngestionRunRequest request, final ClusterState state) {
+    protected ClusterBlockException checkReadBlock(final ConfigDocumentGetRequest request, final ClusterState state) {
         // Running only reads the stored definition, so a read block on the ingestions index is the
         // one checked.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
@@ -71,7 +71,7 @@ public class TransportRunIngestionAction extends JdbcRandomNodeAction<IngestionR
     }
 
     @Override
-    protected final void processRequest(final IngestionRunRequest request, final ActionListener<RunIngestionResponse> listener) {
+    protected final void processRequest(final ConfigDocumentGetRequest request, final ActionListener<RunIngestionResponse> listener) {
         // The lookup is asynchronous. A failure, such as an unknown id, goes straight to the
         // listener.
         ingestionService.getIngestion(request.getId(), (ingestion) -> {

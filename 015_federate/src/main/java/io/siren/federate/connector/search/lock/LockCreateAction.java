@@ -13,6 +13,6 @@ public class LockCreateAction extends ActionType<CreateSearchLockResponse> {
     public static final String ACTION_NAME = "indices:data/read/federate/connector/search/lock/create";
 
     private LockCreateAction() {
-        super(ACTION_NAME);
+        super(ACTION_NAME, CreateSearchLockResponse::new);
     }
 }

@@ -14,6 +14,6 @@ public class LockReleaseAction extends ActionType<ReleaseSearchLockResponse> {
     public static final String ACTION_NAME = "indices:data/read/federate/connector/search/lock/release";
 
     private LockReleaseAction() {
-        super(ACTION_NAME);
+        super(ACTION_NAME, ReleaseSearchLockResponse::new);
     }
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.builder;
 
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 /**
  * Self-typed so that setters return the concrete builder type and calls can be chained.

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.builder;
 
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 /**
  * Mixin for objects that hold an OutputBuilder and expose its setter as their own.

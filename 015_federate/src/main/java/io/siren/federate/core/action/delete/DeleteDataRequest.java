@@ -1,7 +1,8 @@
 package io.siren.federate.core.action.delete;
 
-import io.siren.federate.core.action.data.BaseDataRequest;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.action.builder.JobIdBuilder;
+import io.siren.federate.core.action.data.DataNodesRequest;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.io.IOException;
 
@@ -10,7 +11,7 @@ import org.elasticsearch.common.io.stream.StreamInput;
 /**
  * Request naming the target nodes and the job and data entry to delete.
  */
-public class DeleteDataRequest extends BaseDataRequest<DeleteDataRequest> {
+public class DeleteDataRequest extends DataNodesRequest<DeleteDataRequest> implements JobIdBuilder<DeleteDataRequest> {
 
     public DeleteDataRequest(final String... nodesIds) {
         super(nodesIds);
@@ -23,7 +24,7 @@ public class DeleteDataRequest extends BaseDataRequest<DeleteDataRequest> {
     /**
      * Per-node request carrying only the job id and data id.
      */
-    public static class DeleteDataItem extends BaseDataRequest.NodeRequestBase {
+    public static class DeleteDataItem extends DataNodesRequest.DataNodeRequest {
 
         public DeleteDataItem(final String jobId, final DataId dataId) {
             super(jobId, dataId);

@@ -2,8 +2,8 @@ package io.siren.federate.core.action.delete;
 
 import io.siren.federate.core.action.builder.JobIdBuilder;
 import io.siren.federate.core.action.builder.JobIdSettable;
-import io.siren.federate.core.action.data.DataEntryResponse;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.io.cache.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
@@ -11,7 +11,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
 /**
  * Fluent builder for DeleteDataRequest; every setter writes straight into the wrapped request.
  */
-public class DeleteDataRequestBuilder extends ActionRequestBuilder<DeleteDataRequest, DataEntryResponse> implements JobIdSettable<DeleteDataRequestBuilder> {
+public class DeleteDataRequestBuilder extends ActionRequestBuilder<DeleteDataRequest, DataNodesResponse> implements JobIdSettable<DeleteDataRequestBuilder> {
 
     public DeleteDataRequestBuilder(final ElasticsearchClient client, final DeleteDataAction action) {
         super(client, action, new DeleteDataRequest());

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.delete;
 
-import io.siren.federate.core.action.data.DataEntryResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.data.NodesTransferAction;
 import io.siren.federate.core.messaging.MessagingService;
 
@@ -20,7 +20,7 @@ import org.elasticsearch.transport.TransportService;
  * Deletes a data entry of a job on the target nodes
  */
 public class TransportDeleteDataAction
-        extends NodesTransferAction<DeleteDataRequest, DataEntryResponse, DeleteDataRequest.DeleteDataItem, DataEntryResponse.TransferNodeResponse> {
+        extends NodesTransferAction<DeleteDataRequest, DataNodesResponse, DeleteDataRequest.DeleteDataItem, DataNodesResponse.DataNodeResponse> {
 
     /**
      * Unlike the metadata update action, this passes the GENERIC pool name to the superclass,
@@ -31,7 +31,7 @@ public class TransportDeleteDataAction
                                      final TransportService transportService, final MessagingService dataTransferService,
                                      final ActionFilters actionFilters) {
         super(DeleteDataAction.NAME, threadPool, ThreadPool.Names.GENERIC, clusterService, transportService, dataTransferService, actionFilters, DeleteDataRequest::new,
-                DeleteDataRequest.DeleteDataItem::new, DataEntryResponse.TransferNodeResponse.class);
+                DeleteDataRequest.DeleteDataItem::new, DataNodesResponse.DataNodeResponse.class);
     }
 
     /**
@@ -39,8 +39,8 @@ public class TransportDeleteDataAction
      * than failing the whole request.
      */
     @Override
-    protected DataEntryResponse newResponse(final DeleteDataRequest request, final List<DataEntryResponse.TransferNodeResponse> nodeResponses, final List<FailedNodeException> failedNodeExceptions) {
-        return new DataEntryResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
+    protected DataNodesResponse newResponse(final DeleteDataRequest request, final List<DataNodesResponse.DataNodeResponse> nodeResponses, final List<FailedNodeException> failedNodeExceptions) {
+        return new DataNodesResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
     }
 
     /**
@@ -55,8 +55,8 @@ public class TransportDeleteDataAction
      * The sending node is not needed to decode the response.
      */
     @Override
-    protected DataEntryResponse.TransferNodeResponse newNodeResponse(final StreamInput in, final DiscoveryNode node) throws IOException {
-        return new DataEntryResponse.TransferNodeResponse(in);
+    protected DataNodesResponse.DataNodeResponse newNodeResponse(final StreamInput in, final DiscoveryNode node) throws IOException {
+        return new DataNodesResponse.DataNodeResponse(in);
     }
 
     /**
@@ -64,9 +64,9 @@ public class TransportDeleteDataAction
      * and the time of the deletion in epoch milliseconds.
      */
     @Override
-    protected DataEntryResponse.TransferNodeResponse nodeOperation(final DeleteDataRequest.DeleteDataItem request) {
+    protected DataNodesResponse.DataNodeResponse nodeOperation(final DeleteDataRequest.DeleteDataItem request) {
         logger.debug("[{}][{}] Deleting data entry", request.getJobId(), request.getDataId());
         dataTransferService.deleteData(request);
-        return new DataEntryResponse.TransferNodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new DataNodesResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 }

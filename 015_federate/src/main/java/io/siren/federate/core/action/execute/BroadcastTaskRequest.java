@@ -4,7 +4,7 @@ import io.siren.federate.core.action.builder.OutputBuilder;
 import io.siren.federate.core.action.task.FederateBroadcastRequest;
 import io.siren.federate.core.task.FederateTask;
 import io.siren.federate.core.task.TaskFactory;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.io.IOException;
 

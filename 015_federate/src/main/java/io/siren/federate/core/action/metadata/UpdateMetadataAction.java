@@ -14,6 +14,6 @@ public class UpdateMetadataAction extends ActionType<DataEntryResponse> {
     protected UpdateMetadataAction() {
         // Responses are read back with DataEntryResponse::new, so the wire format must match
         // DataEntryResponse.
-        super(NAME);
+        super(NAME, DataEntryResponse::new);
     }
 }

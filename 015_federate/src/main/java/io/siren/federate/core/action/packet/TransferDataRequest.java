@@ -2,7 +2,7 @@ package io.siren.federate.core.action.packet;
 
 import io.siren.federate.core.action.transfer.BaseDataRequest;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.io.IOException;
 

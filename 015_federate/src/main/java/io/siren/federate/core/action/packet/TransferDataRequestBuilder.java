@@ -3,7 +3,7 @@ package io.siren.federate.core.action.packet;
 import io.siren.federate.core.action.builder.JobIdBuilder;
 import io.siren.federate.core.action.builder.JobIdSettable;
 import io.siren.federate.core.action.transfer.DataEntryResponse;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;

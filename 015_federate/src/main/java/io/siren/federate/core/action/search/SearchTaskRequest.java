@@ -3,7 +3,7 @@ package io.siren.federate.core.action.search;
 import io.siren.federate.core.action.builder.OutputBuilder;
 import io.siren.federate.core.action.query.context.ContextIds;
 import io.siren.federate.core.action.task.FederateBroadcastRequest;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.physical.PhysicalField;
 
 import java.io.IOException;

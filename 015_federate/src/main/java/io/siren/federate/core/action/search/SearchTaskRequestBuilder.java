@@ -6,7 +6,7 @@ import io.siren.federate.core.action.builder.OutputBuilder;
 import io.siren.federate.core.action.builder.OutputSettable;
 import io.siren.federate.core.action.query.context.ContextIds;
 import io.siren.federate.core.action.task.TaskSettings;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.physical.PhysicalField;
 import io.siren.federate.core.task.FederateTask;
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.action.search;
 
 import io.siren.federate.core.action.task.FederateBroadcastRequest;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.physical.PhysicalField;
 import io.siren.federate.core.task.TaskFactory;
 import io.siren.federate.core.search.project.ProjectSearchTask;

@@ -4,7 +4,7 @@ import io.siren.federate.core.index.query.DataInputQuery;
 import io.siren.federate.core.index.query.FilterQuery;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.index.query.ParentJoinQueryBuilder;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.algo.AlgoReference;
 import io.siren.federate.core.planner.querytree.BoolClause;
 import io.siren.federate.core.planner.querytree.OperandExpression;

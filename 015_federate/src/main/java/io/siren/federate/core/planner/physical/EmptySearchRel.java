@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.physical;
 
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.SearchCostFactory;
 import io.siren.federate.core.planner.schema.IndexTable;
 

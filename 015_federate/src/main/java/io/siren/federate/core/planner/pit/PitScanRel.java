@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.pit;
 
 import io.siren.federate.core.index.query.DeweyPathFilterQueryBuilder;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.join.RuntimeMappingJoiner;
 import io.siren.federate.core.planner.search2.QueryReplacer;
 import io.siren.federate.core.planner.execution.job.PitExecutionContext;

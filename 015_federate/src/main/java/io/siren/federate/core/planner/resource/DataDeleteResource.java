@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.resource;
 import io.siren.federate.core.action.data.DataEntryResponse;
 import io.siren.federate.core.action.delete.DeleteDataAction;
 import io.siren.federate.core.action.delete.DeleteDataRequest;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.util.Objects;
 

@@ -7,7 +7,7 @@ import io.siren.federate.core.action.data.create.CreateDataRequest;
 import io.siren.federate.core.action.metadata.UpdateMetadataAction;
 import io.siren.federate.core.action.metadata.UpdateMetadataRequest;
 import io.siren.federate.core.action.planner.PlannerTask;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.execution.tasks.TaskFailureException;
 import io.siren.federate.core.planner.physical.PhysicalField;

@@ -1,6 +1,6 @@
 package io.siren.federate.core.search.project;
 
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.task.CancellableShardTaskContext;
 import io.siren.federate.core.task.TimeLimitedTask;
 

@@ -5,7 +5,7 @@ import io.siren.federate.core.index.query.DataInputQuery;
 import io.siren.federate.core.index.query.FilterQuery;
 import io.siren.federate.core.index.query.MultiConditionalSemiJoinQueryBuilder;
 import io.siren.federate.core.index.query.ParentJoinQueryBuilder;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.io.tuple.TupleSetFactory;
 import io.siren.federate.core.io.tuple.impl.TupleSet;
 import io.siren.federate.core.planner.search2.QueryVisitor;

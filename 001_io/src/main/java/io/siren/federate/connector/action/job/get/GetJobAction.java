@@ -14,6 +14,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -21,7 +22,7 @@ import org.elasticsearch.transport.TransportService;
  * Asks each targeted node for the status of one job, identified by its id and type, without
  * changing the job.
  */
-public class GetJobAction extends FederateNodesAction<GetJobNodesRequest, GetJobNodesResponse, GetJobNodeRequest, GetJobNodeResponse> {
+public class GetJobAction extends FederateNodesAction<GetJobRequest, GetJobResponse, GetJobNodeRequest, GetJobNodeResponse> {
 
   private final JobService jobService;
 
@@ -29,23 +30,23 @@ public class GetJobAction extends FederateNodesAction<GetJobNodesRequest, GetJob
   public GetJobAction(TransportService transportService, ClusterService clusterService,
                       ThreadPool threadPool, ActionFilters actionFilters,
                       JobService jobService) {
-    super("cluster:admin/federate/connector/jobs/get", threadPool, clusterService, transportService,
-            actionFilters, GetJobNodesRequest::new, GetJobNodeRequest::new, "management", GetJobNodeResponse.class);
+    super(GetJobActionType.ACTION_NAME, clusterService, transportService,
+            actionFilters, GetJobNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
 
     this.jobService = jobService;
   }
 
   @Override
-  protected GetJobNodesResponse newResponse(GetJobNodesRequest request,
+  protected GetJobResponse newResponse(GetJobRequest request,
                                             List<GetJobNodeResponse> getJobNodeResponses,
                                             List<FailedNodeException> failures) {
     // Per-node failures are kept next to the successful replies. The job id and type are echoed
     // back to the caller.
-    return new GetJobNodesResponse(clusterService.getClusterName(), getJobNodeResponses, failures, request.getJobId(), request.getJobType());
+    return new GetJobResponse(clusterService.getClusterName(), getJobNodeResponses, failures, request.getJobId(), request.getJobType());
   }
 
   @Override
-  protected GetJobNodeRequest newNodeRequest(GetJobNodesRequest request) {
+  protected GetJobNodeRequest newNodeRequest(GetJobRequest request) {
     return new GetJobNodeRequest(request.getJobId(), request.getJobType());
   }
 
@@ -55,12 +56,12 @@ public class GetJobAction extends FederateNodesAction<GetJobNodesRequest, GetJob
   }
 
   @Override
-  protected GetJobNodeResponse nodeOperation(GetJobNodeRequest request) {
+  protected GetJobNodeResponse nodeOperation(GetJobNodeRequest request, Task task) {
     String jobId = request.getJobId();
     JobType jobType = request.getJobType();
     // Unlike the abort action, this call is not wrapped, so an exception from the job service
     // propagates unchanged.
-    JobStatus status = this.jobService.getJobStatus(jobId, jobType);
+    JobStatus status = this.jobService.getStatus(jobId, jobType);
 
     // Each reply is tagged with the local node, so the combined response shows which node reported
     // which status.

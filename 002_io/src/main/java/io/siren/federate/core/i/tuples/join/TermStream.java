@@ -1,6 +1,6 @@
 package io.siren.federate.core.i.tuples.join;
 
-import io.siren.federate.core.util.ByteHasher;
+import io.siren.federate.core.hash.Murmur3Hash;
 
 import java.io.IOException;
 
@@ -142,7 +142,7 @@ abstract class TermStream extends LeafScan {
 
                 // Terms are hashed with seed 0. Equal terms always give equal longs, but distinct
                 // terms may share a hash.
-                return ByteHasher.hash(term.bytes, term.offset, term.length, 0L);
+                return Murmur3Hash.hash128(term.bytes, term.offset, term.length, 0L);
             } catch (final IOException e) {
                 throw new ElasticsearchException(e);
             }

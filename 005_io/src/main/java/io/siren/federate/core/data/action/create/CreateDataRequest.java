@@ -1,7 +1,7 @@
 package io.siren.federate.core.data.action.create;
 
 import io.siren.federate.core.data.action.JobDataRequest;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package io.siren.federate.core.data.action.create;
 
-import io.siren.federate.core.data.action.DataResponse;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;
 import io.siren.federate.core.request.JobIdAware;
 import io.siren.federate.core.request.JobIdBuilder;
@@ -12,7 +12,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
 /**
  * Fluent builder. Every setter writes straight into the single request created in the constructor.
  */
-public class CreateDataRequestBuilder extends ActionRequestBuilder<CreateDataRequest, DataResponse> implements JobIdAware<CreateDataRequestBuilder> {
+public class CreateDataRequestBuilder extends ActionRequestBuilder<CreateDataRequest, DataNodesResponse> implements JobIdAware<CreateDataRequestBuilder> {
 
     public CreateDataRequestBuilder(ElasticsearchClient client,
                                     CreateDataAction action) {

@@ -2,7 +2,7 @@ package io.siren.federate.core.data.action.create;
 
 import io.siren.federate.core.transfer.DataTransferService;
 import io.siren.federate.core.data.action.DataNodesAction;
-import io.siren.federate.core.data.action.DataResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 
 import java.io.IOException;
 import java.util.List;
@@ -17,10 +17,10 @@ import org.elasticsearch.transport.TransportService;
 
 /**
  * Fans a create request out to the target nodes and gathers each node's acknowledgement into one
- * DataResponse.
+ * DataNodesResponse.
  */
-public class TransportCreateDataAction extends DataNodesAction<CreateDataRequest, DataResponse,
-        CreateDataRequest.CreateDataNodeRequest, DataResponse.DataNodeResponse> {
+public class TransportCreateDataAction extends DataNodesAction<CreateDataRequest, DataNodesResponse,
+        CreateDataRequest.CreateDataNodeRequest, DataNodesResponse.DataNodeResponse> {
 
     @Inject
     public TransportCreateDataAction(ThreadPool threadPool, ClusterService clusterService,
@@ -28,14 +28,14 @@ public class TransportCreateDataAction extends DataNodesAction<CreateDataRequest
                                      ActionFilters actionFilters) {
         super(CreateDataAction.ACTION_NAME, threadPool, clusterService, transportService,
                 dataTransferService, actionFilters, CreateDataRequest::new, CreateDataRequest.CreateDataNodeRequest::new,
-                DataResponse.DataNodeResponse.class);
+                DataNodesResponse.DataNodeResponse.class);
     }
 
     @Override
-    protected DataResponse newResponse(CreateDataRequest request, List<DataResponse.DataNodeResponse> nodeResponses,
+    protected DataNodesResponse newResponse(CreateDataRequest request, List<DataNodesResponse.DataNodeResponse> nodeResponses,
                                        List<FailedNodeException> failedNodeExceptions) {
         // The cluster name comes from the node combining the responses.
-        return new DataResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
+        return new DataNodesResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
     }
 
     @Override
@@ -46,12 +46,12 @@ public class TransportCreateDataAction extends DataNodesAction<CreateDataRequest
     }
 
     @Override
-    protected DataResponse.DataNodeResponse readNodeResponse(StreamInput in) throws IOException {
-        return new DataResponse.DataNodeResponse(in);
+    protected DataNodesResponse.DataNodeResponse readNodeResponse(StreamInput in) throws IOException {
+        return new DataNodesResponse.DataNodeResponse(in);
     }
 
     @Override
-    protected DataResponse.DataNodeResponse nodeOperation(CreateDataRequest.CreateDataNodeRequest request) {
+    protected DataNodesResponse.DataNodeResponse nodeOperation(CreateDataRequest.CreateDataNodeRequest request) {
         // Includes the local node, so logs from several nodes can be told apart for the same job
         // and data id.
         logger.debug("[{}][{}][{}] Creating new data entry", clusterService.localNode(), request.getJobId(), request.getDataId());
@@ -59,6 +59,6 @@ public class TransportCreateDataAction extends DataNodesAction<CreateDataRequest
         dataTransferService.create(request);
         // Timestamp is this node's wall clock in epoch milliseconds, taken after the entry was
         // created.
-        return new DataResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new DataNodesResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.data.action.delete;
 
 import io.siren.federate.core.data.action.JobDataRequest;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 
 import java.io.IOException;
 

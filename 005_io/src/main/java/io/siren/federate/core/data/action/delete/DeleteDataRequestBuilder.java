@@ -1,7 +1,7 @@
 package io.siren.federate.core.data.action.delete;
 
-import io.siren.federate.core.data.action.DataResponse;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.request.JobIdAware;
 import io.siren.federate.core.request.JobIdBuilder;
 
@@ -11,7 +11,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
 /**
  * Fluent builder. Every setter writes straight into the single request created in the constructor.
  */
-public class DeleteDataRequestBuilder extends ActionRequestBuilder<DeleteDataRequest, DataResponse> implements JobIdAware<DeleteDataRequestBuilder> {
+public class DeleteDataRequestBuilder extends ActionRequestBuilder<DeleteDataRequest, DataNodesResponse> implements JobIdAware<DeleteDataRequestBuilder> {
 
     public DeleteDataRequestBuilder(ElasticsearchClient client,
                                     DeleteDataAction action) {

@@ -2,7 +2,7 @@ package io.siren.federate.core.data.action.delete;
 
 import io.siren.federate.core.transfer.DataTransferService;
 import io.siren.federate.core.data.action.DataNodesAction;
-import io.siren.federate.core.data.action.DataResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 
 import java.io.IOException;
 import java.util.List;
@@ -17,24 +17,24 @@ import org.elasticsearch.transport.TransportService;
 
 /**
  * Fans a delete request out to the target nodes and gathers each node's acknowledgement into one
- * DataResponse.
+ * DataNodesResponse.
  */
-public class TransportDeleteDataAction extends DataNodesAction<DeleteDataRequest, DataResponse,
-        DeleteDataRequest.DeleteDataNodeRequest, DataResponse.DataNodeResponse> {
+public class TransportDeleteDataAction extends DataNodesAction<DeleteDataRequest, DataNodesResponse,
+        DeleteDataRequest.DeleteDataNodeRequest, DataNodesResponse.DataNodeResponse> {
     @Inject
     public TransportDeleteDataAction(ThreadPool threadPool, ClusterService clusterService,
                                      TransportService transportService, DataTransferService dataTransferService,
                                      ActionFilters actionFilters) {
         super(DeleteDataAction.ACTION_NAME, threadPool, clusterService, transportService,
                 dataTransferService, actionFilters, DeleteDataRequest::new, DeleteDataRequest.DeleteDataNodeRequest::new,
-                DataResponse.DataNodeResponse.class);
+                DataNodesResponse.DataNodeResponse.class);
     }
 
     @Override
-    protected DataResponse newResponse(DeleteDataRequest request, List<DataResponse.DataNodeResponse> nodeResponses,
+    protected DataNodesResponse newResponse(DeleteDataRequest request, List<DataNodesResponse.DataNodeResponse> nodeResponses,
                                        List<FailedNodeException> failedNodeExceptions) {
         // The cluster name comes from the node combining the responses.
-        return new DataResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
+        return new DataNodesResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
     }
 
     @Override
@@ -44,16 +44,16 @@ public class TransportDeleteDataAction extends DataNodesAction<DeleteDataRequest
     }
 
     @Override
-    protected DataResponse.DataNodeResponse readNodeResponse(StreamInput in) throws IOException {
-        return new DataResponse.DataNodeResponse(in);
+    protected DataNodesResponse.DataNodeResponse readNodeResponse(StreamInput in) throws IOException {
+        return new DataNodesResponse.DataNodeResponse(in);
     }
 
     @Override
-    protected DataResponse.DataNodeResponse nodeOperation(DeleteDataRequest.DeleteDataNodeRequest request) {
+    protected DataNodesResponse.DataNodeResponse nodeOperation(DeleteDataRequest.DeleteDataNodeRequest request) {
         logger.debug("[{}][{}] Deleting data entry", request.getJobId(), request.getDataId());
         // The acknowledgement below is built only after delete returns.
         dataTransferService.delete(request);
         // Timestamp is this node's wall clock in epoch milliseconds, taken after the delete call.
-        return new DataResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new DataNodesResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 }

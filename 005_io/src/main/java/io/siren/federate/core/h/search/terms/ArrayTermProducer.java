@@ -72,7 +72,7 @@ public class ArrayTermProducer extends BaseProducer {
                 this.values = resizeValues(this.valueCount, this.values);
                 // readValue returns the document's values in sequence, one per call.
                 for (int i = 0; i < this.valueCount; i++) {
-                    this.docValues.readValue(this.scratchRef);
+                    this.docValues.write(this.scratchRef);
                     copyBytes(this.scratchRef.bytesRef, this.values[i]);
                 }
                 this.hasNoValue = false;

@@ -22,7 +22,7 @@ public class DocIdTermProducer extends BaseProducer {
 
     @Override
     public void getValue(int index, ValueHolder holder) {
-        getNullableUInt8(index, (NullableUInt8Holder) holder);
+        setNullableUInt8(index, (NullableUInt8Holder) holder);
     }
 
     @Override

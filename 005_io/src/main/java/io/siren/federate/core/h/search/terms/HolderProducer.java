@@ -127,7 +127,7 @@ public  abstract class HolderProducer extends BaseProducer {
           // The result must be assigned back because growing returns a new array.
           holders = ensureCapacity(valueCount, holders);
           for (int i = 0; i < valueCount; i++) {
-            docValues.readValue(holders[i]);
+            docValues.write(holders[i]);
           }
         } else {
           // A document without values still reports one unset value, so getValueCount stays above

@@ -3,9 +3,9 @@ package io.siren.federate.core.io.collector.broadcast;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 
-import io.siren.federate.core.service.DataUploadService;
-import io.siren.federate.core.io.data.DataId;
-import io.siren.federate.core.io.buffer.BufferManager;
+import io.siren.federate.core.network.DataUploadService;
+import io.siren.federate.core.data.DataId;
+import io.siren.federate.core.io.memory.BufferManager;
 import io.siren.federate.core.io.upload.AbstractCollectorManager;
 import io.siren.federate.core.io.upload.DataUploader;
 import io.siren.federate.core.io.upload.DefaultDataUploader;

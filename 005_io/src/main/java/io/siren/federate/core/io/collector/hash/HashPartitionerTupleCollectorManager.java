@@ -4,9 +4,9 @@ import com.carrotsearch.hppc.ObjectObjectScatterMap;
 import com.carrotsearch.hppc.cursors.ObjectCursor;
 import com.google.common.base.Throwables;
 
-import io.siren.federate.core.service.DataUploadService;
-import io.siren.federate.core.io.data.DataId;
-import io.siren.federate.core.io.buffer.BufferManager;
+import io.siren.federate.core.network.DataUploadService;
+import io.siren.federate.core.data.DataId;
+import io.siren.federate.core.io.memory.BufferManager;
 import io.siren.federate.core.io.upload.AbstractCollectorManager;
 import io.siren.federate.core.io.upload.DataUploader;
 import io.siren.federate.core.io.upload.DefaultDataUploader;

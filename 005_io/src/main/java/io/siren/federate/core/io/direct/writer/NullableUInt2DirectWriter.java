@@ -46,7 +46,7 @@ public class NullableUInt2DirectWriter implements ValueWriter {
 
   @Override
   public void writeFrom(UnsignedHolderWriter producer) throws IOException {
-    producer.read(holder);
+    producer.write(holder);
     writeValue();
   }
 

@@ -62,7 +62,7 @@ public class UInt2DirectWriter implements ValueWriter {
   @Override
   public void writeFrom(UnsignedHolderWriter producer) throws IOException {
     checkPreconditions();
-    producer.read(holder);
+    producer.write(holder);
     PlatformDependent.putShort(address, (short) holder.value);
     address += 2;
     index += 1;

@@ -48,7 +48,7 @@ public class UInt8DirectWriter implements ValueWriter {
 
   @Override
   public void writeFrom(UnsignedHolderWriter producer) throws IOException {
-    producer.read(holder);
+    producer.write(holder);
     writeValue();
   }
 

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.action.configdocument.search;
 
-import io.siren.federate.connector.document.ConfigDocumentService;
+import io.siren.federate.connector.configdocument.ConfigDocumentStore;
 import io.siren.federate.core.util.SearchResult;
 
 import java.util.Map;
@@ -29,7 +29,7 @@ public abstract class ConfigSearchAction<
   Response extends ActionResponse>
   extends TransportMasterNodeAction<Request, Response> {
 
-  private final ConfigDocumentService<Document> configDocumentService;
+  private final ConfigDocumentStore<Document> configDocumentService;
 
   /**
    * Node settings.
@@ -44,7 +44,7 @@ public abstract class ConfigSearchAction<
     final ThreadPool threadPool,
     final ActionFilters actionFilters,
     final IndexNameExpressionResolver indexNameExpressionResolver,
-    final ConfigDocumentService<Document> configDocumentService,
+    final ConfigDocumentStore<Document> configDocumentService,
     final Writeable.Reader<Request> request,
     final Writeable.Reader<Response> response) {
 
@@ -64,7 +64,7 @@ public abstract class ConfigSearchAction<
     this.configDocumentService = configDocumentService;
   }
 
-  protected final ConfigDocumentService<Document> getConfigDocumentService() {
+  protected final ConfigDocumentStore<Document> getConfigDocumentService() {
     return configDocumentService;
   }
 

@@ -60,6 +60,14 @@ public abstract class ConfigSearchResponse<Document extends ConfigDocumentApi<Do
     return documents;
   }
 
+  /**
+   * A search that fails is answered with a failure, never with a response, so a response is never
+   * an error.
+   */
+  public boolean isError() {
+    return false;
+  }
+
   protected abstract Document readDocument(String id, StreamInput in) throws IOException;
 
   protected abstract void writeDocument(Document document, StreamOutput out) throws IOException;

@@ -38,8 +38,8 @@ public class ConfigValidateResponse extends ConfigDocumentGetResponse implements
   }
 
   @Override
-  protected void addXContentFields(XContentBuilder builder) throws IOException {
-    super.addXContentFields(builder);
+  protected void innerToXContent(XContentBuilder builder) throws IOException {
+    super.innerToXContent(builder);
     // "valid" follows the parent's fields in the JSON output.
     builder.field("valid", valid);
   }

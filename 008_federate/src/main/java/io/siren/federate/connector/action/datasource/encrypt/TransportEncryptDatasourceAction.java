@@ -80,8 +80,7 @@ public class TransportEncryptDatasourceAction
     }
 
     @Override
-    protected ClusterBlockException checkBlock(
-        final MasterNodeRequest request,
+    protected ClusterBlockException checkBlock(final ConfigDocumentEncryptRequest request,
         final ClusterState state)
     {
         // The base signature accepts any MasterNodeRequest; the cast fails with ClassCastException

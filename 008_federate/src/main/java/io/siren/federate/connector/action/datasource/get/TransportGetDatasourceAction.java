@@ -88,8 +88,7 @@ public class TransportGetDatasourceAction
     }
 
     @Override
-    protected ClusterBlockException checkBlock(
-        final MasterNodeRequest request,
+    protected ClusterBlockException checkBlock(final ConfigDocumentGetRequest request,
         final ClusterState state)
     {
         // The base signature accepts any MasterNodeRequest; the cast fails with ClassCastException

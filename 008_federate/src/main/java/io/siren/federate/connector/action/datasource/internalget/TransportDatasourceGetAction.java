@@ -54,7 +54,7 @@ public class TransportDatasourceGetAction extends ConfigDocumentTransportGetActi
         // Checks blocks at READ level on the datasources index named by the connector setting.
         // Elasticsearch returns null when there is no block, which lets the get proceed; otherwise
         // the request fails.
-        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.DATASOURCES_INDEX_SETTING.get(settings));
+        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.datasourcesIndexSetting.get(settings));
     }
 
 }

@@ -49,7 +49,7 @@ public class TransportDatasourcePutAction extends TransportConfigDocumentPutActi
     protected ClusterBlockException checkBlock(DatasourcePutRequest request, ClusterState state) {
         // Checks blocks at WRITE level, unlike get and search, which check READ. A read-only
         // datasources index therefore rejects puts but still serves reads.
-        return state.blocks().indexBlockedException(ClusterBlockLevel.WRITE, ConnectorSettings.DATASOURCES_INDEX_SETTING.get(settings));
+        return state.blocks().indexBlockedException(ClusterBlockLevel.WRITE, ConnectorSettings.datasourcesIndexSetting.get(settings));
     }
 
 }

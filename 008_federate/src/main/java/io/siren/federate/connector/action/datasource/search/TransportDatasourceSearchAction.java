@@ -65,7 +65,7 @@ public class TransportDatasourceSearchAction extends ConfigSearchAction<DataSour
     protected ClusterBlockException checkBlock(DatasourceSearchRequest request, ClusterState state) {
         // Checks blocks at READ level on the datasources index named by the connector setting. A
         // null result lets the search run.
-        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.DATASOURCES_INDEX_SETTING.get(settings));
+        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.datasourcesIndexSetting.get(settings));
     }
 
 }

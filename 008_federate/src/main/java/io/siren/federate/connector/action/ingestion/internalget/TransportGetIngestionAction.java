@@ -35,7 +35,7 @@ public class TransportGetIngestionAction extends ConfigDocumentTransportGetActio
   }
 
   @Override
-  protected InternalGetIngestionResponse newResponse(final String id, final IngestionDocument ingestion) throws ElasticsearchException {
+  protected InternalGetIngestionResponse createResponse(final String id, final IngestionDocument ingestion) throws ElasticsearchException {
     return new InternalGetIngestionResponse(id, ingestion);
   }
 
@@ -44,14 +44,14 @@ public class TransportGetIngestionAction extends ConfigDocumentTransportGetActio
    * null result means the read may proceed.
    */
   protected ClusterBlockException readBlockException(final ConfigDocumentGetRequest request, final ClusterState state) {
-    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.ingestionsIndexSetting.get(indexSetting));
+    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.ingestionsIndexSetting.get(settings));
   }
 
   /**
    * The cast assumes every request reaching this action is a ConfigDocumentGetRequest. Any other
    * request type fails with ClassCastException before a block is checked.
    */
-  protected ClusterBlockException checkBlock(final MasterNodeRequest request, final ClusterState state) {
+  protected ClusterBlockException checkBlock(final ConfigDocumentGetRequest request, final ClusterState state) {
     return readBlockException((ConfigDocumentGetRequest) request, state);
   }
 }

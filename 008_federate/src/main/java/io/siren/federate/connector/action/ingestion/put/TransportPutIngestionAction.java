@@ -31,7 +31,7 @@ public class TransportPutIngestionAction extends TransportConfigDocumentPutActio
   }
 
   @Override
-  protected IngestionDocument toIngestion(PutIngestionRequest request) {
+  protected IngestionDocument toDatasource(PutIngestionRequest request) {
     return new IngestionDocument(request.getId(), request.getIngestion());
   }
 
@@ -40,14 +40,14 @@ public class TransportPutIngestionAction extends TransportConfigDocumentPutActio
    * null result means the write may proceed.
    */
   protected ClusterBlockException writeBlockException(final PutIngestionRequest request, final ClusterState state) {
-    return state.blocks().indexBlockedException(ClusterBlockLevel.WRITE, ConnectorSettings.ingestionsIndexSetting.get(indexSetting));
+    return state.blocks().indexBlockedException(ClusterBlockLevel.WRITE, ConnectorSettings.ingestionsIndexSetting.get(settings));
   }
 
   /**
    * The cast assumes only PutIngestionRequest reaches this action, matching the
    * PutIngestionRequest::new reader passed to super.
    */
-  protected ClusterBlockException checkBlock(final MasterNodeRequest request, final ClusterState state) {
+  protected ClusterBlockException checkBlock(final PutIngestionRequest request, final ClusterState state) {
     return writeBlockException((PutIngestionRequest) request, state);
   }
 }

@@ -50,7 +50,7 @@ public class TransportRunIngestionAction extends ConnectorTransportAction {
   }
 
   protected ClusterBlockException checkReadBlock(final ConfigDocumentGetRequest request, final ClusterState state) {
-    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.ingestionsIndexSetting.get(indexSetting));
+    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.ingestionsIndexSetting.get(settings));
   }
 
   @Override
@@ -68,11 +68,11 @@ public class TransportRunIngestionAction extends ConnectorTransportAction {
     // Each outcome of the lookup ends in one listener call, either a response or a failure.
     ingestionService.getIngestion(request.getId(), decryptedIngestion -> {
       try {
-        IngestionJob ingestionJob = new IngestionJob(indexSetting, jobService, ingestionHandler, jobService.getClient(), decryptedIngestion,
+        IngestionJob ingestionJob = new IngestionJob(settings, jobService, ingestionHandler, jobService.getClient(), decryptedIngestion,
             threadPool);
         // A JobAlreadyRunningException from submit goes to the listener, so no response reports a
         // job that was never submitted.
-        jobService.submit(ingestionJob);
+        jobService.submit2(ingestionJob);
         // The id comes from the loaded ingestion, not the request. Found is always true on this
         // path.
         listener.onResponse(new RunIngestionResponse(decryptedIngestion.getId(), true, ingestionJob.getId()));

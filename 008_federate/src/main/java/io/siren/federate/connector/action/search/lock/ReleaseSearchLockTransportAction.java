@@ -1,7 +1,7 @@
 package io.siren.federate.connector.action.search.lock;
 
 import io.siren.federate.connector.settings.ConnectorSettings;
-import io.siren.federate.connector.support.ConnectorTransportAction;
+import io.siren.federate.connector.transport.ConnectorTransportAction;
 import io.siren.federate.connector.virtualindex.VirtualIndexService;
 import io.siren.federate.core.action.search.lock.ReleaseLockRequest;
 import io.siren.federate.core.action.search.lock.ReleaseLockResponse;

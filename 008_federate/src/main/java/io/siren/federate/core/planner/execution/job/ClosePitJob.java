@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.execution.job;
 
 import io.siren.federate.core.action.FederateActionSettings;
 import io.siren.federate.core.action.planner.PlannerTask;
-import io.siren.federate.core.action.planner.ref.ClosePitContextRequest;
+import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.planner.ref.ClosePitResponse;
 import io.siren.federate.core.action.search.lock.ReleaseLockRequestBuilder;
 import io.siren.federate.core.action.search.lock.ReleaseLockResponse;
@@ -29,9 +29,9 @@ import org.elasticsearch.rest.RestStatus;
  * Closes a point in time. It loads the stored context, registers it as a job resource, and
  * optionally releases the search locks held for it.
  */
-public class ClosePitJob extends PlannerJob<ClosePitContextRequest, ClosePitResponse> {
+public class ClosePitJob extends PlannerJob<ClosePitRequest, ClosePitResponse> {
 
-	public ClosePitJob(ClosePitContextRequest closePitRequest, PlannerTask task, ActionListener<ClosePitResponse> listener, ExecutorService executor,
+	public ClosePitJob(ClosePitRequest closePitRequest, PlannerTask task, ActionListener<ClosePitResponse> listener, ExecutorService executor,
 			OptimizerCacheService optimizerStatsCacheService, PlannerContext esContext, Logger logger) {
 		super(closePitRequest, task, listener, executor, optimizerStatsCacheService, esContext, logger);
 	}
@@ -43,7 +43,7 @@ public class ClosePitJob extends PlannerJob<ClosePitContextRequest, ClosePitResp
 
 	@Override
 	public void doRun() {
-		final ClosePitContextRequest closePitRequest = getRequest();
+		final ClosePitRequest closePitRequest = getRequest();
 		final ActionListener<ClosePitResponse> listener = getListener();
 		final String pitId = closePitRequest.getPitId();
 
@@ -55,7 +55,7 @@ public class ClosePitJob extends PlannerJob<ClosePitContextRequest, ClosePitResp
 		// initialize pitContext
 		pluginContexts.add(new PitExecutionContext(pitId, PitExecutionContext.PitRequestState.CLOSE));
 
-		final CompletableFuture<Optional<PitExecutionContext.StoredPitContext>> getPit;
+		final CompletableFuture<Optional<PitExecutionContext.PitContext>> getPit;
 		// A context carried on the request avoids reloading it.
 		if (closePitRequest.getPitContext().isPresent()) {
 			getPit = CompletableFuture.completedFuture(closePitRequest.getPitContext());
@@ -68,7 +68,7 @@ public class ClosePitJob extends PlannerJob<ClosePitContextRequest, ClosePitResp
 				registerPitContext(pitContext.get());
 				jobResources.register(ResourceId.pitResourceId, closePitRequest.getPitId(), true);
 			}
-			if(closePitRequest.shouldReleaseLocks()){
+			if(closePitRequest.isReleaseSearchLocks()){
 				return releaseSearchLocks(esContext.getClient(), searchLocks);
 			} else {
 				return CompletableFuture.completedFuture(null);

@@ -8,7 +8,7 @@ import io.siren.federate.core.action.planner.PlannerRequest;
 import io.siren.federate.core.action.planner.PlannerResponse;
 import io.siren.federate.core.action.planner.SearchPlannerRequest;
 import io.siren.federate.core.action.planner.SearchPlannerResponse;
-import io.siren.federate.core.action.planner.ref.ClosePitContextRequest;
+import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.planner.ref.ClosePitResponse;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerSettings;
@@ -202,7 +202,7 @@ public final class JobScheduler {
         runJob(job);
     }
 
-    public void closePit(ClosePitContextRequest closePitRequest,
+    public void closePit(ClosePitRequest closePitRequest,
                          CancellableTask2 task,
                          ActionListener<ClosePitResponse> actionListener) {
         final ClosePitJob job = new ClosePitJob(

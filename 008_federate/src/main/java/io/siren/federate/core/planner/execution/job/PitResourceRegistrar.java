@@ -30,7 +30,7 @@ public class PitResourceRegistrar {
      * Registers the data ids transferred to the PIT job.
      * The pit adopt then the data ownership of any inner data ids it depends on.
      */
-    public void registerPit(PitExecutionContext.PitJobContext pitContext, Provider<QueryPlannerBase> plannerProvider) {
+    public void registerPit(PitExecutionContext.PitContext pitContext, Provider<QueryPlannerBase> plannerProvider) {
         // Fails before any resource is acquired when the planner has no pit context.
         final PitExecutionContext pitExecutionContext = plannerProvider.get().getPitContext()
                 .orElseThrow(() -> new ElasticsearchException("pit execution context is missing"));

@@ -1,7 +1,6 @@
 package io.siren.federate.connector.query.aggregation.result;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -9,7 +8,9 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.XContentBuilder;
-import org.elasticsearch.search.aggregations.InternalAggregation;
+import org.elasticsearch.search.DocValueFormat;
+import org.elasticsearch.search.aggregations.AggregationReduceContext;
+import org.elasticsearch.search.aggregations.AggregatorReducer;
 import org.elasticsearch.search.aggregations.metrics.InternalNumericMetricsAggregation;
 
 /**
@@ -23,7 +24,7 @@ public class CardinalityAggregation extends InternalNumericMetricsAggregation.Si
     final private Long value;
 
     public CardinalityAggregation(String name, Long value, Map<String, Object> metaData) {
-        super(name, new ArrayList<>(), metaData);
+        super(name, DocValueFormat.RAW, metaData);
         this.value = value;
     }
 
@@ -32,7 +33,7 @@ public class CardinalityAggregation extends InternalNumericMetricsAggregation.Si
      * carries an absent count across the wire.
      */
     public CardinalityAggregation(StreamInput in) throws IOException {
-        super(in);
+        super(in, false);
         value = in.readOptionalLong();
     }
 
@@ -42,8 +43,13 @@ public class CardinalityAggregation extends InternalNumericMetricsAggregation.Si
     }
 
     @Override
-    public InternalAggregation doReduce(List<InternalAggregation> list, ReduceContext reduceContext) {
+    protected AggregatorReducer getLeaderReducer(AggregationReduceContext reduceContext, int size) {
         throw new ElasticsearchException("Not implemented");
+    }
+
+    @Override
+    protected boolean mustReduceOnSingleInternalAgg() {
+        return false;
     }
 
     @Override

@@ -1,12 +1,11 @@
 package io.siren.federate.connector.query.aggregation.result;
 
-import io.siren.federate.connector.query.aggregation.AggregationBucket;
+import io.siren.federate.connector.aggregation.ConnectorBucket;
 import io.siren.federate.connector.query.DateKeyFormatter;
 
 import java.io.IOException;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +13,8 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.search.aggregations.AggregationReduceContext;
+import org.elasticsearch.search.aggregations.AggregatorReducer;
 import org.elasticsearch.search.aggregations.InternalAggregation;
 
 /**
@@ -28,10 +29,10 @@ public class DateHistogramAggregation extends InternalAggregation {
 
     final private String timezone;
     final private String pattern;
-    final private List<AggregationBucket> buckets;
+    final private List<ConnectorBucket> buckets;
 
-    public DateHistogramAggregation(String name, List<AggregationBucket> buckets, String pattern, String timezone, Map<String, Object> metaData) {
-        super(name, new ArrayList<>(), metaData);
+    public DateHistogramAggregation(String name, List<ConnectorBucket> buckets, String pattern, String timezone, Map<String, Object> metaData) {
+        super(name, metaData);
         this.buckets = buckets;
         // The formatter is built once per instance; an invalid pattern or zone id throws here, at
         // construction.
@@ -48,7 +49,7 @@ public class DateHistogramAggregation extends InternalAggregation {
         super(in);
         timezone = in.readString();
         pattern = in.readString();
-        buckets = in.readNamedWriteableList(AggregationBucket.class);
+        buckets = in.readNamedWriteableCollectionAsList(ConnectorBucket.class);
         formatter = DateTimeFormatter.ofPattern(pattern).withZone(ZoneId.of(timezone));
     }
 
@@ -56,12 +57,17 @@ public class DateHistogramAggregation extends InternalAggregation {
     protected void doWriteTo(StreamOutput out) throws IOException {
         out.writeString(timezone);
         out.writeString(pattern);
-        out.writeNamedWriteableList(buckets);
+        out.writeNamedWriteableCollection(buckets);
     }
 
     @Override
-    public InternalAggregation doReduce(List<InternalAggregation> list, ReduceContext reduceContext) {
+    protected AggregatorReducer getLeaderReducer(AggregationReduceContext reduceContext, int size) {
         throw new ElasticsearchException("Not implemented");
+    }
+
+    @Override
+    protected boolean mustReduceOnSingleInternalAgg() {
+        return false;
     }
 
     @Override
@@ -72,18 +78,18 @@ public class DateHistogramAggregation extends InternalAggregation {
     @Override
     public XContentBuilder doXContentBody(XContentBuilder contentBuilder, Params params) throws IOException {
         contentBuilder.startArray("buckets");
-        for (AggregationBucket bucket : buckets) {
+        for (ConnectorBucket bucket : buckets) {
             contentBuilder.startObject();
 
-            contentBuilder.field("key", bucket.key());
+            contentBuilder.field("key", bucket.getKey());
             // The bucket key must hold a Long here or the cast throws; it is formatted in the
             // configured timezone.
-            contentBuilder.field("key_as_string", DateKeyFormatter.format((long) bucket.key(), timezone, formatter));
-            contentBuilder.field("doc_count", bucket.docCount());
+            contentBuilder.field("key_as_string", DateKeyFormatter.format((long) bucket.getKey(), timezone, formatter));
+            contentBuilder.field("doc_count", bucket.getValue());
 
             // Sub-aggregations are written inline, each under its own name, with EMPTY_PARAMS
             // rather than the params passed in.
-            for (Map.Entry<String, InternalAggregation> entry : bucket.subAggregations().entrySet()) {
+            for (Map.Entry<String, InternalAggregation> entry : bucket.getSubAggregations().entrySet()) {
                 entry.getValue().toXContent(contentBuilder, InternalAggregation.EMPTY_PARAMS);
             }
             contentBuilder.endObject();

@@ -1,10 +1,9 @@
 package io.siren.federate.connector.query.aggregation.result;
 
-import io.siren.federate.connector.query.aggregation.AggregationBucket;
-import io.siren.federate.connector.query.aggregation.RangeBucket;
+import io.siren.federate.connector.aggregation.ConnectorBucket;
+import io.siren.federate.connector.aggregation.DateRangeBucket;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +11,8 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.search.aggregations.AggregationReduceContext;
+import org.elasticsearch.search.aggregations.AggregatorReducer;
 import org.elasticsearch.search.aggregations.InternalAggregation;
 
 /**
@@ -23,10 +24,10 @@ public class DateRangeAggregation extends InternalAggregation {
     public static final String NAME = "connector-date-range";
 
     final private Boolean keyed;
-    final private List<AggregationBucket> buckets;
+    final private List<ConnectorBucket> buckets;
 
-    public DateRangeAggregation(String name, List<AggregationBucket> buckets, Boolean keyed, Map<String, Object> metaData) {
-        super(name, new ArrayList<>(), metaData);
+    public DateRangeAggregation(String name, List<ConnectorBucket> buckets, Boolean keyed, Map<String, Object> metaData) {
+        super(name, metaData);
         this.buckets = buckets;
         this.keyed = keyed;
     }
@@ -36,18 +37,23 @@ public class DateRangeAggregation extends InternalAggregation {
         // Order must match doWriteTo: keyed flag first, then buckets. keyed must be non-null,
         // since it is written and tested as a primitive boolean.
         keyed = in.readBoolean();
-        buckets = in.readNamedWriteableList(AggregationBucket.class);
+        buckets = in.readNamedWriteableCollectionAsList(ConnectorBucket.class);
     }
 
     @Override
     protected void doWriteTo(StreamOutput out) throws IOException {
         out.writeBoolean(keyed);
-        out.writeNamedWriteableList(buckets);
+        out.writeNamedWriteableCollection(buckets);
     }
 
     @Override
-    public InternalAggregation doReduce(List<InternalAggregation> list, ReduceContext reduceContext) {
+    protected AggregatorReducer getLeaderReducer(AggregationReduceContext reduceContext, int size) {
         throw new ElasticsearchException("Not implemented");
+    }
+
+    @Override
+    protected boolean mustReduceOnSingleInternalAgg() {
+        return false;
     }
 
     @Override
@@ -63,44 +69,44 @@ public class DateRangeAggregation extends InternalAggregation {
             contentBuilder.startArray("buckets");
         }
 
-        for (AggregationBucket base_bucket : buckets) {
+        for (ConnectorBucket base_bucket : buckets) {
             // Every bucket here must be a RangeBucket, otherwise the cast throws
             // ClassCastException.
-            RangeBucket bucket = (RangeBucket) base_bucket;
+            DateRangeBucket bucket = (DateRangeBucket) base_bucket;
 
             // In keyed mode the key names the bucket object that follows, so it must be a String.
             if (keyed) {
-                contentBuilder.field((String) bucket.key());
+                contentBuilder.field((String) bucket.getKey());
             }
 
             contentBuilder.startObject();
             // An open-ended range omits the missing bound instead of writing null; the same holds
             // for the string forms.
-            if (bucket.from() != null) {
-                contentBuilder.field("from", bucket.from());
+            if (bucket.getFrom() != null) {
+                contentBuilder.field("from", bucket.getFrom());
             }
 
-            if (bucket.to() != null) {
-                contentBuilder.field("to", bucket.to());
+            if (bucket.getTo() != null) {
+                contentBuilder.field("to", bucket.getTo());
             }
 
-            if (bucket.fromAsString() != null) {
-                contentBuilder.field("from_as_string", bucket.fromAsString());
+            if (bucket.getFromAsString() != null) {
+                contentBuilder.field("from_as_string", bucket.getFromAsString());
             }
 
-            if (bucket.toAsString() != null) {
-                contentBuilder.field("to_as_string", bucket.toAsString());
+            if (bucket.getToAsString() != null) {
+                contentBuilder.field("to_as_string", bucket.getToAsString());
             }
 
-            contentBuilder.field("doc_count", base_bucket.docCount());
+            contentBuilder.field("doc_count", base_bucket.getValue());
 
-            for (Map.Entry<String, InternalAggregation> entry : base_bucket.subAggregations().entrySet()) {
+            for (Map.Entry<String, InternalAggregation> entry : base_bucket.getSubAggregations().entrySet()) {
                 entry.getValue().toXContent(contentBuilder, EMPTY_PARAMS);
             }
 
             // In array mode the key goes last, after the sub-aggregations.
             if (!keyed) {
-                contentBuilder.field("key", bucket.key());
+                contentBuilder.field("key", bucket.getKey());
             }
             contentBuilder.endObject();
         }

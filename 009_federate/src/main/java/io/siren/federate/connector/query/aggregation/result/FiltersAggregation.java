@@ -1,9 +1,8 @@
 package io.siren.federate.connector.query.aggregation.result;
 
-import io.siren.federate.connector.query.aggregation.AggregationBucket;
+import io.siren.federate.connector.aggregation.ConnectorBucket;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +10,8 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.search.aggregations.AggregationReduceContext;
+import org.elasticsearch.search.aggregations.AggregatorReducer;
 import org.elasticsearch.search.aggregations.InternalAggregation;
 
 /**
@@ -21,26 +22,31 @@ public class FiltersAggregation extends InternalAggregation {
 
     public static final String NAME = "connector-filters";
 
-    final private List<AggregationBucket> buckets;
+    final private List<ConnectorBucket> buckets;
 
-    public FiltersAggregation(String namedStorage, String name, List<AggregationBucket> buckets, Map<String, Object> metaData) {
-        super(name, new ArrayList<>(), metaData);
+    public FiltersAggregation(String namedStorage, String name, List<ConnectorBucket> buckets, Map<String, Object> metaData) {
+        super(name, metaData);
         this.buckets = buckets;
     }
 
     public FiltersAggregation(StreamInput in) throws IOException {
         super(in);
-        buckets = in.readNamedWriteableList(AggregationBucket.class);
+        buckets = in.readNamedWriteableCollectionAsList(ConnectorBucket.class);
     }
 
     @Override
     protected void doWriteTo(StreamOutput out) throws IOException {
-        out.writeNamedWriteableList(buckets);
+        out.writeNamedWriteableCollection(buckets);
     }
 
     @Override
-    public InternalAggregation doReduce(List<InternalAggregation> list, ReduceContext reduceContext) {
+    protected AggregatorReducer getLeaderReducer(AggregationReduceContext reduceContext, int size) {
         throw new ElasticsearchException("Not implemented");
+    }
+
+    @Override
+    protected boolean mustReduceOnSingleInternalAgg() {
+        return false;
     }
 
     @Override
@@ -52,15 +58,15 @@ public class FiltersAggregation extends InternalAggregation {
     public XContentBuilder doXContentBody(XContentBuilder contentBuilder, Params params) throws IOException {
 
         contentBuilder.startObject("buckets");
-        for (AggregationBucket bucket : buckets) {
+        for (ConnectorBucket bucket : buckets) {
             // The key becomes the field name, so it must be a String; two buckets with equal keys
             // would produce duplicate fields in one object.
-            contentBuilder.field((String) bucket.key());
+            contentBuilder.field((String) bucket.getKey());
             contentBuilder.startObject();
             // No key field inside the bucket; the key appears only as the enclosing name.
-            contentBuilder.field("doc_count", bucket.docCount());
+            contentBuilder.field("doc_count", bucket.getValue());
 
-            for (Map.Entry<String, InternalAggregation> entry : bucket.subAggregations().entrySet()) {
+            for (Map.Entry<String, InternalAggregation> entry : bucket.getSubAggregations().entrySet()) {
                 entry.getValue().toXContent(contentBuilder, EMPTY_PARAMS);
             }
             contentBuilder.endObject();

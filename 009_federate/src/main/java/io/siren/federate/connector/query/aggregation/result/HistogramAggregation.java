@@ -1,9 +1,8 @@
 package io.siren.federate.connector.query.aggregation.result;
 
-import io.siren.federate.connector.query.aggregation.AggregationBucket;
+import io.siren.federate.connector.aggregation.ConnectorBucket;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +10,8 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.search.aggregations.AggregationReduceContext;
+import org.elasticsearch.search.aggregations.AggregatorReducer;
 import org.elasticsearch.search.aggregations.InternalAggregation;
 
 /**
@@ -21,10 +22,10 @@ public class HistogramAggregation extends InternalAggregation {
 
     public static String NAME = "connector-histogram";
 
-    final private List<AggregationBucket> buckets;
+    final private List<ConnectorBucket> buckets;
 
-    public HistogramAggregation(String name, List<AggregationBucket> buckets, Map<String, Object> metaData) {
-        super(name, new ArrayList<>(), metaData);
+    public HistogramAggregation(String name, List<ConnectorBucket> buckets, Map<String, Object> metaData) {
+        super(name, metaData);
         this.buckets = buckets;
     }
 
@@ -33,17 +34,22 @@ public class HistogramAggregation extends InternalAggregation {
      */
     public HistogramAggregation(StreamInput in) throws IOException {
         super(in);
-        buckets = in.readNamedWriteableList(AggregationBucket.class);
+        buckets = in.readNamedWriteableCollectionAsList(ConnectorBucket.class);
     }
 
     @Override
     protected void doWriteTo(StreamOutput out) throws IOException {
-        out.writeNamedWriteableList(buckets);
+        out.writeNamedWriteableCollection(buckets);
     }
 
     @Override
-    public InternalAggregation doReduce(List<InternalAggregation> list, ReduceContext reduceContext) {
+    protected AggregatorReducer getLeaderReducer(AggregationReduceContext reduceContext, int size) {
         throw new ElasticsearchException("Not implemented");
+    }
+
+    @Override
+    protected boolean mustReduceOnSingleInternalAgg() {
+        return false;
     }
 
     @Override
@@ -54,14 +60,14 @@ public class HistogramAggregation extends InternalAggregation {
     @Override
     public XContentBuilder doXContentBody(XContentBuilder contentBuilder, Params params) throws IOException {
         contentBuilder.startArray("buckets");
-        for (AggregationBucket bucket : buckets) {
+        for (ConnectorBucket bucket : buckets) {
             contentBuilder.startObject();
 
             // The key is written as the bucket holds it, with no formatting.
-            contentBuilder.field("key", bucket.key());
-            contentBuilder.field("doc_count", bucket.docCount());
+            contentBuilder.field("key", bucket.getKey());
+            contentBuilder.field("doc_count", bucket.getValue());
 
-            for (Map.Entry<String, InternalAggregation> entry : bucket.subAggregations().entrySet()) {
+            for (Map.Entry<String, InternalAggregation> entry : bucket.getSubAggregations().entrySet()) {
                 // Sub-aggregations use EMPTY_PARAMS, not the params passed to this method.
                 entry.getValue().toXContent(contentBuilder, InternalAggregation.EMPTY_PARAMS);
             }

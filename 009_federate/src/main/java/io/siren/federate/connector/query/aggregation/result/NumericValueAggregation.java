@@ -1,7 +1,6 @@
 package io.siren.federate.connector.query.aggregation.result;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -10,7 +9,9 @@ import org.elasticsearch.core.Nullable;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.XContentBuilder;
-import org.elasticsearch.search.aggregations.InternalAggregation;
+import org.elasticsearch.search.DocValueFormat;
+import org.elasticsearch.search.aggregations.AggregationReduceContext;
+import org.elasticsearch.search.aggregations.AggregatorReducer;
 import org.elasticsearch.search.aggregations.metrics.InternalNumericMetricsAggregation;
 
 /**
@@ -25,7 +26,7 @@ public class NumericValueAggregation extends InternalNumericMetricsAggregation.S
     private final String valueAsString;
 
     public NumericValueAggregation(String name, Double value, @Nullable String valueAsString, Map<String, Object> metaData) {
-        super(name, new ArrayList<>(), metaData);
+        super(name, DocValueFormat.RAW, metaData);
         this.value = value;
         this.valueAsString = valueAsString;
     }
@@ -41,7 +42,7 @@ public class NumericValueAggregation extends InternalNumericMetricsAggregation.S
      * Order must match doWriteTo: value, then string.
      */
     public NumericValueAggregation(StreamInput in) throws IOException {
-        super(in);
+        super(in, false);
         value = in.readOptionalDouble();
         valueAsString = in.readOptionalString();
     }
@@ -53,8 +54,13 @@ public class NumericValueAggregation extends InternalNumericMetricsAggregation.S
     }
 
     @Override
-    public InternalAggregation doReduce(List<InternalAggregation> list, ReduceContext reduceContext) {
+    protected AggregatorReducer getLeaderReducer(AggregationReduceContext reduceContext, int size) {
         throw new ElasticsearchException("Not implemented");
+    }
+
+    @Override
+    protected boolean mustReduceOnSingleInternalAgg() {
+        return false;
     }
 
     @Override

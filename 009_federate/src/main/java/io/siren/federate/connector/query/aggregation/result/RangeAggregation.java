@@ -1,10 +1,9 @@
 package io.siren.federate.connector.query.aggregation.result;
 
-import io.siren.federate.connector.query.aggregation.AggregationBucket;
-import io.siren.federate.connector.query.aggregation.DoubleRangeBucket;
+import io.siren.federate.connector.aggregation.ConnectorBucket;
+import io.siren.federate.connector.aggregation.RangeBucket;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +11,8 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.search.aggregations.AggregationReduceContext;
+import org.elasticsearch.search.aggregations.AggregatorReducer;
 import org.elasticsearch.search.aggregations.InternalAggregation;
 
 /**
@@ -23,10 +24,10 @@ public class RangeAggregation extends InternalAggregation {
     public static final String NAME = "connector-range";
 
     final private Boolean keyed;
-    final private List<AggregationBucket> buckets;
+    final private List<ConnectorBucket> buckets;
 
-    public RangeAggregation(String name, List<AggregationBucket> buckets, Boolean keyed, Map<String, Object> metaData) {
-        super(name, new ArrayList<>(), metaData);
+    public RangeAggregation(String name, List<ConnectorBucket> buckets, Boolean keyed, Map<String, Object> metaData) {
+        super(name, metaData);
         this.buckets = buckets;
         this.keyed = keyed;
     }
@@ -36,18 +37,23 @@ public class RangeAggregation extends InternalAggregation {
         // Order must match doWriteTo: keyed flag, then buckets. keyed must be non-null, as it is
         // written and tested as a primitive boolean.
         keyed = in.readBoolean();
-        buckets = in.readNamedWriteableList(AggregationBucket.class);
+        buckets = in.readNamedWriteableCollectionAsList(ConnectorBucket.class);
     }
 
     @Override
     protected void doWriteTo(StreamOutput out) throws IOException {
         out.writeBoolean(keyed);
-        out.writeNamedWriteableList(buckets);
+        out.writeNamedWriteableCollection(buckets);
     }
 
     @Override
-    public InternalAggregation doReduce(List<InternalAggregation> list, ReduceContext reduceContext) {
+    protected AggregatorReducer getLeaderReducer(AggregationReduceContext reduceContext, int size) {
         throw new ElasticsearchException("Not implemented");
+    }
+
+    @Override
+    protected boolean mustReduceOnSingleInternalAgg() {
+        return false;
     }
 
     @Override
@@ -63,29 +69,29 @@ public class RangeAggregation extends InternalAggregation {
             contentBuilder.startArray("buckets");
         }
 
-        for (AggregationBucket base_bucket : buckets) {
+        for (ConnectorBucket base_bucket : buckets) {
             // Every bucket must be a DoubleRangeBucket or the cast throws.
-            DoubleRangeBucket bucket = (DoubleRangeBucket) base_bucket;
+            RangeBucket bucket = (RangeBucket) base_bucket;
 
             // In keyed mode the key names the bucket object, so it must be a String.
             if (keyed) {
-                contentBuilder.field((String) bucket.key());
+                contentBuilder.field((String) bucket.getKey());
             }
 
             contentBuilder.startObject();
             // A non-finite bound (infinite or NaN) marks an open end and is left out; e.g. from =
             // -Infinity, to = 100.0 writes only "to": 100.0.
-            if (Double.isFinite(bucket.from())) {
-                contentBuilder.field("from", bucket.from());
+            if (Double.isFinite(bucket.getFrom())) {
+                contentBuilder.field("from", bucket.getFrom());
             }
 
-            if (Double.isFinite(bucket.to())) {
-                contentBuilder.field("to", bucket.to());
+            if (Double.isFinite(bucket.getTo())) {
+                contentBuilder.field("to", bucket.getTo());
             }
 
-            contentBuilder.field("doc_count", base_bucket.docCount());
+            contentBuilder.field("doc_count", base_bucket.getValue());
 
-            for (Map.Entry<String, InternalAggregation> entry : base_bucket.subAggregations().entrySet()) {
+            for (Map.Entry<String, InternalAggregation> entry : base_bucket.getSubAggregations().entrySet()) {
                 entry.getValue().toXContent(contentBuilder, EMPTY_PARAMS);
             }
 

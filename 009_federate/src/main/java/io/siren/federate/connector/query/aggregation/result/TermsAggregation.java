@@ -1,9 +1,8 @@
 package io.siren.federate.connector.query.aggregation.result;
 
-import io.siren.federate.connector.query.aggregation.AggregationBucket;
+import io.siren.federate.connector.aggregation.ConnectorBucket;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +10,8 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.search.aggregations.AggregationReduceContext;
+import org.elasticsearch.search.aggregations.AggregatorReducer;
 import org.elasticsearch.search.aggregations.InternalAggregation;
 
 /**
@@ -21,26 +22,31 @@ public class TermsAggregation extends InternalAggregation {
 
     public static String NAME = "connector-terms";
 
-    final private List<AggregationBucket> buckets;
+    final private List<ConnectorBucket> buckets;
 
-    public TermsAggregation(String name, List<AggregationBucket> buckets, Map<String, Object> metaData) {
-        super(name, new ArrayList<>(), metaData);
+    public TermsAggregation(String name, List<ConnectorBucket> buckets, Map<String, Object> metaData) {
+        super(name, metaData);
         this.buckets = buckets;
     }
 
     public TermsAggregation(StreamInput in) throws IOException {
         super(in);
-        buckets = in.readNamedWriteableList(AggregationBucket.class);
+        buckets = in.readNamedWriteableCollectionAsList(ConnectorBucket.class);
     }
 
     @Override
     protected void doWriteTo(StreamOutput out) throws IOException {
-        out.writeNamedWriteableList(buckets);
+        out.writeNamedWriteableCollection(buckets);
     }
 
     @Override
-    public InternalAggregation doReduce(List<InternalAggregation> list, ReduceContext reduceContext) {
+    protected AggregatorReducer getLeaderReducer(AggregationReduceContext reduceContext, int size) {
         throw new ElasticsearchException("Not implemented");
+    }
+
+    @Override
+    protected boolean mustReduceOnSingleInternalAgg() {
+        return false;
     }
 
     @Override
@@ -56,19 +62,19 @@ public class TermsAggregation extends InternalAggregation {
         contentBuilder.field("sum_other_doc_count", 0);
 
         contentBuilder.startArray("buckets");
-        for (AggregationBucket bucket : buckets) {
+        for (ConnectorBucket bucket : buckets) {
             contentBuilder.startObject();
 
-            contentBuilder.field("key", bucket.key());
+            contentBuilder.field("key", bucket.getKey());
             // Omitted rather than written as null when the bucket has no string form.
-            String key_as_string = bucket.keyAsString();
+            String key_as_string = bucket.getKeyAsString();
             if (key_as_string != null) {
                 contentBuilder.field("key_as_string", key_as_string);
             }
-            contentBuilder.field("doc_count", bucket.docCount());
+            contentBuilder.field("doc_count", bucket.getValue());
 
             // Sub-aggregations use EMPTY_PARAMS, not the params passed to this method.
-            for (Map.Entry<String, InternalAggregation> entry : bucket.subAggregations().entrySet()) {
+            for (Map.Entry<String, InternalAggregation> entry : bucket.getSubAggregations().entrySet()) {
                 entry.getValue().toXContent(contentBuilder, InternalAggregation.EMPTY_PARAMS);
             }
             contentBuilder.endObject();

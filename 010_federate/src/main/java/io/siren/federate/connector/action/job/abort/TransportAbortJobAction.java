@@ -74,7 +74,7 @@ public class TransportAbortJobAction extends TransportNodesAction<GetJobRequest,
         try {
             // Any exception becomes a failure for this node only; the {} in the message is filled
             // with the job id.
-            final JobStatus jobStatus = this.jobService.abortJob(jobId, jobType);
+            final JobStatus jobStatus = this.jobService.cancel(jobId, jobType);
             return new GetJobNodeResponse(this.transportService.getLocalNode(), jobId, jobType, jobStatus);
         } catch (Exception e) {
             // The cause is kept so that the node failure in the response shows why the abort

@@ -11,6 +11,6 @@ public class GetRunningJobsAction extends ActionType<RunningJobsResponse> {
     public static final String ACTION_NAME = "cluster:admin/federate/connector/jobs/running/get";
 
     private GetRunningJobsAction() {
-        super(ACTION_NAME, RunningJobsResponse::new);
+        super(ACTION_NAME);
     }
 }

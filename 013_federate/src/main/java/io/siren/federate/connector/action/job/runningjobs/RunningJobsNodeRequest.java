@@ -5,14 +5,14 @@ import io.siren.federate.connector.job.JobType;
 import java.io.IOException;
 import java.util.Objects;
 
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.transport.TransportRequest;
 
 /**
  * Per-node copy of the job type, built from the top-level request.
  */
-public class RunningJobsNodeRequest extends BaseNodeRequest {
+public class RunningJobsNodeRequest extends TransportRequest {
     private JobType jobType;
 
     public RunningJobsNodeRequest() {

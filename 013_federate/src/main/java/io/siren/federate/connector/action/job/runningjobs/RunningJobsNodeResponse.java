@@ -39,7 +39,7 @@ public final class RunningJobsNodeResponse extends BaseNodeResponse {
         // The type must be read before the list because its readStatus decodes each entry. writeTo
         // keeps the same order.
         jobType = JobType.fromId(in.readString());
-        runningJobs = in.readList(jobType::readStatus);
+        runningJobs = in.readCollectionAsList(jobType::readStatus);
     }
 
     public final JobType getJobType() {
@@ -54,7 +54,7 @@ public final class RunningJobsNodeResponse extends BaseNodeResponse {
     public final void writeTo(final StreamOutput out) throws IOException {
         super.writeTo(out);
         out.writeString(jobType.getId());
-        out.writeList(runningJobs);
+        out.writeCollection(runningJobs);
     }
 
     @Override

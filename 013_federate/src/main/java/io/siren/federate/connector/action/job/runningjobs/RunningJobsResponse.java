@@ -43,7 +43,7 @@ public final class RunningJobsResponse extends BaseNodesResponse<RunningJobsNode
         super(in);
         // Read after the node list, matching the order in writeTo. The type may be absent on the
         // wire.
-        this.jobType = JobType.lookup(in.readOptionalString());
+        this.jobType = JobType.fromId(in.readOptionalString());
     }
 
     /**
@@ -75,12 +75,12 @@ public final class RunningJobsResponse extends BaseNodesResponse<RunningJobsNode
 
     @Override
     protected List<RunningJobsNodeResponse> readNodesFrom(final StreamInput in) throws IOException {
-        return collectRunningJobs(in.readList(RunningJobsNodeResponse::new));
+        return collectRunningJobs(in.readCollectionAsList(RunningJobsNodeResponse::new));
     }
 
     @Override
     protected void writeNodesTo(final StreamOutput out, final List<RunningJobsNodeResponse> nodes) throws IOException {
-        out.writeList(nodes);
+        out.writeCollection(nodes);
     }
 
     @Override

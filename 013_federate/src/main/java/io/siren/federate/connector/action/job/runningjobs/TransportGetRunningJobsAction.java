@@ -3,24 +3,25 @@ package io.siren.federate.connector.action.job.runningjobs;
 import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
-import io.siren.federate.core.action.NodesActionBase;
 
 import java.io.IOException;
 import java.util.List;
 
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.ActionFilters;
+import org.elasticsearch.action.support.nodes.TransportNodesAction;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
 /**
  * Sends a running-jobs query out to the nodes and merges the lists they return.
  */
-public final class TransportGetRunningJobsAction extends NodesActionBase<RunningJobsRequest, RunningJobsResponse, RunningJobsNodeRequest, RunningJobsNodeResponse> {
+public final class TransportGetRunningJobsAction extends TransportNodesAction<RunningJobsRequest, RunningJobsResponse, RunningJobsNodeRequest, RunningJobsNodeResponse> {
     private final JobService jobService;
 
     @Inject
@@ -32,14 +33,11 @@ public final class TransportGetRunningJobsAction extends NodesActionBase<Running
         // Node operations run on the management thread pool, and node requests are decoded with
         // RunningJobsNodeRequest::new.
         super(GetRunningJobsAction.ACTION_NAME,
-                threadPool,
                 clusterService,
                 transportService,
                 actionFilters,
-                RunningJobsRequest::new,
                 RunningJobsNodeRequest::new,
-                ThreadPool.Names.MANAGEMENT,
-                RunningJobsNodeResponse.class);
+                threadPool.executor(ThreadPool.Names.MANAGEMENT));
 
         this.jobService = jobService;
     }
@@ -65,11 +63,11 @@ public final class TransportGetRunningJobsAction extends NodesActionBase<Running
     }
 
     @Override
-    protected RunningJobsNodeResponse nodeOperation(final RunningJobsNodeRequest request) {
+    protected RunningJobsNodeResponse nodeOperation(final RunningJobsNodeRequest request, final Task task) {
         // Runs on each node: it lists the local jobs of the requested type and tags them with this
         // node.
         final JobType jobType = request.getJobType();
-        final List<JobStatus> runningJobs = jobService.getRunningJobs(jobType);
+        final List<JobStatus> runningJobs = jobService.listJobs(jobType);
         return new RunningJobsNodeResponse(clusterService.localNode(), jobType, runningJobs);
     }
 }

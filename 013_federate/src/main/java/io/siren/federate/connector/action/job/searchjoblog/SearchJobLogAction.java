@@ -10,6 +10,6 @@ public class SearchJobLogAction extends ActionType<SearchJobLogResponse> {
     public static final String ACTION_NAME = "cluster:admin/federate/connector/jobs/log/search";
 
     private SearchJobLogAction() {
-        super(ACTION_NAME, SearchJobLogResponse::new);
+        super(ACTION_NAME);
     }
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.action.job.searchjoblog;
 
-import io.siren.federate.connector.action.configdocument.search.ConfigDocumentSearchRequest;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequestBuilder;
 import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
 
@@ -10,7 +10,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
 /**
  * Fluent builder that sets job log filters on a SearchJobLogRequest.
  */
-public class SearchJobLogRequestBuilder extends ConfigDocumentSearchRequest<SearchJobLogRequestBuilder, SearchJobLogRequest, SearchJobLogResponse> {
+public class SearchJobLogRequestBuilder extends ConfigSearchRequestBuilder<SearchJobLogRequestBuilder, SearchJobLogRequest, SearchJobLogResponse> {
     public SearchJobLogRequestBuilder(ElasticsearchClient client, ActionType<SearchJobLogResponse> action) {
         super(client, action, new SearchJobLogRequest());
     }
@@ -30,7 +30,7 @@ public class SearchJobLogRequestBuilder extends ConfigDocumentSearchRequest<Sear
         return this;
     }
 
-    public SearchJobLogRequestBuilder setState(final JobStatus.State state) {
+    public SearchJobLogRequestBuilder setState(final JobStatus.JobState state) {
         request.setState(state);
         return this;
     }

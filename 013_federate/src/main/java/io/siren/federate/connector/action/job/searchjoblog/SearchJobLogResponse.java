@@ -1,9 +1,9 @@
 package io.siren.federate.connector.action.job.searchjoblog;
 
-import io.siren.federate.connector.action.configdocument.search.ConfigDocumentSearchResponse;
-import io.siren.federate.connector.document.JobDocument;
-import io.siren.federate.connector.job.JobLogDocument;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchResponse;
+import io.siren.federate.connector.configdocument.ConfigDocumentApi;
 import io.siren.federate.connector.job.JobStatus;
+import io.siren.federate.connector.job.JobStatusResponse;
 import io.siren.federate.connector.job.JobType;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import org.elasticsearch.core.Nullable;
 /**
  * Search result whose documents are job log entries keyed by id.
  */
-public class SearchJobLogResponse extends ConfigDocumentSearchResponse {
+public class SearchJobLogResponse extends ConfigSearchResponse {
     public SearchJobLogResponse(final StreamInput in) throws IOException {
         super(in);
     }
@@ -27,7 +27,7 @@ public class SearchJobLogResponse extends ConfigDocumentSearchResponse {
     }
 
     @Override
-    protected JobLogDocument readDocument(final String id, final StreamInput in) throws IOException {
+    protected JobStatusResponse readDocument(final String id, final StreamInput in) throws IOException {
         // Each entry starts with its type id, which selects the decoder for the status that
         // follows. writeDocument writes them in this same order.
         final String jobTypeString = in.readString();
@@ -36,14 +36,13 @@ public class SearchJobLogResponse extends ConfigDocumentSearchResponse {
         if (jobType == null) {
             throw new IOException("Unknown job log type: " + jobTypeString);
         }
-        return new JobLogDocument(id, jobType.readStatus(in));
+        return new JobStatusResponse(id, jobType.readStatus(in));
     }
 
-    protected void writeDocument(final JobLogDocument document, final StreamOutput out) throws IOException {
-        // The content is cast to JobStatus, so every document placed in this response must hold
-        // one.
-        final JobStatus status = (JobStatus) document.getContent();
-        out.writeString(status.getJobType().getId());
+    protected void writeDocument(final JobStatusResponse document, final StreamOutput out) throws IOException {
+        // The type id goes first, so that readDocument can pick the decoder of the status.
+        final JobStatus status = document.getProperties();
+        out.writeString(status.getType().getId());
         status.writeTo(out);
     }
 
@@ -67,7 +66,7 @@ public class SearchJobLogResponse extends ConfigDocumentSearchResponse {
 
     // Every document of this response is a job log document.
     @Override
-    protected void writeDocument(final JobDocument document, final StreamOutput out) throws IOException {
-        writeDocument((JobLogDocument) document, out);
+    protected void writeDocument(final ConfigDocumentApi document, final StreamOutput out) throws IOException {
+        writeDocument((JobStatusResponse) document, out);
     }
 }

@@ -1,9 +1,9 @@
 package io.siren.federate.connector.action.job.searchjoblog;
 
-import io.siren.federate.connector.action.configdocument.search.ConfigDocumentSearchAction;
-import io.siren.federate.connector.job.JobLogDocument;
-import io.siren.federate.connector.job.JobLogQueryBuilder;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchAction;
+import io.siren.federate.connector.job.JobQueryBuilder;
 import io.siren.federate.connector.job.JobService;
+import io.siren.federate.connector.job.JobStatusResponse;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
 import java.util.Map;
@@ -23,7 +23,7 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Searches the job log index using filters taken from the request.
  */
-public class TransportSearchJobLogAction extends ConfigDocumentSearchAction<JobLogDocument, SearchJobLogRequest, SearchJobLogResponse> {
+public class TransportSearchJobLogAction extends ConfigSearchAction<JobStatusResponse, SearchJobLogRequest, SearchJobLogResponse> {
     @Inject
     public TransportSearchJobLogAction(final Settings settings,
                                        final TransportService transportService,
@@ -46,19 +46,19 @@ public class TransportSearchJobLogAction extends ConfigDocumentSearchAction<JobL
     }
 
     @Override
-    protected SearchJobLogResponse createResponse(final SearchJobLogRequest request, final int totalHits, final Map<String, JobLogDocument> records) {
+    protected SearchJobLogResponse buildResponse(final SearchJobLogRequest request, final int totalHits, final Map<String, JobStatusResponse> records) {
         return new SearchJobLogResponse(totalHits, records);
     }
 
     @Override
-    protected QueryBuilder createQuery(final SearchJobLogRequest request) {
+    protected QueryBuilder buildQuery(final SearchJobLogRequest request) {
         // Builds one query from the type plus the id, state and start-time bounds. Unset bounds
         // arrive here as -1 when set through the builder.
-        return new JobLogQueryBuilder(request.getJobType())
+        return new JobQueryBuilder(request.getJobType())
                 .withJobId(request.getJobId())
                 .withState(request.getState())
                 .withStartTimeRange(request.getStartTimeFrom(), request.getStartTimeTo())
-                .build();
+                .toQuery();
     }
 
     @Override
@@ -66,6 +66,6 @@ public class TransportSearchJobLogAction extends ConfigDocumentSearchAction<JobL
         // Refuses the search while the job log index, whose name comes from a node setting, has a
         // read block.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-                (String) ConnectorSettings.JOB_LOG_INDEX_SETTING.get(settings));
+                ConnectorSettings.joblogsIndexSetting.get(settings));
     }
 }

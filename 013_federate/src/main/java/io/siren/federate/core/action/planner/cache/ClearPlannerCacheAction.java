@@ -2,7 +2,7 @@ package io.siren.federate.core.action.planner.cache;
 
 import org.elasticsearch.action.ActionType;
 
-public class ClearPlannerCacheAction extends ActionType<ClearPlannerCacheResponse> {
+public class ClearPlannerCacheAction extends ActionType<ClearCacheResponse> {
 
     public static final ClearPlannerCacheAction INSTANCE = new ClearPlannerCacheAction();
     /**
@@ -12,6 +12,6 @@ public class ClearPlannerCacheAction extends ActionType<ClearPlannerCacheRespons
     public static final String NAME = "cluster:admin/federate/planner/cache/clear";
 
     protected ClearPlannerCacheAction() {
-        super(NAME, ClearPlannerCacheResponse::new);
+        super(NAME);
     }
 }

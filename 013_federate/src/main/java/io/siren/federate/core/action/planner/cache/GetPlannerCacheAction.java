@@ -3,7 +3,7 @@ package io.siren.federate.core.action.planner.cache;
 import org.elasticsearch.action.ActionType;
 
 public class GetPlannerCacheAction
-        extends ActionType<GetPlannerCacheResponse> {
+        extends ActionType<GetCacheResponse> {
 
     public static final GetPlannerCacheAction INSTANCE = new GetPlannerCacheAction();
     /**
@@ -12,6 +12,6 @@ public class GetPlannerCacheAction
     public static final String NAME = "cluster:monitor/federate/planner/cache/get";
 
     protected GetPlannerCacheAction() {
-        super(NAME, GetPlannerCacheResponse::new);
+        super(NAME);
     }
 }

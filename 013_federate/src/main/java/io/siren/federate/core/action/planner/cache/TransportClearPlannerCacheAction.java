@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.List;
 
 import io.siren.federate.core.planner.cache.FieldCapabilitiesCache;
-import io.siren.federate.core.planner.cache.FieldCapabilitiesCacheService;
-import io.siren.federate.core.planner.cache.OptimizerStatsCache;
-import io.siren.federate.core.planner.cache.OptimizerStatsCacheService;
+import io.siren.federate.core.planner.cache.FieldMetadataCacheService;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
+import io.siren.federate.core.planner.cache.SearchResponseCache;
 
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.ActionFilters;
@@ -15,6 +15,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -22,10 +23,10 @@ import org.elasticsearch.transport.TransportService;
  * Sends a clear to each targeted node and empties both planner caches there. Per-node failures are
  * collected in the response instead of failing the whole call.
  */
-public class TransportClearPlannerCacheAction extends TransportNodesAction<ClearPlannerCacheRequest, ClearPlannerCacheResponse, ClearCacheNodeRequest, CacheClearNodeResponse> {
+public class TransportClearPlannerCacheAction extends TransportNodesAction<ClearCacheNodesRequest, ClearCacheResponse, ClearCacheNodeRequest, ClearCacheNodeResponse> {
     
-    private final OptimizerStatsCacheService optimizerStatsCache;
-    private final FieldCapabilitiesCacheService fieldCapabilitiesCache;
+    private final OptimizerCacheService optimizerStatsCache;
+    private final FieldMetadataCacheService fieldCapabilitiesCache;
 
     @Inject
     public TransportClearPlannerCacheAction(
@@ -33,40 +34,40 @@ public class TransportClearPlannerCacheAction extends TransportNodesAction<Clear
             ClusterService clusterService,
             TransportService transportService,
             ActionFilters actionFilters,
-            OptimizerStatsCacheService optimizerStatsCacheService,
-            FieldCapabilitiesCacheService fieldCapabilitiesCacheService) {
+            OptimizerCacheService optimizerStatsCacheService,
+            FieldMetadataCacheService fieldCapabilitiesCacheService) {
         // Per-node work runs on the management thread pool, not on the transport thread.
-        super(ClearPlannerCacheAction.NAME, threadPool, clusterService, transportService, actionFilters, ClearPlannerCacheRequest::new,
-                ClearCacheNodeRequest::new, ThreadPool.Names.MANAGEMENT, CacheClearNodeResponse.class);
+        super(ClearPlannerCacheAction.NAME, clusterService, transportService, actionFilters,
+                ClearCacheNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
         this.optimizerStatsCache = optimizerStatsCacheService;
         this.fieldCapabilitiesCache = fieldCapabilitiesCacheService;
     }
 
     @Override
-    protected ClearPlannerCacheResponse newResponse(ClearPlannerCacheRequest request, List<CacheClearNodeResponse> responses,
+    protected ClearCacheResponse newResponse(ClearCacheNodesRequest request, List<ClearCacheNodeResponse> responses,
             List<FailedNodeException> failures) {
-        return new ClearPlannerCacheResponse(clusterService.getClusterName(), responses, failures);
+        return new ClearCacheResponse(clusterService.getClusterName(), responses, failures);
     }
 
     @Override
-    protected ClearCacheNodeRequest newNodeRequest(ClearPlannerCacheRequest request) {
+    protected ClearCacheNodeRequest newNodeRequest(ClearCacheNodesRequest request) {
         // The node request carries no data, so every targeted node clears everything.
         return new ClearCacheNodeRequest();
     }
 
     @Override
-    protected CacheClearNodeResponse newNodeResponse(StreamInput in, DiscoveryNode node) throws IOException {
-        return new CacheClearNodeResponse(in);
+    protected ClearCacheNodeResponse newNodeResponse(StreamInput in, DiscoveryNode node) throws IOException {
+        return new ClearCacheNodeResponse(in);
     }
 
     @Override
-    protected CacheClearNodeResponse nodeOperation(ClearCacheNodeRequest request) {
+    protected ClearCacheNodeResponse nodeOperation(ClearCacheNodeRequest request, Task task) {
         // A cache may be absent on a node, shown by an empty Optional, and clearing is then
         // skipped for it.
-        optimizerStatsCache.getCache().ifPresent(OptimizerStatsCache::clear);
-        fieldCapabilitiesCache.getCache().ifPresent(FieldCapabilitiesCache::clear);
+        optimizerStatsCache.getCache().ifPresent(SearchResponseCache::invalidateAll);
+        fieldCapabilitiesCache.getCache().ifPresent(FieldCapabilitiesCache::invalidateAll);
         // The timestamp is taken after both clears, so it marks when this node's caches had just
         // been emptied.
-        return new CacheClearNodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new ClearCacheNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 }

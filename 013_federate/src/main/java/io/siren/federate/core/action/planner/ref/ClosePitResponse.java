@@ -5,8 +5,8 @@ import java.io.IOException;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.xcontent.StatusToXContentObject;
 import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.xcontent.ToXContentObject;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
@@ -14,7 +14,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  */
 public class ClosePitResponse
         extends ActionResponse
-        implements StatusToXContentObject {
+        implements ToXContentObject {
 
     private final RestStatus status;
 
@@ -28,7 +28,6 @@ public class ClosePitResponse
         status = RestStatus.readFrom(in);
     }
 
-    @Override
     public RestStatus status() {
         return status;
     }

@@ -1,7 +1,8 @@
 package io.siren.federate.connector.a.a.g;
 
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import io.siren.federate.connector.action.JdbcRandomNodeAction;
-import io.siren.federate.connector.a.a.c.IngestionRunRequest;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 import io.siren.federate.connector.jdbc.ConnectorQueryService;
 
 import java.io.IOException;
@@ -14,17 +15,17 @@ import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
 /**
- * Base for management actions that take an IngestionRunRequest and answer with an
- * IngestionRunResponse. Subclasses share the injected query service.
+ * Base for management actions that take an ConfigDocumentGetRequest and answer with an
+ * ConfigValidateResponse. Subclasses share the injected query service.
  */
-public abstract class ManagementAction extends JdbcRandomNodeAction<IngestionRunRequest, IngestionRunResponse> {
+public abstract class ManagementAction extends JdbcRandomNodeAction<ConfigDocumentGetRequest, ConfigValidateResponse> {
     protected final ConnectorQueryService queryService;
 
     protected ManagementAction(Settings settings, String actionName, TransportService transportService,
                                ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters,
                                ConnectorQueryService queryService) {
         super(settings, actionName, transportService, clusterService, actionFilters,
-                IngestionRunRequest::new, threadPool);
+                ConfigDocumentGetRequest::new, threadPool);
         this.queryService = queryService;
     }
 
@@ -35,8 +36,8 @@ public abstract class ManagementAction extends JdbcRandomNodeAction<IngestionRun
     }
 
     @Override
-    protected final IngestionRunResponse readResponse(StreamInput in) throws IOException {
-        // Must stay in step with IngestionRunResponse's stream layout.
-        return new IngestionRunResponse(in);
+    protected final ConfigValidateResponse readResponse(StreamInput in) throws IOException {
+        // Must stay in step with ConfigValidateResponse's stream layout.
+        return new ConfigValidateResponse(in);
     }
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.a.b.c;
 
 import io.siren.federate.connector.a.a.c.AbstractDatasourceGetAction;
-import io.siren.federate.connector.a.a.c.IngestionRunRequest;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 import io.siren.federate.connector.datasource.Datasource;
 import io.siren.federate.connector.datasource.DatasourceConfiguration;
 import io.siren.federate.connector.datasource.DatasourceService;
@@ -47,7 +47,7 @@ public class GetDatasourceAction extends AbstractDatasourceGetAction<Datasource,
     }
 
     protected ClusterBlockException blockException(
-            IngestionRunRequest request, ClusterState state) {
+            ConfigDocumentGetRequest request, ClusterState state) {
         // A READ-level block on the index named by indexBlockedSetting refuses the get. Write-only
         // blocks do not.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
@@ -57,8 +57,8 @@ public class GetDatasourceAction extends AbstractDatasourceGetAction<Datasource,
     // Delegates the generic block check to the typed variant.
     protected ClusterBlockException checkBlock(
             MasterNodeRequest request, ClusterState state) {
-        // The cast assumes every request here is an IngestionRunRequest. Any other type fails with
+        // The cast assumes every request here is an ConfigDocumentGetRequest. Any other type fails with
         // ClassCastException.
-        return blockException((IngestionRunRequest) request, state);
+        return blockException((ConfigDocumentGetRequest) request, state);
     }
 }

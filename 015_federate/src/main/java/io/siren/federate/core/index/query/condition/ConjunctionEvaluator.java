@@ -28,7 +28,7 @@ import io.siren.federate.core.staging.DataPartition;
 import io.siren.federate.core.io.tuple.input.CollectionInput;
 import io.siren.federate.core.io.tuple.input.DataPartitionTupleSet;
 import io.siren.federate.core.io.tuple.input.TupleSet;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 /**
  * Matches the documents of one segment that satisfy every join condition for at least one input

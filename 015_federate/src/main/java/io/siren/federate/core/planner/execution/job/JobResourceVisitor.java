@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.execution.job;
 
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.execution.tasks.ExecutionVisitor;
 import io.siren.federate.core.planner.execution.tasks.TaskNode;
 import io.siren.federate.core.planner.physical.CartesianJoin;

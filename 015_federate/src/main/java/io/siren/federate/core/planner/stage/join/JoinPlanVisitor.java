@@ -13,7 +13,7 @@ import io.siren.federate.core.join.JoinTaskBase;
 import io.siren.federate.core.search.project.ProjectSearchTask;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.index.query.condition.Operator;
-import io.siren.federate.core.io.spi.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.job.JobContext;

@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.aqp.optimizer;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import io.siren.federate.core.task.TaskXContentUtils;
+import io.siren.federate.core.task.ReportFormatter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -122,7 +122,7 @@ public class OptimizerStats implements ToXContentFragment {
     private void writeCounter(XContentBuilder builder, String fieldName, long took, int times) throws IOException {
         builder.startObject(fieldName);
         builder.field(CALLS, times);
-        TaskXContentUtils.writeTimeField(builder, TOOK, took);
+        ReportFormatter.writeTime(builder, TOOK, took);
         builder.endObject();
     }
 

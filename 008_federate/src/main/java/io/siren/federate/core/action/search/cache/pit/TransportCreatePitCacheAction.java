@@ -3,11 +3,11 @@ package io.siren.federate.core.action.search.cache.pit;
 import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
 
 import io.siren.federate.core.action.FederateNodesAction;
-import io.siren.federate.core.action.planner.ref.ClosePitContextAction;
-import io.siren.federate.core.action.planner.ref.ClosePitContextRequest;
+import io.siren.federate.core.action.planner.ref.ClosePitAction;
+import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.index.PitContextCache;
-import io.siren.federate.core.search.reader.ReaderContextLookup;
+import org.elasticsearch.search.a;
 import io.siren.federate.core.task.cache.PitCacheAccessor;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class TransportCreatePitCacheAction extends
 
     private static final Logger LOGGER = LogManager.getLogger(TransportCreatePitCacheAction.class);
 
-    private final ReaderContextLookup readerContextLookup;
+    private final a readerContextLookup;
 
     private final Client client;
 
@@ -56,7 +56,7 @@ public class TransportCreatePitCacheAction extends
         super(CreatePitCacheAction.NAME, clusterService, transportService, actionFilters,
                 CreatePitCacheRequest.CreatePitCacheNodeRequest::new,
                 threadPool.executor(ThreadPool.Names.MANAGEMENT));
-        this.readerContextLookup = new ReaderContextLookup(searchService);
+        this.readerContextLookup = new a(searchService);
         this.client = client;
     }
 
@@ -107,10 +107,10 @@ public class TransportCreatePitCacheAction extends
                 // so its outcome is not observed.
                 readerContext.addOnClose(() -> {
                     if (pitContextCache.getPitContext().isPresent()) {
-                        final ClosePitContextRequest closePitRequest = new ClosePitContextRequest(request.getPitId());
+                        final ClosePitRequest closePitRequest = new ClosePitRequest(request.getPitId());
                         closePitRequest.setPitContext(pitContextCache.getPitContext().get());
                         closePitRequest.setCloseContext(false);
-                        client.execute(ClosePitContextAction.INSTANCE, closePitRequest);
+                        client.execute(ClosePitAction.INSTANCE, closePitRequest);
                     }
                 });
                 // Guarantees at most one close request per node, not one per shard.

@@ -1,0 +1,52 @@
+package io.siren.federate.connector.action.configdocument.get;
+
+import io.siren.federate.connector.configdocument.ConfigDocument;
+import io.siren.federate.connector.configdocument.ConfigDocumentService;
+import io.siren.federate.connector.configdocument.ConfigProperties;
+
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.support.ActionFilters;
+import org.elasticsearch.action.support.master.TransportMasterNodeAction;
+import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.io.stream.Writeable;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.tasks.Task;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportService;
+
+/**
+ * Reads one config document, as it is stored, on the master node. A missing document gives a
+ * response that is not found.
+ */
+public abstract class ConfigDocumentGetTransportAction<Document extends ConfigDocument<Document, Properties>,
+        Properties extends ConfigProperties<Properties>, Response extends ConfigDocumentGetItem<Document, Properties>>
+        extends TransportMasterNodeAction<ConfigDocumentGetRequest, Response> {
+
+    protected final Settings settings;
+    private final ConfigDocumentService<Document, Properties> documentService;
+
+    protected ConfigDocumentGetTransportAction(Settings settings, String actionName, TransportService transportService,
+                                               ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters,
+                                               IndexNameExpressionResolver indexNameExpressionResolver,
+                                               ConfigDocumentService<Document, Properties> documentService,
+                                               Writeable.Reader<Response> response) {
+        super(actionName, transportService, clusterService, threadPool, actionFilters, ConfigDocumentGetRequest::new,
+                indexNameExpressionResolver, response, threadPool.executor(ThreadPool.Names.MANAGEMENT));
+        this.settings = settings;
+        this.documentService = documentService;
+    }
+
+    /**
+     * @param document null when no document has the id
+     */
+    protected abstract Response newItem(String id, Document document);
+
+    @Override
+    protected void masterOperation(Task task, ConfigDocumentGetRequest request, ClusterState state,
+                                   ActionListener<Response> listener) {
+        documentService.get(request.getId(), false,
+                listener.<Document>map(document -> newItem(request.getId(), document)));
+    }
+}
