@@ -26,7 +26,7 @@ import org.elasticsearch.common.util.concurrent.EsAbortPolicy;
 import org.elasticsearch.common.util.concurrent.EsThreadPoolExecutor;
 import org.elasticsearch.common.util.concurrent.SizeBlockingQueue;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
-import org.elasticsearch.common.util.concurrent.XRejectedExecutionHandler;
+import java.util.concurrent.RejectedExecutionHandler;
 
 /**
  * Swaps a named pool's executor in place by writing into ThreadPool's private holder objects
@@ -58,7 +58,7 @@ public class ThreadPoolExecutorReplacer {
         TimeUnit.class,
         BlockingQueue.class,
         ThreadFactory.class,
-        XRejectedExecutionHandler.class,
+        RejectedExecutionHandler.class,
         ThreadContext.class);
 
 
@@ -155,11 +155,11 @@ public class ThreadPoolExecutorReplacer {
       TimeUnit unit,
       BlockingQueue<Runnable> workQueue,
       ThreadFactory threadFactory,
-      XRejectedExecutionHandler handler,
+      RejectedExecutionHandler handler,
       ThreadContext contextHolder) {
     
     return newInstance(
-         esThreadPoolExecutorConstructor,
+         esThreadPoolExecutorConstructor, new Object[] {
          name,
          corePoolSize,
          maximumPoolSize,
@@ -168,7 +168,7 @@ public class ThreadPoolExecutorReplacer {
          workQueue,
          threadFactory,
          handler,
-         contextHolder);
+         contextHolder});
     
   }
 }

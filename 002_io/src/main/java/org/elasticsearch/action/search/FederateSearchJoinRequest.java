@@ -69,9 +69,8 @@ public class FederateSearchJoinRequest extends ActionRequest implements IndicesR
         return searchRequest.createTask(id, type, action, parentTaskId, headers);
     }
 
-    @Override
     public void readFrom(StreamInput in) throws IOException {
-        super.readFrom(in);
+        setParentTask(TaskId.readFromStream(in));
         searchRequest = new SearchRequest(in);
         // readMap reads a vint count, then key and value pairs, which is the layout writeTo
         // produces.

@@ -16,7 +16,7 @@ public class FederateSearchJoinRequestBuilder extends ActionRequestBuilder<Feder
 
     public FederateSearchJoinRequestBuilder(ElasticsearchClient client, FederateSearchAction action) {
         // Builds the join request around a new SearchRequestBuilder's request.
-        this(client, action, new SearchRequestBuilder(client, SearchAction.INSTANCE));
+        this(client, action, new SearchRequestBuilder(client));
     }
 
     /**
@@ -27,7 +27,6 @@ public class FederateSearchJoinRequestBuilder extends ActionRequestBuilder<Feder
         // be set with withContextIds.
         this(client, action);
         searchRequestBuilder.setIndices(sourceRequest.indices());
-        searchRequestBuilder.setTypes(sourceRequest.types());
         searchRequestBuilder.setIndicesOptions(sourceRequest.indicesOptions());
         searchRequestBuilder.setPreference(sourceRequest.preference());
         searchRequestBuilder.setRequestCache(sourceRequest.requestCache());

@@ -135,11 +135,6 @@ public abstract class CachingQueryCache extends LRUQueryCache {
       return maxDocFitsCache(ReaderUtil.getTopLevelContext(context).reader().maxDoc());
     }
 
-    @Override
-    public void extractTerms(Set<Term> terms) {
-      delegate.extractTerms(terms);
-    }
-
     /**
      * Only the lookup holds the lock. Computing and inserting run outside it, so two threads that
      * miss at the same time may both compute the set.

@@ -1,7 +1,6 @@
 package io.siren.federate.connector;
 
 import io.siren.federate.connector.action.configdocument.delete.TransportDeleteConfigDocumentAction;
-import io.siren.federate.connector.action.index.mappings.TransportPutMappingsAction;
 import io.siren.federate.connector.action.ingestion.sample.SampleAction;
 import io.siren.federate.connector.action.ingestion.sample.TransportSampleAction;
 import io.siren.federate.connector.action.ingestion.search.IngestionSearchAction;
@@ -11,9 +10,13 @@ import io.siren.federate.connector.action.job.runningjobs.TransportGetRunningJob
 import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogAction;
 import io.siren.federate.connector.action.job.searchjoblog.TransportSearchJobLogAction;
 import io.siren.federate.connector.action.metadata.TransportGetMetadataAction;
-import io.siren.federate.connector.action.search.lock.TransportAcquireSearchLockAction;
-import io.siren.federate.connector.action.search.lock.TransportReleaseSearchLockAction;
-import io.siren.federate.connector.api.datasource.ValidateDatasourceRestHandler;
+import io.siren.federate.connector.action.search.lock.CreateSearchLockTransportAction;
+import io.siren.federate.connector.action.search.lock.ReleaseSearchLockTransportAction;
+import io.siren.federate.connector.client.AuthClient;
+import io.siren.federate.connector.datasource.DataSourceStore;
+import io.siren.federate.connector.datasource2.RestDatasourceValidateAction;
+import io.siren.federate.connector.ingestion.IngestionManager;
+import io.siren.federate.connector.ingestion.IngestionQueryRunner;
 import io.siren.federate.connector.job.rest.AbortJobRestHandler;
 import io.siren.federate.connector.job.rest.GetJobRestHandler;
 import io.siren.federate.connector.job.rest.GetRunningJobsRestHandler;
@@ -22,13 +25,18 @@ import io.siren.federate.connector.metadata.DatasourceMetadataAction;
 import io.siren.federate.connector.metadata.TransportDatasourceMetadataAction;
 import io.siren.federate.connector.filter.VirtualIndexActionFilter;
 import io.siren.federate.connector.job.JobService;
-import io.siren.federate.connector.master.MasterNodeService;
 import io.siren.federate.connector.processor.JsonWebServiceProcessor;
-import io.siren.federate.connector.processor.WebServiceContext;
-import io.siren.federate.connector.scheduler.SchedulerService;
+import io.siren.federate.connector.processor.ProcessSingletonRegistry;
+import io.siren.federate.connector.provider.SettingsAwareProvider;
+import io.siren.federate.connector.remote.JdbcConnector;
+import io.siren.federate.connector.remote.QueryService;
+import io.siren.federate.connector.remote.RemoteClusterConnector;
+import io.siren.federate.connector.remote.RemoteClusterConnector2;
+import io.siren.federate.connector.scheduler.FederateSchedulerService;
 import io.siren.federate.connector.settings.ConnectorSettings;
+import io.siren.federate.connector.virtualindex.ClusterMetadata;
 import io.siren.federate.connector.virtualindex.VirtualIndexResolver;
-import io.siren.federate.connector.virtualindex.VirtualIndicesMetadata;
+import io.siren.federate.connector.virtualindex.VirtualIndexService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,39 +46,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.support.ActionFilter;
-import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.cluster.NamedDiff;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.metadata.Metadata;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.node.DiscoveryNodes;
-import org.elasticsearch.cluster.service.ClusterService;
-import org.elasticsearch.common.component.LifecycleComponent;
-import org.elasticsearch.common.inject.Module;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.IndexScopedSettings;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.settings.SettingsFilter;
-import org.elasticsearch.env.Environment;
-import org.elasticsearch.env.NodeEnvironment;
+import org.elasticsearch.features.NodeFeature;
 import org.elasticsearch.ingest.Processor;
 import org.elasticsearch.plugins.ActionPlugin;
 import org.elasticsearch.plugins.IngestPlugin;
 import org.elasticsearch.plugins.Plugin;
-import org.elasticsearch.repositories.RepositoriesService;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestHandler;
-import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.threadpool.ExecutorBuilder;
-import org.elasticsearch.threadpool.ThreadPool;
-import org.elasticsearch.watcher.ResourceWatcherService;
 import org.elasticsearch.xcontent.NamedXContentRegistry;
 import org.elasticsearch.xcontent.ParseField;
 
@@ -91,7 +91,7 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
     private final boolean transportClient;
     private final boolean settingEnabled;
     private Optional<VirtualIndexActionFilter> actionFilter = Optional.empty();
-    private final WebServiceContext webServiceContext;
+    private final ProcessSingletonRegistry webServiceContext;
     private final boolean masterNode;
 
     public ConnectorPlugin(final Settings settings) {
@@ -100,21 +100,21 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
         // on it.
         transportClient = !"node".equals(settings.get("client.type", "node"));
         // When the connector is disabled, nodeClient and settingEnabled both stay false. That
-        // turns off the action filter, the Guice services and the executor pools below.
-        if (ConnectorSettings.ENABLED.get(settings)) {
-            // This read has no default, so nodeClient is true only when client.type is present and
-            // equals "node". An absent setting gives false here, even though transportClient above
-            // treats it as a node.
-            nodeClient = "node".equals(settings.get("client.type"));
-            // Jobs run only when both the connector and the jobs setting are enabled.
-            this.settingEnabled = ConnectorSettings.JOBS_ENABLED.get(settings);
+        // turns off the action filter, the started services and the executor pools below.
+        if (ConnectorSettings.enabledSetting.get(settings)) {
+            // Elasticsearch 8 has no transport client and sets no client.type on a node, so an
+            // absent client.type counts as "node" here too.
+            nodeClient = "node".equals(settings.get("client.type", "node"));
+            // Jobs run only when both the connector and the JDBC node attribute, which jobs need,
+            // are enabled.
+            this.settingEnabled = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
         } else {
             nodeClient = false;
             this.settingEnabled = false;
         }
         // Built from node settings on every node, because the json-ws processor is registered
         // regardless of the flags.
-        this.webServiceContext = new WebServiceContext(settings);
+        this.webServiceContext = new ProcessSingletonRegistry(settings);
         // Read once at construction. It decides whether the master-only services are started.
         this.masterNode = DiscoveryNode.isMasterNode(settings);
     }

@@ -3,6 +3,8 @@ package io.siren.federate.connector.configdocument;
 import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentResponse;
 import io.siren.federate.core.util.SearchResult;
 
+import java.util.Map;
+
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.core.Nullable;
 import org.elasticsearch.index.query.QueryBuilder;
@@ -26,5 +28,5 @@ public interface ConfigDocumentStore<Document> {
     void delete(String id, long ifSeqNo, long ifPrimaryTerm, ActionListener<DeleteConfigDocumentResponse> listener);
 
     void search(int from, int size, @Nullable QueryBuilder query, @Nullable String sortField, @Nullable SortOrder sortOrder,
-                @Nullable String sortType, @Nullable FetchSourceContext sourceContext, ActionListener<SearchResult<Document>> listener);
+                @Nullable String sortType, @Nullable FetchSourceContext sourceContext, ActionListener<SearchResult<Integer, Map<String, Document>>> listener);
 }

@@ -24,7 +24,7 @@ import io.siren.federate.core.planner.physical.SearchRel2;
 import io.siren.federate.core.planner.physical.TableSearchScan;
 import io.siren.federate.core.planner.physical.TaskTreeBuilder;
 import io.siren.federate.core.planner.rewrite.AggregationQueryRewriter;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rewrite.QueryRewriter;
 import io.siren.federate.core.planner.rewrite.SearchTaskCollector;
 import io.siren.federate.core.planner.rex.FederateRexBuilder;

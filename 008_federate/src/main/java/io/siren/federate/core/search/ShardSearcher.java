@@ -35,7 +35,7 @@ public class ShardSearcher implements AutoCloseable {
                 searcher.getSimilarity(),
                 searcher.getQueryCache(),
                 searcher.getQueryCachingPolicy(),
-                searchService.getExecutor()
+                true
         );
     }
 

@@ -1,29 +1,28 @@
 package io.siren.federate.core.util;
 
-import java.util.Map;
-
 /**
- * One page of documents keyed by id, with the total number of matches.
+ * A pair of search results: for a search of documents, the total number of matches and the
+ * documents of the requested page.
  */
-public final class SearchResult<T> {
+public final class SearchResult<T, D> {
 
-    private final int total;
-    private final Map<String, T> documents;
+    private final T total;
+    private final D documents;
 
-    private SearchResult(int total, Map<String, T> documents) {
+    private SearchResult(T total, D documents) {
         this.total = total;
         this.documents = documents;
     }
 
-    public static <T> SearchResult<T> of(int total, Map<String, T> documents) {
+    public static <T, D> SearchResult<T, D> of(T total, D documents) {
         return new SearchResult<>(total, documents);
     }
 
-    public int getTotal() {
+    public T getTotal() {
         return total;
     }
 
-    public Map<String, T> getDocuments() {
+    public D getDocuments() {
         return documents;
     }
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.util;
 
-import io.siren.federate.core.task.ContentWriter;
+import io.siren.federate.core.task.ReportFormatter;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
@@ -72,7 +72,7 @@ public class Stopwatch implements Writeable, ToXContent {
   @Override
   public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
     builder.startObject(key);
-    ContentWriter.writeTiming(builder, TOOK_FIELD, START_IN_MILLIS_FIELD, STOP_IN_MILLIS_FIELD, startTimeMillis, getStopTimeMillis());
+    ReportFormatter.writeTimeRange(builder, TOOK_FIELD, START_IN_MILLIS_FIELD, STOP_IN_MILLIS_FIELD, startTimeMillis, getStopTimeMillis());
     builder.endObject();
     return builder;
   }

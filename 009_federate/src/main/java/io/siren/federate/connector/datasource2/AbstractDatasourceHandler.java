@@ -1,5 +1,7 @@
 package io.siren.federate.connector.datasource2;
 
+import java.util.Locale;
+
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.BaseRestHandler;
 
@@ -10,5 +12,10 @@ public abstract class AbstractDatasourceHandler extends BaseRestHandler {
     public static final String DATASOURCE_PATH = "/_siren/connector/datasource";
 
     public AbstractDatasourceHandler(final Settings settings) {
+    }
+
+    @Override
+    public String getName() {
+        return "siren_" + getClass().getSimpleName().toLowerCase(Locale.ROOT);
     }
 }

@@ -1,13 +1,13 @@
 package io.siren.federate.connector.datasource2;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.xcontent.XContentType;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -23,10 +23,12 @@ public class DatasourceEncryptHandler extends AbstractDatasourceHandler {
     public static final String ENCRYPT_PATH = DATASOURCE_PATH.concat("/{id}/_encrypt");
 
     public DatasourceEncryptHandler(final Settings settings, final RestController controller) {
-        super(settings);
+    }
+
+    @Override
+    public List<Route> routes() {
         // PUT and POST are both accepted on the same path and handled identically.
-        controller.registerHandler(RestRequest.Method.PUT, ENCRYPT_PATH, this);
-        controller.registerHandler(RestRequest.Method.POST, ENCRYPT_PATH, this);
+        return List.of(new Route(RestRequest.Method.PUT, ENCRYPT_PATH), new Route(RestRequest.Method.POST, ENCRYPT_PATH));
     }
 
     @Override
@@ -41,7 +43,7 @@ public class DatasourceEncryptHandler extends AbstractDatasourceHandler {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // A delivered response is always 200. Errors from the action reach the client
                     // through the listener's failure path instead.
-                    return new BytesRestResponse(RestStatus.OK, builder);
+                    return new RestResponse(RestStatus.OK, builder);
                 }
             });
         };

@@ -1,12 +1,12 @@
 package io.siren.federate.connector.datasource2;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -25,8 +25,11 @@ public class DatasourceGetHandler extends AbstractDatasourceHandler {
     public static final String DATASOURCE_ID_PATH = DATASOURCE_PATH.concat("/{id}");
 
     public DatasourceGetHandler(final Settings settings, final RestController controller) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.GET, DATASOURCE_ID_PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return List.of(new Route(RestRequest.Method.GET, DATASOURCE_ID_PATH));
     }
 
     @Override
@@ -46,7 +49,7 @@ public class DatasourceGetHandler extends AbstractDatasourceHandler {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // When no datasource was found, the body is still written but the status is
                     // 404.
-                    return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                    return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
                 }
             });
         };

@@ -1,12 +1,12 @@
 package io.siren.federate.connector.datasource2;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -26,8 +26,11 @@ public class DatasourceMetadataHandler extends AbstractDatasourceHandler {
     public static final String METADATA_PATH = DATASOURCE_PATH.concat("/{id}/_metadata");
 
     public DatasourceMetadataHandler(final Settings settings, final RestController controller) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.POST, METADATA_PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return List.of(new Route(RestRequest.Method.POST, METADATA_PATH));
     }
 
     @Override
@@ -52,7 +55,7 @@ public class DatasourceMetadataHandler extends AbstractDatasourceHandler {
                 public final RestResponse buildResponse(final CatalogResponse response, final XContentBuilder builder) throws Exception {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // An unknown datasource still writes the response body, but with status 404.
-                    return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                    return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
                 }
             });
         };

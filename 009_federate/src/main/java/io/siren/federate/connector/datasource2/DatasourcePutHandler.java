@@ -1,12 +1,12 @@
 package io.siren.federate.connector.datasource2;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -22,10 +22,12 @@ public class DatasourcePutHandler  extends AbstractDatasourceHandler {
     public static final String DATASOURCE_ID_PATH = DATASOURCE_PATH.concat("/{id}");
 
     public DatasourcePutHandler(final Settings settings, final RestController controller) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.PUT, DATASOURCE_ID_PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
         // PUT and POST are both accepted and build the same request.
-        controller.registerHandler(RestRequest.Method.POST, DATASOURCE_ID_PATH, this);
+        return List.of(new Route(RestRequest.Method.PUT, DATASOURCE_ID_PATH), new Route(RestRequest.Method.POST, DATASOURCE_ID_PATH));
     }
 
     @Override
@@ -56,7 +58,7 @@ public class DatasourcePutHandler  extends AbstractDatasourceHandler {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // Returns 201 when the action reports a newly created datasource, and 200
                     // otherwise.
-                    return new BytesRestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
+                    return new RestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
                 }
             });
         };

@@ -1,12 +1,12 @@
 package io.siren.federate.connector.datasource2;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -28,9 +28,12 @@ public class DatasourceSearchHandler extends AbstractDatasourceHandler {
     public static final String SEARCH_PATH = DATASOURCE_PATH.concat("/").concat(SEARCH_TERM);
 
     public DatasourceSearchHandler(final Settings settings, final RestController controller) {
-        super(settings);
+    }
+
+    @Override
+    public List<Route> routes() {
         // Registered for GET only, on the fixed path /_siren/connector/datasource/_search.
-        controller.registerHandler(RestRequest.Method.GET, SEARCH_PATH, this);
+        return List.of(new Route(RestRequest.Method.GET, SEARCH_PATH));
     }
 
     @Override
@@ -46,7 +49,7 @@ public class DatasourceSearchHandler extends AbstractDatasourceHandler {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // A delivered response is always 200. Errors reach the client through the
                     // listener's failure path.
-                    return new BytesRestResponse(RestStatus.OK, builder);
+                    return new RestResponse(RestStatus.OK, builder);
                 }
             });
         };

@@ -1,12 +1,12 @@
 package io.siren.federate.connector.datasource2;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -22,9 +22,12 @@ public class DatasourceValidateHandler  extends AbstractDatasourceHandler {
     public static final String VALIDATE_PATH = DATASOURCE_PATH.concat("/{id}/_validate");
 
     public DatasourceValidateHandler(final Settings settings, final RestController controller) {
-        super(settings);
+    }
+
+    @Override
+    public List<Route> routes() {
         // Registered for POST only, on /_siren/connector/datasource/{id}/_validate.
-        controller.registerHandler(RestRequest.Method.POST, VALIDATE_PATH, this);
+        return List.of(new Route(RestRequest.Method.POST, VALIDATE_PATH));
     }
 
     @Override
@@ -45,7 +48,7 @@ public class DatasourceValidateHandler  extends AbstractDatasourceHandler {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // A result that is not valid is reported as 404, with the response body still
                     // written. Clients must read the body to tell why.
-                    return new BytesRestResponse(response.isValid() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                    return new RestResponse(response.isValid() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
                 }
             });
         };

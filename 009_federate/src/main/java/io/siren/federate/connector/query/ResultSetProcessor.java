@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.apache.calcite.sql.SqlDialect;
+import org.apache.calcite.sql.type.SqlTypeFamily;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.core.Nullable;
@@ -52,7 +53,7 @@ public class ResultSetProcessor {
      */
     public Object readValue(ResultSet resultSet, Integer jdbcType, Integer index) throws SQLException {
         String columnName = resultSet.getMetaData().getColumnName(index);
-        SqlFamily family = SqlFamily.fromJdbcType(jdbcType);
+        SqlTypeFamily family = SqlTypeFamily.getFamilyForJdbcType(jdbcType);
         if (family == null) {
             throw new ElasticsearchException(String.format("Unsupported JDBC type %d for column %s", jdbcType, columnName));
         }
@@ -154,8 +155,8 @@ public class ResultSetProcessor {
     }
 
     public boolean isTemporal(Integer jdbcType) throws SQLException {
-        SqlFamily family = SqlFamily.fromJdbcType(jdbcType);
-        return family != null && (family == SqlFamily.DATE || family == SqlFamily.TIMESTAMP);
+        SqlTypeFamily family = SqlTypeFamily.getFamilyForJdbcType(jdbcType);
+        return family != null && (family == SqlTypeFamily.DATE || family == SqlTypeFamily.TIMESTAMP);
     }
 
     /**
@@ -166,7 +167,7 @@ public class ResultSetProcessor {
     public Instant readInstant(ResultSet resultSet, Integer jdbcType, Integer index) throws SQLException {
         String columnName = resultSet.getMetaData().getColumnName(index);
         Object value = readValue(resultSet, jdbcType, index);
-        SqlFamily family = SqlFamily.fromJdbcType(jdbcType);
+        SqlTypeFamily family = SqlTypeFamily.getFamilyForJdbcType(jdbcType);
         if (family == null) {
             throw new ElasticsearchException(String.format("Unsupported JDBC type %d for column %s", jdbcType, columnName));
         }

@@ -2,7 +2,7 @@ package io.siren.federate.core.events;
 
 import com.google.common.eventbus.Subscribe;
 
-import io.siren.federate.core.common.Listener;
+import io.siren.federate.core.event.Listener;
 
 public interface DataPacketTransferSubscriber extends Listener {
 

@@ -1,12 +1,12 @@
 package io.siren.federate.core.events;
 
-import io.siren.federate.core.common.BaseEvent;
+import io.siren.federate.core.util.NamedBase;
 
 /**
  * Event carrying a job identifier and a data identifier. Both stay null until their setters are
  * called.
  */
-public abstract class JobDataEvent extends BaseEvent {
+public abstract class JobDataEvent extends NamedBase {
 
     private String jobId;
 

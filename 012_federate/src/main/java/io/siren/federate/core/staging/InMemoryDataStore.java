@@ -2,7 +2,7 @@ package io.siren.federate.core.staging;
 
 import com.google.common.base.Throwables;
 
-import io.siren.federate.core.memory.buffer.Buffer;
+import io.siren.federate.core.memory.ByteView;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -28,22 +28,22 @@ public class InMemoryDataStore implements DataStore {
 
         private final List<String> path;
 
-        private final Buffer header;
+        private final ByteView header;
 
-        private final ConcurrentMap<String, Queue<Buffer>> packetsBySource;
+        private final ConcurrentMap<String, Queue<ByteView>> packetsBySource;
 
         /**
          * The header is taken from the entry when the partition is created and never changes
          * afterwards.
          */
-        DataPartitionImpl(List<String> path, Buffer header) {
+        DataPartitionImpl(List<String> path, ByteView header) {
             this.path = path;
             this.header = header;
-            this.packetsBySource = new ConcurrentHashMap<String, Queue<Buffer>>();
+            this.packetsBySource = new ConcurrentHashMap<String, Queue<ByteView>>();
         }
 
         @Override
-        public Buffer getHeader() {
+        public ByteView getHeader() {
             return header;
         }
 
@@ -60,19 +60,19 @@ public class InMemoryDataStore implements DataStore {
         }
 
         @Override
-        public void addPacket(String sourceId, Buffer packet) {
+        public void addPacket(String sourceId, ByteView packet) {
             assert (sourceId != null);
             // putIfAbsent followed by get keeps a single queue per source even under concurrent
             // adds; the spare queue is discarded. Packets of one source keep their insertion
             // order.
-            packetsBySource.putIfAbsent(sourceId, new ConcurrentLinkedQueue<Buffer>());
+            packetsBySource.putIfAbsent(sourceId, new ConcurrentLinkedQueue<ByteView>());
             packetsBySource.get(sourceId).add(packet);
         }
 
         @Override
-        public Collection<Buffer> getPackets(String sourceId) {
+        public Collection<ByteView> getPackets(String sourceId) {
             assert (sourceId != null);
-            Queue<Buffer> packets = packetsBySource.get(sourceId);
+            Queue<ByteView> packets = packetsBySource.get(sourceId);
             if (packets == null) {
                 throw new DataStagingException("No data packets for source " + sourceId);
             }
@@ -87,8 +87,8 @@ public class InMemoryDataStore implements DataStore {
         @Override
         public void release() {
             Throwable throwable = null;
-            for (Queue<Buffer> queue : packetsBySource.values()) {
-                for (Buffer byteBuffer : queue) {
+            for (Queue<ByteView> queue : packetsBySource.values()) {
+                for (ByteView byteBuffer : queue) {
                     try {
                         byteBuffer.release();
                     } catch (Throwable e) {
@@ -119,7 +119,7 @@ public class InMemoryDataStore implements DataStore {
 
         private final ConcurrentMap<List<String>, DataPartitionImpl> partitions;
 
-        private Buffer header;
+        private ByteView header;
 
         private boolean truncated;
 
@@ -141,7 +141,7 @@ public class InMemoryDataStore implements DataStore {
         }
 
         @Override
-        public Set<List<String>> getPaths() {
+        public Set<List<String>> getPartitionKeys() {
             return Collections.unmodifiableSet(partitions.keySet());
         }
 
@@ -156,7 +156,7 @@ public class InMemoryDataStore implements DataStore {
         }
 
         @Override
-        public Optional<DataPartition> getPartition(List<String> path) {
+        public Optional<DataPartition> findPartition(List<String> path) {
             return Optional.ofNullable(partitions.get(path));
         }
 
@@ -171,12 +171,12 @@ public class InMemoryDataStore implements DataStore {
         }
 
         @Override
-        public void setHeader(Buffer header) {
+        public void setHeader(ByteView header) {
             this.header = header;
         }
 
         @Override
-        public Buffer getHeader() {
+        public ByteView getHeader() {
             return header;
         }
 
@@ -227,7 +227,7 @@ public class InMemoryDataStore implements DataStore {
      * race.
      */
     @Override
-    public DataEntry getOrCreateDataEntry(String jobId, String dataId) {
+    public DataEntry getOrCreateEntry(String jobId, String dataId) {
         entriesByJob.putIfAbsent(jobId, new ConcurrentHashMap<>());
         Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
         dataIndex.putIfAbsent(dataId, new DataEntryImpl(jobId, dataId));
@@ -236,7 +236,7 @@ public class InMemoryDataStore implements DataStore {
     }
 
     @Override
-    public Optional<DataEntry> getDataEntry(String jobId, String dataId) {
+    public Optional<DataEntry> findEntry(String jobId, String dataId) {
         if (entriesByJob.containsKey(jobId)) {
             return Optional.ofNullable(entriesByJob.get(jobId).get(dataId));
         }
@@ -245,10 +245,10 @@ public class InMemoryDataStore implements DataStore {
 
     /**
      * A failed release is only logged; the entry is removed anyway. The job's map is dropped with
-     * its last entry, so getJobCount counts only jobs that still hold entries.
+     * its last entry, so jobCount counts only jobs that still hold entries.
      */
     @Override
-    public synchronized void deleteDataEntry(String jobId, String dataId) {
+    public synchronized void deleteEntry(String jobId, String dataId) {
         if (entriesByJob.containsKey(jobId)) {
             Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
             if (dataIndex.containsKey(dataId)) {
@@ -300,7 +300,7 @@ public class InMemoryDataStore implements DataStore {
     }
 
     @Override
-    public int getJobCount() {
+    public int jobCount() {
         return entriesByJob.size();
     }
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.util;
 
-import io.siren.federate.connector.metadata.ConnectorIndicesMetadata;
+import io.siren.federate.connector.virtualindex.ClusterMetadata;
 
 import org.elasticsearch.cluster.service.ClusterService;
 
@@ -18,8 +18,8 @@ public class ConnectorIndexChecks {
   public static boolean hasConnectorIndex(ClusterService clusterService, String index) {
     // The custom metadata is absent until a connector index is registered. Null then means the
     // index is not a connector index.
-    ConnectorIndicesMetadata metadata =
+    ClusterMetadata metadata =
         clusterService.state().metadata().custom("siren.connector.indices");
-    return metadata != null && metadata.getIndices().containsKey(index);
+    return metadata != null && metadata.getVirtualIndices().containsKey(index);
   }
 }

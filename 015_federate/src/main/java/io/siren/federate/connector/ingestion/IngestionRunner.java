@@ -15,7 +15,7 @@ import io.siren.federate.connector.suggest.SuggestTransformResponse;
 import io.siren.federate.connector.client.AuthenticatedClient;
 import io.siren.federate.connector.datasource.Datasource;
 import io.siren.federate.connector.datasource.DatasourceService;
-import io.siren.federate.connector.ingestion.transform.Transform;
+import io.siren.federate.connector.ingestion.transform.TransformConfiguration;
 import io.siren.federate.connector.jdbc2.JdbcStatements;
 import io.siren.federate.connector.jdbc2.ResultSetProcessor;
 import io.siren.federate.connector.settings.ConnectorSettings;
@@ -358,7 +358,7 @@ public class IngestionRunner {
                 runQuery(query, 1, null, targetDatasource, new ActionListener<ResultSetProcessor>() {
                     @Override
                     public void onResponse(ResultSetProcessor resultSetProcessor) {
-                        List<Transform> transforms;
+                        List<TransformConfiguration> transforms;
                         try {
                             // Do it only if we could read a row.
                             transforms = resultSetProcessor.getResultSet().next() ? resultSetProcessor.getTransforms() : Collections.emptyList();

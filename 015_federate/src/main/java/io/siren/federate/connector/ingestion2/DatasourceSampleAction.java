@@ -64,7 +64,7 @@ public class DatasourceSampleAction extends BaseRestHandler implements Ingestion
     return channel ->
         nodeClient.admin().cluster().execute(SampleIngestionAction.INSTANCE,
             datasourceSampleRequest,
-            new RestBuilderListener<>(channel) {
+            new RestBuilderListener<SampleIngestionResponse>(channel) {
 
               @Override
               public RestResponse buildResponse(

@@ -64,7 +64,7 @@ public class DatasourceSuggestTransformsAction extends BaseRestHandler implement
     return channel ->
         nodeClient.admin().cluster().execute(SuggestTransformAction.INSTANCE,
             suggestTransformsRequest,
-            new RestBuilderListener<>(channel) {
+            new RestBuilderListener<SuggestTransformResponse>(channel) {
 
               @Override
               public RestResponse buildResponse(

@@ -23,7 +23,7 @@ import java.util.function.Function;
 
 import javax.annotation.concurrent.NotThreadSafe;
 
-import io.siren.federate.connector.ingestion.transform.Transform;
+import io.siren.federate.connector.ingestion.transform.TransformConfiguration;
 import org.apache.calcite.sql.SqlDialect;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.elasticsearch.ElasticsearchException;
@@ -442,12 +442,12 @@ public class ResultSetProcessor
         return resultSet;
     }
 
-    public List<Transform> getTransforms()
+    public List<TransformConfiguration> getTransforms()
     {
-        final List<Transform> transforms = new ArrayList<>();
+        final List<TransformConfiguration> transforms = new ArrayList<>();
         for ( final String columnName : columnNames )
         {
-            transforms.add( Transform.of( columnName ) );
+            transforms.add( TransformConfiguration.forColumn( columnName ) );
         }
 
         return transforms;

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.suggest;
 
-import io.siren.federate.connector.ingestion.transform.Transform;
+import io.siren.federate.connector.ingestion.transform.TransformConfiguration;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public class SuggestTransformResponse extends ActionResponse implements ToXConte
   public static final String TRANSFORMS_FIELD = "transforms";
 
   private final String id;
-  private final List<Transform> transforms;
+  private final List<TransformConfiguration> transforms;
   private final boolean found;
 
   public SuggestTransformResponse(final StreamInput in) throws IOException {
@@ -34,16 +34,16 @@ public class SuggestTransformResponse extends ActionResponse implements ToXConte
     this.id = in.readString();
     this.found = in.readBoolean();
     // After a round trip, a null transforms list arrives as an empty list.
-    this.transforms = in.readCollectionAsList(Transform::readFrom);
+    this.transforms = in.readCollectionAsList(TransformConfiguration::readFrom);
   }
 
-  public SuggestTransformResponse(final String id, final boolean found, @Nullable final List<Transform> transforms) {
+  public SuggestTransformResponse(final String id, final boolean found, @Nullable final List<TransformConfiguration> transforms) {
     this.id = id;
     this.found = found;
     this.transforms = transforms;
   }
 
-  public List<Transform> getTransforms() {
+  public List<TransformConfiguration> getTransforms() {
     return transforms;
   }
 

@@ -36,9 +36,9 @@ public class TransportSuggestTransformAction extends JdbcRandomNodeAction<QueryR
   }
 
   @Override
-  protected ClusterBlockException checkRequestBlock(QueryRequest request, ClusterState state) {
+  protected ClusterBlockException checkBlocks(QueryRequest request, ClusterState state) {
     // Fails the request when the ingestion suggest index named in settings carries a read block.
-    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.INGESTION_SUGGEST_INDEX.get(settings));
+    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.ingestionsIndexSetting.get(settings));
   }
 
   @Override
@@ -52,7 +52,7 @@ public class TransportSuggestTransformAction extends JdbcRandomNodeAction<QueryR
   }
 
   @Override
-  protected final void doExecute5(final QueryRequest request,
+  protected final void executeRequest(final QueryRequest request,
                                   final ActionListener<SuggestTransformResponse> listener) {
     // IngestionRunner answers the listener itself, with both the response and any failure.
     ingestionHandler.listTransforms(request.getId(), request.getQuery(), listener);

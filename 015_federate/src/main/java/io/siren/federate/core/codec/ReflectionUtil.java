@@ -72,7 +72,7 @@ public class ReflectionUtil {
      * This call is not wrapped in doPrivileged. An exception thrown by the constructor itself
      * arrives wrapped in an InvocationTargetException, and that wrapper becomes the cause.
      */
-    public static <C> C newInstance(Constructor<C> constructor, Object[] args) {
+    public static <C> C newInstance(Constructor<C> constructor, Object... args) {
         try {
             return constructor.newInstance(args);
         }

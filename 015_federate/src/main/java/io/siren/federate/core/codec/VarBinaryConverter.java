@@ -1,6 +1,7 @@
 package io.siren.federate.core.codec;
 
 import org.apache.arrow.vector.holders.NullableVarBinaryHolder;
+import org.apache.lucene.util.ArrayUtil;
 import org.apache.lucene.util.BytesRef;
 
 public class VarBinaryConverter {
@@ -10,12 +11,12 @@ public class VarBinaryConverter {
     }
 
     /**
-     * Copies the holder's start to end range to index 0 of the array that ByteArrays.grow returns.
+     * Copies the holder's start to end range to index 0 of the array that ArrayUtil.grow returns.
      * An empty range sets the length to 0.
      */
     public static void copyToBytesRef(NullableVarBinaryHolder holder, BytesRef bytesRef) {
         int length = holder.end - holder.start;
-        bytesRef.bytes = ByteArrays.grow(bytesRef.bytes, length);
+        bytesRef.bytes = ArrayUtil.grow(bytesRef.bytes, length);
         bytesRef.length = length;
         holder.buffer.getBytes(holder.start, bytesRef.bytes, 0, length);
     }

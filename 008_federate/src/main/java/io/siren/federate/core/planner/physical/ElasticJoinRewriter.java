@@ -17,7 +17,7 @@ import io.siren.federate.core.io.cache.MultiConditionalJoinCacheKey;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.PlannerSettings;
 import io.siren.federate.core.planner.join.data.RuntimeMappingBuilder;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rewrite.QueryRewriter2;
 import io.siren.federate.core.util.AggregationsReset;
 

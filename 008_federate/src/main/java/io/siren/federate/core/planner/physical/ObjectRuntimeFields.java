@@ -5,7 +5,7 @@ import io.siren.federate.core.index.query.FieldReference;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 import io.siren.federate.core.planner.join.QueryTreeVisitor;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

@@ -11,7 +11,7 @@ import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.RowSchema;
 import io.siren.federate.core.planner.SirenCostFactory;
 import io.siren.federate.core.planner.elasticsearch.IndexTable;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rex.SearchRexNode;
 import io.siren.federate.core.planner.statistics.StatisticsMetadata;
 import io.siren.federate.core.util.SearchRequestCloner2;

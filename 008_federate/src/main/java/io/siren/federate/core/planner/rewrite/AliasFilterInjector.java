@@ -34,13 +34,13 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
 
 
     @Override
-    public Void visitSearchRequestNode(SearchRequestNode searchRequestNode, List<Void> list) {
+    public Void visit(SearchRequestNode searchRequestNode, List<Void> list) {
         injectFilters(searchRequestNode);
         return null;
     }
 
     @Override
-    public Void visitJoinNode(JoinNode searchRequestNode, List<Void> list) {
+    public Void visit(JoinNode searchRequestNode, List<Void> list) {
         injectFilters(searchRequestNode);
         return null;
     }

@@ -45,13 +45,13 @@ public class PrefilterVisitor implements io.siren.federate.core.planner.rewrite.
     }
 
     @Override
-    public Void visitRequestNode(SearchRequestNode searchRequestNode, List<Void> list) {
+    public Void visit(SearchRequestNode searchRequestNode, List<Void> list) {
         prefilterRequest(searchRequestNode);
         return null;
     }
 
     @Override
-    public Void visitJoinNode(JoinNode searchRequestNode, List<Void> list) {
+    public Void visit(JoinNode searchRequestNode, List<Void> list) {
         prefilterRequest(searchRequestNode);
         return null;
     }

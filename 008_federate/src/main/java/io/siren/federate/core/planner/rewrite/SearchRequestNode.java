@@ -111,7 +111,7 @@ public class SearchRequestNode extends PlanNode {
             R result = child.foldChildren(visitor);
             list.add(result);
         }
-        return visitor.visitRequestNode(this, list);
+        return visitor.visit(this, list);
     }
 
     /**
@@ -120,7 +120,7 @@ public class SearchRequestNode extends PlanNode {
      */
     @Override
     public void accept(PlanVisitor<Void> visitor) {
-        visitor.visitRequestNode(this, null);
+        visitor.visit(this, null);
         for (PlanNode child : children) {
             child.foldChildren(visitor);
         }

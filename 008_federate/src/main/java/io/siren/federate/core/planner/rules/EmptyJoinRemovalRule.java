@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.rules;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.join2.JoinPositionRel;
 import io.siren.federate.core.planner.join2.SirenTableFunctionScan;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rewrite.QueryRewriter2;
 
 import java.util.ArrayList;

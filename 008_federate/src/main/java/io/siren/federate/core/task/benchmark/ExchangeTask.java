@@ -8,7 +8,7 @@ import io.siren.federate.core.io.vector.LongVector;
 import io.siren.federate.core.io.writer.UnsafeUInt8Writer;
 import io.siren.federate.core.planner.physical.ProjectField;
 import io.siren.federate.core.task.CancellableTask2;
-import io.siren.federate.core.task.ContentWriter;
+import io.siren.federate.core.task.ReportFormatter;
 import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.task.TaskException;
 import io.siren.federate.core.task.TaskMetrics;
@@ -362,8 +362,8 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
             builder.startObject("summary");
             {
                 builder.field("upload_count", getDataOutCount());
-                ContentWriter.write(builder, "upload_size", getDataOutSize());
-                builder.field("throughput", ContentWriter.computeThroughput(getDataOutSize(), getTookInMillis()));
+                ReportFormatter.writeSize(builder, "upload_size", getDataOutSize());
+                builder.field("throughput", ReportFormatter.formatThroughput(getDataOutSize(), getTookInMillis()));
             }
             builder.endObject();
             super.toXContent(builder, params);

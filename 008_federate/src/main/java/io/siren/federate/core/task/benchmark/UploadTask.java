@@ -4,7 +4,7 @@ import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkRunAction;
 import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkRunRequest;
 import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkRunResponse;
 import io.siren.federate.core.task.CancellableTask2;
-import io.siren.federate.core.task.ContentWriter;
+import io.siren.federate.core.task.ReportFormatter;
 import io.siren.federate.core.task.TaskMetrics;
 import io.siren.federate.core.task.TaskReport;
 import io.siren.federate.core.task.TaskRunner;
@@ -237,10 +237,10 @@ public class UploadTask extends CancellableTask2<TaskServices> {
             builder.startObject("summary");
             {
                 builder.field("upload_count", getDataOutCount());
-                ContentWriter.write(builder, "upload_size", getDataOutSize());
+                ReportFormatter.writeSize(builder, "upload_size", getDataOutSize());
                 // Throughput uses the input size, which equals the output size because each worker
                 // adds packet.length to both.
-                builder.field("throughput", ContentWriter.computeThroughput(getDataInSize(), getTookInMillis()));
+                builder.field("throughput", ReportFormatter.formatThroughput(getDataInSize(), getTookInMillis()));
             }
             builder.endObject();
             super.toXContent(builder, params);

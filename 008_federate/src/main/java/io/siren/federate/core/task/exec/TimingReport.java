@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.siren.federate.core.task.ContentWriter;
+import io.siren.federate.core.task.ReportFormatter;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.io.stream.Writeable;
@@ -80,7 +80,7 @@ public class TimingReport implements Writeable, ToXContentObject {
         @Override
         public XContentBuilder toXContent(final XContentBuilder builder, final Params params) throws IOException {
             // Two recorders with the same name write the same "_took" key twice into one object.
-            ContentWriter.writeTimeField(builder, name + "_took", totalTime);
+            ReportFormatter.writeTime(builder, name + "_took", totalTime);
             return builder;
         }
     }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.task.join;
 
-import io.siren.federate.core.task.ContentWriter;
+import io.siren.federate.core.task.ReportFormatter;
 import io.siren.federate.core.task.TaskMetrics;
 import io.siren.federate.core.task.TimeoutTaskReport;
 import io.siren.federate.core.task.exec.TimingReport;
@@ -164,19 +164,19 @@ public abstract class JoinReport<WorkerReport extends JoinReport.JoinWorkerRepor
 		builder.startArray("data_in");
 		builder.startObject();
 		builder.field("count", this.getLeftDataInCount());
-		ContentWriter.writeByteSize(builder, "size", this.getLeftDataInSize());
+		ReportFormatter.writeSize(builder, "size", this.getLeftDataInSize());
 		builder.endObject();
 		builder.startObject();
 		builder.field("count", this.getRightDataInCount());
-		ContentWriter.writeByteSize(builder, "size", this.getRightDataInSize());
+		ReportFormatter.writeSize(builder, "size", this.getRightDataInSize());
 		builder.endObject();
 		builder.endArray();
 
 		builder.field("data_out_count", this.getDataOutCount());
-		ContentWriter.writeByteSize(builder, "data_out_size", this.getDataOutSize());
+		ReportFormatter.writeSize(builder, "data_out_size", this.getDataOutSize());
 
-		ContentWriter.writeTime(builder, "avg_took", this.getAvgTook());
-		ContentWriter.writeTime(builder, "avg_waiting_took", this.getAvgWaitingTook());
+		ReportFormatter.writeTime(builder, "avg_took", this.getAvgTook());
+		ReportFormatter.writeTime(builder, "avg_waiting_took", this.getAvgWaitingTook());
 		builder.field("throughput", this.getThroughput());
 		return builder;
 	}
@@ -272,19 +272,19 @@ public abstract class JoinReport<WorkerReport extends JoinReport.JoinWorkerRepor
 			builder.startArray("data_in");
 			builder.startObject();
 			builder.field("count", this.getLeftDataInCount());
-			ContentWriter.writeByteSize(builder, "size", this.getLeftDataInSize());
+			ReportFormatter.writeSize(builder, "size", this.getLeftDataInSize());
 			builder.endObject();
 			builder.startObject();
 			builder.field("count", this.getRightDataInCount());
-			ContentWriter.writeByteSize(builder, "size", this.getRightDataInSize());
+			ReportFormatter.writeSize(builder, "size", this.getRightDataInSize());
 			builder.endObject();
 			builder.endArray();
 
 			builder.field("data_in_count", this.getDataInCount());
-			ContentWriter.writeByteSize(builder, "data_in_size", this.getDataInSize());
+			ReportFormatter.writeSize(builder, "data_in_size", this.getDataInSize());
 
 			builder.field("data_out_count", this.getDataOutCount());
-			ContentWriter.writeByteSize(builder, "data_out_size", this.getDataOutSize());
+			ReportFormatter.writeSize(builder, "data_out_size", this.getDataOutSize());
 
 			builder.field("throughput", this.getDataInThroughput());
 			builder.field("data_ratio", this.getOverallThroughput());
@@ -295,8 +295,8 @@ public abstract class JoinReport<WorkerReport extends JoinReport.JoinWorkerRepor
 		}
 
 		protected XContentBuilder writeTimestamp(XContentBuilder builder, ToXContent.Params params) throws IOException {
-			ContentWriter.writeTimeRange(builder, "took", "start_in_millis", "stop_in_millis", this.getStartTime(), this.getStopTime());
-			ContentWriter.writeTime(builder, "waiting_took", this.getWaitingTookInMillis());
+			ReportFormatter.writeTimeRange(builder, "took", "start_in_millis", "stop_in_millis", this.getStartTime(), this.getStopTime());
+			ReportFormatter.writeTime(builder, "waiting_took", this.getWaitingTookInMillis());
 
 			return builder;
 		}

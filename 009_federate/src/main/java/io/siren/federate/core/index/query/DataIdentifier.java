@@ -10,9 +10,8 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.ToXContentObject;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.xcontent.XContentParser;
-import org.elasticsearch.index.query.QueryParseContext;
 
-import io.siren.federate.core.common.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 /**
  * Identifies a staged dataset by its uid, with a flag that records whether the data was truncated.
@@ -39,9 +38,23 @@ public class DataIdentifier implements DataId, ToXContentObject {
         this.isDataTruncated = isDataTruncated;
     }
 
-    @Override
     public String getUid() {
         return uid;
+    }
+
+    @Override
+    public String getNamespace() {
+        return uid;
+    }
+
+    @Override
+    public String getIdentifier() {
+        return uid;
+    }
+
+    @Override
+    public String getWriteableName() {
+        return DATA_ID;
     }
 
     @Override
@@ -60,15 +73,14 @@ public class DataIdentifier implements DataId, ToXContentObject {
     }
 
     /**
-     * Creates a new {@link DataIdentifier} from the object held by the {@link
-     * QueryParseContext} in {@link org.elasticsearch.common.xcontent.XContent} format.
+     * Creates a new {@link DataIdentifier} from the object the parser is at, in
+     * {@link org.elasticsearch.xcontent.XContent} format.
      *
-     * @param parseContext the parse context to get the object from
+     * @param parser the parser to read the object from
      * @throws IOException           thrown when reading from the parser fails
      * @throws ParsingException      thrown when unknown field or a non-value token is encountered
      */
-    public static DataIdentifier parse(final QueryParseContext parseContext) throws IOException {
-        final XContentParser parser = parseContext.parser();
+    public static DataIdentifier parse(final XContentParser parser) throws IOException {
 
         String uid = null;
         // If the field is absent, isDataTruncated defaults to false and uid stays null.
@@ -84,9 +96,9 @@ public class DataIdentifier implements DataId, ToXContentObject {
                 // Only scalar values are accepted. Nested objects or arrays fail, as do unknown
                 // field names.
                 if (token.isValue()) {
-                    if (UID.match(currentFieldName)) {
+                    if (UID.match(currentFieldName, parser.getDeprecationHandler())) {
                         uid = parser.text();
-                    } else if (IS_DATA_TRUNCATED.match(currentFieldName)) {
+                    } else if (IS_DATA_TRUNCATED.match(currentFieldName, parser.getDeprecationHandler())) {
                         isDataTruncated = parser.booleanValue();
                     } else {
                         throw new ParsingException(parser.getTokenLocation(), "[" + DATA_ID + "] object doesn't" +

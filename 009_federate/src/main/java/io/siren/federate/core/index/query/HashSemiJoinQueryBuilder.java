@@ -2,10 +2,11 @@ package io.siren.federate.core.index.query;
 
 import java.io.IOException;
 import java.util.Objects;
-import java.util.Optional;
 
 import org.apache.lucene.search.MatchNoDocsQuery;
 import org.apache.lucene.search.Query;
+import org.elasticsearch.TransportVersion;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.xcontent.ParseField;
 import org.elasticsearch.common.ParsingException;
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -16,17 +17,15 @@ import org.elasticsearch.index.fielddata.IndexFieldData;
 import org.elasticsearch.index.mapper.DateFieldMapper;
 import org.elasticsearch.index.mapper.IpFieldMapper;
 import org.elasticsearch.index.mapper.KeywordFieldMapper;
-import org.elasticsearch.index.mapper.LegacyNumberFieldMapper;
 import org.elasticsearch.index.mapper.MappedFieldType;
 import org.elasticsearch.index.mapper.NumberFieldMapper;
 import org.elasticsearch.index.mapper.StringFieldType;
 import org.elasticsearch.index.query.AbstractQueryBuilder;
-import org.elasticsearch.index.query.QueryParseContext;
-import org.elasticsearch.index.query.QueryShardContext;
 import org.elasticsearch.index.query.QueryShardException;
+import org.elasticsearch.index.query.SearchExecutionContext;
 
-import io.siren.federate.core.common.data.DataId;
-import io.siren.federate.core.search.QueryJoinShardContext;
+import io.siren.federate.core.io.cache.DataId;
+import io.siren.federate.core.searchcontext.ShardCachingContext;
 import io.siren.federate.core.staging.DataStore;
 
 /**
@@ -80,7 +79,7 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
         super(in);
         this.fieldName = in.readString();
         this.jobId = in.readString();
-        this.inputDataId = DataId.read(in);
+        this.inputDataId = in.readNamedWriteable(DataId.class);
     }
 
     public HashSemiJoinQueryBuilder setJobAndInput(String jobId, DataId inputDataId) {
@@ -103,7 +102,7 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
         // The order must match the stream constructor, or deserialisation misreads the fields.
         out.writeString(fieldName);
         out.writeString(jobId);
-        DataId.write(out, inputDataId);
+        out.writeNamedWriteable(inputDataId);
     }
 
     @Override
@@ -116,16 +115,15 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
     }
 
     /**
-     * Creates a new {@link HashSemiJoinQueryBuilder} from the query held by the {@link
-     * QueryParseContext} in {@link org.elasticsearch.common.xcontent.XContent} format.
+     * Creates a new {@link HashSemiJoinQueryBuilder} from the query the parser is at, in
+     * {@link org.elasticsearch.xcontent.XContent} format.
      *
-     * @param parseContext the parse context to get the query from
+     * @param parser the parser to read the query from
      * @throws IOException           thrown when reading from the parser fails
      * @throws ParsingException      thrown when unknown field is encountered
      * @throws ParsingException      thrown when unknown field in {@link DataIdentifier} is encountered
      */
-    public static Optional<HashSemiJoinQueryBuilder> parse(final QueryParseContext parseContext) throws IOException {
-        final XContentParser parser = parseContext.parser();
+    public static HashSemiJoinQueryBuilder fromXContent(final XContentParser parser) throws IOException {
 
         String field = null;
         String jobId = null;
@@ -139,14 +137,14 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
         while ((token = parser.nextToken()) != XContentParser.Token.END_OBJECT) {
             if (token == XContentParser.Token.FIELD_NAME) {
                 currentFieldName = parser.currentName();
-            } else if (FIELD.match(currentFieldName)) {
+            } else if (FIELD.match(currentFieldName, parser.getDeprecationHandler())) {
                 field = parser.text();
-            } else if (JOB_ID.match(currentFieldName)) {
+            } else if (JOB_ID.match(currentFieldName, parser.getDeprecationHandler())) {
                 jobId = parser.text();
-            } else if (INPUT_DATA_ID.match(currentFieldName)) {
+            } else if (INPUT_DATA_ID.match(currentFieldName, parser.getDeprecationHandler())) {
                 // DataIdentifier.parse consumes its nested object up to the END_OBJECT that closes
                 // it. The outer loop then continues after it.
-                inputDataId = DataIdentifier.parse(parseContext);
+                inputDataId = DataIdentifier.parse(parser);
             } else {
                 throw new ParsingException(parser.getTokenLocation(), "[" + NAME + "] query does not support [" + currentFieldName
                         + "]");
@@ -157,28 +155,28 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
         // IllegalArgumentException here.
         final HashSemiJoinQueryBuilder hashQuery = new HashSemiJoinQueryBuilder(field, jobId, inputDataId);
 
-        return Optional.of(hashQuery);
+        return hashQuery;
     }
 
     @Override
-    protected Query doToQuery(final QueryShardContext context) throws IOException {
+    protected Query doToQuery(final SearchExecutionContext context) throws IOException {
         // The data store that holds the join input can only be reached through
-        // QueryJoinShardContext.
-        if (!(context instanceof QueryJoinShardContext)) {
-            throw new IllegalStateException("QueryJoinShardContext is required");
+        // ShardCachingContext.
+        if (!(context instanceof ShardCachingContext)) {
+            throw new IllegalStateException("ShardCachingContext is required");
         }
 
-        final QueryJoinShardContext shardContext = (QueryJoinShardContext) context;
-        final DataStore dataStore = shardContext.getJoinContext().getDataStore();
+        final ShardCachingContext shardContext = (ShardCachingContext) context;
+        final DataStore dataStore = shardContext.getStagingArea().getDataStore();
 
-        final MappedFieldType fieldType = context.fieldMapper(fieldName);
+        final MappedFieldType fieldType = context.getFieldType(fieldName);
 
         // If the field is unmapped on this shard, the query matches nothing rather than failing.
         if (fieldType == null) {
             return new MatchNoDocsQuery();
         }
 
-        final IndexFieldData indexFieldData = context.getForField(fieldType);
+        final IndexFieldData indexFieldData = context.getForField(fieldType, MappedFieldType.FielddataOperation.SEARCH);
 
         final Query query = createSemiJoinQuery(context, fieldType, indexFieldData, dataStore);
 
@@ -189,14 +187,13 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
         return cachingWrapperQuery;
     }
 
-    private final Query createSemiJoinQuery(final QueryShardContext context, final MappedFieldType fieldType,
+    private final Query createSemiJoinQuery(final SearchExecutionContext context, final MappedFieldType fieldType,
                                             final IndexFieldData fieldData, final DataStore dataStore) {
         final Query query;
 
         // Number and date fields use the long-valued variant, and keyword, string and ip fields
         // use the string variant. Any other type is rejected with QueryShardException.
         if (fieldType instanceof NumberFieldMapper.NumberFieldType ||
-                fieldType instanceof LegacyNumberFieldMapper.NumberFieldType ||
                 fieldType instanceof DateFieldMapper.DateFieldType) {
             query = new NumericHashSemiJoinQuery(jobId, inputDataId, dataStore, fieldData);
         } else if (fieldType instanceof KeywordFieldMapper.KeywordFieldType ||
@@ -228,6 +225,11 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
     @Override
     protected int doHashCode() {
         return Objects.hash(fieldName, jobId, inputDataId);
+    }
+
+    @Override
+    public TransportVersion getMinimalSupportedVersion() {
+        return TransportVersions.MINIMUM_COMPATIBLE;
     }
 
     @Override

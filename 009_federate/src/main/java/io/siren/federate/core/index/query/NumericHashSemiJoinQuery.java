@@ -5,12 +5,11 @@ import java.io.IOException;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.index.SortedNumericDocValues;
 import org.apache.lucene.search.DocIdSet;
-import org.apache.lucene.search.DocValuesDocIdSet;
-import org.elasticsearch.index.fielddata.AtomicNumericFieldData;
 import org.elasticsearch.index.fielddata.IndexFieldData;
 import org.elasticsearch.index.fielddata.IndexNumericFieldData;
+import org.elasticsearch.index.fielddata.LeafNumericFieldData;
 
-import io.siren.federate.core.common.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.staging.DataStore;
 
 public class NumericHashSemiJoinQuery extends HashSemiJoinQuery {
@@ -45,7 +44,7 @@ public class NumericHashSemiJoinQuery extends HashSemiJoinQuery {
             return null;
         }
 
-        final AtomicNumericFieldData leafFieldData = numericFieldData.load(context);
+        final LeafNumericFieldData leafFieldData = numericFieldData.load(context);
 
         final SortedNumericDocValues values = leafFieldData.getLongValues();
 
@@ -53,13 +52,15 @@ public class NumericHashSemiJoinQuery extends HashSemiJoinQuery {
         // count is bounded by maxDoc.
         return new DocValuesDocIdSet(context.reader().maxDoc(), context.reader().getLiveDocs()) {
             @Override
-            protected boolean matchDoc(int doc) {
+            protected boolean matchDoc(int doc) throws IOException {
                 // A document matches if any one of its values is in the set. A document with no
                 // values never matches.
-                values.setDocument(doc);
-                int numVals = values.count();
+                if (values.advanceExact(doc) == false) {
+                    return false;
+                }
+                int numVals = values.docValueCount();
                 for (int valueIndex = 0; valueIndex < numVals; valueIndex++) {
-                    if (termsSet.contains(values.valueAt(valueIndex))) {
+                    if (termsSet.contains(values.nextValue())) {
                         return true;
                     }
                 }

@@ -38,11 +38,12 @@ public class OptimizerStatsCacheService extends AbstractLifecycleComponent {
             Setting.Property.NodeScope, Setting.Property.Dynamic);
 
     private SearchResponseCache searchResponseCache;
+	private final Settings settings;
 	private final NamedWriteableRegistry namedWriteableRegistry;
 
     @Inject
 	public OptimizerStatsCacheService(Settings settings, NamedWriteableRegistry namedWriteableRegistry) {
-		super(settings);
+		this.settings = settings;
 		this.namedWriteableRegistry = namedWriteableRegistry;
 	}
 
@@ -61,12 +62,12 @@ public class OptimizerStatsCacheService extends AbstractLifecycleComponent {
 	@Override
 	protected void doStop() {
         // Drops the entries but keeps the instance, so getCache still returns it after stop.
-        searchResponseCache.clear();
+        searchResponseCache.invalidateAll();
     }
 
 	@Override
 	protected void doClose() {
-        searchResponseCache.cleanUp();
+        searchResponseCache.invalidateAll();
     }
 	
 }

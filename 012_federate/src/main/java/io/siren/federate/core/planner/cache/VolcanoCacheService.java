@@ -62,7 +62,7 @@ public class VolcanoCacheService extends AbstractLifecycleComponent {
   @Override
   protected void doStop() {
     // Drops the entries but keeps the instance.
-    this.cache.clear();
+    this.cache.invalidateAll();
   }
 
   @Override

@@ -2,8 +2,8 @@ package io.siren.federate.core.planner.rules;
 
 import io.siren.federate.core.planner.elasticsearch.ElasticsearchRelNode;
 import io.siren.federate.core.planner.elasticsearch.TableSearchScan;
-import io.siren.federate.core.planner.logical.FederateScanFactory;
-import io.siren.federate.core.planner.logical.FederatedConvention;
+import io.siren.federate.core.planner.rel.JoinConvention;
+import io.siren.federate.core.planner.rel.SearchScan;
 import io.siren.federate.core.planner.schema.ElasticsearchTable;
 import io.siren.federate.core.planner.schema.IndexTableFunction;
 
@@ -20,7 +20,7 @@ import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.sql.validate.SqlUserDefinedTableFunction;
 
 /**
- * Converts FederateScanFactory nodes from FederatedConvention into TableSearchScans in the
+ * Converts SearchScan nodes from the SIREN join convention into TableSearchScans in the
  * Elasticsearch convention. Only calls to an IndexTableFunction are converted.
  */
 public class TableFunctionRule extends ConverterRule {
@@ -28,7 +28,7 @@ public class TableFunctionRule extends ConverterRule {
     public final static TableFunctionRule INSTANCE = new TableFunctionRule();
 
     public TableFunctionRule() {
-        super(FederateScanFactory.class, FederatedConvention.INSTANCE, ElasticsearchRelNode.convention,
+        super(SearchScan.class, JoinConvention.convention, ElasticsearchRelNode.convention,
                 TableFunctionRule.class.getSimpleName());
     }
 

@@ -6,7 +6,7 @@ import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.TookStats;
 import io.siren.federate.core.planner.cache.SearchResponseCache;
-import io.siren.federate.core.planner.statistics.SeedScoreFunction;
+import io.siren.federate.core.planner.statistics.RandomScoreFunctionBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +20,6 @@ import org.apache.calcite.rel.RelReferentialConstraint;
 import org.apache.calcite.schema.Statistic;
 import org.apache.calcite.util.ImmutableBitSet;
 import org.apache.commons.lang3.NotImplementedException;
-import org.elasticsearch.action.search.SearchAction;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
@@ -92,7 +91,7 @@ public class ElasticsearchStatistic implements Statistic {
                 .setFetchSource(fieldName, null) // just needs that one field
                 .setQuery(
                         QueryBuilders.functionScoreQuery(qb, new FunctionScoreQueryBuilder.FilterFunctionBuilder[]{
-                                new FunctionScoreQueryBuilder.FilterFunctionBuilder(qb, new SeedScoreFunction(seed))}));
+                                new FunctionScoreQueryBuilder.FilterFunctionBuilder(qb, new RandomScoreFunctionBuilder(seed))}));
         final SearchResponse searchResponse = statsCache.search(client, requestBuilder.request());
         volcanoReport.recordSample(System.currentTimeMillis() - start);
 
@@ -124,7 +123,7 @@ public class ElasticsearchStatistic implements Statistic {
                     new Object[]{queryBuilder, searchRequest.indices()});
         }
 
-        return searchResponse.getHits().getTotalHits();
+        return searchResponse.getHits().getTotalHits().value;
     }
 
     public Double averageValues(final SearchRequest searchRequest, final String fieldName, final Context context) {
@@ -153,7 +152,7 @@ public class ElasticsearchStatistic implements Statistic {
         final SearchRequestBuilder builder = buildRequest(searchRequest, pref)
                 .setSize(0)
                 .setQuery(QueryBuilders.functionScoreQuery(qb, new FunctionScoreQueryBuilder.FilterFunctionBuilder[]{
-                        new FunctionScoreQueryBuilder.FilterFunctionBuilder(qb, new SeedScoreFunction(seed))}))
+                        new FunctionScoreQueryBuilder.FilterFunctionBuilder(qb, new RandomScoreFunctionBuilder(seed))}))
                 .addAggregation(agg);
         final SearchResponse response = statsCache.search(client, builder.request());
         volcanoReport.recordAverage(System.currentTimeMillis() - start);
@@ -171,12 +170,11 @@ public class ElasticsearchStatistic implements Statistic {
     }
 
     private SearchRequestBuilder buildRequest(final SearchRequest base, final String pref) {
-        return new SearchRequestBuilder(client, SearchAction.INSTANCE)
+        return new SearchRequestBuilder(client)
                 .setIndicesOptions(base.indicesOptions())
                 .setRequestCache(false) // we use our own cache instead
                 .setPreference(pref)
-                .setIndices(indices)
-                .setTypes(types);
+                .setIndices(indices);
     }
 
     @Override

@@ -48,11 +48,11 @@ public class TransportRunIngestionAction extends JdbcRandomNodeAction<ConfigDocu
      * Checks that the ingestion index is not blocked for reads.
      */
     @Override
-    protected ClusterBlockException checkReadBlock(final ConfigDocumentGetRequest request, final ClusterState state) {
+    protected ClusterBlockException checkBlocks(final ConfigDocumentGetRequest request, final ClusterState state) {
         // Running only reads the stored definition, so a read block on the ingestions index is the
         // one checked.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-                (String) ConnectorSettings.INGESTIONS_INDEX_SETTING.get(settings));
+                ConnectorSettings.ingestionsIndexSetting.get(settings));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class TransportRunIngestionAction extends JdbcRandomNodeAction<ConfigDocu
     }
 
     @Override
-    protected final void processRequest(final ConfigDocumentGetRequest request, final ActionListener<RunIngestionResponse> listener) {
+    protected final void executeRequest(final ConfigDocumentGetRequest request, final ActionListener<RunIngestionResponse> listener) {
         // The lookup is asynchronous. A failure, such as an unknown id, goes straight to the
         // listener.
         ingestionService.getIngestion(request.getId(), (ingestion) -> {

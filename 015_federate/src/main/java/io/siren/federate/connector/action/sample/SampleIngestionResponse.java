@@ -105,7 +105,7 @@ public class SampleIngestionResponse extends ActionResponse implements ToXConten
             out.writeInt(results == null ? 0 : results.size());
             if (results != null) {
                 for (final Map<String, Object> r : results) {
-                    out.writeMap(r);
+                    out.writeGenericMap(r);
                 }
             }
         }

@@ -37,11 +37,11 @@ public class TransportSampleIngestionAction extends JdbcRandomNodeAction<SampleI
      * Checks that the configured index is not blocked for reads.
      */
     @Override
-    protected ClusterBlockException checkReadBlock(final SampleIngestionRequest request, final ClusterState state) {
+    protected ClusterBlockException checkBlocks(final SampleIngestionRequest request, final ClusterState state) {
         // Uses the datasources index setting, unlike put and run, which check the ingestions
         // index.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-                (String) ConnectorSettings.DATASOURCES_INDEX_SETTING.get(settings));
+                ConnectorSettings.datasourcesIndexSetting.get(settings));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class TransportSampleIngestionAction extends JdbcRandomNodeAction<SampleI
     }
 
     @Override
-    protected final void processRequest(final SampleIngestionRequest request, final ActionListener<SampleIngestionResponse> listener) {
+    protected final void executeRequest(final SampleIngestionRequest request, final ActionListener<SampleIngestionResponse> listener) {
         // The limits reach here already validated as positive. previewQuery receives the listener
         // and must complete it, with either a found or a not-found response.
         ingestionHandler.previewQuery(request.getId(),

@@ -2,12 +2,12 @@ package io.siren.federate.core.action.fingerprint;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import io.siren.federate.core.search.context.ReaderContextLookup;
+import io.siren.federate.core.search.reader.ReaderContextLookup;
 import io.siren.federate.core.search.routing.GroupShardsResolver;
 import io.siren.federate.core.support.ByteArrayCodecs;
 import io.siren.federate.core.support.ReflectionUtils;
 import io.siren.federate.core.support.hash.XxHash64;
-import io.siren.federate.core.task.search.collector.FingerprintCollector;
+import io.siren.federate.core.task.collect.ShardDocCollector;
 import io.siren.federate.core.common.broadcast.FederateBroadcastAction;
 
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class TransportFingerprintAction
 		final Weight weight = searchContext.searcher().createWeight(
 				searchContext.rewrittenQuery(), ScoreMode.COMPLETE_NO_SCORES, 1.0f);
 		final SortedMap<Integer, Integer> segmentsFingerprint = new TreeMap<>();
-		final FingerprintCollector collector = new FingerprintCollector(shardId);
+		final ShardDocCollector collector = new ShardDocCollector(shardId);
 		for (final LeafReaderContext leafReaderContext : searchContext.searcher().getIndexReader().leaves()) {
 			BulkScorer scorer = weight.bulkScorer(leafReaderContext);
 			if (scorer != null) {
@@ -109,7 +109,7 @@ public class TransportFingerprintAction
 					// The collector is shared across segments and must be cleared before each one.
 					collector.reset();
 					scorer.score(collector, leafReaderContext.reader().getLiveDocs());
-					segmentsFingerprint.put(segmentId, collector.fingerprint());
+					segmentsFingerprint.put(segmentId, collector.getCount());
 				} catch (final CollectionTerminatedException ex) {
 					throw new ElasticsearchException("Failed to compute fingerprint of index {}",
 							shardId.getIndexName());
@@ -159,7 +159,7 @@ public class TransportFingerprintAction
 				// without a given context id the reader context was created here, so release it
 				if (shardRequest.getContextId() == null) {
 					readerContext.close();
-					searchContextProvider.searchService().freeReaderContext(readerContext.id());
+					searchContextProvider.getSearchService().freeReaderContext(readerContext.id());
 				}
 			}
 		}
@@ -190,7 +190,7 @@ public class TransportFingerprintAction
 		// Aliases in the request are resolved, so their filters apply to this shard's search.
 		final Set<String> resolvedIndices = indexNameExpressionResolver
 				.resolveExpressions(clusterService.state(), indices);
-		final AliasFilter aliasFilter = searchContextProvider.searchService()
+		final AliasFilter aliasFilter = searchContextProvider.getSearchService()
 				.buildAliasFilter(clusterService.state(), shardId.getIndexName(), resolvedIndices);
 		final ShardSearchRequest shardSearchRequest =
 				new ShardSearchRequest(shardId, System.currentTimeMillis(), aliasFilter);
@@ -198,7 +198,7 @@ public class TransportFingerprintAction
 		if (contextId != null) {
 			// Reuses the reader context pinned by the lock. It is not freed after the search.
 			ReflectionUtils.getAndSetObject(READER_ID_FIELD, shardSearchRequest, contextId);
-			final ReaderContext readerContext = searchContextProvider.findReaderContext(contextId);
+			final ReaderContext readerContext = searchContextProvider.getReaderContext(contextId);
 			searchContext =
 					searchContextProvider.createSearchContext(readerContext, shardSearchRequest, task, true);
 		} else {

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.data.transfer;
 
-import io.siren.federate.core.task.ContentWriter;
+import io.siren.federate.core.task.ReportFormatter;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
@@ -56,6 +56,6 @@ public class TransferReport implements Writeable {
     }
 
     public String describe() {
-        return ContentWriter.format(sizeInBytes, getTotalTime());
+        return ReportFormatter.formatThroughput(sizeInBytes, getTotalTime());
     }
 }

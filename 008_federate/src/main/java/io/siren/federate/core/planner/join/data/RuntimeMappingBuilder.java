@@ -8,7 +8,7 @@ import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.elasticsearch.PlannerType;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 import io.siren.federate.core.planner.physical.ObjectRuntimeFields;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.HashMap;
 import java.util.List;

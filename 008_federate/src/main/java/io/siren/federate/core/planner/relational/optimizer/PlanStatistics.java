@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.relational.optimizer;
 
-import io.siren.federate.core.task.ContentWriter;
+import io.siren.federate.core.task.ReportFormatter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class PlanStatistics implements ToXContentFragment {
                             final int times) throws IOException {
         b.startObject(fieldName)
             .field(CALLS_KEY, times);
-        ContentWriter.writeTimeField(b, TOOK_KEY, took);
+        ReportFormatter.writeTime(b, TOOK_KEY, took);
         b.endObject();
     }
 

@@ -1,13 +1,13 @@
 package io.siren.federate.connector.action.ingestion.put;
 
-import io.siren.federate.connector.action.configdocument.put.PutConfigDocumentResponse;
+import io.siren.federate.connector.action.configdocument.put.ConfigDocumentPutAction;
 
 import org.elasticsearch.action.ActionType;
 
 /**
  * Action storing an ingestion configuration.
  */
-public class PutIngestionAction extends ActionType<PutConfigDocumentResponse> {
+public class PutIngestionAction extends ActionType<ConfigDocumentPutAction> {
 
     public static final PutIngestionAction INSTANCE = new PutIngestionAction();
     /**

@@ -5,7 +5,7 @@ import org.elasticsearch.action.ActionType;
 /**
  * Action searching ingestion configurations.
  */
-public class SearchIngestionAction extends ActionType<SearchIngestionResponse> {
+public class SearchIngestionAction extends ActionType<IngestionSearchResponse> {
 
     public static final SearchIngestionAction INSTANCE = new SearchIngestionAction();
     public static final String ACTION_NAME = "cluster:admin/federate/connector/ingestion/search";

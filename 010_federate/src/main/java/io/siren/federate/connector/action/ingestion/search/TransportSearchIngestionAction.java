@@ -1,13 +1,13 @@
 package io.siren.federate.connector.action.ingestion.search;
 
-import io.siren.federate.connector.action.configdocument.search.TransportSearchConfigDocumentAction;
-import io.siren.federate.connector.action.job.runningjobs.RunningJobsAction;
-import io.siren.federate.connector.action.job.runningjobs.RunningJobsRequestBuilder;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchAction;
+import io.siren.federate.connector.action.job.runningjobs.GetRunningJobsAction;
+import io.siren.federate.connector.action.job.runningjobs.GetRunningJobsRequestBuilder;
 import io.siren.federate.connector.action.job.runningjobs.RunningJobsResponse;
-import io.siren.federate.connector.client.ConnectorClient;
-import io.siren.federate.connector.ingestion.IngestionConfig;
-import io.siren.federate.connector.ingestion.IngestionJobResult;
-import io.siren.federate.connector.ingestion.IngestionService;
+import io.siren.federate.connector.client.AuthClient;
+import io.siren.federate.connector.ingestion.IngestionDocument;
+import io.siren.federate.connector.ingestion.IngestionJobStatus;
+import io.siren.federate.connector.ingestion.IngestionManager;
 import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
@@ -36,7 +36,7 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Transport action used to search for ingestion configurations.
  */
-public class TransportSearchIngestionAction extends TransportSearchConfigDocumentAction<IngestionConfig, SearchIngestionRequest, SearchIngestionResponse> {
+public class TransportSearchIngestionAction extends ConfigSearchAction<IngestionDocument, IngestionSearchRequest, IngestionSearchResponse> {
 
     /**
      * Used to send the running-jobs request, which may be handled on other nodes.
@@ -51,42 +51,42 @@ public class TransportSearchIngestionAction extends TransportSearchConfigDocumen
                                           final ThreadPool threadPool,
                                           final ActionFilters actionFilters,
                                           final JobService jobService,
-                                          final ConnectorClient client,
+                                          final AuthClient client,
                                           final IndexNameExpressionResolver indexNameExpressionResolver,
-                                          final IngestionService ingestionService) {
+                                          final IngestionManager ingestionService) {
         super(settings, SearchIngestionAction.ACTION_NAME, transportService, clusterService, threadPool, actionFilters,
-                indexNameExpressionResolver, ingestionService, SearchIngestionRequest::new, SearchIngestionResponse::new);
+                indexNameExpressionResolver, ingestionService, IngestionSearchRequest::new, IngestionSearchResponse::new);
         this.client = client.getClient();
         this.jobService = jobService;
     }
 
     @Override
-    protected SearchIngestionResponse buildResponse(final SearchIngestionRequest request,
+    protected IngestionSearchResponse buildResponse(final IngestionSearchRequest request,
                                                     final int totalHits,
-                                                    final Map<String, IngestionConfig> records) {
+                                                    final Map<String, IngestionDocument> records) {
         // Used when jobs are not requested or nothing was found, so both job maps in the response
         // are null.
-        return new SearchIngestionResponse(totalHits, records, null, null);
+        return new IngestionSearchResponse(totalHits, records, null, null);
     }
 
-    private SearchIngestionResponse buildResponse(final int totalHits,
-                                                  final Map<String, IngestionConfig> records,
+    private IngestionSearchResponse buildResponse(final int totalHits,
+                                                  final Map<String, IngestionDocument> records,
                                                   final Map<String, JobStatus> runningJobs,
-                                                  final Map<String, IngestionJobResult> lastJobs) {
-        return new SearchIngestionResponse(totalHits, records, runningJobs, lastJobs);
+                                                  final Map<String, IngestionJobStatus> lastJobs) {
+        return new IngestionSearchResponse(totalHits, records, runningJobs, lastJobs);
     }
 
     @Override
-    protected QueryBuilder buildQuery(final SearchIngestionRequest request) {
+    protected QueryBuilder buildQuery(final IngestionSearchRequest request) {
         return null;
     }
 
     @Override
-    protected ClusterBlockException checkBlock(final SearchIngestionRequest request, final ClusterState state) {
-        // A read block on the index that INDEX_NAMES gives for this document type rejects the
-        // search; a null return means not blocked.
+    protected ClusterBlockException checkBlock(final IngestionSearchRequest request, final ClusterState state) {
+        // A read block on the ingestions index rejects the search; a null return means not
+        // blocked.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-                (String) ConnectorSettings.INDEX_NAMES.get(documentType));
+                ConnectorSettings.ingestionsIndexSetting.get(settings));
     }
 
     /**
@@ -95,36 +95,36 @@ public class TransportSearchIngestionAction extends TransportSearchConfigDocumen
      */
     @Override
     protected void masterOperation(final Task esTask,
-                                   final SearchIngestionRequest request,
+                                   final IngestionSearchRequest request,
                                    final ClusterState state,
-                                   final ActionListener<SearchIngestionResponse> listener) throws ElasticsearchException {
-        getService().search(request.getFrom(),
+                                   final ActionListener<IngestionSearchResponse> listener) throws ElasticsearchException {
+        getConfigDocumentService().search(request.getFrom(),
                 request.getSize(),
                 buildQuery(request),
                 request.getSortField(),
                 request.getSortOrder(),
-                request.getIncludes(),
-                request.getExcludes(),
+                request.getSortType(),
+                request.fetchSourceContext(),
                 ActionListener.wrap(searchResult -> {
                     // The search result pairs the total hit count with the records of this page
-                    // keyed by id; the casts depend on that order.
-                    final int totalHits = (Integer) searchResult.getFirst();
-                    final Map<String, IngestionConfig> records = (Map<String, IngestionConfig>) searchResult.getSecond();
+                    // keyed by id.
+                    final int totalHits = searchResult.getTotal();
+                    final Map<String, IngestionDocument> records = searchResult.getDocuments();
                     // An empty page skips both job lookups and answers like a request without
                     // jobs, with null job maps.
-                    if (request.includeJobs() && !records.isEmpty()) {
-                        final Map<String, IngestionJobResult> lastJobs = new HashMap<>();
+                    if (request.isStatus() && !records.isEmpty()) {
+                        final Map<String, IngestionJobStatus> lastJobs = new HashMap<>();
                         final Map<String, JobStatus> runningJobs = new HashMap<>();
                         // The lookup is limited to the ids of this page; each job log found is
-                        // passed to the callback, whose cast requires an ingestion job result.
-                        this.jobService.getLastJobs(
+                        // passed to the callback, whose cast requires an ingestion job status.
+                        this.jobService.fetchLatestLogs(
                             records.keySet(),
                             JobType.INGESTION,
-                            (jobId, jobLog) -> lastJobs.put(jobId, (IngestionJobResult) jobLog.getResult()),
+                            (jobId, jobLog) -> lastJobs.put(jobId, (IngestionJobStatus) jobLog.getProperties()),
                             ActionListener.wrap(
-                                (Void nothing) -> new RunningJobsRequestBuilder(
+                                (Void nothing) -> new GetRunningJobsRequestBuilder(
                                 client,
-                                RunningJobsAction.INSTANCE)
+                                GetRunningJobsAction.INSTANCE)
                                 .setJobType(JobType.INGESTION)
                                 .execute(
                                     ActionListener.wrap((RunningJobsResponse rsp) -> {
@@ -135,7 +135,7 @@ public class TransportSearchIngestionAction extends TransportSearchConfigDocumen
                                         // A null list is treated as no running jobs.
                                         if (runningJobList != null) {
                                             for (JobStatus jobStatus: runningJobList) {
-                                                runningJobs.put(jobStatus.getJobId(), jobStatus);
+                                                runningJobs.put(jobStatus.getId(), jobStatus);
                                             }
                                         }
                                         listener.onResponse(buildResponse(

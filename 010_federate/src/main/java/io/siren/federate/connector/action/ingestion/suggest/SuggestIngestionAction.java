@@ -1,5 +1,7 @@
 package io.siren.federate.connector.action.ingestion.suggest;
 
+import io.siren.federate.connector.suggest.SuggestTransformResponse;
+
 import org.elasticsearch.action.ActionType;
 
 /**

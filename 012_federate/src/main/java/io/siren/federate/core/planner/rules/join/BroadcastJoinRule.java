@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.rules.join;
 
-import io.siren.federate.core.planner.rel.BroadcastJoinFactory;
-import io.siren.federate.core.planner.rel.FederatedConvention;
-import io.siren.federate.core.planner.rel.JoinRelFactory;
+import io.siren.federate.core.planner.rel.BroadcastJoin;
+import io.siren.federate.core.planner.rel.JoinConvention;
+import io.siren.federate.core.planner.rel.AlgorithmJoin;
 
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptRule;
@@ -15,21 +15,21 @@ public class BroadcastJoinRule extends RelOptRule {
             new BroadcastJoinRule();
 
     BroadcastJoinRule() {
-        super(operand(JoinRelFactory.class, none()), BroadcastJoinRule.class.getSimpleName());
+        super(operand(AlgorithmJoin.class, none()), BroadcastJoinRule.class.getSimpleName());
     }
 
     @Override
     public Convention getOutConvention() {
         // The result is in the federated convention.
-        return FederatedConvention.INSTANCE;
+        return JoinConvention.convention;
     }
 
     @Override
     public void onMatch(RelOptRuleCall call) {
-        // Fires on every JoinRelFactory whatever join algorithm it names. It rebuilds it as a
+        // Fires on every AlgorithmJoin whatever join algorithm it names. It rebuilds it as a
         // broadcast join with the same inputs, condition and join type.
-        JoinRelFactory logicalJoin = call.rel(0);
-        Join join = BroadcastJoinFactory.create(logicalJoin.getLeft(), logicalJoin.getRight(),
+        AlgorithmJoin logicalJoin = call.rel(0);
+        Join join = BroadcastJoin.create(logicalJoin.getLeft(), logicalJoin.getRight(),
                 logicalJoin.getCondition(), logicalJoin.getJoinType());
         call.transformTo(join);
     }

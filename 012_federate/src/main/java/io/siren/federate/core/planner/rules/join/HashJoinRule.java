@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.rules.join;
 
-import io.siren.federate.core.planner.rel.FederatedConvention;
-import io.siren.federate.core.planner.rel.HashJoinFactory;
-import io.siren.federate.core.planner.rel.JoinRelFactory;
+import io.siren.federate.core.planner.rel.JoinConvention;
+import io.siren.federate.core.planner.rel.CardinalityJoin;
+import io.siren.federate.core.planner.rel.AlgorithmJoin;
 
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptRule;
@@ -15,21 +15,21 @@ public class HashJoinRule extends RelOptRule {
             new HashJoinRule();
 
     private HashJoinRule() {
-        super(operand(JoinRelFactory.class, none()), HashJoinRule.class.getSimpleName());
+        super(operand(AlgorithmJoin.class, none()), HashJoinRule.class.getSimpleName());
     }
 
     @Override
     public Convention getOutConvention() {
         // The result is in the federated convention.
-        return FederatedConvention.INSTANCE;
+        return JoinConvention.convention;
     }
 
     @Override
     public void onMatch(RelOptRuleCall call) {
-        // Fires on every JoinRelFactory regardless of its join algorithm. It rebuilds it as a hash
+        // Fires on every AlgorithmJoin regardless of its join algorithm. It rebuilds it as a hash
         // join with the same inputs, condition and join type.
-        JoinRelFactory logicalJoin = call.rel(0);
-        Join join = HashJoinFactory.create(logicalJoin.getLeft(), logicalJoin.getRight(),
+        AlgorithmJoin logicalJoin = call.rel(0);
+        Join join = CardinalityJoin.create(logicalJoin.getLeft(), logicalJoin.getRight(),
                 logicalJoin.getCondition(), logicalJoin.getJoinType());
         call.transformTo(join);
     }

@@ -2,8 +2,8 @@ package io.siren.federate.core.planner.rules.join;
 
 import com.google.common.base.Predicate;
 
-import io.siren.federate.core.planner.rel.FederateScanFactory;
-import io.siren.federate.core.planner.rel.LogicalProject;
+import io.siren.federate.core.planner.rel.SearchScan;
+import io.siren.federate.core.planner.rel.FederatedProject;
 import io.siren.federate.core.planner.schema.FederatedSourceInfo;
 
 import java.util.ArrayList;
@@ -26,41 +26,41 @@ public class RedundantDatasourceJoinRule extends RelOptRule {
     /**
      * Restricts the scan operand to scans whose source info is a FederatedSourceInfo.
      */
-    public static final Predicate<FederateScanFactory> FEDERATED_SCAN_PREDICATE = new PredicateImpl<FederateScanFactory>() {
-        public boolean isFederatedScan(FederateScanFactory tableFunctionScan) {
-            return tableFunctionScan.getSourceInfo() instanceof FederatedSourceInfo;
+    public static final Predicate<SearchScan> FEDERATED_SCAN_PREDICATE = new PredicateImpl<SearchScan>() {
+        public boolean isFederatedScan(SearchScan tableFunctionScan) {
+            return tableFunctionScan.getTableMetadata() instanceof FederatedSourceInfo;
         }
 
         @Override
-        public boolean test(FederateScanFactory o) {
+        public boolean test(SearchScan o) {
             return isFederatedScan(o);
         }
     };
     public static final RedundantDatasourceJoinRule INSTANCE = new RedundantDatasourceJoinRule();
 
     RedundantDatasourceJoinRule() {
-        // The scan's children are matched as LogicalProject nodes, with anything below them.
-        super(operand(FederateScanFactory.class, null, FEDERATED_SCAN_PREDICATE, unordered(operand(LogicalProject.class, any()))), RedundantDatasourceJoinRule.class.getSimpleName());
+        // The scan's children are matched as FederatedProject nodes, with anything below them.
+        super(operand(SearchScan.class, null, FEDERATED_SCAN_PREDICATE, unordered(operand(FederatedProject.class, any()))), RedundantDatasourceJoinRule.class.getSimpleName());
     }
 
     @Override
     public void onMatch(RelOptRuleCall call) {
-        FederateScanFactory tableScan = call.rel(0);
+        SearchScan tableScan = call.rel(0);
 
         List<RelNode> projects = call.getChildRels(tableScan);
         List<RelNode> newInputs = new ArrayList<>();
-        for (RelNode relNode : projects) { // each child is a Project {@link LogicalProject} over a join of two scans
-            LogicalProject project = (LogicalProject) relNode;
+        for (RelNode relNode : projects) { // each child is a Project {@link FederatedProject} over a join of two scans
+            FederatedProject project = (FederatedProject) relNode;
             // The HepRelVertex casts tie this rule to a HepPlanner. Each child must be a project
             // over a join of two scans, otherwise a ClassCastException is thrown.
             Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
-            FederateScanFactory leftScan = (FederateScanFactory) ((HepRelVertex) join.getLeft()).getCurrentRel();
-            FederateScanFactory rightScan = (FederateScanFactory) ((HepRelVertex) join.getRight()).getCurrentRel();
+            SearchScan leftScan = (SearchScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
+            SearchScan rightScan = (SearchScan) ((HepRelVertex) join.getRight()).getCurrentRel();
 
-            if (leftScan.getSourceInfo() instanceof FederatedSourceInfo && rightScan.getSourceInfo() instanceof FederatedSourceInfo) {
+            if (leftScan.getTableMetadata() instanceof FederatedSourceInfo && rightScan.getTableMetadata() instanceof FederatedSourceInfo) {
                 //TODO: perhaps extract down to a logical Project
-                List<String> leftDatasourceIds = ((FederatedSourceInfo) leftScan.getSourceInfo()).getDatasourceIds();
-                List<String> rightDatasourceIds = ((FederatedSourceInfo) rightScan.getSourceInfo()).getDatasourceIds();
+                List<String> leftDatasourceIds = ((FederatedSourceInfo) leftScan.getTableMetadata()).getDatasourceIds();
+                List<String> rightDatasourceIds = ((FederatedSourceInfo) rightScan.getTableMetadata()).getDatasourceIds();
                 // List equality is order-sensitive, so [a, b] and [b, a] count as different
                 // datasources and the project is kept.
                 if (leftDatasourceIds.equals(rightDatasourceIds)) {
@@ -81,7 +81,7 @@ public class RedundantDatasourceJoinRule extends RelOptRule {
         }
         // An unchanged input list registers no transform.
         if(!projects.equals(newInputs)) {// we only care if this changed
-            call.transformTo(tableScan.copyScan(tableScan.getTraitSet(), newInputs, tableScan.getCall(), tableScan.getElementType(), tableScan.getRowType(), tableScan.getColumnMappings()));
+            call.transformTo(tableScan.copyWith(tableScan.getTraitSet(), newInputs, tableScan.getCall(), tableScan.getElementType(), tableScan.getRowType(), tableScan.getColumnMappings()));
         }
     }
 }

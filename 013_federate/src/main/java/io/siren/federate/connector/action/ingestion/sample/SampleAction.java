@@ -11,6 +11,6 @@ public class SampleAction extends ActionType<SampleResponse> {
    * Private so that INSTANCE is the only action object registered under ACTION_NAME.
    */
   private SampleAction() {
-    super(ACTION_NAME, SampleResponse::new);
+    super(ACTION_NAME);
   }
 }

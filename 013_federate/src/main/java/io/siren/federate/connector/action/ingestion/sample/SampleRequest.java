@@ -1,7 +1,7 @@
 package io.siren.federate.connector.action.ingestion.sample;
 
-import io.siren.federate.connector.action.datasource.DatasourceRequest;
-import io.siren.federate.connector.util.ConversionUtils;
+import io.siren.federate.connector.action.datasource.ConfigDatasourceRequest;
+import io.siren.federate.connector.util.PropertyConverter;
 
 import java.io.IOException;
 import java.util.Map;
@@ -18,7 +18,7 @@ import org.elasticsearch.xcontent.XContentType;
  * Datasource request for a sample of rows. It adds row_limit and max_text_size, and both are
  * passed on to the ingestion handler.
  */
-public class SampleRequest extends DatasourceRequest {
+public class SampleRequest extends ConfigDatasourceRequest {
 
   private int rowLimit;
   private int maxTextSize;
@@ -43,12 +43,12 @@ public class SampleRequest extends DatasourceRequest {
   }
 
   @Override
-  protected void parseOptions(final Map<String, Object> sourceMap) {
-    super.parseOptions(sourceMap);
+  protected void parseQuery(final Map<String, Object> sourceMap) {
+    super.parseQuery(sourceMap);
     // Missing keys default to 10 rows and a max_text_size of 100. Zero or negative values still
     // parse and are only rejected in validate().
-    this.rowLimit = ConversionUtils.toInt(sourceMap.getOrDefault("row_limit", 10));
-    this.maxTextSize = ConversionUtils.toInt(sourceMap.getOrDefault("max_text_size", 100));
+    this.rowLimit = PropertyConverter.asInt(sourceMap.getOrDefault("row_limit", 10));
+    this.maxTextSize = PropertyConverter.asInt(sourceMap.getOrDefault("max_text_size", 100));
   }
 
   public int getRowLimit() {

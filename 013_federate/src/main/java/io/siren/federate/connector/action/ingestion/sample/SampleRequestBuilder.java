@@ -5,7 +5,7 @@ import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 
 /**
- * Starts from an empty SampleRequest, so the parseOptions defaults do not apply. The row limit and
+ * Starts from an empty SampleRequest, so the parseQuery defaults do not apply. The row limit and
  * max text size stay 0 until set, and validation rejects them.
  */
 public class SampleRequestBuilder extends ActionRequestBuilder<SampleRequest, SampleResponse> {

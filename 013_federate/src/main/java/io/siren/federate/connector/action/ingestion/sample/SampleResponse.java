@@ -41,7 +41,7 @@ public class SampleResponse extends ActionResponse implements ToXContentObject {
       int size = in.readInt();
       this.results = new ArrayList<>(size);
       for (int i = 0; i < size; i++) {
-        this.results.add(in.readMap());
+        this.results.add(in.readGenericMap());
       }
     }
   }
@@ -90,7 +90,7 @@ public class SampleResponse extends ActionResponse implements ToXContentObject {
       out.writeInt(results == null ? 0 : results.size());
       if (results != null) {
         for (Map<String, Object> result : results) {
-          out.writeMap(result);
+          out.writeGenericMap(result);
         }
       }
     }

@@ -1,10 +1,11 @@
 package io.siren.federate.connector.action.ingestion.sample;
 
-import io.siren.federate.connector.ingestion.IngestionHandler;
+import io.siren.federate.connector.ingestion.IngestionQueryRunner;
 import io.siren.federate.connector.settings.ConnectorSettings;
-import io.siren.federate.connector.transport.BaseTransportAction;
+import io.siren.federate.connector.transport.ConnectorTransportAction;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.support.ActionFilters;
@@ -21,9 +22,9 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Samples a datasource by handing the request's id, query and limits to the ingestion handler.
  */
-public class TransportSampleAction extends BaseTransportAction<SampleRequest, SampleResponse> {
+public class TransportSampleAction extends ConnectorTransportAction<SampleRequest, SampleResponse> {
 
-  private final IngestionHandler ingestionHandler;
+  private final IngestionQueryRunner ingestionHandler;
 
   @Inject
   public TransportSampleAction(final Settings settings,
@@ -31,34 +32,34 @@ public class TransportSampleAction extends BaseTransportAction<SampleRequest, Sa
                                final ClusterService clusterService,
                                final ThreadPool threadPool,
                                final ActionFilters actionFilters,
-                               final IngestionHandler ingestionHandler
+                               final IngestionQueryRunner ingestionHandler
   ) {
     super(settings, SampleAction.ACTION_NAME, transportService, clusterService, actionFilters, SampleRequest::new, threadPool);
     this.ingestionHandler = ingestionHandler;
   }
 
   @Override
-  protected ClusterBlockException checkRequestBlock(SampleRequest request, ClusterState state) {
+  protected ClusterBlockException checkBlock(SampleRequest request, ClusterState state) {
     // Refuses the request while the index named by the DATASOURCE_INDEX setting carries a read
     // block.
-    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.DATASOURCE_INDEX.get(settings));
+    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.datasourcesIndexSetting.get(settings));
   }
 
   @Override
-  protected final String getExecutor() {
+  protected final ExecutorService executor(final ThreadPool threadPool) {
     // Sampling runs on the management thread pool.
-    return ThreadPool.Names.MANAGEMENT;
+    return threadPool.executor(ThreadPool.Names.MANAGEMENT);
   }
 
   @Override
-  protected final SampleResponse readResult(final StreamInput in) throws IOException {
+  protected final SampleResponse readResponse(final StreamInput in) throws IOException {
     return new SampleResponse(in);
   }
 
   @Override
-  protected final void executeOperation(SampleRequest request, ActionListener<SampleResponse> listener) {
+  protected final void doExecute(SampleRequest request, ActionListener<SampleResponse> listener) {
     // The handler completes the listener itself, with either a response or a failure. Nothing else
     // answers it here.
-    ingestionHandler.sample(request.getId(), request.getQuery(), request.getRowLimit(), request.getMaxTextSize(), listener);
+    ingestionHandler.sampleIngestion(request.getId(), request.getQuery(), request.getRowLimit(), request.getMaxTextSize(), listener);
   }
 }

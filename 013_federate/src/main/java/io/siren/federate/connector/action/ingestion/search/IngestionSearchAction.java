@@ -12,6 +12,6 @@ public class IngestionSearchAction extends ActionType<IngestionSearchResponse> {
    * read with IngestionSearchResponse::new.
    */
   private IngestionSearchAction() {
-    super(ACTION_NAME, IngestionSearchResponse::new);
+    super(ACTION_NAME);
   }
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.action.ingestion.search;
 
-import io.siren.federate.connector.action.configdocument.search.ConfigDocumentSearchRequest;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequest;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -10,7 +10,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.search.fetch.subphase.FetchSourceContext;
 
-public class IngestionSearchRequest extends ConfigDocumentSearchRequest<IngestionSearchRequest> {
+public class IngestionSearchRequest extends ConfigSearchRequest<IngestionSearchRequest> {
 
   public static final String STATUS_PARAM = "status";
   /**
@@ -61,13 +61,13 @@ public class IngestionSearchRequest extends ConfigDocumentSearchRequest<Ingestio
   }
 
   @Override
-  protected FetchSourceContext buildFetchSourceContext() {
+  protected FetchSourceContext fetchSourceContext() {
     // Detailed searches return the whole source with no exclusions.
     if (isDetailed()) {
       return FetchSourceContext.FETCH_SOURCE;
     }
     // Exclude the mapping, pipeline, transforms and removed fields from results
-    return new FetchSourceContext(true, null, EXCLUDED_FIELDS);
+    return FetchSourceContext.of(true, null, EXCLUDED_FIELDS);
   }
 
   @Override

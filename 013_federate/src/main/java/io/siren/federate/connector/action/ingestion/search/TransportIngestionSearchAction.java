@@ -1,15 +1,15 @@
 package io.siren.federate.connector.action.ingestion.search;
 
-import io.siren.federate.connector.action.configdocument.search.ConfigDocumentSearchAction;
-import io.siren.federate.connector.client.ClientProvider;
-import io.siren.federate.connector.ingestion.IngestionConfig;
-import io.siren.federate.connector.ingestion.IngestionJobExecution;
-import io.siren.federate.connector.ingestion.IngestionService;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchAction;
+import io.siren.federate.connector.client.AuthClient;
+import io.siren.federate.connector.ingestion.IngestionDocument;
+import io.siren.federate.connector.ingestion.IngestionJobStatus;
+import io.siren.federate.connector.ingestion.IngestionManager;
 import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
 import io.siren.federate.connector.settings.ConnectorSettings;
-import io.siren.federate.core.util.ValuePair;
+import io.siren.federate.core.util.SearchResult;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +27,7 @@ import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -38,7 +39,7 @@ import io.siren.federate.connector.action.job.runningjobs.RunningJobsResponse;
  * Lists ingestion configs. When status is requested, it also attaches each config's last job
  * execution and the ingestion jobs currently running.
  */
-public class TransportIngestionSearchAction extends ConfigDocumentSearchAction<IngestionConfig, IngestionSearchRequest, IngestionSearchResponse> {
+public class TransportIngestionSearchAction extends ConfigSearchAction<IngestionDocument, IngestionSearchRequest, IngestionSearchResponse> {
 
   private final Client client;
   private final JobService jobService;
@@ -47,20 +48,20 @@ public class TransportIngestionSearchAction extends ConfigDocumentSearchAction<I
   public TransportIngestionSearchAction(final Settings settings, final TransportService transportService,
                                         final ClusterService clusterService, final ThreadPool threadPool,
                                         final ActionFilters actionFilters, final JobService jobService,
-                                        final ClientProvider client, IndexNameExpressionResolver indexNameExpressionResolver,
-                                        final IngestionService ingestionService) {
+                                        final AuthClient client, IndexNameExpressionResolver indexNameExpressionResolver,
+                                        final IngestionManager ingestionService) {
     super(settings, IngestionSearchAction.ACTION_NAME, transportService, clusterService, threadPool, actionFilters,
         indexNameExpressionResolver, ingestionService, IngestionSearchRequest::new, IngestionSearchResponse::new);
     this.client = client.getClient();
     this.jobService = jobService;
   }
 
-  private IngestionSearchResponse buildResponse(int total, Map<String, IngestionConfig> records, Map<String, JobStatus> jobs, Map<String, IngestionJobExecution> lastJobExecutions) {
+  private IngestionSearchResponse buildResponse(int total, Map<String, IngestionDocument> records, Map<String, JobStatus> jobs, Map<String, IngestionJobStatus> lastJobExecutions) {
     return new IngestionSearchResponse(total, records, jobs, lastJobExecutions);
   }
 
   @Override
-  protected IngestionSearchResponse newResponse(IngestionSearchRequest request, int total, Map<String, IngestionConfig> records) {
+  protected IngestionSearchResponse buildResponse(IngestionSearchRequest request, int total, Map<String, IngestionDocument> records) {
     // Plain search result with no job information, so both job maps are null.
     return new IngestionSearchResponse(total, records, null, null);
   }
@@ -75,26 +76,26 @@ public class TransportIngestionSearchAction extends ConfigDocumentSearchAction<I
   protected ClusterBlockException checkBlock(IngestionSearchRequest request, ClusterState state) {
     // Refuses the search while the index named by the INGESTION_INDEX setting carries a read
     // block.
-    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.INGESTION_INDEX.get(settings));
+    return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.ingestionsIndexSetting.get(settings));
   }
 
   @Override
-  protected void masterOperation(final IngestionSearchRequest request, final ClusterState state, final ActionListener<IngestionSearchResponse> listener) throws ElasticsearchException {
+  protected void masterOperation(final Task task, final IngestionSearchRequest request, final ClusterState state, final ActionListener<IngestionSearchResponse> listener) throws ElasticsearchException {
     // Uses the request's own fetch source context, so non-detailed searches come back without
     // mapping, pipeline, transforms and removed fields.
-    getService().search(request.getFrom(), request.getSize(), buildQuery(request),
-        request.getSortField(), request.getSortOrder(), request.getSortType(), request.buildFetchSourceContext(),
-        ActionListener.wrap((ValuePair<Integer, Map<String, IngestionConfig>> searchResult) -> {
-          final int total = searchResult.getFirst();
-          final Map<String, IngestionConfig> records = searchResult.getSecond();
+    getConfigDocumentService().search(request.getFrom(), request.getSize(), buildQuery(request),
+        request.getSortField(), request.getSortOrder(), request.getSortType(), request.fetchSourceContext(),
+        ActionListener.wrap((SearchResult<Integer, Map<String, IngestionDocument>> searchResult) -> {
+          final int total = searchResult.getTotal();
+          final Map<String, IngestionDocument> records = searchResult.getDocuments();
           // Extra information is needed
           if (request.isStatus() && !records.isEmpty()) {
             // Both maps are filled by callbacks. A failure in either lookup reaches
             // listener.onFailure, and no partial response is sent.
-            final Map<String, IngestionJobExecution> lastJobExecutions = new HashMap<>();
+            final Map<String, IngestionJobStatus> lastJobExecutions = new HashMap<>();
             final Map<String, JobStatus> jobStatuses = new HashMap<>();
             // Get last job execution for all ingestion configs found
-            jobService.getLastJobLogs(records.keySet(), JobType.INGESTION, (id, jobLog) -> lastJobExecutions.put(id, (IngestionJobExecution) jobLog.getContent()), ActionListener.wrap((v) -> {
+            jobService.fetchLatestLogs(records.keySet(), JobType.INGESTION, (id, jobLog) -> lastJobExecutions.put(id, (IngestionJobStatus) jobLog.getProperties()), ActionListener.wrap((v) -> {
               // Get all running ingestion jobs
               new GetRunningJobsRequestBuilder(client, GetRunningJobsAction.INSTANCE)
                   .setJobType(JobType.INGESTION)
@@ -114,7 +115,7 @@ public class TransportIngestionSearchAction extends ConfigDocumentSearchAction<I
                   }, listener::onFailure));
             }, listener::onFailure));
           } else {
-            listener.onResponse(newResponse(request, total, records));
+            listener.onResponse(buildResponse(request, total, records));
           }
         }, listener::onFailure));
   }

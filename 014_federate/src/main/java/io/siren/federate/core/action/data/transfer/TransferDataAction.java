@@ -9,20 +9,21 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
 import io.siren.federate.core.action.data.AbstractDataTransferAction;
-import io.siren.federate.core.action.data.DataTransferResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
-import io.siren.federate.core.network.DataTransferService;
+import io.siren.federate.core.network.DataStoreRequestHandler;
 
-public class TransferDataAction extends AbstractDataTransferAction<TransferDataRequest, DataTransferResponse, TransferDataRequest.DataPacketTransferNodeRequest, DataTransferResponse.DataTransferNodeResponse> {
+public class TransferDataAction extends AbstractDataTransferAction<TransferDataRequest, DataNodesResponse, TransferDataRequest.DataPacketTransferNodeRequest, DataNodesResponse.DataNodeResponse> {
 
     @Inject
     public TransferDataAction(ThreadPool threadPool, ClusterService clusterService,
                               TransportService transportService,
-                              DataTransferService dataTransferService,
+                              DataStoreRequestHandler dataTransferService,
                               BufferAllocatorService bufferAllocatorService,
                               ActionFilters actionFilters) {
         // Both readers build their packets from the same BufferAllocatorService, so received
@@ -47,21 +48,21 @@ public class TransferDataAction extends AbstractDataTransferAction<TransferDataR
                         throw rethrow(t);
                     }
                 },
-                DataTransferResponse.DataTransferNodeResponse.class);
+                DataNodesResponse.DataNodeResponse.class);
     }
 
 
 
     @Override
-    protected DataTransferResponse newResponse(TransferDataRequest request,
-                                                          List<DataTransferResponse.DataTransferNodeResponse> nodeResponses,
+    protected DataNodesResponse newResponse(TransferDataRequest request,
+                                                          List<DataNodesResponse.DataNodeResponse> nodeResponses,
                                                           List<FailedNodeException> failures) {
-        return new DataTransferResponse(clusterService.getClusterName(), nodeResponses, failures);
+        return new DataNodesResponse(clusterService.getClusterName(), nodeResponses, failures);
     }
 
     @Override
-    protected DataTransferResponse.DataTransferNodeResponse newNodeResponse(StreamInput in, DiscoveryNode node) throws IOException {
-        return new DataTransferResponse.DataTransferNodeResponse(in);
+    protected DataNodesResponse.DataNodeResponse newNodeResponse(StreamInput in, DiscoveryNode node) throws IOException {
+        return new DataNodesResponse.DataNodeResponse(in);
     }
 
     @Override
@@ -72,12 +73,12 @@ public class TransferDataAction extends AbstractDataTransferAction<TransferDataR
     }
 
     @Override
-    protected DataTransferResponse.DataTransferNodeResponse nodeOperation(TransferDataRequest.DataPacketTransferNodeRequest request) {
+    protected DataNodesResponse.DataNodeResponse nodeOperation(TransferDataRequest.DataPacketTransferNodeRequest request, Task task) {
         logger.trace("[{}][{}] Adding data packet {}", request.getJobId(), request.getTransferId(), request.getDataId());
-        dataTransferService.addDataPacket(request);
+        dataTransferService.handleTransfer(request);
         // The response carries the local node and the time at which the packet was handed to the
         // service.
-        return new DataTransferResponse.DataTransferNodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new DataNodesResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 
     // Rethrows any throwable unchecked so it can escape the stream reader lambdas.

@@ -3,9 +3,9 @@ package io.siren.federate.core.action.search.lock;
 import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
 
 import io.siren.federate.core.action.FederateNodesAction;
-import io.siren.federate.core.search.context.ReaderContextLookup;
+import io.siren.federate.core.search.reader.ReaderContextLookup;
 import io.siren.federate.core.index.ShardCache;
-import io.siren.federate.core.task.cache.PitCacheHelper;
+import io.siren.federate.core.task.cache.PitCacheAccessor;
 
 import java.io.IOException;
 import java.util.List;
@@ -49,19 +49,16 @@ public class ReleaseSearchLockTransportAction extends FederateNodesAction<Releas
         this.searchContextService = new ReaderContextLookup(searchService);
     }
 
-    @Override
     protected ReleaseSearchLockResponse buildResponse(ReleaseSearchLockRequest request, List<ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse> responses,
             List<FailedNodeException> failures) {
         logger.debug("Released search lock: {}", request.getContextIds());
         return new ReleaseSearchLockResponse(clusterService.getClusterName(), responses, failures);
     }
 
-    @Override
     protected ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest buildNodeRequest(final ReleaseSearchLockRequest request) {
         return new ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest(request.getContextIds());
     }
 
-    @Override
     protected ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse readNodeResponse(final StreamInput in, final DiscoveryNode discoveryNode) throws IOException {
         return new ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse(in);
     }
@@ -81,7 +78,7 @@ public class ReleaseSearchLockTransportAction extends FederateNodesAction<Releas
 
             // The shard cache attached to the reader context is cleared before the context is
             // freed. A null cache means there is nothing to clear.
-            final ShardCache contextShardCache = PitCacheHelper.getShardCache(readerContext);
+            final ShardCache contextShardCache = PitCacheAccessor.getShardCache(readerContext);
             if (contextShardCache != null) {
                 contextShardCache.clear();
             }

@@ -100,6 +100,13 @@ public class SearchLock implements Writeable, Releasable {
         return readerContextIds;
     }
 
+    /**
+     * The reader context held on the given node for the given shard, or null if the lock holds none.
+     */
+    public ShardSearchContextId contextIdFor(String nodeId, ShardId shardId) {
+        return readerContextIds.get(new LockedShard(nodeId, shardId));
+    }
+
     public List<LockedShard> lockedShards() {
         List<LockedShard> shards = new ArrayList<>(readerContextIds.size());
         for (ObjectObjectCursor<LockedShard, ShardSearchContextId> entry : readerContextIds) {

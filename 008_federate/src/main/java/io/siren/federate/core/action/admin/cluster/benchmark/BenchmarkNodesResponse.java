@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.admin.cluster.benchmark;
 
-import io.siren.federate.core.task.ContentWriter;
+import io.siren.federate.core.task.ReportFormatter;
 
 import java.io.IOException;
 import java.util.List;
@@ -132,7 +132,7 @@ public class BenchmarkNodesResponse extends BaseNodesResponse<NodeBenchmarkRespo
 
         builder.startObject("summary");
         builder.field("throughput", formatThroughput());
-        ContentWriter.write(builder, "upload_size", getTotalBytes());
+        ReportFormatter.writeSize(builder, "upload_size", getTotalBytes());
         builder.endObject();
 
         builder.startObject("nodes");
