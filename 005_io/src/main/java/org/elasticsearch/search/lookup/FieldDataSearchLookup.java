@@ -5,10 +5,12 @@ import static io.siren.federate.core.util.ReflectionUtil.getFieldValue;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.lucene.search.Query;
 import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.TransportVersion;
 import org.elasticsearch.action.search.FieldDataLookup.TuplesFieldDataLookup;
 import org.elasticsearch.index.fielddata.IndexFieldData;
 import org.elasticsearch.index.mapper.MappedFieldType;
@@ -17,7 +19,9 @@ import org.elasticsearch.index.mapper.MapperService;
 import org.elasticsearch.index.mapper.TextSearchInfo;
 import org.elasticsearch.index.mapper.ValueFetcher;
 import org.elasticsearch.index.query.SearchExecutionContext;
+import org.elasticsearch.index.similarity.SimilarityService;
 import org.elasticsearch.script.ScriptService;
+import org.elasticsearch.xcontent.XContentParserConfiguration;
 
 /**
  * A SearchLookup in which synthetic fields get their field data from the tuples lookup. All other
@@ -32,7 +36,7 @@ public class FieldDataSearchLookup extends SearchLookup {
     
     super(
         mapperService::fieldType, 
-        (fieldType, lookup) -> {
+        (fieldType, lookup, fielddataOperation) -> {
           // Synthetic types have no index-backed field data. They are served only by the tuples
           // lookup and never fall back to the execution context.
           if(fieldType instanceof SyntheticFieldType) {
@@ -43,8 +47,9 @@ public class FieldDataSearchLookup extends SearchLookup {
             // Fails rather than returning null, with the field name filling the {} placeholder.
             throw new ElasticsearchException("Unable to get fieldData for field {}", fieldType.name());
           }
-          return searchExecutionContext.getForField(fieldType); 
-        });
+          return searchExecutionContext.getForField(fieldType, fielddataOperation); 
+        },
+        SourceProvider.fromStoredFields());
   }
 
   /**
@@ -77,16 +82,17 @@ public class FieldDataSearchLookup extends SearchLookup {
         MapperRegistry mapperRegistry, 
         ScriptService scriptService,
         Set<String> fields) {
-      // The superclass gets nulls and stub suppliers. Only fieldType is overridden to use the
+      // The superclass gets empty parts and stub suppliers. Only fieldType is overridden to use the
       // delegate, so other inherited methods run against this bare state.
       super(
+          TransportVersion::current,
           mapperService.getIndexSettings(), 
           mapperService.getIndexAnalyzers(), 
-          null, 
-          null, 
+          XContentParserConfiguration.EMPTY, 
+          new SimilarityService(mapperService.getIndexSettings(), scriptService, Map.of()), 
           mapperRegistry, 
           () -> null, 
-          () -> false, 
+          mapperService.getIndexSettings().getMode().idFieldMapperWithoutFieldData(), 
           scriptService);
       
       this.delegate = mapperService;

@@ -52,11 +52,13 @@ import java.util.function.Supplier;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.support.ActionFilter;
+import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.cluster.NamedDiff;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.metadata.Metadata;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.node.DiscoveryNodes;
+import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.IndexScopedSettings;
@@ -71,13 +73,14 @@ import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestHandler;
 import org.elasticsearch.threadpool.ExecutorBuilder;
+import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.xcontent.NamedXContentRegistry;
 import org.elasticsearch.xcontent.ParseField;
 
 /**
  * Registers the connector's transport actions, REST handlers, settings, custom cluster metadata
  * and the json-ws ingest processor. Actions, REST handlers, settings, named content and the
- * processor are registered on every node. The action filter, Guice services and thread pools
+ * processor are registered on every node. The action filter, started services and thread pools
  * depend on the flags computed in the constructor.
  */
 public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugin {
@@ -120,23 +123,53 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
     }
 
     /**
-     * Always returns an empty list. Its only effect is to set actionFilter on node clients, and
-     * getActionFilters reads that field. When nodeClient is true, getActionFilters must not run
-     * before this method.
+     * Sets actionFilter on node clients, and getActionFilters reads that field. When nodeClient is
+     * true, getActionFilters must not run before this method. The returned services are the single
+     * instances that the transport actions are injected with; the node starts those that are
+     * lifecycle components.
      */
     @Override
-    public Collection<Object> createComponents(final Client client, final ClusterService clusterService, final
-                                               ThreadPool threadPool, final ResourceWatcherService resourceWatcherService, final ScriptService scriptService,
-                                               final NamedXContentRegistry xContentRegistry, final Environment environment,
-                                               final NodeEnvironment nodeEnvironment, final NamedWriteableRegistry namedWriteableRegistry,
-                                               final IndexNameExpressionResolver indexNameExpressionResolver, final Supplier<RepositoriesService> repositoriesServiceSupplier) {
+    public Collection<Object> createComponents(final PluginServices services) {
+        final Client client = services.client();
+        final ClusterService clusterService = services.clusterService();
+        final ThreadPool threadPool = services.threadPool();
+        final Settings settings = services.environment().settings();
         final List<Object> components = new ArrayList<>();
 
-        // The resolver is built on every node but is only kept when it is handed to the filter.
+        // The resolver is built on every node, for the filter and for the remote connectors.
         final VirtualIndexResolver virtualIndexResolver = new VirtualIndexResolver(clusterService);
 
         if (nodeClient) {
             actionFilter = Optional.of(new VirtualIndexActionFilter(virtualIndexResolver, client, threadPool));
+        }
+
+        final AuthClient authClient = new AuthClient(settings, client);
+        final DataSourceStore dataSourceStore = new DataSourceStore(settings, authClient);
+        final IngestionManager ingestionManager = new IngestionManager(settings, authClient);
+        final SettingsAwareProvider providerService = new SettingsAwareProvider(settings, services.environment(), clusterService);
+        final JdbcConnector jdbcConnector = new JdbcConnector(providerService, threadPool);
+        final RemoteClusterConnector remoteClusterConnector = new RemoteClusterConnector(clusterService.getClusterSettings(),
+                services.namedWriteableRegistry(), clusterService, client, virtualIndexResolver);
+        final RemoteClusterConnector2 federateConnector = new RemoteClusterConnector2(clusterService.getClusterSettings(),
+                services.namedWriteableRegistry(), clusterService, client, virtualIndexResolver);
+        final QueryService queryService = new QueryService(settings, authClient, dataSourceStore, providerService, jdbcConnector,
+                remoteClusterConnector, federateConnector);
+        final IngestionQueryRunner ingestionQueryRunner = new IngestionQueryRunner(settings, authClient, clusterService,
+                providerService, dataSourceStore, ingestionManager, threadPool);
+        components.addAll(Arrays.asList(virtualIndexResolver, authClient, dataSourceStore, ingestionManager, providerService,
+                jdbcConnector, remoteClusterConnector, federateConnector, queryService, ingestionQueryRunner));
+
+        // Empty unless nodeClient is true. The scheduler and job services also need jobs enabled.
+        // The virtual index service starts only on master-eligible nodes.
+        if (nodeClient) {
+            if (this.settingEnabled) {
+                components.add(new FederateSchedulerService(settings, clusterService, threadPool, authClient, client));
+                components.add(new JobService(settings, authClient, threadPool));
+            }
+            if (masterNode) {
+                components.add(new VirtualIndexService(settings, dataSourceStore, authClient, client, clusterService,
+                        threadPool, queryService));
+            }
         }
 
         return components;
@@ -152,7 +185,7 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
         List<NamedXContentRegistry.Entry> entries = new ArrayList<>();
         entries
                 .add(new NamedXContentRegistry.Entry(Metadata.Custom.class, new ParseField("siren.connector.indices"), parser -> {
-                    return VirtualIndicesMetadata.fromXContent(parser);
+                    return ClusterMetadata.fromXContent(parser);
                 }));
         return entries;
     }
@@ -163,63 +196,61 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
     @Override
     public List<ActionHandler<? extends ActionRequest, ? extends ActionResponse>> getActions() {
         return Arrays.asList(
-                new ActionHandler<>(io.siren.federate.connector.action.search.lock.AcquireSearchLockAction.INSTANCE, TransportAcquireSearchLockAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.search.lock.ReleaseSearchLockAction.INSTANCE, TransportReleaseSearchLockAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.search.lock.CreateSearchLockAction.INSTANCE, CreateSearchLockTransportAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.search.lock.ReleaseSearchLockAction.INSTANCE, ReleaseSearchLockTransportAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.datasource.search.SearchDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.search.TransportSearchDatasourceAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.search.DatasourceSearchAction.INSTANCE, io.siren.federate.connector.action.datasource.search.TransportDatasourceSearchAction.class),
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.get.GetDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.get.TransportGetDatasourceAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.datasource.internalget.InternalGetDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.internalget.TransportInternalGetDatasourceAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.datasource.put.PutDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.put.TransportPutDatasourceAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.internalget.DatasourceGetAction.INSTANCE, io.siren.federate.connector.action.datasource.internalget.TransportDatasourceGetAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.put.DatasourcePutAction.INSTANCE, io.siren.federate.connector.action.datasource.put.TransportDatasourcePutAction.class),
                 new ActionHandler<>(io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentAction.INSTANCE, TransportDeleteConfigDocumentAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.datasource.validate.ValidateDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.validate.TransportValidateDatasourceAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.validate.DatasourceValidateAction.INSTANCE, io.siren.federate.connector.action.datasource.validate.TransportValidateDatasourceAction.class),
                 new ActionHandler<>(DatasourceMetadataAction.INSTANCE, TransportDatasourceMetadataAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.metadata.GetMetadataAction.INSTANCE, TransportGetMetadataAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.metadata.DatasourceResourceMetadataAction.INSTANCE, TransportGetMetadataAction.class),
 
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.encrypt.EncryptDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.encrypt.TransportEncryptDatasourceAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.suggest.TransportSuggestIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, io.siren.federate.connector.suggest.TransportSuggestTransformAction.class),
                 new ActionHandler<>(SampleAction.INSTANCE, TransportSampleAction.class),
 
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.types.DatasourceTypesAction.INSTANCE, io.siren.federate.connector.action.datasource.types.TransportDatasourceTypesAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.datasource.drivers.ListDriversAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportListDriversAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.datasource.drivers.GetDriverAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportGetDriverAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.drivers.DriverAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportDriverNodesAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.datasource.drivers.DriverChildAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportDriverChildAction.class),
 
                 new ActionHandler<>(IngestionSearchAction.INSTANCE, TransportIngestionSearchAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.get.GetIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.get.TransportGetIngestionAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.internalget.InternalGetIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.internalget.TransportInternalGetIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.get.IngestionGetActions.INSTANCE, io.siren.federate.connector.action.ingestion.get.TransportGetIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.internalget.InternalGetIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.internalget.TransportGetIngestionAction.class),
                 new ActionHandler<>(io.siren.federate.connector.action.ingestion.put.PutIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.put.TransportPutIngestionAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.delete.DeleteIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.delete.TransportDeleteIngestionAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.validate.ValidateIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.validate.TransportValidateIngestionAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.encrypt.EncryptIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.encrypt.TransportEncryptIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.delete.IngestionDeleteActions.INSTANCE, io.siren.federate.connector.action.ingestion.delete.TransportDeleteIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.validate.IngestionValidateActions.INSTANCE, io.siren.federate.connector.action.ingestion.validate.TransportValidateIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.encrypt.IngestionEncryptActions.INSTANCE, io.siren.federate.connector.action.ingestion.encrypt.TransportEncryptIngestionAction.class),
                 new ActionHandler<>(io.siren.federate.connector.action.ingestion.run.RunIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.run.TransportRunIngestionAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.job.get.GetJobAction.INSTANCE, io.siren.federate.connector.action.job.get.TransportGetJobAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.job.get.GetJobActionType.INSTANCE, io.siren.federate.connector.action.job.get.GetJobAction.class),
                 new ActionHandler<>(GetRunningJobsAction.INSTANCE, TransportGetRunningJobsAction.class),
                 new ActionHandler<>(io.siren.federate.connector.action.job.abort.AbortJobAction.INSTANCE, io.siren.federate.connector.action.job.abort.TransportAbortJobAction.class),
                 new ActionHandler<>(SearchJobLogAction.INSTANCE, TransportSearchJobLogAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.scheduler.internalregister.InternalRegisterScheduleAction.INSTANCE,
-                        io.siren.federate.connector.action.scheduler.internalregister.TransportInternalRegisterScheduleAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.scheduler.internalunregister.InternalUnregisterScheduleAction.INSTANCE,
-                        io.siren.federate.connector.action.scheduler.internalunregister.TransportInternalUnregisterScheduleAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.scheduler.register.RegisterAction.INSTANCE,
+                        io.siren.federate.connector.action.scheduler.register.TransportRegisterAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.scheduler.unregister.UnregisterAction.INSTANCE,
+                        io.siren.federate.connector.action.scheduler.unregister.TransportUnregisterAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.index.search.SearchVirtualIndexAction.INSTANCE, io.siren.federate.connector.action.index.search.TransportSearchVirtualIndexAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.index.put.PutVirtualIndexAction.INSTANCE, io.siren.federate.connector.action.index.put.TransportPutVirtualIndexAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.index.get.GetVirtualIndexAction.INSTANCE, io.siren.federate.connector.action.index.get.TransportGetVirtualIndexAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.index.delete.DeleteVirtualIndexAction.INSTANCE, io.siren.federate.connector.action.index.delete.TransportDeleteVirtualIndexAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.index.defaultquery.DefaultQueryAction.INSTANCE, io.siren.federate.connector.action.index.defaultquery.TransportDefaultQueryAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.index.mappings.GetMappingsAction.INSTANCE, io.siren.federate.connector.action.index.mappings.TransportGetMappingsAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.index.mappings.PutMappingsAction.INSTANCE, TransportPutMappingsAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.index.mappings.ResolveMappingsAction.INSTANCE, io.siren.federate.connector.action.index.mappings.TransportResolveMappingsAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.search.IndexSearchAction.INSTANCE, io.siren.federate.connector.action.index.search.TransportSearchVirtualIndexAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.put.IndexPutAction.INSTANCE, io.siren.federate.connector.action.index.put.TransportPutVirtualIndexAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.get.IndexGetAction.INSTANCE, io.siren.federate.connector.action.index.get.TransportGetVirtualIndexAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.delete.IndexDeleteAction.INSTANCE, io.siren.federate.connector.action.index.delete.TransportDeleteVirtualIndexAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.defaultquery.IndexDefaultQueryAction.INSTANCE, io.siren.federate.connector.action.index.defaultquery.TransportDefaultQueryAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.index.mappings.ConnectorFieldCapabilitiesAction.INSTANCE, io.siren.federate.connector.action.index.mappings.TransportGetMappingsAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.search.ConnectorSearchAction.INSTANCE, io.siren.federate.connector.action.search.TransportConnectorSearchAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.search.ConnectorSearchAction.INSTANCE, io.siren.federate.connector.action.search.SearchTransportAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.document.get.GetDocumentAction.INSTANCE, io.siren.federate.connector.action.document.get.TransportGetDocumentAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.document.mget.MultiGetDocumentsAction.INSTANCE, io.siren.federate.connector.action.document.mget.TransportMultiGetDocumentsAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.document.mget.ShardMultiGetDocumentsAction.INSTANCE, io.siren.federate.connector.action.document.mget.TransportShardMultiGetDocumentsAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.task.GetTaskAction.INSTANCE, io.siren.federate.connector.action.task.TransportGetTaskAction.class)
+                new ActionHandler<>(io.siren.federate.connector.action.document.get.GetDocumentAction.INSTANCE, io.siren.federate.connector.get.TransportGetAction.class),
+                new ActionHandler<>(io.siren.federate.connector.mget.MultiGetActionType.INSTANCE, io.siren.federate.connector.mget.TransportMultiGetAction.class),
+                new ActionHandler<>(io.siren.federate.connector.mget.MultiGetShardActionType.INSTANCE, io.siren.federate.connector.mget.TransportMultiGetShardAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.task.ConnectorSearchTaskAction.INSTANCE, io.siren.federate.connector.action.task.ConnectorSearchTransportAction.class)
         );
     }
 
@@ -228,81 +259,44 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
      * others take only the controller.
      */
     @Override
-    public List<RestHandler> getRestHandlers(final Settings settings, final RestController restController,
+    public List<RestHandler> getRestHandlers(final Settings settings, final NamedWriteableRegistry namedWriteableRegistry,
+                                             final RestController restController,
                                              final ClusterSettings clusterSettings, final IndexScopedSettings indexScopedSettings,
                                              final SettingsFilter settingsFilter, final IndexNameExpressionResolver indexNameExpressionResolver,
-                                             final Supplier<DiscoveryNodes> nodesInCluster) {
+                                             final Supplier<DiscoveryNodes> nodesInCluster, final Predicate<NodeFeature> clusterSupportsFeature) {
         return Arrays.asList(
-                new io.siren.federate.connector.api.datasource.SearchDatasourcesRestHandler(restController),
-                new io.siren.federate.connector.api.datasource.GetDatasourceRestHandler(restController),
-                new io.siren.federate.connector.api.datasource.PutDatasourceRestHandler(restController),
-                new io.siren.federate.connector.api.datasource.DeleteDatasourceRestHandler(restController),
-                new ValidateDatasourceRestHandler(restController),
-                new io.siren.federate.connector.api.datasource.DatasourceMetadataRestHandler(restController),
-                new io.siren.federate.connector.api.datasource.EncryptDatasourceRestHandler(restController),
-                new io.siren.federate.connector.api.datasource.DatasourceTypesRestHandler(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceSearchAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceGetAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourcePutAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceDeleteAction(restController),
+                new RestDatasourceValidateAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceMetadataAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceEncryptAction(restController),
+                new io.siren.federate.connector.rest.DatasourceTypesHandler(restController),
 
-                new io.siren.federate.connector.api.ingestion.SuggestIngestionRestHandler(restController),
-                new io.siren.federate.connector.api.ingestion.SampleIngestionRestHandler(restController),
-                new io.siren.federate.connector.api.datasource.ListDriversRestHandler(restController),
-                new io.siren.federate.connector.api.datasource.GetDriverRestHandler(restController),
-                new io.siren.federate.connector.api.ingestion.SearchIngestionsRestHandler(restController),
-                new io.siren.federate.connector.api.ingestion.GetIngestionRestHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.DatasourceSuggestTransformsRestHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.DatasourceSampleRestHandler(restController),
+                new io.siren.federate.connector.rest.DatasourceDriversHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.SearchIngestionRestHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.IngestionGetRestHandler(restController),
 
-                new io.siren.federate.connector.api.ingestion.PutIngestionRestHandler(restController),
-                new io.siren.federate.connector.api.ingestion.DeleteIngestionRestHandler(restController),
-                new io.siren.federate.connector.api.ingestion.ValidateIngestionRestHandler(restController),
-                new io.siren.federate.connector.api.ingestion.EncryptIngestionRestHandler(restController),
-                new io.siren.federate.connector.api.ingestion.RunIngestionRestHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.IngestionPutRestHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.IngestionDeleteRestHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.IngestionValidateRestHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.IngestionEncryptRestHandler(restController),
+                new io.siren.federate.connector.ingestion.rest.RunIngestionRestHandler(restController),
 
-                new io.siren.federate.connector.api.index.SearchVirtualIndicesRestHandler(settings, restController),
-                new io.siren.federate.connector.api.index.PutVirtualIndexRestHandler(settings, restController),
-                new io.siren.federate.connector.api.index.GetVirtualIndexRestHandler(settings, restController),
-                new io.siren.federate.connector.api.index.DeleteVirtualIndexRestHandler(settings, restController),
-                new io.siren.federate.connector.api.index.VirtualIndexDefaultQueryRestHandler(settings, restController),
+                new io.siren.federate.connector.index.RestIndexSearchAction(settings, restController),
+                new io.siren.federate.connector.index.RestIndexPutAction(settings, restController),
+                new io.siren.federate.connector.index.RestIndexGetAction(settings, restController),
+                new io.siren.federate.connector.index.RestIndexDeleteAction(settings, restController),
+                new io.siren.federate.connector.index.RestIndexDefaultQueryAction(settings, restController),
 
                 new GetJobRestHandler(restController),
                 new GetRunningJobsRestHandler(restController),
                 new AbortJobRestHandler(restController),
                 new SearchJobLogRestHandler(restController)
         );
-    }
-
-    /**
-     * The module is bound unless client.type is set to something other than "node". This check
-     * uses transportClient, not nodeClient, so the module is installed even when the connector is
-     * disabled.
-     */
-    @Override
-    public Collection<Module> createGuiceModules() {
-        if (!transportClient) {
-            List<Module> modules = new ArrayList<>();
-            modules.add(new ConnectorModule());
-            return modules;
-        }
-        return Collections.emptyList();
-    }
-
-    /**
-     * Empty unless nodeClient is true. The scheduler and job services also need jobs enabled. The
-     * virtual index metadata service and MasterNodeService start only on master-eligible nodes.
-     */
-    @Override
-    public Collection<Class<? extends LifecycleComponent>> getGuiceServiceClasses() {
-        Collection<Class<? extends LifecycleComponent>> services = new ArrayList<>();
-
-        if (nodeClient) {
-            if (this.settingEnabled) {
-                services.add(SchedulerService.class);
-                services.add(JobService.class);
-            }
-            if (masterNode) {
-                services.add(io.siren.federate.connector.virtualindex.VirtualIndexMetadataService.class);
-                services.add(MasterNodeService.class);
-            }
-        }
-
-        return services;
     }
 
     @Override
@@ -341,8 +335,8 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
         List<NamedWriteableRegistry.Entry> entries = new ArrayList<>();
         // Both entries use the name from getNamedXContent. The first reads the full metadata from
         // a stream, and the next one reads cluster-state diffs of it.
-        entries.add(new NamedWriteableRegistry.Entry(Metadata.Custom.class, "siren.connector.indices", VirtualIndicesMetadata::new));
-        entries.add(new NamedWriteableRegistry.Entry(NamedDiff.class, "siren.connector.indices", VirtualIndicesMetadata::readDiffFrom));
+        entries.add(new NamedWriteableRegistry.Entry(Metadata.Custom.class, "siren.connector.indices", ClusterMetadata::new));
+        entries.add(new NamedWriteableRegistry.Entry(NamedDiff.class, "siren.connector.indices", ClusterMetadata::readDiffFrom));
         return entries;
     }
 

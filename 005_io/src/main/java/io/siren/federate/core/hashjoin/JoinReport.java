@@ -169,18 +169,18 @@ public abstract class JoinReport<WorkerReport extends JoinReport.WorkerReport> e
 		builder.startArray("tuples_in");
 		builder.startObject();
 		builder.field("count", getLeftTuplesInCount());
-		builder.humanReadableField("size_in_bytes", "size", new ByteSizeValue(getLeftTuplesInSize()));
+		builder.humanReadableField("size_in_bytes", "size", ByteSizeValue.ofBytes(getLeftTuplesInSize()));
 		builder.endObject();
 
 		builder.startObject();
 		builder.field("count", getRightTuplesInCount());
-		builder.humanReadableField("size_in_bytes", "size", new ByteSizeValue(getRightTuplesInSize()));
+		builder.humanReadableField("size_in_bytes", "size", ByteSizeValue.ofBytes(getRightTuplesInSize()));
 		builder.endObject();
 		builder.endArray();
 
 		builder.field("tuples_out_count", getTuplesOutCount());
 		builder.humanReadableField("tuples_out_size_in_bytes", "tuples_out_size",
-				new ByteSizeValue(getTuplesOutSize()));
+				ByteSizeValue.ofBytes(getTuplesOutSize()));
 
 		builder.humanReadableField("avg_took_in_millis", "avg_took", new TimeValue(getAverageTookMillis()));
 		builder.field("throughput", getThroughput());
@@ -326,17 +326,17 @@ public abstract class JoinReport<WorkerReport extends JoinReport.WorkerReport> e
 			builder.startArray("tuples_in");
 			builder.startObject();
 			builder.field("count", getLeftTuplesInCount());
-			builder.humanReadableField("size_in_bytes", "size", new ByteSizeValue(getLeftTuplesInSize()));
+			builder.humanReadableField("size_in_bytes", "size", ByteSizeValue.ofBytes(getLeftTuplesInSize()));
 			builder.endObject();
 			builder.startObject();
 			builder.field("count", getRightTuplesInCount());
-			builder.humanReadableField("size_in_bytes", "size", new ByteSizeValue(getRightTuplesInSize()));
+			builder.humanReadableField("size_in_bytes", "size", ByteSizeValue.ofBytes(getRightTuplesInSize()));
 			builder.endObject();
 			builder.endArray();
 
 			builder.field("tuples_out_count", getTuplesOutCount());
 			builder.humanReadableField("tuples_out_size_bytes", "tuples_out_size",
-					new ByteSizeValue(getTuplesOutSize()));
+					ByteSizeValue.ofBytes(getTuplesOutSize()));
 			return builder;
 		}
 

@@ -1,8 +1,8 @@
 package io.siren.federate.core.task2;
 
-import io.siren.federate.core.data.DataStagingService;
+import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.network.DataUploadService;
-import io.siren.federate.core.io.memory.BufferAllocatorService;
+import io.siren.federate.core.memory.BufferAllocatorService;
 import io.siren.federate.core.task.CancellableShardTask;
 
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;

@@ -21,4 +21,24 @@ public interface Configuration extends ConfigProperties<Configuration> {
      * The base implementation ignores virtualIndexName and returns the configured alias.
      */
     String resolveAlias(String virtualIndexName);
+
+    /**
+     * Takes the values this configuration leaves unset from the stored one.
+     */
+    Configuration merge(Configuration existingValues);
+
+    @Override
+    default Configuration mergeWith(Configuration existingValues) {
+        return merge(existingValues);
+    }
+
+    /**
+     * {@link #encrypt} under the name the configurations implement it with.
+     */
+    Object encryptValue(String secretKey);
+
+    /**
+     * {@link #decrypt} under the name the configurations implement it with.
+     */
+    Object decryptValue(String secretKey);
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner;
 
-import io.siren.federate.core.common.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -54,6 +54,6 @@ public abstract class ColumnsWritable
 
     @Override
     public String toString() {
-        return getId();
+        return getIdentifier();
     }
 }

@@ -33,7 +33,7 @@ public class ShardIteratorUtils {
         for (SearchShardTarget searchShardTarget : contextShards) {
             // A placeholder routing, initialized on the node that holds the context shard
             ShardRouting shardRouting = ShardRouting.newUnassigned(searchShardTarget.getShardId(), true,
-                    recoverySource, unassignedInfo);
+                    recoverySource, unassignedInfo, ShardRouting.Role.DEFAULT);
             // After initialize, currentNodeId() returns the context node. No allocation id is
             // given, and -1 is passed as the expected shard size.
             shardRouting = shardRouting.initialize(searchShardTarget.getNodeId(), null, -1L);
@@ -50,7 +50,7 @@ public class ShardIteratorUtils {
         List<SearchShardTarget> shards = new ArrayList<>();
         for (ShardIterator shardIterator : groupShardsIterator) {
             for(ShardRouting shardRouting : shardIterator) {
-                shards.add(new SearchShardTarget(shardRouting.currentNodeId(), shardRouting.shardId(), null, OriginalIndices.NONE));
+                shards.add(new SearchShardTarget(shardRouting.currentNodeId(), shardRouting.shardId(), null));
             }
         }
         return shards;

@@ -19,15 +19,17 @@ public abstract class TimeoutReport extends TaskReport {
     return timedOut;
   }
 
-  @Override
-  public void readFrom(StreamInput in) throws IOException {
-    super.readFrom(in);
+  public TimeoutReport() {
+  }
+
+  public TimeoutReport(StreamInput in) throws IOException {
+    super(in);
     timedOut = in.readBoolean();
   }
 
   /**
-   * Written after the base report fields; readFrom must read them back in the same order or the
-   * stream falls out of step.
+   * Written after the base report fields; the stream constructor must read them back in the same
+   * order or the stream falls out of step.
    */
   @Override
   public void writeTo(StreamOutput out) throws IOException {

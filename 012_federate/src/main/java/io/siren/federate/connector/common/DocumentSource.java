@@ -6,7 +6,7 @@ import org.elasticsearch.core.Nullable;
  * Stored content whose secrets can be encrypted with the connector secret key, and which can take
  * the values it leaves unset from the content stored before it.
  */
-public interface DocumentSource<T extends DocumentSource<T>> {
+public interface DocumentSource<T> {
 
     T encrypt(String secretKey);
 

@@ -11,7 +11,7 @@ import io.siren.federate.core.action.job.InitJobResponse;
 import io.siren.federate.core.common.PlanDumper;
 import io.siren.federate.core.common.PlannerExceptions;
 import io.siren.federate.core.planner.cache.SearchResponseCache;
-import io.siren.federate.core.planner.cache.VolcanoCacheService;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.elasticsearch.ElasticsearchImplementor;
 import io.siren.federate.core.planner.elasticsearch.ElasticsearchRelNode;
 import io.siren.federate.core.planner.elasticsearch.QueryRewriter;
@@ -83,7 +83,7 @@ public abstract class BasePlanner implements Closeable {
 
     private final ElasticsearchImplementor ruleContext;
 
-    public BasePlanner(PlannerContext esContext, String jobId, @Nullable Long taskTimeout, VolcanoCacheService optimizerStatsCacheService, ExecutorService executorService) {
+    public BasePlanner(PlannerContext esContext, String jobId, @Nullable Long taskTimeout, OptimizerCacheService optimizerStatsCacheService, ExecutorService executorService) {
         this.executorService = executorService;
         // The custom statistics handlers are listed before DefaultRelMetadataProvider.INSTANCE, so
         // the chain consults them first for any metadata kind both can answer.

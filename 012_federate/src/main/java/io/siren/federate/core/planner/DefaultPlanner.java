@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner;
 
-import io.siren.federate.core.planner.cache.VolcanoCacheService;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.rules.join.BroadcastJoinRule;
 import io.siren.federate.core.planner.rules.join.EmptyJoinPruneRule;
 import io.siren.federate.core.planner.rules.join.HashJoinRule;
@@ -35,11 +35,11 @@ public class DefaultPlanner extends BasePlanner {
     /**
      * No task timeout; null is passed through to the implementor.
      */
-    public DefaultPlanner(PlannerContext context, String jobId, VolcanoCacheService optimizerStatsCacheService, ExecutorService executorService) {
+    public DefaultPlanner(PlannerContext context, String jobId, OptimizerCacheService optimizerStatsCacheService, ExecutorService executorService) {
         super(context, jobId, null, optimizerStatsCacheService, executorService);
     }
 
-    public DefaultPlanner(PlannerContext context, String jobId, Long taskTimeout, VolcanoCacheService optimizerStatsCacheService, ExecutorService executorService) {
+    public DefaultPlanner(PlannerContext context, String jobId, Long taskTimeout, OptimizerCacheService optimizerStatsCacheService, ExecutorService executorService) {
         super(context, jobId, taskTimeout, optimizerStatsCacheService, executorService);
     }
 

@@ -5,8 +5,8 @@ import io.siren.federate.core.action.search.QueryRequest;
 import io.siren.federate.core.action.search.QueryResponse;
 import io.siren.federate.core.action.search.SearchRequest;
 import io.siren.federate.core.action.search.SearchResponse;
-import io.siren.federate.core.planner.cache.FieldMappingCacheService;
-import io.siren.federate.core.planner.cache.VolcanoCacheService;
+import io.siren.federate.core.planner.cache.FieldMetadataCacheService;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.execution.JobExecutor;
 
 import org.apache.logging.log4j.LogManager;
@@ -19,6 +19,7 @@ import org.elasticsearch.common.component.AbstractLifecycleComponent;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.xcontent.NamedXContentRegistry;
 
 /**
  * The planner service. This service hands the search and query
@@ -37,6 +38,7 @@ public class PlannerService extends AbstractLifecycleComponent {
    * Creates a new planner service.
    * @param threadPool the thread pool.
    * @param namedWriteableRegistry 
+   * @param namedXContentRegistry 
    * @param clusterService 
    * @param indexNameExpressionResolver 
    * @param optimizerStatsCacheService 
@@ -46,15 +48,16 @@ public class PlannerService extends AbstractLifecycleComponent {
   @Inject
   public PlannerService(final ThreadPool threadPool,
       final NamedWriteableRegistry namedWriteableRegistry,
+      final NamedXContentRegistry namedXContentRegistry,
       final ClusterService clusterService,
       final IndexNameExpressionResolver indexNameExpressionResolver,
-      final VolcanoCacheService optimizerStatsCacheService,
+      final OptimizerCacheService optimizerStatsCacheService,
       final Client nodeClient,
-      final FieldMappingCacheService fieldMappingsCacheService) {
+      final FieldMetadataCacheService fieldMappingsCacheService) {
     // Jobs run on the thread pool executor named "federate.planner", so that name must be
     // registered in the pool. The PlannerContext bundles the client and cluster services that
     // every job is given.
-    this.planner = new JobExecutor(threadPool.executor("federate.planner"), optimizerStatsCacheService, new PlannerContext(threadPool, nodeClient, clusterService, indexNameExpressionResolver, namedWriteableRegistry, fieldMappingsCacheService), LOG);
+    this.planner = new JobExecutor(threadPool.executor("federate.planner"), optimizerStatsCacheService, new PlannerContext(threadPool, nodeClient, clusterService, indexNameExpressionResolver, namedWriteableRegistry, namedXContentRegistry, fieldMappingsCacheService, optimizerStatsCacheService), LOG);
   }
 
   /**

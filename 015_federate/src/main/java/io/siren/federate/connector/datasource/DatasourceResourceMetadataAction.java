@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.tables.GetTableAction;
+import io.siren.federate.connector.tables.GetTableAction;
 import io.siren.federate.connector.tables.GetTableRequest;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;

@@ -127,16 +127,16 @@ public class IngestionRunner {
      * A missing ingestion is passed on as null so callers can tell "not found" apart from a read
      * failure.
      */
-    private void handleIngestionResponse(IngestionGetResponse getIngestionResponse, ActionListener<Ingestion> listener) {
+    private void handleIngestionResponse(IngestionGetResponse getIngestionResponse, ActionListener<IngestionDocument> listener) {
         if (!getIngestionResponse.isFound()) {
             listener.onResponse(null);
         } else {
-            Ingestion decryptedIngestion = ingestionService.decryptIfEnabled(getIngestionResponse.getSource());
+            IngestionDocument decryptedIngestion = ingestionService.decryptIfEnabled(getIngestionResponse.getSource());
             listener.onResponse(decryptedIngestion);
         }
     }
 
-    private void fetchIngestion(String id, ActionListener<Ingestion> listener) {
+    private void fetchIngestion(String id, ActionListener<IngestionDocument> listener) {
         ActionRequestBuilder2 <IngestionGetResponse> builder = new ActionRequestBuilder2<>(this.client, GetIngestionAction.INSTANCE);
         builder.setId(id);
         builder.execute(ActionListener.wrap(getIngestionResponse -> handleIngestionResponse(getIngestionResponse, listener), listener::onFailure));
@@ -210,7 +210,7 @@ public class IngestionRunner {
      * The stored query is rendered with an empty context. Any template variable therefore renders
      * as empty text.
      */
-    public void runIngestion(Datasource targetDatasource, Ingestion targetIngestion, ActionListener<ConfigValidateResponse> listener) {
+    public void runIngestion(Datasource targetDatasource, IngestionDocument targetIngestion, ActionListener<ConfigValidateResponse> listener) {
         IngestionProperties ingestionSettings = targetIngestion.getProperties();
         String mustacheQuery = ingestionSettings.getQuery();
         String query;

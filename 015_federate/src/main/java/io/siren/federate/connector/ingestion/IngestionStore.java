@@ -27,7 +27,7 @@ import org.elasticsearch.core.Nullable;
  * Stores ingestion definitions as documents and keeps the job scheduler in step on every save and
  * delete.
  */
-public class IngestionStore extends AbstractDocumentStore<Ingestion, IngestionProperties> {
+public class IngestionStore extends AbstractDocumentStore<IngestionDocument, IngestionProperties> {
     /**
      * The "ingest" object is kept in _source but not indexed, so arbitrary ingestion properties
      * never add fields to the index mapping.
@@ -56,7 +56,7 @@ public class IngestionStore extends AbstractDocumentStore<Ingestion, IngestionPr
     }
 
     @Override
-    protected Ingestion createDocument(String id, long seqNo, long primaryTerm, @Nullable Map<String, Object> source) {
+    protected IngestionDocument createDocument(String id, long seqNo, long primaryTerm, @Nullable Map<String, Object> source) {
         if (source == null || source.isEmpty()) {
             throw new ElasticsearchException(String.format("The ingestion [%s] is empty.", id));
         }
@@ -64,12 +64,12 @@ public class IngestionStore extends AbstractDocumentStore<Ingestion, IngestionPr
         if (!(sourceProperties instanceof Map)) {
             throw new ElasticsearchException(String.format("The ingestion [%s] does not contain any properties.", id));
         }
-        return new Ingestion(
+        return new IngestionDocument(
             id, seqNo, primaryTerm, IngestionProperties.fromMap((Map<String, Object>) sourceProperties).build()
         );
     }
 
-    public void getIngestion(String id, Consumer<Ingestion> onResponse, Consumer<Exception> onFailure) {
+    public void getIngestion(String id, Consumer<IngestionDocument> onResponse, Consumer<Exception> onFailure) {
         ActionRequestBuilder2<IngestionGetResponse> builder = new ActionRequestBuilder2<>(this.client, GetIngestionAction.INSTANCE);
         builder.setId(id);
         builder.execute(ActionListener.wrap(getIngestionResponse -> {
@@ -94,7 +94,7 @@ public class IngestionStore extends AbstractDocumentStore<Ingestion, IngestionPr
     }
 
     @Override
-    public void save(Ingestion ingestion, long ifSeqNo, long ifPrimaryTerm, ActionListener<IndexResponse> listener) {
+    public void save(IngestionDocument ingestion, long ifSeqNo, long ifPrimaryTerm, ActionListener<IndexResponse> listener) {
         super.save(ingestion, ifSeqNo, ifPrimaryTerm, ActionListener.wrap(indexResponse -> {
             RegisterRequestBuilder builder = new RegisterRequestBuilder(this.client);
             builder.setJobId(ingestion.getId());

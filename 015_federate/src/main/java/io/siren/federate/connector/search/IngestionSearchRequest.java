@@ -8,9 +8,9 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.search.fetch.subphase.FetchSourceContext;
 
-import io.siren.federate.connector.action.base.search.SearchRequestBase;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequest;
 
-public class IngestionSearchRequest extends SearchRequestBase<IngestionSearchRequest> {
+public class IngestionSearchRequest extends ConfigSearchRequest<IngestionSearchRequest> {
 
     public static final String STATUS = "status";
 
@@ -73,7 +73,7 @@ public class IngestionSearchRequest extends SearchRequestBase<IngestionSearchReq
             return FetchSourceContext.FETCH_SOURCE;
         }
         // remove internal fields
-        return new FetchSourceContext(true, null, SOURCE_EXCLUDES);
+        return FetchSourceContext.of(true, null, SOURCE_EXCLUDES);
     }
 
     @Override

@@ -3,14 +3,14 @@ package io.siren.federate.connector.search;
 import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 
-import io.siren.federate.connector.action.base.search.SearchRequestBuilder2;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequestBuilder;
 
 /**
  * Starts from an empty IngestionSearchRequest; setStatus asks for job status to be attached to
  * each ingestion.
  */
 public class IngestionSearchRequestBuilder
-    extends SearchRequestBuilder2<IngestionSearchRequestBuilder, IngestionSearchRequest, IngestionSearchResponse> {
+    extends ConfigSearchRequestBuilder<IngestionSearchRequestBuilder, IngestionSearchRequest, IngestionSearchResponse> {
 
     public IngestionSearchRequestBuilder(final ElasticsearchClient client, final ActionType<IngestionSearchResponse> searchAction) {
         super(client, searchAction, new IngestionSearchRequest());

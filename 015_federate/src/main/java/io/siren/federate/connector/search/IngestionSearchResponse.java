@@ -1,7 +1,7 @@
 package io.siren.federate.connector.search;
 
 import io.siren.federate.connector.job.JobStatus;
-import io.siren.federate.connector.ingestion.Ingestion;
+import io.siren.federate.connector.ingestion.IngestionDocument;
 import io.siren.federate.connector.ingestion.IngestionJobStatus;
 import io.siren.federate.connector.ingestion.IngestionProperties;
 
@@ -16,13 +16,13 @@ import org.elasticsearch.core.Nullable;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.action.base.search.SearchResponse2;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchResponse;
 
 /**
  * Ingestion search result that can carry, per ingestion id, a running job and the last job status,
  * rendered as "_run" and "_last".
  */
-public class IngestionSearchResponse extends SearchResponse2<Ingestion> {
+public class IngestionSearchResponse extends ConfigSearchResponse<IngestionDocument> {
 
     private final Map<String, JobStatus> runningJobs;
     private final Map<String, IngestionJobStatus> lastJobStatus;
@@ -36,7 +36,7 @@ public class IngestionSearchResponse extends SearchResponse2<Ingestion> {
     }
 
 
-    public IngestionSearchResponse(final int totalHits, @Nullable final Map<String, Ingestion> documents,
+    public IngestionSearchResponse(final int totalHits, @Nullable final Map<String, IngestionDocument> documents,
                                    @Nullable final Map<String, JobStatus> runningJobs,
                                    @Nullable final Map<String, IngestionJobStatus> lastJobStatus) {
         super(totalHits, documents);
@@ -46,15 +46,15 @@ public class IngestionSearchResponse extends SearchResponse2<Ingestion> {
     }
 
     @Override
-    protected Ingestion readDocument(String id, StreamInput in) throws IOException {
+    protected IngestionDocument readDocument(String id, StreamInput in) throws IOException {
         // Only the properties are on the wire; the id is supplied by the caller from the document
         // key.
-        IngestionProperties ingestionProperties = IngestionProperties.readBuilder(in).build();
-        return new Ingestion(id, ingestionProperties);
+        IngestionProperties ingestionProperties = IngestionProperties.readFrom(in).build();
+        return new IngestionDocument(id, ingestionProperties);
     }
 
     @Override
-    protected void writeDocument(Ingestion document, StreamOutput out) throws IOException {
+    protected void writeDocument(IngestionDocument document, StreamOutput out) throws IOException {
         document.getProperties().writeTo(out);
     }
 
@@ -71,9 +71,9 @@ public class IngestionSearchResponse extends SearchResponse2<Ingestion> {
     }
 
     @Override
-    protected void documentToXContent(final Ingestion ingestion, final XContentBuilder builder,
+    protected void writeDocumentContent(final IngestionDocument ingestion, final XContentBuilder builder,
         final ToXContent.Params recordParams) throws IOException {
-        super.documentToXContent(ingestion, builder, recordParams);
+        super.writeDocumentContent(ingestion, builder, recordParams);
         // Both maps are keyed by ingestion id here; these fields follow the base document fields.
         writeJobStatus(runningJobs.get(ingestion.getId()), "_run", builder, recordParams);
         writeJobStatus(lastJobStatus.get(ingestion.getId()), "_last", builder, recordParams);

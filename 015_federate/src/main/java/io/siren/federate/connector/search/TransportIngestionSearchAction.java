@@ -1,11 +1,11 @@
 package io.siren.federate.connector.search;
 
-import io.siren.federate.connector.action.base.search.SearchAction2;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchAction;
 import io.siren.federate.connector.client.AuthenticatedClient;
 import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
-import io.siren.federate.connector.ingestion.Ingestion;
+import io.siren.federate.connector.ingestion.IngestionDocument;
 import io.siren.federate.connector.ingestion.IngestionJobStatus;
 import io.siren.federate.connector.ingestion.IngestionStore;
 import io.siren.federate.connector.jobs.node.GetRunningJobsActionType;
@@ -38,7 +38,7 @@ import org.elasticsearch.transport.TransportService;
  * Master-node action that searches the ingestion store and, when status is requested, adds the
  * last and running ingestion jobs to the hits.
  */
-public class TransportIngestionSearchAction extends SearchAction2<Ingestion, IngestionSearchRequest, IngestionSearchResponse> {
+public class TransportIngestionSearchAction extends ConfigSearchAction<IngestionDocument, IngestionSearchRequest, IngestionSearchResponse> {
 
     private final Client client;
     private final JobService jobService;
@@ -62,7 +62,7 @@ public class TransportIngestionSearchAction extends SearchAction2<Ingestion, Ing
     }
 
     private IngestionSearchResponse buildResponse(int totalHits,
-                                                        Map<String, Ingestion> records,
+                                                        Map<String, IngestionDocument> records,
                                                         Map<String, JobStatus> runningJobs,
                                                         Map<String, IngestionJobStatus> lastJobs) {
         return new IngestionSearchResponse(totalHits, records, runningJobs, lastJobs);
@@ -70,7 +70,7 @@ public class TransportIngestionSearchAction extends SearchAction2<Ingestion, Ing
 
     @Override
     protected IngestionSearchResponse newResponse(IngestionSearchRequest request, int totalHits,
-                                                         Map<String, Ingestion> records) {
+                                                         Map<String, IngestionDocument> records) {
         // Used when no job status is attached: both job maps end up empty.
         return new IngestionSearchResponse(totalHits, records, null, null);
     }
@@ -94,7 +94,7 @@ public class TransportIngestionSearchAction extends SearchAction2<Ingestion, Ing
                 request.fetchSourceContext(), ActionListener.wrap(result -> {
                     SearchResult searchResult = (SearchResult) result;
                     final int totalHits = (Integer) searchResult.getTotalHits();
-                    final Map<String, Ingestion> records = (Map<String, Ingestion>) searchResult.getRecords();
+                    final Map<String, IngestionDocument> records = (Map<String, IngestionDocument>) searchResult.getRecords();
                     // when asked for, attach the last and the running job of each ingestion
                     if (request.isStatus() && !records.isEmpty()) {
                         final Map<String, IngestionJobStatus> lastJobs = new HashMap<>();

@@ -53,10 +53,10 @@ public class FieldMetadataAction extends JdbcRandomNodeAction<GetTableRequest, G
     }
 
     @Override
-    protected ClusterBlockException checkBlock(GetTableRequest request, ClusterState state) {
+    protected ClusterBlockException checkBlocks(GetTableRequest request, ClusterState state) {
         // Refuses the request while the connector index, whose name is read from the node
         // settings, has a READ-level block.
-        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.connectorIndex.get(settings));
+        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.datasourcesIndexSetting.get(settings));
     }
 
     @Override
@@ -65,7 +65,7 @@ public class FieldMetadataAction extends JdbcRandomNodeAction<GetTableRequest, G
     }
 
     @Override
-    protected void doExecute6(GetTableRequest request, ActionListener<GetTableResponse> listener) {
+    protected void executeRequest(GetTableRequest request, ActionListener<GetTableResponse> listener) {
         // From here the query service owns the listener and has to complete it, whether it
         // succeeds or fails.
         queryService.resolveTable(request, listener);

@@ -1,10 +1,12 @@
 package io.siren.federate.connector.rest;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -17,9 +19,15 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 public class DatasourceTypesHandler extends BaseRestHandler implements ConnectorHandler {
 
     public DatasourceTypesHandler(RestController controller) {
-        // GET on the bare datasource path. The per-datasource routes use POST and a longer path,
-        // so they do not overlap with it.
-        controller.registerHandler(RestRequest.Method.GET, "/_siren/connector/datasource", this);
+    }
+
+    /**
+     * GET on the bare datasource path. The per-datasource routes use POST and a longer path, so
+     * they do not overlap with it.
+     */
+    @Override
+    public List<Route> routes() {
+        return Collections.singletonList(new Route(RestRequest.Method.GET, "/_siren/connector/datasource"));
     }
 
     @Override
@@ -40,7 +48,7 @@ public class DatasourceTypesHandler extends BaseRestHandler implements Connector
                                 throws Exception {
                             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                             // Always 200, because this listing has no not-found case.
-                            return new BytesRestResponse(RestStatus.OK, builder);
+                            return new RestResponse(RestStatus.OK, builder);
                         }
                     });
         };

@@ -26,7 +26,7 @@ import io.siren.federate.core.planner.physical.JoinRel;
 import io.siren.federate.core.planner.physical.TaskTreeBuilder;
 import io.siren.federate.core.planner.rewrite.AggFilterRewriter;
 import io.siren.federate.core.planner.rewrite.BaseQueryRewriter;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rewrite.SearchTaskCollector;
 import io.siren.federate.core.planner.rex.SearchRexBuilder;
 import io.siren.federate.core.planner.types.NodeSchema;

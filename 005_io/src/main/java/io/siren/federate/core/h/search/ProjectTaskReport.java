@@ -212,9 +212,9 @@ public class ProjectTaskReport extends TimedOutReport {
         builder.startObject("summary");
         builder.field("total_hits", getTotalHits());
         builder.field("tuples_in_count", tuplesInCount);
-        builder.humanReadableField("tuples_in_size_bytes", "tuples_in_size", new ByteSizeValue(tuplesInSize));
+        builder.humanReadableField("tuples_in_size_bytes", "tuples_in_size", ByteSizeValue.ofBytes(tuplesInSize));
         builder.field("tuples_out_count", getTuplesOutCount());
-        builder.humanReadableField("tuples_out_size_bytes", "tuples_out_size", new ByteSizeValue(getTuplesOutSize()));
+        builder.humanReadableField("tuples_out_size_bytes", "tuples_out_size", ByteSizeValue.ofBytes(getTuplesOutSize()));
         builder.humanReadableField("avg_took_in_millis", "avg_took", new TimeValue(getAvgTookMillis()));
         builder.humanReadableField("avg_select_took_in_millis", "avg_select_took", new TimeValue(getAvgSelectMillis()));
         builder.humanReadableField("avg_project_took_in_millis", "avg_project_took", new TimeValue(getAvgProjectMillis()));
@@ -238,7 +238,7 @@ public class ProjectTaskReport extends TimedOutReport {
             builder.endObject();
             builder.field("total_hits", workerReport.getTotalHitsCount());
             builder.field("tuples_out_count", workerReport.getTuplesOutCount());
-            builder.humanReadableField("tuples_out_size_bytes", "tuples_out_size", new ByteSizeValue(workerReport.getTuplesOutSize()));
+            builder.humanReadableField("tuples_out_size_bytes", "tuples_out_size", ByteSizeValue.ofBytes(workerReport.getTuplesOutSize()));
             builder.endObject();
         }
         builder.endArray();

@@ -7,11 +7,13 @@ import java.util.UUID;
 import io.siren.federate.core.index.QueryShardCache;
 
 import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.ConstantScoreScorer;
 import org.apache.lucene.search.FilterWeight;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.QueryCache;
+import org.apache.lucene.search.QueryVisitor;
 import org.apache.lucene.search.ScoreMode;
 import org.apache.lucene.search.Scorer;
 import org.apache.lucene.search.Weight;
@@ -60,6 +62,11 @@ public class CachingWrapperQuery extends Query {
 
         // Wrapped again so that scores stay constant at boost and per-segment caching is refused.
         return new NonCacheableFilterWeight(this, innerWeight, boost, scoreMode);
+    }
+
+    @Override
+    public void visit(QueryVisitor visitor) {
+        innerQuery.visit(visitor.getSubVisitor(BooleanClause.Occur.MUST, this));
     }
 
     @Override

@@ -54,7 +54,7 @@ public abstract class AbstractDataUploader implements DataUploader {
 
         @Override
         public String getDataId() {
-            return output.getDataId();
+            return output.getDataId().getIdentifier();
         }
 
         @Override
@@ -91,7 +91,7 @@ public abstract class AbstractDataUploader implements DataUploader {
         @Override
         public String getDataId() {
             // Uses the first batch's data ID; an empty list gives null.
-            return outputs.stream().map(OutputBatch::getDataId).findFirst().orElse(null);
+            return outputs.stream().map(output -> output.getDataId().getIdentifier()).findFirst().orElse(null);
         }
 
         @Override

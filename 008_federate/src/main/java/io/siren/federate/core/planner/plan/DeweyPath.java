@@ -53,6 +53,13 @@ public class DeweyPath implements Writeable, ToXContentFragment {
     }
 
     /**
+     * The last segment: the position of the path among its siblings.
+     */
+    public int getIndex() {
+        return path[path.length - 1];
+    }
+
+    /**
      * A top-level path has exactly two segments.
      */
     public boolean isTopLevel() {

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.report;
 
-import io.siren.federate.core.planner.execution.task.TaskNodeException;
+import io.siren.federate.core.planner.task.TaskNodeException;
 import io.siren.federate.core.planner.execution.task.TaskObserver;
 
 import java.util.Collections;

@@ -10,7 +10,7 @@ import io.siren.federate.core.action.job.CancelledJobException;
 import io.siren.federate.core.action.planner.PlannerTask;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerContext;
-import io.siren.federate.core.planner.execution.task.TaskNodeException;
+import io.siren.federate.core.planner.task.TaskNodeException;
 import io.siren.federate.core.planner.join.data.FederateRel;
 import io.siren.federate.core.planner.join.data.PhysicalDataId;
 import io.siren.federate.core.planner.join.data.PhysicalDataSignature;

@@ -1,17 +1,17 @@
 package io.siren.federate.connector.datasource.handler;
 
 import java.io.IOException;
+import java.util.List;
 
-import io.siren.federate.connector.datasource.metadata.MetadataAction;
-import io.siren.federate.connector.datasource.metadata.MetadataRequest;
-import io.siren.federate.connector.datasource.metadata.MetadataResponse;
+import io.siren.federate.connector.transport.metadata.MetadataAction;
+import io.siren.federate.connector.transport.metadata.MetadataRequest;
+import io.siren.federate.connector.transport.metadata.MetadataResponse;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -27,9 +27,11 @@ public class DatasourceMetadataHandler extends BaseRestHandler implements Dataso
 
     public DatasourceMetadataHandler(final Settings settings,
                                      final RestController controller) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.POST,
-                METADATA_PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return List.of(new Route(RestRequest.Method.POST, METADATA_PATH));
     }
 
     @Override
@@ -67,7 +69,7 @@ public class DatasourceMetadataHandler extends BaseRestHandler implements Dataso
 
                         // The body is always written. The status switches to 404 only when nothing
                         // was found.
-                        return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
+                        return new RestResponse(response.getFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
                                 builder);
                     }
                 });

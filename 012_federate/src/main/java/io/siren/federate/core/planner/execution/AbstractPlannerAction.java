@@ -11,7 +11,7 @@ import io.siren.federate.core.planner.DefaultPlanner;
 import io.siren.federate.core.planner.FederateRelBuilder;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
-import io.siren.federate.core.planner.cache.VolcanoCacheService;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.parser.IndexExpansionVisitor;
 import io.siren.federate.core.planner.parser.ParserNode;
 import io.siren.federate.core.planner.parser.PreFilterVisitor;
@@ -47,14 +47,14 @@ public abstract class AbstractPlannerAction<Request extends PlannerRequest, Resp
     protected final BasePlanner planner;
     protected final ExecutorService executorService;
     protected TaskExecutor concurrentTaskLimiter;
-    protected final VolcanoCacheService optimizerStatsCacheService;
+    protected final OptimizerCacheService optimizerStatsCacheService;
     protected final PlannerContext esContext;
     protected final Logger logger;
     protected final PlannerTask task;
 
     public AbstractPlannerAction(Request request, PlannerTask task, ActionListener<Response> listener,
             ExecutorService executorService,
-            VolcanoCacheService optimizerStatsCacheService,
+            OptimizerCacheService optimizerStatsCacheService,
             PlannerContext esContext, Logger logger) {
         this.request = request;
         this.task = task;

@@ -7,9 +7,10 @@ import io.siren.federate.core.action.planner.PlannerSearchResponse;
 import io.siren.federate.core.action.planner.PlannerTask;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerSettings;
-import io.siren.federate.core.planner.cache.VolcanoCacheService;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.dispatch.TaskExecutor;
 import io.siren.federate.core.planner.dispatch.TaskLifecycleListener;
+import io.siren.federate.core.planner.execution.job.ThreadPoolStats;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ import org.elasticsearch.common.util.concurrent.SizeBlockingQueue;
 public final class JobExecutor {
 
   private final ExecutorService executor;
-  private final VolcanoCacheService optimizerStatsCacheService;
+  private final OptimizerCacheService optimizerStatsCacheService;
   private final PlannerContext esContext;
   private final Logger logger;
 
@@ -57,7 +58,7 @@ public final class JobExecutor {
   private final AtomicLong completedTasks;
 
   public JobExecutor(ExecutorService executorService,
-                     VolcanoCacheService optimizerStatsCacheService,
+                     OptimizerCacheService optimizerStatsCacheService,
                      PlannerContext esContext,
                      Logger logger) {
     this.executor = executorService;

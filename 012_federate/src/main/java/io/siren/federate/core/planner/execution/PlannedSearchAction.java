@@ -6,7 +6,7 @@ import io.siren.federate.core.action.search.PlannedSearchTask;
 import io.siren.federate.core.planner.BasePlanner;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
-import io.siren.federate.core.planner.cache.VolcanoCacheService;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.dispatch.TaskNode;
 import io.siren.federate.core.planner.dispatch.TaskNodeResponse;
 import io.siren.federate.core.planner.parser.ParserNode;
@@ -26,7 +26,7 @@ public class PlannedSearchAction extends AbstractPlannerAction<PlannedSearchRequ
                              final PlannedSearchTask task,
                              final ActionListener<PlannedSearchResponse> listener,
                              final ExecutorService executorService,
-                             final VolcanoCacheService optimizerStatsCacheService,
+                             final OptimizerCacheService optimizerStatsCacheService,
                              final PlannerContext esContext,
                              final Logger logger) {
     super(request, task, listener, executorService, optimizerStatsCacheService, esContext, logger);

@@ -7,7 +7,7 @@ import io.siren.federate.core.action.search.PlannerTask;
 import io.siren.federate.core.planner.BasePlanner;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
-import io.siren.federate.core.planner.cache.VolcanoCacheService;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.parser.ParserNode;
 import io.siren.federate.core.planner.dispatch.TaskNode;
 import io.siren.federate.core.planner.dispatch.TaskNodeResponse;
@@ -31,7 +31,7 @@ public class SearchPlannerAction
         extends AbstractPlannerAction<MultiPlannerSearchRequest, MultiPlannerSearchResponse> {
     public SearchPlannerAction(MultiPlannerSearchRequest request, PlannerTask task,
             ActionListener<MultiPlannerSearchResponse> listener, ExecutorService executorService,
-            VolcanoCacheService optimizerStatsCacheService,
+            OptimizerCacheService optimizerStatsCacheService,
             PlannerContext esContext, Logger logger) {
         super(request, task, listener, executorService, optimizerStatsCacheService, esContext, logger);
     }

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.action.put;
 
 import io.siren.federate.connector.action.common.put.ConnectorMasterNodeAction;
-import io.siren.federate.connector.ingestion.Ingestion;
+import io.siren.federate.connector.ingestion.IngestionDocument;
 import io.siren.federate.connector.ingestion.IngestionStore;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
@@ -20,7 +20,7 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Handles Put ingestion creation/update requests.
  */
-public class TransportPutIngestionAction extends ConnectorMasterNodeAction<Ingestion, PutIngestionRequest> {
+public class TransportPutIngestionAction extends ConnectorMasterNodeAction<IngestionDocument, PutIngestionRequest> {
 
     /**
      * Registered under this action name. Requests arriving from other nodes are rebuilt through
@@ -38,10 +38,10 @@ public class TransportPutIngestionAction extends ConnectorMasterNodeAction<Inges
      * blueprint.
      */
     @Override
-    protected Ingestion toIngestionSpec(final PutIngestionRequest request) {
+    protected IngestionDocument toIngestionSpec(final PutIngestionRequest request) {
         // Only the id and the parsed properties go into the stored blueprint; the raw request body
         // is not kept.
-        return new Ingestion(request.getId(), request.getIngestion());
+        return new IngestionDocument(request.getId(), request.getIngestion());
     }
 
     /**

@@ -40,7 +40,7 @@ public abstract class JobRequest<Request extends MasterNodeRequest<Request>> ext
         super(in);
         jobId = in.readString();
         jobVersion = in.readOptionalLong();
-        jobType = JobType.fromValue(in.readString());
+        jobType = JobType.fromId(in.readString());
     }
 
     public void setJobId(String jobId) {
@@ -74,7 +74,7 @@ public abstract class JobRequest<Request extends MasterNodeRequest<Request>> ext
         out.writeOptionalLong(jobVersion);
         // The type is sent as its string value and rebuilt with JobType.fromValue on the receiving
         // side.
-        out.writeString(jobType.getValue());
+        out.writeString(jobType.getId());
     }
 
     @Override

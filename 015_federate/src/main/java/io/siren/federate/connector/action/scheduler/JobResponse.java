@@ -31,12 +31,12 @@ public class JobResponse extends ActionResponse implements ToXContentObject {
     public JobResponse(StreamInput in) throws IOException {
         super(in);
         jobId = in.readString();
-        jobType = JobType.fromValue(in.readString());
+        jobType = JobType.fromId(in.readString());
     }
 
     public void writeTo(StreamOutput out) throws IOException {
         out.writeString(jobId);
-        out.writeString(jobType.getValue());
+        out.writeString(jobType.getId());
     }
 
     @Override

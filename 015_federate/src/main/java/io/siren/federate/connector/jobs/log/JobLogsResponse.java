@@ -1,7 +1,7 @@
 package io.siren.federate.connector.jobs.log;
 
-import io.siren.federate.connector.action.common.search.BaseSearchResponse;
-import io.siren.federate.connector.job.JobLog;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchResponse;
+import io.siren.federate.connector.job.JobStatusResponse;
 import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
 
@@ -17,7 +17,7 @@ import org.elasticsearch.core.Nullable;
  * Job log search result. Each record's status is written after its job-type value, which tells the
  * reader which status type to decode.
  */
-public class JobLogsResponse extends BaseSearchResponse<JobLog> {
+public class JobLogsResponse extends ConfigSearchResponse<JobStatusResponse> {
 
     /**
      * Constructs a JobLogsResponse.
@@ -35,26 +35,26 @@ public class JobLogsResponse extends BaseSearchResponse<JobLog> {
      * @param totalHits The total number of hits for the query which this response represents.
      * @param jobLogs The response items.
      */
-    public JobLogsResponse(final int totalHits, final @Nullable Map<String, JobLog> jobLogs) {
+    public JobLogsResponse(final int totalHits, final @Nullable Map<String, JobStatusResponse> jobLogs) {
         super(totalHits, jobLogs);
     }
 
     @Override
-    protected JobLog readDocument(final String id, final StreamInput in) throws IOException {
+    protected JobStatusResponse readDocument(final String id, final StreamInput in) throws IOException {
         final String jobTypeString = in.readString();
-        final JobType jobType = JobType.fromValue(jobTypeString);
+        final JobType jobType = JobType.fromId(jobTypeString);
         // A status cannot be decoded without its type, so an unknown value fails the whole read.
         if (jobType == null) {
             throw new IOException("Unknown job log type: " + jobTypeString);
         }
-        return new JobLog(id, jobType.readStatus(in));
+        return new JobStatusResponse(id, jobType.readStatus(in));
     }
 
     @Override
-    protected void writeDocument(JobLog document, final StreamOutput out) throws IOException {
+    protected void writeDocument(JobStatusResponse document, final StreamOutput out) throws IOException {
         // The type value goes first because readDocument reads it before the status body.
-        final JobStatus status = (JobStatus) document.getStatus();
-        out.writeString(status.getJobType().getValue());
+        final JobStatus status = (JobStatus) document.getProperties();
+        out.writeString(status.getType().getId());
         status.writeTo(out);
     }
 
@@ -66,11 +66,11 @@ public class JobLogsResponse extends BaseSearchResponse<JobLog> {
 
         // Two responses are equal when both the hit count and the records match.
         return (getTotalHits() == o.getTotalHits()) &&
-               Objects.equals(getRecords(), o.getRecords());
+               Objects.equals(getDocuments(), o.getDocuments());
     }
 
     @Override
     public final int hashCode() {
-        return Objects.hash(getTotalHits(), getRecords());
+        return Objects.hash(getTotalHits(), getDocuments());
     }
 }

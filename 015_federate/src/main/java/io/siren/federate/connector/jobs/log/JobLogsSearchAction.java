@@ -1,8 +1,9 @@
 package io.siren.federate.connector.jobs.log;
 
-import io.siren.federate.connector.action.common.search.BaseSearchAction;
-import io.siren.federate.connector.job.JobLog;
-import io.siren.federate.connector.job.JobLogQueryBuilder;
+import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogRequest;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchAction;
+import io.siren.federate.connector.job.JobStatusResponse;
+import io.siren.federate.connector.job.JobQueryBuilder;
 import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
@@ -23,7 +24,7 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Searches stored job logs in the connector index by type, id, state and start-time range.
  */
-public class JobLogsSearchAction extends BaseSearchAction<JobLog, JobLogSearchRequest, JobLogsResponse> {
+public class JobLogsSearchAction extends ConfigSearchAction<JobStatusResponse, SearchJobLogRequest, JobLogsResponse> {
     /**
      * Constructs an JobLogsSearchAction.
      *
@@ -44,29 +45,29 @@ public class JobLogsSearchAction extends BaseSearchAction<JobLog, JobLogSearchRe
         // rebuild requests and responses on the receiving side.
         super(settings, "cluster:admin/federate/connector/jobs/log/search", transportService, clusterService,
               threadPool, actionFilters, indexNameExpressionResolver, jobService,
-              JobLogSearchRequest::new, JobLogsResponse::new);
+              SearchJobLogRequest::new, JobLogsResponse::new);
     }
 
     @Override
-    protected JobLogsResponse createResponse(final JobLogSearchRequest request, final int totalHits, final Map<String, JobLog> records) {
+    protected JobLogsResponse buildResponse(final SearchJobLogRequest request, final int totalHits, final Map<String, JobStatusResponse> records) {
         return new JobLogsResponse(totalHits, records);
     }
 
     @Override
-    protected QueryBuilder buildQuery(final JobLogSearchRequest request) {
+    protected QueryBuilder buildQuery(final SearchJobLogRequest request) {
         // Request values pass through unchanged. A null state and the -1 bounds set by the builder
         // stand for "no filter" on that field.
-        return new JobLogQueryBuilder(request.getJobType())
+        return new JobQueryBuilder(request.getJobType())
                         .withJobId(request.getJobId())
                         .withState(request.getState())
-                        .withTimeRange(request.getStartTimeFrom(), request.getStartTimeTo())
-                        .build();
+                        .withStartTimeRange(request.getStartTimeFrom(), request.getStartTimeTo())
+                        .toQuery();
     }
 
     @Override
-    protected ClusterBlockException checkBlock(final JobLogSearchRequest request, final ClusterState state) {
+    protected ClusterBlockException checkBlock(final SearchJobLogRequest request, final ClusterState state) {
         // A read block on the connector index fails the search before it runs. The index name
         // comes from the node settings.
-        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, (String) ConnectorSettings.indexName.get(settings));
+        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.joblogsIndexSetting.get(settings));
     }
 }

@@ -1,6 +1,7 @@
 package io.siren.federate.connector.jobs.log;
 
-import io.siren.federate.connector.action.common.search.BaseSearchRequestBuilder;
+import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogRequest;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequestBuilder;
 import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
 
@@ -11,7 +12,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  * Fluent builder for a job log search. Each setter changes the wrapped request and returns this
  * builder.
  */
-public class JobLogsSearchRequestBuilder extends BaseSearchRequestBuilder<JobLogsSearchRequestBuilder, JobLogSearchRequest, JobLogsResponse> {
+public class JobLogsSearchRequestBuilder extends ConfigSearchRequestBuilder<JobLogsSearchRequestBuilder, SearchJobLogRequest, JobLogsResponse> {
 
     /**
      * Constructs a JobLogsSearchRequestBuilder.
@@ -20,7 +21,7 @@ public class JobLogsSearchRequestBuilder extends BaseSearchRequestBuilder<JobLog
      * @param action The job logs search action type.
      */
     public JobLogsSearchRequestBuilder(final ElasticsearchClient client, final ActionType<JobLogsResponse> action) {
-        super(client, action, new JobLogSearchRequest());
+        super(client, action, new SearchJobLogRequest());
     }
 
     @Override
@@ -46,7 +47,7 @@ public class JobLogsSearchRequestBuilder extends BaseSearchRequestBuilder<JobLog
      * @param state The state of the job, or null for all.
      * @return This object - for easy chaining of calls.
      */
-    public JobLogsSearchRequestBuilder setState(final JobStatus.State state) {
+    public JobLogsSearchRequestBuilder setState(final JobStatus.JobState state) {
         request.setState(state);
         return this;
     }

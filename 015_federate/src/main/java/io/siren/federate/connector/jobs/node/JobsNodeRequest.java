@@ -40,7 +40,7 @@ public class JobsNodeRequest extends TransportRequest {
     public JobsNodeRequest(final StreamInput in) throws IOException {
         super(in);
         // Mirrors writeTo: the type follows the base fields as an optional string.
-        jobType = JobType.fromValue(in.readOptionalString());
+        jobType = JobType.fromId(in.readOptionalString());
     }
 
     public JobType getJobType() {
@@ -55,7 +55,7 @@ public class JobsNodeRequest extends TransportRequest {
    @Override
     public void writeTo(final StreamOutput out) throws IOException {
         super.writeTo(out);
-        out.writeOptionalString(jobType == null ? null : jobType.getValue());
+        out.writeOptionalString(jobType == null ? null : jobType.getId());
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class JobsNodesResponse extends BaseNodesResponse<NodeJobsResponse>
         // initializer, so that value survives. The type is read after the base fields, the order
         // writeTo uses.
         super(in);
-        jobType = JobType.fromOptionalValue(in.readOptionalString());
+        jobType = JobType.fromId(in.readOptionalString());
     }
 
     /**
@@ -87,7 +87,7 @@ public final class JobsNodesResponse extends BaseNodesResponse<NodeJobsResponse>
     @Override
     public void writeTo(final StreamOutput out) throws IOException {
         super.writeTo(out);
-        out.writeOptionalString(jobType == null ? null : jobType.getValue());
+        out.writeOptionalString(jobType == null ? null : jobType.getId());
     }
 
     @Override
@@ -103,12 +103,12 @@ public final class JobsNodesResponse extends BaseNodesResponse<NodeJobsResponse>
     @Override
     public XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params) throws IOException {
         builder.startObject()
-               .field("type", jobType.getValue());
+               .field("type", jobType.getId());
         builder.startArray("jobs");
         if (runningJobs != null) {
             for (JobStatus jobStatus : runningJobs) {
                 builder.startObject();
-                jobType.toXContent(jobStatus, builder, params);
+                jobType.statusToXContent(jobStatus, builder, params);
                 builder.endObject();
             }
         }

@@ -35,7 +35,7 @@ public class JobsRequest extends BaseNodesRequest<JobsRequest> {
     public JobsRequest(final String typeId) {
         super("connector.jdbc".concat(":true"));
         // A null id leaves the type unset, and validate() then reports it as missing.
-        this.jobType = typeId == null ? null : JobType.fromValue(typeId);
+        this.jobType = typeId == null ? null : JobType.fromId(typeId);
     }
 
     /**
@@ -47,7 +47,7 @@ public class JobsRequest extends BaseNodesRequest<JobsRequest> {
     public JobsRequest(final StreamInput in) throws IOException {
         super(in);
         // Same order as writeTo: base fields first, then the type as an optional string.
-        jobType = JobType.fromValue(in.readOptionalString());
+        jobType = JobType.fromId(in.readOptionalString());
     }
 
     public JobType getJobType() {
@@ -62,7 +62,7 @@ public class JobsRequest extends BaseNodesRequest<JobsRequest> {
     @Override
     public void writeTo(final StreamOutput out) throws IOException {
         super.writeTo(out);
-        out.writeOptionalString(jobType == null ? null : jobType.getValue());
+        out.writeOptionalString(jobType == null ? null : jobType.getId());
     }
 
     public ActionRequestValidationException validate() {

@@ -51,7 +51,7 @@ public final class NodeJobsResponse extends BaseNodeResponse {
         super(in);
         // The type must be read before the list because its readStatus decodes each entry. writeTo
         // writes them in the same order.
-        jobType = JobType.fromValue(in.readString());
+        jobType = JobType.fromId(in.readString());
         runningJobs = in.readCollectionAsList(jobType::readStatus);
     }
 
@@ -66,7 +66,7 @@ public final class NodeJobsResponse extends BaseNodeResponse {
     @Override
     public final void writeTo(final StreamOutput out) throws IOException {
         super.writeTo(out);
-        out.writeString(jobType.getValue());
+        out.writeString(jobType.getId());
         out.writeCollection(runningJobs);
     }
 

@@ -1,6 +1,5 @@
 package io.siren.federate.connector.rest.job;
 
-import io.siren.federate.connector.action.job.abort.AbortJobActionType;
 import io.siren.federate.connector.action.job.get.GetJobRequest;
 import io.siren.federate.connector.action.job.get.GetJobResponse;
 
@@ -65,7 +64,7 @@ public class AbortJobAction extends BaseRestHandler implements JobPaths {
     // The request is only sent once the channel exists; failures reach the client through the
     // listener.
     return channel -> {
-      client.admin().cluster().execute(AbortJobActionType.INSTANCE, getRequest,
+      client.admin().cluster().execute(io.siren.federate.connector.action.job.abort.AbortJobAction.INSTANCE, getRequest,
         new RestBuilderListener<GetJobResponse>(channel) {
           @Override
           public final RestResponse buildResponse(final GetJobResponse response, 

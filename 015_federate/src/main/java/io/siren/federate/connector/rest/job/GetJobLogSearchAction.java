@@ -1,7 +1,7 @@
 package io.siren.federate.connector.rest.job;
 
 import io.siren.federate.connector.jobs.log.JobLogSearchAction;
-import io.siren.federate.connector.jobs.log.JobLogSearchRequest;
+import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogRequest;
 import io.siren.federate.connector.jobs.log.JobLogsResponse;
 import io.siren.federate.connector.jobs.log.JobLogsSearchRequestBuilder;
 import io.siren.federate.connector.rest.SearchRestHandler;
@@ -20,7 +20,7 @@ import org.elasticsearch.rest.RestRequest;
  */
 @Deprecated(since = "33.0")
 public class GetJobLogSearchAction
-    extends SearchRestHandler<JobLogSearchRequest, JobLogsResponse, JobLogsSearchRequestBuilder>
+    extends SearchRestHandler<SearchJobLogRequest, JobLogsResponse, JobLogsSearchRequestBuilder>
     implements JobPaths {
   public static final String SEARCH_SEGMENT = "_search";
   /**
@@ -35,9 +35,9 @@ public class GetJobLogSearchAction
   }
 
   @Override
-  protected JobLogSearchRequest createRequest(RestRequest request) {
-    // The whole REST request is handed over, so parameter parsing happens in JobLogSearchRequest.
-    return new JobLogSearchRequest(request);
+  protected SearchJobLogRequest createRequest(RestRequest request) {
+    // The whole REST request is handed over, so parameter parsing happens in SearchJobLogRequest.
+    return new SearchJobLogRequest(request);
   }
 
   @Override

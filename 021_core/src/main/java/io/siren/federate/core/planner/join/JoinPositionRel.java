@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.join;
 
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptCost;

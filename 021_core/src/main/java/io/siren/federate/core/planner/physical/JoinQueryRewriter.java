@@ -15,7 +15,7 @@ import io.siren.federate.core.io.data.FieldCacheKey;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.PlannerSettings;
 import io.siren.federate.core.planner.aqp.runtime.FederateObjectFields;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rewrite.QueryRewriter;
 import io.siren.federate.core.support.AggregationFieldClearer;
 

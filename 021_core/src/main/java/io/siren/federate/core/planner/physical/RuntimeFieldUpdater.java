@@ -6,7 +6,7 @@ import io.siren.federate.core.index.query.ProjectedField;
 import io.siren.federate.core.planner.aqp.resolve.type.JavaTypeFactory2;
 import io.siren.federate.core.planner.aqp.runtime.RuntimeMappingUpdater;
 import io.siren.federate.core.planner.aqp.parser.QueryVisitor;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

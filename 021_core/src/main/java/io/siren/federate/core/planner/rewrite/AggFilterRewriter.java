@@ -3,6 +3,7 @@ package io.siren.federate.core.planner.rewrite;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.physical.DeweyPathNode;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.ArrayDeque;
 import java.util.Deque;

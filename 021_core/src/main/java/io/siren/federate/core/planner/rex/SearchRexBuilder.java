@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rex;
 
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.rule;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.join.EsScan;
 import io.siren.federate.core.planner.join.JoinPositionRel;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rewrite.QueryRewriter;
 
 import java.util.ArrayList;

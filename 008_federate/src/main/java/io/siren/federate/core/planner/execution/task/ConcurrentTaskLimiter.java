@@ -7,6 +7,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.ActionResponse;
 import io.siren.federate.core.planner.report.ExecutionMonitor;
+import io.siren.federate.core.planner.task.TaskNodeException;
 
 /**
  * Runs request builders on behalf of task nodes. Implementations decide how many may be in flight;

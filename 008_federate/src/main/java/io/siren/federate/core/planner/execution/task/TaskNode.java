@@ -2,6 +2,7 @@ package io.siren.federate.core.planner.execution.task;
 
 import io.siren.federate.core.action.job.CancelledJobException;
 import io.siren.federate.core.action.planner.PlannerTask;
+import io.siren.federate.core.planner.task.TaskNodeException;
 import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.data.create.CreateDataAction;
 import io.siren.federate.core.action.data.create.CreateDataRequest;

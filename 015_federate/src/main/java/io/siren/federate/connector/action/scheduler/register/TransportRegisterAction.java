@@ -1,7 +1,7 @@
 package io.siren.federate.connector.action.scheduler.register;
 
 import io.siren.federate.connector.action.scheduler.JobResponse;
-import io.siren.federate.connector.scheduler.SchedulerService;
+import io.siren.federate.connector.scheduler.FederateSchedulerService;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
@@ -12,6 +12,7 @@ import org.elasticsearch.cluster.block.ClusterBlockException;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -21,7 +22,7 @@ import org.elasticsearch.transport.TransportService;
  */
 public class TransportRegisterAction extends TransportMasterNodeAction<RegisterRequest, JobResponse> {
 
-    private final SchedulerService schedulerService;
+    private final FederateSchedulerService schedulerService;
 
     @Inject
     public TransportRegisterAction(TransportService transportService,
@@ -29,16 +30,16 @@ public class TransportRegisterAction extends TransportMasterNodeAction<RegisterR
                                    ThreadPool threadPool,
                                    ActionFilters actionFilters,
                                    IndexNameExpressionResolver indexNameExpressionResolver,
-                                   SchedulerService schedulerService) {
+                                   FederateSchedulerService schedulerService) {
         // Requests and responses are rebuilt with their stream constructors. The work runs on the
         // executor named federate.connector.internal.
         super(RegisterAction.NAME, transportService, clusterService, threadPool, actionFilters, RegisterRequest::new,
-                indexNameExpressionResolver, JobResponse::new, "federate.connector.internal");
+                indexNameExpressionResolver, JobResponse::new, threadPool.executor("federate.connector.internal"));
         this.schedulerService = schedulerService;
     }
 
     @Override
-    protected void masterOperation(RegisterRequest request, ClusterState state, ActionListener<JobResponse> listener) throws Exception {
+    protected void masterOperation(Task task, RegisterRequest request, ClusterState state, ActionListener<JobResponse> listener) throws Exception {
         doMasterOperation(request, state, listener);
     }
 
@@ -48,7 +49,7 @@ public class TransportRegisterAction extends TransportMasterNodeAction<RegisterR
      */
     protected final void doMasterOperation(RegisterRequest request, ClusterState state, ActionListener<JobResponse> listener)
             throws ElasticsearchException {
-        schedulerService.register(request.getJobId(), request.getJobType(), request.getSchedule());
+        schedulerService.scheduleJob(request.getJobId(), request.getJobType(), request.getSchedule());
         listener.onResponse(new JobResponse(request.getJobId(), request.getJobType()));
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.action.scheduler.unregister;
 
 import io.siren.federate.connector.action.scheduler.JobResponse;
-import io.siren.federate.connector.scheduler.SchedulerService;
+import io.siren.federate.connector.scheduler.FederateSchedulerService;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
@@ -12,6 +12,7 @@ import org.elasticsearch.cluster.block.ClusterBlockException;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -21,22 +22,22 @@ import org.elasticsearch.transport.TransportService;
  */
 public class TransportUnregisterAction extends TransportMasterNodeAction<UnregisterRequest, JobResponse> {
 
-    private final SchedulerService schedulerService;
+    private final FederateSchedulerService schedulerService;
 
     @Inject
     public TransportUnregisterAction(TransportService transportService, ClusterService clusterService,
             ThreadPool threadPool, ActionFilters actionFilters,
             IndexNameExpressionResolver indexNameExpressionResolver,
-            SchedulerService schedulerService) {
+            FederateSchedulerService schedulerService) {
         // Uses the same internal executor as registration, and the stream constructors rebuild
         // incoming requests and responses.
         super(UnregisterAction.NAME, transportService, clusterService, threadPool, actionFilters, UnregisterRequest::new,
-                indexNameExpressionResolver, JobResponse::new, "federate.connector.internal");
+                indexNameExpressionResolver, JobResponse::new, threadPool.executor("federate.connector.internal"));
         this.schedulerService = schedulerService;
     }
 
     @Override
-    protected void masterOperation(UnregisterRequest request, ClusterState state, ActionListener<JobResponse> listener) throws Exception {
+    protected void masterOperation(Task task, UnregisterRequest request, ClusterState state, ActionListener<JobResponse> listener) throws Exception {
         doMasterOperation(request, state, listener);
     }
 
@@ -46,7 +47,7 @@ public class TransportUnregisterAction extends TransportMasterNodeAction<Unregis
      */
     protected final void doMasterOperation(UnregisterRequest request, ClusterState state, ActionListener<JobResponse> listener)
             throws ElasticsearchException {
-        schedulerService.unregister(request.getJobId(), request.getJobType());
+        schedulerService.unscheduleJob(request.getJobId(), request.getJobType());
         listener.onResponse(new JobResponse(request.getJobId(), request.getJobType()));
     }
 

@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.aqp.logical;
 import com.google.common.collect.ImmutableSet;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.io.IOException;
 import java.util.Objects;

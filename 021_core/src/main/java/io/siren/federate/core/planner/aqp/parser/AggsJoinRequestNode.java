@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.aqp.parser;
 
 import io.siren.federate.core.planner.aqp.expr.AggregationPath;
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.ArrayList;
 import java.util.List;

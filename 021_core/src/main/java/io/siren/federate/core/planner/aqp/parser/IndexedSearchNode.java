@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.aqp.parser;
 import io.siren.federate.core.index.query.AliasedField;
 import io.siren.federate.core.index.query.ProjectedField;
 import io.siren.federate.core.index.query.condition.Condition;
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.ArrayList;
 import java.util.Collections;

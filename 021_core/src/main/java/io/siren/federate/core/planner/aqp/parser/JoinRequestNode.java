@@ -4,7 +4,7 @@ import io.siren.federate.core.index.query.ProjectedField;
 import io.siren.federate.core.index.query.AliasedField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.index.query.condition.Condition;
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.HashSet;
 import java.util.List;

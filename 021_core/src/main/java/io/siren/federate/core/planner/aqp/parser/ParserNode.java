@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.aqp.parser;
 
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.ArrayList;
 import java.util.List;

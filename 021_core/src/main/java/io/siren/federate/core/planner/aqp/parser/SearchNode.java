@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.aqp.parser;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import org.elasticsearch.action.search.SearchRequest;
 

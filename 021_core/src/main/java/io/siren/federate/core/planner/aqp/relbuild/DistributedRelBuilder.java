@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.aqp.relbuild;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.aqp.logical.FederatedTableFunctionScan;
 import io.siren.federate.core.planner.aqp.logical.LogicalJoin;
 import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;

@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.aqp.response;
 
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.aqp.expr.BoolClause;
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;
 import io.siren.federate.core.planner.aqp.expr.ExpressionTreeRewriter;
 import io.siren.federate.core.planner.aqp.expr.LeafNode;

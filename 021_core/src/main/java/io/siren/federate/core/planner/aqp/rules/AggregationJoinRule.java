@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.aqp.rules;
 
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.aqp.expr.AggregationPath;
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.aqp.expr.ExprTreeNode;
 import io.siren.federate.core.planner.aqp.expr.ExprTreeNode.JoinExprNode;
 import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.aqp.stage;
 
-import io.siren.federate.core.planner.aqp.expr.DeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.aqp.join.stage.JoinStageNode;
 
 import java.util.Map;

@@ -78,7 +78,7 @@ public class PlanStageBuilder implements StageVisitor {
         if (LOG.isDebugEnabled()) {
             // Elements are joined with commas, e.g. elements 0 and 2 give "0,2".
             logicalRelResource.setAttribute("deweyPath",
-                Arrays.stream(logicalJoin.getDeweyPath().getElements())
+                Arrays.stream(logicalJoin.getDeweyPath().getSegments())
                     .mapToObj(String::valueOf)
                     .collect(Collectors.joining(",")));
         }

@@ -31,14 +31,11 @@ public class TransportUploadPacketNodesAction extends TransportNodesAction<Uploa
         // thread pool.
         super(
                 UploadPacketActionType.NAME,
-                threadPool,
                 clusterService,
                 transportService,
                 actionFilters,
-                UploadPacketNodesRequest::new,
                 UploadPacketRequest::new,
-                ThreadPool.Names.GENERIC,
-                UploadPacketNodeResponse.class
+                threadPool.executor(ThreadPool.Names.GENERIC)
         );
     }
 

@@ -14,6 +14,6 @@ public class UploadPacketActionType extends ActionType<UploadPacketNodesResponse
     public static final String NAME = "cluster:monitor/federate/nodes/benchmark/upload_packet";
 
     private UploadPacketActionType() {
-        super(NAME, UploadPacketNodesResponse::new);
+        super(NAME);
     }
 }

@@ -24,11 +24,11 @@ public class UploadPacketNodesResponse extends BaseNodesResponse<UploadPacketNod
 
     @Override
     protected List<UploadPacketNodeResponse> readNodesFrom(StreamInput in) throws IOException {
-        return in.readList(UploadPacketNodeResponse::new);
+        return in.readCollectionAsList(UploadPacketNodeResponse::new);
     }
 
     @Override
     protected void writeNodesTo(StreamOutput out, List<UploadPacketNodeResponse> nodes) throws IOException {
-        out.writeList(nodes);
+        out.writeCollection(nodes);
     }
 }

@@ -5,7 +5,7 @@ import io.siren.federate.core.action.job.CleanJobsRequestBuilder;
 import io.siren.federate.core.action.job.InitJobRequestBuilder;
 import io.siren.federate.core.action.job.InitJobsNodesResponse;
 import io.siren.federate.core.nodes.FederateNodes;
-import io.siren.federate.core.planner.execution.task.TaskNodeException;
+import io.siren.federate.core.planner.task.TaskNodeException;
 
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
@@ -50,7 +50,7 @@ public abstract class BaseBenchmark implements Benchmark {
 
         CompletableFuture<Void> initJobFuture = new CompletableFuture<>();
         new InitJobRequestBuilder(client)
-                .setJobId(request.getRequestId())
+                .setJobId(request.getBenchmarkId())
                 .setNodeIds(sourceAndTargetIds)
                 .setTimeout(FederateActionSettings.getTimeout(clusterService))
                 .execute(new ActionListener<>() {
@@ -92,7 +92,7 @@ public abstract class BaseBenchmark implements Benchmark {
         // No listener is given, so the caller never learns whether the job removal succeeded.
         new CleanJobsRequestBuilder(client)
                 .setNodeIds(sourceAndTargetIds)
-                .setJobIds(request.getRequestId())
+                .setJobIds(request.getBenchmarkId())
                 .execute();
     }
 }

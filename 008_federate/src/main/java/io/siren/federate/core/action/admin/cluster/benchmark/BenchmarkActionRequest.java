@@ -38,8 +38,8 @@ public class BenchmarkActionRequest extends ActionRequest {
         return validationException;
     }
 
-    public final String getRequestId() {
-        return this.request.getRequestId();
+    public final String getBenchmarkId() {
+        return this.request.getBenchmarkId();
     }
 
     public final BenchmarkFactory.BenchmarkType getTestType() {

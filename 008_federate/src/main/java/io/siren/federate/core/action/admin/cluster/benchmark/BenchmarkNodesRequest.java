@@ -47,7 +47,7 @@ public class BenchmarkNodesRequest extends BaseNodesRequest<BenchmarkNodesReques
         this.packetCount = in.readInt();
     }
 
-    public final String getRequestId() {
+    public final String getBenchmarkId() {
         return this.requestId;
     }
 

@@ -4,7 +4,7 @@ import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.data.create.DataCreateRequestBuilder;
 import io.siren.federate.core.action.data.delete.DataDeleteRequestBuilder;
 import io.siren.federate.core.nodes.FederateNodes;
-import io.siren.federate.core.planner.execution.task.TaskNodeException;
+import io.siren.federate.core.planner.task.TaskNodeException;
 import io.siren.federate.core.planner.elasticsearch.FieldType2;
 import io.siren.federate.core.planner.physical.AliasedField;
 import io.siren.federate.core.planner.physical.ProjectField;
@@ -52,9 +52,9 @@ public class HashPartitionPipelineBenchmark extends BaseBenchmark {
             String[] nodesIds = FederateNodes.resolveFederateNodeIds(clusterService, request.getTargetNodes());
             CompletableFuture<Void> createDataFuture = new CompletableFuture<>();
             new DataCreateRequestBuilder(client)
-                    .setNamespace(request.getRequestId())
+                    .setNamespace(request.getBenchmarkId())
                     .setNodeIds(nodesIds)
-                    .setDataId(new TextDataId(request.getRequestId()))
+                    .setDataId(new TextDataId(request.getBenchmarkId()))
                     .setSchema(createPhysicalOperators())
                     .execute(new ActionListener<DataNodesResponse>() {
                         @Override
@@ -93,9 +93,9 @@ public class HashPartitionPipelineBenchmark extends BaseBenchmark {
 
         CompletableFuture<Void> deleteDataFuture = new CompletableFuture<>();
         new DataDeleteRequestBuilder(client)
-                .setNamespace(request.getRequestId())
+                .setNamespace(request.getBenchmarkId())
                 .setNodeIds(targetIds)
-                .setDataId(new TextDataId(request.getRequestId()))
+                .setDataId(new TextDataId(request.getBenchmarkId()))
                 .execute(new ActionListener<DataNodesResponse>() {
                     @Override
                     public void onResponse(DataNodesResponse rsp) {
@@ -125,8 +125,8 @@ public class HashPartitionPipelineBenchmark extends BaseBenchmark {
 
     @Override
     public Task2 createTask(BenchmarkActionRequest request) {
-        HashPartitionBenchmarkTask task = new HashPartitionBenchmarkTask(request.getRequestId());
-        task.setDataId(new TextDataId(request.getRequestId()));
+        HashPartitionBenchmarkTask task = new HashPartitionBenchmarkTask(request.getBenchmarkId());
+        task.setDataId(new TextDataId(request.getBenchmarkId()));
         task.setPacketCount(request.getPacketCount());
         task.setPacketSize(request.getPacketSize());
         task.setSchema(createPhysicalOperators());

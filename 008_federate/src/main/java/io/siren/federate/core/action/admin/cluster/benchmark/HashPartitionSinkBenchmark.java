@@ -4,7 +4,7 @@ import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.data.create.DataCreateRequestBuilder;
 import io.siren.federate.core.action.data.delete.DataDeleteRequestBuilder;
 import io.siren.federate.core.nodes.FederateNodes;
-import io.siren.federate.core.planner.execution.task.TaskNodeException;
+import io.siren.federate.core.planner.task.TaskNodeException;
 import io.siren.federate.core.planner.elasticsearch.FieldType2;
 import io.siren.federate.core.planner.physical.AliasedField;
 import io.siren.federate.core.planner.physical.ProjectField;
@@ -51,9 +51,9 @@ public class HashPartitionSinkBenchmark extends BaseBenchmark {
             String[] nodesIds = FederateNodes.resolveFederateNodeIds(clusterService, request.getTargetNodes());
             CompletableFuture<Void> createDataFuture = new CompletableFuture<>();
             new DataCreateRequestBuilder(client)
-                    .setNamespace(request.getRequestId())
+                    .setNamespace(request.getBenchmarkId())
                     .setNodeIds(nodesIds)
-                    .setDataId(new TextDataId(request.getRequestId()))
+                    .setDataId(new TextDataId(request.getBenchmarkId()))
                     .setSchema(createPhysicalOperators())
                     .execute(new ActionListener<DataNodesResponse>() {
                         @Override
@@ -92,9 +92,9 @@ public class HashPartitionSinkBenchmark extends BaseBenchmark {
 
         CompletableFuture<Void> deleteDataFuture = new CompletableFuture<>();
         new DataDeleteRequestBuilder(client)
-                .setNamespace(request.getRequestId())
+                .setNamespace(request.getBenchmarkId())
                 .setNodeIds(targetIds)
-                .setDataId(new TextDataId(request.getRequestId()))
+                .setDataId(new TextDataId(request.getBenchmarkId()))
                 .execute(new ActionListener<DataNodesResponse>() {
                     @Override
                     public void onResponse(DataNodesResponse rsp) {
@@ -126,8 +126,8 @@ public class HashPartitionSinkBenchmark extends BaseBenchmark {
 
     @Override
     public Task2 createTask(BenchmarkActionRequest request) {
-        ExchangeTask task = new ExchangeTask(request.getRequestId());
-        task.setDataId(new TextDataId(request.getRequestId()));
+        ExchangeTask task = new ExchangeTask(request.getBenchmarkId());
+        task.setDataId(new TextDataId(request.getBenchmarkId()));
         task.setPacketCount(request.getPacketCount());
         task.setPacketSize(request.getPacketSize());
         task.setSchema(createPhysicalOperators());

@@ -1,0 +1,91 @@
+package io.siren.federate.core.index.query;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.elasticsearch.common.ParsingException;
+import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.NamedWriteableAwareStreamInput;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.index.query.MatchAllQueryBuilder;
+import org.elasticsearch.search.SearchModule;
+import org.elasticsearch.test.ESTestCase;
+import org.elasticsearch.xcontent.NamedXContentRegistry;
+import org.elasticsearch.xcontent.ToXContent;
+import org.elasticsearch.xcontent.XContentBuilder;
+import org.elasticsearch.xcontent.XContentParser;
+import org.elasticsearch.xcontent.json.JsonXContent;
+
+public class JoinQueryBuilderTests extends ESTestCase {
+
+    private static final SearchModule SEARCH_MODULE = new SearchModule(Settings.EMPTY, List.of());
+
+    private static final String JOIN = """
+        {"indices": ["people"], "on": ["company_id", "id"], "type": "HASH_JOIN",
+         "request": {"project": ["name", {"field": "age", "alias": "years"},
+                                 {"field": "twice", "type": "long", "script": {"source": "2"}}],
+                     "query": {"match_all": {}}}}""";
+
+    @Override
+    protected NamedXContentRegistry xContentRegistry() {
+        return new NamedXContentRegistry(SEARCH_MODULE.getNamedXContents());
+    }
+
+    private JoinQueryBuilder parse(String json) throws IOException {
+        try (XContentParser parser = createParser(JsonXContent.jsonXContent, json)) {
+            parser.nextToken();
+            return JoinQueryBuilder.parseJoinQuery(parser);
+        }
+    }
+
+    public void testParsesTheJoinAndItsProjectedFields() throws IOException {
+        JoinQueryBuilder join = parse(JOIN);
+        assertArrayEquals(new String[] { "people" }, join.getSearchRequest().indices());
+        assertArrayEquals(new String[] { "company_id", "id" }, join.getJoinPaths());
+        assertEquals(JoinQueryBuilder.AlgoType.HASH_JOIN, join.getAlgoType());
+        assertTrue(join.getSearchRequest().source().query() instanceof MatchAllQueryBuilder);
+
+        List<ProjectField> fields = join.getProjectedFields();
+        assertEquals(3, fields.size());
+        assertEquals(new AliasedProjectField("name"), fields.get(0));
+        assertEquals("years", ((AliasedProjectField) fields.get(1)).getAlias().get());
+        assertEquals("long", ((ComputedProjectField) fields.get(2)).getType());
+
+        // The XContent written for the join parses back to an equal join.
+        XContentBuilder builder = JsonXContent.contentBuilder();
+        builder.startObject();
+        join.doXContent(builder, ToXContent.EMPTY_PARAMS);
+        builder.endObject();
+        String written = XContentHelper.convertToJson(org.elasticsearch.common.bytes.BytesReference.bytes(builder), false,
+            builder.contentType());
+        try (XContentParser parser = createParser(JsonXContent.jsonXContent, written)) {
+            parser.nextToken();
+            parser.nextToken();
+            parser.nextToken();
+            assertEquals(join, JoinQueryBuilder.parseJoinQuery(parser));
+        }
+    }
+
+    public void testStreamsTheJoinAndItsPosition() throws IOException {
+        JoinQueryBuilder join = parse(JOIN);
+        BytesStreamOutput out = new BytesStreamOutput();
+        join.writeTo(out);
+        NamedWriteableRegistry registry = new NamedWriteableRegistry(SEARCH_MODULE.getNamedWriteables());
+        try (StreamInput in = new NamedWriteableAwareStreamInput(out.bytes().streamInput(), registry)) {
+            JoinQueryBuilder read = new JoinQueryBuilder(in);
+            assertEquals(join, read);
+            assertEquals(join.getJoinPosition(), read.getJoinPosition());
+        }
+        assertNotEquals(join.getJoinPosition(), parse(JOIN).getJoinPosition());
+    }
+
+    public void testRejectsInvalidJoins() {
+        ParsingException e = expectThrows(ParsingException.class, () -> parse("{\"type\": \"hash_join\"}"));
+        assertTrue(e.getMessage().contains("invalid join type"));
+        expectThrows(ParsingException.class, () -> parse("{\"size\": 3}"));
+        expectThrows(ParsingException.class, () -> parse("{\"request\": {\"project\": [{\"alias\": \"x\"}]}}"));
+    }
+}
