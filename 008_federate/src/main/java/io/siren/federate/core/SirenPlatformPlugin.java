@@ -7,9 +7,9 @@ import io.siren.federate.consolidator.SirenConsolidatorPlugin;
 import io.siren.federate.core.action.FederateActionSettings;
 import io.siren.federate.core.action.FederateTransportInterceptor;
 import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkAction;
-import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkHandler;
-import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkRunAction;
-import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkRunHandler;
+import io.siren.federate.core.action.admin.cluster.benchmark.TransportBenchmarkNodesAction;
+import io.siren.federate.core.action.admin.cluster.benchmark.UploadPacketActionType;
+import io.siren.federate.core.action.admin.cluster.benchmark.TransportUploadPacketNodesAction;
 import io.siren.federate.core.action.admin.cluster.benchmark.TextDataId;
 import io.siren.federate.core.action.admin.cluster.stats.ClusterStatsAction;
 import io.siren.federate.core.action.admin.cluster.stats.ClusterStatsHandler;
@@ -409,8 +409,8 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new ActionHandler<>(ReleaseLockAction.INSTANCE, SearchLockReleaseHandler.class),
                 new ActionHandler<>(FingerprintAction.INSTANCE, FingerprintHandler.class),
                 new ActionHandler<>(ClusterStatsAction.INSTANCE, ClusterStatsHandler.class),
-                new ActionHandler<>(BenchmarkAction.INSTANCE, BenchmarkHandler.class),
-                new ActionHandler<>(BenchmarkRunAction.INSTANCE, BenchmarkRunHandler.class),
+                new ActionHandler<>(BenchmarkAction.INSTANCE, TransportBenchmarkNodesAction.class),
+                new ActionHandler<>(UploadPacketActionType.INSTANCE, TransportUploadPacketNodesAction.class),
                 new ActionHandler<>(LicensePutAction.INSTANCE, LicensePutHandler.class),
                 new ActionHandler<>(LicenseGetAction.INSTANCE, LicenseGetHandler.class),
                 new ActionHandler<>(LicenseDeleteAction.INSTANCE, LicenseDeleteHandler.class),

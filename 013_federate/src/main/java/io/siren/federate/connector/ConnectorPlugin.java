@@ -14,7 +14,7 @@ import io.siren.federate.connector.action.search.lock.CreateSearchLockTransportA
 import io.siren.federate.connector.action.search.lock.ReleaseSearchLockTransportAction;
 import io.siren.federate.connector.client.AuthClient;
 import io.siren.federate.connector.datasource.DataSourceStore;
-import io.siren.federate.connector.datasource2.RestDatasourceValidateAction;
+import io.siren.federate.connector.datasource2.DatasourceValidateHandler;
 import io.siren.federate.connector.ingestion.IngestionManager;
 import io.siren.federate.connector.ingestion.IngestionQueryRunner;
 import io.siren.federate.connector.job.rest.AbortJobRestHandler;
@@ -265,13 +265,13 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
                                              final SettingsFilter settingsFilter, final IndexNameExpressionResolver indexNameExpressionResolver,
                                              final Supplier<DiscoveryNodes> nodesInCluster, final Predicate<NodeFeature> clusterSupportsFeature) {
         return Arrays.asList(
-                new io.siren.federate.connector.datasource2.RestDatasourceSearchAction(restController),
-                new io.siren.federate.connector.datasource2.RestDatasourceGetAction(restController),
-                new io.siren.federate.connector.datasource2.RestDatasourcePutAction(restController),
-                new io.siren.federate.connector.datasource2.RestDatasourceDeleteAction(restController),
-                new RestDatasourceValidateAction(restController),
-                new io.siren.federate.connector.datasource2.RestDatasourceMetadataAction(restController),
-                new io.siren.federate.connector.datasource2.RestDatasourceEncryptAction(restController),
+                new io.siren.federate.connector.datasource2.DatasourceSearchHandler(settings, restController),
+                new io.siren.federate.connector.datasource2.DatasourceGetHandler(settings, restController),
+                new io.siren.federate.connector.datasource2.DatasourcePutHandler(settings, restController),
+                new io.siren.federate.connector.datasource2.DatasourceDeleteHandler(settings, restController),
+                new DatasourceValidateHandler(settings, restController),
+                new io.siren.federate.connector.datasource2.DatasourceMetadataHandler(settings, restController),
+                new io.siren.federate.connector.datasource2.DatasourceEncryptHandler(settings, restController),
                 new io.siren.federate.connector.rest.DatasourceTypesHandler(restController),
 
                 new io.siren.federate.connector.ingestion.rest.DatasourceSuggestTransformsRestHandler(restController),

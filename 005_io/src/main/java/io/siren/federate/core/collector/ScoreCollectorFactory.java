@@ -1,6 +1,6 @@
 package io.siren.federate.core.collector;
 
-import io.siren.federate.core.h.search.WorkerReport;
+import io.siren.federate.core.h.search.ProjectTaskReport.WorkerReport;
 import io.siren.federate.core.io.memory.BufferManager;
 
 import java.io.IOException;

@@ -69,9 +69,9 @@ public class DataStagingService extends AbstractLifecycleComponent implements Cl
                 .orElseThrow(() -> new DataException("Cannot add packet from [{}]: Data entry [{}][{}] does not exist",
                         sourceId, jobId, dataId));
         DataStore.DataPartition dataPartition = dataEntry.createPartition(path);
-        RootBufferManager rootBufferManager = bufferAllocator.getRootBufferManager()
+        RootBufferManager rootBufferManager = bufferAllocator.getRootManager()
                 .orElseThrow(() -> new DataException("[{}] RootBufferManager cannot be null.", jobId));
-        JobBufferManager jobBufferManager = rootBufferManager.getJobBufferManager(jobId);
+        JobBufferManager jobBufferManager = rootBufferManager.getJobManager(jobId);
         // The entry's fields decide how the packet is turned into vectors, so createDataEntry must
         // have set them.
         Packet newTuples = packet.transferToVectors(jobBufferManager.getAllocator(), dataEntry.getFields());
@@ -82,7 +82,7 @@ public class DataStagingService extends AbstractLifecycleComponent implements Cl
     public void deleteDataEntry(String jobId, String dataId) {
         // Allocated memory is logged before and after deleting. With no RootBufferManager this
         // call throws, and the entry is left in place.
-        RootBufferManager rootBufferManager = bufferAllocator.getRootBufferManager()
+        RootBufferManager rootBufferManager = bufferAllocator.getRootManager()
                 .orElseThrow(() -> new DataException("[{}] RootBufferManager cannot be null.", jobId));
         logger.debug("[{}][{}] Deleting data entry. Current allocated memory: {}.", jobId, dataId, rootBufferManager.getAllocatedMemory());
         dataStore.deleteEntry(jobId, dataId);

@@ -361,7 +361,7 @@ public class HashJoinTask extends AbstractJoinOperator {
 
         public HashJoinReport(StreamInput in) throws IOException {
             super(in);
-            workers.addAll(in.readList(HashJoinStats::new));
+            workers.addAll(in.readCollectionAsList(HashJoinStats::new));
         }
 
         @Override
@@ -386,7 +386,7 @@ public class HashJoinTask extends AbstractJoinOperator {
         @Override
         public void writeTo(StreamOutput out) throws IOException {
             super.writeTo(out);
-            out.writeList(workers);
+            out.writeCollection(workers);
         }
 
         @Override

@@ -269,7 +269,7 @@ public class NestedLoopJoinTask extends AbstractJoinOperator {
          */
         public NestedLoopJoinReport(StreamInput in) throws IOException {
             super(in);
-            workers.addAll(in.readList(WorkerReport::new));
+            workers.addAll(in.readCollectionAsList(WorkerReport::new));
         }
 
         @Override
@@ -282,7 +282,7 @@ public class NestedLoopJoinTask extends AbstractJoinOperator {
         @Override
         public void writeTo(StreamOutput out) throws IOException {
             super.writeTo(out);
-            out.writeList(workers);
+            out.writeCollection(workers);
         }
     }
 }

@@ -95,7 +95,7 @@ class ParallelHashJoinTask extends AbstractJoinOperator.WorkerJoinTask<HashJoinT
                         hashJoinTask.getJoinTuples(),
                         hashJoinTask.getCondition(),
                         hashJoinTask.getProjection(),
-                        report.getUploadMetrics(),
+                        report.newWorkerReport(),
                         hashJoinTask.getCancellationChecker(),
                         hashJoinTask.log);
 

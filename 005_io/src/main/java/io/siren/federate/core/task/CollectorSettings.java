@@ -1,6 +1,6 @@
 package io.siren.federate.core.task;
 
-import io.siren.federate.core.action.search.shard.target.SearchShardTarget;
+import org.elasticsearch.search.SearchShardTarget;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.io.upload.TupleCollectorManager;
 
@@ -193,7 +193,7 @@ public class CollectorSettings implements Writeable {
         // A null collector class throws here, so validate() must pass first.
         out.writeString(collectorClass.getName());
         out.writeOptionalStringArray(nodeIds);
-        Settings.writeSettingsToStream(settings, out);
+        settings.writeTo(out);
         // Null targets are written as count 0, the same as an empty list.
         if (searchShardTargets == null) {
              out.writeVInt(0);

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.ingestion;
 
-import io.siren.federate.connector.action.ingestion.sample.DatasourceSampleActionType;
-import io.siren.federate.connector.action.ingestion.sample.DatasourceSampleRequest;
+import io.siren.federate.connector.action.ingestion.sample.SampleAction;
+import io.siren.federate.connector.action.ingestion.sample.SampleRequest;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,8 +36,8 @@ public class DatasourceSampleAction extends BaseRestHandler implements Ingestion
       final NodeClient client) {
     // Parameters and body are read here, before the consumer is returned, because BaseRestHandler
     // rejects a request with parameters left unconsumed after preparation.
-    DatasourceSampleRequest sampleRequest =
-        new DatasourceSampleRequest(
+    SampleRequest sampleRequest =
+        new SampleRequest(
             restRequest.param("id"),
             restRequest.content(),
             restRequest.getXContentType()
@@ -45,7 +45,7 @@ public class DatasourceSampleAction extends BaseRestHandler implements Ingestion
 
     // Runs as a cluster admin action; the listener turns the response into the reply.
     return channel -> client.admin().cluster()
-        .execute(DatasourceSampleActionType.INSTANCE, sampleRequest,
+        .execute(SampleAction.INSTANCE, sampleRequest,
             new DatasourceSampleListener(this, channel));
   }
 }

@@ -1,8 +1,7 @@
 package io.siren.federate.connector.ingestion;
 
-import io.siren.federate.connector.action.ingestion.sample.DatasourceSampleResponse;
+import io.siren.federate.connector.action.ingestion.sample.SampleResponse;
 
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -13,7 +12,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Writes a sample response as the REST reply body.
  */
-class DatasourceSampleListener extends RestBuilderListener<DatasourceSampleResponse> {
+class DatasourceSampleListener extends RestBuilderListener<SampleResponse> {
 
     final DatasourceSampleAction owner;
 
@@ -23,20 +22,20 @@ class DatasourceSampleListener extends RestBuilderListener<DatasourceSampleRespo
     }
 
     public final RestResponse buildTypedResponse(
-        DatasourceSampleResponse response, XContentBuilder builder)
+        SampleResponse response, XContentBuilder builder)
         throws Exception {
 
       // The body is always written, so a 404 reply still carries the serialized response.
       response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
       // isFound alone picks the status: 200 when true, 404 otherwise.
-      return new BytesRestResponse(
+      return new RestResponse(
           response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
           builder);
     }
 
     @Override
-    public RestResponse buildResponse(DatasourceSampleResponse response, XContentBuilder builder)
+    public RestResponse buildResponse(SampleResponse response, XContentBuilder builder)
         throws Exception {
       // RestBuilderListener calls this hook; the status logic stays in the final method.
       return buildTypedResponse(response, builder);

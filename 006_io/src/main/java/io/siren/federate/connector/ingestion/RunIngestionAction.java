@@ -1,7 +1,6 @@
 package io.siren.federate.connector.ingestion;
 
-import io.siren.federate.connector.action.config.run.RunConfigDocumentRequest;
-import io.siren.federate.connector.action.ingestion.run.RunIngestionActionType;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -37,12 +36,12 @@ public class RunIngestionAction extends BaseRestHandler {
       final RestRequest restRequest,
       final NodeClient client) throws IOException {
     // Only the id is read; no request body is passed on to the action.
-    RunConfigDocumentRequest req =
-        new RunConfigDocumentRequest(restRequest.param("id"));
+    ConfigDocumentGetRequest req =
+        new ConfigDocumentGetRequest(restRequest.param("id"));
 
     // Runs as a cluster admin action; the listener maps the result to a reply.
     return channel -> client.admin().cluster()
-        .execute(RunIngestionActionType.INSTANCE, req,
+        .execute(io.siren.federate.connector.action.ingestion.run.RunIngestionAction.INSTANCE, req,
             new RunIngestionListener(this, channel));
   }
 }

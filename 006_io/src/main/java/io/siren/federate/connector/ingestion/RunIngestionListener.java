@@ -2,7 +2,6 @@ package io.siren.federate.connector.ingestion;
 
 import io.siren.federate.connector.action.ingestion.run.RunIngestionResponse;
 
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -29,7 +28,7 @@ class RunIngestionListener extends RestBuilderListener<RunIngestionResponse> {
       response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
       // isFound alone picks the status: 200 when true, 404 otherwise.
-      return new BytesRestResponse(
+      return new RestResponse(
           response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
           builder);
     }

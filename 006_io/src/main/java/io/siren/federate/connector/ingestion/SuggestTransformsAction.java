@@ -1,7 +1,7 @@
 package io.siren.federate.connector.ingestion;
 
-import io.siren.federate.connector.action.ingestion.transforms.SuggestTransformsActionType;
-import io.siren.federate.connector.action.suggest.SuggestTransformsRequest;
+import io.siren.federate.connector.action.datasource.ConfigDatasourceRequest;
+import io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,8 +36,8 @@ public class SuggestTransformsAction extends BaseRestHandler implements Ingestio
       final NodeClient client) {
     // Parameters and body are read here, before the consumer is returned, because BaseRestHandler
     // rejects a request with parameters left unconsumed after preparation.
-    SuggestTransformsRequest req =
-        new SuggestTransformsRequest(
+    ConfigDatasourceRequest req =
+        new ConfigDatasourceRequest(
             restRequest.param("id"),
             restRequest.content(),
             restRequest.getXContentType()
@@ -45,7 +45,7 @@ public class SuggestTransformsAction extends BaseRestHandler implements Ingestio
 
     // Runs as a cluster admin action; the listener turns the response into the reply.
     return channel -> client.admin().cluster()
-        .execute(SuggestTransformsActionType.INSTANCE, req,
+        .execute(SuggestIngestionAction.INSTANCE, req,
             new SuggestTransformsListener(this, channel));
   }
 }

@@ -1,8 +1,7 @@
 package io.siren.federate.connector.ingestion;
 
-import io.siren.federate.connector.action.ingestion.transforms.SuggestTransformsResponse;
+import io.siren.federate.connector.suggest.SuggestTransformResponse;
 
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -13,7 +12,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Writes a transform suggestion response as the REST reply body.
  */
-class SuggestTransformsListener extends RestBuilderListener<SuggestTransformsResponse> {
+class SuggestTransformsListener extends RestBuilderListener<SuggestTransformResponse> {
 
     final SuggestTransformsAction owner;
 
@@ -23,20 +22,20 @@ class SuggestTransformsListener extends RestBuilderListener<SuggestTransformsRes
     }
 
     public final RestResponse buildTypedResponse(
-        SuggestTransformsResponse response, XContentBuilder builder)
+        SuggestTransformResponse response, XContentBuilder builder)
         throws Exception {
 
       // The body is always written, so a 404 reply still carries the serialized response.
       response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
       // isFound alone picks the status: 200 when true, 404 otherwise.
-      return new BytesRestResponse(
+      return new RestResponse(
           response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
           builder);
     }
 
     @Override
-    public RestResponse buildResponse(SuggestTransformsResponse response, XContentBuilder builder)
+    public RestResponse buildResponse(SuggestTransformResponse response, XContentBuilder builder)
         throws Exception {
       // RestBuilderListener calls this hook; the status logic stays in the final method.
       return buildTypedResponse(response, builder);

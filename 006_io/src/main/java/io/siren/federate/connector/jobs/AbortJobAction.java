@@ -1,7 +1,6 @@
 package io.siren.federate.connector.jobs;
 
-import io.siren.federate.connector.action.job.abort.AbortJobActionType;
-import io.siren.federate.connector.action.job.get.JobRequest;
+import io.siren.federate.connector.action.job.get.GetJobRequest;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -37,14 +36,14 @@ public class AbortJobAction extends BaseRestHandler implements JobsRoutes {
       final RestRequest restRequest,
       final NodeClient client) throws IOException {
     // JobRequest takes id before type, the reverse of their order in the path.
-    JobRequest getRequest =
-        new JobRequest(
+    GetJobRequest getRequest =
+        new GetJobRequest(
             restRequest.param("id"),
             restRequest.param("type"));
 
     // Replies with a JobResponse, the same shape the get-job route returns.
     return channel -> client.admin().cluster()
-        .execute(AbortJobActionType.INSTANCE, getRequest,
+        .execute(io.siren.federate.connector.action.job.abort.AbortJobAction.INSTANCE, getRequest,
             new AbortJobListener(this, channel));
   }
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.jobs;
 
 import io.siren.federate.connector.action.job.get.GetJobActionType;
-import io.siren.federate.connector.action.job.get.JobRequest;
+import io.siren.federate.connector.action.job.get.GetJobRequest;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -37,8 +37,8 @@ public class GetJobAction extends BaseRestHandler implements JobsRoutes {
       final RestRequest restRequest,
       final NodeClient client) throws IOException {
     // JobRequest takes id before type, the reverse of their order in the path.
-    JobRequest getRequest =
-        new JobRequest(
+    GetJobRequest getRequest =
+        new GetJobRequest(
             restRequest.param("id"),
             restRequest.param("type"));
 

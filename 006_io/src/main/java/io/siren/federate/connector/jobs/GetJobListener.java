@@ -1,8 +1,7 @@
 package io.siren.federate.connector.jobs;
 
-import io.siren.federate.connector.action.job.get.JobResponse;
+import io.siren.federate.connector.action.job.get.GetJobResponse;
 
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -13,7 +12,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Writes a single job lookup as the REST reply body.
  */
-class GetJobListener extends RestBuilderListener<JobResponse> {
+class GetJobListener extends RestBuilderListener<GetJobResponse> {
 
   final GetJobAction owner;
 
@@ -23,20 +22,20 @@ class GetJobListener extends RestBuilderListener<JobResponse> {
   }
 
   public final RestResponse buildTypedResponse(
-      JobResponse response, XContentBuilder builder)
+      GetJobResponse response, XContentBuilder builder)
       throws Exception {
 
     // The body is always written, so a 404 reply still carries the serialized response.
     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
     // A null job gives 404; any job gives 200.
-    return new BytesRestResponse(
+    return new RestResponse(
         response.getJob() == null ? RestStatus.NOT_FOUND : RestStatus.OK,
         builder);
   }
 
   @Override
-  public RestResponse buildResponse(JobResponse response, XContentBuilder builder)
+  public RestResponse buildResponse(GetJobResponse response, XContentBuilder builder)
       throws Exception {
     // RestBuilderListener calls this hook; the status logic stays in the final method.
     return buildTypedResponse(response, builder);

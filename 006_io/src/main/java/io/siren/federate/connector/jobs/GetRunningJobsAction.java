@@ -1,7 +1,6 @@
 package io.siren.federate.connector.jobs;
 
-import io.siren.federate.connector.action.job.running.GetRunningJobsActionType;
-import io.siren.federate.connector.action.job.running.RunningJobsRequest;
+import io.siren.federate.connector.action.job.runningjobs.RunningJobsRequest;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -42,7 +41,7 @@ public class GetRunningJobsAction extends BaseRestHandler implements JobsRoutes 
 
     // Runs as a cluster admin action; the listener maps the result to a reply.
     return channel -> client.admin().cluster()
-        .execute(GetRunningJobsActionType.INSTANCE, getRequest,
+        .execute(io.siren.federate.connector.action.job.runningjobs.GetRunningJobsAction.INSTANCE, getRequest,
             new GetRunningJobsListener(this, channel));
   }
 }

@@ -1,8 +1,7 @@
 package io.siren.federate.connector.jobs;
 
-import io.siren.federate.connector.action.job.running.RunningJobsResponse;
+import io.siren.federate.connector.action.job.runningjobs.RunningJobsResponse;
 
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -30,7 +29,7 @@ class GetRunningJobsListener extends RestBuilderListener<RunningJobsResponse> {
       response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
       // Status is always 200; this listing has no not-found case, unlike the single-job routes.
-      return new BytesRestResponse(
+      return new RestResponse(
           RestStatus.OK,
           builder);
     }

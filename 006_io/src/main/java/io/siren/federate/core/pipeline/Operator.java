@@ -17,6 +17,6 @@ public interface Operator<T, U> extends Receiver<T>, Pipe<U> {
      * sink.
      */
     default Operator<T, U> toSink() {
-        return new LoggingOperator<>(this);
+        return new LoggingOperator(this);
     }
 }

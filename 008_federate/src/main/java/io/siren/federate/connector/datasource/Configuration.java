@@ -35,10 +35,14 @@ public interface Configuration extends ConfigProperties<Configuration> {
     /**
      * {@link #encrypt} under the name the configurations implement it with.
      */
-    Object encryptValue(String secretKey);
+    default Object encryptValue(String secretKey) {
+        return encrypt(secretKey);
+    }
 
     /**
      * {@link #decrypt} under the name the configurations implement it with.
      */
-    Object decryptValue(String secretKey);
+    default Object decryptValue(String secretKey) {
+        return decrypt(secretKey);
+    }
 }

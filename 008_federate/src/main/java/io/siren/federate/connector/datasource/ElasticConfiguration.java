@@ -11,7 +11,7 @@ import org.elasticsearch.common.io.stream.StreamInput;
 /**
  * Configuration type for Elasticsearch datasources.
  */
-public class ElasticConfiguration extends BaseConfiguration {
+public class ElasticConfiguration extends BaseConfiguration<ElasticConfiguration> {
 
     /**
      * Copies the builder fields without checks. Call validate to report a missing alias.

@@ -11,7 +11,7 @@ import org.elasticsearch.common.io.stream.StreamInput;
 /**
  * Configuration type for Federate datasources.
  */
-public class FederateConfiguration extends BaseConfiguration {
+public class FederateConfiguration extends BaseConfiguration<FederateConfiguration> {
 
     /**
      * Copies the builder fields without checks. Call validate to report a missing alias.

@@ -14,7 +14,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.crypto.CryptoUtils;
+import io.siren.federate.connector.jdbc.AesCrypto;
 
 /**
  * Connection settings for a JDBC datasource. After construction the timezone is never blank and
@@ -121,7 +121,7 @@ public class JdbcConfiguration implements Configuration {
    */
   public JdbcConfiguration withEncryptedPassword(final String secretKey) {
     return toBuilder()
-        .setPassword(CryptoUtils.encrypt(getPassword(), secretKey))
+        .setPassword(AesCrypto.encrypt(getPassword(), secretKey))
         .build();
   }
 
@@ -136,16 +136,16 @@ public class JdbcConfiguration implements Configuration {
   public JdbcConfiguration withDecryptedPassword(final String secretKey) {
     // Only a password starting with the encrypted prefix is decrypted. A null or plain password
     // returns this same instance.
-    if (this.password != null && this.password.startsWith(CryptoUtils.ENCRYPTED_PREFIX)) {
+    if (this.password != null && this.password.startsWith(AesCrypto.PREFIX_SEPARATED)) {
       return toBuilder()
-          .setPassword(CryptoUtils.decrypt(this.password, secretKey))
+          .setPassword(AesCrypto.decrypt(this.password, secretKey))
           .build();
     }
     return this;
   }
 
   @Override
-  public JdbcConfiguration preservePassword(Configuration existingConfig) {
+  public JdbcConfiguration merge(Configuration existingConfig) {
     // Outcomes: null takes the existing password, or stays null when there is no existing
     // configuration. "" becomes null. The clear signal becomes null. Any other value is kept.
     String newPassword = password;
@@ -174,8 +174,8 @@ public class JdbcConfiguration implements Configuration {
    * otherwise false.
    */
   @Override
-  public boolean isPasswordEncrypted() {
-    return CryptoUtils.isEncrypted(getPassword());
+  public boolean isEncrypted() {
+    return AesCrypto.isEncrypted(getPassword());
   }
 
   @Override
@@ -244,7 +244,7 @@ public class JdbcConfiguration implements Configuration {
    * The virtual index name is used as is.
    */
   @Override
-  public String resolveIndexName(final String virtualIndexName) {
+  public String resolveAlias(final String virtualIndexName) {
     return virtualIndexName;
   }
 
@@ -361,12 +361,12 @@ public class JdbcConfiguration implements Configuration {
   }
 
   @Override
-  public Object decrypt(final String secretKey) {
+  public JdbcConfiguration decrypt(final String secretKey) {
     return this.withDecryptedPassword(secretKey);
   }
 
   @Override
-  public Object encrypt(final String secretKey) {
+  public JdbcConfiguration encrypt(final String secretKey) {
     return this.withEncryptedPassword(secretKey);
   }
 

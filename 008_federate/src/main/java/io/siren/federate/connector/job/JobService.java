@@ -8,6 +8,7 @@ import com.google.common.collect.ImmutableMap;
 import io.siren.federate.connector.client.AuthClient;
 import io.siren.federate.connector.configdocument.ConfigDocumentService;
 import io.siren.federate.connector.settings.ConnectorSettings;
+import io.siren.federate.core.util.SearchResult;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -300,8 +301,8 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
                 SortOrder.DESC,
                 "long",
                 null,
-                ActionListener.wrap(queryResponse -> {
-                    Map<String, JobStatusResponse> results = queryResponse.getResults();
+                ActionListener.wrap((SearchResult<Integer, Map<String, JobStatusResponse>> queryResponse) -> {
+                    Map<String, JobStatusResponse> results = queryResponse.getDocuments();
 
                     if (results != null && !results.isEmpty()) {
                         Map.Entry<String, JobStatusResponse> firstEntry = results.entrySet().iterator().next();
@@ -485,7 +486,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
     }
 
     @Override
-    protected JobStatusResponse create2(String id, long seqNo, long primaryTerm, @Nullable Map<String, Object> source) {
+    protected JobStatusResponse create(String id, long seqNo, long primaryTerm, @Nullable Map<String, Object> source) {
         if (source == null || source.isEmpty()) {
             throw new ElasticsearchException("The job log {} is empty.", id);
         }

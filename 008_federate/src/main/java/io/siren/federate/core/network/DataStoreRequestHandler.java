@@ -3,7 +3,7 @@ package io.siren.federate.core.network;
 import com.google.common.eventbus.EventBus;
 
 import io.siren.federate.core.action.data.create.CreateDataRequest;
-import io.siren.federate.core.action.data.delete.DeleteRequest2;
+import io.siren.federate.core.action.data.delete.DeleteDataRequest;
 import io.siren.federate.core.action.data.metadata.UpdateMetadataRequest;
 import io.siren.federate.core.action.data.transfer.BucketedDataPacket;
 import io.siren.federate.core.action.data.transfer.DataPacket;
@@ -91,7 +91,7 @@ public class DataStoreRequestHandler extends AbstractLifecycleComponent {
         }
     }
 
-    public void handleDelete(DeleteRequest2.Request request) {
+    public void handleDelete(DeleteDataRequest.Request request) {
         final String jobId = request.getJobId();
         final DataId dataId = request.getDataId();
 

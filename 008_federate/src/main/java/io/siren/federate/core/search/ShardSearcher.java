@@ -1,7 +1,7 @@
 package io.siren.federate.core.search;
 
 import io.siren.federate.core.action.search.cache.SearchCacheMessages;
-import org.elasticsearch.search.a;
+import io.siren.federate.core.search.reader.ReaderContextLookup;
 import io.siren.federate.core.util.SearchResult;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class ShardSearcher implements AutoCloseable {
      * Acquires a searcher from the reader context. The searcher must be released through close().
      */
     public ShardSearcher(final ReaderContext readerContext,
-                         final a searchService) throws IOException {
+                         final ReaderContextLookup searchService) throws IOException {
         this.readerContext = readerContext;
         searcher = readerContext.acquireSearcher("search");
         indexSearcher = new ContextIndexSearcher(

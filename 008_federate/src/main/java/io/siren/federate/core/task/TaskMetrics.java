@@ -147,12 +147,12 @@ public abstract class TaskMetrics implements Writeable {
 
     public String getDataInThroughput(){
         // Input size over the measured duration.
-        return ContentWriter.formatThroughput(dataInSize, getDurationInMillis());
+        return ReportFormatter.formatThroughput(dataInSize, getDurationInMillis());
     }
 
     public String getOverallThroughput(){
         // A ratio of output size to input size, not a rate over time.
-        return ContentWriter.formatThroughputRatio(dataInSize, dataOutSize);
+        return ReportFormatter.formatPercent(dataInSize, dataOutSize);
     }
 
 

@@ -133,7 +133,7 @@ public abstract class TaskReport implements Writeable, ToXContent {
         // Writes the timestamp object and then the uploads array; subclasses append their own
         // fields after these.
         builder.startObject(ReportFields.TIMESTAMP);
-        ContentWriter.writeTimestamp(builder,ReportFields.TOOK, ReportFields.START_IN_MILLIS, ReportFields.STOP_IN_MILLIS, startTime, stopTime);
+        ReportFormatter.writeTimeRange(builder,ReportFields.TOOK, ReportFields.START_IN_MILLIS, ReportFields.STOP_IN_MILLIS, startTime, stopTime);
         builder.endObject();
         builder.startArray("uploads");
         for(UploadMetric uploadMetric: uploadMetrics){
@@ -236,7 +236,7 @@ public abstract class TaskReport implements Writeable, ToXContent {
             long length = report.getSizeInBytes();
             // The bytes moved are the payload size times the node count. For example, 10 MB sent
             // to 3 nodes in 2000 ms counts 30 MB over 2000 ms.
-            return ContentWriter.formatThroughput(length * numNodes, getTookInMillis());
+            return ReportFormatter.formatThroughput(length * numNodes, getTookInMillis());
         }
 
         /**
@@ -246,7 +246,7 @@ public abstract class TaskReport implements Writeable, ToXContent {
             long length = report.getSizeInBytes();
             // Subtracts the transfer report's total time from the elapsed time. For example, 2000
             // ms elapsed with 500 of it spent in serialization gives 30 MB over 1500 ms.
-            return ContentWriter.formatThroughput(length * numNodes, getTookInMillis() - report.getTotalTime());
+            return ReportFormatter.formatThroughput(length * numNodes, getTookInMillis() - report.getTotalTime());
         }
 
 
@@ -255,11 +255,11 @@ public abstract class TaskReport implements Writeable, ToXContent {
             builder.startObject();
             builder.field("thread_id", getThreadId());
             builder.startObject("timestamp");
-            ContentWriter.writeTimestamp(builder,ReportFields.TOOK, ReportFields.START_IN_MILLIS, ReportFields.STOP_IN_MILLIS, startTime, stopTime);
-            ContentWriter.writeDuration(builder,"data_serialization_took", report.getTotalTime());
-            ContentWriter.writeDuration(builder,"waiting_took",waitingTookInMillis);
+            ReportFormatter.writeTimeRange(builder,ReportFields.TOOK, ReportFields.START_IN_MILLIS, ReportFields.STOP_IN_MILLIS, startTime, stopTime);
+            ReportFormatter.writeTime(builder,"data_serialization_took", report.getTotalTime());
+            ReportFormatter.writeTime(builder,"waiting_took",waitingTookInMillis);
             builder.endObject();
-            ContentWriter.writeLength(builder,"length", report.getSizeInBytes());
+            ReportFormatter.writeSize(builder,"length", report.getSizeInBytes());
             builder.field("number_of_nodes", getNumNodes());
             builder.startObject("throughput");
             builder.field("total", getTotalThroughput());

@@ -1,10 +1,11 @@
 package io.siren.federate.core.util;
 
+import org.apache.arrow.memory.ArrowBuf;
 import org.elasticsearch.common.hash.MurmurHash3;
 
 /**
  * 64-bit hashes of byte ranges: the first half of the 128-bit MurmurHash3 (x64) of the bytes.
- * Both methods give the same value for the same bytes and seed.
+ * All methods give the same value for the same bytes and seed.
  */
 public final class HashUtil {
 
@@ -17,5 +18,11 @@ public final class HashUtil {
 
     public static long hash(byte[] bytes, int offset, int length, int seed) {
         return hash64(bytes, offset, length, seed);
+    }
+
+    public static long hash(ArrowBuf buffer, int offset, int length, int seed) {
+        byte[] bytes = new byte[length];
+        buffer.getBytes(offset, bytes, 0, length);
+        return hash64(bytes, 0, length, seed);
     }
 }

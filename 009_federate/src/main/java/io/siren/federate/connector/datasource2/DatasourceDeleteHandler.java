@@ -13,9 +13,9 @@ import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.rest.action.RestBuilderListener;
 
-import io.siren.federate.connector.action.datasource.delete.DatasourceDeleteAction;
-import io.siren.federate.connector.action.datasource.delete.DatasourceDeleteRequest;
-import io.siren.federate.connector.action.datasource.delete.DatasourceDeleteResponse;
+import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentAction;
+import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentRequest;
+import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentResponse;
 
 public class DatasourceDeleteHandler extends AbstractDatasourceHandler {
 
@@ -25,6 +25,7 @@ public class DatasourceDeleteHandler extends AbstractDatasourceHandler {
     public static final String DATASOURCE_ID_PATH = DATASOURCE_PATH.concat("/{id}");
 
     public DatasourceDeleteHandler(final Settings settings, final RestController controller) {
+        super(settings);
     }
 
     @Override
@@ -34,23 +35,15 @@ public class DatasourceDeleteHandler extends AbstractDatasourceHandler {
 
     @Override
     protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
-        // version is optional, and null means no version was given. Long.parseLong throws
-        // NumberFormatException on a value such as "abc" or "1.5". The request then fails here,
-        // before the delete action is executed.
-        Long version = null;
-        if (request.hasParam("version")) {
-            version = Long.parseLong(request.param("version"));
-        }
-
-        final DatasourceDeleteRequest deleteRequest = new DatasourceDeleteRequest(request.param("id"), version);
+        final DeleteConfigDocumentRequest deleteRequest = new DeleteConfigDocumentRequest(request.param("id"));
         return channel -> {
-            client.admin().cluster().execute(DatasourceDeleteAction.INSTANCE, deleteRequest, new RestBuilderListener<DatasourceDeleteResponse>(channel) {
+            client.admin().cluster().execute(DeleteConfigDocumentAction.INSTANCE, deleteRequest, new RestBuilderListener<DeleteConfigDocumentResponse>(channel) {
                 @Override
-                public final RestResponse buildResponse(final DatasourceDeleteResponse response, final XContentBuilder builder) throws Exception {
+                public final RestResponse buildResponse(final DeleteConfigDocumentResponse response, final XContentBuilder builder) throws Exception {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // When no datasource was found, the body is still written but the status is
                     // 404.
-                    return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                    return new RestResponse(response.isDeleted() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
                 }
             });
         };

@@ -14,15 +14,16 @@ import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.rest.action.RestBuilderListener;
 
-import io.siren.federate.connector.action.datasource.encrypt.DatasourceEncryptAction;
-import io.siren.federate.connector.action.datasource.encrypt.DatasourceEncryptRequest;
-import io.siren.federate.connector.action.datasource.encrypt.DatasourceEncryptResponse;
+import io.siren.federate.connector.action.configdocument.encrypt.ConfigDocumentEncryptRequest;
+import io.siren.federate.connector.action.configdocument.encrypt.ConfigDocumentEncryptResponse;
+import io.siren.federate.connector.action.datasource.encrypt.EncryptDatasourceAction;
 
 public class DatasourceEncryptHandler extends AbstractDatasourceHandler {
 
     public static final String ENCRYPT_PATH = DATASOURCE_PATH.concat("/{id}/_encrypt");
 
     public DatasourceEncryptHandler(final Settings settings, final RestController controller) {
+        super(settings);
     }
 
     @Override
@@ -35,11 +36,11 @@ public class DatasourceEncryptHandler extends AbstractDatasourceHandler {
     protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
         // The body is always tagged as JSON, whatever the request's Content-Type.
         // DatasourcePutHandler passes request.getXContentType() instead.
-        final DatasourceEncryptRequest encryptDatasourceRequest = new DatasourceEncryptRequest(request.param("id"), request.content(), XContentType.JSON);
+        final ConfigDocumentEncryptRequest encryptDatasourceRequest = new ConfigDocumentEncryptRequest(request.param("id"), request.content(), XContentType.JSON);
         return channel -> {
-            client.admin().cluster().execute(DatasourceEncryptAction.INSTANCE, encryptDatasourceRequest, new RestBuilderListener<DatasourceEncryptResponse>(channel) {
+            client.admin().cluster().execute(EncryptDatasourceAction.INSTANCE, encryptDatasourceRequest, new RestBuilderListener<ConfigDocumentEncryptResponse>(channel) {
                 @Override
-                public final RestResponse buildResponse(final DatasourceEncryptResponse response, final XContentBuilder builder) throws Exception {
+                public final RestResponse buildResponse(final ConfigDocumentEncryptResponse response, final XContentBuilder builder) throws Exception {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // A delivered response is always 200. Errors from the action reach the client
                     // through the listener's failure path instead.

@@ -13,9 +13,9 @@ import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.rest.action.RestBuilderListener;
 
-import io.siren.federate.connector.action.datasource.get.DatasourceGetAction;
-import io.siren.federate.connector.action.datasource.get.DatasourceGetRequest;
-import io.siren.federate.connector.action.datasource.get.DatasourceGetResponse;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
+import io.siren.federate.connector.action.datasource.get.GetDatasourceAction;
+import io.siren.federate.connector.action.datasource.get.GetDatasourceResponse;
 
 public class DatasourceGetHandler extends AbstractDatasourceHandler {
 
@@ -25,6 +25,7 @@ public class DatasourceGetHandler extends AbstractDatasourceHandler {
     public static final String DATASOURCE_ID_PATH = DATASOURCE_PATH.concat("/{id}");
 
     public DatasourceGetHandler(final Settings settings, final RestController controller) {
+        super(settings);
     }
 
     @Override
@@ -34,18 +35,11 @@ public class DatasourceGetHandler extends AbstractDatasourceHandler {
 
     @Override
     protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
-        // version is optional, and null means no version was given. A non-numeric value makes
-        // Long.parseLong throw before the action runs.
-        Long version = null;
-        if (request.hasParam("version")) {
-            version = Long.parseLong(request.param("version"));
-        }
-
-        final DatasourceGetRequest getRequest = new DatasourceGetRequest(request.param("id"), version);
+        final ConfigDocumentGetRequest getRequest = new ConfigDocumentGetRequest(request.param("id"));
         return channel -> {
-            client.admin().cluster().execute(DatasourceGetAction.INSTANCE, getRequest, new RestBuilderListener<DatasourceGetResponse>(channel) {
+            client.admin().cluster().execute(GetDatasourceAction.INSTANCE, getRequest, new RestBuilderListener<GetDatasourceResponse>(channel) {
                 @Override
-                public final RestResponse buildResponse(final DatasourceGetResponse response, final XContentBuilder builder) throws Exception {
+                public final RestResponse buildResponse(final GetDatasourceResponse response, final XContentBuilder builder) throws Exception {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // When no datasource was found, the body is still written but the status is
                     // 404.

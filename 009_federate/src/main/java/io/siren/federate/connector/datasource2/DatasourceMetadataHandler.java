@@ -13,9 +13,9 @@ import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.rest.action.RestBuilderListener;
 
-import io.siren.federate.connector.rest.metadata.CatalogRequest;
-import io.siren.federate.connector.rest.metadata.CatalogResponse;
-import io.siren.federate.connector.rest.metadata.DatasourceMetadataAction;
+import io.siren.federate.connector.metadata.DatasourceMetadataAction;
+import io.siren.federate.connector.metadata.DatasourceMetadataRequest;
+import io.siren.federate.connector.metadata.DatasourceMetadataResponse;
 
 public class DatasourceMetadataHandler extends AbstractDatasourceHandler {
 
@@ -26,6 +26,7 @@ public class DatasourceMetadataHandler extends AbstractDatasourceHandler {
     public static final String METADATA_PATH = DATASOURCE_PATH.concat("/{id}/_metadata");
 
     public DatasourceMetadataHandler(final Settings settings, final RestController controller) {
+        super(settings);
     }
 
     @Override
@@ -46,13 +47,13 @@ public class DatasourceMetadataHandler extends AbstractDatasourceHandler {
         if (request.hasParam("schema")) {
             schema = request.param("schema");
         }
-        final CatalogRequest metadataRequest = new CatalogRequest(request.param("id"), catalog, schema);
+        final DatasourceMetadataRequest metadataRequest = new DatasourceMetadataRequest(request.param("id"), catalog, schema);
         // Parameters are read before the consumer is returned, so bad input fails before anything
         // is sent to the cluster.
         return channel -> {
-            client.admin().cluster().execute(DatasourceMetadataAction.INSTANCE, metadataRequest, new RestBuilderListener<CatalogResponse>(channel) {
+            client.admin().cluster().execute(DatasourceMetadataAction.INSTANCE, metadataRequest, new RestBuilderListener<DatasourceMetadataResponse>(channel) {
                 @Override
-                public final RestResponse buildResponse(final CatalogResponse response, final XContentBuilder builder) throws Exception {
+                public final RestResponse buildResponse(final DatasourceMetadataResponse response, final XContentBuilder builder) throws Exception {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // An unknown datasource still writes the response body, but with status 404.
                     return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);

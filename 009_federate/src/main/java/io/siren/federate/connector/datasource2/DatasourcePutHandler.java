@@ -15,13 +15,14 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 
 import io.siren.federate.connector.action.datasource.put.DatasourcePutAction;
 import io.siren.federate.connector.action.datasource.put.DatasourcePutRequest;
-import io.siren.federate.connector.action.datasource.put.DatasourcePutResponse;
+import io.siren.federate.connector.action.configdocument.put.ConfigDocumentPutAction;
 
 public class DatasourcePutHandler  extends AbstractDatasourceHandler {
 
     public static final String DATASOURCE_ID_PATH = DATASOURCE_PATH.concat("/{id}");
 
     public DatasourcePutHandler(final Settings settings, final RestController controller) {
+        super(settings);
     }
 
     @Override
@@ -32,13 +33,6 @@ public class DatasourcePutHandler  extends AbstractDatasourceHandler {
 
     @Override
     protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
-        // version is optional, and null means no version was given. A non-numeric value such as
-        // "abc" throws NumberFormatException here, before the id check.
-        Long version = null;
-        if (request.hasParam("version")) {
-            version = Long.parseLong(request.param("version"));
-        }
-
         final String datasourceId = request.param("id");
         // The comparison ignores case, so "_SEARCH" and "_Search" are rejected too. The
         // IllegalArgumentException is thrown in prepareRequest, so nothing is dispatched.
@@ -49,12 +43,12 @@ public class DatasourcePutHandler  extends AbstractDatasourceHandler {
         }
 
         // Unlike the encrypt handler, the body keeps the content type declared by the request.
-        final DatasourcePutRequest putDatasourceRequest = new DatasourcePutRequest(datasourceId, request.content(), request.getXContentType(), version);
+        final DatasourcePutRequest putDatasourceRequest = new DatasourcePutRequest(datasourceId, request.content(), request.getXContentType());
 
         return channel -> {
-            client.admin().cluster().execute(DatasourcePutAction.INSTANCE, putDatasourceRequest, new RestBuilderListener<DatasourcePutResponse>(channel) {
+            client.admin().cluster().execute(DatasourcePutAction.INSTANCE, putDatasourceRequest, new RestBuilderListener<ConfigDocumentPutAction>(channel) {
                 @Override
-                public final RestResponse buildResponse(final DatasourcePutResponse response, final XContentBuilder builder) throws Exception {
+                public final RestResponse buildResponse(final ConfigDocumentPutAction response, final XContentBuilder builder) throws Exception {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // Returns 201 when the action reports a newly created datasource, and 200
                     // otherwise.

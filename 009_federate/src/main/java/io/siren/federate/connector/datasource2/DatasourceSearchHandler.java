@@ -28,6 +28,7 @@ public class DatasourceSearchHandler extends AbstractDatasourceHandler {
     public static final String SEARCH_PATH = DATASOURCE_PATH.concat("/").concat(SEARCH_TERM);
 
     public DatasourceSearchHandler(final Settings settings, final RestController controller) {
+        super(settings);
     }
 
     @Override

@@ -13,8 +13,8 @@ import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.rest.action.RestBuilderListener;
 
-import io.siren.federate.connector.action.datasource.validate.ConnectorQueryResponse;
-import io.siren.federate.connector.action.datasource.validate.DatasourceRequest;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetRequest;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
 import io.siren.federate.connector.action.datasource.validate.DatasourceValidateAction;
 
 public class DatasourceValidateHandler  extends AbstractDatasourceHandler {
@@ -22,6 +22,7 @@ public class DatasourceValidateHandler  extends AbstractDatasourceHandler {
     public static final String VALIDATE_PATH = DATASOURCE_PATH.concat("/{id}/_validate");
 
     public DatasourceValidateHandler(final Settings settings, final RestController controller) {
+        super(settings);
     }
 
     @Override
@@ -32,19 +33,12 @@ public class DatasourceValidateHandler  extends AbstractDatasourceHandler {
 
     @Override
     protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
-        // version is optional, and null means no version was given. A non-numeric value makes
-        // Long.parseLong throw before the action runs.
-        Long version = null;
-        if (request.hasParam("version")) {
-            version = Long.parseLong(request.param("version"));
-        }
-
-        final DatasourceRequest validateDatasourceRequest = new DatasourceRequest(request.param("id"), version);
+        final ConfigDocumentGetRequest validateDatasourceRequest = new ConfigDocumentGetRequest(request.param("id"));
 
         return channel -> {
-            client.admin().cluster().execute(DatasourceValidateAction.INSTANCE, validateDatasourceRequest, new RestBuilderListener<ConnectorQueryResponse>(channel) {
+            client.admin().cluster().execute(DatasourceValidateAction.INSTANCE, validateDatasourceRequest, new RestBuilderListener<ConfigValidateResponse>(channel) {
                 @Override
-                public final RestResponse buildResponse(final ConnectorQueryResponse response, final XContentBuilder builder) throws Exception {
+                public final RestResponse buildResponse(final ConfigValidateResponse response, final XContentBuilder builder) throws Exception {
                     response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                     // A result that is not valid is reported as 404, with the response body still
                     // written. Clients must read the body to tell why.

@@ -24,6 +24,6 @@ public class DatasourceMetadataAction extends ActionType<DatasourceMetadataRespo
    *
    */
   private DatasourceMetadataAction() {
-    super(ACTION_NAME, DatasourceMetadataResponse::new);
+    super(ACTION_NAME);
   }
 }

@@ -39,7 +39,7 @@ public class DatasourceMetadataResponse extends ActionResponse implements ToXCon
     this.id = in.readString();
     this.found = in.readBoolean();
 
-    DatasourceMetadata.Builder metadataBuilder = DatasourceMetadata.builder();
+    DatasourceMetadata.DatasourceMetadataBuilder metadataBuilder = DatasourceMetadata.builder();
 
     // Example: one catalog "c" with one schema "s" holding resources "a" and "b" is read as 1,
     // "c", 1, "s", 2, "a", "b".
@@ -47,13 +47,13 @@ public class DatasourceMetadataResponse extends ActionResponse implements ToXCon
 
     for (int i = 0; i < size; i++) {
       final String catalogName = in.readString();
-      CatalogMetadata.Builder catalogMetadataBuilder = metadataBuilder.addCatalog(catalogName);
+      CatalogMetadata.CatalogMetadataBuilder catalogMetadataBuilder = metadataBuilder.addCatalog(catalogName);
 
       int schemaCount = in.readVInt();
 
       for (int j = 0; j < schemaCount; j++) {
         final String schemaName = in.readString();
-        SchemaMetadata.Builder schemaMetadataBuilder = catalogMetadataBuilder.addSchema(schemaName);
+        SchemaMetadata.SchemaMetadataBuilder schemaMetadataBuilder = catalogMetadataBuilder.addSchema(schemaName);
 
         int resourceCount = in.readVInt();
 

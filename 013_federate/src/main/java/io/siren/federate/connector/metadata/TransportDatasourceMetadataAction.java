@@ -1,13 +1,13 @@
 package io.siren.federate.connector.metadata;
 
-import io.siren.federate.connector.config.ConnectorSettings;
-import io.siren.federate.connector.service.QueryService;
+import io.siren.federate.connector.remote.QueryService;
+import io.siren.federate.connector.settings.ConnectorSettings;
 import io.siren.federate.connector.transport.ConnectorTransportAction;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 
 import org.elasticsearch.action.ActionListener;
-import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.support.ActionFilters;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.block.ClusterBlockException;
@@ -24,7 +24,7 @@ import org.elasticsearch.transport.TransportService;
  * QueryService.
  */
 public class TransportDatasourceMetadataAction
-    extends ConnectorTransportAction {
+    extends ConnectorTransportAction<DatasourceMetadataRequest, DatasourceMetadataResponse> {
 
   private final QueryService queryService;
 
@@ -44,15 +44,15 @@ public class TransportDatasourceMetadataAction
   }
 
   @Override
-  protected String executor() {
-    return ThreadPool.Names.MANAGEMENT;
+  protected ExecutorService executor(final ThreadPool threadPool) {
+    return threadPool.executor(ThreadPool.Names.MANAGEMENT);
   }
 
+  @Override
   protected ClusterBlockException checkBlock(DatasourceMetadataRequest request, ClusterState state) {
-    // Rejects the request while the index named by the INDEX_NAME_KEY setting carries a READ
-    // block.
+    // Rejects the request while the datasources index carries a READ block.
     return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-        (String) ConnectorSettings.SETTINGS.get(INDEX_NAME_KEY));
+        ConnectorSettings.datasourcesIndexSetting.get(settings));
   }
 
   @Override
@@ -61,23 +61,10 @@ public class TransportDatasourceMetadataAction
     return new DatasourceMetadataResponse(in);
   }
 
+  @Override
   protected void doExecute(DatasourceMetadataRequest request,
       ActionListener<DatasourceMetadataResponse> listener) {
-    queryService.fetchDatasourceMetadata(request, listener);
-  }
-
-  @Override
-  protected ClusterBlockException checkBlock(ActionRequest request, ClusterState state) {
-    // The base class works on ActionRequest. The cast relies on the action being registered with
-    // DatasourceMetadataRequest::new, so any other request type throws ClassCastException here.
-    return checkBlock((DatasourceMetadataRequest) request, state);
-  }
-
-  @Override
-  protected void executeRequest(ActionRequest request, ActionListener listener) throws Exception {
-    // This uses the same cast as checkBlock. The raw listener is passed unchecked to the typed
-    // overload.
-    doExecute((DatasourceMetadataRequest) request, listener);
+    queryService.getDatasourceMetadata(request, listener);
   }
 
 }

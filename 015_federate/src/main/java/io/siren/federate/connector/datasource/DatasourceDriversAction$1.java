@@ -1,6 +1,6 @@
 package io.siren.federate.connector.datasource;
 
-import io.siren.federate.connector.a.b.a.DriverListResponse;
+import io.siren.federate.connector.action.datasource.drivers.DriverNodesResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -11,14 +11,14 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders the driver list as the response body.
  */
-class DatasourceDriversAction$1 extends RestBuilderListener<DriverListResponse> {
+class DatasourceDriversAction$1 extends RestBuilderListener<DriverNodesResponse> {
 
     DatasourceDriversAction$1(final DatasourceDriversAction gdtAction, RestChannel channel) {
         super(channel);
     }
 
     public final RestResponse toRestResponse(
-        DriverListResponse diResponse, 
+        DriverNodesResponse diResponse, 
         XContentBuilder builder) 
         throws Exception 
     {
@@ -31,7 +31,7 @@ class DatasourceDriversAction$1 extends RestBuilderListener<DriverListResponse> 
      * Called by RestBuilderListener only on success.
      */
     @Override
-    public RestResponse buildResponse(DriverListResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(DriverNodesResponse response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
         
     }

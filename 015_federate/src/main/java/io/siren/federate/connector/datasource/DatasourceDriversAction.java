@@ -3,8 +3,8 @@ package io.siren.federate.connector.datasource;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.datasource.drivers.DatasourceDriversRequest;
-import io.siren.federate.connector.action.datasource.drivers.GetDatasourceDriversAction;
+import io.siren.federate.connector.action.datasource.drivers.DriverRequest;
+import io.siren.federate.connector.action.datasource.drivers.DriverAction;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestController;
@@ -37,8 +37,8 @@ public class DatasourceDriversAction extends BaseRestHandler implements Datasour
     @Override
     protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
 
-        final DatasourceDriversRequest datasourceJdbcRequest = new DatasourceDriversRequest();
+        final DriverRequest datasourceJdbcRequest = new DriverRequest();
         // The request is built empty; any filtering must come from the action itself.
-        return channel -> client.admin().cluster().execute(GetDatasourceDriversAction.INSTANCE, datasourceJdbcRequest, new DatasourceDriversAction$1(this, channel));
+        return channel -> client.admin().cluster().execute(DriverAction.INSTANCE, datasourceJdbcRequest, new DatasourceDriversAction$1(this, channel));
     }
 }

@@ -4,7 +4,6 @@ import java.util.Collections;
 import java.util.List;
 
 import io.siren.federate.connector.action.datasource.types.DatasourceTypesRequest;
-import io.siren.federate.connector.action.datasource.types.GetDatasourceTypesAction;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestController;
@@ -38,7 +37,7 @@ public class DatasourceTypesAction extends BaseRestHandler implements Datasource
 
         final DatasourceTypesRequest datasourceTypesRequest = new DatasourceTypesRequest();
         // The listener always answers 200 on success.
-        return channel -> client.admin().cluster().execute(GetDatasourceTypesAction.INSTANCE, datasourceTypesRequest, new DatasourceTypesAction$1(this, channel));
+        return channel -> client.admin().cluster().execute(io.siren.federate.connector.action.datasource.types.DatasourceTypesAction.INSTANCE, datasourceTypesRequest, new DatasourceTypesAction$1(this, channel));
     }
 
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.index;
 
-import io.siren.federate.connector.action.index.delete.DeleteVirtualIndexResponse;
+import io.siren.federate.connector.action.index.delete.DeleteIndexResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -11,20 +11,20 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders a delete result. The status depends on whether anything was actually removed.
  */
-class DeleteIndexAction$1 extends RestBuilderListener<DeleteVirtualIndexResponse> {
+class DeleteIndexAction$1 extends RestBuilderListener<DeleteIndexResponse> {
     DeleteIndexAction$1(final DeleteIndexAction index, RestChannel channel) {
         super(channel);
     }
 
     public final RestResponse 
-        toRestResponse(DeleteVirtualIndexResponse deleteResponse, XContentBuilder builder
+        toRestResponse(DeleteIndexResponse deleteResponse, XContentBuilder builder
     ) throws Exception  
     {
         deleteResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // A missing index gives 404 but still carries the response body, so callers should read
         // the status.
         return new RestResponse(
-                deleteResponse.isDeleted() ? RestStatus.OK : RestStatus.NOT_FOUND,
+                deleteResponse.isAcknowledged() ? RestStatus.OK : RestStatus.NOT_FOUND,
                 builder
         );
     }
@@ -33,7 +33,7 @@ class DeleteIndexAction$1 extends RestBuilderListener<DeleteVirtualIndexResponse
      * Called by RestBuilderListener only on success.
      */
     @Override
-    public RestResponse buildResponse(DeleteVirtualIndexResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(DeleteIndexResponse response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
     }
 }

@@ -3,8 +3,8 @@ package io.siren.federate.connector.index;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.index.delete.DeleteVirtualIndexAction;
-import io.siren.federate.connector.action.index.delete.DeleteVirtualIndexRequest;
+import io.siren.federate.connector.action.index.delete.IndexDeleteAction;
+import io.siren.federate.connector.action.index.delete.DeleteIndexRequest2;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
@@ -34,10 +34,10 @@ public class DeleteIndexAction extends IndexBaseAction {
     @Override
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
         // The id comes from the {id} path segment, so the route guarantees it is present.
-        final DeleteVirtualIndexRequest deleteRequest = new DeleteVirtualIndexRequest(request.param("id"));
+        final DeleteIndexRequest2 deleteRequest = new DeleteIndexRequest2(request.param("id"));
 
         // The listener answers 404 when nothing was deleted.
         return channel -> client.admin().cluster()
-                .execute(DeleteVirtualIndexAction.INSTANCE, deleteRequest, new DeleteIndexAction$1(this, channel));
+                .execute(IndexDeleteAction.INSTANCE, deleteRequest, new DeleteIndexAction$1(this, channel));
     }
 }

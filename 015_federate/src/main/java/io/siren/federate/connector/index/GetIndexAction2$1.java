@@ -1,6 +1,6 @@
 package io.siren.federate.connector.index;
 
-import io.siren.federate.connector.action.index.get.GetVirtualIndexResponse;
+import io.siren.federate.connector.action.index.get.GetIndexResponse2;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -11,13 +11,13 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders a virtual index lookup as the response body.
  */
-class GetIndexAction2$1 extends RestBuilderListener<GetVirtualIndexResponse> {
+class GetIndexAction2$1 extends RestBuilderListener<GetIndexResponse2> {
     GetIndexAction2$1(final GetIndexAction2 getIndex2, RestChannel channel) {
         super(channel);
     }
 
     public final RestResponse 
-        toRestResponse(GetVirtualIndexResponse getResponse, XContentBuilder builder
+        toRestResponse(GetIndexResponse2 getResponse, XContentBuilder builder
     ) throws Exception  
     {
         getResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
@@ -29,7 +29,7 @@ class GetIndexAction2$1 extends RestBuilderListener<GetVirtualIndexResponse> {
      * Called by RestBuilderListener only on success.
      */
     @Override
-    public RestResponse buildResponse(GetVirtualIndexResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(GetIndexResponse2 response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
     }
     

@@ -3,8 +3,8 @@ package io.siren.federate.connector.index;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.index.get.GetVirtualIndexAction;
-import io.siren.federate.connector.action.index.get.GetVirtualIndexRequest;
+import io.siren.federate.connector.action.index.get.IndexGetAction;
+import io.siren.federate.connector.action.index.get.GetIndexRequest2;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
@@ -34,10 +34,10 @@ public class GetIndexAction2 extends IndexBaseAction {
     @Override
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
         // The id comes from the {id} path segment; no other parameters are read.
-        final GetVirtualIndexRequest getRequest = new GetVirtualIndexRequest(request.param("id"));
+        final GetIndexRequest2 getRequest = new GetIndexRequest2(request.param("id"));
 
         // The listener maps a not-found result to 404.
         return channel -> client.admin().cluster()
-                .execute(GetVirtualIndexAction.INSTANCE, getRequest, new GetIndexAction2$1(this, channel));
+                .execute(IndexGetAction.INSTANCE, getRequest, new GetIndexAction2$1(this, channel));
     }
 }

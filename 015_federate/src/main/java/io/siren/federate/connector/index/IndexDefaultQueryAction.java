@@ -3,8 +3,7 @@ package io.siren.federate.connector.index;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.index.defaultquery.DefaultQueryAction;
-import io.siren.federate.connector.action.index.get.GetVirtualIndexRequest;
+import io.siren.federate.connector.action.index.get.GetIndexRequest2;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
@@ -38,10 +37,10 @@ public class IndexDefaultQueryAction extends IndexBaseAction {
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
         // Reuses GetVirtualIndexRequest because only the id is needed. DefaultQueryAction, not the
         // get action, decides what is returned.
-        final GetVirtualIndexRequest getRequest = new GetVirtualIndexRequest(request.param("id"));
+        final GetIndexRequest2 getRequest = new GetIndexRequest2(request.param("id"));
 
         // The listener maps a not-found result to 404.
         return channel -> client.admin().cluster()
-                .execute(DefaultQueryAction.INSTANCE, getRequest, new IndexDefaultQueryAction$1(this, channel));
+                .execute(io.siren.federate.connector.action.index.defaultquery.IndexDefaultQueryAction.INSTANCE, getRequest, new IndexDefaultQueryAction$1(this, channel));
     }
 }

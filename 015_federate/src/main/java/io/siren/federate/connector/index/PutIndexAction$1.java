@@ -1,6 +1,6 @@
 package io.siren.federate.connector.index;
 
-import io.siren.federate.connector.action.index.create.CreateVirtualIndexResponse;
+import io.siren.federate.connector.action.index.put.IndexPutResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -11,13 +11,13 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders a create result and picks the status from whether a new index was made.
  */
-class PutIndexAction$1 extends RestBuilderListener<CreateVirtualIndexResponse> {
+class PutIndexAction$1 extends RestBuilderListener<IndexPutResponse> {
     PutIndexAction$1(final PutIndexAction index, RestChannel channel) {
         super(channel);
     }
 
     public final RestResponse 
-        toRestResponse(CreateVirtualIndexResponse response, XContentBuilder builder
+        toRestResponse(IndexPutResponse response, XContentBuilder builder
     ) throws Exception  
     {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
@@ -29,7 +29,7 @@ class PutIndexAction$1 extends RestBuilderListener<CreateVirtualIndexResponse> {
      * Called by RestBuilderListener only on success.
      */
     @Override
-    public RestResponse buildResponse(CreateVirtualIndexResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(IndexPutResponse response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
     }
     

@@ -4,8 +4,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.index.create.CreateVirtualIndexAction;
-import io.siren.federate.connector.action.index.create.CreateVirtualIndexRequest;
+import io.siren.federate.connector.action.index.put.IndexPutAction;
+import io.siren.federate.connector.action.index.put.IndexPutRequest;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
@@ -46,8 +46,8 @@ public class PutIndexAction extends IndexBaseAction {
             throw new IllegalArgumentException(String.format("[%s] invalid virtual index id.", "_search"));
         }        
         // The body and its content type are passed through unparsed; the action interprets them.
-        final CreateVirtualIndexRequest putIndexRequest =
-                new CreateVirtualIndexRequest(request.param("id"), request.content(), request.getXContentType());
+        final IndexPutRequest putIndexRequest =
+                new IndexPutRequest(request.param("id"), request.content(), request.getXContentType());
 
         // Optimistic concurrency: if_seq_no and if_primary_term override the request's defaults
         // only when given. A non-numeric value makes paramAsLong throw.
@@ -55,7 +55,7 @@ public class PutIndexAction extends IndexBaseAction {
         putIndexRequest.setIfPrimaryTerm(request.paramAsLong("if_primary_term", putIndexRequest.getIfPrimaryTerm()));
 
         return channel -> client.admin().cluster()
-                .execute(CreateVirtualIndexAction.INSTANCE, putIndexRequest, new PutIndexAction$1(this, channel));
+                .execute(IndexPutAction.INSTANCE, putIndexRequest, new PutIndexAction$1(this, channel));
     }
 
     /**

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.index.search.SearchIndexActionType;
-import io.siren.federate.connector.action.index.search.SearchIndexRequest;
-import io.siren.federate.connector.action.index.search.SearchIndexResponse;
+import io.siren.federate.connector.action.index.search.IndexSearchAction;
+import io.siren.federate.connector.action.index.search.IndexSearchRequest;
+import io.siren.federate.connector.action.index.search.IndexSearchResponse;
 import io.siren.federate.connector.settings.ConnectorSettings;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
@@ -52,21 +52,21 @@ public class SearchIndexAction extends IndexBaseAction {
       final RestRequest restRequest, final NodeClient nodeClient) throws IOException {
 
     // Query parameters and body are ignored; only node settings feed the request.
-    final SearchIndexRequest getRequest = new SearchIndexRequest();
+    final IndexSearchRequest getRequest = new IndexSearchRequest();
 
     // the segment comes from the node settings, not from the request
-    getRequest.setSegment(ConnectorSettings.INDEX_SEGMENT.get(this.settings));
+    getRequest.setIndex(ConnectorSettings.indicesIndexSetting.get(this.settings));
 
     // The cluster action runs only when the returned consumer is applied to a channel. Its result
     // is written back through the listener.
     return channel ->
-        nodeClient.admin().cluster().execute(SearchIndexActionType.INSTANCE,
+        nodeClient.admin().cluster().execute(IndexSearchAction.INSTANCE,
             getRequest,
-            new RestBuilderListener<>(channel) {
+            new RestBuilderListener<IndexSearchResponse>(channel) {
 
               @Override
               public RestResponse buildResponse(
-                  final SearchIndexResponse getResponse,
+                  final IndexSearchResponse getResponse,
                   final XContentBuilder xContentBuilder)
                   throws Exception {
 
@@ -74,7 +74,7 @@ public class SearchIndexAction extends IndexBaseAction {
               }
 
               public final RestResponse toRestResponse(
-                  final SearchIndexResponse getResponse,
+                  final IndexSearchResponse getResponse,
                   final XContentBuilder xContentBuilder)
                   throws Exception {
 

@@ -1,5 +1,6 @@
 package io.siren.federate.connector.jdbc2;
 
+import io.siren.federate.connector.jdbc.JdbcTypeFamily;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;

@@ -1,5 +1,7 @@
 package io.siren.federate.connector.jdbc2;
 
+import io.siren.federate.connector.jdbc.JdbcTypeFamily;
+import io.siren.federate.connector.jdbc.QueryUtils;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.ResultSet;
@@ -94,7 +96,7 @@ public class ResultSetProcessor
             tempColumnIndexes.put( colLabel, jdbcIndex );
             columnNames[pos] = colLabel;
             columnTypes[pos] = jdbcType;
-            columnEsTypes[pos] = EsTypeNames.toEsType( jdbcType, metadata.getPrecision( jdbcIndex ) );
+            columnEsTypes[pos] = QueryUtils.toElasticFieldType( colLabel, jdbcType, metadata.getPrecision( jdbcIndex ), metadata.getScale( jdbcIndex ) );
             final JdbcTypeFamily family = JdbcTypeFamily.fromJdbcType( jdbcType );
 
             columnFamilies[pos] = family;

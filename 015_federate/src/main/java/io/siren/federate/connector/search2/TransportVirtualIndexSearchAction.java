@@ -46,9 +46,8 @@ public class TransportVirtualIndexSearchAction extends JdbcRandomNodeAction<Virt
 
     @Override
     protected String executorName() {
-        // SAME runs the handler on the receiving thread instead of forking to a pool, so any
-        // blocking inside search holds that thread.
-        return ThreadPool.Names.SAME;
+        // The search blocks while the datasource answers, so it runs on the search pool.
+        return ThreadPool.Names.SEARCH;
     }
 
     @Override
@@ -56,7 +55,7 @@ public class TransportVirtualIndexSearchAction extends JdbcRandomNodeAction<Virt
         // The check uses the index named by the connector setting, not the request's indices, so a
         // READ block there rejects every search.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-                (String) ConnectorSettings.INDEX_NAME_SETTING.get(settings));
+                ConnectorSettings.indicesIndexSetting.get(settings));
     }
 
     @Override

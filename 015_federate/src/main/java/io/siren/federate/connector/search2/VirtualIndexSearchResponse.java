@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.lucene.search.TotalHits;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.ShardSearchFailure;
@@ -12,7 +13,6 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.core.Nullable;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.search.SearchHits;
-import org.elasticsearch.search.internal.InternalSearchResponse;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.ToXContentFragment;
 import org.elasticsearch.xcontent.XContentBuilder;
@@ -118,7 +118,7 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
         out.writeLong(stopTimestamp);
         if (explanation != null) {
             out.writeBoolean(true);
-            out.writeMap(explanation);
+            out.writeGenericMap(explanation);
         } else {
             out.writeBoolean(false);
         }
@@ -135,9 +135,8 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
     public static VirtualIndexSearchResponse empty() {
         // Reports one shard as total, successful and skipped, with no failures, zero took and zero
         // timestamps.
-        final InternalSearchResponse internal = new InternalSearchResponse(SearchHits.empty(), null, null, null,
-                false, false, 0);
-        final SearchResponse wrapped = new SearchResponse(internal, null, 1, 1, 1, 0L, new ShardSearchFailure[0],
+        final SearchResponse wrapped = new SearchResponse(SearchHits.empty(new TotalHits(0, TotalHits.Relation.EQUAL_TO), 0),
+                null, null, false, false, null, 0, null, 1, 1, 1, 0L, new ShardSearchFailure[0],
                 SearchResponse.Clusters.EMPTY);
         return new VirtualIndexSearchResponse("", wrapped, null, 0L, 0L);
     }

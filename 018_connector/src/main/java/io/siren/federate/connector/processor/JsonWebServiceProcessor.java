@@ -96,7 +96,7 @@ public class JsonWebServiceProcessor extends TypedProcessor {
 	public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 	@Override
-	protected IngestDocument process(IngestDocument ingestDocument) throws IOException {
+	protected IngestDocument doExecute(IngestDocument ingestDocument) throws IOException {
 		// Extract some path from the document with a static input map.
 		String sourceMetadataJson = Strings.toString(XContentFactory.jsonBuilder().map(ingestDocument.getSourceAndMetadata()));
 		// Paths are evaluated against the source plus metadata, serialised to JSON once per
@@ -208,7 +208,7 @@ public class JsonWebServiceProcessor extends TypedProcessor {
 		}
 
 		@Override
-		public Processor create(Map registry, String processorTag, Map config) throws Exception {
+		public Processor create(Map registry, String processorTag, String description, Map config) throws Exception {
 			return createProcessor(registry, processorTag, config);
 		}
 	}

@@ -43,9 +43,9 @@ public class TransferDataRequest extends JobDataRequest<TransferDataRequest> {
         LOGGER.trace("[{}] Received a TransferDataRequest with ID {}", getJobId(), transferId);
         this.sourceId = in.readString();
         // Fails with ElasticsearchException when no root buffer manager is available.
-        RootBufferManager rootBufferManager = (RootBufferManager) bufferAllocatorService.getRootBufferManager()
+        RootBufferManager rootBufferManager = (RootBufferManager) bufferAllocatorService.getRootManager()
             .orElseThrow(() -> new ElasticsearchException("RootBufferManager cannot be null."));
-        dataPacket = new BucketedDataPacket(rootBufferManager.getJobBufferManager(getJobId()), in);
+        dataPacket = new BucketedDataPacket(rootBufferManager.getJobManager(getJobId()), in);
     }
 
     public TransferDataRequest(String... nodesIds) {
@@ -135,9 +135,9 @@ public class TransferDataRequest extends JobDataRequest<TransferDataRequest> {
             transferId = in.readOptionalString();
             sourceId = in.readString();
             LOGGER.trace("[{}] Received a DataPacketTransferNodeRequest with ID {}", getJobId(), transferId);
-            RootBufferManager rootBufferManager = (RootBufferManager) bufferAllocatorService.getRootBufferManager()
+            RootBufferManager rootBufferManager = (RootBufferManager) bufferAllocatorService.getRootManager()
                 .orElseThrow(() -> new ElasticsearchException("RootBufferManager cannot be null."));
-            dataPacket = new BucketedDataPacket(rootBufferManager.getJobBufferManager(getJobId()), in);
+            dataPacket = new BucketedDataPacket(rootBufferManager.getJobManager(getJobId()), in);
         }
 
         public TransferDataNodeRequest(String transferId, String jobId, DataId dataId, String sourceId, BucketedDataPacket packet) {

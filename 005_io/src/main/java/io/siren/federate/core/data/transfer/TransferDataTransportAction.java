@@ -66,9 +66,9 @@ public class TransferDataTransportAction extends DataNodesAction<TransferDataReq
     @Override
     protected TransferDataRequest.TransferDataNodeRequest newNodeRequest(TransferDataRequest request) {
         // Fails with an exception naming the job when no root buffer manager exists.
-        final RootBufferManager rootBufferManager = (RootBufferManager) bufferAllocatorService.getRootBufferManager()
+        final RootBufferManager rootBufferManager = (RootBufferManager) bufferAllocatorService.getRootManager()
             .orElseThrow(() -> new ElasticsearchException("[{}] RootBufferManager cannot be null.", request.getJobId()));
-        final JobBufferManager jobBufferManager = rootBufferManager.getJobBufferManager(request.getJobId());
+        final JobBufferManager jobBufferManager = rootBufferManager.getJobManager(request.getJobId());
         // Each node request gets its own packet, transferred to the job's allocator, which it
         // releases itself.
         return new TransferDataRequest.TransferDataNodeRequest(request.getTransferId(),

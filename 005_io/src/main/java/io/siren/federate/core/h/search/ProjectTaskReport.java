@@ -55,7 +55,7 @@ public class ProjectTaskReport extends TimedOutReport {
         tuplesInCount = in.readInt();
         tuplesInSize = in.readLong();
         workers = Collections.synchronizedList(new ArrayList<>());
-        workers.addAll(in.readList(WorkerReport::new));
+        workers.addAll(in.readCollectionAsList(WorkerReport::new));
     }
 
     /**
@@ -63,7 +63,7 @@ public class ProjectTaskReport extends TimedOutReport {
      *
      * @return worker metrics container
      */
-    WorkerReport getUploadMetrics() {
+    WorkerReport newWorkerReport() {
         // Each call registers a new worker report, and the caller takes one per leaf worker. A
         // worker that never runs still counts in the averages below.
         WorkerReport workerReport = new WorkerReport();
@@ -192,7 +192,7 @@ public class ProjectTaskReport extends TimedOutReport {
         super.writeTo(out);
         out.writeInt(tuplesInCount);
         out.writeLong(tuplesInSize);
-        out.writeList(workers);
+        out.writeCollection(workers);
     }
 
     /**

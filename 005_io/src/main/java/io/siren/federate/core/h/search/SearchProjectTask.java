@@ -164,7 +164,7 @@ public class SearchProjectTask extends SearchProjectTaskBase {
                             leafReaderContext,
                             weight,
                             tupleCollector,
-                            getTimedOutReport().getUploadMetrics(),
+                            getTimedOutReport().newWorkerReport(),
                             getCancellationChecker(),
                             searchContext,
                             getThreadPool(),

@@ -138,7 +138,7 @@ public class SearchProjectTask2 extends SearchProjectTaskBase {
                             leafReaderContext,
                             weight,
                             pipeline,
-                            report.getUploadMetrics(),
+                            report.newWorkerReport(),
                             getCancellationChecker(),
                             searchContext,
                             queryShardContext.a(getJobId(), projectedFields, getScriptFields()),

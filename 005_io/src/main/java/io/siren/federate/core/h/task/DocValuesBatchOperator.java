@@ -107,7 +107,7 @@ public class DocValuesBatchOperator implements BatchOperator {
 
   private VectorContainer finishContainer() {
     currentWriter.finish();
-    currentContainer.updateRecordCount();
+    currentContainer.updateRowCount();
 
     return currentContainer;
   }
@@ -120,7 +120,7 @@ public class DocValuesBatchOperator implements BatchOperator {
       return;
     }
 
-    if (container.getRecordCount() != 0) {
+    if (container.getRowCount() != 0) {
       output.accept(container);
     } else {
       container.close();

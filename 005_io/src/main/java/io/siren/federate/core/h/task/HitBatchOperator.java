@@ -112,7 +112,7 @@ public class HitBatchOperator implements BatchOperator {
     for (int i = 0; i < termProducers.length; i++) {
       termWriters[i].finish();
     }
-    currentContainer.updateRecordCount();
+    currentContainer.updateRowCount();
 
     return currentContainer;
   }
@@ -125,7 +125,7 @@ public class HitBatchOperator implements BatchOperator {
       return;
     }
 
-    if (container.getRecordCount() != 0) {
+    if (container.getRowCount() != 0) {
       output.accept(container);
     } else {
       container.close();

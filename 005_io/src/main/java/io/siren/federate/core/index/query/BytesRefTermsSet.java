@@ -10,7 +10,7 @@ import org.apache.lucene.util.NumericUtils;
  * Distinct terms stored as bytes whose unsigned byte order matches value order, so sortedIds can
  * drive a forward seek through a terms dictionary.
  */
-final class BytesRefTermsSet implements TermsSet {
+final class BytesRefTermsSet extends TermsSet {
     final BytesRefHash hash;
     int[] sortedIds;
 

@@ -24,7 +24,7 @@ public class DirectRowSet extends AbstractRowSet {
         if (cachedVectors == null) {
             // Serializers are built once, on first use, with a null selection. The cache is never
             // rebuilt, so vectors the container gains afterwards are not seen here.
-            cachedVectors = container.vectors.stream().map(vector -> vector.createSerializer((IntArrayList) null)).toArray(VectorSerializer[]::new);
+            cachedVectors = container.vectors.stream().map(vector -> vector.serializer((IntArrayList) null)).toArray(VectorSerializer[]::new);
         }
         return cachedVectors;
     }

@@ -42,7 +42,7 @@ public class IndirectRowSet extends AbstractRowSet {
         if (cachedVectors == null) {
             // Each serializer is given the selection vector. It is built once and reused for every
             // later call.
-            cachedVectors = container.vectors.stream().map(vector -> vector.createSerializer(selectionVector)).toArray(VectorSerializer[]::new);
+            cachedVectors = container.vectors.stream().map(vector -> vector.serializer(selectionVector)).toArray(VectorSerializer[]::new);
         }
         return cachedVectors;
     }

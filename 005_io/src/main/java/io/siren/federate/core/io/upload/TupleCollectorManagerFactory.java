@@ -3,7 +3,7 @@ package io.siren.federate.core.io.upload;
 import com.google.common.annotations.VisibleForTesting;
 
 import io.siren.federate.core.task.CollectorSettings;
-import io.siren.federate.core.action.search.shard.target.SearchShardTarget;
+import org.elasticsearch.search.SearchShardTarget;
 import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.memory.BufferManager;
 import io.siren.federate.core.io.memory.TaskBufferManager;

@@ -10,7 +10,7 @@ import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.partition.HashPartitioner;
 import io.siren.federate.core.planner.statistics.StatisticsQuery;
-import io.siren.federate.core.action.search.shard.routing.SearchShardTarget;
+import org.elasticsearch.search.SearchShardTarget;
 
 import java.io.IOException;
 import java.util.Arrays;

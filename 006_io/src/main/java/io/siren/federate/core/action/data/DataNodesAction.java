@@ -1,7 +1,7 @@
 package io.siren.federate.core.action.data;
 
 import io.siren.federate.core.action.nodes.NodesTransportAction;
-import io.siren.federate.core.transfer.DataTransferService;
+import io.siren.federate.core.network.DataStoreRequestHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,16 +20,16 @@ import org.elasticsearch.transport.TransportService;
  * handed to combineResponses as two separate lists.
  */
 public abstract class DataNodesAction<Request extends DataRequest<Request>,
-        Response extends DataResponse,
+        Response extends DataNodesResponse,
         NodeRequest extends DataRequest.NodeRequest,
-        NodeResponse extends DataResponse.NodeResponse>
+        NodeResponse extends DataNodesResponse.DataNodeResponse>
         extends NodesTransportAction<Request, Response, NodeRequest, NodeResponse> {
 
-    protected final DataTransferService dataTransferService;
+    protected final DataStoreRequestHandler dataTransferService;
 
     public DataNodesAction(String actionName, ThreadPool threadPool,
                            ClusterService clusterService, TransportService transportService,
-                           DataTransferService dataTransferService,
+                           DataStoreRequestHandler dataTransferService,
                            ActionFilters actionFilters,
                            Writeable.Reader<Request> request,
                            Writeable.Reader<NodeRequest> nodeRequest,

@@ -1,9 +1,8 @@
 package io.siren.federate.core.action.data;
 
 import io.siren.federate.core.action.request.JobIdHolder;
-import io.siren.federate.core.action.request.nodes.AbstractNodeRequest;
 import io.siren.federate.core.action.nodes.NodesRequest;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.io.IOException;
 
@@ -47,7 +46,7 @@ public abstract class DataRequest<Request extends DataRequest<Request>> extends 
     public DataRequest(StreamInput in) throws IOException {
         super(in);
         jobId = in.readString();
-        dataId = DataId.read(in);
+        dataId = in.readNamedWriteable(DataId.class);
     }
 
     @Override
@@ -93,14 +92,14 @@ public abstract class DataRequest<Request extends DataRequest<Request>> extends 
         // receiving node.
         super.writeTo(out);
         out.writeString(jobId);
-        DataId.write(out, this.dataId);
+        out.writeNamedWriteable(this.dataId);
     }
 
     /**
      * Per-node copy of the request. It carries only the job id and data id and uses the same wire
      * order as the outer request.
      */
-    public  static abstract class NodeRequest extends AbstractNodeRequest {
+    public  static abstract class NodeRequest extends io.siren.federate.core.action.nodes.NodeRequest {
 
         private final String jobId;
         private final DataId dataId;
@@ -113,7 +112,7 @@ public abstract class DataRequest<Request extends DataRequest<Request>> extends 
         public NodeRequest(StreamInput in) throws IOException {
             super(in);
             jobId = in.readString();
-            dataId = DataId.read(in);
+            dataId = in.readNamedWriteable(DataId.class);
         }
 
         public String getJobId() {
@@ -141,7 +140,7 @@ public abstract class DataRequest<Request extends DataRequest<Request>> extends 
             // Must mirror the StreamInput constructor field for field.
             super.writeTo(out);
             out.writeString(jobId);
-            DataId.write(out, this.dataId);
+            out.writeNamedWriteable(this.dataId);
         }
     }
 

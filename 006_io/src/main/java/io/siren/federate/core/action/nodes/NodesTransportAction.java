@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -23,6 +24,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.Writeable;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
 import org.elasticsearch.tasks.CancellableTask;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.tasks.TaskCancelledException;
@@ -61,7 +63,7 @@ public abstract class NodesTransportAction<
       Writeable.Reader<NodeRequest> nodeRequest,
       String nodeExecutor,
       Class<NodeResponse> nodeResponseClass) {
-    super(actionName, transportService, actionFilters, request);
+    super(actionName, transportService, actionFilters, request, EsExecutors.DIRECT_EXECUTOR_SERVICE);
     this.threadPool = threadPool;
     this.clusterService = Objects.requireNonNull(clusterService);
     this.transportService = Objects.requireNonNull(transportService);
@@ -70,7 +72,7 @@ public abstract class NodesTransportAction<
     // keeps it distinct from the parent action.
     this.nodeActionName = actionName + "[n]";
     transportService.registerRequestHandler(
-        nodeActionName, nodeExecutor, nodeRequest, new NodeRequestHandler());
+        nodeActionName, threadPool.executor(nodeExecutor), nodeRequest, new NodeRequestHandler());
   }
 
   protected void executeNodes(
@@ -82,7 +84,7 @@ public abstract class NodesTransportAction<
    * Each slot holds either a FailedNodeException or a node response; anything else fails the cast,
    * and finish reports that exception to the listener.
    */
-  protected NodesResponse combineResponses(
+  protected NodesResponse newResponse(
       NodesRequest request, AtomicReferenceArray nodesResponses) {
     final List<NodeResponse> responses = new ArrayList<>();
     final List<FailedNodeException> failures = new ArrayList<>();
@@ -94,10 +96,10 @@ public abstract class NodesTransportAction<
         responses.add(nodeResponseClass.cast(response));
       }
     }
-    return newResponse(request, responses, failures);
+    return combineResponses(request, responses, failures);
   }
 
-  protected abstract NodesResponse newResponse(
+  protected abstract NodesResponse combineResponses(
       NodesRequest request, List<NodeResponse> responses, List<FailedNodeException> failures);
 
   protected abstract NodeRequest newNodeRequest(NodesRequest request);
@@ -214,10 +216,10 @@ public abstract class NodesTransportAction<
                     }
 
                     @Override
-                    public String executor() {
-                      // SAME runs these callbacks on the thread that received the reply, so
+                    public Executor executor() {
+                      // These callbacks run on the thread that received the reply, so
                       // onNodeResponse and finish run there as well.
-                      return ThreadPool.Names.SAME;
+                      return TransportResponseHandler.TRANSPORT_WORKER;
                     }
 
                     private void releaseRequest() {
@@ -287,7 +289,7 @@ public abstract class NodesTransportAction<
       }
       NodesResponse finalResponse;
       try {
-        finalResponse = combineResponses(request, responses);
+        finalResponse = newResponse(request, responses);
       } catch (Exception e) {
         logger.debug("failed to combine responses from nodes", e);
         listener.onFailure(e);

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.request;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 @SuppressWarnings("UnusedReturnValue")
 public interface OutputDataIdHolder<R extends OutputDataIdHolder<R>> {

@@ -83,7 +83,7 @@ public class CleanJobTransportAction extends FederateNodesAction<CleanJobsNodesR
             // A job with no manager on this node is skipped rather than failing the node.
             if (rootBufferManager.hasJob(jobId)) {
                 try {
-                    rootBufferManager.getJobBufferManager(jobId).close();
+                    rootBufferManager.getJobManager(jobId).close();
                 } catch (Throwable t) {
                     if (throwable == null) {
                         throwable = t;

@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.lock;
 
 import io.siren.federate.core.action.data.DataNodesResponse;
-import io.siren.federate.core.action.data.delete.DataDeleteAction;
-import io.siren.federate.core.action.data.delete.DataDeleteRequest;
+import io.siren.federate.core.action.data.delete.DeleteDataAction;
+import io.siren.federate.core.action.data.delete.DeleteDataRequest;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.nodes.FederateNodes;
 import io.siren.federate.core.planner.join.report.TaskReportNode;
@@ -80,14 +80,14 @@ public class DataResource extends Resource {
         LOGGER.debug("[{}][{}] Sending delete data request", jobId, dataId);
         // The request is addressed using FederateNodes.dataNodeAttribute and bounded by the given
         // timeout.
-        DataDeleteRequest request = new DataDeleteRequest(FederateNodes.dataNodeAttribute);
+        DeleteDataRequest request = new DeleteDataRequest(FederateNodes.dataNodeAttribute);
         request.timeout(timeout);
-        ((DataDeleteRequest) request
+        ((DeleteDataRequest) request
                 .setJobId(jobId))
                 .setDataId(dataId);
 
         // Asynchronous. Failures are logged and never reach the caller.
-        client.execute(DataDeleteAction.INSTANCE, request, new ActionListener<DataNodesResponse>() {
+        client.execute(DeleteDataAction.INSTANCE, request, new ActionListener<DataNodesResponse>() {
 
             @Override
             public void onResponse(DataNodesResponse dataResponse) {

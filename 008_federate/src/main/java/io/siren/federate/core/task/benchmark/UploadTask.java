@@ -1,8 +1,8 @@
 package io.siren.federate.core.task.benchmark;
 
-import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkRunAction;
-import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkRunRequest;
-import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkRunResponse;
+import io.siren.federate.core.action.admin.cluster.benchmark.UploadPacketActionType;
+import io.siren.federate.core.action.admin.cluster.benchmark.UploadPacketNodesRequest;
+import io.siren.federate.core.action.admin.cluster.benchmark.UploadPacketNodesResponse;
 import io.siren.federate.core.task.CancellableTask2;
 import io.siren.federate.core.task.ReportFormatter;
 import io.siren.federate.core.task.TaskMetrics;
@@ -141,7 +141,7 @@ public class UploadTask extends CancellableTask2<TaskServices> {
 
         @Override
         public void run() {
-            BenchmarkRunRequest request = new BenchmarkRunRequest(node);
+            UploadPacketNodesRequest request = new UploadPacketNodesRequest(node);
             request.setPacket(packet);
             report.setNode(node);
             // Counts are recorded before the request is sent, so failed uploads still count as one
@@ -152,10 +152,10 @@ public class UploadTask extends CancellableTask2<TaskServices> {
             report.addDataOutSize(packet.length);
             report.markStart();
             try {
-                ActionFuture<BenchmarkRunResponse> futureResponse = client.execute(BenchmarkRunAction.INSTANCE, request);
+                ActionFuture<UploadPacketNodesResponse> futureResponse = client.execute(UploadPacketActionType.INSTANCE, request);
                 // Each request waits at most 60 seconds. When the response has failures, only the
                 // first one is kept.
-                BenchmarkRunResponse response = futureResponse.actionGet(60, TimeUnit.SECONDS);
+                UploadPacketNodesResponse response = futureResponse.actionGet(60, TimeUnit.SECONDS);
                 if (response.hasFailures()) {
                     report.setFailure(response.failures().get(0));
                 }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.packet;
 
-import io.siren.federate.core.codec.BufferCodec;
+import io.siren.federate.core.util.ArrowBuffers;
 
 import java.io.IOException;
 import java.util.List;
@@ -33,7 +33,7 @@ public class BytesBucket extends DataPacketBucket {
         out.writeStringCollection(packet.getPath());
         out.writeVInt(packet.getSize());
         out.writeVLong(packet.getArrowBuf().writerIndex());
-        BufferCodec.writeBuffer(packet.getArrowBuf(), out);
+        ArrowBuffers.writeBuffer(packet.getArrowBuf(), out);
     }
 
     /**

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.packet;
 
-import io.siren.federate.core.codec.BufferCodec;
+import io.siren.federate.core.util.ArrowBuffers;
 import io.siren.federate.core.io.batch.container.BatchContainer;
 import io.siren.federate.core.io.collection.input.CollectionInput;
 import io.siren.federate.core.io.collection.input.ContainerInput;
@@ -50,8 +50,8 @@ public class BytesDataPacket extends DataPacket {
         // If reading fails after allocation, the buffer is closed before rethrowing so its memory
         // is returned.
         try {
-            arrowBuf = AccessController.doPrivileged((PrivilegedAction<ArrowBuf>) () -> BufferCodec.allocateBuffer(allocator, sizeInBytes));
-            BufferCodec.readBuffer(in, arrowBuf, sizeInBytes);
+            arrowBuf = AccessController.doPrivileged((PrivilegedAction<ArrowBuf>) () -> ArrowBuffers.allocateZeroed(allocator, sizeInBytes));
+            ArrowBuffers.readIntoBuffer(in, arrowBuf, sizeInBytes);
         } catch (final Throwable t) {
             if (arrowBuf != null) {
                 arrowBuf.close();

@@ -1,10 +1,10 @@
 package io.siren.federate.core.action.packet;
 
-import io.siren.federate.core.action.transfer.DataEntryResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 
 import org.elasticsearch.action.ActionType;
 
-public class DataTransferAction extends ActionType<DataEntryResponse> {
+public class DataTransferAction extends ActionType<DataNodesResponse> {
 
     public static final DataTransferAction INSTANCE = new DataTransferAction();
     /**

@@ -1,6 +1,7 @@
 package io.siren.federate.core.action.packet;
 
-import io.siren.federate.core.action.transfer.BaseDataRequest;
+import io.siren.federate.core.action.builder.JobIdBuilder;
+import io.siren.federate.core.action.data.DataNodesRequest;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.io.cache.DataId;
 
@@ -18,7 +19,7 @@ import org.elasticsearch.core.Nullable;
  * Ref-counting calls go to the wrapped packets, so the request lives only as long as its packet
  * references.
  */
-public class TransferDataRequest extends BaseDataRequest<TransferDataRequest> {
+public class TransferDataRequest extends DataNodesRequest<TransferDataRequest> implements JobIdBuilder<TransferDataRequest> {
     private static final Logger logger = LogManager.getLogger(TransferDataRequest.class);
 
     private String transferId;
@@ -143,7 +144,7 @@ public class TransferDataRequest extends BaseDataRequest<TransferDataRequest> {
      * Per-node request built from the parent; it shares the same packet wrapper, so both count
      * references on one object.
      */
-    public static class DataPacketTransferNodeRequest extends BaseDataRequest.NodeRequestBase {
+    public static class DataPacketTransferNodeRequest extends DataNodesRequest.DataNodeRequest {
 
         private final String sourceId;
         private final String transferId;

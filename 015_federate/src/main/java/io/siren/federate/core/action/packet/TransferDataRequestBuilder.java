@@ -2,7 +2,7 @@ package io.siren.federate.core.action.packet;
 
 import io.siren.federate.core.action.builder.JobIdBuilder;
 import io.siren.federate.core.action.builder.JobIdSettable;
-import io.siren.federate.core.action.transfer.DataEntryResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.io.cache.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
@@ -12,7 +12,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  * Starts from an empty request; source id and packet must be set before execution or validation
  * fails.
  */
-public class TransferDataRequestBuilder extends ActionRequestBuilder<TransferDataRequest, DataEntryResponse> implements JobIdSettable<TransferDataRequestBuilder> {
+public class TransferDataRequestBuilder extends ActionRequestBuilder<TransferDataRequest, DataNodesResponse> implements JobIdSettable<TransferDataRequestBuilder> {
 
     public TransferDataRequestBuilder(ElasticsearchClient client, DataTransferAction action) {
         super(client, action, new TransferDataRequest());

@@ -1,7 +1,7 @@
 package io.siren.federate.core.action.packet;
 
-import io.siren.federate.core.action.transfer.DataEntryResponse;
-import io.siren.federate.core.action.transfer.NodesTransferAction;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.action.data.NodesTransferAction;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.messaging.MessagingService;
 
@@ -21,7 +21,7 @@ import org.elasticsearch.transport.TransportService;
  * Sends one packet set to the target nodes; each node hands it to the messaging service and
  * answers with its node and a timestamp.
  */
-public class TransferDataTransportAction extends NodesTransferAction<TransferDataRequest, DataEntryResponse, TransferDataRequest.DataPacketTransferNodeRequest, DataEntryResponse.TransferNodeResponse> {
+public class TransferDataTransportAction extends NodesTransferAction<TransferDataRequest, DataNodesResponse, TransferDataRequest.DataPacketTransferNodeRequest, DataNodesResponse.DataNodeResponse> {
     private final BufferAllocatorService bufferAllocatorService;
 
     @Inject
@@ -42,7 +42,7 @@ public class TransferDataTransportAction extends NodesTransferAction<TransferDat
             actionFilters,
             in -> new TransferDataRequest(bufferAllocatorService, in),
             in -> new TransferDataRequest.DataPacketTransferNodeRequest(bufferAllocatorService, in),
-            DataEntryResponse.TransferNodeResponse.class);
+            DataNodesResponse.DataNodeResponse.class);
         this.bufferAllocatorService = bufferAllocatorService;
     }
 
@@ -50,8 +50,8 @@ public class TransferDataTransportAction extends NodesTransferAction<TransferDat
      * Per-node failures go into the response alongside the successful answers.
      */
     @Override
-    protected DataEntryResponse newResponse(TransferDataRequest request, List<DataEntryResponse.TransferNodeResponse> nodeResponses, List<FailedNodeException> failedNodeExceptions) {
-        return new DataEntryResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
+    protected DataNodesResponse newResponse(TransferDataRequest request, List<DataNodesResponse.DataNodeResponse> nodeResponses, List<FailedNodeException> failedNodeExceptions) {
+        return new DataNodesResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
     }
 
     @Override
@@ -65,15 +65,15 @@ public class TransferDataTransportAction extends NodesTransferAction<TransferDat
     }
 
     @Override
-    protected DataEntryResponse.TransferNodeResponse newNodeResponse(StreamInput in, DiscoveryNode node) throws IOException {
-        return new DataEntryResponse.TransferNodeResponse(in);
+    protected DataNodesResponse.DataNodeResponse newNodeResponse(StreamInput in, DiscoveryNode node) throws IOException {
+        return new DataNodesResponse.DataNodeResponse(in);
     }
 
     @Override
-    protected DataEntryResponse.TransferNodeResponse nodeOperation(TransferDataRequest.DataPacketTransferNodeRequest request) {
+    protected DataNodesResponse.DataNodeResponse nodeOperation(TransferDataRequest.DataPacketTransferNodeRequest request) {
         logger.trace("[{}][{}] Adding data packet {}", request.getJobId(), request.getTransferId(), request.getDataId());
         dataTransferService.addPackets(request);
-        return new DataEntryResponse.TransferNodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new DataNodesResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.packet;
 
-import io.siren.federate.core.codec.BufferCodec;
+import io.siren.federate.core.util.ArrowBuffers;
 import io.siren.federate.core.codec.ByteCodec;
 import io.siren.federate.core.io.collection.layout.FieldLayout;
 import io.siren.federate.core.io.vector.ArrowBufStreamOutput;
@@ -66,7 +66,7 @@ public class VectorDataBucket extends DataPacketBucket {
      */
     @Override
     public DataPacketBucket materialize(final BufferAllocator bufferAllocator) throws IOException {
-        final ArrowBuf arrowBuf = AccessController.doPrivileged((PrivilegedAction<ArrowBuf>) () -> BufferCodec.allocateBuffer(bufferAllocator, serializedBytes));
+        final ArrowBuf arrowBuf = AccessController.doPrivileged((PrivilegedAction<ArrowBuf>) () -> ArrowBuffers.allocateZeroed(bufferAllocator, serializedBytes));
 
         try {
             writeColumns(new ArrowBufStreamOutput(arrowBuf));

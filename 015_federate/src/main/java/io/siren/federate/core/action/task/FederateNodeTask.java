@@ -12,7 +12,7 @@ import org.elasticsearch.tasks.TaskId;
  * Node-level cancellable task that notifies registered listeners when it is cancelled.
  */
 public class FederateNodeTask extends CancellableTask {
-    private List<CancellationListener> cancelListeners;
+    private List<io.siren.federate.core.action.task.CancellationListener> cancelListeners;
 
     public FederateNodeTask(long id, String type, String action, String description, TaskId parentTaskId, Map<String, String> headers) {
         super(id, type, action, description, parentTaskId, headers);
@@ -27,11 +27,11 @@ public class FederateNodeTask extends CancellableTask {
         return false;
     }
 
-	public void addCancelListener(CancellationListener observer) {
+	public void addCancelListener(io.siren.federate.core.action.task.CancellationListener observer) {
 		cancelListeners.add(observer);
 		// A listener added after cancellation would otherwise never be notified.
 		if (isCancelled()) {
-			observer.onCancellation();
+			observer.onCancel();
 		}
 		
 	}
@@ -41,8 +41,8 @@ public class FederateNodeTask extends CancellableTask {
 	  */
 	 protected void onCancelled() {
         // Notify all listeners for cancellation
-        for (CancellationListener observer : cancelListeners) {
-            observer.onCancellation();
+        for (io.siren.federate.core.action.task.CancellationListener observer : cancelListeners) {
+            observer.onCancel();
         }
         // Clear the listeners.
         cancelListeners.clear();

@@ -12,7 +12,7 @@ import org.elasticsearch.tasks.TaskId;
  * Shard-level search task that notifies registered listeners when it is cancelled.
  */
 public class FederateShardTask extends SearchShardTask {
-    private final List<CancellationListener> cancelListeners;
+    private final List<io.siren.federate.core.action.task.CancellationListener> cancelListeners;
 
     public FederateShardTask(long id, String type, String action, String description, TaskId parentTaskId, Map<String, String> headers) {
         super(id, type, action, description, parentTaskId, headers);
@@ -20,12 +20,12 @@ public class FederateShardTask extends SearchShardTask {
         cancelListeners = Collections.synchronizedList(new ArrayList<>());
     }
 
-	public void addCancelListener(CancellationListener observer) {
+	public void addCancelListener(io.siren.federate.core.action.task.CancellationListener observer) {
 		cancelListeners.add(observer);
 		// If the task was cancelled before this listener was added, it is notified here instead of
 		// in onCancelled.
 		if (isCancelled()) {
-			observer.onCancellation();
+			observer.onCancel();
 		}
 		
 	}
@@ -36,8 +36,8 @@ public class FederateShardTask extends SearchShardTask {
 	@Override
 	 protected void onCancelled() {
         // Notify all listeners for cancellation
-        for (CancellationListener observer : cancelListeners) {
-            observer.onCancellation();
+        for (io.siren.federate.core.action.task.CancellationListener observer : cancelListeners) {
+            observer.onCancel();
         }
         // Clear the listeners.
         cancelListeners.clear();

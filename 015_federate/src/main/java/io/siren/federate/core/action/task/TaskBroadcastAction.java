@@ -38,7 +38,7 @@ public abstract class TaskBroadcastAction<
         // Shard-level work runs on the "federate.planner" executor rather than the caller's
         // thread.
         super(actionName, clusterService, transportService, actionFilters, indexNameExpressionResolver, request,
-              shardRequest, "federate.planner");
+              shardRequest, transportService.getThreadPool().executor("federate.planner"));
         this.dataUploadService = dataUploadService;
         this.dataStagingService = dataStagingService;
         this.searchService = searchService;

@@ -38,8 +38,8 @@ public abstract class TaskNodesAction<
             Writeable.Reader<Request> request, Writeable.Reader<NodeRequest> nodeRequest,
             Class<NodeResponse> nodeResponseClass) {
         // Per-node work runs on the "federate.planner" executor.
-        super(actionName, threadPool, clusterService, transportService, actionFilters,
-                request, nodeRequest, "federate.planner", nodeResponseClass);
+        super(actionName, clusterService, transportService, actionFilters, nodeRequest,
+                threadPool.executor("federate.planner"));
         this.dataUploadService = dataUploadService;
         this.dataStagingService = dataStagingService;
         this.searchService = searchService;

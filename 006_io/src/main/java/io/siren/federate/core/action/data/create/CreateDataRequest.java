@@ -1,8 +1,8 @@
 package io.siren.federate.core.action.data.create;
 
 import io.siren.federate.core.action.data.DataRequest;
-import io.siren.federate.core.io.data.DataId;
-import io.siren.federate.core.planner.field.Field;
+import io.siren.federate.core.io.cache.DataId;
+import io.siren.federate.core.planner.physical.ProjectField;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
  */
 public class CreateDataRequest extends DataRequest<CreateDataRequest> {
 
-    private Field[] payload;
+    private ProjectField[] payload;
 
     public CreateDataRequest(String... nodesIds) {
         super(nodesIds);
@@ -25,22 +25,22 @@ public class CreateDataRequest extends DataRequest<CreateDataRequest> {
     public CreateDataRequest(StreamInput in) throws IOException {
         super(in);
         // Payload is read after the base fields, matching writeTo.
-        this.payload = in.readArray(Field::read, Field[]::new);
+        this.payload = in.readArray(ProjectField::readProjectField, ProjectField[]::new);
     }
 
     /**
-     * Nothing to free; the payload is a plain Field array.
+     * Nothing to free; the payload is a plain ProjectField array.
      */
     @Override
     public void release() {
 
     }
 
-    public void setPayload(Field[] payload) {
+    public void setFields(ProjectField[] payload) {
         this.payload = payload;
     }
 
-    public Field[] getPayload() {
+    public ProjectField[] getFields() {
         return payload;
     }
 
@@ -48,7 +48,7 @@ public class CreateDataRequest extends DataRequest<CreateDataRequest> {
     public ActionRequestValidationException validate() {
         // Adds the payload check on top of the job id and data id checks.
         ActionRequestValidationException validationException = super.validate();
-        if (getPayload() == null) {
+        if (getFields() == null) {
             validationException = ValidateActions.addValidationError("Payload is missing", validationException);
         }
         return validationException;
@@ -65,9 +65,9 @@ public class CreateDataRequest extends DataRequest<CreateDataRequest> {
     /**
      * Node-level create request. Every target node receives the full payload.
      */
-    public static class CreateDataNodeRequest extends NodeRequest {
+    public static class Request extends NodeRequest {
 
-        private final Field[] payload;
+        private final ProjectField[] payload;
 
         @Override
         public void release() {
@@ -78,17 +78,17 @@ public class CreateDataRequest extends DataRequest<CreateDataRequest> {
          * Stores the caller's array reference as is. Only the transport action in this package
          * builds these.
          */
-        CreateDataNodeRequest(String jobId, DataId dataId, Field[] payload) {
+        Request(String jobId, DataId dataId, ProjectField[] payload) {
             super(jobId, dataId);
             this.payload = payload;
         }
 
-        public CreateDataNodeRequest(StreamInput in) throws IOException {
+        public Request(StreamInput in) throws IOException {
             super(in);
-            this.payload = in.readArray(Field::read, Field[]::new);
+            this.payload = in.readArray(ProjectField::readProjectField, ProjectField[]::new);
         }
 
-        public Field[] getPayload() {
+        public ProjectField[] getFields() {
             return payload;
         }
 

@@ -1,10 +1,10 @@
 package io.siren.federate.core.action.data.create;
 
-import io.siren.federate.core.action.data.DataResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.request.JobIdHolder;
 import io.siren.federate.core.action.request.JobIdSetter;
-import io.siren.federate.core.io.data.DataId;
-import io.siren.federate.core.planner.field.Field;
+import io.siren.federate.core.io.cache.DataId;
+import io.siren.federate.core.planner.physical.ProjectField;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
@@ -12,7 +12,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
 /**
  * Fluent API for {@link CreateDataRequest}
  */
-public class CreateDataRequestBuilder extends ActionRequestBuilder<CreateDataRequest, DataResponse>
+public class CreateDataRequestBuilder extends ActionRequestBuilder<CreateDataRequest, DataNodesResponse>
         implements JobIdSetter<CreateDataRequestBuilder> {
     public CreateDataRequestBuilder(ElasticsearchClient client, CreateDataAction action) {
         // Starts from the no-argument request, so the data-role filter applies until targetNodes
@@ -44,13 +44,13 @@ public class CreateDataRequestBuilder extends ActionRequestBuilder<CreateDataReq
         return this;
     }
 
-    public CreateDataRequestBuilder setPayload(Field[] payload) {
-        this.request.setPayload(payload);
+    public CreateDataRequestBuilder setPayload(ProjectField[] payload) {
+        this.request.setFields(payload);
         return this;
     }
 
     @Override
-    public JobIdHolder getRequest() {
+    public JobIdHolder jobIdHolder() {
         // Exposes the underlying request through its JobIdHolder view.
         return (JobIdHolder) super.request();
     }

@@ -1,8 +1,8 @@
 package io.siren.federate.core.action.data.create;
 
 import io.siren.federate.core.action.data.DataNodesAction;
-import io.siren.federate.core.action.data.DataResponse;
-import io.siren.federate.core.transfer.DataTransferService;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.network.DataStoreRequestHandler;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,50 +16,50 @@ import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
 /**
- * Creates a data entry through DataTransferService on each selected node.
+ * Creates a data entry through DataStoreRequestHandler on each selected node.
  */
 public class TransportCreateDataAction extends
-        DataNodesAction<CreateDataRequest, DataResponse, CreateDataRequest.CreateDataNodeRequest, DataResponse.NodeResponse> {
+        DataNodesAction<CreateDataRequest, DataNodesResponse, CreateDataRequest.Request, DataNodesResponse.DataNodeResponse> {
 
     @Inject
     public TransportCreateDataAction(ThreadPool threadPool,
                                      ClusterService clusterService,
                                      TransportService transportService,
-                                     DataTransferService dataTransferService,
+                                     DataStoreRequestHandler dataTransferService,
                                      ActionFilters actionFilters) {
         super(CreateDataAction.NAME, threadPool, clusterService, transportService, dataTransferService,
-                actionFilters, CreateDataRequest::new, CreateDataRequest.CreateDataNodeRequest::new,
-                DataResponse.NodeResponse.class);
+                actionFilters, CreateDataRequest::new, CreateDataRequest.Request::new,
+                DataNodesResponse.DataNodeResponse.class);
     }
 
     @Override
-    protected DataResponse combineResponses(CreateDataRequest request,
-                                            List<DataResponse.NodeResponse> nodeResponses,
+    protected DataNodesResponse combineResponses(CreateDataRequest request,
+                                            List<DataNodesResponse.DataNodeResponse> nodeResponses,
                                             List<FailedNodeException> failedNodeExceptions) {
         // The response keeps failed nodes beside successful ones, so callers must check both
         // lists.
-        return new DataResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
+        return new DataNodesResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
     }
 
 
     @Override
-    protected CreateDataRequest.CreateDataNodeRequest newNodeRequest(CreateDataRequest request) {
+    protected CreateDataRequest.Request newNodeRequest(CreateDataRequest request) {
         // Every target node gets the same job id, data id and payload.
-        return new CreateDataRequest.CreateDataNodeRequest(request.getJobId(), request.getDataId(), request.getPayload());
+        return new CreateDataRequest.Request(request.getJobId(), request.getDataId(), request.getFields());
     }
 
     @Override
-    protected DataResponse.NodeResponse readNodeResponse(StreamInput in) throws IOException {
-        return new DataResponse.NodeResponse(in);
+    protected DataNodesResponse.DataNodeResponse readNodeResponse(StreamInput in) throws IOException {
+        return new DataNodesResponse.DataNodeResponse(in);
     }
 
     @Override
-    protected DataResponse.NodeResponse nodeOperation(CreateDataRequest.CreateDataNodeRequest request) {
+    protected DataNodesResponse.DataNodeResponse nodeOperation(CreateDataRequest.Request request) {
         logger.debug("[{}][{}][{}] Creating new data entry", clusterService.localNode(), request.getJobId(), request.getDataId());
-        dataTransferService.createData(request);
+        dataTransferService.handleCreate(request);
         // The timestamp is this node's wall-clock time in milliseconds, taken after createData
         // returns.
-        return new DataResponse.NodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new DataNodesResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.data.delete;
 
-import io.siren.federate.core.action.data.DataResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 
 import org.elasticsearch.action.ActionType;
 
@@ -8,13 +8,13 @@ import org.elasticsearch.action.ActionType;
  * Action type for deleting a data entry from remote nodes. The protected constructor leaves
  * INSTANCE as the single instance.
  */
-public class DeleteDataAction extends ActionType<DataResponse> {
+public class DeleteDataAction extends ActionType<DataNodesResponse> {
 
 
     public static final DeleteDataAction INSTANCE = new DeleteDataAction();
     public static final String NAME = "cluster:internal/federate/data/delete";
 
     protected DeleteDataAction() {
-        super(NAME, DataResponse::new);
+        super(NAME);
     }
 }

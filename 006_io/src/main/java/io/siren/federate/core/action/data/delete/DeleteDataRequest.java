@@ -1,7 +1,7 @@
 package io.siren.federate.core.action.data.delete;
 
 import io.siren.federate.core.action.data.DataRequest;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.io.IOException;
 
@@ -29,12 +29,12 @@ public class DeleteDataRequest extends DataRequest<DeleteDataRequest> {
 
     }
 
-    public static class DeleteDataNodeRequest extends NodeRequest {
-        public DeleteDataNodeRequest(String jobId, DataId dataId) {
+    public static class Request extends NodeRequest {
+        public Request(String jobId, DataId dataId) {
             super(jobId, dataId);
         }
 
-        public DeleteDataNodeRequest(StreamInput in) throws IOException {
+        public Request(StreamInput in) throws IOException {
             super(in);
         }
 

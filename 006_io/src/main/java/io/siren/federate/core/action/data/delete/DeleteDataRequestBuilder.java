@@ -1,14 +1,14 @@
 package io.siren.federate.core.action.data.delete;
 
-import io.siren.federate.core.action.data.DataResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.request.JobIdHolder;
 import io.siren.federate.core.action.request.JobIdSetter;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 
-public class DeleteDataRequestBuilder extends ActionRequestBuilder<DeleteDataRequest, DataResponse>
+public class DeleteDataRequestBuilder extends ActionRequestBuilder<DeleteDataRequest, DataNodesResponse>
         implements JobIdSetter<DeleteDataRequestBuilder> {
     public DeleteDataRequestBuilder(ElasticsearchClient client, DeleteDataAction action) {
         // Starts from the no-argument request, so the data-role filter applies until targetNodes
@@ -40,7 +40,7 @@ public class DeleteDataRequestBuilder extends ActionRequestBuilder<DeleteDataReq
         return this;
     }
     @Override
-    public JobIdHolder getRequest() {
+    public JobIdHolder jobIdHolder() {
         // Exposes the underlying request through its JobIdHolder view.
         return (JobIdHolder) super.request();
     }

@@ -1,8 +1,8 @@
 package io.siren.federate.core.action.data.delete;
 
 import io.siren.federate.core.action.data.DataNodesAction;
-import io.siren.federate.core.action.data.DataResponse;
-import io.siren.federate.core.transfer.DataTransferService;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.network.DataStoreRequestHandler;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,50 +16,50 @@ import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
 /**
- * Deletes a data entry through DataTransferService on each selected node.
+ * Deletes a data entry through DataStoreRequestHandler on each selected node.
  */
 public class TransportDeleteDataAction extends
-        DataNodesAction<DeleteDataRequest, DataResponse, DeleteDataRequest.DeleteDataNodeRequest, DataResponse.NodeResponse> {
+        DataNodesAction<DeleteDataRequest, DataNodesResponse, DeleteDataRequest.Request, DataNodesResponse.DataNodeResponse> {
 
     @Inject
     public TransportDeleteDataAction(ThreadPool threadPool,
                                      ClusterService clusterService,
                                      TransportService transportService,
-                                     DataTransferService dataTransferService,
+                                     DataStoreRequestHandler dataTransferService,
                                      ActionFilters actionFilters) {
         super(DeleteDataAction.NAME, threadPool, clusterService, transportService, dataTransferService,
-                actionFilters, DeleteDataRequest::new, DeleteDataRequest.DeleteDataNodeRequest::new,
-                DataResponse.NodeResponse.class);
+                actionFilters, DeleteDataRequest::new, DeleteDataRequest.Request::new,
+                DataNodesResponse.DataNodeResponse.class);
     }
 
     @Override
-    protected DataResponse combineResponses(DeleteDataRequest request,
-                                            List<DataResponse.NodeResponse> nodeResponses,
+    protected DataNodesResponse combineResponses(DeleteDataRequest request,
+                                            List<DataNodesResponse.DataNodeResponse> nodeResponses,
                                             List<FailedNodeException> failedNodeExceptions) {
         // The response keeps failed nodes beside successful ones, so callers must check both
         // lists.
-        return new DataResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
+        return new DataNodesResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
     }
 
 
     @Override
-    protected DeleteDataRequest.DeleteDataNodeRequest newNodeRequest(DeleteDataRequest request) {
+    protected DeleteDataRequest.Request newNodeRequest(DeleteDataRequest request) {
         // Only the ids travel to each node; no payload is sent.
-        return new DeleteDataRequest.DeleteDataNodeRequest(request.getJobId(), request.getDataId());
+        return new DeleteDataRequest.Request(request.getJobId(), request.getDataId());
     }
 
     @Override
-    protected DataResponse.NodeResponse readNodeResponse(StreamInput in) throws IOException {
-        return new DataResponse.NodeResponse(in);
+    protected DataNodesResponse.DataNodeResponse readNodeResponse(StreamInput in) throws IOException {
+        return new DataNodesResponse.DataNodeResponse(in);
     }
 
     @Override
-    protected DataResponse.NodeResponse nodeOperation(DeleteDataRequest.DeleteDataNodeRequest request) {
+    protected DataNodesResponse.DataNodeResponse nodeOperation(DeleteDataRequest.Request request) {
         logger.debug("[{}][{}] Deleting data entry", request.getJobId(), request.getDataId());
-        dataTransferService.deleteData(request);
+        dataTransferService.handleDelete(request);
         // The timestamp is this node's wall-clock time in milliseconds, taken after deleteData
         // returns.
-        return new DataResponse.NodeResponse(clusterService.localNode(), System.currentTimeMillis());
+        return new DataNodesResponse.DataNodeResponse(clusterService.localNode(), System.currentTimeMillis());
     }
 
 }

@@ -1,7 +1,11 @@
 package io.siren.federate.core.action.planner.stats;
 
-import io.siren.federate.core.planner.optimizer.OptimizerStatsCache;
-import io.siren.federate.core.planner.optimizer.OptimizerStatsCacheService;
+import io.siren.federate.core.action.planner.cache.ClearCacheNodeRequest;
+import io.siren.federate.core.action.planner.cache.ClearCacheNodeResponse;
+import io.siren.federate.core.action.planner.cache.ClearCacheNodesRequest;
+import io.siren.federate.core.action.planner.cache.ClearCacheResponse;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
+import io.siren.federate.core.planner.cache.SearchResponseCache;
 
 import java.io.IOException;
 import java.util.List;
@@ -24,12 +28,12 @@ import org.elasticsearch.transport.TransportService;
  */
 public class TransportClearOptimizerStatsAction
     extends TransportNodesAction<
-        ClearOptimizerStatsRequest,
-        ClearOptimizerStatsResponse,
-        ClearOptimizerStatsNodeRequest,
-        ClearOptimizerStatsNodeResponse> {
+        ClearCacheNodesRequest,
+        ClearCacheResponse,
+        ClearCacheNodeRequest,
+        ClearCacheNodeResponse> {
 
-  private final OptimizerStatsCacheService optimizerStatsCache;
+  private final OptimizerCacheService optimizerStatsCache;
 
   @Inject
   public TransportClearOptimizerStatsAction(
@@ -37,48 +41,48 @@ public class TransportClearOptimizerStatsAction
       ClusterService clusterService,
       TransportService transportService,
       ActionFilters actionFilters,
-      OptimizerStatsCacheService optimizerStatsCacheService) {
+      OptimizerCacheService optimizerStatsCacheService) {
     // Per-node work runs on the MANAGEMENT thread pool.
     super(
         ClearOptimizerStatsAction.ACTION_NAME,
         clusterService,
         transportService,
         actionFilters,
-        ClearOptimizerStatsNodeRequest::new,
+        ClearCacheNodeRequest::new,
         threadPool.executor(ThreadPool.Names.MANAGEMENT));
     optimizerStatsCache = optimizerStatsCacheService;
   }
 
   @Override
-  protected ClearOptimizerStatsResponse newResponse(
-      ClearOptimizerStatsRequest request,
-      List<ClearOptimizerStatsNodeResponse> nodeResponses,
+  protected ClearCacheResponse newResponse(
+      ClearCacheNodesRequest request,
+      List<ClearCacheNodeResponse> nodeResponses,
       List<FailedNodeException> failures) {
-    return new ClearOptimizerStatsResponse(clusterService.getClusterName(), nodeResponses, failures);
+    return new ClearCacheResponse(clusterService.getClusterName(), nodeResponses, failures);
   }
 
   @Override
-  protected ClearOptimizerStatsNodeRequest newNodeRequest(ClearOptimizerStatsRequest request) {
+  protected ClearCacheNodeRequest newNodeRequest(ClearCacheNodesRequest request) {
     // The node request carries no data, so every node performs the same clear.
-    return new ClearOptimizerStatsNodeRequest();
+    return new ClearCacheNodeRequest();
   }
 
   @Override
-  protected ClearOptimizerStatsNodeResponse newNodeResponse(StreamInput in, DiscoveryNode discoveryNode)
+  protected ClearCacheNodeResponse newNodeResponse(StreamInput in, DiscoveryNode discoveryNode)
       throws IOException {
-    return new ClearOptimizerStatsNodeResponse(in);
+    return new ClearCacheNodeResponse(in);
   }
 
   @Override
-  protected ClearOptimizerStatsNodeResponse nodeOperation(ClearOptimizerStatsNodeRequest request, Task task) {
+  protected ClearCacheNodeResponse nodeOperation(ClearCacheNodeRequest request, Task task) {
     // A node without a cache skips the clear but still replies normally, so the absence of a cache
     // never shows up as a failure.
-    final Optional<OptimizerStatsCache> opt = optimizerStatsCache.getCache();
+    final Optional<SearchResponseCache> opt = optimizerStatsCache.getCache();
     if (opt.isPresent()) {
-      OptimizerStatsCache cache = opt.get();
-      cache.clear();
+      SearchResponseCache cache = opt.get();
+      cache.invalidateAll();
     }
     // The timestamp is the node's wall-clock time in milliseconds, taken after the clear.
-    return new ClearOptimizerStatsNodeResponse(clusterService.localNode(), System.currentTimeMillis());
+    return new ClearCacheNodeResponse(clusterService.localNode(), System.currentTimeMillis());
   }
 }

@@ -1,8 +1,10 @@
 package io.siren.federate.core.action.planner.stats;
 
-import io.siren.federate.core.planner.optimizer.OptimizerStats;
-import io.siren.federate.core.planner.optimizer.OptimizerStatsCache;
-import io.siren.federate.core.planner.optimizer.OptimizerStatsCacheService;
+import io.siren.federate.core.action.planner.cache.GetCacheNodeRequest;
+import io.siren.federate.core.action.planner.cache.GetCacheRequest;
+import io.siren.federate.core.planner.cache.FieldCapsCacheStats;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
+import io.siren.federate.core.planner.cache.SearchResponseCache;
 
 import java.io.IOException;
 import java.util.List;
@@ -25,12 +27,12 @@ import org.elasticsearch.transport.TransportService;
  */
 public class TransportGetOptimizerStatsAction
     extends TransportNodesAction<
-        GetOptimizerStatsRequest,
+        GetCacheRequest,
         GetOptimizerStatsResponse,
-        GetOptimizerStatsNodeRequest,
+        GetCacheNodeRequest,
         GetOptimizerStatsNodeResponse> {
 
-  private final OptimizerStatsCacheService optimizerStatsCache;
+  private final OptimizerCacheService optimizerStatsCache;
 
   @Inject
   public TransportGetOptimizerStatsAction(
@@ -38,30 +40,30 @@ public class TransportGetOptimizerStatsAction
       ClusterService clusterService,
       TransportService transportService,
       ActionFilters actionFilters,
-      OptimizerStatsCacheService optimizerStatsCacheService) {
+      OptimizerCacheService optimizerStatsCacheService) {
     // Per-node work runs on the MANAGEMENT thread pool.
     super(
         GetOptimizerStatsAction.ACTION_NAME,
         clusterService,
         transportService,
         actionFilters,
-        GetOptimizerStatsNodeRequest::new,
+        GetCacheNodeRequest::new,
         threadPool.executor(ThreadPool.Names.MANAGEMENT));
     this.optimizerStatsCache = optimizerStatsCacheService;
   }
 
   @Override
   protected GetOptimizerStatsResponse newResponse(
-      GetOptimizerStatsRequest request,
+      GetCacheRequest request,
       List<GetOptimizerStatsNodeResponse> nodeResponses,
       List<FailedNodeException> failures) {
     return new GetOptimizerStatsResponse(clusterService.getClusterName(), nodeResponses, failures);
   }
 
   @Override
-  protected GetOptimizerStatsNodeRequest newNodeRequest(GetOptimizerStatsRequest request) {
+  protected GetCacheNodeRequest newNodeRequest(GetCacheRequest request) {
     // The node request carries no data; each node reports its own cache.
-    return new GetOptimizerStatsNodeRequest();
+    return new GetCacheNodeRequest();
   }
 
   @Override
@@ -71,18 +73,18 @@ public class TransportGetOptimizerStatsAction
   }
 
   @Override
-  protected GetOptimizerStatsNodeResponse nodeOperation(GetOptimizerStatsNodeRequest request, Task esTask) {
-    // A node without a cache reports OptimizerStats.EMPTY rather than a failure, so callers always
+  protected GetOptimizerStatsNodeResponse nodeOperation(GetCacheNodeRequest request, Task esTask) {
+    // A node without a cache reports FieldCapsCacheStats.EMPTY rather than a failure, so callers always
     // get one entry per responding node.
-    final Optional<OptimizerStatsCache> opt = optimizerStatsCache.getCache();
-    final OptimizerStats stats;
+    final Optional<SearchResponseCache> opt = optimizerStatsCache.getCache();
+    final FieldCapsCacheStats stats;
     if (opt.isPresent()) {
-      stats = OptimizerStats.of(
-          opt.get().count(),
-          opt.get().stats()
+      stats = new FieldCapsCacheStats(
+          opt.get().getStats(),
+          opt.get().size()
       );
     } else {
-      stats = OptimizerStats.EMPTY;
+      stats = FieldCapsCacheStats.EMPTY;
     }
     return new GetOptimizerStatsNodeResponse(clusterService.localNode(), stats);
   }

@@ -1,7 +1,9 @@
 package io.siren.federate.connector.a.b.a;
 
+import io.siren.federate.connector.action.datasource.drivers.DriverChildResponse;
+import io.siren.federate.connector.action.datasource.drivers.DriverRequest;
 import io.siren.federate.connector.action.JdbcRandomNodeAction;
-import io.siren.federate.connector.k.ConnectorSettings;
+import io.siren.federate.connector.settings.ConnectorSettings;
 
 import java.io.IOException;
 
@@ -20,21 +22,21 @@ import org.elasticsearch.transport.TransportService;
 /**
  * The answer does not depend on the request contents.
  */
-public class ChildDriversAction extends JdbcRandomNodeAction<ChildDriversRequest, ChildDriversResponse> {
+public class ChildDriversAction extends JdbcRandomNodeAction<DriverRequest, DriverChildResponse> {
 
     @Inject
     public ChildDriversAction(Settings settings, TransportService transportService, ClusterService clusterService,
                               ThreadPool threadPool, ActionFilters actionFilters) {
         super(settings, "cluster:admin/federate/connector/datasource/drivers/child", transportService,
-            clusterService, actionFilters, ChildDriversRequest::new, threadPool);
+            clusterService, actionFilters, DriverRequest::new, threadPool);
     }
 
     @Override
-    protected ClusterBlockException checkBlock(ChildDriversRequest request, ClusterState state) {
+    protected ClusterBlockException checkBlocks(DriverRequest request, ClusterState state) {
         // Refuses the request while a READ-level block applies to the index named by
         // indexBlockedSetting.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-            ConnectorSettings.indexBlockedSetting.get(settings));
+            ConnectorSettings.datasourcesIndexSetting.get(settings));
     }
 
     @Override
@@ -44,14 +46,14 @@ public class ChildDriversAction extends JdbcRandomNodeAction<ChildDriversRequest
     }
 
     @Override
-    protected final ChildDriversResponse readResponse(StreamInput in) throws IOException {
-        return new ChildDriversResponse(in);
+    protected final DriverChildResponse readResponse(StreamInput in) throws IOException {
+        return new DriverChildResponse(in);
     }
 
     @Override
-    protected final void doExecute2(ChildDriversRequest request, ActionListener<ChildDriversResponse> listener) {
+    protected final void executeRequest(DriverRequest request, ActionListener<DriverChildResponse> listener) {
         // The request is ignored. Every call answers at once with a ChildDriversResponse built
         // with no arguments.
-        listener.onResponse(new ChildDriversResponse());
+        listener.onResponse(new DriverChildResponse());
     }
 }

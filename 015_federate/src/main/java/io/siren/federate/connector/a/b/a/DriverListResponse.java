@@ -1,6 +1,6 @@
 package io.siren.federate.connector.a.b.a;
 
-import io.siren.federate.connector.datasource.DatasourceDriver;
+import io.siren.federate.connector.datasource.DriverInfo;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -24,11 +24,11 @@ import org.elasticsearch.xcontent.XContentBuilder;
 public class DriverListResponse extends ActionResponse implements ToXContentObject {
     private static final String NODES_KEY = "nodes";
     private static final String FAILURES_KEY = "failures";
-    private final Map<String, List<DatasourceDriver>> driversByNode;
+    private final Map<String, List<DriverInfo>> driversByNode;
     private final Map<String, String> nodeFailures;
 
     public DriverListResponse(
-        @Nonnull Map<String, List<DatasourceDriver>> datasourceDriverMap,
+        @Nonnull Map<String, List<DriverInfo>> datasourceDriverMap,
         @Nonnull Map<String, String> nodeFailures
     ) {
         // These are read-only views, not copies, so later changes to the caller's maps still show
@@ -48,13 +48,13 @@ public class DriverListResponse extends ActionResponse implements ToXContentObje
     public DriverListResponse(StreamInput in) throws IOException {
         super(in);
         // Must read in the same order writeTo writes: the driver map first, then the failure map.
-        this.driversByNode = in.readMapOfLists(StreamInput::readString, DatasourceDriver::new);
+        this.driversByNode = in.readMapOfLists(DriverInfo::new);
         this.nodeFailures = in.readMap(StreamInput::readString, StreamInput::readString);
     }
 
     public void writeTo(StreamOutput out) throws IOException {
         // Field order here is the wire contract with the StreamInput constructor.
-        out.writeMapOfLists(driversByNode, (o, key) -> o.writeString(key), (o, driver) -> driver.writeTo(o));
+        out.writeMap(driversByNode, (o, drivers) -> o.writeCollection(drivers));
         out.writeMap(nodeFailures, (o, key) -> o.writeString(key), (o, value) -> o.writeString(value));
     }
 

@@ -8,8 +8,8 @@ import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.cluster.service.ClusterService;
 
 /**
- * Sends packets of the requested size from each node to the target nodes, which drop them: it
- * measures the transport alone, with no data entry on the targets.
+ * Sends packets of the requested size from each node to the target nodes. It
+ * measures the transport alone: the targets answer without reading the packets.
  */
 public class UploadPacketBenchmark extends BaseBenchmark {
 

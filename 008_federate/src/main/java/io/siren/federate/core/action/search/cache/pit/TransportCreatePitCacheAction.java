@@ -7,7 +7,7 @@ import io.siren.federate.core.action.planner.ref.ClosePitAction;
 import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.index.PitContextCache;
-import org.elasticsearch.search.a;
+import io.siren.federate.core.search.reader.ReaderContextLookup;
 import io.siren.federate.core.task.cache.PitCacheAccessor;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class TransportCreatePitCacheAction extends
 
     private static final Logger LOGGER = LogManager.getLogger(TransportCreatePitCacheAction.class);
 
-    private final a readerContextLookup;
+    private final ReaderContextLookup readerContextLookup;
 
     private final Client client;
 
@@ -56,7 +56,7 @@ public class TransportCreatePitCacheAction extends
         super(CreatePitCacheAction.NAME, clusterService, transportService, actionFilters,
                 CreatePitCacheRequest.CreatePitCacheNodeRequest::new,
                 threadPool.executor(ThreadPool.Names.MANAGEMENT));
-        this.readerContextLookup = new a(searchService);
+        this.readerContextLookup = new ReaderContextLookup(searchService);
         this.client = client;
     }
 

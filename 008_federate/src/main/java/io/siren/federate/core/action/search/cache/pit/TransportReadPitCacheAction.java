@@ -6,7 +6,7 @@ import io.siren.federate.core.action.FederateNodesAction;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.index.PitContextCache;
 import io.siren.federate.core.planner.execution.job.PitExecutionContext;
-import org.elasticsearch.search.a;
+import io.siren.federate.core.search.reader.ReaderContextLookup;
 import io.siren.federate.core.task.cache.PitCacheAccessor;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class TransportReadPitCacheAction extends
 
     private static final Logger LOGGER = LogManager.getLogger(TransportReadPitCacheAction.class);
 
-    private final a readerContextLookup;
+    private final ReaderContextLookup readerContextLookup;
 
     @Inject
     public TransportReadPitCacheAction(
@@ -53,7 +53,7 @@ public class TransportReadPitCacheAction extends
         super(ReadPitCacheAction.NAME, clusterService, transportService, actionFilters,
                 ReadPitCacheRequest.ReadPitCacheNodeRequest::new,
                 threadPool.executor(ThreadPool.Names.MANAGEMENT));
-        this.readerContextLookup = new a(searchService);
+        this.readerContextLookup = new ReaderContextLookup(searchService);
     }
 
     protected ReadPitCacheResponse buildResponse(ReadPitCacheRequest request,
