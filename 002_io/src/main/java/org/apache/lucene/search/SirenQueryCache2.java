@@ -1,6 +1,6 @@
 package org.apache.lucene.search;
 
-import io.siren.federate.core.util.ReflectionAccessor;
+import io.siren.federate.core.reflection.ReflectionAccessor;
 import io.siren.federate.core.index.query.DataIdQuery;
 
 import java.io.IOException;
@@ -173,7 +173,7 @@ public abstract class SirenQueryCache2 extends LRUQueryCache {
             DocIdSet docIdSet;
             try {
                 docIdSet = (DocIdSet)
-                        ReflectionAccessor.invokeMethod(getMethod, SirenQueryCache2.this, key, context, cacheHelper);
+                        ReflectionAccessor.invoke(getMethod, SirenQueryCache2.this, key, context, cacheHelper);
             } finally {
                 SirenQueryCache2.this.lock.unlock();
             }
@@ -184,7 +184,7 @@ public abstract class SirenQueryCache2 extends LRUQueryCache {
                     logger.debug("add docIdSet={} to query cache: context={}, query={}, dataid={}", docIdSet, context, dq, dq.getDataId());
                 }
                 // The key is the delegate's query, matching the key used by the lookup.
-                ReflectionAccessor.invokeMethod(putIfAbsentMethod, SirenQueryCache2.this, delegate.getQuery(), context, docIdSet, cacheHelper);
+                ReflectionAccessor.invoke(putIfAbsentMethod, SirenQueryCache2.this, delegate.getQuery(), context, docIdSet, cacheHelper);
             }
             assert docIdSet != null;
             return docIdSet;
@@ -196,7 +196,7 @@ public abstract class SirenQueryCache2 extends LRUQueryCache {
                 return DocIdSet.EMPTY;
             } else {
                 // cacheImpl builds the DocIdSet by running the bulk scorer over maxDoc documents.
-                return (DocIdSet) ReflectionAccessor.invokeMethod(cacheImplMethod, SirenQueryCache2.this, scorer, context.reader().maxDoc());
+                return (DocIdSet) ReflectionAccessor.invoke(cacheImplMethod, SirenQueryCache2.this, scorer, context.reader().maxDoc());
             }
         }
 

@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.index.query.QueryRewriteContext;
 
-import io.siren.federate.core.util.ReflectionAccessor;
+import io.siren.federate.core.reflection.ReflectionAccessor;
 import io.siren.federate.core.staging.DataStagingService;
 
 public class FederateQueryRewriteContext extends QueryRewriteContext implements DataStagingServiceProvider {

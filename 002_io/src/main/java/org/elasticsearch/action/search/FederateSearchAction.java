@@ -1,6 +1,6 @@
 package org.elasticsearch.action.search;
 
-import io.siren.federate.core.reflect.ReflectionAccessor;
+import io.siren.federate.core.reflection.ReflectionAccessor;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Arrays;

@@ -16,7 +16,7 @@ import org.elasticsearch.search.SearchJoinService;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.transport.TransportService;
 
-import io.siren.federate.core.reflect.ReflectionAccessor;
+import io.siren.federate.core.reflection.ReflectionAccessor;
 
 public class QueryLogger extends HandledTransportAction<FrameworkConfigs, SearchResponse> {
 

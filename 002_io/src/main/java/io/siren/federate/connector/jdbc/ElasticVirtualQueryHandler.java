@@ -25,7 +25,7 @@ import io.siren.federate.connector.virtualindex2.VirtualIndexResolver;
 import io.siren.federate.core.action.planner.PlannerContext;
 import io.siren.federate.core.action.planner.PlannerMode;
 import io.siren.federate.core.action.planner.PlannerSearchRequest;
-import io.siren.federate.core.util.ReflectionAccessor;
+import io.siren.federate.core.reflection.ReflectionAccessor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.jdbc;
 
 import io.siren.federate.connector.datasource.Datasource;
-import io.siren.federate.core.util.ReflectionAccessor;
+import io.siren.federate.core.reflection.ReflectionAccessor;
 
 import java.lang.reflect.Field;
 

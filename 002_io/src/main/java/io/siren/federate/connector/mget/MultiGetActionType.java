@@ -19,7 +19,7 @@ public class MultiGetActionType extends ActionType<MultiGetResponse> {
     public static final String ACTION_NAME = "indices:data/read/federate/connector/mget";
 
     private static final Constructor<MultiGetResponse> responseCtor =
-            ReflectionAccessor.findConstructor(MultiGetResponse.class, StreamInput.class);
+            ReflectionAccessor.getConstructor(MultiGetResponse.class, StreamInput.class);
 
     private MultiGetActionType() {
         // Used to rebuild the response from the stream when it arrives from another node.

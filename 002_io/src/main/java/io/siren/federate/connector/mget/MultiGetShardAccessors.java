@@ -25,25 +25,25 @@ interface MultiGetShardAccessors {
      * Interface fields are implicitly static final, so every lookup below runs once, when the
      * interface is first initialized, and is shared by all implementing actions.
      */
-    Constructor<MultiGetShardRequest> shardRequestCtor  = ReflectionAccessor.findConstructor(MultiGetShardRequest.class,
+    Constructor<MultiGetShardRequest> shardRequestCtor  = ReflectionAccessor.getConstructor(MultiGetShardRequest.class,
         MultiGetRequest.class, String.class, int.class);
 
     /**
      * The add method stores the location and the item together, so the request's locations and
      * items lists stay index-aligned.
      */
-    Method addItemMethod = ReflectionAccessor.findMethod(MultiGetShardRequest.class, "add", int.class, MultiGetRequest.Item.class);
+    Method addItemMethod = ReflectionAccessor.getMethod(MultiGetShardRequest.class, "add", int.class, MultiGetRequest.Item.class);
 
-    Field itemsField = ReflectionAccessor.findField(MultiGetShardRequest.class, "items");
-    Field requestLocationsField = ReflectionAccessor.findField(MultiGetShardRequest.class, "locations");
+    Field itemsField = ReflectionAccessor.getField(MultiGetShardRequest.class, "items");
+    Field requestLocationsField = ReflectionAccessor.getField(MultiGetShardRequest.class, "locations");
 
     /**
      * The response keeps locations, responses and failures as lists read by the same index i, so
      * the three must stay equally long.
      */
-    Field responseLocationsField = ReflectionAccessor.findField(MultiGetShardResponse.class, "locations");
-    Field responsesField = ReflectionAccessor.findField(MultiGetShardResponse.class, "responses");
-    Field failuresField = ReflectionAccessor.findField(MultiGetShardResponse.class, "failures");
+    Field responseLocationsField = ReflectionAccessor.getField(MultiGetShardResponse.class, "locations");
+    Field responsesField = ReflectionAccessor.getField(MultiGetShardResponse.class, "responses");
+    Field failuresField = ReflectionAccessor.getField(MultiGetShardResponse.class, "failures");
 
     default IntArrayList getRequestLocations(MultiGetShardRequest request) {
         return ReflectionAccessor.getFieldValue(requestLocationsField, request);

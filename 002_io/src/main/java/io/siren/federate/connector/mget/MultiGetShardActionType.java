@@ -19,7 +19,7 @@ public class MultiGetShardActionType extends ActionType<MultiGetShardResponse> {
     public static final String ACTION_NAME = "indices:data/read/federate/connector/mget/shard";
 
     private static final Constructor<MultiGetShardResponse> responseCtor =
-            ReflectionAccessor.findConstructor(MultiGetShardResponse.class, StreamInput.class);
+            ReflectionAccessor.getConstructor(MultiGetShardResponse.class, StreamInput.class);
 
     private MultiGetShardActionType() {
         // Rebuilds the shard response from the stream through its StreamInput constructor, found

@@ -41,7 +41,7 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
 {
 
     private static final Constructor<MultiGetResponse> multiGetResponseCtor =
-            ReflectionAccessor.findConstructor(MultiGetResponse.class);
+            ReflectionAccessor.getConstructor(MultiGetResponse.class);
 
     private final TransportShardMultiGetAction shardAction;
     private final IndexNameExpressionResolver indexNameResolver;

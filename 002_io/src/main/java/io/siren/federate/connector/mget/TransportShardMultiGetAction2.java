@@ -48,13 +48,13 @@ public class TransportShardMultiGetAction2 extends ConnectorTransportAction<Mult
 
     private final VirtualIndexService virtualIndexService;
     private final static Constructor<MultiGetShardRequest> shardRequestCtor2 =
-            ReflectionAccessor.findConstructor(MultiGetShardRequest.class, StreamInput.class);
+            ReflectionAccessor.getConstructor(MultiGetShardRequest.class, StreamInput.class);
 
     private static final Constructor<MultiGetShardResponse> shardResponseStreamCtor =
-            ReflectionAccessor.findConstructor(MultiGetShardResponse.class, StreamInput.class);
+            ReflectionAccessor.getConstructor(MultiGetShardResponse.class, StreamInput.class);
 
     private static final Constructor<MultiGetShardResponse> shardResponseCtor =
-            ReflectionAccessor.findConstructor(MultiGetShardResponse.class);
+            ReflectionAccessor.getConstructor(MultiGetShardResponse.class);
 
     @Inject
     public TransportShardMultiGetAction2(Settings settings, TransportService transportService,

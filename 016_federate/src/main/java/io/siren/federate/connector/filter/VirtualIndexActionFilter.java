@@ -1,24 +1,24 @@
 package io.siren.federate.connector.filter;
 
 import io.siren.federate.connector.action.index.mappings.ConnectorFieldCapabilitiesAction;
-import io.siren.federate.connector.action.index.mappings.ConnectorFieldCapabilitiesRequest;
+import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequest2;
 import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequestBuilder;
 import io.siren.federate.connector.action.index.search.IndexSearchRequest;
 import io.siren.federate.connector.action.search.ConnectorSearchAction;
-import io.siren.federate.connector.action.search.ConnectorSearchRequest;
-import io.siren.federate.connector.action.search.ConnectorSearchResponse;
-import io.siren.federate.connector.action.search.lock.CreateLockAction;
-import io.siren.federate.connector.action.search.lock.ReleaseLockAction;
-import io.siren.federate.connector.resolver.VirtualIndex;
-import io.siren.federate.connector.resolver.VirtualIndexResolver;
-import io.siren.federate.core.mappings.response.ConnectorFieldCapabilitiesResponse;
+import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
+import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
+import io.siren.federate.connector.action.search.lock.CreateSearchLockAction;
+import io.siren.federate.connector.action.search.lock.ReleaseSearchLockAction;
+import io.siren.federate.connector.virtualindex.VirtualIndex;
+import io.siren.federate.connector.virtualindex.VirtualIndexResolver;
+import io.siren.federate.core.searchcontext.IndexFieldCapsResponse;
 import io.siren.federate.core.action.fingerprint.FingerprintResponse;
 import io.siren.federate.core.action.planner.PlannerRequest;
 import io.siren.federate.core.action.prefilter.PrefilterResponse;
-import io.siren.federate.core.action.search.lock.LockCreateRequest;
-import io.siren.federate.core.action.search.lock.LockCreateResponse;
-import io.siren.federate.core.action.search.lock.LockReleaseRequest;
-import io.siren.federate.core.action.search.lock.LockReleaseResponse;
+import io.siren.federate.core.action.search.lock.CreateLockRequest;
+import io.siren.federate.core.action.search.lock.CreateLockResponse;
+import io.siren.federate.core.action.search.lock.ReleaseLockRequest;
+import io.siren.federate.core.action.search.lock.ReleaseLockResponse;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -96,7 +96,7 @@ public class VirtualIndexActionFilter implements ActionFilter {
       return;
     }
     String header = resolvedVirtualIndices.values().stream()
-        .map(v -> v.getDatasource())
+        .map(v -> v.getDatasourceId())
         .collect(Collectors.joining(","));
     threadPool.getThreadContext().addResponseHeader("Siren-Datasource", header);
   }
@@ -163,10 +163,10 @@ public class VirtualIndexActionFilter implements ActionFilter {
         sendPrefilter(resolved, actionListener);
         break;
       case "indices:data/read/federate/search/lock/create":
-        createLock(proceed, resolved, indicesRequest, (ActionListener<LockCreateResponse>)actionListener);
+        createLock(proceed, resolved, indicesRequest, (ActionListener<CreateLockResponse>)actionListener);
         break;
       case "indices:data/read/federate/search/lock/release":
-        releaseLock(proceed, resolved, indicesRequest, (ActionListener<LockReleaseResponse>)actionListener);
+        releaseLock(proceed, resolved, indicesRequest, (ActionListener<ReleaseLockResponse>)actionListener);
         break;
       case "indices:data/read/field_caps":
         deprecationLogger.critical(DeprecationCategory.API, CONNECTORS_API_CATEGORY, String.format(DEPRECATION_MESSAGE_FORMAT, "Get field capabilities"));
@@ -195,12 +195,12 @@ public class VirtualIndexActionFilter implements ActionFilter {
   }
 
   /**
-   * A join counts as paginated when the lock-create request has its lock flag set.
+   * A join counts as paginated when the lock-create request asks for a point-in-time cache.
    */
   private boolean isPaginatedJoin(IndicesRequest request) {
-    if (request instanceof LockCreateRequest) {
-      LockCreateRequest lockRequest = (LockCreateRequest) request;
-      return lockRequest.isLock();
+    if (request instanceof CreateLockRequest) {
+      CreateLockRequest lockRequest = (CreateLockRequest) request;
+      return lockRequest.isInitPointInTimeCache();
     }
     return false;
   }
@@ -215,18 +215,18 @@ public class VirtualIndexActionFilter implements ActionFilter {
   }
 
   private void createLock(Runnable proceed, Map<String, VirtualIndex> resolved,
-      IndicesRequest indicesRequest, ActionListener<LockCreateResponse> actionListener) {
+      IndicesRequest indicesRequest, ActionListener<CreateLockResponse> actionListener) {
 
-    LockCreateRequest lockRequest = (LockCreateRequest) indicesRequest;
+    CreateLockRequest lockRequest = (CreateLockRequest) indicesRequest;
     // A locking request is sent to the connector lock action. The marker header is set before
     // dispatch, and the datasource header is added when the response arrives, inside the context
     // the wrapper restores.
-    if (lockRequest.isLock()) {
+    if (lockRequest.isInitPointInTimeCache()) {
       markVirtualIndex();
-      client.execute(CreateLockAction.INSTANCE, lockRequest,
-                      ContextPreservingActionListener.wrapPreservingContext(new ActionListener<LockCreateResponse>() {
+      client.execute(CreateSearchLockAction.INSTANCE, lockRequest,
+                      ContextPreservingActionListener.wrapPreservingContext(new ActionListener<CreateLockResponse>() {
               @Override
-              public void onResponse(LockCreateResponse response) {
+              public void onResponse(CreateLockResponse response) {
                 addDatasourceHeader(resolved);
                 actionListener.onResponse(response);
               };
@@ -249,17 +249,16 @@ public class VirtualIndexActionFilter implements ActionFilter {
   }
 
   private void releaseLock(Runnable proceed, Map<String, VirtualIndex> resolved, IndicesRequest indicesRequest,
-      ActionListener<LockReleaseResponse> actionListener) {
+      ActionListener<ReleaseLockResponse> actionListener) {
 
-    LockReleaseRequest lockRequest = (LockReleaseRequest) indicesRequest;
-    // Whether this is a lock release depends on the flag of the lock request it carries, not on
-    // the release request itself.
-    if (lockRequest.getLockRequest().isLock()) {
-      markVirtualIndex();
-      client.execute(ReleaseLockAction.INSTANCE, lockRequest,
-              ContextPreservingActionListener.wrapPreservingContext(new ActionListener<LockReleaseResponse>() {
+    ReleaseLockRequest lockRequest = (ReleaseLockRequest) indicesRequest;
+    // A release request carries only the locks to release, not the flag of the request that
+    // created them: locks on virtual indices can only be released by the connector.
+    markVirtualIndex();
+      client.execute(ReleaseSearchLockAction.INSTANCE, lockRequest,
+              ContextPreservingActionListener.wrapPreservingContext(new ActionListener<ReleaseLockResponse>() {
                 @Override
-                public void onResponse(LockReleaseResponse response) {
+                public void onResponse(ReleaseLockResponse response) {
                   addDatasourceHeader(resolved);
                   actionListener.onResponse(response);
                 };
@@ -270,32 +269,29 @@ public class VirtualIndexActionFilter implements ActionFilter {
                 }
 
       }, threadPool.getThreadContext()));
-    } else {
-      proceed.run();
-    }
   }
 
   private <Request extends ActionRequest, Response extends ActionResponse> void fieldCapabilities(Map<String, VirtualIndex> resolved, Request request,
           final ActionListener<Response> actionListener) {
 
-    ConnectorFieldCapabilitiesRequest fieldCapsRequest;
+    FieldCapabilitiesRequest2 fieldCapsRequest;
     try {
       // Conversion failures go to the listener, and no connector call is made.
-      fieldCapsRequest = ConnectorFieldCapabilitiesRequest.of((FieldCapabilitiesRequest) request);
+      fieldCapsRequest = FieldCapabilitiesRequest2.of((FieldCapabilitiesRequest) request);
     } catch (IOException e) {
       actionListener.onFailure(e);
       return;
     }
     markVirtualIndex();
     client.execute(ConnectorFieldCapabilitiesAction.INSTANCE, fieldCapsRequest,
-      ContextPreservingActionListener.wrapPreservingContext(new ActionListener<ConnectorFieldCapabilitiesResponse>() {
+      ContextPreservingActionListener.wrapPreservingContext(new ActionListener<IndexFieldCapsResponse>() {
         // On success, the connector response is unwrapped to the plain field-capabilities response
         // the caller expects.
         @Override
-        public void onResponse(ConnectorFieldCapabilitiesResponse connectorFieldCapabilitiesResponse) {
+        public void onResponse(IndexFieldCapsResponse connectorFieldCapabilitiesResponse) {
           try {
             addDatasourceHeader(resolved);
-            actionListener.onResponse((Response)connectorFieldCapabilitiesResponse.getResponse());
+            actionListener.onResponse((Response)connectorFieldCapabilitiesResponse.toFieldCapabilitiesResponse());
           } catch (IOException e1) {
             actionListener.onFailure(e1);
           }
@@ -319,12 +315,12 @@ public class VirtualIndexActionFilter implements ActionFilter {
       builder.setIndices(((IndicesRequest)request).indices());
       markVirtualIndex();
       builder.execute(ContextPreservingActionListener.wrapPreservingContext(
-                      new ActionListener<ConnectorFieldCapabilitiesResponse>() {
+                      new ActionListener<IndexFieldCapsResponse>() {
                           @Override
-                          public void onResponse(ConnectorFieldCapabilitiesResponse connectorFieldCapabilitiesResponse) {
+                          public void onResponse(IndexFieldCapsResponse connectorFieldCapabilitiesResponse) {
                             try {
                              addDatasourceHeader(resolved);
-                             actionListener.onResponse((Response)connectorFieldCapabilitiesResponse.getResponse());
+                             actionListener.onResponse((Response)connectorFieldCapabilitiesResponse.toFieldCapabilitiesResponse());
                             } catch (Exception e) {
                              actionListener.onFailure(e);
                             }
@@ -346,10 +342,10 @@ public class VirtualIndexActionFilter implements ActionFilter {
   private <Request extends ActionRequest, Response extends ActionResponse> void search(Request request,
           final ActionListener<Response> actionListener) {
 
-    client.execute(ConnectorSearchAction.INSTANCE, new ConnectorSearchRequest((SearchRequest)request),
-      new ActionListener<ConnectorSearchResponse>() {
+    client.execute(ConnectorSearchAction.INSTANCE, new VirtualIndexSearchRequest((SearchRequest)request),
+      new ActionListener<VirtualIndexSearchResponse>() {
         @Override
-        public void onResponse(ConnectorSearchResponse response) {
+        public void onResponse(VirtualIndexSearchResponse response) {
           actionListener.onResponse((Response)response.getSearchResponse());
         }
 

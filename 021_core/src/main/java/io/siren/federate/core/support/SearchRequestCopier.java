@@ -3,6 +3,8 @@ package io.siren.federate.core.support;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
+import io.siren.federate.core.util.UnsafeRequestCloner;
+
 import org.elasticsearch.SpecialPermission;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
@@ -20,7 +22,7 @@ public interface SearchRequestCopier {
                 Class.forName("sun.misc.Unsafe");
                 // The checked exceptions caught below can only come from this constructor. Any of
                 // them, or a missing Unsafe class, selects SearchRequestCloner.
-                return new UnsafeRequestCopier(namedWriteableRegistry);
+                return new UnsafeRequestCloner(namedWriteableRegistry)::cloneRequest;
             } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
                 return new SearchRequestCloner(namedWriteableRegistry);
             }

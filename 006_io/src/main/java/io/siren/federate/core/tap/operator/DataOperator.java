@@ -1,6 +1,6 @@
 package io.siren.federate.core.tap.operator;
 
-import io.siren.federate.core.io.output.DataOutput;
+import io.siren.federate.core.io.cache.ExecutionOutput;
 import io.siren.federate.core.pipeline.BatchContext;
 import io.siren.federate.core.pipeline.Operator;
 import io.siren.federate.core.pipeline.Receiver;
@@ -14,7 +14,7 @@ import io.siren.federate.core.pipeline.Receiver;
 public abstract class DataOperator implements Operator {
 
     /** The consumer to which output rowsets should be sent */
-    protected Receiver<DataOutput> output;
+    protected Receiver<ExecutionOutput> output;
 
     /** The entire batch context for this operator */
     protected BatchContext batch;
@@ -39,7 +39,7 @@ public abstract class DataOperator implements Operator {
      * Sends data to the next step in the pipeline.
      * @param dataOutput the batch to emit
      */
-    public void emit(DataOutput dataOutput) {
+    public void emit(ExecutionOutput dataOutput) {
         output.accept(dataOutput);
     }
 
@@ -51,7 +51,7 @@ public abstract class DataOperator implements Operator {
     @Override
     public void push(Object dataOutput) {
         // push skips flush and sends the given output directly downstream.
-        emit((DataOutput) dataOutput);
+        emit((ExecutionOutput) dataOutput);
     }
 
 }

@@ -14,7 +14,7 @@ import org.elasticsearch.tasks.TaskId;
  */
 public class FederateCancellableNodeTask extends CancellableTask {
 
-    private List<CancellationListener> observers = Collections.synchronizedList(new ArrayList<>());
+    private List<io.siren.federate.core.action.task.CancellationListener> observers = Collections.synchronizedList(new ArrayList<>());
 
     public FederateCancellableNodeTask(long id, String type, String action, String description, TaskId parentTaskId, Map<String, String> headers) {
         super(id, type, action, description, parentTaskId, headers);
@@ -29,7 +29,7 @@ public class FederateCancellableNodeTask extends CancellableTask {
         return false;
     }
 
-    public void addObserver(CancellationListener observer) {
+    public void addObserver(io.siren.federate.core.action.task.CancellationListener observer) {
         this.observers.add(observer);
 
         // A listener registered after cancellation is called at once, so a late registration still

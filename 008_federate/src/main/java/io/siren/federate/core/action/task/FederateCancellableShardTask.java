@@ -13,13 +13,13 @@ import org.elasticsearch.tasks.TaskId;
  */
 public class FederateCancellableShardTask extends SearchShardTask {
 
-    private final List<CancellationListener> observers = Collections.synchronizedList(new ArrayList<>());
+    private final List<io.siren.federate.core.action.task.CancellationListener> observers = Collections.synchronizedList(new ArrayList<>());
 
     public FederateCancellableShardTask(long id, String type, String action, String description, TaskId parentTaskId, Map<String, String> headers) {
         super(id, type, action, description, parentTaskId, headers);
     }
 
-    public void addObserver(CancellationListener observer) {
+    public void addObserver(io.siren.federate.core.action.task.CancellationListener observer) {
         this.observers.add(observer);
 
         // A listener registered after cancellation is called at once, so a late registration still

@@ -22,6 +22,13 @@ public class FingerprintResponse
 	}
 
 	/**
+	 * A response without shards, for indices whose data Elasticsearch does not hold.
+	 */
+	public static FingerprintResponse create() throws IOException {
+		return new FingerprintResponse(0, 0, 0, 0, java.util.Collections.emptyList());
+	}
+
+	/**
 	 * Sorts the shard responses in place by shard id, so the result does not depend on the order
 	 * responses arrived in. Each shard long fills 8 bytes at offset 8*i. For example, 3 shards
 	 * give 24 bytes, which are hashed with seed 0. With no responses, an empty array is hashed.

@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.physical;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.index.query.ProjectedField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.aqp.resolve.type.JavaTypeFactory2;
 import io.siren.federate.core.planner.aqp.runtime.RuntimeMappingUpdater;
 import io.siren.federate.core.planner.aqp.parser.QueryVisitor;
@@ -152,11 +152,11 @@ public class RuntimeFieldUpdater implements RuntimeMappingUpdater {
             if (source != null && fields == null) {
                 // Support field name aliasing
                 final String concreteFieldName = joinQueryBuilder.getProjectFields().stream()
-                        .filter(AliasedField.class::isInstance)
-                        .map(AliasedField.class::cast)
+                        .filter(AliasedProjectField.class::isInstance)
+                        .map(AliasedProjectField.class::cast)
                         .filter(aliasedField -> fieldName.equals(aliasedField.getAlias().orElse("")))
                         .findFirst()
-                        .map(ProjectedField::name)
+                        .map(ProjectField::getName)
                         .orElse(fieldName);
                 // The lookup uses the concrete name, e.g. a request for alias "b" of projected
                 // field "a" looks up mapping "a". If there is no federate_object mapping, the

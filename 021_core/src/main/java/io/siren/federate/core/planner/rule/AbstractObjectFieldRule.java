@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rule;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.aqp.fields.FederateObjectFields;
 import io.siren.federate.core.planner.rewrite.SearchRequestVisitor;
@@ -52,9 +52,9 @@ public abstract class AbstractObjectFieldRule extends RelOptRule {
                     // that field's name when it has no alias, or the mapping key when none is
                     // projected.
                     String aliasedFieldName = joinQueryBuilder.getProjectedFields()
-                            .stream().filter(f -> f instanceof AliasedField)
+                            .stream().filter(f -> f instanceof AliasedProjectField)
                             .filter(fn -> rm.getKey().equals(fn.name()))
-                            .map(f -> (String) ((AliasedField) f).alias().orElseGet(f::name))
+                            .map(f -> (String) ((AliasedProjectField) f).getAlias().orElseGet(f::getName))
                             .findFirst()
                             .orElse(rm.getKey());
                     if (isRuntimeObject) {

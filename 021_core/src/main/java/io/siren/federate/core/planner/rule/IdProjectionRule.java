@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rule;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 
 import java.util.HashSet;
 import java.util.List;
@@ -50,10 +50,10 @@ public class IdProjectionRule extends RelOptRule {
 
         // Aliases declared for _id on the right table; an _id field without an alias adds nothing.
         List<String> aliasesOfIdField = table.getFields().stream()
-                .filter(pb -> pb instanceof AliasedField)
+                .filter(pb -> pb instanceof AliasedProjectField)
                 .filter(f -> "_id".equals(f.name())
-                        && ((AliasedField) f).alias().isPresent())
-                .map(f -> ((AliasedField) f).alias().get())
+                        && ((AliasedProjectField) f).getAlias().isPresent())
+                .map(f -> ((AliasedProjectField) f).getAlias().get())
                 .collect(Collectors.toList());
 
         // The cast requires the join condition to be a call, not a literal or a bare input

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rule;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 
 import java.util.List;
 
@@ -43,9 +43,9 @@ public class IndexProjectionRule extends RelOptRule {
     // Aliases declared for _index on the right table; an _index field without an alias adds
     // nothing.
     List<String> aliasesOfIdField = table.getFields().stream()
-        .filter(pb -> pb instanceof AliasedField)
-        .filter(f -> "_index".equals(f.name()) && ((AliasedField) f).alias().isPresent())
-        .map(f -> ((AliasedField) f).alias().get())
+        .filter(pb -> pb instanceof AliasedProjectField)
+        .filter(f -> "_index".equals(f.getName()) && ((AliasedProjectField) f).getAlias().isPresent())
+        .map(f -> ((AliasedProjectField) f).getAlias().get())
         .toList();
 
     // The cast requires the join condition to be a call, not a literal or a bare input reference.

@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.types;
 
 import io.siren.federate.core.index.IndexSchema;
 import io.siren.federate.core.index.IndexSchema.FieldMetadata;
-import io.siren.federate.core.index.query.ProjectedField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.aqp.objects.FederateObjectFields;
 import io.siren.federate.core.planner.rewrite.FilterNode;
 import io.siren.federate.core.planner.rewrite.NodeVisitor;
@@ -81,7 +81,7 @@ public final class SchemaVisitor implements NodeVisitor<NodeSchema> {
 
         // Need to check also for fields that are projected but that don't have the object info
         final Set<String> projObjField = indexSchema.projectedFields().stream()
-                .map(ProjectedField::name)
+                .map(ProjectField::getName)
                 .filter(n -> indexSchema.fieldsByIndex(n).isEmpty()) // only field without metadata
                 .filter(n -> childrenSchemas.stream().anyMatch(
                         nodeSchema1 -> nodeSchema1.indexSchema().fieldsByIndex(n).values().stream()

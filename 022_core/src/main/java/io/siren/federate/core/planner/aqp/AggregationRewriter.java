@@ -1,9 +1,9 @@
 package io.siren.federate.core.planner.aqp;
 
 import io.siren.federate.core.aggregation.AggregationSupport;
-import io.siren.federate.core.planner.aqp.expr.AggregationNode;
+import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;
 import io.siren.federate.core.planner.aqp.expr.AggregationPath;
-import io.siren.federate.core.planner.aqp.expr.ExpressionConverter;
+import io.siren.federate.core.planner.aqp.expr.ExpressionQueries;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class AggregationRewriter {
    * Rewrites depth first: sub-aggregations are rewritten before their parent. A LinkedHashSet
    * keeps their original order.
    */
-  private static AggregationBuilder rewriteAggregation(AggregationBuilder agg, Map<AggregationPath, AggregationNode> aggregationMap) {
+  private static AggregationBuilder rewriteAggregation(AggregationBuilder agg, Map<AggregationPath, ExpressionTreeNode> aggregationMap) {
     Collection<AggregationBuilder> existingAggs = agg.getSubAggregations();
     LinkedHashSet<AggregationBuilder> rewrittenSubAggregations = new LinkedHashSet<>(existingAggs.size());
     existingAggs.forEach(existingAgg -> rewrittenSubAggregations.add(rewriteAggregation(existingAgg, aggregationMap)));
@@ -41,7 +41,7 @@ public class AggregationRewriter {
         // A filter aggregation yields exactly one path, keyed by its own name.
         assert paths.size() == 1;
         AggregationPath path = paths.get(fab.getName());
-        AggregationNode treeNode = aggregationMap.get(path);
+        ExpressionTreeNode treeNode = aggregationMap.get(path);
         // Every filter aggregation must have a planned node; otherwise the rewrite fails.
         if (treeNode == null) {
           throw new IllegalArgumentException("No aggregation found at [%s]".formatted(path));
@@ -58,12 +58,12 @@ public class AggregationRewriter {
                   if (path == null) {
                     throw new IllegalArgumentException("No aggregation found at [%s]".formatted(kf.key()));
                   }
-                  AggregationNode treeNode = aggregationMap.get(path);
+                  ExpressionTreeNode treeNode = aggregationMap.get(path);
                   if (treeNode == null) {
                     throw new IllegalArgumentException("No aggregation found at [%s]".formatted(path));
                   }
 
-                  return new FiltersAggregator.KeyedFilter(kf.key(), ExpressionConverter.toQuery(treeNode));
+                  return new FiltersAggregator.KeyedFilter(kf.key(), ExpressionQueries.toQuery(treeNode));
                 }).toList();
         // Returns the original builder when no query changed, so the metadata and pipeline copy
         // below is skipped.
@@ -108,8 +108,8 @@ public class AggregationRewriter {
     return filter;
   }
 
-  private static FilterAggregationBuilder rebuildFilter(FilterAggregationBuilder fab, AggregationNode treeNode) {
-    return new FilterAggregationBuilder(fab.getName(), ExpressionConverter.toQuery(treeNode));
+  private static FilterAggregationBuilder rebuildFilter(FilterAggregationBuilder fab, ExpressionTreeNode treeNode) {
+    return new FilterAggregationBuilder(fab.getName(), ExpressionQueries.toQuery(treeNode));
   }
 
   /**
@@ -117,7 +117,7 @@ public class AggregationRewriter {
    * aggregations are copied unchanged.
    */
   public static AggregatorFactories.Builder rewriteAggregations(
-          AggregatorFactories.Builder aggregations, Map<AggregationPath, AggregationNode> aggregationMap) {
+          AggregatorFactories.Builder aggregations, Map<AggregationPath, ExpressionTreeNode> aggregationMap) {
     AggregatorFactories.Builder builder = AggregatorFactories.builder();
     aggregations.getAggregatorFactories().forEach(af -> builder.addAggregator(rewriteAggregation(af, aggregationMap)));
     aggregations.getPipelineAggregatorFactories().forEach(builder::addPipelineAggregator);

@@ -35,7 +35,7 @@ public class FieldCapabilitiesRequest2 extends ActionRequest {
         this.indicesOptions = IndicesOptions.readIndicesOptions(in);
     }
 
-    public static FieldCapabilitiesRequest2 of(final FieldCapabilitiesRequest request) {
+    public static FieldCapabilitiesRequest2 of(final FieldCapabilitiesRequest request) throws IOException {
         return new FieldCapabilitiesRequest2(request.indices(), request.fields(), request.indicesOptions());
     }
 

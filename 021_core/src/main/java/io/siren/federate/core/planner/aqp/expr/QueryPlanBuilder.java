@@ -445,9 +445,9 @@ public class QueryPlanBuilder implements QueryVisitor {
         // Joins inside this one are numbered one level deeper: [3, 0, 0], [3, 0, 1], and so on.
         pathCounters.add(0);
         // Called before the inner query is read from the join's search request.
-        IndexedSearchNode.ensureQueryPresent(joinQueryBuilder.searchRequest());
+        IndexedSearchNode.ensureQueryPresent(joinQueryBuilder.getSearchRequest());
         
-        visitQuery(joinQueryBuilder.searchRequest().source().query());
+        visitQuery(joinQueryBuilder.getSearchRequest().source().query());
         // Drops the nested level before the sibling counter is bumped.
         pathCounters.removeLast();
         BoolClause innerQuery = new BoolClause(BoolClause.ClauseType.FILTER, false);

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.aqp.parser;
 
-import io.siren.federate.core.index.query.ProjectedField;
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.ProjectField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.planner.PlannerException;
 
 import java.util.Arrays;
@@ -25,7 +25,7 @@ import org.elasticsearch.cluster.metadata.IndexMetadata;
  * This class supports parsing multiple field_capabilities responses.
  */
 public class FieldCapsRegistry {
-    private final Collection<ProjectedField> projectFields;
+    private final Collection<ProjectField> projectFields;
     private final Map<String, Map<String, FieldMetadata>> metadataByField;
 
     @VisibleForTesting
@@ -33,10 +33,10 @@ public class FieldCapsRegistry {
         // Runtime mappings are not used here, and every field name found becomes a projected field
         // without an alias.
         this.metadataByField = collectIndexMetadata(new HashMap<>(), fieldCapabilitiesResponse, null, metadata);
-        this.projectFields = metadataByField.keySet().stream().map(AliasedField::new).collect(Collectors.toList());
+        this.projectFields = metadataByField.keySet().stream().map(AliasedProjectField::new).collect(Collectors.toList());
     }
 
-    public FieldCapsRegistry(Collection<ProjectedField> projectFields, List<FieldCapabilitiesResponse> fieldCapabilitiesResponses, Map<String, IndexMetadata> metadata, Map<String, Object> runtimeMappings) {
+    public FieldCapsRegistry(Collection<ProjectField> projectFields, List<FieldCapabilitiesResponse> fieldCapabilitiesResponses, Map<String, IndexMetadata> metadata, Map<String, Object> runtimeMappings) {
         this.metadataByField = collectMetadata(fieldCapabilitiesResponses, runtimeMappings, metadata);
         this.projectFields = projectFields;
     }
@@ -138,7 +138,7 @@ public class FieldCapsRegistry {
         return metadataByField.keySet();
     }
 
-    public Collection<ProjectedField> getProjectFields() {
+    public Collection<ProjectField> getProjectFields() {
         return projectFields;
     }
 

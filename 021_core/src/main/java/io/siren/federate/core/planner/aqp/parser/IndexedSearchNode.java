@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.aqp.parser;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.ProjectedField;
-import io.siren.federate.core.index.query.condition.Condition;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
+import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.ArrayList;
@@ -132,11 +132,11 @@ public class IndexedSearchNode extends ParserNode {
      * Fields come only from the conditions of direct JoinRequestNode children; deeper descendants
      * are not included. Equal aliased fields collapse into one set entry.
      */
-    public Set<ProjectedField> getReferencedFields() {
+    public Set<ProjectField> getReferencedFields() {
         return children.stream().filter(child -> child instanceof JoinRequestNode)
                 .map(child -> (JoinRequestNode)child)
                 .flatMap(c -> c.getConditions().stream())
-                .map(Condition::getField).map(field -> new AliasedField().fromField(field)).collect(Collectors.toSet());
+                .map(JoinConditionBuilder::getLeftField).map(field -> new AliasedProjectField(field)).collect(Collectors.toSet());
     }
 
     public String getDeweyPathString() {

@@ -1,9 +1,9 @@
 package io.siren.federate.core.planner.aqp.parser;
 
-import io.siren.federate.core.index.query.ProjectedField;
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.ProjectField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.index.query.condition.Condition;
+import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.HashSet;
@@ -19,8 +19,8 @@ public abstract class JoinRequestNode extends IndexedSearchNode {
 
     private JoinQueryBuilder.AlgoType algoType;
     private String[] onFields;
-    private List<ProjectedField> projectFields;
-    private List<Condition> conditions;
+    private List<ProjectField> projectFields;
+    private List<JoinConditionBuilder> conditions;
 
     public JoinRequestNode(SearchRequest searchRequest, QueryPlan expressions, DeweyPath deweyPath) {
         super(searchRequest, expressions, deweyPath);
@@ -42,30 +42,30 @@ public abstract class JoinRequestNode extends IndexedSearchNode {
         return onFields;
     }
 
-    public void setProjectFields(List<ProjectedField> projectFields) {
+    public void setProjectFields(List<ProjectField> projectFields) {
         this.projectFields = projectFields;
     }
 
-    public List<ProjectedField> getProjectFields() {
+    public List<ProjectField> getProjectFields() {
         return projectFields;
     }
 
-    public void setConditions(List<Condition> conditions) {
+    public void setConditions(List<JoinConditionBuilder> conditions) {
         this.conditions = conditions;
     }
 
-    public List<Condition> getConditions() {
+    public List<JoinConditionBuilder> getConditions() {
         return conditions;
     }
 
     @Override
-    public Set<ProjectedField> getReferencedFields() {
+    public Set<ProjectField> getReferencedFields() {
         // Conditions and project fields must be set before this is called, or a
         // NullPointerException follows. Each condition field is added without an alias, and
         // duplicates with project fields or the inherited referenced fields collapse by equals.
-        Set<ProjectedField> allFields = new HashSet<>();
+        Set<ProjectField> allFields = new HashSet<>();
         conditions.forEach(cond -> {
-            allFields.add(new AliasedField().setField(cond.getField()));
+            allFields.add(new AliasedProjectField(cond.getRightField()));
         });
         allFields.addAll(getProjectFields());
         allFields.addAll(super.getReferencedFields());

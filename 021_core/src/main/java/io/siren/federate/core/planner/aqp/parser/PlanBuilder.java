@@ -51,7 +51,7 @@ public class PlanBuilder {
                 joinNode.getRequest().indicesOptions(searchRequest.indicesOptions());
                 joinNode.getRequest().preference(searchRequest.preference());
                 SearchNode queryJoinRequestNode = new SearchNode(
-                        joinNode.getRequest(), new QueryPlan((ExpressionTreeNode) joinNode.getChildren().getFirst()), joinNode.getDeweyPath());
+                        joinNode.getRequest(), new QueryPlan((ExpressionTreeNode) joinNode.children().getFirst()), joinNode.getDeweyPath());
                 queryJoinRequestNode.setAlgoType(joinNode.getAlgoType());
                 queryJoinRequestNode.setProjectFields(joinNode.getProjectFields());
                 queryJoinRequestNode.setConditions(joinNode.getConditions());
@@ -93,7 +93,7 @@ public class PlanBuilder {
                 joinNode.getRequest().indicesOptions(searchRequest.indicesOptions());
                 joinNode.getRequest().preference(searchRequest.preference());
                 AggsJoinRequestNode aggsJoinRequestNode = new AggsJoinRequestNode(
-                        joinNode.getRequest(), new QueryPlan((ExpressionTreeNode) joinNode.getChildren().getFirst()), joinNode.getDeweyPath(), path);
+                        joinNode.getRequest(), new QueryPlan((ExpressionTreeNode) joinNode.children().getFirst()), joinNode.getDeweyPath(), path);
                 aggsJoinRequestNode.setAlgoType(joinNode.getAlgoType());
                 aggsJoinRequestNode.setProjectFields(joinNode.getProjectFields());
                 aggsJoinRequestNode.setConditions(joinNode.getConditions());

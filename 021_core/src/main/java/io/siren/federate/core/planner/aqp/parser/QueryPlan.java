@@ -40,11 +40,11 @@ public record QueryPlan(ExpressionTreeNode query, Map<AggregationPath, Expressio
     
     public SearchRequest applyTo(final SearchRequest searchRequest) {
         // This mutates the given request by replacing its query, and returns that same instance.
-        searchRequest.source().query(ExpressionQueries.toQueryBuilder(query));
+        searchRequest.source().query(ExpressionQueries.toQuery(query));
         if (searchRequest.source().aggregations() != null) {
             final AggregatorFactories.Builder aggregations = searchRequest.source().aggregations();
             final AggregatorFactories.Builder builder =
-                AggregationRewriter.rewrite(aggregations, this.aggregations);
+                AggregationRewriter.rewriteAggregations(aggregations, this.aggregations);
             // The original aggregations are cleared, and the rewritten builder is installed in
             // their place.
             AggregationFieldClearer.clearAggregations(searchRequest.source());

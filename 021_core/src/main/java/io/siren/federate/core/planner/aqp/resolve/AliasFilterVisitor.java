@@ -85,7 +85,7 @@ public class AliasFilterVisitor implements PlanVisitor<Void> {
         }
 
         if (filters.size() >= 1) {
-            wrapWithAliasFilters(node.getExpressions().getRoot(), filters);
+            wrapWithAliasFilters(node.getExpressions().getQuery(), filters);
         }
     }
 

@@ -92,7 +92,7 @@ public class CanMatchVisitor implements PlanVisitor<Void> {
 
         // Rewrite the filter with respect to the runtime fields of the request
         ExpressionTreeNode rewritten = FilterPushdown.rewriteWithRuntimeFields(
-                searchRequestNode.getExpressions().getFilter(),
+                searchRequestNode.getExpressions().getQuery(),
                 searchRequest.source().runtimeMappings().keySet());
 
         // The query is replaced by the node's rewritten filter expression.

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.aqp.resolve;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.ProjectedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.PlannerServices;
 import io.siren.federate.core.planner.aqp.fields.FederateObjectFields;
 import io.siren.federate.core.planner.aqp.parser.AggsJoinRequestNode;
@@ -74,8 +74,8 @@ public class FieldCapsLoader implements PlanVisitor<Void> {
                 .map(child -> (JoinRequestNode) child)
                 .flatMap(child -> child.getProjectFields().stream())
                 .map(field -> {
-                    String name = field.name();
-                    if (field instanceof AliasedField aliased) {
+                    String name = field.getName();
+                    if (field instanceof AliasedProjectField aliased) {
                         name = aliased.getAlias().orElse(name);
                     }
                     return name;
@@ -86,12 +86,12 @@ public class FieldCapsLoader implements PlanVisitor<Void> {
         String[] concreteIndices = node.getConcreteIndices();
         // Child projections are added to the set returned by getReferencedFields, and that set is
         // later handed to FieldCapsRegistry.
-        Set<ProjectedField> projectedFields = node.getReferencedFields();
-        Set<String> fieldNames = projectedFields.stream().map(ProjectedField::name).collect(Collectors.toSet());
+        Set<ProjectField> projectedFields = node.getReferencedFields();
+        Set<String> fieldNames = projectedFields.stream().map(ProjectField::getName).collect(Collectors.toSet());
 
         flattenProjections(node).forEach(childProjection -> {
             if (!fieldNames.contains(childProjection)) {
-                projectedFields.add(new AliasedField(childProjection));
+                projectedFields.add(new AliasedProjectField(childProjection));
             }
         });
         Map<String, Object> runtimeMappings = node.getRuntimeFields();
@@ -101,7 +101,7 @@ public class FieldCapsLoader implements PlanVisitor<Void> {
         Metadata metadata = context.getClusterService().state().getMetadata();
         // One request per field and concrete index; for example, 3 fields on 2 indices give at
         // least 6 futures.
-        for (ProjectedField field : projectedFields) {
+        for (ProjectField field : projectedFields) {
             requestFieldCaps(concreteIndices, field.name(), runtimeMappings, futureResponses);
         }
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.aqp.resolve;
 
-import io.siren.federate.core.index.query.ProjectedField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.aqp.fields.FederateObjectFields;
 import io.siren.federate.core.planner.aqp.parser.AggsJoinRequestNode;
 import io.siren.federate.core.planner.aqp.parser.FieldCapsRegistry;
@@ -85,7 +85,7 @@ public final class FieldSchemaMerger implements PlanVisitor<Schema> {
         // Projected fields that are unknown to this node but are a federate object in some child.
         // Their inner types are copied from every child.
         Set<String> projObjField = indexSchema.getProjectFields().stream()
-                .map(ProjectedField::name)
+                .map(ProjectField::getName)
                 .filter(fieldName -> indexSchema.getFieldMetadata(fieldName).isEmpty())
                 .filter(fieldName -> childrenSchemas.stream()
                         .anyMatch(childSchema -> childSchema.getFieldRegistry().getFieldMetadata(fieldName).values().stream()

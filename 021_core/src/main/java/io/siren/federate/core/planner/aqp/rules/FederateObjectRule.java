@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.aqp.rules;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.planner.aqp.fields.FederateObjectFields;
 import io.siren.federate.core.planner.aqp.logical.FederatedRelVisitor;
 import io.siren.federate.core.planner.aqp.logical.FederatedRelNode;
@@ -41,13 +41,13 @@ public abstract class FederateObjectRule implements PlanRule {
                 for (Map.Entry<String, Object> entry : runtimeMappings.entrySet()) {
                     var type = FederateObjectFields.typeOf(entry.getKey(), entry.getValue());
                     var isRuntimeObject = "federate_object".equals(type);
-                    // Reports the field's alias when the mapping key matches an AliasedField that
+                    // Reports the field's alias when the mapping key matches an AliasedProjectField that
                     // has one, and otherwise the mapping key itself. For example, key "obj"
                     // aliased to "o" yields "o", and an unmatched key "obj" yields "obj".
                     var aliasedFieldName = scan.getIndexTable().getFields().stream()
-                            .filter(f -> f instanceof AliasedField)
+                            .filter(f -> f instanceof AliasedProjectField)
                             .filter(fn -> entry.getKey().equals(fn.name()))
-                            .map(f -> ((AliasedField)f).getAlias().orElseGet(f::name)).findFirst().orElse(entry.getKey());
+                            .map(f -> ((AliasedProjectField)f).getAlias().orElseGet(f::getName)).findFirst().orElse(entry.getKey());
                     if (isRuntimeObject) {
                         runtimeObjectFields.add(aliasedFieldName);
                     }

@@ -41,7 +41,7 @@ public class HasParentChildRule implements PlanRule {
         var scan = (FederatedTableFunctionScan) node.getInput(0);
 
         //visits the expression tree to check for join queries nested in has_parent and has_child queries.
-        scan.getOperand().getExpressionTree().rewrite(this.visitor);
+        scan.getOperand().getExpressionTree().accept(this.visitor);
         return node;
     }
 
@@ -55,7 +55,7 @@ public class HasParentChildRule implements PlanRule {
 
         @Override
         public <O extends QueryBuilder> LeafNode<O> visitLeaf(LeafNode<O> treeNode) {
-            var queryBuilder = treeNode.getQuery();
+            var queryBuilder = treeNode.getQueryBuilder();
 
             // Checking if the query is of type has_parent or has_child
             if (queryBuilder.getName().equals("has_parent") ||

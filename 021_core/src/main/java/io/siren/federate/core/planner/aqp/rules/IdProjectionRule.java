@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.aqp.rules;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.planner.aqp.logical.FederatedRelNode;
 import io.siren.federate.core.planner.aqp.logical.LogicalExchange;
 import io.siren.federate.core.planner.aqp.logical.LogicalJoin;
@@ -63,9 +63,9 @@ public class IdProjectionRule implements PlanRule {
     private static void checkIdProjection(LogicalJoin join, EsTable table) {
         // Find all aliases of the _id field in the child source
         List<String> aliasesOfIdField = table.getFields().stream()
-                .filter(pb -> (pb instanceof AliasedField))
-                .filter(f -> "_id".equals(f.name()) && ((AliasedField) f).getAlias().isPresent())
-                .map(f -> ((AliasedField) f).getAlias().get())
+                .filter(pb -> (pb instanceof AliasedProjectField))
+                .filter(f -> "_id".equals(f.getName()) && ((AliasedProjectField) f).getAlias().isPresent())
+                .map(f -> ((AliasedProjectField) f).getAlias().get())
                 .collect(Collectors.toList());
         RexCall condition = (RexCall) join.getCondition();
 

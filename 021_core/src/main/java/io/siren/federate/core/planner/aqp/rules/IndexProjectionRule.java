@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.aqp.rules;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.planner.aqp.logical.FederatedRelNode;
 import io.siren.federate.core.planner.aqp.logical.LogicalExchange;
 import io.siren.federate.core.planner.aqp.logical.LogicalJoin;
@@ -61,9 +61,9 @@ public final class IndexProjectionRule implements PlanRule {
     private static void checkIndexProjection(LogicalJoin join, EsTable table) {
         // Find all aliases of the _index field in the child source
         var aliasesOfIndexField = table.getFields().stream()
-                .filter(pb -> (pb instanceof AliasedField))
-                .filter(f -> "_index".equals(f.name()) && ((AliasedField) f).getAlias().isPresent())
-                .map(f -> ((AliasedField) f).getAlias().get())
+                .filter(pb -> (pb instanceof AliasedProjectField))
+                .filter(f -> "_index".equals(f.getName()) && ((AliasedProjectField) f).getAlias().isPresent())
+                .map(f -> ((AliasedProjectField) f).getAlias().get())
                 .collect(Collectors.toList());
         // Expects a call whose operands are all direct input references. Their indexes mark the
         // join key columns, which may carry the _index name without counting as a projection.

@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.aqp.rel;
 import io.siren.federate.core.index.query.ReferenceQueryBuilder;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.aqp.JobContext;
-import io.siren.federate.core.planner.aqp.expr.AggregationNode;
+import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;
 import io.siren.federate.core.planner.aqp.expr.ExpressionTreeVisitor;
 import io.siren.federate.core.planner.aqp.expr.QueryNode;
 import io.siren.federate.core.planner.aqp.pit.PitContext;
@@ -45,7 +45,7 @@ public class PitRuntimeMappingsPlanner extends RuntimeMappingsPlanner {
      * the same accumulated map.
      */
     @Override
-    protected void collectRuntimeMappings(AggregationNode expressionTreeNode) {
+    protected void collectRuntimeMappings(ExpressionTreeNode expressionTreeNode) {
         expressionTreeNode.accept(new ExpressionTreeVisitor() {
             @Override
             public <O extends QueryBuilder> QueryNode<O> visitQuery(QueryNode<O> treeNode) {

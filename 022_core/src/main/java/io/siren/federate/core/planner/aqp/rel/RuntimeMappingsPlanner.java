@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.aqp.rel;
 import io.siren.federate.core.io.data.DataIdentifier;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.aqp.JobContext;
-import io.siren.federate.core.planner.aqp.expr.AggregationNode;
+import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;
 import io.siren.federate.core.planner.aqp.expr.ExpressionNode;
 import io.siren.federate.core.planner.aqp.expr.ExpressionTreeVisitor;
 import io.siren.federate.core.planner.aqp.expr.JoinPath;
@@ -65,7 +65,7 @@ public class RuntimeMappingsPlanner {
         rexSearchRequest.setRuntimeMappings(runtimeMappings);
     }
 
-    protected void collectRuntimeMappings(AggregationNode expressionTreeNode) {
+    protected void collectRuntimeMappings(ExpressionTreeNode expressionTreeNode) {
         // Row types of each join, keyed by join path, so projected field names can be resolved to
         // planner types.
         Map<JoinPath, Map<String, RelDataType>> dTypes = new HashMap<>();

@@ -7,10 +7,10 @@ import io.siren.federate.core.planner.aqp.estimation.CostContext;
 import io.siren.federate.core.planner.aqp.estimation.SearchTask;
 import io.siren.federate.core.planner.aqp.execution.TaskNode;
 import io.siren.federate.core.planner.aqp.execution.TaskResponse;
-import io.siren.federate.core.planner.aqp.expr.AggregationNode;
-import io.siren.federate.core.planner.aqp.expr.ExpressionConverter;
+import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;
+import io.siren.federate.core.planner.aqp.expr.ExpressionQueries;
 import io.siren.federate.core.planner.aqp.logical.EsTableScan;
-import io.siren.federate.core.planner.aqp.logical.RuntimeFieldRewriter;
+import io.siren.federate.core.planner.aqp.logical.FilterPushdown;
 import io.siren.federate.core.planner.aqp.rel.JoinQueryBuilderVisitor;
 import io.siren.federate.core.planner.aqp.visitor.JoinQueryVisitor;
 
@@ -70,7 +70,7 @@ public class TotalHitsEstimator extends SearchRequestFactory {
     private CompletableFuture<Double> fetchTotalHits(final SearchContextIds contextIds,
                                                      final String[] indices,
                                                      final IndicesOptions indicesOptions,
-                                                     final AggregationNode expressionTreeNode,
+                                                     final ExpressionTreeNode expressionTreeNode,
                                                      final Map<String, Object> runtimeMappings,
                                                      final CostContext context,
                                                      final String fieldName) {
@@ -82,7 +82,7 @@ public class TotalHitsEstimator extends SearchRequestFactory {
         boolean isRuntimeField = runtimeMappings.containsKey(fieldName);
         // The order matters: rewrite against the runtime field names, then apply the physical
         // visitor, then convert to a query.
-        AggregationNode rewritten = RuntimeFieldRewriter.rewrite(expressionTreeNode, runtimeMappings.keySet());
+        ExpressionTreeNode rewritten = FilterPushdown.rewriteWithRuntimeFields(expressionTreeNode, runtimeMappings.keySet());
 
         final JoinQueryBuilderVisitor toPhysicalOperandRule =
                 new JoinQueryBuilderVisitor(context.plannerContext.getSettings(),
@@ -91,7 +91,7 @@ public class TotalHitsEstimator extends SearchRequestFactory {
 
         rewritten = rewritten.accept(toPhysicalOperandRule);
 
-        final BoolQueryBuilder qb = QueryBuilders.boolQuery().filter(ExpressionConverter.toQuery(rewritten));
+        final BoolQueryBuilder qb = QueryBuilders.boolQuery().filter(ExpressionQueries.toQuery(rewritten));
 
         if (isRuntimeField) {
             qb.filter(QueryBuilders.matchAllQuery());

@@ -1,18 +1,20 @@
 package io.siren.federate.core.action.admin.cluster.benchmark;
 
 import io.siren.federate.core.action.task.FederateCancellableNodeTask;
-import io.siren.federate.core.action.task.TaskException;
-import io.siren.federate.core.io.buffer.BufferAllocatorService;
+import io.siren.federate.core.io.memory.BufferAllocatorService;
+import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.staging.DataStagingService;
-import io.siren.federate.core.tasks.AbstractTask;
-import io.siren.federate.core.tasks.Task2;
-import io.siren.federate.core.tasks.TaskContext;
-import io.siren.federate.core.upload.DataUploadService;
+import io.siren.federate.core.task.CancellableTask2;
+import io.siren.federate.core.task.Task2;
+import io.siren.federate.core.task.TaskException;
+import io.siren.federate.core.task.TaskServices;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.FailedNodeException;
@@ -32,9 +34,12 @@ import org.elasticsearch.transport.TransportService;
  * Runs a benchmark across the selected nodes: setup on the coordinating node, the node operation
  * on each target, then cleanup.
  */
-public class TransportBenchmarkNodesAction extends TransportNodesAction<BenchmarkRequest, BenchmarkResponse, BenchmarkNodeRequest, BenchmarkNodeResponse> {
+public class TransportBenchmarkNodesAction extends TransportNodesAction<BenchmarkNodesRequest, BenchmarkNodesResponse, BenchmarkActionRequest, NodeBenchmarkResponse> {
+
+    private static final Logger logger = LogManager.getLogger(TransportBenchmarkNodesAction.class);
 
     private final Client client;
+    private final ThreadPool threadPool;
     private final BufferAllocatorService bufferAllocatorService;
     private final DataUploadService dataUploadService;
     private final DataStagingService dataStagingService;
@@ -55,16 +60,14 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
         // Node operations run on the generic thread pool.
         super(
                 "cluster:monitor/federate/nodes/benchmark",
-                threadPool,
                 clusterService,
                 transportService,
                 actionFilters,
-                BenchmarkRequest::new,
-                BenchmarkNodeRequest::new,
-                ThreadPool.Names.GENERIC,
-                BenchmarkNodeResponse.class
+                BenchmarkActionRequest::new,
+                threadPool.executor(ThreadPool.Names.GENERIC)
         );
         this.client = client;
+        this.threadPool = threadPool;
         this.bufferAllocatorService = bufferAllocatorService;
         this.dataUploadService = dataUploadService;
         this.dataStagingService = dataStagingService;
@@ -72,16 +75,16 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
     }
 
     @Override
-    protected void doExecute(Task task, BenchmarkRequest request, ActionListener<BenchmarkResponse> listener) {
+    protected void doExecute(Task task, BenchmarkNodesRequest request, ActionListener<BenchmarkNodesResponse> listener) {
         BenchmarkFactory factory = new BenchmarkFactory(clusterService, client);
         // The benchmark type decides the setup, the cleanup and the task created on each node.
-        Benchmark test = factory.create(request.getType());
+        Benchmark test = factory.create(request.getTestType());
         // Nodes are resolved here only when the request does not already carry them.
         if (request.concreteNodes() == null) {
             resolveRequest(request, clusterService.state());
         }
         // Set up the benchmark, run it on the nodes, then always clean up
-        test.setup(request)
+        test.initialize(request)
                 .exceptionally(throwable -> {
                     // onFailure accepts only Exception, so Errors and other throwables are
                     // wrapped.
@@ -110,22 +113,21 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
     }
 
     @Override
-    protected BenchmarkResponse newResponse(
-            BenchmarkRequest request,
-            List<BenchmarkNodeResponse> benchmarkNodeResponses,
+    protected BenchmarkNodesResponse newResponse(
+            BenchmarkNodesRequest request,
+            List<NodeBenchmarkResponse> benchmarkNodeResponses,
             List<FailedNodeException> failures
     ) {
         // The request settings are copied into the response so the result records how the run was
         // configured.
-        BenchmarkResponse response = new BenchmarkResponse(
+        BenchmarkNodesResponse response = new BenchmarkNodesResponse(
                 clusterService.getClusterName(),
                 benchmarkNodeResponses,
                 failures
         );
 
-        response.setType(request.getType());
-        response.setName(request.getName());
-        response.setPartitionsPerNode(request.getPartitionsPerNode());
+        response.setTestType(request.getTestType());
+        response.setPacketSize(request.getPacketSize());
         response.setThreadCount(request.getThreadCount());
         response.setPacketCount(request.getPacketCount());
 
@@ -133,32 +135,33 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
     }
 
     @Override
-    protected BenchmarkNodeRequest newNodeRequest(BenchmarkRequest request) {
-        return new BenchmarkNodeRequest(request);
+    protected BenchmarkActionRequest newNodeRequest(BenchmarkNodesRequest request) {
+        return new BenchmarkActionRequest(request);
     }
 
     @Override
-    protected BenchmarkNodeResponse newNodeResponse(StreamInput in, DiscoveryNode discoveryNode) throws IOException {
-        return new BenchmarkNodeResponse<>(in);
+    protected NodeBenchmarkResponse newNodeResponse(StreamInput in, DiscoveryNode discoveryNode) throws IOException {
+        return new NodeBenchmarkResponse<>(in);
     }
 
     @Override
-    protected BenchmarkNodeResponse nodeOperation(BenchmarkNodeRequest request, Task esTask) {
+    protected NodeBenchmarkResponse nodeOperation(BenchmarkActionRequest request, Task esTask) {
         // Each node builds its own benchmark instance from the type; only the request is shared
         // with the coordinating node.
-        BenchmarkNodeResponse rsp = new BenchmarkNodeResponse<>(clusterService.localNode());
+        NodeBenchmarkResponse rsp = new NodeBenchmarkResponse<>(clusterService.localNode());
         BenchmarkFactory factory = new BenchmarkFactory(clusterService, client);
-        Benchmark test = factory.create(request.getType());
+        Benchmark test = factory.create(request.getTestType());
         Task2 task = test.createTask(request);
         // The task is registered as an observer only when both the node task and the task have the
         // expected types.
-        if (esTask instanceof FederateCancellableNodeTask && task instanceof AbstractTask) {
+        if (esTask instanceof FederateCancellableNodeTask && task instanceof CancellableTask2) {
             FederateCancellableNodeTask federateCancellableNodeTask = (FederateCancellableNodeTask) esTask;
-            federateCancellableNodeTask.addObserver((AbstractTask) task);
+            federateCancellableNodeTask.addObserver((CancellableTask2) task);
         }
         try {
             task.prepare(
-                    new TaskContext(
+                    new TaskServices(
+                            esTask.getId(),
                             threadPool,
                             clusterService,
                             dataStagingService,
@@ -172,13 +175,15 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
             // its cause, and any other state is reported as incomplete.
             if (task.getState() != Task2.State.TERMINATED) {
                 if (task.getState() != Task2.State.FAILED) {
-                    throw new TaskException(clusterService.localNode(), "Task is not yet completed");
+                    throw new TaskException(request.getBenchmarkId(), task.getClass().getSimpleName(),
+                            "Task is not yet completed on node [{}]", clusterService.localNode());
                 } else {
                     logger.warn("Task has failed", task.getFailure());
-                    throw new TaskException(clusterService.localNode(), "Task has failed", task.getFailure());
+                    throw new TaskException(request.getBenchmarkId(), task.getClass().getSimpleName(),
+                            "Task has failed on node [" + clusterService.localNode() + "]", task.getFailure());
                 }
             }
-            rsp.setResult(task.getResult());
+            rsp.setReport(task.getReport());
             return rsp;
         } finally {
             // Released whether prepare, execute or the state check fails.
