@@ -19,7 +19,7 @@ public class FederateQueryRewriteContext extends QueryRewriteContext implements 
             ReflectionAccessor.getField(QueryRewriteContext.class, "client");
 
     public FederateQueryRewriteContext(final QueryRewriteContext source, final DataStagingService dataStagingService) {
-        super(source.getXContentRegistry(), source.getWriteableRegistry(),
+        super(source.getParserConfig(),
                 (Client) ReflectionAccessor.getFieldValue(clientField, source),
                 () -> source.nowInMillis()
         );

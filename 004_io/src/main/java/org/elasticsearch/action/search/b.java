@@ -11,6 +11,6 @@ public class b extends ActionType<ClearScrollResponse> {
     public static final String ACTION_NAME = "indices:data/read/federate/scroll/clear";
 
     private b() {
-        super(ACTION_NAME, ClearScrollResponse::new);
+        super(ACTION_NAME);
     }
 }

@@ -11,6 +11,6 @@ public class n extends ActionType<SearchResponse> {
     public static final String ACTION_NAME = "indices:data/read/federate/search";
 
     private n() {
-        super(ACTION_NAME, SearchResponse::new);
+        super(ACTION_NAME);
     }
 }

@@ -25,8 +25,8 @@ public class AuthorizedClientProvider {
 
     @Inject
     public AuthorizedClientProvider(Settings settings, Client delegate) {
-        final String username = ConnectorSettings.USERNAME.get(settings);
-        final String password = ConnectorSettings.PASSWORD.get(settings);
+        final String username = ConnectorSettings.usernameSetting.get(settings);
+        final String password = ConnectorSettings.passwordSetting.get(settings);
 
         if (StringUtils.isEmpty(username) || StringUtils.isEmpty(password)) {
             client = delegate;

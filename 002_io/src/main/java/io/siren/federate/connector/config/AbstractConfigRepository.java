@@ -13,10 +13,7 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.DocWriteResponse;
-import org.elasticsearch.action.admin.indices.create.CreateIndexAction;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequestBuilder;
-import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsAction;
-import org.elasticsearch.action.admin.indices.exists.indices.IndicesExistsRequestBuilder;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.action.get.GetResponse;
@@ -112,9 +109,9 @@ public abstract class AbstractConfigRepository<
             indexRequest.opType(DocWriteRequest.OpType.CREATE);
             indexRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
             indexRequest.source(encoded.toXContent(XContentFactory.jsonBuilder(), ToXContentObject.EMPTY_PARAMS));
-            indexRequest.timeout(ConnectorSettings.REQUEST_TIMEOUT);
+            indexRequest.timeout(ConnectorSettings.defaultActionTimeout);
 
-            client.index(indexRequest, listener);
+            client.index(indexRequest, listener.map(response -> (IndexResponse) response));
         }, listener::onFailure));
     }
 
@@ -124,12 +121,12 @@ public abstract class AbstractConfigRepository<
      * listener's onFailure.
      */
     private Document encryptIfEnabled(Document record) {
-        boolean encryptionEnabled = ConnectorSettings.ENCRYPTION_ENABLED.get(settings);
+        boolean encryptionEnabled = ConnectorSettings.encryptionEnabledSetting.get(settings);
         if (!encryptionEnabled) {
             return record;
         }
 
-        String secretKey = ConnectorSettings.SECRET_KEY.get(settings);
+        String secretKey = ConnectorSettings.secretKeySetting.get(settings);
         if (StringUtils.isEmpty(secretKey)) {
             throw new ElasticsearchException("Could not encrypt record [{}]; encryption secret key is not set.", record.getId());
         }
@@ -138,11 +135,11 @@ public abstract class AbstractConfigRepository<
     }
 
     public Document decryptIfEncrypted(Document record) {
-        boolean encryptionEnabled = ConnectorSettings.ENCRYPTION_ENABLED.get(settings);
+        boolean encryptionEnabled = ConnectorSettings.encryptionEnabledSetting.get(settings);
         // A record is decrypted only when encryption is enabled and the record reports
         // isAvailable. Otherwise it is returned as stored.
         if (encryptionEnabled && record.isAvailable()) {
-            String secretKey = ConnectorSettings.SECRET_KEY.get(settings);
+            String secretKey = ConnectorSettings.secretKeySetting.get(settings);
             if (StringUtils.isEmpty(secretKey)) {
                 throw new ElasticsearchException("Encryption secret_key is not set.");
             }
@@ -156,7 +153,7 @@ public abstract class AbstractConfigRepository<
     public void delete(String id, ActionListener<DeleteConfigDocumentResponse> listener) {
         DeleteRequest deleteRequest = new DeleteRequest(getIndexName()).id(id);
         deleteRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
-        deleteRequest.timeout(ConnectorSettings.REQUEST_TIMEOUT);
+        deleteRequest.timeout(ConnectorSettings.defaultActionTimeout);
 
         client.delete(deleteRequest, ActionListener.wrap(deleteResponse -> {
             listener.onResponse(new DeleteConfigDocumentResponse(id, deleteResponse.getResult()));
@@ -235,18 +232,19 @@ public abstract class AbstractConfigRepository<
             insertDocument(submittedDocument, listener);
         } else {
             final String readIndex = getIndexName();
-            new IndicesExistsRequestBuilder(client, IndicesExistsAction.INSTANCE)
+            client.admin().indices().prepareGetIndex()
                 .setIndices(readIndex)
+                .setIndicesOptions(IndicesOptions.lenientExpandOpen())
                 .execute(ActionListener.wrap(readExistsResp -> {
                     // When the index already exists, its mapping is left as it is and the document
                     // is inserted.
-                    if (readExistsResp.isExists()) {
+                    if (readExistsResp.getIndices().length > 0) {
                         insertDocument(submittedDocument, listener);
                     } else {
-                        new CreateIndexRequestBuilder(client, CreateIndexAction.INSTANCE)
+                        new CreateIndexRequestBuilder(client)
                             .setIndex(readIndex)
-                            .setTimeout(ConnectorSettings.REQUEST_TIMEOUT)
-                            .addMapping("_doc", readMapping)
+                            .setTimeout(ConnectorSettings.defaultActionTimeout)
+                            .setMapping(readMapping)
                             .execute(ActionListener.wrap(res -> {
                                 insertDocument(submittedDocument, listener);
                             }, listener::onFailure));

@@ -25,7 +25,7 @@ public class DatasourceFactory extends AbstractConfigRepository<Datasource,Confi
 
   @Override
   protected String getIndexName() {
-    return ConnectorSettings.indexNameMappings.get(settings);
+    return ConnectorSettings.datasourcesIndexSetting.get(settings);
   }
 
   /**

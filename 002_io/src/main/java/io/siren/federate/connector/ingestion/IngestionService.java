@@ -26,7 +26,7 @@ import org.elasticsearch.common.settings.Settings;
 
 /**
  * Repository of ingestion definitions kept in the index named by
- * ConnectorSettings.INGESTION_INDEX_NAME. Saving or deleting a definition also updates or removes
+ * ConnectorSettings.ingestionsIndexSetting. Saving or deleting a definition also updates or removes
  * its INGESTION scheduler job, and that step always runs after the index write.
  */
 public class IngestionService extends AbstractConfigRepository<IngestionSection, IngestionProperties>  {
@@ -50,7 +50,7 @@ public class IngestionService extends AbstractConfigRepository<IngestionSection,
     }
     @Override
     protected String getIndexName() {
-        return ConnectorSettings.INGESTION_INDEX_NAME.get(settings);
+        return ConnectorSettings.ingestionsIndexSetting.get(settings);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class IngestionService extends AbstractConfigRepository<IngestionSection,
                 builder.setId(ingestion.getId());
                 builder.setJobType(JobType.INGESTION);
                 builder.setSchedule(ingestion.getProperties().getSchedule());
-                builder.setMasterNodeTimeout(ConnectorSettings.MASTER_NODE_TIMEOUT);
+                builder.setMasterNodeTimeout(ConnectorSettings.defaultActionTimeout);
                 builder.execute(ActionListener.wrap(
                     (internalSchedulerResponse) -> {
                         // A null scheduler response is only caught with assertions enabled;
@@ -118,7 +118,7 @@ public class IngestionService extends AbstractConfigRepository<IngestionSection,
                 DeleteSchedulerRequestBuilder builder = new DeleteSchedulerRequestBuilder(client);
                 builder.setId(id);
                 builder.setJobType(JobType.INGESTION);
-                builder.setMasterNodeTimeout(ConnectorSettings.MASTER_NODE_TIMEOUT);
+                builder.setMasterNodeTimeout(ConnectorSettings.defaultActionTimeout);
                 builder.execute(ActionListener.wrap(
                     (internalSchedulerResponse) -> {
                         listener.onResponse(deleteConfigDocumentResponse);

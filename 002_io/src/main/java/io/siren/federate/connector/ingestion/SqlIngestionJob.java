@@ -113,7 +113,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
      */
     public SqlIngestionJob(Settings settings, JobService jobService, QueryService queryService, Client client, IngestionSection decryptedIngestion, ThreadPool threadPool) {
         super(decryptedIngestion.getId(), JobType.INGESTION, IngestionJobStatus.newBuilder());
-        bulkTimeout = ConnectorSettings.BULK_TIMEOUT_SETTING.get(settings);
+        bulkTimeout = ConnectorSettings.indexTimeoutSetting.get(settings);
         logger = LoggerFactory.getLogger(this.getClass());
         indicesAdminClient = client.admin().indices();
         this.jobService = jobService;
@@ -131,7 +131,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
         pipelineDefinition = ingestionProperties.getPipeline();
         Integer batchSize = ingestionProperties.getBatchSize();
         // A missing, zero or negative batch size falls back to the connector setting.
-        this.batchSize = (batchSize == null || batchSize <= 0) ? ConnectorSettings.BATCH_SIZE_SETTING.get(settings) : batchSize;
+        this.batchSize = (batchSize == null || batchSize <= 0) ? ConnectorSettings.bulkSizeSetting.get(settings) : batchSize;
         pipelineId = new AtomicReference<>();
         settingsRestorer = new AtomicReference<>();
         progressFields = new LinkedHashMap<>();
@@ -144,12 +144,12 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
      * @param listener  a callback listener
      */
     private void ensureIndexExists(String indexName, ActionListener<Void> listener) {
-        new IndicesExistsRequestBuilder(indicesAdminClient, IndicesExistsAction.INSTANCE).setIndices(indexName).setMasterNodeTimeout(ConnectorSettings.REQUEST_TIMEOUT).execute(
+        new IndicesExistsRequestBuilder(indicesAdminClient, IndicesExistsAction.INSTANCE).setIndices(indexName).setMasterNodeTimeout(ConnectorSettings.defaultActionTimeout).execute(
                 ActionListener.wrap(response -> {
                     if (response.isExists()) {
                         listener.onResponse(null);
                     } else {
-                        new CreateIndexRequestBuilder(indicesAdminClient, CreateIndexAction.INSTANCE).setIndex(indexName).setTimeout(ConnectorSettings.REQUEST_TIMEOUT).execute(
+                        new CreateIndexRequestBuilder(indicesAdminClient, CreateIndexAction.INSTANCE).setIndex(indexName).setTimeout(ConnectorSettings.defaultActionTimeout).execute(
                            ActionListener.wrap(createIndexResponse -> listener.onResponse(null), listener::onFailure)
                         );
                     }
@@ -166,7 +166,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
     private void applyMapping(String indexName, ActionListener<AcknowledgedResponse> listener) {
         // A null or empty mapping skips the call and succeeds with a null response.
         if (mappings != null && !mappings.isEmpty()) {
-            new PutMappingRequestBuilder(indicesAdminClient, PutMappingAction.INSTANCE).setIndices(indexName).setSource(mappings).setType("_doc").setMasterNodeTimeout(ConnectorSettings.REQUEST_TIMEOUT).execute(
+            new PutMappingRequestBuilder(indicesAdminClient, PutMappingAction.INSTANCE).setIndices(indexName).setSource(mappings).setType("_doc").setMasterNodeTimeout(ConnectorSettings.defaultActionTimeout).execute(
                     ActionListener.wrap(
                             listener::onResponse,
                             e -> listener.onFailure(new ElasticsearchException("Cannot apply the mapping to the index {}.", e, indexName))));
@@ -194,7 +194,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
                 throw new ElasticsearchException("Error while reading the pipeline for the job {}.", e, getId());
             }
             BytesArray bytes = new BytesArray(Strings.toString(builder));
-            PutPipelineRequest putPipelineRequest = new PutPipelineRequest(pipelineId, bytes, XContentType.JSON).timeout(ConnectorSettings.REQUEST_TIMEOUT);
+            PutPipelineRequest putPipelineRequest = new PutPipelineRequest(pipelineId, bytes, XContentType.JSON).timeout(ConnectorSettings.defaultActionTimeout);
             client.admin().cluster().putPipeline(putPipelineRequest,
                     ActionListener.wrap(
                         acknowledgedResponse -> listener.onResponse(pipelineId),
@@ -236,7 +236,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
             listener.onResponse(null);
             return;
         }
-        DeletePipelineRequest deletePipelineRequest = new DeletePipelineRequest(pipelineId.get()).timeout(ConnectorSettings.REQUEST_TIMEOUT);
+        DeletePipelineRequest deletePipelineRequest = new DeletePipelineRequest(pipelineId.get()).timeout(ConnectorSettings.defaultActionTimeout);
         client.admin().cluster().deletePipeline(deletePipelineRequest, ActionListener.wrap(
                 n -> {
                     // Cleared only after a successful delete, so a second cleanup does not repeat
@@ -270,7 +270,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
         updateStatus(builder -> builder.updateLastId(-1, jobStatus.getLastId()));
         new IndicesExistsRequestBuilder(client, IndicesExistsAction.INSTANCE)
                 .setIndices(ingestionProperties.getTarget())
-                .setMasterNodeTimeout(ConnectorSettings.REQUEST_TIMEOUT)
+                .setMasterNodeTimeout(ConnectorSettings.defaultActionTimeout)
                 .execute(ActionListener.wrap(indicesExistsResponse -> {
                     // If the target index is missing, the job continues without a last record.
                     if (!indicesExistsResponse.isExists()) {
@@ -387,7 +387,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
                 SearchRequest maxSearch = client.prepareSearch(ingestionProperties.getTarget())
                         .setIndicesOptions(IndicesOptions.fromOptions(true, true, true, false))
                         .setSize(1)
-                        .setTimeout(ConnectorSettings.REQUEST_TIMEOUT)
+                        .setTimeout(ConnectorSettings.defaultActionTimeout)
                         .setQuery(new MatchAllQueryBuilder())
                         .addSort(primaryKey, SortOrder.DESC)
                         .request();

@@ -524,8 +524,8 @@ public class ElasticVirtualQueryHandler extends AbstractQueryExecutor {
     void executeSearchTask(VirtualSearchRequest request, Datasource encryptedDatasource, VirtualIndex index, ActionListener<SearchConnectorResponse> listener, CancellableTask task) {
         // maxValues caps collected hits, pageSize sets hits per scroll page, and the keep-alive
         // setting is read as seconds.
-        final int maxValues = clusterSettings.get(ConnectorSettings.MAX_VALUES);
-        final int pageSize = clusterSettings.get(ConnectorSettings.PAGE_SIZE);
+        final int maxValues = clusterSettings.get(ConnectorSettings.projectMaxSizeSetting);
+        final int pageSize = clusterSettings.get(ConnectorSettings.projectPageSizeSetting);
         final TimeValue keepAlive = TimeValue.timeValueSeconds(clusterSettings.get(ConnectorSettings.SCROLL_KEEP_ALIVE));
         final SearchRequest searchRequest = request.getSearchRequest();
         final long startTimestamp = System.currentTimeMillis();

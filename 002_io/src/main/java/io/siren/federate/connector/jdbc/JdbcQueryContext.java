@@ -69,7 +69,7 @@ public class JdbcQueryContext {
         // and construction fails.
         this.zoneId = ZoneId.of(this.datasource.getConfiguration(JdbcConfiguration.class).getTimezone());
         this.virtualIndexResolver = virtualIndexResolver;
-        this.queryTimeout = clusterSettings.get(ConnectorSettings.QUERY_TIMEOUT);
+        this.queryTimeout = clusterSettings.get(ConnectorSettings.queryTimeoutSetting);
         // The dialect must be a ConnectorDialect. The flag is read from the cluster settings only
         // when the dialect supports it, otherwise it is always false.
         if (((ConnectorDialect) convention.getDialect()).supportsFeatureFlag()) {

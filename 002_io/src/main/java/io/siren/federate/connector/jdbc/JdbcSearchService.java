@@ -148,7 +148,7 @@ public class JdbcSearchService extends AbstractQueryExecutor {
 
     	// Read once at construction, so later changes to this setting are not seen by this
     	// instance.
-    	this.jdbcEnabled = ConnectorSettings.JDBC_ENABLED.get(settings);
+    	this.jdbcEnabled = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
 
     	this.clusterService = clusterService;
     	this.datasourceService = datasourceService;
@@ -185,7 +185,7 @@ public class JdbcSearchService extends AbstractQueryExecutor {
                             try {
                                 // Read on every call, so changes to the cluster setting apply to
                                 // the next query. JDBC counts this timeout in seconds.
-                                statement.setQueryTimeout(clusterService.getClusterSettings().get(ConnectorSettings.QUERY_TIMEOUT));
+                                statement.setQueryTimeout(clusterService.getClusterSettings().get(ConnectorSettings.queryTimeoutSetting));
                             } catch (final SQLException e) {
                                 // the JDBC driver may not implement Statement#setQueryTimeout
                                 LOG.debug("The JDBC driver does not support timeout", e);
@@ -703,7 +703,7 @@ public class JdbcSearchService extends AbstractQueryExecutor {
             final ActionListener<SearchConnectorResponse> listener, final CancellableTask task) {
         // set the size to the max. value
         final ClusterSettings clusterSettings = clusterService.getClusterSettings();
-        final Integer maxValues = clusterSettings.get(ConnectorSettings.MAX_RESULT_WINDOW);
+        final Integer maxValues = clusterSettings.get(ConnectorSettings.projectMaxSizeSetting);
         // Overwrites whatever size the caller asked for, so every search fetches up to the max
         // result window. sendSearchResponse compares this size with the number of hits to decide
         // whether a count query is needed.

@@ -97,7 +97,7 @@ public class QueryService extends AbstractLifecycleComponent {
                         ElasticVirtualQueryHandler elasticVirtualQueryHandler) {
         this.settings = settings;
         // The setting is read once, at construction. The checks below use this cached value.
-        this.jdbcEnabled = ConnectorSettings.JDBC_ENABLED.get(settings);
+        this.jdbcEnabled = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
         this.client = clientService.getClient();
         this.datasourceService = datasourceService;
         this.ingestionService = ingestionService;
@@ -290,7 +290,7 @@ public class QueryService extends AbstractLifecycleComponent {
         // back to the FETCH_SIZE setting. For example, 500 gives 500, and 0 gives the configured
         // default.
         Integer batchSize = ingestionProperties.getBatchSize();
-        int fetchSize = (batchSize == null || batchSize <= 0) ? ConnectorSettings.FETCH_SIZE.get(settings) : batchSize;
+        int fetchSize = (batchSize == null || batchSize <= 0) ? ConnectorSettings.fetchSizeSetting.get(settings) : batchSize;
         String ingestionQuery = ingestionProperties.getQuery();
         getDatasource(ingestionProperties.getDatasource(),
                 ActionListener.wrap(

@@ -112,7 +112,7 @@ public class JobService extends AbstractConfigRepository<JobStatusDocument, JobS
     @Inject
     public JobService(Settings settings, AuthorizedClientProvider clientService, ThreadPool threadPool) {
         super(settings, clientService.getClient());
-        this.jdbcEnabled = ConnectorSettings.JDBC_ENABLED.get(settings);
+        this.jdbcEnabled = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
         this.threadPool = threadPool;
         this.executionEnabled = new AtomicBoolean(false);
         // Fair lock, so a waiting writer (submission or finishJob) is not starved by a steady
@@ -162,7 +162,7 @@ public class JobService extends AbstractConfigRepository<JobStatusDocument, JobS
 
     @Override
     protected String getIndexName() {
-        return ConnectorSettings.JOBS_INDEX_NAME.get(settings);
+        return ConnectorSettings.joblogsIndexSetting.get(settings);
     }
 
     /**

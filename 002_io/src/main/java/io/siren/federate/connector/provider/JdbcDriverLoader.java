@@ -85,7 +85,7 @@ public class JdbcDriverLoader implements CalciteProvider {
     public JdbcDriverLoader(Settings settings, Environment environment,
             ClusterService service) {
         // Plugin settings disable the JDBC drivers functionality
-        if (!ConnectorSettings.JDBC_ENABLED.get(settings)) {
+        if (!ConnectorSettings.jdbcNodeAttributeSetting.get(settings)) {
             // When JDBC is disabled, the delegate stays null, so every call except close throws
             // INIT_FAILURE_MESSAGE.
             return;
@@ -95,7 +95,7 @@ public class JdbcDriverLoader implements CalciteProvider {
         this.clusterSettings = service.getClusterSettings();
 
         // Settings for the Drivers path
-        String pathSetting = ConnectorSettings.DRIVERS_PATH.get(settings);
+        String pathSetting = ConnectorSettings.PATH_DRIVERS_SETTING.get(settings);
         // The default directory under the config path is not checked here. initDelegate checks
         // whether it is accessible.
         if (StringUtils.isEmpty(pathSetting)) {

@@ -27,7 +27,7 @@ public class ScrollUtils {
         long totalHits = 0;
         SearchResponse response = client
                 .search(searchRequest)
-                .actionGet(ConnectorSettings.SCROLL_TIMEOUT);
+                .actionGet(ConnectorSettings.defaultActionTimeout);
 
         // A first page with failed shards is rejected rather than consumed as partial results.
         if (response.getFailedShards() > 0) {
@@ -54,10 +54,10 @@ public class ScrollUtils {
                     break;
                 } else {
                     final SearchScrollRequest scrollRequest = new SearchScrollRequest(response.getScrollId());
-                    scrollRequest.scroll(ConnectorSettings.SCROLL_TIMEOUT);
+                    scrollRequest.scroll(ConnectorSettings.defaultActionTimeout);
                     response = client
                             .searchScroll(scrollRequest)
-                            .actionGet(ConnectorSettings.SCROLL_TIMEOUT);
+                            .actionGet(ConnectorSettings.defaultActionTimeout);
 
                     // The new id is recorded before the shard check, so this scroll is still
                     // cleared when the page is rejected.
@@ -80,7 +80,7 @@ public class ScrollUtils {
 
                 client
                     .clearScroll(clearScrollRequest)
-                    .actionGet(ConnectorSettings.SCROLL_TIMEOUT);
+                    .actionGet(ConnectorSettings.defaultActionTimeout);
             }
         }
 

@@ -156,7 +156,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
     }
 
     private String getIndicesIndexName() {
-        return ConnectorSettings.INDICES_INDEX_NAME.get(settings);
+        return ConnectorSettings.indicesIndexSetting.get(settings);
     }
 
     private VirtualIndex toVirtualIndex(SearchHit hit) {
@@ -371,7 +371,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
 
         try {
             final SearchResponse searchResponse = client.search(countRequest)
-                    .actionGet(ConnectorSettings.DEFAULT_TIMEOUT);
+                    .actionGet(ConnectorSettings.defaultActionTimeout);
 
             if (searchResponse.getFailedShards() > 0) {
                 throw new ElasticsearchException("Got failed shards while scrolling.");
@@ -470,12 +470,12 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
         final AckedRequest updateMetadataRequest = new AckedRequest() {
             @Override
             public TimeValue ackTimeout() {
-                return ConnectorSettings.DEFAULT_TIMEOUT;
+                return ConnectorSettings.defaultActionTimeout;
             }
 
             @Override
             public TimeValue masterNodeTimeout() {
-                return ConnectorSettings.DEFAULT_TIMEOUT;
+                return ConnectorSettings.defaultActionTimeout;
             }
         };
         submitMetadataUpdate(updateMetadataRequest, new ActionListener<ClusterStateUpdateResponse>() {

@@ -6,8 +6,8 @@ import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocu
 import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetAction;
 import io.siren.federate.connector.action.ingestion.internalget.InternalGetIngestionAction;
 import io.siren.federate.connector.action.ingestion.internalget.InternalGetIngestionResponse;
-import io.siren.federate.connector.action.scheduler.internalregister.RegisterSchedulerRequestBuilder;
-import io.siren.federate.connector.action.scheduler.internalunregister.UnregisterSchedulerRequestBuilder;
+import io.siren.federate.connector.action.scheduler.register.RegisterRequestBuilder;
+import io.siren.federate.connector.action.scheduler.unregister.InternalSchedulerDeleteRequest;
 import io.siren.federate.connector.client.AuthClient;
 import io.siren.federate.connector.configdocument.ConfigDocument;
 import io.siren.federate.connector.configdocument.ConfigDocumentService;
@@ -24,7 +24,7 @@ import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.core.Nullable;
 
-public class IngestionManager extends ConfigDocumentService {
+public class IngestionManager extends ConfigDocumentService<IngestionDocument, IngestionProperties> {
 
     /**
      * The "ingest" object has enabled set to false, so Elasticsearch keeps it in _source but
@@ -92,10 +92,10 @@ public class IngestionManager extends ConfigDocumentService {
             ActionListener<DocWriteResponse> listener) {
         super.saveDocument(ingestion, ifSeqNo, ifPrimaryTerm, ActionListener.wrap(given -> {
             DocWriteResponse response = (DocWriteResponse) given;
-            var builder = new RegisterSchedulerRequestBuilder(client);
-            builder.setId(ingestion.getId());
+            var builder = new RegisterRequestBuilder(client);
+            builder.setJobId(ingestion.getId());
             builder.setJobType(JobType.INGESTION);
-            builder.setSchedule(ingestion.getProperties().getActiveSchedule());
+            builder.schedule(ingestion.getProperties().getActiveSchedule());
             builder.setMasterNodeTimeout(ConnectorSettings.defaultActionTimeout);
             builder.execute(ActionListener.wrap(internalSchedulerResponse -> {
                 assert (internalSchedulerResponse != null) : "The internalSchedulerResponse is null";
@@ -113,8 +113,8 @@ public class IngestionManager extends ConfigDocumentService {
         // Called on deletion of the ingestion document.
         super.delete(id, ifSeqNo, ifPrimaryTerm, ActionListener.wrap(given -> {
             DeleteConfigDocumentResponse deleteConfigDocumentResponse = (DeleteConfigDocumentResponse) given;
-            var builder = new UnregisterSchedulerRequestBuilder(client);
-            builder.setId(id);
+            var builder = new InternalSchedulerDeleteRequest(client);
+            builder.setJobId(id);
             builder.setJobType(JobType.INGESTION);
             builder.setMasterNodeTimeout(ConnectorSettings.defaultActionTimeout);
             builder.execute(ActionListener.wrap(internalSchedulerResponse -> {
@@ -128,7 +128,7 @@ public class IngestionManager extends ConfigDocumentService {
      * document that is not an IngestionDocument fails the cast with ClassCastException.
      */
     @Override
-    public void saveDocument(final ConfigDocument document, long ifSeqNo, long ifPrimaryTerm, final ActionListener listener) {
+    public void saveDocument(final IngestionDocument document, long ifSeqNo, long ifPrimaryTerm, final ActionListener listener) {
         createIngestion((IngestionDocument) document, ifSeqNo, ifPrimaryTerm, listener);
     }
 

@@ -175,7 +175,7 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
         if (StringUtils.isEmpty(target)) {
             errorConsumer.accept("[" + "ingest" + "." + TARGET + "] is missing.");
         }
-        validateSchedule(errorConsumer);
+        validate(errorConsumer);
     }
 
     /**
@@ -328,7 +328,7 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
      * state for persisting. All of them are encrypted.
      */
     @Override
-    public boolean hasValidCredentials() {
+    public boolean isEncrypted() {
         // An absent credential counts as valid. Only a present one that is not encrypted makes
         // this false.
         return (esCredentials == null || esCredentials.isEncrypted()) && (dsCredentials == null || dsCredentials.isEncrypted());
@@ -580,17 +580,12 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
     }
 
     @Override
-    public IngestionProperties mergeWith(final Object o) {
-        return mergeWith((IngestionProperties) o);
-    }
-
-    @Override
-    public IngestionProperties withEncryptionKey(final String s) {
+    public IngestionProperties decrypt(final String s) {
         return withEncryptionKey2(s);
     }
 
     @Override
-    public ConfigProperties withDecryptionKey2(String s) {
+    public IngestionProperties encrypt(String s) {
         return withDecryptionKey(s);
     }
 

@@ -11,15 +11,15 @@ import io.siren.federate.connector.action.datasource.internalget.DatasourceGetRe
 import io.siren.federate.connector.action.ingestion.get.IngestionGetResponse;
 import io.siren.federate.connector.action.ingestion.internalget.InternalGetIngestionAction;
 import io.siren.federate.connector.action.ingestion.internalget.InternalGetIngestionResponse;
-import io.siren.federate.connector.action.ingestion.sample.DatasourceSampleResponse;
-import io.siren.federate.connector.action.ingestion.suggest.DatasourceSuggestTransformsResponse;
+import io.siren.federate.connector.action.ingestion.sample.SampleResponse;
+import io.siren.federate.connector.suggest.SuggestTransformResponse;
 import io.siren.federate.connector.client.AuthClient;
 import io.siren.federate.connector.datasource.DataSource2;
 import io.siren.federate.connector.datasource.DataSourceStore;
 import io.siren.federate.connector.ingestion.transform.TransformConfiguration;
 import io.siren.federate.connector.settings.ConnectorSettings;
-import io.siren.federate.connector.util.ResultSetProcessor;
-import io.siren.federate.connector.util.StatementFactory;
+import io.siren.federate.connector.jdbc2.ResultSetProcessor;
+import io.siren.federate.connector.jdbc.StatementFactory;
 import io.siren.federate.connector.provider.SettingsAwareProvider;
 
 import java.io.IOException;
@@ -302,7 +302,7 @@ public class IngestionQueryRunner {
                 // The connection, statement and result set are closed as soon as the listener
                 // returns. A listener must read everything it needs inside onResponse.
                 try (Connection targetConnection = targetDataSource.getConnection();
-                     Statement statement = StatementFactory.create(logger, targetConnection)) {
+                     Statement statement = StatementFactory.createStatement(logger, targetConnection)) {
                     // Query timeout
                     try {
                         // Read from the cluster settings on every query, so a dynamic update
@@ -339,7 +339,7 @@ public class IngestionQueryRunner {
     /**
      * Executes a datasource query returning the first N rows.
      */
-    public void sampleIngestion(String datasourceId, String query, int limit, int maxTextSize, ActionListener<DatasourceSampleResponse> listener) {
+    public void sampleIngestion(String datasourceId, String query, int limit, int maxTextSize, ActionListener<SampleResponse> listener) {
         getDatasource(datasourceId, new ActionListener<DataSource2>() {
             @Override
             public void onResponse(DataSource2 result) {
@@ -349,7 +349,7 @@ public class IngestionQueryRunner {
             public void handleDatasource(final DataSource2 decryptedDatasource) {
                 if (decryptedDatasource == null) {
                     // A missing datasource gives an empty sample, not a failure.
-                    listener.onResponse(DatasourceSampleResponse.empty(datasourceId));
+                    listener.onResponse(SampleResponse.notFound(datasourceId));
                     return;
                 }
                 // Fetch size 1 and a null context. The rows actually returned are bounded by limit
@@ -362,12 +362,12 @@ public class IngestionQueryRunner {
 
                     public void handleResultSet(final ResultSetProcessor resultSetProcessor) {
                         // Read column types
-                        final Map<String, String> columnTypes = resultSetProcessor.readColumnTypes(new LinkedHashMap<String, String>());
+                        final Map<String, String> columnTypes = resultSetProcessor.fillEsTypes(new LinkedHashMap<String, String>());
                         AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
                             try {
                                 // Read rows
                                 final List<Map<String, Object>> rows = resultSetProcessor.readRows(limit, maxTextSize, new ArrayList<Map<String, Object>>());
-                                listener.onResponse(DatasourceSampleResponse.of(datasourceId, columnTypes, rows));
+                                listener.onResponse(SampleResponse.found(datasourceId, columnTypes, rows));
                             } catch (SQLException e) {
                                 listener.onFailure(new ElasticsearchException(
                                     "Could not read the result set from the datasource query [{}].", e, query));
@@ -390,7 +390,7 @@ public class IngestionQueryRunner {
         });
     }
 
-    public void suggestTransforms(String datasourceId, String query, ActionListener<DatasourceSuggestTransformsResponse> listener) {
+    public void suggestTransforms(String datasourceId, String query, ActionListener<SuggestTransformResponse> listener) {
         getDatasource(datasourceId, new ActionListener<DataSource2>() {
             @Override
             public void onResponse(DataSource2 result) {
@@ -401,7 +401,7 @@ public class IngestionQueryRunner {
                 if (decryptedDatasource == null) {
                     // A missing datasource is reported with found=false and null transforms, not
                     // as a failure.
-                    final DatasourceSuggestTransformsResponse resp = new DatasourceSuggestTransformsResponse(datasourceId, false, null);
+                    final SuggestTransformResponse resp = new SuggestTransformResponse(datasourceId, false, null);
                     listener.onResponse(resp);
                     return;
                 }
@@ -418,7 +418,7 @@ public class IngestionQueryRunner {
                             // Moves the cursor to the first row before parsing. An empty result
                             // gives an empty transform list.
                             if (resultSetProcessor.getResultSet().next()) {
-                                transforms = resultSetProcessor.parseTransforms();
+                                transforms = resultSetProcessor.getTransforms();
                             } else {
                                 transforms = Collections.emptyList();
                             }
@@ -429,7 +429,7 @@ public class IngestionQueryRunner {
                             // after the failure.
                             return;
                         }
-                        listener.onResponse(new DatasourceSuggestTransformsResponse(datasourceId, true, transforms));
+                        listener.onResponse(new SuggestTransformResponse(datasourceId, true, transforms));
                     }
 
                     @Override

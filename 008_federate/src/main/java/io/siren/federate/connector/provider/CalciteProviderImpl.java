@@ -5,7 +5,7 @@ import com.zaxxer.hikari.HikariDataSource;
 
 import io.siren.federate.connector.datasource.DataSource2;
 import io.siren.federate.connector.datasource.JdbcConfiguration;
-import io.siren.federate.connector.provider.options.CalciteDialectFactory;
+import io.siren.federate.connector.provider.dialect.DefaultDialectFactory;
 import io.siren.federate.connector.remote.PooledDataSource;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
@@ -41,7 +41,7 @@ public class CalciteProviderImpl implements ConnectionProvider {
     public CalciteProviderImpl(Logger logger, ClusterSettings clusterSettings, String configurationPath) {
         this.logger = logger;
         this.clusterSettings = clusterSettings;
-        this.dialectFactory = new CalciteDialectFactory();
+        this.dialectFactory = new DefaultDialectFactory();
         this.configurationPath = configurationPath;
     }
 

@@ -5,8 +5,6 @@ import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesReques
 import io.siren.federate.connector.action.metadata.CatalogMetadata.CatalogMetadataBuilder;
 import io.siren.federate.connector.action.metadata.DatasourceMetadata;
 import io.siren.federate.connector.action.metadata.DatasourceMetadata.DatasourceMetadataBuilder;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataRequest;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataResponse;
 import io.siren.federate.connector.action.metadata.CatalogMetadata;
 import io.siren.federate.connector.action.metadata.ResourceMetadata;
 import io.siren.federate.connector.action.metadata.ResourceMetadataRequest;
@@ -16,8 +14,10 @@ import io.siren.federate.connector.action.metadata.SchemaMetadata.SchemaMetadata
 import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
 import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
 import io.siren.federate.connector.datasource.DataSource2;
-import io.siren.federate.connector.jdbc.JdbcMetadataQueries;
-import io.siren.federate.connector.jdbc.JdbcResultSets;
+import io.siren.federate.connector.jdbc.PrivilegedMetaData;
+import io.siren.federate.connector.jdbc.PrivilegedResultSet;
+import io.siren.federate.connector.metadata.DatasourceMetadataRequest;
+import io.siren.federate.connector.metadata.DatasourceMetadataResponse;
 import io.siren.federate.connector.provider.SettingsAwareProvider;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
 import io.siren.federate.core.action.search.lock.CreateLockRequest;
@@ -111,7 +111,7 @@ public class JdbcConnector implements DatasourceConnector {
 
                 int catalogCount = 0;
                 final DatasourceMetadataBuilder datasourceMetadataBuilder = DatasourceMetadata.builder();
-                ResultSet catalogResultSet = JdbcMetadataQueries.getCatalogs(metadata);
+                ResultSet catalogResultSet = PrivilegedMetaData.getCatalogs(metadata);
                 try {
                     while (catalogResultSet.next()) {
                         String catalogName = catalogResultSet.getString(1);
@@ -129,7 +129,7 @@ public class JdbcConnector implements DatasourceConnector {
                 } catch (Throwable t) {
                     throw new ElasticsearchException("An error occurred while fetching catalogs in datasource [{}].", t, datasource.getId());
                 } finally {
-                    JdbcResultSets.close(catalogResultSet);
+                    PrivilegedResultSet.close(catalogResultSet);
                 }
                 if (catalogCount == 0) {
                     // Add an empty catalog when the datasource has none
@@ -157,7 +157,7 @@ public class JdbcConnector implements DatasourceConnector {
                 int schemaCount = 0;
                 if (catalogCount == 0) {
                     // If the datasource doesn't have catalogs, we try to query by schema with no filter
-                    try (ResultSet schemaResultSet = JdbcMetadataQueries.getSchemas(metadata)) {
+                    try (ResultSet schemaResultSet = PrivilegedMetaData.getSchemas(metadata)) {
                         // addSchemas counts every non-empty schema, even those the filter skips.
                         // This count decides whether the empty placeholder schema is added.
                         schemaCount = addSchemas(schema, catalogMetadataBuilder, schemaCount, schemaResultSet);
@@ -166,7 +166,7 @@ public class JdbcConnector implements DatasourceConnector {
                     }
                 } else {
                     // Otherwise, we filter schemas by the catalog name
-                    try (ResultSet schemaResultSet = JdbcMetadataQueries.getSchemas(metadata, catalog, null)) {
+                    try (ResultSet schemaResultSet = PrivilegedMetaData.getSchemasInCatalog(metadata, catalog, null)) {
                         schemaCount = addSchemas(schema, catalogMetadataBuilder, schemaCount, schemaResultSet);
                     } catch (Throwable t) {
                         throw new ElasticsearchException("An error occurred while fetching schemas for datasource [{}].", t, datasource.getId());
@@ -196,7 +196,7 @@ public class JdbcConnector implements DatasourceConnector {
                 // dropped and getTables does not narrow by schema.
                 String schemaPattern = (schemaCount == 0) ? null : schema;
 
-                try (ResultSet resourcesResultSet = JdbcMetadataQueries.getTables(metadata, catalog, schemaPattern, null, null)) {
+                try (ResultSet resourcesResultSet = PrivilegedMetaData.getTables(metadata, catalog, schemaPattern, null, null)) {
                     while (resourcesResultSet.next()) {
                         // Per JDBC, getTables columns 3 and 4 are TABLE_NAME and TABLE_TYPE.
                         String resourceName = resourcesResultSet.getString(THREE);
@@ -309,14 +309,14 @@ public class JdbcConnector implements DatasourceConnector {
                 }
                 ResourceMetadata resourceMetadata = new ResourceMetadata(resource);
 
-                try (ResultSet columnsResultSet = JdbcMetadataQueries.getColumns(dbMetadata, catalog, schema, resource, null)) {
+                try (ResultSet columnsResultSet = PrivilegedMetaData.getColumns(dbMetadata, catalog, schema, resource, null)) {
                     while (columnsResultSet.next()) {
                         resourceMetadata.addColumn(columnsResultSet.getString("COLUMN_NAME"));
                     }
                 }
 
                 Map<String, List<String>> primaryKeys = new HashMap<>();
-                try (ResultSet primaryKeysResultSet = JdbcMetadataQueries.getPrimaryKeys(dbMetadata, catalog, schema, resource)) {
+                try (ResultSet primaryKeysResultSet = PrivilegedMetaData.getPrimaryKeys(dbMetadata, catalog, schema, resource)) {
                     while (primaryKeysResultSet.next()) {
                         String primaryKeyColumn = primaryKeysResultSet.getString("COLUMN_NAME");
                         String primaryKeyName = primaryKeysResultSet.getString("PK_NAME");

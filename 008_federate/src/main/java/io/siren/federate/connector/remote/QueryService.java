@@ -19,8 +19,6 @@ import io.siren.federate.connector.action.configdocument.validate.ConfigValidate
 import io.siren.federate.connector.action.datasource.internalget.DatasourceGetAction;
 import io.siren.federate.connector.action.datasource.internalget.DatasourceGetResponse;
 import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequest2;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataRequest;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataResponse;
 import io.siren.federate.connector.action.metadata.ResourceMetadataRequest;
 import io.siren.federate.connector.action.metadata.ResourceMetadataResponse;
 import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
@@ -29,6 +27,8 @@ import io.siren.federate.connector.client.AuthClient;
 import io.siren.federate.connector.datasource.ConfigurationType;
 import io.siren.federate.connector.datasource.DataSource2;
 import io.siren.federate.connector.datasource.DataSourceStore;
+import io.siren.federate.connector.metadata.DatasourceMetadataRequest;
+import io.siren.federate.connector.metadata.DatasourceMetadataResponse;
 import io.siren.federate.connector.settings.ConnectorSettings;
 import io.siren.federate.connector.provider.SettingsAwareProvider;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
@@ -141,7 +141,7 @@ public class QueryService extends AbstractLifecycleComponent {
                 return;
             }
 
-            handlerFor(decryptedDatasource.getConfig().getType())
+            handlerFor(decryptedDatasource.getType())
                 .validateDatasource(decryptedDatasource, listener);
 
         }, listener::onFailure));
@@ -157,10 +157,10 @@ public class QueryService extends AbstractLifecycleComponent {
                 // Echoes the requested catalog, schema and table with null metadata, so the caller
                 // can see what was asked for.
                 listener.onResponse(new ResourceMetadataResponse(metadataRequest.getId(), false, metadataRequest.getCatalog(),
-                               metadataRequest.getSchema(), metadataRequest.getTable(), null));
+                               metadataRequest.getSchema(), metadataRequest.getResource(), null));
                 return;
             }
-            handlerFor(decryptedDatasource.getConfig().getType())
+            handlerFor(decryptedDatasource.getType())
                 .getResourceMetadata(metadataRequest, decryptedDatasource, listener);
         }, listener::onFailure));
     }
@@ -174,7 +174,7 @@ public class QueryService extends AbstractLifecycleComponent {
                 listener.onResponse(new DatasourceMetadataResponse(metadataRequest.getId(), false, null));
                 return;
             }
-            handlerFor(decryptedDatasource.getConfig().getType())
+            handlerFor(decryptedDatasource.getType())
                 .getDatasourceMetadata(metadataRequest, decryptedDatasource, listener);
         }, listener::onFailure));
     }
@@ -185,13 +185,13 @@ public class QueryService extends AbstractLifecycleComponent {
      */
     public void acquireLock(CreateLockRequest req, DataSource2 targetDatasource,
                             VirtualIndex index, ActionListener<CreateLockResponse> listener) {
-        handlerFor(targetDatasource.getConfig().getType()).acquireLock(req, targetDatasource, index, listener);
+        handlerFor(targetDatasource.getType()).createSearchLock(req, targetDatasource, index, listener);
 
     }
 
     public void releaseLock(ReleaseLockRequest req, DataSource2 targetDatasource,
                             VirtualIndex index, ActionListener<ReleaseLockResponse> listener) {
-        handlerFor(targetDatasource.getConfig().getType()).releaseLock(req, targetDatasource, index, listener);
+        handlerFor(targetDatasource.getType()).releaseSearchLock(req, targetDatasource, index, listener);
     }
 
     /**
@@ -203,7 +203,7 @@ public class QueryService extends AbstractLifecycleComponent {
                                VirtualIndex index,
                                ActionListener<VirtualIndexSearchResponse> listener,
                                @Nullable CancellableTask task) {
-        handlerFor(targetDatasource.getConfig().getType()).executeSearch(request, targetDatasource, index, listener, task);
+        handlerFor(targetDatasource.getType()).searchVirtualIndex(request, targetDatasource, index, listener, task);
     }
 
     public void search(VirtualIndexSearchRequest request,
@@ -211,7 +211,7 @@ public class QueryService extends AbstractLifecycleComponent {
                        VirtualIndex index,
                        ActionListener<VirtualIndexSearchResponse> listener,
                        @Nullable CancellableTask task) {
-        handlerFor(targetDatasource.getConfig().getType()).search(request, targetDatasource, index, listener, task);
+        handlerFor(targetDatasource.getType()).projectVirtualIndex(request, targetDatasource, index, listener, task);
     }
 
     public void getMappings(FieldCapabilitiesRequest2 request,
@@ -219,13 +219,13 @@ public class QueryService extends AbstractLifecycleComponent {
                             VirtualIndex index,
                             ActionListener<IndexFieldCapsResponse> listener) {
         // The datasource is passed through as received, without decryption.
-        handlerFor(encryptedDatasource.getConfig().getType()).getFieldMappings(request, encryptedDatasource, index,  listener);
+        handlerFor(encryptedDatasource.getType()).getFieldCapabilities(request, encryptedDatasource, index,  listener);
     }
 
     public void resolveVirtualIndex(DataSource2 encryptedDatasource,
                                     VirtualIndex virtualIndex,
                                     ActionListener<String> listener) {
-        handlerFor(encryptedDatasource.getConfig().getType()).getDefaultQuery(encryptedDatasource, virtualIndex, listener);
+        handlerFor(encryptedDatasource.getType()).getDefaultQuery(encryptedDatasource, virtualIndex, listener);
     }
 
     @Override

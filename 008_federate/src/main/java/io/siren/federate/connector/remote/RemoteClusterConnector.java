@@ -2,10 +2,8 @@ package io.siren.federate.connector.remote;
 
 import io.siren.federate.connector.fieldcaps.FieldCapabilitiesConverter;
 import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
-import io.siren.federate.connector.action.index.mappings.FieldMappingsRequest;
+import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequest2;
 import io.siren.federate.connector.action.metadata.DatasourceMetadata;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataRequest;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataResponse;
 import io.siren.federate.connector.action.metadata.ResourceMetadata;
 import io.siren.federate.connector.action.metadata.ResourceMetadataRequest;
 import io.siren.federate.connector.action.metadata.ResourceMetadataResponse;
@@ -14,9 +12,10 @@ import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
 import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
 import io.siren.federate.connector.datasource.BaseConfiguration;
 import io.siren.federate.connector.datasource.Configuration;
-import io.siren.federate.connector.datasource.Datasource;
+import io.siren.federate.connector.datasource.DataSource2;
+import io.siren.federate.connector.metadata.DatasourceMetadataRequest;
+import io.siren.federate.connector.metadata.DatasourceMetadataResponse;
 import io.siren.federate.connector.settings.ConnectorSettings;
-import io.siren.federate.connector.virtualindex.ContextPreservingListeners;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
 import io.siren.federate.connector.virtualindex.VirtualIndexResolver;
 import io.siren.federate.core.action.search.lock.CreateLockRequest;
@@ -38,6 +37,7 @@ import org.apache.logging.log4j.Logger;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.ElasticsearchParseException;
 import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.support.ContextPreservingActionListener;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.RemoteClusterActionType;
 import org.elasticsearch.action.admin.indices.get.GetIndexAction;
@@ -103,7 +103,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
      * responses are handled on the thread that receives them. A disconnected cluster is
      * reconnected unless it is marked skip-unavailable.
      */
-    protected void withRemoteClient(Datasource datasource, Consumer<RemoteClusterClient> remoteClientConsumer) {
+    protected void withRemoteClient(DataSource2 datasource, Consumer<RemoteClusterClient> remoteClientConsumer) {
         String clusterAlias = datasource.getConfiguration(BaseConfiguration.class).getAlias();
         RemoteClusterClient remoteClient = client.getRemoteClusterClient(
             clusterAlias,
@@ -148,7 +148,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
     }
 
     @Override
-    public void validateDatasource(Datasource decryptedDatasource, ActionListener<ConfigValidateResponse> listener) {
+    public void validateDatasource(DataSource2 decryptedDatasource, ActionListener<ConfigValidateResponse> listener) {
 
         // Validation only proves that a remote client can be obtained for the configured alias. No
         // request is sent to the remote cluster.
@@ -159,7 +159,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
     }
 
     @Override
-    public void fetchSchemaMetadata(DatasourceMetadataRequest request, Datasource decryptedDatasource, ActionListener<DatasourceMetadataResponse> listener) {
+    public void getDatasourceMetadata(DatasourceMetadataRequest request, DataSource2 decryptedDatasource, ActionListener<DatasourceMetadataResponse> listener) {
         String catalog = request.getCatalog();
         String schema = request.getSchema();
 
@@ -176,13 +176,13 @@ public class RemoteClusterConnector implements DatasourceConnector {
                     // Catalog and schema are always reported as empty strings. Tables are listed
                     // only when a (blank) schema was given, so a null schema lists the single
                     // empty catalog and schema with no tables.
-                    SchemaMetadata.SchemaMetadataBuilder schemaBuilder = metadataBuilder.withCatalog("").withSchema("");
+                    SchemaMetadata.SchemaMetadataBuilder schemaBuilder = metadataBuilder.getOrCreateCatalog("").getOrCreateSchema("");
                     if (schema != null) {
                         // If action is fetching tables, get them from response.
                         String[] indices = response.getIndices();
                         if (indices != null) {
                             for (String index : indices) {
-                                schemaBuilder.addTable(index);
+                                schemaBuilder.addResource(index);
                             }
                         }
                     }
@@ -193,11 +193,11 @@ public class RemoteClusterConnector implements DatasourceConnector {
     }
 
     @Override
-    public void fetchResourceMetadata(ResourceMetadataRequest request, Datasource decryptedDatasource, ActionListener<ResourceMetadataResponse> listener) {
+    public void getResourceMetadata(ResourceMetadataRequest request, DataSource2 decryptedDatasource, ActionListener<ResourceMetadataResponse> listener) {
         String datasourceId = request.getId();
         String catalog = request.getCatalog();
         String schema = request.getSchema();
-        String remoteIndex = request.getRemoteIndex();
+        String remoteIndex = request.getResource();
 
         // Unlike schema listing, null is rejected here. Catalog and schema must be present but
         // blank before the blank check below can pass.
@@ -230,10 +230,10 @@ public class RemoteClusterConnector implements DatasourceConnector {
                         ResourceMetadata res = new ResourceMetadata(remoteIndex);
                         // _id is added before the mapped fields, so it is always the first field
                         // listed.
-                        res.setIdField("_id"); // elastic has a _id field.
-                        res.addField("_id");
+                        res.setPrimaryKey("_id"); // elastic has a _id field.
+                        res.addColumn("_id");
                         fields.forEach((field, infos) -> {
-                            res.addField(field);
+                            res.addColumn(field);
                         });
                         resourceMetadata = res;
                     }
@@ -283,8 +283,8 @@ public class RemoteClusterConnector implements DatasourceConnector {
     }
 
     @Override
-    public void search(VirtualIndexSearchRequest request,
-                       Datasource encryptedDatasource, VirtualIndex index,
+    public void projectVirtualIndex(VirtualIndexSearchRequest request,
+                       DataSource2 encryptedDatasource, VirtualIndex index,
                        ActionListener<VirtualIndexSearchResponse> listener,
                        CancellableTask task) {
         final int maxValues = clusterSettings.get(ConnectorSettings.projectMaxSizeSetting);
@@ -332,11 +332,11 @@ public class RemoteClusterConnector implements DatasourceConnector {
                             .getTotalHits().value : maxValues;
                         List<SearchHit> hits = new ArrayList<>(size);
                         VirtualIndexSearchResponse finalResponse = new VirtualIndexSearchResponse(
-                            encryptedDatasource.getId(), searchResponse, response.getEndTime(), startTimestamp, startTimestamp);
+                            encryptedDatasource.getId(), searchResponse, response.getExplanation(), startTimestamp, startTimestamp);
 
                         finalResponse.setDatasourceId(encryptedDatasource.getId());
-                        finalResponse.setEndTime(response.getEndTime());
-                        finalResponse.setStartTime(startTimestamp);
+                        finalResponse.setStopTimestamp(response.getStopTimestamp());
+                        finalResponse.setStartTimestamp(startTimestamp);
                         collectSearchHits(rc, request.getSearchRequest(), hits, searchResponse, finalResponse, listener, index, maxValues, closePointInTime);
                     }, exception -> {
                         // The first page failed, so the point in time is released before the
@@ -389,7 +389,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
                 }), remoteClient)
             );
         } else {
-            finalResponse.setEndTime(System.currentTimeMillis());
+            finalResponse.setStopTimestamp(System.currentTimeMillis());
 
             // The response is flagged as truncated when the remote total exceeds what was
             // collected.
@@ -413,7 +413,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
                 1,
                 1,
                 1,
-                finalResponse.getTookInMillis(),
+                finalResponse.getDurationMillis(),
                 new ShardSearchFailure[0],
                 SearchResponse.Clusters.EMPTY
             );
@@ -431,7 +431,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
     }
 
     @Override
-    public void acquireSearchLocks(CreateLockRequest request, Datasource targetDatasource, VirtualIndex index, ActionListener<CreateLockResponse> listener) {
+    public void createSearchLock(CreateLockRequest request, DataSource2 targetDatasource, VirtualIndex index, ActionListener<CreateLockResponse> listener) {
         TimeValue keepAlive = TimeValue.timeValueSeconds(clusterSettings.get(ConnectorSettings.queryTimeoutSetting));
         withRemoteClient(targetDatasource, rc -> openPointInTime(
             index.getIndexName(),
@@ -467,10 +467,10 @@ public class RemoteClusterConnector implements DatasourceConnector {
     }
 
     @Override
-    public void releaseSearchLocks(ReleaseLockRequest request, Datasource targetDatasource, VirtualIndex index, ActionListener<ReleaseLockResponse> listener) {
+    public void releaseSearchLock(ReleaseLockRequest request, DataSource2 targetDatasource, VirtualIndex index, ActionListener<ReleaseLockResponse> listener) {
         final String clusterAlias = targetDatasource.getConfiguration(BaseConfiguration.class).getAlias();
 
-        withRemoteClient(targetDatasource, rc -> closePointInTime(request.getSearchLocks().getPointInTimeId(), rc, wrapWithThreadContext(ActionListener.wrap(r -> {
+        withRemoteClient(targetDatasource, rc -> closePointInTime(request.getSearchLocks().encodeToString(), rc, wrapWithThreadContext(ActionListener.wrap(r -> {
             int numFreed = ((ClosePointInTimeResponse) r).getNumFreed();
             boolean succeeded = ((ClosePointInTimeResponse) r).isSucceeded();
             final List<ReleaseLockResponse.ReleaseLockNodeResponse> nodes = new ArrayList<>();
@@ -488,7 +488,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
     }
 
     @Override
-    public void executeSearch(VirtualIndexSearchRequest request, Datasource encryptedDatasource, VirtualIndex index,
+    public void searchVirtualIndex(VirtualIndexSearchRequest request, DataSource2 encryptedDatasource, VirtualIndex index,
                               ActionListener<VirtualIndexSearchResponse> listener, CancellableTask task) {
         // This is a single remote request with no point in time and no paging. The remote result
         // is returned as is, apart from shard targets.
@@ -496,7 +496,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
         withRemoteClient(encryptedDatasource, remoteClient -> runVirtualSearch(remoteClient, encryptedDatasource, index, request, listener));
     }
 
-    protected void runVirtualSearch(RemoteClusterClient remoteClient, Datasource encryptedDatasource,
+    protected void runVirtualSearch(RemoteClusterClient remoteClient, DataSource2 encryptedDatasource,
                                  VirtualIndex index,
                                  VirtualIndexSearchRequest virtualIndexSearchRequest,
                                  ActionListener<VirtualIndexSearchResponse> listener) {
@@ -516,7 +516,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
     }
 
     @Override
-    public void getDefaultQuery(Datasource encryptedDatasource, VirtualIndex virtualIndex, ActionListener<String> listener) {
+    public void getDefaultQuery(DataSource2 encryptedDatasource, VirtualIndex virtualIndex, ActionListener<String> listener) {
         // The exception is thrown synchronously to the caller. The listener is never completed.
         throw new ElasticsearchException("Default query is not implemented in remote Elasticsearch clusters");
     }
@@ -526,7 +526,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
      * alias resolved for the virtual index.
      */
     @Override
-    public void getFieldMappings(FieldMappingsRequest request, Datasource encryptedDatasource, VirtualIndex index, ActionListener<IndexFieldCapsResponse> listener) {
+    public void getFieldCapabilities(FieldCapabilitiesRequest2 request, DataSource2 encryptedDatasource, VirtualIndex index, ActionListener<IndexFieldCapsResponse> listener) {
         withRemoteClient(encryptedDatasource, remoteClient -> remoteClient.execute(
             TransportFieldCapabilitiesAction.REMOTE_TYPE,
             new FieldCapabilitiesRequest()
@@ -540,7 +540,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
                 for (String responseIndex : responseIndices) {
                     // Each remote index name is prefixed with the alias resolved for the virtual
                     // index. For example, alias "remote1" and index "logs" give "remote1:logs".
-                    resolvedIndices[position++] = ((Configuration) encryptedDatasource.getConfig()).resolveAlias(index.getId()) + ":" + responseIndex;
+                    resolvedIndices[position++] = encryptedDatasource.getProperties().resolveAlias(index.getId()) + ":" + responseIndex;
                 }
                 listener.onResponse(new IndexFieldCapsResponse(resolvedIndices, FieldCapabilitiesConverter.convert(response.get())));
             }, listener::onFailure), remoteClient))
@@ -552,6 +552,6 @@ public class RemoteClusterConnector implements DatasourceConnector {
      * with the local client's thread context. The client argument is not used.
      */
     protected <R> ActionListener<R> wrapWithThreadContext(ActionListener<R> listener, RemoteClusterClient client) {
-        return ContextPreservingListeners.wrap(listener, this.client.threadPool().getThreadContext());
+        return ContextPreservingActionListener.wrapPreservingContext(listener, this.client.threadPool().getThreadContext());
     }
 }

@@ -46,14 +46,14 @@ public class RemoteClusterConnector2 extends RemoteClusterConnector {
     }
 
     @Override
-    protected void searchRemoteVirtualIndex(RemoteClusterClient remoteClient, DataSource2 encryptedDatasource, VirtualIndex index, VirtualIndexSearchRequest virtualIndexSearchRequest, ActionListener<VirtualIndexSearchResponse> listener) {
+    protected void runVirtualSearch(RemoteClusterClient remoteClient, DataSource2 encryptedDatasource, VirtualIndex index, VirtualIndexSearchRequest virtualIndexSearchRequest, ActionListener<VirtualIndexSearchResponse> listener) {
         var searchRequest = virtualIndexSearchRequest.getSearchRequest();
         var context = virtualIndexSearchRequest.getRequestContext();
         // Without a request context the parent's search path is used. With one, the planner
         // request id gets a random UUID appended, so each remote call gets its own id, e.g. "req-1
         // - 3f2a…".
         if (context == null) {
-            super.searchRemoteVirtualIndex(remoteClient, encryptedDatasource, index, virtualIndexSearchRequest, listener);
+            super.runVirtualSearch(remoteClient, encryptedDatasource, index, virtualIndexSearchRequest, listener);
         } else {
             // With a request context, the search goes through the planner of the remote cluster
             new PlannerRequestBuilder(remoteClient)
@@ -87,7 +87,7 @@ public class RemoteClusterConnector2 extends RemoteClusterConnector {
                                            ActionListener<CreateLockResponse> listener) {
         // This overwrites whatever indices the caller set on the request, so the lock is taken
         // only on the remote index behind this virtual index.
-        request.indices(new String[] {index.getRemoteIndexName()});
+        request.indices(new String[] {index.getIndexName()});
         withRemoteClient(targetDatasource, remoteClient ->
             remoteClient.execute(CreateLockAction.REMOTE_INSTANCE, request, wrapWithThreadContext(listener, remoteClient)));
     }
@@ -123,7 +123,7 @@ public class RemoteClusterConnector2 extends RemoteClusterConnector {
         // The cast holds only for responses produced by openPointInTime; any other response type
         // throws ClassCastException.
         CreateLockResponse createSearchLockResponse = (CreateLockResponse) response;
-        return createSearchLockResponse.getRestStatus().getPointInTimeId();
+        return createSearchLockResponse.getSearchLocks().encodeToString();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class VirtualIndexRewriter {
         // covers every name before any replacement.
         collectIndices.visitSearchRequest(request);
         Collections.addAll(collectIndices.indices, request.indices());
-        replaceIndices.virtualIndexes = virtualIndexResolver.resolve(collectIndices.indices);
+        replaceIndices.virtualIndexes = virtualIndexResolver.resolve(collectIndices.indices.toArray(String[]::new));
         replaceIndices.visitSearchRequest(request);
     }
 
@@ -70,7 +70,7 @@ public class VirtualIndexRewriter {
                 // Names that resolve to no virtual index are left as they are.
                 VirtualIndex remoteIndex = virtualIndexes.get(indices[i]);
                 if (remoteIndex != null) {
-                    indices[i] = remoteIndex.getRemoteIndexName();
+                    indices[i] = remoteIndex.getIndexName();
                 }
             }
         }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.scheduler;
 
-import io.siren.federate.connector.action.ingestion.run.IngestionRunRequestBuilder;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetAction;
 import io.siren.federate.connector.action.ingestion.run.RunIngestionAction;
 import io.siren.federate.connector.job.JobType;
 import io.siren.federate.connector.settings.ConnectorSettings;
@@ -45,8 +45,8 @@ class ClientJobFactory implements JobFactory {
                 var type = JobType.fromId(jobkey.getGroup());
                 switch (type) {
                     case INGESTION -> {
-                        var builder = new IngestionRunRequestBuilder(client, RunIngestionAction.INSTANCE);
-                        builder.setIngestionId(jobkey.getName());
+                        var builder = new ConfigDocumentGetAction<>(client, RunIngestionAction.INSTANCE);
+                        builder.setId(jobkey.getName());
                         // Blocks the Quartz worker thread until the run action answers, for at
                         // most defaultActionTimeout (60 seconds).
                         builder.execute().actionGet(ConnectorSettings.defaultActionTimeout);

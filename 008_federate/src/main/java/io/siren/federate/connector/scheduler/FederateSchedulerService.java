@@ -1,7 +1,7 @@
 package io.siren.federate.connector.scheduler;
 
-import io.siren.federate.connector.action.ingestion.search.IngestionSearchActionType;
-import io.siren.federate.connector.action.ingestion.search.IngestionSearchHit;
+import io.siren.federate.connector.action.ingestion.search.IngestionSearchAction;
+import io.siren.federate.connector.action.ingestion.search.IngestionSearchRequestBuilder;
 import io.siren.federate.connector.client.AuthClient;
 import io.siren.federate.connector.job.JobType;
 import io.siren.federate.connector.settings.ConnectorSettings;
@@ -294,12 +294,12 @@ public class FederateSchedulerService extends AbstractLifecycleComponent impleme
     // Asynchronous. Each ingestion is scheduled with its active schedule, so disabled ones are
     // unscheduled. The search uses the AuthClient client, while jobs run with the internal client.
     // On failure registration stays enabled, so later cluster changes do not reload.
-    new IngestionSearchHit(client, IngestionSearchActionType.INSTANCE)
+    new IngestionSearchRequestBuilder(client, IngestionSearchAction.INSTANCE)
         .execute(
-            ActionListener.wrap(response -> response.getIngestions()
+            ActionListener.wrap(response -> response.getDocuments()
                     .forEach(
                         (key, value) -> this.scheduleJob(value.getId(), JobType.INGESTION,
-                            value.getScheduleConfig().getActiveSchedule()))
+                            value.getProperties().getActiveSchedule()))
                 , e -> logger.error("Got an exception while loading the ingestion jobs", e)));
   }
 }

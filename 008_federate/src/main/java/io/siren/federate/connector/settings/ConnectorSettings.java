@@ -179,13 +179,29 @@ public class ConnectorSettings {
       Setting.Property.NodeScope);
 
   /**
+   * Sizes of the connector query and jobs pools and of their queues. A value of zero or less
+   * leaves the pool size computed from the processors, and the queue size at its default.
+   */
+  public static final Integer DEFAULT_QUERY_POOL_QUEUE_SIZE = 1000;
+  public static final Integer DEFAULT_JOBS_POOL_QUEUE_SIZE = 1000;
+  public static final Setting<Integer> QUERY_POOL_SIZE = Setting.intSetting("siren.connector.pool.size", -1,
+      Setting.Property.NodeScope);
+  public static final Setting<Integer> QUERY_POOL_QUEUE_SIZE = Setting.intSetting("siren.connector.pool.queue", -1,
+      Setting.Property.NodeScope);
+  public static final Setting<Integer> JOBS_POOL_SIZE = Setting.intSetting("siren.connector.jobs.pool.size", -1,
+      Setting.Property.NodeScope);
+  public static final Setting<Integer> JOBS_POOL_QUEUE_SIZE = Setting.intSetting("siren.connector.jobs.pool.queue", -1,
+      Setting.Property.NodeScope);
+
+  /**
    * Returns a read-only view of the setting list. The order carries no meaning.
    */
   public static List<Setting<?>> getSettings() {
     List<Setting<?>> settings = Arrays.asList(enabledSetting, jdbcNodeAttributeSetting, usernameSetting, passwordSetting,
         datasourcesIndexSetting, ingestionsIndexSetting, bulkSizeSetting, fetchSizeSetting, indicesIndexSetting,
         maxBucketQueriesSetting, unionAggregationsSetting, encryptionEnabledSetting, secretKeySetting,
-        connectionTimeoutSetting, queryTimeoutSetting, jdbcPoolSizeSetting, projectMaxSizeSetting, projectPageSizeSetting, PATH_DRIVERS_SETTING
+        connectionTimeoutSetting, queryTimeoutSetting, jdbcPoolSizeSetting, projectMaxSizeSetting, projectPageSizeSetting, PATH_DRIVERS_SETTING,
+        QUERY_POOL_SIZE, QUERY_POOL_QUEUE_SIZE, JOBS_POOL_SIZE, JOBS_POOL_QUEUE_SIZE
     );
     return Collections.unmodifiableList(settings);
   }

@@ -207,7 +207,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent
 
         String datasourceId = request.getDatasourceId();
 
-        datasourceService.getDatasource(datasourceId, false,
+        datasourceService.get(datasourceId, false,
                 ActionListener.wrap((DataSource2 datasource) -> {
                     if (datasource == null) {
                         listener.onFailure(new ElasticsearchException(
@@ -730,7 +730,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent
 
         getQueryContext(indices[0],
                 ActionListener.wrap((QueryContextResponse getQueryContextResponse) -> {
-                    queryService.acquireLock(request, getQueryContextResponse.getDatasource(),
+                    queryService.releaseLock(request, getQueryContextResponse.getDatasource(),
                             getQueryContextResponse.getVirtualIndex(), ActionListener
                                     .wrap(response -> listener.onResponse(response), listener::onFailure));
                 }, listener::onFailure));
@@ -740,7 +740,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent
     public void search(VirtualIndexSearchRequest searchRequest,
             ActionListener<VirtualIndexSearchResponse> listener, @Nullable CancellableTask task) {
         // Only a single virtual index can be searched, and a null list is refused.
-        List<String> indices = searchRequest.getIndices();
+        List<String> indices = searchRequest.getIndexList();
         if (indices == null) {
             listener.onFailure(new ElasticsearchException(
                     "Searching on multiple virtual indices is currently not supported"));

@@ -1,7 +1,7 @@
 package io.siren.federate.core.index;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.cache.FieldCapabilitiesCache;
 import io.siren.federate.core.planner.join.data.RuntimeMappingBuilder;
@@ -84,9 +84,9 @@ public class FieldCapsVisitor implements PlanVisitor<Void> {
                 .map(child -> (JoinNode) child)
                 .flatMap(child -> child.getJoinFields().stream())
                 .map(field -> {
-                    String name = field.name();
-                    if (field instanceof AliasedField) {
-                        name = ((AliasedField) field).getAlias().orElse(name);
+                    String name = field.getName();
+                    if (field instanceof AliasedProjectField) {
+                        name = ((AliasedProjectField) field).getAlias().orElse(name);
                     }
                     return name;
                 });
@@ -94,13 +94,13 @@ public class FieldCapsVisitor implements PlanVisitor<Void> {
 
     private void collectFieldCaps(SearchRequestNode node) {
         String[] concreteIndices = node.getResolvedIndices();
-        Set<FieldReference> projectedFields = node.collectJoinFields();
+        Set<ProjectField> projectedFields = node.collectJoinFields();
 
         // add the join field names of child join nodes, using their alias if any
-        Set<String> fieldNames = projectedFields.stream().map(FieldReference::name).collect(Collectors.toSet());
+        Set<String> fieldNames = projectedFields.stream().map(ProjectField::getName).collect(Collectors.toSet());
         childFieldNames(node).forEach(childProjection -> {
             if (!fieldNames.contains(childProjection)) {
-                projectedFields.add(new AliasedField(childProjection));
+                projectedFields.add(new AliasedProjectField(childProjection));
             }
         });
 
@@ -111,8 +111,8 @@ public class FieldCapsVisitor implements PlanVisitor<Void> {
         // lookups finish later.
         final Metadata metadata = context.getClusterService().state().getMetadata();
         // get field capabilities from cache
-        for (FieldReference field : projectedFields) {
-            collectFieldCapsFor(concreteIndices, field.name(), runtimeMappings, futureResponses);
+        for (ProjectField field : projectedFields) {
+            collectFieldCapsFor(concreteIndices, field.getName(), runtimeMappings, futureResponses);
         }
 
         // join() cannot block because allOf has completed. If any lookup fails, the schema future

@@ -2,8 +2,8 @@ package io.siren.federate.core.index;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.PlannerException;
 
 import java.util.Arrays;
@@ -118,7 +118,7 @@ public class FieldMetadataMap {
     }
 
     // fields used in the projections
-    private final Collection<FieldReference> projectedFields;
+    private final Collection<ProjectField> projectedFields;
     // metadata by field name, then by index name
     private final Map<String, Map<String, FieldMetadata>> metadataByFieldAndIndex;
 
@@ -128,10 +128,10 @@ public class FieldMetadataMap {
         // No runtime mappings are applied, and every field found becomes a projected field wrapped
         // as AliasedField.
         metadataByFieldAndIndex = collectMetadata(new HashMap<>(), fieldCapabilitiesResponse, null, metadata);
-        projectedFields = metadataByFieldAndIndex.keySet().stream().map(AliasedField::new).collect(Collectors.toList());
+        projectedFields = metadataByFieldAndIndex.keySet().stream().map(AliasedProjectField::new).collect(Collectors.toList());
     }
 
-    public FieldMetadataMap(Collection<FieldReference> projectFields,
+    public FieldMetadataMap(Collection<ProjectField> projectFields,
                             List<FieldCapabilitiesResponse> fieldCapabilitiesResponses,
                             Map<String, IndexMetadata> metadata,
                             Map<String, Object> runtimeMappings) {
@@ -251,7 +251,7 @@ public class FieldMetadataMap {
         return metadataByFieldAndIndex.keySet();
     }
 
-    public Collection<FieldReference> getProjectedFields() {
+    public Collection<ProjectField> getProjectedFields() {
         return projectedFields;
     }
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.nodes;
 
 import io.siren.federate.connector.virtualindex.ClusterMetadata;
-import io.siren.federate.core.license.LicenseCustom;
+import io.siren.federate.core.license.LicenseMetadata;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class FederateNodes {
         return clusterState.metadata().custom("siren.connector.indices");
     }
 
-    public static LicenseCustom getLicenseMetadata(ClusterState clusterState) {
+    public static LicenseMetadata getLicenseMetadata(ClusterState clusterState) {
         return clusterState.metadata().custom("siren_license");
     }
 

@@ -34,6 +34,10 @@ public final class ByteUtils {
         putShort(value, dst, offset);
     }
 
+    public static void writeInt(int value, byte[] dst, int offset) {
+        putInt(value, dst, offset);
+    }
+
     public static void writeLong(long value, byte[] dst, int offset) {
         putLong(value, dst, offset);
     }

@@ -18,8 +18,8 @@ public class AuthenticatedClient {
 
     @Inject
     public AuthenticatedClient(Settings settings, Client client) {
-        final String username = ConnectorSettings.USERNAME.get(settings);
-        final String password = ConnectorSettings.PASSWORD.get(settings);
+        final String username = ConnectorSettings.usernameSetting.get(settings);
+        final String password = ConnectorSettings.passwordSetting.get(settings);
 
         // With no username or password, the given client is used unwrapped, so requests run under
         // the caller's own thread context headers.

@@ -34,7 +34,7 @@ public class ConnectorSearchNodeResponse extends FederateNodesResponse.NodeRespo
   }
 
   @Override
-  public boolean isTargetVirtual() {
+  public boolean isAborted() {
     return taskReport.isTruncated() ;
   }
 
@@ -68,7 +68,7 @@ public class ConnectorSearchNodeResponse extends FederateNodesResponse.NodeRespo
   }
 
   @Override
-  public XContentBuilder writeNodeFields(XContentBuilder builder, ToXContent.Params params) throws IOException {
+  public XContentBuilder writeNode(XContentBuilder builder, ToXContent.Params params) throws IOException {
       if(taskReport!=null) {
           taskReport.toXContent(builder,params);
       }

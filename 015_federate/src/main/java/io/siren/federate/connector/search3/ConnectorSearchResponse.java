@@ -26,9 +26,9 @@ public class ConnectorSearchResponse extends FederateNodesResponse<ConnectorSear
   }
 
     @Override
-    public boolean isTargetVirtual() {
+    public boolean isAborted() {
         // True if any node reports a virtual target. False when the node list is empty.
-        return getNodes().stream().anyMatch(nodeResponse -> nodeResponse.isTargetVirtual());
+        return getNodes().stream().anyMatch(nodeResponse -> nodeResponse.isAborted());
     }
 
 

@@ -1,12 +1,13 @@
 package io.siren.federate.connector.rest;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -21,7 +22,11 @@ public class DatasourceMetadataHandler extends BaseRestHandler implements Connec
     public static final String PATH = "/_siren/connector/datasource" + "/{id}/_metadata";
 
     public DatasourceMetadataHandler(RestController controller) {
-        controller.registerHandler(RestRequest.Method.POST, PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return Collections.singletonList(new Route(RestRequest.Method.POST, PATH));
     }
 
     @Override
@@ -43,17 +48,17 @@ public class DatasourceMetadataHandler extends BaseRestHandler implements Connec
         }
         // Created outside the channel consumer so the id path parameter is consumed before
         // prepareRequest returns.
-        final io.siren.federate.connector.api.metadata.DatasourceMetadataRequest metadataRequest = new io.siren.federate.connector.api.metadata.DatasourceMetadataRequest(request.param("id"), catalog, schema);
+        final io.siren.federate.connector.metadata.DatasourceMetadataRequest metadataRequest = new io.siren.federate.connector.metadata.DatasourceMetadataRequest(request.param("id"), catalog, schema);
         return channel -> {
-            client.admin().cluster().execute(io.siren.federate.connector.api.metadata.DatasourceMetadataAction.INSTANCE, metadataRequest,
-                    new RestBuilderListener<io.siren.federate.connector.api.metadata.DatasourceMetadataResponse>(channel) {
+            client.admin().cluster().execute(io.siren.federate.connector.metadata.DatasourceMetadataAction.INSTANCE, metadataRequest,
+                    new RestBuilderListener<io.siren.federate.connector.metadata.DatasourceMetadataResponse>(channel) {
                         @Override
-                        public RestResponse buildResponse(final io.siren.federate.connector.api.metadata.DatasourceMetadataResponse response, final XContentBuilder builder)
+                        public RestResponse buildResponse(final io.siren.federate.connector.metadata.DatasourceMetadataResponse response, final XContentBuilder builder)
                                 throws Exception {
                             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                             // A not-found answer keeps the serialized body and only switches the
                             // status to 404.
-                            return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                            return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
                         }
                     });
         };

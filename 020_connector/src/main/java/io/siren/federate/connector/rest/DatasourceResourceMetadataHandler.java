@@ -1,12 +1,13 @@
 package io.siren.federate.connector.rest;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -22,9 +23,11 @@ public class DatasourceResourceMetadataHandler extends BaseRestHandler implement
     public static final String PATH = "/_siren/connector/datasource" + "/{id}/_resource_metadata";
 
     public DatasourceResourceMetadataHandler(RestController controller) {
-        // Building the handler is what registers the route, so one instance per controller is
-        // enough.
-        controller.registerHandler(RestRequest.Method.POST, PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return Collections.singletonList(new Route(RestRequest.Method.POST, PATH));
     }
 
     @Override
@@ -50,18 +53,18 @@ public class DatasourceResourceMetadataHandler extends BaseRestHandler implement
             resource = request.param("resource");
         }
         // Built before the lambda so every parameter, including id, is read inside prepareRequest.
-        final io.siren.federate.connector.action.resource.ResourceMetadataRequest metadataRequest =
-            new io.siren.federate.connector.action.resource.ResourceMetadataRequest(request.param("id"), catalog, schema, resource);
+        final io.siren.federate.connector.action.metadata.ResourceMetadataRequest metadataRequest =
+            new io.siren.federate.connector.action.metadata.ResourceMetadataRequest(request.param("id"), catalog, schema, resource);
         return channel -> {
-            client.admin().cluster().execute(io.siren.federate.connector.action.resource.ResourceMetadataAction.INSTANCE, metadataRequest,
-                    new RestBuilderListener<io.siren.federate.connector.action.resource.ResourceMetadataResponse>(channel) {
+            client.admin().cluster().execute(io.siren.federate.connector.action.metadata.DatasourceResourceMetadataAction.INSTANCE, metadataRequest,
+                    new RestBuilderListener<io.siren.federate.connector.action.metadata.ResourceMetadataResponse>(channel) {
                         @Override
-                        public RestResponse buildResponse(final io.siren.federate.connector.action.resource.ResourceMetadataResponse response, final XContentBuilder builder)
+                        public RestResponse buildResponse(final io.siren.federate.connector.action.metadata.ResourceMetadataResponse response, final XContentBuilder builder)
                                 throws Exception {
                             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                             // A resource that is not found still sends its serialized body, only
                             // with 404 instead of 200.
-                            return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                            return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
                         }
                     });
         };

@@ -1,12 +1,14 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.datasource.SuggestTransformsRequest;
+import java.util.Collections;
+import java.util.List;
+
+import io.siren.federate.connector.a.b.QueryRequest;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -22,7 +24,11 @@ public class DatasourceTransformsHandler extends BaseRestHandler implements Conn
     public static final String PATH = "/_siren/connector/datasource" + "/{id}/_transforms";
 
     public DatasourceTransformsHandler(RestController controller) {
-        controller.registerHandler(RestRequest.Method.POST, PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return Collections.singletonList(new Route(RestRequest.Method.POST, PATH));
     }
 
     @Override
@@ -34,18 +40,18 @@ public class DatasourceTransformsHandler extends BaseRestHandler implements Conn
     protected final RestChannelConsumer prepareRequest(RestRequest request, final NodeClient client) {
         // The body is passed as raw bytes along with its content type, and nothing is parsed here.
         // id is read now so it counts as consumed when prepareRequest returns.
-        final SuggestTransformsRequest suggestTransformsRequest =
-                new SuggestTransformsRequest(request.param("id"), request.content(), request.getXContentType());
+        final QueryRequest suggestTransformsRequest =
+                new QueryRequest(request.param("id"), request.content(), request.getXContentType());
         return channel -> {
-            client.admin().cluster().execute(io.siren.federate.connector.action.datasource.transforms.SuggestTransformsAction.INSTANCE, suggestTransformsRequest,
-                    new RestBuilderListener<io.siren.federate.connector.action.datasource.transforms.SuggestTransformsResponse>(channel) {
+            client.admin().cluster().execute(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, suggestTransformsRequest,
+                    new RestBuilderListener<io.siren.federate.connector.suggest.SuggestTransformResponse>(channel) {
                         @Override
-                        public RestResponse buildResponse(final io.siren.federate.connector.action.datasource.transforms.SuggestTransformsResponse response, final XContentBuilder builder)
+                        public RestResponse buildResponse(final io.siren.federate.connector.suggest.SuggestTransformResponse response, final XContentBuilder builder)
                                 throws Exception {
                             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                             // Not found gives 404, and the serialized response is still returned
                             // as the body.
-                            return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+                            return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
                         }
                     });
         };

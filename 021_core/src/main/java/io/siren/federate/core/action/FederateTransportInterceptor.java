@@ -1,8 +1,8 @@
 package io.siren.federate.core.action;
 
 import io.siren.federate.core.action.fingerprint.FingerprintRequest;
-import io.siren.federate.core.action.prefilter.request.PrefilterRequest;
-import io.siren.federate.core.action.search.cache.request.SearchCacheRequest;
+import io.siren.federate.core.action.prefilter.PrefilterRequest;
+import io.siren.federate.core.action.search.cache.SearchCacheRequest;
 import io.siren.federate.core.action.search.lock.CreateSearchLockRequest;
 
 import org.elasticsearch.cluster.service.ClusterService;
@@ -35,8 +35,8 @@ public class FederateTransportInterceptor implements TransportInterceptor {
         // Apply the configured internal timeout to federate requests sent without one
         if (options.timeout() == null && (request instanceof FingerprintRequest.FingerprintShardRequest
                 || request instanceof CreateSearchLockRequest.CreateSearchLockShardRequest
-                || request instanceof PrefilterRequest
-                || request instanceof SearchCacheRequest)) {
+                || request instanceof PrefilterRequest.ShardRequest
+                || request instanceof SearchCacheRequest.ShardRequest)) {
           // Resolved on each send, so a dynamic timeout change affects later requests. The
           // original options type is kept, and an explicit timeout is never overridden.
           options = TransportRequestOptions.of(InternalActionSettings.resolveTimeout(clusterService), options.type());

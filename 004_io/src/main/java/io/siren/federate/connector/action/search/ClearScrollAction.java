@@ -15,6 +15,6 @@ public class ClearScrollAction extends ActionType<ClearScrollResponse> {
     public static final String NAME = "indices:data/read/federate/connector/scroll/clear";
 
     private ClearScrollAction() {
-        super(NAME, ClearScrollResponse::new);
+        super(NAME);
     }
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.action.search;
 
 import io.siren.federate.connector.index.IndexNameUtils;
-import io.siren.federate.core.action.task.FederateTask;
+import io.siren.federate.core.action.task.FederateCancellableNodeTask;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -73,7 +73,7 @@ public class VirtualIndexSearchRequest extends ActionRequest implements IndicesR
     @Override
     public Task createTask(long id, String type, String action, TaskId parentTaskId,
                            Map<String, String> headers) {
-        return new FederateTask(id, type, action, this.toString(), parentTaskId, headers);
+        return new FederateCancellableNodeTask(id, type, action, this.toString(), parentTaskId, headers);
     }
 
     @Override

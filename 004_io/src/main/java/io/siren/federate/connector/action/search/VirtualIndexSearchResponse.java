@@ -15,7 +15,7 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.ToXContentFragment;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.search.SearchHits;
-import org.elasticsearch.search.internal.InternalSearchResponse;
+import org.apache.lucene.search.TotalHits;
 
 /**
  * Per-datasource result: the wrapped search response plus timing and an optional query plan.
@@ -44,7 +44,7 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
         startTimestamp = in.readLong();
         stopTimestamp = in.readLong();
         explanation = in.readBoolean() ?
-                in.readMap() : null;
+                in.readGenericMap() : null;
     }
 
     public VirtualIndexSearchResponse(String datasourceId,
@@ -71,6 +71,10 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
 
     public void setStopTimestamp(long stopTimestamp) {
         this.stopTimestamp = stopTimestamp;
+    }
+
+    public long getStopTimestamp() {
+        return stopTimestamp;
     }
 
     public void setExplanation(Map<String, Object> explanation) {
@@ -124,7 +128,7 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
         // A boolean flag precedes the map so the reader knows whether to read it.
         if (explanation != null) {
             out.writeBoolean(true);
-            out.writeMap(explanation);
+            out.writeGenericMap(explanation);
         } else {
             out.writeBoolean(false);
         }
@@ -143,9 +147,8 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
      * skipped shard with no failures.
      */
     public static VirtualIndexSearchResponse empty() {
-        InternalSearchResponse internal = new InternalSearchResponse(SearchHits.empty(),
-                null, null, null, false, false, 0);
-        SearchResponse wrapped = new SearchResponse(internal, null, 1, 1, 1, 0, new ShardSearchFailure[0], SearchResponse.Clusters.EMPTY);
+        SearchResponse wrapped = new SearchResponse(SearchHits.empty(new TotalHits(0, TotalHits.Relation.EQUAL_TO), 0),
+                null, null, false, false, null, 0, null, 1, 1, 1, 0, new ShardSearchFailure[0], SearchResponse.Clusters.EMPTY);
         return new VirtualIndexSearchResponse("", wrapped, null, 0, 0);
     }
 }

@@ -11,7 +11,6 @@ public class ChildDriversAction extends ActionType<ChildDriversResponse> {
   public static final String NAME = "cluster:admin/federate/connector/datasource/drivers/child";
 
   private ChildDriversAction() {
-    // Responses received over the wire are rebuilt with ChildDriversResponse(StreamInput).
-    super(NAME, ChildDriversResponse::new);
+    super(NAME);
   }
 }

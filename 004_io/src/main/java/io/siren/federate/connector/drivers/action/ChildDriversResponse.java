@@ -47,12 +47,12 @@ public class ChildDriversResponse extends ActionResponse {
    */
   public ChildDriversResponse(StreamInput in) throws IOException {
     super(in);
-    drivers = in.readList(DriverInfo::new);
+    drivers = in.readCollectionAsList(DriverInfo::new);
   }
 
   @Override
   public void writeTo(StreamOutput out) throws IOException {
-    out.writeList(drivers);
+    out.writeCollection(drivers);
   }
 
   @Override

@@ -11,7 +11,6 @@ public class DriversAction extends ActionType<DriversResponse> {
   public static final String NAME = "cluster:admin/federate/connector/datasource/drivers";
 
   private DriversAction() {
-    // Responses received over the wire are rebuilt with DriversResponse(StreamInput).
-    super(NAME, DriversResponse::new);
+    super(NAME);
   }
 }

@@ -49,14 +49,13 @@ public class DriversResponse extends ActionResponse implements ToXContentObject 
   public DriversResponse(StreamInput in) throws IOException {
     super(in);
     // Reads the map of lists first and then the failure map. This order must match writeTo.
-    datasourceDrivers = in.readMapOfLists(StreamInput::readString, DriverInfo::new);
+    datasourceDrivers = in.readMapOfLists(DriverInfo::new);
     nodeFailures = in.readMap(StreamInput::readString, StreamInput::readString);
   }
 
   @Override
   public void writeTo(StreamOutput out) throws IOException {
-    out.writeMapOfLists(
-        datasourceDrivers, StreamOutput::writeString, (output, driver) -> driver.writeTo(output));
+    out.writeMap(datasourceDrivers, StreamOutput::writeCollection);
     out.writeMap(nodeFailures, StreamOutput::writeString, StreamOutput::writeString);
   }
 

@@ -11,7 +11,6 @@ public class GetDatasourceAction extends ActionType<GetDatasourceResponse> {
   public static final String NAME = "cluster:admin/federate/connector/datasource/get";
 
   private GetDatasourceAction() {
-    // Responses received over the wire are rebuilt with GetDatasourceResponse(StreamInput).
-    super(NAME, GetDatasourceResponse::new);
+    super(NAME);
   }
 }

@@ -1,12 +1,16 @@
 package io.siren.federate.core.io.vector;
 
+import java.io.IOException;
+
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.vector.holders.NullableUInt8Holder;
 import org.apache.arrow.vector.holders.ValueHolder;
+import org.apache.arrow.vector.types.pojo.Field;
 import org.apache.arrow.vector.util.TransferPair;
+import org.elasticsearch.common.io.stream.StreamOutput;
 
 import org.apache.arrow.memory.ArrowBuf;
-import io.siren.federate.core.io.buffer.BufferManager;
+import io.siren.federate.core.io.accessor.ShortReader;
 
 /**
  * Nullable short column: the values sit in Arrow storage, and validity bits mark which entries are
@@ -14,32 +18,36 @@ import io.siren.federate.core.io.buffer.BufferManager;
  */
 public class NullableShortVector extends NullableVector<ShortStorageVector> {
   private NullableShortVector(NullableShortVector that, ShortStorageVector vector) {
+    // The copy shares the validity bits of that; they are not duplicated.
     super(that, vector);
-    // The copy shares this validity object; it is not duplicated.
-    validity = that.validity;
   }
 
-  public NullableShortVector(String name, BufferAllocator allocator) {
-    super(name, new ShortStorageVector(name, allocator));
+  public NullableShortVector(Field field, BufferAllocator allocator) {
+    super(new ShortStorageVector(field, allocator));
   }
 
-  public NullableShortVector(String name, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
-    this(name, allocator);
-    // Validity bits start right after the 2-byte values: e.g. 10 values put them at byte 20.
-    int bitSetOffset = valueCount * 2;
-    loadNullBits(arrowBuf, valueCount, bitSetOffset);
+  public NullableShortVector(Field field, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
+    this(field, allocator);
+    this.capacity = valueCount;
+    // The validity bits come first in the buffer, followed by the 2-byte values.
+    this.notNullBits = BitPackedVectorBase.BitPacker.readBitSet(getClass().getSimpleName(), vector, arrowBuf, valueCount);
   }
 
   @Override
-  protected int bytesFor(int capacity) {
+  public VectorType getVectorType() {
+    return VectorType.SHORT;
+  }
+
+  @Override
+  protected int valueCountForBytes(int capacity) {
     // Never less than 2; e.g. capacity 10 gives 5.
     return capacity < 2 ? 2 : capacity / 2;
   }
 
   @Override
-  public int getBufferSize() {
-    int valueCount = getValueCount2();
-    return valueCount * 2 +  SizeUtil.bytesFor(valueCount);
+  public long getBufferSize() {
+    int valueCount = size();
+    return valueCount * 2L + ValidityBitmap.sizeInBytes(valueCount);
   }
 
   @Override
@@ -49,15 +57,11 @@ public class NullableShortVector extends NullableVector<ShortStorageVector> {
 
   @Override
   public void setValue(int index, int isSet, long value) {
-    // A null entry sets no bit and writes no value, but its 2-byte slot is still counted below.
+    // A null entry sets no bit and writes no value.
     if (isSet > 0) {
-      validity.set(index);
+      notNullBits.set(index);
       vector.set(index, (short) value);
     }
-    // Adds 8 bytes once per 64 entries, one 64-bit validity word; e.g. index 0 adds 10 and indexes
-    // 1 to 63 add 2 each.
-    int validityByte = index % 64 == 0 ? 8 : 0;
-    sizeCounter.getAndAdd(2 + validityByte);
   }
 
   @Override
@@ -72,7 +76,7 @@ public class NullableShortVector extends NullableVector<ShortStorageVector> {
 
   @Override
   public void getValue(int index, NullableUInt8Holder holder) {
-    if (validity.get(index)) {
+    if (notNullBits.get(index)) {
       holder.isSet = 1;
       holder.value = (short) vector.get(index);
     } else {
@@ -81,27 +85,69 @@ public class NullableShortVector extends NullableVector<ShortStorageVector> {
   }
 
   @Override
-  public ArrowVector transfer(BufferAllocator allocator) {
-    checkNotFrozen();
-    // Frozen so the source cannot be transferred again after its buffers have moved.
-    frozen = true;
+  public ValueVector transfer(BufferAllocator allocator) {
+    checkNotTransferred();
+    checkNotClosed();
+    // Marked so the source cannot be transferred again after its buffers have moved.
+    transferred = true;
     TransferPair transfer = vector.getTransferPair(allocator);
     transfer.transfer();
     return new NullableShortVector(this, (ShortStorageVector) transfer.getTo());
   }
 
   @Override
-  public ArrowVector splitAndTransfer(BufferManager bufferManager) {
-    checkNotFrozen();
-    TransferPair transfer = vector.getTransferPair(bufferManager.getAllocator());
+  public ValueVector splitNew(BufferAllocator allocator) {
+    checkNotTransferred();
+    checkNotClosed();
+    TransferPair transfer = vector.getTransferPair(allocator);
     // Copies all values into the new allocator and leaves this vector usable.
     transfer.splitAndTransfer(0, vector.getValueCount());
     return new NullableShortVector(this, (ShortStorageVector) transfer.getTo());
   }
 
   @Override
-  public int getSerializedSize(boolean isFirst) {
-    // The serialized validity size plus 2 bytes per value.
-    return serializedSize() + 2 * vector.getValueCount();
+  public FieldWriter filter(int[] filter, int offset, int len) {
+    if (filter == null || len == size()) {
+      return new BitPackedVectorBase.NullableBitmapWriter<ShortStorageVector>(vector, notNullBits) {
+        @Override
+        public long getSizeInBytes(boolean isFirst) {
+          // The serialized validity size plus 2 bytes per value.
+          return bitmapSize() + 2L * vector.getValueCount();
+        }
+      };
+    }
+    return new NullBitmapVector.FilteredNullableWriter<ShortStorageVector>(filter, offset, len, vector, notNullBits) {
+      @Override
+      public long getSizeInBytes(boolean isFirst) {
+        return bitmapSize() + 2L * len;
+      }
+
+      @Override
+      protected void writeData(ArrowBuf dataBuffer, StreamOutput out) throws IOException {
+        PackedVectorWriter.writeShorts(new ShortReader(NullableShortVector.this), filter, offset, len, out);
+      }
+    };
+  }
+
+  @Override
+  public ValueVector.HolderIterator newIterator() {
+    return new Reader();
+  }
+
+  /**
+   * The same holder is returned by every nextHolder(), so copy the value before advancing.
+   */
+  class Reader extends BaseIterator {
+    private final NullableUInt8Holder holder = new NullableUInt8Holder();
+
+    Reader() {
+      super(size());
+    }
+
+    @Override
+    public NullableUInt8Holder nextHolder() {
+      getValue(position++, holder);
+      return holder;
+    }
   }
 }

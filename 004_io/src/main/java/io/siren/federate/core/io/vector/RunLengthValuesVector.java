@@ -4,16 +4,16 @@ import java.util.Objects;
 
 import org.apache.arrow.memory.BufferAllocator;
 import org.apache.arrow.vector.types.pojo.ArrowType;
-import org.apache.arrow.vector.types.pojo.FieldType;
+import org.apache.arrow.vector.types.pojo.Field;
 
 import org.apache.arrow.memory.ArrowBuf;
-import io.siren.federate.core.planner.rel.FieldAccessor;
+import io.siren.federate.core.planner.physical.ProjectField;
 
 /**
  * Arrow extension type for run-length encoded short, int and long columns; binary has no
  * run-length form.
  */
-public class RunLengthValuesVector extends FederateType {
+public class RunLengthValuesVector extends VectorExtensionType {
   public RunLengthValuesVector() {
     super();
   }
@@ -36,34 +36,34 @@ public class RunLengthValuesVector extends FederateType {
   }
 
   @Override
-  public ArrowVector createVector(String name, FieldType fieldType, BufferAllocator allocator) {
+  public ValueVector createVector(Field field, BufferAllocator allocator) {
     // Returns an empty vector that is filled by appending values in order.
     switch (Objects.requireNonNull(vectorType)) {
       case BINARY:
         throw new UnsupportedOperationException("cannot create a RLE binary vector");
       case SHORT:
-        return new RunLengthShortVector(name);
+        return new RunLengthShortVector();
       case INT:
-        return new RunLengthIntVector(name);
+        return new RunLengthIntVector();
       case LONG:
-        return new RunLengthLongVector(name);
+        return new RunLengthLongVector();
       default:
         throw new EnumConstantNotPresentException(VectorType.class, vectorType.toString());
     }
   }
 
   @Override
-  public ArrowVector createVectorFromPlan(FieldAccessor field, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
+  public ValueVector loadVector(ProjectField field, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
     // Decodes runs from the buffer; construction fails unless the run lengths sum to valueCount.
     switch (Objects.requireNonNull(vectorType)) {
       case BINARY:
         throw new UnsupportedOperationException("cannot create a RLE binary vector");
       case SHORT:
-        return new RunLengthShortVector(arrowBuf, field.getName(), valueCount);
+        return new RunLengthShortVector(arrowBuf, valueCount);
       case INT:
-        return new RunLengthIntVector(arrowBuf, field.getName(), valueCount);
+        return new RunLengthIntVector(arrowBuf, valueCount);
       case LONG:
-        return new RunLengthLongVector(arrowBuf, field.getName(), valueCount);
+        return new RunLengthLongVector(arrowBuf, valueCount);
       default:
         throw new EnumConstantNotPresentException(VectorType.class, vectorType.toString());
     }

@@ -9,13 +9,11 @@ public enum VectorType {
     LONG;
 
     /**
-     * Only the two federate extension types carry a vector type; any other Arrow type is rejected.
+     * Only the federate extension types carry a vector type; any other Arrow type is rejected.
      */
     public static VectorType fromArrowType(ArrowType type) {
-        if (type instanceof RunLengthValuesVector)
-            return ((RunLengthValuesVector) type).getVectorType();
-        else if (type instanceof PlainValuesVector)
-            return ((PlainValuesVector) type).getVectorType();
+        if (type instanceof VectorExtensionType)
+            return ((VectorExtensionType) type).getVectorType();
         throw new IllegalArgumentException("Expected a federate type but got " + type);
     }
 }

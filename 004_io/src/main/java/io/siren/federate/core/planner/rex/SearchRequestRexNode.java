@@ -77,7 +77,7 @@ public class SearchRequestRexNode extends RexNode
             {
                 return new StringBuilder()
                         .append("{ \"error\" : \"")
-                        .append(ExceptionsHelper.detailedMessage(e))
+                        .append(ExceptionsHelper.convertToElastic(e).getDetailedMessage())
                         .append("\"}")
                         .toString();
             }

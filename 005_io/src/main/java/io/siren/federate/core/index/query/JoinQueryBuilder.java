@@ -47,6 +47,7 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
     public static final ParseField REQUEST_FIELD = new ParseField("request");
     public static final ParseField PROJECT_FIELD = new ParseField("project");
     public static final ParseField TYPE_FIELD = new ParseField("type");
+    public static final ParseField CONDITIONS_FIELD = new ParseField("conditions");
 
     private final SearchRequest searchRequest;
     private final JoinPosition joinPosition;

@@ -1,42 +1,44 @@
 package io.siren.federate.core.io.vector;
 
-import com.carrotsearch.hppc.IntArrayList;
-
 import java.io.Closeable;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.vector.holders.NullableUInt4Holder;
 import org.apache.arrow.vector.holders.NullableUInt8Holder;
 import org.apache.arrow.vector.holders.NullableVarBinaryHolder;
+import org.apache.arrow.vector.holders.UInt2Holder;
+import org.apache.arrow.vector.holders.UInt4Holder;
+import org.apache.arrow.vector.holders.UInt8Holder;
+import org.apache.arrow.vector.holders.ValueHolder;
 
 /**
- * A column of values backed by Arrow memory. Values are read through the {@link VectorAccessor}
- * methods and written through the {@link ValueHolderWriter} methods, by row index.
+ * A column of values backed by Arrow memory. Values are read through the {@link ValueAccessor}
+ * methods and written through the set methods, by row index. The typed set methods throw
+ * UnsupportedOperationException unless the vector overrides them.
  */
-public interface ValueVector extends VectorAccessor, ValueHolderWriter, SplitTransferable<Object>, Closeable {
+public interface ValueVector extends ValueAccessor, SplitCapable<ValueVector>, Closeable {
+
+    /**
+     * The id of the extension type of this vector, as in {@link VectorExtensionType#idOf}.
+     */
+    byte typeId();
 
     VectorType getVectorType();
 
     /**
-     * Sets the counter that the writes of this vector add their size in bytes to.
-     */
-    void setSizeInBytes(AtomicLong size);
-
-    /**
-     * Allocates room for as many values as fit in the given number of bytes.
-     */
-    void allocateInBytes(int initialCapacityInBytes);
-
-    void allocateWithCapacity(int valueCount);
-
-    /**
      * The number of values requested at allocation.
      */
-    int getCapacity();
+    int getValueCapacity();
 
-    int getValueCount();
+    /**
+     * The number of bytes the values of this vector take.
+     */
+    long getBufferSize();
 
-    void setValueCount(int valueCount);
+    /**
+     * The number of values.
+     */
+    int size();
 
     /**
      * Vectors that cannot hold null values keep this default.
@@ -46,50 +48,90 @@ public interface ValueVector extends VectorAccessor, ValueHolderWriter, SplitTra
     }
 
     /**
-     * The number of bytes the values of this vector take once serialized.
+     * Allocates room for as many values as fit in the given number of bytes.
      */
-    int serializedSize();
+    void allocateBytes(int initialCapacityInBytes);
+
+    void allocateValues(int valueCount);
+
+    void setValueCount(int valueCount);
+
+    void setSafe(int index, ValueHolder holder);
+
+    void setSafe(int index, NullableUInt8Holder holder);
+
+    void setValue(int index, int isSet, long value);
+
+    void getValue(int index, ValueHolder holder);
+
+    default void getValue(int index, NullableUInt8Holder holder) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported read into a NullableUInt8Holder");
+    }
+
+    default void set(int index, UInt2Holder holder) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported write from an UInt2Holder");
+    }
+
+    default void set(int index, UInt4Holder holder) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported write from an UInt4Holder");
+    }
+
+    default void set(int index, UInt8Holder holder) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported write from an UInt8Holder");
+    }
+
+    default void set(int index, NullableUInt4Holder holder) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported write from a NullableUInt4Holder");
+    }
+
+    default void set(int index, NullableUInt8Holder holder) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported write from a NullableUInt8Holder");
+    }
+
+    default void setBinary(int index, NullableVarBinaryHolder holder) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported write from a NullableVarBinaryHolder");
+    }
+
+    default void setBinaryValue(int index, BytesRefHolder holder) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported write from a BytesRefHolder");
+    }
 
     /**
      * Moves the buffers of this vector to a new vector owned by the given allocator. This vector
-     * cannot be used after.
+     * cannot be transferred or split after.
      */
     ValueVector transfer(BufferAllocator allocator);
 
     /**
-     * Copies the values of this vector to a new vector owned by the given allocator. This vector
-     * stays usable.
+     * @param filter the indices of the values to write, from offset for len entries, or null for
+     *               all of them
      */
-    ValueVector splitTransfer(BufferAllocator allocator);
+    FieldWriter filter(int[] filter, int offset, int len);
 
     /**
-     * @param filter the indices of the values to serialize, in order, or null for all of them
+     * Writes all the values of this vector.
      */
-    VectorSerializer serializer(IntArrayList filter);
+    default FieldWriter getFieldWriter() {
+        return filter(null, 0, size());
+    }
 
-    ColumnReader iterator();
+    HolderIterator newIterator();
 
     @Override
     void close();
 
     /**
-     * Reads the values of a vector one after the other. The returned holders are reused from one
+     * Reads the values of a vector one after the other. The returned holder is reused from one
      * call to the next.
      */
-    interface ColumnReader {
+    interface HolderIterator {
 
         boolean hasNext();
 
-        int getPosition();
+        int getIndex();
 
-        ColumnReader seek(int index);
+        HolderIterator seekTo(int index);
 
-        default NullableUInt8Holder nextUInt8Holder() {
-            throw new UnsupportedOperationException();
-        }
-
-        default NullableVarBinaryHolder nextVarBinaryHolder() {
-            throw new UnsupportedOperationException();
-        }
+        <T extends ValueHolder> T nextHolder();
     }
 }

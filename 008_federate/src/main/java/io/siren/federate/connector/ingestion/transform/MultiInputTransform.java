@@ -37,7 +37,7 @@ final class MultiInputTransform extends TransformAction.AbstractTransformAction 
         copyInputs(sourceInputs, from, inputValues);
         copyInputs(targetInputs, to, inputValues);
 
-        Object outputValue = function.apply(inputValues);
+        Object outputValue = function.applyToInputs(inputValues);
         // A null result leaves any existing output value unchanged.
         if (outputValue != null) {
             to.put(this.outputKey, outputValue);

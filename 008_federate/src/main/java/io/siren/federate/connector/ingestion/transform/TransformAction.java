@@ -20,7 +20,7 @@ interface TransformAction {
         List<InputPair> sourceList = new ArrayList<>();
         List<InputPair> targetList = new ArrayList<>();
 
-        TransformFunction transformFunction = TransformFunction.fromName(transformConfiguration.getFunctionName());
+        TransformFunction transformFunction = TransformFunction.forName(transformConfiguration.getFunctionName());
         if (transformFunction == null) {
             throw new IllegalArgumentException("Unknown function: " + transformConfiguration.getFunctionName());
         }

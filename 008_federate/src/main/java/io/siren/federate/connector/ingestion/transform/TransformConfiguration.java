@@ -134,7 +134,7 @@ public class TransformConfiguration implements Writeable, ToXContentObject {
      */
     public static TransformConfiguration forColumn(String columnLabel) {
         return new TransformConfiguration(Collections.singletonList(new InputPair(InputPair.SOURCE_TYPE, columnLabel)),
-                TransformFunction.TransformFunctionType.DEFAULT_COPY.getName(), columnLabel, null);
+                TransformFunction.BuiltInTransformFunction.DEFAULT_COPY.getLabel(), columnLabel, null);
     }
 
     /**

@@ -21,7 +21,7 @@ abstract class ValueTransform extends TransformAction.AbstractTransformAction {
         if (oldValue == null) {
             return;
         }
-        Object newValue = this.function.transform(oldValue);
+        Object newValue = this.function.applyToValue(oldValue);
         if (newValue != null) {
             to.put(this.outputKey, newValue);
         }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.accessor;
 
 import io.siren.federate.core.io.vector.BinaryVectorWrapper;
-import io.siren.federate.core.io.vector.IntVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.LongVector;
 import io.siren.federate.core.io.vector.SelectedVector;
 import io.siren.federate.core.io.vector.ShortVector;
@@ -26,7 +26,7 @@ public class ReaderFactory {
         // getClass.
         if (vector instanceof ShortVector) {
             return new ShortReader(vector);
-        } else if (vector instanceof IntVector) {
+        } else if (vector instanceof PlainIntVector) {
             return new IntReader(vector);
         } else if (vector instanceof LongVector) {
             return new LongReader(vector);
@@ -52,7 +52,7 @@ public class ReaderFactory {
         // every read.
         if (selectionVector.base instanceof ShortVector) {
             return new SelectionShortReader(selectionVector);
-        } else if (selectionVector.base instanceof IntVector) {
+        } else if (selectionVector.base instanceof PlainIntVector) {
             return new SelectionIntReader(selectionVector);
         } else if (selectionVector.base instanceof LongVector) {
             return new SelectionLongReader(selectionVector);

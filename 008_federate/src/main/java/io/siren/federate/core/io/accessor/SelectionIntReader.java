@@ -1,6 +1,6 @@
 package io.siren.federate.core.io.accessor;
 
-import io.siren.federate.core.io.vector.IntVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.SelectedVector;
 import io.siren.federate.core.util.Reflect;
 
@@ -17,9 +17,9 @@ public class SelectionIntReader implements ColumnReader {
 
     private final long valuesAddress;
 
-    private final IntVector values;
+    private final PlainIntVector values;
 
-    private final IntVector selection;
+    private final PlainIntVector selection;
 
     private final long selectionBase;
 
@@ -34,7 +34,7 @@ public class SelectionIntReader implements ColumnReader {
         this.selection = selectionVector.selection;
         this.selectionBase = selection.getVector().getDataBufferAddress() + ((long) selectionVector.offset << 2);
         this.cursor = selectionBase;
-        this.values = (IntVector) selectionVector.base;
+        this.values = (PlainIntVector) selectionVector.base;
         this.valuesAddress = values.getVector().getDataBufferAddress();
     }
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.io.accessor;
 
-import io.siren.federate.core.io.vector.IntVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.LongVector;
 import io.siren.federate.core.io.vector.SelectedVector;
 import io.siren.federate.core.util.Reflect;
@@ -19,7 +19,7 @@ public class SelectionLongReader implements ColumnReader {
 
     private final LongVector values;
 
-    private final IntVector selection;
+    private final PlainIntVector selection;
 
     private final long selectionBase;
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.io.accessor;
 
-import io.siren.federate.core.io.vector.IntVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.SelectedVector;
 import io.siren.federate.core.io.vector.ShortVector;
 import io.siren.federate.core.util.Reflect;
@@ -21,7 +21,7 @@ public class SelectionShortReader implements ColumnReader {
 
     private final ShortVector values;
 
-    private final IntVector selection;
+    private final PlainIntVector selection;
 
     private final long selectionBase;
 

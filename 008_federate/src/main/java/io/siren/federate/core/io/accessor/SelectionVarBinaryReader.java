@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.accessor;
 
 import io.siren.federate.core.io.vector.BinaryVectorWrapper;
-import io.siren.federate.core.io.vector.IntVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.SelectedVector;
 import io.siren.federate.core.util.Reflect;
 
@@ -21,7 +21,7 @@ public class SelectionVarBinaryReader implements ColumnReader {
     private final long offsetsAddress;
     private final ArrowBuf dataBuffer;
     private final FixedBitSet validity;
-    private final IntVector selection;
+    private final PlainIntVector selection;
     private final long selectionBase;
     private long cursor;
 

@@ -48,12 +48,12 @@ public class IndirectRowSet extends AbstractRowSet {
 
     @Override
     public long getVectorSize(int vector, boolean isFirst) {
-        return vectors[vector].getVectorSize(isFirst);
+        return vectors[vector].getSizeInBytes(isFirst);
     }
 
     @Override
     public void writeVector(int vector, int field, boolean isFirst, StreamOutput out) throws IOException {
-        vectors[vector].writeVector(field, isFirst, out);
+        vectors[vector].writeField(field, isFirst, out);
     }
 
     @Override

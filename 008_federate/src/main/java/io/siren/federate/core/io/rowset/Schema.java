@@ -65,7 +65,7 @@ public class Schema implements Iterable<Field> {
     public Iterator<Field> iterator() {
         // Unwraps HPPC cursors into Field values. remove() is not overridden, so calling it throws
         // UnsupportedOperationException.
-        return new Iterator<>() {
+        return new Iterator<Field>() {
             private final Iterator<ObjectCursor<Field>> cursors = fields.iterator();
 
             @Override

@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.rowset;
 
 import io.siren.federate.core.io.vector.FieldWriter;
-import io.siren.federate.core.io.vector.IntVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.SelectedVector;
 import io.siren.federate.core.io.vector.SplitCapable;
 import io.siren.federate.core.io.vector.ValueVector;
@@ -43,7 +43,7 @@ public class VectorContainer implements SplitCapable<VectorContainer>, Releasabl
      * Shares the source schema object and wraps each vector in a SelectedVector over the window.
      * Capacity and row count both equal length.
      */
-    private VectorContainer(VectorContainer that, IntVector selection, int offset, int length) {
+    private VectorContainer(VectorContainer that, PlainIntVector selection, int offset, int length) {
         this.allocator = that.allocator;
         this.schema = that.schema;
         this.capacity = length;
@@ -86,7 +86,7 @@ public class VectorContainer implements SplitCapable<VectorContainer>, Releasabl
         vectors = new ArrayList<>(schema.size());
         try {
             // A failure partway through closes the vectors already allocated, then rethrows.
-            this.schema.iterator().forEachRemaining(field -> addVector(field).allocateNew(capacity));
+            this.schema.iterator().forEachRemaining(field -> addVector(field).allocateValues(capacity));
         }
         catch (Throwable t) {
             IOUtils.closeWhileHandlingException(vectors);
@@ -112,7 +112,7 @@ public class VectorContainer implements SplitCapable<VectorContainer>, Releasabl
         return new VectorContainer(this, allocator);
     }
 
-    public VectorContainer slice(IntVector selection, int offset, int length) {
+    public VectorContainer slice(PlainIntVector selection, int offset, int length) {
         return new VectorContainer(this, selection, offset, length);
     }
 
@@ -165,7 +165,7 @@ public class VectorContainer implements SplitCapable<VectorContainer>, Releasabl
         // The new vector starts empty at full capacity. The old vector is returned, and closing it
         // is up to the caller.
         ValueVector vector = VectorFactory.create(newField, allocator);
-        vector.allocateNew(capacity);
+        vector.allocateValues(capacity);
         ValueVector oldVector = vectors.set(offset, vector);
         schema.set(offset, newField);
         return (T) oldVector;
@@ -181,7 +181,7 @@ public class VectorContainer implements SplitCapable<VectorContainer>, Releasabl
         // The vector is appended before schema.add, which maps the name to the last index, where
         // addVector placed the vector.
         ValueVector vector = addVector(field);
-        vector.allocateNew(capacity);
+        vector.allocateValues(capacity);
         schema.add(field);
         return (T) vector;
     }
@@ -257,7 +257,7 @@ public class VectorContainer implements SplitCapable<VectorContainer>, Releasabl
             sizeInBytes = size;
         }
 
-        public Snapshot slice(IntVector selection, int offset, int length) {
+        public Snapshot slice(PlainIntVector selection, int offset, int length) {
             return container.slice(selection, offset, length).snapshot();
         }
 

@@ -112,11 +112,11 @@ public class BinaryBufferUtil {
     private static int copyBits(ArrowBuf words, int wordOffset, long word, int wordBits, int setBits){
         assert setBits >= 0 && setBits < 64 : "setBits value is out of range";
         final int unsetBits = 64 - setBits;
-        words.setLong(wordOffset, words.getLong(wordOffset) | (word & BitMasks.BIT_MASKS[unsetBits - 1]) << setBits);
+        words.setLong(wordOffset, words.getLong(wordOffset) | (word & BitPackedVectorBase.BIT_MASKS[unsetBits - 1]) << setBits);
         if (wordBits > unsetBits) {
-            words.setLong(wordOffset + 8, (word >>> unsetBits) & BitMasks.BIT_MASKS[setBits - 1]);
+            words.setLong(wordOffset + 8, (word >>> unsetBits) & BitPackedVectorBase.BIT_MASKS[setBits - 1]);
         }
-        return Long.bitCount(word & BitMasks.BIT_MASKS[wordBits - 1]);
+        return Long.bitCount(word & BitPackedVectorBase.BIT_MASKS[wordBits - 1]);
     }
 
 
@@ -124,7 +124,7 @@ public class BinaryBufferUtil {
     /**
      * Writes the entries filter[offset] to filter[offset + len - 1] as one section.
      */
-    public static class FilteredBinarySource implements SectionWriter {
+    public static class FilteredBinarySource implements FieldWriter {
 
         private final VarBinaryVector vector;
         private final int[] filter;
@@ -151,7 +151,7 @@ public class BinaryBufferUtil {
         }
 
         @Override
-        public long serializedSize(boolean isFirst) {
+        public long getSizeInBytes(boolean isFirst) {
             ArrowBuf offsetBuffer = vector.getOffsetBuffer();
             int totalValues = this.length;
             int dataBufferSize = 0;
@@ -176,7 +176,7 @@ public class BinaryBufferUtil {
         }
 
         @Override
-        public void writeSection(int field, boolean isFirst, StreamOutput out) throws IOException {
+        public void writeField(int field, boolean isFirst, StreamOutput out) throws IOException {
             switch (field) {
                 case 0: {
                     // offsets; never mutate buffers
@@ -212,7 +212,7 @@ public class BinaryBufferUtil {
                     // data
                     byte[] tmp = new byte[8192];
                     for(int i = 0; i < this.length; i++){
-                       // Only non-null entries contribute bytes, matching serializedSize; tmp is a
+                       // Only non-null entries contribute bytes, matching getSizeInBytes; tmp is a
                        // reused scratch buffer.
                        if(filterBits.get().get(i)){
                            int index = filter[offset + i];
@@ -234,7 +234,7 @@ public class BinaryBufferUtil {
     /**
      * Writes the whole vector unchanged as one section.
      */
-    public static class UnfilteredBinarySource implements SectionWriter {
+    public static class UnfilteredBinarySource implements FieldWriter {
         private final VarBinaryVector vector;
 
         public UnfilteredBinarySource(VarBinaryVector vector) {
@@ -242,14 +242,14 @@ public class BinaryBufferUtil {
         }
 
         @Override
-        public long serializedSize(boolean isFirst) {
+        public long getSizeInBytes(boolean isFirst) {
             int totalValues = vector.getValueCount();
             int dataBufferSize = vector.getOffsetBuffer().getInt(totalValues * 4);
             return 4 + 8 * FixedBitSet.bits2words(totalValues) + (isFirst ? totalValues + 1 : totalValues) * 4 + dataBufferSize;
         }
 
         @Override
-        public void writeSection(int field, boolean isFirst, StreamOutput out) throws IOException {
+        public void writeField(int field, boolean isFirst, StreamOutput out) throws IOException {
             switch (field) {
                 case 0: {
                     // offsets

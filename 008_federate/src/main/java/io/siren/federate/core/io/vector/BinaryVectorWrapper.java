@@ -49,7 +49,7 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
      * the data length. For example, 10 values with a last offset of 50 give 2 + 44 + 50 = 96.
      */
     @Override
-    public long sizeInBytes() {
+    public long getBufferSize() {
         int valueCount = size();
         int validityBufferSize = DataSizeRoundingUtil.divideBy8Ceil(valueCount);
         int offsetBufferSize = (valueCount + 1) * 4;
@@ -59,11 +59,11 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
 
     @Override
     protected int valueCountForBytes(int capacity) {
-        return VectorCapacity.binaryValuesForBytes(capacity);
+        return ValidityBitmap.bufferSizeFor(capacity);
     }
 
     @Override
-    public void setFromHolder(int index, ValueHolder holder) {
+    public void setSafe(int index, ValueHolder holder) {
         if (holder instanceof NullableVarBinaryHolder) {
             setBinary(index, (NullableVarBinaryHolder) holder);
         } else if (holder instanceof BytesRefHolder) {
@@ -74,12 +74,12 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
     }
 
     @Override
-    public void getUInt8Holder(int index, NullableUInt8Holder holder) {
+    public void getValue(int index, NullableUInt8Holder holder) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void setLongValue(int index, int isSet, long value) {
+    public void setValue(int index, int isSet, long value) {
         throw new UnsupportedOperationException();
     }
 
@@ -99,18 +99,18 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
     }
 
     @Override
-    public void readValue(int index, ValueHolder holder) {
+    public void getValue(int index, ValueHolder holder) {
         // Only a NullableVarBinaryHolder is accepted; any other holder fails the cast.
-        getBinary(index, (NullableVarBinaryHolder) holder);
+        readNullableVarBinary(index, (NullableVarBinaryHolder) holder);
     }
 
     @Override
-    public void setUInt8Holder(int index, NullableUInt8Holder holder) {
+    public void setSafe(int index, NullableUInt8Holder holder) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void getBinary(int index, NullableVarBinaryHolder bytes) {
+    public void readNullableVarBinary(int index, NullableVarBinaryHolder bytes) {
         vector.get(index, bytes);
     }
 
@@ -119,7 +119,7 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
      * split calls. Capacity carries over to the new wrapper.
      */
     @Override
-    public DataVector transfer(BufferAllocator allocator) {
+    public ValueVector transfer(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
         transferred = true;
@@ -131,7 +131,7 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
     /**
      * Copies all values to the new allocator and leaves this wrapper usable.
      */
-    public DataVector splitVector(BufferAllocator allocator) {
+    public ValueVector splitVector(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
         TransferPair transfer = vector.getTransferPair(allocator);
@@ -141,7 +141,7 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
     }
 
     @Override
-    public SectionWriter filter(int[] filter, int offset, int len) {
+    public FieldWriter filter(int[] filter, int offset, int len) {
         // With a null filter, or a filter length equal to the vector size, the filter array is not
         // read and the whole vector is written in order.
         if (filter == null || len == size()) {
@@ -152,12 +152,12 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
     }
 
     @Override
-    public HolderIterator iterator() {
+    public HolderIterator newIterator() {
         return new BinaryIterator();
     }
 
     @Override
-    public Object splitNew(BufferAllocator allocator) {
+    public ValueVector splitNew(BufferAllocator allocator) {
         return splitVector(allocator);
     }
 
@@ -173,7 +173,7 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
         }
 
         @Override
-        public NullableVarBinaryHolder next() {
+        public NullableVarBinaryHolder nextHolder() {
             BinaryVectorWrapper.this.vector.get(position++, holder);
             return holder;
         }

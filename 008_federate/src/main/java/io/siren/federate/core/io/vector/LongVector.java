@@ -34,7 +34,7 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
         this(field, allocator);
         this.capacity = valueCount;
         validateBuffer(arrowBuf, valueCount);
-        vector.load(valueCount, arrowBuf);
+        vector.loadBuffer(valueCount, arrowBuf);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
     }
 
     @Override
-    public void setValue(int index, UInt8Holder holder) {
+    public void set(int index, UInt8Holder holder) {
         vector.setLong(index, holder.value);
     }
 
@@ -103,12 +103,12 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
     }
 
     @Override
-    public void getValueInto(int index, UInt8Holder holder) {
+    public void readUInt8(int index, UInt8Holder holder) {
         holder.value = vector.getLong(index);
     }
 
     @Override
-    public TypedVector transferTo(BufferAllocator allocator) {
+    public ValueVector transfer(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
 
@@ -124,7 +124,7 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
      * Does not set transferred; all rows 0..valueCount go to the new vector through
      * splitAndTransfer.
      */
-    public TypedVector transferAllTo(BufferAllocator allocator) {
+    public ValueVector transferAllTo(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
 
@@ -134,13 +134,13 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
     }
 
     @Override
-    public FieldSerializer newSerializer(int[] filter, int offset, int len) {
+    public FieldWriter filter(int[] filter, int offset, int len) {
         // A filter whose len equals size() is handled like no filter, so its entries are never
         // read.
         if (filter == null || len == size()) {
-            return new FieldSerializer() {
+            return new FieldWriter() {
                 @Override
-                public long estimateSize(boolean withCount) {
+                public long getSizeInBytes(boolean withCount) {
                     return LongVector.this.getBufferSize();
                 }
 
@@ -156,9 +156,9 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
                 }
             };
         } else {
-            return new FieldSerializer() {
+            return new FieldWriter() {
                 @Override
-                public long estimateSize(boolean withCount) {
+                public long getSizeInBytes(boolean withCount) {
                     // 8 bytes for each selected row, e.g. len 3 gives 24 bytes.
                     return 8L * len;
                 }
@@ -177,7 +177,7 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
     }
 
     @Override
-    public TypedVector.HolderIterator newIterator() {
+    public ValueVector.HolderIterator newIterator() {
         return new LongIterator();
     }
 
@@ -199,7 +199,7 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
     }
 
     @Override
-    public Object getTransferCopy(BufferAllocator allocator) {
+    public ValueVector splitNew(BufferAllocator allocator) {
         return transferAllTo(allocator);
     }
 

@@ -17,7 +17,7 @@ import io.siren.federate.core.io.accessor.LongReader;
  * from the long data, and a null slot never has its data written.
  */
 public class NullableLongVector
-    extends NullableVectorWrapper<LongArrowVector> {
+    extends NullableVector<LongArrowVector> {
 
     private NullableLongVector(NullableLongVector that, LongArrowVector vector) {
         super(that, vector);
@@ -34,7 +34,7 @@ public class NullableLongVector
     public NullableLongVector(Field field, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
         this(field, allocator);
         this.capacity = valueCount;
-        this.notNullBits = NullableValues.BitPacker.readBitSet(getClass().getSimpleName(), vector, arrowBuf, valueCount);
+        this.notNullBits = BitPackedVectorBase.BitPacker.readBitSet(getClass().getSimpleName(), vector, arrowBuf, valueCount);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class NullableLongVector
         int valueCount = size();
         // Data bytes plus validity bytes, e.g. 100 values take 800 data bytes plus
         // validityBufferSize(100).
-        return valueCount * 8L + VectorCapacity.validityBufferSize(valueCount);
+        return valueCount * 8L + ValidityBitmap.sizeInBytes(valueCount);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class NullableLongVector
     }
 
     @Override
-    public void setValue(int index, NullableUInt8Holder holder) {
+    public void set(int index, NullableUInt8Holder holder) {
         if (holder.isSet > 0) {
             notNullBits.set(index);
             vector.setLong(index, holder.value);
@@ -103,7 +103,7 @@ public class NullableLongVector
     }
 
     @Override
-    public void getValueInto(int index, NullableUInt8Holder holder) {
+    public void readNullableUInt8(int index, NullableUInt8Holder holder) {
         if (notNullBits.get(index)) {
             holder.isSet = 1;
             holder.value = vector.getLong(index);
@@ -113,7 +113,7 @@ public class NullableLongVector
     }
 
     @Override
-    public TypedVector transferTo(BufferAllocator allocator) {
+    public ValueVector transfer(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
 
@@ -129,7 +129,7 @@ public class NullableLongVector
      * Does not set transferred; all rows 0..valueCount go to the new vector through
      * splitAndTransfer.
      */
-    public TypedVector transferAllTo(BufferAllocator allocator) {
+    public ValueVector transferAllTo(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
 
@@ -139,22 +139,22 @@ public class NullableLongVector
     }
 
     @Override
-    public FieldSerializer newSerializer(int[] filter, int offset, int len) {
+    public FieldWriter filter(int[] filter, int offset, int len) {
         // A filter whose len equals size() is handled like no filter, so its entries are never
         // read.
         if (filter == null || len == size()) {
-            return new NullableValues.NullableBitmapWriter<LongArrowVector>(vector, notNullBits) {
+            return new BitPackedVectorBase.NullableBitmapWriter<LongArrowVector>(vector, notNullBits) {
                 @Override
-                public long estimateSize(boolean withCount) {
+                public long getSizeInBytes(boolean withCount) {
                     // The estimate is the bitmap plus 8 bytes for every value; withCount does not
                     // change it.
                     return bitmapSize() + 8L * vector.getValueCount();
                 }
             };
         } else {
-            return new FilteredWriters.FilteredNullableWriter<LongArrowVector>(filter, offset, len, vector, notNullBits) {
+            return new NullBitmapVector.FilteredNullableWriter<LongArrowVector>(filter, offset, len, vector, notNullBits) {
                 @Override
-                public long estimateSize(boolean withCount) {
+                public long getSizeInBytes(boolean withCount) {
                     return bitmapSize() + 8L * len;
                 }
 
@@ -170,7 +170,7 @@ public class NullableLongVector
     }
 
     @Override
-    public TypedVector.HolderIterator newIterator() {
+    public ValueVector.HolderIterator newIterator() {
         return new NullableLongIterator();
     }
 
@@ -186,13 +186,13 @@ public class NullableLongVector
 
         @Override
         public NullableUInt8Holder nextHolder() {
-            NullableLongVector.this.getValueInto(position++, holder);
+            NullableLongVector.this.readNullableUInt8(position++, holder);
             return holder;
         }
     }
 
     @Override
-    public Object getTransferCopy(BufferAllocator allocator) {
+    public ValueVector splitNew(BufferAllocator allocator) {
         return transferAllTo(allocator);
     }
 

@@ -17,7 +17,7 @@ import io.siren.federate.core.io.accessor.IntReader;
  * Int vector that allows nulls. Which positions hold a value is tracked in notNullBits, apart from
  * the int data, and a null slot never has its data written.
  */
-public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector> {
+public class NullablePlainIntVector extends NullableVector<IntArrowVector> {
 
     private NullablePlainIntVector(NullablePlainIntVector that, IntArrowVector vector) {
         super(that, vector);
@@ -34,7 +34,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
     public NullablePlainIntVector(Field field, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
         this(field, allocator);
         this.capacity = valueCount;
-        this.notNullBits = NullableValues.BitPacker.readBitSet(getClass().getSimpleName(), vector, arrowBuf, valueCount);
+        this.notNullBits = BitPackedVectorBase.BitPacker.readBitSet(getClass().getSimpleName(), vector, arrowBuf, valueCount);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
         int valueCount = size();
         // Data bytes plus validity bytes, e.g. 100 values take 400 data bytes plus
         // validityBufferSize(100).
-        return valueCount * 4L + VectorCapacity.validityBufferSize(valueCount);
+        return valueCount * 4L + ValidityBitmap.sizeInBytes(valueCount);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
     }
 
     @Override
-    public void setValue(int index, NullableUInt4Holder holder) {
+    public void set(int index, NullableUInt4Holder holder) {
         if (holder.isSet > 0) {
             notNullBits.set(index);
             vector.setInt(index, holder.value);
@@ -103,7 +103,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
     }
 
     @Override
-    public void getValueInto(int index, NullableUInt4Holder holder) {
+    public void readNullableUInt4(int index, NullableUInt4Holder holder) {
         if (notNullBits.get(index)) {
             holder.isSet = 1;
             holder.value = vector.getInt(index);
@@ -113,7 +113,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
     }
 
     @Override
-    public TypedVector transferTo(BufferAllocator allocator) {
+    public ValueVector transfer(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
 
@@ -129,7 +129,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
      * Unlike transferTo, this does not set transferred. It hands rows 0..valueCount to the new
      * vector through splitAndTransfer.
      */
-    public TypedVector transferAllTo(BufferAllocator allocator) {
+    public ValueVector transferAllTo(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
 
@@ -139,22 +139,22 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
     }
 
     @Override
-    public FieldSerializer newSerializer(int[] filter, int offset, int len) {
+    public FieldWriter filter(int[] filter, int offset, int len) {
         // A filter whose len equals size() is handled like no filter, so its entries are never
         // read.
         if (filter == null || len == size()) {
-            return new NullableValues.NullableBitmapWriter<IntArrowVector>(vector, notNullBits) {
+            return new BitPackedVectorBase.NullableBitmapWriter<IntArrowVector>(vector, notNullBits) {
                 @Override
-                public long estimateSize(boolean withCount) {
+                public long getSizeInBytes(boolean withCount) {
                     // The estimate is the bitmap plus 4 bytes for every value; withCount does not
                     // change it.
                     return bitmapSize() + 4L * vector.getValueCount();
                 }
             };
         } else {
-            return new FilteredWriters.FilteredNullableWriter<IntArrowVector>(filter, offset, len, vector, notNullBits) {
+            return new NullBitmapVector.FilteredNullableWriter<IntArrowVector>(filter, offset, len, vector, notNullBits) {
                 @Override
-                public long estimateSize(boolean withCount) {
+                public long getSizeInBytes(boolean withCount) {
                     return bitmapSize() + 4L * len;
                 }
 
@@ -170,7 +170,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
     }
 
     @Override
-    public TypedVector.HolderIterator newIterator() {
+    public ValueVector.HolderIterator newIterator() {
         return new NullableIntIterator();
     }
 
@@ -188,7 +188,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
 
         @Override
         public NullableUInt8Holder nextHolder() {
-            NullablePlainIntVector.this.getValueInto(position++, inputHolder);
+            NullablePlainIntVector.this.readNullableUInt4(position++, inputHolder);
             outputHolder.isSet = inputHolder.isSet;
             outputHolder.value = inputHolder.value;
             return outputHolder;
@@ -196,7 +196,7 @@ public class NullablePlainIntVector extends NullableVectorWrapper<IntArrowVector
     }
 
     @Override
-    public Object getTransferCopy(BufferAllocator allocator) {
+    public ValueVector splitNew(BufferAllocator allocator) {
         return transferAllTo(allocator);
     }
 

@@ -34,7 +34,7 @@ public class PlainIntVector extends VectorWrapper<IntArrowVector> {
         this(field, allocator);
         this.capacity = valueCount;
         validateBuffer(arrowBuf, valueCount);
-        vector.load(valueCount, arrowBuf);
+        vector.loadBuffer(valueCount, arrowBuf);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PlainIntVector extends VectorWrapper<IntArrowVector> {
     }
 
     @Override
-    public void setValue(int index, UInt4Holder holder) {
+    public void set(int index, UInt4Holder holder) {
         vector.setInt(index, holder.value);
     }
 
@@ -102,12 +102,12 @@ public class PlainIntVector extends VectorWrapper<IntArrowVector> {
     }
 
     @Override
-    public void getValueInto(int index, UInt4Holder holder) {
+    public void readUInt4(int index, UInt4Holder holder) {
         holder.value = vector.getInt(index);
     }
 
     @Override
-    public TypedVector transferTo(BufferAllocator allocator) {
+    public ValueVector transfer(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
 
@@ -123,7 +123,7 @@ public class PlainIntVector extends VectorWrapper<IntArrowVector> {
      * Does not set transferred; all rows 0..valueCount go to the new vector through
      * splitAndTransfer.
      */
-    public TypedVector transferAllTo(BufferAllocator allocator) {
+    public ValueVector transferAllTo(BufferAllocator allocator) {
         checkNotTransferred();
         checkNotClosed();
 
@@ -133,13 +133,13 @@ public class PlainIntVector extends VectorWrapper<IntArrowVector> {
     }
 
     @Override
-    public FieldSerializer newSerializer(int[] filter, int offset, int len) {
+    public FieldWriter filter(int[] filter, int offset, int len) {
         // A filter whose len equals size() is handled like no filter, so its entries are never
         // read.
         if (filter == null || len == size()) {
-            return new FieldSerializer() {
+            return new FieldWriter() {
                 @Override
-                public long estimateSize(boolean withCount) {
+                public long getSizeInBytes(boolean withCount) {
                     return PlainIntVector.this.getBufferSize();
                 }
 
@@ -157,9 +157,9 @@ public class PlainIntVector extends VectorWrapper<IntArrowVector> {
                 }
             };
         } else {
-            return new FieldSerializer() {
+            return new FieldWriter() {
                 @Override
-                public long estimateSize(boolean withCount) {
+                public long getSizeInBytes(boolean withCount) {
                     // 4 bytes for each selected row, e.g. len 3 gives 12 bytes.
                     return 4L * len;
                 }
@@ -178,7 +178,7 @@ public class PlainIntVector extends VectorWrapper<IntArrowVector> {
     }
 
     @Override
-    public TypedVector.HolderIterator newIterator() {
+    public ValueVector.HolderIterator newIterator() {
         return new IntIterator();
     }
 
@@ -200,7 +200,7 @@ public class PlainIntVector extends VectorWrapper<IntArrowVector> {
     }
 
     @Override
-    public Object getTransferCopy(BufferAllocator allocator) {
+    public ValueVector splitNew(BufferAllocator allocator) {
         return transferAllTo(allocator);
     }
 

@@ -35,7 +35,7 @@ public class PlainValuesType extends VectorExtensionType {
     }
 
     @Override
-    public TypedVector createVector(Field field, BufferAllocator allocator) {
+    public ValueVector createVector(Field field, BufferAllocator allocator) {
         // A null vectorType throws NullPointerException here instead of reaching the switch.
         switch (Objects.requireNonNull(vectorType)) {
             // BINARY has no separate nullable class; one wrapper covers both cases.
@@ -60,20 +60,20 @@ public class PlainValuesType extends VectorExtensionType {
     }
 
     @Override
-    public TypedVector loadVector(ProjectField field, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
+    public ValueVector loadVector(ProjectField field, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
         switch (Objects.requireNonNull(vectorType)) {
             case BINARY:
                 return new BinaryVectorWrapper(field.toArrowField((byte) 1), allocator, arrowBuf, valueCount);
             case SHORT:
-                return field.isNullable() ?
+                return field.isNullable2() ?
                         new NullableShortVector(field.toArrowField((byte) 1), allocator, arrowBuf, valueCount) :
                         new ShortVector(field.toArrowField((byte) 1), allocator, arrowBuf, valueCount);
             case INT:
-                return field.isNullable() ?
+                return field.isNullable2() ?
                         new NullablePlainIntVector(field.toArrowField((byte) 1), allocator, arrowBuf, valueCount) :
                         new PlainIntVector(field.toArrowField((byte) 1), allocator, arrowBuf, valueCount);
             case LONG:
-                return field.isNullable() ?
+                return field.isNullable2() ?
                         new NullableLongVector(field.toArrowField((byte) 1), allocator, arrowBuf, valueCount) :
                         new LongVector(field.toArrowField((byte) 1), allocator, arrowBuf, valueCount);
             default:

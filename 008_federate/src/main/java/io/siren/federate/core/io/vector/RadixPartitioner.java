@@ -98,7 +98,7 @@ public class RadixPartitioner {
      * selection receives row indexes ordered by group. The returned histogram holds each non-empty
      * group's end offset, and empty groups stay 0.
      */
-    public static int[] partitionKeys(int nbGroups, final ValueVector keys, final IntVector selection) {
+    public static int[] partitionKeys(int nbGroups, final ValueVector keys, final PlainIntVector selection) {
         int nbKeys = keys.size();
         int[] histogram = new int[nbGroups];
 
@@ -134,7 +134,7 @@ public class RadixPartitioner {
      * Works like partitionMappings but writes the row order into the selection. The selection's
      * value count is set to the column size only after all entries are written.
      */
-    public static void scatterPartitions(int[] histogram, final ShortVector partitionColumn, final IntVector selection) {
+    public static void scatterPartitions(int[] histogram, final ShortVector partitionColumn, final PlainIntVector selection) {
         final int partitionColumnSize = partitionColumn.size();
         final int roundedSize = NumericUtils2.roundDownTo4(partitionColumnSize);
 

@@ -65,17 +65,17 @@ public class RunLengthIntVector extends AbstractRleVector {
     }
 
     @Override
-    public void setValue(int index, ValueHolder holder) {
-        setValue(index, (NullableUInt8Holder) holder);
+    public void setSafe(int index, ValueHolder holder) {
+        setSafe(index, (NullableUInt8Holder) holder);
     }
 
     @Override
-    public void setValue(int index, NullableUInt8Holder holder) {
-        appendValue(index, holder.isSet, holder.value);
+    public void setSafe(int index, NullableUInt8Holder holder) {
+        setValue(index, holder.isSet, holder.value);
     }
 
     @Override
-    public void appendValue(int index, int isSet, long value) {
+    public void setValue(int index, int isSet, long value) {
         // Only non-null values are accepted because the runs have no null marker.
         assert isSet > 0;
         // Values are appended in call order and index is ignored, so they must arrive
@@ -91,7 +91,7 @@ public class RunLengthIntVector extends AbstractRleVector {
     }
 
     @Override
-    public void appendValue(int index, UInt4Holder holder) {
+    public void set(int index, UInt4Holder holder) {
         if (runs.length == 0 || this.lastValue != holder.value) {
             this.lastValue = holder.value;
             runs = ArrayUtil2.grow(runs, runs.length + 2);
@@ -114,7 +114,7 @@ public class RunLengthIntVector extends AbstractRleVector {
     }
 
     @Override
-    public void getValue(int index, UInt4Holder holder) {
+    public void readUInt4(int index, UInt4Holder holder) {
         holder.value = valueAt(index);
     }
 
@@ -243,7 +243,7 @@ public class RunLengthIntVector extends AbstractRleVector {
     }
 
     @Override
-    public Object copyAsObject(BufferAllocator allocator) {
+    public ValueVector splitNew(BufferAllocator allocator) {
         return copy(allocator);
     }
 
@@ -257,7 +257,7 @@ public class RunLengthIntVector extends AbstractRleVector {
         }
 
         @Override
-        public NullableUInt8Holder next() {
+        public NullableUInt8Holder nextHolder() {
             // Each step rescans from the first run, so a full pass is quadratic in the run count.
             holder.value = valueAt(position++);
             return holder;

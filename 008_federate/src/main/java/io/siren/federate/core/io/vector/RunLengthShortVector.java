@@ -66,17 +66,17 @@ public class RunLengthShortVector extends AbstractRleVector {
     }
 
     @Override
-    public void setValue(int index, ValueHolder holder) {
-        setValue(index, (NullableUInt8Holder) holder);
+    public void setSafe(int index, ValueHolder holder) {
+        setSafe(index, (NullableUInt8Holder) holder);
     }
 
     @Override
-    public void setValue(int index, NullableUInt8Holder holder) {
-        appendValue(index, holder.isSet, holder.value);
+    public void setSafe(int index, NullableUInt8Holder holder) {
+        setValue(index, holder.isSet, holder.value);
     }
 
     @Override
-    public void appendValue(int index, int isSet, long value) {
+    public void setValue(int index, int isSet, long value) {
         // Only non-null values are accepted because the runs have no null marker.
         assert isSet > 0;
         // Values are appended in call order and index is ignored, so they must arrive
@@ -92,7 +92,7 @@ public class RunLengthShortVector extends AbstractRleVector {
     }
 
     @Override
-    public void appendValue(int index, UInt2Holder holder) {
+    public void set(int index, UInt2Holder holder) {
         // The holder's char is compared as a short, so 65535 matches a stored -1.
         if (runs.length == 0 || this.lastValue != (short) holder.value) {
             this.lastValue = (short) holder.value;
@@ -115,7 +115,7 @@ public class RunLengthShortVector extends AbstractRleVector {
     }
 
     @Override
-    public void getValue(int index, UInt2Holder holder) {
+    public void readUInt2(int index, UInt2Holder holder) {
         // Converts the signed short back to the unsigned char range: a stored -1 comes back as
         // 65535.
         holder.value = (char) valueAt(index);
@@ -244,7 +244,7 @@ public class RunLengthShortVector extends AbstractRleVector {
     }
 
     @Override
-    public Object copyAsObject(BufferAllocator allocator) {
+    public ValueVector splitNew(BufferAllocator allocator) {
         return copy(allocator);
     }
 
@@ -258,7 +258,7 @@ public class RunLengthShortVector extends AbstractRleVector {
         }
 
         @Override
-        public NullableUInt8Holder next() {
+        public NullableUInt8Holder nextHolder() {
             // Each step rescans from the first run, so a full pass is quadratic in the run count.
             holder.value = valueAt(position++);
             return holder;

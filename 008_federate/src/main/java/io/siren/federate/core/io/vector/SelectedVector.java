@@ -23,12 +23,12 @@ public final class SelectedVector implements ValueVector {
     private final static Unsafe UNSAFE = Reflect.getUnsafe();
 
     public final ValueVector base;
-    public final IntVector selection;
+    public final PlainIntVector selection;
     public final int offset;
     public final int length;
     private final long dataAddress;
 
-    public SelectedVector(final ValueVector base, final IntVector selection, final int offset, final int length) {
+    public SelectedVector(final ValueVector base, final PlainIntVector selection, final int offset, final int length) {
         this.selection = selection;
         // Selection entries are 4-byte ints, so offset is scaled by 4; offset 10 starts 40 bytes
         // into the data buffer. The address is taken once here, so the selection buffer must not
@@ -40,13 +40,13 @@ public final class SelectedVector implements ValueVector {
     }
 
     @Override
-    public byte getByte() {
-        return base.getByte();
+    public byte typeId() {
+        return base.typeId();
     }
 
     @Override
-    public VectorType getType() {
-        return base.getType();
+    public VectorType getVectorType() {
+        return base.getVectorType();
     }
 
     @Override
@@ -55,8 +55,8 @@ public final class SelectedVector implements ValueVector {
     }
 
     @Override
-    public long getBufferAddressOffset() {
-        return NumericUtils2.ceilScale(base.getBufferAddressOffset(), length, base.size());
+    public long getBufferSize() {
+        return NumericUtils2.ceilScale(base.getBufferSize(), length, base.size());
     }
 
     @Override
@@ -110,9 +110,9 @@ public final class SelectedVector implements ValueVector {
      * Unlike the methods below, this write goes through to the base row selected by index.
      */
     @Override
-    public void writeNullableUInt8(int index, NullableUInt8Holder holder) {
+    public void set(int index, NullableUInt8Holder holder) {
         final int selectionOffset = UNSAFE.getInt(dataAddress + ((long) index << 2));
-        base.writeNullableUInt8(selectionOffset, holder);
+        base.set(selectionOffset, holder);
     }
 
     @Override
@@ -177,12 +177,12 @@ public final class SelectedVector implements ValueVector {
     }
 
     @Override
-    public HolderIterator getFieldWriter() {
+    public HolderIterator newIterator() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public ValueVector reallocate(BufferAllocator allocator) {
+    public ValueVector transfer(BufferAllocator allocator) {
         throw new UnsupportedOperationException();
     }
 
@@ -190,7 +190,7 @@ public final class SelectedVector implements ValueVector {
      * withAllocator always throws, so this method always throws UnsupportedOperationException too.
      */
     @Override
-    public Object getObjectWithAllocator(BufferAllocator allocator) {
+    public ValueVector splitNew(BufferAllocator allocator) {
         return withAllocator(allocator);
     }
 }

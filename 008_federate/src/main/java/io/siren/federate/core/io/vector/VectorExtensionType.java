@@ -40,9 +40,9 @@ public abstract class VectorExtensionType extends ArrowType.ExtensionType {
         throw new UnsupportedOperationException();
     }
 
-    public abstract DataVector createVector(Field field, BufferAllocator allocator);
+    public abstract ValueVector createVector(Field field, BufferAllocator allocator);
 
-    public abstract DataVector loadVector(ProjectField field, BufferAllocator allocator,
+    public abstract ValueVector loadVector(ProjectField field, BufferAllocator allocator,
                                           ArrowBuf arrowBuf, int valueCount);
 
     public VectorType getVectorType() {
@@ -82,7 +82,7 @@ public abstract class VectorExtensionType extends ArrowType.ExtensionType {
     public static VectorExtensionType typeFromId(byte id, VectorType type) {
         switch (id) {
             case BASE_TYPE_ID:
-                return new BinaryValueType(type);
+                return new RunLengthValuesVector(type);
             case RECORD_TYPE_ID:
                 return new PlainValuesType(type);
             default:
@@ -91,7 +91,7 @@ public abstract class VectorExtensionType extends ArrowType.ExtensionType {
     }
 
     public static byte idOf(ArrowType type) {
-        if (type instanceof BinaryValueType) {
+        if (type instanceof RunLengthValuesVector) {
             return BASE_TYPE_ID;
         } else if (type instanceof PlainValuesType) {
             return RECORD_TYPE_ID;

@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.vector;
 
-import io.siren.federate.core.io.memory.TransferredOwnershipException;
-import io.siren.federate.core.io.memory.VectorAlreadyClosedException;
+import io.siren.federate.core.io.exception.VectorTransferredException;
+import io.siren.federate.core.io.memory.ClosedVectorException;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -14,7 +14,7 @@ import org.apache.arrow.vector.FieldVector;
  * vector's real capacity. The flags make transfer and split fail once the wrapper is transferred
  * or closed.
  */
-public abstract class VectorWrapper<V extends FieldVector> implements DataVector {
+public abstract class VectorWrapper<V extends FieldVector> implements ValueVector {
 
     protected final V vector;
     protected boolean transferred;
@@ -80,13 +80,13 @@ public abstract class VectorWrapper<V extends FieldVector> implements DataVector
 
     protected void checkNotTransferred() {
         if (transferred) {
-            throw new TransferredOwnershipException(this.getClass());
+            throw new VectorTransferredException(this.getClass());
         }
     }
 
     protected void checkNotClosed() {
         if (closed) {
-            throw new VectorAlreadyClosedException();
+            throw new ClosedVectorException();
         }
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.writer;
 
 import io.siren.federate.core.util.Reflect;
-import io.siren.federate.core.io.vector.NullableUInt2Vector;
+import io.siren.federate.core.io.vector.NullableShortVector;
 import io.siren.federate.core.io.vector.ValueAccessor;
 import io.siren.federate.core.io.vector.IterableValueProducer;
 
@@ -13,14 +13,14 @@ import org.apache.lucene.util.FixedBitSet;
 import sun.misc.Unsafe;
 
 /**
- * Writes nullable 2-byte values into a NullableUInt2Vector's data buffer. A null is recorded only
+ * Writes nullable 2-byte values into a NullableShortVector's data buffer. A null is recorded only
  * by leaving its bit clear in the set returned by getNotNullBits.
  */
 public class NullableUInt2Writer implements ValueWriter {
 
 	private static final Unsafe unsafe = Reflect.getUnsafe();
 
-	private final NullableUInt2Vector vector;
+	private final NullableShortVector vector;
 	private final int valueCapacity;
 	private final FixedBitSet setBits;
 	private final NullableUInt2Holder holder;
@@ -28,7 +28,7 @@ public class NullableUInt2Writer implements ValueWriter {
 	private long nextAddress;
 	private int position = 0;
 
-	public NullableUInt2Writer(NullableUInt2Vector vector) {
+	public NullableUInt2Writer(NullableShortVector vector) {
 		this.vector = vector;
 		this.valueCapacity = vector.getValueCapacity();
 		this.setBits = vector.getNotNullBits();
@@ -41,13 +41,13 @@ public class NullableUInt2Writer implements ValueWriter {
 
 	@Override
 	public void writeFromProducer(ValueAccessor producer, int index) {
-		producer.get(index, holder);
+		producer.readNullableUInt2(index, holder);
 		writeNullable();
 	}
 
 	@Override
 	public void writeFromIterable(IterableValueProducer producer) throws IOException {
-		producer.next(holder);
+		producer.nextNullableUInt2(holder);
 		writeNullable();
 	}
 

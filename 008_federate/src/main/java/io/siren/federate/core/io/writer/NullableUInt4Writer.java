@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.writer;
 
 import io.siren.federate.core.util.Reflect;
-import io.siren.federate.core.io.vector.NullableIntVector;
+import io.siren.federate.core.io.vector.NullablePlainIntVector;
 import io.siren.federate.core.io.vector.ValueAccessor;
 import io.siren.federate.core.io.vector.IterableValueProducer;
 
@@ -13,14 +13,14 @@ import org.apache.lucene.util.FixedBitSet;
 import sun.misc.Unsafe;
 
 /**
- * Writes nullable 4-byte ints into a NullableIntVector's data buffer. A null is recorded only by
+ * Writes nullable 4-byte ints into a NullablePlainIntVector's data buffer. A null is recorded only by
  * leaving its bit clear in the set returned by getNotNullBits.
  */
 public class NullableUInt4Writer implements ValueWriter {
 
   private static final Unsafe unsafe = Reflect.getUnsafe();
 
-  private final NullableIntVector vector;
+  private final NullablePlainIntVector vector;
   private final int valueCapacity;
   private final FixedBitSet setBits;
   private final NullableUInt4Holder holder;
@@ -28,7 +28,7 @@ public class NullableUInt4Writer implements ValueWriter {
   private long nextAddress;
   private int position = 0;
 
-  public NullableUInt4Writer(NullableIntVector vector) {
+  public NullableUInt4Writer(NullablePlainIntVector vector) {
     this.vector = vector;
     this.valueCapacity = vector.getValueCapacity();
     this.setBits = vector.getNotNullBits();
@@ -41,13 +41,13 @@ public class NullableUInt4Writer implements ValueWriter {
 
   @Override
   public void writeFromProducer(ValueAccessor producer, int index) {
-    producer.get(index, holder);
+    producer.readNullableUInt4(index, holder);
     writeNullable();
   }
 
   @Override
   public void writeFromIterable(IterableValueProducer producer) throws IOException {
-    producer.next(holder);
+    producer.nextNullableUInt4(holder);
     writeNullable();
   }
 

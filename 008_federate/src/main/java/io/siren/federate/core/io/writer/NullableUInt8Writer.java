@@ -41,13 +41,13 @@ public class NullableUInt8Writer implements ValueWriter {
 
   @Override
   public void writeFromProducer(ValueAccessor producer, int index) {
-    producer.getNullable(index, holder);
+    producer.readNullableUInt8(index, holder);
     writeNullable();
   }
 
   @Override
   public void writeFromIterable(IterableValueProducer producer) throws IOException {
-    producer.next(holder);
+    producer.nextNullableUInt8(holder);
     writeNullable();
   }
 

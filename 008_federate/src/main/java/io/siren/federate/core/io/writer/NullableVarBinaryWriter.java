@@ -19,7 +19,7 @@ public class NullableVarBinaryWriter extends BaseVarBinaryWriter {
 
   @Override
   public void writeFromProducer(ValueAccessor producer, int index) {
-    producer.get(index, holder);
+    producer.readNullableVarBinary(index, holder);
     writeVarBinary();
   }
 

@@ -27,13 +27,13 @@ public class UInt2Writer implements ValueWriter {
 
 	@Override
 	public void writeFromProducer(ValueAccessor producer, int index) {
-		producer.get(index, holder);
+		producer.readUInt2(index, holder);
 		vector.set(position++, holder);
 	}
 
 	@Override
 	public void writeFromIterable(IterableValueProducer producer) throws IOException {
-		producer.next(holder);
+		producer.nextUInt2(holder);
 		vector.set(position++, holder);
 	}
 

@@ -27,13 +27,13 @@ public class UInt8Writer implements ValueWriter {
 
   @Override
   public void writeFromProducer(ValueAccessor producer, int index) {
-    producer.get(index, holder);
+    producer.readUInt8(index, holder);
     vector.set(position++, holder);
   }
 
   @Override
   public void writeFromIterable(IterableValueProducer producer) throws IOException {
-    producer.next(holder);
+    producer.nextUInt8(holder);
     vector.set(position++, holder);
   }
 

@@ -46,7 +46,7 @@ public class UnsafeUInt2Writer implements ValueWriter {
   @Override
   public void writeFromProducer(ValueAccessor producer, int index) {
     assertInvariants();
-    producer.get(index, holder);
+    producer.readUInt2(index, holder);
     // This keeps the holder's 16-bit char value bit for bit.
     unsafe.putShort(nextAddress, (short) holder.value);
     nextAddress += Short.BYTES;
@@ -56,7 +56,7 @@ public class UnsafeUInt2Writer implements ValueWriter {
   @Override
   public void writeFromIterable(IterableValueProducer producer) throws IOException {
     assertInvariants();
-    producer.next(holder);
+    producer.nextUInt2(holder);
     unsafe.putShort(nextAddress, (short) holder.value);
     nextAddress += Short.BYTES;
     position += 1;

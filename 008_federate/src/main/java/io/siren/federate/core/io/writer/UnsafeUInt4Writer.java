@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.writer;
 
 import io.siren.federate.core.util.Reflect;
-import io.siren.federate.core.io.vector.IntegerVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.ValueAccessor;
 import io.siren.federate.core.io.vector.IterableValueProducer;
 
@@ -12,12 +12,12 @@ import org.apache.arrow.vector.holders.UInt4Holder;
 import sun.misc.Unsafe;
 
 /**
- * Writes 4-byte ints straight into the IntegerVector's data buffer, one after another from its
+ * Writes 4-byte ints straight into the PlainIntVector's data buffer, one after another from its
  * start. Bounds are checked only by assertions, so callers must stop once isFull is true.
  */
 public class UnsafeUInt4Writer implements ValueWriter {
 
-  private final IntegerVector vector;
+  private final PlainIntVector vector;
   private final UInt4Holder holder;
   private final int valueCapacity;
   private final long startAddress;
@@ -26,7 +26,7 @@ public class UnsafeUInt4Writer implements ValueWriter {
 
   private static final Unsafe unsafe = Reflect.getUnsafe();
 
-  public UnsafeUInt4Writer(IntegerVector vector) {
+  public UnsafeUInt4Writer(PlainIntVector vector) {
     this.vector = vector;
     this.holder = new UInt4Holder();
     // The address is read once, so the data buffer must not be replaced or released while this
@@ -39,7 +39,7 @@ public class UnsafeUInt4Writer implements ValueWriter {
   @Override
   public void writeFromProducer(ValueAccessor producer, int index) {
     assertInvariants();
-    producer.get(index, holder);
+    producer.readUInt4(index, holder);
     unsafe.putInt(nextAddress, holder.value);
     // nextAddress always equals startAddress + 4 * position.
     nextAddress += Integer.BYTES;
@@ -49,7 +49,7 @@ public class UnsafeUInt4Writer implements ValueWriter {
   @Override
   public void writeFromIterable(IterableValueProducer producer) throws IOException {
     assertInvariants();
-    producer.next(holder);
+    producer.nextUInt4(holder);
     unsafe.putInt(nextAddress, holder.value);
     nextAddress += Integer.BYTES;
     position += 1;

@@ -50,7 +50,7 @@ public class UnsafeUInt8Writer implements ValueWriter {
   @Override
   public void writeFromProducer(ValueAccessor producer, int index) {
     assertInvariants();
-    producer.get(index, holder);
+    producer.readUInt8(index, holder);
     unsafe.putLong(nextAddress, holder.value);
     // nextAddress always equals startAddress + 8 * position.
     nextAddress += Long.BYTES;
@@ -60,7 +60,7 @@ public class UnsafeUInt8Writer implements ValueWriter {
   @Override
   public void writeFromIterable(IterableValueProducer producer) throws IOException {
     assertInvariants();
-    producer.next(holder);
+    producer.nextUInt8(holder);
     unsafe.putLong(nextAddress, holder.value);
     nextAddress += Long.BYTES;
     position += 1;

@@ -27,13 +27,13 @@ public class VarBinaryWriter extends BaseVarBinaryWriter {
   @Override
   public void writeFromIterable(IterableValueProducer producer) throws IOException {
     assert position < valueCapacity;
-    producer.next(holder);
+    producer.nextVarBinary(holder);
     writeValue(holder.isSet, holder.bytes);
   }
 
   @Override
   public void writeFromProducer(ValueAccessor producer, int index) {
-    producer.getBytes(index, holder);
+    producer.readVarBinary(index, holder);
     writeValue(holder.isSet, holder.bytes);
   }
 

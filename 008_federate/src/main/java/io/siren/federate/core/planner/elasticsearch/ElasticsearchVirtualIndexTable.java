@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.elasticsearch;
 import io.siren.federate.connector.datasource.ConfigurationType;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.index.FieldMetadataMap.FieldMetadata;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 
@@ -28,7 +28,7 @@ public class ElasticsearchVirtualIndexTable extends IndexTable {
       SearchLocks contextIds,
       Map<String, FieldMetadata> fieldsMetadata,
       Map<String, ConfigurationType> datasourceMetadata,
-      Collection<FieldReference> projects) {
+      Collection<ProjectField> projects) {
     super(context, federateJavaTypeFactory, concreteIndexes, version, contextIds, fieldsMetadata, projects);
     // The map is stored without copying.
     this.datasourceTypes = datasourceMetadata;

@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.elasticsearch;
 
 import io.siren.federate.core.index.FieldMetadataMap;
 import io.siren.federate.core.index.FieldMetadataMap.FieldMetadata;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.join.data.RuntimeMappingBuilder;
 import io.siren.federate.core.planner.rewrite.JoinNode;
 import io.siren.federate.core.planner.rewrite.PlanNode;
@@ -91,7 +91,7 @@ public final class FieldSchemaPropagator implements PlanVisitor<IndexSchema> {
     // sub-fields are read from that child under dotted names such as "obj.sub", without looking
     // further down.
     Set<String> projObjField = indexSchema.getProjectedFields().stream()
-            .map(FieldReference::name)
+            .map(ProjectField::getName)
             .filter(projField -> indexSchema.getMetadata(projField).isEmpty()) // already propagated from fieldNames
             .filter(projField ->
                   childrenSchemas.stream().anyMatch( // is an object field in a child schema

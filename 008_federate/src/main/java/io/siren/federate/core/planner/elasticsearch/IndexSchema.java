@@ -9,7 +9,7 @@ import io.siren.federate.connector.virtualindex.ClusterMetadata;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.index.FieldMetadataMap;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.nodes.FederateNodes;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
@@ -104,7 +104,7 @@ public class IndexSchema extends AbstractSchema {
      * grouping and ordering.
      * @param fields fields to project
      */
-    public void registerFields(Collection<FieldReference> fields) {
+    public void registerFields(Collection<ProjectField> fields) {
         // merge field metadata where possible
         Map<String, FieldMetadataMap.FieldMetadata> fieldMetadata = mergeFieldMetadata(fields);
         // Metadata is merged first, so a conflicting field throws before any table is built.
@@ -131,12 +131,12 @@ public class IndexSchema extends AbstractSchema {
      * @param fields the fields to project
      * @return the field metadata map
      */
-    private Map<String, FieldMetadataMap.FieldMetadata> mergeFieldMetadata(Collection<FieldReference> fields) {
+    private Map<String, FieldMetadataMap.FieldMetadata> mergeFieldMetadata(Collection<ProjectField> fields) {
         Map<String, FieldMetadataMap.FieldMetadata> mergedFieldTypes = new HashMap<>();
         // One set is reused across fields and cleared for each field.
         Set<FieldMetadataMap.FieldMetadata> metadataSet = new HashSet<>();
-        for (FieldReference field : fields) {
-            Map<String, FieldMetadataMap.FieldMetadata> metadata = indexSchema.getMetadata(field.name());
+        for (ProjectField field : fields) {
+            Map<String, FieldMetadataMap.FieldMetadata> metadata = indexSchema.getMetadata(field.getName());
             metadataSet.clear();
             metadataSet.addAll(metadata.values());
             // Metadata is compared by equality, so indices with identical metadata collapse to one
@@ -156,7 +156,7 @@ public class IndexSchema extends AbstractSchema {
                 continue;
             }
             // The set holds exactly one element here.
-            mergedFieldTypes.put(field.name(), metadataSet.iterator().next());
+            mergedFieldTypes.put(field.getName(), metadataSet.iterator().next());
         }
         return Collections.unmodifiableMap(mergedFieldTypes);
     }
@@ -189,7 +189,7 @@ public class IndexSchema extends AbstractSchema {
 
     private static class TableFactory {
         private IndexTable createTable(PlannerContext context, ElasticsearchTypeFactory federateJavaTypeFactory, String[] concreteIndices, long version,
-                                       SearchLocks contextIds, Map<String, FieldMetadataMap.FieldMetadata> fieldsMetadata, Collection<FieldReference> fields
+                                       SearchLocks contextIds, Map<String, FieldMetadataMap.FieldMetadata> fieldsMetadata, Collection<ProjectField> fields
         ) {
             // Reads the current cluster state on every table creation.
             ClusterMetadata metadata = FederateNodes.getConnectorIndicesMetadata(context.getClusterService().state());

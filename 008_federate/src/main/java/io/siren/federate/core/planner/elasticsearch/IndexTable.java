@@ -4,8 +4,8 @@ import com.google.common.annotations.VisibleForTesting;
 
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.index.FieldMetadataMap;
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 
@@ -44,7 +44,7 @@ public class IndexTable extends AbstractTable {
     private final long version;
     private final SearchLocks contextIds;
     private final ElasticsearchTypeFactory typeFactory;
-    private final Collection<FieldReference> projects;
+    private final Collection<ProjectField> projects;
     private final IndexSecurityHeaders searchClient;
     private final RelProtoDataType rowTypeProto;
     private final Set<String> fieldNames;
@@ -58,7 +58,7 @@ public class IndexTable extends AbstractTable {
             long version,
             SearchLocks contextIds,
             Map<String, FieldMetadataMap.FieldMetadata> fieldsMetadata,
-            Collection<FieldReference> projects) {
+            Collection<ProjectField> projects) {
         this.projects = projects;
         this.typeFactory = federateJavaTypeFactory;
         this.indices = concreteIndexes;
@@ -80,15 +80,15 @@ public class IndexTable extends AbstractTable {
     }
 
 
-    public Collection<FieldReference> getProjectedFields() {
+    public Collection<ProjectField> getProjectedFields() {
         // Metadata columns are listed in the same order as addMetadataFields so their positions
         // line up with the row type.
         return Stream.concat(
             Stream.of(
-                new AliasedField(SHARD_ID_FIELD),
-                new AliasedField(SEGMENT_ID_FIELD),
-                new AliasedField(DOC_ID_FIELD),
-                new AliasedField(SCORE_FIELD)
+                new AliasedProjectField(SHARD_ID_FIELD),
+                new AliasedProjectField(SEGMENT_ID_FIELD),
+                new AliasedProjectField(DOC_ID_FIELD),
+                new AliasedProjectField(SCORE_FIELD)
             ),
             projects.stream()
         ).collect(Collectors.toList());

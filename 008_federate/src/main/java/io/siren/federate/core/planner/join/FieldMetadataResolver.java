@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.join;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.join.data.RuntimeMappingBuilder;
 
@@ -28,7 +28,7 @@ public class FieldMetadataResolver {
      * Holds the fields to be projected. In some cases project fields differ from
      * actual fields of the index. For instance, when runtime meta-fields are used.
      */
-    private final Collection<FieldReference> projectFields;
+    private final Collection<ProjectField> projectFields;
 
     /**
      * Map of all index fields and their metadata. First level Map index field name, second
@@ -49,7 +49,7 @@ public class FieldMetadataResolver {
         // Every field in the response becomes a projection, in the key order of a HashMap, so the
         // projection order is unspecified.
         this.fieldMetadata = addFieldMetadata(new HashMap<>(), caps, metadata);
-        this.projectFields = fieldMetadata.keySet().stream().map(AliasedField::new).collect(Collectors.toList());
+        this.projectFields = fieldMetadata.keySet().stream().map(AliasedProjectField::new).collect(Collectors.toList());
     }
 
     /**
@@ -65,7 +65,7 @@ public class FieldMetadataResolver {
      * @param runtimeMappings       Runtime fields defined in the queries
      */
     public FieldMetadataResolver(String[] concreteIndices,
-                                 Collection<FieldReference> projectFields,
+                                 Collection<ProjectField> projectFields,
                                  List<FieldCapabilitiesResponse> caps,
                                  Map<String,IndexMetadata> indices,
                                  Map<String,Object> runtimeMappings) {
@@ -255,7 +255,7 @@ public class FieldMetadataResolver {
      * Returns the projected fields of this resolver
      * @return A possible empty collection of projected fields
      */
-    public Collection<FieldReference> getProjectFields(){
+    public Collection<ProjectField> getProjectFields(){
         return projectFields;
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.join;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 import io.siren.federate.core.planner.plan.DeweyPath;
@@ -31,7 +31,7 @@ public class JoinRequestNode extends PlanNodeImpl {
     /**
      * A list of fields to be projected
      */
-    private List<FieldReference> projectFields;
+    private List<ProjectField> projectFields;
 
     public JoinRequestNode(SearchRequest request, TreeNode node, DeweyPath path) {
         super(request, node, path);
@@ -53,11 +53,11 @@ public class JoinRequestNode extends PlanNodeImpl {
         return onColumns;
     }
 
-    public void setProjectFields(List<FieldReference> projectFields) {
+    public void setProjectFields(List<ProjectField> projectFields) {
         this.projectFields = projectFields;
     }
 
-    public List<FieldReference> getProjectFields() {
+    public List<ProjectField> getProjectFields() {
         return projectFields;
     }
 
@@ -70,10 +70,10 @@ public class JoinRequestNode extends PlanNodeImpl {
     }
 
     @Override
-    public Set<FieldReference> getFields() {
-        Set<FieldReference> allFields = new HashSet<>();
+    public Set<ProjectField> getFields() {
+        Set<ProjectField> allFields = new HashSet<>();
         // Only the right-hand field of each condition is collected.
-        conditions.forEach(cond -> allFields.add(new AliasedField().withField(cond.getRightField())));
+        conditions.forEach(cond -> allFields.add(new AliasedProjectField(cond.getRightField())));
         allFields.addAll(getProjectFields());
         allFields.addAll(super.getFields());
         return allFields;

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.join;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.plan.TreeNode;
@@ -109,12 +109,12 @@ public class PlanNodeImpl extends ParserNode {
     /**
      * @return the left fields of the join conditions of the child join request nodes
      */
-    public Set<FieldReference> getFields() {
+    public Set<ProjectField> getFields() {
         // Only JoinRequestNode children contribute. The result is empty when there are none. Each
         // condition's left field is rebuilt as an AliasedField before being collected into a set.
         return children.stream().filter(child -> child instanceof JoinRequestNode).map(child -> (JoinRequestNode)child)
                 .flatMap(c -> c.getConditions().stream()).map(JoinConditionBuilder::getLeftField)
-                .map(field -> new AliasedField().build(field)).collect(Collectors.toSet());
+                .map(field -> new AliasedProjectField(field)).collect(Collectors.toSet());
     }
 
     public String getDeweyPathString() {

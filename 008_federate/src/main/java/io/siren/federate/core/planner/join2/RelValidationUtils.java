@@ -212,7 +212,7 @@ public class RelValidationUtils {
 
         if (relDataType instanceof ElasticsearchJavaType) {
             ElasticsearchJavaType mt = (ElasticsearchJavaType) relDataType;
-            return FieldType2.isRangeField(
+            return FieldType2.isRangeType(
                 mt.getJavaClass()
             );
         }

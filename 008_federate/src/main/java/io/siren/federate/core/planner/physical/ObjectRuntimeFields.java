@@ -1,7 +1,6 @@
 package io.siren.federate.core.planner.physical;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 import io.siren.federate.core.planner.join.QueryTreeVisitor;
@@ -148,12 +147,12 @@ public class ObjectRuntimeFields {
             if (source != null && fieldNames == null) {
                 // If a projected field carries targetFieldName as its alias, the runtime mapping
                 // is looked up under the concrete field name; otherwise the name is used as is.
-                final String concreteFieldName = joinQueryBuilder.getProjectFields().stream()
-                        .filter(AliasedField.class::isInstance)
-                        .map(AliasedField.class::cast)
+                final String concreteFieldName = joinQueryBuilder.getProjectedFields().stream()
+                        .filter(AliasedProjectField.class::isInstance)
+                        .map(AliasedProjectField.class::cast)
                         .filter(projectFieldBuilder -> targetFieldName.equals(projectFieldBuilder.getAlias().orElse("")))
                         .findFirst()
-                        .map(FieldReference::name)
+                        .map(io.siren.federate.core.index.query.ProjectField::getName)
                         .orElse(targetFieldName);
 
                 if (source.runtimeMappings().get(concreteFieldName) instanceof Map<?, ?>) {

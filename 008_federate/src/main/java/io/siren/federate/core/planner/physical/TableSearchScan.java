@@ -2,8 +2,7 @@ package io.siren.federate.core.planner.physical;
 
 import io.siren.federate.core.action.planner.aqp.RequestContext;
 import io.siren.federate.core.action.task.TaskRouting;
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerContext;
@@ -128,23 +127,23 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
     private ProjectField[] buildFields() {
         // Keys are the alias when one is present, otherwise the field name. Two projected fields
         // with the same key make toMap throw IllegalStateException.
-        Map<String, FieldReference> projects = getTable().getProjectedFields().stream()
+        Map<String, io.siren.federate.core.index.query.ProjectField> projects = getTable().getProjectedFields().stream()
                 .collect(Collectors.toMap(project -> {
-                    if (project instanceof AliasedField) {
-                        return ((AliasedField) project).getAlias().orElse(project.name());
+                    if (project instanceof AliasedProjectField) {
+                        return ((AliasedProjectField) project).getAlias().orElse(project.getName());
                     }
-                    return project.name();
+                    return project.getName();
                 }, Function.identity()));
         // Fields follow the order of the row type, each mapped to its projected field.
         return getRowType().getFieldList().stream()
                 .map(field -> {
                     // Every row type field must match a projected key, or construction fails.
-                    FieldReference project = projects.get(field.getName());
+                    io.siren.federate.core.index.query.ProjectField project = projects.get(field.getName());
                     if (project == null) {
                         throw new IllegalArgumentException("Got unexpected project field: " + field.getName());
                     }
                     // Keeps the underlying field name, not the alias used for lookup.
-                    return new MappedField(field, project.name());
+                    return new AliasedField(field, project.getName());
                 })
                 .toArray(ProjectField[]::new);
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.plan;
 
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 
@@ -528,8 +528,8 @@ public abstract class AbstractQuery implements TreeNode {
         }
 
         @Deprecated
-        public List<FieldReference> getJoinConditions() {
-            return joinQueryBuilder.getJoinConditions();
+        public List<ProjectField> getProjectFields() {
+            return joinQueryBuilder.getProjectedFields();
         }
 
         @Deprecated

@@ -263,7 +263,7 @@ public class SearchPlanner implements Releasable {
         stageNode.accept(logicalGraphModelBuilder);
 
         // Release the indices resource held for the parsed request.
-        blackboard.release(ResourceId.indicesResourceId, parserNode.getId().toString(), true);
+        blackboard.release(ResourceId.indicesResourceId, parserNode.getDeweyPath().toString(), true);
     }
 
     /**

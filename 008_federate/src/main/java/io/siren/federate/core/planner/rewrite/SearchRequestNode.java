@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.rewrite;
 
 import io.siren.federate.core.index.FieldMetadataMap;
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 
 import java.util.ArrayList;
@@ -86,13 +86,13 @@ public class SearchRequestNode extends PlanNode {
     /**
      * Only direct JoinNode children are used. Their left fields are deduplicated by the Set.
      */
-    public Set<FieldReference> collectJoinFields() {
+    public Set<ProjectField> collectJoinFields() {
         return children.stream()
                 .filter(child -> child instanceof JoinNode)
                 .map(child -> (JoinNode) child)
                 .flatMap(child -> child.getConditions().stream())
                 .map(JoinConditionBuilder::getLeftField)
-                .map(field -> new AliasedField().toReference(field))
+                .map(field -> new AliasedProjectField(field))
                 .collect(Collectors.toSet());
     }
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rule;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.planner.sql.logical.ElasticsearchJoinUtils;
 import io.siren.federate.core.planner.sql.logical.LogicalExchange;
 import io.siren.federate.core.planner.sql.logical.LogicalJoin;
@@ -52,9 +52,9 @@ public class IdProjectionRule implements PlanRule {
         // doc_id yields ["doc_id"]. An unaliased _id is left out here and caught by the name check
         // below.
         List<String> aliasesOfIdField = table.getProjectedFields().stream()
-                .filter(projection -> projection instanceof AliasedField)
-                .filter(field -> "_id".equals(field.name()) && ((AliasedField) field).getAlias().isPresent())
-                .map(field -> ((AliasedField) field).getAlias().get())
+                .filter(projection -> projection instanceof AliasedProjectField)
+                .filter(field -> "_id".equals(field.getName()) && ((AliasedProjectField) field).getAlias().isPresent())
+                .map(field -> ((AliasedProjectField) field).getAlias().get())
                 .collect(Collectors.toList());
 
         // The condition is taken to be a call whose operands are all plain input references. Other

@@ -70,9 +70,9 @@ public class JoinFieldEncoder {
         // Right-side references index into the joined row, where the left fields come first; with
         // 3 left fields, reference 4 is right field 1.
         assert rightIndex - left.createFieldNodes().length >= 0;
-        left.createFieldNodes()[leftIndex].getFieldSettings().setKey(true);
-        right.createFieldNodes()[rightIndex - left.createFieldNodes().length].getFieldSettings().setKey(true);
-        final FieldSettings fieldSettings = right.createFieldNodes()[rightIndex - left.createFieldNodes().length].getFieldSettings();
+        left.createFieldNodes()[leftIndex].getSettings().setKey(true);
+        right.createFieldNodes()[rightIndex - left.createFieldNodes().length].getSettings().setKey(true);
+        final FieldSettings fieldSettings = right.createFieldNodes()[rightIndex - left.createFieldNodes().length].getSettings();
         // A field that already has a different encoding from an earlier condition is rejected
         // rather than overwritten.
         if(fieldSettings.getEncoding().isPresent() && fieldSettings.getEncoding().get() != idFieldEncoding) {

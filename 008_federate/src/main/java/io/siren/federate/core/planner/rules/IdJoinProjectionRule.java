@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rules;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.planner.elasticsearch.IndexTable;
 import io.siren.federate.core.planner.join2.RelValidationUtils;
 import io.siren.federate.core.planner.join2.SimpleJoin;
@@ -53,9 +53,9 @@ public class IdJoinProjectionRule extends RelOptRule {
         IndexTable table = scanRight.getTableDefinition();
         // This collects the aliases under which the right table projects _id. Aliased fields named
         // _id that carry no alias are skipped.
-        List<String> aliasesOfIdField = table.getProjectedFields().stream().filter(p -> p instanceof AliasedField)
-                .filter(f -> "_id".equals(f.name()) && ((AliasedField) f).getAlias().isPresent())
-                .map(f -> ((AliasedField) f).getAlias().get())
+        List<String> aliasesOfIdField = table.getProjectedFields().stream().filter(p -> p instanceof AliasedProjectField)
+                .filter(f -> "_id".equals(f.getName()) && ((AliasedProjectField) f).getAlias().isPresent())
+                .map(f -> ((AliasedProjectField) f).getAlias().get())
                 .collect(Collectors.toList());
         RexCall condition = (RexCall) join.getCondition();
         // This runs before the per-field loop, so a non-equality condition, such as an AND of two

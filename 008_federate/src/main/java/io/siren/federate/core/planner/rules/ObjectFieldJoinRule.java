@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rules;
 
-import io.siren.federate.core.index.query.AliasedField;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.join.data.RuntimeMappingBuilder;
 import io.siren.federate.core.planner.rewrite.QueryTreeVisitor;
@@ -51,9 +51,9 @@ public abstract class ObjectFieldJoinRule extends RelOptRule {
                     // its name, or to the mapping key when none matches. Example: key "addr" with
                     // alias "a" records "a".
                     var aliasedFieldName = joinQueryBuilder.getFields().stream()
-                            .filter(f -> f instanceof AliasedField)
-                            .filter(fn -> rm.getKey().equals(fn.name()))
-                            .map(f -> ((AliasedField) f).getAlias().orElseGet(f::name))
+                            .filter(f -> f instanceof AliasedProjectField)
+                            .filter(fn -> rm.getKey().equals(fn.getName()))
+                            .map(f -> ((AliasedProjectField) f).getAlias().orElseGet(f::getName))
                             .findFirst()
                             .orElse(rm.getKey());
                     if (isRuntimeObject) {

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.search;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.cache.FieldCapabilitiesCache;
 import io.siren.federate.core.planner.join.FieldMetadataResolver;
@@ -65,8 +65,8 @@ public class FieldCapabilitiesVisitor implements NodeVisitor<Void> {
             .map(child -> (JoinRequestNode)child)
             .flatMap(child -> child.getProjectFields().stream())
             .map(field -> {
-                var name = field.name();
-                if (field instanceof AliasedField pBuilder) {
+                var name = field.getName();
+                if (field instanceof AliasedProjectField pBuilder) {
                     name = pBuilder.getAlias().orElse(name);
                 }
                 return name;
@@ -78,14 +78,14 @@ public class FieldCapabilitiesVisitor implements NodeVisitor<Void> {
 
         // Child projections are added to the set returned by getFields, so the node's own field
         // set grows here.
-        final Set<FieldReference> projectedFields = node.getFields();
+        final Set<ProjectField> projectedFields = node.getFields();
 
         // Aggregate missing fields from the child join projects
-        final var fieldNames = projectedFields.stream().map(FieldReference::name).collect(Collectors.toSet());
+        final var fieldNames = projectedFields.stream().map(ProjectField::getName).collect(Collectors.toSet());
         collectChildFieldNames(node)
             .forEach(childProjection -> {
                 if (!fieldNames.contains(childProjection)) {
-                    projectedFields.add(new AliasedField(childProjection));
+                    projectedFields.add(new AliasedProjectField(childProjection));
                 }
             });
 
@@ -95,11 +95,11 @@ public class FieldCapabilitiesVisitor implements NodeVisitor<Void> {
         final List<CompletableFuture<FieldCapabilitiesResponse>> futureResponses = new ArrayList<>();
         final var metadata = context.getClusterService().state().getMetadata();
         for(final var field: projectedFields) {
-            final Object rtObject = runtimeMappings.get(field.name());
+            final Object rtObject = runtimeMappings.get(field.getName());
             // A runtime field of type "federate_object" is looked up through its listed sub-fields
             // instead of its own name.
-            final boolean isObjectRuntimeField = rtObject != null && "federate_object".equals(RuntimeMappingBuilder.getType(field.name(), rtObject));
-            final List<String> objectFields = isObjectRuntimeField ? RuntimeMappingBuilder.getFields(field.name(), rtObject) : null;
+            final boolean isObjectRuntimeField = rtObject != null && "federate_object".equals(RuntimeMappingBuilder.getType(field.getName(), rtObject));
+            final List<String> objectFields = isObjectRuntimeField ? RuntimeMappingBuilder.getFields(field.getName(), rtObject) : null;
 
             // One request per index and field. For example, 2 indices and an object field with 3
             // sub-fields give 6 requests.
@@ -110,7 +110,7 @@ public class FieldCapabilitiesVisitor implements NodeVisitor<Void> {
                     });
                 } else {
                     // rtObject is null for fields without a runtime mapping.
-                    futureResponses.add(capabilitiesCache.getFieldCapabilities(concreteIndex, field.name(), rtObject));
+                    futureResponses.add(capabilitiesCache.getFieldCapabilities(concreteIndex, field.getName(), rtObject));
                 }
 
             }

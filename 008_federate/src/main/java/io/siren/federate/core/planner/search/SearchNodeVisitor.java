@@ -66,7 +66,7 @@ public class SearchNodeVisitor implements NodeVisitor<Void> {
     }
 
     @Override
-    public void visit(PlanNodeImpl node) {
+    public void preVisit(PlanNodeImpl node) {
         // Plan nodes and join request nodes are planned the same way. The visits that receive
         // child results return null because this visitor builds no value.
         planSearch(node);
@@ -78,7 +78,7 @@ public class SearchNodeVisitor implements NodeVisitor<Void> {
     }
 
     @Override
-    public void visit(JoinRequestNode node) {
+    public void preVisit(JoinRequestNode node) {
         planSearch(node);
     }
 

@@ -7,7 +7,6 @@ import java.util.List;
 import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -16,18 +15,18 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.action.configdocument.search.a;
-import io.siren.federate.connector.action.configdocument.search.b;
-import io.siren.federate.connector.action.configdocument.search.c;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequest;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequestBuilder;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchResponse;
 
 /**
  * Base for GET search endpoints. Subclasses turn the REST request into a typed Request, which runs
  * as a cluster admin action; the Response becomes the body.
  */
 public abstract class AbstractSearchRestHandler<
-        Request extends a<Request>,
-        Response extends c,
-        Builder extends b<Builder, Request, Response>>
+        Request extends ConfigSearchRequest<Request>,
+        Response extends ConfigSearchResponse<?>,
+        Builder extends ConfigSearchRequestBuilder<Builder, Request, Response>>
         extends BaseRestHandler {
 
     private final ActionType<Response> searchAction;
@@ -66,7 +65,7 @@ public abstract class AbstractSearchRestHandler<
             public final RestResponse toRestResponse(Response response, XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
-                return new BytesRestResponse(RestStatus.OK,  builder);
+                return new RestResponse(RestStatus.OK,  builder);
             }
         });
     }

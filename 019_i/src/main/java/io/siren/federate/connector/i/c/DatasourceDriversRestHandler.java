@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -14,9 +13,9 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.action.datasource.drivers.c;
-import io.siren.federate.connector.action.datasource.drivers.d;
-import io.siren.federate.connector.action.datasource.drivers.e;
+import io.siren.federate.connector.action.datasource.drivers.DriverAction;
+import io.siren.federate.connector.action.datasource.drivers.DriverNodesResponse;
+import io.siren.federate.connector.action.datasource.drivers.DriverRequest;
 
 /**
  * Lists datasource drivers. The request object carries no fields, because no parameters are read.
@@ -40,18 +39,18 @@ public class DatasourceDriversRestHandler extends BaseRestHandler implements Con
 
     @Override
     protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
-        final e datasourceJdbcRequest = new e();
+        final DriverRequest datasourceJdbcRequest = new DriverRequest();
 
-        return channel -> client.admin().cluster().execute(c.a, datasourceJdbcRequest, new RestBuilderListener<d>(channel) {
+        return channel -> client.admin().cluster().execute(DriverAction.INSTANCE, datasourceJdbcRequest, new RestBuilderListener<DriverNodesResponse>(channel) {
             @Override
-            public final RestResponse buildResponse(d response, XContentBuilder builder) throws Exception {
+            public final RestResponse buildResponse(DriverNodesResponse response, XContentBuilder builder) throws Exception {
                 return toRestResponse(response, builder);
             }
 
-            public final RestResponse toRestResponse(d response, XContentBuilder builder) throws Exception {
+            public final RestResponse toRestResponse(DriverNodesResponse response, XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // Always 200 OK; failures go through the listener's error handling instead.
-                return new BytesRestResponse(RestStatus.OK, builder);
+                return new RestResponse(RestStatus.OK, builder);
             }
         });
     }

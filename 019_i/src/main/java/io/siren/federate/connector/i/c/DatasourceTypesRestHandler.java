@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -14,9 +13,9 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.action.datasource.types.a;
-import io.siren.federate.connector.action.datasource.types.b;
-import io.siren.federate.connector.action.datasource.types.d;
+import io.siren.federate.connector.action.datasource.types.DatasourceTypesAction;
+import io.siren.federate.connector.action.datasource.types.DatasourceTypesRequest;
+import io.siren.federate.connector.action.datasource.types.DatasourceTypesResponse;
 
 /**
  * Lists datasource types on GET of the bare datasource path. No request parameters are read, so
@@ -43,19 +42,19 @@ public class DatasourceTypesRestHandler extends BaseRestHandler implements Conne
 
     @Override
     protected final RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
-        final b datasourceTypesRequest = new b();
+        final DatasourceTypesRequest datasourceTypesRequest = new DatasourceTypesRequest();
 
-        return channel -> client.admin().cluster().execute(a.a, datasourceTypesRequest, new RestBuilderListener<d>(channel) {
+        return channel -> client.admin().cluster().execute(DatasourceTypesAction.INSTANCE, datasourceTypesRequest, new RestBuilderListener<DatasourceTypesResponse>(channel) {
             @Override
-            public final RestResponse buildResponse(d response, XContentBuilder builder) throws Exception {
+            public final RestResponse buildResponse(DatasourceTypesResponse response, XContentBuilder builder) throws Exception {
                 return toRestResponse(response, builder);
             }
 
-            public final RestResponse toRestResponse(d response, XContentBuilder builder) throws Exception {
+            public final RestResponse toRestResponse(DatasourceTypesResponse response, XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
                 // Always 200 OK; this listing has no not-found case.
-                return new BytesRestResponse(RestStatus.OK,  builder);
+                return new RestResponse(RestStatus.OK,  builder);
             }
         });
     }

@@ -2,7 +2,7 @@ package io.siren.federate.connector.i.c;
 
 import org.elasticsearch.rest.RestController;
 
-import io.siren.federate.connector.action.datasource.validate.b;
+import io.siren.federate.connector.action.datasource.validate.DatasourceValidateAction;
 import io.siren.federate.connector.i.b.AbstractValidateRestHandler;
 
 public class DatasourceValidateRestHandler extends AbstractValidateRestHandler implements ConnectorPaths {
@@ -12,7 +12,7 @@ public class DatasourceValidateRestHandler extends AbstractValidateRestHandler i
     public DatasourceValidateRestHandler(RestController restController) {
         // Supplies the {id} route and the validate action; the base class adds POST and the 404
         // mapping.
-        super(VALIDATE_PATH, restController, b.a);
+        super(VALIDATE_PATH, restController, DatasourceValidateAction.INSTANCE);
     }
 
     @Override

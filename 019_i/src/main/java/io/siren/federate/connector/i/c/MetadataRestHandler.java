@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -15,9 +14,9 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.i.g.a;
-import io.siren.federate.connector.i.g.b;
-import io.siren.federate.connector.i.g.d;
+import io.siren.federate.connector.metadata.DatasourceMetadataAction;
+import io.siren.federate.connector.metadata.DatasourceMetadataRequest;
+import io.siren.federate.connector.metadata.DatasourceMetadataResponse;
 
 public class MetadataRestHandler extends BaseRestHandler implements ConnectorPaths {
 
@@ -54,24 +53,24 @@ public class MetadataRestHandler extends BaseRestHandler implements ConnectorPat
             schema = restRequest.param("schema");
         }
 
-        final b metadataRequest = new b(
+        final DatasourceMetadataRequest metadataRequest = new DatasourceMetadataRequest(
                 restRequest.param("id"),catalog,schema);
 
         // Parameters are read before this lambda so they count as consumed when prepareRequest
         // returns.
-        return channel -> client.admin().cluster().execute(a.a, metadataRequest, new RestBuilderListener<d>(channel) {
+        return channel -> client.admin().cluster().execute(DatasourceMetadataAction.INSTANCE, metadataRequest, new RestBuilderListener<DatasourceMetadataResponse>(channel) {
 
             @Override
-            public final RestResponse buildResponse(d response, XContentBuilder builder) throws Exception {
+            public final RestResponse buildResponse(DatasourceMetadataResponse response, XContentBuilder builder) throws Exception {
                 return toRestResponse(response, builder);
             }
 
-            public final RestResponse toRestResponse(d response, XContentBuilder builder) throws Exception {
+            public final RestResponse toRestResponse(DatasourceMetadataResponse response, XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
-                // When a_3() is false the status is 404 NOT_FOUND; the body is written in both
+                // When isFound() is false the status is 404 NOT_FOUND; the body is written in both
                 // cases.
-                return new BytesRestResponse(response.a_3() ? RestStatus.OK : RestStatus.NOT_FOUND,  builder);
+                return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,  builder);
             }
 
         });

@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -15,9 +14,9 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.action.metadata.c;
-import io.siren.federate.connector.action.metadata.d;
-import io.siren.federate.connector.action.metadata.f;
+import io.siren.federate.connector.action.metadata.DatasourceResourceMetadataAction;
+import io.siren.federate.connector.action.metadata.ResourceMetadataRequest;
+import io.siren.federate.connector.action.metadata.ResourceMetadataResponse;
 
 public class ResourceMetadataRestHandler extends BaseRestHandler implements ConnectorPaths {
 
@@ -58,24 +57,24 @@ public class ResourceMetadataRestHandler extends BaseRestHandler implements Conn
             resource = restRequest.param("resource");
         }
 
-        final d metadataRequest = new d(
+        final ResourceMetadataRequest metadataRequest = new ResourceMetadataRequest(
                 restRequest.param("id"),catalog,schema,resource);
 
         // All parameters are read above, not inside the lambda, because unconsumed parameters are
         // checked once prepareRequest returns.
-        return channel -> client.admin().cluster().execute(c.a, metadataRequest, new RestBuilderListener<f>(channel) {
+        return channel -> client.admin().cluster().execute(DatasourceResourceMetadataAction.INSTANCE, metadataRequest, new RestBuilderListener<ResourceMetadataResponse>(channel) {
 
             @Override
-            public final RestResponse buildResponse(f response, XContentBuilder builder) throws Exception {
+            public final RestResponse buildResponse(ResourceMetadataResponse response, XContentBuilder builder) throws Exception {
                 return toRestResponse(response, builder);
             }
 
-            public final RestResponse toRestResponse(f response, XContentBuilder builder) throws Exception {
+            public final RestResponse toRestResponse(ResourceMetadataResponse response, XContentBuilder builder) throws Exception {
                 response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
-                // When a_3() is false the status is 404 NOT_FOUND; the body is written in both
+                // When isFound() is false the status is 404 NOT_FOUND; the body is written in both
                 // cases.
-                return new BytesRestResponse(response.a_3() ? RestStatus.OK : RestStatus.NOT_FOUND,  builder);
+                return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,  builder);
             }
 
         });

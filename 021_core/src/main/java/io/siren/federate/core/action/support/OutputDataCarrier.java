@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.support;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 /**
  * Carries the id of the output data. The setter returns the concrete type for chaining.

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.support;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 /**
  * Owner of an {@link OutputDataCarrier}; setting the output data id delegates to the carrier.

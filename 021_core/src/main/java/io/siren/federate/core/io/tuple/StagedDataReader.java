@@ -1,6 +1,6 @@
 package io.siren.federate.core.io.tuple;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.io.tuple.view.DataEntryTuple;
 import io.siren.federate.core.io.tuple.view.DataEntryView;
 import io.siren.federate.core.io.tuple.view.DataPartitionTuple;

@@ -1,11 +1,10 @@
 package io.siren.federate.core.planner.join.data;
 
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.sql.logical.PlanSignature;
 import io.siren.federate.core.planner.physical.FieldSettings;
-import io.siren.federate.core.planner.physical.NamedProjectField;
+import io.siren.federate.core.planner.physical.AliasedField;
 import io.siren.federate.core.planner.physical.ProjectField;
 import io.siren.federate.core.planner.plan.TreeNode;
 import io.siren.federate.core.planner.rel.PartitionedDistribution;
@@ -158,13 +157,13 @@ public class JoinTableScan extends TableFunctionScan implements FederateRel {
         // Projected fields are keyed by alias when one is present, else by field name.
         // Collectors.toMap throws IllegalStateException on a duplicate key, so two projections
         // with the same alias or name fail here.
-        final Map<String, FieldReference> projects = getElasticsearchTable().getProjectedFields().stream()
+        final Map<String, io.siren.federate.core.index.query.ProjectField> projects = getElasticsearchTable().getProjectedFields().stream()
                 .collect(Collectors.toMap(
                         project -> {
-                            if (project instanceof AliasedField projectField) {
-                                return (String) projectField.getAlias().orElse(project.name());
+                            if (project instanceof AliasedProjectField projectField) {
+                                return (String) projectField.getAlias().orElse(project.getName());
                             }
-                            return project.name();
+                            return project.getName();
                         },
                         Function.identity()));
         // Output order follows the row type. Each row field is paired with the underlying field
@@ -174,11 +173,11 @@ public class JoinTableScan extends TableFunctionScan implements FederateRel {
                 .getFieldList()
                 .stream()
                 .map(field -> {
-                    final FieldReference project = projects.get(field.getName());
+                    final io.siren.federate.core.index.query.ProjectField project = projects.get(field.getName());
                     if (project == null) {
                         throw new IllegalArgumentException("Got unexpected project field: " + field.getName());
                     }
-                    return new NamedProjectField(field, project.name());
+                    return new AliasedField(field, project.getName());
                 })
                 .toArray(ProjectField[]::new);
         return out;

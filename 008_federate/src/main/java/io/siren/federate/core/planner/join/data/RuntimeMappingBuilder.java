@@ -1,11 +1,11 @@
 package io.siren.federate.core.planner.join.data;
 
-import io.siren.federate.core.index.query.AliasedFieldReference;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerException;
-import io.siren.federate.core.planner.elasticsearch.PlannerType;
+import io.siren.federate.core.planner.elasticsearch.FieldType2;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 import io.siren.federate.core.planner.physical.ObjectRuntimeFields;
 import io.siren.federate.core.planner.plan.DeweyPath;
@@ -40,20 +40,20 @@ public final class RuntimeMappingBuilder {
             BiFunction<DeweyPath, String, RelDataType> plannerTypes,
             Map<String, Object> runtimeMappings
     ) {
-        final List<FieldReference> projectFields = joinQueryBuilder.getProjectFields();
+        final List<ProjectField> projectFields = joinQueryBuilder.getProjectedFields();
         if (projectFields == null || projectFields.isEmpty()) {
             return runtimeMappings;
         }
 
-        for (FieldReference projectField : projectFields) {
+        for (ProjectField projectField : projectFields) {
             final String fieldName;
-            if (projectField instanceof AliasedFieldReference) {
-                final var aliasedField = (AliasedFieldReference) projectField;
+            if (projectField instanceof AliasedProjectField) {
+                final var aliasedField = (AliasedProjectField) projectField;
                 // The alias wins when present; otherwise the plain field name is used.
                 fieldName = aliasedField.getAlias()
-                        .orElseGet(projectField::name);
+                        .orElseGet(projectField::getName);
             } else {
-                fieldName = projectField.name();
+                fieldName = projectField.getName();
             }
 
             final var rtFieldMap = new HashMap<String, Object>();
@@ -66,25 +66,25 @@ public final class RuntimeMappingBuilder {
             RelDataType fieldRelDataType = plannerTypes.apply(path, fieldName);
             // The type must be ElasticsearchJavaType or JavaType; any other type throws
             // ClassCastException, and a null type throws NullPointerException.
-            final Class<? extends PlannerType> plannerType = (fieldRelDataType instanceof ElasticsearchTypeFactory.ElasticsearchJavaType)
+            final Class<? extends FieldType2> plannerType = (fieldRelDataType instanceof ElasticsearchTypeFactory.ElasticsearchJavaType)
                     ? ((ElasticsearchTypeFactory.ElasticsearchJavaType) fieldRelDataType).getJavaClass()
                     : ((RelDataTypeFactoryImpl.JavaType) fieldRelDataType).getJavaClass();
 
             final String rtFieldType;
             // Numeric types also record numeric_type and map floating types to floating point and
             // all others to fixed point.
-            if(PlannerType.isNumeric(plannerType)) {
-                final IndexNumericFieldData.NumericType numericType = PlannerType.getNumericType(plannerType);
+            if(FieldType2.isNumeric(plannerType)) {
+                final IndexNumericFieldData.NumericType numericType = FieldType2.getNumericType(plannerType);
                 rtFieldMap.put("numeric_type", numericType.name());
                 rtFieldType =  numericType.isFloatingPoint()
                         ? "_siren_floating_point"
                         : "_siren_fixed_point";
-            } else if (plannerType == PlannerType.KeywordFieldType.class
-                    || plannerType == PlannerType.BinaryType.class) {
+            } else if (plannerType == FieldType2.KeywordFieldType.class
+                    || plannerType == FieldType2.BinaryType.class) {
                 rtFieldType = "_siren_keyword";
-            } else if (plannerType == PlannerType.IpType.class) {
+            } else if (plannerType == FieldType2.IpType.class) {
                 rtFieldType = "_siren_ip";
-            } else if (plannerType == PlannerType.ObjectType.class) {
+            } else if (plannerType == FieldType2.ObjectType.class) {
                 rtFieldType = "federate_object";
                 ObjectRuntimeFields.populateRuntimeField(joinQueryBuilder, fieldName, rtFieldMap, plannerTypes);
             } else {

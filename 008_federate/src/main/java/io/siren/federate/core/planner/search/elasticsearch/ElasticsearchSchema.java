@@ -8,7 +8,7 @@ import io.siren.federate.connector.datasource.ConfigurationType;
 import io.siren.federate.connector.virtualindex.ClusterMetadata;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
 import io.siren.federate.core.action.search.lock.SearchLocks;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.nodes.FederateNodes;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
@@ -73,7 +73,7 @@ public class ElasticsearchSchema extends AbstractSchema {
      * twice in the table map builder. Building that map then fails, because an ImmutableMap
      * rejects duplicate keys.
      */
-    public void registerTable(Collection<FieldReference> fields) {
+    public void registerTable(Collection<ProjectField> fields) {
         Map<String, FieldMetadataResolver.FieldMetadata> fieldMetadata = mergeFieldMetadata(fields);
         TableFactory tableFactory = new TableFactory();
         ElasticsearchTable table = tableFactory.createTable(plannerContext, typeFactory, concreteIndices, indicesVersion, searchLocks, fieldMetadata, fields);
@@ -87,12 +87,12 @@ public class ElasticsearchSchema extends AbstractSchema {
      * in three indices with two distinct metadata values throws. A field found in no index gets no
      * entry, so it yields no column in the row type.
      */
-    private Map<String, FieldMetadataResolver.FieldMetadata> mergeFieldMetadata(Collection<FieldReference> fields) {
+    private Map<String, FieldMetadataResolver.FieldMetadata> mergeFieldMetadata(Collection<ProjectField> fields) {
         //this will check that the field metadata in indices are the same and raise an error if not
         Map<String, FieldMetadataResolver.FieldMetadata> mergedFieldTypes = new HashMap<>();
         Set<FieldMetadataResolver.FieldMetadata> metadataSet = new HashSet<>();
-        for(FieldReference field : fields) {
-            Map<String, FieldMetadataResolver.FieldMetadata> metadata = indexSchema.getFieldMetadata(field.name());
+        for(ProjectField field : fields) {
+            Map<String, FieldMetadataResolver.FieldMetadata> metadata = indexSchema.getFieldMetadata(field.getName());
             // The set is reused, so it is cleared for every field.
             metadataSet.clear();
             metadataSet.addAll(metadata.values());
@@ -100,7 +100,7 @@ public class ElasticsearchSchema extends AbstractSchema {
                 throw new PlannerException("Field {} in indices {} should all have the same metadata: {}", field, metadata.keySet(), metadataSet);
             }
             if (!metadataSet.isEmpty()) {
-                mergedFieldTypes.put(field.name(), metadataSet.iterator().next());
+                mergedFieldTypes.put(field.getName(), metadataSet.iterator().next());
             }
         }
         return Collections.unmodifiableMap(mergedFieldTypes);
@@ -131,7 +131,7 @@ public class ElasticsearchSchema extends AbstractSchema {
     private static class TableFactory {
         private ElasticsearchTable createTable(PlannerContext plugin, ElasticsearchTypeFactory federateJavaTypeFactory,
                                                String[] concreteIndices, long indicesVersion,
-                                               SearchLocks contextIds, Map<String, FieldMetadataResolver.FieldMetadata> fieldsMetadata, Collection<FieldReference> fields) {
+                                               SearchLocks contextIds, Map<String, FieldMetadataResolver.FieldMetadata> fieldsMetadata, Collection<ProjectField> fields) {
             // No connector metadata in the cluster state, or no indices, means no datasources and
             // so a plain table.
             ClusterMetadata metadata = FederateNodes.getConnectorIndicesMetadata(plugin.getClusterService().state());

@@ -1,9 +1,9 @@
 package io.siren.federate.core.planner.search.elasticsearch;
 
 import io.siren.federate.core.action.search.lock.SearchLocks;
-import io.siren.federate.core.index.query.AliasedField;
-import io.siren.federate.core.index.query.FieldReference;
-import io.siren.federate.core.planner.elasticsearch.FieldType;
+import io.siren.federate.core.index.query.AliasedProjectField;
+import io.siren.federate.core.index.query.ProjectField;
+import io.siren.federate.core.planner.elasticsearch.FieldType2;
 import io.siren.federate.core.planner.join.FieldMetadataResolver;
 
 import java.lang.reflect.Type;
@@ -35,14 +35,14 @@ public class ElasticsearchTable extends AbstractTable {
     private final long version;
     private final SearchLocks searchLocks;
     private final ElasticsearchTypeFactory typeFactory;
-    private final Collection<FieldReference> projects;
+    private final Collection<ProjectField> projects;
 
     private final RelProtoDataType rowType;
 
     public ElasticsearchTable(ElasticsearchTypeFactory federateJavaTypeFactory,
                               String[] concreteIndexes,
                               long version,
-                              SearchLocks contextIds, Map<String, FieldMetadataResolver.FieldMetadata> fieldsMetadata, Collection<FieldReference> projects) {
+                              SearchLocks contextIds, Map<String, FieldMetadataResolver.FieldMetadata> fieldsMetadata, Collection<ProjectField> projects) {
         super();
         this.projects = projects;
         this.typeFactory = federateJavaTypeFactory;
@@ -56,8 +56,8 @@ public class ElasticsearchTable extends AbstractTable {
      * The internal fields always come first, in the same order as the row type's metadata columns,
      * followed by the requested projections.
      */
-    public Collection<FieldReference> getProjectedFields() {
-        return Stream.concat(Stream.of(new AliasedField(SHARD_ID), new AliasedField(SEGMENT_ID), new AliasedField(DOC_ID), new AliasedField(SCORE)), this.projects.stream()).collect(Collectors.toList());
+    public Collection<ProjectField> getProjectedFields() {
+        return Stream.concat(Stream.of(new AliasedProjectField(SHARD_ID), new AliasedProjectField(SEGMENT_ID), new AliasedProjectField(DOC_ID), new AliasedProjectField(SCORE)), this.projects.stream()).collect(Collectors.toList());
     }
 
     /**
@@ -98,33 +98,33 @@ public class ElasticsearchTable extends AbstractTable {
      * or "half_float". Any other type, such as "text", throws, which makes the table constructor
      * fail.
      */
-    protected static Class<? extends FieldType> toPlannerType(String field, String type) {
+    protected static Class<? extends FieldType2> toPlannerType(String field, String type) {
         if (type.equals("_id")){
-            return FieldType.IdType.class;
+            return FieldType2.IdType.class;
         } else if (type.equals("keyword") || type.equals("string")) {
-            return FieldType.KeywordFieldType.class;
+            return FieldType2.KeywordFieldType.class;
         } else if (type.equals(NumberFieldMapper.NumberType.LONG.typeName())) {
-            return FieldType.LongType.class;
+            return FieldType2.LongType.class;
         } else if (type.equals(NumberFieldMapper.NumberType.INTEGER.typeName())) {
-            return FieldType.IntegerType.class;
+            return FieldType2.IntegerType.class;
         } else if (type.equals(NumberFieldMapper.NumberType.DOUBLE.typeName())) {
-            return FieldType.DoubleType.class;
+            return FieldType2.DoubleType.class;
         } else if (type.equals(NumberFieldMapper.NumberType.FLOAT.typeName())) {
-            return FieldType.FloatType.class;
+            return FieldType2.FloatType.class;
         } else if (type.equals(NumberFieldMapper.NumberType.SHORT.typeName())) {
-            return FieldType.ShortType.class;
+            return FieldType2.ShortType.class;
         } else if (type.equals(NumberFieldMapper.NumberType.HALF_FLOAT.typeName())) {
-            return FieldType.HalfFloatType.class;
+            return FieldType2.HalfFloatType.class;
         } else if (type.equals(NumberFieldMapper.NumberType.BYTE.typeName())) {
-            return FieldType.ByteType.class;
+            return FieldType2.ByteType.class;
         } else if (type.equals("date")) {
-            return FieldType.DateType.class;
+            return FieldType2.DateType.class;
         } else if (type.equals("ip")) {
-            return FieldType.IpType.class;
+            return FieldType2.IpType.class;
         } else if (type.equals("binary")) {
-            return FieldType.BinaryType.class;
+            return FieldType2.BinaryType.class;
         } else if (type.equals("boolean")) {
-           return FieldType.BooleanType.class;
+           return FieldType2.BooleanType.class;
         } else {
              throw new IllegalArgumentException(String.format("Unable to project field %s with unsupported type %s", field, type));
         }
@@ -134,10 +134,10 @@ public class ElasticsearchTable extends AbstractTable {
      * The order here must match the order of internal fields in getProjectedFields.
      */
     private void addMetadataFields(RelDataTypeFactory.FieldInfoBuilder fieldInfo, RelDataTypeFactory typeFactory) {
-        fieldInfo.add(SHARD_ID, typeFactory.createJavaType(FieldType.IntegerType.class));
-        fieldInfo.add(SEGMENT_ID, typeFactory.createJavaType(FieldType.ShortType.class));
-        fieldInfo.add(DOC_ID, typeFactory.createJavaType(FieldType.IntegerType.class));
-        fieldInfo.add(SCORE, typeFactory.createJavaType(FieldType.FloatType.class));
+        fieldInfo.add(SHARD_ID, typeFactory.createJavaType(FieldType2.IntegerType.class));
+        fieldInfo.add(SEGMENT_ID, typeFactory.createJavaType(FieldType2.ShortType.class));
+        fieldInfo.add(DOC_ID, typeFactory.createJavaType(FieldType2.IntegerType.class));
+        fieldInfo.add(SCORE, typeFactory.createJavaType(FieldType2.FloatType.class));
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ElasticsearchTable extends AbstractTable {
         addMetadataFields(fieldInfo, typeFactory);
 
         for (Map.Entry<String, FieldMetadataResolver.FieldMetadata> entry : fieldTypes.entrySet()) {
-            Class<? extends FieldType> plannerType = toPlannerType(entry.getKey(), entry.getValue().getType());
+            Class<? extends FieldType2> plannerType = toPlannerType(entry.getKey(), entry.getValue().getType());
             // Every field column is nullable, as this createIndexedFieldType always passes true.
             fieldInfo.add(entry.getKey(), typeFactory.createIndexedFieldType(plannerType, entry.getValue()));
         }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.search.elasticsearch;
 
 import io.siren.federate.core.index.FieldMetadataMap;
-import io.siren.federate.core.planner.elasticsearch.FieldType;
+import io.siren.federate.core.planner.elasticsearch.FieldType2;
 import io.siren.federate.core.planner.join.FieldMetadataResolver;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class ElasticsearchTypeFactory extends JavaTypeFactoryImpl {
         return canonize(javaType);
     }
 
-    public RelDataType createFieldType(Class<? extends FieldType> clazz, boolean isIndexed, boolean isAggregatable, boolean isRuntimeField, boolean isNullable, Map<String, String> meta) {
+    public RelDataType createFieldType(Class<? extends FieldType2> clazz, boolean isIndexed, boolean isAggregatable, boolean isRuntimeField, boolean isNullable, Map<String, String> meta) {
         var javaType = new ElasticsearchJavaType(clazz, isNullable, isIndexed, isAggregatable, isRuntimeField, meta);
         return canonize(javaType);
     }
@@ -58,7 +58,7 @@ public class ElasticsearchTypeFactory extends JavaTypeFactoryImpl {
     /**
      * Field types created here are always nullable.
      */
-    public RelDataType createIndexedFieldType(Class<? extends FieldType> plannerType, FieldMetadataResolver.FieldMetadata fieldMetadata) {
+    public RelDataType createIndexedFieldType(Class<? extends FieldType2> plannerType, FieldMetadataResolver.FieldMetadata fieldMetadata) {
         var javaType = new ElasticsearchJavaType(plannerType, true, fieldMetadata.isIndexed(), fieldMetadata.isAggregatable(), fieldMetadata.isRuntimeField(), fieldMetadata.getMeta());
         return canonize(javaType);
     }

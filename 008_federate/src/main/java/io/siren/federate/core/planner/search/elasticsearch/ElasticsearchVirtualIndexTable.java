@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.search.elasticsearch;
 
 import io.siren.federate.connector.datasource.ConfigurationType;
 import io.siren.federate.core.action.search.lock.SearchLocks;
-import io.siren.federate.core.index.query.FieldReference;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.join.FieldMetadataResolver;
 
 import java.util.Arrays;
@@ -19,7 +19,7 @@ public class ElasticsearchVirtualIndexTable extends ElasticsearchTable {
 
     private final Map<String, ConfigurationType> datasourceMetadata;
 
-    public ElasticsearchVirtualIndexTable(ElasticsearchTypeFactory federateJavaTypeFactory, String[] concreteIndexes, long version, SearchLocks contextIds, Map<String, FieldMetadataResolver.FieldMetadata> fieldsMetadata, Map<String, ConfigurationType> datasourceMetadata, Collection<FieldReference> projects) {
+    public ElasticsearchVirtualIndexTable(ElasticsearchTypeFactory federateJavaTypeFactory, String[] concreteIndexes, long version, SearchLocks contextIds, Map<String, FieldMetadataResolver.FieldMetadata> fieldsMetadata, Map<String, ConfigurationType> datasourceMetadata, Collection<ProjectField> projects) {
         super(federateJavaTypeFactory, concreteIndexes, version, contextIds, fieldsMetadata, projects);
         this.datasourceMetadata = datasourceMetadata;
     }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.task.exec.docvalues;
 
-import io.siren.federate.core.io.vector.VarBinaryHolder;
+import io.siren.federate.core.io.vector.BytesRefHolder;
 import io.siren.federate.core.util.ArrayUtil2;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class BinaryDocValuesAdapter extends AbstractDocValuesReader  {
     private boolean missing;
     private final DocValuesReader docValues;
 
-    private final VarBinaryHolder valueHolder = new VarBinaryHolder();
+    private final BytesRefHolder valueHolder = new BytesRefHolder();
 
     protected BinaryDocValuesAdapter(DocValuesReader docValues) {
         this.docValues = docValues;
@@ -73,7 +73,7 @@ public class BinaryDocValuesAdapter extends AbstractDocValuesReader  {
 
     @Override
     public void read(int index, ValueHolder holder) {
-        readVarBinary(index, (VarBinaryHolder) holder);
+        readVarBinary(index, (BytesRefHolder) holder);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class BinaryDocValuesAdapter extends AbstractDocValuesReader  {
     }
 
     @Override
-    public void readVarBinary(int index, VarBinaryHolder bytesRef) {
+    public void readVarBinary(int index, BytesRefHolder bytesRef) {
         if (missing) {
             bytesRef.isSet = 0;
         }

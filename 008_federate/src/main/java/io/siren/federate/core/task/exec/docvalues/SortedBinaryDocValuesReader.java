@@ -1,6 +1,6 @@
 package io.siren.federate.core.task.exec.docvalues;
 
-import io.siren.federate.core.io.vector.VarBinaryHolder;
+import io.siren.federate.core.io.vector.BytesRefHolder;
 
 import java.io.IOException;
 
@@ -51,7 +51,7 @@ public class SortedBinaryDocValuesReader implements DocValuesReader {
     }
 
     @Override
-    public void nextVarBinary(VarBinaryHolder holder) throws IOException {
+    public void nextVarBinary(BytesRefHolder holder) throws IOException {
         if (missing) {
             holder.isSet = 0;
         }

@@ -9,7 +9,7 @@ import io.siren.federate.core.planner.aqp.parser.PlanVisitor;
 import io.siren.federate.core.planner.aqp.parser.SearchNode;
 import io.siren.federate.core.planner.PlannerServices;
 import io.siren.federate.core.action.prefilter.CanMatchRequestBuilder;
-import io.siren.federate.core.action.prefilter.CanMatchResponse;
+import io.siren.federate.core.action.prefilter.PrefilterResponse;
 import io.siren.federate.core.support.AggregationFieldClearer;
 import io.siren.federate.core.support.SearchRequestCopier;
 
@@ -119,7 +119,7 @@ public class CanMatchVisitor implements PlanVisitor<Void> {
         matchReqBuilder.execute(new ActionListener<>() {
 
             @Override
-            public void onResponse(CanMatchResponse canMatchSearchResponse) {
+            public void onResponse(PrefilterResponse canMatchSearchResponse) {
                 try {
                     // The future is completed normally even if narrowing throws, so whenAllDone
                     // never hangs, but such an error is not reported through it.
@@ -136,7 +136,7 @@ public class CanMatchVisitor implements PlanVisitor<Void> {
                 actionFuture.completeExceptionally(e);
             }
 
-            private String[] resolveIndices(CanMatchResponse canMatchSearchResponse) {
+            private String[] resolveIndices(PrefilterResponse canMatchSearchResponse) {
                 String[] indices = canMatchSearchResponse.getIndices();
                 // If no index matches and the request has aggregations, the original indices are kept
                 if (indices.length == 0 && searchRequestNode.getRequest().source().aggregations() != null) {

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.aqp.response;
 
-import io.siren.federate.core.action.prefilter.CanMatchResponse;
+import io.siren.federate.core.action.prefilter.PrefilterResponse;
 import io.siren.federate.core.action.task.TaskBroadcastResponse;
 import io.siren.federate.core.action.task.TaskMetricsProvider;
 import io.siren.federate.core.action.task.TaskNodesResponse;
@@ -54,8 +54,8 @@ public class ResponseSummaries {
             return summarizeSearchResponse((SearchResponse) rsp);
         }
 
-        if (rsp instanceof CanMatchResponse) {
-            return summarizePrefilterResponse((CanMatchResponse) rsp);
+        if (rsp instanceof PrefilterResponse) {
+            return summarizePrefilterResponse((PrefilterResponse) rsp);
         }
 
         // Any other response type is rejected; a null response also ends here and throws
@@ -255,7 +255,7 @@ public class ResponseSummaries {
         };
     }
 
-    private ResponseSummary<CanMatchResponse> summarizePrefilterResponse(CanMatchResponse rsp) {
+    private ResponseSummary<PrefilterResponse> summarizePrefilterResponse(PrefilterResponse rsp) {
         return new BaseSummary<>(rsp) {
             @Override
             public boolean isFailed() {

@@ -5,7 +5,7 @@ import io.siren.federate.core.action.data.DataResponse;
 import io.siren.federate.core.action.data.create.CreateDataRequestBuilder;
 import io.siren.federate.core.action.data.metadata.UpdateMetadataAction;
 import io.siren.federate.core.action.data.metadata.UpdateMetadataRequest;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerServices;
 import io.siren.federate.core.planner.aqp.JobContext;
 import io.siren.federate.core.planner.aqp.fields.FederatePhysicalNode;

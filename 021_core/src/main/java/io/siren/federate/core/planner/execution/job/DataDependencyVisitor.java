@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Optional;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.aqp.scope.Blackboard;
 import io.siren.federate.core.planner.aqp.scope.DataResource;
 import io.siren.federate.core.planner.aqp.scope.Keyed;

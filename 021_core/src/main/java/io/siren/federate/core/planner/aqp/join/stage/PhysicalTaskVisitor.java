@@ -7,7 +7,7 @@ import io.siren.federate.core.action.task.join.JoinRequestBuilder;
 import io.siren.federate.core.action.task.search.SearchTaskBuilder;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.index.query.condition.Operator;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.PlannerServices;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
