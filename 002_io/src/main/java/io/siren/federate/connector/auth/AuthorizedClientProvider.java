@@ -1,6 +1,5 @@
 package io.siren.federate.connector.auth;
 
-import io.siren.federate.connector.security.AuthHeaders;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
 import org.apache.commons.lang.StringUtils;
@@ -47,7 +46,7 @@ public class AuthorizedClientProvider {
                     // Create a new 'empty' thread context (suppressing the existing headers of the thread context)
                     try (ThreadContext.StoredContext ctx = threadContext.stashContext()) {
                     	// Put Auth Header
-                    	threadContext.putHeader("Authorization", AuthHeaders.basicAuth(username, password));
+                    	threadContext.putHeader("Authorization", BasicAuth.encode(username, password));
                     	
                     	// Put the override header read before stashing the context so it is kept for the underlying execution
                     	if (overrideHeaderValue != null) {

@@ -68,6 +68,13 @@ public abstract class ConnectorTransportAction<Request extends ActionRequest, Re
      */
     protected abstract void doExecute(Request request, ActionListener<Response> listener) throws Exception;
 
+    /**
+     * Runs the request on this node, under the task of the request.
+     */
+    protected void doExecute(Request request, ActionListener<Response> listener, Task task) throws Exception {
+        doExecute(request, listener);
+    }
+
     @Override
     protected void doExecute(Task task, Request request, ActionListener<Response> listener) {
         final ClusterState state = clusterService.state();
@@ -80,7 +87,7 @@ public abstract class ConnectorTransportAction<Request extends ActionRequest, Re
             executor(threadPool).execute(new ActionRunnable<>(listener) {
                 @Override
                 protected void doRun() throws Exception {
-                    doExecute(request, listener);
+                    doExecute(request, listener, task);
                 }
             });
             return;

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.task;
 
-import io.siren.federate.core.hash.BytesHasher;
-import io.siren.federate.core.planner.types.PlannerType;
+import io.siren.federate.core.hash.Murmur3Hash;
+import io.siren.federate.core.planner.elasticsearch.FieldType2;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +24,7 @@ public final class ValueConverter {
         Map<Class<?>, Converter> map = new HashMap<>();
         map.put(String.class, (Converter<String>) value -> {
             byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-            return BytesHasher.hash(bytes, 0, bytes.length, 0L);
+            return Murmur3Hash.hash128(bytes, 0, bytes.length, 0L);
         });
         map.put(Short.class, (Converter<Number>) value -> value.longValue());
         map.put(Integer.class, (Converter<Number>) value -> value.longValue());
@@ -33,7 +33,7 @@ public final class ValueConverter {
         map.put(Float.class, (Converter<Number>) value -> (long) NumericUtils.floatToSortableInt(value.floatValue()));
         map.put(Double.class, (Converter<Number>) value -> NumericUtils.doubleToSortableLong(value.doubleValue()));
         map.put(Boolean.class, (Converter<Boolean>) value -> value ? 1l : 0);
-        map.put(byte[].class, (Converter<byte[]>) value -> BytesHasher.hash(value, 0, value.length, 0L));
+        map.put(byte[].class, (Converter<byte[]>) value -> Murmur3Hash.hash128(value, 0, value.length, 0L));
         converters = Collections.unmodifiableMap(map);
     }
     /**
@@ -47,7 +47,7 @@ public final class ValueConverter {
      * Throws IOException for a null value, a null planner type, or a value class with no
      * converter, such as Byte or BigDecimal.
      */
-    public static long convert(Class<? extends PlannerType> plannerType, Object value) throws IOException {
+    public static long convert(Class<? extends FieldType2> plannerType, Object value) throws IOException {
         if (value == null) {
             throw new IOException("Unexpected null value");
         }
@@ -69,12 +69,12 @@ public final class ValueConverter {
      * Example: an Integer 3 under DoubleType converts as doubleToSortableLong(3.0). The value must
      * then be a Number, or the cast fails.
      */
-    private static Class resolveType(Class<? extends PlannerType> plannerType, Object value) {
+    private static Class resolveType(Class<? extends FieldType2> plannerType, Object value) {
         // Double and float planner types always use the Double and Float converters
-        if(plannerType == PlannerType.DoubleType.class) {
+        if(plannerType == FieldType2.DoubleType.class) {
             return Double.class;
         }
-        if(plannerType == PlannerType.FloatType.class) {
+        if(plannerType == FieldType2.FloatType.class) {
             return Float.class;
         }
         return value.getClass();

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.jdbc;
 
-import io.siren.federate.core.common.WrappedException;
+import io.siren.federate.core.util.WrappedException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;

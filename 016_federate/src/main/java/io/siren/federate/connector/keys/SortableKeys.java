@@ -1,7 +1,7 @@
 package io.siren.federate.connector.keys;
 
-import io.siren.federate.core.common.hash.ByteHasher;
-import io.siren.federate.core.planner.types.PlannerType;
+import io.siren.federate.core.planner.types.PlannerTypes;
+import io.siren.federate.core.util.HashUtil;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +24,7 @@ public final class SortableKeys {
         // Strings are hashed, so their keys group equal values but do not follow string order.
         map.put(String.class, (Converter<String>) value -> {
             byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-            return ByteHasher.hash(bytes, 0, bytes.length, 0L);
+            return HashUtil.hash64(bytes, 0, bytes.length, 0L);
         });
         map.put(Short.class, (Converter<Number>) Number::longValue);
         map.put(Integer.class, (Converter<Number>) Number::longValue);
@@ -34,7 +34,7 @@ public final class SortableKeys {
         map.put(Double.class, (Converter<Number>) value -> NumericUtils.doubleToSortableLong(value.doubleValue()));
         map.put(Boolean.class, (Converter<Boolean>) value -> value ? 1 : 0);
         // we do not store the content of byte array, instead we hash the content
-        map.put(byte[].class, (Converter<byte[]>) value -> ByteHasher.hash(value, 0, value.length, 0L));
+        map.put(byte[].class, (Converter<byte[]>) value -> HashUtil.hash64(value, 0, value.length, 0L));
         converters = Collections.unmodifiableMap(map);
     }
 
@@ -51,7 +51,7 @@ public final class SortableKeys {
      * @return sortable long
      * @throws IOException when the value or planner type is null, or the type was not recognised
      */
-    public static long toSortableLong(Class<? extends PlannerType> plannerType, Object value) throws IOException {
+    public static long toSortableLong(Class<? extends PlannerTypes> plannerType, Object value) throws IOException {
         if (value == null) {
             throw new IOException("Unexpected null value");
         }
@@ -73,12 +73,12 @@ public final class SortableKeys {
     // we can have two java types that map to the same planner type
     // in scenarios where there is a interference between two java types
     // sharing same planner type this method intervene to solve it
-    private static Class resolveValueType(Class<? extends PlannerType> plannerType, Object value) {
+    private static Class resolveValueType(Class<? extends PlannerTypes> plannerType, Object value) {
         // Forcing the floating type keys any Number consistently: Integer 3 under DoubleType
         // becomes doubleToSortableLong(3.0), the same key as Double 3.0.
-        if (plannerType == PlannerType.DoubleType.class){
+        if (plannerType == PlannerTypes.DoubleType.class){
             return Double.class;
-        } else if (plannerType == PlannerType.FloatType.class) {
+        } else if (plannerType == PlannerTypes.FloatType.class) {
             return Float.class;
         }
         return value.getClass();

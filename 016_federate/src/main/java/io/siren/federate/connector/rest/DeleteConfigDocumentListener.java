@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest;
 
 import io.siren.federate.connector.action.configdocument.delete.DeleteConfigDocumentResponse;
+import io.siren.federate.connector.rest.configdocument.DeleteConfigDocumentRestHandler;
 
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
@@ -15,7 +16,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  */
 class DeleteConfigDocumentListener extends RestBuilderListener<DeleteConfigDocumentResponse> {
 
-    DeleteConfigDocumentListener(final DeleteConfigDocumentRestAction restAction, final RestChannel channel) {
+    DeleteConfigDocumentListener(final DeleteConfigDocumentRestHandler restAction, final RestChannel channel) {
         super(channel);
     }
 

@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.configdocument.encrypt.EncryptConfigDocumentResponse;
+import io.siren.federate.connector.action.configdocument.encrypt.ConfigDocumentEncryptResponse;
+import io.siren.federate.connector.rest.configdocument.EncryptConfigDocumentRestHandler;
 
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
@@ -13,13 +14,13 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * Sends a config document encryption result as REST. The body always comes from the response
  * itself.
  */
-class EncryptConfigDocumentListener extends RestBuilderListener<EncryptConfigDocumentResponse> {
+class EncryptConfigDocumentListener extends RestBuilderListener<ConfigDocumentEncryptResponse> {
 
-    EncryptConfigDocumentListener(final EncryptConfigDocumentRestAction restAction, final RestChannel channel) {
+    EncryptConfigDocumentListener(final EncryptConfigDocumentRestHandler restAction, final RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(final EncryptConfigDocumentResponse response, final XContentBuilder builder)
+    public final RestResponse toRestResponse(final ConfigDocumentEncryptResponse response, final XContentBuilder builder)
             throws Exception {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // Every encrypt result is sent with 200. Errors reach the client only through the failure
@@ -28,7 +29,7 @@ class EncryptConfigDocumentListener extends RestBuilderListener<EncryptConfigDoc
     }
 
     @Override
-    public RestResponse buildResponse(EncryptConfigDocumentResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(ConfigDocumentEncryptResponse response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
     }
 

@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.configdocument.get.GetConfigDocumentResponse;
+import io.siren.federate.connector.action.configdocument.get.ConfigDocumentGetItem;
+import io.siren.federate.connector.rest.configdocument.GetConfigDocumentRestHandler;
 
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
@@ -11,15 +12,15 @@ import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * The raw RestBuilderListener type makes buildResponse take Object. The cast there requires this
- * listener to be completed only with GetConfigDocumentResponse.
+ * listener to be completed only with ConfigDocumentGetItem.
  */
 class GetConfigDocumentListener extends RestBuilderListener {
 
-    GetConfigDocumentListener(final GetConfigDocumentRestAction restAction, final RestChannel channel) {
+    GetConfigDocumentListener(final GetConfigDocumentRestHandler<?> restAction, final RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(final GetConfigDocumentResponse response, final XContentBuilder builder)
+    public final RestResponse toRestResponse(final ConfigDocumentGetItem<?, ?> response, final XContentBuilder builder)
             throws Exception {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // A missing document is sent with 404, but the body is still written.
@@ -28,7 +29,7 @@ class GetConfigDocumentListener extends RestBuilderListener {
 
     @Override
     public RestResponse buildResponse(Object response, XContentBuilder builder) throws Exception {
-        return toRestResponse((GetConfigDocumentResponse) response, builder);
+        return toRestResponse((ConfigDocumentGetItem<?, ?>) response, builder);
     }
 
 }

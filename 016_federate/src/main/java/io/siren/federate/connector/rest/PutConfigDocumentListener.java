@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.configdocument.put.PutConfigDocumentResponse;
+import io.siren.federate.connector.action.configdocument.put.ConfigDocumentPutAction;
+import io.siren.federate.connector.rest.configdocument.PutConfigDocumentRestHandler;
 
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
@@ -13,13 +14,13 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * Sends a config document put result as REST. The status tells a new document apart from an
  * overwritten one.
  */
-class PutConfigDocumentListener extends RestBuilderListener<PutConfigDocumentResponse> {
+class PutConfigDocumentListener extends RestBuilderListener<ConfigDocumentPutAction> {
 
-    PutConfigDocumentListener(final PutConfigDocumentRestAction restAction, final RestChannel channel) {
+    PutConfigDocumentListener(final PutConfigDocumentRestHandler<?> restAction, final RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(final PutConfigDocumentResponse response, final XContentBuilder builder)
+    public final RestResponse toRestResponse(final ConfigDocumentPutAction response, final XContentBuilder builder)
             throws Exception {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // 201 when the put created the document, 200 when it replaced an existing one.
@@ -27,7 +28,7 @@ class PutConfigDocumentListener extends RestBuilderListener<PutConfigDocumentRes
     }
 
     @Override
-    public RestResponse buildResponse(PutConfigDocumentResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(ConfigDocumentPutAction response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
     }
 

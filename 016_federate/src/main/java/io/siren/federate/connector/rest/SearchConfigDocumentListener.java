@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.configdocument.search.SearchConfigDocumentResponse;
+import io.siren.federate.connector.action.configdocument.search.ConfigSearchResponse;
+import io.siren.federate.connector.rest.configdocument.SearchConfigDocumentRestHandler;
 
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
@@ -10,16 +11,16 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
- * Raw listener type. buildResponse casts to SearchConfigDocumentResponse, so this must only be
+ * Raw listener type. buildResponse casts to ConfigSearchResponse, so this must only be
  * completed with that type.
  */
 class SearchConfigDocumentListener extends RestBuilderListener {
 
-    SearchConfigDocumentListener(final SearchConfigDocumentRestAction restAction, final RestChannel channel) {
+    SearchConfigDocumentListener(final SearchConfigDocumentRestHandler<?, ?, ?> restAction, final RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(final SearchConfigDocumentResponse response, final XContentBuilder builder)
+    public final RestResponse toRestResponse(final ConfigSearchResponse<?> response, final XContentBuilder builder)
             throws Exception {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // A search with no matches is still 200. Only failures change the status.
@@ -28,7 +29,7 @@ class SearchConfigDocumentListener extends RestBuilderListener {
 
     @Override
     public RestResponse buildResponse(Object response, XContentBuilder builder) throws Exception {
-        return toRestResponse((SearchConfigDocumentResponse) response, builder);
+        return toRestResponse((ConfigSearchResponse<?>) response, builder);
     }
 
 }

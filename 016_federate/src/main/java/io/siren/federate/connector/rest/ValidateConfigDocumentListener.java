@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest;
 
-import io.siren.federate.connector.action.configdocument.validate.ValidateConfigDocumentResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
+import io.siren.federate.connector.rest.configdocument.ValidateConfigDocumentRestHandler;
 
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
@@ -13,13 +14,13 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * Sends a config document validation result as REST. An invalid result and a missing datasource
  * share one status.
  */
-class ValidateConfigDocumentListener extends RestBuilderListener<ValidateConfigDocumentResponse> {
+class ValidateConfigDocumentListener extends RestBuilderListener<ConfigValidateResponse> {
 
-    ValidateConfigDocumentListener(final ValidateConfigDocumentRestAction restAction, final RestChannel channel) {
+    ValidateConfigDocumentListener(final ValidateConfigDocumentRestHandler restAction, final RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(final ValidateConfigDocumentResponse response, final XContentBuilder builder)
+    public final RestResponse toRestResponse(final ConfigValidateResponse response, final XContentBuilder builder)
             throws Exception {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // Any result where isValid is false is sent with 404. That includes the response
@@ -28,7 +29,7 @@ class ValidateConfigDocumentListener extends RestBuilderListener<ValidateConfigD
     }
 
     @Override
-    public RestResponse buildResponse(ValidateConfigDocumentResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(ConfigValidateResponse response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
     }
 

@@ -2,8 +2,8 @@ package io.siren.federate.connector.action;
 
 import io.siren.federate.connector.settings.ConnectorSettings;
 
+import java.io.IOException;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.function.Supplier;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
@@ -19,10 +19,14 @@ import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.node.DiscoveryNodes;
 import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportException;
+import org.elasticsearch.transport.TransportResponseHandler;
 import org.elasticsearch.transport.TransportService;
 
 /**
@@ -40,17 +44,21 @@ public abstract class JdbcRoutingAction<Request extends ActionRequest, Response 
     private final String executorName;
     protected final TransportService transportService;
     protected final ClusterService clusterService;
+    protected final ThreadPool threadPool;
+    protected final Settings settings;
 
-    protected JdbcRoutingAction(Settings settings, String actionName, TransportService transportService, ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver, Supplier<Request> request) {
+    protected JdbcRoutingAction(Settings settings, String actionName, TransportService transportService, ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver, Writeable.Reader<Request> request) {
         // Public constructors always create an action whose requests may trip the circuit breaker.
         this(settings, actionName, true,  transportService, clusterService, threadPool, actionFilters, indexNameExpressionResolver, request);
     }
 
-    private JdbcRoutingAction(Settings settings, String actionName, boolean canTripCircuitBreaker, TransportService transportService, ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver, Supplier<Request> request) {
-        super(settings, actionName, canTripCircuitBreaker, threadPool, transportService, actionFilters, indexNameExpressionResolver, request);
+    private JdbcRoutingAction(Settings settings, String actionName, boolean canTripCircuitBreaker, TransportService transportService, ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver, Writeable.Reader<Request> request) {
+        super(actionName, canTripCircuitBreaker, transportService, actionFilters, request, EsExecutors.DIRECT_EXECUTOR_SERVICE);
         this.transportService = transportService;
         this.clusterService = clusterService;
-        this.executeLocally = ConnectorSettings.EXECUTE_LOCALLY.get(settings);
+        this.threadPool = threadPool;
+        this.settings = settings;
+        this.executeLocally = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
         // Called from the superclass constructor, so implementations must not rely on their own
         // instance fields, which are not yet assigned.
         this.executorName = executorName();
@@ -58,7 +66,7 @@ public abstract class JdbcRoutingAction<Request extends ActionRequest, Response 
 
     protected abstract String executorName();
 
-    protected abstract Response createResponse();
+    protected abstract Response readResponse(StreamInput in) throws IOException;
 
     protected abstract void executeRequest(Request request, ActionListener<Response> listener) throws Exception;
 
@@ -75,7 +83,6 @@ public abstract class JdbcRoutingAction<Request extends ActionRequest, Response 
      * The task-less entry point always throws, so requests must arrive through doExecute(Task,
      * ...).
      */
-    @Override
     protected final void doExecute(Request request, ActionListener<Response> listener) {
         throw new UnsupportedOperationException("task parameter is required for this operation");
     }
@@ -139,7 +146,7 @@ public abstract class JdbcRoutingAction<Request extends ActionRequest, Response 
             DiscoveryNode targetNode = nodes.get(jdbcNodes[ordinal]);
             // Sent under the same action name, so the target node handles it with this action.
             // Transport errors go to the listener via handleException.
-            this.transportService.sendRequest(targetNode, this.actionName, request, new ActionListenerResponseHandler<Response>(listener, this::createResponse) {
+            this.transportService.sendRequest(targetNode, this.actionName, request, new ActionListenerResponseHandler<Response>(listener, this::readResponse, TransportResponseHandler.TRANSPORT_WORKER) {
                 public void handleException(TransportException exp) {
                     listener.onFailure(exp);
                 }

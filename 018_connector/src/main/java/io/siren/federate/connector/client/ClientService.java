@@ -1,14 +1,12 @@
 package io.siren.federate.connector.client;
 
 import org.apache.commons.lang.StringUtils;
-import org.elasticsearch.action.Action;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
-import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.client.internal.FilterClient;
-import org.elasticsearch.common.component.AbstractComponent;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
@@ -20,21 +18,19 @@ import io.siren.federate.connector.settings.ConnectorSettings;
  * Wraps the node client so that every request carries basic auth built from the connector
  * settings, but only when both a username and a password are set.
  */
-public class ClientService extends AbstractComponent {
+public class ClientService {
 
 	private final Client client;
 
 	@Inject
 	public ClientService(Settings settings, Client client) {
-		super(settings);
-
-		String username = ConnectorSettings.CLIENT_USERNAME.get(settings);
-		String password = ConnectorSettings.CLIENT_PASSWORD.get(settings);
+		String username = ConnectorSettings.usernameSetting.get(settings);
+		String password = ConnectorSettings.passwordSetting.get(settings);
 		if (!StringUtils.isEmpty(username) && !StringUtils.isEmpty(password)) {
 			this.client = new FilterClient(client) {
 				@Override
-				protected <Request extends ActionRequest, Response extends ActionResponse, RequestBuilder extends ActionRequestBuilder<Request, Response, RequestBuilder>> void doExecute(
-						Action<Request, Response, RequestBuilder> action, Request request, ActionListener<Response> listener) {
+				protected <Request extends ActionRequest, Response extends ActionResponse> void doExecute(
+						ActionType<Response> action, Request request, ActionListener<Response> listener) {
 
 					ThreadContext threadContext = threadPool().getThreadContext();
 					// Read before stashing, because the stashed context starts without the

@@ -43,7 +43,7 @@ public class DatasourceTransformsHandler extends BaseRestHandler implements Conn
         final QueryRequest suggestTransformsRequest =
                 new QueryRequest(request.param("id"), request.content(), request.getXContentType());
         return channel -> {
-            client.admin().cluster().execute(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, suggestTransformsRequest,
+            client.admin().cluster().execute(io.siren.federate.connector.suggest.SuggestTransformAction.INSTANCE, suggestTransformsRequest,
                     new RestBuilderListener<io.siren.federate.connector.suggest.SuggestTransformResponse>(channel) {
                         @Override
                         public RestResponse buildResponse(final io.siren.federate.connector.suggest.SuggestTransformResponse response, final XContentBuilder builder)

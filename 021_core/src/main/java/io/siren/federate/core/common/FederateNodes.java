@@ -1,6 +1,6 @@
 package io.siren.federate.core.common;
 
-import io.siren.federate.core.license.License;
+import io.siren.federate.core.license.LicenseMetadata;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class FederateNodes {
     return resolveFederateNodeIds(clusterService, DATA_ROLE_SETTING);
   }
 
-  public static License getLicense(ClusterState clusterState) {
+  public static LicenseMetadata getLicense(ClusterState clusterState) {
     // Null when the cluster metadata holds no entry under this key.
     return clusterState.metadata().custom("siren_license");
   }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner;
 
 import io.siren.federate.core.planner.cache.FieldCapsCacheService;
-import io.siren.federate.core.planner.cache.OptimizerStatsCache;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.support.SearchRequestCopier;
 
 import org.elasticsearch.client.internal.Client;
@@ -27,7 +27,7 @@ public class PlannerServices {
   private final NamedXContentRegistry xContentRegistry;
   private final XContentParserConfiguration parserConfiguration;
   private final FieldCapsCacheService fieldCapsCache;
-  private final OptimizerStatsCache statsCacheService;
+  private final OptimizerCacheService statsCacheService;
   private final SearchRequestCopier streamRegistry;
   private final NamedWriteableRegistry namedWriteableRegistry;
   private final IndicesService indicesService;
@@ -39,7 +39,7 @@ public class PlannerServices {
                          NamedWriteableRegistry namedWriteableRegistry,
                          NamedXContentRegistry namedXContentRegistry,
                          FieldCapsCacheService fieldCapabilitiesCacheService,
-                         OptimizerStatsCache statsCacheService,
+                         OptimizerCacheService statsCacheService,
                          IndicesService indicesService) {
     this.threadPool = threadPool;
     this.client = client;
@@ -98,7 +98,7 @@ public class PlannerServices {
     return streamRegistry;
   }
 
-  public OptimizerStatsCache getStatsCacheService() {
+  public OptimizerCacheService getStatsCacheService() {
     return statsCacheService;
   }
 

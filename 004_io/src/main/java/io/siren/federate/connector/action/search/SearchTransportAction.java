@@ -1,10 +1,11 @@
 package io.siren.federate.connector.action.search;
 
-import io.siren.federate.connector.action.AbstractVirtualIndexTransportAction;
-import io.siren.federate.connector.config.ConfigRegistry;
-import io.siren.federate.connector.index.VirtualIndexService;
+import io.siren.federate.connector.settings.ConnectorSettings;
+import io.siren.federate.connector.transport.ConnectorTransportAction;
+import io.siren.federate.connector.virtualindex.VirtualIndexService;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.support.ActionFilters;
@@ -15,6 +16,7 @@ import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
 import org.elasticsearch.tasks.CancellableTask;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
@@ -23,7 +25,7 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Executes a search against virtual indices through VirtualIndexService.
  */
-public class SearchTransportAction extends AbstractVirtualIndexTransportAction<VirtualIndexSearchRequest, VirtualIndexSearchResponse> {
+public class SearchTransportAction extends ConnectorTransportAction<VirtualIndexSearchRequest, VirtualIndexSearchResponse> {
 
     private final VirtualIndexService virtualIndexService;
 
@@ -43,15 +45,15 @@ public class SearchTransportAction extends AbstractVirtualIndexTransportAction<V
     }
 
     @Override
-    protected String executor() {
-        // SAME runs on the calling thread, so search must hand any blocking work elsewhere.
-        return ThreadPool.Names.SAME;
+    protected ExecutorService executor(ThreadPool threadPool) {
+        // Runs on the calling thread, so search must hand any blocking work elsewhere.
+        return EsExecutors.DIRECT_EXECUTOR_SERVICE;
     }
 
     @Override
     protected ClusterBlockException checkBlock(VirtualIndexSearchRequest searchRequest, ClusterState state) {
         // Only a READ block on the mapped index rejects the search.
-        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConfigRegistry.indexMap.get(indexName));
+        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.indicesIndexSetting.get(settings));
     }
 
     @Override
@@ -60,7 +62,7 @@ public class SearchTransportAction extends AbstractVirtualIndexTransportAction<V
     }
 
     @Override
-    protected void executeOnNode(VirtualIndexSearchRequest searchRequest, ActionListener<VirtualIndexSearchResponse> listener) {
+    protected void doExecute(VirtualIndexSearchRequest searchRequest, ActionListener<VirtualIndexSearchResponse> listener) {
         virtualIndexService.search(searchRequest, listener);
     }
 
@@ -69,7 +71,7 @@ public class SearchTransportAction extends AbstractVirtualIndexTransportAction<V
      * ClassCastException before the search starts.
      */
     @Override
-    protected void executeOnNode(VirtualIndexSearchRequest request, ActionListener<VirtualIndexSearchResponse> listener, Task esTask) {
+    protected void doExecute(VirtualIndexSearchRequest request, ActionListener<VirtualIndexSearchResponse> listener, Task esTask) {
         virtualIndexService.search(request, listener, (CancellableTask) esTask);
     }
 }

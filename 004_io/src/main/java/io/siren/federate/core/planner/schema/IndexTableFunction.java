@@ -37,12 +37,12 @@ public abstract class IndexTableFunction implements TableFunction {
    * The row type ignores the call arguments and is always the table's full row type.
    */
   @Override
-  public RelDataType getRowType(RelDataTypeFactory typeFactory, List<Object> arguments) {
+  public RelDataType getRowType(RelDataTypeFactory typeFactory, List<? extends Object> arguments) {
     return table.getRowType(typeFactory);
   }
 
   @Override
-  public Type getElementType(List<Object> arguments) {
+  public Type getElementType(List<? extends Object> arguments) {
     // Rows are handled as Object[].
     return table.getJavaType();
   }

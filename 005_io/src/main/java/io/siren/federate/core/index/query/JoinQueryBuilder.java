@@ -10,7 +10,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import io.siren.federate.core.index.query.condition.BooleanClauseOperator;
+import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 import io.siren.federate.core.planner.join.JoinPosition;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import org.apache.lucene.search.Query;
 import org.elasticsearch.TransportVersion;
@@ -39,7 +42,8 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
     public enum AlgoType {
         BROADCAST_JOIN,
         HASH_JOIN,
-        INDEX_JOIN
+        INDEX_JOIN,
+        ROUTING_JOIN
     }
     public static final String JOIN_NAME = "join";
     public static final ParseField INDICES_FIELD = new ParseField("indices");
@@ -58,6 +62,9 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
     private List<ProjectField> projectedFields = Collections.emptyList();
     private String[] joinPaths;
     private AlgoType algoType;
+    private List<JoinConditionBuilder> conditions = Collections.emptyList();
+    private final JoinPath joinPath = new JoinPath();
+    private boolean insideAggregation;
 
     public JoinQueryBuilder() {
         searchRequest = new SearchRequest();
@@ -79,6 +86,9 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
             algoType = in.readEnum(AlgoType.class);
         }
         joinPosition = new JoinPosition(in);
+        conditions = in.readCollectionAsList(JoinConditionBuilder::new);
+        joinPath.setPositions(in.readIntArray());
+        insideAggregation = in.readBoolean();
     }
 
     public JoinQueryBuilder indices(String... indices) {
@@ -149,6 +159,29 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
         return projectedFields;
     }
 
+    public List<JoinConditionBuilder> getConditions() {
+        return conditions;
+    }
+
+    /**
+     * The position of this join in the tree of joins of the request, set by the planner.
+     */
+    public JoinPath getJoinPath() {
+        return joinPath;
+    }
+
+    public DeweyPath getDeweyPath() {
+        return new DeweyPath(joinPath.getPositions());
+    }
+
+    public void setInsideAggregation(boolean insideAggregation) {
+        this.insideAggregation = insideAggregation;
+    }
+
+    public boolean isInsideAggregation() {
+        return insideAggregation;
+    }
+
     @Override
     protected void doWriteTo(StreamOutput out) throws IOException {
         searchRequest.writeTo(out);
@@ -162,6 +195,9 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
             out.writeEnum(algoType);
         }
         joinPosition.writeTo(out);
+        out.writeCollection(conditions);
+        out.writeIntArray(joinPath.getPositions());
+        out.writeBoolean(insideAggregation);
     }
 
     @Override
@@ -176,6 +212,13 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
             builder.field(TYPE_FIELD.getPreferredName(), getAlgoType().name());
         }
         builder.array(ON_FIELD.getPreferredName(), getJoinPaths());
+        if (conditions.isEmpty() == false) {
+            builder.startArray(CONDITIONS_FIELD.getPreferredName());
+            for (JoinConditionBuilder condition : conditions) {
+                condition.toXContent(builder, params);
+            }
+            builder.endArray();
+        }
         builder.startObject(REQUEST_FIELD.getPreferredName());
         // "project" is written inside "request", ahead of the search source fields, which is where
         // the parser's proxy picks it up.
@@ -221,6 +264,9 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
                     throw new ParsingException(parser.getTokenLocation(), "[{}] query does not support [{}]",
                             JOIN_NAME, currentFieldName);
                 }
+            } else if ((token == XContentParser.Token.START_OBJECT || token == XContentParser.Token.START_ARRAY)
+                    && CONDITIONS_FIELD.match(currentFieldName, parser.getDeprecationHandler())) {
+                builder.conditions = JoinConditionBuilder.parse(parser, BooleanClauseOperator.MUST);
             } else if (token == XContentParser.Token.START_OBJECT) {
                 if (REQUEST_FIELD.match(currentFieldName, parser.getDeprecationHandler())) {
                     // Projected fields are only set by an earlier "request" object, so this
@@ -304,12 +350,13 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
         return Objects.equals(searchRequest, other.searchRequest) &&
                 Objects.equals(projectedFields, other.projectedFields) &&
                 Objects.equals(algoType, other.algoType) &&
-                Arrays.equals(joinPaths, other.joinPaths);
+                Arrays.equals(joinPaths, other.joinPaths) &&
+                Objects.equals(conditions, other.conditions);
     }
 
     @Override
     protected int doHashCode() {
-        return Objects.hash(searchRequest, algoType, Arrays.hashCode(joinPaths), projectedFields);
+        return Objects.hash(searchRequest, algoType, Arrays.hashCode(joinPaths), projectedFields, conditions);
     }
 
     @Override
@@ -320,6 +367,21 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
     @Override
     public TransportVersion getMinimalSupportedVersion() {
         return TransportVersions.ZERO;
+    }
+
+    /**
+     * Mutable so that the planner can number the joins of a request once they are all found.
+     */
+    public static class JoinPath {
+        private int[] positions = new int[0];
+
+        public void setPositions(int[] positions) {
+            this.positions = positions;
+        }
+
+        public int[] getPositions() {
+            return positions;
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package io.siren.federate.core.io.writer;
 
-import io.siren.federate.core.io.vector.Producer;
+import io.siren.federate.core.io.vector.ValueAccessor;
 import io.siren.federate.core.io.vector.VectorReader;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import org.apache.lucene.util.BytesRef;
  */
 public interface FieldWriter {
 
-    default void write(Producer producer, int readIndex) {
+    default void write(ValueAccessor producer, int readIndex) {
         throw new UnsupportedOperationException(getClass().getSimpleName() + ": Unsupported write operation from a Producer");
     }
 

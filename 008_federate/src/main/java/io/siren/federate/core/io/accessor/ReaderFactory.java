@@ -35,7 +35,7 @@ public class ReaderFactory {
             return new VarBinaryReader(binaryVector);
         } else if (vector instanceof SelectedVector) {
             // A selected vector is dispatched on its base vector's type, because the selection
-            // itself is an IntVector of row positions into that base.
+            // itself is a PlainIntVector of row positions into that base.
             SelectedVector selectionVector = (SelectedVector) vector;
             return createSelection(selectionVector);
         } else {

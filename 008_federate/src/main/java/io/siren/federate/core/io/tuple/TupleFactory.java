@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.tuple;
 
 import io.siren.federate.core.io.rowset.Schema;
-import io.siren.federate.core.io.vector.VarBinaryHolder;
+import io.siren.federate.core.io.vector.BytesRefHolder;
 import io.siren.federate.core.io.vector.VectorType;
 
 import java.util.Objects;
@@ -20,7 +20,7 @@ public class TupleFactory {
     }
 
     /**
-     * A full Schema yields a BytesRefTuple, whose binary fields are VarBinaryHolder instances.
+     * A full Schema yields a BytesRefTuple, whose binary fields are BytesRefHolder instances.
      */
     public static SchemaHolder createTuple(Schema schema) {
         return new BytesRefTuple(schema);
@@ -96,8 +96,8 @@ public class TupleFactory {
                     for (int j = varBinaryHolder.start; j < varBinaryHolder.end; j++) {
                         result = 31 * result + varBinaryHolder.buffer.getByte(j);
                     }
-                } else if (element instanceof VarBinaryHolder) {
-                    VarBinaryHolder bytesHolder = (VarBinaryHolder) element;
+                } else if (element instanceof BytesRefHolder) {
+                    BytesRefHolder bytesHolder = (BytesRefHolder) element;
                     result = 31 * result + (bytesHolder.isSet == 0 ? 0 : bytesHolder.bytes.hashCode());
                 } else {
                     // Holder kinds other than the three handled are rejected rather than skipped.
@@ -137,20 +137,20 @@ public class TupleFactory {
                     // both values are converted into BytesRef before being compared
                     isEqual = (thisValue.isSet == thatValue.isSet)
                             && Objects.equals(toBytesRef(thisValue), toBytesRef(thatValue));
-                } else if ((holders[i] instanceof VarBinaryHolder) && (that.holders[i] instanceof VarBinaryHolder)) {
-                    VarBinaryHolder thisValue = (VarBinaryHolder) holders[i];
-                    VarBinaryHolder thatValue = (VarBinaryHolder) that.holders[i];
+                } else if ((holders[i] instanceof BytesRefHolder) && (that.holders[i] instanceof BytesRefHolder)) {
+                    BytesRefHolder thisValue = (BytesRefHolder) holders[i];
+                    BytesRefHolder thatValue = (BytesRefHolder) that.holders[i];
 
                     isEqual = (thisValue.isSet == thatValue.isSet)
                             && (thatValue.bytes.bytesEquals(thisValue.bytes));
                 } else if (holders[i] instanceof NullableVarBinaryHolder) {
                     NullableVarBinaryHolder thisValue = (NullableVarBinaryHolder) holders[i];
-                    VarBinaryHolder thatValue = (VarBinaryHolder) that.holders[i];
+                    BytesRefHolder thatValue = (BytesRefHolder) that.holders[i];
                     // the Arrow buffer is copied into a byte array to compare it with the Lucene BytesRef
                     isEqual = (thisValue.isSet == thatValue.isSet)
                             && (thatValue.bytes.bytesEquals(toBytesRef(thisValue)));
                 } else if (that.holders[i] instanceof NullableVarBinaryHolder) {
-                    VarBinaryHolder thisValue = (VarBinaryHolder) holders[i];
+                    BytesRefHolder thisValue = (BytesRefHolder) holders[i];
                     NullableVarBinaryHolder thatValue = (NullableVarBinaryHolder) that.holders[i];
                     isEqual = (thisValue.isSet == thatValue.isSet)
                             && (thisValue.bytes.bytesEquals(toBytesRef(thatValue)));
@@ -167,7 +167,7 @@ public class TupleFactory {
     }
 
     /**
-     * Tuple whose binary fields live in VarBinaryHolder instances, filled through copyFrom.
+     * Tuple whose binary fields live in BytesRefHolder instances, filled through copyFrom.
      */
     public static class BytesRefTuple extends AbstractTuple {
 
@@ -178,7 +178,7 @@ public class TupleFactory {
                 if (vectorType == VectorType.BINARY) {
                     // Only BINARY gets a byte holder; every other vector type is stored as a UInt8
                     // value.
-                    holders[i] = new VarBinaryHolder();
+                    holders[i] = new BytesRefHolder();
                 } else {
                     holders[i] = new NullableUInt8Holder();
                 }
@@ -187,14 +187,14 @@ public class TupleFactory {
 
         @Override
         public void copyValue(int index, ValueHolder holder) {
-            // The holder must be a VarBinaryHolder, otherwise the cast throws ClassCastException.
-            setValue(index, (VarBinaryHolder) holder);
+            // The holder must be a BytesRefHolder, otherwise the cast throws ClassCastException.
+            setValue(index, (BytesRefHolder) holder);
         }
 
         @Override
-        public void setValue(int index, VarBinaryHolder value) {
+        public void setValue(int index, BytesRefHolder value) {
             // The field at index must be binary, otherwise the cast throws ClassCastException.
-            VarBinaryHolder tupleRef = (VarBinaryHolder) holders[index];
+            BytesRefHolder tupleRef = (BytesRefHolder) holders[index];
             tupleRef.copyFrom(value);
         }
 
@@ -207,15 +207,15 @@ public class TupleFactory {
 
         @Override
         public void setValue(int index, ValueHolder holder) {
-            copyValue(index, (VarBinaryHolder) holder);
+            copyValue(index, (BytesRefHolder) holder);
         }
 
         /**
          * Direction is tuple to caller: the caller's holder is filled from the field at index.
          */
         @Override
-        public void copyValue(int index, VarBinaryHolder bytesRef) {
-            VarBinaryHolder tupleRef = (VarBinaryHolder) holders[index];
+        public void copyValue(int index, BytesRefHolder bytesRef) {
+            BytesRefHolder tupleRef = (BytesRefHolder) holders[index];
             bytesRef.copyFrom(tupleRef);
         }
 
@@ -246,8 +246,8 @@ public class TupleFactory {
             StringBuilder b = new StringBuilder();
             b.append('[');
             for (int i = 0; ; i++) {
-                if (holders[i] instanceof VarBinaryHolder) {
-                    VarBinaryHolder bytesRef = (VarBinaryHolder) holders[i];
+                if (holders[i] instanceof BytesRefHolder) {
+                    BytesRefHolder bytesRef = (BytesRefHolder) holders[i];
                     if (bytesRef.isSet == 0) {
                         b.append("NULL");
                     } else {

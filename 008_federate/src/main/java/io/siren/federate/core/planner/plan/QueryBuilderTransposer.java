@@ -195,7 +195,7 @@ public class QueryBuilderTransposer implements TreeVisitor {
         queryBuilder.setAlgoType(join.getAlgoType());
         // Only the first join condition is used. A join with no conditions throws here, and any
         // further conditions are ignored.
-        queryBuilder.setJoinFields(
+        queryBuilder.setJoinPaths(
                 ((JoinConditionBuilder) join.getConditions().get(0)).getLeftField(),
                 ((JoinConditionBuilder) join.getConditions().get(0)).getRightField());
         queryBuilder.getSearchRequest().indices(join.getIndices());

@@ -54,7 +54,7 @@ public class TraceBuilder {
      * Recursively adds the given {@link StageNode} and its children to the given trace.
      */
     private static void appendStageTrace(Map<String, Object> trace, StageNode stageNode) {
-        TaskNodeResponse response = stageNode.getExecutionNode().getTaskNode().getResponse();
+        TaskNodeResponse response = stageNode.getTaskNodeWrapper().getTaskNode().getResponse();
         Map<String, Object> stageTrace = new HashMap<>();
         appendTaskTrace(stageTrace, response);
         trace.put(STAGE_KEY, stageTrace);

@@ -120,7 +120,7 @@ public class AggregationQueryRewriter implements QueryTreeVisitor {
             // add just the filter immediately above this join
             rewrittenQuery.filter(filterStack.getLast());
         }
-        filtersByPath.put(queryBuilder.getPath(), rewrittenQuery);
+        filtersByPath.put(queryBuilder.getDeweyPath(), rewrittenQuery);
 
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.rewrite;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.util.InterceptingStreamOutput;
+import io.siren.federate.core.support.NullStreamOutput;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import org.elasticsearch.index.query.QueryBuilder;
  * Default traversal of a search request's query and aggregations, descending into join requests
  * and parent/child queries.
  */
-public interface QueryTreeVisitor extends io.siren.federate.core.planner.join.visitor.QueryVisitor {
+public interface QueryTreeVisitor extends io.siren.federate.core.planner.join.QueryTreeVisitor {
 
     default void visitSearchRequest(SearchRequest searchRequest) {
         // The query is visited before the aggregations, so joins in the query are numbered before
@@ -44,7 +44,7 @@ public interface QueryTreeVisitor extends io.siren.federate.core.planner.join.vi
         try {
             // Every named writeable written during serialization is cast to QueryBuilder and
             // visited.
-            hasParentQueryOrChildQueryBuilder.writeTo(new InterceptingStreamOutput() {
+            hasParentQueryOrChildQueryBuilder.writeTo(new NullStreamOutput() {
 
                 @Override
                 public void writeNamedWriteable(NamedWriteable namedWriteable) {

@@ -6,7 +6,7 @@ import io.siren.federate.core.planner.sql.logical.LogicalTableFunctionScan;
 import io.siren.federate.core.planner.sql.logical.PlanNode;
 import io.siren.federate.core.planner.plan.QueryOperandNode;
 import io.siren.federate.core.planner.plan.TreeVisitor;
-import io.siren.federate.core.util.NoopStreamOutput;
+import io.siren.federate.core.support.NullStreamOutput;
 
 import java.io.IOException;
 
@@ -80,7 +80,7 @@ public class ParentChildQueryRule implements PlanRule {
         // serializes the query to intercept and visit the queries nested in it
         private void visitInnerQueries(QueryBuilder queryBuilder) {
             try {
-                queryBuilder.writeTo(new NoopStreamOutput() {
+                queryBuilder.writeTo(new NullStreamOutput() {
                     @Override
                     public void writeNamedWriteable(NamedWriteable namedWriteable) {
                         // A named writeable that is not a QueryBuilder fails this cast with

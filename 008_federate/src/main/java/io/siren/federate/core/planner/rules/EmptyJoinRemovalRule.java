@@ -74,7 +74,7 @@ public final class EmptyJoinRemovalRule extends RelOptRule {
         public QueryBuilder rewriteJoin(JoinQueryBuilder joinQueryBuilder, Map<String, Object> runtimeMappings) {
             // Joins are matched by Dewey path equality. Every other join query is returned
             // unchanged.
-            if (joinQueryBuilder.getPath().equals(emptyJoin)) {
+            if (joinQueryBuilder.getDeweyPath().equals(emptyJoin)) {
                 return new MatchNoneQueryBuilder();
             }
             return joinQueryBuilder;

@@ -50,7 +50,7 @@ public abstract class ObjectFieldJoinRule extends RelOptRule {
                     // Records the alias of the first AliasedField with this name, falling back to
                     // its name, or to the mapping key when none matches. Example: key "addr" with
                     // alias "a" records "a".
-                    var aliasedFieldName = joinQueryBuilder.getFields().stream()
+                    var aliasedFieldName = joinQueryBuilder.getProjectedFields().stream()
                             .filter(f -> f instanceof AliasedProjectField)
                             .filter(fn -> rm.getKey().equals(fn.getName()))
                             .map(f -> ((AliasedProjectField) f).getAlias().orElseGet(f::getName))

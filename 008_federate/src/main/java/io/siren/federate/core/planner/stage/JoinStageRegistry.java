@@ -44,7 +44,7 @@ public class JoinStageRegistry implements StageNodeVisitor {
 
   @Override
   public void visitJoinStage(JoinStageNode stageNode) {
-    var deweyPath = stageNode.getPlanNode().getJoinNode().getDeweyPath();
+    var deweyPath = stageNode.getPlanNodeHolder().getJoinNode().getDeweyPath();
     // Each Dewey path may map to one join stage; a second join stage at the same path fails.
     if (stageNodesByPosition.put(deweyPath, stageNode) != null) {
       throw new IllegalArgumentException("A stage node is already associated with the join at " + deweyPath);

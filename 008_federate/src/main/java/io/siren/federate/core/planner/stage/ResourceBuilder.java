@@ -42,7 +42,7 @@ public class ResourceBuilder implements StageNodeVisitor {
     public void enterStage(CompositeStageNode stageNode) {
         // Pre-processing of a stage node
 
-        RelNode relNode = stageNode.getPlanNode().getRelNode();
+        RelNode relNode = stageNode.getPlanNodeHolder().getRelNode();
         // The composite stage's plan node must have a LogicalTableFunctionScan as input 0;
         // anything else throws ClassCastException.
         var logicalTableFunctionScan = (LogicalTableFunctionScan) relNode.getInput(0);
@@ -59,7 +59,7 @@ public class ResourceBuilder implements StageNodeVisitor {
     public void visitStage(CompositeStageNode stageNode) {
         // links the output data of each child stage to the resource of this stage
 
-        RelNode relNode = stageNode.getPlanNode().getRelNode();
+        RelNode relNode = stageNode.getPlanNodeHolder().getRelNode();
         var logicalTableFunctionScan = (LogicalTableFunctionScan) relNode.getInput(0);
         // This is the scan resource created in enterStage, looked up by the same scan node.
         var root = blackboard.get(ResourceId.relNodeResourceId, logicalTableFunctionScan);
@@ -81,7 +81,7 @@ public class ResourceBuilder implements StageNodeVisitor {
     @Override
     public void enterJoinStage(JoinStageNode stageNode) {
         // The join resource is parented to the job, like each scan resource.
-        var logicalJoin = stageNode.getPlanNode().getJoinNode();
+        var logicalJoin = stageNode.getPlanNodeHolder().getJoinNode();
 
         // create a new resource of type LogicalRelResource for the logical rel
         var logicalRelResource = blackboard.acquireWithParent(ResourceId.relNodeResourceId, logicalJoin, LogicalRelResource::new, job);
@@ -126,7 +126,7 @@ public class ResourceBuilder implements StageNodeVisitor {
 
     @Override
     public void visitJoinStage(JoinStageNode stageNode) {
-        var logicalJoin = stageNode.getPlanNode().getJoinNode();
+        var logicalJoin = stageNode.getPlanNodeHolder().getJoinNode();
         // The join resource created in enterJoinStage.
         var root = blackboard.get(ResourceId.relNodeResourceId, logicalJoin);
 

@@ -53,7 +53,7 @@ public class StageTreeBuilder implements PlanVisitor {
         // The root composite stage sits at the bottom of both stacks and is popped last by build.
         stageNodeStack.add(new CompositeStageNode());
         parentStack.add(stageNodeStack.peek());
-        logicalRel.accept(this);
+        logicalRel.acceptVisitor(this);
         // Every join stage pushed in enterJoin must be popped again in rebuildScan, leaving only
         // the root.
         assert stageNodeStack.size() == 1;
@@ -66,22 +66,22 @@ public class StageTreeBuilder implements PlanVisitor {
     }
 
     @Override
-    public void enterOperator(PlanOperator relNode) {
+    public void enter(PlanOperator relNode) {
         // do nothing
     }
 
     @Override
-    public void exitOperator(PlanOperator relNode) {
+    public void leave(PlanOperator relNode) {
         // do nothing
     }
 
     @Override
-    public void enterUnary(LogicalExchange relNode) {
+    public void enter(LogicalExchange relNode) {
         // do nothing
     }
 
     @Override
-    public void rebuildUnary(LogicalExchange relNode) {
+    public void leave(LogicalExchange relNode) {
         // pop the one input from stack
         PlanNode newInput = newRelStack.pop();
         // Copies the exchange with its rebuilt input and leaves the original node unchanged.
@@ -91,7 +91,7 @@ public class StageTreeBuilder implements PlanVisitor {
     }
 
     @Override
-    public void enterJoin(LogicalJoin relNode) {
+    public void enter(LogicalJoin relNode) {
         // The join becomes a child of the innermost enclosing join stage, or of the root.
         StageNode parent = Objects.requireNonNull(parentStack.peek());
         var joinStageNode = new JoinStageNode();
@@ -102,7 +102,7 @@ public class StageTreeBuilder implements PlanVisitor {
     }
 
     @Override
-    public void rebuildJoin(LogicalJoin relNode) {
+    public void leave(LogicalJoin relNode) {
         // pop the two inputs from stack
         var newRightInput = newRelStack.pop();
         var newLeftInput = newRelStack.pop();
@@ -115,12 +115,12 @@ public class StageTreeBuilder implements PlanVisitor {
     }
 
     @Override
-    public void enterScan(LogicalTableFunctionScan relNode) {
+    public void enter(LogicalTableFunctionScan relNode) {
         // do nothing
     }
 
     @Override
-    public void rebuildScan(LogicalTableFunctionScan relNode) {
+    public void leave(LogicalTableFunctionScan relNode) {
         // For each input, pops one pending stage and hands it that input's rebuilt subtree.
         // Pairing holds only if stages and rebuilt inputs were pushed in the same order. A scan
         // with no inputs pops nothing.

@@ -1,6 +1,7 @@
 package io.siren.federate.core.task.cache;
 
 import io.siren.federate.core.index.PitContextCache;
+import io.siren.federate.core.index.ShardCache;
 
 import org.elasticsearch.search.internal.ReaderContext;
 
@@ -11,6 +12,7 @@ import org.elasticsearch.search.internal.ReaderContext;
 public final class PitCacheAccessor {
 
     private static final String PIT_CONTEXT_CACHE_KEY = "federatePitContextCache";
+    private static final String SHARD_CACHE_KEY = "federateShardCache";
 
     private PitCacheAccessor() {
     }
@@ -25,5 +27,12 @@ public final class PitCacheAccessor {
             }
             return cache;
         }
+    }
+
+    /**
+     * The results cached for the shard of the reader context, or null when none were cached.
+     */
+    public static ShardCache getShardCache(ReaderContext readerContext) {
+        return readerContext.getFromContext(SHARD_CACHE_KEY);
     }
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.task.collect;
 
 import io.siren.federate.core.index.column.NamedColumn;
-import io.siren.federate.core.io.vector.IntVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 
 import java.io.IOException;
 import java.util.Optional;
@@ -20,7 +20,7 @@ import io.siren.federate.core.io.memory.BufferManager;
  */
 public class ScoreCollector extends DocBitSetCollector {
 
-    private final IntVector vector;
+    private final PlainIntVector vector;
     private Scorable scorer;
 
 
@@ -31,7 +31,7 @@ public class ScoreCollector extends DocBitSetCollector {
                 new FieldType(false, Types.MinorType.UINT4.getType(), null),
                 null
         );
-        this.vector = new IntVector(
+        this.vector = new PlainIntVector(
                 field,
                 wrapper.getAllocator()
         );

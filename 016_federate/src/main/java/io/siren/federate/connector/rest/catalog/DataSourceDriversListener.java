@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest.catalog;
 
-import io.siren.federate.connector.action.datasource.drivers.DataSourceDriversResponse;
+import io.siren.federate.connector.action.datasource.drivers.DriverNodesResponse;
+import io.siren.federate.connector.rest.DatasourceDriversHandler;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -9,15 +10,15 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
- * Renders a DataSourceDriversResponse. Like the types listener, it never reports 404.
+ * Renders a DriverNodesResponse. Like the types listener, it never reports 404.
  */
-class DataSourceDriversListener extends RestBuilderListener<DataSourceDriversResponse> {
+class DataSourceDriversListener extends RestBuilderListener<DriverNodesResponse> {
 
-    DataSourceDriversListener(final RestDataSourceDriversAction outer, RestChannel channel) {
+    DataSourceDriversListener(final DatasourceDriversHandler outer, RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(DataSourceDriversResponse response, XContentBuilder builder) throws Exception {
+    public final RestResponse toRestResponse(DriverNodesResponse response, XContentBuilder builder) throws Exception {
         // Serialize before constructing the RestResponse, which uses the builder as its body.
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // The reply is always 200 here, even when the serialized list of drivers has no entries.
@@ -25,7 +26,7 @@ class DataSourceDriversListener extends RestBuilderListener<DataSourceDriversRes
     }
 
     @Override
-    public RestResponse buildResponse(DataSourceDriversResponse actionResponse, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(DriverNodesResponse actionResponse, XContentBuilder builder) throws Exception {
         return toRestResponse(actionResponse, builder);
     }
 }

@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest.catalog;
 
-import io.siren.federate.connector.action.datasource.types.DataSourceTypesResponse;
+import io.siren.federate.connector.action.datasource.types.DatasourceTypesResponse;
+import io.siren.federate.connector.rest.DatasourceTypesHandler;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -9,23 +10,23 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
- * Renders a DataSourceTypesResponse. This response has no not-found case, so every successful
+ * Renders a DatasourceTypesResponse. This response has no not-found case, so every successful
  * reply is 200.
  */
-class DataSourceTypesListener extends RestBuilderListener<DataSourceTypesResponse> {
+class DataSourceTypesListener extends RestBuilderListener<DatasourceTypesResponse> {
 
-    DataSourceTypesListener(final RestDataSourceTypesAction outer, RestChannel channel) {
+    DataSourceTypesListener(final DatasourceTypesHandler outer, RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(DataSourceTypesResponse response, XContentBuilder builder) throws Exception {
+    public final RestResponse toRestResponse(DatasourceTypesResponse response, XContentBuilder builder) throws Exception {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // The status is always OK, whatever the serialized content holds, including an empty list.
         return new RestResponse(RestStatus.OK, builder);
     }
 
     @Override
-    public RestResponse buildResponse(DataSourceTypesResponse actionResponse, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(DatasourceTypesResponse actionResponse, XContentBuilder builder) throws Exception {
         return toRestResponse(actionResponse, builder);
     }
 }

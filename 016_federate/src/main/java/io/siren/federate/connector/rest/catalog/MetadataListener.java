@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest.catalog;
 
-import io.siren.federate.connector.action.metadata.MetadataResponse;
+import io.siren.federate.connector.datasource2.DatasourceMetadataHandler;
+import io.siren.federate.connector.metadata.DatasourceMetadataResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -9,15 +10,15 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
- * Renders a MetadataResponse as the REST reply. The status comes from isFound alone.
+ * Renders a DatasourceMetadataResponse as the REST reply. The status comes from isFound alone.
  */
-class MetadataListener extends RestBuilderListener<MetadataResponse> {
+class MetadataListener extends RestBuilderListener<DatasourceMetadataResponse> {
 
-    MetadataListener(final RestMetadataAction outer, RestChannel channel) {
+    MetadataListener(final DatasourceMetadataHandler outer, RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(MetadataResponse response, XContentBuilder builder) throws Exception {
+    public final RestResponse toRestResponse(DatasourceMetadataResponse response, XContentBuilder builder) throws Exception {
         // The body must be written into the builder before the RestResponse takes it, or the reply
         // would be empty.
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
@@ -26,7 +27,7 @@ class MetadataListener extends RestBuilderListener<MetadataResponse> {
     }
 
     @Override
-    public RestResponse buildResponse(MetadataResponse actionResponse, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(DatasourceMetadataResponse actionResponse, XContentBuilder builder) throws Exception {
         return toRestResponse(actionResponse, builder);
     }
 }

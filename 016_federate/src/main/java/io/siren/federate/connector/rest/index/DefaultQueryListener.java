@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest.index;
 
 import io.siren.federate.connector.action.index.defaultquery.DefaultQueryResponse;
+import io.siren.federate.connector.index.RestIndexDefaultQueryAction;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -13,7 +14,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  */
 class DefaultQueryListener extends RestBuilderListener<DefaultQueryResponse> {
 
-    DefaultQueryListener(final RestDefaultQueryAction outer, RestChannel channel) {
+    DefaultQueryListener(final RestIndexDefaultQueryAction outer, RestChannel channel) {
         super(channel);
     }
 

@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest.index;
 
 import io.siren.federate.connector.action.index.delete.DeleteIndexResponse;
+import io.siren.federate.connector.index.RestIndexDeleteAction;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -9,11 +10,11 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
- * Renders a DeleteIndexResponse. The outcome of the delete is reported only through isFound.
+ * Renders a DeleteIndexResponse. The outcome of the delete is reported only through isAcknowledged.
  */
 class DeleteIndexListener extends RestBuilderListener<DeleteIndexResponse> {
 
-    DeleteIndexListener(final RestDeleteIndexAction outer, RestChannel channel) {
+    DeleteIndexListener(final RestIndexDeleteAction outer, RestChannel channel) {
         super(channel);
     }
 
@@ -21,7 +22,7 @@ class DeleteIndexListener extends RestBuilderListener<DeleteIndexResponse> {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // Deleting something that is not found answers 404 but still includes the serialized
         // response body.
-        return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+        return new RestResponse(response.isAcknowledged() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest.index;
 
-import io.siren.federate.connector.action.index.get.GetIndexResponse;
+import io.siren.federate.connector.action.index.get.GetIndexResponse2;
+import io.siren.federate.connector.index.RestIndexGetAction;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -11,13 +12,13 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders a GetIndexResponse. The status is 200 when isFound is true and 404 otherwise.
  */
-class GetIndexListener extends RestBuilderListener<GetIndexResponse> {
+class GetIndexListener extends RestBuilderListener<GetIndexResponse2> {
 
-    GetIndexListener(final RestGetIndexAction outer, RestChannel channel) {
+    GetIndexListener(final RestIndexGetAction outer, RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(GetIndexResponse response, XContentBuilder builder) throws Exception {
+    public final RestResponse toRestResponse(GetIndexResponse2 response, XContentBuilder builder) throws Exception {
         // The builder is filled first because the RestResponse below takes it as the finished
         // body.
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
@@ -26,7 +27,7 @@ class GetIndexListener extends RestBuilderListener<GetIndexResponse> {
     }
 
     @Override
-    public RestResponse buildResponse(GetIndexResponse actionResponse, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(GetIndexResponse2 actionResponse, XContentBuilder builder) throws Exception {
         return toRestResponse(actionResponse, builder);
     }
 }

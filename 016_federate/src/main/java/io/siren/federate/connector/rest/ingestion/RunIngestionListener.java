@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest.ingestion;
 
 import io.siren.federate.connector.action.ingestion.run.RunIngestionResponse;
+import io.siren.federate.connector.ingestion.rest.RunIngestionRestHandler;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -13,7 +14,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  */
 class RunIngestionListener extends RestBuilderListener<RunIngestionResponse> {
 
-    RunIngestionListener(final RestRunIngestionAction outer, RestChannel channel) {
+    RunIngestionListener(final RunIngestionRestHandler outer, RestChannel channel) {
         super(channel);
     }
 

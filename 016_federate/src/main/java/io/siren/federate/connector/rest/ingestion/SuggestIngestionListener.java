@@ -1,6 +1,7 @@
 package io.siren.federate.connector.rest.ingestion;
 
-import io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionResponse;
+import io.siren.federate.connector.ingestion2.DatasourceSuggestTransformsAction;
+import io.siren.federate.connector.suggest.SuggestTransformResponse;
 import org.elasticsearch.rest.RestChannel;
 import org.elasticsearch.rest.RestResponse;
 import org.elasticsearch.rest.RestStatus;
@@ -9,16 +10,16 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
- * Renders a SuggestIngestionResponse. isFound alone picks 200 or 404, whatever the suggestions
+ * Renders a SuggestTransformResponse. isFound alone picks 200 or 404, whatever the suggestions
  * contain.
  */
-class SuggestIngestionListener extends RestBuilderListener<SuggestIngestionResponse> {
+class SuggestIngestionListener extends RestBuilderListener<SuggestTransformResponse> {
 
-    SuggestIngestionListener(final RestSuggestIngestionAction outer, RestChannel channel) {
+    SuggestIngestionListener(final DatasourceSuggestTransformsAction outer, RestChannel channel) {
         super(channel);
     }
 
-    public final RestResponse toRestResponse(SuggestIngestionResponse response, XContentBuilder builder) throws Exception {
+    public final RestResponse toRestResponse(SuggestTransformResponse response, XContentBuilder builder) throws Exception {
         // The body must be written into the builder before the RestResponse takes it.
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // Not found still returns the serialized response body with status 404.
@@ -26,7 +27,7 @@ class SuggestIngestionListener extends RestBuilderListener<SuggestIngestionRespo
     }
 
     @Override
-    public RestResponse buildResponse(SuggestIngestionResponse actionResponse, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(SuggestTransformResponse actionResponse, XContentBuilder builder) throws Exception {
         return toRestResponse(actionResponse, builder);
     }
 }

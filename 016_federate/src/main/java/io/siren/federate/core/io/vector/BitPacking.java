@@ -10,8 +10,8 @@ import org.apache.arrow.vector.FieldVector;
 import org.apache.lucene.util.FixedBitSet;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
-import io.siren.federate.core.common.BufferWriter;
-import io.siren.federate.core.common.ByteEncoder;
+import io.siren.federate.core.util.ArrowBuffers;
+import io.siren.federate.core.util.ByteUtils;
 
 /**
  * Bit packing utility.
@@ -111,14 +111,14 @@ public abstract class BitPacking {
 	   * Reads the validity runs at the start of arrowBuf, then loads the vector from the bytes
 	   * that follow them.
 	   */
-	  protected static <V extends LoadableVector & FieldVector> FixedBitSet decode(String typeName, V vector, ArrowBuf arrowBuf, int valueCount) {
+	  protected static <V extends FixedWidthVectorBase & FieldVector> FixedBitSet decode(String typeName, V vector, ArrowBuf arrowBuf, int valueCount) {
 			
 	    	// One-element array used as an in-out read position shared with readBitSet.
 	    	int pointer[] = new int[1];
 	    	
 	    	FixedBitSet bitSet = readBitSet(arrowBuf, valueCount, pointer);  
 	        
-	        vector.load(valueCount, arrowBuf.slice(pointer[0], arrowBuf.capacity() - pointer[0]));  
+	        vector.loadBuffer(valueCount, arrowBuf.slice(pointer[0], arrowBuf.capacity() - pointer[0]));  
 	        
 	        return bitSet;
 	    }
@@ -207,7 +207,7 @@ public abstract class BitPacking {
    * Like FilteredVectorWriter, but covers every row of the vector and uses bitSet as is.
    * Cardinality is computed once on first use, so bitSet must not change after that.
    */
-  protected static abstract class NullableVectorWriter<V extends LoadableVector & FieldVector> implements FieldWriter {  
+  protected static abstract class NullableVectorWriter<V extends FixedWidthVectorBase & FieldVector> implements FieldWriter {  
 		  protected final V vector;
 		  protected final FixedBitSet bits;
 		  private final Supplier<Integer> cardinality;
@@ -244,7 +244,7 @@ public abstract class BitPacking {
 	    	  switch(field) {
 	    	  	case 0: writeValidity(out);
 	    	  	break;
-	    	  	case 1: BufferWriter.write(this.vector.getDataBuffer(), out);
+	    	  	case 1: ArrowBuffers.writeBuffer(this.vector.getDataBuffer(), out);
 	    	  	break;
 				default:{
 					throw new IllegalArgumentException();
@@ -256,7 +256,7 @@ public abstract class BitPacking {
 	    	  int totalValues = vector.getValueCount();
 	      	  int notNullValues = this.cardinality.get();
 	      	
-	          ByteEncoder.write(totalValues, out);
+	          ByteUtils.writeInt(totalValues, out);
 	          
 	          if(notNullValues == 0) {
 	          	out.writeByte(FLAG_EMPTY);
@@ -266,7 +266,7 @@ public abstract class BitPacking {
 	          	out.writeByte(FLAG_PARTIAL);
 	          	int nWords = FixedBitSet.bits2words(totalValues);
 		        for (int i = 0; i < nWords; i++) { 
-		              ByteEncoder.write(this.bits.getBits()[i], out);
+		              ByteUtils.writeLong(this.bits.getBits()[i], out);
 		          }
 	          }
 	      }

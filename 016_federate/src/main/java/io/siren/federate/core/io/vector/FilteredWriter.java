@@ -10,7 +10,7 @@ import org.apache.arrow.vector.FieldVector;
 import org.apache.lucene.util.FixedBitSet;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
-import io.siren.federate.core.common.ByteEncoder;
+import io.siren.federate.core.util.ByteUtils;
 
 /**
  * The private constructor keeps this holder from being instantiated or subclassed outside this
@@ -22,7 +22,7 @@ public abstract class FilteredWriter extends BitPacking {
 	
 	}
 
-	protected static abstract class FilteredVectorWriter<V extends LoadableVector & FieldVector> implements FieldWriter {
+	protected static abstract class FilteredVectorWriter<V extends FixedWidthVectorBase & FieldVector> implements FieldWriter {
     	private final int valueCount;
     	protected final V vector;
     	protected final Supplier<FixedBitSet> filterBits;
@@ -67,7 +67,7 @@ public abstract class FilteredWriter extends BitPacking {
 			int totalValues = valueCount;
 	    	int notNullValues = notNullCount.get();
 	    	
-	        ByteEncoder.write(totalValues, out);
+	        ByteUtils.writeInt(totalValues, out);
 	        
 	        // Zero of zero values counts as empty, since this test comes first.
 	        if(notNullValues == 0) {
@@ -78,7 +78,7 @@ public abstract class FilteredWriter extends BitPacking {
 	        	out.writeByte(FLAG_PARTIAL);
 	        	int nWords = FixedBitSet.bits2words(totalValues);
 		        for (int i = 0; i < nWords; i++) {
-		            ByteEncoder.write(this.filterBits.get().getBits()[i], out);
+		            ByteUtils.writeLong(this.filterBits.get().getBits()[i], out);
 		          }
 	        }
 		}

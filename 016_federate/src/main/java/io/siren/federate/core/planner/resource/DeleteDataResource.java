@@ -1,9 +1,9 @@
 package io.siren.federate.core.planner.resource;
 
-import io.siren.federate.core.action.data.DeleteDataResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.data.delete.DeleteDataAction;
 import io.siren.federate.core.action.data.delete.DeleteDataRequest;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.util.Objects;
 
@@ -58,7 +58,7 @@ public class DeleteDataResource extends Resource {
         request.setJobId(jobId).setDataId(dataId);
         client.execute(DeleteDataAction.INSTANCE, request, new ActionListener<>() {
             @Override
-            public void onResponse(DeleteDataResponse dataResponse) {
+            public void onResponse(DataNodesResponse dataResponse) {
                 // Each per-node failure goes through onFailure so it gets the same warning as a
                 // failed request.
                 if (dataResponse.hasFailures()) {

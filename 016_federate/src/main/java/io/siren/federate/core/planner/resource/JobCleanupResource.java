@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.resource;
 
-import io.siren.federate.core.action.job.CleanJobRequestBuilder;
+import io.siren.federate.core.action.job.CleanJobsRequestBuilder;
 import io.siren.federate.core.action.job.CleanJobResponse;
 
 import java.util.Objects;
@@ -42,8 +42,8 @@ public class JobCleanupResource extends Resource {
 
     // clean the job on the nodes, logging the nodes where it failed
     public void clean(Client client) {
-        CleanJobRequestBuilder cleanJobRequestBuilder = new CleanJobRequestBuilder(client);
-        cleanJobRequestBuilder.setJobId(jobId);
+        CleanJobsRequestBuilder cleanJobRequestBuilder = new CleanJobsRequestBuilder(client);
+        cleanJobRequestBuilder.setJobIds(jobId);
         // Failures are only logged; nothing is reported back to the caller of clean.
         cleanJobRequestBuilder.execute(new ActionListener<>() {
             @Override

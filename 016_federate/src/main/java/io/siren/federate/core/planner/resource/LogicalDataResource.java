@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.resource;
 
-import io.siren.federate.core.planner.engine.logical.LogicalDataSignature;
+import io.siren.federate.core.planner.aqp.logical.LogicalDataSignature;
 
 import java.util.Objects;
 

@@ -2,21 +2,21 @@ package io.siren.federate.core.task.collect;
 
 import java.io.IOException;
 
-import io.siren.federate.core.common.hash.DocHasher;
+import io.siren.federate.core.hash.XxHash32IntStream;
 import org.apache.lucene.search.LeafCollector;
 import org.apache.lucene.search.Scorable;
 import org.elasticsearch.index.shard.ShardId;
 
 public final class ShardCollector implements LeafCollector {
 
-    private final DocHasher hasher;
+    private final XxHash32IntStream hasher;
 
     public ShardCollector(ShardId shardId) {
-        hasher = new DocHasher(shardId.id());
+        hasher = new XxHash32IntStream(shardId.id());
     }
 
     public int getHashCount() {
-        return hasher.size();
+        return hasher.digest();
     }
 
     /**
@@ -29,7 +29,7 @@ public final class ShardCollector implements LeafCollector {
      * Lucene passes doc ids relative to the current segment, not the whole shard.
      */
     public void collect(int doc) throws IOException {
-        hasher.add(doc);
+        hasher.update(doc);
     }
 
     public void flush() {

@@ -53,7 +53,7 @@ public interface ValueReader {
   /**
    * Same default as the typed getters: only implementations that override it support it.
    */
-  default void getNullableBytesRef(int index, BinaryHolder bytesRef) {
+  default void getNullableBytesRef(int index, VarBinaryHolder bytesRef) {
     throw new UnsupportedOperationException(
         "getNullableBytesRefHolder is not supported for " + this.getClass().getSimpleName()
     );

@@ -46,7 +46,7 @@ public abstract class AbstractObjectFieldRule extends RelOptRule {
         public void visitJoinQuery(JoinQueryBuilder joinQueryBuilder) {
             if (joinQueryBuilder.getSearchRequest().source().runtimeMappings() != null) {
                 for (Map.Entry<String, Object> rm : joinQueryBuilder.getSearchRequest().source().runtimeMappings().entrySet()) {
-                    String type = FederateObjectFields.fieldType(rm.getKey(), rm.getValue());
+                    String type = FederateObjectFields.typeOf(rm.getKey(), rm.getValue());
                     final boolean isRuntimeObject = "federate_object".equals(type);
                     // Uses the alias of the first aliased projected field with the mapping's name,
                     // that field's name when it has no alias, or the mapping key when none is

@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableList;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.PlannerServices;
 import io.siren.federate.core.planner.StatisticsContext;
-import io.siren.federate.core.planner.aqp.cache.SearchStatsCache;
+import io.siren.federate.core.planner.aqp.cache.StatsCache.SearchStatsCache;
 import io.siren.federate.core.planner.rewrite.QueryRewriter;
 import io.siren.federate.core.planner.statistics.SampleScoreFunction;
 

@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.types;
 import io.siren.federate.core.index.IndexSchema;
 import io.siren.federate.core.index.IndexSchema.FieldMetadata;
 import io.siren.federate.core.index.query.ProjectField;
-import io.siren.federate.core.planner.aqp.objects.FederateObjectFields;
+import io.siren.federate.core.planner.aqp.fields.FederateObjectFields;
 import io.siren.federate.core.planner.rewrite.FilterNode;
 import io.siren.federate.core.planner.rewrite.NodeVisitor;
 import io.siren.federate.core.planner.rewrite.PlanTree;
@@ -113,7 +113,7 @@ public final class SchemaVisitor implements NodeVisitor<NodeSchema> {
         // Iterate over all subfields for which we have metadata for
         final Map<String, FieldMetadata> allSubFields = fromSchema.fieldsByIndex(objName);
         allSubFields.forEach((indexName, fieldMetadata) -> {
-            final List<String> objFieldNames = FederateObjectFields.getFieldNames(objName, fieldMetadata.getName());
+            final List<String> objFieldNames = FederateObjectFields.childNames(objName, fieldMetadata.getName());
             for (final String fieldName : objFieldNames) {
                 // The placeholder goes in first so that recordFieldType accepts the first real
                 // type. A later, different type for the same sub-field throws.

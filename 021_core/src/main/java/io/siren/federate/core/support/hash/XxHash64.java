@@ -11,7 +11,7 @@ public final class XxHash64 {
     private final StreamingXXHash64 hash;
 
     public XxHash64(long seed) {
-        this.hash = XXHashFactory.fastestJavaInstance().newStreamingHash64(seed);
+        this.hash = XXHashFactory.safeInstance().newStreamingHash64(seed);
     }
 
     public void update(byte[] bytes) {

@@ -11,6 +11,6 @@ public final class XxHash64Util {
      * 64-bit xxHash of bytes[offset, offset + length).
      */
     public static long hash(byte[] bytes, int offset, int length, long seed) {
-        return XXHashFactory.fastestJavaInstance().hash64().hash(bytes, offset, length, seed);
+        return XXHashFactory.safeInstance().hash64().hash(bytes, offset, length, seed);
     }
 }

@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.aqp;
 
-import io.siren.federate.core.planner.aqp.concurrent.TaskLimiter;
+import io.siren.federate.core.planner.execution.task.TaskLimiter;
 import io.siren.federate.core.planner.aqp.logical.SearchClient;
-import io.siren.federate.core.planner.aqp.resource.ResourceBlackboard;
+import io.siren.federate.core.planner.aqp.scope.Blackboard;
 import io.siren.federate.core.planner.aqp.stage.JoinToStageMapper;
 
 import java.util.concurrent.ExecutorService;
@@ -21,14 +21,14 @@ public class JobContext {
   private final TaskLimiter taskLimiter;
   private final ExecutorService executorService;
   private final JoinToStageMapper scheduler;
-  private final ResourceBlackboard blackboard;
+  private final Blackboard blackboard;
   private final SearchClient searchClient;
 
   public JobContext(String jobId,
                     TaskId plannerTaskId,
                     TaskLimiter concurrentTaskLimiter,
                     ExecutorService executorService,
-                    ResourceBlackboard resourceManagementBlackboard,
+                    Blackboard resourceManagementBlackboard,
                     Client client) {
     this.jobId = jobId;
     this.plannerTaskId = plannerTaskId;
@@ -61,7 +61,7 @@ public class JobContext {
     return executorService;
   }
 
-  public ResourceBlackboard getBlackboard() {
+  public Blackboard getBlackboard() {
     return blackboard;
   }
 

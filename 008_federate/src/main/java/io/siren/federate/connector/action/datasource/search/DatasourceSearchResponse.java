@@ -61,8 +61,8 @@ public class DatasourceSearchResponse extends ConfigSearchResponse<DataSource2> 
     @Override
     protected void writeDocument(DataSource2 document, StreamOutput out) throws IOException {
         // Tag first, then fields; readDocument expects this order.
-        out.writeEnum(document.getConfiguration().getType());
-        document.getConfiguration().writeTo(out);
+        out.writeEnum(document.getProperties().getType());
+        document.getProperties().writeTo(out);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.data.transfer;
 
-import io.siren.federate.core.io.memory.TransferredOwnershipException;
+import io.siren.federate.core.io.exception.VectorTransferredException;
 import io.siren.federate.core.io.partition.Batch;
 import io.siren.federate.core.io.partition.ContainerBatch;
 import io.siren.federate.core.io.rowset.VectorContainer;
@@ -68,7 +68,7 @@ public class ArrowDataPacket extends DataPacket {
 
     private void checkNotTransferred() {
         if (transferred) {
-            throw new TransferredOwnershipException(getClass());
+            throw new VectorTransferredException(getClass());
         }
     }
 

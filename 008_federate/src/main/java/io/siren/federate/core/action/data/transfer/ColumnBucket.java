@@ -40,13 +40,13 @@ public class ColumnBucket extends DataBucket {
         int nVectors = packet0.getOutput().getSchema().size();
         int size = 0;
         long totalSerializedBytes = 0;
-        // The flag marks the first packet of each column, which columnByteSize and
-        // writeColumnValues treat apart from later packets.
+        // The flag marks the first packet of each column, which getVectorSize and
+        // writeVector treat apart from later packets.
         boolean isFirstPacketVector = true;
         for (DataPacket packet: packets) {
             size += packet.getSize();
             for (int i = 0; i < nVectors; i++) {
-                totalSerializedBytes += ((OutputDataPacket) packet).getOutput().columnByteSize(i, isFirstPacketVector);
+                totalSerializedBytes += ((OutputDataPacket) packet).getOutput().getVectorSize(i, isFirstPacketVector);
             }
             isFirstPacketVector = false;
         }
@@ -98,7 +98,7 @@ public class ColumnBucket extends DataBucket {
             long columnSizeInBytes = 0;
             boolean isFirstPacketVector = true;
             for (DataPacket packet: getPackets()) {
-                columnSizeInBytes += ((OutputDataPacket) packet).getOutput().columnByteSize(i, isFirstPacketVector);
+                columnSizeInBytes += ((OutputDataPacket) packet).getOutput().getVectorSize(i, isFirstPacketVector);
                 isFirstPacketVector = false;
             }
             // Each column starts with the header PacketVectorReader reads: type id, vector type,
@@ -112,7 +112,7 @@ public class ColumnBucket extends DataBucket {
             for (int fieldi = 0; fieldi < SchemaFields.typeCode(field); fieldi++) {
                 isFirstPacketVector = true;
                 for (DataPacket packet: getPackets()) {
-                    ((OutputDataPacket)packet).getOutput().writeColumnValues(i, fieldi, isFirstPacketVector, out);
+                    ((OutputDataPacket)packet).getOutput().writeVector(i, fieldi, isFirstPacketVector, out);
                     isFirstPacketVector = false;
                 }
             }

@@ -13,7 +13,7 @@ public abstract class VectorValueIterator<T> implements Iterator<T>{
   protected final ValueVector.HolderIterator holders;
   public VectorValueIterator(Batch collectionInput, String field) {
     ValueVector vector = collectionInput.getVectorByName(field);
-    this.holders = vector.getHolderIterator();
+    this.holders = vector.newIterator();
   }
 
   @Override

@@ -35,7 +35,7 @@ public class SchemaFields {
      */
     public static int fieldIndex(ProjectField[] fields, String name) {
         for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equals(name)) {
+            if (fields[i].getName2().equals(name)) {
                 return i;
             }
         }
@@ -43,7 +43,7 @@ public class SchemaFields {
     }
 
     public static ValueVector createVector(Field field, BufferAllocator allocator) {
-        return VectorFactory.createVector(field, allocator);
+        return VectorFactory.create(field, allocator);
     }
 
     /**

@@ -39,7 +39,7 @@ public class JoinQueryRewriter implements TreeVisitor {
             // The registry must hold a stage for every join path met here. The data id derived
             // from that stage's signature is what the generated query reads.
             final StageNode stageNode = joinToStageMapper.getStageNode(joinNode.getDeweyPath());
-            final DataId dataId = PhysicalDataId.fromSignature(stageNode.getSignature());
+            final DataId dataId = PhysicalDataId.fromSignature(stageNode.getPhysicalSignature());
 
             // The switch expression must cover every AlgoType, so a new algorithm fails to compile
             // until it is handled here. Broadcast and routing joins share the same semi-join
@@ -62,7 +62,7 @@ public class JoinQueryRewriter implements TreeVisitor {
 
     private JoinQueryBuilder.AlgoType getAlgoType(DeweyPath path) {
         StageNode stageNode = joinToStageMapper.getStageNode(path);
-        LogicalJoin join = stageNode.getTaskNode().getRel();
+        LogicalJoin join = stageNode.getPlanNodeHolder().getJoinNode();
         return join.getAlgoType();
     }
 
@@ -71,7 +71,7 @@ public class JoinQueryRewriter implements TreeVisitor {
         // the first must be a JoinConditionBuilder, or this throws.
         final String parentField = ((JoinConditionBuilder) joinNode.getConditions().get(0)).getLeftField();
         HashSemiJoinQueryBuilder queryBuilder = new HashSemiJoinQueryBuilder(parentField, jobId, inputDataId, joinNode.getDeweyPath(),
-                new LogicalCacheKey(joinToStageMapper.getStageNode(joinNode.getDeweyPath()).getTaskNode().getRel().getSignature()));
+                new LogicalCacheKey(joinToStageMapper.getStageNode(joinNode.getDeweyPath()).getPlanNodeHolder().getJoinNode().getSignature()));
         // Boost and query name are copied so scoring and named-query matching behave as they did
         // for the original join clause.
         queryBuilder.boost(joinNode.getBoost());
@@ -85,7 +85,7 @@ public class JoinQueryRewriter implements TreeVisitor {
      */
     private QueryOperandNode<DocIdsQueryBuilder> buildHashJoinQuery(DataId inputDataId, JoinNodeQuery joinNode) {
         DocIdsQueryBuilder queryBuilder = new DocIdsQueryBuilder(jobId, inputDataId, joinNode.getDeweyPath(),
-                new LogicalCacheKey(joinToStageMapper.getStageNode(joinNode.getDeweyPath()).getTaskNode().getRel().getSignature()));
+                new LogicalCacheKey(joinToStageMapper.getStageNode(joinNode.getDeweyPath()).getPlanNodeHolder().getJoinNode().getSignature()));
         queryBuilder.boost(joinNode.getBoost());
         queryBuilder.queryName(joinNode.getQueryName());
         return new QueryOperandNode<>(queryBuilder);
@@ -95,7 +95,7 @@ public class JoinQueryRewriter implements TreeVisitor {
         // Like the routing query, this relies on the first condition being a JoinConditionBuilder.
         final String leftField = ((JoinConditionBuilder) joinNode.getConditions().get(0)).getLeftField();
         IndexJoinQueryBuilder queryBuilder = new IndexJoinQueryBuilder(leftField, jobId, inputDataId, joinNode.getDeweyPath(),
-                new LogicalCacheKey(joinToStageMapper.getStageNode(joinNode.getDeweyPath()).getTaskNode().getRel().getSignature()));
+                new LogicalCacheKey(joinToStageMapper.getStageNode(joinNode.getDeweyPath()).getPlanNodeHolder().getJoinNode().getSignature()));
         queryBuilder.boost(joinNode.getBoost());
         queryBuilder.queryName(joinNode.getQueryName());
         return new QueryOperandNode<>(queryBuilder);

@@ -62,7 +62,7 @@ public final class RuntimeMappingBuilder {
             // join's output data.
             rtFieldMap.put("data_id", inputDataId.toBytesReference());
 
-            final DeweyPath path = joinQueryBuilder.getPath();
+            final DeweyPath path = joinQueryBuilder.getDeweyPath();
             RelDataType fieldRelDataType = plannerTypes.apply(path, fieldName);
             // The type must be ElasticsearchJavaType or JavaType; any other type throws
             // ClassCastException, and a null type throws NullPointerException.

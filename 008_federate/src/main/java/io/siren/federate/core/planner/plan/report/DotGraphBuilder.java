@@ -97,8 +97,8 @@ public class DotGraphBuilder {
         if (!hashes.add(hash))
             return;
         final StringBuilder sb = new StringBuilder();
-        final String labelText = stageNode.getPlan().getRootRel().getClass().getSimpleName();
-        final String relId = Integer.toString(stageNode.getPlan().getRootRel().getId());
+        final String labelText = stageNode.getPlan().getRelNode().getClass().getSimpleName();
+        final String relId = Integer.toString(stageNode.getPlan().getRelNode().getId());
         String shape = "plaintext";
         // Wrapping in << >> makes this an HTML-like DOT label. The plaintext shape leaves the
         // table as the only visible outline.
@@ -226,7 +226,7 @@ public class DotGraphBuilder {
         if (hashes.contains(stageNode.hashCode()))
             return;
         writeStageNode(writer, stageNode, hashes);
-        final TaskNode taskNode = stageNode.getTaskTree().getRootTask();
+        final TaskNode taskNode = stageNode.getTaskNodeWrapper().getTaskNode();
         writeTask(taskNode, hashes, writer);
         // This edge is written even when the task was already drawn, so a task reachable from
         // several stages gets an edge from each.

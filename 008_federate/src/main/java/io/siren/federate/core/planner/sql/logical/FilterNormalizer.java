@@ -7,7 +7,7 @@ import io.siren.federate.core.planner.plan.ExpressionNormalizer;
 import io.siren.federate.core.planner.plan.QueryOperandNode;
 import io.siren.federate.core.planner.plan.TreeNode;
 import io.siren.federate.core.planner.plan.TreeVisitor;
-import io.siren.federate.core.util.StreamOutput2;
+import io.siren.federate.core.support.NullStreamOutput;
 
 import java.io.IOException;
 import java.util.Set;
@@ -169,7 +169,7 @@ public class FilterNormalizer {
         /**
          * A stream that keeps no bytes and only records whether a runtime field name was written.
          */
-        private static class RuntimeFieldDetector extends StreamOutput2 {
+        private static class RuntimeFieldDetector extends NullStreamOutput {
             private final Set<String> runtimeFields;
             private boolean foundRuntimeField;
 

@@ -13,20 +13,20 @@ import org.apache.calcite.rel.RelNode;
 public class CompositeStageNode extends StageNode {
     @Override
     public void accept(StageNodeVisitor visitor) {
-        visitor.enter(this);
+        visitor.enterStage(this);
         this.getChildren()
             .forEach(
                 stageNode -> {
                     stageNode.accept(visitor);
                 }
             );
-        visitor.leave(this);
+        visitor.visitStage(this);
     }
 
     @Override
-    public Set<RelNode> getInputRelNodes() {
+    public Set<RelNode> getRequiredNodes() {
         // Only the first input of the logical rel node is reported, and this is the set that
         // execute releases.
-        return Set.of(getLogicalContext().getRelNode().getInput(0));
+        return Set.of(getPlanNodeHolder().getRelNode().getInput(0));
     }
 }

@@ -54,7 +54,7 @@ public class StageExecutor extends StageEvaluator {
         stageNode.setState(StageNode.State.STARTED);
 
         // Read the logical plan
-        PlanNodeHolder logicalContext = stageNode.getLogicalContext();
+        PlanNodeHolder logicalContext = stageNode.getPlanNodeHolder();
 
         // Transform from logical to physical plan
         JoinTableScan physicalRel = toPhysicalSearch(logicalContext.getPlanNode());
@@ -63,7 +63,7 @@ public class StageExecutor extends StageEvaluator {
         PlanRelWrapper physicalContext = new PlanRelWrapper(physicalRel);
 
         // Assign the physical context
-        stageNode.setPhysicalContext(physicalContext);
+        stageNode.setPlanRelWrapper(physicalContext);
 
         // Built from the physical rel, so this has to follow toPhysicalSearch and the assignment
         // of the physical context.
@@ -73,7 +73,7 @@ public class StageExecutor extends StageEvaluator {
 		TaskNodeWrapper runnableContext = new TaskNodeWrapper(taskNode);
 
 		// Assign the runnable context
-		stageNode.setRunnableContext(runnableContext);
+		stageNode.setTaskNodeWrapper(runnableContext);
 
         getEvaluationContext().getPlanTimer().stop();
     }
@@ -92,7 +92,7 @@ public class StageExecutor extends StageEvaluator {
 
         // Run the task tree
         CompletableFuture<TaskNodeResponse> responseCompletableFuture =
-            this.runTask(stageNode.getRunnableContext());
+            this.runTask(stageNode.getTaskNodeWrapper());
 
         // The future returned by whenCompleteAsync completes only after this callback has run. It
         // carries the original response or exception, so callers see the final stage state.
@@ -111,7 +111,7 @@ public class StageExecutor extends StageEvaluator {
                     // Inputs are released on failure as well as on success, so a failed stage does
                     // not keep its input resources held.
                     stageNode
-                        .getInputRelNodes()
+                        .getRequiredNodes()
                         .forEach(
                             id ->
                                 blackboard.release(
@@ -195,7 +195,7 @@ public class StageExecutor extends StageEvaluator {
             .anyMatch(
                 child ->
                     child
-                        .getLogicalContext()
+                        .getPlanNodeHolder()
                         .getJoinNode()
                         .requiresDataSignatures()
             )

@@ -11,9 +11,9 @@ public class JoinStageNode extends StageNode {
     @Override
     public void accept(StageNodeVisitor visitor) {
         // Enters this stage, then visits each child, then exits this stage.
-        visitor.enterStage(this);
+        visitor.enterJoinStage(this);
         getChildren().forEach(stageNode -> stageNode.accept(visitor));
-        visitor.exitStage(this);
+        visitor.visitJoinStage(this);
     }
 
     @Override

@@ -11,7 +11,7 @@ import io.siren.federate.core.io.writer.ColumnWriterFactory;
 import io.siren.federate.core.io.writer.ValueWriter;
 import io.siren.federate.core.io.partition.Partition;
 import io.siren.federate.core.io.tuple.partition.PartitionBatch;
-import io.siren.federate.core.io.vector.IntVector;
+import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.PlainValuesType;
 import io.siren.federate.core.io.vector.ValueVector;
 import io.siren.federate.core.io.vector.VectorType;
@@ -36,7 +36,7 @@ public class HashTableTap extends JoinTapBase {
     private ValueWriter probeWriter;
     private ValueWriter tableWriter;
     private LongObjectScatterMap<HashEntry> hashTable;
-    private final IntVector tablePointers; // in memory presentation of the pointers in the hash table
+    private final PlainIntVector tablePointers; // in memory presentation of the pointers in the hash table
     private boolean cancelled = false;
     private int probeMaxCollectionSize;
     private int tableMaxCollectionSize;
@@ -58,7 +58,7 @@ public class HashTableTap extends JoinTapBase {
         this.probeOffsetField = offsetField(JoinTapBase.PROBE_OFFSET_FIELD);
         this.tableOffsetField = offsetField(JoinTapBase.TABLE_OFFSET_FIELD);
         Field tablePointersField = Field.notNullable("_table_pointers", new PlainValuesType(VectorType.INT));
-        tablePointers = new IntVector(tablePointersField, bufferAllocator);
+        tablePointers = new PlainIntVector(tablePointersField, bufferAllocator);
         tablePointers.allocateValues(tableInput.size());
     }
 

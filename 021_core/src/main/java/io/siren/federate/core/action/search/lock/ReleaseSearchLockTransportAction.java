@@ -99,24 +99,26 @@ public class ReleaseSearchLockTransportAction extends FederateNodesAction<Releas
 
     // ***** Abstract TransportNodesAction methods *****
     @Override
-    protected BaseNodeResponse nodeOperation(final TransportRequest request, final Task task) {
-        // The transport layer passes untyped requests and responses. These overrides only cast and
-        // delegate to the typed methods above.
-        return releaseLocks((ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest) request, task);
+    protected ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse nodeOperation(final ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest request,
+            final Task task) {
+        // These overrides only delegate to the typed methods above.
+        return releaseLocks(request, task);
     }
 
     @Override
-    protected BaseNodeResponse newNodeResponse(final StreamInput input, final DiscoveryNode node) throws IOException {
+    protected ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse newNodeResponse(final StreamInput input, final DiscoveryNode node)
+            throws IOException {
         return readNodeResponse(input, node);
     }
 
     @Override
-    protected TransportRequest newNodeRequest(final BaseNodesRequest request) {
-        return buildNodeRequest((ReleaseSearchLockRequest) request);
+    protected ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest newNodeRequest(final ReleaseSearchLockRequest request) {
+        return buildNodeRequest(request);
     }
 
     @Override
-    protected BaseNodesResponse newResponse(final BaseNodesRequest request, final List list, final List list1) {
-        return buildResponse((ReleaseSearchLockRequest) request, list, list1);
+    protected ReleaseSearchLockResponse newResponse(final ReleaseSearchLockRequest request,
+            final List<ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse> list, final List<FailedNodeException> list1) {
+        return buildResponse(request, list, list1);
     }
 }

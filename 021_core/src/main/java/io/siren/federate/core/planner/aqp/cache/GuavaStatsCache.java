@@ -14,7 +14,7 @@ import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.PlannerServices;
 import io.siren.federate.core.planner.aqp.response.TaskNode;
 import io.siren.federate.core.planner.aqp.response.TaskNodeResponse;
-import io.siren.federate.core.planner.settings.OptimizerStatsCache;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.support.SearchRequestCopier;
 
 import java.util.concurrent.CompletableFuture;
@@ -57,8 +57,8 @@ public class GuavaStatsCache implements StatsCache.TaskStatsCache {
         // the entry is next read, not on a timer.
         this.cache = CacheBuilder.newBuilder()
                 .ticker(ticker == null ? Ticker.systemTicker() : ticker)
-                .maximumSize(OptimizerStatsCache.STATS_CACHE_MAX_SIZE.get(settings))
-                .refreshAfterWrite(OptimizerStatsCache.STATS_CACHE_REFRESH_INTERVAL.get(settings).intValue(),
+                .maximumSize(OptimizerCacheService.MAXIMUM_SIZE_SETTING.get(settings))
+                .refreshAfterWrite(OptimizerCacheService.REFRESH_INTERVAL_SETTING.get(settings).intValue(),
                         TimeUnit.MINUTES)
                 .recordStats()
                 .removalListener((RemovalNotification<SearchRequestKey, CompletableFuture<TaskNodeResponse>> notification) -> {

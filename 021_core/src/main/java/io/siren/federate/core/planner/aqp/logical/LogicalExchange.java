@@ -45,8 +45,8 @@ public class LogicalExchange extends Exchange implements FederatedRelNode{
     @Override
     public void acceptVisitor(FederatedRelVisitor logicalVisitor) {
         // Visit order is enter, then the input subtree, then exit.
-        logicalVisitor.enter(this);
+        logicalVisitor.beforeExchange(this);
         ((FederatedRelNode)this.input).acceptVisitor(logicalVisitor);
-        logicalVisitor.exit(this);
+        logicalVisitor.afterExchange(this);
     }
 }

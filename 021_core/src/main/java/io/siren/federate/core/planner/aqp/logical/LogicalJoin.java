@@ -191,12 +191,12 @@ public class LogicalJoin extends Join implements FederatedRelNode
 
     @Override
     public void acceptVisitor(FederatedRelVisitor logicalVisitor) {
-        logicalVisitor.enter(this);
+        logicalVisitor.beforeJoin(this);
 
         ((FederatedRelNode)this.left).acceptVisitor(logicalVisitor);
         ((FederatedRelNode)this.right).acceptVisitor(logicalVisitor);
 
-        logicalVisitor.exit(this);
+        logicalVisitor.afterJoin(this);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class AggsJoinRequestNode extends JoinRequestNode {
     /**
      * Returns the aggregation path this join belongs to, not a search request.
      */
-    public AggregationPath getRequest(){
+    public AggregationPath getAggregationPath(){
         return aggregationPath;
     }
 

@@ -100,15 +100,15 @@ public class ParserNodeFactory {
                 for (var runtimeField : runtimeMappings.entrySet()) {
                     final var fieldName = runtimeField.getKey();
                     final var fieldMapping = runtimeField.getValue();
-                    if ("federate_object".equals(FederateObjectFields.getType(fieldName, fieldMapping))) {
-                        for (var subField : FederateObjectFields.getSubFields(fieldName, fieldMapping)) {
+                    if ("federate_object".equals(FederateObjectFields.typeOf(fieldName, fieldMapping))) {
+                        for (var subField : FederateObjectFields.childNames(fieldName, fieldMapping)) {
                             final var subFieldMapping = runtimeMappings.get(subField);
                             // A sub-field absent from the same mappings, or of another type, is
                             // allowed. For example, with "a" a federate_object listing sub-field
                             // "b", and "b" also a federate_object, the error ends with "[a] is
                             // referencing [b]".
                             if (Objects.nonNull(subFieldMapping) &&
-                                "federate_object".equals(FederateObjectFields.getType(subField, subFieldMapping)))
+                                "federate_object".equals(FederateObjectFields.typeOf(subField, subFieldMapping)))
                                 throw new IllegalArgumentException(SELF_REFERENCE_DETAIL_MESSAGE.formatted(fieldName, subField));
                         }
                     }

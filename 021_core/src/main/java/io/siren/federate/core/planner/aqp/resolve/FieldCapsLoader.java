@@ -10,7 +10,7 @@ import io.siren.federate.core.planner.aqp.parser.IndexedSearchNode;
 import io.siren.federate.core.planner.aqp.parser.JoinRequestNode;
 import io.siren.federate.core.planner.aqp.parser.PlanVisitor;
 import io.siren.federate.core.planner.aqp.parser.SearchNode;
-import io.siren.federate.core.planner.aqp.cache.FieldCapsStatsCache;
+import io.siren.federate.core.planner.aqp.cache.StatsCache.FieldCapsStatsCache;
 import io.siren.federate.core.support.TimeReport;
 
 import java.util.ArrayList;

@@ -107,7 +107,7 @@ public class TableRegistrationVisitor implements PlanVisitor<Void> {
         for (String index : node.getConcreteIndices()) {
             // Keyed by index name, so the factory supplies the scope for that index. Both
             // callbacks stop the same timer when they complete, whether they succeed or fail.
-            resourceRegistry.getOrCreateClosable(ResourceType.INDEX, index,
+            resourceRegistry.getOrCreate(ResourceType.INDEX, index,
                     id -> new IndexLockScope(id,
                             tableRes -> acquireSearchLocks(tableRes, pointInTimeBuilder, indicesOptions, index)
                                     .whenComplete((searchLocks, throwable) -> this.timeReport.stop()),

@@ -36,7 +36,7 @@ public final class AggregationJoinRule implements PlanRule {
         // Input 0 is taken to be the scan that holds the aggregation tree. With no aggregations
         // there is nothing to check, and the node is returned unchanged.
         final Map<AggregationPath, ExpressionTreeNode> aggregationMap = ((FederatedTableFunctionScan) node.getInput(0)).getCallNode()
-                .children();
+                .getAggregations();
 
         if (aggregationMap.isEmpty()) {
             return node;
@@ -49,7 +49,7 @@ public final class AggregationJoinRule implements PlanRule {
         node.acceptVisitor(new FederatedRelVisitor() {
 
             @Override
-            public void enter(LogicalJoin logicalJoin) {
+            public void beforeJoin(LogicalJoin logicalJoin) {
                 if (logicalJoin.isInnerJoin()) {
                     deweyPathOfInnerJoins.add(logicalJoin.getDeweyPath());
                 }

@@ -35,8 +35,8 @@ public abstract class FederateObjectRule implements PlanRule {
         }
 
         @Override
-        public void visitTableFunctionScan(FederatedTableFunctionScan scan) {
-            var runtimeMappings = scan.getOperand().getRuntimeMappings();
+        public void beforeTableFunctionScan(FederatedTableFunctionScan scan) {
+            var runtimeMappings = scan.getCallNode().getRuntimeMappings();
             if (!runtimeMappings.isEmpty()) {
                 for (Map.Entry<String, Object> entry : runtimeMappings.entrySet()) {
                     var type = FederateObjectFields.typeOf(entry.getKey(), entry.getValue());
@@ -46,7 +46,7 @@ public abstract class FederateObjectRule implements PlanRule {
                     // aliased to "o" yields "o", and an unmatched key "obj" yields "obj".
                     var aliasedFieldName = scan.getIndexTable().getFields().stream()
                             .filter(f -> f instanceof AliasedProjectField)
-                            .filter(fn -> entry.getKey().equals(fn.name()))
+                            .filter(fn -> entry.getKey().equals(fn.getName()))
                             .map(f -> ((AliasedProjectField)f).getAlias().orElseGet(f::getName)).findFirst().orElse(entry.getKey());
                     if (isRuntimeObject) {
                         runtimeObjectFields.add(aliasedFieldName);

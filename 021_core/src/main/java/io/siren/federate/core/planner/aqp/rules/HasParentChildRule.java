@@ -41,7 +41,7 @@ public class HasParentChildRule implements PlanRule {
         var scan = (FederatedTableFunctionScan) node.getInput(0);
 
         //visits the expression tree to check for join queries nested in has_parent and has_child queries.
-        scan.getOperand().getExpressionTree().accept(this.visitor);
+        scan.getCallNode().getExpressionTree().accept(this.visitor);
         return node;
     }
 

@@ -32,16 +32,16 @@ public class ObjectSortRule extends FederateObjectRule {
 
         // Matches a singleton exchange only when its request carries at least one sort. Without
         // sorts the rule does not apply.
-        if (searchRequest.getIndicesOptions() != null &&
-                searchRequest.getIndicesOptions().sorts() != null &&
-                !searchRequest.getIndicesOptions().sorts().isEmpty()) {
+        if (searchRequest.getSource() != null &&
+                searchRequest.getSource().sorts() != null &&
+                !searchRequest.getSource().sorts().isEmpty()) {
 
-            searchRequest.getIndicesOptions().sorts().get(0).order().name();
+            searchRequest.getSource().sorts().get(0).order().name();
             var objectsFieldNames = ObjectFieldCollector.collectRuntimeObjectFields(node);
 
             // Only FieldSortBuilder sorts count, and only the part before the first dot: sorting
             // on "obj.x" is rejected when "obj" is a runtime object field.
-            objectSortFields = searchRequest.getIndicesOptions().sorts().stream()
+            objectSortFields = searchRequest.getSource().sorts().stream()
                     .filter(sortClause -> sortClause instanceof FieldSortBuilder)
                     .map(sortClause -> ((FieldSortBuilder) sortClause).getFieldName().split("\\.")[0])
                     .filter(objectsFieldNames::contains)

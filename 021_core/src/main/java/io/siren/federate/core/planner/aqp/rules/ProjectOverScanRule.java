@@ -24,7 +24,7 @@ public final class ProjectOverScanRule implements PlanRule {
 
         // The project and scan become one copy of the scan that carries the project's row type.
         // Inputs, call, element type and column mappings come from the original scan.
-        return origScan.copyWith(origScan.getTraitSet(), origScan.getInputs(), origScan.getCall(), origScan.getElementType(),
+        return origScan.copy(origScan.getTraitSet(), origScan.getInputs(), origScan.getCall(), origScan.getElementType(),
                 project.getRowType(), origScan.getColumnMappings());
     }
 }

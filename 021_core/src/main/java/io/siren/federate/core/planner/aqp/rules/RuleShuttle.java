@@ -55,12 +55,12 @@ public class RuleShuttle implements FederatedRelVisitor {
     }
 
     @Override
-    public void enter(LogicalFederatedProject relNode) {
+    public void beforeProject(LogicalFederatedProject relNode) {
         // do nothing
     }
 
     @Override
-    public void leave(LogicalFederatedProject relNode) {
+    public void afterProject(LogicalFederatedProject relNode) {
         FederatedRelNode newInput   = nodeStack.pop();
         FederatedRelNode newRelNode = (FederatedRelNode) relNode.copy(relNode.getTraitSet(),
                 Collections.singletonList(newInput));
@@ -73,12 +73,12 @@ public class RuleShuttle implements FederatedRelVisitor {
     }
 
     @Override
-    public void enter(LogicalExchange relNode) {
+    public void beforeExchange(LogicalExchange relNode) {
         // do nothing
     }
 
     @Override
-    public void leave(LogicalExchange relNode) {
+    public void afterExchange(LogicalExchange relNode) {
         FederatedRelNode newInput   = nodeStack.pop();
         FederatedRelNode newRelNode = (FederatedRelNode) relNode.copy(relNode.getTraitSet(), Collections.singletonList(newInput));
 
@@ -90,12 +90,12 @@ public class RuleShuttle implements FederatedRelVisitor {
     }
 
     @Override
-    public void enter(LogicalJoin relNode) {
+    public void beforeJoin(LogicalJoin relNode) {
         // do nothing
     }
 
     @Override
-    public void leave(LogicalJoin relNode) {
+    public void afterJoin(LogicalJoin relNode) {
         FederatedRelNode newRightInput = nodeStack.pop();
         // The right input was pushed last, so it is popped first. Swapping these two pops would
         // swap the join sides.
@@ -111,12 +111,12 @@ public class RuleShuttle implements FederatedRelVisitor {
     }
 
     @Override
-    public void enter(FederatedTableFunctionScan relNode) {
+    public void beforeTableFunctionScan(FederatedTableFunctionScan relNode) {
         // do nothing
     }
 
     @Override
-    public void leave(FederatedTableFunctionScan relNode) {
+    public void afterTableFunctionScan(FederatedTableFunctionScan relNode) {
         FederatedRelNode[] inputs     = new FederatedRelNode[relNode.getInputs().size()];
         FederatedRelNode   newRelNode;
 

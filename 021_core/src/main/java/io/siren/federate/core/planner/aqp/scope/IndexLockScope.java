@@ -108,7 +108,7 @@ public class IndexLockScope extends Keyed<String> {
 
                             try {
                                 // Release the locks that were acquired on the successful shards before failing
-                                releaseSearchLock(client, jobId, parentTaskId, createSearchLockResponse.getSearchLocks(), clusterService);
+                                releaseSearchLock(client, jobId, parentTaskId, createSearchLockResponse.getSearchLock(), clusterService);
                                 // Each shard failure cause is attached as suppressed, so the
                                 // caller sees the per-shard reasons.
                                 Arrays
@@ -121,7 +121,7 @@ public class IndexLockScope extends Keyed<String> {
                             }
 
                         } else {
-                            actionFuture.complete(createSearchLockResponse.getSearchLocks());
+                            actionFuture.complete(createSearchLockResponse.getSearchLock());
                         }
                     }
 

@@ -60,7 +60,7 @@ public class PlanStageBuilder implements StageVisitor {
         stageNode.getChildren().forEach(stage -> {
             // Relies on each child's beforeJoinStage having already bound the signature of its
             // join.
-            SignatureKey child = blackboard.getSignatureKey(ResourceType.SIGNATURE, stage.getPlanNode().getChildOperator().getSignature());
+            SignatureKey child = blackboard.get(ResourceType.SIGNATURE, stage.getPlanNode().getChildOperator().getSignature());
             blackboard.link(child, root);
         });
     }
@@ -108,7 +108,7 @@ public class PlanStageBuilder implements StageVisitor {
         LogicalJoin logicalJoin = stageNode.getPlanNode().getChildOperator();
         RelResource root = blackboard.getResource(ResourceType.NODE, logicalJoin);
         stageNode.getChildren().forEach(stage -> {
-            SignatureKey child = blackboard.getSignatureKey(ResourceType.SIGNATURE, stage.getPlanNode().getChildOperator().getSignature());
+            SignatureKey child = blackboard.get(ResourceType.SIGNATURE, stage.getPlanNode().getChildOperator().getSignature());
             // Only checked when assertions are enabled; otherwise a null key reaches link.
             assert child != null;
             blackboard.link(child, root);
@@ -125,7 +125,7 @@ public class PlanStageBuilder implements StageVisitor {
         EsTable table = logicalTableFunctionScan.getIndexTable();
         Arrays.stream(table.getIndexInfo().indices())
             .forEach(index -> {
-                blackboard.link(blackboard.getIndexKey(ResourceType.INDEX, index), logicalRelResource);
+                blackboard.link(blackboard.get(ResourceType.INDEX, index), logicalRelResource);
             });
         return logicalRelResource;
     }

@@ -70,8 +70,8 @@ public class DataDependencyVisitor implements TaskNodeVisitor {
     if (rel instanceof ScanRel scan) {
       final boolean isInnerJoin = hasRemoteInput(scan);
       if (LOGGER.isDebugEnabled()) {
-        relResource.addDebugInfo("deweyPath", scan.getDeweyPath().toString());
-        relResource.addDebugInfo("isInnerJoin", isInnerJoin);
+        relResource.setAttribute("deweyPath", scan.getDeweyPath().toString());
+        relResource.setAttribute("isInnerJoin", isInnerJoin);
       }
 
       // visit regular inputs without PiT ctx
@@ -83,8 +83,8 @@ public class DataDependencyVisitor implements TaskNodeVisitor {
     } else if (rel instanceof JoinRel join) {
       final boolean isInnerJoin = hasRemoteInput(join);
       if (LOGGER.isDebugEnabled()) {
-        relResource.addDebugInfo("deweyPath", join.getDeweyPath().toString());
-        relResource.addDebugInfo("isInnerJoin", isInnerJoin);
+        relResource.setAttribute("deweyPath", join.getDeweyPath().toString());
+        relResource.setAttribute("isInnerJoin", isInnerJoin);
       }
       
       // visit regular joins without PiT ctx
@@ -141,7 +141,7 @@ public class DataDependencyVisitor implements TaskNodeVisitor {
         dataId,
         id -> new DataResource(id, job.getJobId()),
         resourceStack.peek(),
-        phyDataRes -> phyDataRes.initialize(client, parentTaskId, internalActionsTimeout)
+        phyDataRes -> phyDataRes.release(client, parentTaskId, internalActionsTimeout)
       );
     });
   }

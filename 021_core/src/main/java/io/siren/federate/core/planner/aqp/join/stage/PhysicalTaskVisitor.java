@@ -241,9 +241,9 @@ class PhysicalTaskVisitor implements PlanVisitor {
 
         var blackboard = jobContext.getBlackboard();
         var resource = blackboard.getOrCreate(ResourceType.PHYSICAL_DATA, dataId,
-            id-> new DataResource(id, this.resources.getScope(), taskNodeSupplier.get()),
+            id-> new DataResource(id, this.resources.getId(), taskNodeSupplier.get()),
             parent,
-            phyDataRes -> phyDataRes.close(esContext.getClient(), jobContext.getParentTaskId(), timeout));
+            phyDataRes -> phyDataRes.release(esContext.getClient(), jobContext.getParentTaskId(), timeout));
         return resource.getTaskNode();
     }
 }

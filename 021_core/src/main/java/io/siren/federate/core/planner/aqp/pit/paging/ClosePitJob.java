@@ -97,7 +97,7 @@ public class ClosePitJob
                 Blackboard blackboard = new Blackboard();
 
                 // The key pairs the point in time id with the job id from the cached context.
-                JobKey pitResourceUser = blackboard.computeIfAbsent(ResourceType.PIT, pitId, id -> new JobKey(id, jobId));
+                JobKey pitResourceUser = blackboard.getOrCreate(ResourceType.PIT, pitId, id -> new JobKey(id, jobId));
 
                 // Without a task, the empty task id is passed to the data releases.
                 TaskId taskId = task == null
@@ -106,7 +106,7 @@ public class ClosePitJob
                         :
                         new TaskId(esContext.getClusterService().localNode().getId(), task.getId());
 
-                blackboard.register(
+                blackboard.getOrCreate(
                         ResourceType.JOB,
                         jobId,
                         id -> new JobResource(id, jobId, taskId),
@@ -124,7 +124,7 @@ public class ClosePitJob
                         .getProjectedFields()
                         .values()
                         .forEach(projectedFieldsReferences ->
-                                blackboard.register(
+                                blackboard.getOrCreate(
                                         ResourceType.DATA,
                                         projectedFieldsReferences.getDataId(),
                                         id -> new DataResource(id, jobId),

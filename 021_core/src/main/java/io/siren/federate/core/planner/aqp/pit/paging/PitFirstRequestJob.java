@@ -130,7 +130,7 @@ public class PitFirstRequestJob
 
                         // computeIfAbsent makes every stage of the job share one point in time
                         // key.
-                        JobKey pitResourceUser = blackboard.computeIfAbsent(
+                        JobKey pitResourceUser = blackboard.getOrCreate(
                                 ResourceType.PIT,
                                 pitId,
                                 id -> new JobKey(id, getJobContext().getJobId()));
@@ -141,14 +141,14 @@ public class PitFirstRequestJob
                         if (!joinReferences.getProjectedFields().isEmpty()) {
                             JobResource jobResource = blackboard.get(ResourceType.JOB, getJobContext().getJobId());
 
-                            blackboard.addUser(jobResource, pitResourceUser);
+                            blackboard.link(jobResource, pitResourceUser);
 
                             joinReferences.getProjectedFields().forEach((path, projectedFieldsReferences) -> {
                                 DataResource physicalDataResource =
                                         blackboard.get(ResourceType.DATA,
                                                 projectedFieldsReferences.getDataId());
 
-                                blackboard.addUser(physicalDataResource, pitResourceUser);
+                                blackboard.link(physicalDataResource, pitResourceUser);
                             });
                         }
 

@@ -89,7 +89,7 @@ public class SearchStageExecutor extends StageEvaluator {
             Blackboard blackboard = getJobContext().getBlackboard();
             // Each child relation's STAGE_RESULT entry is set to true whether the task succeeded
             // or failed.
-            stageNode.childRels().forEach(id -> blackboard.update(ResourceType.STAGE_RESULT, id, true));
+            stageNode.childRels().forEach(id -> blackboard.release(ResourceType.STAGE_RESULT, id, true));
 
             getAccumulator().stageExecution().stop();
         }, executorService);

@@ -1,0 +1,29 @@
+package io.siren.federate.core.action.search.cache.pit;
+
+import org.elasticsearch.transport.Transport;
+import org.elasticsearch.transport.TransportInterceptor;
+import org.elasticsearch.transport.TransportRequest;
+import org.elasticsearch.transport.TransportRequestOptions;
+import org.elasticsearch.transport.TransportResponse;
+import org.elasticsearch.transport.TransportResponseHandler;
+
+/**
+ * Sends each node only the reader contexts it holds, of the search lock whose cached point in time
+ * context is looked up.
+ */
+public class LookupPitContextTransportInterceptor implements TransportInterceptor {
+
+    @Override
+    public AsyncSender interceptSender(AsyncSender sender) {
+        return new AsyncSender() {
+            @Override
+            public <T extends TransportResponse> void sendRequest(Transport.Connection connection, String action, TransportRequest request,
+                                                                  TransportRequestOptions options, TransportResponseHandler<T> handler) {
+                if (request instanceof LookupPitContextRequest.LookupPitContextNodeRequest nodeRequest) {
+                    nodeRequest.retargetToNode(connection.getNode().getId());
+                }
+                sender.sendRequest(connection, action, request, options, handler);
+            }
+        };
+    }
+}

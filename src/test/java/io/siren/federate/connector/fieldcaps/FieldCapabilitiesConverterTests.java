@@ -1,0 +1,26 @@
+package io.siren.federate.connector.fieldcaps;
+
+import io.siren.federate.core.searchcontext.IndexFieldCapsResponse;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.elasticsearch.action.fieldcaps.FieldCapabilities;
+import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.test.ESTestCase;
+
+public class FieldCapabilitiesConverterTests extends ESTestCase {
+
+    public void testRemoteFieldCapabilitiesAreAnsweredAsTheyWereRead() throws Exception {
+        Map<String, Map<String, FieldCapabilities>> fields = Map.of(
+            "name", Map.of("keyword", new FieldCapabilities("name", "keyword", false, true, true, null, null, null, Map.of())),
+            "age", Map.of("long", new FieldCapabilities("age", "long", false, true, false, new String[] { "r:a" }, null,
+                new String[] { "r:a" }, Map.of("unit", Set.of("year")))));
+        IndexFieldCapsResponse response = new IndexFieldCapsResponse(new String[] { "r:a" }, FieldCapabilitiesConverter.convert(fields));
+        BytesStreamOutput out = new BytesStreamOutput();
+        response.writeTo(out);
+        IndexFieldCapsResponse received = new IndexFieldCapsResponse(out.bytes().streamInput());
+        assertEquals(fields, received.toFieldCapabilitiesResponse().get());
+        assertArrayEquals(new String[] { "r:a" }, received.toFieldCapabilitiesResponse().getIndices());
+    }
+}
