@@ -1,7 +1,7 @@
 package org.elasticsearch.action.search;
 
 import io.siren.federate.core.staging.DataStagingService;
-import io.siren.federate.core.util.Reflections;
+import io.siren.federate.core.util.Reflect;
 
 import java.lang.reflect.Field;
 
@@ -17,12 +17,11 @@ public class j extends QueryRewriteContext implements e {
     /**
      * QueryRewriteContext offers no getter for the client, so it is read by reflection.
      */
-    private static final Field CLIENT_FIELD = Reflections.getField(QueryRewriteContext.class, "client");
+    private static final Field CLIENT_FIELD = Reflect.getField(QueryRewriteContext.class, "client");
 
     public j(QueryRewriteContext source, DataStagingService dataStagingService) {
-        super(source.getXContentRegistry(),
-                source.getWriteableRegistry(),
-                (Client) Reflections.getFieldValue(CLIENT_FIELD, source),
+        super(source.getParserConfig(),
+                (Client) Reflect.getFieldValue(CLIENT_FIELD, source),
                 source::nowInMillis);
         this.dataStagingService = dataStagingService;
     }

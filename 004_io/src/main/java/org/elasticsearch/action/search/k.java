@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.lang3.NotImplementedException;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.QueryCache;
-import org.elasticsearch.index.query.QueryShardContext;
+import org.elasticsearch.index.query.SearchExecutionContext;
 import org.elasticsearch.index.shard.ShardId;
 import org.elasticsearch.search.lookup.SearchLookup;
 
@@ -19,7 +19,7 @@ import org.elasticsearch.search.lookup.SearchLookup;
  * Shard context carrying a query cache, an optional scroll cache, per-query shard caches and the
  * staging service.
  */
-public class k extends QueryShardContext
+public class k extends SearchExecutionContext
         implements e, g, i, l, m {
 
     private final QueryCache queryCache;
@@ -34,7 +34,7 @@ public class k extends QueryShardContext
         this(source, indicesQueryCache, source.dataStagingService, source.shardId);
     }
 
-    public k(QueryShardContext source,
+    public k(SearchExecutionContext source,
              QueryCache indicesQueryCache,
              DataStagingService dataStagingService,
              ShardId shardId) {

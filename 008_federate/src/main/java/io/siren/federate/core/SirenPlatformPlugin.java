@@ -100,7 +100,7 @@ import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.io.memory.JobBufferManager;
 import io.siren.federate.core.io.memory.RootBufferManager;
 import io.siren.federate.core.io.memory.TaskBufferManager;
-import io.siren.federate.core.io.vector.BinaryValueType;
+import io.siren.federate.core.io.vector.RunLengthValuesVector;
 import io.siren.federate.core.io.vector.PlainValuesType;
 import io.siren.federate.core.license.FederateConfigService;
 import io.siren.federate.core.license.LicenseCustom;
@@ -268,7 +268,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
     }
 
     private void registerExtensionTypes(){
-        ExtensionTypeRegistry.register(new BinaryValueType());
+        ExtensionTypeRegistry.register(new RunLengthValuesVector());
         ExtensionTypeRegistry.register(new PlainValuesType());
     }
 

@@ -14,7 +14,7 @@ import io.siren.federate.connector.action.search.lock.CreateSearchLockTransportA
 import io.siren.federate.connector.action.search.lock.ReleaseSearchLockTransportAction;
 import io.siren.federate.connector.client.AuthClient;
 import io.siren.federate.connector.datasource.DataSourceStore;
-import io.siren.federate.connector.datasource2.DatasourceValidateHandler;
+import io.siren.federate.connector.datasource2.RestDatasourceValidateAction;
 import io.siren.federate.connector.ingestion.IngestionManager;
 import io.siren.federate.connector.ingestion.IngestionQueryRunner;
 import io.siren.federate.connector.job.rest.AbortJobRestHandler;
@@ -211,12 +211,12 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
 
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.encrypt.EncryptDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.encrypt.TransportEncryptDatasourceAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, io.siren.federate.connector.suggest.TransportSuggestTransformAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.suggest.TransportSuggestIngestionAction.class),
                 new ActionHandler<>(SampleAction.INSTANCE, TransportSampleAction.class),
 
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.types.DatasourceTypesAction.INSTANCE, io.siren.federate.connector.action.datasource.types.TransportDatasourceTypesAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.datasource.drivers.DriverAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportDriverNodesAction.class),
+                new ActionHandler(io.siren.federate.connector.action.datasource.drivers.DriverAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportDriverNodesAction.class),
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.drivers.DriverChildAction.INSTANCE, io.siren.federate.connector.action.datasource.drivers.TransportDriverChildAction.class),
 
                 new ActionHandler<>(IngestionSearchAction.INSTANCE, TransportIngestionSearchAction.class),
@@ -226,7 +226,7 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
                 new ActionHandler<>(io.siren.federate.connector.action.ingestion.delete.IngestionDeleteActions.INSTANCE, io.siren.federate.connector.action.ingestion.delete.TransportDeleteIngestionAction.class),
                 new ActionHandler<>(io.siren.federate.connector.action.ingestion.validate.IngestionValidateActions.INSTANCE, io.siren.federate.connector.action.ingestion.validate.TransportValidateIngestionAction.class),
                 new ActionHandler<>(io.siren.federate.connector.action.ingestion.encrypt.IngestionEncryptActions.INSTANCE, io.siren.federate.connector.action.ingestion.encrypt.TransportEncryptIngestionAction.class),
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.run.RunIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.run.TransportRunIngestionAction.class),
+                new ActionHandler(io.siren.federate.connector.action.ingestion.run.RunIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.run.TransportRunIngestionAction.class),
 
                 new ActionHandler<>(io.siren.federate.connector.action.job.get.GetJobActionType.INSTANCE, io.siren.federate.connector.action.job.get.GetJobAction.class),
                 new ActionHandler<>(GetRunningJobsAction.INSTANCE, TransportGetRunningJobsAction.class),
@@ -265,13 +265,13 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
                                              final SettingsFilter settingsFilter, final IndexNameExpressionResolver indexNameExpressionResolver,
                                              final Supplier<DiscoveryNodes> nodesInCluster, final Predicate<NodeFeature> clusterSupportsFeature) {
         return Arrays.asList(
-                new io.siren.federate.connector.datasource2.DatasourceSearchHandler(settings, restController),
-                new io.siren.federate.connector.datasource2.DatasourceGetHandler(settings, restController),
-                new io.siren.federate.connector.datasource2.DatasourcePutHandler(settings, restController),
-                new io.siren.federate.connector.datasource2.DatasourceDeleteHandler(settings, restController),
-                new DatasourceValidateHandler(settings, restController),
-                new io.siren.federate.connector.datasource2.DatasourceMetadataHandler(settings, restController),
-                new io.siren.federate.connector.datasource2.DatasourceEncryptHandler(settings, restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceSearchAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceGetAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourcePutAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceDeleteAction(restController),
+                new RestDatasourceValidateAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceMetadataAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceEncryptAction(restController),
                 new io.siren.federate.connector.rest.DatasourceTypesHandler(restController),
 
                 new io.siren.federate.connector.ingestion.rest.DatasourceSuggestTransformsRestHandler(restController),

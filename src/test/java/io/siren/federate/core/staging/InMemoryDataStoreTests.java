@@ -1,6 +1,7 @@
 package io.siren.federate.core.staging;
 
-import io.siren.federate.core.memory.ByteRefBuffer;
+import io.siren.federate.core.io.partition.Batch;
+import io.siren.federate.core.io.vector.ValueVector;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,26 +12,54 @@ public class InMemoryDataStoreTests extends ESTestCase {
 
     public void testJobIsDroppedWithItsLastEntry() {
         InMemoryDataStore store = new InMemoryDataStore();
-        store.getOrCreateEntry("job", "a");
-        store.getOrCreateEntry("job", "b");
+        store.createDataEntry("job", "a");
+        store.createDataEntry("job", "b");
 
-        store.deleteEntry("job", "a");
-        assertEquals(1, store.jobCount());
-        assertFalse(store.findEntry("job", "a").isPresent());
+        store.deleteDataEntry("job", "a");
+        assertEquals(1, store.size());
+        assertFalse(store.findDataEntry("job", "a").isPresent());
 
-        store.deleteEntry("job", "b");
-        assertEquals(0, store.jobCount());
+        store.deleteDataEntry("job", "b");
+        assertEquals(0, store.size());
+
+        store.createDataEntry("job", "a");
+        store.createDataEntry("job", "b");
+        store.createDataEntry("other", "c");
+        store.deleteJobEntries("job");
+        assertEquals(1, store.size());
+        assertFalse(store.findDataEntry("job", "b").isPresent());
+        assertTrue(store.findDataEntry("other", "c").isPresent());
     }
 
     public void testReleaseTriesEveryPacketAndRethrowsTheFirstFailure() {
         AtomicInteger released = new AtomicInteger();
-        DataStore.DataPartition partition = new InMemoryDataStore().getOrCreateEntry("job", "a")
-            .getOrCreatePartition(List.of("0"));
+        DataStore.DataPartition partition = new InMemoryDataStore().createDataEntry("job", "a")
+            .createPartition(List.of("0"));
         for (int i = 0; i < 3; i++) {
             final String message = "failure " + i;
-            partition.addPacket("source", new ByteRefBuffer(new byte[1]) {
+            partition.addPacket("source", new Batch() {
                 @Override
-                public void release() {
+                public int size() {
+                    return 0;
+                }
+
+                @Override
+                public long getSizeInBytes() {
+                    return 0;
+                }
+
+                @Override
+                public ValueVector getVector(int index) {
+                    throw new IndexOutOfBoundsException();
+                }
+
+                @Override
+                public ValueVector getVectorByName(String name) {
+                    throw new IllegalArgumentException(name);
+                }
+
+                @Override
+                public void close() {
                     released.incrementAndGet();
                     throw new IllegalStateException(message);
                 }

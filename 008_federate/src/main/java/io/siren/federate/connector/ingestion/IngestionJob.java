@@ -6,8 +6,8 @@ import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.job.JobStatusResponse;
 import io.siren.federate.connector.job.JobType;
 import io.siren.federate.connector.settings.ConnectorSettings;
-import io.siren.federate.connector.jdbc.JdbcResultSets;
-import io.siren.federate.connector.jdbc.ResultSetProcessor;
+import io.siren.federate.connector.jdbc.PrivilegedResultSet;
+import io.siren.federate.connector.jdbc2.ResultSetProcessor;
 
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -219,7 +219,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
             listener.onResponse(null);
             return;
         }
-        final IngestionJobStatus jobStatus = (IngestionJobStatus) lastJobLog.getValue().getStatus();
+        final IngestionJobStatus jobStatus = (IngestionJobStatus) lastJobLog.getValue().getProperties();
         if (jobStatus == null) {
             listener.onResponse(null);
             return;
@@ -398,12 +398,12 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
     private IndexRequest buildIndexRequest(final ResultSetProcessor resultSetProcessor, final ResultSet resultSet,
             final String ingestedIndexNane, final IndexRequestConfigurer[] indexRequestConsumers) throws SQLException {
         final IndexRequestBuilder indexRequestBuilder = client.prepareIndex().setIndex(ingestedIndexNane);
-        // The configurers run before readRecord, while the cursor is still on this row. The id
+        // The configurers run before fillRow, while the cursor is still on this row. The id
         // configurer reads the primary key column from it.
         for (final IndexRequestConfigurer indexRequestConsumer : indexRequestConsumers) {
             indexRequestConsumer.apply(resultSet, indexRequestBuilder);
         }
-        final Map<String, Object> source = resultSetProcessor.readRecord(ResultSetProcessor::readValue, new HashMap<>());
+        final Map<String, Object> source = resultSetProcessor.fillRow(ResultSetProcessor::normalizeJdbcValue, new HashMap<>());
         indexRequestBuilder.setSource(sourceMapper.transform(source));
         return indexRequestBuilder.request();
     }
@@ -483,7 +483,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
             String lastId = null;
             BulkRequestBuilder builder = newBulkRequest();
             // The abort flag is checked once per row, so a running job stops within one record.
-            while (JdbcResultSets.next(resultSet) && !isAbortRequested()) {
+            while (PrivilegedResultSet.next(resultSet) && !isAbortRequested()) {
                 final IndexRequest indexRequest = buildIndexRequest(resultSetProcessor, resultSet, ingestedIndexName,
                         indexRequestConsumers);
                 builder.add(indexRequest);

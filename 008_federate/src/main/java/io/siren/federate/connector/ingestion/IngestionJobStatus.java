@@ -112,7 +112,7 @@ public class IngestionJobStatus extends AbstractJobStatus {
      * Builder for IngestionJobStatus.
      */
     @ThreadSafe
-    public static class Builder extends AbstractJobStatus.JobStatusBuilder {
+    public static class Builder extends AbstractJobStatus.JobStatusBuilder<Builder, IngestionJobStatus> {
 
         /**
          * This field is a primitive, so a status built from a fresh builder always has a count, 0

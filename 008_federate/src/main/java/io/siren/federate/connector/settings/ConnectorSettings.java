@@ -173,12 +173,6 @@ public class ConnectorSettings {
   public static final Setting<Integer> queryTimeoutSetting = Setting.intSetting(queryTimeoutKey, defaultQueryTimeout,
       Setting.Property.NodeScope, Setting.Property.Dynamic);
   /**
-   * The folder that replaces "<jdbc-drivers>" in JDBC connection strings.
-   */
-  public static final Setting<String> PATH_DRIVERS_SETTING = Setting.simpleString("siren.connector.path.drivers",
-      Setting.Property.NodeScope);
-
-  /**
    * Sizes of the connector query and jobs pools and of their queues. A value of zero or less
    * leaves the pool size computed from the processors, and the queue size at its default.
    */
@@ -200,7 +194,7 @@ public class ConnectorSettings {
     List<Setting<?>> settings = Arrays.asList(enabledSetting, jdbcNodeAttributeSetting, usernameSetting, passwordSetting,
         datasourcesIndexSetting, ingestionsIndexSetting, bulkSizeSetting, fetchSizeSetting, indicesIndexSetting,
         maxBucketQueriesSetting, unionAggregationsSetting, encryptionEnabledSetting, secretKeySetting,
-        connectionTimeoutSetting, queryTimeoutSetting, jdbcPoolSizeSetting, projectMaxSizeSetting, projectPageSizeSetting, PATH_DRIVERS_SETTING,
+        connectionTimeoutSetting, queryTimeoutSetting, jdbcPoolSizeSetting, projectMaxSizeSetting, projectPageSizeSetting,
         QUERY_POOL_SIZE, QUERY_POOL_QUEUE_SIZE, JOBS_POOL_SIZE, JOBS_POOL_QUEUE_SIZE
     );
     return Collections.unmodifiableList(settings);

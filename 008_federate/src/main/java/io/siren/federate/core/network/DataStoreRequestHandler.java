@@ -54,13 +54,13 @@ public class DataStoreRequestHandler extends AbstractLifecycleComponent {
         final String sourceId = request.getSourceId();
         // Packets that do not report missing are copied into the job's allocator by
         // ensureAllocated. Only those copies are released here on failure.
-        final boolean isLocalTransferRequest = !request.getDataPackets().isReportMissing();
+        final boolean isLocalTransferRequest = !request.getPackets().isReportMissing();
 
         // Declared outside the try so the catch can release it. It stays null if ensureAllocated
         // itself throws.
         BucketedDataPacket packets = null;
         try {
-            packets = ensureAllocated(request.getDataPackets(), jobId);
+            packets = ensureAllocated(request.getPackets(), jobId);
             for (DataPacket dataPacket : packets.packets()) {
                 dataStagingService.addDataPacket(jobId, dataId.getIdentifier(), sourceId, dataPacket);
             }
@@ -71,7 +71,7 @@ public class DataStoreRequestHandler extends AbstractLifecycleComponent {
         } catch (Throwable t) {
             // On failure, the packets of a local transfer are released here.
             if (packets != null && isLocalTransferRequest) {
-                packets.release();
+                packets.release2();
             }
 
             // Any throwable, errors included, is rethrown wrapped, so callers see a single
@@ -105,7 +105,7 @@ public class DataStoreRequestHandler extends AbstractLifecycleComponent {
         final String dataId = request.getDataId().getIdentifier();
         // An unknown job or data identifier is ignored without error.
         dataStore.findDataEntry(jobId, dataId).ifPresent(dataEntry -> {
-            dataEntry.setMetadataUpdated(true);
+            dataEntry.setTruncated(true);
         });
     }
 

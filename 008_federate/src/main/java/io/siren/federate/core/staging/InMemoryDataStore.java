@@ -93,13 +93,15 @@ public class InMemoryDataStore implements DataStore {
 
     @Override
     public void deleteJobEntries(String jobId) {
-        entries.computeIfPresent(jobId, (k, dataIndex) -> {
+        // Each deleteDataEntry drops the job key with its last entry, so it is not called from
+        // inside a compute on the same key.
+        ConcurrentMap<String, DataEntry> dataIndex = entries.get(jobId);
+        if (dataIndex != null) {
             logger.debug("Deleting data entries for job: {}", jobId);
             for (String dataId : dataIndex.keySet()) {
                 deleteDataEntry(jobId, dataId);
             }
-            return null;
-        });
+        }
     }
 
     @Override
@@ -326,8 +328,7 @@ public class InMemoryDataStore implements DataStore {
                 try {
                     // Closes every batch of every source. The finally block empties both maps even
                     // if closing fails, so the batches are not closed a second time.
-                    IOUtils.close(() ->
-                            packetsBySource.values().stream().flatMap(Collection::stream).iterator());
+                    IOUtils.close(packetsBySource.values().stream().flatMap(Collection::stream).toList());
                 } catch (IOException e) {
                     throw new ElasticsearchException(e);
                 } finally {

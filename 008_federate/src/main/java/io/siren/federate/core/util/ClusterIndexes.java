@@ -19,6 +19,6 @@ public class ClusterIndexes {
      */
     public static boolean hasIndex(ClusterService clusterService, final String index) {
         ClusterMetadata metadata = FederateNodes.getConnectorIndicesMetadata(clusterService.state());
-        return metadata != null && metadata.getIndices().containsKey(index);
+        return metadata != null && metadata.getVirtualIndices().containsKey(index);
     }
 }

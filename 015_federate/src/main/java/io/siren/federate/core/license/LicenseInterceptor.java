@@ -2,6 +2,8 @@ package io.siren.federate.core.license;
 
 import io.siren.federate.core.codec.ErrorClassifier;
 
+import java.util.concurrent.Executor;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.tasks.Task;
@@ -27,7 +29,7 @@ public class LicenseInterceptor implements TransportInterceptor {
 	}
 
 	@Override
-	public <T extends TransportRequest> TransportRequestHandler<T> interceptHandler(String action, String executor, boolean forceExecution, TransportRequestHandler<T> actualHandler) {
+	public <T extends TransportRequest> TransportRequestHandler<T> interceptHandler(String action, Executor executor, boolean forceExecution, TransportRequestHandler<T> actualHandler) {
 		return new LicenseCheckingHandler<>(action, actualHandler);
 	}
 
@@ -61,7 +63,7 @@ public class LicenseInterceptor implements TransportInterceptor {
 		 * invalid license only logs a warning. A LicenseException thrown inside handleAsync ends
 		 * up in the discarded future.
 		 */
-		private void checkLicense() {
+		private void checkLicense() throws Exception {
 			try {
 				licenseService.validateLicenseAsync()
 						.handleAsync((licenseValidation, err) -> {

@@ -192,7 +192,7 @@ public class LicenseService extends AbstractLifecycleComponent implements Cluste
 		logger.info("Registering new Acme's license: {}", license);
 
 		// The listener is notified through the acked task, after the new state is acknowledged.
-		clusterService.submitStateUpdateTask("register new license", new AckedClusterStateUpdateTask(request, listener) {
+		clusterService.submitUnbatchedStateUpdateTask("register new license", new AckedClusterStateUpdateTask(request, listener) {
 			@Override
 			public ClusterState execute(ClusterState currentState) {
 				Metadata.Builder mdBuilder = Metadata.builder(currentState.metadata());
@@ -205,7 +205,7 @@ public class LicenseService extends AbstractLifecycleComponent implements Cluste
 	public void removeLicense(DeleteLicenseRequest request, ActionListener<AcknowledgedResponse> listener) {
 		logger.info("Removing Acme's license");
 
-		clusterService.submitStateUpdateTask("delete license", new AckedClusterStateUpdateTask(request, listener) {
+		clusterService.submitUnbatchedStateUpdateTask("delete license", new AckedClusterStateUpdateTask(request, listener) {
 			@Override
 			public ClusterState execute(ClusterState currentState) {
 				Metadata metaData = currentState.metadata();

@@ -1,20 +1,20 @@
 package io.siren.federate.connector.query;
 
-import io.siren.federate.connector.action.configdocument.validate.ValidateConfigDocumentResponse;
-import io.siren.federate.connector.action.index.mappings.ConnectorFieldCapabilitiesRequest;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataRequest;
-import io.siren.federate.connector.action.metadata.GetMetadataResponse;
-import io.siren.federate.connector.action.metadata.MetadataResponse;
-import io.siren.federate.connector.action.metadata.TableMetadataRequest;
-import io.siren.federate.connector.action.search.ConnectorSearchRequest;
-import io.siren.federate.connector.action.search.ConnectorSearchResponse;
-import io.siren.federate.connector.datasource.Datasource;
-import io.siren.federate.connector.resolver.VirtualIndex;
-import io.siren.federate.core.mapping.fieldcaps.FieldCapabilitiesResponse2;
-import io.siren.federate.core.action.search.lock.LockCreateRequest;
-import io.siren.federate.core.action.search.lock.LockCreateResponse;
-import io.siren.federate.core.action.search.lock.LockReleaseRequest;
-import io.siren.federate.core.action.search.lock.LockReleaseResponse;
+import io.siren.federate.connector.action.configdocument.validate.ConfigValidateResponse;
+import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequest2;
+import io.siren.federate.connector.action.metadata.ResourceMetadataRequest;
+import io.siren.federate.connector.action.metadata.ResourceMetadataResponse;
+import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
+import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
+import io.siren.federate.connector.datasource.DataSource2;
+import io.siren.federate.connector.metadata.DatasourceMetadataRequest;
+import io.siren.federate.connector.metadata.DatasourceMetadataResponse;
+import io.siren.federate.connector.virtualindex.VirtualIndex;
+import io.siren.federate.core.searchcontext.IndexFieldCapsResponse;
+import io.siren.federate.core.action.search.lock.CreateLockRequest;
+import io.siren.federate.core.action.search.lock.CreateLockResponse;
+import io.siren.federate.core.action.search.lock.ReleaseLockRequest;
+import io.siren.federate.core.action.search.lock.ReleaseLockResponse;
 
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.tasks.CancellableTask;
@@ -26,31 +26,31 @@ import org.elasticsearch.tasks.CancellableTask;
  */
 public interface QueryHandler {
 
-    void validateConfigDocument(Datasource datasource, ActionListener<ValidateConfigDocumentResponse> listener);
+    void validateConfigDocument(DataSource2 datasource, ActionListener<ConfigValidateResponse> listener);
 
-    void getDatasourceMetadata(DatasourceMetadataRequest metadataRequest, Datasource datasource,
-            ActionListener<MetadataResponse> listener);
+    void getDatasourceMetadata(DatasourceMetadataRequest metadataRequest, DataSource2 datasource,
+            ActionListener<DatasourceMetadataResponse> listener);
 
-    void getTableMetadata(TableMetadataRequest metadataRequest, Datasource datasource,
-            ActionListener<GetMetadataResponse> listener);
+    void getTableMetadata(ResourceMetadataRequest metadataRequest, DataSource2 datasource,
+            ActionListener<ResourceMetadataResponse> listener);
 
     /**
      * The lock operations take the datasource and target virtual index, so each backend can scope
      * the lock to that index.
      */
-    void acquireSearchLock(LockCreateRequest request, Datasource datasource, VirtualIndex targetVirtualIndex, ActionListener<LockCreateResponse> lockResponseActionListener);
+    void acquireSearchLock(CreateLockRequest request, DataSource2 datasource, VirtualIndex targetVirtualIndex, ActionListener<CreateLockResponse> lockResponseActionListener);
 
-    void releaseSearchLock(LockReleaseRequest lockReleaseRequest, Datasource datasource, VirtualIndex targetVirtualIndex, ActionListener<LockReleaseResponse> lockResponseActionListener);
+    void releaseSearchLock(ReleaseLockRequest lockReleaseRequest, DataSource2 datasource, VirtualIndex targetVirtualIndex, ActionListener<ReleaseLockResponse> lockResponseActionListener);
 
-    void search(ConnectorSearchRequest request, Datasource datasource, VirtualIndex targetVirtualIndex, ActionListener<ConnectorSearchResponse> searchResponseActionListener, CancellableTask cancellableTask);
+    void search(VirtualIndexSearchRequest request, DataSource2 datasource, VirtualIndex targetVirtualIndex, ActionListener<VirtualIndexSearchResponse> searchResponseActionListener, CancellableTask cancellableTask);
 
-    void executeSearch(ConnectorSearchRequest request, Datasource datasource, VirtualIndex targetVirtualIndex, ActionListener<ConnectorSearchResponse> connectorSearchResponseActionListener, CancellableTask task);
+    void executeSearch(VirtualIndexSearchRequest request, DataSource2 datasource, VirtualIndex targetVirtualIndex, ActionListener<VirtualIndexSearchResponse> connectorSearchResponseActionListener, CancellableTask task);
 
     /**
      * The resolved virtual index is delivered to the listener as a single String.
      */
-    void resolveVirtualIndex(Datasource datasource, VirtualIndex virtualIndex, ActionListener<String> connectorSearchResponseActionListener);
+    void resolveVirtualIndex(DataSource2 datasource, VirtualIndex virtualIndex, ActionListener<String> connectorSearchResponseActionListener);
 
-    void getIndexMappings(ConnectorFieldCapabilitiesRequest request, Datasource datasource, VirtualIndex targetVirtualIndex, ActionListener<FieldCapabilitiesResponse2> listener);
+    void getIndexMappings(FieldCapabilitiesRequest2 request, DataSource2 datasource, VirtualIndex targetVirtualIndex, ActionListener<IndexFieldCapsResponse> listener);
 
 }

@@ -27,10 +27,10 @@ import okhttp3.Route;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.Strings;
-import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.xcontent.XContentFactory;
 import org.elasticsearch.ingest.ConfigurationUtils;
 import org.elasticsearch.ingest.IngestDocument;
@@ -42,7 +42,7 @@ import org.elasticsearch.ingest.Processor;
  */
 public class JsonWebServiceProcessor extends TypedProcessor {
 
-	private final Logger logger = Loggers.getLogger(JsonWebServiceProcessor.class);
+	private final Logger logger = LogManager.getLogger(JsonWebServiceProcessor.class);
 
 	public static final String TYPE = "json-ws";
 

@@ -2,9 +2,9 @@ package io.siren.federate.connector.processor;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.ElasticsearchException;
-import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.common.settings.Settings;
 
 /**
@@ -16,7 +16,7 @@ public class ResourceQuotas implements ProcessSingletonRegistry.Singleton {
 	private final ConcurrentHashMap<String, ResourceQuota> quotas = new ConcurrentHashMap<>();
 
 	public ResourceQuotas(final Settings settings) {
-		this.logger = Loggers.getLogger(ResourceQuotas.class);
+		this.logger = LogManager.getLogger(ResourceQuotas.class);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package io.siren.federate.core.action.data;
 
 import io.siren.federate.core.action.admin.cluster.benchmark.TextDataId;
+import io.siren.federate.core.action.data.create.CreateDataRequest;
 import io.siren.federate.core.action.data.delete.DeleteDataRequest;
 import io.siren.federate.core.io.cache.DataId;
 
@@ -26,6 +27,11 @@ public class DataRequestsTests extends ESTestCase {
         request.setJobId("job").setDataId(new TextDataId("data"));
         assertNull(request.validate());
         assertArrayEquals(new String[] { "a", "b" }, new DeleteDataRequest("a", "b").nodesIds());
+    }
+
+    public void testCreateRequestAlsoNeedsItsFields() {
+        CreateDataRequest request = new CreateDataRequest().setJobId("job").setDataId(new TextDataId("data"));
+        assertEquals(List.of("Payload is missing"), request.validate().validationErrors());
     }
 
     public void testJobAndDataIdsSurviveTheWire() throws Exception {

@@ -7,10 +7,10 @@ import org.elasticsearch.core.TimeValue;
 /**
  * Builds an InitJobRequest for one job id, sent to the given nodes.
  */
-public class JobOpRequestBuilder extends ActionRequestBuilder<InitJobRequest, InitJobResponse> {
+public class JobOpRequestBuilder extends ActionRequestBuilder<InitJobsNodesRequest, InitJobsNodesResponse> {
 
-    public JobOpRequestBuilder(ElasticsearchClient client, JobActionType action) {
-        super(client, action, new InitJobRequest());
+    public JobOpRequestBuilder(ElasticsearchClient client, InitJobAction action) {
+        super(client, action, new InitJobsNodesRequest());
     }
 
     public final JobOpRequestBuilder setNodeIds(String... nodeIds) {

@@ -7,10 +7,10 @@ import org.elasticsearch.core.TimeValue;
 /**
  * Builds a CleanJobRequest. Its setters are final and return this for chaining.
  */
-public class JobRequestBuilder extends ActionRequestBuilder<CleanJobRequest, CleanJobResponse> {
+public class JobRequestBuilder extends ActionRequestBuilder<CleanJobsNodesRequest, CleanJobResponse> {
 
-    public JobRequestBuilder(ElasticsearchClient client, JobCleanAction action) {
-        super(client, action, new CleanJobRequest());
+    public JobRequestBuilder(ElasticsearchClient client, CleanJobAction action) {
+        super(client, action, new CleanJobsNodesRequest());
     }
 
     public final JobRequestBuilder setNodeIds(String... nodeIds) {

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.util.MessageSupplier;
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.ActionFilters;
@@ -20,6 +22,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -27,7 +30,9 @@ import org.elasticsearch.transport.TransportService;
  * Cleans jobs on each target node. It first drops their staged data, then closes their job buffer
  * managers.
  */
-public class TransportCleanJobAction extends FederateNodesAction<CleanJobRequest, CleanJobResponse, CleanJobNodeRequest, CleanJobNodeResponse> {
+public class TransportCleanJobAction extends FederateNodesAction<CleanJobsNodesRequest, CleanJobResponse, CleanJobRequest, CleanJobNodeResponse> {
+
+    private static final Logger logger = LogManager.getLogger(TransportCleanJobAction.class);
 
     private final DataStagingService dataStagingService;
     private final BufferAllocatorService bufferAllocator;
@@ -38,23 +43,22 @@ public class TransportCleanJobAction extends FederateNodesAction<CleanJobRequest
                                    DataStagingService dataStagingService,
                                    BufferAllocatorService bufferAllocatorService) {
         // Runs on the "federate.planner" pool, the same pool the init job action uses.
-        super("cluster:internal/federate/job/clean", threadPool, clusterService, transportService, actionFilters,
-            CleanJobRequest::new, CleanJobNodeRequest::new,
-            "federate.planner", CleanJobNodeResponse.class);
+        super("cluster:internal/federate/job/clean", clusterService, transportService, actionFilters,
+            CleanJobRequest::new, threadPool.executor("federate.planner"));
 
         this.dataStagingService = dataStagingService;
         this.bufferAllocator = bufferAllocatorService;
     }
 
     @Override
-    protected CleanJobResponse newResponse(CleanJobRequest request, List<CleanJobNodeResponse> cleanJobNodeResponses,
+    protected CleanJobResponse newResponse(CleanJobsNodesRequest request, List<CleanJobNodeResponse> cleanJobNodeResponses,
             List<FailedNodeException> failures) {
         return new CleanJobResponse(clusterService.getClusterName(), cleanJobNodeResponses, failures);
     }
 
     @Override
-    protected CleanJobNodeRequest newNodeRequest(CleanJobRequest request) {
-        return new CleanJobNodeRequest(request.getJobIds());
+    protected CleanJobRequest newNodeRequest(CleanJobsNodesRequest request) {
+        return new CleanJobRequest(request.getJobIds());
     }
 
     @Override
@@ -63,10 +67,10 @@ public class TransportCleanJobAction extends FederateNodesAction<CleanJobRequest
     }
 
     @Override
-    protected CleanJobNodeResponse nodeOperation(CleanJobNodeRequest request) {
+    protected CleanJobNodeResponse nodeOperation(CleanJobRequest request, Task task) {
         // Without a root buffer manager this node cannot release job memory, so it is reported as
         // a failed node instead of silently succeeding.
-        RootBufferManager rootBufferManager = bufferAllocator.getBufferManager()
+        RootBufferManager rootBufferManager = bufferAllocator.getRootManager()
             .orElseThrow(() -> new TaskNodeFailedException(clusterService.localNode(),
                     "RootBufferManager cannot be null."));
 
@@ -79,7 +83,7 @@ public class TransportCleanJobAction extends FederateNodesAction<CleanJobRequest
         // Staged data for every listed job is removed before any buffer manager is closed. It is
         // gone even if a close fails later.
         for (String jobId : request.getJobIds()) {
-            dataStore.removeJob(jobId);
+            dataStore.deleteJobEntries(jobId);
         }
 
         // Close every job's buffer manager; the first failure is rethrown with later ones suppressed.
@@ -87,9 +91,9 @@ public class TransportCleanJobAction extends FederateNodesAction<CleanJobRequest
         for (String jobId : request.getJobIds()) {
             // Jobs with no buffer manager on this node, such as unknown or already cleaned ids,
             // are skipped.
-            if (rootBufferManager.hasJobBufferManager(jobId)) {
+            if (rootBufferManager.hasJob(jobId)) {
                 try {
-                    rootBufferManager.getJobBufferManager(jobId).close();
+                    rootBufferManager.getJobManager(jobId).close();
                 } catch (Throwable t) {
                     if (throwable == null) {
                         throwable = t;

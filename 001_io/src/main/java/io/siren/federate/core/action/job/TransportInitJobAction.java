@@ -16,14 +16,15 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
 /**
  * Prepares a job on each target node by registering it with the node's root buffer manager.
  */
-public class TransportInitJobAction extends FederateNodesAction<InitJobRequest, InitJobResponse,
-        InitJobNodeRequest, InitJobNodeResponse> {
+public class TransportInitJobAction extends FederateNodesAction<InitJobsNodesRequest, InitJobsNodesResponse,
+        InitJobRequest, InitJobNodeResponse> {
 
     private static final Logger log = LogManager.getLogger(TransportInitJobAction.class);
 
@@ -33,24 +34,23 @@ public class TransportInitJobAction extends FederateNodesAction<InitJobRequest, 
     public TransportInitJobAction(ThreadPool threadPool, ClusterService clusterService,
                                   TransportService transportService, ActionFilters actionFilters,
                                   BufferAllocatorService bufferAllocatorService) {
-        super("cluster:internal/federate/job/init", threadPool, clusterService, transportService, actionFilters,
-                InitJobRequest::new, InitJobNodeRequest::new,
-                "federate.planner", InitJobNodeResponse.class);
+        super("cluster:internal/federate/job/init", clusterService, transportService, actionFilters,
+                InitJobRequest::new, threadPool.executor("federate.planner"));
 
         this.bufferAllocator = bufferAllocatorService;
     }
 
     @Override
-    protected InitJobResponse newResponse(InitJobRequest request, List<InitJobNodeResponse> initJobNodeResponses,
+    protected InitJobsNodesResponse newResponse(InitJobsNodesRequest request, List<InitJobNodeResponse> initJobNodeResponses,
                                           List<FailedNodeException> failures) {
         // The job id is taken from the original request so the caller can match the response to
         // the job.
-        return new InitJobResponse(request.getJobId(), clusterService.getClusterName(), initJobNodeResponses, failures);
+        return new InitJobsNodesResponse(request.getJobId(), clusterService.getClusterName(), initJobNodeResponses, failures);
     }
 
     @Override
-    protected InitJobNodeRequest newNodeRequest(InitJobRequest request) {
-        return new InitJobNodeRequest(request.getJobId());
+    protected InitJobRequest newNodeRequest(InitJobsNodesRequest request) {
+        return new InitJobRequest(request.getJobId());
     }
 
     @Override
@@ -59,15 +59,15 @@ public class TransportInitJobAction extends FederateNodesAction<InitJobRequest, 
     }
 
     @Override
-    protected InitJobNodeResponse nodeOperation(InitJobNodeRequest request) {
+    protected InitJobNodeResponse nodeOperation(InitJobRequest request, Task task) {
         // Without a root buffer manager the job cannot be set up here. This node is reported as
         // failed instead of answering with success.
-        RootBufferManager rootBufferManager = bufferAllocator.getBufferManager()
+        RootBufferManager rootBufferManager = bufferAllocator.getRootManager()
                 .orElseThrow(() -> new TaskNodeFailedException(clusterService.localNode(),
                         "RootBufferManager cannot be null."));
         // initJob receives the cluster state as read at this moment. Later state changes are not
         // passed to it.
-        rootBufferManager.initJob(clusterService.state(), request.getJobId());
+        rootBufferManager.createJobManager(clusterService.state(), request.getJobId());
         log.debug("Initialized job {}.", request.getJobId());
 
         // A response is built only after initJob returns. An exception from initJob fails this

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.action.search;
 
-import io.siren.federate.core.action.task.FederateTask;
+import io.siren.federate.core.action.task.FederateCancellableNodeTask;
 
 import java.io.IOException;
 import java.util.Map;
@@ -14,7 +14,7 @@ import org.elasticsearch.tasks.Task;
 import org.elasticsearch.tasks.TaskId;
 
 /**
- * Wraps a ClearScrollRequest so it can travel as its own action with a FederateTask.
+ * Wraps a ClearScrollRequest so it can travel as its own action with a FederateCancellableNodeTask.
  */
 public class VirtualIndexClearScrollRequest extends ActionRequest {
 
@@ -38,7 +38,7 @@ public class VirtualIndexClearScrollRequest extends ActionRequest {
     public Task createTask(long id, String type, String action, TaskId parentTaskId,
                            Map<String, String> headers) {
         // The task description is toString(), so the inner request shows up in task listings.
-        return new FederateTask(id, type, action, this.toString(), parentTaskId, headers);
+        return new FederateCancellableNodeTask(id, type, action, this.toString(), parentTaskId, headers);
     }
 
     public ClearScrollRequest getInnerRequest() {

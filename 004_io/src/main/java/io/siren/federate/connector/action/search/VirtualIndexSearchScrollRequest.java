@@ -1,6 +1,6 @@
 package io.siren.federate.connector.action.search;
 
-import io.siren.federate.core.action.task.FederateTask;
+import io.siren.federate.core.action.task.FederateCancellableNodeTask;
 
 import java.io.IOException;
 import java.util.Map;
@@ -8,21 +8,21 @@ import java.util.Map;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionRequestValidationException;
 import org.elasticsearch.action.search.SearchScrollRequest;
-import org.elasticsearch.action.search.r;
+import org.elasticsearch.action.search.FederateScrollRequest;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.tasks.TaskId;
 
 /**
- * Wraps a SearchScrollRequest so it can travel as its own action with a FederateTask.
+ * Wraps a SearchScrollRequest so it can travel as its own action with a FederateCancellableNodeTask.
  */
 public class VirtualIndexSearchScrollRequest extends ActionRequest {
 
     private final SearchScrollRequest request;
 
     public VirtualIndexSearchScrollRequest() {
-        request = new r();
+        request = new FederateScrollRequest();
     }
 
     public VirtualIndexSearchScrollRequest(SearchScrollRequest innerRequest) {
@@ -32,14 +32,14 @@ public class VirtualIndexSearchScrollRequest extends ActionRequest {
     public VirtualIndexSearchScrollRequest(StreamInput in) throws IOException {
         super(in);
         // the inner request is read through the plugin's own SearchScrollRequest subclass
-        request = new r(in);
+        request = new FederateScrollRequest(in);
     }
 
     @Override
     public Task createTask(long id, String type, String action, TaskId parentTaskId,
                            Map<String, String> headers) {
         // The task description is toString(), so the inner request shows up in task listings.
-        return new FederateTask(id, type, action, this.toString(), parentTaskId, headers);
+        return new FederateCancellableNodeTask(id, type, action, this.toString(), parentTaskId, headers);
     }
 
     public SearchScrollRequest getInnerRequest() {

@@ -3,9 +3,9 @@ package io.siren.federate.connector.ingestion.rest;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.ingestion.sample.DatasourceSampleActions;
-import io.siren.federate.connector.action.ingestion.sample.DatasourceSampleRequest;
-import io.siren.federate.connector.action.ingestion.sample.DatasourceSampleResponse;
+import io.siren.federate.connector.action.ingestion.sample.SampleAction;
+import io.siren.federate.connector.action.ingestion.sample.SampleRequest;
+import io.siren.federate.connector.action.ingestion.sample.SampleResponse;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
@@ -41,10 +41,10 @@ public class DatasourceSampleRestHandler extends BaseRestHandler implements Inge
     protected final RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) {
         // The id, body and content type are read now, before any channel exists. The action only
         // runs once the returned consumer is invoked.
-        final var datasourceSampleRequest = new DatasourceSampleRequest(request.param("id"), request.content(), request.getXContentType());
-        return channel -> client.admin().cluster().execute(DatasourceSampleActions.INSTANCE, datasourceSampleRequest, new RestBuilderListener<>(channel) {
+        final var datasourceSampleRequest = new SampleRequest(request.param("id"), request.content(), request.getXContentType());
+        return channel -> client.admin().cluster().execute(SampleAction.INSTANCE, datasourceSampleRequest, new RestBuilderListener<>(channel) {
             @Override
-            public RestResponse buildResponse(DatasourceSampleResponse datasourceSampleResponse, XContentBuilder builder) throws Exception {
+            public RestResponse buildResponse(SampleResponse datasourceSampleResponse, XContentBuilder builder) throws Exception {
                 datasourceSampleResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // The body is written in both cases, so an unknown id still returns the response's
                 // own content, only with status 404.

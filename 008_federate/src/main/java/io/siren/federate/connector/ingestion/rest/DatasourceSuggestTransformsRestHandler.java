@@ -4,8 +4,8 @@ import java.util.Collections;
 import java.util.List;
 
 import io.siren.federate.connector.action.datasource.ConfigDatasourceRequest;
-import io.siren.federate.connector.action.ingestion.suggest.DatasourceSuggestTransformsActions;
-import io.siren.federate.connector.action.ingestion.suggest.DatasourceSuggestTransformsResponse;
+import io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction;
+import io.siren.federate.connector.suggest.SuggestTransformResponse;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.core.RestApiVersion;
 import org.elasticsearch.rest.BaseRestHandler;
@@ -44,9 +44,9 @@ public class DatasourceSuggestTransformsRestHandler extends BaseRestHandler impl
         // Reuses ConfigDatasourceRequest with the id, raw body and content type. These are read
         // before the consumer runs, and the action starts only when the channel is supplied.
         final var suggestTransformsRequest = new ConfigDatasourceRequest(request.param("id"), request.content(), request.getXContentType());
-        return channel -> client.admin().cluster().execute(DatasourceSuggestTransformsActions.INSTANCE, suggestTransformsRequest, new RestBuilderListener<>(channel) {
+        return channel -> client.admin().cluster().execute(SuggestIngestionAction.INSTANCE, suggestTransformsRequest, new RestBuilderListener<>(channel) {
             @Override
-            public RestResponse buildResponse(final DatasourceSuggestTransformsResponse suggestTransformsResponse, final XContentBuilder builder) throws Exception {
+            public RestResponse buildResponse(final SuggestTransformResponse suggestTransformsResponse, final XContentBuilder builder) throws Exception {
                 suggestTransformsResponse.toXContent(builder, ToXContent.EMPTY_PARAMS);
                 // A not-found result still writes the response's content; only the status changes
                 // to 404.

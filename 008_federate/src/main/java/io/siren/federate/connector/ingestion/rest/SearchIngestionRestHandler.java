@@ -3,9 +3,9 @@ package io.siren.federate.connector.ingestion.rest;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.ingestion.search.IngestionSearchActionType;
-import io.siren.federate.connector.action.ingestion.search.IngestionSearchHit;
+import io.siren.federate.connector.action.ingestion.search.IngestionSearchAction;
 import io.siren.federate.connector.action.ingestion.search.IngestionSearchRequest;
+import io.siren.federate.connector.action.ingestion.search.IngestionSearchRequestBuilder;
 import io.siren.federate.connector.action.ingestion.search.IngestionSearchResponse;
 import io.siren.federate.connector.rest.configdocument.SearchConfigDocumentRestHandler;
 import org.elasticsearch.core.RestApiVersion;
@@ -14,7 +14,7 @@ import org.elasticsearch.rest.RestRequest;
 
 @Deprecated(since = "33.0")
 public class SearchIngestionRestHandler
-        extends SearchConfigDocumentRestHandler<IngestionSearchRequest, IngestionSearchResponse, IngestionSearchHit>
+        extends SearchConfigDocumentRestHandler<IngestionSearchRequest, IngestionSearchResponse, IngestionSearchRequestBuilder>
         implements IngestionPaths {
     /**
      * Literal path segment, not a parameter; this route has no {id}.
@@ -28,7 +28,7 @@ public class SearchIngestionRestHandler
     public static final String searchPath = BASE_PATH + "/" + ALL_INDICES;
 
     public SearchIngestionRestHandler(RestController controller) {
-        super(searchPath, controller, IngestionSearchActionType.INSTANCE);
+        super(searchPath, controller, IngestionSearchAction.INSTANCE);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.rest.jobs;
 
-import io.siren.federate.connector.action.job.get.GetJobAction;
+import io.siren.federate.connector.action.job.get.GetJobActionType;
 import io.siren.federate.connector.action.job.get.GetJobRequest;
 import io.siren.federate.connector.action.job.get.GetJobResponse;
 
@@ -53,7 +53,7 @@ public class GetJobRestHandler extends BaseRestHandler implements JobPaths {
         final GetJobRequest getRequest = new GetJobRequest(request.param("id"), request.param("type"));
         return channel -> client.admin()
                 .cluster()
-                .execute(GetJobAction.INSTANCE, getRequest, new RestBuilderListener<GetJobResponse>(channel) {
+                .execute(GetJobActionType.INSTANCE, getRequest, new RestBuilderListener<GetJobResponse>(channel) {
                     @Override
                     public final RestResponse buildResponse(final GetJobResponse response, final XContentBuilder builder)
                             throws Exception {

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.rest.jobs;
 
-import io.siren.federate.connector.action.job.runningjobs.RunningJobsAction;
+import io.siren.federate.connector.action.job.runningjobs.GetRunningJobsAction;
 import io.siren.federate.connector.action.job.runningjobs.RunningJobsRequest;
 import io.siren.federate.connector.action.job.runningjobs.RunningJobsResponse;
 
@@ -54,7 +54,7 @@ public class GetRunningJobsRestHandler extends BaseRestHandler implements JobPat
         final RunningJobsRequest getRequest = new RunningJobsRequest(request.param("type"));
         return channel -> client.admin()
                 .cluster()
-                .execute(RunningJobsAction.INSTANCE, getRequest, new RestBuilderListener<RunningJobsResponse>(channel) {
+                .execute(GetRunningJobsAction.INSTANCE, getRequest, new RestBuilderListener<RunningJobsResponse>(channel) {
                     @Override
                     public final RestResponse buildResponse(final RunningJobsResponse response, final XContentBuilder builder)
                             throws Exception {

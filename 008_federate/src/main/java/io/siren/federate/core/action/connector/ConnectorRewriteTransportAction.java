@@ -86,11 +86,9 @@ public class ConnectorRewriteTransportAction extends HandledTransportAction<Conn
         listener.onResponse(rsp);
     }
 
-    /**
-     * The request is cast without a check. Any other request type fails with ClassCastException.
-     */
-    protected void doExecute(final Task task, final ActionRequest request, final ActionListener listener) {
-        executeRequest(task, (ConnectorRewriteRequest) request, listener);
+    @Override
+    protected void doExecute(final Task task, final ConnectorRewriteRequest request, final ActionListener<ConnectorRewriteResponse> listener) {
+        executeRequest(task, request, listener);
     }
 
     private class RequestQueryRewriter implements QueryRewriter2 {

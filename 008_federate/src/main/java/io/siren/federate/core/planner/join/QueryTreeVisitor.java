@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.join;
 
-import io.siren.federate.core.index.query.CachedJoinQueryBuilder;
+import io.siren.federate.core.index.query.CachedQueryBuilder;
 import io.siren.federate.core.index.query.DataQueryBuilder;
 import io.siren.federate.core.index.query.DataTermsQueryBuilder;
 import io.siren.federate.core.index.query.DocIdsQueryBuilder;
@@ -194,7 +194,7 @@ public interface QueryTreeVisitor {
             visitJoinQuery(q);
         } else if (queryBuilder instanceof DataQueryBuilder<?> q) {
             visitDataQuery(q);
-        } else if (queryBuilder instanceof CachedJoinQueryBuilder q) {
+        } else if (queryBuilder instanceof CachedQueryBuilder q) {
             visitCachedJoinQuery(q);
         } else {
             // A query type with no branch here makes the traversal throw. Adding a new builder
@@ -445,7 +445,7 @@ public interface QueryTreeVisitor {
     /**
      * Like visitJoinQuery, cached joins are leaves unless overridden.
      */
-    default void visitCachedJoinQuery(CachedJoinQueryBuilder cachedJoinQueryBuilder) {
+    default void visitCachedJoinQuery(CachedQueryBuilder cachedJoinQueryBuilder) {
         // No query builders
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.physical;
 
 import io.siren.federate.connector.settings.ConnectorSettings;
-import io.siren.federate.core.index.query.JoinBaseQuery;
+import io.siren.federate.core.index.query.DataQueryBuilder;
 import io.siren.federate.core.index.query.DataTermsQueryBuilder;
 import io.siren.federate.core.index.query.DocIdsQueryBuilder;
 import io.siren.federate.core.index.query.HashSemiJoinQueryBuilder;
@@ -155,7 +155,7 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
                         return super.visit(other);
                     }
                 });
-                JoinBaseQuery<?> dqb = chooseJoinQuery(esRel, joinQueryBuilder, rtMappings);
+                DataQueryBuilder<?> dqb = chooseJoinQuery(esRel, joinQueryBuilder, rtMappings);
                 // The previous pending mappings are passed in and replaced by the result, so every
                 // join rewritten for the same rel goes through this one map.
                 pendingRuntimeMappings =
@@ -199,7 +199,7 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
      *
      * @return the join query builder
      */
-    private JoinBaseQuery<?> chooseJoinQuery(ElasticsearchRel esRel,
+    private DataQueryBuilder<?> chooseJoinQuery(ElasticsearchRel esRel,
                                              JoinQueryBuilder joinQueryBuilder,
                                              Map<String, Object> rtMappings) {
         // The check order matters. A SearchRel or JoinRel current rel always gets a data terms
@@ -227,7 +227,7 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
      *
      * @return the hash semi join query
      */
-    private JoinBaseQuery<?> buildHashSemiJoinQuery(ElasticsearchRel input,
+    private DataQueryBuilder<?> buildHashSemiJoinQuery(ElasticsearchRel input,
                                                     JoinQueryBuilder joinQueryBuilder,
                                                     Map<String, Object> runtimeMappings) {
         // The join reads the input's output by this id. Inputs returning empty, such as ScanRel
@@ -267,7 +267,7 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
      *
      * @return the doc_ids query
      */
-    private JoinBaseQuery<?> buildBroadcastJoinQuery(ElasticsearchRel input,
+    private DataQueryBuilder<?> buildBroadcastJoinQuery(ElasticsearchRel input,
                                                      JoinQueryBuilder joinQueryBuilder) {
         DataId inputDataId =
             input.getDataOutputId()
@@ -289,7 +289,7 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
      *
      * @return the terms query of data ids
      */
-    private JoinBaseQuery<?> buildDataTermsQuery(ElasticsearchRel input,
+    private DataQueryBuilder<?> buildDataTermsQuery(ElasticsearchRel input,
                                                  JoinQueryBuilder joinQueryBuilder,
                                                  Map<String, Object> runtimeMappings) {
         // Read from the cluster settings on each call, so a changed setting applies to the next
@@ -319,7 +319,7 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
         return rewrite;
     }
 
-    private JoinBaseQuery<?> buildIndexJoinQuery(ElasticsearchRel input,
+    private DataQueryBuilder<?> buildIndexJoinQuery(ElasticsearchRel input,
                                                  JoinQueryBuilder joinQueryBuilder) {
         DataId inputDataId =
             input.getDataOutputId()

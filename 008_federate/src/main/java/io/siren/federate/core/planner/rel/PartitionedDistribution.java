@@ -74,7 +74,7 @@ public class PartitionedDistribution implements RelDistribution {
      * Any argument that is not a RelMultipleTrait throws ClassCastException.
      */
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(RelMultipleTrait o) {
         return compareTraits((RelMultipleTrait)o);
     }
 }

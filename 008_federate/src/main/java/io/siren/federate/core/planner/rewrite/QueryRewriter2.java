@@ -607,7 +607,7 @@ public interface QueryRewriter2 {
                 }
             }
             JoinDetectingVisitor visitor = new JoinDetectingVisitor();
-            visitor.visit(queryBuilder);
+            visitor.visitQuery(queryBuilder);
             return visitor.joinFound;
         }
     }

@@ -4,6 +4,7 @@ import io.siren.federate.core.index.FieldMetadataMap;
 import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,18 +1,18 @@
 package io.siren.federate.core.index.query;
 
 import io.siren.federate.core.io.cache.DataId;
-import io.siren.federate.core.memory.ByteView;
-import io.siren.federate.core.schema.convert.ValueVector;
-import io.siren.federate.core.schema.convert.VectorFactory;
-import io.siren.federate.core.schema.convert.VectorMetadata;
+import io.siren.federate.core.io.partition.Batch;
+import io.siren.federate.core.io.tuple.DataStoreReader;
+import io.siren.federate.core.io.vector.ValueVector;
 import io.siren.federate.core.staging.DataStore;
-import io.siren.federate.core.vector.read.ColumnEncoding;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
+import org.apache.arrow.vector.holders.NullableUInt8Holder;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.search.ConstantScoreScorer;
 import org.apache.lucene.search.ConstantScoreWeight;
@@ -26,13 +26,12 @@ import org.apache.lucene.search.Scorer;
 import org.apache.lucene.search.TwoPhaseIterator;
 import org.apache.lucene.search.Weight;
 import org.apache.lucene.util.Bits;
-import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.index.fielddata.IndexFieldData;
 
 /**
  * Matches the documents whose field holds one of the keys of a staged join input. The keys are
- * read once, from every partition of the input's data entry: the entry header holds the metadata
- * and the encoding ordinal of the key column, and each packet holds one vector of keys.
+ * read once, from every partition of the input's data entry: the key column is the first vector of
+ * each staged batch, and its null values are skipped.
  */
 public abstract class HashSemiJoinQuery extends Query {
 
@@ -63,30 +62,23 @@ public abstract class HashSemiJoinQuery extends Query {
     }
 
     private LongTermsSet readTermsSet() throws IOException {
-        DataStore.DataEntry dataEntry = dataStore.findEntry(jobId, inputDataId.getIdentifier())
-                .orElseThrow(() -> new IOException("Data entry [" + jobId + "][" + inputDataId + "] does not exist."));
-        StreamInput header = dataEntry.getHeader().streamInput();
-        VectorMetadata metadata = new VectorMetadata(header);
-        ColumnEncoding encoding = new ColumnEncoding(ColumnEncoding.Cardinality.values()[header.readVInt()]);
-
-        List<ValueVector> vectors = new ArrayList<>();
+        List<Batch> batches = new DataStoreReader(dataStore).getDataEntry(jobId, inputDataId).streamOutputs()
+                .flatMap(partition -> StreamSupport.stream(partition.spliterator(), false))
+                .collect(Collectors.toList());
         long count = 0;
-        for (List<String> path : dataEntry.getPartitionKeys()) {
-            DataStore.DataPartition partition = dataEntry.findPartition(path).orElseThrow();
-            for (String sourceId : partition.getSourceIds()) {
-                for (ByteView packet : partition.getPackets(sourceId)) {
-                    ValueVector vector = VectorFactory.createVector(encoding, metadata, packet);
-                    vectors.add(vector);
-                    count += vector.getValueCount();
-                }
-            }
+        for (Batch batch : batches) {
+            count += batch.size();
         }
 
         LongTermsSet terms = new LongScatterTermsSet(count);
-        for (ValueVector vector : vectors) {
-            ValueVector.ValueIterator values = vector.iterator();
-            while (values.hasNext()) {
-                terms.add(values.readValue());
+        NullableUInt8Holder holder = new NullableUInt8Holder();
+        for (Batch batch : batches) {
+            ValueVector keys = batch.getVector(0);
+            for (int i = 0; i < batch.size(); i++) {
+                keys.getValue(i, holder);
+                if (holder.isSet > 0) {
+                    terms.add(holder.value);
+                }
             }
         }
         return terms;

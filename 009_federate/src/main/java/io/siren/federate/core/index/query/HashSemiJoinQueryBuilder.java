@@ -24,7 +24,9 @@ import org.elasticsearch.index.query.AbstractQueryBuilder;
 import org.elasticsearch.index.query.QueryShardException;
 import org.elasticsearch.index.query.SearchExecutionContext;
 
+import io.siren.federate.core.io.cache.CacheKey;
 import io.siren.federate.core.io.cache.DataId;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.searchcontext.ShardCachingContext;
 import io.siren.federate.core.staging.DataStore;
 
@@ -32,7 +34,8 @@ import io.siren.federate.core.staging.DataStore;
  * Query builder that restricts a field to the values held in a staged input of a join job. It is
  * written to the wire and to XContent under NAME.
  */
-public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQueryBuilder> {
+public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQueryBuilder>
+        implements DataQueryBuilder<HashSemiJoinQueryBuilder> {
     public static final String NAME = "hash_semi_join";
 
     private static final ParseField FIELD = new ParseField("field");
@@ -46,6 +49,8 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
      */
     private String jobId;
     private DataId inputDataId;
+    private DeweyPath deweyPath;
+    private CacheKey cacheKey;
 
     /**
      * Only the field is checked here. Job and input stay unset until setJobAndInput or the
@@ -73,6 +78,17 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
     }
 
     /**
+     * The planner's form: the join at the given path is replaced by this query, whose result is
+     * cached under the given key.
+     */
+    public HashSemiJoinQueryBuilder(final String field, final String jobId, final DataId inputDataId,
+                                    final DeweyPath deweyPath, final CacheKey cacheKey) {
+        this(field, jobId, inputDataId);
+        this.deweyPath = deweyPath;
+        this.cacheKey = cacheKey;
+    }
+
+    /**
      * Reads in the order doWriteTo writes: field, job id, then input data id.
      */
     public HashSemiJoinQueryBuilder(StreamInput in) throws IOException {
@@ -80,6 +96,8 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
         this.fieldName = in.readString();
         this.jobId = in.readString();
         this.inputDataId = in.readNamedWriteable(DataId.class);
+        this.deweyPath = in.readOptionalWriteable(DeweyPath::new);
+        this.cacheKey = in.readOptionalNamedWriteable(CacheKey.class);
     }
 
     public HashSemiJoinQueryBuilder setJobAndInput(String jobId, DataId inputDataId) {
@@ -98,11 +116,22 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
     }
 
     @Override
+    public DeweyPath getDeweyPath() {
+        return deweyPath;
+    }
+
+    public CacheKey getCacheKey() {
+        return cacheKey;
+    }
+
+    @Override
     protected void doWriteTo(StreamOutput out) throws IOException {
         // The order must match the stream constructor, or deserialisation misreads the fields.
         out.writeString(fieldName);
         out.writeString(jobId);
         out.writeNamedWriteable(inputDataId);
+        out.writeOptionalWriteable(deweyPath);
+        out.writeOptionalNamedWriteable(cacheKey);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package io.siren.federate.core.planner.relational;
 
-import io.siren.federate.core.common.SearchRequestCloner;
-import io.siren.federate.core.planner.engine.expression.ExpressionQueryConverter;
-import io.siren.federate.core.planner.engine.expression.ExpressionTree;
-import io.siren.federate.core.planner.engine.expression.ExpressionVisitor;
+import io.siren.federate.core.planner.aqp.expr.ExpressionQueries;
+import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;
+import io.siren.federate.core.planner.aqp.expr.ExpressionTreeRewriter;
+import io.siren.federate.core.support.SearchRequestCloner;
 
 import java.util.Map;
 import java.util.Objects;
@@ -31,11 +31,11 @@ public class SearchRexNode extends RexNode {
      * Not final: applyVisitor replaces it, and equals and hashCode depend on it, so the hash
      * changes after a visit.
      */
-    private ExpressionTree expressionTree;
+    private ExpressionTreeNode expressionTree;
     private final SearchRequest searchRequest;
     private final RelDataType rowType;
 
-    public SearchRexNode(ExpressionTree expressionTree, SearchRequest searchRequest, RelDataType type) {
+    public SearchRexNode(ExpressionTreeNode expressionTree, SearchRequest searchRequest, RelDataType type) {
         this.expressionTree = Objects.requireNonNull(expressionTree);
         this.searchRequest = Objects.requireNonNull(searchRequest);
         this.rowType = Objects.requireNonNull(type);
@@ -43,21 +43,21 @@ public class SearchRexNode extends RexNode {
 
     public SearchRexNode copy(SearchRequestCloner searchRequestCloner) {
         // The expression tree is shared with the copy; only the request goes through the cloner.
-        return new SearchRexNode(expressionTree, searchRequestCloner.cloneRequest(searchRequest), rowType);
+        return new SearchRexNode(expressionTree, searchRequestCloner.copy(searchRequest), rowType);
     }
 
     public SearchRequest buildSearchRequest() {
         // Overwrites the query of the held request in place on each call; the request must already
         // have a source.
-        searchRequest.source().query(ExpressionQueryConverter.toQuery(expressionTree));
+        searchRequest.source().query(ExpressionQueries.toQuery(expressionTree));
         return searchRequest;
     }
 
-    public ExpressionTree getExpressionTree() {
+    public ExpressionTreeNode getExpressionTree() {
         return expressionTree;
     }
 
-    public void applyVisitor(ExpressionVisitor visitor) {
+    public void applyVisitor(ExpressionTreeRewriter visitor) {
         expressionTree = expressionTree.accept(visitor);
     }
 

@@ -1,23 +1,23 @@
 package io.siren.federate.core.action.data.metadata;
 
-import io.siren.federate.core.action.data.CreateDataResponse;
-import io.siren.federate.core.action.support.DataActionRequest;
-import io.siren.federate.core.action.support.TargetedRequestBuilder;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.action.request.JobIdHolder;
+import io.siren.federate.core.action.request.JobIdSetter;
+import io.siren.federate.core.io.cache.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.core.TimeValue;
 
 /**
- * Builder for MetadataRequest. Its response type is CreateDataResponse, the same type the create
+ * Builder for UpdateMetadataRequest. Its response type is DataNodesResponse, the same type the create
  * builder uses.
  */
-public class DataMetadataRequestBuilder extends ActionRequestBuilder<MetadataRequest, CreateDataResponse>
-    implements TargetedRequestBuilder<DataMetadataRequestBuilder> {
+public class DataMetadataRequestBuilder extends ActionRequestBuilder<UpdateMetadataRequest, DataNodesResponse>
+    implements JobIdSetter<DataMetadataRequestBuilder> {
 
-    public DataMetadataRequestBuilder(ElasticsearchClient client, MetadataAction action) {
-        super(client, action, new MetadataRequest());
+    public DataMetadataRequestBuilder(ElasticsearchClient client, UpdateMetadataAction action) {
+        super(client, action, new UpdateMetadataRequest());
     }
 
     public DataMetadataRequestBuilder setNodeIds(String... targetNodeIds) {
@@ -46,9 +46,9 @@ public class DataMetadataRequestBuilder extends ActionRequestBuilder<MetadataReq
     }
 
     @Override
-    public DataActionRequest build() {
+    public JobIdHolder<?> jobIdHolder() {
         // Returns the builder's own request instance, so a setter called after build still changes
         // it.
-        return (DataActionRequest) super.request();
+        return super.request();
     }
 }

@@ -1,23 +1,23 @@
 package io.siren.federate.core.action.data.transfer;
 
-import io.siren.federate.core.action.data.CreateDataResponse;
-import io.siren.federate.core.action.support.DataActionRequest;
-import io.siren.federate.core.action.support.TargetedRequestBuilder;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.action.request.JobIdHolder;
+import io.siren.federate.core.action.request.JobIdSetter;
+import io.siren.federate.core.io.cache.DataId;
 
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.core.TimeValue;
 
 /**
- * Builder for DataTransferRequest, which adds a source id and a data packet to the usual node, job
+ * Builder for TransferDataRequest, which adds a source id and a data packet to the usual node, job
  * and data ids.
  */
-public class TransferDataRequestBuilder extends ActionRequestBuilder<DataTransferRequest, CreateDataResponse>
-    implements TargetedRequestBuilder<TransferDataRequestBuilder> {
+public class TransferDataRequestBuilder extends ActionRequestBuilder<TransferDataRequest, DataNodesResponse>
+    implements JobIdSetter<TransferDataRequestBuilder> {
 
     public TransferDataRequestBuilder(ElasticsearchClient client, DataTransferAction action) {
-        super(client, action, new DataTransferRequest());
+        super(client, action, new TransferDataRequest());
     }
 
     public TransferDataRequestBuilder setNodeIds(String... targetNodeIds) {
@@ -49,8 +49,8 @@ public class TransferDataRequestBuilder extends ActionRequestBuilder<DataTransfe
      * The packet is stored by reference, so changes made to it before the request is sent are what
      * get sent.
      */
-    public TransferDataRequestBuilder setPacket(DataPacket2 packet) {
-        request.setPacket(packet);
+    public TransferDataRequestBuilder setPacket(RefCountedPackets packet) {
+        request.setPackets(packet);
 
         return this;
     }
@@ -62,9 +62,9 @@ public class TransferDataRequestBuilder extends ActionRequestBuilder<DataTransfe
     }
 
     @Override
-    public DataActionRequest build() {
+    public JobIdHolder<?> jobIdHolder() {
         // Returns the builder's own request instance, so a setter called after build still changes
         // it.
-        return (DataActionRequest) super.request();
+        return super.request();
     }
 }

@@ -100,7 +100,7 @@ public abstract class IpRangeCondition extends BaseJoinCondition {
          */
         public byte[] nextAddress() {
             assert buffer.length == 16 : "16-bytes are needed to encode addresses as IPv6";
-            NullableVarBinaryHolder nextBinary = values.nextHolder();
+            NullableVarBinaryHolder nextBinary = holders.nextHolder();
             if (nextBinary.isSet == 0) {
                 if (defaultValue == null) {
                     return null;
@@ -404,7 +404,7 @@ public abstract class IpRangeCondition extends BaseJoinCondition {
             return new Iterator<Query>() {
                 // Each row is a list of inclusive ranges decoded by rangeDecoder. The right field
                 // holds single addresses, so point bounds apply.
-                private final VectorValueIterator<List<Range>> rangeIterator = RangeConditions.createRangeIterator(inputBatch, leftField, rangeDecoder, rangeFieldId);
+                private final VectorValueIterator<List<Range>> rangeIterator = RangeConditions.rangeIterator(inputBatch, leftField, rangeDecoder, rangeFieldId);
                 private final IpPointBounds bounds = IpPointBounds.fromContext(context, rightField);
 
                 @Override
@@ -415,7 +415,7 @@ public abstract class IpRangeCondition extends BaseJoinCondition {
                 @Override
                 public Query next() {
                     List<Range> ranges =  rangeIterator.next();
-                    return RangeConditions.buildRangeQuery(rightField, ranges, bounds::overlapsRange,
+                    return RangeConditions.toQuery(rightField, ranges, bounds::overlapsRange,
                         (String field, InetAddress from, InetAddress to) ->
                                 InetAddressPoint.newRangeQuery(rightField, from, to));
                 }
@@ -426,7 +426,7 @@ public abstract class IpRangeCondition extends BaseJoinCondition {
         public Iterator<List<PackedRangeClause>> clauseIterator(Batch inputBatch) {
             return new Iterator<List<PackedRangeClause>>() {
 
-                private final VectorValueIterator<List<Range>> rangeIterator = RangeConditions.createRangeIterator(inputBatch, leftField, rangeDecoder, rangeFieldId);
+                private final VectorValueIterator<List<Range>> rangeIterator = RangeConditions.rangeIterator(inputBatch, leftField, rangeDecoder, rangeFieldId);
 
                 @Override
                 public boolean hasNext() {
@@ -450,7 +450,7 @@ public abstract class IpRangeCondition extends BaseJoinCondition {
 
         @Override
         public Iterator<?> valueIterator(Batch inputBatch) {
-            return RangeConditions.createRangeIterator(inputBatch, leftField, rangeDecoder, rangeFieldId);
+            return RangeConditions.rangeIterator(inputBatch, leftField, rangeDecoder, rangeFieldId);
         }
 
         @Override
@@ -468,7 +468,7 @@ public abstract class IpRangeCondition extends BaseJoinCondition {
         @Override
         public Iterator <Query> queryIterator(Batch inputBatch, LeafReaderContext context) throws IOException {
             return new Iterator<Query>() {
-                private final VectorValueIterator<List<Range>> ranges = RangeConditions.createRangeIterator(inputBatch, leftField, rangeDecoder, rangeFieldId);
+                private final VectorValueIterator<List<Range>> ranges = RangeConditions.rangeIterator(inputBatch, leftField, rangeDecoder, rangeFieldId);
                 // The right field holds ranges, so the split bounds span from its lowest start to
                 // its highest end.
                 private final IpPointBounds bounds = IpPointBounds.fromContextSplit(context, rightField);
@@ -481,7 +481,7 @@ public abstract class IpRangeCondition extends BaseJoinCondition {
                 @Override
                 public Query next() {
                     List<Range> ranges =  this.ranges.next();
-                    return RangeConditions.buildRangeQuery(rightField, ranges,  bounds::overlapsRange,
+                    return RangeConditions.toQuery(rightField, ranges,  bounds::overlapsRange,
                             (field, from, to) -> RangeType.IP.intersectsQuery(rightField, from, to, true, true));
                 }
             };

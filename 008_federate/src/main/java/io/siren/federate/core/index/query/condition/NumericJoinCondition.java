@@ -79,7 +79,7 @@ public abstract class NumericJoinCondition extends BaseJoinCondition {
          * bound is therefore not shifted, and it still matches every left value.
          */
         private void loadValue() {
-            NullableUInt8Holder nextLong = reader.nextHolder();
+            NullableUInt8Holder nextLong = holders.nextHolder();
             if (nextLong.isSet == 0) {
                 if (this.defaultValue == null) {
                     this.value.exists = false;
@@ -409,7 +409,7 @@ public abstract class NumericJoinCondition extends BaseJoinCondition {
                 public Query next() {
                     List<Range> ranges = values.next();
                     // Passing bounds::overlaps lets ranges outside this segment's span be pruned.
-                    return RangeConditions.rangeQuery(leftField, ranges, bounds::overlaps,
+                    return RangeConditions.toQuery(leftField, ranges, bounds::overlaps,
                             (String field, Long from, Long to) -> LongPoint.newRangeQuery(leftField, from, to));
                 }
             };
@@ -509,7 +509,7 @@ public abstract class NumericJoinCondition extends BaseJoinCondition {
                 @Override
                 public Query next() {
                     List<Range> ranges = values.next();
-                    return RangeConditions.rangeQuery(leftField, ranges, bounds::overlaps,
+                    return RangeConditions.toQuery(leftField, ranges, bounds::overlaps,
                             (field, from, to) -> RangeType.LONG.intersectsQuery(leftField, (Long) from, (Long) to, true, true));
                 }
             };

@@ -41,7 +41,7 @@ public class OptionalFieldCondition extends BaseJoinCondition {
         return iterator.hasNext();
       }
 
-      public Query nextQuery() {
+      private Query nextQuery() {
         Query originalQuery = iterator.next();
         // documents that have the field and match the original query
         BooleanQuery fieldExistsQuery = new BooleanQuery.Builder()

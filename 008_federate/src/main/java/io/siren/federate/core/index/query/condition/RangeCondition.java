@@ -81,7 +81,7 @@ public abstract class RangeCondition<LT extends LessThanCondition<?>, GT extends
           return upperIterator.hasNext() && lowerIterator.hasNext();
         }
 
-        public List<PackedRangeClause> nextClause() {
+        private List<PackedRangeClause> nextClause() {
           // Both bounds are read even when the row yields nothing, which keeps the two iterators
           // on the same row.
           MutableValueLong lowerBound = lowerIterator.next();
@@ -123,7 +123,7 @@ public abstract class RangeCondition<LT extends LessThanCondition<?>, GT extends
           return upperIterator.hasNext() && lowerIterator.hasNext();
         }
 
-        public Query nextQuery() {
+        private Query nextQuery() {
           MutableValueLong lowerBound = lowerIterator.next();
           MutableValueLong upperBound = upperIterator.next();
           // A row whose range misses the leaf's value bounds still returns a query,
@@ -165,7 +165,7 @@ public abstract class RangeCondition<LT extends LessThanCondition<?>, GT extends
           return upperIterator.hasNext() && lowerIterator.hasNext();
         }
 
-        public List<PackedRangeClause> nextClause() {
+        private List<PackedRangeClause> nextClause() {
           MutableValueInt lowerBound = lowerIterator.next();
           MutableValueInt upperBound = upperIterator.next();
           // Same rule as the long variant. A missing bound or an inverted range gives no clause.
@@ -203,7 +203,7 @@ public abstract class RangeCondition<LT extends LessThanCondition<?>, GT extends
           return upperIterator.hasNext() && lowerIterator.hasNext();
         }
 
-        public Query nextQuery() {
+        private Query nextQuery() {
           MutableValueInt lowerBound = lowerIterator.next();
           MutableValueInt upperBound = upperIterator.next();
           // A non-overlapping or invalid row yields MatchNoDocsQuery so the row still produces one
@@ -226,10 +226,10 @@ public abstract class RangeCondition<LT extends LessThanCondition<?>, GT extends
   }
 
   public static class InetRangeCondition
-      extends RangeCondition<IpJoinCondition.IpLessCondition, IpJoinCondition.IpGreaterCondition> {
+      extends RangeCondition<IpRangeCondition.IpLessCondition, IpRangeCondition.IpGreaterCondition> {
 
-    public InetRangeCondition(String leftField, IpJoinCondition.IpLessCondition lessThanConditionQueryBuilder,
-        IpJoinCondition.IpGreaterCondition greaterThanConditionQueryBuilder) {
+    public InetRangeCondition(String leftField, IpRangeCondition.IpLessCondition lessThanConditionQueryBuilder,
+        IpRangeCondition.IpGreaterCondition greaterThanConditionQueryBuilder) {
       super(leftField, lessThanConditionQueryBuilder, greaterThanConditionQueryBuilder);
     }
 
@@ -244,7 +244,7 @@ public abstract class RangeCondition<LT extends LessThanCondition<?>, GT extends
           return upperIterator.hasNext() && lowerIterator.hasNext();
         }
 
-        public List<PackedRangeClause> nextClause() {
+        private List<PackedRangeClause> nextClause() {
           byte[] lowerBound = lowerIterator.next();
           byte[] upperBound = upperIterator.next();
 
@@ -277,14 +277,14 @@ public abstract class RangeCondition<LT extends LessThanCondition<?>, GT extends
       return new Iterator<>() {
         final VectorValueIterator<byte[]> upperIterator = lessThanCondition.createValueIterator(collectionInput);
         final VectorValueIterator<byte[]> lowerIterator = greaterThanCondition.createValueIterator(collectionInput);
-        final IpJoinCondition.IpPointBounds bounds = IpJoinCondition.IpPointBounds.fromContext(context, getLeftField());
+        final IpRangeCondition.IpPointBounds bounds = IpRangeCondition.IpPointBounds.fromContext(context, getLeftField());
 
         @Override
         public boolean hasNext() {
           return upperIterator.hasNext() && lowerIterator.hasNext();
         }
 
-        public Query nextQuery() {
+        private Query nextQuery() {
           byte[] lowerBound = lowerIterator.next();
           byte[] upperBound = upperIterator.next();
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.index.query.condition;
 
 import io.siren.federate.core.io.partition.Batch;
-import io.siren.federate.core.util.ByteRefs;
+import io.siren.federate.core.support.VarBinaryHolders;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public class RangeConditions {
       // The same BytesRef is filled and passed to decodeRanges for every row.
       private final BytesRef bytesRef = new BytesRef(initHolderSize);
 
-      public List<Range> nextRanges() {
+      private List<Range> nextRanges() {
         try {
           return decodeNext();
         } catch (IOException e) {
@@ -45,7 +45,7 @@ public class RangeConditions {
           // A null row gives an empty list, never null, and so contributes no range.
           return Collections.emptyList();
         } else {
-          ByteRefs.readInto(nextBinary, bytesRef);
+          VarBinaryHolders.copyToBytesRef(nextBinary, bytesRef);
           return decodeRanges.apply(bytesRef);
         }
       }
@@ -62,7 +62,7 @@ public class RangeConditions {
   public static <T> Query toQuery(String leftField, List<Range> ranges, Function<Range, Boolean> canMatch,
       RangeQueryFactory<T> function) {
     // With no conversion needed, the range endpoints are passed through as they are.
-    return toQuery(leftField, ranges, canMatch, function, t -> t);
+    return RangeConditions.<T, T>toQuery(leftField, ranges, canMatch, function, t -> t);
   }
 
   @SuppressWarnings("unchecked")

@@ -2,7 +2,7 @@ package io.siren.federate.core.index.query.condition;
 
 import java.util.Iterator;
 
-import io.siren.federate.core.arrow.HolderUtils;
+import io.siren.federate.core.support.VarBinaryHolders;
 import io.siren.federate.core.io.partition.Batch;
 
 import org.apache.arrow.vector.holders.NullableVarBinaryHolder;
@@ -40,12 +40,12 @@ public abstract class TermCondition extends BaseJoinCondition {
 
                 @Override
                 public Query next() {
-                    NullableVarBinaryHolder holder = values.nextHolder();
+                    NullableVarBinaryHolder holder = holders.nextHolder();
                     // A missing row on the left matches nothing on the right.
                     if(holder.isSet == 0) {
                         return new MatchNoDocsQuery();
                     }
-                    HolderUtils.copyTo(holder, scratch);
+                    VarBinaryHolders.copyToBytesRef(holder, scratch);
                     // scratch is refilled on every call, so the query gets its own copy of the
                     // bytes.
                     return SortedSetDocValuesField.newSlowExactQuery(rightField, BytesRef.deepCopyOf(scratch));
@@ -70,12 +70,12 @@ public abstract class TermCondition extends BaseJoinCondition {
 
                 @Override
                 public Query next() {
-                    NullableVarBinaryHolder holder = values.nextHolder();
+                    NullableVarBinaryHolder holder = holders.nextHolder();
                     // Null rows produce a query that matches no documents.
                     if(holder.isSet == 0) {
                         return new MatchNoDocsQuery();
                     }
-                    HolderUtils.copyTo(holder, scratch);
+                    VarBinaryHolders.copyToBytesRef(holder, scratch);
                     return new TermQuery(new Term(rightField, scratch));
                 }
             };

@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.execution.job;
 import io.siren.federate.core.action.planner.ExplainPlannerRequest;
 import io.siren.federate.core.action.planner.SearchPlannerRequest;
 import io.siren.federate.core.license.FederateConfigService;
-import io.siren.federate.core.license.LicenseMessageFormatter;
+import io.siren.federate.core.license.LicenseWarningFormatter;
 import io.siren.federate.core.util.ExceptionUtil;
 
 import java.util.concurrent.ExecutorService;
@@ -57,7 +57,7 @@ public class LicenseCheckInterceptor implements PlannerJob2 {
                         // An invalid license is logged with its invalid parameters, and the
                         // request still proceeds.
                         if (!licenseValidation.valid()) {
-                            LOGGER.warn(LicenseMessageFormatter.format(licenseValidation.getInvalidParameters()));
+                            LOGGER.warn(LicenseWarningFormatter.format(licenseValidation.getInvalidParameters()));
                         }
                     }, executor);
             } catch (Exception e) {

@@ -109,7 +109,7 @@ public class TransportCreatePitCacheAction extends
                     if (pitContextCache.getPitContext().isPresent()) {
                         final ClosePitRequest closePitRequest = new ClosePitRequest(request.getPitId());
                         closePitRequest.setPitContext(pitContextCache.getPitContext().get());
-                        closePitRequest.setCloseContext(false);
+                        closePitRequest.setReleaseSearchLocks(false);
                         client.execute(ClosePitAction.INSTANCE, closePitRequest);
                     }
                 });

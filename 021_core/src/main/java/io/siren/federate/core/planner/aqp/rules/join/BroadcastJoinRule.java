@@ -15,7 +15,7 @@ public class BroadcastJoinRule extends JoinRule {
     protected boolean matches(RelNode input) {
         LogicalJoin join = (LogicalJoin) input;
         // Rejection reasons from the check are dropped, so a refused join only yields false.
-        return io.siren.federate.core.planner.aqp.logical.rules.BroadcastJoinRule.checkBroadcastJoin(join, errors -> {});
+        return io.siren.federate.core.planner.aqp.rules.BroadcastJoinRule.checkBroadcastJoin(join, errors -> {});
     }
 
     @Override

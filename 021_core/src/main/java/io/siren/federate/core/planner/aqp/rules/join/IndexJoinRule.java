@@ -15,7 +15,7 @@ public class IndexJoinRule extends JoinRule {
     protected boolean matches(RelNode input) {
         LogicalJoin join = (LogicalJoin) input;
         // Rejection reasons from the check are dropped, so a refused join only yields false.
-        return io.siren.federate.core.planner.aqp.logical.rules.IndexJoinRule.checkIndexJoin(join, errors -> {});
+        return io.siren.federate.core.planner.aqp.rules.IndexJoinRule.checkIndexJoin(join, errors -> {});
     }
 
     @Override

@@ -15,7 +15,7 @@ public class RoutingJoinRule extends JoinRule {
     protected boolean matches(RelNode input) {
         LogicalJoin join = (LogicalJoin) input;
         // Rejection reasons from validation are dropped, so a refused join only yields false.
-        return io.siren.federate.core.planner.aqp.logical.rules.RoutingJoinRule.validate(join, errors -> {});
+        return io.siren.federate.core.planner.aqp.rules.RoutingJoinRule.validate(join, errors -> {});
     }
 
     @Override

@@ -1,0 +1,89 @@
+package io.siren.federate.connector.processor;
+
+import com.carrotsearch.randomizedtesting.ThreadFilter;
+import com.carrotsearch.randomizedtesting.annotations.ThreadLeakFilters;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.ingest.IngestDocument;
+import org.elasticsearch.ingest.Processor;
+import org.elasticsearch.ingest.TestIngestDocument;
+import org.elasticsearch.test.ESTestCase;
+
+@ThreadLeakFilters(filters = JsonWebServiceProcessorTests.HttpClientThreads.class)
+public class JsonWebServiceProcessorTests extends ESTestCase {
+
+    /** The HTTP client keeps its pool and watchdog threads alive after a call. */
+    public static class HttpClientThreads implements ThreadFilter {
+        @Override
+        public boolean reject(Thread t) {
+            return t.getName().startsWith("OkHttp") || t.getName().startsWith("Okio");
+        }
+    }
+
+    private HttpServer server;
+    private volatile String receivedBody;
+
+    @Override
+    public void setUp() throws Exception {
+        super.setUp();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/ok", exchange -> {
+            receivedBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = "{\"out\":{\"name\":\"Ada\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.createContext("/fail", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @Override
+    public void tearDown() throws Exception {
+        server.stop(0);
+        super.tearDown();
+    }
+
+    private IngestDocument run(String path, Map<String, Object> extraConfig) throws Exception {
+        Map<String, Object> config = new HashMap<>(extraConfig);
+        config.put("url", "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + path);
+        config.put("method", "post");
+        config.put("resource_name", "test");
+        config.put("input_map", new HashMap<>(Map.of("$.id", "person")));
+        config.put("output_map", new HashMap<>(Map.of("name", "$.out.name", "age", "$.out.age")));
+        config.put("output_default", new HashMap<>(Map.of("age", "unknown")));
+        Processor processor = new JsonWebServiceProcessor.Factory(new ProcessSingletonRegistry(Settings.EMPTY))
+                .create(Map.of(), "tag", null, config);
+        IngestDocument document = TestIngestDocument.withDefaultVersion(new HashMap<>(Map.of("id", "p1")));
+        return processor.execute(document);
+    }
+
+    public void testMapsDocumentFieldsToTheServiceAndItsReplyBack() throws Exception {
+        IngestDocument document = run("/ok", Map.of());
+        assertEquals("{\"person\":\"p1\"}", receivedBody);
+        assertEquals("Ada", document.getFieldValue("name", String.class));
+        // A path missing from the reply falls back to its output default.
+        assertEquals("unknown", document.getFieldValue("age", String.class));
+    }
+
+    public void testAFailedCallFailsTheDocumentUnlessAnErrorFieldIsSet() throws Exception {
+        expectThrows(ElasticsearchException.class, () -> run("/fail", Map.of()));
+        IngestDocument document = run("/fail", Map.of("error_output_field", "error"));
+        assertTrue(document.getFieldValue("error", String.class).contains("not successful"));
+        assertFalse(document.hasField("name"));
+    }
+}

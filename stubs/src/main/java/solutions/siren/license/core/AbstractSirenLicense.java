@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the licence library of the plug-in's maker, which is not served. It holds only the members that the
+ * plug-in calls. It accepts no licence: see LicenseDecoder.
+ */
+package solutions.siren.license.core;
+
+/**
+ * A licence as the decoder hands it out.
+ */
+public abstract class AbstractSirenLicense {
+}
