@@ -1,6 +1,6 @@
 package org.elasticsearch.search;
 
-import io.siren.federate.core.reflect.ReflectionUtil;
+import io.siren.federate.core.support.ReflectionUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -25,6 +25,7 @@ import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.SearchContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
 import org.elasticsearch.search.internal.ShardSearchRequest;
+import org.elasticsearch.telemetry.tracing.Tracer;
 import org.elasticsearch.threadpool.ThreadPool;
 
 /**
@@ -33,9 +34,9 @@ import org.elasticsearch.threadpool.ThreadPool;
  */
 public class a {
 
-  private static final Field activeReadersField = ReflectionUtil.getField(SearchService.class, "activeReaders");
-  private static final Field defaultSearchTimeoutField = ReflectionUtil.getField(SearchService.class, "defaultSearchTimeout");
-  private static final Field lowLevelCancellationField = ReflectionUtil.getField(SearchService.class, "lowLevelCancellation");
+  private static final Field activeReadersField = ReflectionUtils.getField(SearchService.class, "activeReaders");
+  private static final Field defaultSearchTimeoutField = ReflectionUtils.getField(SearchService.class, "defaultSearchTimeout");
+  private static final Field lowLevelCancellationField = ReflectionUtils.getField(SearchService.class, "lowLevelCancellation");
 
   private final Map<Long, ReaderContext> readerContexts;
   private final a_2 accessor;
@@ -45,14 +46,14 @@ public class a {
   public a(SearchService searchService) {
     this.searchService = Objects.requireNonNull(searchService);
     // Read through reflection once. Every lookup in getReaderContext goes through this reference.
-    this.readerContexts = (Map<Long, ReaderContext>) ReflectionUtil.readField(a.activeReadersField, searchService);
+    this.readerContexts = (Map<Long, ReaderContext>) ReflectionUtils.getObjectVolatile(a.activeReadersField, searchService);
     this.accessor = a_2.createAccessor(searchService);
   }
 
   public boolean isLowLevelCancellation() {
     // Read from the service on each call, so it follows later changes to the flag, unlike the copy
     // held by the accessor.
-    return ReflectionUtil.getBooleanFieldValue(a.lowLevelCancellationField, this.searchService);
+    return ReflectionUtils.getBooleanVolatile(a.lowLevelCancellationField, this.searchService);
   }
 
   public ReaderContext openReaderContext(ShardId shardId) {
@@ -95,29 +96,29 @@ public class a {
    */
   static class a_2 extends SearchService {
 
-    private static final Field threadPoolField = ReflectionUtil.getField(SearchService.class, "threadPool");
-    private static final Field clusterServiceField = ReflectionUtil.getField(SearchService.class, "clusterService");
-    private static final Field fetchPhaseField = ReflectionUtil.getField(SearchService.class, "fetchPhase");
+    private static final Field threadPoolField = ReflectionUtils.getField(SearchService.class, "threadPool");
+    private static final Field clusterServiceField = ReflectionUtils.getField(SearchService.class, "clusterService");
+    private static final Field fetchPhaseField = ReflectionUtils.getField(SearchService.class, "fetchPhase");
 
     private a_2(ClusterService clusterService, IndicesService indicesService, ThreadPool threadPool,
         ScriptService scriptService, BigArrays bigArrays, FetchPhase fetchPhase,
         ResponseCollectorService responseCollectorService, CircuitBreakerService circuitBreakerService,
-        ExecutorSelector executorSelector) {
+        ExecutorSelector executorSelector, Tracer tracer) {
       super(clusterService, indicesService, threadPool, scriptService, bigArrays, fetchPhase, responseCollectorService,
-          circuitBreakerService, executorSelector);
+          circuitBreakerService, executorSelector, tracer);
     }
 
     static a_2 createAccessor(SearchService searchService) {
       // The instance is built reflectively, and only the five fields below are copied from the
       // source service. createContext on it can rely on those values only.
-      a_2 accessor = ReflectionUtil.createInstance(a_2.class);
+      a_2 accessor = ReflectionUtils.allocateInstance(a_2.class);
       // The values are copied once here, so later changes to the source service's timeout or
       // cancellation flag are not seen by this accessor.
-      ReflectionUtil.setFieldValue(defaultSearchTimeoutField, accessor, ReflectionUtil.getFieldValue(defaultSearchTimeoutField, searchService));
-      ReflectionUtil.setFieldValue(lowLevelCancellationField, accessor, ReflectionUtil.getBooleanFieldValue(lowLevelCancellationField, searchService));
-      ReflectionUtil.writeField(threadPoolField, accessor, ReflectionUtil.readField(threadPoolField, searchService));
-      ReflectionUtil.writeField(clusterServiceField, accessor, ReflectionUtil.readField(clusterServiceField, searchService));
-      ReflectionUtil.writeField(fetchPhaseField, accessor, ReflectionUtil.readField(fetchPhaseField, searchService));
+      ReflectionUtils.putObjectVolatile(defaultSearchTimeoutField, accessor, ReflectionUtils.getObjectVolatile(defaultSearchTimeoutField, searchService));
+      ReflectionUtils.putBooleanVolatile(lowLevelCancellationField, accessor, ReflectionUtils.getBooleanVolatile(lowLevelCancellationField, searchService));
+      ReflectionUtils.putObjectVolatile(threadPoolField, accessor, ReflectionUtils.getObjectVolatile(threadPoolField, searchService));
+      ReflectionUtils.putObjectVolatile(clusterServiceField, accessor, ReflectionUtils.getObjectVolatile(clusterServiceField, searchService));
+      ReflectionUtils.putObjectVolatile(fetchPhaseField, accessor, ReflectionUtils.getObjectVolatile(fetchPhaseField, searchService));
       return accessor;
     }
 
@@ -126,7 +127,7 @@ public class a {
       try {
         // IOException is checked, so it is rethrown as an ElasticsearchException to keep the
         // public method free of a throws clause.
-        return super.createContext(readerContext, request, task, includeAggregations);
+        return super.createContext(readerContext, request, task, ResultsType.NONE, includeAggregations);
       } catch (IOException e) {
         throw new ElasticsearchException("Unable to create a SearchContext", e);
       }

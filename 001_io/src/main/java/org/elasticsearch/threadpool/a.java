@@ -1,6 +1,6 @@
 package org.elasticsearch.threadpool;
 
-import io.siren.federate.core.reflect.ReflectionUtil;
+import io.siren.federate.core.support.ReflectionUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -26,11 +26,11 @@ import org.elasticsearch.common.util.concurrent.ThreadContext;
  */
 public class a {
 
-  private static final Field executorsField = ReflectionUtil.getField(ThreadPool.class, "executors");
+  private static final Field executorsField = ReflectionUtils.getField(ThreadPool.class, "executors");
   private static final Field executorHolderExecutorField = findExecutorHolderField();
-  private static final Field contextHolderField = ReflectionUtil.getField(EsThreadPoolExecutor.class, "contextHolder");
-  private static final Method mapGetMethod = ReflectionUtil.getMethod(Map.class, "get", Object.class);
-  private static final Constructor<EsThreadPoolExecutor> esThreadPoolExecutorConstructor = ReflectionUtil.getConstructor(
+  private static final Field contextHolderField = ReflectionUtils.getField(EsThreadPoolExecutor.class, "contextHolder");
+  private static final Method mapGetMethod = ReflectionUtils.getMethod(Map.class, "get", Object.class);
+  private static final Constructor<EsThreadPoolExecutor> esThreadPoolExecutorConstructor = ReflectionUtils.getConstructorByName(
       "org.elasticsearch.common.util.concurrent.EsThreadPoolExecutor", String.class, int.class, int.class, long.class, TimeUnit.class,
       BlockingQueue.class, ThreadFactory.class, ThreadContext.class);
 
@@ -61,9 +61,9 @@ public class a {
   private static void setExecutor(ThreadPool threadPool, String name, ExecutorService executor) {
     try {
       AccessController.doPrivileged((PrivilegedExceptionAction<Void>) () -> {
-        Object executors = ReflectionUtil.readField(executorsField, threadPool);
-        Object executorHolder = ReflectionUtil.invoke(mapGetMethod, executors, name);
-        ReflectionUtil.writeField(executorHolderExecutorField, executorHolder, executor);
+        Object executors = ReflectionUtils.getObjectVolatile(executorsField, threadPool);
+        Object executorHolder = ReflectionUtils.invokeMethod(mapGetMethod, executors, name);
+        ReflectionUtils.putObjectVolatile(executorHolderExecutorField, executorHolder, executor);
         return null;
       });
     } catch (PrivilegedActionException exc) {
@@ -90,7 +90,7 @@ public class a {
       // The supplier receives the old capacity, or Integer.MAX_VALUE for an unbounded queue, and
       // returns the queue to use.
       BlockingQueue<Runnable> queue = queueSupplier.apply(queueSize);
-      ThreadContext contextHolder = (ThreadContext) ReflectionUtil.readField(contextHolderField, esThreadPoolExecutor);
+      ThreadContext contextHolder = (ThreadContext) ReflectionUtils.getObjectVolatile(contextHolderField, esThreadPoolExecutor);
       // Core and maximum sizes, the thread factory and the ThreadContext come from the old
       // executor, so threads and context propagation stay the same. Keep-alive is set to zero
       // milliseconds.
@@ -111,7 +111,7 @@ public class a {
       TimeUnit unit, BlockingQueue<Runnable> workQueue, ThreadFactory threadFactory, ThreadContext contextHolder) {
     // The constructor is looked up by its parameter list above, so the argument order here must
     // match it.
-    return ReflectionUtil.newInstance(esThreadPoolExecutorConstructor,
+    return ReflectionUtils.newInstance(esThreadPoolExecutorConstructor,
         new Object[] { name, corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory, contextHolder });
   }
 

@@ -16,15 +16,15 @@ import io.siren.federate.core.action.admin.cluster.stats.ClusterStatsHandler;
 import io.siren.federate.core.action.connector.ConnectorRewriteAction;
 import io.siren.federate.core.action.connector.ConnectorRewriteTransportAction;
 import io.siren.federate.core.action.data.create.CreateDataAction;
-import io.siren.federate.core.action.data.create.DataCreateHandler;
-import io.siren.federate.core.action.data.delete.DataDeleteAction;
-import io.siren.federate.core.action.data.delete.DataDeleteHandler;
+import io.siren.federate.core.action.data.create.TransportCreateDataAction;
+import io.siren.federate.core.action.data.delete.DeleteDataAction;
+import io.siren.federate.core.action.data.delete.TransportDeleteDataAction;
 import io.siren.federate.core.action.data.metadata.DataMetadataHandler;
 import io.siren.federate.core.action.data.metadata.UpdateMetadataAction;
 import io.siren.federate.core.action.data.transfer.DataTransferAction;
-import io.siren.federate.core.action.data.transfer.DataTransferHandler;
+import io.siren.federate.core.action.data.transfer.TransferDataAction;
 import io.siren.federate.core.action.fingerprint.FingerprintAction;
-import io.siren.federate.core.action.fingerprint.FingerprintHandler;
+import io.siren.federate.core.action.fingerprint.TransportFingerprintAction;
 import io.siren.federate.core.action.job.CancelJobAction;
 import io.siren.federate.core.action.job.CleanJobAction;
 import io.siren.federate.core.action.job.CleanJobTransportAction;
@@ -50,7 +50,7 @@ import io.siren.federate.core.action.planner.cache.TransportGetCacheAction;
 import io.siren.federate.core.action.planner.ref.ClosePitAction;
 import io.siren.federate.core.action.planner.ref.TransportClosePitAction;
 import io.siren.federate.core.action.prefilter.PrefilterAction;
-import io.siren.federate.core.action.prefilter.PrefilterHandler;
+import io.siren.federate.core.action.prefilter.TransportPrefilterAction;
 import io.siren.federate.core.action.search.cache.SearchCacheAction;
 import io.siren.federate.core.action.search.cache.SearchCacheHandler;
 import io.siren.federate.core.action.search.cache.pit.CreatePitCacheAction;
@@ -84,6 +84,7 @@ import io.siren.federate.core.index.mapper.runtime.KeywordRuntimeField;
 import io.siren.federate.core.index.mapper.runtime.ObjectRuntimeField;
 import io.siren.federate.core.index.query.CachedQueryBuilder;
 import io.siren.federate.core.index.query.DataTermsQueryBuilder;
+import io.siren.federate.core.index.query.DataIdentifier;
 import io.siren.federate.core.index.query.DocIdsQueryBuilder;
 import io.siren.federate.core.index.query.HashSemiJoinQueryBuilder;
 import io.siren.federate.core.index.query.IndexJoinQueryBuilder;
@@ -102,8 +103,8 @@ import io.siren.federate.core.io.memory.RootBufferManager;
 import io.siren.federate.core.io.memory.TaskBufferManager;
 import io.siren.federate.core.io.vector.RunLengthValuesVector;
 import io.siren.federate.core.io.vector.PlainValuesType;
-import io.siren.federate.core.license.FederateConfigService;
-import io.siren.federate.core.license.LicenseCustom;
+import io.siren.federate.core.license.LicenseService;
+import io.siren.federate.core.license.LicenseMetadata;
 import io.siren.federate.core.network.DataStoreRequestHandler;
 import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.planner.PlannerService;
@@ -125,9 +126,9 @@ import io.siren.federate.core.rest.api.handlers.FederateRestHandler;
 import io.siren.federate.core.rest.api.handlers.extended.FederateRestHandlerA;
 import io.siren.federate.core.rest.data.FederateRestHandlerB;
 import io.siren.federate.core.rest.data.FederateRestHandlerC;
-import io.siren.federate.core.rest.management.FederateRestHandlerJ;
-import io.siren.federate.core.rest.management.FederateRestHandlerK;
-import io.siren.federate.core.rest.management.FederateRestHandlerL;
+import io.siren.federate.core.rest.license.DeleteLicenseRestHandler;
+import io.siren.federate.core.rest.license.GetLicenseRestHandler;
+import io.siren.federate.core.rest.license.PutLicenseRestHandler;
 import io.siren.federate.core.pit.FederateRestHandlerE;
 import io.siren.federate.core.pit.FederateRestHandlerF;
 import io.siren.federate.core.pit.FederateRestHandlerG;
@@ -208,7 +209,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
     private final DataspacesPlugin dataspacesPlugin;
     private final SirenConsolidatorPlugin consolidatorPlugin;
     private IndicesCacheService indexListener;
-    private FederateConfigService federateConfigService;
+    private LicenseService federateConfigService;
     private IndexCleanupListener clusterIndexListener;
     private ClusterService clusterService;
     private DataStagingService stagingService;
@@ -290,7 +291,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
 
         clusterService = services.clusterService();
 
-        federateConfigService = new FederateConfigService(services.clusterService(), services.client());
+        federateConfigService = new LicenseService(services.clusterService(), services.client());
         components.add(federateConfigService);
 
         // The allocator must exist before the staging service and the data store handler, which
@@ -387,9 +388,9 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
         }
 
         actions.addAll(Arrays.asList(
-                new ActionHandler<>(CreateDataAction.INSTANCE, DataCreateHandler.class),
-                new ActionHandler<>(DataTransferAction.INSTANCE, DataTransferHandler.class),
-                new ActionHandler<>(DataDeleteAction.INSTANCE, DataDeleteHandler.class),
+                new ActionHandler<>(CreateDataAction.INSTANCE, TransportCreateDataAction.class),
+                new ActionHandler<>(DataTransferAction.INSTANCE, TransferDataAction.class),
+                new ActionHandler<>(DeleteDataAction.INSTANCE, TransportDeleteDataAction.class),
                 new ActionHandler<>(UpdateMetadataAction.INSTANCE, DataMetadataHandler.class),
                 new ActionHandler<>(InitJobAction.INSTANCE, InitJobTransportAction.class),
                 new ActionHandler<>(CleanJobAction.INSTANCE, CleanJobTransportAction.class),
@@ -402,12 +403,12 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new ActionHandler<>(PlannerAction.INSTANCE, PlannerStatusHandler.class),
                 new ActionHandler<>(GetCacheAction.INSTANCE, TransportGetCacheAction.class),
                 new ActionHandler<>(ClearCacheAction.INSTANCE, TransportClearCacheAction.class),
-                new ActionHandler<>(PrefilterAction.INSTANCE, PrefilterHandler.class),
+                new ActionHandler<>(PrefilterAction.INSTANCE, TransportPrefilterAction.class),
                 new ActionHandler<>(SearchCacheAction.INSTANCE, SearchCacheHandler.class),
                 new ActionHandler<>(PlannerStatsAction.INSTANCE, PlannerStatsHandler.class),
                 new ActionHandler<>(CreateLockAction.INSTANCE, SearchLockHandler.class),
                 new ActionHandler<>(ReleaseLockAction.INSTANCE, SearchLockReleaseHandler.class),
-                new ActionHandler<>(FingerprintAction.INSTANCE, FingerprintHandler.class),
+                new ActionHandler<>(FingerprintAction.INSTANCE, TransportFingerprintAction.class),
                 new ActionHandler<>(ClusterStatsAction.INSTANCE, ClusterStatsHandler.class),
                 new ActionHandler<>(BenchmarkAction.INSTANCE, TransportBenchmarkNodesAction.class),
                 new ActionHandler<>(UploadPacketActionType.INSTANCE, TransportUploadPacketNodesAction.class),
@@ -520,9 +521,9 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new FederateRestHandlerG(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),
                 new FederateRestHandlerH(),
                 new FederateRestHandlerI(),
-                new FederateRestHandlerJ(restController),
-                new FederateRestHandlerK(restController),
-                new FederateRestHandlerL(restController)
+                new PutLicenseRestHandler(settings, restController),
+                new GetLicenseRestHandler(settings, restController),
+                new DeleteLicenseRestHandler(settings, restController)
         ));
 
         handlers.addAll(sessionTrackerPlugin.getRestHandlers(settings, namedWriteableRegistry, restController, clusterSettings,
@@ -608,7 +609,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
 
         // The license is kept as cluster metadata, so it gets both a full-value reader and a diff
         // reader.
-        addCustomEntries(entries, "siren_license", LicenseCustom::new, LicenseCustom::readDiffFrom);
+        addCustomEntries(entries, "siren_license", LicenseMetadata::new, LicenseMetadata::readDiffFrom);
 
         entries.add(new Entry(PlanSignature.class, "logical_join_signature", LogicalJoin.JoinSignature::new));
         entries.add(new Entry(PlanSignature.class, "logical_table_function_scan_signature", LogicalTableFunctionScan.TableFunctionSignature::new));
@@ -621,6 +622,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
         entries.add(new Entry(DataId.class, "search_task_rel_physical_data_id", PhysicalDataId.SearchTaskPhysicalDataId::new));
         entries.add(new Entry(DataId.class, "table_search_scan_data_id", TableSearchScan.TableSearchScanDataId::new));
         entries.add(new Entry(DataId.class, "text_data_id", TextDataId::new));
+        entries.add(new Entry(DataId.class, DataIdentifier.DATA_ID, DataIdentifier::new));
 
         entries.add(new Entry(SearchExtBuilder.class, SearchExtBuilder.NAME.toString(), SearchExtBuilder::new));
 
@@ -661,7 +663,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new NamedXContentRegistry.Entry(
                         Metadata.Custom.class,
                         new ParseField("siren_license"),
-                        parser -> LicenseCustom.fromXContent((XContentParser) parser)
+                        parser -> LicenseMetadata.fromXContent((XContentParser) parser)
                 )
         );
 

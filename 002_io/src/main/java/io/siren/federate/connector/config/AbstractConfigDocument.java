@@ -6,14 +6,13 @@ import org.elasticsearch.core.Nullable;
 
 /**
  * Pairs an id with its properties. encrypt, decrypt and mergeWith build a new document through
- * create. The exception is encrypt, which returns this same document when verifySecret accepts the
- * key.
+ * create. The exception is encrypt, which returns this same document when shouldSkipEncryption
+ * accepts the key.
  */
-@SuppressWarnings("rawtypes")
 public abstract class AbstractConfigDocument<
                 Document extends AbstractConfigDocument<Document, Properties>,
-                Properties extends ConfigProperties<Properties>
-        > implements ConfigDocument
+                Properties extends io.siren.federate.connector.configdocument.ConfigProperties<Properties>
+        > implements ConfigDocument<Document, Properties>
 {
 
     private final String id;
@@ -62,53 +61,36 @@ public abstract class AbstractConfigDocument<
 
     protected abstract Document self();
 
+    @Override
     public Document encrypt(String secretKey) {
-        if (verifySecret(secretKey)) {
+        if (shouldSkipEncryption(secretKey)) {
             // No need to re-encrypt already encrypted properties
             return self();
         } else {
-            return create(id, properties.encode(secretKey));
+            return create(id, properties.encrypt(secretKey));
         }
     }
 
     @Override
-    public boolean isAvailable() {
-        return properties.isAvailable();
+    public boolean isEncrypted() {
+        return properties.isEncrypted();
     }
 
     protected abstract Document create(String id, Properties enc);
 
+    @Override
     public Document decrypt(String secretKey) {
-        Properties newProperties = properties.authenticate(secretKey);
+        Properties newProperties = properties.decrypt(secretKey);
         return create(id, newProperties);
     }
 
     /**
      * Returns a new document whose properties are merged with those of the existing document, if any.
      */
+    @Override
     public Document mergeWith(@Nullable Document existingDocument) {
-        // A null existing document is passed on as null properties, so properties.merge must
+        // A null existing document is passed on as null properties, so properties.mergeWith must
         // accept null.
-        return create(id, properties.merge(existingDocument == null ? null : existingDocument.getProperties()));
-    }
-
-    // Interface implementations
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public Object merge(@Nullable Object o) {
-        // This is an unchecked cast: a non-null argument of another document type throws
-        // ClassCastException.
-        return mergeWith((Document) o);
-    }
-
-    @Override
-    public Object authenticate(String secretKey) {
-        return decrypt(secretKey);
-    }
-
-    @Override
-    public Object encode(String secretKey) {
-        return encrypt(secretKey);
+        return create(id, properties.mergeWith(existingDocument == null ? null : existingDocument.getProperties()));
     }
 }

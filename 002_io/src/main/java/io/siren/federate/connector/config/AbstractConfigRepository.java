@@ -42,7 +42,7 @@ import org.elasticsearch.search.sort.SortOrder;
  */
 public abstract class AbstractConfigRepository<
                 Document extends AbstractConfigDocument<Document, Properties>,
-                Properties extends ConfigProperties<Properties>
+                Properties extends io.siren.federate.connector.configdocument.ConfigProperties<Properties>
             >
             extends AbstractLifecycleComponent
             implements ConfigRepository<Document>
@@ -137,8 +137,8 @@ public abstract class AbstractConfigRepository<
     public Document decryptIfEncrypted(Document record) {
         boolean encryptionEnabled = ConnectorSettings.encryptionEnabledSetting.get(settings);
         // A record is decrypted only when encryption is enabled and the record reports
-        // isAvailable. Otherwise it is returned as stored.
-        if (encryptionEnabled && record.isAvailable()) {
+        // isEncrypted. Otherwise it is returned as stored.
+        if (encryptionEnabled && record.isEncrypted()) {
             String secretKey = ConnectorSettings.secretKeySetting.get(settings);
             if (StringUtils.isEmpty(secretKey)) {
                 throw new ElasticsearchException("Encryption secret_key is not set.");

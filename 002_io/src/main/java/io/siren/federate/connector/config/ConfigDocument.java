@@ -2,15 +2,15 @@ package io.siren.federate.connector.config;
 
 import org.elasticsearch.xcontent.ToXContentObject;
 
-import io.siren.federate.connector.search3.SecretCodec;
+import io.siren.federate.connector.common.DocumentSource;
 
 /**
  * A stored config document: it can be encoded with a secret and rendered as an XContent object.
  */
 public interface ConfigDocument<
                 Document extends ConfigDocument<Document, Properties>,
-                Properties extends ConfigProperties<Properties>
-            > extends SecretCodec<Document>, ToXContentObject
+                Properties extends io.siren.federate.connector.configdocument.ConfigProperties<Properties>
+            > extends DocumentSource<Document>, ToXContentObject
 {
     String getId();
 

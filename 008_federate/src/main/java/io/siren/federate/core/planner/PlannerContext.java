@@ -2,7 +2,7 @@ package io.siren.federate.core.planner;
 
 import io.siren.federate.core.planner.cache.FieldMetadataCacheService;
 import io.siren.federate.core.planner.cache.OptimizerCacheService;
-import io.siren.federate.core.util.SearchRequestCloner2;
+import io.siren.federate.core.util.SearchRequestCloner;
 
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
@@ -26,7 +26,7 @@ public class PlannerContext {
     private final XContentParserConfiguration parserConfiguration;
     private final FieldMetadataCacheService fieldCapabilitiesCacheService;
     private final OptimizerCacheService statsCacheService;
-    private final SearchRequestCloner2 registryHolder;
+    private final SearchRequestCloner registryHolder;
     private final NamedWriteableRegistry namedWriteableRegistry;
 
     public PlannerContext(ThreadPool threadPool, Client client, ClusterService clusterService, IndexNameExpressionResolver indexNameExpressionResolver,
@@ -39,7 +39,7 @@ public class PlannerContext {
         this.namedWriteableRegistry = namedWriteableRegistry;
         // Built once from the writeable registry. QueryPlannerBase puts it in every planner's
         // context.
-        this.registryHolder = SearchRequestCloner2.create(namedWriteableRegistry);
+        this.registryHolder = SearchRequestCloner.create(namedWriteableRegistry);
         this.namedXContentRegistry = namedXContentRegistry;
         this.fieldCapabilitiesCacheService = fieldCapabilitiesCacheService;
         this.statsCacheService = statsCacheService;
@@ -82,7 +82,7 @@ public class PlannerContext {
         return fieldCapabilitiesCacheService;
     }
 
-    public SearchRequestCloner2 getRegistryHolder() {
+    public SearchRequestCloner getRegistryHolder() {
         return registryHolder;
     }
 

@@ -5,7 +5,14 @@ import org.apache.calcite.plan.RelOptCostFactory;
 
 public interface CostFactory extends RelOptCostFactory {
 	/**
-	 * Builds a cost from a network amount alone.
+	 * Builds a cost from a network amount alone, with no io.
 	 */
-	public RelOptCost createCost(double nreq);
+	public default RelOptCost createCost(double nreq) {
+		return createCost(nreq, 0);
+	}
+
+	/**
+	 * Builds a cost from a network amount and an io amount.
+	 */
+	public RelOptCost createCost(double network, double io);
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.network;
 
-import io.siren.federate.core.common.NamedObject;
+import io.siren.federate.core.support.NamedObject;
 
 /**
  * jobId and dataId are not set by the constructor and stay null until their setters are called.

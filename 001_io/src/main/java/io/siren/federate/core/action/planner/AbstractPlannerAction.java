@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.planner;
 
-import io.siren.federate.core.license.FederateConfigService;
+import io.siren.federate.core.license.LicenseService;
 import io.siren.federate.core.planner.PlannerService;
 import io.siren.federate.core.planner.execution.job.LicenseValidator;
 import io.siren.federate.core.planner.execution.job.PlannerJobValidator;
@@ -25,9 +25,9 @@ public abstract class AbstractPlannerAction<Request extends ActionRequest, Respo
     protected AbstractPlannerAction(String actionName,
                                     ActionFilters actionFilters,
                                     TransportService transportService,
-                                    FederateConfigService licenseService,
+                                    LicenseService licenseService,
                                     PlannerService plannerService) {
-        super(actionName, actionFilters, transportService.getLocalNodeConnection(), transportService.getTaskManager());
+        super(actionName, actionFilters, transportService.getTaskManager());
         this.plannerService = plannerService;
         // Checks run in array order. Only the license check is configured.
         this.validators = new PlannerJobValidator[] { new LicenseValidator(licenseService) };

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.schema;
 
-import io.siren.federate.core.common.Base64Serializer;
+import io.siren.federate.core.util.Base64Deserializer;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -81,7 +81,7 @@ public final class SecurityHeaders {
   private void collectHeaderValues(final String header, final Set<String> data, final String[] indices) {
     final String base64 = threadPool.getThreadContext().getHeader(header);
     if (base64 != null) {
-      final Map<String, Set<String>> patternToQuery = (Map<String, Set<String>>) Base64Serializer.deserialize(base64);
+      final Map<String, Set<String>> patternToQuery = (Map<String, Set<String>>) Base64Deserializer.deserialize(base64);
       // Keys are looked up by exact concrete index name. A key that is not a concrete name adds
       // nothing.
       Arrays.stream(resolveConcreteIndices(indices))
@@ -95,7 +95,7 @@ public final class SecurityHeaders {
   private void collectHeaderValue(final String header, final Set<String> headers, final String concreteIndex) {
     final String base64 = threadPool.getThreadContext().getHeader(header);
     if (base64 != null) {
-      final Map<String, Set<String>> patternToQuery = (Map<String, Set<String>>) Base64Serializer.deserialize(base64);
+      final Map<String, Set<String>> patternToQuery = (Map<String, Set<String>>) Base64Deserializer.deserialize(base64);
       if (patternToQuery.containsKey(concreteIndex)) {
         patternToQuery.get(concreteIndex)
             .stream()

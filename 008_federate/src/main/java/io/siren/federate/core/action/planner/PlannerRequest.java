@@ -3,6 +3,7 @@ package io.siren.federate.core.action.planner;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.Objects;
 
 import org.elasticsearch.action.ActionRequest;
@@ -10,6 +11,8 @@ import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.tasks.Task;
+import org.elasticsearch.tasks.TaskId;
 
 /**
  * Base of the requests that the planner runs. Each one names the indices it reads and carries the
@@ -30,6 +33,14 @@ public abstract class PlannerRequest extends ActionRequest implements IndicesReq
 
     public RequestContext getRequestContext() {
         return requestContext;
+    }
+
+    /**
+     * A planner request runs as a cancellable task, so that cancelling it stops its job.
+     */
+    @Override
+    public Task createTask(long id, String type, String action, TaskId parentTaskId, Map<String, String> headers) {
+        return new CancellableTask2(id, type, action, getDescription(), parentTaskId, headers);
     }
 
     @Override

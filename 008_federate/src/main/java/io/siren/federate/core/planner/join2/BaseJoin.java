@@ -75,7 +75,7 @@ public abstract class BaseJoin extends Join {
      * back to the right cardinality at position 0.
      */
     public double estimateCardinality(StatisticsMetadata mq) {
-        final RexNode rexNode = ((RexCall) getChildExps().get(0)).getOperands().get(0);
+        final RexNode rexNode = ((RexCall) getCondition()).getOperands().get(0);
 
         if (rexNode instanceof RexCall) {
             final List<RelDataTypeField> relDataTypeFields = getRowType().getFieldList();

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import io.siren.federate.core.planner.elasticsearch.FieldType2;
-import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchJavaType;
+import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory.ElasticsearchJavaType;
 import org.apache.calcite.rel.type.RelDataTypeField;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.sql.SqlKind;

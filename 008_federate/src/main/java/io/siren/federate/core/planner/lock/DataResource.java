@@ -5,7 +5,7 @@ import io.siren.federate.core.action.data.delete.DeleteDataAction;
 import io.siren.federate.core.action.data.delete.DeleteDataRequest;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.nodes.FederateNodes;
-import io.siren.federate.core.planner.join.report.TaskReportNode;
+import io.siren.federate.core.planner.execution.task.TaskNode;
 
 import java.util.List;
 import java.util.Objects;
@@ -34,7 +34,7 @@ public class DataResource extends Resource {
      * Part of equality and hash, so the same id, job and data with and without a task node are
      * unequal.
      */
-    private final Optional<TaskReportNode> taskNode;
+    private final Optional<TaskNode> taskNode;
 
     public DataResource(String id, String jobId, DataId dataId) {
         this(id, jobId, dataId, Optional.empty());
@@ -44,11 +44,11 @@ public class DataResource extends Resource {
      * Optional.of throws NullPointerException on a null task node. Use the three-argument
      * constructor when there is none.
      */
-    public DataResource(String id, String jobId, DataId dataId, TaskReportNode taskNode) {
+    public DataResource(String id, String jobId, DataId dataId, TaskNode taskNode) {
         this(id, jobId, dataId, Optional.of(taskNode));
     }
 
-    private DataResource(String id, String jobId, DataId dataId, Optional<TaskReportNode> taskNode) {
+    private DataResource(String id, String jobId, DataId dataId, Optional<TaskNode> taskNode) {
         super(id);
         this.jobId = jobId;
         this.dataId = dataId;
@@ -112,7 +112,7 @@ public class DataResource extends Resource {
     /**
      * Throws IllegalStateException when the resource was built without a task node.
      */
-    public TaskReportNode getTaskNode() {
+    public TaskNode getTaskNode() {
         return taskNode.orElseThrow(() -> new IllegalStateException("TaskNode should be available for AQP calls"));
     }
 

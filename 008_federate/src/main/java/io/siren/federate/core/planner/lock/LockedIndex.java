@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.lock;
 
 import io.siren.federate.core.action.FederateActionSettings;
-import io.siren.federate.core.action.fingerprint.IndexFingerprintRequest;
-import io.siren.federate.core.action.fingerprint.IndexFingerprintResponse;
+import io.siren.federate.core.action.fingerprint.FingerprintRequestBuilder;
+import io.siren.federate.core.action.fingerprint.FingerprintResponse;
 import io.siren.federate.core.action.search.lock.CreateLockRequestBuilder;
 import io.siren.federate.core.action.search.lock.CreateLockResponse;
 import io.siren.federate.core.action.search.lock.ReleaseLockRequestBuilder;
@@ -118,14 +118,14 @@ public class LockedIndex extends Resource {
                     // failure collection throws. Each shard failure cause is attached as a
                     // suppressed exception.
                     try {
-                        releaseLock(client, jobId, createSearchLockResponse.getRestStatus(), clusterService);
+                        releaseLock(client, jobId, createSearchLockResponse.getSearchLocks(), clusterService);
                         Arrays.stream(createSearchLockResponse.getShardFailures())
                             .forEach(shardFailure -> plannerException.addSuppressed(shardFailure.getCause()));
                     } finally {
                         actionFuture.completeExceptionally(plannerException);
                     }
                 } else {
-                    actionFuture.complete(createSearchLockResponse.getRestStatus());
+                    actionFuture.complete(createSearchLockResponse.getSearchLocks());
                 }
             }
 
@@ -143,14 +143,14 @@ public class LockedIndex extends Resource {
      */
     public CompletableFuture<Long> computeFingerprint(Client client, String jobId, IndicesOptions indicesOptions) {
         final CompletableFuture<Long> actionFuture = new CompletableFuture<>();
-        final IndexFingerprintRequest builder = new IndexFingerprintRequest(client);
+        final FingerprintRequestBuilder builder = new FingerprintRequestBuilder(client);
         builder.setIndices(index);
         builder.setIndicesOptions(indicesOptions);
-        builder.setQuery(new MatchAllQueryBuilder());
-        builder.execute(new ActionListener<IndexFingerprintResponse>() {
+        builder.withQuery(new MatchAllQueryBuilder());
+        builder.execute(new ActionListener<FingerprintResponse>() {
             @Override
-            public void onResponse(IndexFingerprintResponse response) {
-                actionFuture.complete(response.getFingerprint());
+            public void onResponse(FingerprintResponse response) {
+                actionFuture.complete(response.computeFingerprint());
             }
 
             @Override

@@ -13,7 +13,7 @@ import io.siren.federate.core.planner.elasticsearch.IndexTable;
 import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rex.SearchRexNode;
 import io.siren.federate.core.planner.statistics.StatisticsMetadata;
-import io.siren.federate.core.util.SearchRequestCloner2;
+import io.siren.federate.core.util.SearchRequestCloner;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -193,9 +193,9 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
 
     SearchRequest cloneRequest(SearchRequest searchRequest) {
         Context calciteContext = getCluster().getPlanner().getContext();
-        // The planner context must hold a SearchRequestCloner2. Calcite's unwrap returns null
+        // The planner context must hold a SearchRequestCloner. Calcite's unwrap returns null
         // otherwise, and the next line then fails.
-        SearchRequestCloner2 searchRequestCloner = (SearchRequestCloner2) calciteContext.unwrap(SearchRequestCloner2.class);
+        SearchRequestCloner searchRequestCloner = (SearchRequestCloner) calciteContext.unwrap(SearchRequestCloner.class);
         return searchRequestCloner.cloneRequest(searchRequest);
     }
 

@@ -5,7 +5,7 @@ import io.siren.federate.core.planner.plan.ExpressionNormalizer;
 import io.siren.federate.core.planner.plan.TreeNode;
 import io.siren.federate.core.planner.plan.TreeVisitor;
 import io.siren.federate.core.util.AggregationsReset;
-import io.siren.federate.core.util.SearchRequestCloner2;
+import io.siren.federate.core.util.SearchRequestCloner;
 
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +50,7 @@ public class SearchRexNode extends RexNode {
      * The copy shares the expression tree and type but holds the cloner's request, so it is equal
      * to this node.
      */
-    public SearchRexNode cloneWith(SearchRequestCloner2 searchRequestCloner) {
+    public SearchRexNode cloneWith(SearchRequestCloner searchRequestCloner) {
         return new SearchRexNode(expressionTree, searchRequestCloner.cloneRequest(searchRequest), type);
     }
 

@@ -7,7 +7,7 @@ import io.siren.federate.core.action.data.create.CreateDataRequest;
 import io.siren.federate.core.action.data.metadata.UpdateMetadataAction;
 import io.siren.federate.core.action.data.metadata.UpdateMetadataRequest;
 import io.siren.federate.core.action.job.CancelledJobException;
-import io.siren.federate.core.action.planner.PlannerTask;
+import io.siren.federate.core.action.planner.CancellableTask2;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.task.TaskNodeException;
@@ -48,7 +48,7 @@ public class TaskNode {
     private final FederateRel rel;
     private String jobId;
     private RequestExecutor limiter;
-    private PlannerTask task;
+    private CancellableTask2 task;
 
     public TaskNode(FederateRel rel) {
         this.rel = rel;
@@ -115,7 +115,7 @@ public class TaskNode {
      * As with setLimiter, children added after this call keep a null task, and runTask would then
      * fail on it.
      */
-    public void setTask(PlannerTask task) {
+    public void setTask(CancellableTask2 task) {
         this.task = task;
         // propagate to the whole subtree
         for (TaskNode child : children) {

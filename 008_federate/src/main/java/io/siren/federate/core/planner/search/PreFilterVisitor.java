@@ -9,7 +9,7 @@ import io.siren.federate.core.planner.join.NodeVisitor;
 import io.siren.federate.core.planner.join.PlanNodeImpl;
 import io.siren.federate.core.planner.plan.ExpressionNormalizer;
 import io.siren.federate.core.planner.plan.TreeNode;
-import io.siren.federate.core.util.SearchRequestCloner2;
+import io.siren.federate.core.util.SearchRequestCloner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import org.elasticsearch.action.search.SearchType;
  */
 public class PreFilterVisitor implements NodeVisitor<Void> {
     private final PlannerContext context;
-    private final SearchRequestCloner2 requestAdapter;
+    private final SearchRequestCloner requestAdapter;
     /**
      * Captured once, so every can-match request from this visitor carries the same start time.
      */

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.stage;
 
 import io.siren.federate.core.planner.lock.LogicalDataResource;
-import io.siren.federate.core.planner.engine.lock.LogicalRelResource;
+import io.siren.federate.core.planner.lock.RelNodeResource;
 import io.siren.federate.core.planner.lock.Resource;
 import io.siren.federate.core.planner.lock.ResourceId;
 import io.siren.federate.core.planner.lock.ResourceManager;
@@ -83,8 +83,8 @@ public class ResourceBuilder implements StageNodeVisitor {
         // The join resource is parented to the job, like each scan resource.
         var logicalJoin = stageNode.getPlanNodeHolder().getJoinNode();
 
-        // create a new resource of type LogicalRelResource for the logical rel
-        var logicalRelResource = blackboard.acquireWithParent(ResourceId.relNodeResourceId, logicalJoin, LogicalRelResource::new, job);
+        // create a new resource of type RelNodeResource for the logical rel
+        var logicalRelResource = blackboard.acquireWithParent(ResourceId.relNodeResourceId, logicalJoin, RelNodeResource::new, job);
         // The label joins the Dewey path segments with commas, so segments 0 and 2 give "0,2".
         if (LOGGER.isDebugEnabled()) {
             logicalRelResource.setAttribute(
@@ -149,10 +149,10 @@ public class ResourceBuilder implements StageNodeVisitor {
      * Parents the scan resource to the job and links every index in the table's search locks to
      * it. Each index resource must already be registered in the manager.
      */
-    private LogicalRelResource registerScan(LogicalTableFunctionScan logicalTableFunctionScan) {
-        // create a new resource of type LogicalRelResource for the logical rel
+    private RelNodeResource registerScan(LogicalTableFunctionScan logicalTableFunctionScan) {
+        // create a new resource of type RelNodeResource for the logical rel
         var logicalRelResource = blackboard.acquireWithParent(ResourceId.relNodeResourceId,
-                logicalTableFunctionScan, LogicalRelResource::new, job);
+                logicalTableFunctionScan, RelNodeResource::new, job);
 
         ElasticsearchTable table = logicalTableFunctionScan.getIndexTable();
 

@@ -26,19 +26,19 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.threadpool.ThreadPool;
 
 import io.siren.federate.core.planner.aqp.cache.api.FieldCapsCache;
-import io.siren.federate.core.planner.security.IndexHeadersProvider;
+import io.siren.federate.core.planner.elasticsearch.IndexSecurityHeaders;
 
 @ThreadSafe
 public final class LoadingFieldCapsCache implements FieldCapsCache {
 
   private final LoadingCache<FieldCapsKey, CompletableFuture<FieldCapabilitiesResponse>> cache;
-  private final IndexHeadersProvider indexHeaders;
+  private final IndexSecurityHeaders indexHeaders;
 
   public LoadingFieldCapsCache(Client client, Settings settings,
                                ThreadPool threadPool,
                                ClusterService clusterService,
                                IndexNameExpressionResolver indexNameExpressionResolver) {
-    this.indexHeaders = new IndexHeadersProvider(threadPool, clusterService, indexNameExpressionResolver);
+    this.indexHeaders = new IndexSecurityHeaders(threadPool, clusterService, indexNameExpressionResolver);
     this.cache = CacheBuilder.newBuilder()
         .maximumSize(FieldMetadataCacheService.MAXIMUM_SIZE_SETTING.get(settings))
         .recordStats()
@@ -79,7 +79,7 @@ public final class LoadingFieldCapsCache implements FieldCapsCache {
                                                                    String field,
                                                                    Object rtObject) {
     Set<String> apply = new HashSet<>();
-    indexHeaders.addHeaders(apply, concreteIndex);
+    indexHeaders.addIndexHeaders(apply, concreteIndex);
     return cache.getUnchecked(new FieldCapsKey(concreteIndex, field, rtObject, apply));
   }
 

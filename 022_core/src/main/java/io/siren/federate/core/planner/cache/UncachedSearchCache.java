@@ -5,10 +5,10 @@ import com.google.common.cache.CacheStats;
 import java.util.Arrays;
 
 import org.elasticsearch.ExceptionsHelper;
-import org.elasticsearch.action.search.SearchAction;
+import org.elasticsearch.action.search.TransportSearchAction;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
-import org.elasticsearch.action.support.ListenableActionFuture;
+import org.elasticsearch.action.support.PlainActionFuture;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 
 import io.siren.federate.core.planner.aqp.cache.api.SearchCache;
@@ -19,8 +19,8 @@ public class UncachedSearchCache implements SearchCache {
 
   @Override
   public SearchResponse search(ElasticsearchClient client, SearchRequest request) {
-    ListenableActionFuture<SearchResponse> future = new ListenableActionFuture<>();
-    client.execute(SearchAction.INSTANCE, request, future);
+    PlainActionFuture<SearchResponse> future = new PlainActionFuture<>();
+    client.execute(TransportSearchAction.TYPE, request, future);
     SearchResponse response = future.actionGet();
     if (response.getFailedShards() != 0) {
       ExceptionsHelper.maybeThrowRuntimeAndSuppress(Arrays.asList(response.getShardFailures()));

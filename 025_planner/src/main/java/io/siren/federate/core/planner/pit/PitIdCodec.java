@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.pit;
 
-import io.siren.federate.core.common.ReflectionHelper;
+import io.siren.federate.core.util.ReflectionUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -28,7 +28,7 @@ public class PitIdCodec {
 
     // Reflective access to the field where the original elasticsearch pit id is stored,
     // so that it can be replaced
-    public static final Field ENCODED_ID_FIELD = ReflectionHelper.accessibleField(
+    public static final Field ENCODED_ID_FIELD = ReflectionUtil.findField(
         PointInTimeBuilder.class,
         "encodedId"
     );
@@ -69,7 +69,7 @@ public class PitIdCodec {
         // The encoded id is read before the field is overwritten with the raw pit id. The indices
         // are decoded afterwards, so a bad prefix throws only after the builder has already been
         // changed.
-        ReflectionHelper.setFieldValue(ENCODED_ID_FIELD, pitIdBuilder, parts[1]);
+        ReflectionUtil.setFieldValue(ENCODED_ID_FIELD, pitIdBuilder, parts[1]);
         return readIndices(pitId, parts[0]);
     }
 

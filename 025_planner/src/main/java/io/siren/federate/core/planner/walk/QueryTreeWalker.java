@@ -19,7 +19,7 @@ import org.elasticsearch.search.aggregations.AggregatorFactories;
 import org.elasticsearch.search.aggregations.bucket.filter.FilterAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.filter.FiltersAggregationBuilder;
 
-import io.siren.federate.core.common.InterceptingStreamOutput;
+import io.siren.federate.core.support.NullStreamOutput;
 
 /**
  * The query tree walker for {@link QueryBuilder query builders}.
@@ -147,7 +147,7 @@ public interface QueryTreeWalker {
     }
 
     default void walkJoinQuery(JoinQueryBuilder joinQueryBuilder) {
-        this.walkQuery(joinQueryBuilder.innerQuery());
+        this.walkQuery(joinQueryBuilder.getSearchRequest().source().query());
     }
 
     /**
@@ -158,7 +158,7 @@ public interface QueryTreeWalker {
      */
     default void walkParentOrChildQuery(QueryBuilder hasParentQueryOrChildQueryBuilder) {
         try {
-            hasParentQueryOrChildQueryBuilder.writeTo(new InterceptingStreamOutput() {
+            hasParentQueryOrChildQueryBuilder.writeTo(new NullStreamOutput() {
                 @Override
                 public void writeNamedWriteable(NamedWriteable namedWriteable) {
                     QueryTreeWalker.this.walkQuery((QueryBuilder) namedWriteable);

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rel;
 
-import io.siren.federate.core.planner.dewey.JoinDeweyPath;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptCost;
@@ -17,14 +17,14 @@ import org.apache.calcite.sql.type.SqlTypeName;
  */
 public class JoinPositionRel extends AbstractRelNode {
 
-    private final JoinDeweyPath joinDeweyPath;
+    private final DeweyPath joinDeweyPath;
 
     /**
      * A leaf node with no inputs. Its row type is always the same three columns, whatever the path
      * holds.
      */
-    private JoinPositionRel(RelOptCluster cluster, JoinDeweyPath joinDeweyPath) {
-        super(cluster, cluster.traitSetOf(FederateRel.CONVENTION));
+    private JoinPositionRel(RelOptCluster cluster, DeweyPath joinDeweyPath) {
+        super(cluster, cluster.traitSetOf(JoinConvention.convention));
         RelDataTypeFactory.FieldInfoBuilder builder = cluster.getTypeFactory().builder();
         builder.add("_shard_id", SqlTypeName.INTEGER);
         builder.add("_segment_id", SqlTypeName.SMALLINT);
@@ -33,7 +33,7 @@ public class JoinPositionRel extends AbstractRelNode {
         this.joinDeweyPath = joinDeweyPath;
     }
 
-    public JoinDeweyPath getJoinPosition() {
+    public DeweyPath getJoinPosition() {
         return joinDeweyPath;
     }
 
@@ -50,7 +50,7 @@ public class JoinPositionRel extends AbstractRelNode {
         return pw.item("join-position", joinDeweyPath);
     }
 
-    public static JoinPositionRel create(RelOptCluster cluster, JoinDeweyPath joinDeweyPath) {
+    public static JoinPositionRel create(RelOptCluster cluster, DeweyPath joinDeweyPath) {
         return new JoinPositionRel(cluster, joinDeweyPath);
     }
 }

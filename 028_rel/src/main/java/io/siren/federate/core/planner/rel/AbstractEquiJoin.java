@@ -17,7 +17,7 @@ import org.apache.calcite.rex.RexNode;
 public abstract class AbstractEquiJoin extends Join {
 
     protected AbstractEquiJoin(RelOptCluster cluster, RelNode left, RelNode right, RexNode condition, JoinRelType joinType) {
-        super(cluster, cluster.traitSetOf(Convention.INSTANCE), left, right, condition, ImmutableSet.of(), joinType);
+        super(cluster, cluster.traitSetOf(JoinConvention.convention), left, right, condition, ImmutableSet.of(), joinType);
     }
 
     public String getLeftKeyName() {

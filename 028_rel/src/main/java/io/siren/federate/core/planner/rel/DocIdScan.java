@@ -19,7 +19,7 @@ public class DocIdScan extends AbstractRelNode {
     private final UUID searchRequestId;
 
     private DocIdScan(RelOptCluster cluster, UUID searchRequestId) {
-        super(cluster, cluster.traitSetOf(Convention.INSTANCE));
+        super(cluster, cluster.traitSetOf(JoinConvention.convention));
         final RelDataTypeFactory.FieldInfoBuilder builder = cluster.getTypeFactory()
                 .builder();
         // not sure about the types

@@ -39,7 +39,7 @@ public class SearchTableScan extends TableFunctionScan {
 
     /** Creates a search-table-scan. */
     public static SearchTableScan create(RelOptCluster cluster, List<RelNode> inputs, RexNode rexCall, Type elementType, RelDataType rowType) {
-        RelTraitSet traitSet = cluster.traitSetOf(Convention.INSTANCE);
+        RelTraitSet traitSet = cluster.traitSetOf(JoinConvention.convention);
         return new SearchTableScan(cluster, traitSet, inputs, rexCall, elementType, rowType, null);
     }
 
@@ -49,7 +49,7 @@ public class SearchTableScan extends TableFunctionScan {
      * if its type differs.
      */
     public static SearchTableScan createMerged(RelOptCluster cluster, List<RelNode> inputs, RexNode rexCall, Type elementType, RelDataType rowType) {
-        RelTraitSet traitSet = cluster.traitSetOf(Convention.INSTANCE);
+        RelTraitSet traitSet = cluster.traitSetOf(JoinConvention.convention);
         final RelDataTypeFactory.FieldInfoBuilder builder = cluster.getTypeFactory()
                 .builder();
                 // copy the system field first
@@ -69,7 +69,7 @@ public class SearchTableScan extends TableFunctionScan {
     }
 
     public SearchTableScan copyWithMappings(RelTraitSet traitSet, List<RelNode> inputs, RexNode rexCall, Type elementType, RelDataType rowType, Set<RelColumnMapping> columnMappings) {
-        assert traitSet.containsIfApplicable(Convention.INSTANCE);
+        assert traitSet.containsIfApplicable(JoinConvention.convention);
         return new SearchTableScan(getCluster(), traitSet, inputs, rexCall, elementType, rowType, columnMappings);
     }
 

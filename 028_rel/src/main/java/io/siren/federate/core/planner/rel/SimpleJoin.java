@@ -29,7 +29,7 @@ public class SimpleJoin extends AbstractEquiJoin {
 
     @Override
     public Join copy(RelTraitSet traitSet, RexNode conditionExpr, RelNode left, RelNode right, JoinRelType joinType, boolean semiJoinDone) {
-        assert traitSet.containsIfApplicable(Convention.INSTANCE);
+        assert traitSet.containsIfApplicable(JoinConvention.convention);
         return new SimpleJoin(getCluster(), left, right, conditionExpr, joinType);
     }
 

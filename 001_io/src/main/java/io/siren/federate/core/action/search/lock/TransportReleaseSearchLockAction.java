@@ -1,7 +1,7 @@
 package io.siren.federate.core.action.search.lock;
 
 import io.siren.federate.core.action.FederateNodesAction;
-import io.siren.federate.core.task.SearchTasks.ReaderCacheAccess;
+import io.siren.federate.core.task.cache.PitCacheAccessor;
 
 import java.io.IOException;
 import java.util.List;
@@ -15,6 +15,7 @@ import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.search.SearchService;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -34,7 +35,7 @@ public class TransportReleaseSearchLockAction extends FederateNodesAction<Releas
             TransportService transportService,
             SearchService searchService,
             ActionFilters actionFilters) {
-        super("indices:data/read/federate/search/lock/release", threadPool, clusterService, transportService, actionFilters, ReleaseSearchLockRequest::new, ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest::new, "management", ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse.class);
+        super("indices:data/read/federate/search/lock/release", clusterService, transportService, actionFilters, ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
         this.searchContexts = new org.elasticsearch.search.a(searchService);
     }
 
@@ -58,21 +59,21 @@ public class TransportReleaseSearchLockAction extends FederateNodesAction<Releas
     }
 
     @Override
-    protected ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse nodeOperation(ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest request) {
+    protected ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse nodeOperation(ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest request, Task task) {
         int totalShards = 0;
         int successfulShards = 0;
         int failedShards = 0;
-        for (var entry : request.getContextIds().cursors()) {
-            var readerContext = this.searchContexts.a(entry.value);
+        for (var entry : request.getContextIds().getReaderContextIds()) {
+            var readerContext = this.searchContexts.getReaderContext(entry.value);
             // The shard cache is reached through the reader context, so it is cleared before that
             // context is freed. A null cache is skipped.
-            var contextShardCache = ReaderCacheAccess.getShardContextCache(readerContext);
+            var contextShardCache = PitCacheAccessor.getShardCache(readerContext);
             if (contextShardCache != null) {
                 contextShardCache.clear();
             }
             // A false result is counted as failed rather than thrown, so the loop still visits
             // every entry. Example: 3 entries with one false give 3 total, 2 successful, 1 failed.
-            boolean isReleased = this.searchContexts.a_3().freeReaderContext(entry.value);
+            boolean isReleased = this.searchContexts.getSearchService().freeReaderContext(entry.value);
             totalShards++;
             if (isReleased) {
                 successfulShards++;

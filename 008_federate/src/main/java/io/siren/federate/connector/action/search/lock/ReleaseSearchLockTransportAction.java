@@ -64,6 +64,6 @@ public class ReleaseSearchLockTransportAction
     protected void doExecute(ReleaseLockRequest request, ActionListener<ReleaseLockResponse> listener) {
         // The listener is handed over unchanged, so the service alone must answer it on both
         // success and failure.
-        virtualIndexService.deleteDocument(request, listener);
+        virtualIndexService.keepPointInTimeAlive(request, listener);
     }
 }

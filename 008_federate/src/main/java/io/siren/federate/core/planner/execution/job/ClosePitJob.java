@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.execution.job;
 
 import io.siren.federate.core.action.FederateActionSettings;
-import io.siren.federate.core.action.planner.PlannerTask;
+import io.siren.federate.core.action.planner.CancellableTask2;
 import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.planner.ref.ClosePitResponse;
 import io.siren.federate.core.action.search.lock.ReleaseLockRequestBuilder;
@@ -31,7 +31,7 @@ import org.elasticsearch.rest.RestStatus;
  */
 public class ClosePitJob extends PlannerJob<ClosePitRequest, ClosePitResponse> {
 
-	public ClosePitJob(ClosePitRequest closePitRequest, PlannerTask task, ActionListener<ClosePitResponse> listener, ExecutorService executor,
+	public ClosePitJob(ClosePitRequest closePitRequest, CancellableTask2 task, ActionListener<ClosePitResponse> listener, ExecutorService executor,
 			OptimizerCacheService optimizerStatsCacheService, PlannerContext esContext, Logger logger) {
 		super(closePitRequest, task, listener, executor, optimizerStatsCacheService, esContext, logger);
 	}

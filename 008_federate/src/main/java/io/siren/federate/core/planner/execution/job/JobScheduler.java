@@ -313,7 +313,7 @@ public final class JobScheduler {
         // threshold of Long.MAX_VALUE makes the traversal sequential.
         runningJobs.forEachValue(Long.MAX_VALUE, job -> taskPoolStatsList.add(new ThreadPoolStats.PoolStats(
                 job.getResourceUsage().getPendingCount(),
-                job.getResourceUsage().getActiveCount()
+                job.getResourceUsage().getRunningCount()
         )));
 
         // Configured capacity, not permits in use. For example, 4 jobs with 8 tasks per job give

@@ -50,7 +50,7 @@ class BoundedTaskLimiter implements ConcurrentTaskLimiter {
     }
 
     @Override
-    public int getActiveCount() {
+    public int getRunningCount() {
         return activeCount.get();
     }
 

@@ -21,7 +21,7 @@ class PassThroughTaskLimiter implements ConcurrentTaskLimiter {
     }
 
     @Override
-    public int getActiveCount() {
+    public int getRunningCount() {
         return 0;
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.execution.task;
 
 import io.siren.federate.core.action.job.CancelledJobException;
-import io.siren.federate.core.action.planner.PlannerTask;
+import io.siren.federate.core.action.planner.CancellableTask2;
 import io.siren.federate.core.planner.task.TaskNodeException;
 import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.data.create.CreateDataAction;
@@ -43,7 +43,7 @@ public class TaskNode {
     private final ElasticsearchRel relation;
     private String jobId;
     private ConcurrentTaskLimiter limiter;
-    private PlannerTask task;
+    private CancellableTask2 task;
 
     private static final Logger LOGGER = LogManager.getLogger(TaskNode.class);
 
@@ -117,7 +117,7 @@ public class TaskNode {
     /**
      * Must be set before the future runs, because executeTask checks the task for cancellation.
      */
-    public void setTask(PlannerTask task) {
+    public void setTask(CancellableTask2 task) {
         this.task = task;
         for (TaskNode child : children){
             child.setTask(task);
@@ -332,7 +332,7 @@ public class TaskNode {
         for (TaskNode taskNode : children) {
             taskNode.accept(visitor);
         }
-        return visitor.leave(this);
+        return visitor.exit(this);
     }
 
 }

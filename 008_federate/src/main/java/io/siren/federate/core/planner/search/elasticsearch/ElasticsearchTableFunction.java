@@ -33,12 +33,12 @@ public abstract class ElasticsearchTableFunction implements TableFunction {
     }
 
     @Override
-    public RelDataType getRowType(RelDataTypeFactory typeFactory, List<Object> arguments) {
+    public RelDataType getRowType(RelDataTypeFactory typeFactory, List<? extends Object> arguments) {
         return table.getRowType(typeFactory);
     }
 
     @Override
-    public Type getElementType(List<Object> arguments) {
+    public Type getElementType(List<? extends Object> arguments) {
         return table.getElementClass();
     }
 

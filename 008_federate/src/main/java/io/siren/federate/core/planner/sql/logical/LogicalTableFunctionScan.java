@@ -128,7 +128,7 @@ public class LogicalTableFunctionScan extends TableFunctionScan implements PlanN
                 getRexSearchRequest().getExpressionTree(),
                 ExpressionNormalizer.NormalizationMode.FILTERING);
         final TableFunctionFingerprint indexFingerprint = new TableFunctionFingerprint(
-                ExpressionNormalizer.fingerprint(expressionTreeNode),
+                ExpressionNormalizer.toQueryBuilder(expressionTreeNode),
                 getRexSearchRequest().getPreference(),
                 getIndexTable());
 

@@ -51,6 +51,13 @@ public class ReleaseSearchLockResponse extends BaseNodesResponse<ReleaseSearchLo
     }
 
     /**
+     * The number of nodes that failed to release their contexts.
+     */
+    public int getFailureCount() {
+        return failures().size();
+    }
+
+    /**
      * Returns 503 only when shards existed and none succeeded. For example, total 4 with 0
      * successful gives SERVICE_UNAVAILABLE, while total 0 gives OK.
      */

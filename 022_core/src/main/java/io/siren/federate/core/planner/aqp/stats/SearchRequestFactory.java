@@ -2,7 +2,6 @@ package io.siren.federate.core.planner.aqp.stats;
 
 import java.util.Map;
 
-import org.elasticsearch.action.search.SearchAction;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.client.internal.Client;
@@ -27,7 +26,7 @@ public abstract class SearchRequestFactory {
 
         // Searches the indices directly. Requests with the same preference string are routed to
         // the same shard copies.
-        return new SearchRequestBuilder(client, SearchAction.INSTANCE)
+        return new SearchRequestBuilder(client)
                 .setIndices(indices)
                 .setSource(new SearchSourceBuilder().
                         trackTotalHits(trackTotalhits)
@@ -44,7 +43,7 @@ public abstract class SearchRequestFactory {
                                                        final Map<String, Object> runtimeMappings) {
         // The point in time id takes the place of indices, indices options and preference, so none
         // of them is set here.
-        return new SearchRequestBuilder(client, SearchAction.INSTANCE)
+        return new SearchRequestBuilder(client)
                 .setRequestCache(cacheEnabled)
                 .setSource(new SearchSourceBuilder()
                         .runtimeMappings(runtimeMappings)

@@ -1,9 +1,9 @@
 package io.siren.federate.core.planner.engine.resource;
 
-import io.siren.federate.core.action.data.DeleteDataResponse;
+import io.siren.federate.core.action.data.DataNodesResponse;
 import io.siren.federate.core.action.data.delete.DeleteDataAction;
 import io.siren.federate.core.action.data.delete.DeleteDataRequest;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.io.cache.DataId;
 
 import java.util.Objects;
 
@@ -59,9 +59,9 @@ public class DataResource extends Resource {
         // Asynchronous and fire-and-forget. Per-node failures are passed to onFailure, so each one
         // is logged like a failure of the whole request.
         client.execute(DeleteDataAction.INSTANCE, request,
-                new ActionListener<DeleteDataResponse>() {
+                new ActionListener<DataNodesResponse>() {
                     @Override
-                    public void onResponse(DeleteDataResponse deleteDataResponse) {
+                    public void onResponse(DataNodesResponse deleteDataResponse) {
                         if (deleteDataResponse.hasFailures()) {
                             for (FailedNodeException failure : deleteDataResponse.failures()) {
                                 onFailure(failure);

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.engine.resource;
 
 import io.siren.federate.core.action.job.CleanJobAction;
-import io.siren.federate.core.action.job.CleanJobRequestBuilder;
+import io.siren.federate.core.action.job.CleanJobsRequestBuilder;
 import io.siren.federate.core.action.job.CleanJobResponse;
 
 import java.util.Objects;
@@ -45,8 +45,8 @@ public class JobResource extends Resource {
      * rethrown.
      */
     public void clean(Client client) {
-        CleanJobRequestBuilder cleanJobRequestBuilder = new CleanJobRequestBuilder(client, CleanJobAction.INSTANCE);
-        cleanJobRequestBuilder.setJobId(jobId);
+        CleanJobsRequestBuilder cleanJobRequestBuilder = new CleanJobsRequestBuilder(client);
+        cleanJobRequestBuilder.setJobIds(jobId);
         cleanJobRequestBuilder.execute(new ActionListener<CleanJobResponse>() {
             @Override
             public void onResponse(CleanJobResponse response) {

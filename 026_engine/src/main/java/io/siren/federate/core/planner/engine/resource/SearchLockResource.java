@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.engine.resource;
 import io.siren.federate.core.action.search.lock.ReleaseSearchLockAction;
 import io.siren.federate.core.action.search.lock.ReleaseSearchLockRequestBuilder;
 import io.siren.federate.core.action.search.lock.ReleaseSearchLockResponse;
-import io.siren.federate.core.action.search.lock.SearchLockContext;
+import io.siren.federate.core.action.search.lock.SearchLock;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -24,9 +24,9 @@ public class SearchLockResource extends Resource {
     private static final Logger logger = LogManager.getLogger(SearchLockResource.class);
 
     private final String index;
-    private final SearchLockContext contextIds;
+    private final SearchLock contextIds;
 
-    public SearchLockResource(String id, String index, SearchLockContext contextIds) {
+    public SearchLockResource(String id, String index, SearchLock contextIds) {
         super(id);
         this.index = index;
         this.contextIds = contextIds;
@@ -43,7 +43,7 @@ public class SearchLockResource extends Resource {
             actionFuture.complete(null);
             return actionFuture;
         }
-        ReleaseSearchLockRequestBuilder releaseLockBuilder = new ReleaseSearchLockRequestBuilder(client, ReleaseSearchLockAction.INSTANCE, contextIds);
+        ReleaseSearchLockRequestBuilder releaseLockBuilder = new ReleaseSearchLockRequestBuilder(client, contextIds);
         releaseLockBuilder.execute(new ActionListener<ReleaseSearchLockResponse>() {
             @Override
             public void onResponse(ReleaseSearchLockResponse response) {

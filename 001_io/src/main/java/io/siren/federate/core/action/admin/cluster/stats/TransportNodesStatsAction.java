@@ -1,7 +1,10 @@
 package io.siren.federate.core.action.admin.cluster.stats;
 
 import io.siren.federate.core.action.FederateNodesAction;
-import io.siren.federate.core.index.IndexEventListener;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodeStatsResponse;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodesStatsRequest;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodesStatsResponse;
+import io.siren.federate.core.index.IndicesCacheService;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.planner.PlannerService;
 
@@ -10,13 +13,14 @@ import java.util.List;
 
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.ActionFilters;
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportRequest;
 import org.elasticsearch.transport.TransportService;
 
 /**
@@ -28,18 +32,18 @@ public class TransportNodesStatsAction extends FederateNodesAction<NodesStatsReq
 
     private final PlannerService planner;
     private final BufferAllocatorService bufferAllocator;
-    private final IndexEventListener indicesCache;
+    private final IndicesCacheService indicesCache;
 
     @Inject
     public TransportNodesStatsAction(ThreadPool threadPool, ClusterService clusterService,
                                      TransportService transportService, PlannerService plannerService,
-                                     IndexEventListener indicesCacheService,
+                                     IndicesCacheService indicesCacheService,
                                      BufferAllocatorService bufferAllocatorService, ActionFilters actionFilters) {
         // The action name is the transport handler key, so it must be identical on every node.
         // Node operations run on the MANAGEMENT thread pool.
-        super("cluster:monitor/federate/nodes/stats", threadPool,
+        super("cluster:monitor/federate/nodes/stats",
           clusterService, transportService, actionFilters,
-              NodesStatsRequest::new, NodeStatsRequest::new, ThreadPool.Names.MANAGEMENT, NodeStatsResponse.class);
+              NodeStatsRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
 
         indicesCache = indicesCacheService;
         planner = plannerService;
@@ -64,22 +68,22 @@ public class TransportNodesStatsAction extends FederateNodesAction<NodesStatsReq
     }
 
     @Override
-    protected NodeStatsResponse nodeOperation(NodeStatsRequest nodeStatsRequest) {
+    protected NodeStatsResponse nodeOperation(NodeStatsRequest nodeStatsRequest, Task task) {
         NodesStatsRequest request = nodeStatsRequest.request;
 
         // Sections the request did not ask for are sent as null, not as empty stats. The timestamp
         // is this node's wall clock, so timestamps from different nodes may not line up.
         return new NodeStatsResponse(clusterService.state().getNodes().getLocalNode(), System.currentTimeMillis(),
-            request.includePlanner() ? planner.getStats() : null,
-            request.includeBuffers() ? bufferAllocator.getMemoryStats() : null,
-            request.includeIndices() ? indicesCache.getStats().getStats() : null);
+            request.isPlanner() ? planner.getStats() : null,
+            request.isMemory() ? bufferAllocator.getStats() : null,
+            request.isCache() ? indicesCache.getCache().getStats() : null);
     }
 
     /**
      * Per-node wrapper that carries the whole NodesStatsRequest, including its section flags, to
      * each node.
      */
-    public static class NodeStatsRequest extends BaseNodeRequest {
+    public static class NodeStatsRequest extends TransportRequest {
 
         final NodesStatsRequest request;
 

@@ -3,11 +3,11 @@ package io.siren.federate.core.action.search.cache.pit;
 import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
 
 import io.siren.federate.core.action.FederateNodesAction;
-import io.siren.federate.core.action.planner.ref.PitCloseRequest;
-import io.siren.federate.core.action.planner.ref.PlannerRefActionType;
+import io.siren.federate.core.action.planner.ref.ClosePitAction;
+import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.search.lock.SearchLocks;
-import io.siren.federate.core.index.ShardContextCache;
-import io.siren.federate.core.task.SearchTasks.ReaderCacheAccess;
+import io.siren.federate.core.index.PitContextCache;
+import io.siren.federate.core.task.cache.PitCacheAccessor;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,10 +16,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.ActionFilters;
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
-import org.elasticsearch.action.support.nodes.BaseNodeResponse;
-import org.elasticsearch.action.support.nodes.BaseNodesRequest;
-import org.elasticsearch.action.support.nodes.BaseNodesResponse;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
@@ -28,6 +24,7 @@ import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -36,8 +33,8 @@ import org.elasticsearch.transport.TransportService;
 * and registers a hook on close of the first shard's reader context,
 * in order to close the PIT via the Planner.
 **/
-public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCacheRequest, PitCacheResponse,
-        CreatePitCacheRequest.NodeRequest, PitCacheResponse.NodeResponse> {
+public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCacheRequest, CreatePitCacheResponse,
+        CreatePitCacheRequest.CreatePitCacheNodeRequest, CreatePitCacheResponse.CreatePitCacheNodeResponse> {
 
     private static final Logger logger = LogManager.getLogger(CreatePitCacheNodesAction.class);
 
@@ -48,9 +45,8 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
     public CreatePitCacheNodesAction(ThreadPool threadPool, ClusterService clusterService, TransportService transportService,
                                      SearchService searchService, ActionFilters actionFilters, Client client) {
         // Per-node work runs on the MANAGEMENT thread pool.
-        super("indices:data/read/federate/pit/cache/create", threadPool, clusterService, transportService, actionFilters,
-                CreatePitCacheRequest::new, CreatePitCacheRequest.NodeRequest::new, ThreadPool.Names.MANAGEMENT,
-                PitCacheResponse.NodeResponse.class);
+        super("indices:data/read/federate/pit/cache/create", clusterService, transportService, actionFilters,
+                CreatePitCacheRequest.CreatePitCacheNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
         this.searchContextReader = new org.elasticsearch.search.a(searchService);
         this.client = client;
     }
@@ -60,18 +56,18 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
      * Merges node responses and node failures into one response. A failed node is listed as a
      * failure rather than failing the whole request.
      */
-    protected PitCacheResponse aggregateNodeResponses(CreatePitCacheRequest request, List<PitCacheResponse.NodeResponse> cacheJoinReferencesNodeRespons, List<FailedNodeException> failures) {
+    protected CreatePitCacheResponse aggregateNodeResponses(CreatePitCacheRequest request, List<CreatePitCacheResponse.CreatePitCacheNodeResponse> cacheJoinReferencesNodeRespons, List<FailedNodeException> failures) {
         logger.debug("cache pit context in search lock: {}", request.contextIds());
-        return new PitCacheResponse(clusterService.getClusterName(), cacheJoinReferencesNodeRespons, failures);
+        return new CreatePitCacheResponse(clusterService.getClusterName(), cacheJoinReferencesNodeRespons, failures);
     }
 
-    protected CreatePitCacheRequest.NodeRequest buildNodeRequest(CreatePitCacheRequest request) {
+    protected CreatePitCacheRequest.CreatePitCacheNodeRequest buildNodeRequest(CreatePitCacheRequest request) {
         // Every node receives the same contextIds, pitId and pitContext.
-        return new CreatePitCacheRequest.NodeRequest(request.contextIds(), request.pitId(), request.pitContext());
+        return new CreatePitCacheRequest.CreatePitCacheNodeRequest(request.contextIds(), request.getPitId(), request.getPitContext());
     }
 
-    protected PitCacheResponse.NodeResponse readNodeResponse(StreamInput in, org.elasticsearch.cluster.node.DiscoveryNode discoveryNode) throws IOException {
-        return new PitCacheResponse.NodeResponse(in);
+    protected CreatePitCacheResponse.CreatePitCacheNodeResponse readNodeResponse(StreamInput in, org.elasticsearch.cluster.node.DiscoveryNode discoveryNode) throws IOException {
+        return new CreatePitCacheResponse.CreatePitCacheNodeResponse(in);
     }
 
     /**
@@ -81,15 +77,15 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
      * method instead of being counted. With three entries the counts are total 3, successful 3,
      * failed 0, and there is one hook.
      */
-    protected PitCacheResponse.NodeResponse registerPitCloseHooks(CreatePitCacheRequest.NodeRequest request) {
+    protected CreatePitCacheResponse.CreatePitCacheNodeResponse registerPitCloseHooks(CreatePitCacheRequest.CreatePitCacheNodeRequest request) {
         int totalShards = 0;
         int successfulShards = 0;
         int failedShards = 0;
         boolean onCloseAdded = false;
-        for (ObjectObjectCursor<SearchLocks.ShardKey, ShardSearchContextId> entry : request.contextIds().cursors()) {
-            ReaderContext readerContext = searchContextReader.a(entry.value);
-            ShardContextCache pitContextCache = ReaderCacheAccess.shardContextCache(readerContext);
-            pitContextCache.setPitContext(request.pitContext());
+        for (ObjectObjectCursor<SearchLocks.SearchLockShard, ShardSearchContextId> entry : request.getContextIds().getEntries()) {
+            ReaderContext readerContext = searchContextReader.getReaderContext(entry.value);
+            PitContextCache pitContextCache = PitCacheAccessor.getPitContextCache(readerContext);
+            pitContextCache.setPitContext(request.getPitContext());
 
             // Only one hook is added, so closing the reader contexts produces at most one PIT
             // close request from this node.
@@ -98,14 +94,14 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
                     // The cache is read again when the hook runs. If the PIT context was removed
                     // before then, no close request is sent.
                     if (pitContextCache.getPitContext().isPresent()) {
-                        PitCloseRequest closePitRequest = new PitCloseRequest(request.pitId());
+                        ClosePitRequest closePitRequest = new ClosePitRequest(request.getPitId());
                         closePitRequest.setPitContext(pitContextCache.getPitContext().get());
                         // The hook runs while the reader context that owns this cache is closing,
                         // so the close request is told to leave the cache alone.
-                        closePitRequest.setRemoveFromCache(false);
+                        closePitRequest.setReleaseSearchLocks(false);
                         // The returned future is not awaited, so the result of the close is not
                         // observed here.
-                        client.execute(PlannerRefActionType.ACTION, closePitRequest);
+                        client.execute(ClosePitAction.INSTANCE, closePitRequest);
                     }
                 });
                 onCloseAdded = true;
@@ -113,27 +109,26 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
             totalShards++;
             successfulShards++;
         }
-        return new PitCacheResponse.NodeResponse(clusterService.localNode(), totalShards, successfulShards, failedShards);
+        return new CreatePitCacheResponse.CreatePitCacheNodeResponse(clusterService.localNode(), totalShards, successfulShards, failedShards);
     }
 
     @Override
-    protected BaseNodeResponse nodeOperation(BaseNodeRequest request) {
-        // The cast holds because newNodeRequest always builds a CreatePitCacheRequest.NodeRequest.
-        return registerPitCloseHooks((CreatePitCacheRequest.NodeRequest) request);
+    protected CreatePitCacheResponse.CreatePitCacheNodeResponse nodeOperation(CreatePitCacheRequest.CreatePitCacheNodeRequest request, Task task) {
+        return registerPitCloseHooks(request);
     }
 
     @Override
-    protected BaseNodeResponse newNodeResponse(StreamInput input, DiscoveryNode node) throws IOException {
+    protected CreatePitCacheResponse.CreatePitCacheNodeResponse newNodeResponse(StreamInput input, DiscoveryNode node) throws IOException {
         return this.readNodeResponse(input, node);
     }
 
     @Override
-    protected BaseNodeRequest newNodeRequest(BaseNodesRequest request) {
-        return this.buildNodeRequest((CreatePitCacheRequest) request);
+    protected CreatePitCacheRequest.CreatePitCacheNodeRequest newNodeRequest(CreatePitCacheRequest request) {
+        return this.buildNodeRequest(request);
     }
 
     @Override
-    protected BaseNodesResponse newResponse(BaseNodesRequest request, List list, List list1) {
-        return this.aggregateNodeResponses((CreatePitCacheRequest) request,list,list1);
+    protected CreatePitCacheResponse newResponse(CreatePitCacheRequest request, List<CreatePitCacheResponse.CreatePitCacheNodeResponse> list, List<FailedNodeException> list1) {
+        return this.aggregateNodeResponses(request,list,list1);
     }
 }

@@ -4,9 +4,9 @@ import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
 
 import io.siren.federate.core.action.FederateNodesAction;
 import io.siren.federate.core.action.search.lock.SearchLocks;
-import io.siren.federate.core.index.ShardContextCache;
+import io.siren.federate.core.index.PitContextCache;
 import io.siren.federate.core.planner.execution.job.PitExecutionContext;
-import io.siren.federate.core.task.SearchTasks.ReaderCacheAccess;
+import io.siren.federate.core.task.cache.PitCacheAccessor;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,10 +18,6 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.ActionFilters;
 import org.elasticsearch.action.support.DefaultShardOperationFailedException;
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
-import org.elasticsearch.action.support.nodes.BaseNodeResponse;
-import org.elasticsearch.action.support.nodes.BaseNodesRequest;
-import org.elasticsearch.action.support.nodes.BaseNodesResponse;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
@@ -29,6 +25,7 @@ import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
+import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
@@ -37,7 +34,7 @@ import org.elasticsearch.transport.TransportService;
 * stopping at the first shard that holds one.
 * Shard failures are collected in the node response.
 **/
-public class ReadPitCacheNodesAction extends FederateNodesAction<ReadPitCacheRequest, PitLookupResponse, ReadPitCacheRequest.NodeRequest, PitLookupResponse.NodeResponse> {
+public class ReadPitCacheNodesAction extends FederateNodesAction<ReadPitCacheRequest, ReadPitCacheResponse, ReadPitCacheRequest.ReadPitCacheNodeRequest, ReadPitCacheResponse.ReadPitCacheNodeResponse> {
 
     private static final Logger logger = LogManager.getLogger(ReadPitCacheNodesAction.class);
     private final org.elasticsearch.search.a searchContextReader;
@@ -46,9 +43,8 @@ public class ReadPitCacheNodesAction extends FederateNodesAction<ReadPitCacheReq
     @Inject
     public ReadPitCacheNodesAction(ThreadPool threadPool, ClusterService clusterService, TransportService transportService,
                                      SearchService searchService, ActionFilters actionFilters) {
-        super("indices:data/read/federate/pit/cache/read", threadPool, clusterService, transportService, actionFilters,
-                ReadPitCacheRequest::new, ReadPitCacheRequest.NodeRequest::new, ThreadPool.Names.MANAGEMENT,
-                PitLookupResponse.NodeResponse.class);
+        super("indices:data/read/federate/pit/cache/read", clusterService, transportService, actionFilters,
+                ReadPitCacheRequest.ReadPitCacheNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
        this.searchContextReader = new org.elasticsearch.search.a(searchService);
     }
 
@@ -57,17 +53,17 @@ public class ReadPitCacheNodesAction extends FederateNodesAction<ReadPitCacheReq
      * Merges node responses and node failures into one lookup response. A failed node does not
      * fail the whole request.
      */
-    protected PitLookupResponse aggregateNodeResponses(ReadPitCacheRequest request, List<PitLookupResponse.NodeResponse> lookupJoinReferencesNodeRespons, List<FailedNodeException> failures) {
+    protected ReadPitCacheResponse aggregateNodeResponses(ReadPitCacheRequest request, List<ReadPitCacheResponse.ReadPitCacheNodeResponse> lookupJoinReferencesNodeRespons, List<FailedNodeException> failures) {
         logger.debug("cache pit context in search lock: {}", request.contextIds());
-        return new PitLookupResponse(clusterService.getClusterName(), lookupJoinReferencesNodeRespons, failures);
+        return new ReadPitCacheResponse(clusterService.getClusterName(), lookupJoinReferencesNodeRespons, failures);
     }
 
-    protected ReadPitCacheRequest.NodeRequest buildNodeRequest(ReadPitCacheRequest request) {
-        return new ReadPitCacheRequest.NodeRequest(request.contextIds());
+    protected ReadPitCacheRequest.ReadPitCacheNodeRequest buildNodeRequest(ReadPitCacheRequest request) {
+        return new ReadPitCacheRequest.ReadPitCacheNodeRequest(request.contextIds());
     }
 
-    protected PitLookupResponse.NodeResponse readNodeResponse(StreamInput in, DiscoveryNode discoveryNode) throws IOException {
-        return new PitLookupResponse.NodeResponse(in);
+    protected ReadPitCacheResponse.ReadPitCacheNodeResponse readNodeResponse(StreamInput in, DiscoveryNode discoveryNode) throws IOException {
+        return new ReadPitCacheResponse.ReadPitCacheNodeResponse(in);
     }
 
     /**
@@ -77,20 +73,20 @@ public class ReadPitCacheNodesAction extends FederateNodesAction<ReadPitCacheReq
      * example, with four entries and a context found in the second, the counts are total 2,
      * successful 2, failed 0. If no shard holds a context, the response carries null.
      */
-    protected PitLookupResponse.NodeResponse collectPitContexts(ReadPitCacheRequest.NodeRequest request) {
+    protected ReadPitCacheResponse.ReadPitCacheNodeResponse collectPitContexts(ReadPitCacheRequest.ReadPitCacheNodeRequest request) {
         int totalShards = 0;
         int successfulShards = 0;
         int failedShards = 0;
         List<DefaultShardOperationFailedException> shardFailures = new ArrayList<>();
         PitExecutionContext.PitContext pitContext = null;
-        for (ObjectObjectCursor<SearchLocks.ShardKey, ShardSearchContextId> entry : request.contextIds().cursors()) {
+        for (ObjectObjectCursor<SearchLocks.SearchLockShard, ShardSearchContextId> entry : request.getContextIds().getEntries()) {
 
                 try {
                     // May throw when the reader context is no longer available. The catch below
                     // records that case.
-                    ReaderContext readerContext = this.searchContextReader.a(entry.value);
+                    ReaderContext readerContext = this.searchContextReader.getReaderContext(entry.value);
 
-                    ShardContextCache pitCache = ReaderCacheAccess.shardContextCache(readerContext);
+                    PitContextCache pitCache = PitCacheAccessor.getPitContextCache(readerContext);
                     // A reader context without a cache counts as a failed shard, and the scan
                     // continues.
                     if (pitCache == null) {
@@ -114,27 +110,26 @@ public class ReadPitCacheNodesAction extends FederateNodesAction<ReadPitCacheReq
                 }
 
         }
-        return new PitLookupResponse.NodeResponse(clusterService.localNode(), totalShards, successfulShards, failedShards, shardFailures , pitContext);
+        return new ReadPitCacheResponse.ReadPitCacheNodeResponse(clusterService.localNode(), totalShards, successfulShards, failedShards, shardFailures , pitContext);
     }
 
     @Override
-    protected BaseNodeResponse nodeOperation(BaseNodeRequest request) {
-        // The cast holds because newNodeRequest always builds a ReadPitCacheRequest.NodeRequest.
-        return collectPitContexts((ReadPitCacheRequest.NodeRequest) request);
+    protected ReadPitCacheResponse.ReadPitCacheNodeResponse nodeOperation(ReadPitCacheRequest.ReadPitCacheNodeRequest request, Task task) {
+        return collectPitContexts(request);
     }
 
     @Override
-    protected BaseNodeResponse newNodeResponse(StreamInput input, DiscoveryNode node) throws IOException {
+    protected ReadPitCacheResponse.ReadPitCacheNodeResponse newNodeResponse(StreamInput input, DiscoveryNode node) throws IOException {
         return this.readNodeResponse(input, node);
     }
 
     @Override
-    protected BaseNodeRequest newNodeRequest(BaseNodesRequest request) {
-        return this.buildNodeRequest((ReadPitCacheRequest) request);
+    protected ReadPitCacheRequest.ReadPitCacheNodeRequest newNodeRequest(ReadPitCacheRequest request) {
+        return this.buildNodeRequest(request);
     }
 
     @Override
-    protected BaseNodesResponse newResponse(BaseNodesRequest request, List list, List list1) {
-        return this.aggregateNodeResponses((ReadPitCacheRequest) request,list,list1);
+    protected ReadPitCacheResponse newResponse(ReadPitCacheRequest request, List<ReadPitCacheResponse.ReadPitCacheNodeResponse> list, List<FailedNodeException> list1) {
+        return this.aggregateNodeResponses(request,list,list1);
     }
 }

@@ -1,12 +1,12 @@
 package io.siren.federate.core.action.admin.cluster.benchmark;
 
 import io.siren.federate.core.action.task.FederateCancellableNodeTask;
+import io.siren.federate.core.action.task.TaskNodeFailedException;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.task.CancellableTask2;
 import io.siren.federate.core.task.Task2;
-import io.siren.federate.core.task.TaskException;
 import io.siren.federate.core.task.TaskServices;
 
 import java.io.IOException;
@@ -159,7 +159,7 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
             federateCancellableNodeTask.addObserver((CancellableTask2) task);
         }
         try {
-            task.prepare(
+            task.open(
                     new TaskServices(
                             esTask.getId(),
                             threadPool,
@@ -175,19 +175,17 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
             // its cause, and any other state is reported as incomplete.
             if (task.getState() != Task2.State.TERMINATED) {
                 if (task.getState() != Task2.State.FAILED) {
-                    throw new TaskException(request.getBenchmarkId(), task.getClass().getSimpleName(),
-                            "Task is not yet completed on node [{}]", clusterService.localNode());
+                    throw new TaskNodeFailedException(clusterService.localNode(), "Task is not yet completed");
                 } else {
                     logger.warn("Task has failed", task.getFailure());
-                    throw new TaskException(request.getBenchmarkId(), task.getClass().getSimpleName(),
-                            "Task has failed on node [" + clusterService.localNode() + "]", task.getFailure());
+                    throw new TaskNodeFailedException(clusterService.localNode(), "Task has failed", task.getFailure());
                 }
             }
             rsp.setReport(task.getReport());
             return rsp;
         } finally {
-            // Released whether prepare, execute or the state check fails.
-            task.release();
+            // Closed whether open, execute or the state check fails.
+            task.close();
         }
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.action.admin.cluster.nodestats;
 
-import io.siren.federate.core.io.memory.BufferAllocator2;
-import io.siren.federate.core.planner.Planner;
+import io.siren.federate.core.io.memory.MemoryStats;
+import io.siren.federate.core.planner.PlannerStats;
 
 import java.io.IOException;
 import java.util.Map;
@@ -26,14 +26,14 @@ public class NodeStatsResponse extends BaseNodeResponse implements ToXContent {
      */
     private final long timestamp;
     @Nullable
-    private final Planner planner;
+    private final PlannerStats planner;
     @Nullable
-    private final BufferAllocator2 bufferAllocator;
+    private final MemoryStats bufferAllocator;
     @Nullable
     private final QueryCacheStats queryCacheStats;
 
-    public NodeStatsResponse(DiscoveryNode node, long timestamp, @Nullable Planner planner,
-            @Nullable BufferAllocator2 bufferAllocator, @Nullable QueryCacheStats queryCacheStats) {
+    public NodeStatsResponse(DiscoveryNode node, long timestamp, @Nullable PlannerStats planner,
+            @Nullable MemoryStats bufferAllocator, @Nullable QueryCacheStats queryCacheStats) {
         super(node);
         this.timestamp = timestamp;
         this.planner = planner;
@@ -49,8 +49,8 @@ public class NodeStatsResponse extends BaseNodeResponse implements ToXContent {
         timestamp = in.readVLong();
         // Each optional value is preceded on the wire by a presence flag, so null sections
         // round-trip as null.
-        planner = in.readOptionalWriteable(Planner::new);
-        bufferAllocator = in.readOptionalWriteable(BufferAllocator2::new);
+        planner = in.readOptionalWriteable(PlannerStats::new);
+        bufferAllocator = in.readOptionalWriteable(MemoryStats::new);
         queryCacheStats = in.readOptionalWriteable(QueryCacheStats::new);
     }
 
@@ -59,12 +59,12 @@ public class NodeStatsResponse extends BaseNodeResponse implements ToXContent {
     }
 
     @Nullable
-    public Planner getPlanner() {
+    public PlannerStats getPlanner() {
         return planner;
     }
 
     @Nullable
-    public BufferAllocator2 getBufferAllocator() { return bufferAllocator; }
+    public MemoryStats getBufferAllocator() { return bufferAllocator; }
 
     @Nullable
     public QueryCacheStats getQueryCacheStats() { return queryCacheStats; }
