@@ -1,25 +1,28 @@
 package org.elasticsearch.action.search;
 
+import io.siren.federate.core.searchcontext.EsSearchRequest;
+
 import org.elasticsearch.action.ActionRequestBuilder;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.search.builder.PointInTimeBuilder;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 /**
- * Custom implementation of search request builder that accepts FederateSearchRequest
+ * Custom implementation of search request builder that accepts EsSearchRequest
  */
-public class FederateSearchRequestBuilder extends ActionRequestBuilder<FederateSearchRequest, SearchResponse> {
+public class FederateSearchRequestBuilder extends ActionRequestBuilder<EsSearchRequest, SearchResponse> {
 
-    public FederateSearchRequestBuilder(ElasticsearchClient client, SearchAction action) {
-        super(client, action, new FederateSearchRequest());
+    public FederateSearchRequestBuilder(ElasticsearchClient client, ActionType<SearchResponse> action) {
+        super(client, action, new EsSearchRequest());
     }
 
-    public FederateSearchRequestBuilder(ElasticsearchClient client, SearchAction action, SearchRequest sourceRequest) {
-        super(client, action, new FederateSearchRequest(sourceRequest));
+    public FederateSearchRequestBuilder(ElasticsearchClient client, ActionType<SearchResponse> action, SearchRequest sourceRequest) {
+        super(client, action, new EsSearchRequest(sourceRequest));
     }
 
     public FederateSearchRequestBuilder enableRequestFlag() {
-        this.request.setRequestFlag(true);
+        this.request.setProfile(true);
         return this;
     }
 

@@ -1,7 +1,7 @@
 package org.elasticsearch.action.search;
 
-import io.siren.federate.core.action.search.lock.SearchLocks.ShardKey;
-import io.siren.federate.core.cluster.FederateNodes;
+import io.siren.federate.core.action.search.lock.SearchLocks.SearchLockShard;
+import io.siren.federate.core.nodes.FederateNodes;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +36,7 @@ public class ShardIteratorUtils {
      * Builds one single-copy iterator per context shard, placed on the node recorded in its key,
      * without consulting cluster routing. Iterators follow the collection's order.
      */
-    public static GroupShardsIterator<ShardIterator> buildContextShardsIterator(Collection<ShardKey> contextShards) {
+    public static GroupShardsIterator<ShardIterator> buildContextShardsIterator(Collection<SearchLockShard> contextShards) {
         final List<ShardIterator> shards = new ArrayList<>(contextShards.size());
         // Create the recovery source of the unassigned shard
         final RecoverySource recoverySource = RecoverySource.LocalShardsRecoverySource.INSTANCE;
@@ -44,11 +44,11 @@ public class ShardIteratorUtils {
         // loop.
         final UnassignedInfo unassignedInfo = new UnassignedInfo(UnassignedInfo.Reason.INDEX_REOPENED,
                 "placeholder for the context shard");
-        for (ShardKey searchShardTarget : contextShards) {
+        for (SearchLockShard searchShardTarget : contextShards) {
             final ShardId shardId = searchShardTarget.toShardId();
             final String nodeId = searchShardTarget.getNodeId();
             // create the shard as unassigned, then initialize it on the context shard's node
-            ShardRouting shardRouting = ShardRouting.newUnassigned(shardId, true, recoverySource, unassignedInfo);
+            ShardRouting shardRouting = ShardRouting.newUnassigned(shardId, true, recoverySource, unassignedInfo, ShardRouting.Role.DEFAULT);
             // The copy is created as a primary, initializing on the key's node with -1 as the
             // expected shard size.
             shardRouting = shardRouting.initialize(nodeId, "allocation ID", -1L);

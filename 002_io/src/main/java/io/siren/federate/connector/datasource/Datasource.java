@@ -37,7 +37,7 @@ public class Datasource extends AbstractConfigDocument<Datasource,Configuration>
     Configuration configuration = getProperties();
     // The type key wraps the configuration, giving {"jdbc": {...}} or {"elastic": {...}}.
     // DatasourceFactory.create expects this same shape.
-    builder.field(configuration.getType().getTypeKey());
+    builder.field(configuration.getType().getId());
     configuration.toXContent(builder, params);
     builder.endObject();
     return builder;

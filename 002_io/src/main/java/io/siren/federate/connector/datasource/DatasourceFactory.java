@@ -36,15 +36,15 @@ public class DatasourceFactory extends AbstractConfigRepository<Datasource,Confi
   @Override
   protected Datasource create(String id, @Nullable Map<String,Object> source) {
     if(source != null && !source.isEmpty()) {
-      ConfigurationType type = ConfigurationType.fromSourceKeys(source.keySet());
+      ConfigurationType type = ConfigurationType.find(source.keySet());
       if(type == null) {
         throw new ElasticsearchException(String.format("The datasource [%s] has no known type.", id));
       } 
-      Object sourceProperties = source.get(type.getTypeKey());
+      Object sourceProperties = source.get(type.getId());
       if(sourceProperties instanceof Map) {
         // Unchecked cast: only the Map itself is checked, not its key or value types.
         Map<String,Object> properties = (Map<String,Object>)sourceProperties;
-        return new Datasource(id, type.createConfiguration(properties));
+        return new Datasource(id, type.newConfiguration(properties));
       }
       else {
         throw new ElasticsearchException(String.format("The datasource [%s] does not contain a JDBC configuration object.", id));

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.ingestion;
 
-import io.siren.federate.connector.search3.Encryption;
+import io.siren.federate.connector.jdbc.AesCrypto;
 import io.siren.federate.connector.search3.SecretCodec;
 
 import java.io.IOException;
@@ -61,19 +61,19 @@ public class Credentials2 implements SecretCodec, Writeable, ToXContentObject {
     }
 
     public Credentials2 encryptPassword(String secretKey) {
-        return new Credentials2(this.username, Encryption.encrypt(this.password, secretKey));
+        return new Credentials2(this.username, AesCrypto.encrypt(this.password, secretKey));
     }
 
     @Override
     public boolean isAvailable() {
-        return Encryption.isEncrypted(this.password);
+        return AesCrypto.isEncrypted(this.password);
     }
 
     public Credentials2 decryptPassword(String secretKey) {
-        // Only passwords starting with Encryption.PREFIX are decrypted. A null or plain password
+        // Only passwords starting with AesCrypto.PREFIX are decrypted. A null or plain password
         // returns this same instance.
-        if (this.password != null && this.password.startsWith(Encryption.PREFIX)) {
-            return new Credentials2(this.username, Encryption.decrypt(this.password, secretKey));
+        if (this.password != null && this.password.startsWith(AesCrypto.PREFIX)) {
+            return new Credentials2(this.username, AesCrypto.decrypt(this.password, secretKey));
         }
         return this;
     }

@@ -3,10 +3,8 @@ package io.siren.federate.connector.ingestion;
 import java.util.Objects;
 
 import org.elasticsearch.action.ActionListener;
-import org.elasticsearch.action.admin.indices.settings.get.GetSettingsAction;
 import org.elasticsearch.action.admin.indices.settings.get.GetSettingsRequestBuilder;
 import org.elasticsearch.action.admin.indices.settings.get.GetSettingsResponse;
-import org.elasticsearch.action.admin.indices.settings.put.UpdateSettingsAction;
 import org.elasticsearch.action.admin.indices.settings.put.UpdateSettingsRequestBuilder;
 import org.elasticsearch.action.support.master.AcknowledgedResponse;
 import org.elasticsearch.client.internal.ElasticsearchClient;
@@ -91,7 +89,7 @@ class IndexSettingsUpdater {
         // Both settings are sent in one update request, so they are applied together to indexName.
         final Settings settings = Settings.builder().put(REFRESH_INTERVAL_SETTING, this.refreshInterval)
                 .put(REPLICAS_SETTING, this.numberOfReplicas).build();
-        new UpdateSettingsRequestBuilder(client, UpdateSettingsAction.INSTANCE)
+        new UpdateSettingsRequestBuilder(client)
                 .setIndices(this.indexName)
                 .setSettings(settings)
                 .execute(ActionListener.wrap(
@@ -105,7 +103,7 @@ class IndexSettingsUpdater {
     static void fetchSettings(final Logger logger, final ElasticsearchClient client, final String ingestedIndexName, final ActionListener<IndexSettingsUpdater> listener) {
         // A failure of the get-settings call is passed on to listener unchanged; on success the
         // listener receives an updater holding the fetched values.
-        new GetSettingsRequestBuilder(client, GetSettingsAction.INSTANCE).addIndices(ingestedIndexName).execute(
+        new GetSettingsRequestBuilder(client).addIndices(ingestedIndexName).execute(
                 ActionListener.wrap(
                         response -> listener.onResponse(
                                 new IndexSettingsUpdater(logger, ingestedIndexName, response)

@@ -337,7 +337,7 @@ import io.siren.federate.connector.search3.ValueConverters;
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEncrypted() {
         return false;
     }
 
@@ -346,7 +346,7 @@ import io.siren.federate.connector.search3.ValueConverters;
     }
 
     @Override
-    public JobStatus2 merge(JobStatus2 existingValues) {
+    public JobStatus2 mergeWith(JobStatus2 existingValues) {
         return this;
     }
 
@@ -355,12 +355,12 @@ import io.siren.federate.connector.search3.ValueConverters;
     }
 
     @Override
-    public JobStatus2 authenticate(String userName) {
+    public JobStatus2 decrypt(String userName) {
         return maskSecretKey(userName);
     }
 
     @Override
-    public JobStatus2 encode(String userName) {
+    public JobStatus2 encrypt(String userName) {
         return filterSecretKey(userName);
     }
 

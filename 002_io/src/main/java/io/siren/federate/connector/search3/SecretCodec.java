@@ -26,5 +26,5 @@ public interface SecretCodec<T> {
 
     T authenticate(final String password);
 
-    T merge(T existingValue);
+    T mergeWith(T existingValue);
 }

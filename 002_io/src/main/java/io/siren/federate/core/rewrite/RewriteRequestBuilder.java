@@ -1,5 +1,6 @@
 package io.siren.federate.core.rewrite;
 
+import io.siren.federate.core.action.connector.ConnectorRewriteResponse;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.index.query.QueryBuilder;
@@ -7,7 +8,7 @@ import org.elasticsearch.index.query.QueryBuilder;
 /**
  * Builder for rewrite requests
  */
-public class RewriteRequestBuilder extends ActionRequestBuilder<RewriteRequest, QueryRewriteResponse> {
+public class RewriteRequestBuilder extends ActionRequestBuilder<RewriteRequest, ConnectorRewriteResponse> {
 
   public RewriteRequestBuilder(ElasticsearchClient client) {
     super(client, RewriteAction.INSTANCE, new RewriteRequest());

@@ -1,5 +1,6 @@
 package io.siren.federate.core.rewrite;
 
+import io.siren.federate.core.action.connector.ConnectorRewriteResponse;
 import io.siren.federate.core.index.query.DataTermsQueryBuilder;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.plan.QueryRewriter;
@@ -24,7 +25,7 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Rewrites the query by replacing usages of {@link DataTermsQueryBuilder}, on the node given by the request.
  */
-public class TransportRewriteAction extends HandledTransportAction<RewriteRequest, QueryRewriteResponse> {
+public class TransportRewriteAction extends HandledTransportAction<RewriteRequest, ConnectorRewriteResponse> {
 
   private final TransportService transportService;
 
@@ -41,11 +42,11 @@ public class TransportRewriteAction extends HandledTransportAction<RewriteReques
     this.clusterService = clusterService;
   }
 
-  protected QueryRewriteResponse readResponse(StreamInput in) throws IOException {
-    return new QueryRewriteResponse(in);
+  protected ConnectorRewriteResponse readResponse(StreamInput in) throws IOException {
+    return new ConnectorRewriteResponse(in);
   }
 
-  protected void executeRewrite(Task task, RewriteRequest request, ActionListener<QueryRewriteResponse> listener) {
+  protected void executeRewrite(Task task, RewriteRequest request, ActionListener<ConnectorRewriteResponse> listener) {
     // Links the forwarded or local rewrite to the calling task as its parent; skipped when no task
     // is given.
     if (task != null) {
@@ -60,23 +61,23 @@ public class TransportRewriteAction extends HandledTransportAction<RewriteReques
     }
   }
 
-  private void forwardRewrite(String nodeId, RewriteRequest request, ActionListener<QueryRewriteResponse> listener) {
+  private void forwardRewrite(String nodeId, RewriteRequest request, ActionListener<ConnectorRewriteResponse> listener) {
     DiscoveryNode node = clusterService.state().getNodes().resolveNode(nodeId);
     // The remote reply is decoded by readResponse and handed to the same listener.
     transportService.sendRequest(node, RewriteAction.NAME, request,
       new ActionListenerResponseHandler<>(listener, this::readResponse));
   }
 
-  private void rewriteLocally(RewriteRequest request, ActionListener<QueryRewriteResponse> listener) {
+  private void rewriteLocally(RewriteRequest request, ActionListener<ConnectorRewriteResponse> listener) {
     // The rewrite runs synchronously on the calling thread and completes the listener once.
     RewritingVisitor rewriter = new RewritingVisitor();
     QueryBuilder rewritten = rewriter.rewrite(request.getQuery());
-    QueryRewriteResponse rsp = new QueryRewriteResponse(rewritten);
+    ConnectorRewriteResponse rsp = new ConnectorRewriteResponse(rewritten);
     listener.onResponse(rsp);
   }
 
   @Override
-  protected void doExecute(Task task, RewriteRequest request, ActionListener<QueryRewriteResponse> listener) {
+  protected void doExecute(Task task, RewriteRequest request, ActionListener<ConnectorRewriteResponse> listener) {
     executeRewrite(task, request, listener);
   }
 

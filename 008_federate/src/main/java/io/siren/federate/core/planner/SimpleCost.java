@@ -198,7 +198,7 @@ public class SimpleCost implements Cost {
 
     public static class Factory implements SirenCostFactory {
         @Override
-        public Cost create(double network, double io) {
+        public Cost makeCost(double network, double io) {
             return new SimpleCost(network, io);
         }
 

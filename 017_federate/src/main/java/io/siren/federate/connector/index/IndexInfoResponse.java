@@ -4,14 +4,11 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.elasticsearch.TransportVersion;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.action.admin.indices.get.GetIndexAction;
 import org.elasticsearch.action.admin.indices.get.GetIndexResponse;
 import org.elasticsearch.cluster.metadata.MappingMetadata;
-import org.elasticsearch.common.io.stream.BytesStreamOutput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.core.Nullable;
 
@@ -43,16 +40,12 @@ public class IndexInfoResponse extends ActionResponse {
     }
 
     /**
-     * Returns a GetIndexResponse read back from the serialized form of this IndexInfoResponse.
+     * Returns a GetIndexResponse holding what writeTo emits: no aliases, defaults or data streams.
      */
     public GetIndexResponse toGetIndexResponse() throws IOException {
-        // Converts by round-tripping through bytes, so the reader must accept exactly the field
-        // order and count that writeTo emits.
-        final Writeable.Reader<GetIndexResponse> reader = GetIndexAction.INSTANCE.getResponseReader();
-        final BytesStreamOutput out = new BytesStreamOutput();
-        writeTo(out);
-        out.flush();
-        return reader.read(out.bytes().streamInput());
+        // The stream constructor of GetIndexResponse is not public in ES 8, so the response is built
+        // from the same fields; its constructor sorts the array it is given, hence the copy.
+        return new GetIndexResponse(indices.clone(), mappings, null, settings, null, null);
     }
 
     @Override
@@ -68,11 +61,11 @@ public class IndexInfoResponse extends ActionResponse {
             indexEntry.getValue().writeTo(out);
         }
 
-        if (out.getTransportVersion().onOrAfter(TransportVersion.V_7_0_0)) {
+        if (out.getTransportVersion().onOrAfter(TransportVersions.V_7_0_0)) {
             out.writeVInt(0); // defaults.size()
         }
 
-        if (out.getTransportVersion().onOrAfter(TransportVersion.V_7_8_0)) {
+        if (out.getTransportVersion().onOrAfter(TransportVersions.V_7_8_0)) {
             out.writeVInt(0); // dataStreams.size()
         }
     }

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.task;
 
-import io.siren.federate.core.planner.types.FieldType;
-import io.siren.federate.core.util.ByteEncoding;
+import io.siren.federate.core.hash.Murmur3Hash;
+import io.siren.federate.core.planner.elasticsearch.FieldType2;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +25,7 @@ public final class SortableValueConverter {
         final Map<Class<?>, ValueConverter> byType = new HashMap<>();
         byType.put(String.class, (Object value) -> {
             final byte[] bytes = ((String) value).getBytes(StandardCharsets.UTF_8);
-            return ByteEncoding.toLong(bytes, 0, bytes.length, 0);
+            return Murmur3Hash.hash128(bytes, 0, bytes.length, 0);
         });
         byType.put(Short.class, (Object value) ->
                 ((Number)value).longValue()
@@ -50,7 +50,7 @@ public final class SortableValueConverter {
         );
         byType.put(byte[].class, (Object value) -> {
             byte[] bytes = (byte[]) value;
-            return ByteEncoding.toLong(bytes, 0, bytes.length, 0L);
+            return Murmur3Hash.hash128(bytes, 0, bytes.length, 0L);
         });
         converters = Collections.unmodifiableMap(byType);
     }
@@ -69,7 +69,7 @@ public final class SortableValueConverter {
      * @return the converted value as a long
      * @throws IOException if the conversion could not be performed as expected
      */
-    public static long convertToLong(final Class<? extends FieldType> plannerType, final Object value) throws IOException {
+    public static long convertToLong(final Class<? extends FieldType2> plannerType, final Object value) throws IOException {
         // Null value or planner type is reported as IOException rather than failing inside a
         // converter.
         if (value == null) {
@@ -91,11 +91,11 @@ public final class SortableValueConverter {
      * becomes the sortable form of 3.0 rather than 3; a non-Number value there fails with
      * ClassCastException. Other planner types pick the converter by the value's runtime class.
      */
-    private static Class resolveValueType(final Class<? extends FieldType> plannerType, final Object value) {
+    private static Class resolveValueType(final Class<? extends FieldType2> plannerType, final Object value) {
         // for double and float planner types the planner type decides the value class
-        if (plannerType == FieldType.DoubleType.class) {
+        if (plannerType == FieldType2.DoubleType.class) {
             return Double.class;
-        } else if (plannerType == FieldType.FloatType.class) {
+        } else if (plannerType == FieldType2.FloatType.class) {
             return Float.class;
         }
         return value.getClass();

@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.planner;
 
-import io.siren.federate.core.license.FederateConfigService;
+import io.siren.federate.core.license.LicenseService;
 import io.siren.federate.core.planner.PlannerService;
 
 import org.elasticsearch.action.ActionListener;
@@ -12,26 +12,26 @@ import org.elasticsearch.transport.TransportService;
 
 /**
  * Handles planner search requests. Both the local path and the transport path hand the request to
- * PlannerService.executeSearch.
+ * PlannerService.executeRequest.
  */
 public class PlannerSearchAction extends AbstractPlannerAction<PlannerRequest2, PlannerResponse> {
 
     @Inject
     public PlannerSearchAction(TransportService transportService, ActionFilters actionFilters,
-                               FederateConfigService licenseService, PlannerService plannerService) {
+                               LicenseService licenseService, PlannerService plannerService) {
         super("indices:data/read/federate/planner/search", actionFilters,
                 transportService, licenseService, plannerService);
         // Requests that arrive over the transport layer go straight to the planner service and do
         // not pass through doExecute, so the validators do not run on this path.
-        transportService.registerRequestHandler(actionName, "federate.planner", PlannerRequest2::new,
-                (request, channel, task) -> plannerService.executeSearch(request, (PlannerTask) task,
-                        new ChannelActionListener<>(channel, actionName, request)));
+        transportService.registerRequestHandler(actionName, transportService.getThreadPool().executor("federate.planner"),
+                PlannerRequest2::new, (request, channel, task) -> plannerService.executeRequest(request, (CancellableTask2) task,
+                        new ChannelActionListener<>(channel)));
     }
 
     @Override
     protected void executeAction(Task task, PlannerRequest2 request, ActionListener<PlannerResponse> listener) {
-        // The task must be a PlannerTask, or the cast throws ClassCastException.
-        plannerService.executeSearch(request, (PlannerTask) task, listener);
+        // The task must be a CancellableTask2, or the cast throws ClassCastException.
+        plannerService.executeRequest(request, (CancellableTask2) task, listener);
     }
 
 }

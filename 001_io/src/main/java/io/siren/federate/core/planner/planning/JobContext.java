@@ -1,10 +1,10 @@
 package io.siren.federate.core.planner.planning;
 
-import io.siren.federate.core.action.planner.PlannerTask;
-import io.siren.federate.core.planner.planning.logical.ActionDispatcher;
-import io.siren.federate.core.planner.planning.stage.StageExecutorPool;
-import io.siren.federate.core.planner.resource.ResourceBlackboard;
-import io.siren.federate.core.planner.tasknode.ConcurrentTaskLimiter;
+import io.siren.federate.core.action.planner.CancellableTask2;
+import io.siren.federate.core.planner.lock.ResourceManager;
+import io.siren.federate.core.planner.query.logical.ClientAdapter;
+import io.siren.federate.core.planner.report.RequestExecutor;
+import io.siren.federate.core.planner.stage.JoinStageRegistry;
 
 import java.util.concurrent.ExecutorService;
 
@@ -15,37 +15,37 @@ import org.elasticsearch.client.internal.Client;
  */
 public class JobContext {
 
-    private final PlannerTask task;
-    private final ConcurrentTaskLimiter taskLimiter;
+    private final CancellableTask2 task;
+    private final RequestExecutor taskLimiter;
     private final ExecutorService executorService;
-    private final StageExecutorPool stageExecutorPool;
-    private final ResourceBlackboard resourceBlackboard;
-    private final ActionDispatcher dispatcher;
+    private final JoinStageRegistry stageExecutorPool;
+    private final ResourceManager resourceBlackboard;
+    private final ClientAdapter dispatcher;
 
-    public JobContext(PlannerTask task,
-                      ConcurrentTaskLimiter concurrentTaskLimiter,
+    public JobContext(CancellableTask2 task,
+                      RequestExecutor concurrentTaskLimiter,
                       ExecutorService executorService,
-                      ResourceBlackboard resourceManagementBlackboard,
+                      ResourceManager resourceManagementBlackboard,
                       Client client) {
         this.task = task;
         this.taskLimiter = concurrentTaskLimiter;
         this.executorService = executorService;
         // The stage pool and the dispatcher both run on the given executor, so all job work shares
         // one thread pool. The client is only handed to the dispatcher, not kept.
-        this.stageExecutorPool = new StageExecutorPool(executorService);
+        this.stageExecutorPool = new JoinStageRegistry(executorService);
         this.resourceBlackboard = resourceManagementBlackboard;
-        this.dispatcher = new ActionDispatcher(client, executorService);
+        this.dispatcher = new ClientAdapter(client, executorService);
     }
 
-    public StageExecutorPool getStageExecutorPool() {
+    public JoinStageRegistry getStageExecutorPool() {
         return stageExecutorPool;
     }
 
-    public PlannerTask getTask() {
+    public CancellableTask2 getTask() {
         return task;
     }
 
-    public ConcurrentTaskLimiter getTaskLimiter() {
+    public RequestExecutor getTaskLimiter() {
         return taskLimiter;
     }
 
@@ -53,11 +53,11 @@ public class JobContext {
         return executorService;
     }
 
-    public ResourceBlackboard getResourceBlackboard() {
+    public ResourceManager getResourceBlackboard() {
         return resourceBlackboard;
     }
 
-    public ActionDispatcher getDispatcher() {
+    public ClientAdapter getDispatcher() {
         return dispatcher;
     }
 }

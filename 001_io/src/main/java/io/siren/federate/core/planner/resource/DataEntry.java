@@ -1,11 +1,12 @@
 package io.siren.federate.core.planner.resource;
 
-import io.siren.federate.core.action.data.CreateDataResponse;
-import io.siren.federate.core.action.data.delete.DataDeleteActionType;
+import io.siren.federate.core.action.data.DataNodesResponse;
+import io.siren.federate.core.action.data.delete.DeleteDataAction;
 import io.siren.federate.core.action.data.delete.DeleteDataRequest;
-import io.siren.federate.core.common.Nodes;
-import io.siren.federate.core.io.data.DataId;
-import io.siren.federate.core.planner.tasknode.TaskNode;
+import io.siren.federate.core.io.cache.DataId;
+import io.siren.federate.core.nodes.FederateNodes;
+import io.siren.federate.core.planner.execution.task.TaskNode;
+import io.siren.federate.core.planner.lock.Resource;
 
 import java.util.List;
 import java.util.Objects;
@@ -21,7 +22,7 @@ import org.elasticsearch.core.TimeValue;
 /**
  * One data item owned by a job, optionally tied to the task node that uses it.
  */
-public class DataEntry extends JobResourceUser {
+public class DataEntry extends Resource {
 
 	private static final Logger logger = LogManager.getLogger(DataEntry.class);
 
@@ -69,18 +70,18 @@ public class DataEntry extends JobResourceUser {
 	}
 
 	/**
-	 * Asynchronous: sends one delete request addressed to Nodes.ALL and returns at once. Neither
+	 * Asynchronous: sends one delete request addressed to the data nodes and returns at once. Neither
 	 * per-node failures nor a failed request are thrown, only logged.
 	 */
 	public void deleteData(Client client, TimeValue timeout) {
 
 		logger.debug("[{}][{}] Sending delete data request", jobId, dataId);
-		DeleteDataRequest request = new DeleteDataRequest(Nodes.ALL);
+		DeleteDataRequest request = new DeleteDataRequest(FederateNodes.dataNodeAttribute);
 		request.timeout(timeout);
 		request.setJobId(jobId).setDataId(this.dataId);
-		client.execute(DataDeleteActionType.INSTANCE, request, new ActionListener<CreateDataResponse>() {
+		client.execute(DeleteDataAction.INSTANCE, request, new ActionListener<DataNodesResponse>() {
 			@Override
-			public void onResponse(CreateDataResponse dataResponse) {
+			public void onResponse(DataNodesResponse dataResponse) {
 				if (dataResponse.hasFailures()) {
 					// The raw double cast re-types the list without copying it. Each node failure
 					// goes through onFailure so it is logged the same way as a whole-request

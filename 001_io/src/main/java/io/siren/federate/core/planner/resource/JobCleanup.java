@@ -1,9 +1,10 @@
 package io.siren.federate.core.planner.resource;
 
-import io.siren.federate.core.action.ActionTimeouts;
+import io.siren.federate.core.action.FederateActionSettings;
+import io.siren.federate.core.action.job.CleanJobAction;
 import io.siren.federate.core.action.job.CleanJobResponse;
-import io.siren.federate.core.action.job.JobCleanAction;
 import io.siren.federate.core.action.job.JobRequestBuilder;
+import io.siren.federate.core.planner.lock.Resource;
 
 import java.util.Objects;
 
@@ -19,7 +20,7 @@ import org.elasticsearch.cluster.service.ClusterService;
  * Resource user for cleaning up one job's state across the cluster. Two cleanups with the same
  * name but different job ids are not equal.
  */
-public class JobCleanup extends JobResourceUser {
+public class JobCleanup extends Resource {
 
 	private static final Logger logger = LogManager.getLogger(JobCleanup.class);
 
@@ -45,10 +46,10 @@ public class JobCleanup extends JobResourceUser {
 	 * thrown or returned to the caller.
 	 */
 	public void clean(Client client, ClusterService clusterService) {
-		final JobRequestBuilder cleanJobRequestBuilder = new JobRequestBuilder(client, JobCleanAction.INSTANCE);
+		final JobRequestBuilder cleanJobRequestBuilder = new JobRequestBuilder(client, CleanJobAction.INSTANCE);
 
 		cleanJobRequestBuilder.setJobIds(jobId);
-		cleanJobRequestBuilder.setRequestTimeout(ActionTimeouts.defaultTimeout(clusterService));
+		cleanJobRequestBuilder.setTimeout(FederateActionSettings.getTimeout(clusterService));
 
 		cleanJobRequestBuilder.execute(new ActionListener<CleanJobResponse>() {
 

@@ -1,17 +1,15 @@
 package io.siren.federate.core.planner.resource;
 
-import io.siren.federate.core.action.ActionTimeouts;
-import io.siren.federate.core.action.fingerprint.FingerprintActionType;
+import io.siren.federate.core.action.FederateActionSettings;
 import io.siren.federate.core.action.fingerprint.FingerprintRequestBuilder;
 import io.siren.federate.core.action.fingerprint.FingerprintResponse;
-import io.siren.federate.core.action.search.lock.CreateSearchLockRequestBuilder;
-import io.siren.federate.core.action.search.lock.ReleaseSearchLockRequestBuilder;
-import io.siren.federate.core.action.search.lock.ReleaseSearchLockResponse;
-import io.siren.federate.core.action.search.lock.SearchLockAction;
-import io.siren.federate.core.action.search.lock.SearchLockActionType;
+import io.siren.federate.core.action.search.lock.CreateLockRequestBuilder;
+import io.siren.federate.core.action.search.lock.CreateLockResponse;
+import io.siren.federate.core.action.search.lock.ReleaseLockRequestBuilder;
+import io.siren.federate.core.action.search.lock.ReleaseLockResponse;
 import io.siren.federate.core.action.search.lock.SearchLocks;
-import io.siren.federate.core.action.search.lock.SearchShardResults;
 import io.siren.federate.core.planner.PlannerException;
+import io.siren.federate.core.planner.lock.Resource;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -37,7 +35,7 @@ import org.elasticsearch.index.query.MatchAllQueryBuilder;
  * such as the locks allocated and computed fingerprint.
  *
  */
-public class TableResource extends JobResourceUser {
+public class TableResource extends Resource {
 
 	private static final Logger logger = LogManager.getLogger(TableResource.class);
 
@@ -97,13 +95,12 @@ public class TableResource extends JobResourceUser {
 	public CompletableFuture<SearchLocks> acquireSearchLocks(ElasticsearchClient client, String jobId,
 			String preference, TimeValue keepAlive, IndicesOptions indicesOptions, ClusterService clusterService) {
 		CompletableFuture<SearchLocks> actionFuture = new CompletableFuture<SearchLocks>();
-		final CreateSearchLockRequestBuilder createLockBuilder = new CreateSearchLockRequestBuilder(client,
-				SearchLockActionType.INSTANCE);
+		final CreateLockRequestBuilder createLockBuilder = new CreateLockRequestBuilder(client);
 		createLockBuilder.setPreference(preference).setKeepAlive(keepAlive).setIndices(indexName)
 				.setIndicesOptions(indicesOptions);
-		createLockBuilder.execute(new ActionListener<SearchShardResults>() {
+		createLockBuilder.execute(new ActionListener<CreateLockResponse>() {
 			@Override
-			public void onResponse(SearchShardResults createSearchLockResponse) {
+			public void onResponse(CreateLockResponse createSearchLockResponse) {
 				// A single failed shard fails the whole acquisition. Locks granted on the other
 				// shards are released first, so they are not held until keepAlive expires. The
 				// shard causes are attached as suppressed exceptions.
@@ -139,15 +136,15 @@ public class TableResource extends JobResourceUser {
 	public CompletableFuture<Long> computeFingerprint(ElasticsearchClient client, String jobId,
 			IndicesOptions indicesOptions) {
 		CompletableFuture<Long> actionFuture = new CompletableFuture<>();
-		FingerprintRequestBuilder builder = new FingerprintRequestBuilder(client, FingerprintActionType.INSTANCE);
+		FingerprintRequestBuilder builder = new FingerprintRequestBuilder(client);
 		builder.setIndices(indexName);
 		builder.setIndicesOptions(indicesOptions);
-		builder.setQuery(new MatchAllQueryBuilder());
+		builder.withQuery(new MatchAllQueryBuilder());
 
 		builder.execute(new ActionListener<FingerprintResponse>() {
 			@Override
 			public void onResponse(FingerprintResponse fingerprintResponse) {
-				actionFuture.complete(fingerprintResponse.getFingerprint());
+				actionFuture.complete(fingerprintResponse.computeFingerprint());
 			}
 
 			@Override
@@ -176,16 +173,15 @@ public class TableResource extends JobResourceUser {
 			actionFuture.complete(null);
 			return actionFuture;
 		}
-		ReleaseSearchLockRequestBuilder releaseLockBuilder = new ReleaseSearchLockRequestBuilder(client,
-				SearchLockAction.INSTANCE, searchLocks);
-		releaseLockBuilder.setRequestTimeout(ActionTimeouts.defaultTimeout(clusterService));
-		releaseLockBuilder.execute(new ActionListener<ReleaseSearchLockResponse>() {
+		ReleaseLockRequestBuilder releaseLockBuilder = new ReleaseLockRequestBuilder(client, searchLocks);
+		releaseLockBuilder.setTimeout(FederateActionSettings.getTimeout(clusterService));
+		releaseLockBuilder.execute(new ActionListener<ReleaseLockResponse>() {
 			@Override
-			public void onResponse(ReleaseSearchLockResponse releaseSearchLockResponse) {
+			public void onResponse(ReleaseLockResponse releaseSearchLockResponse) {
 				try {
 					// The locks are closed whether or not every node released them.
 					searchLocks.close();
-					if (logger.isWarnEnabled() && releaseSearchLockResponse.getFailedNodeCount() > 0) {
+					if (logger.isWarnEnabled() && releaseSearchLockResponse.hasFailures()) {
 						for (FailedNodeException failedNodeException : releaseSearchLockResponse.failures()) {
 							logger.warn(
 									String.format("[%s] Unable to fully release the search lock for index %s on node %s",

@@ -75,7 +75,7 @@ public class CacheService extends AbstractLifecycleComponent {
 
     @Override
     protected void doStop() {
-        searchResponseCache.clear();
+        searchResponseCache.invalidateAll();
     }
 
     @Override

@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.dispatch;
 
 import io.siren.federate.core.job.DataResponse;
 import io.siren.federate.core.action.delete.DeleteAction;
-import io.siren.federate.core.action.data.delete.DeleteDataRequest;
+import io.siren.federate.core.action.delete.DeleteRequest2;
 import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.elasticsearch.ElasticsearchRel;
 import io.siren.federate.core.planner.task.TaskNode;
@@ -44,7 +44,7 @@ public class DataGarbageCollector {
     private void deleteData(String jobId, DataId dataId) {
         logger.debug("[{}][{}] Sending delete data request", jobId, dataId);
         // The node selector targets nodes that have the data role.
-        DeleteDataRequest request = new DeleteDataRequest(DiscoveryNodeRole.DATA_ROLE.roleName() + ":true");
+        DeleteRequest2 request = new DeleteRequest2(DiscoveryNodeRole.DATA_ROLE.roleName() + ":true");
         request.setJobId(jobId).setDataId(dataId);
         client.execute(DeleteAction.INSTANCE, request, new ActionListener<DataResponse>() {
             @Override

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.elasticsearch;
 
-import io.siren.federate.core.rewrite.QueryRewriteResponse;
+import io.siren.federate.core.action.connector.ConnectorRewriteResponse;
 import io.siren.federate.core.rewrite.RewriteRequestBuilder;
 import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.vector.read.VectorFactory;
@@ -157,9 +157,9 @@ public class JdbcSearchRel extends ElasticsearchRel2 {
             RewriteRequestBuilder rewriteRequestBuilder = new RewriteRequestBuilder(client);
             rewriteRequestBuilder.withQuery(queryBuilder);
             rewriteRequestBuilder.withNodeId(targetNode);
-            rewriteRequestBuilder.execute(new ActionListener<QueryRewriteResponse>() {
+            rewriteRequestBuilder.execute(new ActionListener<ConnectorRewriteResponse>() {
                 @Override
-                public void onResponse(QueryRewriteResponse connectorRewriteResponse) {
+                public void onResponse(ConnectorRewriteResponse connectorRewriteResponse) {
                     request().setRewrittenQuery(connectorRewriteResponse.getQuery());
                     // Calling the parent directly skips this override, so the rewrite is not sent
                     // a second time.

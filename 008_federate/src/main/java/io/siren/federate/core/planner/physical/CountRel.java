@@ -96,7 +96,7 @@ public class CountRel extends TableSearchScan {
     public RelOptCost computeSelfCost(RelOptPlanner planner, RelMetadataQuery metadataQuery) {
         final double networkCost = 0d;
         final double ioCost = 0d;
-        return ((SirenCostFactory) planner.getCostFactory()).createCost(networkCost, ioCost);
+        return ((SirenCostFactory) planner.getCostFactory()).makeCost(networkCost, ioCost);
     }
 
     @Override

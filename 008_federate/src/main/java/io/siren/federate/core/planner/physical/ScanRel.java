@@ -99,11 +99,11 @@ public class ScanRel extends JoinRel2 {
 
         Cost selectCost =
             ((SirenCostFactory) planner.getCostFactory())
-                .createCost(selectNet, selectIO);
+                .makeCost(selectNet, selectIO);
 
         Cost projectCost =
             ((SirenCostFactory) planner.getCostFactory())
-                .createCost(projectNet, projectIO);
+                .makeCost(projectNet, projectIO);
 
         return new CompositeCost(selectCost, projectCost);
     }

@@ -5,7 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.search.builder.PointInTimeBuilder;
 
-import io.siren.federate.core.action.search.lock.SearchContextIds;
+import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.planner.job.report.StageTimer;
 
 /**
@@ -40,7 +40,7 @@ public interface IndexRegistry {
      * Future of the search context ids held for the index. The index must have been registered
      * first.
      */
-    CompletableFuture<SearchContextIds> getLockFuture(String index);
+    CompletableFuture<SearchLocks> getLockFuture(String index);
 
     /**
      * Fingerprint future for a registered index. The locking implementation returns null for an

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.indexing;
 
 import com.google.common.annotations.VisibleForTesting;
-import io.siren.federate.core.action.search.lock.SearchContextIds;
+import io.siren.federate.core.action.search.lock.SearchLocks;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,8 +23,8 @@ public class SearchLockManager {
     private final ConcurrentMap<String, RefCount> refCounts = new ConcurrentHashMap<>();
 
     public void acquire(String index,
-                        Supplier<CompletableFuture<SearchContextIds>> future,
-                        Consumer<CompletableFuture<SearchContextIds>> onRelease) {
+                        Supplier<CompletableFuture<SearchLocks>> future,
+                        Consumer<CompletableFuture<SearchLocks>> onRelease) {
         // The supplier runs only when the index has no entry. Later acquirers share the first lock
         // future and the first onRelease, and their own arguments are ignored. Example: two
         // acquires give a count of 2. The first release leaves 1, and the second removes the entry
@@ -78,7 +78,7 @@ public class SearchLockManager {
     /**
      * Throws for an index that is not currently held.
      */
-    public CompletableFuture<SearchContextIds> lockFuture(String index) {
+    public CompletableFuture<SearchLocks> lockFuture(String index) {
         RefCount refCount = refCounts.get(index);
         if (refCount == null) {
             throw new IllegalArgumentException("No search lock associated with " + index);
@@ -89,10 +89,10 @@ public class SearchLockManager {
     private static final class RefCount {
 
         final AtomicInteger count = new AtomicInteger();
-        final CompletableFuture<SearchContextIds> lockFuture;
-        final Consumer<CompletableFuture<SearchContextIds>> onRelease;
+        final CompletableFuture<SearchLocks> lockFuture;
+        final Consumer<CompletableFuture<SearchLocks>> onRelease;
 
-        RefCount(CompletableFuture<SearchContextIds> futureLocks, Consumer<CompletableFuture<SearchContextIds>> onRelease) {
+        RefCount(CompletableFuture<SearchLocks> futureLocks, Consumer<CompletableFuture<SearchLocks>> onRelease) {
             this.lockFuture = futureLocks;
             this.onRelease = onRelease;
         }

@@ -20,10 +20,10 @@ public class SearchRexBuilder extends RexBuilder {
    * Wraps a search request in a row expression typed as the Java class SearchRequest, so the
    * request can travel through expression trees in the planner.
    */
-  public SearchRequestRexNode createSearchNode(SearchRequest searchRequest,
+  public SearchRexNode createSearchNode(SearchRequest searchRequest,
                                                DeweyPath joinDeweyPath,
                                                List<String> aggregationPath) {
     RelDataType type = typeFactory.createJavaType(SearchRequest.class);
-    return new SearchRequestRexNode(searchRequest, joinDeweyPath, type, aggregationPath);
+    return new SearchRexNode(searchRequest, joinDeweyPath, type, aggregationPath);
   }
 }

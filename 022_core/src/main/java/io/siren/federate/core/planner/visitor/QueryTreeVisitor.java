@@ -1,8 +1,7 @@
 package io.siren.federate.core.planner.visitor;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.planner.aqp.visitor.JoinQueryVisitor;
-import io.siren.federate.core.util.NamedWriteableWriter;
+import io.siren.federate.core.support.NullStreamOutput;
 
 import java.io.IOException;
 
@@ -15,7 +14,7 @@ import org.elasticsearch.index.query.QueryBuilder;
  * A visitor that can walk through the nodes of a search.
  *
  */
-public interface QueryTreeVisitor extends JoinQueryVisitor {
+public interface QueryTreeVisitor extends io.siren.federate.core.planner.join.QueryTreeVisitor {
 
     /**
      * Visits the query tree of a {@link SearchRequest}. By default, visits
@@ -26,28 +25,28 @@ public interface QueryTreeVisitor extends JoinQueryVisitor {
     default void visitSearchRequest(SearchRequest searchRequest) {
         // The query is visited before the aggregations.
         visitQuery(searchRequest.source().query());
-        visitAggregations(searchRequest.source().aggregations());
+        visitAggregatorFactories(searchRequest.source().aggregations());
     }
 
     @Override
     default void visitJoinQuery(JoinQueryBuilder joinQueryBuilder) {
         // Only the join's inner query is visited; the join node itself adds nothing more to the
         // walk.
-        visitQuery(joinQueryBuilder.getQuery());
+        visitQuery(joinQueryBuilder.getSearchRequest().source().query());
     }
 
     @Override
-    default void visitHasParent(QueryBuilder hasParentQueryBuilder) {
+    default void visitHasParentQuery(QueryBuilder hasParentQueryBuilder) {
         writeAndVisit(hasParentQueryBuilder);
     }
 
     @Override
-    default void visitHasChild(QueryBuilder hasChildQueryBuilder) {
+    default void visitHasChildQuery(QueryBuilder hasChildQueryBuilder) {
         writeAndVisit(hasChildQueryBuilder);
     }
 
     /**
-     * Uses the NamedWriteableWriter to visit the "has_parent" and "has_child" queries.
+     * Uses a NullStreamOutput to visit the "has_parent" and "has_child" queries.
      *
      * @param hasParentQueryOrChildQueryBuilder the query to visit
      */
@@ -55,7 +54,7 @@ public interface QueryTreeVisitor extends JoinQueryVisitor {
         try {
             // Serializing the query is how its nested query is reached: every named writeable it
             // writes is passed to visitQuery rather than stored.
-            hasParentQueryOrChildQueryBuilder.writeTo(new NamedWriteableWriter() {
+            hasParentQueryOrChildQueryBuilder.writeTo(new NullStreamOutput() {
 
                 @Override
                 public void writeNamedWriteable(final NamedWriteable namedWriteable) {

@@ -1,8 +1,9 @@
 package io.siren.federate.core.planner.rewrite;
 
-import io.siren.federate.core.index.query.ProjectionField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.index.query.condition.JoinCondition;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -404,7 +405,7 @@ public abstract class QueryNode<O extends QueryNode<O>> implements TreeNode<Quer
     public static class JoinNode extends QueryNode<JoinNode> {
 
         private JoinQueryBuilder.AlgoType algoType;
-        private List<ProjectionField> projectFields;
+        private List<ProjectField> projectFields;
         private List<JoinCondition> conditions;
         private SearchRequest searchRequest;
         private DeweyPath deweyPath;
@@ -421,11 +422,11 @@ public abstract class QueryNode<O extends QueryNode<O>> implements TreeNode<Quer
             return algoType;
         }
 
-        public List<ProjectionField> getProjectFields() {
+        public List<ProjectField> getProjectFields() {
             return projectFields;
         }
 
-        public void setProjectFields(List<ProjectionField> projectFields) {
+        public void setProjectFields(List<ProjectField> projectFields) {
             this.projectFields = projectFields;
         }
 
@@ -499,7 +500,7 @@ public abstract class QueryNode<O extends QueryNode<O>> implements TreeNode<Quer
             // Throws NullPointerException unless deweyPath is set. Output has the form
             // (JOIN<path>(<children>)).
             builder.append("(").append("JOIN").append(
-                    Arrays.toString(deweyPath.getPath()));
+                    Arrays.toString(deweyPath.getSegments()));
             builder.append(super.toString());
             builder.append(")");
             return builder.toString();

@@ -6,8 +6,8 @@ import java.util.Set;
 
 import io.siren.federate.core.planner.rex.SearchRequestRexNode;
 import io.siren.federate.core.planner.rex.SearchRexBuilder;
-import io.siren.federate.core.planner.function.SystemFieldFilter;
-import io.siren.federate.core.planner.function.TableFunctionDef;
+import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTable;
+import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTableFunction;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptCost;
@@ -59,7 +59,7 @@ public class SearchTableScan extends TableFunctionScan {
         for (RelNode projectNode:  inputs) {
             // copy the field and ignore fields that already got added earlier
             for (RelDataTypeField field: projectNode.getRowType().getFieldList()) {
-                if (!SystemFieldFilter.isSystemField(field.getName()) &&
+                if (!ElasticsearchTable.isInternalField(field.getName()) &&
                         ! builder.nameExists(field.getName())) {
                     builder.add(field.getName(), field.getType());
                 }
@@ -103,14 +103,14 @@ public class SearchTableScan extends TableFunctionScan {
         return rexBuilder.makeCall(call.getOperator(), rexNode);
     }
 
-    public SystemFieldFilter getFunctionDef() {
+    public ElasticsearchTable getFunctionDef() {
         RexCall call = (RexCall) getCall();
         SqlUserDefinedTableFunction udtf = (SqlUserDefinedTableFunction) call.getOperator();
-        // Returns null when the function is not a TableFunctionDef. The operator cast above throws
+        // Returns null when the function is not an ElasticsearchTableFunction. The operator cast above throws
         // if the operator is not a SqlUserDefinedTableFunction.
-        if (! (udtf.getFunction() instanceof TableFunctionDef)) return null;
-        TableFunctionDef tableFunction = (TableFunctionDef) udtf.getFunction();
-        return tableFunction.getSystemFieldFilter();
+        if (! (udtf.getFunction() instanceof ElasticsearchTableFunction)) return null;
+        ElasticsearchTableFunction tableFunction = (ElasticsearchTableFunction) udtf.getFunction();
+        return tableFunction.getTable();
     }
 
     @Override

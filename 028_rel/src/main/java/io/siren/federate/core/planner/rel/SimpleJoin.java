@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.rel;
 
-import io.siren.federate.core.planner.FederatedCostFactory;
+import io.siren.federate.core.planner.CostFactory;
 import io.siren.federate.core.planner.statistics.StatisticsMetadataQuery;
 
 import org.apache.calcite.plan.RelOptCluster;
@@ -47,7 +47,7 @@ public class SimpleJoin extends AbstractEquiJoin {
         final double ioCost = StatisticsMetadataQuery.getRowReadCost() * leftRowCount +
                 StatisticsMetadataQuery.getRowReadCost() * rightRowCount;
 
-        final RelOptCost cost = ((FederatedCostFactory) planner.getCostFactory()).makeCost(cardinality, ioCost);
+        final RelOptCost cost = ((CostFactory) planner.getCostFactory()).createCost(cardinality, ioCost);
         if (logger.isDebugEnabled()) {
             logger.debug("{}: cost = {}, cardinality = {} = {} + {}", this, cost, cardinality, leftRowCount, rightRowCount);
         }

@@ -1,14 +1,12 @@
 package io.siren.federate.core.planner.execution.job;
 
-import io.siren.federate.core.action.ActionTimeouts;
+import io.siren.federate.core.action.FederateActionSettings;
 import io.siren.federate.core.action.search.cache.pit.CreatePitCacheRequestBuilder;
-import io.siren.federate.core.action.search.cache.pit.PitCacheAction;
-import io.siren.federate.core.action.search.cache.pit.PitCacheReleaseActionType;
-import io.siren.federate.core.action.search.cache.pit.PitCacheResponse;
-import io.siren.federate.core.action.search.cache.pit.PitLookupResponse;
+import io.siren.federate.core.action.search.cache.pit.CreatePitCacheResponse;
 import io.siren.federate.core.action.search.cache.pit.ReadPitCacheRequestBuilder;
+import io.siren.federate.core.action.search.cache.pit.ReadPitCacheResponse;
 import io.siren.federate.core.action.search.lock.SearchLocks;
-import io.siren.federate.core.planner.EsContext;
+import io.siren.federate.core.planner.PlannerContext;
 
 import java.util.Collection;
 import java.util.Optional;
@@ -28,11 +26,11 @@ public class PitContextLookup {
 
     private static final Logger logger = LogManager.getLogger(PitContextLookup.class);
 
-    private final EsContext esContext;
+    private final PlannerContext esContext;
 
     private final ExecutorService executorService;
 
-    public PitContextLookup(EsContext esContext, ExecutorService executorService) {
+    public PitContextLookup(PlannerContext esContext, ExecutorService executorService) {
         this.esContext = esContext;
         this.executorService = executorService;
     }
@@ -46,7 +44,7 @@ public class PitContextLookup {
         }
         CompletableFuture[] caches = contextIds.stream()
                 .map(e -> e.thenAcceptAsync(cxtIds -> cachePitContextOnNode(cxtIds, pitExecutionContext.getPitId(),
-                                pitExecutionContext.pitContextProvider().get()),
+                                pitExecutionContext.getPitContext().get()),
                         executorService))
                 .toArray(CompletableFuture[]::new);
         return CompletableFuture.allOf(caches);
@@ -54,10 +52,10 @@ public class PitContextLookup {
 
     public CompletableFuture<Optional<PitExecutionContext.PitContext>> lookupPitContext(String pitId) {
         SearchContextId searchContextId = SearchContextId.decode(esContext.getNamedWriteableRegistry(), pitId);
-        SearchLocks locks = SearchLocks.of(searchContextId);
+        SearchLocks locks = SearchLocks.fromContextId(searchContextId);
         // Nothing to look up: either the decoded id has no contexts, or the registry reported
         // none.
-        if (locks.size2() == 0) {
+        if (locks.size() == 0) {
             return CompletableFuture.failedFuture(new ElasticsearchException("contextIds empty or registry closed"));
         }
         return lookupPitContextAsync(CompletableFuture.completedFuture(locks));
@@ -76,12 +74,12 @@ public class PitContextLookup {
                     if (response.getNodes().size() == 0) {
                         throw new ElasticsearchException("Failed to lookup in the point in time context cache [{}]", searchLocks);
                     }
-                    if (response.getSuccessCount() > 0) {
+                    if (response.getSuccessfulShards() > 0) {
                         return response.getPitContext();
                     }
                     throw new ElasticsearchException("Failed to lookup in the point in time context cache [{}] : {}",
                             searchLocks,
-                            response.getFailures()
+                            response.getShardFailures()
                                     .stream()
                                     .map(failure -> failure.toString())
                                     .collect(Collectors.joining(",")));
@@ -90,22 +88,22 @@ public class PitContextLookup {
 
     private CompletableFuture<Void> cachePitContextOnNode(SearchLocks contextIds, String pitId, PitExecutionContext.PitContext pitContext) {
         CompletableFuture<Void> actionFuture = new CompletableFuture<>();
-        // Unsealed locks are not cached. The future completes immediately without sending a
+        // Empty locks are not cached. The future completes immediately without sending a
         // request.
-        if (!contextIds.isSealed()) {
+        if (contextIds.isEmpty()) {
             actionFuture.complete(null);
             return actionFuture;
         }
         CreatePitCacheRequestBuilder requestBuilder = new CreatePitCacheRequestBuilder(
-                esContext.getClient(), PitCacheAction.INSTANCE, contextIds, pitId, pitContext);
-        requestBuilder.setTimeout(ActionTimeouts.timeoutFrom(esContext.getClusterService()));
-        requestBuilder.execute(new ActionListener<PitCacheResponse>() {
+                esContext.getClient(), contextIds, pitId, pitContext);
+        requestBuilder.setTimeout(FederateActionSettings.getTimeout(esContext.getClusterService()));
+        requestBuilder.execute(new ActionListener<CreatePitCacheResponse>() {
             @Override
-            public void onResponse(PitCacheResponse cachePitContextResponse) {
+            public void onResponse(CreatePitCacheResponse cachePitContextResponse) {
                 try {
                     // Per-node failures are only logged. The future still completes normally,
                     // since partial caching is tolerated.
-                    if (logger.isWarnEnabled() && cachePitContextResponse.getFailureCount() > 0) {
+                    if (logger.isWarnEnabled() && cachePitContextResponse.hasFailures()) {
                         for (FailedNodeException failedNodeException : cachePitContextResponse.failures()) {
                             logger.warn(String.format("[%s] Unable to fully cache pit context in the search lock on node %s",
                                     pitId, failedNodeException.nodeId()), failedNodeException);
@@ -131,21 +129,21 @@ public class PitContextLookup {
         return actionFuture;
     }
 
-    private CompletableFuture<PitLookupResponse> lookupPitContextOnNode(SearchLocks contextIds) {
-        CompletableFuture<PitLookupResponse> actionFuture = new CompletableFuture<>();
-        // Unsealed locks send no read request and yield a null response.
-        if (!contextIds.isSealed()) {
+    private CompletableFuture<ReadPitCacheResponse> lookupPitContextOnNode(SearchLocks contextIds) {
+        CompletableFuture<ReadPitCacheResponse> actionFuture = new CompletableFuture<>();
+        // Empty locks send no read request and yield a null response.
+        if (contextIds.isEmpty()) {
             actionFuture.complete(null);
             return actionFuture;
         }
         ReadPitCacheRequestBuilder requestBuilder = new ReadPitCacheRequestBuilder(
-                esContext.getClient(), PitCacheReleaseActionType.INSTANCE, contextIds);
-        requestBuilder.setTimeout(ActionTimeouts.timeoutFrom(esContext.getClusterService()));
-        requestBuilder.execute(new ActionListener<PitLookupResponse>() {
+                esContext.getClient(), contextIds);
+        requestBuilder.setTimeout(FederateActionSettings.getTimeout(esContext.getClusterService()));
+        requestBuilder.execute(new ActionListener<ReadPitCacheResponse>() {
             @Override
-            public void onResponse(PitLookupResponse lookupPitContextResponse) {
+            public void onResponse(ReadPitCacheResponse lookupPitContextResponse) {
                 try {
-                    if (logger.isWarnEnabled() && lookupPitContextResponse.getFailureCount() > 0) {
+                    if (logger.isWarnEnabled() && lookupPitContextResponse.hasFailures()) {
                         for (FailedNodeException failedNodeException : lookupPitContextResponse.failures()) {
                             logger.warn(String.format("Unable to fully read the pit context in the search lock on node %s",
                                     failedNodeException.nodeId()), failedNodeException);

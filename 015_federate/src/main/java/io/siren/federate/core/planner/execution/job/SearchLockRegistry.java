@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.execution.job;
 
-import io.siren.federate.core.action.search.lock.ContextIds;
+import io.siren.federate.core.action.search.lock.SearchLock;
 
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
@@ -21,11 +21,11 @@ public interface SearchLockRegistry {
     String[] getIndexNames();
 
     /**
-     * Returns the ContextIds associated to an index.
+     * Returns the SearchLock associated to an index.
      */
-    CompletableFuture<ContextIds> getLocks(String index);
+    CompletableFuture<SearchLock> getLocks(String index);
 
-    Collection<CompletableFuture<ContextIds>> getAllLocks();
+    Collection<CompletableFuture<SearchLock>> getAllLocks();
 
     /**
      * SearchLockManager returns null for an index that was never added.

@@ -1,11 +1,11 @@
 package io.siren.federate.connector.action.index.mappings;
 
-import io.siren.federate.connector.virtual.VirtualIndexResolver;
+import io.siren.federate.connector.index.IndexNameUtils;
 
 import java.io.IOException;
 import java.util.List;
 
-import org.elasticsearch.TransportVersion;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionRequestValidationException;
 import org.elasticsearch.action.IndicesRequest;
@@ -67,7 +67,7 @@ public class VirtualFieldCapsRequest extends ActionRequest implements IndicesReq
         this.fieldNames = in.readStringArray();
         this.indexNames = in.readStringArray();
         this.merge = in.readBoolean();
-        this.resolvedIndices = VirtualIndexResolver.resolveIndexNames(indexNames);
+        this.resolvedIndices = IndexNameUtils.toList(indexNames);
     }
 
     /**
@@ -88,10 +88,10 @@ public class VirtualFieldCapsRequest extends ActionRequest implements IndicesReq
                 virtualRequest.merge = in.readBoolean();
                 // includeUnmapped is on the stream only from this version on, so it is read only
                 // then.
-                if (in.getTransportVersion().onOrAfter(TransportVersion.V_7_2_0)) {
+                if (in.getTransportVersion().onOrAfter(TransportVersions.V_7_2_0)) {
                     in.readBoolean(); // includeUnmapped
                 }
-                virtualRequest.resolvedIndices = VirtualIndexResolver.resolveIndexNames(virtualRequest.indexNames);
+                virtualRequest.resolvedIndices = IndexNameUtils.toList(virtualRequest.indexNames);
                 return virtualRequest;
             }
         }
@@ -122,7 +122,7 @@ public class VirtualFieldCapsRequest extends ActionRequest implements IndicesReq
     @Override
     public IndicesRequest indices(final String... indices) {
         this.indexNames = indices;
-        this.resolvedIndices = VirtualIndexResolver.resolveIndexNames(indexNames);
+        this.resolvedIndices = IndexNameUtils.toList(indexNames);
         return this;
     }
 

@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.job.report;
 
-import io.siren.federate.core.task.JsonUtils;
+import io.siren.federate.core.task.TimingXContent;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
@@ -55,7 +55,7 @@ public class StageTimer implements ToXContent {
     @Override
     public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
         builder.startObject(name);
-        JsonUtils.writeTimes(
+        TimingXContent.writeTiming(
                 builder,
                 TOOK_KEY, START_IN_MILLIS_KEY, END_IN_MILLIS_KEY,
                 startMillis, getEndMillis()

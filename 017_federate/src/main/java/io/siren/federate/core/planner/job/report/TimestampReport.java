@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.job.report;
 
-import io.siren.federate.core.planner.job.statistics.StatisticsReport;
+import io.siren.federate.core.planner.relational.optimizer.PlanStatistics;
 
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class TimestampReport extends ReportRegistry<StageTimer> {
     public static final String STAGE_EXECUTE_KEY = "stage_execute";
 
     /** Statistics report, written only when set */
-    private StatisticsReport statistics;
+    private PlanStatistics statistics;
 
     public TimestampReport() {
         super();
@@ -61,7 +61,7 @@ public class TimestampReport extends ReportRegistry<StageTimer> {
     /**
      * Passing null removes the statistics object from the output.
      */
-    public void setStatistics(StatisticsReport statisticsReport) {
+    public void setStatistics(PlanStatistics statisticsReport) {
         statistics = statisticsReport;
     }
 

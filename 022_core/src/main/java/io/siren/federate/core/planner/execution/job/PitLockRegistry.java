@@ -1,14 +1,14 @@
 package io.siren.federate.core.planner.execution.job;
 
-import io.siren.federate.core.action.ActionFactory;
+import io.siren.federate.core.action.FederateActionSettings;
 import io.siren.federate.core.action.fingerprint.FingerprintRequestBuilder;
 import io.siren.federate.core.action.fingerprint.FingerprintResponse;
 import io.siren.federate.core.action.search.lock.CreateSearchLockRequestBuilder;
 import io.siren.federate.core.action.search.lock.CreateSearchLockResponse;
 import io.siren.federate.core.action.search.lock.ReleaseSearchLockRequestBuilder;
 import io.siren.federate.core.action.search.lock.ReleaseSearchLockResponse;
-import io.siren.federate.core.action.search.lock.SearchContextIds;
-import io.siren.federate.core.planner.EsNodeContext;
+import io.siren.federate.core.action.search.lock.SearchLock;
+import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
 
 import java.util.Arrays;
@@ -31,14 +31,14 @@ import org.elasticsearch.search.builder.PointInTimeBuilder;
 import org.elasticsearch.tasks.TaskId;
 
 /**
- * A {@link LockRegistry} for Point In Time indices.
+ * A {@link SearchLockRegistry} for Point In Time indices.
  *
  */
-public class PitLockRegistry implements LockRegistry {
+public class PitLockRegistry implements SearchLockRegistry {
 
 
     private final ExecutorService executor;
-    private final EsNodeContext esContext;
+    private final PlannerContext esContext;
     private final String preference;
     private final TimeValue keepAlive;
     private final String jobId;
@@ -52,7 +52,7 @@ public class PitLockRegistry implements LockRegistry {
     /**
      * Map of locks by indices.
      */
-    private final ConcurrentMap<String, CompletableFuture<SearchContextIds>> pitLocks = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, CompletableFuture<SearchLock>> pitLocks = new ConcurrentHashMap<>();
 
     /**
      * One fingerprint per index, requested together with that index's lock.
@@ -60,7 +60,7 @@ public class PitLockRegistry implements LockRegistry {
     private final ConcurrentMap<String, CompletableFuture<Long>> fingerprints = new ConcurrentHashMap<>();
     private static final Logger LOG = LogManager.getLogger(PitLockRegistry.class);
 
-    public PitLockRegistry(final ExecutorService executorService, final EsNodeContext esContext, final String preference,
+    public PitLockRegistry(final ExecutorService executorService, final PlannerContext esContext, final String preference,
             final String jobId,
             final TaskId plannerTaskId) {
         this.executor = executorService;
@@ -89,7 +89,7 @@ public class PitLockRegistry implements LockRegistry {
             if (pointInTimeBuilder == null){
                 return acquireLock(index, indicesOptions);
             }else {
-                final SearchContextIds locks = SearchContextIds.forIndex(index, pointInTimeBuilder.getSearchContextId(esContext.getNamedWriteableRegistry()));
+                final SearchLock locks = SearchLock.fromSearchContext(index, pointInTimeBuilder.getSearchContextId(esContext.getNamedWriteableRegistry()));
                 return CompletableFuture.completedFuture(locks);
             }
         });
@@ -98,19 +98,19 @@ public class PitLockRegistry implements LockRegistry {
     }
 
     @Override
-    public String[] indices() {
+    public String[] getIndexNames() {
         // Returns a snapshot array, so later additions are not reflected in it.
         return pitLocks.keySet().toArray(new String[0]);
     }
 
     @Override
-    public CompletableFuture<SearchContextIds> getLock(final String index) {
+    public CompletableFuture<SearchLock> getLocks(final String index) {
         // Null for an index that was never added.
         return pitLocks.get(index);
     }
 
     @Override
-    public Collection<CompletableFuture<SearchContextIds>> allLocks() {
+    public Collection<CompletableFuture<SearchLock>> getAllLocks() {
         return pitLocks.values();
     }
 
@@ -144,12 +144,12 @@ public class PitLockRegistry implements LockRegistry {
         return CompletableFuture.allOf(unlocks);
     }
 
-    private CompletableFuture<SearchContextIds> acquireLock(final String index, final IndicesOptions indicesOptions) {
-        final CompletableFuture<SearchContextIds> actionFuture = new CompletableFuture<>();
+    private CompletableFuture<SearchLock> acquireLock(final String index, final IndicesOptions indicesOptions) {
+        final CompletableFuture<SearchLock> actionFuture = new CompletableFuture<>();
         final CreateSearchLockRequestBuilder searchLockBuilder = (CreateSearchLockRequestBuilder) new CreateSearchLockRequestBuilder(esContext.getClient())
-                .setParentTask(plannerTaskId)
-                .setPreference(preference)
-                .setKeepAlive( keepAlive)
+                .parentTask(plannerTaskId)
+                .preference(preference)
+                .keepAlive( keepAlive)
                 .setIndices(index);
         searchLockBuilder.setIndicesOptions(indicesOptions);
 
@@ -162,14 +162,14 @@ public class PitLockRegistry implements LockRegistry {
                 if (createSearchLockResponse.getFailedShards() > 0) {
                     final PlannerException plannerException = new PlannerException("Unable to acquire a search lock on indices {}", index);
                     try {
-                        releaseLock(index, createSearchLockResponse.getSearchContextIds());
+                        releaseLock(index, createSearchLockResponse.getSearchLock());
                         Arrays.stream(createSearchLockResponse.getShardFailures())
                                 .forEach(shardFailure -> plannerException.addSuppressed(shardFailure.getCause()));
                     } finally {
                         actionFuture.completeExceptionally(plannerException);
                     }
                 } else {
-                    actionFuture.complete(createSearchLockResponse.getSearchContextIds());
+                    actionFuture.complete(createSearchLockResponse.getSearchLock());
                 }
 
             }
@@ -183,7 +183,7 @@ public class PitLockRegistry implements LockRegistry {
 
     }
 
-    private CompletableFuture<Void> releaseLock(final String index, final SearchContextIds contextIds) {
+    private CompletableFuture<Void> releaseLock(final String index, final SearchLock contextIds) {
         final CompletableFuture<Void> actionFuture = new CompletableFuture<>();
 
         // Empty contexts need no request and complete at once.
@@ -193,8 +193,8 @@ public class PitLockRegistry implements LockRegistry {
         }
 
         final ReleaseSearchLockRequestBuilder releaseLockBuilder = new ReleaseSearchLockRequestBuilder(esContext.getClient(), contextIds);
-        releaseLockBuilder.setParentTask(plannerTaskId);
-        releaseLockBuilder.setTimeout(ActionFactory.timeout(esContext.getSettings()));
+        releaseLockBuilder.parentTask(plannerTaskId);
+        releaseLockBuilder.timeout(FederateActionSettings.getTimeout(esContext.getClusterService()));
         releaseLockBuilder.execute(new ActionListener<ReleaseSearchLockResponse>() {
             @Override
             public void onResponse(final ReleaseSearchLockResponse releaseSearchLockResponse) {
@@ -203,7 +203,7 @@ public class PitLockRegistry implements LockRegistry {
                     // the future always completes normally.
                     contextIds.close();
 
-                    if (LOG.isWarnEnabled() && releaseSearchLockResponse.getFailedNodeCount() > 0) {
+                    if (LOG.isWarnEnabled() && releaseSearchLockResponse.getFailureCount() > 0) {
                         for (final FailedNodeException failedNodeException : releaseSearchLockResponse.failures()) {
                             LOG.warn(String.format("[%s] Unable to fully release the search lock for index %s on node %s", jobId, index,
                                     failedNodeException.nodeId()), failedNodeException);
@@ -235,12 +235,12 @@ public class PitLockRegistry implements LockRegistry {
         builder.setIndices(index);
         builder.setIndicesOptions(indicesOptions);
         // match_all makes the fingerprint cover every document in the index.
-        builder.setQuery(new MatchAllQueryBuilder());
+        builder.withQuery(new MatchAllQueryBuilder());
 
         builder.execute(new ActionListener<FingerprintResponse>() {
             @Override
             public void onResponse(final FingerprintResponse response) {
-                actionFuture.complete(response.getFingerprint());
+                actionFuture.complete(response.computeFingerprint());
             }
 
             @Override

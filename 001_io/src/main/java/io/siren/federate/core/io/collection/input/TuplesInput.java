@@ -1,0 +1,21 @@
+package io.siren.federate.core.io.collection.input;
+
+import io.siren.federate.core.planner.physical.ProjectField;
+
+/**
+ * The tuples of a staged data partition, read batch by batch. All batches share the same fields.
+ */
+public interface TuplesInput extends Iterable<TupleBatch> {
+
+    /**
+     * Number of batches.
+     */
+    int size();
+
+    /**
+     * Number of tuples over all batches.
+     */
+    int getTupleCount();
+
+    ProjectField[] getFields();
+}
