@@ -11,8 +11,8 @@ import io.siren.federate.core.action.admin.cluster.benchmark.TransportBenchmarkN
 import io.siren.federate.core.action.admin.cluster.benchmark.UploadPacketActionType;
 import io.siren.federate.core.action.admin.cluster.benchmark.TransportUploadPacketNodesAction;
 import io.siren.federate.core.action.admin.cluster.benchmark.TextDataId;
-import io.siren.federate.core.action.admin.cluster.stats.ClusterStatsAction;
-import io.siren.federate.core.action.admin.cluster.stats.ClusterStatsHandler;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodeStatsAction;
+import io.siren.federate.core.action.admin.cluster.stats.TransportNodesStatsAction;
 import io.siren.federate.core.action.connector.ConnectorRewriteAction;
 import io.siren.federate.core.action.connector.ConnectorRewriteTransportAction;
 import io.siren.federate.core.action.data.create.CreateDataAction;
@@ -40,19 +40,22 @@ import io.siren.federate.core.action.license.put.LicensePutHandler;
 import io.siren.federate.core.action.planner.PlannerAction;
 import io.siren.federate.core.action.planner.PlannerActionGroup;
 import io.siren.federate.core.action.planner.PlannerHandler;
-import io.siren.federate.core.action.planner.PlannerStatsAction;
-import io.siren.federate.core.action.planner.PlannerStatsHandler;
-import io.siren.federate.core.action.planner.PlannerStatusHandler;
+import io.siren.federate.core.action.planner.PlannerMultiSearchAction;
+import io.siren.federate.core.action.planner.PlannerSearchAction;
+import io.siren.federate.core.action.planner.TransportPlannerMultiSearchAction;
 import io.siren.federate.core.action.planner.cache.ClearCacheAction;
 import io.siren.federate.core.action.planner.cache.GetCacheAction;
 import io.siren.federate.core.action.planner.cache.TransportClearCacheAction;
 import io.siren.federate.core.action.planner.cache.TransportGetCacheAction;
 import io.siren.federate.core.action.planner.ref.ClosePitAction;
 import io.siren.federate.core.action.planner.ref.TransportClosePitAction;
+import io.siren.federate.core.action.planner.stats.ClearOptimizerStatsAction;
+import io.siren.federate.core.action.planner.stats.GetOptimizerStatsAction;
+import io.siren.federate.core.action.planner.stats.TransportClearOptimizerStatsAction;
+import io.siren.federate.core.action.planner.stats.TransportGetOptimizerStatsAction;
 import io.siren.federate.core.action.prefilter.PrefilterAction;
 import io.siren.federate.core.action.prefilter.TransportPrefilterAction;
-import io.siren.federate.core.action.search.cache.SearchCacheAction;
-import io.siren.federate.core.action.search.cache.SearchCacheHandler;
+import io.siren.federate.core.cache.check.CacheCheckAction;
 import io.siren.federate.core.action.search.cache.pit.CreatePitCacheAction;
 import io.siren.federate.core.action.search.cache.pit.PitCacheInterceptor;
 import io.siren.federate.core.action.search.cache.pit.PitSearchInterceptor;
@@ -137,7 +140,6 @@ import io.siren.federate.core.pit.FederateRestHandlerI;
 import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.task.exec.JoinPipelineFactory;
 import io.siren.federate.core.task.join.JoinTask;
-import io.siren.federate.core.thread.executor.ExecutorRegistrar;
 import io.siren.federate.core.threadqueue.PerThreadRoundRobinQueue;
 import io.siren.federate.dataspaces.DataspacesPlugin;
 import io.siren.federate.session.SessionTrackerPlugin;
@@ -185,6 +187,7 @@ import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestHandler;
 import org.elasticsearch.rest.RestHeaderDefinition;
 import org.elasticsearch.threadpool.ExecutorBuilder;
+import org.elasticsearch.threadpool.ThreadPoolExecutorReplacer;
 import org.elasticsearch.transport.TransportInterceptor;
 import org.elasticsearch.xcontent.NamedXContentRegistry;
 import org.elasticsearch.xcontent.ParseField;
@@ -236,12 +239,12 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
             // node, where the field stays null.
             @Override
             public Supplier<Integer> getSizeSessionPool() {
-                return () -> federateConfigService.getConfig().getFederateMaxConcurrentSessions();
+                return () -> federateConfigService.getLicense().getFederateMaxConcurrentSessions();
             }
 
             @Override
             public Supplier<Integer> getSessionTimeout() {
-                return () -> federateConfigService.getConfig().getFederateSessionTimeout();
+                return () -> federateConfigService.getLicense().getFederateSessionTimeout();
             }
         };
         connectorPlugin = new ConnectorPlugin(settings);
@@ -339,7 +342,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
         components.add(clusterIndexListener);
 
         // Register the per-thread-queue processor to the federate executor.
-        ExecutorRegistrar.register(
+        ThreadPoolExecutorReplacer.replaceQueue(
                 services.threadPool(), "federate.task.worker",
                 PerThreadRoundRobinQueue::new);
 
@@ -400,16 +403,18 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new ActionHandler<>(NodesExecuteAction.INSTANCE, TaskExecuteHandlerAction.class),
                 new ActionHandler<>(BroadcastExecuteAction.INSTANCE, ExecuteTaskHandler.class),
                 new ActionHandler<>(PlannerActionGroup.INSTANCE, PlannerHandler.class),
-                new ActionHandler<>(PlannerAction.INSTANCE, PlannerStatusHandler.class),
+                new ActionHandler<>(PlannerAction.INSTANCE, PlannerSearchAction.class),
+                new ActionHandler<>(PlannerMultiSearchAction.INSTANCE, TransportPlannerMultiSearchAction.class),
                 new ActionHandler<>(GetCacheAction.INSTANCE, TransportGetCacheAction.class),
                 new ActionHandler<>(ClearCacheAction.INSTANCE, TransportClearCacheAction.class),
                 new ActionHandler<>(PrefilterAction.INSTANCE, TransportPrefilterAction.class),
-                new ActionHandler<>(SearchCacheAction.INSTANCE, SearchCacheHandler.class),
-                new ActionHandler<>(PlannerStatsAction.INSTANCE, PlannerStatsHandler.class),
+                new ActionHandler<>(CacheCheckAction.INSTANCE, io.siren.federate.core.action.search.cache.CacheCheckAction.class),
+                new ActionHandler<>(GetOptimizerStatsAction.INSTANCE, TransportGetOptimizerStatsAction.class),
+                new ActionHandler<>(ClearOptimizerStatsAction.INSTANCE, TransportClearOptimizerStatsAction.class),
                 new ActionHandler<>(CreateLockAction.INSTANCE, SearchLockHandler.class),
                 new ActionHandler<>(ReleaseLockAction.INSTANCE, SearchLockReleaseHandler.class),
                 new ActionHandler<>(FingerprintAction.INSTANCE, TransportFingerprintAction.class),
-                new ActionHandler<>(ClusterStatsAction.INSTANCE, ClusterStatsHandler.class),
+                new ActionHandler<>(NodeStatsAction.INSTANCE, TransportNodesStatsAction.class),
                 new ActionHandler<>(BenchmarkAction.INSTANCE, TransportBenchmarkNodesAction.class),
                 new ActionHandler<>(UploadPacketActionType.INSTANCE, TransportUploadPacketNodesAction.class),
                 new ActionHandler<>(LicensePutAction.INSTANCE, LicensePutHandler.class),

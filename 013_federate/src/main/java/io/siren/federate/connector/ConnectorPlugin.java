@@ -271,6 +271,9 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
                 new io.siren.federate.connector.datasource2.RestDatasourceDeleteAction(restController),
                 new RestDatasourceValidateAction(restController),
                 new io.siren.federate.connector.datasource2.RestDatasourceMetadataAction(restController),
+                new io.siren.federate.connector.datasource2.RestDatasourceResourceMetadataAction(restController),
+                new io.siren.federate.connector.rest.DatasourceSampleHandler(restController),
+                new io.siren.federate.connector.rest.DatasourceTransformsHandler(restController),
                 new io.siren.federate.connector.datasource2.RestDatasourceEncryptAction(restController),
                 new io.siren.federate.connector.rest.DatasourceTypesHandler(restController),
 

@@ -1,19 +1,20 @@
 package io.siren.federate.core.planner;
 
-import io.siren.federate.connector.action.task.ConnectorTaskRequest;
-import io.siren.federate.connector.action.task.ConnectorTaskResponse;
+import io.siren.federate.connector.action.task.ConnectorSearchTaskRequest;
+import io.siren.federate.connector.action.task.ConnectorSearchTaskResponse;
 import io.siren.federate.core.action.planner.MultiPlannerResponse;
 import io.siren.federate.core.action.planner.PlannerResponse;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.action.task.join.JoinCondition;
 import io.siren.federate.core.action.task.join.JoinRequest;
-import io.siren.federate.core.action.task.join.JoinStats;
+import io.siren.federate.core.action.task.join.JoinResponse;
 import io.siren.federate.core.action.task.search.SearchTaskRequest;
 import io.siren.federate.core.action.task.search.SearchTaskResponse;
-import io.siren.federate.core.planner.rel.ValuesRel;
+import io.siren.federate.core.planner.pit.PitRel;
 import io.siren.federate.core.planner.execution.task.PrunedTaskNode;
 import io.siren.federate.core.planner.execution.task.TaskNode;
-import io.siren.federate.core.planner.physical.DistributedJoinDataIdReader;
+import io.siren.federate.core.planner.physical.DistributedJoin;
+import io.siren.federate.core.searchcontext.EsSearchRequest;
 
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -30,7 +31,6 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang.StringUtils;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.search.SearchResponse;
-import org.elasticsearch.action.search.d;
 import org.elasticsearch.common.Strings;
 
 /**
@@ -85,10 +85,10 @@ public class PlanDotRenderer {
 	 * Collapses shards to their distinct index names, so three shards of one index show as a
 	 * single entry. Order follows the HashSet, and an empty list renders as "[]".
 	 */
-	private String formatShardIds(List<SearchLocks.ShardKey> shards) {
+	private String formatShardIds(List<SearchLocks.SearchLockShard> shards) {
 		Set<String> indices = new HashSet<>();
 
-		for (SearchLocks.ShardKey shard : shards) {
+		for (SearchLocks.SearchLockShard shard : shards) {
 			indices.add(shard.getIndexName2());
 		}
 
@@ -120,17 +120,17 @@ public class PlanDotRenderer {
 		}
 
 		StringBuilder sb = new StringBuilder();
-		ActionRequest req = taskNode.getRequestBuilder().request();
-		String relName = taskNode.getPlanNode().getClass().getSimpleName();
-		String relId = Integer.toString(taskNode.getPlanNode().getId());
+		ActionRequest req = taskNode.getRequest().request();
+		String relName = taskNode.getRelation().getClass().getSimpleName();
+		String relId = Integer.toString(taskNode.getRelation().getId());
 
 		String shape = "box";
 		// Fallback for request types not matched below: a quoted plain label in a box.
 		String label = String.format("\"%s (%s)\"", relName, relId);
 
-		if (req instanceof d) {
-			d req2 =
-				(d) req;
+		if (req instanceof EsSearchRequest) {
+			EsSearchRequest req2 =
+				(EsSearchRequest) req;
 
 			// Double angle brackets mark an HTML-like label in DOT. The shape becomes plaintext
 			// because the table draws its own borders.
@@ -144,9 +144,9 @@ public class PlanDotRenderer {
 					"indices",
 					Arrays.stream(req2.indices()).collect(Collectors.joining(", ")),
 					"projection",
-					taskNode.getPlanNode() instanceof ValuesRel ? "" : StringUtils.join(taskNode.getPlanNode().getRowType().getFieldNames(), ", "),
+					taskNode.getRelation() instanceof PitRel ? "" : StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
 					"total hits",
-					valueOrNotAvailable(() -> Long.toString( ((SearchResponse) taskNode.getResponseHolder().getResponse()).getHits().getTotalHits().value))
+					valueOrNotAvailable(() -> Long.toString( ((SearchResponse) taskNode.getResponse().getActionResponse()).getHits().getTotalHits().value))
 				)
 			);
 
@@ -154,12 +154,12 @@ public class PlanDotRenderer {
 		} else if (req instanceof JoinRequest) {
 			JoinRequest req2 = (JoinRequest) req;
 			
-			DistributedJoinDataIdReader dataIdReader = (DistributedJoinDataIdReader) taskNode.getPlanNode();
-			JoinCondition joinCondition = req2.getJoinCondition();
+			DistributedJoin dataIdReader = (DistributedJoin) taskNode.getRelation();
+			JoinCondition joinCondition = req2.getCondition();
 			// The condition's field indexes are positions in the left and right inputs' row types,
 			// not in the join's own output row type.
-			String leftField = dataIdReader.getLeftRel().getRowType().getFieldNames().get(joinCondition.getLeftFieldIndex());
-			String rightField = dataIdReader.getRightRel().getRowType().getFieldNames().get(joinCondition.getRightFieldIndex());
+			String leftField = dataIdReader.getLeftInput().getRowType().getFieldNames().get(joinCondition.getLeftFieldIndex());
+			String rightField = dataIdReader.getRightInput().getRowType().getFieldNames().get(joinCondition.getRightFieldIndex());
 			
 			label = String.format(
 				"<<font point-size=\"10\">%s</font>>",
@@ -169,19 +169,19 @@ public class PlanDotRenderer {
 					"relation ID",
 					relId,
 					"left",
-					req2.getLeft().getId(),
+					req2.getLeft().getIdentifier(),
 					"right",
-					req2.getRight().getId(),
+					req2.getRight().getIdentifier(),
 					"out",
-					req2.getOutput().getId(),
+					req2.getOutput().getIdentifier(),
 					"condition",
 					String.format("%s == %s", leftField, rightField),
 					"projection",
 					StringUtils.join(dataIdReader.getRowType().getFieldNames(), ", "),
 					"data_output_count",
-					valueOrNotAvailable(() -> Long.toString(((JoinStats) taskNode.getResponseHolder().getResponse()).getOutputCount())),
+					valueOrNotAvailable(() -> Long.toString(((JoinResponse) taskNode.getResponse().getActionResponse()).getOutputCount())),
 					"data_input_count",
-					valueOrNotAvailable(() -> Long.toString(((JoinStats) taskNode.getResponseHolder().getResponse()).getInputCount()))
+					valueOrNotAvailable(() -> Long.toString(((JoinResponse) taskNode.getResponse().getActionResponse()).getInputCount()))
 				)
 			);
 			
@@ -197,21 +197,21 @@ public class PlanDotRenderer {
 					"relation ID",
 					relId,
 					"out",
-					req2.getOutput().getId(),
+					req2.getOutput().getIdentifier(),
 					"indices",
-					formatShardIds(req2.getSearchLocks().getShards()),
+					formatShardIds(req2.getLocks().getShards()),
 					"projection",
-					StringUtils.join(taskNode.getPlanNode().getRowType().getFieldNames(), ", "),
+					StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
 					"request",
 					Strings.toString(req2.getSource(), true, true).replace("\n", "<br/>"),
 					"data_output_count",
-					valueOrNotAvailable(() -> Long.toString(((SearchTaskResponse) taskNode.getResponseHolder().getResponse()).getOutputCount()))
+					valueOrNotAvailable(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
 				)
 			);
 			
 			shape = "plaintext";
-		} else if (req instanceof ConnectorTaskRequest) {
-			ConnectorTaskRequest req2 = (ConnectorTaskRequest) req;
+		} else if (req instanceof ConnectorSearchTaskRequest) {
+			ConnectorSearchTaskRequest req2 = (ConnectorSearchTaskRequest) req;
 			
 			label = String.format(
 				"<<font point-size=\"10\">%s</font>>",
@@ -221,13 +221,13 @@ public class PlanDotRenderer {
 					"relation ID",
 					relId,
 					"out",
-					req2.getOutput().getId(),
+					req2.getTaskClass().getIdentifier(),
 					"indices",
 					Arrays.toString(req2.getIndices()),
 					"projection",
-					StringUtils.join(taskNode.getPlanNode().getRowType().getFieldNames(), ", "),
+					StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
 					"data_output_count",
-					valueOrNotAvailable(() -> Long.toString(((ConnectorTaskResponse) taskNode.getResponseHolder().getResponse()).getOutputCount()))
+					valueOrNotAvailable(() -> Long.toString(((ConnectorSearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
 				)
 			);
 			
@@ -298,11 +298,11 @@ public class PlanDotRenderer {
 	 * cluster per search. Clusters are numbered by position in items, counting failed ones, so
 	 * items 0 and 2 become "Search 1" and "Search 3".
 	 */
-	public String renderSearchClusters(MultiPlannerResponse.PlannerItem[] items) {
+	public String renderSearchClusters(MultiPlannerResponse.Item[] items) {
 		StringWriter w = new StringWriter();
 
 		for (int i = 0; i < items.length; i++) {
-			if (!items[i].isFailed()) {
+			if (!items[i].isFailure()) {
 				PlannerResponse plannerRes = (PlannerResponse) items[i].getResponse().get();
 
 				if (plannerRes.getMetadata() != null && plannerRes.getMetadata().get("dot") != null) {

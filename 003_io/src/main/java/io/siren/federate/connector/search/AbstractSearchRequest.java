@@ -127,9 +127,8 @@ public abstract class AbstractSearchRequest<Request extends AbstractSearchReques
         return this.sortType;
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
-        super.readFrom(in);
+    protected AbstractSearchRequest(StreamInput in) throws IOException {
+        super(in);
         this.from = in.readInt();
         this.size = in.readInt();
         this.sortField = in.readOptionalString();

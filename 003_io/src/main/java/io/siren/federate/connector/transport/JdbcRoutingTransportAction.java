@@ -4,7 +4,6 @@ import io.siren.federate.connector.settings.ConnectorSettings;
 
 import java.io.IOException;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.function.Supplier;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
@@ -21,7 +20,9 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.node.DiscoveryNodes;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportException;
@@ -29,7 +30,7 @@ import org.elasticsearch.transport.TransportService;
 
 /**
  * Either runs the operation locally on a named executor after a cluster block check, or forwards
- * the request to a random node with JDBC enabled. USE_CLUSTER_BLOCKS decides which.
+ * the request to a random node with JDBC enabled. The node attribute connector.jdbc decides which.
  */
 public abstract class JdbcRoutingTransportAction<Request extends ActionRequest, Response extends ActionResponse>
 		extends HandledTransportAction<Request, Response> {
@@ -43,9 +44,11 @@ public abstract class JdbcRoutingTransportAction<Request extends ActionRequest, 
 
 	protected final Settings settings;
 
+	protected final ThreadPool threadPool;
+
 	protected JdbcRoutingTransportAction(Settings settings, String actionName, TransportService transportService,
 			ClusterService clusterService, ThreadPool threadPool, ActionFilters actionFilters,
-			IndexNameExpressionResolver indexNameExpressionResolver, Supplier<Request> request) {
+			IndexNameExpressionResolver indexNameExpressionResolver, Writeable.Reader<Request> request) {
 		this(settings, actionName, true, transportService, clusterService, threadPool, actionFilters,
 				indexNameExpressionResolver, request);
 	}
@@ -53,13 +56,13 @@ public abstract class JdbcRoutingTransportAction<Request extends ActionRequest, 
 	private JdbcRoutingTransportAction(Settings settings, String actionName, boolean canTripCircuitBreaker,
 			TransportService transportService, ClusterService clusterService, ThreadPool threadPool,
 			ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver,
-			Supplier<Request> request) {
-		super(settings, actionName, canTripCircuitBreaker, threadPool, transportService, actionFilters,
-				indexNameExpressionResolver, request);
+			Writeable.Reader<Request> request) {
+		super(actionName, canTripCircuitBreaker, transportService, actionFilters, request, EsExecutors.DIRECT_EXECUTOR_SERVICE);
+		this.threadPool = threadPool;
 		this.transportService = transportService;
 		this.clusterService = clusterService;
 		// Read once at construction. Changing the setting later has no effect on this instance.
-		this.useClusterBlocks = (Boolean) ConnectorSettings.USE_CLUSTER_BLOCKS.get(settings);
+		this.useClusterBlocks = ConnectorSettings.jdbcNodeAttributeSetting.get(settings);
 		// Called from the constructor before subclass fields are assigned, so implementations must
 		// not depend on their own instance state.
 		this.executor = executorName();
@@ -70,15 +73,14 @@ public abstract class JdbcRoutingTransportAction<Request extends ActionRequest, 
 
 	protected abstract Response readResponse(StreamInput in) throws IOException;
 
-	protected abstract void operate(Request request, ActionListener<Response> listener) throws Exception;
+	protected abstract void executeRequest(Request request, ActionListener<Response> listener) throws Exception;
 
 	protected void operateWithTask(Request request, ActionListener<Response> listener, Task esTask) throws Exception {
-		operate(request, listener);
+		executeRequest(request, listener);
 	}
 
-	protected abstract ClusterBlockException checkClusterBlock(Request request, ClusterState state);
+	protected abstract ClusterBlockException checkBlock(Request request, ClusterState state);
 
-	@Override
 	protected final void doExecute(Request request, ActionListener<Response> listener) {
 		// Only the task-aware variant is supported. This form always throws.
 		throw new UnsupportedOperationException("task parameter is required for this operation");
@@ -94,7 +96,7 @@ public abstract class JdbcRoutingTransportAction<Request extends ActionRequest, 
 		}
 		DiscoveryNodes nodes = clusterState.nodes();
 		if (useClusterBlocks) {
-			ClusterBlockException blockException = checkClusterBlock(request, clusterState);
+			ClusterBlockException blockException = checkBlock(request, clusterState);
 			if (blockException != null) {
 				listener.onFailure(blockException);
 			} else {
@@ -111,7 +113,7 @@ public abstract class JdbcRoutingTransportAction<Request extends ActionRequest, 
 				};
 				// ActionRunnable sends any exception thrown by doRun to the delegate's onFailure,
 				// so the listener is always completed.
-				threadPool.executor(executor).execute(new ActionRunnable(delegate) {
+				threadPool.executor(executor).execute(new ActionRunnable<Response>(delegate) {
 					@Override
 					protected void doRun() throws Exception {
 						operateWithTask(request, this.listener, task);
@@ -134,7 +136,7 @@ public abstract class JdbcRoutingTransportAction<Request extends ActionRequest, 
 			// USE_CLUSTER_BLOCKS value decides whether it runs the request locally or forwards it
 			// again.
 			transportService.sendRequest(targetNode, actionName, request,
-					new ActionListenerResponseHandler<Response>(listener, this::readResponse) {
+					new ActionListenerResponseHandler<Response>(listener, this::readResponse, EsExecutors.DIRECT_EXECUTOR_SERVICE) {
 						@Override
 						public void handleException(TransportException exp) {
 							listener.onFailure(exp);

@@ -1,6 +1,8 @@
 package io.siren.federate.core.bytes;
 
-import io.siren.federate.core.common.ByteUtils;
+import io.siren.federate.core.memory.ByteView;
+import io.siren.federate.core.memory.ManagedBufferManager;
+import io.siren.federate.core.util.ByteUtils;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -10,10 +12,10 @@ import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
 /**
- * A ByteSequence of a bytes array. Can either be backed by a byte array or by a
+ * A ByteView of a bytes array. Can either be backed by a byte array or by a
  * BytesRef.
  */
-public class BytesArray2 extends ByteSequence {
+public class BytesArray2 extends ByteView {
 	private final BytesRef bytesRef;
 
 	public BytesArray2(BytesRef bytesRef) {
@@ -46,18 +48,18 @@ public class BytesArray2 extends ByteSequence {
 	}
 
 	@Override
-	public int length() {
+	public int capacity() {
 		return bytesRef.length;
 	}
 
 	@Override
-	public byte byteAt(int index) {
+	public byte getByte(int index) {
 		// Indexes are relative to this view's offset. Only the backing array limits them.
 		return bytesRef.bytes[bytesRef.offset + index];
 	}
 
 	@Override
-	public void copyTo(int index, byte[] dst, int dstIndex, int length) {
+	public void getBytes(int index, byte[] dst, int dstIndex, int length) {
 		checkIndex(index, length);
 		System.arraycopy(bytesRef.bytes, bytesRef.offset + index, dst, dstIndex, length);
 	}
@@ -84,7 +86,7 @@ public class BytesArray2 extends ByteSequence {
 	}
 
 	@Override
-	public ByteSequence slice(int from, int length) {
+	public ByteView slice(int from, int length) {
 		checkIndex(from, length);
 		// The slice shares the backing array with this one. Writes to either are seen by both.
 		return new BytesArray2(bytesRef.bytes, bytesRef.offset + from, length);
@@ -101,7 +103,7 @@ public class BytesArray2 extends ByteSequence {
 	}
 
 	@Override
-	public ByteSequence bindBufferManager(BufferManager bufferManager) {
+	public ByteView withManager(ManagedBufferManager bufferManager) {
 		return this;
 	}
 
@@ -126,17 +128,17 @@ public class BytesArray2 extends ByteSequence {
 		public int read() throws IOException {
 			// Masking returns 0..255 as InputStream.read requires, so a 0xFF byte is not mistaken
 			// for -1.
-			return (BytesArray2.this.byteAt(position++) & 0xff);
+			return (BytesArray2.this.getByte(position++) & 0xff);
 		}
 
 		@Override
 		public byte readByte() throws IOException {
-			return BytesArray2.this.byteAt(position++);
+			return BytesArray2.this.getByte(position++);
 		}
 
 		@Override
 		public void readBytes(byte[] b, int offset, int len) throws IOException {
-			BytesArray2.this.copyTo(position, b, offset, len);
+			BytesArray2.this.getBytes(position, b, offset, len);
 			position += len;
 		}
 
@@ -172,7 +174,7 @@ public class BytesArray2 extends ByteSequence {
 		@Override
 		public long skip(long n) throws IOException {
 			// Never skips past the end. For example, length 10, position 7 and n 5 skip 3.
-			long skipped = Math.min(n, BytesArray2.this.length() - position);
+			long skipped = Math.min(n, BytesArray2.this.capacity() - position);
 			position += skipped;
 			return skipped;
 		}
@@ -190,7 +192,7 @@ public class BytesArray2 extends ByteSequence {
 
 		@Override
 		public int available() throws IOException {
-			return BytesArray2.this.length() - position;
+			return BytesArray2.this.capacity() - position;
 		}
 
 		@Override

@@ -20,7 +20,7 @@ public class ThreadPools {
     }
 
     public static List<ExecutorBuilder<?>> createExecutorBuilders(Settings settings) {
-        int availableProcessors = EsExecutors.numberOfProcessors(settings);
+        int availableProcessors = EsExecutors.allocatedProcessors(settings);
 
         // Data pool ceiling is four threads per processor, kept between 128 and 512. For example,
         // 8 processors give 32, raised to 128, and 200 processors give 800, cut to 512.
@@ -29,9 +29,9 @@ public class ThreadPools {
         // processor gives 1.
         int concurrentWorkersPerTask = Math.max(availableProcessors - 1, 1);
         List<ExecutorBuilder<?>> executorBuilders = new ArrayList<>();
-        executorBuilders.add(new FixedExecutorBuilder(settings, ThreadPoolNames.PLANNER, 4, 1000, "thread_pool." + ThreadPoolNames.PLANNER));
-        executorBuilders.add(new ScalingExecutorBuilder(ThreadPoolNames.DATA, 4, genericThreadPoolMax, TimeValue.timeValueSeconds(30)));
-        executorBuilders.add(new FixedExecutorBuilder(settings, ThreadPoolNames.TASK_WORKER, concurrentWorkersPerTask, 1000, "thread_pool." + ThreadPoolNames.TASK_WORKER));
+        executorBuilders.add(new FixedExecutorBuilder(settings, ThreadPoolNames.PLANNER, 4, 1000, "thread_pool." + ThreadPoolNames.PLANNER, EsExecutors.TaskTrackingConfig.DO_NOT_TRACK));
+        executorBuilders.add(new ScalingExecutorBuilder(ThreadPoolNames.DATA, 4, genericThreadPoolMax, TimeValue.timeValueSeconds(30), false));
+        executorBuilders.add(new FixedExecutorBuilder(settings, ThreadPoolNames.TASK_WORKER, concurrentWorkersPerTask, 1000, "thread_pool." + ThreadPoolNames.TASK_WORKER, EsExecutors.TaskTrackingConfig.DO_NOT_TRACK));
         return executorBuilders;
     }
 

@@ -1,10 +1,12 @@
 package io.siren.federate.core.index;
 
-import io.siren.federate.core.action.search.query.cache.QueryRequest;
+import io.siren.federate.core.action.search.cache.SearchCacheRequest;
 
 import java.io.IOException;
 
 import org.apache.lucene.search.QueryCache;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.search.SearchService;
 
 public interface SirenQueryCache extends QueryCache {
 
@@ -18,5 +20,6 @@ public interface SirenQueryCache extends QueryCache {
         NO_SEGMENT
     }
 
-    CacheEntryPresent entryPresent(QueryRequest key, org.elasticsearch.search.c searchJoinService) throws IOException;
+    CacheEntryPresent checkCache(SearchCacheRequest.ShardRequest request, SearchService searchService, ClusterService clusterService)
+            throws IOException;
 }

@@ -4,7 +4,7 @@ import java.sql.DatabaseMetaData;
 
 import javax.sql.DataSource;
 
-import io.siren.federate.connector.datasource.DataSourceDefinition;
+import io.siren.federate.connector.datasource.DataSource2;
 
 import org.apache.calcite.sql.SqlDialect;
 
@@ -14,7 +14,7 @@ import org.apache.calcite.sql.SqlDialect;
  */
 public interface CalciteProvider {
 
-    DataSource getDataSource(DataSourceDefinition datasource);
+    DataSource getDataSource(DataSource2 datasource);
 
     SqlDialect getDialect(DatabaseMetaData databaseMetaData);
 

@@ -3,7 +3,7 @@ package io.siren.federate.connector.search2;
 import io.siren.federate.core.io.tuple.Tuple;
 import io.siren.federate.core.io.tuple.Tuples;
 import io.siren.federate.core.io.upload.TupleCollector;
-import io.siren.federate.core.planner.types.PlannerType;
+import io.siren.federate.core.planner.types.PlannerTypes;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -83,9 +83,9 @@ public class SearchHitExpander {
         // The planner type is read from the field metadata by class name on every call. An unknown
         // name fails with IllegalArgumentException.
         final String plannerTypeStr = schema.getFields().get(index).getMetadata().get("federate.planner_type");
-        final Class<? extends PlannerType> plannerType;
+        final Class<? extends PlannerTypes> plannerType;
         try {
-            plannerType = (Class<? extends PlannerType>) Class.forName(plannerTypeStr);
+            plannerType = (Class<? extends PlannerTypes>) Class.forName(plannerTypeStr);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("Got unexpected planner type: " + plannerTypeStr);
         }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.search2;
 
-import io.siren.federate.core.planner.types.PlannerType;
+import io.siren.federate.core.planner.types.PlannerTypes;
 import io.siren.federate.core.util.HashUtil;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ public final class SortableConverter {
      * A null value or planner type, or a value class with no converter such as Byte, throws
      * IOException.
      */
-    public static long toSortableLong(Class<? extends PlannerType> plannerType, Object value) throws IOException {
+    public static long toSortableLong(Class<? extends PlannerTypes> plannerType, Object value) throws IOException {
         if (value == null) {
             throw new IOException("Unexpected null value");
         }
@@ -76,10 +76,10 @@ public final class SortableConverter {
      * double column then converts through doubleToSortableLong like the other values of that
      * column. Other types use the value's runtime class.
      */
-    private static Class resolveValueClass(Class<? extends PlannerType> plannerType, Object value) {
-        if (plannerType == PlannerType.DoubleType.class) {
+    private static Class resolveValueClass(Class<? extends PlannerTypes> plannerType, Object value) {
+        if (plannerType == PlannerTypes.DoubleType.class) {
             return Double.class;
-        } else if (plannerType == PlannerType.FloatType.class) {
+        } else if (plannerType == PlannerTypes.FloatType.class) {
             return Float.class;
         }
         return value.getClass();

@@ -1,9 +1,9 @@
 package io.siren.federate.connector.task;
 
-import io.siren.federate.core.tap.docvalues.DocValuesCursor;
-import io.siren.federate.core.io.rowset.BatchSchema;
-import io.siren.federate.core.io.vector.BytesHolder;
-import io.siren.federate.core.planner.types.PlannerType;
+import io.siren.federate.core.io.rowset.Schema;
+import io.siren.federate.core.io.vector.BytesRefHolder;
+import io.siren.federate.core.planner.elasticsearch.FieldType2;
+import io.siren.federate.core.task.exec.docvalues.DocValuesReader;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +12,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.arrow.vector.holders.NullableUInt2Holder;
+import org.apache.arrow.vector.holders.NullableUInt4Holder;
+import org.apache.arrow.vector.holders.NullableUInt8Holder;
 import org.apache.arrow.vector.holders.UInt2Holder;
 import org.apache.arrow.vector.holders.UInt4Holder;
 import org.apache.arrow.vector.holders.UInt8Holder;
@@ -22,22 +25,22 @@ import org.elasticsearch.search.SearchHit;
  * Cursor over one field, the schema's first, read from each hit's _source. The planner type from
  * the field metadata drives value conversion.
  */
-public class SearchHitReader implements DocValuesCursor {
+public class SearchHitReader implements DocValuesReader {
 
-    private final BatchSchema schema;
+    private final Schema schema;
     private final SearchResponse searchResponse;
     private int valueCount = 0;
     private Iterator<Object> valueIterator;
-    private final Class<? extends PlannerType> plannerType;
+    private final Class<? extends FieldType2> plannerType;
 
-    public SearchHitReader(BatchSchema schema, SearchResponse searchResponse) {
+    public SearchHitReader(Schema schema, SearchResponse searchResponse) {
         this.schema = schema;
         this.searchResponse = searchResponse;
 
-        // The metadata must name a loadable PlannerType class, or construction fails.
-        String plannerTypeStr = (String) schema.getField(0).getMetadata().get("federate.planner_type");
+        // The metadata must name a loadable FieldType2 class, or construction fails.
+        String plannerTypeStr = schema.get(0).getMetadata().get("federate.planner_type");
         try {
-            this.plannerType = (Class<? extends PlannerType>) Class.forName(plannerTypeStr);
+            this.plannerType = (Class<? extends FieldType2>) Class.forName(plannerTypeStr);
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("Got unexpected planner type: " + plannerTypeStr);
         }
@@ -74,36 +77,63 @@ public class SearchHitReader implements DocValuesCursor {
     }
 
     @Override
-    public void readLong(UInt8Holder holder) throws IOException {
-        // Each read consumes the next value. Callers must not read more than getValueCount values
+    public void nextUInt8(UInt8Holder holder) throws IOException {
+        // Each read consumes the next value. Callers must not read more than docValueCount values
         // per document.
         holder.value = ValueConverter.convert(plannerType, valueIterator.next());
     }
 
     @Override
-    public void readInt(UInt4Holder holder) throws IOException {
+    public void nextUInt4(UInt4Holder holder) throws IOException {
         // Keeps only the low 32 bits of the converted long.
         holder.value = (int) ValueConverter.convert(plannerType, valueIterator.next());
     }
 
     @Override
-    public void readShort(UInt2Holder holder) throws IOException {
+    public void nextUInt2(UInt2Holder holder) throws IOException {
         // Keeps only the low 16 bits of the converted long.
         holder.value = (char) ValueConverter.convert(plannerType, valueIterator.next());
     }
 
     /**
-     * A list may hold null elements. Those leave the holder unset; any other value is written as
-     * its UTF-8 string form.
+     * The nullable reads give an unset holder for a missing document, and otherwise read as above.
      */
     @Override
-    public void readBytes(BytesHolder holder) {
-        Object value = valueIterator.next();
+    public void nextNullableUInt8(NullableUInt8Holder holder) throws IOException {
+        holder.isSet = isMissing() ? 0 : 1;
+        if (holder.isSet == 1) {
+            holder.value = ValueConverter.convert(plannerType, valueIterator.next());
+        }
+    }
+
+    @Override
+    public void nextNullableUInt4(NullableUInt4Holder holder) throws IOException {
+        holder.isSet = isMissing() ? 0 : 1;
+        if (holder.isSet == 1) {
+            holder.value = (int) ValueConverter.convert(plannerType, valueIterator.next());
+        }
+    }
+
+    @Override
+    public void nextNullableUInt2(NullableUInt2Holder holder) throws IOException {
+        holder.isSet = isMissing() ? 0 : 1;
+        if (holder.isSet == 1) {
+            holder.value = (char) ValueConverter.convert(plannerType, valueIterator.next());
+        }
+    }
+
+    /**
+     * A list may hold null elements, and a missing document reads as one null. Those leave the
+     * holder unset; any other value is written as its UTF-8 string form.
+     */
+    @Override
+    public void nextVarBinary(BytesRefHolder holder) {
+        Object value = isMissing() ? null : valueIterator.next();
         if(value == null) {
             holder.isSet = 0;
         } else {
             String stringValue = String.valueOf(value);
-            holder.setBytes(stringValue.getBytes(StandardCharsets.UTF_8));
+            holder.wrapBytes(stringValue.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -112,8 +142,8 @@ public class SearchHitReader implements DocValuesCursor {
      * document's values, and a list becomes multiple values.
      */
     @Override
-    public void setDocument(int atomicDocId) {
-        Object value = readField(searchResponse.getHits().getAt(atomicDocId), schema.getField(0).getName());
+    public void advanceTo(int atomicDocId) {
+        Object value = readField(searchResponse.getHits().getAt(atomicDocId), schema.get(0).getName());
         List<Object> list = toList(value);
         valueCount = list.size();
         valueIterator = list.iterator();
@@ -127,9 +157,12 @@ public class SearchHitReader implements DocValuesCursor {
         return valueCount == 0;
     }
 
+    /**
+     * A missing document counts as one value, which reads as null.
+     */
     @Override
-    public int getValueCount() {
-        return valueCount;
+    public int docValueCount() {
+        return isMissing() ? 1 : valueCount;
     }
 
     private List<Object> toList(Object field) {

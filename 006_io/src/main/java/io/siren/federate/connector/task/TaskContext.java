@@ -1,8 +1,8 @@
 package io.siren.federate.connector.task;
 
-import io.siren.federate.connector.service.VirtualIndexService;
-import io.siren.federate.core.upload.DataUploadService;
-import io.siren.federate.core.io.buffer.BufferAllocatorService;
+import io.siren.federate.connector.virtualindex.VirtualIndexService;
+import io.siren.federate.core.network.DataUploadService;
+import io.siren.federate.core.io.memory.BufferAllocatorService;
 
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.tasks.Task;
@@ -12,7 +12,7 @@ import org.elasticsearch.threadpool.ThreadPool;
  * Connector-side context that adds the virtual index service and the transport task. Two base
  * services are passed as null, so they are absent for these tasks.
  */
-public class TaskContext extends io.siren.federate.core.task.TaskContext {
+public class TaskContext extends io.siren.federate.core.task.TaskServices {
     public final VirtualIndexService virtualIndexService;
     public final Task task;
     public TaskContext(ThreadPool threadPool,
@@ -21,7 +21,7 @@ public class TaskContext extends io.siren.federate.core.task.TaskContext {
                        BufferAllocatorService allocatorService,
                        VirtualIndexService virtualIndexService,
                        Task task) {
-        super(threadPool, clusterService, null, dataUploadService, null, allocatorService);
+        super(task.getId(), threadPool, clusterService, dataUploadService, allocatorService);
         this.virtualIndexService = virtualIndexService;
         this.task = task;
     }

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.action.metadata.DatasourceMetadataAction;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataRequest;
-import io.siren.federate.connector.action.metadata.DatasourceMetadataResponse;
+import io.siren.federate.connector.metadata.DatasourceMetadataAction;
+import io.siren.federate.connector.metadata.DatasourceMetadataRequest;
+import io.siren.federate.connector.metadata.DatasourceMetadataResponse;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestController;

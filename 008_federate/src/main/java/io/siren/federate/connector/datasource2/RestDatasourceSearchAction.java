@@ -3,13 +3,13 @@ package io.siren.federate.connector.datasource2;
 import io.siren.federate.connector.action.datasource.search.DatasourceSearchAction;
 import io.siren.federate.connector.action.datasource.search.DatasourceSearchRequest;
 import io.siren.federate.connector.action.datasource.search.DatasourceSearchResponse;
-import io.siren.federate.connector.action.datasource.search.DatasourceSearchResult;
+import io.siren.federate.connector.action.datasource.search.DatasourceSearchRequestBuilder;
 import io.siren.federate.connector.rest.configdocument.SearchConfigDocumentRestHandler;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 
 public class RestDatasourceSearchAction
-        extends SearchConfigDocumentRestHandler<DatasourceSearchRequest, DatasourceSearchResponse, DatasourceSearchResult>
+        extends SearchConfigDocumentRestHandler<DatasourceSearchRequest, DatasourceSearchResponse, DatasourceSearchRequestBuilder>
         implements DatasourcePaths {
 
     public static final String searchSegment = "_search";

@@ -25,7 +25,7 @@ import org.apache.logging.log4j.Logger;
 import org.elasticsearch.SpecialPermission;
 import org.elasticsearch.common.settings.ClusterSettings;
 
-public class CalciteProviderImpl implements ConnectionProvider {
+public class CalciteProviderImpl implements CalciteProvider {
 
     private final Logger logger;
     private final ClusterSettings clusterSettings;

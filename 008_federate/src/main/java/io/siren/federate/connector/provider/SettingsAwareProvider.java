@@ -20,9 +20,9 @@ import org.elasticsearch.env.Environment;
  * Wraps a CalciteProviderImpl, which is built only on nodes whose settings enable the JDBC
  * connector attribute.
  */
-public class SettingsAwareProvider implements ConnectionProvider {
+public class SettingsAwareProvider implements CalciteProvider {
     private static final Logger logger = LogManager.getLogger(SettingsAwareProvider.class);
-    private ConnectionProvider delegate = null;
+    private CalciteProvider delegate = null;
 
     private ClusterSettings clusterSettings;
 

@@ -55,14 +55,16 @@ public class RemoteClusterConnector2 extends RemoteClusterConnector {
         if (context == null) {
             super.runVirtualSearch(remoteClient, encryptedDatasource, index, virtualIndexSearchRequest, listener);
         } else {
-            // With a request context, the search goes through the planner of the remote cluster
+            // With a request context, the search goes through the planner of the remote cluster. As
+            // in the parent's search path, the reported times span the remote round trip.
+            final long start = System.currentTimeMillis();
             new PlannerRequestBuilder(remoteClient)
                 .setSearchRequest(searchRequest)
-                .setParentTask(context.getParentTask())
-                .setSessionId(context.getSessionId())
-                .setTimeout(context.getTimeout())
-                .setPlannerSettings(context.getPlannerSettings())
-                .setRequestId(context.getRequestId() + " - " +  UUID.randomUUID())
+                .setParentTask(virtualIndexSearchRequest.getParentTask())
+                .setSessionId(context.getPreference())
+                .setTimeout(context.getTaskTimeout())
+                .setPlannerSettings(context.getFeatures())
+                .setRequestId(context.getJobId() + " - " +  UUID.randomUUID())
                 .execute(wrapWithThreadContext(ActionListener.wrap(
                     (PlannerResponse plannerResponse) -> {
                         // Shard targets in the remote response are rewritten with the virtual
@@ -73,7 +75,7 @@ public class RemoteClusterConnector2 extends RemoteClusterConnector {
                         // this reference, so a listener that keeps the response past the call must
                         // retain it.
                         ActionListener.respondAndRelease(listener, new VirtualIndexSearchResponse(encryptedDatasource.getId(),
-                            searchResponse, plannerResponse.getPlan(), plannerResponse.getStatistics(), plannerResponse.getWarnings()));
+                            searchResponse, plannerResponse.getMetadata(), start, System.currentTimeMillis()));
                     },
                     listener::onFailure
                 ), remoteClient));

@@ -27,14 +27,14 @@ public class IndicesCacheService extends AbstractLifecycleComponent implements I
 
     /**
      * Both the index query cache setting and the shard query cache setting must be enabled;
-     * otherwise every lookup goes to NoCache.
+     * otherwise every lookup goes to a DisabledSirenQueryCache.
      */
     public SirenQueryCache getQueryCache(IndexSettings indexSettings) {
         if (indexSettings.getValue(IndexModule.INDEX_QUERY_CACHE_ENABLED_SETTING)
                 && indexSettings.getValue(IndexQueryCache.SHARD_QUERY_CACHE_ENABLED)) {
             return cache;
         } else {
-            return NoCache.INSTANCE;
+            return new DisabledSirenQueryCache(indexSettings);
         }
     }
 

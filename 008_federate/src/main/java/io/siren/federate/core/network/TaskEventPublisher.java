@@ -1,7 +1,7 @@
 package io.siren.federate.core.network;
 
 import io.siren.federate.core.task.TaskEvent;
-import io.siren.federate.core.task.ResultBuilder;
+import io.siren.federate.core.task.Task2.ResultBuilder;
 
 /**
  * Forwards upload events to the listener's event bus. All four methods post to the same bus, and

@@ -1,6 +1,5 @@
 package io.siren.federate.core.planner;
 
-import io.siren.federate.core.action.planner.AqpPlannerRequest;
 import io.siren.federate.core.action.planner.CancellableTask2;
 import io.siren.federate.core.action.planner.ExplainRequest;
 import io.siren.federate.core.action.planner.ExplainResponse;
@@ -8,8 +7,9 @@ import io.siren.federate.core.action.planner.MultiPlannerRequest;
 import io.siren.federate.core.action.planner.MultiPlannerResponse;
 import io.siren.federate.core.action.planner.PlannerRequest;
 import io.siren.federate.core.action.planner.PlannerResponse;
+import io.siren.federate.core.action.planner.SinglePlannerRequest;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
-import io.siren.federate.core.action.planner.ref.ClosePitContextRequest;
+import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.planner.ref.ClosePitResponse;
 import io.siren.federate.core.planner.cache.FieldMetadataCacheService;
 import io.siren.federate.core.planner.cache.OptimizerCacheService;
@@ -69,13 +69,13 @@ public class PlannerService extends AbstractLifecycleComponent {
      * @param listener listener to update with a planner response.
      */
     public void executeRequest(
-        PlannerRequest request,
+        SinglePlannerRequest request,
         CancellableTask2 task,
         ActionListener<PlannerResponse> listener
     ) {
         // The AQP feature on the request context selects the asynchronous submission path;
         // otherwise the synchronous one is used.
-        if (request.getContext().hasFeature(RequestContext.Feature.AQP)) {
+        if (request.getRequestContext().hasFeature(RequestContext.Feature.AQP)) {
             jobRunner.submitPlannerRequestAsync(request, task, listener);
         } else {
             jobRunner.submitPlannerRequest(request, task, listener);
@@ -90,9 +90,8 @@ public class PlannerService extends AbstractLifecycleComponent {
         CancellableTask2 task,
         ActionListener<MultiPlannerResponse> listener
     ) {
-        // The cast requires every MultiPlannerRequest reaching here to be an AqpPlannerRequest;
-        // any other type throws ClassCastException.
-        if (((AqpPlannerRequest) request).getContext().hasFeature(RequestContext.Feature.AQP)) {
+        // Every MultiPlannerRequest is a PlannerRequest, so the cast always holds.
+        if (((PlannerRequest) request).getRequestContext().hasFeature(RequestContext.Feature.AQP)) {
             jobRunner.submitSearchRequestAsync(request, task, listener);
         } else {
             jobRunner.submitSearchRequest(request, task, listener);
@@ -114,7 +113,7 @@ public class PlannerService extends AbstractLifecycleComponent {
      * Executes a reference request.
      */
     public void executeReference(
-        ClosePitContextRequest request,
+        ClosePitRequest request,
         CancellableTask2 task,
         ActionListener<ClosePitResponse> listener
     ) {

@@ -27,7 +27,7 @@ import io.siren.federate.core.planner.rewrite.AggregationQueryRewriter;
 import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.rewrite.QueryRewriter;
 import io.siren.federate.core.planner.rewrite.SearchTaskCollector;
-import io.siren.federate.core.planner.rex.FederateRexBuilder;
+import io.siren.federate.core.planner.rex.SearchRexBuilder;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 import io.siren.federate.core.util.ExceptionUtil;
 import io.siren.federate.core.util.RelPlanPrinter;
@@ -105,7 +105,7 @@ public abstract class QueryPlannerBase implements Releasable {
         // The type factory and rex builder are built inside doPrivileged, so their construction is
         // checked against this code's permissions rather than those of every caller on the stack.
         this.typeFactory = AccessController.doPrivileged((PrivilegedAction<JavaTypeFactory>) ElasticsearchTypeFactory::new);
-        var rexBuilder = AccessController.doPrivileged((PrivilegedAction<FederateRexBuilder>) () -> new FederateRexBuilder(typeFactory));
+        var rexBuilder = AccessController.doPrivileged((PrivilegedAction<SearchRexBuilder>) () -> new SearchRexBuilder(typeFactory));
         this.physicalFactory = new TaskTreeBuilder(esContext, requestContext);
         this.jobRunner = new PitLockManager(executorService, esContext, requestContext.getPreference(), requestId);
         var statsCache = optimizerStatsCacheService.getCache().orElseThrow(() -> new ElasticsearchException("Unable to get the stats cache"));
@@ -233,7 +233,7 @@ public abstract class QueryPlannerBase implements Releasable {
                     }
                     return bestExp;
                 } catch (RuntimeException e) {
-                    throw ExceptionUtil.wrap(e);
+                    throw ExceptionUtil.toRuntimeException(e);
                 }
             } finally {
                 Thread.currentThread().setContextClassLoader(oldCCL);
@@ -257,7 +257,7 @@ public abstract class QueryPlannerBase implements Releasable {
                     }
                     return validate;
                 } catch (RuntimeException e) {
-                    throw ExceptionUtil.wrap(e);
+                    throw ExceptionUtil.toRuntimeException(e);
                 }
             } finally {
                 Thread.currentThread().setContextClassLoader(oldCCL);
@@ -291,7 +291,7 @@ public abstract class QueryPlannerBase implements Releasable {
                     }
                     return bestExp;
                 } catch (RuntimeException e) {
-                    throw ExceptionUtil.wrap(e);
+                    throw ExceptionUtil.toRuntimeException(e);
                 }
             } finally {
                 if (statisticsReport != null) {
@@ -321,7 +321,7 @@ public abstract class QueryPlannerBase implements Releasable {
                     }
                     return bestExp;
                 } catch (RuntimeException e) {
-                    throw ExceptionUtil.wrap(e);
+                    throw ExceptionUtil.toRuntimeException(e);
                 }
             } finally {
                 Thread.currentThread().setContextClassLoader(oldCCL);

@@ -1,12 +1,13 @@
 package io.siren.federate.core.task;
 
-import io.siren.federate.core.common.search.SearchServiceWrapper;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.staging.DataStagingService;
+import io.siren.federate.core.staging.DataStore;
 
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.search.SearchService;
+import org.elasticsearch.search.a;
 import org.elasticsearch.threadpool.ThreadPool;
 
 /**
@@ -23,7 +24,7 @@ public class TaskServices {
     public final ClusterService clusterService;
     public final DataStagingService dataStagingService;
     public final DataUploadService dataUploadService;
-    public final SearchServiceWrapper searchService;
+    public final a searchService;
     public final BufferAllocatorService bufferAllocatorService;
     public final long esTaskId;
 
@@ -34,7 +35,7 @@ public class TaskServices {
         this.dataStagingService = dataStagingService;
         this.dataUploadService = dataUploadService;
         // The raw SearchService is wrapped here; users of this class only ever see the wrapper.
-        this.searchService = new SearchServiceWrapper(searchService);
+        this.searchService = new a(searchService);
         this.bufferAllocatorService = bufferAllocatorService;
     }
 
@@ -52,4 +53,7 @@ public class TaskServices {
         this.bufferAllocatorService = bufferAllocatorService;
     }
 
+    public DataStore getDataStore() {
+        return dataStagingService.getDataStore();
+    }
 }

@@ -60,7 +60,7 @@ public abstract class TimedTask<I extends TaskServices> extends CancellableTask2
     }
 
     @Override
-    protected abstract TimedTaskListener createListener(TaskReport report);
+    protected abstract TimedTaskListener newResultBuilder(TaskReport report);
 
     public abstract class TimedTaskListener extends CancellableTask2.ReportListener {
 

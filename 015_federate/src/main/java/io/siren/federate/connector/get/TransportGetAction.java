@@ -1,8 +1,8 @@
 package io.siren.federate.connector.get;
 
 import io.siren.federate.connector.action.JdbcRandomNodeAction;
-import io.siren.federate.connector.search2.VirtualIndexSearchRequest;
-import io.siren.federate.connector.search2.VirtualIndexSearchResponse;
+import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
+import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
 import io.siren.federate.connector.settings.ConnectorSettings;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
 import io.siren.federate.connector.virtualindex.VirtualIndexService;
@@ -83,11 +83,11 @@ public class TransportGetAction extends JdbcRandomNodeAction<GetRequest, GetResp
     }
 
     @Override
-    protected ClusterBlockException checkBlock(GetRequest request, ClusterState state) {
-        // The block is checked on the index named by the blocked-index setting, not on the
+    protected ClusterBlockException checkBlocks(GetRequest request, ClusterState state) {
+        // The block is checked on the index of the virtual index configurations, not on the
         // requested index.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-                ConnectorSettings.BLOCKED_INDEX.get(settings));
+                ConnectorSettings.indicesIndexSetting.get(settings));
     }
 
     @Override
@@ -120,10 +120,9 @@ public class TransportGetAction extends JdbcRandomNodeAction<GetRequest, GetResp
         } else {
             indexName = request.index();
         }
-        // The type is always "_doc" and the index is always the requested name, found or not.
-        // Version, sequence number and primary term are fixed values. A missing document has null
-        // source and fields.
-        GetResult result = new GetResult(indexName, "_doc", request.id(), -2, 0, 1, exists, source, fields, Collections.emptyMap());
+        // The index is always the requested name, found or not. Version, sequence number and
+        // primary term are fixed values. A missing document has null source and fields.
+        GetResult result = new GetResult(indexName, request.id(), -2, 0, 1, exists, source, fields, Collections.emptyMap());
         listener.onResponse(new GetResponse(result));
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.connector.jdbc2;
 
 import io.siren.federate.connector.jdbc.JdbcTypeFamily;
-import io.siren.federate.connector.jdbc.QueryUtils;
+import io.siren.federate.connector.jdbc.JdbcTypeMapper;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.ResultSet;
@@ -96,7 +96,7 @@ public class ResultSetProcessor
             tempColumnIndexes.put( colLabel, jdbcIndex );
             columnNames[pos] = colLabel;
             columnTypes[pos] = jdbcType;
-            columnEsTypes[pos] = QueryUtils.toElasticFieldType( colLabel, jdbcType, metadata.getPrecision( jdbcIndex ), metadata.getScale( jdbcIndex ) );
+            columnEsTypes[pos] = JdbcTypeMapper.toEsFieldType( jdbcType, metadata.getPrecision( jdbcIndex ) );
             final JdbcTypeFamily family = JdbcTypeFamily.fromJdbcType( jdbcType );
 
             columnFamilies[pos] = family;

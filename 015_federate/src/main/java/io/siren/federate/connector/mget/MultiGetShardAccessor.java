@@ -1,7 +1,5 @@
 package io.siren.federate.connector.mget;
 
-import com.carrotsearch.hppc.IntArrayList;
-
 import io.siren.federate.core.codec.ReflectionUtil;
 
 import java.lang.reflect.Constructor;
@@ -38,12 +36,12 @@ interface MultiGetShardAccessor {
      * Each location is an item's position in the parent multi-get request. The list runs parallel
      * to the items, responses and failures lists.
      */
-    default IntArrayList getRequestLocations(MultiGetShardRequest request) {
-        return (IntArrayList) ReflectionUtil.getObject(requestLocationsField, request);
+    default List<Integer> getRequestLocations(MultiGetShardRequest request) {
+        return (List<Integer>) ReflectionUtil.getObject(requestLocationsField, request);
     }
 
-    default IntArrayList getResponseLocations(MultiGetShardResponse response) {
-        return (IntArrayList) ReflectionUtil.getObject(responseLocationsField, response);
+    default List<Integer> getResponseLocations(MultiGetShardResponse response) {
+        return (List<Integer>) ReflectionUtil.getObject(responseLocationsField, response);
     }
 
     default List<GetResponse> getResponses(MultiGetShardResponse response) {

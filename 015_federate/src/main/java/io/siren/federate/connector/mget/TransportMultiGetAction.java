@@ -7,6 +7,7 @@ import io.siren.federate.connector.virtualindex.VirtualIndex;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.elasticsearch.action.ActionListener;
@@ -26,19 +27,22 @@ import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.util.concurrent.AtomicArray;
+import org.elasticsearch.common.util.concurrent.EsExecutors;
 import org.elasticsearch.index.shard.ShardId;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.transport.TransportService;
 
 /**
  * Splits a multi-get into per-shard requests and reassembles the results in request order.
- * Virtual-index items carry the virtual index name; other items are resolved as regular indices.
+ * Virtual-index items carry the virtual index name and are answered by the connector's shard
+ * action; other items are resolved as regular indices and answered by the host's shard action.
  */
 public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequest, MultiGetResponse>
         implements MultiGetShardAccessor {
 
     private final String defaultIndex;
     private final TransportShardMultiGetAction shardAction;
+    private final TransportMultiGetShardAction virtualShardAction;
     private final IndexNameExpressionResolver indexNameResolver;
     private final IndexNames virtualIndexResolver;
     private final ClusterService clusterService;
@@ -50,15 +54,17 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
             ClusterService clusterService,
             IndexNames virtualIndexResolver,
             TransportShardMultiGetAction shardAction,
+            TransportMultiGetShardAction virtualShardAction,
             IndexNameExpressionResolver resolver,
             ActionFilters actionFilters) {
-        super(MultiGetActionType.NAME, transportService, actionFilters, MultiGetRequest::new);
+        super(MultiGetActionType.NAME, transportService, actionFilters, MultiGetRequest::new, EsExecutors.DIRECT_EXECUTOR_SERVICE);
         this.shardAction = shardAction;
+        this.virtualShardAction = virtualShardAction;
         this.indexNameResolver = resolver;
         this.virtualIndexResolver = virtualIndexResolver;
         this.clusterService = clusterService;
 
-        defaultIndex = ConnectorSettings.DEFAULT_INDEX.get(settings);
+        defaultIndex = ConnectorSettings.indicesIndexSetting.get(settings);
     }
 
     protected void executeMultiGet(Task task, MultiGetRequest multiGetRequest, ActionListener<MultiGetResponse> listener) {
@@ -87,23 +93,24 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
                     // Routing from an alias is written back onto the item before the
                     // routing-required check reads it.
                     item.routing(clusterState.metadata().resolveIndexRouting(item.routing(), item.index()));
-                    if (item.routing() == null && clusterState.getMetadata().routingRequired(concreteSingleIndex)) {
+                    if (item.routing() == null && clusterState.getMetadata().index(concreteSingleIndex).mapping() != null
+                            && clusterState.getMetadata().index(concreteSingleIndex).mapping().routingRequired()) {
                         // A missing required routing fails only this item's slot, and the item is
                         // never sent to a shard.
                         responses.set(
                                 i,
-                                itemFailure(concreteSingleIndex, item.type(), item.id(), new RoutingMissingException(concreteSingleIndex, item.type(), item.id()))
+                                itemFailure(concreteSingleIndex, item.id(), new RoutingMissingException(concreteSingleIndex, item.id()))
                         );
                         continue;
                     }
                 } catch (Exception e) {
                     // Any resolution error becomes a failure for this item instead of failing the
                     // whole request.
-                    responses.set(i, itemFailure(item.index(), item.type(), item.id(), e));
+                    responses.set(i, itemFailure(item.index(), item.id(), e));
                     continue;
                 }
             } else {
-                // Virtual indices are routed through the configured default index
+                // Virtual indices are routed through the index of the virtual index configurations
                 concreteSingleIndex = defaultIndex;
             }
 
@@ -114,7 +121,7 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
             if (shardRequest == null) {
                 shardRequest = newShardRequest(
                         multiGetRequest,
-                        index == null ? shardId.getIndexName() : index.getIndexName(),
+                        index == null ? shardId.getIndexName() : index.getId(),
                         shardId.getId()
                 );
                 shardRequests.put(shardId, shardRequest);
@@ -130,10 +137,11 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
             listener.onResponse(new MultiGetResponse(responses.toArray(new MultiGetItemResponse[responses.length()])));
         }
 
-        dispatchShardRequests(listener, responses, shardRequests);
+        dispatchShardRequests(task, listener, responses, shardRequests);
     }
 
     protected void dispatchShardRequests(
+            Task task,
             ActionListener<MultiGetResponse> listener,
             AtomicArray<MultiGetItemResponse> responses,
             Map<ShardId, MultiGetShardRequest> shardRequests) {
@@ -142,7 +150,10 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
         // the single combined response.
         final AtomicInteger counter = new AtomicInteger(shardRequests.size());
         for (final MultiGetShardRequest shardRequest : shardRequests.values()) {
-            shardAction.execute(shardRequest, new ActionListener<MultiGetShardResponse>() {
+            // A shard request named after a virtual index goes to the connector's shard action.
+            boolean virtual = virtualIndexResolver != null && !virtualIndexResolver
+                    .resolveVirtualIndices(List.of(shardRequest.index()), Function.identity()).isEmpty();
+            (virtual ? virtualShardAction : shardAction).execute(task, shardRequest, new ActionListener<MultiGetShardResponse>() {
                 @Override
                 public void onResponse(MultiGetShardResponse response) {
                     // Position i of the locations list pairs with the response and failure at the
@@ -167,7 +178,7 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
                         MultiGetRequest.Item item = getItems(shardRequest).get(i);
                         responses.set(
                                 getRequestLocations(shardRequest).get(i),
-                                itemFailure(shardRequest.index(), item.type(), item.id(), e));
+                                itemFailure(shardRequest.index(), item.id(), e));
                     }
                     if (counter.decrementAndGet() == 0) {
                         finish();
@@ -186,8 +197,8 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
     /**
      * A failed item has no GetResponse, only the failure.
      */
-    private static MultiGetItemResponse itemFailure(String index, String type, String id, Exception e) {
-        return new MultiGetItemResponse(null, new MultiGetResponse.Failure(index, type, id, e));
+    private static MultiGetItemResponse itemFailure(String index, String id, Exception e) {
+        return new MultiGetItemResponse(null, new MultiGetResponse.Failure(index, id, e));
     }
 
     @Override

@@ -1,8 +1,8 @@
 package io.siren.federate.connector.mget;
 
 import io.siren.federate.connector.action.JdbcRandomNodeAction;
-import io.siren.federate.connector.search2.VirtualIndexSearchRequest;
-import io.siren.federate.connector.search2.VirtualIndexSearchResponse;
+import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
+import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
 import io.siren.federate.connector.settings.ConnectorSettings;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
 import io.siren.federate.connector.virtualindex.VirtualIndexService;
@@ -80,15 +80,17 @@ public class TransportMultiGetShardAction extends JdbcRandomNodeAction<MultiGetS
 
     @Override
     protected String executorName() {
-        // Runs on the calling thread; the search it starts completes asynchronously.
-        return ThreadPool.Names.SAME;
+        // Runs on the GET thread pool, like the single get; the search it starts completes
+        // asynchronously.
+        return ThreadPool.Names.GET;
     }
 
     @Override
-    protected ClusterBlockException checkBlock(MultiGetShardRequest request, ClusterState state) {
-        // As in the single get, the block is checked on the configured blocked index.
+    protected ClusterBlockException checkBlocks(MultiGetShardRequest request, ClusterState state) {
+        // As in the single get, the block is checked on the index of the virtual index
+        // configurations.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-                ConnectorSettings.BLOCKED_INDEX.get(settings));
+                ConnectorSettings.indicesIndexSetting.get(settings));
     }
 
     @Override
@@ -116,15 +118,15 @@ public class TransportMultiGetShardAction extends JdbcRandomNodeAction<MultiGetS
                     // Remote hits get their cluster alias prefix, for example alias "remote" and
                     // index "idx" give "remote:idx". Local hits use the bare index name.
                     String indexName = (hit.getClusterAlias() == null ? "" : hit.getClusterAlias() + ":") + hit.getIndex();
-                    GetResult result = new GetResult(indexName, hit.getType(), hit.getId(), -2, 0, 1, true, source, null, null);
+                    GetResult result = new GetResult(indexName, hit.getId(), -2, 0, 1, true, source, null, null);
                     multiGetShardResponse.add(getRequestLocations(request).get(i), new GetResponse(result));
                     found = true;
                     break;
                 }
             }
             if(!found) {
-                // A missing item echoes its own requested index, type and id.
-                GetResult result = new GetResult(item.index(), item.type(), item.id(), -2, 0, 1, false, null, null, null);
+                // A missing item echoes its own requested index and id.
+                GetResult result = new GetResult(item.index(), item.id(), -2, 0, 1, false, null, null, null);
                 multiGetShardResponse.add(getRequestLocations(request).get(i), new GetResponse(result));
             }
             i++;

@@ -3,7 +3,7 @@ package io.siren.federate.connector.rest;
 import java.util.Collections;
 import java.util.List;
 
-import io.siren.federate.connector.a.b.QueryRequest;
+import io.siren.federate.connector.action.datasource.ConfigDatasourceRequest;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.xcontent.ToXContent;
@@ -40,10 +40,10 @@ public class DatasourceTransformsHandler extends BaseRestHandler implements Conn
     protected final RestChannelConsumer prepareRequest(RestRequest request, final NodeClient client) {
         // The body is passed as raw bytes along with its content type, and nothing is parsed here.
         // id is read now so it counts as consumed when prepareRequest returns.
-        final QueryRequest suggestTransformsRequest =
-                new QueryRequest(request.param("id"), request.content(), request.getXContentType());
+        final ConfigDatasourceRequest suggestTransformsRequest =
+                new ConfigDatasourceRequest(request.param("id"), request.content(), request.getXContentType());
         return channel -> {
-            client.admin().cluster().execute(io.siren.federate.connector.suggest.SuggestTransformAction.INSTANCE, suggestTransformsRequest,
+            client.admin().cluster().execute(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, suggestTransformsRequest,
                     new RestBuilderListener<io.siren.federate.connector.suggest.SuggestTransformResponse>(channel) {
                         @Override
                         public RestResponse buildResponse(final io.siren.federate.connector.suggest.SuggestTransformResponse response, final XContentBuilder builder)

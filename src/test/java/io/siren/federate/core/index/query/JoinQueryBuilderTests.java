@@ -37,7 +37,7 @@ public class JoinQueryBuilderTests extends ESTestCase {
     private JoinQueryBuilder parse(String json) throws IOException {
         try (XContentParser parser = createParser(JsonXContent.jsonXContent, json)) {
             parser.nextToken();
-            return JoinQueryBuilder.parseJoinQuery(parser);
+            return JoinQueryBuilder.fromXContent(parser);
         }
     }
 
@@ -65,7 +65,7 @@ public class JoinQueryBuilderTests extends ESTestCase {
             parser.nextToken();
             parser.nextToken();
             parser.nextToken();
-            assertEquals(join, JoinQueryBuilder.parseJoinQuery(parser));
+            assertEquals(join, JoinQueryBuilder.fromXContent(parser));
         }
     }
 

@@ -14,7 +14,7 @@ import org.elasticsearch.transport.TransportService;
  * Handles planner search requests. Both the local path and the transport path hand the request to
  * PlannerService.executeRequest.
  */
-public class PlannerSearchAction extends AbstractPlannerAction<PlannerRequest2, PlannerResponse> {
+public class PlannerSearchAction extends AbstractPlannerAction<SinglePlannerRequest, PlannerResponse> {
 
     @Inject
     public PlannerSearchAction(TransportService transportService, ActionFilters actionFilters,
@@ -24,12 +24,12 @@ public class PlannerSearchAction extends AbstractPlannerAction<PlannerRequest2, 
         // Requests that arrive over the transport layer go straight to the planner service and do
         // not pass through doExecute, so the validators do not run on this path.
         transportService.registerRequestHandler(actionName, transportService.getThreadPool().executor("federate.planner"),
-                PlannerRequest2::new, (request, channel, task) -> plannerService.executeRequest(request, (CancellableTask2) task,
+                SinglePlannerRequest::new, (request, channel, task) -> plannerService.executeRequest(request, (CancellableTask2) task,
                         new ChannelActionListener<>(channel)));
     }
 
     @Override
-    protected void executeAction(Task task, PlannerRequest2 request, ActionListener<PlannerResponse> listener) {
+    protected void executeAction(Task task, SinglePlannerRequest request, ActionListener<PlannerResponse> listener) {
         // The task must be a CancellableTask2, or the cast throws ClassCastException.
         plannerService.executeRequest(request, (CancellableTask2) task, listener);
     }

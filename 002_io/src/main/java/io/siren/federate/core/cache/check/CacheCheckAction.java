@@ -18,8 +18,4 @@ public class CacheCheckAction extends ActionType<CacheCheckResponse> {
   private CacheCheckAction() {
     super(NAME);
   }
-
-  public CacheCheckResponse newResponse() {
-    return new CacheCheckResponse();
-  }
 }

@@ -12,7 +12,6 @@ import org.elasticsearch.action.support.broadcast.BroadcastShardResponse;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.xcontent.StatusToXContentObject;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.index.shard.ShardId;
@@ -23,16 +22,13 @@ import org.elasticsearch.rest.action.RestActions;
  * Result of a check request for a cache key.
  *
  */
-public class CacheCheckResponse extends BroadcastResponse implements StatusToXContentObject {
+public class CacheCheckResponse extends BroadcastResponse {
 
   /**
-   * Starts empty so addShardResponses can append to it; readFrom replaces the whole list.
+   * Starts empty so addShardResponses can append to it; the stream constructor replaces the whole list.
    */
   private List<CacheCheckShardResponse> shardResponses = new ArrayList<>();
   private int skippedShards;
-
-  public CacheCheckResponse() {
-  }
 
   public CacheCheckResponse(int totalShards, int successfulShards, int failedShards, int skippedShards,
                             List<DefaultShardOperationFailedException> shardFailures) {
@@ -51,10 +47,9 @@ public class CacheCheckResponse extends BroadcastResponse implements StatusToXCo
     this.shardResponses.addAll(shardResponses);
   }
 
-  @Override
-  public void readFrom(StreamInput in) throws IOException {
-    super.readFrom(in);
-    shardResponses = in.readList(CacheCheckShardResponse::read);
+  public CacheCheckResponse(StreamInput in) throws IOException {
+    super(in);
+    shardResponses = in.readCollectionAsList(CacheCheckShardResponse::new);
     // Read after the list, mirroring the order used in writeTo.
     skippedShards = in.readVInt();
   }
@@ -62,7 +57,7 @@ public class CacheCheckResponse extends BroadcastResponse implements StatusToXCo
   @Override
   public void writeTo(StreamOutput out) throws IOException {
     super.writeTo(out);
-    out.writeStreamableList(shardResponses);
+    out.writeCollection(shardResponses);
     out.writeVInt(skippedShards);
   }
 
@@ -91,7 +86,6 @@ public class CacheCheckResponse extends BroadcastResponse implements StatusToXCo
             .orElseThrow(() -> new IllegalStateException("No shard response"));
   }
 
-  @Override
   public RestStatus status() {
     return RestStatus.status(getSuccessfulShards(), getTotalShards(), getShardFailures());
   }
@@ -134,10 +128,6 @@ public class CacheCheckResponse extends BroadcastResponse implements StatusToXCo
     private DiscoveryNode node;
     private CacheEntryPresent hasKey;
 
-    public CacheCheckShardResponse() {
-
-    }
-
     public CacheCheckShardResponse(DiscoveryNode node, ShardId shardId, CacheEntryPresent hasKey) {
       super(shardId);
       this.node = node;
@@ -151,9 +141,8 @@ public class CacheCheckResponse extends BroadcastResponse implements StatusToXCo
       return node;
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
-      super.readFrom(in);
+    public CacheCheckShardResponse(StreamInput in) throws IOException {
+      super(in);
       this.node = new DiscoveryNode(in);
       // The enum travels as its ordinal, so reordering CacheEntryPresent constants changes what
       // the other side reads.
@@ -165,12 +154,6 @@ public class CacheCheckResponse extends BroadcastResponse implements StatusToXCo
       super.writeTo(out);
       node.writeTo(out);
       out.writeEnum(hasKey);
-    }
-
-    public static CacheCheckShardResponse read(StreamInput in) throws IOException {
-      CacheCheckShardResponse shardInfo = new CacheCheckShardResponse();
-      shardInfo.readFrom(in);
-      return shardInfo;
     }
   }
 }

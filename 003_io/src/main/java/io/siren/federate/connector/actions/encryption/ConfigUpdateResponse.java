@@ -41,9 +41,8 @@ public class ConfigUpdateResponse extends ActionResponse implements ToXContentOb
         return updated;
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
-        super.readFrom(in);
+    public ConfigUpdateResponse(StreamInput in) throws IOException {
+        super(in);
         id = in.readString();
         updated = in.readBoolean();
     }
@@ -54,7 +53,6 @@ public class ConfigUpdateResponse extends ActionResponse implements ToXContentOb
      */
     @Override
     public void writeTo(StreamOutput out) throws IOException {
-        super.writeTo(out);
         out.writeString(id);
         out.writeBoolean(updated);
     }

@@ -1,9 +1,11 @@
 package io.siren.federate.connector.actions.get;
 
-import io.siren.federate.connector.actions.AbstractConfigRequest;
+import io.siren.federate.connector.action.config.AbstractConfigRequest;
 
+import java.io.IOException;
 import java.util.Objects;
 
+import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.core.Nullable;
 
 /**
@@ -20,6 +22,10 @@ public class GetConfigRequest extends AbstractConfigRequest<GetConfigRequest> {
      */
     public GetConfigRequest(String id, @Nullable Long version) {
         super(id, version);
+    }
+
+    public GetConfigRequest(StreamInput in) throws IOException {
+        super(in);
     }
 
     @Override

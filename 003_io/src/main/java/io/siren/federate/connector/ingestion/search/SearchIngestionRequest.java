@@ -70,12 +70,11 @@ public class SearchIngestionRequest extends AbstractSearchRequest<SearchIngestio
         if (isFilter()) {
             return FetchSourceContext.FETCH_SOURCE;
         }
-        return new FetchSourceContext(true, null, SOURCE_EXCLUDES);
+        return FetchSourceContext.of(true, null, SOURCE_EXCLUDES);
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
-        super.readFrom(in);
+    public SearchIngestionRequest(StreamInput in) throws IOException {
+        super(in);
         // Read as optional so a null status survives the transport round trip.
         status = in.readOptionalBoolean();
     }

@@ -54,9 +54,8 @@ public class QueryRequest extends GetConfigRequest {
         return query;
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
-        super.readFrom(in);
+    public QueryRequest(StreamInput in) throws IOException {
+        super(in);
         this.query = in.readString();
     }
 

@@ -76,11 +76,10 @@ public class SearchRequestNode extends RexNode {
                 digest = "SearchRequest{" +
                          "id=" + (searchRequestId != null ? searchRequestId.toString() : "null") +
                          ", indices=" + Arrays.toString(searchRequest.indices()) +
-                         ", types=" + Arrays.toString(searchRequest.types()) +
                          ", source=" + Strings.toString(builder) +
                          '}';
             } catch (Exception e) {
-                return "{ \"error\" : \"" + ExceptionsHelper.detailedMessage(e) + "\"}";
+                return "{ \"error\" : \"" + ExceptionsHelper.unwrapCause(e) + "\"}";
             }
         }
         return digest;

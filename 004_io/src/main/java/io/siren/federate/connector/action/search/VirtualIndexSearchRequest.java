@@ -19,7 +19,7 @@ import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.tasks.TaskId;
 
-import io.siren.federate.core.action.context.FederateContext;
+import io.siren.federate.core.action.planner.aqp.RequestContext;
 
 /**
  * Wraps a SearchRequest and keeps indexList in step with the inner request's indices.
@@ -31,7 +31,7 @@ public class VirtualIndexSearchRequest extends ActionRequest implements IndicesR
     /**
      * Optional. It stays null unless it was set or came over the wire.
      */
-    private FederateContext federateContext;
+    private RequestContext requestContext;
 
     public VirtualIndexSearchRequest() {
         request = new SearchRequest();
@@ -43,7 +43,7 @@ public class VirtualIndexSearchRequest extends ActionRequest implements IndicesR
     public VirtualIndexSearchRequest(StreamInput in) throws IOException {
         super(in);
         request = new SearchRequest(in);
-        federateContext = in.readOptionalWriteable(FederateContext::new);
+        requestContext = in.readOptionalWriteable(RequestContext::new);
         // indexList is derived from the inner request, not sent on the wire.
         indexList = IndexNameUtils.toList(request.indices());
     }
@@ -58,12 +58,12 @@ public class VirtualIndexSearchRequest extends ActionRequest implements IndicesR
         return indexList;
     }
 
-    public FederateContext getFederateContext() {
-        return federateContext;
+    public RequestContext getRequestContext() {
+        return requestContext;
     }
 
-    public void setFederateContext(FederateContext federateContext) {
-        this.federateContext = federateContext;
+    public void setRequestContext(RequestContext requestContext) {
+        this.requestContext = requestContext;
     }
 
     public SearchRequest getSearchRequest() {
@@ -81,7 +81,7 @@ public class VirtualIndexSearchRequest extends ActionRequest implements IndicesR
         super.writeTo(out);
         request.writeTo(out);
         // Writes a presence flag first, so a null context round-trips as null.
-        out.writeOptionalWriteable(federateContext);
+        out.writeOptionalWriteable(requestContext);
     }
 
     @Override

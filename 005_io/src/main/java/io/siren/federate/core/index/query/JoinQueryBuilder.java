@@ -206,7 +206,7 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
 
         builder.array(INDICES_FIELD.getPreferredName(), getSearchRequest().indices());
 
-        // Omitted when unset. The enum name is written so that parseJoinQuery's valueOf reads it
+        // Omitted when unset. The enum name is written so that fromXContent's valueOf reads it
         // back.
         if (getAlgoType() != null) {
             builder.field(TYPE_FIELD.getPreferredName(), getAlgoType().name());
@@ -239,7 +239,7 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
      * "request" as an object, and "indices" and "on" as arrays. Any other field or token kind
      * raises ParsingException.
      */
-    public static JoinQueryBuilder parseJoinQuery(XContentParser parser) throws IOException {
+    public static JoinQueryBuilder fromXContent(XContentParser parser) throws IOException {
         JoinQueryBuilder builder = new JoinQueryBuilder();
 
         List<String> indices = new ArrayList<>();

@@ -15,7 +15,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.io.stream.Writeable;
 
 import io.siren.federate.core.io.vector.VectorExtensionType;
-import io.siren.federate.core.planner.schema.PlannerType;
+import io.siren.federate.core.planner.types.PlannerTypes;
 
 /**
  * A projected output column with its name, planner type and nullability. writeTo puts the concrete
@@ -24,7 +24,7 @@ import io.siren.federate.core.planner.schema.PlannerType;
 public abstract class ProjectField implements Writeable {
 
     protected final String name;
-    private final Class<? extends PlannerType> plannerType;
+    private final Class<? extends PlannerTypes> plannerType;
     private final boolean nullable;
 
     public ProjectField(final RelDataTypeField field) {
@@ -43,7 +43,7 @@ public abstract class ProjectField implements Writeable {
         try {
             // Resolves the name written by writeTo. The cast is unchecked, so any loadable class
             // name passes. Any load failure becomes an ElasticsearchException.
-            plannerType = (Class<? extends PlannerType>) Class.forName(input.readString());
+            plannerType = (Class<? extends PlannerTypes>) Class.forName(input.readString());
         } catch (final Exception e) {
             throw new ElasticsearchException("Unable to load planner type");
         }
@@ -56,8 +56,8 @@ public abstract class ProjectField implements Writeable {
      * metadata key federate.planner_type.
      */
     public Field toArrowField(final byte id) {
-        final VectorExtensionType baseType = VectorExtensionType.create(id,
-                                                                        PlannerType.getArrowType(plannerType));
+        final VectorExtensionType baseType = VectorExtensionType.typeFromId(id,
+                                                                        PlannerTypes.vectorTypeOf(plannerType));
         final Map<String, String> meta = Collections.singletonMap("federate.planner_type",
                                                                   plannerType.getName());
         final FieldType ft = new FieldType(isNullable(), baseType, null, meta);
@@ -104,7 +104,7 @@ public abstract class ProjectField implements Writeable {
         return name;
     }
 
-    public Class<? extends PlannerType> getPlannerType() {
+    public Class<? extends PlannerTypes> getPlannerType() {
         return plannerType;
     }
 

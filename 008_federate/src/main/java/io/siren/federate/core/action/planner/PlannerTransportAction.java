@@ -1,6 +1,6 @@
 package io.siren.federate.core.action.planner;
 
-import io.siren.federate.core.license.FederateConfigService;
+import io.siren.federate.core.license.LicenseService;
 import io.siren.federate.core.planner.PlannerService;
 import io.siren.federate.core.planner.execution.job.LicenseCheckInterceptor;
 import io.siren.federate.core.planner.execution.job.RequestInterceptor;
@@ -28,7 +28,7 @@ public abstract class PlannerTransportAction<Request extends ActionRequest, Resp
     protected final PlannerService plannerService;
     private final List<RequestInterceptor> jobs;
 
-    protected PlannerTransportAction(String actionName, ActionFilters actionFilters, TransportService transportService, FederateConfigService licenseService,
+    protected PlannerTransportAction(String actionName, ActionFilters actionFilters, TransportService transportService, LicenseService licenseService,
                                      PlannerService plannerService) {
         super(actionName, actionFilters, transportService.getTaskManager());
         this.plannerService = plannerService;

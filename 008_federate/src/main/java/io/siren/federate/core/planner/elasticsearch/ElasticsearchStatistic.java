@@ -4,10 +4,10 @@ import com.google.common.collect.ImmutableList;
 
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
-import io.siren.federate.core.planner.StatisticsReport;
+import io.siren.federate.core.planner.relational.optimizer.PlanStatistics;
 import io.siren.federate.core.planner.cache.SearchResponseCache;
 import io.siren.federate.core.planner.rewrite.QueryRewriter2;
-import io.siren.federate.core.planner.statistics.RandomScoreFunction;
+import io.siren.federate.core.planner.statistics.RandomScoreFunctionBuilder;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,7 +119,7 @@ public class ElasticsearchStatistic implements Statistic {
       throw new NullPointerException("Sample metric must be computed with a field");
     }
     long start = System.currentTimeMillis();
-    StatisticsReport reporter = context.unwrap(StatisticsReport.class);
+    PlanStatistics reporter = context.unwrap(PlanStatistics.class);
     SearchResponseCache cache = context.unwrap(SearchResponseCache.class);
     // The seed depends only on the indices and the field, not on the query. The same indices and
     // field always get the same random ordering.
@@ -153,7 +153,7 @@ public class ElasticsearchStatistic implements Statistic {
                     new FilterFunctionBuilder[] {
                         new FilterFunctionBuilder(
                                 query,
-                                new RandomScoreFunction(seed)
+                                new RandomScoreFunctionBuilder(seed)
                         )
                     }
             ));
@@ -172,7 +172,7 @@ public class ElasticsearchStatistic implements Statistic {
       throw new PlannerException("Unable to get a sample of indices {} with query {}",
               e, sampleRequest.indices(), sampleRequest.source().query());
     } finally {
-      reporter.addSampleTime(System.currentTimeMillis() - start);
+      reporter.recordSample(System.currentTimeMillis() - start);
     }
   }
 
@@ -194,7 +194,7 @@ public class ElasticsearchStatistic implements Statistic {
       throw new NullPointerException("Total hits must be computed with a field");
     }
     long start = System.currentTimeMillis();
-    StatisticsReport reporter = context.unwrap(StatisticsReport.class);
+    PlanStatistics reporter = context.unwrap(PlanStatistics.class);
     SearchResponseCache cache = context.unwrap(SearchResponseCache.class);
     boolean isRuntimeField = runtimeFields.contains(countMetric);
 
@@ -226,7 +226,7 @@ public class ElasticsearchStatistic implements Statistic {
       throw new PlannerException("Unable to get the number of hits with query {} on indices {}",
               e, query, countRequest.indices());
     } finally {
-      reporter.addTotalHitsTime(System.currentTimeMillis() - start);
+      reporter.recordTotalHits(System.currentTimeMillis() - start);
     }
   }
 
@@ -245,7 +245,7 @@ public class ElasticsearchStatistic implements Statistic {
       return 1;
     }
 
-    StatisticsReport reporter = context.unwrap(StatisticsReport.class);
+    PlanStatistics reporter = context.unwrap(PlanStatistics.class);
     SearchResponseCache cache = context.unwrap(SearchResponseCache.class);
     boolean isRuntimeField = runtimeFields.contains(averageMetric);
 
@@ -271,7 +271,7 @@ public class ElasticsearchStatistic implements Statistic {
                     new FilterFunctionBuilder[] {
                         new FilterFunctionBuilder(
                                 query,
-                                new RandomScoreFunction(seed)
+                                new RandomScoreFunctionBuilder(seed)
                         )
                     }
             ))
@@ -286,7 +286,7 @@ public class ElasticsearchStatistic implements Statistic {
       throw new PlannerException("Unable to compute the average values on field {} for indices {}",
               e, averageMetric, averageRequest.indices());
     } finally {
-      reporter.addAverageValuesTime(System.currentTimeMillis() - start);
+      reporter.recordAverageValue(System.currentTimeMillis() - start);
     }
     try {
       Sampler samplerRes = response.getAggregations().get("average_values_sample");

@@ -3,7 +3,7 @@ package io.siren.federate.core.planner.join2;
 import io.siren.federate.core.util.AggregationsReset;
 import io.siren.federate.core.planner.elasticsearch.IndexTable;
 import io.siren.federate.core.planner.elasticsearch.IndexTableFunction;
-import io.siren.federate.core.planner.rex.FederateRexBuilder;
+import io.siren.federate.core.planner.rex.SearchRexBuilder;
 import io.siren.federate.core.planner.rex.SearchRexNode;
 
 import java.lang.reflect.Type;
@@ -108,7 +108,7 @@ public class SirenTableFunctionScan  extends TableFunctionScan {
     public RexNode withQuery(QueryBuilder queryBuilder, AggregatorFactories.Builder aggs) {
         RexCall call = (RexCall) getCall();
         RexNode rexNode = (RexNode) call.getOperands().get(0);
-        FederateRexBuilder rexBuilder = (FederateRexBuilder)getCluster().getRexBuilder();
+        SearchRexBuilder rexBuilder = (SearchRexBuilder)getCluster().getRexBuilder();
         if (rexNode instanceof SearchRexNode) {
             SearchRexNode rex = (SearchRexNode)rexNode;
             SearchRequest searchRequest = rex.getSearchRequest();

@@ -166,7 +166,7 @@ public class JoinRel extends JoinRel2 {
             } else {
                 label = field.getName2();
             }
-            projectIO += (1D * smq.getColumnSize(this, label));
+            projectIO += (1D * smq.getCardinality(this, label));
         }
         Cost selectCost = ((SirenCostFactory) planner.getCostFactory()).makeCost(selectNet, selectIO);
         Cost projectCost = ((SirenCostFactory) planner.getCostFactory()).makeCost(projectNet, projectIO);

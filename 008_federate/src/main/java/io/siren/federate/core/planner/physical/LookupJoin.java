@@ -43,7 +43,7 @@ public class LookupJoin extends DistributedJoin {
     public double estimateRowCount(StatisticsMetadata statisticsMetadata) {
         // The right side is not counted: 1,000 left and 50 right give 1,000. A null cardinality
         // fails when unboxed by the double return.
-        Double leftRowCount = statisticsMetadata.getColumnCardinality(getLeftInput(), getLeftJoinKey());
+        Double leftRowCount = statisticsMetadata.getCardinality(getLeftInput(), getLeftJoinKey());
         return leftRowCount;
     }
 

@@ -40,8 +40,8 @@ public class NestedLoopJoin extends DistributedJoin {
 
     @Override
     public double estimateRowCount(StatisticsMetadata statisticsMetadata) {
-        Double leftRowCount = statisticsMetadata.getColumnCardinality(getLeftInput(), getLeftJoinKey());
-        Double rightRowCount = statisticsMetadata.getColumnCardinality(getRightInput(), getRightJoinKey());
+        Double leftRowCount = statisticsMetadata.getCardinality(getLeftInput(), getLeftJoinKey());
+        Double rightRowCount = statisticsMetadata.getCardinality(getRightInput(), getRightJoinKey());
         // The product of both key cardinalities: 1,000 left and 50 right give 50,000. A null
         // cardinality fails on unboxing.
         return leftRowCount * rightRowCount;

@@ -236,7 +236,7 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
 
         for (ProjectField field : createFieldNodes()) {
             if (!IndexTable.isInternalField(field.getName2())) {
-                cardinality = Math.max(cardinality, statisticsMetadata.getColumnCardinality(this, field.getName2()));
+                cardinality = Math.max(cardinality, statisticsMetadata.getCardinality(this, field.getName2()));
             }
         }
         return cardinality;

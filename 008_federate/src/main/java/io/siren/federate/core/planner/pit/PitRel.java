@@ -159,7 +159,7 @@ public class PitRel extends AbstractRelNode implements ElasticsearchRel {
 		double cardinality = 0;
 		for (ProjectField field : createFieldNodes()) {
 			if (!IndexTable.isInternalField(field.getName2())) {
-				cardinality = Math.max(cardinality, smq.getFieldCardinality(this, field.getName2()));
+				cardinality = Math.max(cardinality, smq.getCardinality(this, field.getName2()));
 			}
 		}
 		return cardinality;

@@ -15,16 +15,16 @@ import io.siren.federate.core.planner.lock.Resource;
 import io.siren.federate.core.planner.lock.ResourceId;
 import io.siren.federate.core.planner.lock.ResourceManager;
 import io.siren.federate.core.planner.lock.job.IndicesResource;
-import io.siren.federate.core.planner.query.logical.QueryPlanner;
+import io.siren.federate.core.planner.sql.logical.QueryPlanner;
 import io.siren.federate.core.planner.rel.RelPlanBuilder;
 import io.siren.federate.core.planner.plan.report.PlannerReport;
-import io.siren.federate.core.planner.query.search.SchemaRegistrationService;
+
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchSchema;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 import io.siren.federate.core.planner.stage.ResourceBuilder;
 import io.siren.federate.core.planner.stage.StageNode;
 import io.siren.federate.core.planner.stage.StageTreeExecutor;
-import io.siren.federate.core.planner.rex.FederateRexBuilder;
+import io.siren.federate.core.planner.rex.SearchRexBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -184,8 +184,8 @@ public class SearchPlanner implements Releasable {
     public CompletableFuture<ElasticsearchSchema[]> registerSchemas(ParserNode parserNode) {
         // A new registration service is built per call. It shares the job's executor, and its
         // timings go into the schema report.
-        SchemaRegistrationService schemaRegistrationService =
-            new SchemaRegistrationService(esContext,
+        io.siren.federate.core.planner.search.QueryPlanner schemaRegistrationService =
+            new io.siren.federate.core.planner.search.QueryPlanner(esContext,
                 jobContext,
                 requestContext,
                 executor);
@@ -200,7 +200,7 @@ public class SearchPlanner implements Releasable {
      */
     public RelPlanBuilder createRelBuilder(ElasticsearchSchema[] schemas) {
         ElasticsearchTypeFactory typeFactory = new ElasticsearchTypeFactory();
-        FederateRexBuilder rexBuilder = new FederateRexBuilder(typeFactory);
+        SearchRexBuilder rexBuilder = new SearchRexBuilder(typeFactory);
         // The HepPlanner gets an empty program, so it applies no rules. It supplies the cluster
         // with a planner and a context holding the cluster service.
         RelOptCluster relOptCluster = RelOptCluster.create(

@@ -50,7 +50,7 @@ import org.elasticsearch.xcontent.XContentType;
 /**
  * A composable class to rewrite fields as unmapped in runtime field definitions
  */
-public class QueryRewriter implements QueryClauseRewriter {
+public class QueryRewriter implements QueryRewriter2 {
 
     /**
      * Nesting level of rewriteClause calls. Only the outermost call (depth 1) may turn a replaced

@@ -4,7 +4,7 @@ import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.sql.logical.ElasticsearchJoinUtils;
 import io.siren.federate.core.planner.sql.logical.LogicalJoin;
 import io.siren.federate.core.planner.sql.logical.PlanNode;
-import io.siren.federate.core.planner.elasticsearch.BooleanType;
+import io.siren.federate.core.planner.elasticsearch.FieldType2.BooleanType;
 
 import java.util.Set;
 import java.util.function.Consumer;

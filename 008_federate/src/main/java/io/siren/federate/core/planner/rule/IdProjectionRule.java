@@ -40,7 +40,7 @@ public class IdProjectionRule implements PlanRule {
         // The right input is taken to be an exchange, and the table is resolved from the
         // exchange's own input.
         var logicalExchange = (LogicalExchange) join.getRight();
-        ElasticsearchTable table = ElasticsearchJoinUtils.resolveTable(logicalExchange.getInput(0));
+        ElasticsearchTable table = ElasticsearchJoinUtils.getElasticsearchTable(logicalExchange.getInput(0));
 
         checkIdProjection(join, table);
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.rule;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder.AlgoType;
-import io.siren.federate.core.planner.elasticsearch.KeywordFieldType;
+import io.siren.federate.core.planner.elasticsearch.FieldType2.KeywordFieldType;
 import io.siren.federate.core.planner.sql.logical.ElasticsearchJoinUtils;
 import io.siren.federate.core.planner.sql.logical.LogicalJoin;
 import io.siren.federate.core.planner.sql.logical.PlanNode;
@@ -124,7 +124,7 @@ public class RoutingJoinRule implements PlanRule {
     private static boolean validateRightIndices(LogicalJoin join, Consumer<Set<String>> onErrors) {
         // Index and alias metadata come from the current cluster state at planning time.
         Metadata metadata = join.getCluster().getPlanner().getContext().unwrap(ClusterService.class).state().metadata();
-        ElasticsearchTable leftEsTable = ElasticsearchJoinUtils.getSearchTable(join.getLeft().getInput(0));
+        ElasticsearchTable leftEsTable = ElasticsearchJoinUtils.getElasticsearchTable(join.getLeft().getInput(0));
 
         // The scan stops at the first offending index, so at most one index is named in the error.
         for (String index : leftEsTable.getConcreteIndexes()) {

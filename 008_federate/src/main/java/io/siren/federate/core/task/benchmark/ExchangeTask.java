@@ -221,7 +221,7 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
                 } catch (Throwable t) {
                     // The completion wrapper is removed first, so an existing TaskException passes
                     // through unchanged and only other errors are wrapped.
-                    final var t1 = ExceptionUtil.unwrap(t);
+                    final var t1 = ExceptionUtil.unwrapCompletion(t);
                     if (t1 instanceof TaskException) {
                         throw (TaskException) t1;
                     } else {

@@ -210,7 +210,7 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
                         .whenCompleteAsync((unused, throwable) -> sink.flush(), EsExecutors.DIRECT_EXECUTOR_SERVICE)
                         .join();
                 } catch (Throwable t) {
-                    Throwable t1 = ExceptionUtil.unwrapCause(t);
+                    Throwable t1 = ExceptionUtil.unwrapCompletion(t);
                     // A TaskException is rethrown as is to keep its own job id and type.
                     if (t1 instanceof TaskException) {
                         throw (TaskException) t1;

@@ -186,7 +186,7 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
                     // join wraps failures in CompletionException, hence the unwrap below.
                     CompletableFuture.allOf(completableFutures).join();
                 } catch (Throwable t) {
-                    Throwable t1 = ExceptionUtil.unwrapCause(t);
+                    Throwable t1 = ExceptionUtil.unwrapCompletion(t);
                     // A TaskException is rethrown as is to keep its own job id and type.
                     if (t1 instanceof TaskException) {
                         throw (TaskException) t1;

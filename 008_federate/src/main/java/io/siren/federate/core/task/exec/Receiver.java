@@ -4,7 +4,7 @@ package io.siren.federate.core.task.exec;
  * connect sets the downstream consumer; PipelineBuilder calls it per stage.
  */
 public interface Receiver<T> {
-    void accept2(T t);
+    void forward(T t);
 
     void connect(BatchConsumer<T> consumer);
 }

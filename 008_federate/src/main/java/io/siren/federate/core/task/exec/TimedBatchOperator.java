@@ -2,7 +2,7 @@ package io.siren.federate.core.task.exec;
 
 /**
  * Uses the same gap timing as TimedOperator, but for batches. run() starts the clock, and each
- * processBatch adds the milliseconds since the previous batch was handled.
+ * emit adds the milliseconds since the previous batch was handled.
  */
 public abstract class TimedBatchOperator implements Tap {
 
@@ -28,7 +28,7 @@ public abstract class TimedBatchOperator implements Tap {
 
     protected abstract void doStart();
 
-    public void processBatch(final Batch batch) {
+    public void emit(final Batch batch) {
         timer.addTime(System.currentTimeMillis() - startTime);
         handleBatch(batch);
         startTime = System.currentTimeMillis();
@@ -37,8 +37,8 @@ public abstract class TimedBatchOperator implements Tap {
     protected abstract void handleBatch(final Batch batch);
 
     @Override
-    public void accept(final Object item) {
+    public void forward(final Batch item) {
         // Any item that is not a Batch fails here with ClassCastException.
-        processBatch((Batch) item);
+        emit((Batch) item);
     }
 }

@@ -1,8 +1,8 @@
 package io.siren.federate.core.task.exec;
 
 /**
- * Times the gaps between items, not process itself. Each accept2 adds the milliseconds elapsed
- * since finish() or since the previous process returned.
+ * Times the gaps between items, not emitObject itself. Each forward adds the milliseconds elapsed
+ * since finish() or since the previous emitObject returned.
  */
 public abstract class TimedOperator<T, U> implements Operator2<T, U> {
 
@@ -29,12 +29,12 @@ public abstract class TimedOperator<T, U> implements Operator2<T, U> {
     protected abstract void onStart();
 
     @Override
-    public void accept2(final U item) {
+    public void forward(final U item) {
         timer.addTime(System.currentTimeMillis() - startTime);
-        process(item);
-        // The clock restarts after process, so process's own duration is left out of the total.
+        emitObject(item);
+        // The clock restarts after emitObject, so its own duration is left out of the total.
         startTime = System.currentTimeMillis();
     }
 
-    protected abstract void process(final U item);
+    protected abstract void emitObject(final U item);
 }

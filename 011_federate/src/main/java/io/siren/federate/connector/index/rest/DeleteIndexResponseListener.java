@@ -27,7 +27,7 @@ class DeleteIndexResponseListener extends RestBuilderListener<DeleteIndexRespons
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         // The body is written before the status is chosen, so a 404 still carries the serialized
         // response.
-        return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
+        return new RestResponse(response.isAcknowledged() ? RestStatus.OK : RestStatus.NOT_FOUND, builder);
     }
 
     @Override

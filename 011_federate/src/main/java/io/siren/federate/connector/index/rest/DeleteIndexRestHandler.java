@@ -8,8 +8,8 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 
-import io.siren.federate.connector.action.index.delete.DeleteIndexAction;
-import io.siren.federate.connector.action.index.delete.DeleteIndexRequest;
+import io.siren.federate.connector.action.index.delete.DeleteIndexRequest2;
+import io.siren.federate.connector.action.index.delete.IndexDeleteAction;
 
 public class DeleteIndexRestHandler extends AbstractIndexRestHandler {
 
@@ -39,8 +39,8 @@ public class DeleteIndexRestHandler extends AbstractIndexRestHandler {
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
         // The {id} segment is always present on this route, so the id passed on is the raw path
         // value.
-        final DeleteIndexRequest deleteIndexRequest = new DeleteIndexRequest(request.param("id"));
+        final DeleteIndexRequest2 deleteIndexRequest = new DeleteIndexRequest2(request.param("id"));
         // The delete runs asynchronously; the listener turns the result into 200 or 404.
-        return channel -> client.admin().cluster().execute(DeleteIndexAction.INSTANCE, deleteIndexRequest, new DeleteIndexResponseListener(this, channel));
+        return channel -> client.admin().cluster().execute(IndexDeleteAction.INSTANCE, deleteIndexRequest, new DeleteIndexResponseListener(this, channel));
     }
 }

@@ -8,8 +8,8 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 
-import io.siren.federate.connector.action.index.defaultquery.DefaultQueryAction;
-import io.siren.federate.connector.action.index.get.GetIndexRequest;
+import io.siren.federate.connector.action.index.defaultquery.IndexDefaultQueryAction;
+import io.siren.federate.connector.action.index.get.GetIndexRequest2;
 
 public class GetDefaultQueryRestHandler extends AbstractIndexRestHandler {
 
@@ -38,8 +38,8 @@ public class GetDefaultQueryRestHandler extends AbstractIndexRestHandler {
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
         // This reuses GetIndexRequest because only the id is needed; DefaultQueryAction decides
         // what is returned.
-        final GetIndexRequest getIndexRequest = new GetIndexRequest(request.param("id"));
-        return channel -> client.admin().cluster().execute(DefaultQueryAction.INSTANCE, getIndexRequest, new GetDefaultQueryResponseListener(this, channel));
+        final GetIndexRequest2 getIndexRequest = new GetIndexRequest2(request.param("id"));
+        return channel -> client.admin().cluster().execute(IndexDefaultQueryAction.INSTANCE, getIndexRequest, new GetDefaultQueryResponseListener(this, channel));
     }
 
 }

@@ -8,8 +8,8 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 
-import io.siren.federate.connector.action.index.get.GetIndexAction;
-import io.siren.federate.connector.action.index.get.GetIndexRequest;
+import io.siren.federate.connector.action.index.get.GetIndexRequest2;
+import io.siren.federate.connector.action.index.get.IndexGetAction;
 
 public class GetIndexRestHandler extends AbstractIndexRestHandler {
 
@@ -36,9 +36,9 @@ public class GetIndexRestHandler extends AbstractIndexRestHandler {
     @Override
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) {
         // The id is taken from the path as given, with no check here.
-        final GetIndexRequest getIndexRequest = new GetIndexRequest(request.param("id"));
+        final GetIndexRequest2 getIndexRequest = new GetIndexRequest2(request.param("id"));
         // The listener maps a found index to 200 and a missing one to 404.
-        return channel -> client.admin().cluster().execute(GetIndexAction.INSTANCE, getIndexRequest, new GetIndexResponseListener(this, channel));
+        return channel -> client.admin().cluster().execute(IndexGetAction.INSTANCE, getIndexRequest, new GetIndexResponseListener(this, channel));
     }
 
 }

@@ -7,13 +7,13 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
-import io.siren.federate.connector.action.index.put.PutIndexResponse;
+import io.siren.federate.connector.action.index.put.IndexPutResponse;
 
 /**
  * Turns a PutIndexResponse into HTTP: 201 when the index was created, 200 when an existing one was
  * updated.
  */
-class PutIndexResponseListener extends RestBuilderListener<PutIndexResponse> {
+class PutIndexResponseListener extends RestBuilderListener<IndexPutResponse> {
     final PutIndexRestHandler handler;
 
     PutIndexResponseListener(final PutIndexRestHandler handler, final RestChannel channel) {
@@ -24,13 +24,13 @@ class PutIndexResponseListener extends RestBuilderListener<PutIndexResponse> {
     /**
      * Builds a response to send back over the channel.
      */
-    public final RestResponse toRestResponse(final PutIndexResponse response, final XContentBuilder builder) throws Exception {
+    public final RestResponse toRestResponse(final IndexPutResponse response, final XContentBuilder builder) throws Exception {
         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
         return new RestResponse(response.isCreated() ? RestStatus.CREATED : RestStatus.OK, builder);
     }
 
     @Override
-    public RestResponse buildResponse(PutIndexResponse response, XContentBuilder builder) throws Exception {
+    public RestResponse buildResponse(IndexPutResponse response, XContentBuilder builder) throws Exception {
         return toRestResponse(response, builder);
     }
 }

@@ -9,8 +9,8 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 
-import io.siren.federate.connector.action.index.put.PutIndexAction;
-import io.siren.federate.connector.action.index.put.PutIndexRequest;
+import io.siren.federate.connector.action.index.put.IndexPutAction;
+import io.siren.federate.connector.action.index.put.IndexPutRequest;
 
 public class PutIndexRestHandler extends AbstractIndexRestHandler {
 
@@ -43,13 +43,13 @@ public class PutIndexRestHandler extends AbstractIndexRestHandler {
             // request is built.
             throw new IllegalArgumentException(String.format("[%s] invalid virtual index id.", SearchIndexRestHandler.SEARCH_ID));
         }
-        final PutIndexRequest putIndexRequest = new PutIndexRequest(request.param("id"), request.content(), request.getXContentType());
+        final IndexPutRequest putIndexRequest = new IndexPutRequest(request.param("id"), request.content(), request.getXContentType());
         // If the parameter is absent, the request's own default is kept.
         putIndexRequest.setIfSeqNo(request.paramAsLong("if_seq_no", putIndexRequest.getIfSeqNo()));
         // This is read the same way as if_seq_no; together they make the write conditional on the
         // stored version.
         putIndexRequest.setIfPrimaryTerm(request.paramAsLong("if_primary_term", putIndexRequest.getIfPrimaryTerm()));
-        return channel -> client.admin().cluster().execute(PutIndexAction.INSTANCE, putIndexRequest, new PutIndexResponseListener(this, channel));
+        return channel -> client.admin().cluster().execute(IndexPutAction.INSTANCE, putIndexRequest, new PutIndexResponseListener(this, channel));
     }
 
     @Override

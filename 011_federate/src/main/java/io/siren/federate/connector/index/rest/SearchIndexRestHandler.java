@@ -9,9 +9,9 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 
-import io.siren.federate.connector.action.index.search.SearchIndexAction;
-import io.siren.federate.connector.action.index.search.SearchIndexRequest;
-import io.siren.federate.connector.settings.ConnectorParams;
+import io.siren.federate.connector.action.index.search.IndexSearchAction;
+import io.siren.federate.connector.action.index.search.IndexSearchRequest;
+import io.siren.federate.connector.settings.ConnectorSettings;
 
 public class SearchIndexRestHandler extends AbstractIndexRestHandler {
 
@@ -41,11 +41,11 @@ public class SearchIndexRestHandler extends AbstractIndexRestHandler {
     @Override
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) throws IOException {
         // Nothing is read from the HTTP request; the search is filled only from node settings.
-        final SearchIndexRequest getRequest = new SearchIndexRequest();
+        final IndexSearchRequest getRequest = new IndexSearchRequest();
         // The value comes from the settings given at construction, so every call sends the same
         // value.
-        getRequest.setSettingValue(ConnectorParams.SETTINGS_MAP.get(settings));
-        return channel -> client.admin().cluster().execute(SearchIndexAction.INSTANCE, getRequest, new SearchIndexResponseListener(this, channel));
+        getRequest.setIndex(ConnectorSettings.indicesIndexSetting.get(settings));
+        return channel -> client.admin().cluster().execute(IndexSearchAction.INSTANCE, getRequest, new SearchIndexResponseListener(this, channel));
     }
 
 }

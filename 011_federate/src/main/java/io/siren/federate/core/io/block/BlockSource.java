@@ -4,14 +4,14 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Stream;
 
-import io.siren.federate.core.planner.physical.PhysicalField;
+import io.siren.federate.core.planner.physical.ProjectField;
 
 /**
  * Supplies plan providers, which can be streamed or looked up by field name.
  */
 public interface BlockSource {
 
-  PhysicalField[] getPlans();
+  ProjectField[] getPlans();
 
   Stream<? extends PlanProvider> stream();
 

@@ -52,7 +52,7 @@ public class AllocatorService extends AbstractLifecycleComponent implements Clus
    */
   public JobBufferManager getJobBufferManager(String jobId) {
     return getRootManager()
-        .map(rootManager -> rootManager.getJobBufferManager(jobId))
+        .map(rootManager -> rootManager.getJobManager(jobId))
         .orElseThrow(() -> new ElasticsearchException("[{}] RootBufferManager cannot be null", jobId));
   }
 
@@ -68,10 +68,10 @@ public class AllocatorService extends AbstractLifecycleComponent implements Clus
     } catch (Throwable t) {
       // A BufferException is rethrown unchanged so its message reaches the caller. Any other
       // failure is wrapped.
-      if (t instanceof BufferException) {
+      if (t instanceof BufferAllocatorException) {
         throw t;
       } else {
-        throw new BufferException("Cannot start the buffer allocator service", t);
+        throw new BufferAllocatorException("Cannot start the buffer allocator service", t);
       }
     }
     // The listener is registered only after rootManager is set, because clusterChanged
@@ -84,16 +84,16 @@ public class AllocatorService extends AbstractLifecycleComponent implements Clus
     // platform internals.
     AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
       if (!PlatformDependent.hasUnsafe()) {
-        throw new BufferException("Cannot start the buffer allocator service: no Unsafe access.");
+        throw new BufferAllocatorException("Cannot start the buffer allocator service: no Unsafe access.");
       }
       LOGGER.info("Buffer allocator service starting with PlatformDependent.hasUnsafe(): true");
 
-      final long directMemoryLimit = PlatformDependent.directMemoryLimit();
+      final long directMemoryLimit = PlatformDependent.maxDirectMemory();
       LOGGER.info("Buffer allocator service starting with directMemoryLimit={}", directMemoryLimit);
 
       // Zero direct arenas is treated as fatal, and the message points to the root limit setting.
       if (PooledByteBufAllocator.defaultNumDirectArena() == 0) {
-        throw new BufferException("Cannot start the buffer allocator service: " +
+        throw new BufferAllocatorException("Cannot start the buffer allocator service: " +
             "default number of direct arenas is 0. " +
             "You should probably increase the direct memory limit (directMemoryLimit={}) using the setting `siren.memory.root.limit`.",
             directMemoryLimit);
@@ -117,23 +117,23 @@ public class AllocatorService extends AbstractLifecycleComponent implements Clus
     return AccessController.doPrivileged((PrivilegedAction<RootAllocator>) () -> {
       // The value comes from the config-file settings first, with the node settings as the
       // fallback.
-      long rootLimit = RootBufferManager.ROOT_LIMIT_SETTING.get(configFileSettings, settings);
-      long maxDirectMemory = PlatformDependent.directMemoryLimit();
+      long rootLimit = RootBufferManager.ROOT_LIMIT.get(configFileSettings, settings).getBytes();
+      long maxDirectMemory = PlatformDependent.maxDirectMemory();
       long vmMemory = PlatformDependent.estimateMaxDirectMemory();
 
       // The limit may not exceed the JVM's maximum direct memory estimate.
       if (rootLimit > vmMemory) {
-        throw new BufferException("Root allocator limit ({}={}) is superior to " +
+        throw new BufferAllocatorException("Root allocator limit ({}={}) is superior to " +
             "the max direct memory(-XX:MaxDirectMemorySize={}) " +
             "specified in the JVM",
-            RootBufferManager.ROOT_LIMIT_SETTING.getKey(), rootLimit, vmMemory);
+            RootBufferManager.ROOT_LIMIT.getKey(), rootLimit, vmMemory);
       }
 
       // The limit must be strictly below Netty's direct memory limit, so a limit equal to that
       // value is rejected.
       if (rootLimit >= maxDirectMemory) {
-        throw new BufferException("Root allocator limit ({}) is equal or superior to the max direct " +
-            "memory ({} flag) limit ({})", RootBufferManager.ROOT_LIMIT_SETTING.getKey(), rootLimit, maxDirectMemory);
+        throw new BufferAllocatorException("Root allocator limit ({}) is equal or superior to the max direct " +
+            "memory ({} flag) limit ({})", RootBufferManager.ROOT_LIMIT.getKey(), rootLimit, maxDirectMemory);
       }
 
       LOGGER.info("Instantiating root allocator with limit={}", rootLimit);

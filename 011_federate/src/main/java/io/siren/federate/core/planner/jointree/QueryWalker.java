@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.jointree;
 
-import io.siren.federate.core.stream.NamedWriteableOutput;
+import io.siren.federate.core.support.NullStreamOutput;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 
 import java.io.IOException;
@@ -100,7 +100,7 @@ public interface QueryWalker {
     default void walkNamedWriteable(QueryBuilder hasParentQueryOrChildQueryBuilder) {
         try {
             // Serialize the query to intercept its inner query
-            hasParentQueryOrChildQueryBuilder.writeTo(new NamedWriteableOutput() {
+            hasParentQueryOrChildQueryBuilder.writeTo(new NullStreamOutput() {
 
                 @Override
                 public void writeNamedWriteable(NamedWriteable namedWriteable) {

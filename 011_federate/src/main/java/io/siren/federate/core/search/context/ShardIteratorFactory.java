@@ -23,20 +23,20 @@ public class ShardIteratorFactory {
   private ShardIteratorFactory() {}
 
   public static GroupShardsIterator<ShardIterator> createShardIterators(
-      Collection<SearchLock.SearchShardTarget> contextShards) {
+      Collection<SearchLock.LockedShard> contextShards) {
     List<ShardIterator> shards = new ArrayList<>(contextShards.size());
     // The routing entries only carry the shard id and node id. The recovery source and unassigned
     // reason just satisfy the constructors.
     RecoverySource recoverySource = RecoverySource.LocalShardsRecoverySource.INSTANCE;
     UnassignedInfo unassignedInfo =
         new UnassignedInfo(UnassignedInfo.Reason.INDEX_REOPENED, "placeholder for the context shard");
-    for (SearchLock.SearchShardTarget searchShardTarget : contextShards) {
-      ShardId shardId = searchShardTarget.getShardId();
+    for (SearchLock.LockedShard searchShardTarget : contextShards) {
+      ShardId shardId = searchShardTarget.shardId();
       ShardRouting shardRouting = ShardRouting.newUnassigned(
           shardId, true, recoverySource, unassignedInfo, ShardRouting.Role.DEFAULT);
       // Initializing on the target node assigns the shard to that node, so the search is sent
       // there. -1 means the expected size is unknown.
-      shardRouting = shardRouting.initialize(searchShardTarget.getNodeId(), "allocation ID", -1L);
+      shardRouting = shardRouting.initialize(searchShardTarget.nodeId(), "allocation ID", -1L);
       // Each shard has a single copy, so there is no other copy to fall back to.
       shards.add(new PlainShardIterator(shardId, Collections.singletonList(shardRouting)));
     }

@@ -1,7 +1,5 @@
 package io.siren.federate.core.io.collection.input;
 
-import io.siren.federate.core.planner.physical.ProjectField;
-
 /**
  * The tuples of a staged data partition, read batch by batch. All batches share the same fields.
  */
@@ -16,6 +14,4 @@ public interface TuplesInput extends Iterable<TupleBatch> {
      * Number of tuples over all batches.
      */
     int getTupleCount();
-
-    ProjectField[] getFields();
 }

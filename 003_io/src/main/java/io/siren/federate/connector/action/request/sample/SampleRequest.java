@@ -1,7 +1,7 @@
 package io.siren.federate.connector.action.request.sample;
 
 import io.siren.federate.connector.query.request.QueryRequest;
-import io.siren.federate.connector.util.Parsers;
+import io.siren.federate.connector.util.PropertyConverter;
 
 import java.io.IOException;
 import java.util.Map;
@@ -37,8 +37,8 @@ public class SampleRequest extends QueryRequest {
         // The defaults of 10 rows and 100 for text size apply only when the key is absent. A key
         // that is present with zero or a negative value is kept as is, and validate() then rejects
         // it.
-        this.rowLimit = Parsers.toInt(sourceMap.getOrDefault("row_limit", 10));
-        this.maxTextSize = Parsers.toInt(sourceMap.getOrDefault("max_text_size", 100));
+        this.rowLimit = PropertyConverter.asInt(sourceMap.getOrDefault("row_limit", 10));
+        this.maxTextSize = PropertyConverter.asInt(sourceMap.getOrDefault("max_text_size", 100));
     }
 
     public int getRowLimit() {
@@ -57,11 +57,10 @@ public class SampleRequest extends QueryRequest {
         this.maxTextSize = maxTextSize;
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
+    public SampleRequest(StreamInput in) throws IOException {
         // The read order must mirror writeTo: parent fields first, then rowLimit, then
         // maxTextSize.
-        super.readFrom(in);
+        super(in);
         this.rowLimit = in.readInt();
         this.maxTextSize = in.readInt();
     }

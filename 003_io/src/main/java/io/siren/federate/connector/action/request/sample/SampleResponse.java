@@ -77,9 +77,8 @@ public class SampleResponse extends ActionResponse implements ToXContentObject {
         return results;
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
-        super.readFrom(in);
+    public SampleResponse(StreamInput in) throws IOException {
+        super(in);
 
         // The field order must match writeTo exactly. Types and results are on the wire only when
         // found is true.
@@ -94,14 +93,13 @@ public class SampleResponse extends ActionResponse implements ToXContentObject {
             final int l = in.readInt();
             this.results = new ArrayList<>(l);
             for (int i = 0; i < l; i++) {
-                this.results.add(in.readMap());
+                this.results.add(in.readGenericMap());
             }
         }
     }
 
     @Override
     public void writeTo(StreamOutput out) throws IOException {
-        super.writeTo(out);
 
         out.writeString(this.id);
         out.writeOptionalLong(this.version);
@@ -115,7 +113,7 @@ public class SampleResponse extends ActionResponse implements ToXContentObject {
             out.writeInt(this.results == null ? 0 : this.results.size());
             if (this.results != null) {
                 for (final Map<String, Object> result : this.results) {
-                    out.writeMap(result);
+                    out.writeGenericMap(result);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.action.request.suggest;
 
-import io.siren.federate.connector.ingestion.transform.IngestionTransform;
+import io.siren.federate.connector.ingestion.transform.TransformConfiguration;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -27,7 +27,7 @@ public class SuggestTransformResponse extends ActionResponse implements ToXConte
 
     private String id;
     public Long version;
-    private List<IngestionTransform> transforms;
+    private List<TransformConfiguration> transforms;
 
     private boolean found;
 
@@ -38,14 +38,14 @@ public class SuggestTransformResponse extends ActionResponse implements ToXConte
      * Transforms may be null. Nothing ties the found flag to whether transforms are present.
      */
     public SuggestTransformResponse(String id, Long version, final boolean found,
-                                    @Nullable List<IngestionTransform> transforms) {
+                                    @Nullable List<TransformConfiguration> transforms) {
         this.id = id;
         this.version = version;
         this.found = found;
         this.transforms = transforms;
     }
 
-    public List<IngestionTransform> getTransforms() {
+    public List<TransformConfiguration> getTransforms() {
         return this.transforms;
     }
 
@@ -61,28 +61,26 @@ public class SuggestTransformResponse extends ActionResponse implements ToXConte
         return version;
     }
 
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
-        super.readFrom(in);
+    public SuggestTransformResponse(StreamInput in) throws IOException {
+        super(in);
 
         this.id = in.readString();
         this.version = in.readOptionalLong();
         this.found = in.readBoolean();
         // A list is read even when found is false, because writeTo always writes one. A null list
         // arrives as an empty one.
-        this.transforms = in.readList(IngestionTransform::read);
+        this.transforms = in.readCollectionAsList(TransformConfiguration::readFrom);
     }
 
     @Override
     public void writeTo(StreamOutput out) throws IOException {
-        super.writeTo(out);
 
         out.writeString(this.id);
         out.writeOptionalLong(this.version);
         out.writeBoolean(this.found);
         // A null list is sent as empty, so after a round trip the copy can be unequal to the
         // original.
-        out.writeList(this.transforms == null ? Collections.emptyList() : this.transforms);
+        out.writeCollection(this.transforms == null ? Collections.emptyList() : this.transforms);
     }
 
     @Override

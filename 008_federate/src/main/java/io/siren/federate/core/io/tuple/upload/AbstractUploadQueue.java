@@ -7,7 +7,7 @@ import io.siren.federate.core.io.cache.ExecutionOutput;
 import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.network.TaskEventPublisher;
 import io.siren.federate.core.task.TaskEvent;
-import io.siren.federate.core.task.TaskExecution;
+import io.siren.federate.core.task.Task2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +41,7 @@ public abstract class AbstractUploadQueue implements Uploader {
     private static final Logger LOGGER = LogManager.getLogger(AbstractUploadQueue.class);
 
 
-    public AbstractUploadQueue(TaskExecution.ResultBuilder taskListener, DataUploadService uploadService, ThreadPool threadPool) {
+    public AbstractUploadQueue(Task2.ResultBuilder taskListener, DataUploadService uploadService, ThreadPool threadPool) {
         this.listener = new ListenerAdapter(taskListener);
         this.uploadService = uploadService;
         this.threadPool = threadPool;
@@ -332,7 +332,7 @@ public abstract class AbstractUploadQueue implements Uploader {
      * Listens for upload responses and failures: a response schedules the next queued upload, a failure purges the queue
      */
     private class ListenerAdapter extends TaskEventPublisher {
-        public ListenerAdapter(TaskExecution.ResultBuilder taskListener) {
+        public ListenerAdapter(Task2.ResultBuilder taskListener) {
             super(taskListener);
         }
 

@@ -85,7 +85,7 @@ public class ClosePitJob extends PlannerJob<ClosePitRequest, ClosePitResponse> {
 			} else {
 				// The completion wrapper is removed first. ActionListener accepts only Exception,
 				// so other throwables are wrapped in a PlannerException.
-				throwable = ExceptionUtil.unwrap(throwable);
+				throwable = ExceptionUtil.unwrapCompletion(throwable);
 				Exception e = throwable instanceof Exception ? (Exception) throwable : new PlannerException("Unexpected Error caught", throwable);
 				listener.onFailure(e);
 			}

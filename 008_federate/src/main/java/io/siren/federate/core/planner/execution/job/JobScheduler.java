@@ -1,20 +1,19 @@
 package io.siren.federate.core.planner.execution.job;
 
-import io.siren.federate.core.action.planner.BasePlannerRequest;
 import io.siren.federate.core.action.planner.CancellableTask2;
 import io.siren.federate.core.action.planner.ExplainRequest;
 import io.siren.federate.core.action.planner.ExplainResponse;
+import io.siren.federate.core.action.planner.MultiPlannerRequest;
+import io.siren.federate.core.action.planner.MultiPlannerResponse;
 import io.siren.federate.core.action.planner.PlannerRequest;
 import io.siren.federate.core.action.planner.PlannerResponse;
-import io.siren.federate.core.action.planner.SearchPlannerRequest;
-import io.siren.federate.core.action.planner.SearchPlannerResponse;
+import io.siren.federate.core.action.planner.SinglePlannerRequest;
 import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.planner.ref.ClosePitResponse;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerSettings;
 import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.report.RequestExecutor;
-import io.siren.federate.core.planner.engine.execution.search.AsyncPlannerJob;
 import io.siren.federate.core.planner.job.search.ExecutePlannerJob;
 import io.siren.federate.core.planner.job.search.SearchPlannerJob;
 import io.siren.federate.core.planner.execution.task.ConcurrentTaskLimiter;
@@ -74,13 +73,13 @@ public final class JobScheduler {
         this.completedTasks = new AtomicLong(0);
     }
 
-    public void submitPlannerRequest(PlannerRequest plannerRequest,
+    public void submitPlannerRequest(SinglePlannerRequest plannerRequest,
                                      CancellableTask2 task,
                                      ActionListener<PlannerResponse> actionListener) {
-        final PlannerJob<PlannerRequest, PlannerResponse> job = new PlannerRequestJob(
+        final PlannerJob<SinglePlannerRequest, PlannerResponse> job = new PlannerRequestJob(
                 plannerRequest,
                 task,
-                new JobListener<>(plannerRequest.getRequestHeader().getJobId(), actionListener),
+                new JobListener<>(plannerRequest.getRequestContext().getJobId(), actionListener),
                 executor,
                 this.planner,
                 esContext,
@@ -104,13 +103,13 @@ public final class JobScheduler {
         }
     }
 
-    public void submitPlannerRequestAsync(PlannerRequest plannerRequest,
+    public void submitPlannerRequestAsync(SinglePlannerRequest plannerRequest,
                                           CancellableTask2 task,
                                           ActionListener<PlannerResponse> actionListener) {
-        final AsyncPlannerJob<PlannerRequest, PlannerResponse> job = new ExecutePlannerJob(
+        final io.siren.federate.core.planner.job.search.PlannerJob<SinglePlannerRequest, PlannerResponse> job = new ExecutePlannerJob(
                 plannerRequest,
                 task,
-                new JobListener<>(plannerRequest.getRequestHeader().getJobId(), actionListener),
+                new JobListener<>(plannerRequest.getRequestContext().getJobId(), actionListener),
                 executor,
                 this.esContext,
                 logger
@@ -130,12 +129,12 @@ public final class JobScheduler {
         }
     }
 
-    public void submitSearchRequest(SearchPlannerRequest plannerRequest, CancellableTask2 task,
-                                    ActionListener<SearchPlannerResponse> actionListener) {
+    public void submitSearchRequest(MultiPlannerRequest plannerRequest, CancellableTask2 task,
+                                    ActionListener<MultiPlannerResponse> actionListener) {
         final SearchRequestJob job = new SearchRequestJob(
                 plannerRequest,
                 task,
-                new JobListener<>(((BasePlannerRequest) plannerRequest).getRequestHeader().getJobId(), actionListener),
+                new JobListener<>(((PlannerRequest) plannerRequest).getRequestContext().getJobId(), actionListener),
                 executor,
                 this.planner,
                 esContext,
@@ -160,13 +159,13 @@ public final class JobScheduler {
         }
     }
 
-    public void submitSearchRequestAsync(SearchPlannerRequest plannerRequest,
+    public void submitSearchRequestAsync(MultiPlannerRequest plannerRequest,
                                          CancellableTask2 task,
-                                         ActionListener<SearchPlannerResponse> actionListener) {
-        final AsyncPlannerJob<SearchPlannerRequest, SearchPlannerResponse> job = new SearchPlannerJob(
+                                         ActionListener<MultiPlannerResponse> actionListener) {
+        final io.siren.federate.core.planner.job.search.PlannerJob<MultiPlannerRequest, MultiPlannerResponse> job = new SearchPlannerJob(
                 plannerRequest,
                 task,
-                new JobListener<>(((BasePlannerRequest) plannerRequest).getRequestHeader().getJobId(), actionListener),
+                new JobListener<>(((PlannerRequest) plannerRequest).getRequestContext().getJobId(), actionListener),
                 executor,
                 this.esContext,
                 logger
@@ -191,7 +190,7 @@ public final class JobScheduler {
         final PlanExplainer job = new PlanExplainer(
                 explainRequest,
                 task,
-                new JobListener<>(explainRequest.getRequestHeader().getJobId(), actionListener),
+                new JobListener<>(explainRequest.getRequestContext().getJobId(), actionListener),
                 executor,
                 this.planner,
                 esContext,
@@ -208,7 +207,7 @@ public final class JobScheduler {
         final ClosePitJob job = new ClosePitJob(
                 closePitRequest,
                 task,
-                new JobListener<>(closePitRequest.getRequestHeader().getJobId(), actionListener),
+                new JobListener<>(closePitRequest.getRequestContext().getJobId(), actionListener),
                 executor,
                 this.planner,
                 esContext,

@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.execution.job;
 
-import io.siren.federate.core.action.planner.ExplainPlannerRequest;
-import io.siren.federate.core.action.planner.SearchPlannerRequest;
-import io.siren.federate.core.license.FederateConfigService;
+import io.siren.federate.core.action.planner.ExplainRequest;
+import io.siren.federate.core.action.planner.MultiPlannerRequest;
+import io.siren.federate.core.license.LicenseService;
 import io.siren.federate.core.license.LicenseWarningFormatter;
 import io.siren.federate.core.util.ExceptionUtil;
 
@@ -18,9 +18,9 @@ import solutions.siren.license.core.LicenseException;
  * The license check is asynchronous and never blocks the request. An invalid license only produces
  * a warning.
  */
-public class LicenseCheckInterceptor implements PlannerJob2 {
+public class LicenseCheckInterceptor implements RequestInterceptor {
     private static final Logger LOGGER = LogManager.getLogger(LicenseCheckInterceptor.class);
-    private final FederateConfigService licenseService;
+    private final LicenseService licenseService;
     private final ExecutorService executor;
 
     /**
@@ -29,7 +29,7 @@ public class LicenseCheckInterceptor implements PlannerJob2 {
      * @param licenseService The service used to validate the license.
      * @param executorService The executor service used to asynchronously license validation.
      */
-    public LicenseCheckInterceptor(FederateConfigService licenseService, ExecutorService executorService) {
+    public LicenseCheckInterceptor(LicenseService licenseService, ExecutorService executorService) {
         this.licenseService = licenseService;
         this.executor = executorService;
     }
@@ -40,17 +40,17 @@ public class LicenseCheckInterceptor implements PlannerJob2 {
      * @param request The action request to check.
      */
     @Override
-    public void checkLicense(ActionRequest request) {
+    public void intercept(ActionRequest request) {
         // Only search and explain planner requests are checked; every other request passes without
         // a license lookup.
-        if (request instanceof SearchPlannerRequest || request instanceof ExplainPlannerRequest) {
+        if (request instanceof MultiPlannerRequest || request instanceof ExplainRequest) {
             try {
-                // checkLicense returns before validation completes; the callback runs later on the
+                // intercept returns before validation completes; the callback runs later on the
                 // executor.
-                licenseService.getLicenseValidation()
+                licenseService.validateLicenseAsync()
                     .whenCompleteAsync((licenseValidation, err) -> {
                         if (err != null) {
-                            Throwable err2 = ExceptionUtil.unwrap(err);
+                            Throwable err2 = ExceptionUtil.unwrapCompletion(err);
                             throw new LicenseException("Failed to validate license", err2);
                         }
 
@@ -63,7 +63,7 @@ public class LicenseCheckInterceptor implements PlannerJob2 {
             } catch (Exception e) {
                 // Only exceptions thrown while starting the validation reach this handler; they
                 // are rethrown after wrapping.
-                throw ExceptionUtil.wrap(e);
+                throw ExceptionUtil.toRuntimeException(e);
             }
         }
     }

@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.execution.job;
 
 import io.siren.federate.core.action.FederateActionSettings;
 import io.siren.federate.core.action.job.InitJobsNodesResponse;
-import io.siren.federate.core.action.planner.AqpPlannerRequest;
+import io.siren.federate.core.action.planner.PlannerRequest;
 import io.siren.federate.core.action.planner.CancellableTask2;
 import io.siren.federate.core.index.FieldCapsVisitor;
 import io.siren.federate.core.planner.PlannerException;
@@ -54,7 +54,7 @@ import org.elasticsearch.core.TimeValue;
  * </p>
  * The process is very similar to a planner that breaks down a job into distinct tasks and execute them
  */
-public abstract class PlannerJob<Request extends AqpPlannerRequest, Response extends ActionResponse> implements Job2 {
+public abstract class PlannerJob<Request extends PlannerRequest, Response extends ActionResponse> implements Job2 {
     private final Request request;
     private final ActionListener<Response> listener;
 

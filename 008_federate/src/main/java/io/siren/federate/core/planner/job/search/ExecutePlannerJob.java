@@ -72,7 +72,7 @@ public class ExecutePlannerJob extends PlannerJob<SinglePlannerRequest, PlannerR
 		// wrapped in a PlannerException before onFailure.
 		futureStageNodePipeline.whenCompleteAsync((stageNode, exception ) -> {
 			if (exception != null) {
-				exception = ExceptionUtil.unwrap(exception);
+				exception = ExceptionUtil.unwrapCompletion(exception);
 				Exception e = (exception instanceof Exception) ? (Exception) exception : new PlannerException("Unexpected Error caught", exception);
 				listener.onFailure(e);
 			} else {

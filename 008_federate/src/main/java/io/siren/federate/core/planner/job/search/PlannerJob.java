@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.job.search;
 
-import io.siren.federate.core.action.planner.AqpPlannerRequest;
+import io.siren.federate.core.action.planner.PlannerRequest;
 import io.siren.federate.core.action.planner.CancellableTask2;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.query.JobContext;
@@ -20,7 +20,7 @@ import org.elasticsearch.action.ActionResponse;
  * Base for a planner job. It holds one request and its listener, and a SearchPlanner that is built
  * once per job and shared by every stage of doRun.
  */
-public abstract class PlannerJob<Request extends AqpPlannerRequest, Response extends ActionResponse> implements Job2 {
+public abstract class PlannerJob<Request extends PlannerRequest, Response extends ActionResponse> implements Job2 {
 	
 	private final Request request;
     private final ActionListener<Response> listener;

@@ -51,7 +51,7 @@ public class SearchPlannerJob extends PlannerJob<MultiPlannerRequest, MultiPlann
 	 * not an Exception is wrapped in a PlannerException.
 	 */
 	private MultiPlannerResponse.Item toFailure(Throwable t) {
-		t = ExceptionUtil.unwrap(t);
+		t = ExceptionUtil.unwrapCompletion(t);
 		Exception e = (t instanceof Exception) ? (Exception) t : new PlannerException("Unexpected Error caught", t);
 		return new MultiPlannerResponse.Item(e, getRequest().getRequestId());
 	}

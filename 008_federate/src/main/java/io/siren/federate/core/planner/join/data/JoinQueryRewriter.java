@@ -8,7 +8,7 @@ import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.sql.logical.LogicalCacheKey;
 import io.siren.federate.core.planner.sql.logical.LogicalJoin;
-import io.siren.federate.core.planner.plan.JoinNodeQuery;
+import io.siren.federate.core.planner.plan.AbstractQuery.JoinNodeQuery;
 import io.siren.federate.core.planner.plan.BoolClause;
 import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.plan.QueryOperandNode;

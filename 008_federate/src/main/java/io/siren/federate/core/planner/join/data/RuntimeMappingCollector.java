@@ -4,7 +4,7 @@ import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.plan.BoolClause;
 import io.siren.federate.core.planner.plan.TreeVisitor;
-import io.siren.federate.core.planner.plan.JoinNodeQuery;
+import io.siren.federate.core.planner.plan.AbstractQuery.JoinNodeQuery;
 import io.siren.federate.core.planner.rel.SearchRexNode;
 import io.siren.federate.core.planner.stage.JoinStageRegistry;
 import io.siren.federate.core.planner.stage.StageNode;

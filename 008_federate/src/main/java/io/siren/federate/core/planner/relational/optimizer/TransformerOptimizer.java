@@ -37,7 +37,7 @@ public class TransformerOptimizer {
         this.esContext = esContext;
         // Construction fails when no stats cache is available; the cast requires the cached object
         // to be a SearchResponseCache.
-        this.statsCache = (SearchResponseCache) esContext.getStatsCacheService().getStatsCache().orElseThrow(() -> new ElasticsearchException("Unable to get the stats cache"));
+        this.statsCache = (SearchResponseCache) esContext.getStatsCacheService().getCache().orElseThrow(() -> new ElasticsearchException("Unable to get the stats cache"));
         this.costEstimators = new JoinCostDispatcher();
         this.reportConsumer = reportConsumer;
     }

@@ -2,6 +2,7 @@ package io.siren.federate.core.planner.sql.logical;
 
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.query.JobContext;
+import io.siren.federate.core.planner.query.logical.ClientAdapter;
 import io.siren.federate.core.planner.join.ParserNode;
 import io.siren.federate.core.planner.rule.AggregationJoinRule;
 import io.siren.federate.core.planner.rule.BroadcastJoinRule;
@@ -58,7 +59,7 @@ public class QueryPlanner {
     );
 
     private final PlanBuilder relBuilder;
-    private final JobDispatcher jobDispatcher;
+    private final ClientAdapter jobDispatcher;
     private final ExecutorService plannerExecutor;
     private final StageTreeBuilder resultConverter = new StageTreeBuilder();
 

@@ -54,17 +54,17 @@ public class TaskNodeBuilder implements JoinScanVisitor {
      * throws.
      */
     @Override
-    public void visitUnexpectedSecondary(FederateJoinAlt relNode) {
+    public void visit(FederateJoinAlt relNode) {
         throw new UnsupportedOperationException("Unexpected physical relation encountered during transposition process.");
     }
 
     @Override
-    public void visitUnexpectedBranch(FederateJoin relNode) {
+    public void visit(FederateJoin relNode) {
         throw new UnsupportedOperationException("Unexpected physical relation encountered during transposition process.");
     }
 
     @Override
-    public void visitSearchScan(JoinTableScan relNode) {
+    public void visit(JoinTableScan relNode) {
         // One TaskNode is created per scan, and it wraps the physical rel it will run.
         TaskNode taskNode = new TaskNode(relNode);
 

@@ -152,17 +152,17 @@ class JoinTaskBuilder implements JoinScanVisitor {
     }
 
     @Override
-    public void visitHashJoin(FederateJoin relNode) {
+    public void visit(FederateJoin relNode) {
         addJoinTask(relNode, BufferedHashJoinTask.class);
     }
 
     @Override
-    public void visitRoutingJoin(FederateJoinAlt relNode) {
+    public void visit(FederateJoinAlt relNode) {
         addJoinTask(relNode, HashJoinTask.class);
     }
 
     @Override
-    public void visitSearch(JoinTableScan relNode) {
+    public void visit(JoinTableScan relNode) {
         PhysicalDataSignature physicalDataSignature = relNode.physicalSignature().orElseThrow(() -> new PlannerException("This relation expects a physical data id"));
         DataId dataId = PhysicalDataId.fromSignature(physicalDataSignature);
         // The switch has no default, so every algorithm type must be listed here. For index,

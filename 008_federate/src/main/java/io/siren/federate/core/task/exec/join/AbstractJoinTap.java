@@ -1,7 +1,7 @@
 package io.siren.federate.core.task.exec.join;
 
 import io.siren.federate.core.io.rowset.Schema;
-import io.siren.federate.core.io.vector.VectorCapacity;
+import io.siren.federate.core.io.vector.ValidityBitmap;
 import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.task.exec.Batch;
 import io.siren.federate.core.task.exec.BatchConsumer;
@@ -36,7 +36,7 @@ public abstract class AbstractJoinTap extends TimedBatchOperator {
     @Override
     public void setBatchSize(int batchSize) {
         // Validation runs before assignment, so a rejected size leaves the previous one in place.
-        VectorCapacity.validate(batchSize);
+        ValidityBitmap.checkCapacity(batchSize);
         this.batchSize = batchSize;
     }
 

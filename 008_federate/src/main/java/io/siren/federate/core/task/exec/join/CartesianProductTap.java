@@ -8,7 +8,7 @@ import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.task.collect.DocSet;
 import io.siren.federate.core.task.exec.Batch;
 import io.siren.federate.core.task.exec.BatchImpl;
-import io.siren.federate.core.task.exec.PipelineException;
+import io.siren.federate.core.task.pipeline.PipelineException;
 import io.siren.federate.core.task.exec.docvalues.AbstractDocValuesReader;
 import io.siren.federate.core.task.exec.join.schema.TapSchema;
 
@@ -65,7 +65,7 @@ public class CartesianProductTap extends AbstractJoinTap {
                     // Each row writes once to every column, so checking writer 0 tells whether the
                     // batch is full.
                     if (writers[0].isFull()) {
-                        processBatch(buildBatch());
+                        emit(buildBatch());
                         // handleBatch has already closed the container, so return without
                         // allocating another.
                         if (cancelled) {
@@ -78,7 +78,7 @@ public class CartesianProductTap extends AbstractJoinTap {
 
             // The last batch is always built, even with no rows. handleBatch skips forwarding it
             // when the row count is 0.
-            processBatch(buildBatch());
+            emit(buildBatch());
         } catch (Throwable t) {
             if (batchHolder != null) {
                 batchHolder.close();

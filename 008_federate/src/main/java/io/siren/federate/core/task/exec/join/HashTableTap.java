@@ -18,7 +18,7 @@ import io.siren.federate.core.io.vector.VectorType;
 import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.task.exec.Batch;
 import io.siren.federate.core.task.exec.BatchImpl;
-import io.siren.federate.core.task.exec.PipelineException;
+import io.siren.federate.core.task.pipeline.PipelineException;
 import io.siren.federate.core.task.exec.join.schema.TapSchema;
 import io.siren.federate.core.task.join.JoinTask;
 
@@ -219,7 +219,7 @@ public class HashTableTap extends JoinTapBase {
             batch.put(CartesianConfigKeys.HASH_TABLE_INPUT, tableInput);
             batch.put(CartesianConfigKeys.HASH_TABLE_MAX_COLLECTION_SIZE, tableMaxCollectionSize);
             batch.put(CartesianConfigKeys.HASH_TABLE_OFFSET_FIELD, tableOffsetField);
-            processBatch(batch);
+            emit(batch);
         } finally {
             // The container is closed once processBatch returns, so downstream must be done with
             // its vectors by then.

@@ -9,7 +9,7 @@ import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.task.collect.DocSet;
 import io.siren.federate.core.task.exec.Batch;
 import io.siren.federate.core.task.exec.BatchImpl;
-import io.siren.federate.core.task.exec.PipelineException;
+import io.siren.federate.core.task.pipeline.PipelineException;
 import io.siren.federate.core.task.exec.docvalues.DocValuesReader;
 import io.siren.federate.core.task.exec.join.PipelineSchemas.SchemaField;
 import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;

@@ -8,7 +8,7 @@ import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.task.collect.DocSet;
 import io.siren.federate.core.task.exec.Batch;
 import io.siren.federate.core.task.exec.BatchImpl;
-import io.siren.federate.core.task.exec.PipelineException;
+import io.siren.federate.core.task.pipeline.PipelineException;
 import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
 
 import java.io.IOException;

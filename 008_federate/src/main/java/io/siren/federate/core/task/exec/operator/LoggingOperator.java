@@ -1,7 +1,7 @@
 package io.siren.federate.core.task.exec.operator;
 
 import io.siren.federate.core.task.exec.BatchConsumer;
-import io.siren.federate.core.task.exec.Operator;
+import io.siren.federate.core.task.exec.Operator2;
 import io.siren.federate.core.task.exec.TimingReport;
 
 import org.apache.logging.log4j.LogManager;
@@ -12,15 +12,15 @@ import org.apache.logging.log4j.Logger;
  * debugging purpose.
  */
 public class LoggingOperator
-        implements Operator {
+        implements Operator2 {
 
     private static final Logger LOG = LogManager.getLogger(LoggingOperator.class);
     /**
      * Every call except setReport is passed straight to this operator.
      */
-    private final Operator operator;
+    private final Operator2 operator;
 
-    public LoggingOperator(Operator operator) {
+    public LoggingOperator(Operator2 operator) {
         this.operator = operator;
     }
 

@@ -143,7 +143,7 @@ public class BroadcastSink implements Sink {
     }
 
     @Override
-    public void accept(Object o) {
+    public void accept(ExecutionOutput o) {
         // Input that is not an ExecutionOutput fails here with ClassCastException.
         this.enqueue((ExecutionOutput) o);
     }

@@ -91,7 +91,7 @@ public class HashPartitionSink implements Sink {
     }
 
     @Override
-    public void accept(Object o) {
+    public void accept(ExecutionOutput o) {
         this.enqueue((ExecutionOutput) o);
     }
 

@@ -1,7 +1,8 @@
 package io.siren.federate.core.action.search.cache;
 
 import io.siren.federate.core.action.search.lock.SearchLock;
-import io.siren.federate.core.cluster.routing.GroupShardsResolver;
+import io.siren.federate.core.cache.check.CacheCheckResponse;
+import io.siren.federate.core.search.routing.GroupShardsResolver;
 import io.siren.federate.core.index.IndicesCacheService;
 import io.siren.federate.core.index.SirenQueryCache;
 
@@ -43,7 +44,7 @@ import io.siren.federate.core.common.broadcast.FederateBroadcastAction;
  * where that lock was taken.
  */
 public class CacheCheckAction
-    extends FederateBroadcastAction<SearchCacheRequest, CacheCheckResponse, SearchCacheRequest.ShardRequest, CacheCheckResponse.ShardCheckResponse> {
+    extends FederateBroadcastAction<SearchCacheRequest, CacheCheckResponse, SearchCacheRequest.ShardRequest, CacheCheckResponse.CacheCheckShardResponse> {
 
     private final IndicesService indicesService;
     private final IndicesCacheService cacheService;
@@ -80,18 +81,17 @@ public class CacheCheckAction
      * shard on which node has the entry.
      */
     @Override
-    protected CacheCheckResponse buildResponse(final List<CacheCheckResponse.ShardCheckResponse> shardResponses, final int totalShards,
+    protected CacheCheckResponse buildResponse(final List<CacheCheckResponse.CacheCheckShardResponse> shardResponses, final int totalShards,
             final int successfulShards, final int failedShards, final int skippedShards,
             final List<DefaultShardOperationFailedException> shardFailures) {
         CacheCheckResponse rsp = new CacheCheckResponse(totalShards, successfulShards, failedShards, skippedShards, shardFailures);
-        rsp.setShardResponses(shardResponses);
+        rsp.addShardResponses(shardResponses);
         return rsp;
     }
 
     /**
      * numShards is not used; every shard request carries the same parent request.
      */
-    @Override
     protected SearchCacheRequest.ShardRequest buildShardRequest(
         final int numShards,
         final ShardRouting shard,
@@ -99,12 +99,10 @@ public class CacheCheckAction
         return new SearchCacheRequest.ShardRequest(shard, request);
     }
 
-    @Override
-    protected CacheCheckResponse.ShardCheckResponse readShardResult(final StreamInput in) throws IOException {
-        return new CacheCheckResponse.ShardCheckResponse(in);
+    protected CacheCheckResponse.CacheCheckShardResponse readShardResult(final StreamInput in) throws IOException {
+        return new CacheCheckResponse.CacheCheckShardResponse(in);
     }
 
-    @Override
     protected GroupShardsIterator routeCacheShards(
         final ClusterState clusterState,
         final SearchCacheRequest request,
@@ -155,8 +153,7 @@ public class CacheCheckAction
         return new GroupShardsIterator(shardsList);
     }
 
-    @Override
-    protected CacheCheckResponse.ShardCheckResponse checkShardCache(
+    protected CacheCheckResponse.CacheCheckShardResponse checkShardCache(
         final SearchCacheRequest.ShardRequest request,
         final Task task) throws IOException {
         // Runs on the node that holds the shard, which is reported back with the answer.
@@ -164,31 +161,32 @@ public class CacheCheckAction
         // Fails this shard if the index is not allocated on the local node.
         IndexService indexService = indicesService.indexServiceSafe(request.shardId().getIndex());
         SirenQueryCache.CacheEntryPresent hasKey = cacheService
-                .forIndex(indexService.getIndexSettings())
+                .getQueryCache(indexService.getIndexSettings())
                 .checkCache(request, searchService, clusterService);
-        return new CacheCheckResponse.ShardCheckResponse(node, request.shardId(), hasKey);
+        return new CacheCheckResponse.CacheCheckShardResponse(node, request.shardId(), hasKey);
     }
-    // Raw-typed overrides delegating to the typed implementations above.
+    // Overrides delegating to the typed implementations above.
     @Override
-    protected GroupShardsIterator shards(
+    protected GroupShardsIterator<ShardIterator> shards(
         final ClusterState state,
-        final BroadcastRequest request,
+        final SearchCacheRequest request,
         final String[] ss) {
-        return routeCacheShards(state, (SearchCacheRequest) request, ss);
+        return routeCacheShards(state, request, ss);
     }
 
     @Override
-    protected BroadcastShardResponse shardOperation(final BroadcastShardRequest request, final Task task) throws IOException {
-        return checkShardCache((SearchCacheRequest.ShardRequest)request, task);
+    protected CacheCheckResponse.CacheCheckShardResponse shardOperation(final SearchCacheRequest.ShardRequest request, final Task task)
+            throws IOException {
+        return checkShardCache(request, task);
     }
 
     @Override
-    protected BroadcastShardResponse readShardResponse(final StreamInput input) throws IOException {
+    protected CacheCheckResponse.CacheCheckShardResponse readShardResponse(final StreamInput input) throws IOException {
         return readShardResult(input);
     }
 
     @Override
-    protected BroadcastShardRequest newShardRequest(int i, ShardRouting routing, BroadcastRequest request) {
-        return buildShardRequest(i, routing, (SearchCacheRequest) request);
+    protected SearchCacheRequest.ShardRequest newShardRequest(int i, ShardRouting routing, SearchCacheRequest request) {
+        return buildShardRequest(i, routing, request);
     }
 }

@@ -173,8 +173,8 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
             task.execute();
             // execute() must leave the task finished: TERMINATED yields a result, FAILED rethrows
             // its cause, and any other state is reported as incomplete.
-            if (task.getState() != Task2.State.TERMINATED) {
-                if (task.getState() != Task2.State.FAILED) {
+            if (task.getState() != Task2.TaskState.TERMINATED) {
+                if (task.getState() != Task2.TaskState.FAILED) {
                     throw new TaskNodeFailedException(clusterService.localNode(), "Task is not yet completed");
                 } else {
                     logger.warn("Task has failed", task.getFailure());

@@ -91,7 +91,7 @@ public class BenchmarkNodesResponse extends BaseNodesResponse<NodeBenchmarkRespo
 
         for (NodeBenchmarkResponse nodeResponse : getNodes()) {
             bytes += nodeResponse.getReport().getUploadMetrics().stream()
-                    .mapToLong(uploadMetric -> uploadMetric.getStats().getBytes()).sum();
+                    .mapToLong(uploadMetric -> uploadMetric.getReport().getSizeInBytes()).sum();
         }
 
         return bytes;

@@ -1,8 +1,10 @@
 package io.siren.federate.core.action.admin.cluster.benchmark;
 
 import io.siren.federate.core.action.data.DataNodesResponse;
-import io.siren.federate.core.action.data.create.DataCreateRequestBuilder;
-import io.siren.federate.core.action.data.delete.DataDeleteRequestBuilder;
+import io.siren.federate.core.action.data.create.CreateDataAction;
+import io.siren.federate.core.action.data.create.CreateDataRequestBuilder;
+import io.siren.federate.core.action.data.delete.DeleteDataAction;
+import io.siren.federate.core.action.data.delete.DeleteDataRequestBuilder;
 import io.siren.federate.core.nodes.FederateNodes;
 import io.siren.federate.core.planner.task.TaskNodeException;
 import io.siren.federate.core.planner.elasticsearch.FieldType2;
@@ -52,11 +54,11 @@ public class DataUploadQueueBenchmark extends BaseBenchmark {
             String[] targetIds = FederateNodes.resolveFederateNodeIds(clusterService, request.getTargetNodes());
 
             CompletableFuture<Void> createDataFuture = new CompletableFuture<>();
-            new DataCreateRequestBuilder(client)
-                    .setNamespace(request.getBenchmarkId())
-                    .setNodeIds(targetIds)
+            new CreateDataRequestBuilder(client, CreateDataAction.INSTANCE)
+                    .setJobId(request.getBenchmarkId())
+                    .targetNodes(targetIds)
                     .setDataId(new TextDataId(request.getBenchmarkId()))
-                    .setSchema(createPhysicalOperators())
+                    .setPayload(createPhysicalOperators())
                     .execute(new ActionListener<DataNodesResponse>() {
                         @Override
                         public void onResponse(DataNodesResponse rsp) {
@@ -92,9 +94,9 @@ public class DataUploadQueueBenchmark extends BaseBenchmark {
         String[] targetIds = FederateNodes.resolveFederateNodeIds(clusterService, request.getTargetNodes());
 
         CompletableFuture<Void> deleteDataFuture = new CompletableFuture<>();
-        new DataDeleteRequestBuilder(client)
-                .setNamespace(request.getBenchmarkId())
-                .setNodeIds(targetIds)
+        new DeleteDataRequestBuilder(client, DeleteDataAction.INSTANCE)
+                .setJobId(request.getBenchmarkId())
+                .targetNodes(targetIds)
                 .setDataId(new TextDataId(request.getBenchmarkId()))
                 .execute(new ActionListener<DataNodesResponse>() {
                     @Override

@@ -2,8 +2,8 @@ package io.siren.federate.core.planner.logical.cost.estimate;
 
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.relational.optimizer.CostContext;
-import io.siren.federate.core.planner.logical.rel.SearchTableScan;
-import io.siren.federate.core.planner.statistics.SeededRandomScoreFunction;
+import io.siren.federate.core.planner.sql.logical.LogicalTableFunctionScan;
+import io.siren.federate.core.planner.statistics.RandomScoreFunctionBuilder;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,7 +38,7 @@ public class AverageValueEstimator extends EstimatorBase {
   public double estimate(CostContext context, RelNode relNode,
       String field) {
     if (relNode instanceof TableFunctionScan) {
-      return estimate(context, (SearchTableScan) relNode, field);
+      return estimate(context, (LogicalTableFunctionScan) relNode, field);
     } else {
       throw new IllegalArgumentException("Illegal RelNode (" + relNode.getClass().getSimpleName()
           + ") passed to " + this.getClass().getSimpleName());
@@ -48,13 +48,13 @@ public class AverageValueEstimator extends EstimatorBase {
   /**
    * Estimates the average number of values per document of the scan
    */
-  public double estimate(CostContext context, SearchTableScan tableFunctionScan,
+  public double estimate(CostContext context, LogicalTableFunctionScan tableFunctionScan,
       String field) {
 
     return computeAverage(
-        tableFunctionScan.getTable().getIndices(),
-        tableFunctionScan.getScanContext().getIndicesOptions(),
-        Optional.ofNullable(tableFunctionScan.getScanContext().getRuntimeMappings()).orElse(Collections.emptyMap()),
+        tableFunctionScan.getIndexTable().getConcreteIndexes(),
+        tableFunctionScan.getRexSearchRequest().getIndicesOptions(),
+        Optional.ofNullable(tableFunctionScan.getRexSearchRequest().getRuntimeMappings()).orElse(Collections.emptyMap()),
         field, context);
   }
 
@@ -102,7 +102,7 @@ public class AverageValueEstimator extends EstimatorBase {
         .setSize(0)
         .setQuery(QueryBuilders.functionScoreQuery(qb,
             new FunctionScoreQueryBuilder.FilterFunctionBuilder[] {
-                new FunctionScoreQueryBuilder.FilterFunctionBuilder(qb, new SeededRandomScoreFunction(seed))}))
+                new FunctionScoreQueryBuilder.FilterFunctionBuilder(qb, new RandomScoreFunctionBuilder(seed))}))
         .addAggregation(agg);
     final SearchResponse response;
     try {
@@ -113,7 +113,7 @@ public class AverageValueEstimator extends EstimatorBase {
           field, indices);
     } finally {
       // The elapsed time is recorded even when the search fails.
-      context.stats.addAverageValuesTime(System.currentTimeMillis() - start);
+      context.stats.recordAverageValue(System.currentTimeMillis() - start);
     }
 
     try {

@@ -2,10 +2,10 @@ package io.siren.federate.core.planner.logical.cost.estimate;
 
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.relational.optimizer.CostContext;
-import io.siren.federate.core.planner.logical.expression.ExpressionTranslator;
 import io.siren.federate.core.planner.plan.TreeNode;
 import io.siren.federate.core.planner.plan.ExpressionNormalizer;
-import io.siren.federate.core.planner.logical.rel.SearchTableScan;
+import io.siren.federate.core.planner.sql.logical.FilterNormalizer;
+import io.siren.federate.core.planner.sql.logical.LogicalTableFunctionScan;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,9 +30,9 @@ public class TotalHitsEstimator extends EstimatorBase {
    * Estimates the total number of valid values with the provided filter and field combination.
    */
   public double estimate(CostContext context, RelNode relNode, String field) {
-    // Only a SearchTableScan is accepted. Any other node is an illegal argument.
+    // Only a LogicalTableFunctionScan is accepted. Any other node is an illegal argument.
     switch (relNode) {
-      case SearchTableScan tableFunctionScan:
+      case LogicalTableFunctionScan tableFunctionScan:
         return estimateScan(context, tableFunctionScan, field);
       default:
         throw new IllegalArgumentException(String.format("Illegal RelNode (%s) passed to %s",
@@ -44,16 +44,16 @@ public class TotalHitsEstimator extends EstimatorBase {
    * Estimates the total number of hits defined with the provided indices and filters via a search
    * request that tracks the total hits
    */
-  public double estimateScan(CostContext context, SearchTableScan tableFunctionScan,
+  public double estimateScan(CostContext context, LogicalTableFunctionScan tableFunctionScan,
       String field) {
     if (field == null) {
       throw new NullPointerException("Total hits must be computed with a field");
     }
     return countHits(
-        tableFunctionScan.getTable().getIndices(),
-        tableFunctionScan.getScanContext().getIndicesOptions(),
-        tableFunctionScan.getScanContext().getExpressionTree(),
-        Optional.ofNullable(tableFunctionScan.getScanContext().getRuntimeMappings()).orElse(Collections.emptyMap()),
+        tableFunctionScan.getIndexTable().getConcreteIndexes(),
+        tableFunctionScan.getRexSearchRequest().getIndicesOptions(),
+        tableFunctionScan.getRexSearchRequest().getExpressionTree(),
+        Optional.ofNullable(tableFunctionScan.getRexSearchRequest().getRuntimeMappings()).orElse(Collections.emptyMap()),
         context, field);
   }
 
@@ -67,8 +67,8 @@ public class TotalHitsEstimator extends EstimatorBase {
     boolean isRuntimeField = runtimeMappings.containsKey(field);
     // Runtime field names are passed in so the filter expression can be rewritten with those
     // fields in mind before it is translated.
-    TreeNode rewritten = ExpressionNormalizer.normalize(expressionTreeNode, runtimeMappings.keySet());
-    BoolQueryBuilder qb = QueryBuilders.boolQuery().filter(ExpressionTranslator.toQuery(rewritten));
+    TreeNode rewritten = FilterNormalizer.normalize(expressionTreeNode, runtimeMappings.keySet());
+    BoolQueryBuilder qb = QueryBuilders.boolQuery().filter(ExpressionNormalizer.toQueryBuilder(rewritten));
     // for runtime field we only accept the match all query
     if (isRuntimeField) {
       qb.filter(QueryBuilders.matchAllQuery());
@@ -103,7 +103,7 @@ public class TotalHitsEstimator extends EstimatorBase {
           "Unable to get the number of hits with query {} on indices {}", e, qb, indices);
     } finally {
       // The time is recorded on success and on failure alike.
-      context.stats.addTotalHitsTime(System.currentTimeMillis() - start);
+      context.stats.recordTotalHits(System.currentTimeMillis() - start);
     }
     return value;
   }

@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.logical.cost.estimate;
 
 import io.siren.federate.core.planner.relational.optimizer.CostContext;
-import io.siren.federate.core.planner.logical.rel.SearchExchange;
-import io.siren.federate.core.planner.logical.rel.SearchTableScan;
+import io.siren.federate.core.planner.sql.logical.LogicalExchange;
+import io.siren.federate.core.planner.sql.logical.LogicalTableFunctionScan;
 
 import org.apache.calcite.rel.RelNode;
 
@@ -18,9 +18,9 @@ public class TotalValueEstimator extends EstimatorBase {
   public double estimate(CostContext context,
       RelNode relNode,
       EstimateQuery mq, String field) {
-    if (relNode instanceof SearchTableScan tableFunctionScan) {
+    if (relNode instanceof LogicalTableFunctionScan tableFunctionScan) {
       return estimateScan(context, tableFunctionScan, mq, field);
-    } else if (relNode instanceof SearchExchange exchange) {
+    } else if (relNode instanceof LogicalExchange exchange) {
       // An exchange adds no rows, so its estimate is that of its input, found by recursion.
       return estimateWrapped(context, exchange, mq, field);
     } else {
@@ -30,7 +30,7 @@ public class TotalValueEstimator extends EstimatorBase {
   }
 
   public double estimateWrapped(CostContext context,
-      SearchExchange exchange,
+      LogicalExchange exchange,
       EstimateQuery mq, String field) {
     return estimate(context, exchange.getInput(), mq, field);
   }
@@ -39,7 +39,7 @@ public class TotalValueEstimator extends EstimatorBase {
    * Estimates the total number of values in all the documents of the scan
    */
   public double estimateScan(CostContext context,
-      SearchTableScan tableFunctionScan,
+      LogicalTableFunctionScan tableFunctionScan,
       EstimateQuery mq, String field) {
     double totalHits = mq.estimateTotalHits(context, tableFunctionScan, field);
     double avg = mq.estimateAverage(context, tableFunctionScan, field);

@@ -1,5 +1,7 @@
 package io.siren.federate.core.planner.logical.cost.rules;
 
+import io.siren.federate.core.planner.relational.optimizer.transformer.Transformer;
+
 import java.util.Optional;
 import java.util.function.Function;
 
@@ -9,7 +11,7 @@ import org.apache.calcite.rel.RelNode;
  * Rewrites a node into a copy bound to a join algorithm, when the node is not bound yet and the
  * algorithm can be applied to it.
  */
-public abstract class AbstractJoinRule implements Function {
+public abstract class AbstractJoinRule implements Function, Transformer {
 
   protected abstract boolean isUnbound(RelNode input);
 
@@ -17,6 +19,7 @@ public abstract class AbstractJoinRule implements Function {
 
   protected abstract RelNode rewrite(RelNode input);
 
+  @Override
   public Optional<RelNode> tryApply(RelNode input) {
     // isUnbound runs first, so canApply and rewrite are reached only with inputs it has accepted.
     if (isUnbound(input) && canApply(input)) {

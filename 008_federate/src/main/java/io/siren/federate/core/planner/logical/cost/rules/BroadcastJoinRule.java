@@ -1,8 +1,7 @@
 package io.siren.federate.core.planner.logical.cost.rules;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.planner.logical.rel.SearchJoin;
-import io.siren.federate.core.planner.rule.BroadcastJoinValidator;
+import io.siren.federate.core.planner.sql.logical.LogicalJoin;
 
 import org.apache.calcite.rel.RelNode;
 
@@ -13,19 +12,19 @@ public class BroadcastJoinRule extends JoinRuleBase {
 
   @Override
   protected boolean canApply(RelNode input) {
-    // The cast holds because tryApply calls this only after isUnbound has confirmed a SearchJoin.
-    SearchJoin join = (SearchJoin) input;
+    // The cast holds because tryApply calls this only after isUnbound has confirmed a LogicalJoin.
+    LogicalJoin join = (LogicalJoin) input;
     // validation errors are ignored, only the outcome matters
-    return BroadcastJoinValidator.validateBroadcastJoin(join,
+    return io.siren.federate.core.planner.rule.BroadcastJoinRule.validateBroadcastJoin(join,
         errors -> {
         });
   }
 
   @Override
   protected RelNode rewrite(RelNode input) {
-    SearchJoin join = (SearchJoin) input;
+    LogicalJoin join = (LogicalJoin) input;
     // The copy gets the algorithm and the input join is left unchanged, still unbound.
-    var newJoin = (SearchJoin) join.copy(join.getTraitSet(), join.getInputs());
+    var newJoin = (LogicalJoin) join.copy(join.getTraitSet(), join.getInputs());
     newJoin.setAlgoType(JoinQueryBuilder.AlgoType.BROADCAST_JOIN);
     return newJoin;
   }

@@ -1,8 +1,7 @@
 package io.siren.federate.core.planner.logical.cost.rules;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.planner.logical.rel.SearchJoin;
-import io.siren.federate.core.planner.logical.rel.validation.IndexJoinValidator;
+import io.siren.federate.core.planner.sql.logical.LogicalJoin;
 
 import org.apache.calcite.rel.RelNode;
 
@@ -13,18 +12,18 @@ public class IndexJoinRule extends JoinRuleBase {
 
   @Override
   protected boolean canApply(RelNode input) {
-    SearchJoin join = (SearchJoin) input;
+    LogicalJoin join = (LogicalJoin) input;
     // Validation errors are discarded, and only the boolean outcome decides.
-    return IndexJoinValidator.validateIndexJoin(join,
+    return io.siren.federate.core.planner.rule.IndexJoinRule.validateIndexJoin(join,
         errors -> {
         });
   }
 
   @Override
   protected RelNode rewrite(RelNode input) {
-    SearchJoin join = (SearchJoin) input;
+    LogicalJoin join = (LogicalJoin) input;
     // The algorithm is set on a copy, so the input join stays unbound for the other rules.
-    var newJoin = (SearchJoin) join.copy(join.getTraitSet(), join.getInputs());
+    var newJoin = (LogicalJoin) join.copy(join.getTraitSet(), join.getInputs());
     newJoin.setAlgoType(JoinQueryBuilder.AlgoType.INDEX_JOIN);
     return newJoin;
   }

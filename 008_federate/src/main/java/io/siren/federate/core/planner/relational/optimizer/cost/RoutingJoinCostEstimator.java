@@ -25,7 +25,7 @@ public class RoutingJoinCostEstimator extends BroadcastJoinCostEstimator {
         // exchange through getElasticsearchTable.
         final ElasticsearchTable leftEsTable = ElasticsearchJoinUtils.getElasticsearchTable(join.getLeft().getInput(0));
         // with a single node the routing join is not applicable
-        if (leftEsTable.getSearchLocks().getNodes().length == 1) {
+        if (leftEsTable.getSearchLocks().getNodeIds().length == 1) {
             return false;
         }
         final ClusterService clusterService = join.getCluster().getPlanner().getContext().unwrap(ClusterService.class);
@@ -50,7 +50,7 @@ public class RoutingJoinCostEstimator extends BroadcastJoinCostEstimator {
         final double leftRowCount = helper.estimateTotal(costContext, logicalJoin.getLeft(), logicalJoin.getLeftJoinField());
         final ElasticsearchTable leftEsTable = getElasticsearchTable(logicalJoin.getLeft());
         final int numberOfLeftIndices = leftEsTable.getConcreteIndexes().length;
-        final int numberOfLeftNodes = leftEsTable.getSearchLocks().getNodes().length;
+        final int numberOfLeftNodes = leftEsTable.getSearchLocks().getNodeIds().length;
         // Right rows go to one destination per left index or per node, whichever is fewer.
         // Example: 5 indices on 3 nodes with 10,000 right rows give network 30,000.
         int phi = Math.min(numberOfLeftIndices, numberOfLeftNodes);

@@ -1,0 +1,48 @@
+package io.siren.federate.core.pit;
+
+import io.siren.federate.core.action.planner.ExplainRequest;
+import io.siren.federate.core.action.planner.PlannerActionGroup;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.function.IntConsumer;
+
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.client.internal.node.NodeClient;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.action.RestToXContentListener;
+import org.elasticsearch.rest.action.search.RestSearchAction;
+
+/**
+ * Explains the plan of a search request, given as to the search API, without running it.
+ */
+public class FederateRestHandlerH extends BaseRestHandler {
+
+    public FederateRestHandlerH() {
+    }
+
+    @Override
+    public String getName() {
+        return "siren_federate_explain";
+    }
+
+    @Override
+    public List<Route> routes() {
+        return List.of(
+                new Route(RestRequest.Method.GET, "/_siren/explain"),
+                new Route(RestRequest.Method.POST, "/_siren/explain"),
+                new Route(RestRequest.Method.GET, "/{index}/_siren/explain"),
+                new Route(RestRequest.Method.POST, "/{index}/_siren/explain"));
+    }
+
+    @Override
+    protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) throws IOException {
+        final SearchRequest searchRequest = new SearchRequest();
+        final IntConsumer setSize = size -> searchRequest.source().size(size);
+        request.withContentOrSourceParamParserOrNull(
+                parser -> RestSearchAction.parseSearchRequest(searchRequest, request, parser, f -> true, setSize));
+        final ExplainRequest explainRequest = new ExplainRequest(searchRequest);
+        return channel -> client.execute(PlannerActionGroup.INSTANCE, explainRequest, new RestToXContentListener<>(channel));
+    }
+}
