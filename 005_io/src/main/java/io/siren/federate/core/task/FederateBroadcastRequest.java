@@ -1,7 +1,7 @@
 package io.siren.federate.core.task;
 
 import io.siren.federate.core.request.JobIdBuilder;
-import io.siren.federate.core.task2.FederateTask;
+import io.siren.federate.core.task.Task2;
 
 import java.io.IOException;
 import java.util.Map;
@@ -23,7 +23,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
         extends BroadcastRequest<Request> implements JobIdBuilder<Request> {
 
     private String jobId;
-    private Class<? extends FederateTask> taskClass;
+    private Class<? extends Task2> taskClass;
     private CollectorSettings collectorSettings;
 
     public FederateBroadcastRequest(String... indices) {
@@ -42,7 +42,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
             // The task class is resolved by name on the receiving node. An unknown name fails the
             // read.
             this.taskClass = Class.forName(in.readString())
-                    .asSubclass(FederateTask.class);
+                    .asSubclass(Task2.class);
         } catch (ClassNotFoundException e) {
             throw new IOException("Trying to deserialise an unknown task class name", e);
         }
@@ -57,12 +57,12 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
         return new CancellableShardTask(id, type, action, this.toString(), parentTaskId, headers);
     }
 
-    public Request setTaskClass(final Class<? extends FederateTask> taskClass) {
+    public Request setTaskClass(final Class<? extends Task2> taskClass) {
         this.taskClass = taskClass;
         return (Request) this;
     }
 
-    public Class<? extends FederateTask> getTaskClass() {
+    public Class<? extends Task2> getTaskClass() {
         return taskClass;
     }
 
@@ -123,7 +123,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
     public static abstract class FederateShardRequest extends BroadcastShardRequest {
 
         private final String jobId;
-        private final Class<? extends FederateTask> taskClass;
+        private final Class<? extends Task2> taskClass;
         private final CollectorSettings collectorSettings;
 
         /**
@@ -146,7 +146,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
             this.jobId = in.readString();
             try {
                 this.taskClass = Class.forName(in.readString())
-                        .asSubclass(FederateTask.class);
+                        .asSubclass(Task2.class);
             } catch (ClassNotFoundException e) {
                 throw new IOException("Trying to deserialise an unknown task class name", e);
             }
@@ -165,7 +165,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
             return jobId;
         }
 
-        public Class<? extends FederateTask> getTaskClass() {
+        public Class<? extends Task2> getTaskClass() {
             return taskClass;
         }
 

@@ -1,5 +1,7 @@
 package io.siren.federate.core.task2;
 
+import io.siren.federate.core.task.Task2;
+
 import java.lang.reflect.InvocationTargetException;
 
 import org.slf4j.Logger;
@@ -13,7 +15,7 @@ public class TaskFactory {
      * The task class needs a public constructor that takes the job id String. On any reflection
      * failure, including one thrown by that constructor, this logs the error and returns null.
      */
-    public static FederateTask createTask(Class<? extends FederateTask> taskClass, String jobId) {
+    public static Task2 createTask(Class<? extends Task2> taskClass, String jobId) {
         try {
             return taskClass.getConstructor(String.class).newInstance(jobId);
             

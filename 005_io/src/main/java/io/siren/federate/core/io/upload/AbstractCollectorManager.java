@@ -3,7 +3,7 @@ package io.siren.federate.core.io.upload;
 import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.io.memory.BufferManager;
 import io.siren.federate.core.network.DataUploadService;
-import io.siren.federate.core.task2.FederateTask;
+import io.siren.federate.core.task.Task2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public abstract class AbstractCollectorManager implements TupleCollectorManager 
     protected String sourceId;
     protected final int packetSize;
     protected final Schema schema;
-    protected final FederateTask.TaskListener taskListener;
+    protected final Task2.ResultBuilder taskListener;
     protected final DataUploadService dataUploadService;
     protected final BufferManager bufferManager;
     protected final ThreadPool threadPool;
@@ -35,7 +35,7 @@ public abstract class AbstractCollectorManager implements TupleCollectorManager 
                                     String sourceId,
                                     Integer packetSize,
                                     Schema schema,
-                                    FederateTask.TaskListener taskListener,
+                                    Task2.ResultBuilder taskListener,
                                     DataUploadService dataUploadService,
                                     ThreadPool threadPool,
                                     BufferManager bufferManager) {
@@ -72,7 +72,7 @@ public abstract class AbstractCollectorManager implements TupleCollectorManager 
         return schema;
     }
 
-    public FederateTask.TaskListener getTaskListener() {
+    public Task2.ResultBuilder getTaskListener() {
         return taskListener;
     }
 

@@ -98,7 +98,7 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
                 getOutputDataIds()[0],
                 getCancellationToken()
         );
-        BufferAllocator jobAllocator = taskContext.bufferAllocatorService.getJobAllocator(getJobId()).getAllocator();
+        BufferAllocator jobAllocator = taskContext.bufferAllocatorService.getJobManager(getJobId()).getAllocator();
         // The sink gets one partition per target node and is sized by threadCount and packetSize.
         // It is shared by every ExchangeWorker.
         this.sink  = new HashPartitionSink(

@@ -104,7 +104,7 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
             );
         // threadCount, packetSize and targetNodes are read here, so their setters must be called
         // before open.
-        BufferAllocator jobAllocator = taskContext.bufferAllocatorService.forJob(getJobId()).getAllocator();
+        BufferAllocator jobAllocator = taskContext.bufferAllocatorService.getJobManager(getJobId()).getAllocator();
         sink = new HashPartitionSink(
             getSearchService(),
             getDataUploadService(),

@@ -101,7 +101,7 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
         // threadCount is read here, so setThreadCount must be called before open; it caps uploads
         // running at once.
         queue.setMaxConcurrentUploads(threadCount);
-        bufferAllocator = taskContext.bufferAllocatorService.forJob(getJobId()).getAllocator();
+        bufferAllocator = taskContext.bufferAllocatorService.getJobManager(getJobId()).getAllocator();
     }
 
     @Override

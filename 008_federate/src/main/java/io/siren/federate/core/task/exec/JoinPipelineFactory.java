@@ -131,7 +131,7 @@ public class JoinPipelineFactory {
         final Settings dynamicSettings = taskInitializationContext.clusterService.state().metadata().settings();
         final Settings nodeSettings = taskInitializationContext.clusterService.getSettings();
         final String[] targetNodes = targetNodeIds(taskSettings, taskInitializationContext);
-        final BufferAllocator jobBufferAllocator = taskInitializationContext.bufferAllocatorService.forJob(taskExecutionContext.getJobId()).getAllocator();
+        final BufferAllocator jobBufferAllocator = taskInitializationContext.bufferAllocatorService.getJobManager(taskExecutionContext.getJobId()).getAllocator();
         // Packet size is read once, at creation, from cluster metadata, then node settings, then
         // the default. Later dynamic changes do not reach this sink.
         final HashPartitionSink nodeSink = new HashPartitionSink(taskListener, taskInitializationContext.dataUploadService, jobBufferAllocator, taskInitializationContext.threadPool, targetNodes.length,
@@ -187,7 +187,7 @@ public class JoinPipelineFactory {
         final Settings dynamicSettings = taskInitializationContext.clusterService.state().metadata().settings();
         final Settings nodeSettings = taskInitializationContext.clusterService.getSettings();
         final String[] targetNodes = targetNodeIds(taskSettings, taskInitializationContext);
-        final BufferAllocator jobBufferAllocator = taskInitializationContext.bufferAllocatorService.forJob(taskExecutionContext.getJobId()).getAllocator();
+        final BufferAllocator jobBufferAllocator = taskInitializationContext.bufferAllocatorService.getJobManager(taskExecutionContext.getJobId()).getAllocator();
         final HashPartitionSink nodeSink = new HashPartitionSink(taskListener, taskInitializationContext.dataUploadService, jobBufferAllocator, taskInitializationContext.threadPool, targetNodes.length,
                 ((ByteSizeValue) MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings)).getBytes(), targetNodes.length);
         return new JoinStrategy() {
@@ -232,7 +232,7 @@ public class JoinPipelineFactory {
                                                        final boolean shouldHashKey) {
         final Settings dynamicSettings = taskInitializationContext.clusterService.state().metadata().settings();
         final Settings nodeSettings = taskInitializationContext.clusterService.getSettings();
-        final BufferAllocator jobBufferAllocator = taskInitializationContext.bufferAllocatorService.forJob(taskExecutionContext.getJobId()).getAllocator();
+        final BufferAllocator jobBufferAllocator = taskInitializationContext.bufferAllocatorService.getJobManager(taskExecutionContext.getJobId()).getAllocator();
         // The broadcast sink takes no node count; target nodes are resolved per pipeline in
         // buildPipeline instead.
         final BroadcastSink broadcastSink = new BroadcastSink(taskListener, taskInitializationContext.dataUploadService, jobBufferAllocator, taskInitializationContext.threadPool,

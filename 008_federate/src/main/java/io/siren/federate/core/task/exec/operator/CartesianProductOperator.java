@@ -49,8 +49,8 @@ public class CartesianProductOperator
                 if (!Objects.equals(field, probeOffsetField) && !IndexTable.isInternalField(field.getName())) {
                     // Columns are matched by name, so every copied field must also exist in the
                     // table input schema.
-                    int columnIndex = SchemaFields.fieldIndex(tableInput.getSchema(), field.getName());
-                    ValueWriter columnWriter = ColumnWriterFactory.createBatchWriter(container.getVector(field));
+                    int columnIndex = SchemaFields.fieldIndex(tableInput.getFields(), field.getName());
+                    ValueWriter columnWriter = ColumnWriterFactory.create(container.getVector(field));
                     for (int i = 0; i < container.getRowCount(); i++) {
                         int pointer = tableOffsetVectorReader.readIntAt(i);
                         ValueVector column = tableInput.getBatch(pointer / tableMaxCollectionSize).getVector(columnIndex);

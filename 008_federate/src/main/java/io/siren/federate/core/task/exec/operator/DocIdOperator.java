@@ -41,11 +41,11 @@ public class DocIdOperator
         int probeMaxCollectionSize = batch.get("tap.cartesian.probe.max_collection_size", Integer.class);
         Field probeOffsetField = batch.get("tap.cartesian.probe.offset_field", Field.class);
         // Both the probe input schema and the batch schema must contain a "_doc_id" column.
-        int inputDocColumnIndex = SchemaFields.fieldIndex(probeInput.getSchema(), "_doc_id");
+        int inputDocColumnIndex = SchemaFields.fieldIndex(probeInput.getFields(), "_doc_id");
         int docColumnIndex = SchemaFields.fieldIndex(schema, "_doc_id");
         // Create column readers / writers
         ColumnReader probeOffsetVector = ReaderFactory.create(container.getVector(probeOffsetField));
-        ValueWriter docVector = ColumnWriterFactory.createWriter(container.getVector(docColumnIndex));
+        ValueWriter docVector = ColumnWriterFactory.create(container.getVector(docColumnIndex));
 
         // Write the doc_id from the probe input
         for (int i = 0; i < container.getRowCount(); i++) {

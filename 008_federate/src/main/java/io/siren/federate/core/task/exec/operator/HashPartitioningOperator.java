@@ -8,7 +8,7 @@ import io.siren.federate.core.io.vector.PlainValuesType;
 import io.siren.federate.core.io.vector.ShortVector;
 import io.siren.federate.core.io.vector.ValueVector;
 import io.siren.federate.core.io.vector.VectorType;
-import io.siren.federate.core.util.NumericUtils;
+import io.siren.federate.core.util.NumericUtils2;
 
 import org.apache.arrow.vector.types.pojo.Field;
 import org.apache.arrow.vector.types.pojo.FieldType;
@@ -75,7 +75,7 @@ public class HashPartitioningOperator
     private void writePartitions(int nbKeys, ColumnReader columnReader, UnsafeUInt2Writer partitionColumnWriter) {
         // The loop is unrolled by four. For 10 keys, roundDownTo4 gives 8, so two blocks are
         // written and the last 2 rows are written singly.
-        int roundedSize = NumericUtils.roundDownTo4(nbKeys);
+        int roundedSize = NumericUtils2.roundDownTo4(nbKeys);
         for (int i = 0; i < roundedSize; i += 4) {
             // Java evaluates arguments left to right, so the four sequential reads map to rows i
             // to i+3 in order.

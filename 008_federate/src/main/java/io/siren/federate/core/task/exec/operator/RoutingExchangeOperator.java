@@ -10,7 +10,7 @@ import io.siren.federate.core.io.accessor.VarBinaryReader;
 import io.siren.federate.core.io.vector.BinaryVectorWrapper;
 import io.siren.federate.core.io.vector.ValueVector;
 import io.siren.federate.core.task.TaskContext;
-import io.siren.federate.core.util.NumericUtils;
+import io.siren.federate.core.util.NumericUtils2;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -144,7 +144,7 @@ public class RoutingExchangeOperator
             // Assign to each index to the right node
             try (ValueVector routingColumn = container.removeVector(routingField)) {
                 int routingColumnSize = routingColumn.size();
-                int roundedSize = NumericUtils.roundDownTo4(routingColumnSize);
+                int roundedSize = NumericUtils2.roundDownTo4(routingColumnSize);
                 // Reused for each group of four rows.
                 short[] packedShortValues = new short[4];
                 // Builds mappings

@@ -84,15 +84,15 @@ public class SegmentExchangeOperator extends AbstractExchangeOperator {
     assert segmentIds.length >= length : "The cache for segment IDs should be able to contain at least context.length elements.";
     // Probe offsets are global row numbers over partition batches of this size. With size 1000,
     // offset 2503 is row 503 of batch 2.
-    int probeMaxCollectionSize = batch.getParameter("tap.cartesian.probe.max_collection_size", 
+    int probeMaxCollectionSize = batch.get("tap.cartesian.probe.max_collection_size", 
       Integer.class);
     // Load the segment IDs for the given shard
-    int inputSegmentColumnIndex = SchemaFields.fieldIndex(partition.getSchema(), "_segment_id");
+    int inputSegmentColumnIndex = SchemaFields.fieldIndex(partition.getFields(), "_segment_id");
     ColumnReader probeOffsetReader = ReaderFactory.create(column);
     for (int i = offset; i < offset + length; i++) {
       int probeOffset = probeOffsetReader.readIntAt(i);
       ValueVector segments = partition.getBatch(probeOffset / probeMaxCollectionSize).getVector(inputSegmentColumnIndex);
-      segments.getUInt8Holder(probeOffset % probeMaxCollectionSize, segmentIdHolder);
+      segments.getValue(probeOffset % probeMaxCollectionSize, segmentIdHolder);
       int segment = (int) segmentIdHolder.value;
       segmentIds[i - offset] = segment;
       incrementSegmentCount(segment);
@@ -152,15 +152,15 @@ public class SegmentExchangeOperator extends AbstractExchangeOperator {
   @Override
   protected void onStart() {
     VectorContainer container = batch.getContainer();
-    Partition probeInput = batch.getParameter("tap.cartesian.probe.input"
+    Partition probeInput = batch.get("tap.cartesian.probe.input"
         , Partition.class);
-    Field probeOffsetField = batch.getParameter("tap.cartesian.probe.offset_field"
+    Field probeOffsetField = batch.get("tap.cartesian.probe.offset_field"
         , Field.class);
-    IntArrayList shardIds = batch.getParameter("tap.shard_dispatch_operator.shard_ids"
+    IntArrayList shardIds = batch.get("tap.shard_dispatch_operator.shard_ids"
         , IntArrayList.class);
-    IntArrayList shardOffsets = batch.getParameter("tap.shard_dispatch_operator.shard_offsets"
+    IntArrayList shardOffsets = batch.get("tap.shard_dispatch_operator.shard_offsets"
         , IntArrayList.class);
-    IntArrayList shardLengths = batch.getParameter("tap.shard_dispatch_operator.shard_lengths"
+    IntArrayList shardLengths = batch.get("tap.shard_dispatch_operator.shard_lengths"
         , IntArrayList.class);
     // The offset column is taken out of the container and closed on exit. Snapshots taken for the
     // outputs therefore exclude it.

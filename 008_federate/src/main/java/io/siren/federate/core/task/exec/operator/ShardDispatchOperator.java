@@ -48,23 +48,23 @@ public class ShardDispatchOperator extends AbstractBatchOperator {
   @Override
   protected void onStart() {
     VectorContainer container = batch.getContainer();
-    Partition probeInput = batch.getParameter("tap.cartesian.probe.input"
+    Partition probeInput = batch.get("tap.cartesian.probe.input"
         , Partition.class);
-    int probeMaxCollectionSize = batch.getParameter("tap.cartesian.probe.max_collection_size", 
+    int probeMaxCollectionSize = batch.get("tap.cartesian.probe.max_collection_size", 
         Integer.class);
-    Field probeOffsetField = batch.getParameter("tap.cartesian.probe.offset_field"
+    Field probeOffsetField = batch.get("tap.cartesian.probe.offset_field"
         , Field.class);
     // Grab first offset
     ColumnReader probeOffsetReader = ReaderFactory.create(container.getVector(probeOffsetField));
     // Each load advances the reader by one row. The first row is read unconditionally, so the
     // batch must not be empty.
     probeOffsetReader.loadUInt4(offsetHolder);
-    int inputShardColumnIndex = SchemaFields.fieldIndex(probeInput.getSchema(), "_shard_id");
+    int inputShardColumnIndex = SchemaFields.fieldIndex(probeInput.getFields(), "_shard_id");
     // The global probe offset is split into a batch index and a row within that batch.
     ValueVector shardVector = probeInput.getBatch(offsetHolder.value / probeMaxCollectionSize)
         .getVector(inputShardColumnIndex);
     // Overwrites the offset in the holder with that row's shard id.
-    shardVector.getUInt4Holder(offsetHolder.value % probeMaxCollectionSize, offsetHolder);
+    shardVector.readUInt4(offsetHolder.value % probeMaxCollectionSize, offsetHolder);
     IntArrayList shardIds = new IntArrayList();
     IntArrayList shardOffsets = new IntArrayList();
     IntArrayList shardLengths = new IntArrayList();
@@ -77,7 +77,7 @@ public class ShardDispatchOperator extends AbstractBatchOperator {
       probeOffsetReader.loadUInt4(offsetHolder);
       shardVector = probeInput.getBatch(offsetHolder.value / probeMaxCollectionSize)
           .getVector(inputShardColumnIndex);
-      shardVector.getUInt4Holder(offsetHolder.value % probeMaxCollectionSize, offsetHolder);
+      shardVector.readUInt4(offsetHolder.value % probeMaxCollectionSize, offsetHolder);
       if (offsetHolder.value != shard) {
         shardIds.add(shard);
         shardOffsets.add(offset);
@@ -92,9 +92,9 @@ public class ShardDispatchOperator extends AbstractBatchOperator {
     shardIds.add(shard);
     shardOffsets.add(offset);
     shardLengths.add(length);
-    batch.setParameter(ShardDispatchKeys.SHARD_IDS_KEY, shardIds);
-    batch.setParameter(ShardDispatchKeys.SHARD_OFFSETS_KEY, shardOffsets);
-    batch.setParameter(ShardDispatchKeys.SHARD_LENGTHS_KEY, shardLengths);
+    batch.put(ShardDispatchKeys.SHARD_IDS_KEY, shardIds);
+    batch.put(ShardDispatchKeys.SHARD_OFFSETS_KEY, shardOffsets);
+    batch.put(ShardDispatchKeys.SHARD_LENGTHS_KEY, shardLengths);
     emit(batch);
   }
 

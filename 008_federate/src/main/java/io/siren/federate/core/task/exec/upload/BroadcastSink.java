@@ -56,7 +56,7 @@ public class BroadcastSink implements Sink {
     public void enqueue(final ExecutionOutput dataOutput) {
         // Queues the result of copyTo with this sink's allocator, not the caller's object; close()
         // releases only what is queued here.
-        outputQueue.add(dataOutput.copyTo(allocator));
+        outputQueue.add(dataOutput.splitNew(allocator));
 
         // pendingCount is only ever added to, so getCount reports everything enqueued, including
         // outputs already uploaded.

@@ -67,7 +67,7 @@ public class HashPartitionSink implements Sink {
         // computeIfAbsent is atomic, so concurrent callers for the same node share one buffer.
         NodeBuffer nodeOutputs = nodeBuffers.computeIfAbsent(targetNode, nodeName -> new NodeBuffer(nodeName));
 
-        nodeOutputs.append(dataOutput.copyTo(allocator));
+        nodeOutputs.append(dataOutput.splitNew(allocator));
     }
 
     @Override
