@@ -43,6 +43,7 @@ import io.siren.federate.core.action.planner.PlannerHandler;
 import io.siren.federate.core.action.planner.PlannerMultiSearchAction;
 import io.siren.federate.core.action.planner.PlannerSearchAction;
 import io.siren.federate.core.action.planner.TransportPlannerMultiSearchAction;
+import io.siren.federate.core.action.planner.aqp.RequestContext;
 import io.siren.federate.core.action.planner.cache.ClearCacheAction;
 import io.siren.federate.core.action.planner.cache.GetCacheAction;
 import io.siren.federate.core.action.planner.cache.TransportClearCacheAction;
@@ -498,7 +499,17 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
 
         headers.addAll(dataspacesPlugin.getRestHeaders());
 
+        headers.add(new RestHeaderDefinition(RequestContext.FEATURES_HEADER, true));
+
         return headers;
+    }
+
+    /**
+     * The planner features a request asks for travel with its tasks.
+     */
+    @Override
+    public Collection<String> getTaskHeaders() {
+        return List.of(RequestContext.FEATURES_HEADER);
     }
 
     /**

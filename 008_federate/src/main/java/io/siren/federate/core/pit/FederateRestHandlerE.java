@@ -50,6 +50,7 @@ public class FederateRestHandlerE extends BaseRestHandler {
         request.withContentOrSourceParamParserOrNull(
                 parser -> RestSearchAction.parseSearchRequest(searchRequest, request, parser, clusterSupportsFeature, setSize));
         final SinglePlannerRequest plannerRequest = new SinglePlannerRequest(searchRequest);
+        plannerRequest.getRequestContext().fromRestRequest(request);
         return channel -> new RestCancellableNodeClient(client, request.getHttpChannel())
                 .execute(PlannerAction.INSTANCE, plannerRequest, new RestRefCountedChunkedToXContentListener<>(channel));
     }

@@ -58,6 +58,7 @@ public class FederateRestHandlerF extends BaseRestHandler {
             multiSearchRequest.add(searchRequest);
         });
         final MultiPlannerRequest plannerRequest = new MultiPlannerRequest(multiSearchRequest);
+        plannerRequest.getRequestContext().fromRestRequest(request);
         return channel -> new RestCancellableNodeClient(client, request.getHttpChannel())
                 .execute(PlannerMultiSearchAction.INSTANCE, plannerRequest, new RestRefCountedChunkedToXContentListener<>(channel));
     }

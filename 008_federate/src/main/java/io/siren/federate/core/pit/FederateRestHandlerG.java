@@ -56,6 +56,7 @@ public class FederateRestHandlerG extends BaseRestHandler {
         request.withContentOrSourceParamParserOrNull(parser -> RestSearchAction.parseSearchRequest(searchRequest, request, parser,
                 clusterSupportsFeature, setSize, searchUsageHolder));
         final SinglePlannerRequest plannerRequest = new SinglePlannerRequest(searchRequest);
+        plannerRequest.getRequestContext().fromRestRequest(request);
         return channel -> new RestCancellableNodeClient(client, request.getHttpChannel())
                 .execute(PlannerAction.INSTANCE, plannerRequest, new RestRefCountedChunkedToXContentListener<>(channel));
     }

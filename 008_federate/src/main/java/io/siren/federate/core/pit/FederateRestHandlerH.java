@@ -43,6 +43,7 @@ public class FederateRestHandlerH extends BaseRestHandler {
         request.withContentOrSourceParamParserOrNull(
                 parser -> RestSearchAction.parseSearchRequest(searchRequest, request, parser, f -> true, setSize));
         final ExplainRequest explainRequest = new ExplainRequest(searchRequest);
+        explainRequest.getRequestContext().fromRestRequest(request);
         return channel -> client.execute(PlannerActionGroup.INSTANCE, explainRequest, new RestToXContentListener<>(channel));
     }
 }

@@ -28,7 +28,7 @@ public class FederateRestHandlerI extends BaseRestHandler {
 
     @Override
     public List<Route> routes() {
-        return List.of(new Route(RestRequest.Method.DELETE, "/_siren/pit"));
+        return List.of(new Route(RestRequest.Method.DELETE, "/siren/_pit"));
     }
 
     @Override
@@ -37,6 +37,7 @@ public class FederateRestHandlerI extends BaseRestHandler {
         try (XContentParser parser = request.contentOrSourceParamParser()) {
             closePitRequest = ClosePitRequest.parse(parser);
         }
+        closePitRequest.getRequestContext().fromRestRequest(request);
         return channel -> client.execute(ClosePitAction.INSTANCE, closePitRequest, new RestToXContentListener<>(channel));
     }
 }

@@ -1,53 +1,61 @@
 package io.siren.federate.connector.task;
 
-import io.siren.federate.connector.action.search.ConnectorResponse;
-import io.siren.federate.connector.virtual.ExecutionContext;
+import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
+import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
+import io.siren.federate.connector.virtualindex.VirtualIndexService;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
-import io.siren.federate.core.action.task.ActionTask;
-import io.siren.federate.core.io.buffer.DataId;
-import io.siren.federate.core.planner.indexing.schema.EsJavaTypeFactory;
-import io.siren.federate.core.planner.physical.LabeledField;
-import io.siren.federate.core.planner.physical.PhysicalField;
-import io.siren.federate.core.planner.types.FieldType;
-import io.siren.federate.core.task.BaseTask;
-import io.siren.federate.core.task.DataTask;
-import io.siren.federate.core.task.OutputMetrics;
-import io.siren.federate.core.task.ReportingTask;
+import io.siren.federate.core.planner.physical.ProjectField;
+import io.siren.federate.core.task.CancellableTask2;
+import io.siren.federate.core.task.Task2;
+import io.siren.federate.core.task.TaskException;
+import io.siren.federate.core.task.TaskMetrics;
 import io.siren.federate.core.task.TaskReport;
-import io.siren.federate.core.task.TaskRunner;
-import io.siren.federate.core.task.TaskState;
-import io.siren.federate.core.task.stats.PipelineStats;
+import io.siren.federate.core.task.TimeoutTaskReport;
+import io.siren.federate.core.task.collect.DocBitSetCollector;
+import io.siren.federate.core.task.exec.JoinPipelineFactory;
+import io.siren.federate.core.task.exec.PipelineBuilder;
+import io.siren.federate.core.task.exec.TimingReport;
+import io.siren.federate.core.task.exec.join.DocValuesScanTap;
+import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
+import io.siren.federate.core.task.exec.operator.BroadcastExchangeOperator;
+import io.siren.federate.core.task.exec.operator.ReportDataOutOperator;
+import io.siren.federate.core.task.exec.upload.BroadcastSink;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.arrow.memory.BufferAllocator;
-import org.apache.calcite.rel.type.RelDataTypeField;
-import org.apache.calcite.rel.type.RelDataTypeFieldImpl;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.support.PlainActionFuture;
+import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.elasticsearch.tasks.CancellableTask;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 
 /**
  * Task holding a connector query (indices, query, projected fields) whose progress and result are
- * reported through ConnectorTaskState.
+ * reported through ConnectorTaskReport. It runs the query through the virtual index service and
+ * sends the values of the projected field to the target nodes of its routing, under its output
+ * data id.
  */
-public class ConnectorTask extends BaseTask<ConnectorTaskContext> {
+public class ConnectorTask extends CancellableTask2<TaskContext> {
 
     RequestContext requestContext;
     String[] indices;
     QueryBuilder query;
-    // holds the fields after convertFieldTypes has been applied
-    PhysicalField[] projectedFields;
-    ExecutionContext executionContext;
-    ActionTask actionTask;
-    DataTask dataTask;
+    ProjectField[] projectedFields;
+    VirtualIndexService virtualIndexService;
+    CancellableTask actionTask;
+    io.siren.federate.core.task.TaskContext dataTask;
     BufferAllocator allocator;
     static final Logger logger = LogManager.getLogger(ConnectorTask.class);
-    private static final EsJavaTypeFactory typeConverter = new EsJavaTypeFactory();
 
     public ConnectorTask(String jobId) {
         super(jobId);
@@ -65,95 +73,55 @@ public class ConnectorTask extends BaseTask<ConnectorTaskContext> {
         this.query = query;
     }
 
-    /**
-     * Conversion reads getTarget(), so the target must be set before this call; when the target is
-     * not virtual the given array itself is modified.
-     */
-    public void setProjectedFields(PhysicalField[] projectedFields) {
-        this.projectedFields = convertFieldTypes(projectedFields);
-    }
-
-    // replaces fields of abstract planner types with fields of a concrete type;
-    // fields are left untouched when the target is virtual
-    private PhysicalField[] convertFieldTypes(final PhysicalField[] projectedFields) {
-        final boolean targetVirtual = this.getTarget().isVirtual();
-        if (targetVirtual) {
-            return projectedFields;
-        }
-
-        // Each abstract-typed field is rebuilt with the same name and label, index 0 and a
-        // concrete type created from its planner type.
-        for (int index = 0; index < projectedFields.length; index++) {
-            if (FieldType.isAbstract(projectedFields[index].getFieldType())) {
-                final RelDataTypeField relDataTypeField = new RelDataTypeFieldImpl(
-                        projectedFields[index].getName(), 0,
-                        typeConverter.createType(FieldType.ConcreteType.class, projectedFields[index].getType()));
-                // Only LabeledField is expected for abstract-typed fields; any other
-                // implementation throws.
-                if (!(projectedFields[index] instanceof LabeledField)) {
-                    throw new IllegalArgumentException("Unexpected AbstractField implementation: "
-                            + projectedFields[index].getClass().getName());
-                }
-                final PhysicalField abstractField = new LabeledField(relDataTypeField,
-                        ((LabeledField) projectedFields[index]).getLabel());
-                projectedFields[index] = abstractField;
-            }
-        }
-        return projectedFields;
-    }
-
-    /**
-     * Needs at least one data id; an empty array throws ArrayIndexOutOfBoundsException.
-     */
-    protected DataId getFirstBuffer() {
-        return getDataIds()[0];
+    public void setProjectedFields(ProjectField[] projectedFields) {
+        this.projectedFields = projectedFields;
     }
 
     /**
      * writeTo and the stream constructor must keep the same field order: out count, out size,
      * truncated, response, pipeline.
      */
-    public static class ConnectorTaskState extends TaskState {
+    public static class ConnectorTaskReport extends TimeoutTaskReport {
         private int dataOutCount = 0;
         private long dataOutSize = 0;
         private boolean truncated = false;
-        private ConnectorResponse response;
-        final PipelineStats pipeline;
+        private VirtualIndexSearchResponse response;
+        final TimingReport pipeline;
 
-        public ConnectorTaskState() {
-            this.pipeline = new PipelineStats();
+        public ConnectorTaskReport() {
+            this.pipeline = new TimingReport();
         }
 
-        public ConnectorTaskState(StreamInput in) throws IOException {
+        public ConnectorTaskReport(StreamInput in) throws IOException {
             super(in);
             this.dataOutCount = in.readInt();
             this.dataOutSize = in.readLong();
             this.truncated = in.readBoolean();
             // writeTo and toXContent dereference response, so one must be set before the state is
             // serialized or rendered.
-            this.response = new ConnectorResponse(in);
-            this.pipeline = new PipelineStats(in);
+            this.response = new VirtualIndexSearchResponse(in);
+            this.pipeline = new TimingReport(in);
         }
 
         /**
-         * Counter writes straight into this state; each call overwrites the previous value instead
-         * of adding to it.
+         * Counter writing straight into this report; each call adds to the totals, one call per
+         * output sent.
          */
-        OutputMetrics createOutputCounter() {
-            return new OutputMetrics() {
+        TaskMetrics createOutputCounter() {
+            return new TaskMetrics() {
                 @Override
-                public void setDataOutCount(int dataOutCount) {
-                    ConnectorTaskState.this.dataOutCount = dataOutCount;
+                public void addDataOutCount(int dataOutCount) {
+                    ConnectorTaskReport.this.dataOutCount += dataOutCount;
                 }
 
                 @Override
-                public void setDataOutSize(long dataOutSize) {
-                    ConnectorTaskState.this.dataOutSize = dataOutSize;
+                public void addDataOutSize(long dataOutSize) {
+                    ConnectorTaskReport.this.dataOutSize += dataOutSize;
                 }
             };
         }
 
-        public void setResponse(ConnectorResponse response) {
+        public void setResponse(VirtualIndexSearchResponse response) {
             this.response = response;
         }
 
@@ -214,24 +182,29 @@ public class ConnectorTask extends BaseTask<ConnectorTaskContext> {
     }
 
     /**
-     * Cast relies on createTaskState always producing a ConnectorTaskState.
+     * Cast relies on createReport always producing a ConnectorTaskReport.
      */
-    public ConnectorTaskState getTaskState() {
-        return (ConnectorTaskState) super.getState();
+    @Override
+    public ConnectorTaskReport getTaskReport() {
+        return (ConnectorTaskReport) super.getTaskReport();
     }
 
     @Override
-    public void initialize(final ConnectorTaskContext taskContext) {
-        // Any failure is logged and rethrown unchanged; attach runs last, after allocator,
-        // execution context and data task are set.
+    public ConnectorTaskReport getReport() {
+        return getTaskReport();
+    }
+
+    @Override
+    public void open(final TaskContext taskContext) {
+        // Any failure is logged and rethrown unchanged.
         try {
-            super.initialize(taskContext);
-            allocator = taskContext.memoryManager.getTaskMemory(getTaskId()).getAllocator();
-            executionContext = taskContext.executionContext;
+            super.open(taskContext);
+            allocator = taskContext.bufferAllocatorService.getJobManager(getJobId()).getAllocator();
+            virtualIndexService = taskContext.virtualIndexService;
             final String sourceId = taskContext.clusterService.getNodeName();
-            dataTask = new DataTask(getTaskId(), sourceId, getFirstBuffer(), getDestination());
-            actionTask = (ActionTask) taskContext.task;
-            actionTask.attach(this);
+            // The values are sent under the output data id of the task.
+            dataTask = new io.siren.federate.core.task.TaskContext(getJobId(), sourceId, getDataOutput(), getCancellationToken());
+            actionTask = (CancellableTask) taskContext.task;
         } catch (final Throwable t) {
             logger.error("Error during task init", t);
             throw t;
@@ -240,44 +213,93 @@ public class ConnectorTask extends BaseTask<ConnectorTaskContext> {
     }
 
     @Override
-    protected BaseTask<ConnectorTaskContext>.Execution createExecution() {
-        return new Execution(getTaskState(), getExecutor()) {
+    protected ExecutionWorker createWorker() {
+        return new ExecutionWorker(getTaskReport(), getExecutor()) {
+            @Override
+            protected void prepare() {
+            }
+
+            /**
+             * Runs the search, then sends the hits through the pipeline: tap, dispatch to the target
+             * nodes, report, sink.
+             */
+            @Override
+            protected void run() {
+                // _source is limited to the projected field names, with no excludes.
+                final SearchRequest searchRequest = new SearchRequest()
+                        .indices(indices)
+                        .source(new SearchSourceBuilder()
+                                .query(query)
+                                .fetchSource(Arrays.stream(projectedFields).map(ProjectField::getName2).toArray(String[]::new), null));
+                final VirtualIndexSearchRequest projectRequest = new VirtualIndexSearchRequest(searchRequest);
+                projectRequest.setRequestContext(requestContext);
+                final PlainActionFuture<VirtualIndexSearchResponse> actionFuture = new PlainActionFuture<>();
+                virtualIndexService.search(projectRequest, actionFuture, actionTask);
+                // Blocks this thread until the search returns; a failed search is thrown from here.
+                final VirtualIndexSearchResponse response = actionFuture.actionGet();
+                final SearchResponse searchResponse = response.getSearchResponse();
+                final int hitSize = searchResponse.getHits().getHits().length;
+
+                // Only the first projected field is read, because SearchHitReader reads schema
+                // field 0 alone.
+                assert projectedFields.length == 1 : "Projection of more than one field is currently unsupported";
+                final TapSchema tapSchema = TapSchema.of(new ProjectField[] { projectedFields[0] });
+                final SearchHitReader searchHitReader = new SearchHitReader(tapSchema.getOutputSchema(), searchResponse);
+                // Each returned hit is collected by its position, which is the index
+                // SearchHitReader.advanceTo passes to getHits().getAt.
+                final DocBitSetCollector hits = new DocBitSetCollector(hitSize);
+                for (int i = 0; i < hitSize; i++) {
+                    try {
+                        hits.collect(i);
+                    } catch (IOException e) {
+                        throw new TaskException(getJobId(), getType(), e);
+                    }
+                }
+
+                final String[] targetNodes = getTaskSettings().getNodeIds().orElseThrow(
+                        () -> new IllegalArgumentException("No target nodes in settings for " + getClass().getSimpleName()));
+                final ClusterService clusterService = getServices().clusterService;
+                final long maxPacketSize = JoinPipelineFactory.MAX_PACKET_SIZE_SETTING.get(
+                        clusterService.state().metadata().settings(), clusterService.getSettings()).getBytes();
+                final ConnectorTaskReport taskReport = getTaskReport();
+                final DocValuesScanTap tap = new DocValuesScanTap(dataTask, tapSchema,
+                        getBufferAllocatorService().getAllocator(), hits, searchHitReader);
+                final BroadcastSink sink = new BroadcastSink(getResultBuilder(), getDataUploadService(), allocator,
+                        getThreadPool(), maxPacketSize);
+                final PipelineBuilder builder = new PipelineBuilder(taskReport.pipeline);
+                builder.setTap(tap);
+                builder.addOperator(new BroadcastExchangeOperator(dataTask, targetNodes));
+                builder.addOperator(new ReportDataOutOperator(taskReport.createOutputCounter()));
+                builder.setSink(sink);
+                tap.setBatchSize(64 * 1024);
+                // The sink is closed even if the pipeline fails.
+                try {
+                    builder.build().run();
+                    sink.flush();
+                } finally {
+                    sink.close();
+                    hits.close();
+                }
+
+                // The hits are dropped from the stored response, so the report carries the
+                // connector response without them.
+                response.setSearchResponse(null);
+                taskReport.setResponse(response);
+                final boolean truncated = searchResponse.getHits().getTotalHits().value > hitSize;
+                taskReport.setTruncated(truncated);
+            }
         };
     }
 
     @Override
-    protected ReportingTask<ConnectorTaskContext>.ReportHandler createReportHandler(final TaskReport taskReport) {
-        return new ReportHandler(taskReport) {
+    protected Task2<TaskContext>.ResultBuilder newResultBuilder(final TaskReport taskReport) {
+        return new ReportListener(taskReport) {
         };
     }
 
     @Override
-    protected TaskState createTaskState() {
-        return new ConnectorTaskState();
-    }
-
-    @Override
-    public TaskState getState() {
-        return getTaskState();
-    }
-
-    /**
-     * Report and state are the same object type: a new report is a fresh state, and getReport
-     * returns the live state.
-     */
-    @Override
-    protected TaskReport newReport() {
-        return createTaskState();
-    }
-
-    @Override
-    protected TaskRunner createRunner() {
-        return createExecution();
-    }
-
-    @Override
-    public TaskReport getReport() {
-        return getTaskState();
+    protected TimeoutTaskReport createReport() {
+        return new ConnectorTaskReport();
     }
 
 }

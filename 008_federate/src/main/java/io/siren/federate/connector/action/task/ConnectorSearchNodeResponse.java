@@ -31,27 +31,27 @@ public class ConnectorSearchNodeResponse extends FederateNodesResponse.NodeRespo
 
     @Override
     public boolean isAborted() {
-        return taskReport.isAborted();
+        return taskReport.isTimedOut();
     }
 
     @Override
     public long getTaskCount() {
-        return taskReport.getTaskCount();
+        return taskReport.getDataOutCount();
     }
 
     @Override
     public long getCompletedCount() {
-        return taskReport.getCompletedCount();
+        return taskReport.getDataOutSize();
     }
 
     @Override
     public long getRunningCount() {
-        return taskReport.getRunningCount();
+        return taskReport.getDataInCount();
     }
 
     @Override
     public long getPendingCount() {
-        return taskReport.getPendingCount();
+        return taskReport.getDataInSize();
     }
 
     public void setTaskReport(ConnectorTask.ConnectorTaskReport taskReport) {

@@ -1,14 +1,14 @@
 package io.siren.federate.connector.action.task;
 
 import io.siren.federate.connector.task.ConnectorTask;
-import io.siren.federate.connector.task.ConnectorTaskContext;
+import io.siren.federate.connector.task.TaskContext;
 import io.siren.federate.connector.virtualindex.VirtualIndexService;
 import io.siren.federate.core.action.task.FederateCancellableNodeTask;
 import io.siren.federate.core.action.task.NodesTaskAction;
 import io.siren.federate.core.action.task.TaskNodeFailedException;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.network.DataUploadService;
-import io.siren.federate.core.task.AbstractTask;
+import io.siren.federate.core.task.Task2;
 
 import java.io.IOException;
 import java.util.List;
@@ -97,8 +97,7 @@ public class ConnectorSearchTransportAction
         federateCancellableNodeTask.addObserver(task);
 
         try {
-            task.setContext(new ConnectorTaskContext(esTask.getId(),
-                    threadPool,
+            task.open(new TaskContext(threadPool,
                     clusterService,
                     dataUploadService,
                     bufferAllocator,
@@ -110,11 +109,11 @@ public class ConnectorSearchTransportAction
 
             // Only TERMINATED yields a report. FAILED, and any other state, become a
             // TaskNodeFailedException for this node.
-            if (task.getState() == AbstractTask.TaskState.TERMINATED) {
+            if (task.getState() == Task2.TaskState.TERMINATED) {
                 rsp.setTaskReport(task.getReport());
                 return rsp;
             }
-            if (task.getState() == AbstractTask.TaskState.FAILED) {
+            if (task.getState() == Task2.TaskState.FAILED) {
                 LOGGER.warn("Task has failed", task.getFailure());
                 throw new TaskNodeFailedException(clusterService.localNode(), "Task has failed", task.getFailure());
             }

@@ -276,7 +276,7 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
             this.taskWorkerReport = taskWorkerReport;
             this.pipeline = new AbstractJoinTap(
                 taskExecutionContext,
-                PipelineSchemas.TapSchema.create(schema),
+                PipelineSchemas.TapSchema.of(schema),
                 bufferAllocator
             ) {
                 @Override

@@ -280,7 +280,7 @@ public class JoinPipelineFactory {
         final List<Optional<Operator2>> encodingOperators = new ArrayList<>(keyOffsets.length);
         for (final int keyOffset : keyOffsets) {
             final Field keyField = tapSchema.getFields()[keyOffset].getField();
-            final FieldSettings.IdFieldEncoding idFieldEncoding = tapSchema.getColumn(keyOffset).getSourceField().getSettings().getIdFieldEncoding().orElse(FieldSettings.IdFieldEncoding.NONE);
+            final FieldSettings.IdFieldEncoding idFieldEncoding = tapSchema.get(keyOffset).getSourceField().getSettings().getEncoding().orElse(FieldSettings.IdFieldEncoding.NONE);
             encodingOperators.add(encodingOperatorFor(idFieldEncoding, keyField));
         }
 

@@ -5,7 +5,7 @@ import io.siren.federate.core.io.partition.Partition;
 import io.siren.federate.core.task.TaskException;
 import io.siren.federate.core.task.exec.PipelineBuilder;
 import io.siren.federate.core.task.exec.join.HashTableTap;
-import io.siren.federate.core.task.exec.join.schema.TapSchema;
+import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
 import io.siren.federate.core.task.exec.operator.CartesianProductOperator;
 import io.siren.federate.core.task.exec.operator.DocIdOperator;
 import io.siren.federate.core.task.exec.operator.ReportDataInOperator;

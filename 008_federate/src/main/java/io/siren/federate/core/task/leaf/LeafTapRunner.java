@@ -3,7 +3,7 @@ package io.siren.federate.core.task.leaf;
 import io.siren.federate.core.planner.physical.ProjectedField;
 import io.siren.federate.core.task.exec.JoinPipelineFactory;
 import io.siren.federate.core.task.exec.join.LeafTapContext;
-import io.siren.federate.core.task.exec.join.schema.TapSchema;
+import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
 import io.siren.federate.core.task.search.ShardTask;
 import io.siren.federate.core.task.collect.DocSet;
 

@@ -6,7 +6,7 @@ import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.task.exec.Batch;
 import io.siren.federate.core.task.exec.BatchConsumer;
 import io.siren.federate.core.task.exec.TimedBatchOperator;
-import io.siren.federate.core.task.exec.join.schema.TapSchema;
+import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
 
 import org.apache.arrow.memory.BufferAllocator;
 

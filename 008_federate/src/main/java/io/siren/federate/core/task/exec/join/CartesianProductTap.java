@@ -10,7 +10,7 @@ import io.siren.federate.core.task.exec.Batch;
 import io.siren.federate.core.task.exec.BatchImpl;
 import io.siren.federate.core.task.pipeline.PipelineException;
 import io.siren.federate.core.task.exec.docvalues.AbstractDocValuesReader;
-import io.siren.federate.core.task.exec.join.schema.TapSchema;
+import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
 
 import org.apache.arrow.memory.BufferAllocator;
 
@@ -34,7 +34,7 @@ public class CartesianProductTap extends AbstractJoinTap {
                                AbstractDocValuesReader[] docValuesProducers) {
         super(taskExecutionContext, tapSchema, allocator);
         // Producer i feeds schema field i and writer i.
-        assert (docValuesProducers.length == tapSchema.getFieldCount()) : "DocValuesProducer and Schema should have the same number of elements";
+        assert (docValuesProducers.length == tapSchema.size()) : "DocValuesProducer and Schema should have the same number of elements";
         this.docValuesProducers = docValuesProducers;
         this.hits = hits;
         // A non-nullable first field makes documents with no value in the first producer yield no

@@ -19,7 +19,7 @@ import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.task.exec.Batch;
 import io.siren.federate.core.task.exec.BatchImpl;
 import io.siren.federate.core.task.pipeline.PipelineException;
-import io.siren.federate.core.task.exec.join.schema.TapSchema;
+import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
 import io.siren.federate.core.task.join.JoinTask;
 
 import org.apache.arrow.memory.BufferAllocator;

@@ -2,7 +2,7 @@ package io.siren.federate.core.task.exec.join;
 
 import io.siren.federate.core.io.partition.Partition;
 import io.siren.federate.core.task.TaskContext;
-import io.siren.federate.core.task.exec.join.schema.TapSchema;
+import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
 import io.siren.federate.core.task.join.JoinTask;
 
 import org.apache.arrow.memory.BufferAllocator;

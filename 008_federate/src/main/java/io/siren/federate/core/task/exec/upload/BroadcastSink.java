@@ -54,7 +54,7 @@ public class BroadcastSink implements Sink {
     }
 
     public void enqueue(final ExecutionOutput dataOutput) {
-        // Queues the result of copyTo with this sink's allocator, not the caller's object; close()
+        // Queues the result of splitNew with this sink's allocator, not the caller's object; close()
         // releases only what is queued here.
         outputQueue.add(dataOutput.splitNew(allocator));
 

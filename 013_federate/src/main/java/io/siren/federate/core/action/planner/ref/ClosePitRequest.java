@@ -177,11 +177,11 @@ public class ClosePitRequest
         }
 
         // the encoded id carries both the pit id and the indices it covers
-        PitIdCodec.PitData pitData = PitIdCodec.decode(id);
+        PitIdCodec.PitIdParts pitData = PitIdCodec.parsePitId(id);
         // The request holds the decoded pit id, not the encoded string the client sent.
-        final ClosePitRequest closePitRequest = new ClosePitRequest(pitData.getPitId());
+        final ClosePitRequest closePitRequest = new ClosePitRequest(pitData.pitId());
 
-        closePitRequest.indices(pitData.getIndices());
+        closePitRequest.indices(pitData.indices());
         return closePitRequest;
     }
 }
