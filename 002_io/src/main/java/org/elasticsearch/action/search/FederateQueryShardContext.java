@@ -6,14 +6,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.QueryCache;
-import org.elasticsearch.index.query.QueryShardContext;
+import org.elasticsearch.index.query.SearchExecutionContext;
 import org.elasticsearch.index.shard.ShardId;
 
 import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.index.ShardCache;
 import io.siren.federate.core.index.query.ScrollCache;
 
-public class FederateQueryShardContext extends QueryShardContext
+public class FederateQueryShardContext extends SearchExecutionContext
         implements DataStagingServiceProvider, ShardHashProvider, QueryCacheProvider, ShardCacheRegistry,
         ScrollCacheProvider {
 
@@ -37,7 +37,7 @@ public class FederateQueryShardContext extends QueryShardContext
         this(source, indicesQueryCache, source.dataStagingService, source.shardId);
     }
 
-    public FederateQueryShardContext(final QueryShardContext source, final QueryCache indicesQueryCache,
+    public FederateQueryShardContext(final SearchExecutionContext source, final QueryCache indicesQueryCache,
                                      final DataStagingService dataStagingService, final ShardId shardId) {
         super(source);
         this.queryCache = indicesQueryCache;

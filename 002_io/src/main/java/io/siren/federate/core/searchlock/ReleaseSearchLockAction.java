@@ -1,6 +1,9 @@
 package io.siren.federate.core.searchlock;
 
+import java.io.IOException;
+
 import org.elasticsearch.action.ActionType;
+import org.elasticsearch.common.io.stream.StreamInput;
 
 public class ReleaseSearchLockAction extends ActionType<ReleaseSearchLockResponse> {
 
@@ -15,8 +18,7 @@ public class ReleaseSearchLockAction extends ActionType<ReleaseSearchLockRespons
 		super(NAME);
 	}
 
-	public ReleaseSearchLockResponse newResponse() {
-		// Empty shell that the stream reading fills in.
-		return new ReleaseSearchLockResponse();
+	public ReleaseSearchLockResponse newResponse(StreamInput in) throws IOException {
+		return new ReleaseSearchLockResponse(in);
 	}
 }

@@ -5,22 +5,26 @@ import java.util.Map;
 
 import org.elasticsearch.action.ActionRequestValidationException;
 import org.elasticsearch.action.ValidateActions;
-import org.elasticsearch.action.support.nodes.BaseNodeRequest;
 import org.elasticsearch.action.support.nodes.BaseNodesRequest;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.search.SearchShardTarget;
+import org.elasticsearch.transport.TransportRequest;
 
 public class ReleaseSearchLockRequest extends BaseNodesRequest<ReleaseSearchLockRequest> {
 
 	/**
 	 * Each target node gets the full map and keeps only the entries for its own id.
 	 */
-	public static class ReleaseSearchLockNodeRequest extends BaseNodeRequest {
+	public static class ReleaseSearchLockNodeRequest extends TransportRequest {
 
 		private Map<SearchShardTarget, Long> contextIds;
 
-		public ReleaseSearchLockNodeRequest() {
+		public ReleaseSearchLockNodeRequest(StreamInput in) throws IOException {
+			super(in);
+			// Reads the layout writeTo produces: a vint count, then each target followed by its
+			// context id as a vlong.
+			contextIds = in.readMap(SearchShardTarget::new, StreamInput::readVLong);
 		}
 		
 		public ReleaseSearchLockNodeRequest(Map<SearchShardTarget, Long> contextIds) {
@@ -31,14 +35,6 @@ public class ReleaseSearchLockRequest extends BaseNodesRequest<ReleaseSearchLock
 			return contextIds;
 		}
 
-		@Override
-		public void readFrom(StreamInput in) throws IOException {
-			super.readFrom(in);
-			// Reads the layout writeTo produces: a vint count, then each target followed by its
-			// context id as a vlong.
-			contextIds = in.readMap(SearchShardTarget::new, StreamInput::readVLong);
-		}
-		
 		@Override
 		public void writeTo(StreamOutput out) throws IOException {
 			super.writeTo(out);
@@ -54,6 +50,12 @@ public class ReleaseSearchLockRequest extends BaseNodesRequest<ReleaseSearchLock
 	private Map<SearchShardTarget, Long> contextIds;
 
 	public ReleaseSearchLockRequest() {
+	}
+
+	public ReleaseSearchLockRequest(StreamInput in) throws IOException {
+		super(in);
+		// Must mirror writeTo below: a vint count, then target and vlong pairs.
+		contextIds = in.readMap(SearchShardTarget::new, StreamInput::readVLong);
 	}
 
 	public ReleaseSearchLockRequest(Map<SearchShardTarget, Long> contextIds) {
@@ -87,13 +89,6 @@ public class ReleaseSearchLockRequest extends BaseNodesRequest<ReleaseSearchLock
 		return validationException;
 	}
 
-	@Override
-	public void readFrom(StreamInput in) throws IOException {
-		super.readFrom(in);
-		// Must mirror writeTo below: a vint count, then target and vlong pairs.
-		contextIds = in.readMap(SearchShardTarget::new, StreamInput::readVLong);
-	}
-	
 	@Override
 	public void writeTo(StreamOutput out) throws IOException {
 		super.writeTo(out);

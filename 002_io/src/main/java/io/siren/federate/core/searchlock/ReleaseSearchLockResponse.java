@@ -10,7 +10,7 @@ import org.elasticsearch.cluster.ClusterName;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
-import org.elasticsearch.common.xcontent.StatusToXContentObject;
+import org.elasticsearch.xcontent.ToXContentObject;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.rest.action.RestActions;
@@ -20,9 +20,10 @@ import org.elasticsearch.rest.action.RestActions;
  */
 public class ReleaseSearchLockResponse
 		extends BaseNodesResponse<ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse>
-		implements StatusToXContentObject {
+		implements ToXContentObject {
 
-	public ReleaseSearchLockResponse() {
+	public ReleaseSearchLockResponse(StreamInput in) throws IOException {
+		super(in);
 	}
 
 	public ReleaseSearchLockResponse(ClusterName clusterName, List<ReleaseSearchLockNodeResponse> nodes,
@@ -42,7 +43,6 @@ public class ReleaseSearchLockResponse
 		return getNodes().stream().mapToInt(rsp -> rsp.getFailedShards()).sum();
 	}
 
-	@Override
 	public RestStatus status() {
 		// Returns 503 only when some shards were targeted and none were released, e.g. total 3 and
 		// successful 0. Zero targeted shards is OK, and so is any partial success.
@@ -69,14 +69,13 @@ public class ReleaseSearchLockResponse
 
 	@Override
 	protected List<ReleaseSearchLockNodeResponse> readNodesFrom(StreamInput in) throws IOException {
-		// Each entry is read through readResponse. The layout must match writeStreamableList
-		// below.
-		return in.readList(ReleaseSearchLockNodeResponse::readResponse);
+		// Each entry is read through readResponse. The layout must match writeCollection below.
+		return in.readCollectionAsList(ReleaseSearchLockNodeResponse::readResponse);
 	}
 
 	@Override
 	protected void writeNodesTo(StreamOutput out, List<ReleaseSearchLockNodeResponse> nodes) throws IOException {
-		out.writeStreamableList(nodes);
+		out.writeCollection(nodes);
 	}
 
 	public static class ReleaseSearchLockNodeResponse extends BaseNodeResponse {
@@ -87,7 +86,12 @@ public class ReleaseSearchLockResponse
 
 		private int failedShards;
 
-		public ReleaseSearchLockNodeResponse() {
+		public ReleaseSearchLockNodeResponse(StreamInput in) throws IOException {
+			super(in);
+			// The field order must match writeTo.
+			totalShards = in.readVInt();
+			successfulShards = in.readVInt();
+			failedShards = in.readVInt();
 		}
 
 		public ReleaseSearchLockNodeResponse(DiscoveryNode node, int totalShards, int successfulShards, int failedShards) {
@@ -110,15 +114,6 @@ public class ReleaseSearchLockResponse
 		}
 
 		@Override
-		public void readFrom(StreamInput in) throws IOException {
-			super.readFrom(in);
-			// The field order must match writeTo.
-			totalShards = in.readVInt();
-			successfulShards = in.readVInt();
-			failedShards = in.readVInt();
-		}
-
-		@Override
 		public void writeTo(StreamOutput out) throws IOException {
 			super.writeTo(out);
 			out.writeVInt(totalShards);
@@ -127,9 +122,7 @@ public class ReleaseSearchLockResponse
 		}
 
 		public static ReleaseSearchLockNodeResponse readResponse(StreamInput in) throws IOException {
-			ReleaseSearchLockNodeResponse nodeInfo = new ReleaseSearchLockNodeResponse();
-			nodeInfo.readFrom(in);
-			return nodeInfo;
+			return new ReleaseSearchLockNodeResponse(in);
 		}
 	}
 }

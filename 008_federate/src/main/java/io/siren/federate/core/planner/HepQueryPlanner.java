@@ -2,6 +2,7 @@ package io.siren.federate.core.planner;
 
 import io.siren.federate.core.action.planner.aqp.RequestContext;
 import io.siren.federate.core.planner.cache.OptimizerCacheService;
+import io.siren.federate.core.planner.relational.optimizer.PlanStatistics;
 import io.siren.federate.core.planner.rules.logical.*;
 import io.siren.federate.core.planner.rules.conversion.*;
 import io.siren.federate.core.planner.lock.ResourceManager;
@@ -81,9 +82,9 @@ public class HepQueryPlanner extends QueryPlannerBase {
         var program = HepProgram.builder()
                 .addRuleInstance(JoinImplementationRule.INSTANCE)
                 .build();
-        // Each selection planner gets a fresh StatisticsReport, which optimizeVolcano resets and
+        // Each selection planner gets a fresh PlanStatistics, which optimizeVolcano resets and
         // copies into the execution report.
-        return new HepPlanner(program, Contexts.of(new StatisticsReport()));
+        return new HepPlanner(program, Contexts.of(new PlanStatistics()));
     }
 
     @Override

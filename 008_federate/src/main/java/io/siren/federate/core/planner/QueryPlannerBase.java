@@ -8,6 +8,7 @@ import io.siren.federate.core.action.job.InitJobRequestBuilder;
 import io.siren.federate.core.action.job.InitJobsNodesResponse;
 import io.siren.federate.core.nodes.FederateNodes;
 import io.siren.federate.core.planner.cache.OptimizerCacheService;
+import io.siren.federate.core.planner.relational.optimizer.PlanStatistics;
 import io.siren.federate.core.planner.elasticsearch.IndexSchema;
 import io.siren.federate.core.planner.execution.job.ExecutionReport;
 import io.siren.federate.core.planner.execution.job.IndexRegistry;
@@ -110,8 +111,8 @@ public abstract class QueryPlannerBase implements Releasable {
         this.jobRunner = new PitLockManager(executorService, esContext, requestContext.getPreference(), requestId);
         var statsCache = optimizerStatsCacheService.getCache().orElseThrow(() -> new ElasticsearchException("Unable to get the stats cache"));
         // Rules planned on this cluster can unwrap any of these objects from the planner context.
-        // getStatsContext returns the StatisticsReport created here.
-        var context = Contexts.of(esContext.getRegistryHolder(), requestContext, new StatisticsReport(), statsCache, esContext.getClusterService());
+        // getStatsContext returns the PlanStatistics created here.
+        var context = Contexts.of(esContext.getRegistryHolder(), requestContext, new PlanStatistics(), statsCache, esContext.getClusterService());
         var volcanoPlanner = new VolcanoPlanner(new SimpleCost.Factory(), context);
         // The planner is new, so false means the convention trait could not be registered, and
         // planning cannot continue without it.
@@ -124,11 +125,11 @@ public abstract class QueryPlannerBase implements Releasable {
     }
 
     @VisibleForTesting
-    public StatisticsReport getStatsContext() {
+    public PlanStatistics getStatsContext() {
         // This reads the report held by the cluster's planner. optimizeVolcano resets and records
         // whatever report the selection planner's own context holds, which may be a different
         // object.
-        return cluster.getPlanner().getContext().unwrap(StatisticsReport.class);
+        return cluster.getPlanner().getContext().unwrap(PlanStatistics.class);
     }
 
     public IndexRegistry getJobRunner() {
@@ -276,10 +277,10 @@ public abstract class QueryPlannerBase implements Releasable {
             var oldCCL = Thread.currentThread().getContextClassLoader();
             // Declared outside the try so the finally block can record it. It stays null if
             // unwrapping fails before the assignment, and then nothing is recorded.
-            StatisticsReport statisticsReport = null;
+            PlanStatistics statisticsReport = null;
             try {
                 Thread.currentThread().setContextClassLoader(RelOptPlanner.class.getClassLoader());
-                statisticsReport = selectionPlanner.getContext().unwrap(StatisticsReport.class);
+                statisticsReport = selectionPlanner.getContext().unwrap(PlanStatistics.class);
                 // Clears counters left from an earlier run, so the report covers only this
                 // planning pass.
                 statisticsReport.reset();

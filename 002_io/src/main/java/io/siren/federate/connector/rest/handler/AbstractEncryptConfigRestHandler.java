@@ -2,6 +2,8 @@ package io.siren.federate.connector.rest.handler;
 
 import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentRequest;
 import io.siren.federate.connector.action.config.encrypt.EncryptConfigDocumentResponse;
+import java.util.List;
+
 import org.elasticsearch.action.ActionType;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
@@ -9,7 +11,6 @@ import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.xcontent.XContentType;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -22,6 +23,7 @@ import org.elasticsearch.rest.action.RestBuilderListener;
 public abstract class AbstractEncryptConfigRestHandler extends BaseRestHandler {
 
     private final ActionType<EncryptConfigDocumentResponse> encryptAction;
+    private final List<Route> routes;
     /**
      * Creates the action to PUT these specific documents.
      *
@@ -32,11 +34,14 @@ public abstract class AbstractEncryptConfigRestHandler extends BaseRestHandler {
      */
     public AbstractEncryptConfigRestHandler(final String path, final Settings settings, final RestController controller,
                                                 final ActionType<EncryptConfigDocumentResponse> encryptAction) {
-        super(settings);
         // The same handler serves both PUT and POST on this path.
-        controller.registerHandler(RestRequest.Method.PUT, path, this);
-        controller.registerHandler(RestRequest.Method.POST, path, this);
+        this.routes = List.of(new Route(RestRequest.Method.PUT, path), new Route(RestRequest.Method.POST, path));
         this.encryptAction = encryptAction;
+    }
+
+    @Override
+    public List<Route> routes() {
+        return routes;
     }
 
     @Override
@@ -53,7 +58,7 @@ public abstract class AbstractEncryptConfigRestHandler extends BaseRestHandler {
                             response.toXContent(builder, ToXContent.EMPTY_PARAMS);
                             // Always 200. This handler maps no response state to a different
                             // status.
-                            return new BytesRestResponse(RestStatus.OK, builder);
+                            return new RestResponse(RestStatus.OK, builder);
                         }
                     });
     }

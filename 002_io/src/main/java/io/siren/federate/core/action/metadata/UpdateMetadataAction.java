@@ -3,13 +3,13 @@ package io.siren.federate.core.action.metadata;
 import io.siren.federate.core.job.DataResponse;
 
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.action.StreamableResponseActionType;
+import org.elasticsearch.action.ActionType;
 
 /**
  * Action type for updating the metadata of a data entry on the targeted nodes. Its responses are
  * DataResponse.
  */
-public class UpdateMetadataAction extends StreamableResponseActionType<DataResponse> {
+public class UpdateMetadataAction extends ActionType<DataResponse> {
 
     public static final UpdateMetadataAction INSTANCE = new UpdateMetadataAction();
     public static final String NAME = "cluster:internal/federate/data/metadata/update";
@@ -22,7 +22,6 @@ public class UpdateMetadataAction extends StreamableResponseActionType<DataRespo
         return new DataResponse();
     }
 
-    @Override
     public ActionResponse newResponse() {
         // Returns an empty response, which is filled later from the stream.
         return createResponse();

@@ -24,6 +24,15 @@ public class CacheCheckRequest extends BroadcastRequest<CacheCheckRequest> {
   private Map<SearchShardTarget, Long> contextIds;
   private QueryBuilder cacheKey;
 
+  public CacheCheckRequest() {
+  }
+
+  public CacheCheckRequest(StreamInput in) throws IOException {
+    super(in);
+    cacheKey = in.readNamedWriteable(QueryBuilder.class);
+    contextIds = in.readMap(i -> new SearchShardTarget(i), i -> i.readLong());
+  }
+
   /**
    * @return Map between Elasticsearch shard and an Elasticsearch context ID
    */
@@ -72,16 +81,9 @@ public class CacheCheckRequest extends BroadcastRequest<CacheCheckRequest> {
   @Override
   public void writeTo(StreamOutput out) throws IOException {
     super.writeTo(out);
-    // Field order must match readFrom: the cache key first, then the shard-to-context map.
+    // Field order must match the stream constructor: the cache key first, then the shard-to-context map.
     out.writeNamedWriteable(cacheKey);
     out.writeMap(contextIds, (o, key) -> key.writeTo(o), (o, value) -> o.writeLong(value));
-  }
-
-  @Override
-  public void readFrom(StreamInput in) throws IOException {
-    super.readFrom(in);
-    cacheKey = in.readNamedWriteable(QueryBuilder.class);
-    contextIds = in.readMap(i -> new SearchShardTarget(i), i -> i.readLong());
   }
 
   public static class CacheCheckShardRequest extends BroadcastShardRequest {
@@ -89,7 +91,10 @@ public class CacheCheckRequest extends BroadcastRequest<CacheCheckRequest> {
     private QueryBuilder cacheKey;
     private long contextId;
 
-    public CacheCheckShardRequest() {
+    public CacheCheckShardRequest(StreamInput in) throws IOException {
+      super(in);
+      cacheKey = in.readNamedWriteable(QueryBuilder.class);
+      contextId = in.readLong();
     }
 
     public CacheCheckShardRequest(ShardRouting shard, CacheCheckRequest request) {
@@ -132,15 +137,8 @@ public class CacheCheckRequest extends BroadcastRequest<CacheCheckRequest> {
     public void writeTo(StreamOutput out) throws IOException {
       super.writeTo(out);
       out.writeNamedWriteable(cacheKey);
-      // Written after the cache key, in the same order readFrom reads it.
+      // Written after the cache key, in the same order the stream constructor reads it.
       out.writeLong(contextId);
-    }
-
-    @Override
-    public void readFrom(StreamInput in) throws IOException {
-      super.readFrom(in);
-      cacheKey = in.readNamedWriteable(QueryBuilder.class);
-      contextId = in.readLong();
     }
   }
 }

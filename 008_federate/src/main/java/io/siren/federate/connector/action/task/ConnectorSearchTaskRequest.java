@@ -109,7 +109,7 @@ public class ConnectorSearchTaskRequest extends FederateNodesRequest<ConnectorSe
     }
 
     @Override
-    public ConnectorSearchTaskRequest dataOutput(DataId dataOutput) {
+    public ConnectorSearchTaskRequest setDataOutput(DataId dataOutput) {
         this.dataOutput = dataOutput;
         return this;
     }

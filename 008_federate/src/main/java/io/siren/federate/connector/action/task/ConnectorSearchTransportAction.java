@@ -70,7 +70,7 @@ public class ConnectorSearchTransportAction
 
 
     @Override
-    protected ConnectorSearchTaskResponse newResponse(ConnectorSearchTaskRequest request, List<ConnectorSearchNodeResponse> nodeResponses, List<FailedNodeException> failedNodeExceptions) {
+    protected ConnectorSearchTaskResponse aggregateResponses(ConnectorSearchTaskRequest request, List<ConnectorSearchNodeResponse> nodeResponses, List<FailedNodeException> failedNodeExceptions) {
         return new ConnectorSearchTaskResponse(clusterService.getClusterName(), nodeResponses, failedNodeExceptions);
     }
 

@@ -21,7 +21,7 @@ public class PlannerHandler extends PlannerTransportAction<ExplainRequest, Expla
     }
 
     @Override
-    protected void execute(Task task, ExplainRequest request, ActionListener<ExplainResponse> listener) {
+    protected void executeRequest(Task task, ExplainRequest request, ActionListener<ExplainResponse> listener) {
         // The task is a CancellableTask2: PlannerRequest creates one.
         plannerService.executeQuery(request, (CancellableTask2) task, listener);
     }

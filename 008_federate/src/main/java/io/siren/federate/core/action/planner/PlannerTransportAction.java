@@ -43,11 +43,11 @@ public abstract class PlannerTransportAction<Request extends ActionRequest, Resp
         // Interceptors run on the calling thread before the request is handed to the planner executor
         jobs.forEach(v -> v.intercept(request));
 
-        // The returned future is discarded, so anything execute throws must reach the listener
+        // The returned future is discarded, so anything executeRequest throws must reach the listener
         // here; otherwise the future would hold the error and the caller would never get a reply.
         CompletableFuture.runAsync(() -> {
             try {
-                execute(task, request, listener);
+                executeRequest(task, request, listener);
             } catch (Exception e) {
                 listener.onFailure(e);
             }
@@ -55,7 +55,7 @@ public abstract class PlannerTransportAction<Request extends ActionRequest, Resp
         }, executor);
     }
 
-    protected abstract void execute(Task task, Request request, ActionListener<Response> listener);
+    protected abstract void executeRequest(Task task, Request request, ActionListener<Response> listener);
 
 
 }

@@ -21,7 +21,7 @@ public class TransportPlannerMultiSearchAction extends PlannerTransportAction<Mu
     }
 
     @Override
-    protected void execute(Task task, MultiPlannerRequest request, ActionListener<MultiPlannerResponse> listener) {
+    protected void executeRequest(Task task, MultiPlannerRequest request, ActionListener<MultiPlannerResponse> listener) {
         // The task is a CancellableTask2: PlannerRequest creates one.
         plannerService.executeFeatureRequest(request, (CancellableTask2) task, listener);
     }

@@ -14,7 +14,7 @@ import org.elasticsearch.tasks.Task;
 import org.elasticsearch.tasks.TaskId;
 
 import io.siren.federate.core.action.support.JobRequest;
-import io.siren.federate.core.task.FederateTask;
+import io.siren.federate.core.task.Task2;
 
 /**
  * Broadcast request for a federate task.
@@ -25,7 +25,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
         implements JobRequest<Request> {
 
     private String jobId;
-    private Class<? extends FederateTask> taskClass;
+    private Class<? extends Task2> taskClass;
     private TaskRouting taskSettings;
 
     public FederateBroadcastRequest(String... indices) {
@@ -40,10 +40,10 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
 
         this.jobId = in.readString();
         try {
-            // The name must resolve to a FederateTask subclass on the receiving node. An unknown
-            // class becomes an IOException. A class that is not a FederateTask fails with the
+            // The name must resolve to a Task2 subclass on the receiving node. An unknown
+            // class becomes an IOException. A class that is not a Task2 fails with the
             // ClassCastException thrown by asSubclass.
-            this.taskClass = Class.forName(in.readString()).asSubclass(FederateTask.class);
+            this.taskClass = Class.forName(in.readString()).asSubclass(Task2.class);
         } catch (ClassNotFoundException e) {
             throw new IOException("Trying to deserialise an unknown task class name", e);
         }
@@ -64,7 +64,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
      * @param taskClass Task class.
      * @return This instance.
      */
-    public Request setTaskClass(Class<? extends FederateTask> taskClass) {
+    public Request setTaskClass(Class<? extends Task2> taskClass) {
         this.taskClass = taskClass;
 
         // This unchecked cast holds only if Request is the concrete subclass, as the
@@ -72,7 +72,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
         return (Request) this;
     }
 
-    public Class<? extends FederateTask> getTaskClass() {
+    public Class<? extends Task2> getTaskClass() {
         return this.taskClass;
     }
 
@@ -147,7 +147,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
     public static abstract class ShardRequest extends BroadcastShardRequest {
 
         private final String jobId;
-        private final Class<? extends FederateTask> taskClass;
+        private final Class<? extends Task2> taskClass;
         private final TaskRouting taskSettings;
 
         public ShardRequest(ShardId shardId, FederateBroadcastRequest request) {
@@ -168,7 +168,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
 
             jobId = in.readString();
             try {
-                taskClass = Class.forName(in.readString()).asSubclass(FederateTask.class);
+                taskClass = Class.forName(in.readString()).asSubclass(Task2.class);
             } catch (ClassNotFoundException e) {
                 throw new IOException("Trying to deserialise an unknown task class name", e);
             }
@@ -185,7 +185,7 @@ public abstract class FederateBroadcastRequest<Request extends FederateBroadcast
             return jobId;
         }
 
-        public Class<? extends FederateTask> getTaskClass() {
+        public Class<? extends Task2> getTaskClass() {
             return this.taskClass;
         }
 

@@ -13,7 +13,7 @@ import org.elasticsearch.tasks.Task;
 import org.elasticsearch.tasks.TaskId;
 
 import io.siren.federate.core.action.support.JobRequest;
-import io.siren.federate.core.task.FederateTask;
+import io.siren.federate.core.task.Task2;
 
 /**
  * Nodes-level counterpart of FederateBroadcastRequest, with the same fields, validation and wire
@@ -23,7 +23,7 @@ public abstract class FederateNodesRequest<Request extends FederateNodesRequest<
         implements JobRequest<Request> {
 
     private String jobId;
-    private Class<? extends FederateTask> taskClass;
+    private Class<? extends Task2> taskClass;
     private TaskRouting taskSettings;
 
     public FederateNodesRequest(String... nodesIds) {
@@ -38,9 +38,9 @@ public abstract class FederateNodesRequest<Request extends FederateNodesRequest<
 
         jobId = in.readString();
         try {
-            // An unknown class name becomes an IOException. A class that is not a FederateTask
+            // An unknown class name becomes an IOException. A class that is not a Task2
             // fails with the ClassCastException from asSubclass.
-            taskClass = Class.forName(in.readString()).asSubclass(FederateTask.class);
+            taskClass = Class.forName(in.readString()).asSubclass(Task2.class);
         } catch (ClassNotFoundException e) {
             throw new IOException("Trying to deserialise an unknown task class name", e);
         }
@@ -60,14 +60,14 @@ public abstract class FederateNodesRequest<Request extends FederateNodesRequest<
      *
      * @param taskClass Task class.
      */
-    public Request setTaskClass(Class<? extends FederateTask> taskClass) {
+    public Request setTaskClass(Class<? extends Task2> taskClass) {
         this.taskClass = taskClass;
 
         // This unchecked cast holds only if Request is the concrete subclass.
         return (Request) this;
     }
 
-    public Class<? extends FederateTask> getTaskClass() {
+    public Class<? extends Task2> getTaskClass() {
         return taskClass;
     }
 
@@ -137,7 +137,7 @@ public abstract class FederateNodesRequest<Request extends FederateNodesRequest<
     public static abstract class NodeRequest extends ActionRequest {
 
         private final String jobId;
-        private final Class<? extends FederateTask> taskClass;
+        private final Class<? extends Task2> taskClass;
         private final TaskRouting taskSettings;
 
         /**
@@ -158,7 +158,7 @@ public abstract class FederateNodesRequest<Request extends FederateNodesRequest<
 
             jobId = in.readString();
             try {
-                taskClass = Class.forName(in.readString()).asSubclass(FederateTask.class);
+                taskClass = Class.forName(in.readString()).asSubclass(Task2.class);
             } catch (ClassNotFoundException e) {
                 throw new IOException("Trying to deserialise an unknown task class name", e);
             }
@@ -174,7 +174,7 @@ public abstract class FederateNodesRequest<Request extends FederateNodesRequest<
             return jobId;
         }
 
-        public Class<? extends FederateTask> getTaskClass() {
+        public Class<? extends Task2> getTaskClass() {
             return taskClass;
         }
 

@@ -9,7 +9,6 @@ import io.siren.federate.core.staging.DataStagingService;
 
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.ActionFilters;
-import org.elasticsearch.action.support.nodes.BaseNodesRequest;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.Writeable;
 import org.elasticsearch.search.SearchService;
@@ -52,14 +51,10 @@ NodeResponse extends FederateNodesResponse.NodeResponse> extends FederateNodesAc
 	protected abstract Response aggregateResponses(Request request, List<NodeResponse> nodeResponses,
 			List<FailedNodeException> failures);
 
-	/**
-	 * The raw types come from the base signature. The casts are unchecked, so a list holding
-	 * another response type only fails when an element is used.
-	 */
 	@Override
-	protected Response newResponse(BaseNodesRequest request, List nodeResponses,
-			List failures) {
-		return aggregateResponses((Request) request, (List<NodeResponse>) nodeResponses, failures);
+	protected Response newResponse(Request request, List<NodeResponse> nodeResponses,
+			List<FailedNodeException> failures) {
+		return aggregateResponses(request, nodeResponses, failures);
 	}
 
 }

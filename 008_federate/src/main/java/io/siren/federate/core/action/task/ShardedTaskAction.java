@@ -3,7 +3,7 @@ package io.siren.federate.core.action.task;
 import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
-import io.siren.federate.core.nodes.broadcast.BaseFederateAction;
+import io.siren.federate.core.common.broadcast.FederateBroadcastAction;
 
 import org.elasticsearch.action.support.ActionFilters;
 import org.elasticsearch.cluster.block.ClusterBlockLevel;
@@ -21,7 +21,7 @@ public abstract class ShardedTaskAction<
 Request extends FederateBroadcastRequest<Request>,
 Response extends FederateBroadcastResponse,
 ShardRequest extends FederateBroadcastRequest.ShardRequest,
-ShardResponse extends FederateBroadcastResponse.ShardResponse> extends BaseFederateAction<Request, Response, ShardRequest, ShardResponse> {
+ShardResponse extends FederateBroadcastResponse.ShardResponse> extends FederateBroadcastAction<Request, Response, ShardRequest, ShardResponse> {
 
 	protected final DataUploadService dataUploadService;
 	protected final DataStagingService dataStagingService;

@@ -6,7 +6,7 @@ import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.io.stream.Writeable;
 
-import io.siren.federate.core.task.FederateTask;
+import io.siren.federate.core.task.Task2;
 
 /**
  * Serializable description of a task: its implementation class and the id of the job it belongs to.
@@ -14,7 +14,7 @@ import io.siren.federate.core.task.FederateTask;
 
 public class TaskDescriptor implements Writeable {
 
-    private Class<? extends FederateTask> taskClass;
+    private Class<? extends Task2> taskClass;
     private String jobId;
 
     /**
@@ -30,7 +30,7 @@ public class TaskDescriptor implements Writeable {
      */
     public TaskDescriptor(StreamInput in) throws IOException {
         try {
-            this.taskClass = Class.forName(in.readString()).asSubclass(FederateTask.class);
+            this.taskClass = Class.forName(in.readString()).asSubclass(Task2.class);
         } catch (ClassNotFoundException e) {
             throw new IOException("Trying to deserialise an unknown task class name", e);
         }
@@ -42,11 +42,11 @@ public class TaskDescriptor implements Writeable {
      *
      * @param taskClass Task class.
      */
-    public void setTaskClass(Class<? extends FederateTask> taskClass) {
+    public void setTaskClass(Class<? extends Task2> taskClass) {
         this.taskClass = taskClass;
     }
 
-    public Class<? extends FederateTask> getTaskClass() {
+    public Class<? extends Task2> getTaskClass() {
         return this.taskClass;
     }
 

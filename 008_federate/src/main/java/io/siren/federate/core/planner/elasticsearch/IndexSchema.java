@@ -223,7 +223,7 @@ public class IndexSchema extends AbstractSchema {
                     VirtualIndex virtualIndex = virtualIndices.get(index);
                     // Keyed by datasource name, so several virtual indices on one datasource count
                     // once. Physical indices add nothing.
-                    datasourceMetadatas.put(virtualIndex.getDatasourceName(), virtualIndex.getConfigurationType());
+                    datasourceMetadatas.put(virtualIndex.getDatasourceId(), virtualIndex.getConfigurationType());
                 }
             }
             return Collections.unmodifiableMap(datasourceMetadatas);

@@ -35,13 +35,13 @@ public abstract class IndexTableFunction implements org.apache.calcite.schema.Ta
 
     @Override
     public RelDataType getRowType(RelDataTypeFactory typeFactory,
-                                  List<Object> arguments) {
+                                  List<? extends Object> arguments) {
         // Arguments are ignored, so every call yields the same row type.
         return table.getRowType(typeFactory);
     }
 
     @Override
-    public Type getElementType(List<Object> arguments) {
+    public Type getElementType(List<? extends Object> arguments) {
         return table.getElementClass();
     }
 

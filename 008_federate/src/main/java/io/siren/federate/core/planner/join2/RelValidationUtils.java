@@ -225,7 +225,7 @@ public class RelValidationUtils {
      */
     public static void validateJoinCondition(BaseJoin join) {
         List<RelDataTypeField> relDataTypeFields = join.getRowType().getFieldList();
-        RexNode rexNode = join.getChildExps().get(0);
+        RexNode rexNode = join.getCondition();
         rexNode = ((RexCall) rexNode).getOperands().get(0);
 
         if (rexNode instanceof RexCall) {

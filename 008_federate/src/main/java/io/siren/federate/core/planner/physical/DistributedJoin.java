@@ -247,7 +247,7 @@ public abstract class DistributedJoin extends Join implements ElasticsearchRel {
         builder.setProjectionMapping(projMapping);
         
         // Task routing follows the left input's locked shards only.
-        final List<SearchLocks.SearchLockShard> targetSearchShards = getLeftInput().getTable().getSearchLocks().getShards();
+        final List<SearchLocks.SearchLockShard> targetSearchShards = getLeftInput().getIndexTable().getSearchLocks().getShards();
         builder.setTaskRouting(new TaskRouting().setSearchShardTargets(targetSearchShards));
         builder.setTimeout(reqContext.getTaskTimeout());
         return builder;

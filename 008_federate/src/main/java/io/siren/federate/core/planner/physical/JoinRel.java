@@ -109,7 +109,7 @@ public class JoinRel extends JoinRel2 {
         // must be non-empty, because nextInt(0, 0) throws.
         String[] jdbcNodes = FederateNodes.getFederateConnectorNodeIds(esContext.getClusterService());
         builder.setConnectorNode(jdbcNodes[ThreadLocalRandom.current().nextInt(0, jdbcNodes.length)]);
-        String[] routingDataNodes = getTable().getLockNames();
+        String[] routingDataNodes = getIndexTable().getLockNames();
         builder.withNode(routingDataNodes[ThreadLocalRandom.current().nextInt(0, routingDataNodes.length)]);
         ProjectField[] fields = createFieldNodes();
         builder.setFields(fields);

@@ -76,7 +76,7 @@ public class SearchRel extends TableSearchScan {
         builder.request().setRequestContext(reqContext);
         // One lock name is picked at random for each built request and used as the rewrite node.
         // The array must be non-empty, because nextInt(0, 0) throws.
-        String[] routingDataNodes = getTable().getLockNames();
+        String[] routingDataNodes = getIndexTable().getLockNames();
         builder.withNode(routingDataNodes[ThreadLocalRandom.current().nextInt(0, routingDataNodes.length)]);
         // Any input to this scan turns off the search request cache for this request.
         if (!getInputs().isEmpty()) {

@@ -74,7 +74,7 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
      */
     public TableSearchScan(TableSearchScan other) {
         this(other.getCluster(), other.getTraitSet(), other.getInputs(), other.getCall(), other.getElementType(), other.getRowType(),
-                other.getTable(), t -> other.createFieldNodes());
+                other.getIndexTable(), t -> other.createFieldNodes());
         setJoins(other.joins);
         setTaskSettings(other.getTaskSettings());
     }
@@ -127,7 +127,7 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
     private ProjectField[] buildFields() {
         // Keys are the alias when one is present, otherwise the field name. Two projected fields
         // with the same key make toMap throw IllegalStateException.
-        Map<String, io.siren.federate.core.index.query.ProjectField> projects = getTable().getProjectedFields().stream()
+        Map<String, io.siren.federate.core.index.query.ProjectField> projects = getIndexTable().getProjectedFields().stream()
                 .collect(Collectors.toMap(project -> {
                     if (project instanceof AliasedProjectField) {
                         return ((AliasedProjectField) project).getAlias().orElse(project.getName());
@@ -149,7 +149,7 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
 
     }
 
-    public IndexTable getTable() {
+    public IndexTable getIndexTable() {
         return table;
     }
 
@@ -192,7 +192,7 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
     }
 
     SearchRequest cloneRequest(SearchRequest searchRequest) {
-        Context calciteContext = getCluster().getPlanner().getContext();
+        org.apache.calcite.plan.Context calciteContext = getCluster().getPlanner().getContext();
         // The planner context must hold a SearchRequestCloner. Calcite's unwrap returns null
         // otherwise, and the next line then fails.
         SearchRequestCloner searchRequestCloner = (SearchRequestCloner) calciteContext.unwrap(SearchRequestCloner.class);
@@ -257,7 +257,7 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
             TableSearchScan scan = (TableSearchScan) rel;
             TaskRouting thatSettings = scan.getTaskSettings();
             TaskRouting thisSettings = this.getTaskSettings();
-            thisSettings.merge(thatSettings);
+            thisSettings.mergeNodeIds(thatSettings);
         } else {
             throw new PlannerException("Cannot merge with {}", rel.getClass().getSimpleName());
         }

@@ -9,6 +9,7 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.CorrelationId;
 import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.core.RelFactories;
+import org.apache.calcite.rel.hint.RelHint;
 import org.apache.calcite.rex.RexNode;
 
 import io.siren.federate.core.planner.sql.logical.LogicalExchange;
@@ -42,6 +43,13 @@ public class FactoryContext implements Context {
         public RelNode createProject(RelNode input, List<? extends RexNode> childExprs, List<String> fieldNames) {
             return PlanOperator.create(input, childExprs, fieldNames);
         }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public RelNode createProject(RelNode input, List<RelHint> hints, List<? extends RexNode> childExprs,
+                                     List<? extends String> fieldNames, Set<CorrelationId> variablesSet) {
+            return createProject(input, childExprs, (List<String>) fieldNames);
+        }
     }
 
 
@@ -56,6 +64,12 @@ public class FactoryContext implements Context {
 
         public RelNode createJoin(RelNode left, RelNode right, RexNode condition, JoinRelType joinType, Set<String> variablesStopped, boolean semiJoinDone) {
             return LogicalJoin.create(left, right, condition, joinType);
+        }
+
+        @Override
+        public RelNode createJoin(RelNode left, RelNode right, List<RelHint> hints, RexNode condition, Set<CorrelationId> variablesSet,
+                                  JoinRelType joinType, boolean semiJoinDone) {
+            return createJoin(left, right, condition, variablesSet, joinType, semiJoinDone);
         }
     }
 

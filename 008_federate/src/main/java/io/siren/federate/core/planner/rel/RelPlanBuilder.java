@@ -74,7 +74,7 @@ public class RelPlanBuilder extends RelBuilder {
                 null, SqlParserPos.ZERO, null);
 
         ((CalciteCatalogReader) relOptSchema).lookupOperatorOverloads(myFuncIdentifier, SqlFunctionCategory.USER_DEFINED_TABLE_FUNCTION,
-                SqlSyntax.FUNCTION, operatorList);
+                SqlSyntax.FUNCTION, operatorList, ((CalciteCatalogReader) relOptSchema).nameMatcher());
 
         final SqlUserDefinedTableFunction udtf = findTableFunction(operatorList, tableFunction);
 

@@ -169,6 +169,19 @@ public class SearchRexNode extends RexNode {
         return searchRequest.indices();
     }
 
+    /**
+     * The "project" entry of the request's ext section, where the project clause of a search is
+     * moved to, or null when the request has none.
+     */
+    public org.elasticsearch.search.SearchExtBuilder getProjectClause() {
+        if (searchRequest.source() == null) {
+            return null;
+        }
+        return searchRequest.source().ext().stream()
+                .filter(ext -> "project".equals(ext.getWriteableName()))
+                .findFirst().orElse(null);
+    }
+
     @Override
     public RelDataType getType() {
         return type;

@@ -37,7 +37,7 @@ public class TaskNodeResponse implements ToXContentObject {
      * NullPointerException.
      */
     public boolean hasFailures() {
-        return this.response.hasFailures();
+        return this.response.isFailed();
     }
 
     public List<Throwable> getFailures() {

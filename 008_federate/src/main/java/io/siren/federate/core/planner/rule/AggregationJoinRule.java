@@ -39,7 +39,7 @@ public final class AggregationJoinRule implements PlanRule {
     @Override
     public PlanNode apply(PlanNode node) {
         var scan = (LogicalTableFunctionScan) node.getInput(0);
-        if (scan.getRexSearchRequest().getQueryTree() instanceof AggregatedExpressionNode aggregationsExpressionTreeNode) {
+        if (scan.getRexSearchRequest().getExpressionTree() instanceof AggregatedExpressionNode aggregationsExpressionTreeNode) {
             List<DeweyPath> deweyPathOfInnerJoins = new ArrayList<>();
             // get all inner joins dewey path and verify that there are no aggregations projecting on these fields
             node.acceptVisitor(new PlanVisitor() {

@@ -121,8 +121,8 @@ public final class BroadcastJoinRule2 implements PlanRule {
             List<String> fieldNames = join.getRowType().getFieldNames();
 
             throw new PlannerException("Join between {}.{} and {}.{} cannot use the {} algorithm because some of the indices are virtual",
-                    scanLeft.getRexSearchRequest().getIndexName(), fieldNames.get(leftInputRef.getIndex()),
-                    scanRight.getRexSearchRequest().getIndexName(), fieldNames.get(rightInputRef.getIndex()),
+                    scanLeft.getRexSearchRequest().getIndices(), fieldNames.get(leftInputRef.getIndex()),
+                    scanRight.getRexSearchRequest().getIndices(), fieldNames.get(rightInputRef.getIndex()),
                     algoType);
         }
     }

@@ -38,7 +38,7 @@ public class ParentChildQueryRule implements PlanRule {
         // input fails with ClassCastException.
         var scan = (LogicalTableFunctionScan) node.getInput(0);
         scan.getRexSearchRequest()
-                .getQueryTree()
+                .getExpressionTree()
                 .accept(visitor);
         return node;
     }

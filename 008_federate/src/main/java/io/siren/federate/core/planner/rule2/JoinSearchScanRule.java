@@ -74,18 +74,18 @@ public final class JoinSearchScanRule extends RelOptRule {
                     if(join instanceof MultiIndexJoin) {
                         right.setTaskSettings(new TaskRouting()
                                 .setAlgoType(JoinQueryBuilder.AlgoType.ROUTING_JOIN)
-                                .setNodeIds(tableSearchScan.getTable().getContextIds().getNodes())
-                                .setNodeIds(tableSearchScan.getTable().getContextIds().getLockNames()));
+                                .setNodeIds(tableSearchScan.getIndexTable().getContextIds().getNodes())
+                                .setNodeIds(tableSearchScan.getIndexTable().getContextIds().getLockNames()));
                     }
                     else if(join instanceof IndexJoin) {
                         right.setTaskSettings(new TaskRouting()
                                 .setAlgoType(JoinQueryBuilder.AlgoType.INDEX_JOIN)
-                                .setNodeIds(tableSearchScan.getTable().getLockNames()));
+                                .setNodeIds(tableSearchScan.getIndexTable().getLockNames()));
                     }
                     else {
                         right.setTaskSettings(new TaskRouting()
                                 .setAlgoType(JoinQueryBuilder.AlgoType.BROADCAST_JOIN)
-                                .setNodeIds(tableSearchScan.getTable().getLockNames())
+                                .setNodeIds(tableSearchScan.getIndexTable().getLockNames())
                         .setTargetVirtual(isTargetVirtual));
                     }
                 }

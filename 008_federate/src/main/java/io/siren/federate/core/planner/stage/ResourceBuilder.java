@@ -73,7 +73,7 @@ public class ResourceBuilder implements StageNodeVisitor {
                             var child =
                                     blackboard.get(
                                             ResourceId.logicalDataResourceId,
-                                            stage.getPlanNode().getJoinNode().getSignature());
+                                            stage.getPlanNodeHolder().getJoinNode().getSignature());
                             blackboard.link(child, root);
                         });
     }
@@ -137,7 +137,7 @@ public class ResourceBuilder implements StageNodeVisitor {
                             var child =
                                     blackboard.get(
                                             ResourceId.logicalDataResourceId,
-                                            stage.getPlanNode().getJoinNode().getSignature());
+                                            stage.getPlanNodeHolder().getJoinNode().getSignature());
                             // Checked only with assertions enabled; otherwise a missing child
                             // resource reaches link as null.
                             assert child != null;

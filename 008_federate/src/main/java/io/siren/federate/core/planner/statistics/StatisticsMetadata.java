@@ -68,7 +68,7 @@ public class StatisticsMetadata {
     }
 
     private static ElasticsearchStatistic statistic(RelNode scan) {
-        final IndexTable table = scan instanceof TableSearchScan tableScan ? tableScan.getTable()
+        final IndexTable table = scan instanceof TableSearchScan tableScan ? tableScan.getIndexTable()
                 : ((SirenTableFunctionScan) scan).getTableDefinition();
         return table.getStatistics();
     }

@@ -104,7 +104,7 @@ public class JoinPipelineFactory {
      * Picks the pipeline shape from the algorithm type. Throws IllegalStateException when the
      * routing carries no algorithm type.
      */
-    public static JoinStrategy createPipelineFactory(final TaskServices taskInitializationContext, final TaskContext taskExecutionContext, final Task2<ShardTaskContext>.TaskListener taskListener,
+    public static JoinStrategy createPipelineFactory(final TaskServices taskInitializationContext, final TaskContext taskExecutionContext, final Task2<ShardTaskContext>.ResultBuilder taskListener,
                                                      final TaskRouting settings, final BufferAllocator allocator) {
         final JoinQueryBuilder.AlgoType algoType = settings.getAlgoType().orElseThrow(() -> new IllegalStateException("The algo type is needed by the search task"));
         switch (algoType) {
@@ -123,7 +123,7 @@ public class JoinPipelineFactory {
         }
     }
 
-    private static JoinStrategy createRoutingFactory(final TaskServices taskInitializationContext, final TaskContext taskExecutionContext, final Task2<ShardTaskContext>.TaskListener taskListener,
+    private static JoinStrategy createRoutingFactory(final TaskServices taskInitializationContext, final TaskContext taskExecutionContext, final Task2<ShardTaskContext>.ResultBuilder taskListener,
                                                      final TaskRouting taskSettings, final BufferAllocator allocator) {
         // Shards and nodes are resolved once here, so every pipeline from this strategy shares
         // them and the one sink.
@@ -182,7 +182,7 @@ public class JoinPipelineFactory {
         };
     }
 
-    private static JoinStrategy createHashFactory(final TaskServices taskInitializationContext, final TaskContext taskExecutionContext, final Task2<ShardTaskContext>.TaskListener taskListener,
+    private static JoinStrategy createHashFactory(final TaskServices taskInitializationContext, final TaskContext taskExecutionContext, final Task2<ShardTaskContext>.ResultBuilder taskListener,
                                                   final TaskRouting taskSettings, final BufferAllocator allocator) {
         final Settings dynamicSettings = taskInitializationContext.clusterService.state().metadata().settings();
         final Settings nodeSettings = taskInitializationContext.clusterService.getSettings();
@@ -228,7 +228,7 @@ public class JoinPipelineFactory {
     }
 
     private static JoinStrategy createBroadcastFactory(final TaskServices taskInitializationContext, final TaskContext taskExecutionContext,
-                                                       final Task2<ShardTaskContext>.TaskListener taskListener, final TaskRouting taskSettings, final BufferAllocator allocator,
+                                                       final Task2<ShardTaskContext>.ResultBuilder taskListener, final TaskRouting taskSettings, final BufferAllocator allocator,
                                                        final boolean shouldHashKey) {
         final Settings dynamicSettings = taskInitializationContext.clusterService.state().metadata().settings();
         final Settings nodeSettings = taskInitializationContext.clusterService.getSettings();
@@ -316,7 +316,7 @@ public class JoinPipelineFactory {
      * Counts distinct indices, not shards: three shards of one index give 1.
      */
     private static long countDistinctShards(final Collection<SearchLocks.SearchLockShard> targetShards) {
-        return targetShards.stream().map(SearchLocks.SearchLockShard::getIndex).distinct().count();
+        return targetShards.stream().map(SearchLocks.SearchLockShard::toIndex).distinct().count();
     }
 
     /**

@@ -8,8 +8,7 @@ import io.siren.federate.core.io.partition.Partition;
 import io.siren.federate.core.io.partition.Partitions;
 import io.siren.federate.core.io.vector.ValueVector;
 import io.siren.federate.core.planner.physical.ProjectField;
-import io.siren.federate.core.task.CancellableTask;
-import io.siren.federate.core.task.HasInputs;
+import io.siren.federate.core.task.CancellableTask2;
 import io.siren.federate.core.task.TaskException;
 import io.siren.federate.core.task.TaskReport;
 import io.siren.federate.core.task.TaskRunner;
@@ -41,9 +40,9 @@ public abstract class AbstractJoinTask extends TimedTask<TaskServices> {
 	}
 
 	@Override
-	public void init(TaskServices taskContext) {
-		super.init(taskContext);
-		// The logger is set only here, so it is null until init runs. getClass() names the logger
+	public void open(TaskServices taskContext) {
+		super.open(taskContext);
+		// The logger is set only here, so it is null until open runs. getClass() names the logger
 		// after the concrete subclass.
 		this.logger = LogManager.getLogger(getClass());
 	}
@@ -72,13 +71,12 @@ public abstract class AbstractJoinTask extends TimedTask<TaskServices> {
 	}
 
 	private DataId getLeftRelation() {
-		// The cast fails with ClassCastException unless the concrete task implements HasInputs.
-		return ((HasInputs) this).getInputs()[0];
+		return getDataInputs()[0];
 	}
 
 	Partitions createLeftInput() {
 		try {
-			DataStoreReader tuplesFactory = new DataStoreReader(getTaskContext().getDataStore());
+			DataStoreReader tuplesFactory = new DataStoreReader(getServices().getDataStore());
 			return tuplesFactory.getDataEntry(getJobId(), getLeftRelation());
 		} catch (IOException e) {
 			// The checked IOException is wrapped, so callers get an unchecked TaskException
@@ -88,12 +86,12 @@ public abstract class AbstractJoinTask extends TimedTask<TaskServices> {
 	}
 
 	private DataId getRightRelation() {
-		return ((HasInputs) this).getInputs()[1];
+		return getDataInputs()[1];
 	}
 
 	Partitions createRightInput() {
 		try {
-			DataStoreReader tuplesFactory = new DataStoreReader(getTaskContext().getDataStore());
+			DataStoreReader tuplesFactory = new DataStoreReader(getServices().getDataStore());
 			return tuplesFactory.getDataEntry(getJobId(), getRightRelation());
 		} catch (IOException e) {
 			throw new TaskException(getJobId(), getType(), "Could not retrieve right input relation", e);
@@ -101,7 +99,7 @@ public abstract class AbstractJoinTask extends TimedTask<TaskServices> {
 	}
 
 	protected DataId getFirstInput() {
-		return getDataIds()[0];
+		return getDataInputs()[0];
 	}
 
 	public JoinReport getJoinReport() {
@@ -127,7 +125,7 @@ public abstract class AbstractJoinTask extends TimedTask<TaskServices> {
 		return getJoinReport();
 	}
 
-	public abstract class JoinWorker extends CancellableTask.ExecutionWorker {
+	public abstract class JoinWorker extends CancellableTask2.ExecutionWorker {
 
 		final Partitions leftInput;
 
@@ -188,7 +186,7 @@ public abstract class AbstractJoinTask extends TimedTask<TaskServices> {
 				// Mapping values index the vectors array directly, and every column is read at the
 				// same cursor. The array must therefore hold the left vectors and then the right
 				// vectors, in joined order.
-				vectors[this.mapping[i]].copyTo(cursor, output.getValueHolder(i));
+				vectors[this.mapping[i]].getValue(cursor, output.getValue(i));
 			}
 			return output;
 		}
@@ -205,9 +203,9 @@ public abstract class AbstractJoinTask extends TimedTask<TaskServices> {
 				int mapping = this.mapping[i];
 
 				if (mapping < leftTupleSize) {
-					leftVectors[mapping].copyTo(leftCursor, output.getValueHolder(i));
+					leftVectors[mapping].getValue(leftCursor, output.getValue(i));
 				} else {
-					rightVectors[mapping - leftTupleSize].copyTo(rightCursor, output.getValueHolder(i));
+					rightVectors[mapping - leftTupleSize].getValue(rightCursor, output.getValue(i));
 				}
 			}
 			return output;

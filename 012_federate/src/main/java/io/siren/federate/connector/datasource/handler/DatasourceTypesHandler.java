@@ -4,12 +4,13 @@ import io.siren.federate.connector.action.datasource.types.DatasourceTypesAction
 import io.siren.federate.connector.action.datasource.types.DatasourceTypesRequest;
 import io.siren.federate.connector.action.datasource.types.DatasourceTypesResponse;
 
+import java.util.List;
+
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -24,9 +25,11 @@ public class DatasourceTypesHandler extends BaseRestHandler implements Datasourc
 
     public DatasourceTypesHandler(final Settings settings,
                                   final RestController controller) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.GET,
-                BASE_PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return List.of(new Route(RestRequest.Method.GET, BASE_PATH));
     }
 
     @Override
@@ -52,7 +55,7 @@ public class DatasourceTypesHandler extends BaseRestHandler implements Datasourc
 
                         // Always 200 once the action responds. Unlike the other handlers, there is
                         // no not-found case here.
-                        return new BytesRestResponse(RestStatus.OK, builder);
+                        return new RestResponse(RestStatus.OK, builder);
                     }
                 });
     }

@@ -5,7 +5,7 @@ import java.io.IOException;
 import io.siren.federate.core.action.support.DataIoAware;
 import io.siren.federate.core.action.task.FederateBroadcastRequest;
 import io.siren.federate.core.io.cache.DataId;
-import io.siren.federate.core.task.FederateTask;
+import io.siren.federate.core.task.Task2;
 import io.siren.federate.core.task.TaskFactory;
 
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -96,8 +96,8 @@ public class BroadcastExecuteRequest extends FederateBroadcastRequest<BroadcastE
 		/**
 		 * The task gets its class and job id from the base request. Inputs and output may be null.
 		 */
-		public FederateTask toTask() {
-			FederateTask task = TaskFactory.create(super.getTaskClass(), getJobId());
+		public Task2 toTask() {
+			Task2 task = TaskFactory.create(super.getTaskClass(), getJobId());
 			task.setDataInputs(dataInputs);
 			task.setDataOutput(dataOutput);
 			task.setTaskSettings(super.getTaskSettings());

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import io.siren.federate.core.action.support.DataIoAware;
 import io.siren.federate.core.action.task.FederateNodesRequest;
 import io.siren.federate.core.io.cache.DataId;
-import io.siren.federate.core.task.FederateTask;
+import io.siren.federate.core.task.Task2;
 import io.siren.federate.core.task.TaskFactory;
 
 import org.elasticsearch.action.ActionRequestValidationException;
@@ -117,8 +117,8 @@ public class NodesExecuteRequest extends FederateNodesRequest<NodesExecuteReques
 		 * The task gets its class, job id and settings from the base request. Inputs and output
 		 * may be null.
 		 */
-		public FederateTask toTask() {
-			FederateTask task = TaskFactory.create(super.getTaskClass(), getJobId());
+		public Task2 toTask() {
+			Task2 task = TaskFactory.create(super.getTaskClass(), getJobId());
 			task.setDataInputs(dataInputs);
 			task.setDataOutput(dataOutput);
 			task.setTaskSettings(super.getTaskSettings());

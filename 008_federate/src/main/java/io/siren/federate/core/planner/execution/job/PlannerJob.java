@@ -129,7 +129,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
      */
     @Override
     public String getId() {
-        return request.getRequestContext().getRequestId();
+        return request.getRequestContext().getJobId();
     }
 
     /**
@@ -209,7 +209,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
         final long start = System.currentTimeMillis();
 
         // if a point-in-time context was provided in the request, set the pit state
-        final PitExecutionContext.PitRequestState pitRequestState = getRequest().getRequestContext().getPitContext()
+        final PitExecutionContext.PitRequestState pitRequestState = getRequest().getRequestContext().getPitExecutionContext()
                 .map(pitExecutionContext -> {
                     planner.setPitContext(pitExecutionContext);
                     // The indices of the request are overwritten in place, so later parsing only
@@ -321,7 +321,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
         final var pitContextCacheManager = new PitContextCacheManager(esContext, executor);
         final var pitExecutionContext = (PitExecutionContext)plannerContext.getPitContext().orElseThrow(() ->
                 new ElasticsearchException("pit execution context is missing"));
-        return pitContextCacheManager.fetchPitContext(pitExecutionContext.getPitId());
+        return pitContextCacheManager.lookupPitContext(pitExecutionContext.getPitId());
     }
 
     protected void registerPitContext(final PitExecutionContext.PitContext pitContext) {

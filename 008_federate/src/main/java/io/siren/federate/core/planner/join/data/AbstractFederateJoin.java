@@ -70,7 +70,7 @@ public abstract class AbstractFederateJoin extends Join implements FederateRel {
                 PhysicalDataSignature.createSignature(
                         logicalDataSignature,
                         JoinQueryBuilder.AlgoType.HASH_JOIN,
-                        distribution.getPartitioning().getTargetNodes()
+                        distribution.getPartitioning().getNodeIds()
                 )
         );
     }

@@ -70,7 +70,7 @@ public class JoinTableScan extends TableFunctionScan implements FederateRel {
         this(cluster, traits, rexCall, elementType, rowType,
                 table,
                 distribution, dataSignature == null ? null :
-                PhysicalDataSignature.createSignature(dataSignature, algoType, distribution.getPartitioning().getPartitionKeys()),
+                PhysicalDataSignature.createSignature(dataSignature, algoType, distribution.getPartitioning().getNodeIds()),
                 idFieldEncoding, keyOffsets);
     }
 

@@ -64,6 +64,32 @@ public class PlanStatistics implements ToXContentFragment {
         totalHitsTook += took;
     }
 
+    /**
+     * Clears the counters, so the statistics cover only what is recorded afterwards.
+     */
+    public void reset() {
+        averageTotalTook = 0;
+        averageCalls = 0;
+        sampleTotalTook = 0;
+        sampleCalls = 0;
+        totalHitsTook = 0;
+        totalHitsCalls = 0;
+    }
+
+    /**
+     * A copy of the current counters, which a later reset leaves unchanged.
+     */
+    public PlanStatistics toReport() {
+        final PlanStatistics copy = new PlanStatistics();
+        copy.averageTotalTook = averageTotalTook;
+        copy.averageCalls = averageCalls;
+        copy.sampleTotalTook = sampleTotalTook;
+        copy.sampleCalls = sampleCalls;
+        copy.totalHitsTook = totalHitsTook;
+        copy.totalHitsCalls = totalHitsCalls;
+        return copy;
+    }
+
     private void writeStats(final XContentBuilder b,
                             final String fieldName,
                             final long took,

@@ -164,7 +164,7 @@ public class ElasticsearchSchema extends AbstractSchema {
                 // indices add nothing.
                 if (virtualIndices.containsKey(index)) {
                     VirtualIndex virtualIndex = virtualIndices.get(index);
-                    datasourceMetadatas.put(virtualIndex.getDatasourceName(), virtualIndex.getConfigurationType());
+                    datasourceMetadatas.put(virtualIndex.getDatasourceId(), virtualIndex.getConfigurationType());
                 }
             }
             return Collections.unmodifiableMap(datasourceMetadatas);

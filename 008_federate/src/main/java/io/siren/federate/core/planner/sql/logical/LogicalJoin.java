@@ -120,6 +120,14 @@ public class LogicalJoin extends Join implements PlanNode {
         this.algoType = algoType;
     }
 
+    /**
+     * Once an algorithm is chosen, the stage of this join produces data identified by a physical
+     * signature, which the stage reading it needs.
+     */
+    public boolean requiresDataSignatures() {
+        return algoType != null;
+    }
+
     public String getLeftJoinField() {
         // Expects the condition to be a call whose first operand is a reference into the left row
         // type.

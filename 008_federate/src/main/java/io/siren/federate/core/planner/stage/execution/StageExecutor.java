@@ -48,7 +48,7 @@ public class StageExecutor extends StageEvaluator {
      * Must run before execute, because execute reads the runnable context that is assigned here.
      */
     public void plan(CompositeStageNode stageNode) {
-        getEvaluationContext().getPlanTimer().start();
+        getEvaluationContext().stagePrepare().start();
 
         // Mark stage as started
         stageNode.setState(StageNode.State.STARTED);
@@ -75,7 +75,7 @@ public class StageExecutor extends StageEvaluator {
 		// Assign the runnable context
 		stageNode.setTaskNodeWrapper(runnableContext);
 
-        getEvaluationContext().getPlanTimer().stop();
+        getEvaluationContext().stagePrepare().stop();
     }
 
     /**
@@ -86,7 +86,7 @@ public class StageExecutor extends StageEvaluator {
     public CompletableFuture<TaskNodeResponse> execute(
         CompositeStageNode stageNode
     ) {
-        getEvaluationContext().getExecuteTimer().start();
+        getEvaluationContext().stageExecute().start();
 
         ExecutorService executorService = getJobContext().getExecutor();
 
@@ -121,7 +121,7 @@ public class StageExecutor extends StageEvaluator {
                                 )
                         );
 
-                    getEvaluationContext().getExecuteTimer().stop();
+                    getEvaluationContext().stageExecute().stop();
                 },
                 executorService
             );
@@ -134,7 +134,7 @@ public class StageExecutor extends StageEvaluator {
      * exchange input must be a LogicalTableFunctionScan, or the cast throws ClassCastException.
      */
     private JoinTableScan toPhysicalSearch(LogicalExchange logicalExchange) {
-        getEvaluationContext().getTransformTimer().start();
+        getEvaluationContext().transposeToPhysical().start();
         LogicalTableFunctionScan logicalScan =
             (LogicalTableFunctionScan) logicalExchange.getInput();
 
@@ -177,7 +177,7 @@ public class StageExecutor extends StageEvaluator {
             FieldSettings.IdFieldEncoding.NONE,
             null
         );
-        getEvaluationContext().getTransformTimer().stop();
+        getEvaluationContext().transposeToPhysical().stop();
         return searchTaskRel;
     }
 
@@ -186,7 +186,7 @@ public class StageExecutor extends StageEvaluator {
      * them. With no children, or when none requires them, the builder gets an empty set.
      */
     private TaskNode buildTaskNode(StageNode stageNode, FederateRel physicalRel) {
-        getEvaluationContext().getBuildTimer().start();
+        getEvaluationContext().transposeToRunnable().start();
         // Tree builder
         Set<PhysicalDataSignature> physicalDataSignatures;
         if (stageNode
@@ -221,7 +221,7 @@ public class StageExecutor extends StageEvaluator {
         taskNode.setTask(getJobContext().getTask());
         taskNode.setLimiter(getJobContext().getTaskLimiter());
 
-        getEvaluationContext().getBuildTimer().stop();
+        getEvaluationContext().transposeToRunnable().stop();
         return taskNode;
     }
 

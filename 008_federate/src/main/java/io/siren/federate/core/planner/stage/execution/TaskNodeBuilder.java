@@ -77,12 +77,12 @@ public class TaskNodeBuilder implements JoinScanVisitor {
         );
         // The target indices come from the table, replacing whatever indices the built request
         // named.
-        builder.request().indices(relNode.getTable().getIndices());
+        builder.request().indices(relNode.getElasticsearchTable().getIndices());
         builder.withJobId(requestContext.getJobId());
         // Use the table's point in time unless the request already carries one
         if (builder.request().pointInTimeBuilder() == null) {
             builder.withPointInTime(
-                relNode.getTable().getSearchSource().getPointInTimeId()
+                relNode.getElasticsearchTable().getSearchSource().getPointInTimeId()
             );
         } else {
             // A request that already carries a point in time keeps it and is profiled instead.

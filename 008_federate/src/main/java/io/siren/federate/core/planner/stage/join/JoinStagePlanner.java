@@ -69,11 +69,11 @@ public class JoinStagePlanner extends StageEvaluator {
         TransformerGraphs.TransformerGraph transformerGraph = TransformerGraphs.buildGraph(join);
         // The lambda reads the evaluation context only when the optimizer calls it, not while the
         // planner is being built.
-        return new TransformerOptimizer(esContext, transformerGraph, r -> getEvaluationContext().evaluate(r));
+        return new TransformerOptimizer(esContext, transformerGraph, r -> getEvaluationContext().setStatisticsReport(r));
     }
 
     public void planStage(JoinStageNode stageNode) {
-        getEvaluationContext().getPlanStageTimer().start();
+        getEvaluationContext().stagePrepare().start();
         stageNode.setState(StageNode.State.STARTED);
         PlanNodeHolder logicalContext = stageNode.getPlanNodeHolder();
         // Must run before toPhysicalRel, which switches on the algorithm type that this step may
@@ -86,11 +86,11 @@ public class JoinStagePlanner extends StageEvaluator {
         TaskNode taskNode = buildTaskNode(stageNode, physicalRel);
         TaskNodeWrapper runnableContext = new TaskNodeWrapper(taskNode);
         stageNode.setTaskNodeWrapper(runnableContext);
-        getEvaluationContext().getPlanStageTimer().stop();
+        getEvaluationContext().stagePrepare().stop();
     }
 
     public CompletableFuture<TaskNodeResponse> executeStage(JoinStageNode stageNode) {
-        getEvaluationContext().getExecuteTimer().start();
+        getEvaluationContext().stageExecute().start();
         ExecutorService executorService = getJobContext().getExecutor();
         CompletableFuture<TaskNodeResponse> responseCompletableFuture = runTask(stageNode.getTaskNodeWrapper());
         // Runs on the job executor after success or failure, so the state is always set and the
@@ -107,13 +107,13 @@ public class JoinStagePlanner extends StageEvaluator {
             // Releases exactly the set returned by getRequiredNodes: both scan inputs and the
             // join.
             stageNode.getRequiredNodes().forEach(id -> blackboard.release(ResourceId.relNodeResourceId, id, true));
-            getEvaluationContext().getExecuteTimer().stop();
+            getEvaluationContext().stageExecute().stop();
         }, executorService);
         return responseCompletableFuture;
     }
 
     private LogicalJoin resolveLogicalJoin(PlanNodeHolder context) {
-        getEvaluationContext().getResolveTimer().start();
+        getEvaluationContext().optimalJoinStrategy().start();
         LogicalJoin logicalJoin = context.getJoinNode();
         LogicalJoin optimalJoin;
         // A null algorithm type means none has been chosen yet. A preset type is used as it stands
@@ -126,12 +126,12 @@ public class JoinStagePlanner extends StageEvaluator {
         } else {
             optimalJoin = logicalJoin;
         }
-        getEvaluationContext().getResolveTimer().stop();
+        getEvaluationContext().optimalJoinStrategy().stop();
         return optimalJoin;
     }
 
     private FederateRel toPhysicalRel(LogicalExchange logicalExchange, LogicalJoin logicalJoin) {
-        getEvaluationContext().getToPhysicalTimer().start();
+        getEvaluationContext().transposeToPhysical().start();
         // The condition must be a binary call on two input refs, with the left key first and the
         // right key second.
         RexCall condition = (RexCall) logicalJoin.getCondition();
@@ -190,7 +190,7 @@ public class JoinStagePlanner extends StageEvaluator {
             // Any other algorithm type is rejected.
             default -> throw new IllegalArgumentException("Unexpected undefined logical join");
         };
-        getEvaluationContext().getToPhysicalTimer().stop();
+        getEvaluationContext().transposeToPhysical().stop();
         return federateRel;
     }
 
@@ -229,13 +229,13 @@ public class JoinStagePlanner extends StageEvaluator {
      * job task and the limiter.
      */
     private TaskNode buildTaskNode(StageNode stageNode, FederateRel physicalRel) {
-        getEvaluationContext().getBuildTaskTimer().start();
+        getEvaluationContext().transposeToRunnable().start();
         JoinTaskBuilder visitor = new JoinTaskBuilder(getEsContext(), getRequestContext(), getJobContext(), stageNode);
         physicalRel.accept(visitor);
         TaskNode taskNode = visitor.getRootTask();
         taskNode.setTask(getJobContext().getTask());
         taskNode.setLimiter(getJobContext().getTaskLimiter());
-        getEvaluationContext().getBuildTaskTimer().stop();
+        getEvaluationContext().transposeToRunnable().stop();
         return taskNode;
     }
 
@@ -245,13 +245,13 @@ public class JoinStagePlanner extends StageEvaluator {
     }
 
     @Override
-    public CompletableFuture startStage(final StageNode stageNode) {
+    public CompletableFuture execute(final StageNode stageNode) {
         // Only join stage nodes may reach this evaluator; any other node type fails the cast.
         return executeStage((JoinStageNode) stageNode);
     }
 
     @Override
-    public void prepareStage(final StageNode stageNode) {
+    public void prepare(final StageNode stageNode) {
         planStage((JoinStageNode) stageNode);
     }
 }

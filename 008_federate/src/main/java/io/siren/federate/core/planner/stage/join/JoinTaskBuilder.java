@@ -181,7 +181,7 @@ class JoinTaskBuilder implements JoinScanVisitor {
         SearchTaskRequestBuilder builder = new SearchTaskRequestBuilder(esContext.getClient());
         builder.setTaskClass(SearchTask.class);
         builder.setIndicesOptions(relNode.getSearchRequest().getIndicesOptions());
-        builder.setIndices(relNode.getTable().getIndices());
+        builder.setIndices(relNode.getElasticsearchTable().getIndices());
         builder.setQuery(ExpressionNormalizer.normalize(relNode.getRequestQuery()));
         builder.setRuntimeMappings(relNode.getSearchRequest().getRuntimeMappings());
         ProjectField[] abstractFields = relNode.getPhysicalFields();
@@ -206,7 +206,7 @@ class JoinTaskBuilder implements JoinScanVisitor {
         );
         builder.setJobId(requestContext.getJobId());
         builder.setDataId(dataId);
-        builder.setTableName(relNode.getTable().getTableName());
+        builder.setTableName(relNode.getElasticsearchTable().getTableName());
         builder.setTaskTimeout(requestContext.getTaskTimeout());
         TaskNode taskNode = new TaskNode(relNode);
         taskNode.setJobId(requestContext.getJobId());

@@ -21,26 +21,26 @@ public class TransportClosePitAction
             ActionFilters actionFilters,
             LicenseService licenseService,
             PlannerService plannerService) {
-        super(ClosePitAction.NAME, actionFilters, transportService, licenseService, plannerService);
+        super(ClosePitAction.ACTION_NAME, actionFilters, transportService, licenseService, plannerService);
         // Also registers a transport handler under the same action name, so requests arriving from
-        // other nodes reach plannerService.closePit. The reply goes back through the transport
+        // other nodes reach plannerService.executeReference. The reply goes back through the transport
         // channel. The cast to ClosePitTask holds because ClosePitRequest.createTask always
         // creates one.
         transportService.registerRequestHandler(
                 actionName,
-                "federate.planner",
+                transportService.getThreadPool().executor("federate.planner"),
                 ClosePitRequest::new,
                 (request, channel, task) ->
-                        plannerService.closePit(
+                        plannerService.executeReference(
                                 request,
                                 (ClosePitTask) task,
-                                new ChannelActionListener<>(channel, actionName, request))
+                                new ChannelActionListener<>(channel))
         );
     }
 
     @Override
     protected void executeRequest(Task task, ClosePitRequest request, ActionListener<ClosePitResponse> listener) {
         // The cast holds because ClosePitRequest.createTask always returns a ClosePitTask.
-        plannerService.closePit(request, (ClosePitTask) task, listener);
+        plannerService.executeReference(request, (ClosePitTask) task, listener);
     }
 }

@@ -1,12 +1,10 @@
 package io.siren.federate.core.planner.execution.job;
 
-import io.siren.federate.core.action.cache.pit.CreatePitCacheAction;
-import io.siren.federate.core.action.cache.pit.CreatePitCacheRequestBuilder;
-import io.siren.federate.core.action.cache.pit.CreatePitCacheResponse;
-import io.siren.federate.core.action.cache.pit.PitLookupResponse;
-import io.siren.federate.core.action.cache.pit.ReadPitCacheAction;
-import io.siren.federate.core.action.cache.pit.ReadPitCacheRequestBuilder;
-import io.siren.federate.core.action.cache.lock.ContextIds;
+import io.siren.federate.core.action.search.cache.pit.CreatePitCacheRequestBuilder;
+import io.siren.federate.core.action.search.cache.pit.CreatePitCacheResponse;
+import io.siren.federate.core.action.search.cache.pit.ReadPitCacheRequestBuilder;
+import io.siren.federate.core.action.search.cache.pit.ReadPitCacheResponse;
+import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.planner.PlannerContext;
 
 import java.util.Collection;
@@ -40,10 +38,10 @@ public class PitContextCacheManager {
    }
 
    /**
-    * An empty collection fails at once. Each ContextIds future sends its own cache request when it
+    * An empty collection fails at once. Each SearchLocks future sends its own cache request when it
     * completes. The pit execution context must already hold a pit context, or get() throws.
     */
-   public CompletableFuture<Void> cacheAllContexts(Collection<CompletableFuture<ContextIds>> contextIds, PitExecutionContext pitExecutionContext) {
+   public CompletableFuture<Void> cacheAllContexts(Collection<CompletableFuture<SearchLocks>> contextIds, PitExecutionContext pitExecutionContext) {
       if (contextIds.size() == 0) {
          return CompletableFuture.failedFuture(new ElasticsearchException("contextIds empty"));
       }
@@ -54,7 +52,7 @@ public class PitContextCacheManager {
    public CompletableFuture<Optional<PitExecutionContext.PitContext>> lookupPitContext(String pitId) {
       // Decodes the pit id into its search context ids; each one names a context on a node.
       SearchContextId searchContextId = SearchContextId.decode(esContext.getNamedWriteableRegistry(), pitId);
-      ContextIds locks = ContextIds.fromSearchContextId(searchContextId);
+      SearchLocks locks = SearchLocks.fromContextId(searchContextId);
       // A pit with no decoded contexts fails at once without contacting any node.
       if (locks.size() == 0) {
          return CompletableFuture.failedFuture(new ElasticsearchException("contextIds empty or registry closed"));
@@ -67,7 +65,7 @@ public class PitContextCacheManager {
     * the lookup. One successful shard is enough to return its context, and with no success the
     * shard failures are reported.
     */
-   private CompletableFuture<Optional<PitExecutionContext.PitContext>> resolvePitContext(CompletableFuture<ContextIds> contextIds) {
+   private CompletableFuture<Optional<PitExecutionContext.PitContext>> resolvePitContext(CompletableFuture<SearchLocks> contextIds) {
       return contextIds.thenCombineAsync(
             contextIds.thenComposeAsync(this::readOnNodes, executor),
             (searchLocks, response) -> {
@@ -82,16 +80,16 @@ public class PitContextCacheManager {
       );
    }
 
-   private CompletableFuture<Void> cacheOnNodes(ContextIds contextIds, String pitId, PitExecutionContext.PitContext pitContext) {
+   private CompletableFuture<Void> cacheOnNodes(SearchLocks contextIds, String pitId, PitExecutionContext.PitContext pitContext) {
       CompletableFuture<Void> actionFuture = new CompletableFuture<>();
       // Nothing to cache, so no request is sent.
-      if (!contextIds.hasContexts()) {
+      if (contextIds.isEmpty()) {
          actionFuture.complete(null);
          return actionFuture;
       }
 
       CreatePitCacheRequestBuilder requestBuilder =
-            new CreatePitCacheRequestBuilder(esContext.getClient(), CreatePitCacheAction.INSTANCE, contextIds, pitId, pitContext);
+            new CreatePitCacheRequestBuilder(esContext.getClient(), contextIds, pitId, pitContext);
 
       requestBuilder.execute(new ActionListener<CreatePitCacheResponse>() {
          @Override
@@ -123,20 +121,20 @@ public class PitContextCacheManager {
       return actionFuture;
    }
 
-   private CompletableFuture<PitLookupResponse> readOnNodes(ContextIds contextIds) {
-      CompletableFuture<PitLookupResponse> actionFuture = new CompletableFuture<>();
+   private CompletableFuture<ReadPitCacheResponse> readOnNodes(SearchLocks contextIds) {
+      CompletableFuture<ReadPitCacheResponse> actionFuture = new CompletableFuture<>();
       // Nothing to read, so the future completes with null and no request is sent.
-      if (!contextIds.hasContexts()) {
+      if (contextIds.isEmpty()) {
          actionFuture.complete(null);
          return actionFuture;
       }
 
       ReadPitCacheRequestBuilder requestBuilder =
-            new ReadPitCacheRequestBuilder(esContext.getClient(), ReadPitCacheAction.INSTANCE, contextIds);
+            new ReadPitCacheRequestBuilder(esContext.getClient(), contextIds);
 
-      requestBuilder.execute(new ActionListener<PitLookupResponse>() {
+      requestBuilder.execute(new ActionListener<ReadPitCacheResponse>() {
          @Override
-         public void onResponse(PitLookupResponse lookupPitContextResponse) {
+         public void onResponse(ReadPitCacheResponse lookupPitContextResponse) {
             try {
                if (logger.isWarnEnabled() && lookupPitContextResponse.getFailedShards() > 0) {
                   for (FailedNodeException failedNodeException : lookupPitContextResponse.failures()) {
