@@ -17,12 +17,13 @@ import org.elasticsearch.index.shard.ShardId;
 public class CreateSearchLockRequest extends BroadcastRequest<CreateSearchLockRequest> {
 
 	/**
-	 * Sent to the node holding the chosen copy. The no-argument constructor is for reading from
-	 * the stream.
+	 * Sent to the node holding the chosen copy. The stream constructor is for reading from the
+	 * stream.
 	 */
 	public static class CreateSearchLockShardRequest extends BroadcastShardRequest {
 
-		public CreateSearchLockShardRequest() {
+		public CreateSearchLockShardRequest(StreamInput in) throws IOException {
+			super(in);
 		}
 
 		public CreateSearchLockShardRequest(ShardId shardId, CreateSearchLockRequest request) {
@@ -37,6 +38,11 @@ public class CreateSearchLockRequest extends BroadcastRequest<CreateSearchLockRe
 
 	public CreateSearchLockRequest(String... indices) {
 		super(indices);
+	}
+
+	public CreateSearchLockRequest(StreamInput in) throws IOException {
+		super(in);
+		preference = in.readOptionalString();
 	}
 
 	/**
@@ -75,15 +81,9 @@ public class CreateSearchLockRequest extends BroadcastRequest<CreateSearchLockRe
 
 	@Override
 	public void writeTo(StreamOutput out) throws IOException {
-		// The preference follows the parent fields, and readFrom must read it in the same place.
+		// The preference follows the parent fields, and the stream constructor must read it in the same place.
 		// Optional encoding lets a null preference round-trip.
 		super.writeTo(out);
 		out.writeOptionalString(preference);
-	}
-
-	@Override
-	public void readFrom(StreamInput in) throws IOException {
-		super.readFrom(in);
-		preference = in.readOptionalString();
 	}
 }

@@ -50,6 +50,7 @@ public class ReleaseSearchLockRequest extends BaseNodesRequest<ReleaseSearchLock
 	private Map<SearchShardTarget, Long> contextIds;
 
 	public ReleaseSearchLockRequest() {
+		super(new String[0]);
 	}
 
 	public ReleaseSearchLockRequest(StreamInput in) throws IOException {

@@ -33,6 +33,23 @@ public class ExceptionUtil {
   }
 
   /**
+   * Check whether an exception is, or was caused by, an error the JVM cannot recover from.
+   * @param cause The exception to analyze
+   * @return true if a virtual machine error is in its causes
+   */
+  public static boolean isFatal(Throwable cause) {
+    for (Throwable t = cause; t != null; t = t.getCause()) {
+      if (t instanceof VirtualMachineError) {
+        return true;
+      }
+      if (t.getCause() == t) {
+        break;
+      }
+    }
+    return false;
+  }
+
+  /**
    * Check if an exception contains an {@link ElasticsearchException}
    * and return it.
    */

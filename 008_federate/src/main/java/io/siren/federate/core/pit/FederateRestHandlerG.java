@@ -52,11 +52,11 @@ public class FederateRestHandlerG extends BaseRestHandler {
     @Override
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) throws IOException {
         final SearchRequest searchRequest = new SearchRequest();
-        final IntConsumer setSize = size -> searchRequest.source().size(size);
-        request.withContentOrSourceParamParserOrNull(parser -> RestSearchAction.parseSearchRequest(searchRequest, request, parser,
-                clusterSupportsFeature, setSize, searchUsageHolder));
         final SinglePlannerRequest plannerRequest = new SinglePlannerRequest(searchRequest);
         plannerRequest.getRequestContext().fromRestRequest(request);
+        final IntConsumer setSize = size -> searchRequest.source().size(size);
+        FederateRestHandlerE.withRewrittenBody(request, plannerRequest.getRequestContext(), parser -> RestSearchAction.parseSearchRequest(
+                searchRequest, request, parser, clusterSupportsFeature, setSize, searchUsageHolder));
         return channel -> new RestCancellableNodeClient(client, request.getHttpChannel())
                 .execute(PlannerAction.INSTANCE, plannerRequest, new RestRefCountedChunkedToXContentListener<>(channel));
     }

@@ -39,11 +39,11 @@ public class FederateRestHandlerH extends BaseRestHandler {
     @Override
     protected RestChannelConsumer prepareRequest(RestRequest request, NodeClient client) throws IOException {
         final SearchRequest searchRequest = new SearchRequest();
-        final IntConsumer setSize = size -> searchRequest.source().size(size);
-        request.withContentOrSourceParamParserOrNull(
-                parser -> RestSearchAction.parseSearchRequest(searchRequest, request, parser, f -> true, setSize));
         final ExplainRequest explainRequest = new ExplainRequest(searchRequest);
         explainRequest.getRequestContext().fromRestRequest(request);
+        final IntConsumer setSize = size -> searchRequest.source().size(size);
+        FederateRestHandlerE.withRewrittenBody(request, explainRequest.getRequestContext(),
+                parser -> RestSearchAction.parseSearchRequest(searchRequest, request, parser, f -> true, setSize));
         return channel -> client.execute(PlannerActionGroup.INSTANCE, explainRequest, new RestToXContentListener<>(channel));
     }
 }

@@ -84,7 +84,7 @@ public class DotRenderer {
     private String shardIdSet(List<SearchLocks.SearchLockShard> shards) {
         Set<String> set = new HashSet<>();
         for (SearchLocks.SearchLockShard shard : shards) {
-            set.add(shard.getIndexName2());
+            set.add(shard.getIndexName());
         }
         return set.toString();
     }
@@ -136,8 +136,8 @@ public class DotRenderer {
             JoinCondition condition = joinRequest.getCondition();
             // The condition's field indices point into the input row types, not the join's own
             // output row type.
-            String leftJoinField = rel.getLeftInput().getRowType().getFieldNames().get(condition.getLeftFieldIndex());
-            String rightJoinField = rel.getRightInput().getRowType().getFieldNames().get(condition.getRightFieldIndex());
+            String leftJoinField = rel.getLeftInput().getRowType().getFieldNames().get(condition.getLeftKeys());
+            String rightJoinField = rel.getRightInput().getRowType().getFieldNames().get(condition.getRightKeys());
             label = String.format("<<font point-size=\"10\">%s</font>>", htmlTable(
                 "", fontColor(bold(labelText), "blue"),
                 "relation ID", relId,
@@ -159,7 +159,7 @@ public class DotRenderer {
                 "", fontColor(bold(labelText), "red"),
                 "relation ID", relId,
                 "out", searchRequest.getOutput().getIdentifier(),
-                "indices", shardIdSet(searchRequest.getLocks().getShards()),
+                "indices", shardIdSet(searchRequest.getLocks().getShardKeys()),
                 "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
                 "request", Strings.toString(searchRequest.getSource(), true, true).replace("\n", "<br/>"),
                 "data_output_count",
@@ -172,7 +172,7 @@ public class DotRenderer {
             label = String.format("<<font point-size=\"10\">%s</font>>", htmlTable(
                 "", fontColor(bold(labelText), "green"),
                 "relation ID", relId,
-                "out", searchRequest.getTaskClass().getIdentifier(),
+                "out", searchRequest.getTaskClass().getName(),
                 "indices", Arrays.toString(searchRequest.getIndices()),
                 "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
                 "data_output_count",

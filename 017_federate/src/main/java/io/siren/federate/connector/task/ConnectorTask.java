@@ -4,6 +4,7 @@ import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
 import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
 import io.siren.federate.connector.virtualindex.VirtualIndexService;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
+import io.siren.federate.core.io.rowset.Schema;
 import io.siren.federate.core.planner.physical.ProjectField;
 import io.siren.federate.core.task.CancellableTask2;
 import io.siren.federate.core.task.Task2;
@@ -23,8 +24,10 @@ import io.siren.federate.core.task.exec.upload.BroadcastSink;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.arrow.memory.BufferAllocator;
+import org.apache.arrow.vector.types.pojo.Field;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.search.SearchRequest;
@@ -225,12 +228,12 @@ public class ConnectorTask extends CancellableTask2<TaskContext> {
              */
             @Override
             protected void run() {
-                // _source is limited to the projected field names, with no excludes.
+                // _source is limited to the index names of the projected fields, with no excludes.
                 final SearchRequest searchRequest = new SearchRequest()
                         .indices(indices)
                         .source(new SearchSourceBuilder()
                                 .query(query)
-                                .fetchSource(Arrays.stream(projectedFields).map(ProjectField::getName2).toArray(String[]::new), null));
+                                .fetchSource(Arrays.stream(projectedFields).map(ProjectField::getOriginalName).toArray(String[]::new), null));
                 final VirtualIndexSearchRequest projectRequest = new VirtualIndexSearchRequest(searchRequest);
                 projectRequest.setRequestContext(requestContext);
                 final PlainActionFuture<VirtualIndexSearchResponse> actionFuture = new PlainActionFuture<>();
@@ -244,7 +247,10 @@ public class ConnectorTask extends CancellableTask2<TaskContext> {
                 // field 0 alone.
                 assert projectedFields.length == 1 : "Projection of more than one field is currently unsupported";
                 final TapSchema tapSchema = TapSchema.of(new ProjectField[] { projectedFields[0] });
-                final SearchHitReader searchHitReader = new SearchHitReader(tapSchema.getOutputSchema(), searchResponse);
+                // The hits hold the field under its name in the index, which an alias leaves unchanged.
+                final Field column = tapSchema.getOutputSchema().get(0);
+                final SearchHitReader searchHitReader = new SearchHitReader(new Schema(List.of(
+                        new Field(projectedFields[0].getOriginalName(), column.getFieldType(), null))), searchResponse);
                 // Each returned hit is collected by its position, which is the index
                 // SearchHitReader.advanceTo passes to getHits().getAt.
                 final DocBitSetCollector hits = new DocBitSetCollector(hitSize);

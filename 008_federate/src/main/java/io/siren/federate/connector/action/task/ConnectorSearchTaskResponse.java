@@ -31,6 +31,13 @@ public class ConnectorSearchTaskResponse extends FederateNodesResponse<Connector
         return getNodes().stream().anyMatch(nodeResponse -> nodeResponse.isAborted());
     }
 
+    /**
+     * The number of rows the nodes wrote to the output.
+     */
+    public long getOutputCount() {
+        return getTaskCount();
+    }
+
 
     @Override
     protected List<ConnectorSearchNodeResponse> readNodesFrom(StreamInput in) throws IOException {

@@ -1,7 +1,7 @@
 package io.siren.federate.core.index.query;
 
 import java.io.IOException;
-import java.util.Map;
+import java.util.List;
 import java.util.Objects;
 
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -11,25 +11,29 @@ import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.xcontent.XContentParser;
 
 /**
- * The Federate section of a search request's ext element: an object of options, kept as parsed so
- * that it travels with the search request to every node.
+ * The project clause of a search request, in its ext section: "ext": {"project": [fields]}, where
+ * PitRequestRewriter moves the "project" of a join's request. The planner reads it back as the
+ * request's project clause (SearchRexNode.getProjectClause).
  */
 public class SearchExtBuilder extends org.elasticsearch.search.SearchExtBuilder {
 
-    public static final ParseField NAME = new ParseField("federate");
+    public static final ParseField NAME = new ParseField("project");
 
-    private final Map<String, Object> options;
+    private final List<ProjectField> projectedFields;
 
-    public SearchExtBuilder(Map<String, Object> options) {
-        this.options = Objects.requireNonNull(options);
+    public SearchExtBuilder(List<ProjectField> projectedFields) {
+        this.projectedFields = Objects.requireNonNull(projectedFields);
     }
 
     public SearchExtBuilder(StreamInput in) throws IOException {
-        this.options = in.readGenericMap();
+        this.projectedFields = in.readCollectionAsList(ProjectField::readFrom);
     }
 
+    /**
+     * Parses the array of projected fields the parser is on.
+     */
     public static SearchExtBuilder fromXContent(XContentParser parser) throws IOException {
-        return new SearchExtBuilder(parser.map());
+        return new SearchExtBuilder(ProjectField.parseList(parser));
     }
 
     @Override
@@ -39,21 +43,25 @@ public class SearchExtBuilder extends org.elasticsearch.search.SearchExtBuilder 
 
     @Override
     public void writeTo(StreamOutput out) throws IOException {
-        out.writeGenericMap(options);
+        out.writeCollection(projectedFields);
     }
 
     @Override
     public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
-        return builder.field(NAME.getPreferredName(), options);
+        builder.startArray(NAME.getPreferredName());
+        for (ProjectField field : projectedFields) {
+            field.toXContent(builder, params);
+        }
+        return builder.endArray();
     }
 
     @Override
     public int hashCode() {
-        return options.hashCode();
+        return projectedFields.hashCode();
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof SearchExtBuilder other && options.equals(other.options);
+        return obj instanceof SearchExtBuilder other && projectedFields.equals(other.projectedFields);
     }
 }

@@ -199,22 +199,22 @@ public abstract class DistributedJoin extends Join implements ElasticsearchRel {
         final JoinTaskRequestBuilder builder = new JoinTaskRequestBuilder(esContext.getClient());
         builder.setTaskClass(taskClass)
                 .setJobId(reqContext.getJobId());
-        builder.setTargetNodes(targetNodes);
+        builder.setNodeIds(targetNodes);
 
         // Both inputs are checked before this join's own id is built. A missing input id therefore
         // surfaces here as a PlannerException rather than from the unchecked get() in
         // getDataOutputId.
         final DataId leftDataInput = getLeftInput().getDataOutputId()
                 .orElseThrow(() -> new PlannerException("This relation expects a left data input"));
-        builder.setLeftDataInput(leftDataInput);
+        builder.setLeftDataId(leftDataInput);
 
         final DataId rightDataInput = getRightInput().getDataOutputId()
                 .orElseThrow(() -> new PlannerException("This relation expects a right data input"));
-        builder.setRightDataInput(rightDataInput);
+        builder.setRightDataId(rightDataInput);
 
         final DataId dataOutputId = getDataOutputId()
                 .orElseThrow(() -> new PlannerException("This relation expects a data output identifier"));
-        builder.setDataOutputId(dataOutputId);
+        builder.setDataId(dataOutputId);
 
         if (RelValidationUtils.isEqualsJoin(this) == false) {
             throw new IllegalArgumentException("Only equi-join are supported");
@@ -247,9 +247,9 @@ public abstract class DistributedJoin extends Join implements ElasticsearchRel {
         builder.setProjectionMapping(projMapping);
         
         // Task routing follows the left input's locked shards only.
-        final List<SearchLocks.SearchLockShard> targetSearchShards = getLeftInput().getIndexTable().getSearchLocks().getShards();
-        builder.setTaskRouting(new TaskRouting().setSearchShardTargets(targetSearchShards));
-        builder.setTimeout(reqContext.getTaskTimeout());
+        final List<SearchLocks.SearchLockShard> targetSearchShards = getLeftInput().getIndexTable().getContextIds().getShardKeys();
+        builder.setSettings(new TaskRouting().setSearchShardTargets(targetSearchShards));
+        builder.setTaskTimeout(reqContext.getTaskTimeout());
         return builder;
     }
 
@@ -262,7 +262,7 @@ public abstract class DistributedJoin extends Join implements ElasticsearchRel {
     public ProjectField[] createFieldNodes() {
         return getRowType().getFieldList()
                 .stream()
-                .map(ProjectField::new)
+                .map(AliasedField::new)
                 .toArray(ProjectField[]::new);
     }
 

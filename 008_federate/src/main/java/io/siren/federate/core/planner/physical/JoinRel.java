@@ -83,7 +83,7 @@ public class JoinRel extends JoinRel2 {
         JoinQueryBuilder.AlgoType algoType = getNetwork().getAlgoType().orElseThrow(() ->
             new IllegalStateException("The algo type is needed by the search task")
         );
-        // The id is built from the row type, query, preference, indices, table name, algo type,
+        // The id is built from the row type, query, preference, indices, table version, algo type,
         // runtime mappings and aggregation path.
         return Optional.of(
             new TableSearchScan.TableSearchScanDataId(
@@ -91,7 +91,7 @@ public class JoinRel extends JoinRel2 {
                 searchRequest.source().query(),
                 searchRequest.preference(),
                 table.getIndices(),
-                table.getTableName(),
+                table.getVersion(),
                 algoType,
                 searchRequest.source().runtimeMappings(),
                 getAggregationPath()

@@ -88,7 +88,7 @@ public class SearchRel2 extends JoinRel2 {
         if (getTaskSettings() == null) {
             throw new PlannerException("This relation expects a task settings");
         }
-        builder.setTaskSettings(getTaskSettings());
+        builder.setSettings(getTaskSettings());
         builder.setContextIds(table.getContextIds());
         builder.setTaskTimeout(reqContext.getTaskTimeout());
         return builder;
@@ -105,7 +105,7 @@ public class SearchRel2 extends JoinRel2 {
             getTaskSettings().getAlgoType()
                 .orElseThrow(() -> new IllegalStateException("The algo type is needed by the search task"));
         final String[] targetNodes =
-            getTaskSettings().getTargetNodes()
+            getTaskSettings().getNodeIds()
                 .orElseThrow(() -> new IllegalArgumentException("Expected target nodes"));
         final int numberOfNodes = targetNodes.length;
         final double projectNet;
@@ -125,7 +125,7 @@ public class SearchRel2 extends JoinRel2 {
                 // Routing join sends the data to phi nodes, phi being bounded by the
                 // number of target indices and the number of nodes
                 Collection<SearchLocks.SearchLockShard> targetShards =
-                    getTaskSettings().getTargetShards()
+                    getTaskSettings().getShardTargets()
                         .orElseThrow(() -> new IllegalArgumentException("Expected target shards"));
                 // Counts distinct indices, not shards. For example, 6 shards over 2 indices on 5
                 // nodes gives phi = 2, so the network cost is twice the row count.

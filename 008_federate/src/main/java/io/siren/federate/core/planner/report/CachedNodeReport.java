@@ -20,7 +20,7 @@ class CachedNodeReport extends TaskNodeResponse {
     }
 
     @Override
-    public boolean isFailed() {
+    public boolean hasFailures() {
         return false;
     }
 

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.report;
 
 import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
-import io.siren.federate.core.action.prefilter.CanMatchResponse;
+import io.siren.federate.core.action.prefilter.PrefilterResponse;
 import io.siren.federate.core.action.task.FederateBroadcastResponse;
 import io.siren.federate.core.action.task.FederateNodesResponse;
 import io.siren.federate.core.action.task.TaskMetrics;
@@ -53,7 +53,7 @@ public class ReportFactory {
             return forTaskNodeResponses(r);
         } else if (rsp instanceof SearchResponse r) {
             return forSearchResponse(r);
-        } else if (rsp instanceof CanMatchResponse r) {
+        } else if (rsp instanceof PrefilterResponse r) {
             return forPrefilterResponse(r);
         } else if (rsp instanceof VirtualIndexSearchResponse r) {
             return forConnectorSearchResponse(r);
@@ -105,7 +105,7 @@ public class ReportFactory {
 
             @Override
             public boolean isTimedOut() {
-                return rsp.isTimedOut();
+                return rsp.isAborted();
             }
 
             @Override
@@ -168,7 +168,7 @@ public class ReportFactory {
 
             @Override
             public boolean isTimedOut() {
-                return rsp.isTimedOut();
+                return rsp.isAborted();
             }
 
             @Override
@@ -295,7 +295,7 @@ public class ReportFactory {
     /**
      * Prefilter report, with the same failure rule as the search report.
      */
-    private ActionReport<CanMatchResponse> forPrefilterResponse(CanMatchResponse rsp) {
+    private ActionReport<PrefilterResponse> forPrefilterResponse(PrefilterResponse rsp) {
         return new BaseReport<>(rsp) {
 
             @Override

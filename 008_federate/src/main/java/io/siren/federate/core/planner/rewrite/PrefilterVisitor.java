@@ -1,10 +1,10 @@
 package io.siren.federate.core.planner.rewrite;
 
-import io.siren.federate.core.action.prefilter.CanMatchRequest;
-import io.siren.federate.core.action.prefilter.CanMatchResponse;
+import io.siren.federate.core.action.prefilter.CanMatchRequestBuilder;
+import io.siren.federate.core.action.prefilter.PrefilterResponse;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.elasticsearch.MatchAllQueryRewriter;
-import io.siren.federate.core.util.SearchRequestCopier;
+import io.siren.federate.core.util.SearchRequestCloner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import org.elasticsearch.index.query.QueryBuilder;
 public class PrefilterVisitor implements io.siren.federate.core.planner.rewrite.PlanVisitor<Void> {
 
     private final PlannerContext planContext;
-    private final SearchRequestCopier requestCopier;
+    private final SearchRequestCloner requestCopier;
     /** Remove all non-applicable fields from queries */
     private final MatchAllQueryRewriter queryRewriter = new MatchAllQueryRewriter();
     /* Creation time of this visitor, passed to every prefilter request. */
@@ -61,7 +61,7 @@ public class PrefilterVisitor implements io.siren.federate.core.planner.rewrite.
         // Registered before the request is sent, so allPending() called after the visit also waits
         // for responses still in flight.
         pendingFutures.add(actionFuture);
-        SearchRequest searchRequest = requestCopier.copy(searchRequestNode.getSearchRequest());
+        SearchRequest searchRequest = requestCopier.cloneRequest(searchRequestNode.getSearchRequest());
 
         // drop the sorts from the prefilter copy of the request
         if (searchRequest.source() != null && searchRequest.source().sorts() != null) {
@@ -80,17 +80,17 @@ public class PrefilterVisitor implements io.siren.federate.core.planner.rewrite.
         searchRequest.allowPartialSearchResults(false);
         // prefilter with query then fetch
         searchRequest.searchType(SearchType.QUERY_THEN_FETCH);
-        CanMatchRequest matchReqBuilder = new CanMatchRequest(planContext.getClient());
+        CanMatchRequestBuilder matchReqBuilder = new CanMatchRequestBuilder(planContext.getClient());
         matchReqBuilder.setIndices(searchRequestNode.getResolvedIndices());
         matchReqBuilder.setSearchRequest(searchRequest);
         // Every request from this visitor uses the same "now", the visitor's creation time.
-        matchReqBuilder.setNowInMillis(this.startTimeMillis);
+        matchReqBuilder.setStartTimeMillis(this.startTimeMillis);
         matchReqBuilder.setIndicesOptions(searchRequest.indicesOptions());
 
-        matchReqBuilder.execute(new ActionListener<CanMatchResponse>() {
+        matchReqBuilder.execute(new ActionListener<PrefilterResponse>() {
 
             @Override
-            public void onResponse(CanMatchResponse canMatchSearchResponse) {
+            public void onResponse(PrefilterResponse canMatchSearchResponse) {
                 try {
                     String[] indices = resolveIndices(canMatchSearchResponse);
                     searchRequestNode.setResolvedIndices(indices);
@@ -106,7 +106,7 @@ public class PrefilterVisitor implements io.siren.federate.core.planner.rewrite.
                 actionFuture.completeExceptionally(e);
             }
 
-            private String[] resolveIndices(CanMatchResponse canMatchSearchResponse) {
+            private String[] resolveIndices(PrefilterResponse canMatchSearchResponse) {
                 String[] indices = canMatchSearchResponse.getIndices();
                 // An empty result with aggregations keeps the node's current indices. Without
                 // aggregations the empty array is stored.

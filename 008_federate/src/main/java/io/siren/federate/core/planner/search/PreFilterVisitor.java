@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.search;
 
-import io.siren.federate.core.action.prefilter.CanMatchRequest;
-import io.siren.federate.core.action.prefilter.CanMatchResponse;
+import io.siren.federate.core.action.prefilter.CanMatchRequestBuilder;
+import io.siren.federate.core.action.prefilter.PrefilterResponse;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.sql.logical.FilterNormalizer;
 import io.siren.federate.core.planner.join.JoinRequestNode;
@@ -82,14 +82,14 @@ public class PreFilterVisitor implements NodeVisitor<Void> {
         searchRequest.searchType(SearchType.QUERY_THEN_FETCH);
 
         // Build the action request
-        final var matchReqBuilder = new CanMatchRequest(context.getClient());
+        final var matchReqBuilder = new CanMatchRequestBuilder(context.getClient());
         matchReqBuilder.setIndices(searchRequestNode.getIndices());
         matchReqBuilder.setSearchRequest(searchRequest);
-        matchReqBuilder.setStartTime(startTime);
+        matchReqBuilder.setStartTimeMillis(startTime);
         matchReqBuilder.setIndicesOptions(searchRequest.indicesOptions());
-        matchReqBuilder.execute(new ActionListener<CanMatchResponse>() {
+        matchReqBuilder.execute(new ActionListener<PrefilterResponse>() {
             @Override
-            public void onResponse(CanMatchResponse canMatchSearchResponse) {
+            public void onResponse(PrefilterResponse canMatchSearchResponse) {
                 // The finally block completes the future even if resolving or setting indices
                 // throws, so awaitAllSearches cannot hang on this node.
                 try {
@@ -105,7 +105,7 @@ public class PreFilterVisitor implements NodeVisitor<Void> {
                 actionFuture.completeExceptionally(e);
             }
 
-            private String[] resolveIndices(CanMatchResponse canMatchSearchResponse) {
+            private String[] resolveIndices(PrefilterResponse canMatchSearchResponse) {
                 final var indices = canMatchSearchResponse.getIndices();
                 // When nothing matches but aggregations are requested, the node keeps its indices.
                 // Without aggregations it ends up with an empty index array.

@@ -1,6 +1,6 @@
 package io.siren.federate.core.task.collect;
 
-import io.siren.federate.core.task.search.ShardTask;
+import io.siren.federate.core.task.stats.TaskStats;
 
 import java.io.IOException;
 
@@ -14,9 +14,9 @@ import org.apache.lucene.search.Weight;
  */
 public class CollectingTap implements CollectorSource {
     private final Weight weight;
-    private final ShardTask.Report report;
+    private final TaskStats.PipelineStats report;
 
-    public CollectingTap(Weight weight, ShardTask.Report report) {
+    public CollectingTap(Weight weight, TaskStats.PipelineStats report) {
         this.weight = weight;
         this.report = report;
     }

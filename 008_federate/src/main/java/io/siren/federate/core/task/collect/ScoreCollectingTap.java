@@ -1,7 +1,7 @@
 package io.siren.federate.core.task.collect;
 
 import io.siren.federate.core.io.memory.BufferManager;
-import io.siren.federate.core.task.search.ShardTask;
+import io.siren.federate.core.task.stats.TaskStats;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -16,11 +16,11 @@ import org.apache.lucene.search.Weight;
 public class ScoreCollectingTap implements CollectorSource {
 
     private final Weight weight;
-    private final ShardTask.Report report;
+    private final TaskStats.PipelineStats report;
     private final BufferManager wrapper;
 
 
-    public ScoreCollectingTap(Weight weight, ShardTask.Report report, BufferManager wrapper) {
+    public ScoreCollectingTap(Weight weight, TaskStats.PipelineStats report, BufferManager wrapper) {
         this.weight = Objects.requireNonNull(weight, "weight cannot be null");
         this.report = Objects.requireNonNull(report, "report cannot be null");
         this.wrapper = Objects.requireNonNull(wrapper, "wrapper cannot be null");

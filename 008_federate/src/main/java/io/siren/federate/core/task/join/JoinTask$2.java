@@ -16,7 +16,7 @@ class JoinTask$2 extends TimedTask.TimedTaskListener {
 	public void onComplete() {
 		super.onComplete();
 
-		JoinReport report = (JoinReport) this.getTimedReport();
+		JoinReport report = (JoinReport) this.getReport();
 
 		outer.logger.debug("[{}][{}] Completed in {} ms",
 				new Object[] { outer.getJobId(),

@@ -1,10 +1,10 @@
 package io.siren.federate.core.task.leaf;
 
-import io.siren.federate.core.planner.physical.ProjectedField;
+import io.siren.federate.core.planner.physical.ProjectField;
 import io.siren.federate.core.task.exec.JoinPipelineFactory;
 import io.siren.federate.core.task.exec.join.LeafTapContext;
 import io.siren.federate.core.task.exec.join.PipelineSchemas.TapSchema;
-import io.siren.federate.core.task.search.ShardTask;
+import io.siren.federate.core.task.stats.TaskStats;
 import io.siren.federate.core.task.collect.DocSet;
 
 import java.io.IOException;
@@ -19,8 +19,8 @@ import org.elasticsearch.search.internal.SearchContext;
  */
 public class LeafTapRunner implements LeafRunner {
     private final SearchContext searchContext;
-    private final ShardTask.Report report;
-    private final ProjectedField[] projectedFields;
+    private final TaskStats.PipelineStats report;
+    private final ProjectField[] projectedFields;
     private final LeafReaderContext leafContext;
     private final JoinPipelineFactory.JoinStrategy pipeline;
 
@@ -28,8 +28,8 @@ public class LeafTapRunner implements LeafRunner {
             LeafReaderContext leafReaderContext,
             JoinPipelineFactory.JoinStrategy pipeline,
             SearchContext searchContext,
-            ShardTask.Report report,
-            ProjectedField[] projectedFields
+            TaskStats.PipelineStats report,
+            ProjectField[] projectedFields
     ) {
         this.projectedFields = projectedFields;
         this.leafContext = leafReaderContext;

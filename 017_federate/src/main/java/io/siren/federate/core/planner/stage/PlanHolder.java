@@ -1,6 +1,6 @@
 package io.siren.federate.core.planner.stage;
 
-import io.siren.federate.core.planner.engine.rel.FederateRel;
+import io.siren.federate.core.planner.join.data.FederateRel;
 
 /**
  * Holds a plan whose reference cannot change after construction.

@@ -44,7 +44,7 @@ public class JoinRefsExtractor {
             if (!dataIds.isEmpty()) {
                 // Internal fields are excluded. Two project fields with the same name make toMap
                 // throw an IllegalStateException.
-                final Map<String, RelDataType> plannerTypes = Arrays.stream(joinRel.getProjectFields())
+                final Map<String, RelDataType> plannerTypes = Arrays.stream(joinRel.createFieldNodes())
                         .filter(f -> !ElasticsearchTable.isInternalField(f.getName2()))
                         .collect(Collectors.toMap(ProjectField::getName2, e -> joinRel.getFieldType(e.getName2())));
                 return Optional.of(new PitExecutionContext.JoinRefs(dataIds, plannerTypes));

@@ -14,7 +14,7 @@ import io.siren.federate.core.planner.lock.DataResource;
 import io.siren.federate.core.planner.lock.Resource;
 import io.siren.federate.core.planner.lock.ResourceId;
 import io.siren.federate.core.planner.lock.ResourceManager;
-import io.siren.federate.core.planner.engine.lock.TaskResource;
+import io.siren.federate.core.planner.lock.TaskResource;
 import io.siren.federate.core.planner.execution.task.TaskNode;
 import io.siren.federate.core.planner.execution.task.TaskVisitor;
 import io.siren.federate.core.planner.physical.DistributedJoin;
@@ -70,7 +70,7 @@ public class PlanJobVisitor implements TaskVisitor {
             boolean isInnerJoin = hasRemoteInput(joinRel);
             //set these attributes for debugging
             if (LOGGER.isDebugEnabled()) {
-                relResource.setAttribute("deweyPath", joinRel.getDeweyPath().toString());
+                relResource.setAttribute("deweyPath", joinRel.getRequestInfo().toString());
                 relResource.setAttribute("isInnerJoin", isInnerJoin);
             }
             visitJoinInputs(joinRel);
@@ -80,7 +80,7 @@ public class PlanJobVisitor implements TaskVisitor {
             boolean isInnerJoin = hasRemoteInput(joinTaskRel);
             //set these attributes for debugging
             if (LOGGER.isDebugEnabled()) {
-                relResource.setAttribute("deweyPath", joinTaskRel.getDeweyPath().toString());
+                relResource.setAttribute("deweyPath", joinTaskRel.getRequestInfo().toString());
                 relResource.setAttribute("isInnerJoin", isInnerJoin);
             }
             visitJoinInputs(joinTaskRel);

@@ -75,7 +75,7 @@ public class DotGraphBuilder {
         // printed list order can vary between runs.
         final Set<String> set = new HashSet<>();
         for (SearchLocks.SearchLockShard shard : shards)
-            set.add(shard.getIndexName2());
+            set.add(shard.getIndexName());
         return set.toString();
     }
 
@@ -136,7 +136,7 @@ public class DotGraphBuilder {
                             "projection", taskNode.getRel() instanceof PitRel ? "" :
                                     StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", "),
                             "total hits",
-                            safeGet(() -> Long.toString(((SearchResponse) taskNode.getResponse().getNode()).getHits().getTotalHits().value))));
+                            safeGet(() -> Long.toString(((SearchResponse) taskNode.getResponse().getActionResponse()).getHits().getTotalHits().value))));
             shape = "plaintext";
         } else if (request instanceof JoinRequest) {
             final JoinRequest joinRequest = (JoinRequest) request;
@@ -147,19 +147,19 @@ public class DotGraphBuilder {
             final AbstractFederateJoin rel = (AbstractFederateJoin) taskNode.getRel();
             // The condition holds field positions, not names, in the left and right row types. An
             // out-of-range index throws here.
-            final String leftJoinField = rel.getLeftNode().getRowType().getFieldNames().get(condition.getLeftFieldIndex());
-            final String rightJoinField = rel.getRightNode().getRowType().getFieldNames().get(condition.getRightFieldIndex());
+            final String leftJoinField = rel.getLeftNode().getRowType().getFieldNames().get(condition.getLeftKeys());
+            final String rightJoinField = rel.getRightNode().getRowType().getFieldNames().get(condition.getRightKeys());
             label = String.format("<<font point-size=\"10\">%s</font>>",
                     htmlTable("",
                             wrapColor(bold(labelText), "blue"),
                             "relation ID", relId,
-                            "left", joinRequest.getLeft().getName(),
-                            "right", joinRequest.getRight().getName(),
-                            "out", joinRequest.getOutput().getName(),
+                            "left", joinRequest.getLeft().getIdentifier(),
+                            "right", joinRequest.getRight().getIdentifier(),
+                            "out", joinRequest.getOutput().getIdentifier(),
                             "condition", String.format("%s == %s", leftJoinField, rightJoinField),
                             "projection", StringUtils.join(rel.getRowType().getFieldNames(), ", "),
-                            "data_output_count", safeGet(() -> Long.toString(((JoinResponse) taskNode.getResponse().getNode()).getOutputCount())),
-                            "data_input_count", safeGet(() -> Long.toString(((JoinResponse) taskNode.getResponse().getNode()).getInputCount()))
+                            "data_output_count", safeGet(() -> Long.toString(((JoinResponse) taskNode.getResponse().getActionResponse()).getOutputCount())),
+                            "data_input_count", safeGet(() -> Long.toString(((JoinResponse) taskNode.getResponse().getActionResponse()).getInputCount()))
                     ));
             shape = "plaintext";
         } else if (request instanceof SearchTaskRequest) {
@@ -170,11 +170,11 @@ public class DotGraphBuilder {
                     htmlTable("",
                             wrapColor(bold(labelText), "red"),
                             "relation ID", relId,
-                            "out", searchRequest.getOutput().getName(),
-                            "indices", shardIds(searchRequest.getLock().getShards()),
+                            "out", searchRequest.getOutput().getIdentifier(),
+                            "indices", shardIds(searchRequest.getLocks().getShardKeys()),
                             "projection", StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", "),
                             "request", Strings.toString(searchRequest.getSearchSource(), true, true).replace("\n", "<br/>"),
-                            "data_output_count", safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getNode()).getOutputCount()))
+                            "data_output_count", safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
                     ));
             shape = "plaintext";
         } else if (request instanceof ConnectorSearchTaskRequest) {
@@ -186,7 +186,7 @@ public class DotGraphBuilder {
                             "out", connectorRequest.getTaskClass().getName(),
                             "indices", Arrays.toString(connectorRequest.getIndices()),
                             "projection", StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", "),
-                            "data_output_count", safeGet(() -> Long.toString(((ConnectorSearchTaskResponse) taskNode.getResponse().getNode()).getOutputCount()))
+                            "data_output_count", safeGet(() -> Long.toString(((ConnectorSearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
                     ));
             shape = "plaintext";
         }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.plan.report;
 
+import io.siren.federate.core.planner.DotRenderer;
 import io.siren.federate.core.planner.stage.StageNode;
-import io.siren.federate.core.planner.execution.job.PlanExplainer;
 import io.siren.federate.core.planner.execution.job.ExecutionReport;
 import io.siren.federate.core.planner.execution.task.TaskNodeResponse;
 
@@ -20,6 +20,7 @@ public class PlannerExplainer {
     public static final String STAGES_KEY = "stages";
     public static final String DOT_KEY = "dot";
     public static final String TIMESTAMPS_KEY = "timestamps";
+    public static final String STATS_KEY = "stats";
 
     /**
      * Builds the explain output with keys in the order stages, dot, timestamps, because a
@@ -50,11 +51,26 @@ public class PlannerExplainer {
         }
     }
 
+    /**
+     * Builds the explanation of an executed task tree: the response tree, then its DOT graph and
+     * the timings of the job.
+     */
     public static Map<String, Object> explainTask(
             final TaskNodeResponse taskNodeResponse,
             final ExecutionReport report) {
-        final PlanExplainer plannerExplanation = new PlanExplainer();
-        return plannerExplanation.explain(taskNodeResponse, report);
+        try {
+            final BytesReference bytes = XContentHelper.toXContent(taskNodeResponse, XContentType.JSON, true);
+            final Map<String, Object> map = new LinkedHashMap<>(XContentHelper.convertToMap(bytes, true, XContentType.JSON).v2());
+            map.put(DOT_KEY, new DotRenderer().toDot(taskNodeResponse.getNode()));
+            final BytesReference reportBytes = XContentHelper.toXContent(report, XContentType.JSON, true);
+            map.put(STATS_KEY, XContentHelper.convertToMap(reportBytes, true, XContentType.JSON).v2());
+            return map;
+        } catch (Exception e) {
+            final Map<String, String> error = new HashMap<>();
+            error.put("message", e.toString());
+            error.put("stack_trace", ExceptionsHelper.stackTrace(e));
+            return Collections.singletonMap("error", error);
+        }
     }
 
 }

@@ -86,6 +86,13 @@ public class ElasticsearchTable extends AbstractTable {
     }
 
     /**
+     * The name of the table: its concrete indices, comma separated.
+     */
+    public String getTableName() {
+        return String.join(",", concreteIndexes);
+    }
+
+    /**
      * Each row is an Object array.
      */
     Type getElementClass() {

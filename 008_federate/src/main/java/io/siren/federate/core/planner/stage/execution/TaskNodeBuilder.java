@@ -77,12 +77,12 @@ public class TaskNodeBuilder implements JoinScanVisitor {
         );
         // The target indices come from the table, replacing whatever indices the built request
         // named.
-        builder.request().indices(relNode.getElasticsearchTable().getIndices());
+        builder.request().indices(relNode.getElasticsearchTable().getConcreteIndexes());
         builder.withJobId(requestContext.getJobId());
         // Use the table's point in time unless the request already carries one
         if (builder.request().pointInTimeBuilder() == null) {
             builder.withPointInTime(
-                relNode.getElasticsearchTable().getSearchSource().getPointInTimeId()
+                relNode.getElasticsearchTable().getSearchLocks().encodeToString()
             );
         } else {
             // A request that already carries a point in time keeps it and is profiled instead.

@@ -181,10 +181,10 @@ class JoinTaskBuilder implements JoinScanVisitor {
         SearchTaskRequestBuilder builder = new SearchTaskRequestBuilder(esContext.getClient());
         builder.setTaskClass(SearchTask.class);
         builder.setIndicesOptions(relNode.getSearchRequest().getIndicesOptions());
-        builder.setIndices(relNode.getElasticsearchTable().getIndices());
+        builder.setIndices(relNode.getElasticsearchTable().getConcreteIndexes());
         builder.setQuery(ExpressionNormalizer.normalize(relNode.getRequestQuery()));
         builder.setRuntimeMappings(relNode.getSearchRequest().getRuntimeMappings());
-        ProjectField[] abstractFields = relNode.getPhysicalFields();
+        ProjectField[] abstractFields = relNode.physicalFields();
         // There must be exactly one key offset. That field is marked as the key and given the
         // join's id encoding.
         assert (relNode.getKeyOffsets().length == 1);

@@ -10,7 +10,6 @@ import io.siren.federate.core.io.accessor.ReaderFactory;
 import io.siren.federate.core.io.writer.ColumnWriterFactory;
 import io.siren.federate.core.io.writer.ValueWriter;
 import io.siren.federate.core.io.partition.Partition;
-import io.siren.federate.core.io.tuple.partition.PartitionBatch;
 import io.siren.federate.core.io.vector.PlainIntVector;
 import io.siren.federate.core.io.vector.PlainValuesType;
 import io.siren.federate.core.io.vector.ValueVector;
@@ -83,7 +82,7 @@ public class HashTableTap extends JoinTapBase {
 
     private int maxCollectionSize(Partition inputs) {
         int maxCollectionSize = 0;
-        for (PartitionBatch input : inputs) {
+        for (io.siren.federate.core.io.partition.Batch input : inputs) {
             if (input.size() > maxCollectionSize) {
                 maxCollectionSize = input.size();
             }
@@ -103,7 +102,7 @@ public class HashTableTap extends JoinTapBase {
     }
 
     private void buildHashTable() {
-        for (PartitionBatch batch : tableInput) {
+        for (io.siren.federate.core.io.partition.Batch batch : tableInput) {
             ValueVector keys = batch.getVector(tableKeyPos);
             int nbKeys = keys.size();
             ColumnReader keyReader = ReaderFactory.create(keys);
@@ -131,7 +130,7 @@ public class HashTableTap extends JoinTapBase {
         tableMaxCollectionSize = maxCollectionSize(tableInput);
 
         int tablePointer = 0;
-        for (PartitionBatch batch : tableInput) {
+        for (io.siren.federate.core.io.partition.Batch batch : tableInput) {
             ValueVector keys = batch.getVector(tableKeyPos);
             int nbKeys = keys.size();
             ColumnReader keyReader = ReaderFactory.create(keys);
@@ -160,7 +159,7 @@ public class HashTableTap extends JoinTapBase {
         int probePointer = 0;
         int count = 0;
         resetBatch();
-        for (PartitionBatch input : probeInput) {
+        for (io.siren.federate.core.io.partition.Batch input : probeInput) {
             ValueVector keys = input.getVector(probeKeyPos);
             int nbKeys = keys.size();
             ColumnReader keyReader = ReaderFactory.create(keys);

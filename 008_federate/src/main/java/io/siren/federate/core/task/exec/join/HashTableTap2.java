@@ -4,7 +4,6 @@ import com.carrotsearch.hppc.LongScatterSet;
 
 import io.siren.federate.core.action.job.CancelledJobException;
 import io.siren.federate.core.io.partition.Partition;
-import io.siren.federate.core.io.exchange.partition.PartitionBatch;
 import io.siren.federate.core.io.accessor.ColumnReader;
 import io.siren.federate.core.io.accessor.ReaderFactory;
 import io.siren.federate.core.io.rowset.VectorContainer;
@@ -70,7 +69,7 @@ public class HashTableTap2 extends JoinTapBase {
 
     private void buildHashTable() {        
         long key;
-        for (PartitionBatch batch : tableInput) {
+        for (io.siren.federate.core.io.partition.Batch batch : tableInput) {
             ValueVector keys = batch.getVector(tableKeyPos);
             int nbKeys = keys.size();
             ColumnReader keyReader = ReaderFactory.create(keys);            
@@ -93,7 +92,7 @@ public class HashTableTap2 extends JoinTapBase {
         // The largest probe batch fixes the stride of the offset space, so every probe batch gets
         // the same number of offset slots.
         this.maxCollectionSize = 0;
-        for (PartitionBatch input: probeInput) {
+        for (io.siren.federate.core.io.partition.Batch input: probeInput) {
             if (input.size() > maxCollectionSize) {
                 maxCollectionSize = input.size();
             }
@@ -101,7 +100,7 @@ public class HashTableTap2 extends JoinTapBase {
         int pointer = 0;
         int count = 0;
         newBatch();
-        for (PartitionBatch input: probeInput) {
+        for (io.siren.federate.core.io.partition.Batch input: probeInput) {
             ValueVector keys = input.getVector(probeKeyPos);
             int nbKeys = keys.size();
             int currentCursor = 0;
@@ -176,12 +175,12 @@ public class HashTableTap2 extends JoinTapBase {
     protected void doStart() {
         try {
           // The build phase must finish before probing, because probeTable reads only keySet.
-          report.startBuildPhase();
+          report.startBuild();
           buildHashTable();
-          report.endBuildPhase();
-          report.startProbePhase();
+          report.endBuild();
+          report.startProbe();
           probeTable();
-          report.endProbePhase();
+          report.endProbe();
         } catch (Throwable t) {
             if (recordBatch != null) {
                 recordBatch.close();
