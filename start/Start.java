@@ -29,6 +29,8 @@ public class Start {
             .put("discovery.type", "single-node")
             .put("network.host", "127.0.0.1")
             .put("http.port", port)
+            // this one node runs the JDBC connector's jobs
+            .put("node.attr.connector.jdbc", true)
             .build();
         LogConfigurator.configureESLogging();
         LogConfigurator.configureWithoutConfig(settings);

@@ -314,7 +314,8 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         logger.debug(total + " docs returned from central index: " + index);
         // Only one page of hits is used. With no size set, that is the Elasticsearch default of
         // 10.
-        List<SearchHit> hits = new ArrayList<>(Arrays.asList(response.getHits().getHits()));
+        List<SearchHit> hits = new ArrayList<>(Arrays.asList(response.getHits().asUnpooled().getHits()));
+        response.decRef();
 
         return hits;
     }

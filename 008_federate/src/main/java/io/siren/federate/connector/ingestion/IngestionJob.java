@@ -289,6 +289,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
             IngestedIndexSettings.load(logger, indicesClient, ingestedIndexName, ActionListener.wrap(previousSettingsLoaded -> {
                 // The previous settings are loaded before the new values are applied, so that they
                 // can be restored afterwards.
+                previousSettings.set(previousSettingsLoaded);
                 previousSettingsLoaded.withSettings("-1", "0").applySettings(indicesClient, ActionListener.wrap(newSettings -> {
                     applyMapping(ingestedIndexName, ActionListener.wrap(acknowledgedResponse -> {
                         ingestionHandler.runIngestion(properties, checkpoint, ActionListener.wrap(resultSetProcessor -> {

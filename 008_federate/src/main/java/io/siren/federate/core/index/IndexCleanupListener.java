@@ -25,6 +25,6 @@ public class IndexCleanupListener implements IndexEventListener {
     @Override
     public void afterIndexRemoved(Index index, IndexSettings indexSettings, IndexRemovalReason reason) {
         logger.debug("[{}] index {} removed from the node ({}), still in the cluster: {}", clusterService.getNodeName(), index, reason,
-                clusterService.state().metadata().hasIndex(index));
+                reason != IndexRemovalReason.DELETED);
     }
 }

@@ -4,6 +4,7 @@ import io.siren.federate.core.action.planner.PlannerAction;
 import io.siren.federate.core.action.planner.SinglePlannerRequest;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
 import io.siren.federate.core.planner.execution.job.PitExecutionContext;
+import io.siren.federate.core.planner.pit.PitIdCodec;
 
 import java.io.IOException;
 import java.util.List;
@@ -65,8 +66,8 @@ public class FederateRestHandlerE extends BaseRestHandler {
     /**
      * Hands the parser of the body (null without one) to the consumer, after PitRequestRewriter has
      * moved the project clauses of the join requests to their ext section and, when the body searches
-     * a point in time (pit.id), set the point-in-time state of the request: first request, or next
-     * page when it has a search_after.
+     * a point in time (pit.id), put the Elasticsearch id held in that encoded id in its place and set
+     * the point-in-time state of the request: first request, or next page when it has a search_after.
      */
     static void withRewrittenBody(RestRequest request, RequestContext requestContext,
                                   CheckedConsumer<XContentParser, IOException> consumer) throws IOException {
@@ -80,7 +81,7 @@ public class FederateRestHandlerE extends BaseRestHandler {
             return;
         }
         final String[] pitId = new String[1];
-        final BytesReference rewritten = PitRequestRewriter.rewriteBytes(body.v2(), id -> pitId[0] = id, state -> {
+        final BytesReference rewritten = PitRequestRewriter.rewriteBytes(body.v2(), id -> pitId[0] = PitIdCodec.parsePitId(id).pitId(), state -> {
             if (state != PitExecutionContext.PitRequestState.NONE) {
                 requestContext.setPitExecutionContext(new PitExecutionContext(pitId[0], state));
             }

@@ -2,12 +2,12 @@ package io.siren.federate.core.planner;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.elasticsearch.SearchRequestTable;
-import io.siren.federate.core.planner.pagination.PaginatedSearchRel;
 import io.siren.federate.core.planner.join2.AlgoJoin;
 import io.siren.federate.core.planner.join2.JoinPositionRel;
 import io.siren.federate.core.planner.join2.SirenTableFunctionScan;
-import io.siren.federate.core.planner.rewrite.DeweyPath;
-import io.siren.federate.core.planner.rex.FederateRexBuilder;
+import io.siren.federate.core.planner.plan.DeweyPath;
+import io.siren.federate.core.planner.plan.PlanRoot;
+import io.siren.federate.core.planner.rex.SearchRexBuilder;
 import io.siren.federate.core.planner.rex.SearchRexNode;
 
 import java.security.AccessController;
@@ -45,8 +45,8 @@ public class FederateRelBuilder extends RelBuilder {
         super(new PlanConfig(), cluster, reader);
     }
 
-    public FederateRexBuilder getPlanRexBuilder() {
-        return (FederateRexBuilder) super.getRexBuilder();
+    public SearchRexBuilder getPlanRexBuilder() {
+        return (SearchRexBuilder) super.getRexBuilder();
     }
 
     /**
@@ -70,7 +70,8 @@ public class FederateRelBuilder extends RelBuilder {
                 myFuncIdentifier,
                 SqlFunctionCategory.USER_DEFINED_TABLE_FUNCTION,
                 SqlSyntax.FUNCTION,
-                operatorList
+                operatorList,
+                ((CalciteCatalogReader) this.relOptSchema).nameMatcher()
             );
 
         SqlUserDefinedTableFunction udtf = findUdtf(operatorList, tableFunction);
@@ -135,7 +136,7 @@ public class FederateRelBuilder extends RelBuilder {
         String schemaAlias,
         List<String> aggregationPath
     ) {
-        SearchRexNode query = getPlanRexBuilder().makeSearchQuery(request, requestId, aggregationPath);
+        SearchRexNode query = getPlanRexBuilder().createSearchNode(request, requestId, aggregationPath);
         return addTableFunctionScan(
             SearchRequestTable.class,
             inputs,
@@ -173,7 +174,7 @@ public class FederateRelBuilder extends RelBuilder {
     }
 
     public RelNode toFederateNode(RelNode relNode) {
-        return PaginatedSearchRel.convert(relNode);
+        return PlanRoot.create(List.of(relNode));
     }
 
     /**

@@ -3,8 +3,8 @@ package io.siren.federate.core.planner;
 import io.siren.federate.core.action.planner.aqp.RequestContext;
 import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.relational.optimizer.PlanStatistics;
-import io.siren.federate.core.planner.rules.logical.*;
-import io.siren.federate.core.planner.rules.conversion.*;
+import io.siren.federate.core.planner.rules.*;
+import io.siren.federate.core.planner.rule2.*;
 import io.siren.federate.core.planner.lock.ResourceManager;
 
 import java.util.concurrent.ExecutorService;

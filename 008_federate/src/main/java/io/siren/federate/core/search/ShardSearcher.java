@@ -1,6 +1,6 @@
 package io.siren.federate.core.search;
 
-import io.siren.federate.core.action.search.cache.SearchCacheMessages;
+import io.siren.federate.core.action.search.cache.SearchCacheRequest;
 import io.siren.federate.core.search.reader.ReaderContextLookup;
 import io.siren.federate.core.util.SearchResult;
 
@@ -40,7 +40,7 @@ public class ShardSearcher implements AutoCloseable {
     }
 
     public SearchResult<SearchExecutionContext, List<LeafReaderContext>> createExecutionContext(
-            final SearchCacheMessages.SearchCacheRequest searchRequest) {
+            final SearchCacheRequest.ShardRequest searchRequest) {
         // Leaves come from the same reader the execution context searches, so segment contexts
         // match the searcher.
         List<LeafReaderContext> leaves = indexSearcher.getIndexReader().leaves();

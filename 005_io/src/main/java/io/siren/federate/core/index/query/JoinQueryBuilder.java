@@ -163,6 +163,11 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
         return conditions;
     }
 
+    public JoinQueryBuilder setConditions(List<JoinConditionBuilder> conditions) {
+        this.conditions = conditions;
+        return this;
+    }
+
     /**
      * The position of this join in the tree of joins of the request, set by the planner.
      */
@@ -172,6 +177,14 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
 
     public DeweyPath getDeweyPath() {
         return new DeweyPath(joinPath.getPositions());
+    }
+
+    /**
+     * The reference of this join in the point-in-time cache of a paginated search: the join is
+     * found there under its path in the request, which is the same on every page.
+     */
+    public JoinPath getCacheReference() {
+        return joinPath;
     }
 
     public void setInsideAggregation(boolean insideAggregation) {
@@ -381,6 +394,21 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
 
         public int[] getPositions() {
             return positions;
+        }
+
+        public int[] getDeweyPath() {
+            return positions;
+        }
+
+        /**
+         * A join has its place in the point-in-time cache once the parser has numbered it.
+         */
+        public boolean isCached() {
+            return positions.length > 0;
+        }
+
+        public String getCacheId() {
+            return new DeweyPath(positions).toString();
         }
     }
 

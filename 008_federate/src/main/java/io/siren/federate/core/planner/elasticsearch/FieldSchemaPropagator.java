@@ -43,7 +43,7 @@ public final class FieldSchemaPropagator implements PlanVisitor<IndexSchema> {
    */
   public static void propagate(IndexSchema[] schemas, PlanNode node) {
     FieldSchemaPropagator visitor = new FieldSchemaPropagator(schemas);
-    node.accept(visitor);
+    node.foldChildren(visitor);
   }
 
   @Override

@@ -15,7 +15,7 @@ public class SearchRequestTable extends IndexTableFunction {
     public SearchRequestTable(IndexTable table) {
         super(table,
                 builder()
-                    .field(SearchRequest.class, "q")
+                    .addParameter(SearchRequest.class, "q")
                     .build());
     }
 }

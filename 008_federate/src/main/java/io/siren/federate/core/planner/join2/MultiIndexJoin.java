@@ -59,7 +59,7 @@ public class MultiIndexJoin extends BroadcastJoin {
     public static boolean hasMultipleShards(AlgoJoin join) {
         final IndexTable leftEsTable =
                RelValidationUtils.getTableDefinition(join.getLeft());
-        if (leftEsTable.getContextIds().getNodes().length == 1) {
+        if (leftEsTable.getContextIds().getNodeIds().length == 1) {
             return false;
         }
         // The planner context must provide a ClusterService.
@@ -89,7 +89,7 @@ public class MultiIndexJoin extends BroadcastJoin {
                RelValidationUtils.getTableDefinition(join.getLeft());
 
         final int numberOfLeftIndices = leftEsTable.getIndices().length;
-        final int numberOfLeftNodes = leftEsTable.getContextIds().getNodes().length;
+        final int numberOfLeftNodes = leftEsTable.getContextIds().getNodeIds().length;
         // Example: 5 indices on 3 nodes give phi 3. With 2,000 right rows and 10,000 left rows,
         // network is 6,000 and io 12,000.
         final int phi = Math.min(numberOfLeftIndices, numberOfLeftNodes);

@@ -5,7 +5,7 @@ import io.siren.federate.core.action.data.delete.DeleteDataAction;
 import io.siren.federate.core.action.data.delete.DeleteDataRequest;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.nodes.FederateNodes;
-import io.siren.federate.core.planner.execution.task.TaskNode;
+import io.siren.federate.core.planner.report.TaskNode;
 
 import java.util.List;
 import java.util.Objects;

@@ -161,7 +161,7 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
                 pendingRuntimeMappings =
                     RuntimeMappingBuilder.buildRuntimeMappings(
                         joinQueryBuilder,
-                        dqb.getSource(),
+                        dqb.getInputDataId(),
                         jobId,
                         (path, fieldName) -> {
                             RelDataType relDataType = dataTypes.get(path);

@@ -61,16 +61,16 @@ public class JoinRel extends JoinRel2 {
     }
 
     @Override
-    public JoinRel copyWithTraits(RelTraitSet traitSet,
+    public JoinRel copyScan(RelTraitSet traitSet,
                                List<RelNode> inputs,
                                RexNode rexCall,
                                Type elementType,
                                RelDataType rowType,
                                Set<RelColumnMapping> columnMappings) {
         JoinRel copy = new JoinRel(getCluster(), traitSet, inputs, rexCall, elementType, rowType, table);
-        // Network and joins are not constructor arguments. They are copied so the algo type and
+        // Task settings and joins are not constructor arguments. They are copied so the algo type and
         // target nodes needed by cost and data id survive planner copies.
-        copy.setNetwork(getNetwork());
+        copy.setTaskSettings(getTaskSettings());
         copy.setJoins(joins);
         return copy;
     }
@@ -80,7 +80,7 @@ public class JoinRel extends JoinRel2 {
         SearchRequest searchRequest = cloneRequest(getSearchRequest());
         // The algo type is part of the data id. A network without one makes this throw
         // IllegalStateException.
-        JoinQueryBuilder.AlgoType algoType = getNetwork().getAlgoType().orElseThrow(() ->
+        JoinQueryBuilder.AlgoType algoType = getTaskSettings().getAlgoType().orElseThrow(() ->
             new IllegalStateException("The algo type is needed by the search task")
         );
         // The id is built from the row type, query, preference, indices, table version, algo type,
@@ -135,21 +135,21 @@ public class JoinRel extends JoinRel2 {
         double selectNet = 0D;
         double selectIO = 0D;
         double projectNet = 0D;
-        JoinQueryBuilder.AlgoType algoType = getNetwork().getAlgoType().orElseThrow(() ->
+        JoinQueryBuilder.AlgoType algoType = getTaskSettings().getAlgoType().orElseThrow(() ->
             new IllegalStateException("The algo type is needed by the search task")
         );
         // Network cost depends on how many nodes receive the output
         switch (algoType) {
             case HASH_JOIN -> {
-                projectNet += estimateOutputSize(smq);
+                projectNet += estimateRowCount(smq);
             }
             case INDEX_JOIN, BROADCAST_JOIN -> {
                 // These algorithms need target nodes; without them this throws
                 // IllegalArgumentException.
-                String[] targetNodes = getNetwork().getTargetNodes().orElseThrow(() ->
+                String[] targetNodes = getTaskSettings().getNodeIds().orElseThrow(() ->
                     new IllegalArgumentException("Expected target nodes")
                 );
-                projectNet += estimateOutputSize(smq) * targetNodes.length;
+                projectNet += estimateRowCount(smq) * targetNodes.length;
             }
             default -> throw new IllegalArgumentException("Unexpected algo type: " + algoType);
         }
@@ -175,7 +175,7 @@ public class JoinRel extends JoinRel2 {
 
     @Override
     public TableFunctionScan copy(RelTraitSet traitSet, List inputs, RexNode rexCall, Type elementType, RelDataType rowType, Set columnMappings) {
-        return copyWithTraits(traitSet, inputs, rexCall, elementType, rowType, columnMappings);
+        return copyScan(traitSet, inputs, rexCall, elementType, rowType, columnMappings);
     }
 
     /**
@@ -210,8 +210,8 @@ public class JoinRel extends JoinRel2 {
             }
             // Rewrite the query on the selected node before running the task
             ConnectorRewriteRequestBuilder rewriteRequestBuilder = new ConnectorRewriteRequestBuilder(client);
-            rewriteRequestBuilder.setQuery(queryBuilder);
-            rewriteRequestBuilder.setNode(node);
+            rewriteRequestBuilder.setQueryBuilder(queryBuilder);
+            rewriteRequestBuilder.setNodeId(node);
             rewriteRequestBuilder.execute(new ActionListener<>() {
                 @Override
                 public void onResponse(ConnectorRewriteResponse connectorRewriteResponse) {

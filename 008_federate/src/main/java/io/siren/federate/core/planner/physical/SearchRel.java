@@ -56,7 +56,7 @@ public class SearchRel extends TableSearchScan {
     }
 
     @Override
-    public SearchRel copyWithTraits(RelTraitSet traitSet,
+    public SearchRel copyScan(RelTraitSet traitSet,
                                List<RelNode> inputs,
                                RexNode rexCall,
                                Type elementType,
@@ -80,7 +80,7 @@ public class SearchRel extends TableSearchScan {
         builder.withNode(routingDataNodes[ThreadLocalRandom.current().nextInt(0, routingDataNodes.length)]);
         // Any input to this scan turns off the search request cache for this request.
         if (!getInputs().isEmpty()) {
-            builder.request().setRequestCache(false);
+            builder.request().requestCache(false);
         }
         return builder;
     }
@@ -110,7 +110,7 @@ public class SearchRel extends TableSearchScan {
     @Override
     public TableFunctionScan copy(RelTraitSet traitSet, List inputs, RexNode rexCall, Type elementType, RelDataType rowType, Set columnMappings) {
         // The raw-typed Calcite copy delegates here so both copy paths keep the joins.
-        return copyWithTraits(traitSet, inputs, rexCall, elementType, rowType, columnMappings);
+        return copyScan(traitSet, inputs, rexCall, elementType, rowType, columnMappings);
     }
 
     /**
@@ -140,7 +140,7 @@ public class SearchRel extends TableSearchScan {
 
         @Override
         public void execute(ActionListener<VirtualIndexSearchResponse> listener) {
-            QueryBuilder queryBuilder = request().getSearchSource().query();
+            QueryBuilder queryBuilder = request().getSource().query();
             // With no query there is nothing to rewrite, so the search runs at once.
             if (queryBuilder == null) {
                 super.execute(listener);
@@ -148,14 +148,14 @@ public class SearchRel extends TableSearchScan {
             }
             // Rewrite the query on the selected node before running the search
             ConnectorRewriteRequestBuilder rewriteRequestBuilder = new ConnectorRewriteRequestBuilder(client);
-            rewriteRequestBuilder.setQuery(queryBuilder);
-            rewriteRequestBuilder.setNode(node);
+            rewriteRequestBuilder.setQueryBuilder(queryBuilder);
+            rewriteRequestBuilder.setNodeId(node);
             rewriteRequestBuilder.execute(new ActionListener<>() {
                 @Override
                 public void onResponse(ConnectorRewriteResponse connectorRewriteResponse) {
                     // Replaces the query on the request's search source before searching. If the
                     // rewrite fails, the listener gets the failure and no search runs.
-                    request().getSearchSource().query(connectorRewriteResponse.getQuery());
+                    request().getSource().query(connectorRewriteResponse.getQuery());
                     SearchRequestBuilder2.super.execute(listener);
                 }
 

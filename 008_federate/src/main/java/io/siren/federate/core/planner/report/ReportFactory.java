@@ -369,15 +369,15 @@ public class ReportFactory {
 
             @Override
             public XContentBuilder writeSummary(TaskNodeResponse taskNodeResponse, XContentBuilder builder, ToXContent.Params params) throws IOException {
-                // Without metadata, no summary object is written at all.
-                if (rsp.getMetadata() == null) {
+                // Without an explanation, no summary object is written at all.
+                if (rsp.getExplanation() == null) {
                     return builder;
                 }
 
-                // Expects metadata to hold a "summary" map with a numeric data_out_count. A
+                // Expects the explanation to hold a "summary" map with a numeric data_out_count. A
                 // missing entry throws NullPointerException, and a wrong type throws
                 // ClassCastException.
-                long totalDataOutCount = ((Number) ((Map) rsp.getMetadata().get("summary")).get("data_out_count")).longValue();
+                long totalDataOutCount = ((Number) ((Map) rsp.getExplanation().get("summary")).get("data_out_count")).longValue();
                 long totalDataOutSize = -1;
 
                 builder.startObject("summary");

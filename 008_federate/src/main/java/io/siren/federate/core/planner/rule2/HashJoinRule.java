@@ -4,7 +4,6 @@ import io.siren.federate.core.action.task.TaskRouting;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.TargetNodes;
 import io.siren.federate.core.planner.join2.BroadcastJoin;
-import io.siren.federate.core.planner.join2.LogicalLookupJoin;
 import io.siren.federate.core.planner.join2.SimpleJoin;
 import io.siren.federate.core.planner.physical.DistributedJoin;
 import io.siren.federate.core.planner.physical.LookupJoin;
@@ -64,9 +63,9 @@ public final class HashJoinRule extends RelOptRule {
                 .setNodeIds(nodeIds));
 
         DistributedJoin distributedJoinTask;
-        // Only LogicalLookupJoin and SimpleJoin have a physical form; any other join type is
+        // Only the logical NestedLoopJoin and SimpleJoin have a physical form; any other join type is
         // rejected.
-        if (logicalJoin instanceof LogicalLookupJoin) {
+        if (logicalJoin instanceof io.siren.federate.core.planner.join2.NestedLoopJoin) {
             distributedJoinTask = new LookupJoin(logicalJoin.getCluster(),
                     logicalJoin.getTraitSet(),
                     left,

@@ -74,8 +74,8 @@ public final class JoinSearchScanRule extends RelOptRule {
                     if(join instanceof MultiIndexJoin) {
                         right.setTaskSettings(new TaskRouting()
                                 .setAlgoType(JoinQueryBuilder.AlgoType.ROUTING_JOIN)
-                                .setNodeIds(tableSearchScan.getIndexTable().getContextIds().getNodes())
-                                .setNodeIds(tableSearchScan.getIndexTable().getContextIds().getLockNames()));
+                                .setNodeIds(tableSearchScan.getIndexTable().getContextIds().getNodeIds())
+                                .setNodeIds(tableSearchScan.getIndexTable().getContextIds().getNodeIds()));
                     }
                     else if(join instanceof IndexJoin) {
                         right.setTaskSettings(new TaskRouting()

@@ -90,20 +90,19 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
     @Override
     public void open(TaskServices taskContext) {
         super.open(taskContext);
-        // Only the first output data id is used, so at least one output data id must be
-        // configured.
+        // The data output must be set, otherwise TaskContext throws a NullPointerException.
         this.taskExecutionContext = new TaskContext(
                 getJobId(),
                 taskContext.clusterService.getNodeName(),
-                getOutputDataIds()[0],
+                getDataOutput(),
                 getCancellationToken()
         );
         BufferAllocator jobAllocator = taskContext.bufferAllocatorService.getJobManager(getJobId()).getAllocator();
         // The sink gets one partition per target node and is sized by threadCount and packetSize.
         // It is shared by every ExchangeWorker.
         this.sink  = new HashPartitionSink(
-                getUploader(),
-                getDataId(),
+                getResultBuilder(),
+                getDataUploadService(),
                 jobAllocator,
                 getThreadPool(),
                 threadCount,
@@ -172,7 +171,7 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
                 // packet.length / 8. For example, 1030 bytes gives 128 longs, and the trailing 6
                 // bytes are ignored.
                 Schema rowSchema = new Schema(() -> Arrays.stream(schema).map(x -> x.toArrowField((byte)1)).iterator());
-                VectorContainer vectorContainer = new VectorContainer(getAllocatorService().getAllocator(), rowSchema, packet.length / 8);
+                VectorContainer vectorContainer = new VectorContainer(getBufferAllocatorService().getAllocator(), rowSchema, packet.length / 8);
                 try {
                     // This cast requires the first schema field to map to a LongVector.
                     LongVector vector = (LongVector)vectorContainer.getVector(0);

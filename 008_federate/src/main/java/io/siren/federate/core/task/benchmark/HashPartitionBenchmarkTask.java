@@ -99,14 +99,14 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
             new TaskContext(
                 getJobId(),
                 taskContext.clusterService.getNodeName(),
-                getNodes()[0],
+                getDataOutput(),
                 getCancellationToken()
             );
         // threadCount, packetSize and targetNodes are read here, so their setters must be called
         // before open.
         BufferAllocator jobAllocator = taskContext.bufferAllocatorService.getJobManager(getJobId()).getAllocator();
         sink = new HashPartitionSink(
-            getSearchService(),
+            getResultBuilder(),
             getDataUploadService(),
             jobAllocator,
             getThreadPool(),
@@ -147,7 +147,7 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
                 long totalNumValues = bytes.length / Long.BYTES;
                 // The batch size comes from the cluster metadata settings, read once per prepare.
                 int batchSize = JoinPipelineFactory.BATCH_SIZE_SETTING
-                    .get(getClusterService().state().metadata().settings());
+                    .get(getServices().clusterService.state().metadata().settings());
                 VectorContainer[] containers = new VectorContainer[
                     (int) Math.ceil((double) totalNumValues / batchSize)];
                 VectorContainer vectorContainer;
@@ -181,7 +181,7 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
             }
 
             @Override
-            protected void executeTask() {
+            protected void run() {
                 try {
                     HashPartitionWorker worker;
                     // Every worker sends all containers, so the total is packetCount times the

@@ -1,6 +1,7 @@
 package io.siren.federate.core.task.benchmark;
 
 import io.siren.federate.core.concurrent.TaskExecutors;
+import io.siren.federate.core.io.cache.ExecutionOutput;
 import io.siren.federate.core.io.rowset.DirectRowSet;
 import io.siren.federate.core.io.rowset.RowSet;
 import io.siren.federate.core.io.rowset.RowSetOutput;
@@ -88,16 +89,15 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
     @Override
     public void open(TaskServices taskContext) {
         super.open(taskContext);
-        // getNodes()[0] requires at least one node, otherwise an ArrayIndexOutOfBoundsException is
-        // thrown.
+        // The data output must be set, otherwise TaskContext throws a NullPointerException.
         taskExecutionContext =
             new TaskContext(
                 getJobId(),
                 taskContext.clusterService.getNodeName(),
-                getNodes()[0],
+                getDataOutput(),
                 getCancellationToken()
             );
-        queue = new ChannelExchangeQueue(getSearchService(), getDataUploadService(), getThreadPool());
+        queue = new ChannelExchangeQueue(getResultBuilder(), getDataUploadService(), getThreadPool());
         // threadCount is read here, so setThreadCount must be called before open; it caps uploads
         // running at once.
         queue.setMaxConcurrentUploads(threadCount);
@@ -161,7 +161,7 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
             }
 
             @Override
-            protected void executeTask() {
+            protected void run() {
                 try {
                     RoundRobinWorker worker;
                     // With an empty targetNodes, i % 0 throws ArithmeticException. For 3 nodes and
@@ -258,7 +258,7 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
             this.taskWorkerReport.setNode(concreteNode);
             try {
                 ReportDataOutOperator reportOperator = new ReportDataOutOperator(taskWorkerReport);
-                reportOperator.connect(queue::upload);
+                reportOperator.connect(output -> queue.upload((ExecutionOutput) output));
                 this.taskWorkerReport.markStart();
                 // Each worker sends its own splitNew of the shared row set, addressed to the
                 // single chosen node.

@@ -1,7 +1,7 @@
 package io.siren.federate.core.task.benchmark;
 
 import io.siren.federate.core.io.cache.DataId;
-import io.siren.federate.core.io.partition.batch.Batch;
+import io.siren.federate.core.io.partition.Batch;
 import io.siren.federate.core.io.partition.Partition;
 import io.siren.federate.core.io.vector.ValueVector;
 import io.siren.federate.core.staging.DataStore;
@@ -51,7 +51,7 @@ public abstract class TupleScanTask extends Task2<TaskServices> {
      * Only the first configured data id is scanned.
      */
     private DataId getDataEntryKey() {
-        return getDataIds()[0];
+        return getDataInputs()[0];
     }
 
     /**

@@ -53,7 +53,7 @@ public class ClosePitJob extends PlannerJob<ClosePitRequest, ClosePitResponse> {
 		final SearchLocks searchLocks = SearchLocks.fromContextId(searchContextId);
 
 		// initialize pitContext
-		pluginContexts.add(new PitExecutionContext(pitId, PitExecutionContext.PitRequestState.CLOSE));
+		plannerContext.setPitContext(new PitExecutionContext(pitId, PitExecutionContext.PitRequestState.CLOSE));
 
 		final CompletableFuture<Optional<PitExecutionContext.PitContext>> getPit;
 		// A context carried on the request avoids reloading it.
@@ -62,11 +62,11 @@ public class ClosePitJob extends PlannerJob<ClosePitRequest, ClosePitResponse> {
 		} else {
 			getPit = loadPitContext();
 		}
-		// The pit is registered as a job resource only when its stored context was found.
+		// The pit is registered as a job resource, then released with its data, only when its stored context was found.
 		getPit.thenComposeAsync(pitContext -> {
 			if (pitContext.isPresent()) {
 				registerPitContext(pitContext.get());
-				jobResources.register(ResourceId.pitResourceId, closePitRequest.getPitId(), true);
+				jobResources.release(ResourceId.pitResourceId, closePitRequest.getPitId(), true);
 			}
 			if(closePitRequest.isReleaseSearchLocks()){
 				return releaseSearchLocks(esContext.getClient(), searchLocks);

@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.execution.job;
 
 import io.siren.federate.core.action.FederateActionSettings;
-import io.siren.federate.core.action.fingerprint.IndexFingerprintRequest;
-import io.siren.federate.core.action.fingerprint.IndexFingerprintResponse;
+import io.siren.federate.core.action.fingerprint.FingerprintRequestBuilder;
+import io.siren.federate.core.action.fingerprint.FingerprintResponse;
 import io.siren.federate.core.action.search.lock.CreateLockRequestBuilder;
 import io.siren.federate.core.action.search.lock.CreateLockResponse;
 import io.siren.federate.core.action.search.lock.ReleaseLockRequestBuilder;
@@ -140,14 +140,14 @@ public class PitLockManager implements IndexRegistry {
 				if (createSearchLockResponse.getFailedShards() > 0) {
 					PlannerException plannerException = new PlannerException("Unable to acquire a search lock on indices {}", index);
 					try {
-						releaseLock(index, createSearchLockResponse.getRestStatus());
+						releaseLock(index, createSearchLockResponse.getSearchLocks());
 						Arrays.stream(createSearchLockResponse.getShardFailures()).forEach(shardFailure -> plannerException.addSuppressed(shardFailure.getCause()));
 					} finally {
 						// forward the error
 						actionFuture.completeExceptionally(plannerException);
 					}
 				} else {
-					actionFuture.complete(createSearchLockResponse.getRestStatus());
+					actionFuture.complete(createSearchLockResponse.getSearchLocks());
 				}
 			}
 
@@ -204,18 +204,18 @@ public class PitLockManager implements IndexRegistry {
 
 	private CompletableFuture<Long> computeFingerprint(String index, IndicesOptions indicesOptions) {
 		CompletableFuture<Long> actionFuture = new CompletableFuture<>();
-		IndexFingerprintRequest builder = new IndexFingerprintRequest(esContext.getClient());
+		FingerprintRequestBuilder builder = new FingerprintRequestBuilder(esContext.getClient());
 		builder.setIndices(index);
 		builder.setIndicesOptions(indicesOptions);
 
 		// The fingerprint covers all documents of the index. Failures are logged and fail the
 		// returned future, unlike lock releases.
-		builder.setQuery(new MatchAllQueryBuilder());
-		builder.execute(new ActionListener<IndexFingerprintResponse>() {
+		builder.withQuery(new MatchAllQueryBuilder());
+		builder.execute(new ActionListener<FingerprintResponse>() {
 
 			@Override
-			public void onResponse(IndexFingerprintResponse response) {
-				actionFuture.complete(response.getFingerprint());
+			public void onResponse(FingerprintResponse response) {
+				actionFuture.complete(response.computeFingerprint());
 			}
 
 			@Override

@@ -13,7 +13,7 @@ import io.siren.federate.core.planner.FederateRelBuilder;
 import io.siren.federate.core.planner.execution.task.ConcurrentTaskLimiter;
 import io.siren.federate.core.planner.execution.task.TaskNode;
 import io.siren.federate.core.planner.rewrite.AliasFilterInjector;
-import io.siren.federate.core.planner.parser.IndexExpansionVisitor;
+import io.siren.federate.core.planner.search.IndexExpansionVisitor;
 import io.siren.federate.core.planner.rewrite.JoinTreeBuilder;
 import io.siren.federate.core.planner.parser.PlanConverter;
 import io.siren.federate.core.planner.parser.PlanFinalizer;
@@ -22,13 +22,12 @@ import io.siren.federate.core.planner.rewrite.PrefilterVisitor;
 import io.siren.federate.core.planner.parser.UndefinedJoinQueryVisitor;
 import io.siren.federate.core.planner.pit.PitRel;
 import io.siren.federate.core.planner.lock.JobCleanupResource;
-import io.siren.federate.core.planner.runtime.resource.LocalDataResource;
+import io.siren.federate.core.planner.lock.DataResource;
 import io.siren.federate.core.planner.lock.Resource;
 import io.siren.federate.core.planner.lock.ResourceId;
 import io.siren.federate.core.planner.lock.ResourceManager;
 import io.siren.federate.core.planner.lock.job.IndicesResource;
 import io.siren.federate.core.planner.lock.job.JobLock;
-import io.siren.federate.core.planner.runtime.resource.user.JobResource;
 import io.siren.federate.core.planner.elasticsearch.FieldSchemaPropagator;
 import io.siren.federate.core.planner.elasticsearch.IndexSchema;
 import io.siren.federate.core.planner.elasticsearch.SchemaCollector;
@@ -340,7 +339,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
             return;
         }
 
-        JobResource jobResource = jobResources.get(ResourceId.jobIdResourceId, plannerContext.getRequestId());
+        IndicesResource jobResource = jobResources.get(ResourceId.jobIdResourceId, plannerContext.getRequestId());
         // Without a point-in-time context the visitor gets no PIT resource, and task resources
         // hang only under the job resource.
         if(!plannerContext.getPitContext().isPresent()) {
@@ -363,7 +362,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
         // if a pit has local data resource we link the job resource to the pit resource because the resource user LocalJoinTask
         // is not aware about the job. We also assume, the pit use a cached data resource
         if(jobResources.get(ResourceId.pitResourceId, pitId)
-                .getChildren().stream().anyMatch(child -> child instanceof LocalDataResource)) {
+                .getChildren().stream().anyMatch(child -> child instanceof DataResource)) {
             // The cleanup resource is a child of the job resource that registerJobResource
             // created; its absence is a planner error.
             Resource jobResource2 = jobResource.getChildren().stream()
@@ -454,7 +453,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
         // injection, then run concurrently with each other.
         final var futureIndexRegistry = futureExpansion.thenRunAsync(() -> {
             indexRegistryVisitor.setTime(System.currentTimeMillis());
-            parserNode.traverse(indexRegistryVisitor);
+            parserNode.accept(indexRegistryVisitor);
         }, executor);
 
         final var futureFieldCapabilities = futureExpansion.thenRunAsync(() -> {
@@ -492,7 +491,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
                     for (IndexSchema schema : schemas) {
                         // Fields are registered again after propagation so that propagated fields
                         // map to the updated source fields of other nodes.
-                        schema.registerFields(schema.getIndexSchema().getFields());
+                        schema.registerFields(schema.getIndexSchema().getProjectedFields());
                     }
 
                     report.recordSchemaTotal(startSchema, System.currentTimeMillis());

@@ -3,6 +3,7 @@ package io.siren.federate.core.planner.execution.job;
 import io.siren.federate.core.action.planner.CancellableTask2;
 import io.siren.federate.core.action.planner.PlannerResponse;
 import io.siren.federate.core.action.planner.SinglePlannerRequest;
+import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.QueryPlannerBase;
@@ -12,7 +13,10 @@ import io.siren.federate.core.planner.execution.task.TaskNodeResponse;
 import io.siren.federate.core.planner.plan.report.PlannerExplainer;
 import io.siren.federate.core.util.ExceptionUtil;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 
@@ -75,8 +79,23 @@ public class PlannerRequestJob extends PlannerJob<SinglePlannerRequest, PlannerR
                 .map(PitExecutionContext::getRequestState).orElse(PitExecutionContext.PitRequestState.NONE);
         return planSearchRequest(searchRequest, planner, report).thenComposeAsync(taskNode -> {
             registerPitResources(taskNode, pitRequestState);
-            return executePlan(planner, taskNode, report).thenComposeAsync(aVoid -> execute(taskNode), executor);
+            return executePlan(planner, taskNode, report).thenComposeAsync(aVoid -> execute(taskNode), executor)
+                    .thenComposeAsync(response -> cachePitContext(planner, pitRequestState).thenApply(aVoid -> response), executor);
         }, executor);
+    }
+
+    /**
+     * After a first point-in-time request, stores its PIT context (the join state) with the locks of the indices
+     * of the point in time, that is its own search contexts, where a next page request looks it up.
+     */
+    private CompletableFuture<Void> cachePitContext(QueryPlannerBase planner, PitExecutionContext.PitRequestState pitRequestState) {
+        if (pitRequestState != PitExecutionContext.PitRequestState.FIRST_REQUEST) {
+            return CompletableFuture.completedFuture(null);
+        }
+        final PitExecutionContext pitExecutionContext = (PitExecutionContext) planner.getPitContext().get();
+        final List<CompletableFuture<SearchLocks>> locks = Arrays.stream(pitExecutionContext.getIndices())
+                .map(planner.getJobRunner()::lockIndex).filter(Objects::nonNull).toList();
+        return new PitContextCacheManager(esContext, executor).cacheAllContexts(locks, pitExecutionContext);
     }
 
     private CompletableFuture<TaskNodeResponse> execute(TaskNode taskNode) {

@@ -68,7 +68,9 @@ public class TransferDataAction extends AbstractDataTransferAction<TransferDataR
     @Override
     protected TransferDataRequest.DataPacketTransferNodeRequest newNodeRequest(TransferDataRequest request) {
         // Passes the parent's packets object directly, so every node request refers to the same
-        // reference-counted data.
+        // reference-counted data. Each node request holds its own reference, which the host drops
+        // once the request is sent.
+        request.incRef();
         return new TransferDataRequest.DataPacketTransferNodeRequest(request.getTransferId(), request.getJobId(), request.getDataId(), request.getSourceId(), request.getPackets());
     }
 

@@ -128,7 +128,7 @@ public class DataUploadQueueBenchmark extends BaseBenchmark {
     @Override
     public Task2 createTask(BenchmarkActionRequest request) {
         RoundRobinBenchmarkTask task = new RoundRobinBenchmarkTask(request.getBenchmarkId());
-        task.setDataId(new TextDataId(request.getBenchmarkId()));
+        task.setDataOutput(new TextDataId(request.getBenchmarkId()));
         task.setPacketCount(request.getPacketCount());
         task.setPacketSize(request.getPacketSize());
         task.setSchema(createPhysicalOperators());

@@ -128,7 +128,7 @@ public class HashPartitionPipelineBenchmark extends BaseBenchmark {
     @Override
     public Task2 createTask(BenchmarkActionRequest request) {
         HashPartitionBenchmarkTask task = new HashPartitionBenchmarkTask(request.getBenchmarkId());
-        task.setDataId(new TextDataId(request.getBenchmarkId()));
+        task.setDataOutput(new TextDataId(request.getBenchmarkId()));
         task.setPacketCount(request.getPacketCount());
         task.setPacketSize(request.getPacketSize());
         task.setSchema(createPhysicalOperators());

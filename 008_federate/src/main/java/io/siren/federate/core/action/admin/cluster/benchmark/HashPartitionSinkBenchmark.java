@@ -129,7 +129,7 @@ public class HashPartitionSinkBenchmark extends BaseBenchmark {
     @Override
     public Task2 createTask(BenchmarkActionRequest request) {
         ExchangeTask task = new ExchangeTask(request.getBenchmarkId());
-        task.setDataId(new TextDataId(request.getBenchmarkId()));
+        task.setDataOutput(new TextDataId(request.getBenchmarkId()));
         task.setPacketCount(request.getPacketCount());
         task.setPacketSize(request.getPacketSize());
         task.setSchema(createPhysicalOperators());

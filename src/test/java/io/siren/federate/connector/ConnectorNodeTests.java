@@ -1,0 +1,186 @@
+package io.siren.federate.connector;
+
+import io.siren.federate.core.concurrent.ExecutorConfig;
+import io.siren.federate.core.io.memory.BufferAllocatorService;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.elasticsearch.client.internal.node.NodeClient;
+import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.bytes.BytesArray;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
+import org.elasticsearch.common.settings.IndexScopedSettings;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.settings.SettingsFilter;
+import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.indices.breaker.NoneCircuitBreakerService;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.plugins.PluginsService;
+import org.elasticsearch.rest.RestController;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.telemetry.tracing.Tracer;
+import org.elasticsearch.test.ESSingleNodeTestCase;
+import org.elasticsearch.test.rest.FakeRestChannel;
+import org.elasticsearch.test.rest.FakeRestRequest;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportService;
+import org.elasticsearch.usage.UsageService;
+import org.elasticsearch.xcontent.XContentType;
+
+import static org.elasticsearch.rest.RestRequest.Method.DELETE;
+import static org.elasticsearch.rest.RestRequest.Method.GET;
+import static org.elasticsearch.rest.RestRequest.Method.POST;
+import static org.elasticsearch.rest.RestRequest.Method.PUT;
+import static org.elasticsearch.test.hamcrest.ElasticsearchAssertions.assertResponse;
+
+/**
+ * One test per connector job, through the connector's REST handlers on a node that loads the connector
+ * with what the entry plug-in hands it (the allocator service and the federate pools). The JDBC datasource
+ * is Calcite's own driver over an inline model.
+ */
+public class ConnectorNodeTests extends ESSingleNodeTestCase {
+
+    private static final String DS = "/_siren/connector/datasource/";
+    private static final String JDBC = "{\"jdbc\": {\"driver\": \"org.apache.calcite.jdbc.Driver\", \"username\": \"u\", \"password\": \"secret\", "
+            + "\"url\": \"jdbc:calcite:model=inline:{\\\"version\\\":\\\"1.0\\\",\\\"defaultSchema\\\":\\\"S\\\",\\\"schemas\\\":[{\\\"name\\\":\\\"S\\\","
+            + "\\\"tables\\\":[{\\\"name\\\":\\\"T\\\",\\\"type\\\":\\\"view\\\",\\\"sql\\\":\\\"select * from (values (1, 'a'), (2, 'b')) as v(ID, NAME)\\\"}]}]}\"}}";
+
+    private RestController controller;
+
+    /** What the entry plug-in creates for the connector's actions. */
+    public static class Host extends Plugin {
+        @Override
+        public Collection<Object> createComponents(PluginServices services) {
+            return List.of(new BufferAllocatorService(services.environment().settings(), services.clusterService()));
+        }
+
+        @Override
+        public List<org.elasticsearch.threadpool.ExecutorBuilder<?>> getExecutorBuilders(Settings settings) {
+            return ExecutorConfig.getExecutorBuilders(settings);
+        }
+    }
+
+    @Override
+    protected Collection<Class<? extends Plugin>> getPlugins() {
+        return List.of(ConnectorPlugin.class, Host.class);
+    }
+
+    @Override
+    protected Settings nodeSettings() {
+        return Settings.builder().put(super.nodeSettings())
+                .put("node.attr.connector.jdbc", true).put("node.attr.federate.enabled", true).build();
+    }
+
+    @Override
+    protected boolean enableWarningsCheck() {
+        return false;
+    }
+
+    @Override
+    public void setUp() throws Exception {
+        super.setUp();
+        ClusterService clusterService = getInstanceFromNode(ClusterService.class);
+        controller = new RestController(null, getInstanceFromNode(NodeClient.class), new NoneCircuitBreakerService(), new UsageService(), Tracer.NOOP);
+        ConnectorPlugin plugin = getInstanceFromNode(PluginsService.class).filterPlugins(ConnectorPlugin.class).findFirst().get();
+        plugin.getRestHandlers(clusterService.getSettings(), getInstanceFromNode(NamedWriteableRegistry.class), controller,
+                clusterService.getClusterSettings(), IndexScopedSettings.DEFAULT_SCOPED_SETTINGS, new SettingsFilter(List.of()),
+                getInstanceFromNode(IndexNameExpressionResolver.class), () -> clusterService.state().nodes(), f -> true)
+                .forEach(controller::registerHandler);
+    }
+
+    private Map<String, Object> call(RestRequest.Method method, String path, String body, int status) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        String[] pathAndQuery = path.split("\\?");
+        if (pathAndQuery.length > 1) {
+            for (String pair : pathAndQuery[1].split("&")) {
+                params.put(pair.split("=")[0], pair.contains("=") ? pair.split("=")[1] : "");
+            }
+        }
+        FakeRestRequest.Builder builder = new FakeRestRequest.Builder(xContentRegistry()).withMethod(method).withPath(pathAndQuery[0])
+                .withParams(params);
+        if (body != null) {
+            builder.withContent(new BytesArray(body), XContentType.JSON);
+        }
+        FakeRestRequest request = builder.build();
+        FakeRestChannel channel = new FakeRestChannel(request, true, 1);
+        var threadContext = getInstanceFromNode(ThreadPool.class).getThreadContext();
+        try (var ignored = threadContext.stashContext()) {
+            controller.dispatchRequest(request, channel, threadContext);
+        }
+        assertBusy(() -> assertNotNull(channel.capturedResponse()), 30, TimeUnit.SECONDS);
+        RestResponse response = channel.capturedResponse();
+        assertEquals(response.content().utf8ToString(), status, response.status().getStatus());
+        return XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2();
+    }
+
+    public void testDatasourceIsStoredWithItsPasswordEncryptedListedAndDeleted() throws Exception {
+        call(PUT, DS + "db", JDBC, 201);
+        Map<?, ?> stored = client().prepareGet(".siren-federate-datasources", "db").get().getSource();
+        assertNotEquals("secret", ((Map<?, ?>) stored.get("jdbc")).get("password"));
+        assertEquals("u", ((Map<?, ?>) ((Map<?, ?>) call(GET, DS + "db", null, 200).get("_source")).get("jdbc")).get("username"));
+        assertEquals(1, ((Map<?, ?>) ((Map<?, ?>) call(GET, DS + "_search", null, 200).get("hits")).get("total")).get("value"));
+        assertEquals(List.of("jdbc", "federate", "elastic"), call(GET, "/_siren/connector/datasource", null, 200).get("types"));
+        call(DELETE, DS + "db", null, 200);
+        call(GET, DS + "db", null, 404);
+    }
+
+    public void testJdbcDatasourceIsValidatedBrowsedAndSampled() throws Exception {
+        call(PUT, DS + "db", JDBC, 201);
+        assertEquals(true, call(POST, DS + "db/_validate", null, 200).get("valid"));
+        assertEquals(List.of("ID", "NAME"), call(POST, DS + "db/_resource_metadata?schema=S&resource=T", null, 200).get("columns"));
+        assertEquals(List.of(Map.of("ID", 1, "NAME", "a"), Map.of("ID", 2, "NAME", "b")),
+                call(POST, DS + "db/_sample", "{\"query\": \"select * from S.T\"}", 200).get("results"));
+    }
+
+    public void testVirtualIndexOnAnElasticDatasourceIsSearched() throws Exception {
+        String seed = getInstanceFromNode(TransportService.class).boundAddress().publishAddress().toString();
+        clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().put("cluster.remote.self.seeds", seed)).get();
+        try {
+            client().prepareIndex("docs").setId("1").setSource("name", "alpha").setRefreshPolicy("true").get();
+            client().prepareIndex("docs").setId("2").setSource("name", "beta").setRefreshPolicy("true").get();
+            call(PUT, DS + "remote", "{\"elastic\": {\"alias\": \"self\"}}", 201);
+            call(PUT, "/_siren/connector/index/vdocs", "{\"datasource\": \"remote\", \"resource\": \"docs\"}", 201);
+            assertEquals("remote", ((Map<?, ?>) call(GET, "/_siren/connector/index/vdocs", null, 200).get("_source")).get("datasource"));
+
+            assertResponse(client().prepareSearch("vdocs").setQuery(QueryBuilders.termQuery("name", "beta")), response -> {
+                assertEquals(1, response.getHits().getTotalHits().value);
+                assertEquals("2", response.getHits().getAt(0).getId());
+            });
+            call(DELETE, "/_siren/connector/index/vdocs", null, 200);
+        } finally {
+            clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().putNull("cluster.remote.self.seeds")).get();
+        }
+    }
+
+    public void testIngestionRunsAsAJobAndIsLogged() throws Exception {
+        call(PUT, DS + "db", JDBC, 201);
+        call(PUT, "/_siren/connector/ingestion/ing", "{\"ingest\": {\"datasource\": \"db\", \"query\": \"select * from S.T\", "
+                + "\"target\": \"target\", \"pk_field\": \"ID\"}}", 201);
+        assertEquals("ing", call(POST, "/_siren/connector/ingestion/ing/_run", null, 200).get("jobId"));
+        assertBusy(() -> assertEquals("successful",
+                ((Map<?, ?>) call(GET, "/_siren/connector/jobs/ingestion/ing", null, 200).get("job")).get("state")));
+        assertEquals("b", client().prepareGet("target", "2").get().getSource().get("NAME"));
+        // the job turns refresh off while it writes, and gives the index its own settings back once done
+        assertNull(client().admin().indices().prepareGetSettings("target").get().getSetting("target", "index.refresh_interval"));
+        assertBusy(() -> assertTrue(((List<?>) ((Map<?, ?>) call(GET, "/_siren/connector/jobs/_search?type=ingestion", null, 200).get("hits"))
+                .get("hits")).stream().anyMatch(hit -> "ing".equals(((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) hit).get("_source")).get("ingestion")).get("id")))));
+    }
+
+    public void testIngestionRunsOnItsSchedule() throws Exception {
+        call(PUT, DS + "db", JDBC, 201);
+        // fires once, three seconds from now, so that no run is left in flight when the node stops
+        java.time.LocalTime at = java.time.LocalTime.now().plusSeconds(3);
+        call(PUT, "/_siren/connector/ingestion/cron", "{\"ingest\": {\"datasource\": \"db\", \"query\": \"select * from S.T\", "
+                + "\"target\": \"cron\", \"pk_field\": \"ID\", \"schedule\": \"" + at.getSecond() + " " + at.getMinute()
+                + " * * * ?\", \"enable_scheduler\": true}}", 201);
+        assertBusy(() -> call(GET, "/_siren/connector/jobs/ingestion/cron", null, 200), 30, TimeUnit.SECONDS);
+        call(DELETE, "/_siren/connector/ingestion/cron", null, 200);
+    }
+}

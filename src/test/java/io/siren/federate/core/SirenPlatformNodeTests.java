@@ -1,0 +1,390 @@
+package io.siren.federate.core;
+
+import com.carrotsearch.randomizedtesting.ThreadFilter;
+import com.carrotsearch.randomizedtesting.annotations.ThreadLeakFilters;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.RSASSASigner;
+
+import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkAction;
+import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkNodesRequest;
+import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkNodesResponse;
+import io.siren.federate.core.action.admin.cluster.benchmark.TextDataId;
+import io.siren.federate.core.action.data.create.CreateDataAction;
+import io.siren.federate.core.action.data.create.CreateDataRequest;
+import io.siren.federate.core.action.data.delete.DeleteDataAction;
+import io.siren.federate.core.action.data.delete.DeleteDataRequest;
+import io.siren.federate.core.action.fingerprint.FingerprintAction;
+import io.siren.federate.core.action.fingerprint.FingerprintRequest;
+import io.siren.federate.core.action.job.CancelJobAction;
+import io.siren.federate.core.action.job.CancelJobRequest;
+import io.siren.federate.core.action.job.CleanJobAction;
+import io.siren.federate.core.action.job.CleanJobsNodesRequest;
+import io.siren.federate.core.action.job.InitJobAction;
+import io.siren.federate.core.action.job.InitJobsNodesRequest;
+import io.siren.federate.core.action.license.get.GetLicenseRequest;
+import io.siren.federate.core.action.license.get.GetLicenseResponse;
+import io.siren.federate.core.action.license.get.LicenseGetAction;
+import io.siren.federate.core.action.license.put.LicensePutAction;
+import io.siren.federate.core.action.license.put.PutLicenseRequest;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodeStatsAction;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodeStatsResponse;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodesStatsRequest;
+import io.siren.federate.core.action.planner.MultiPlannerRequest;
+import io.siren.federate.core.action.planner.PlannerAction;
+import io.siren.federate.core.action.planner.PlannerMultiSearchAction;
+import io.siren.federate.core.action.planner.SinglePlannerRequest;
+import io.siren.federate.core.action.planner.cache.ClearCacheAction;
+import io.siren.federate.core.action.planner.cache.ClearCacheNodesRequest;
+import io.siren.federate.core.action.planner.cache.GetCacheAction;
+import io.siren.federate.core.action.planner.cache.GetCacheNodeResponse;
+import io.siren.federate.core.action.planner.cache.GetCacheRequest;
+import io.siren.federate.core.action.planner.ref.ClosePitAction;
+import io.siren.federate.core.action.planner.ref.ClosePitRequest;
+import io.siren.federate.core.action.planner.stats.ClearOptimizerStatsAction;
+import io.siren.federate.core.action.planner.stats.GetOptimizerStatsAction;
+import io.siren.federate.core.action.prefilter.PrefilterAction;
+import io.siren.federate.core.action.prefilter.PrefilterRequest;
+import io.siren.federate.core.action.search.cache.pit.CreatePitCacheAction;
+import io.siren.federate.core.action.search.cache.pit.CreatePitCacheRequest;
+import io.siren.federate.core.action.search.cache.pit.ReadPitCacheAction;
+import io.siren.federate.core.action.search.cache.pit.ReadPitCacheRequest;
+import io.siren.federate.core.action.search.lock.CreateLockAction;
+import io.siren.federate.core.action.search.lock.CreateLockRequest;
+import io.siren.federate.core.action.search.lock.CreateLockResponse;
+import io.siren.federate.core.action.search.lock.ReleaseLockAction;
+import io.siren.federate.core.action.search.lock.ReleaseLockRequest;
+import io.siren.federate.core.io.memory.BufferAllocatorService;
+import io.siren.federate.core.io.memory.RootBufferManager;
+import io.siren.federate.core.pit.FederateRestHandlerH;
+import io.siren.federate.core.rest.data.FederateRestHandlerB;
+import io.siren.federate.core.planner.cache.FieldMetadataCacheService;
+import io.siren.federate.core.planner.execution.job.PitExecutionContext;
+import io.siren.federate.core.planner.cache.OptimizerCacheService;
+import io.siren.federate.core.planner.elasticsearch.FieldType2;
+import io.siren.federate.core.planner.physical.AliasedField;
+import io.siren.federate.core.planner.physical.ProjectField;
+import io.siren.federate.core.staging.DataStagingService;
+import io.siren.federate.core.staging.DataStore;
+import io.siren.federate.core.task.benchmark.UploadTask;
+import io.siren.federate.session.action.admin.cluster.GetSessionsAction;
+import io.siren.federate.session.action.admin.cluster.GetSessionsRequest;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+
+import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
+import org.apache.calcite.rel.type.RelDataType;
+import org.apache.calcite.rel.type.RelDataTypeFieldImpl;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import org.elasticsearch.action.ActionFuture;
+import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
+import org.elasticsearch.action.search.MultiSearchRequest;
+import org.elasticsearch.action.search.OpenPointInTimeRequest;
+import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.TransportOpenPointInTimeAction;
+import org.elasticsearch.client.internal.node.NodeClient;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.bytes.BytesArray;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.core.TimeValue;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.RestResponseUtils;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.SearchService;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.elasticsearch.tasks.TaskCancelledException;
+import org.elasticsearch.test.ESSingleNodeTestCase;
+import org.elasticsearch.test.rest.FakeRestChannel;
+import org.elasticsearch.test.rest.FakeRestRequest;
+import org.elasticsearch.xcontent.NamedXContentRegistry;
+import org.elasticsearch.xcontent.XContentType;
+
+import static org.elasticsearch.index.query.QueryBuilders.matchAllQuery;
+import static org.elasticsearch.index.query.QueryBuilders.rangeQuery;
+import static org.elasticsearch.index.query.QueryBuilders.termQuery;
+import static org.elasticsearch.index.query.QueryBuilders.wrapperQuery;
+
+/**
+ * One test per job of the entry plug-in and the plug-ins it embeds, on a node that loads it as the host does.
+ */
+@ThreadLeakFilters(filters = SirenPlatformNodeTests.ConsolidatorWatchers.class)
+public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
+
+    /** Each siren-consolidator processor keeps a watcher thread for the life of the node. */
+    public static class ConsolidatorWatchers implements ThreadFilter {
+        @Override
+        public boolean reject(Thread t) {
+            return t.getName().startsWith("pool-");
+        }
+    }
+
+    private static final KeyPair DATASPACE_KEYS;
+
+    static {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            DATASPACE_KEYS = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    protected Settings nodeSettings() {
+        // The consolidator blocks a write thread on its own bulk requests.
+        return Settings.builder().put(super.nodeSettings()).put("node.processors", 4)
+                .put("siren.dataspaces.jws.pubkey", Base64.getEncoder().encodeToString(DATASPACE_KEYS.getPublic().getEncoded()))
+                .build();
+    }
+
+
+    @Override
+    protected Collection<Class<? extends Plugin>> getPlugins() {
+        return List.of(SirenPlatformPlugin.class);
+    }
+
+    public void testNodeStartsWithTheEntryAndServesItsSubPlugins() throws Exception {
+        assertEquals(0, client().execute(GetSessionsAction.INSTANCE, new GetSessionsRequest()).get().getActiveSessionIds().length);
+    }
+
+    public void testLicenseIsRefusedAndNoneIsStored() throws Exception {
+        PutLicenseRequest put = new PutLicenseRequest();
+        put.setContent("any licence".getBytes(StandardCharsets.UTF_8));
+        Exception e = expectThrows(Exception.class, () -> client().execute(LicensePutAction.INSTANCE, put).get());
+        assertTrue(e.getMessage(), e.getMessage().contains("accepts no licence"));
+        GetLicenseResponse stored = client().execute(LicenseGetAction.INSTANCE, new GetLicenseRequest()).get();
+        assertNull(stored.getContent());
+        assertFalse(stored.isValid());
+    }
+
+    public void testPlannerSearchesAreRefusedWithoutALicence() {
+        SinglePlannerRequest search = new SinglePlannerRequest(new SearchRequest("docs"));
+        Exception e = expectThrows(Exception.class, () -> client().execute(PlannerAction.INSTANCE, search).get());
+        assertTrue(e.getMessage(), e.getMessage().contains("the session pool is full: [0]"));
+        MultiPlannerRequest msearch = new MultiPlannerRequest(new MultiSearchRequest().add(new SearchRequest("docs")));
+        e = expectThrows(Exception.class, () -> client().execute(PlannerMultiSearchAction.INSTANCE, msearch).get());
+        assertTrue(e.getMessage(), e.getMessage().contains("the session pool is full: [0]"));
+    }
+
+    public void testJobTasksAreListedAndCancelledByTheirOpaqueId() throws Exception {
+        ActionFuture<ClusterHealthResponse> job = client().filterWithHeader(Map.of("X-Opaque-Id", "job1")).admin().cluster()
+                .prepareHealth().setWaitForNodes(">=2").setTimeout(TimeValue.timeValueSeconds(5)).execute();
+        assertBusy(() -> assertTrue(rest(new FederateRestHandlerB(null), "/_siren/job/job1", Map.of("id", "job1"), null)
+                .contains("cluster:monitor/health")));
+        assertFalse(rest(new FederateRestHandlerB(null), "/_siren/job/job2", Map.of("id", "job2"), null).contains("cluster:monitor/health"));
+        CancelJobRequest cancel = new CancelJobRequest();
+        cancel.setOpaqueId("job1");
+        assertEquals(1, client().execute(CancelJobAction.INSTANCE, cancel).get().getTasks().size());
+        expectThrows(TaskCancelledException.class, () -> job.actionGet());
+    }
+
+    private String rest(BaseRestHandler handler, String path, Map<String, String> params, String body) throws Exception {
+        FakeRestRequest.Builder builder = new FakeRestRequest.Builder(getInstanceFromNode(NamedXContentRegistry.class))
+                .withPath(path).withParams(new HashMap<>(params));
+        if (body != null) {
+            builder.withContent(new BytesArray(body), XContentType.JSON);
+        }
+        FakeRestRequest request = builder.build();
+        FakeRestChannel channel = new FakeRestChannel(request, false, 1);
+        handler.handleRequest(request, channel, getInstanceFromNode(NodeClient.class));
+        assertBusy(() -> assertNotNull(channel.capturedResponse()));
+        return RestResponseUtils.getBodyContent(channel.capturedResponse()).utf8ToString();
+    }
+
+    public void testFingerprintChangesWithTheMatchingDocs() throws Exception {
+        client().prepareIndex("docs").setId("1").setSource("f", "a").setRefreshPolicy("true").get();
+        long first = fingerprint(null);
+        assertEquals(first, fingerprint(null));
+        client().prepareIndex("docs").setId("2").setSource("f", "b").setRefreshPolicy("true").get();
+        assertNotEquals(first, fingerprint(null));
+        assertEquals(first, fingerprint("a"));
+    }
+
+    private long fingerprint(String value) throws Exception {
+        FingerprintRequest request = new FingerprintRequest();
+        request.indices("docs");
+        request.setQuery(value == null ? matchAllQuery() : termQuery("f", value));
+        return client().execute(FingerprintAction.INSTANCE, request).get().computeFingerprint();
+    }
+
+    public void testSearchLocksHoldTheirPitCacheUntilReleased() throws Exception {
+        createIndex("locked");
+        CreateLockRequest request = new CreateLockRequest("locked");
+        request.setKeepAlive(TimeValue.timeValueMinutes(1));
+        CreateLockResponse locks = client().execute(CreateLockAction.INSTANCE, request).get();
+        assertEquals(1, locks.getSuccessfulShards());
+        PitExecutionContext.PitContext pit = new PitExecutionContext.PitContext("job1", null);
+        client().execute(CreatePitCacheAction.INSTANCE, new CreatePitCacheRequest(locks.getSearchLocks(), "pit1", pit)).get();
+        assertEquals(Optional.of(pit), client().execute(ReadPitCacheAction.INSTANCE, new ReadPitCacheRequest(locks.getSearchLocks())).get()
+                .getPitContext());
+        assertEquals(1, client().execute(ReleaseLockAction.INSTANCE, new ReleaseLockRequest(locks.getSearchLocks())).get()
+                .getSuccessfulShards());
+    }
+
+    public void testRandomScoreReplacesTheScoreBySeed() throws Exception {
+        client().prepareIndex("scored").setId("1").setSource("f", "a").get();
+        client().prepareIndex("scored").setId("2").setSource("f", "a").setRefreshPolicy("true").get();
+        List<Float> seven = scores(7);
+        assertEquals(seven, scores(7));
+        assertNotEquals(seven, scores(8));
+    }
+
+    private List<Float> scores(int seed) {
+        String query = "{\"function_score\": {\"functions\": [{\"siren_random_score\": {\"seed\": " + seed + "}}], "
+                + "\"boost_mode\": \"replace\"}}";
+        SearchResponse response = client().prepareSearch("scored").setQuery(wrapperQuery(query)).get();
+        try {
+            return List.of(response.getHits().getHits()).stream().map(SearchHit::getScore).sorted().toList();
+        } finally {
+            response.decRef();
+        }
+    }
+
+    public void testBenchmarkUploadsThePacketsToTheNodes() throws Exception {
+        BenchmarkNodesRequest request = new BenchmarkNodesRequest().setPacketCount(3).setPacketSize(1024);
+        BenchmarkNodesResponse response = client().execute(BenchmarkAction.INSTANCE, request).get();
+        DiscoveryNode node = getInstanceFromNode(ClusterService.class).localNode();
+        assertEquals(3, ((UploadTask.UploadReport) response.getNodes().get(0).getReport()).getPacketCountFor(node));
+    }
+
+    public void testPlannerCachesAndOptimizerStatsAreListedAndCleared() throws Exception {
+        client().prepareIndex("cached").setId("1").setSource("f", "a").setRefreshPolicy("true").get();
+        getInstanceFromNode(OptimizerCacheService.class).getCache().get().search(client(), new SearchRequest("cached")).decRef();
+        getInstanceFromNode(FieldMetadataCacheService.class).getCache().get().getFieldCapabilities("cached", "f", null).get();
+        assertEquals(1, client().execute(GetOptimizerStatsAction.INSTANCE, new GetCacheRequest()).get().getNodes().get(0)
+                .getStats().getSize());
+        client().execute(ClearOptimizerStatsAction.INSTANCE, new ClearCacheNodesRequest()).get();
+        GetCacheNodeResponse caches = client().execute(GetCacheAction.INSTANCE, new GetCacheRequest()).get().getNodes().get(0);
+        assertEquals(0, caches.getOptimizerStats().getSize());
+        assertEquals(1, caches.getFieldCapsStats().getSize());
+        client().execute(ClearCacheAction.INSTANCE, new ClearCacheNodesRequest()).get();
+        caches = client().execute(GetCacheAction.INSTANCE, new GetCacheRequest()).get().getNodes().get(0);
+        assertEquals(0, caches.getFieldCapsStats().getSize());
+    }
+
+    public void testJobIsInitialisedStagesDataAndIsCleaned() throws Exception {
+        client().execute(InitJobAction.INSTANCE, new InitJobsNodesRequest().setJobId("job1")).get();
+        RootBufferManager memory = getInstanceFromNode(BufferAllocatorService.class).getRootManager().get();
+        assertTrue(memory.hasJob("job1"));
+        DataStore store = getInstanceFromNode(DataStagingService.class).getDataStore();
+        RelDataType type = new JavaTypeFactoryImpl().createJavaType(FieldType2.LongType.class);
+        for (String data : List.of("d1", "d2")) {
+            CreateDataRequest create = new CreateDataRequest().setJobId("job1").setDataId(new TextDataId(data));
+            create.setFields(new ProjectField[] { new AliasedField(new RelDataTypeFieldImpl("f", 0, type)) });
+            assertFalse(client().execute(CreateDataAction.INSTANCE, create).get().hasFailures());
+        }
+        client().execute(DeleteDataAction.INSTANCE, new DeleteDataRequest().setJobId("job1").setDataId(new TextDataId("d1"))).get();
+        assertFalse(store.findDataEntry("job1", "d1").isPresent());
+        assertTrue(store.findDataEntry("job1", "d2").isPresent());
+        client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job1")).get();
+        assertFalse(store.findDataEntry("job1", "d2").isPresent());
+        assertFalse(memory.hasJob("job1"));
+    }
+
+    public void testNodeStatsReportTheRequestedSections() throws Exception {
+        NodeStatsResponse all = client().execute(NodeStatsAction.INSTANCE, new NodesStatsRequest().all()).get().getNodes().get(0);
+        assertNotNull(all.getPlanner());
+        assertNotNull(all.getBufferAllocator());
+        assertNotNull(all.getQueryCacheStats());
+        NodeStatsResponse memory = client().execute(NodeStatsAction.INSTANCE, new NodesStatsRequest().none().setMemory(true)).get()
+                .getNodes().get(0);
+        assertNull(memory.getPlanner());
+        assertNotNull(memory.getBufferAllocator());
+    }
+
+    public void testExplainPlansAJoinQuery() throws Exception {
+        client().prepareIndex("people").setId("1").setSource("company_id", 7).setRefreshPolicy("true").get();
+        client().prepareIndex("companies").setId("7").setSource("id", 7).setRefreshPolicy("true").get();
+        String body = "{\"query\": {\"join\": {\"indices\": [\"people\"], \"on\": [\"id\", \"company_id\"], "
+                + "\"request\": {\"query\": {\"match_all\": {}}}}}}";
+        String plan = rest(new FederateRestHandlerH(), "/companies/_siren/explain", Map.of("index", "companies"), body);
+        // the join on people becomes a semi-join of companies on the staged ids
+        assertTrue(plan, plan.contains("people") && plan.contains("hash_semi_join"));
+        // the job releases its search lock once it has answered
+        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
+    }
+
+    public void testPointInTimeIsClosed() throws Exception {
+        createIndex("pit");
+        OpenPointInTimeRequest open = new OpenPointInTimeRequest("pit").keepAlive(TimeValue.timeValueMinutes(1));
+        String id = client().execute(TransportOpenPointInTimeAction.TYPE, open).get().getPointInTimeId();
+        assertEquals(RestStatus.OK, client().execute(ClosePitAction.INSTANCE, new ClosePitRequest(id)).get().status());
+        assertEquals(0, client().admin().indices().prepareStats("pit").get().getTotal().getSearch().getOpenContexts());
+    }
+
+    public void testPrefilterKeepsTheIndicesTheQueryCanMatch() throws Exception {
+        client().prepareIndex("early").setId("1").setSource("day", "2020-01-01").setRefreshPolicy("true").get();
+        client().prepareIndex("late").setId("1").setSource("day", "2024-01-01").setRefreshPolicy("true").get();
+        PrefilterRequest request = new PrefilterRequest("early", "late");
+        request.setSearchRequest(new SearchRequest("early", "late").source(new SearchSourceBuilder().query(rangeQuery("day").gte("2023-01-01"))));
+        assertArrayEquals(new String[] { "late" }, client().execute(PrefilterAction.INSTANCE, request).get().getIndices());
+    }
+
+    public void testDisabledNodeRegistersNoJobButKeepsTheScoreFunction() {
+        SirenPlatformPlugin plugin = new SirenPlatformPlugin(Settings.builder().put("node.attr.federate.enabled", false).build());
+        assertEquals(Settings.EMPTY, plugin.additionalSettings());
+        assertTrue(plugin.getActions().isEmpty());
+        assertTrue(plugin.getQueries().isEmpty());
+        assertEquals(1, plugin.getScoreFunctions().size());
+    }
+
+    public void testDataspacesQueryKeepsTheDocsOfTheSignedDataspaces() throws Exception {
+        client().prepareIndex("docs").setId("1").setSource("ds", "a").get();
+        client().prepareIndex("docs").setId("2").setSource("ds", "b").setRefreshPolicy("true").get();
+        JWSObject jws = new JWSObject(new JWSHeader(JWSAlgorithm.RS256), new Payload("a"));
+        jws.sign(new RSASSASigner(DATASPACE_KEYS.getPrivate()));
+        String query = "{\"siren_dataspaces\": {\"field\": \"ds\"}}";
+        SearchResponse hits = client().filterWithHeader(Map.of("X-Opaque-Id", "DS1,4,abcd," + jws.serialize()))
+                .prepareSearch("docs").setQuery(wrapperQuery(query)).get();
+        try {
+            assertEquals(List.of("1"), List.of(hits.getHits().getHits()).stream().map(SearchHit::getId).toList());
+        } finally {
+            hits.decRef();
+        }
+        hits = client().prepareSearch("docs").setQuery(wrapperQuery(query)).get();
+        try {
+            assertEquals(0, hits.getHits().getTotalHits().value);
+        } finally {
+            hits.decRef();
+        }
+    }
+
+    public void testConsolidatorMergesSatelliteDocsIntoTheCentralIndex() throws Exception {
+        createIndex("central");
+        putPipeline("consolidate", "{\"indexField\": \"target\", \"idFields\": {\"mail\": \"mail\"}, \"processorId\": \"p1\"}");
+        putPipeline("flush", "{\"idFields\": {}, \"processorId\": \"p0\", \"clearCache\": true}");
+        client().prepareIndex("sat").setId("s1").setSource("target", "central", "mail", "a@x", "name", "A").setPipeline("consolidate").get();
+        client().prepareIndex("sat").setId("s2").setSource("target", "central", "mail", "a@x", "name", "B").setPipeline("consolidate").get();
+        client().prepareIndex("sat").setId("s3").setSource("x", 1).setPipeline("flush").get();
+        SearchResponse hits = client().prepareSearch("central").get();
+        try {
+            assertEquals(1, hits.getHits().getTotalHits().value);
+            Map<String, Object> doc = hits.getHits().getAt(0).getSourceAsMap();
+            assertEquals(Set.of("A", "B"), Set.copyOf((List<?>) doc.get("name")));
+            assertEquals(2, doc.get("_siren_consolidated_sourceIds_count"));
+        } finally {
+            hits.decRef();
+        }
+    }
+
+    private void putPipeline(String id, String processor) {
+        String pipeline = "{\"processors\": [{\"siren-consolidator\": " + processor + "}]}";
+        clusterAdmin().preparePutPipeline(id, new BytesArray(pipeline), XContentType.JSON).get();
+    }
+}

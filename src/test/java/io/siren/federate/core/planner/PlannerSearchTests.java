@@ -1,0 +1,114 @@
+package io.siren.federate.core.planner;
+
+import io.siren.federate.core.SirenPlatformPlugin;
+import io.siren.federate.core.pit.FederateRestHandlerE;
+import io.siren.federate.core.pit.FederateRestHandlerH;
+import io.siren.federate.core.pit.FederateRestHandlerI;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.elasticsearch.client.internal.node.NodeClient;
+import org.elasticsearch.common.bytes.BytesArray;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.rest.BaseRestHandler;
+import org.elasticsearch.rest.RestRequest;
+import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.search.SearchService;
+import org.elasticsearch.test.ESSingleNodeTestCase;
+import org.elasticsearch.test.rest.FakeRestChannel;
+import org.elasticsearch.test.rest.FakeRestRequest;
+import org.elasticsearch.xcontent.NamedXContentRegistry;
+import org.elasticsearch.xcontent.ObjectPath;
+import org.elasticsearch.xcontent.XContentType;
+
+import static org.hamcrest.Matchers.containsString;
+
+/**
+ * The planner search and its plan, through the entry plug-in's REST handlers: a search of one index whose
+ * query joins a second index.
+ */
+public class PlannerSearchTests extends ESSingleNodeTestCase {
+
+    private static final String JOIN = """
+        {"query": {"join": {"indices": ["people"], "on": ["id", "company_id"],
+                            "request": {"query": {"match_all": {}}}}}}""";
+
+    @Override
+    protected Collection<Class<? extends Plugin>> getPlugins() {
+        return List.of(SirenPlatformPlugin.class);
+    }
+
+    @Override
+    public void setUp() throws Exception {
+        super.setUp();
+        createIndex("companies", Settings.EMPTY, "_doc", "id", "type=keyword", "name", "type=keyword");
+        createIndex("people", Settings.EMPTY, "_doc", "name", "type=keyword", "company_id", "type=keyword");
+        client().prepareIndex("companies").setId("c1").setSource("id", "c1", "name", "Acme").get();
+        client().prepareIndex("companies").setId("c2").setSource("id", "c2", "name", "Initech").get();
+        client().prepareIndex("people").setId("p1").setSource("name", "Ann", "company_id", "c1").get();
+        client().admin().indices().prepareRefresh("companies", "people").get();
+    }
+
+    private RestResponse send(BaseRestHandler handler, String path) throws Exception {
+        return send(handler, RestRequest.Method.POST, path, Map.of("index", "companies"), JOIN);
+    }
+
+    private RestResponse send(BaseRestHandler handler, RestRequest.Method method, String path, Map<String, String> params, String body)
+            throws Exception {
+        FakeRestRequest request = new FakeRestRequest.Builder(getInstanceFromNode(NamedXContentRegistry.class))
+                .withMethod(method).withPath(path).withParams(params)
+                .withContent(body == null ? null : new BytesArray(body), XContentType.JSON).build();
+        FakeRestChannel channel = new FakeRestChannel(request, true, 1);
+        handler.handleRequest(request, channel, getInstanceFromNode(NodeClient.class));
+        assertBusy(() -> assertEquals(1, channel.responses().get() + channel.errors().get()));
+        return channel.capturedResponse();
+    }
+
+    public void testJoinSearchIsRefusedWithoutALicense() throws Exception {
+        RestResponse response = send(new FederateRestHandlerE(f -> true), "/companies/_siren/search");
+        // The licence sets the planner's session pool; the stand-in accepts no licence, so the pool holds none.
+        assertEquals(RestStatus.TOO_MANY_REQUESTS, response.status());
+        assertTrue(response.content().utf8ToString(), response.content().utf8ToString().contains("the session pool is full: [0] sessions"));
+    }
+
+    public void testJoinIsPlanned() throws Exception {
+        RestResponse response = send(new FederateRestHandlerH(), "/companies/_siren/explain");
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        Map<String, Object> plan = XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2();
+        // The joined index is searched first for its join keys; the searched index then keeps the docs whose id is one of them.
+        Map<String, Object> root = ObjectPath.eval("plan", plan);
+        assertEquals("ScanRel", root.get("type"));
+        assertThat((String) root.get("request"), containsString("indices=[companies]"));
+        assertThat((String) root.get("request"), containsString("\"hash_semi_join\":{\"field\":\"id\""));
+        List<Map<String, Object>> children = ObjectPath.eval("children", root);
+        assertEquals(1, children.size());
+        assertEquals("SearchRel2", children.get(0).get("type"));
+        assertThat((String) children.get(0).get("request"), containsString("indices=[people]"));
+        assertThat(children.get(0).get("row_type").toString(), containsString("company_id"));
+    }
+
+    public void testJoinIsPlannedOnThePointInTimeThenThePointInTimeIsClosed() throws Exception {
+        RestResponse response = send(new FederateRestHandlerI(), RestRequest.Method.POST, "/companies/siren/_pit",
+                Map.of("index", "companies", "keep_alive", "1m"), null);
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        String pitId = ObjectPath.eval("id", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
+        assertEquals(1, getInstanceFromNode(SearchService.class).getActiveContexts());
+
+        // The request names no index: the point in time gives it.
+        response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/_siren/explain", Map.of(),
+                "{\"pit\": {\"id\": \"" + pitId + "\"}, \"sort\": [{\"id\": \"asc\"}], " + JOIN.substring(1));
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        Map<String, Object> plan = XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2();
+        assertThat(ObjectPath.eval("plan.request", plan), containsString("indices=[companies]"));
+        assertEquals(1, getInstanceFromNode(SearchService.class).getActiveContexts());
+
+        response = send(new FederateRestHandlerI(), RestRequest.Method.DELETE, "/siren/_pit", Map.of(), "{\"id\": \"" + pitId + "\"}");
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts());
+    }
+}
