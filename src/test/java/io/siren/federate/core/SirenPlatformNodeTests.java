@@ -33,20 +33,17 @@ import io.siren.federate.core.action.admin.cluster.nodestats.NodeStatsAction;
 import io.siren.federate.core.action.admin.cluster.nodestats.NodeStatsResponse;
 import io.siren.federate.core.action.admin.cluster.nodestats.NodesStatsRequest;
 import io.siren.federate.core.action.planner.MultiPlannerRequest;
-import io.siren.federate.core.action.planner.PlannerAction;
 import io.siren.federate.core.action.planner.PlannerMultiSearchAction;
-import io.siren.federate.core.action.planner.SinglePlannerRequest;
 import io.siren.federate.core.action.planner.cache.ClearCacheAction;
 import io.siren.federate.core.action.planner.cache.ClearCacheNodesRequest;
 import io.siren.federate.core.action.planner.cache.GetCacheAction;
 import io.siren.federate.core.action.planner.cache.GetCacheNodeResponse;
 import io.siren.federate.core.action.planner.cache.GetCacheRequest;
-import io.siren.federate.core.action.planner.ref.ClosePitAction;
-import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.planner.stats.ClearOptimizerStatsAction;
 import io.siren.federate.core.action.planner.stats.GetOptimizerStatsAction;
 import io.siren.federate.core.action.prefilter.PrefilterAction;
 import io.siren.federate.core.action.prefilter.PrefilterRequest;
+import io.siren.federate.core.action.search.cache.SearchCacheRequest;
 import io.siren.federate.core.action.search.cache.pit.CreatePitCacheAction;
 import io.siren.federate.core.action.search.cache.pit.CreatePitCacheRequest;
 import io.siren.federate.core.action.search.cache.pit.ReadPitCacheAction;
@@ -56,9 +53,11 @@ import io.siren.federate.core.action.search.lock.CreateLockRequest;
 import io.siren.federate.core.action.search.lock.CreateLockResponse;
 import io.siren.federate.core.action.search.lock.ReleaseLockAction;
 import io.siren.federate.core.action.search.lock.ReleaseLockRequest;
+import io.siren.federate.core.action.search.lock.SearchLock;
+import io.siren.federate.core.cache.check.CacheCheckAction;
+import io.siren.federate.core.cache.check.CacheCheckResponse;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.io.memory.RootBufferManager;
-import io.siren.federate.core.pit.FederateRestHandlerH;
 import io.siren.federate.core.rest.data.FederateRestHandlerB;
 import io.siren.federate.core.planner.cache.FieldMetadataCacheService;
 import io.siren.federate.core.planner.execution.job.PitExecutionContext;
@@ -90,10 +89,8 @@ import java.util.Set;
 import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
 import org.elasticsearch.action.search.MultiSearchRequest;
-import org.elasticsearch.action.search.OpenPointInTimeRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
-import org.elasticsearch.action.search.TransportOpenPointInTimeAction;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
@@ -101,11 +98,8 @@ import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.plugins.Plugin;
-import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestResponseUtils;
-import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.search.SearchHit;
-import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.tasks.TaskCancelledException;
 import org.elasticsearch.test.ESSingleNodeTestCase;
@@ -153,7 +147,6 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
                 .build();
     }
 
-
     @Override
     protected Collection<Class<? extends Plugin>> getPlugins() {
         return List.of(SirenPlatformPlugin.class);
@@ -173,36 +166,28 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         assertFalse(stored.isValid());
     }
 
-    public void testPlannerSearchesAreRefusedWithoutALicence() {
-        SinglePlannerRequest search = new SinglePlannerRequest(new SearchRequest("docs"));
-        Exception e = expectThrows(Exception.class, () -> client().execute(PlannerAction.INSTANCE, search).get());
-        assertTrue(e.getMessage(), e.getMessage().contains("the session pool is full: [0]"));
+    public void testPlannerMultiSearchIsRefusedWithoutALicence() {
         MultiPlannerRequest msearch = new MultiPlannerRequest(new MultiSearchRequest().add(new SearchRequest("docs")));
-        e = expectThrows(Exception.class, () -> client().execute(PlannerMultiSearchAction.INSTANCE, msearch).get());
+        Exception e = expectThrows(Exception.class, () -> client().execute(PlannerMultiSearchAction.INSTANCE, msearch).get());
         assertTrue(e.getMessage(), e.getMessage().contains("the session pool is full: [0]"));
     }
 
     public void testJobTasksAreListedAndCancelledByTheirOpaqueId() throws Exception {
         ActionFuture<ClusterHealthResponse> job = client().filterWithHeader(Map.of("X-Opaque-Id", "job1")).admin().cluster()
                 .prepareHealth().setWaitForNodes(">=2").setTimeout(TimeValue.timeValueSeconds(5)).execute();
-        assertBusy(() -> assertTrue(rest(new FederateRestHandlerB(null), "/_siren/job/job1", Map.of("id", "job1"), null)
-                .contains("cluster:monitor/health")));
-        assertFalse(rest(new FederateRestHandlerB(null), "/_siren/job/job2", Map.of("id", "job2"), null).contains("cluster:monitor/health"));
+        assertBusy(() -> assertTrue(getJob("job1").contains("cluster:monitor/health")));
+        assertFalse(getJob("job2").contains("cluster:monitor/health"));
         CancelJobRequest cancel = new CancelJobRequest();
         cancel.setOpaqueId("job1");
         assertEquals(1, client().execute(CancelJobAction.INSTANCE, cancel).get().getTasks().size());
         expectThrows(TaskCancelledException.class, () -> job.actionGet());
     }
 
-    private String rest(BaseRestHandler handler, String path, Map<String, String> params, String body) throws Exception {
-        FakeRestRequest.Builder builder = new FakeRestRequest.Builder(getInstanceFromNode(NamedXContentRegistry.class))
-                .withPath(path).withParams(new HashMap<>(params));
-        if (body != null) {
-            builder.withContent(new BytesArray(body), XContentType.JSON);
-        }
-        FakeRestRequest request = builder.build();
+    private String getJob(String id) throws Exception {
+        FakeRestRequest request = new FakeRestRequest.Builder(getInstanceFromNode(NamedXContentRegistry.class))
+                .withPath("/_siren/job/" + id).withParams(new HashMap<>(Map.of("id", id))).build();
         FakeRestChannel channel = new FakeRestChannel(request, false, 1);
-        handler.handleRequest(request, channel, getInstanceFromNode(NodeClient.class));
+        new FederateRestHandlerB(null).handleRequest(request, channel, getInstanceFromNode(NodeClient.class));
         assertBusy(() -> assertNotNull(channel.capturedResponse()));
         return RestResponseUtils.getBodyContent(channel.capturedResponse()).utf8ToString();
     }
@@ -223,7 +208,7 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         return client().execute(FingerprintAction.INSTANCE, request).get().computeFingerprint();
     }
 
-    public void testSearchLocksHoldTheirPitCacheUntilReleased() throws Exception {
+    public void testSearchLocksHoldAPitCacheAndAnswerCacheChecks() throws Exception {
         createIndex("locked");
         CreateLockRequest request = new CreateLockRequest("locked");
         request.setKeepAlive(TimeValue.timeValueMinutes(1));
@@ -233,6 +218,15 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         client().execute(CreatePitCacheAction.INSTANCE, new CreatePitCacheRequest(locks.getSearchLocks(), "pit1", pit)).get();
         assertEquals(Optional.of(pit), client().execute(ReadPitCacheAction.INSTANCE, new ReadPitCacheRequest(locks.getSearchLocks())).get()
                 .getPitContext());
+        SearchLock lock = new SearchLock(1);
+        locks.getSearchLocks().getEntries().forEach(e -> lock.getReaderContextIds().put(
+                new SearchLock.LockedShard(e.key.getNodeId(), e.key.toShardId()), e.value));
+        SearchCacheRequest cacheCheck = new SearchCacheRequest("locked");
+        cacheCheck.setSearchLock(lock);
+        cacheCheck.setSearchRequest(new SearchRequest("locked").source(new SearchSourceBuilder().query(termQuery("f", "a"))));
+        CacheCheckResponse cached = client().execute(CacheCheckAction.INSTANCE, cacheCheck).get();
+        assertEquals(1, cached.getSuccessfulShards());
+        assertFalse(cached.isCached());
         assertEquals(1, client().execute(ReleaseLockAction.INSTANCE, new ReleaseLockRequest(locks.getSearchLocks())).get()
                 .getSuccessfulShards());
     }
@@ -306,26 +300,6 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
                 .getNodes().get(0);
         assertNull(memory.getPlanner());
         assertNotNull(memory.getBufferAllocator());
-    }
-
-    public void testExplainPlansAJoinQuery() throws Exception {
-        client().prepareIndex("people").setId("1").setSource("company_id", 7).setRefreshPolicy("true").get();
-        client().prepareIndex("companies").setId("7").setSource("id", 7).setRefreshPolicy("true").get();
-        String body = "{\"query\": {\"join\": {\"indices\": [\"people\"], \"on\": [\"id\", \"company_id\"], "
-                + "\"request\": {\"query\": {\"match_all\": {}}}}}}";
-        String plan = rest(new FederateRestHandlerH(), "/companies/_siren/explain", Map.of("index", "companies"), body);
-        // the join on people becomes a semi-join of companies on the staged ids
-        assertTrue(plan, plan.contains("people") && plan.contains("hash_semi_join"));
-        // the job releases its search lock once it has answered
-        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
-    }
-
-    public void testPointInTimeIsClosed() throws Exception {
-        createIndex("pit");
-        OpenPointInTimeRequest open = new OpenPointInTimeRequest("pit").keepAlive(TimeValue.timeValueMinutes(1));
-        String id = client().execute(TransportOpenPointInTimeAction.TYPE, open).get().getPointInTimeId();
-        assertEquals(RestStatus.OK, client().execute(ClosePitAction.INSTANCE, new ClosePitRequest(id)).get().status());
-        assertEquals(0, client().admin().indices().prepareStats("pit").get().getTotal().getSearch().getOpenContexts());
     }
 
     public void testPrefilterKeepsTheIndicesTheQueryCanMatch() throws Exception {

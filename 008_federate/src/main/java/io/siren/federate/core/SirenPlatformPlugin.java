@@ -138,6 +138,7 @@ import io.siren.federate.core.pit.FederateRestHandlerF;
 import io.siren.federate.core.pit.FederateRestHandlerG;
 import io.siren.federate.core.pit.FederateRestHandlerH;
 import io.siren.federate.core.pit.FederateRestHandlerI;
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.task.exec.JoinPipelineFactory;
 import io.siren.federate.core.task.join.JoinTask;
@@ -338,6 +339,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
         // getTransportInterceptors, so those hooks depend on this method having run first.
         indexListener = new IndicesCacheService(settings);
         components.add(indexListener);
+        NodeShardCachingContext.setServices(stagingService, indexListener);
 
         clusterIndexListener = new IndexCleanupListener(services.clusterService());
         components.add(clusterIndexListener);

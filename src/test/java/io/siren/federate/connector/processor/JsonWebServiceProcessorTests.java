@@ -4,7 +4,7 @@ import com.carrotsearch.randomizedtesting.ThreadFilter;
 import com.carrotsearch.randomizedtesting.annotations.ThreadLeakFilters;
 import com.sun.net.httpserver.HttpServer;
 
-import io.siren.federate.connector.ConnectorPlugin;
+import io.siren.federate.core.SirenPlatformPlugin;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -68,7 +68,7 @@ public class JsonWebServiceProcessorTests extends ESTestCase {
         config.put("input_map", new HashMap<>(Map.of("$.id", "person")));
         config.put("output_map", new HashMap<>(Map.of("name", "$.out.name", "age", "$.out.age")));
         config.put("output_default", new HashMap<>(Map.of("age", "unknown")));
-        Processor processor = new ConnectorPlugin(Settings.EMPTY).getProcessors(null).get("json-ws")
+        Processor processor = new SirenPlatformPlugin(Settings.EMPTY).getProcessors(null).get("json-ws")
                 .create(Map.of(), "tag", null, config);
         IngestDocument document = TestIngestDocument.withDefaultVersion(new HashMap<>(Map.of("id", "p1")));
         return processor.execute(document);

@@ -1,5 +1,6 @@
 package io.siren.federate.core.index.query;
 
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.searchcontext.ShardCachingContext;
 
 import java.io.IOException;
@@ -92,12 +93,13 @@ public class CachedQueryBuilder extends AbstractQueryBuilder<CachedQueryBuilder>
     }
 
     /**
-     * Outside a ShardCachingContext, or without a query cache, the inner query runs uncached.
+     * Without a query cache, the inner query runs uncached.
      */
     @Override
     protected Query doToQuery(SearchExecutionContext context) throws IOException {
         final Query inner = query.toQuery(context);
-        if (context instanceof ShardCachingContext shardContext && shardContext.getQueryCache() != null) {
+        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
+        if (shardContext.getQueryCache() != null) {
             return new CachedWeightQuery(inner, shardContext.getQueryCache());
         }
         return inner;

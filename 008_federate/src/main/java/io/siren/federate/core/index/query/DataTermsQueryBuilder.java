@@ -10,6 +10,7 @@ import io.siren.federate.core.io.tuple.DataStoreReader;
 import io.siren.federate.core.io.vector.ValueVector;
 import io.siren.federate.core.io.vector.VectorType;
 import io.siren.federate.core.planner.plan.DeweyPath;
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.searchcontext.ShardCachingContext;
 import io.siren.federate.core.staging.DataStagingService;
 
@@ -203,9 +204,7 @@ public class DataTermsQueryBuilder extends AbstractQueryBuilder<DataTermsQueryBu
      */
     @Override
     protected Query doToQuery(SearchExecutionContext context) throws IOException {
-        if (!(context instanceof ShardCachingContext shardContext)) {
-            throw new IllegalStateException("ShardCachingContext is required");
-        }
+        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
         final Partition partition = new DataStoreReader(shardContext.getStagingArea().getDataStore())
                 .getDataPartition(jobId, inputDataId, List.of());
         final JoinConditionBuilder condition = new JoinConditionBuilder(fieldName, partition.getFields()[0].getName2(), Operator.EQ);

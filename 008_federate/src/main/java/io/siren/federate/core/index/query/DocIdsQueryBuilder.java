@@ -7,6 +7,7 @@ import io.siren.federate.core.io.partition.Partition;
 import io.siren.federate.core.io.tuple.DataStoreReader;
 import io.siren.federate.core.io.vector.ValueVector;
 import io.siren.federate.core.planner.plan.DeweyPath;
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.searchcontext.ShardCachingContext;
 
 import java.io.IOException;
@@ -147,9 +148,7 @@ public class DocIdsQueryBuilder extends AbstractQueryBuilder<DocIdsQueryBuilder>
     @Override
     protected Query doToQuery(SearchExecutionContext context) throws IOException {
         // The staged data can only be reached through a ShardCachingContext.
-        if (!(context instanceof ShardCachingContext shardContext)) {
-            throw new IllegalStateException("ShardCachingContext is required");
-        }
+        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
         final DataStoreReader reader = new DataStoreReader(shardContext.getStagingArea().getDataStore());
         final String shardId = Integer.toString(context.getShardId());
         return new StagedDataQuery(NAME + "(" + jobId + ", " + inputDataId + ")", List.of(NAME, jobId, inputDataId, shardId),

@@ -6,6 +6,7 @@ import io.siren.federate.core.io.cache.CacheKey;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.physical.ProjectField;
 import io.siren.federate.core.planner.plan.DeweyPath;
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.searchcontext.ShardCachingContext;
 import io.siren.federate.core.staging.DataStore;
 
@@ -142,9 +143,7 @@ public class IndexJoinQueryBuilder extends AbstractQueryBuilder<IndexJoinQueryBu
     @Override
     protected Query doToQuery(SearchExecutionContext context) throws IOException {
         // The staged data can only be reached through a ShardCachingContext.
-        if (!(context instanceof ShardCachingContext shardContext)) {
-            throw new IllegalStateException("ShardCachingContext is required");
-        }
+        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
         final DataStore dataStore = shardContext.getStagingArea().getDataStore();
         final DataStore.DataEntry entry = dataStore.findDataEntry(jobId, inputDataId.getIdentifier())
                 .orElseThrow(() -> new IOException(String.format("Data entry [%s][%s] does not exist.", jobId, inputDataId)));

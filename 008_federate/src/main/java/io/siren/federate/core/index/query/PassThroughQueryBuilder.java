@@ -13,6 +13,7 @@ import io.siren.federate.core.index.query.condition.TermCondition;
 import io.siren.federate.core.io.cache.CacheKey;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.plan.DeweyPath;
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.searchcontext.ShardCachingContext;
 import io.siren.federate.core.staging.DataStore;
 
@@ -191,9 +192,7 @@ public class PassThroughQueryBuilder extends AbstractQueryBuilder<PassThroughQue
     static Query indexJoinQuery(SearchExecutionContext context, String name, String jobId, DataId inputDataId,
                                 List<JoinCondition> conditions, long maxLookups) {
         // The staged data can only be reached through a ShardCachingContext.
-        if (!(context instanceof ShardCachingContext shardContext)) {
-            throw new IllegalStateException("ShardCachingContext is required");
-        }
+        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
         final DataStore dataStore = shardContext.getStagingArea().getDataStore();
         final MultiConditionalIndexJoin join = new MultiConditionalIndexJoin(inputDataId, conditions, maxLookups);
         return new StagedDataQuery(name + "(" + jobId + ", " + inputDataId + ", " + conditions + ")",

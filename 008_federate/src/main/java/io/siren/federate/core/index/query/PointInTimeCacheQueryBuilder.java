@@ -1,5 +1,6 @@
 package io.siren.federate.core.index.query;
 
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.searchcontext.ShardCachingContext;
 
 import java.io.IOException;
@@ -80,9 +81,7 @@ public class PointInTimeCacheQueryBuilder extends AbstractQueryBuilder<PointInTi
     @Override
     protected Query doToQuery(SearchExecutionContext context) {
         // The cached results can only be reached through a ShardCachingContext.
-        if (!(context instanceof ShardCachingContext shardContext)) {
-            throw new IllegalStateException("ShardCachingContext is required");
-        }
+        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
         final Query query = shardContext.findQuery().map(cached -> cached.getQuery(cacheId)).orElse(null);
         if (query == null) {
             throw new QueryShardException(context, "[" + NAME + "] no result is cached under [" + cacheId + "] in this point in time");

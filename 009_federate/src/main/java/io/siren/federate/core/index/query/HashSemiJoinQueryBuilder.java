@@ -27,6 +27,7 @@ import org.elasticsearch.index.query.SearchExecutionContext;
 import io.siren.federate.core.io.cache.CacheKey;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.plan.DeweyPath;
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.searchcontext.ShardCachingContext;
 import io.siren.federate.core.staging.DataStore;
 
@@ -191,11 +192,7 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
     protected Query doToQuery(final SearchExecutionContext context) throws IOException {
         // The data store that holds the join input can only be reached through
         // ShardCachingContext.
-        if (!(context instanceof ShardCachingContext)) {
-            throw new IllegalStateException("ShardCachingContext is required");
-        }
-
-        final ShardCachingContext shardContext = (ShardCachingContext) context;
+        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
         final DataStore dataStore = shardContext.getStagingArea().getDataStore();
 
         final MappedFieldType fieldType = context.getFieldType(fieldName);
