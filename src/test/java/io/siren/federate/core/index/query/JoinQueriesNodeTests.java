@@ -8,6 +8,12 @@ import io.siren.federate.core.action.job.CleanJobAction;
 import io.siren.federate.core.action.job.CleanJobsNodesRequest;
 import io.siren.federate.core.action.job.InitJobAction;
 import io.siren.federate.core.action.job.InitJobsNodesRequest;
+import io.siren.federate.core.action.search.cache.pit.CreatePitCacheAction;
+import io.siren.federate.core.action.search.cache.pit.CreatePitCacheRequest;
+import io.siren.federate.core.action.search.lock.SearchLocks;
+import io.siren.federate.core.io.cache.DataIdCacheKey;
+import io.siren.federate.core.planner.execution.job.PitExecutionContext;
+import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.io.partition.ContainerBatch;
 import io.siren.federate.core.io.rowset.Schema;
@@ -25,9 +31,20 @@ import java.util.List;
 import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFieldImpl;
+import org.elasticsearch.action.search.ClosePointInTimeRequest;
+import org.elasticsearch.action.search.OpenPointInTimeRequest;
+import org.elasticsearch.action.search.SearchContextId;
+import org.elasticsearch.action.search.SearchPhaseExecutionException;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.TransportClosePointInTimeAction;
+import org.elasticsearch.action.search.TransportOpenPointInTimeAction;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
+import org.elasticsearch.core.TimeValue;
+import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.builder.PointInTimeBuilder;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.test.ESSingleNodeTestCase;
 import org.elasticsearch.xcontent.XContentType;
 
@@ -41,7 +58,7 @@ public class JoinQueriesNodeTests extends ESSingleNodeTestCase {
         return List.of(SirenPlatformPlugin.class);
     }
 
-    public void testDataTermsFiltersAnIndexByStagedValues() throws Exception {
+    public void testJoinQueriesFilterAnIndexByStagedValues() throws Exception {
         client().admin().indices().prepareCreate("people").setMapping("company_id", "type=long").get();
         for (int i = 1; i <= 4; i++) {
             client().prepareIndex("people").setId("p" + i).setSource("{\"company_id\":" + i + "}", XContentType.JSON).get();
@@ -57,25 +74,41 @@ public class JoinQueriesNodeTests extends ESSingleNodeTestCase {
 
         VectorContainer container = new VectorContainer(getInstanceFromNode(BufferAllocatorService.class).getJobManager("job1").getAllocator(),
                 new Schema(() -> Arrays.stream(fields).map(f -> f.toArrowField((byte) 1)).iterator()), 2);
-        NullableLongVector ids = (NullableLongVector) container.getVector(0);
-        ids.setValue(0, 1, 2);
-        ids.setValue(1, 1, 4);
-        ids.setValueCount(2);
+        NullableLongVector values = (NullableLongVector) container.getVector(0);
+        values.setValue(0, 1, 2);
+        values.setValue(1, 1, 4);
+        values.setValueCount(2);
         container.updateRowCount();
         getInstanceFromNode(DataStagingService.class).getDataStore().findDataEntry("job1", "companies").get()
                 .createPartition(List.of()).addPacket("source", new ContainerBatch(container.snapshot()));
 
-        SearchResponse response = client().prepareSearch("people")
-                .setQuery(new DataTermsQueryBuilder("company_id", "job1", new TextDataId("companies"), -1, null, null)).get();
-        SearchResponse semiJoin = client().prepareSearch("people")
-                .setQuery(new HashSemiJoinQueryBuilder("company_id", "job1", new TextDataId("companies"))).get();
+        String pitId = client().execute(TransportOpenPointInTimeAction.TYPE,
+                new OpenPointInTimeRequest("people").keepAlive(TimeValue.timeValueMinutes(1))).get().getPointInTimeId();
+        DeweyPath path = new DeweyPath(new int[] { 0 });
         try {
-            assertEquals(List.of("p2", "p4"), Arrays.stream(response.getHits().getHits()).map(SearchHit::getId).sorted().toList());
-            assertEquals(List.of("p2", "p4"), Arrays.stream(semiJoin.getHits().getHits()).map(SearchHit::getId).sorted().toList());
+            assertEquals(List.of("p2", "p4"), ids(pitId, new DataTermsQueryBuilder("company_id", "job1", new TextDataId("companies"), -1,
+                    path, new DataIdCacheKey(new TextDataId("companies")))));
+            assertEquals(List.of("p2", "p4"), ids(null, new HashSemiJoinQueryBuilder("company_id", "job1", new TextDataId("companies"))));
+            // The next pages of a point in time read the query its first request ran, once the job is cached in it.
+            expectThrows(SearchPhaseExecutionException.class, () -> ids(pitId, new PointInTimeCacheQueryBuilder(path.toString())));
+            SearchLocks locks = SearchLocks.fromContextId(SearchContextId.decode(getInstanceFromNode(NamedWriteableRegistry.class), pitId));
+            client().execute(CreatePitCacheAction.INSTANCE,
+                    new CreatePitCacheRequest(locks, pitId, new PitExecutionContext.PitContext("job1", null))).get();
+            assertEquals(List.of("p2", "p4"), ids(pitId, new PointInTimeCacheQueryBuilder(path.toString())));
+        } finally {
+            client().execute(TransportClosePointInTimeAction.TYPE, new ClosePointInTimeRequest(pitId)).get();
+            client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job1")).get();
+        }
+    }
+
+    private List<String> ids(String pitId, QueryBuilder query) {
+        SearchSourceBuilder source = new SearchSourceBuilder().query(query);
+        SearchResponse response = client().prepareSearch(pitId == null ? new String[] { "people" } : new String[0])
+                .setSource(pitId == null ? source : source.pointInTimeBuilder(new PointInTimeBuilder(pitId))).get();
+        try {
+            return Arrays.stream(response.getHits().getHits()).map(SearchHit::getId).sorted().toList();
         } finally {
             response.decRef();
-            semiJoin.decRef();
-            client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job1")).get();
         }
     }
 }

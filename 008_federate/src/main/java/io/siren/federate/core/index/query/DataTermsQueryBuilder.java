@@ -208,8 +208,8 @@ public class DataTermsQueryBuilder extends AbstractQueryBuilder<DataTermsQueryBu
         final Partition partition = new DataStoreReader(shardContext.getStagingArea().getDataStore())
                 .getDataPartition(jobId, inputDataId, List.of());
         final JoinConditionBuilder condition = new JoinConditionBuilder(fieldName, partition.getFields()[0].getName2(), Operator.EQ);
-        return PassThroughQueryBuilder.indexJoinQuery(context, NAME, jobId, inputDataId,
-                List.of(PassThroughQueryBuilder.resolve(context, condition)), -1);
+        return PassThroughQueryBuilder.putInCache(shardContext, cacheKey, jobId, deweyPath, PassThroughQueryBuilder.indexJoinQuery(context,
+                NAME, jobId, inputDataId, List.of(PassThroughQueryBuilder.resolve(context, condition)), -1));
     }
 
     @Override

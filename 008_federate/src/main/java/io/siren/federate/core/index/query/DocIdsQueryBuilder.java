@@ -151,8 +151,9 @@ public class DocIdsQueryBuilder extends AbstractQueryBuilder<DocIdsQueryBuilder>
         final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
         final DataStoreReader reader = new DataStoreReader(shardContext.getStagingArea().getDataStore());
         final String shardId = Integer.toString(context.getShardId());
-        return new StagedDataQuery(NAME + "(" + jobId + ", " + inputDataId + ")", List.of(NAME, jobId, inputDataId, shardId),
-                leaf -> matchingDocs(reader.getDataPartition(jobId, inputDataId, List.of(shardId, Integer.toString(leaf.ord))), leaf));
+        return PassThroughQueryBuilder.putInCache(shardContext, cacheKey, jobId, deweyPath,
+                new StagedDataQuery(NAME + "(" + jobId + ", " + inputDataId + ")", List.of(NAME, jobId, inputDataId, shardId),
+                leaf -> matchingDocs(reader.getDataPartition(jobId, inputDataId, List.of(shardId, Integer.toString(leaf.ord))), leaf)));
     }
 
     /**

@@ -154,8 +154,8 @@ public class IndexJoinQueryBuilder extends AbstractQueryBuilder<IndexJoinQueryBu
             return new MatchNoDocsQuery();
         }
         final JoinConditionBuilder condition = new JoinConditionBuilder(fieldName, column, Operator.EQ);
-        return PassThroughQueryBuilder.indexJoinQuery(context, NAME, jobId, inputDataId,
-                List.of(PassThroughQueryBuilder.resolve(context, condition)), -1);
+        return PassThroughQueryBuilder.putInCache(shardContext, cacheKey, jobId, deweyPath, PassThroughQueryBuilder.indexJoinQuery(context,
+                NAME, jobId, inputDataId, List.of(PassThroughQueryBuilder.resolve(context, condition)), -1));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package io.siren.federate.core.index.query;
 
+import io.siren.federate.core.index.ShardCacheEntry;
 import io.siren.federate.core.index.query.condition.BooleanClauseOperator;
 import io.siren.federate.core.index.query.condition.IntJoinCondition;
 import io.siren.federate.core.index.query.condition.IpRangeCondition;
@@ -182,7 +183,19 @@ public class PassThroughQueryBuilder extends AbstractQueryBuilder<PassThroughQue
         for (JoinConditionBuilder condition : conditions) {
             resolved.add(resolve(context, condition));
         }
-        return indexJoinQuery(context, NAME, jobId, inputDataId, resolved, maxLookups);
+        return putInCache(NodeShardCachingContext.of(context), cacheKey, jobId, deweyPath,
+                indexJoinQuery(context, NAME, jobId, inputDataId, resolved, maxLookups));
+    }
+
+    /**
+     * Keeps the query that a join of the job ran on this shard under its cache key, so that the next
+     * pages of a point in time find it by the dewey path of the join.
+     */
+    static Query putInCache(ShardCachingContext shardContext, CacheKey cacheKey, String jobId, DeweyPath deweyPath, Query query) {
+        if (cacheKey != null) {
+            shardContext.putCache(cacheKey, new ShardCacheEntry(jobId, deweyPath, query));
+        }
+        return query;
     }
 
     /**

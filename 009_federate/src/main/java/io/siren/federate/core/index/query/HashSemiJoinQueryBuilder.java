@@ -210,7 +210,7 @@ public class HashSemiJoinQueryBuilder extends AbstractQueryBuilder<HashSemiJoinQ
 
         cachingWrapperQuery.enableCaching();
 
-        return cachingWrapperQuery;
+        return PassThroughQueryBuilder.putInCache(shardContext, cacheKey, jobId, deweyPath, cachingWrapperQuery);
     }
 
     private final Query createSemiJoinQuery(final SearchExecutionContext context, final MappedFieldType fieldType,

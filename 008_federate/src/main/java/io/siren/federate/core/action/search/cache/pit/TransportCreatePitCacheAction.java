@@ -8,6 +8,7 @@ import io.siren.federate.core.action.planner.ref.ClosePitRequest;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.index.PitContextCache;
 import io.siren.federate.core.search.reader.ReaderContextLookup;
+import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.task.cache.PitCacheAccessor;
 
 import java.io.IOException;
@@ -99,6 +100,7 @@ public class TransportCreatePitCacheAction extends
             // Every locked reader context on this node gets the same pit context, replacing
             // whatever it held before.
             pitContextCache.setPitContext(request.getPitContext());
+            NodeShardCachingContext.setPitJob(readerContext, request.getPitContext().getJobId());
 
             // The close hook that releases the pit context is registered on the first reader context only
             if (!onCloseAdded) {
