@@ -1,7 +1,6 @@
 package io.siren.federate.connector;
 
-import io.siren.federate.core.concurrent.ExecutorConfig;
-import io.siren.federate.core.io.memory.BufferAllocatorService;
+import io.siren.federate.core.SirenPlatformPlugin;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -41,9 +40,8 @@ import static org.elasticsearch.rest.RestRequest.Method.PUT;
 import static org.elasticsearch.test.hamcrest.ElasticsearchAssertions.assertResponse;
 
 /**
- * One test per connector job, through the connector's REST handlers on a node that loads the connector
- * with what the entry plug-in hands it (the allocator service and the federate pools). The JDBC datasource
- * is Calcite's own driver over an inline model.
+ * One test per connector job, through the REST handlers of the entry plug-in that embeds the connector.
+ * The JDBC datasource is Calcite's own driver over an inline model.
  */
 public class ConnectorNodeTests extends ESSingleNodeTestCase {
 
@@ -54,28 +52,15 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
 
     private RestController controller;
 
-    /** What the entry plug-in creates for the connector's actions. */
-    public static class Host extends Plugin {
-        @Override
-        public Collection<Object> createComponents(PluginServices services) {
-            return List.of(new BufferAllocatorService(services.environment().settings(), services.clusterService()));
-        }
-
-        @Override
-        public List<org.elasticsearch.threadpool.ExecutorBuilder<?>> getExecutorBuilders(Settings settings) {
-            return ExecutorConfig.getExecutorBuilders(settings);
-        }
-    }
-
     @Override
     protected Collection<Class<? extends Plugin>> getPlugins() {
-        return List.of(ConnectorPlugin.class, Host.class);
+        return List.of(SirenPlatformPlugin.class);
     }
 
     @Override
     protected Settings nodeSettings() {
         return Settings.builder().put(super.nodeSettings())
-                .put("node.attr.connector.jdbc", true).put("node.attr.federate.enabled", true).build();
+                .put("node.attr.connector.jdbc", true).build();
     }
 
     @Override
@@ -88,7 +73,7 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         super.setUp();
         ClusterService clusterService = getInstanceFromNode(ClusterService.class);
         controller = new RestController(null, getInstanceFromNode(NodeClient.class), new NoneCircuitBreakerService(), new UsageService(), Tracer.NOOP);
-        ConnectorPlugin plugin = getInstanceFromNode(PluginsService.class).filterPlugins(ConnectorPlugin.class).findFirst().get();
+        SirenPlatformPlugin plugin = getInstanceFromNode(PluginsService.class).filterPlugins(SirenPlatformPlugin.class).findFirst().get();
         plugin.getRestHandlers(clusterService.getSettings(), getInstanceFromNode(NamedWriteableRegistry.class), controller,
                 clusterService.getClusterSettings(), IndexScopedSettings.DEFAULT_SCOPED_SETTINGS, new SettingsFilter(List.of()),
                 getInstanceFromNode(IndexNameExpressionResolver.class), () -> clusterService.state().nodes(), f -> true)
@@ -175,12 +160,14 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
 
     public void testIngestionRunsOnItsSchedule() throws Exception {
         call(PUT, DS + "db", JDBC, 201);
-        // fires once, three seconds from now, so that no run is left in flight when the node stops
+        // fires once, three seconds from now
         java.time.LocalTime at = java.time.LocalTime.now().plusSeconds(3);
         call(PUT, "/_siren/connector/ingestion/cron", "{\"ingest\": {\"datasource\": \"db\", \"query\": \"select * from S.T\", "
                 + "\"target\": \"cron\", \"pk_field\": \"ID\", \"schedule\": \"" + at.getSecond() + " " + at.getMinute()
                 + " * * * ?\", \"enable_scheduler\": true}}", 201);
-        assertBusy(() -> call(GET, "/_siren/connector/jobs/ingestion/cron", null, 200), 30, TimeUnit.SECONDS);
+        // the run ends (and logs its final status) before the test wipes the indices
+        assertBusy(() -> assertEquals("successful",
+                ((Map<?, ?>) call(GET, "/_siren/connector/jobs/ingestion/cron", null, 200).get("job")).get("state")), 30, TimeUnit.SECONDS);
         call(DELETE, "/_siren/connector/ingestion/cron", null, 200);
     }
 }

@@ -65,6 +65,7 @@ import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.elasticsearch.FieldType2;
 import io.siren.federate.core.planner.physical.AliasedField;
 import io.siren.federate.core.planner.physical.ProjectField;
+import io.siren.federate.core.planner.aqp.expr.AggregationPath;
 import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.staging.DataStore;
 import io.siren.federate.core.task.benchmark.UploadTask;
@@ -95,11 +96,16 @@ import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.bytes.BytesArray;
+import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.NamedWriteableAwareStreamInput;
+import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.rest.RestResponseUtils;
 import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.aggregations.AggregationBuilder;
+import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.tasks.TaskCancelledException;
 import org.elasticsearch.test.ESSingleNodeTestCase;
@@ -308,6 +314,17 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         PrefilterRequest request = new PrefilterRequest("early", "late");
         request.setSearchRequest(new SearchRequest("early", "late").source(new SearchSourceBuilder().query(rangeQuery("day").gte("2023-01-01"))));
         assertArrayEquals(new String[] { "late" }, client().execute(PrefilterAction.INSTANCE, request).get().getIndices());
+    }
+
+    public void testAggregationPathTravelsWithItsAggregation() throws Exception {
+        AggregationBuilder aggregation = AggregationBuilders.filter("f", matchAllQuery());
+        AggregationPath path = AggregationPath.of(List.of(AggregationPath.Element.ofAggregation(aggregation)));
+        path.setAggregation(aggregation);
+        BytesStreamOutput out = new BytesStreamOutput();
+        new SearchSourceBuilder().aggregation(aggregation).writeTo(out);
+        SearchSourceBuilder read = new SearchSourceBuilder(new NamedWriteableAwareStreamInput(out.bytes().streamInput(),
+                getInstanceFromNode(NamedWriteableRegistry.class)));
+        assertEquals(Map.of("f", path), AggregationPath.pathsOf(read.aggregations().getAggregatorFactories().iterator().next()));
     }
 
     public void testDisabledNodeRegistersNoJobButKeepsTheScoreFunction() {

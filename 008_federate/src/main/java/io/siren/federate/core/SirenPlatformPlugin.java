@@ -113,6 +113,7 @@ import io.siren.federate.core.network.DataStoreRequestHandler;
 import io.siren.federate.core.network.DataUploadService;
 import io.siren.federate.core.planner.PlannerService;
 import io.siren.federate.core.planner.PlannerSettings;
+import io.siren.federate.core.planner.aqp.expr.AggregationPath;
 import io.siren.federate.core.planner.cache.FieldMetadataCacheService;
 import io.siren.federate.core.planner.cache.OptimizerCacheService;
 import io.siren.federate.core.planner.elasticsearch.ElasticsearchStatistic;
@@ -166,6 +167,7 @@ import org.elasticsearch.cluster.metadata.Metadata;
 import org.elasticsearch.cluster.node.DiscoveryNodes;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.io.stream.GenericNamedWriteable;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry.Entry;
 import org.elasticsearch.common.io.stream.Writeable.Reader;
@@ -643,6 +645,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
         entries.add(new Entry(DataId.class, DataIdentifier.DATA_ID, DataIdentifier::new));
 
         entries.add(new Entry(SearchExtBuilder.class, SearchExtBuilder.NAME.toString(), SearchExtBuilder::new));
+        entries.add(new Entry(GenericNamedWriteable.class, AggregationPath.NAME, AggregationPath::readFrom));
 
         entries.add(new Entry(CacheKey.class, "data_id_cache_key", DataIdCacheKey::new));
         entries.add(new Entry(CacheKey.class, "broadcast_join_cache_key", BroadcastJoinCacheKey::new));

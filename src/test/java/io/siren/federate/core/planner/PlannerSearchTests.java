@@ -92,12 +92,17 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         assertThat(children.get(0).get("row_type").toString(), containsString("company_id"));
     }
 
-    public void testJoinIsPlannedOnThePointInTimeThenThePointInTimeIsClosed() throws Exception {
+    public void testPagedJoinIsPlannedUnlessItProjectsThenThePointInTimeIsClosed() throws Exception {
         RestResponse response = send(new FederateRestHandlerI(), RestRequest.Method.POST, "/companies/siren/_pit",
                 Map.of("index", "companies", "keep_alive", "1m"), null);
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         String pitId = ObjectPath.eval("id", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
         assertEquals(1, getInstanceFromNode(SearchService.class).getActiveContexts());
+
+        // A paged join that projects a field of the joined index is refused; the same join without projection plans.
+        response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/_siren/explain", Map.of(), "{\"pit\": {\"id\": \""
+                + pitId + "\"}, " + JOIN.substring(1).replace("\"request\": {", "\"request\": {\"project\": [\"name\"], "));
+        assertThat(response.content().utf8ToString(), containsString("Unable to paginate a search with a project clause."));
 
         // The request names no index: the point in time gives it.
         response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/_siren/explain", Map.of(),

@@ -57,6 +57,7 @@ public class HepQueryPlanner extends QueryPlannerBase {
     private HepProgram buildValidationProgram() {
         HepProgramBuilder builder = HepProgram.builder()
                 .addRuleInstance(VirtualIndexJoinProjectRule.INSTANCE)
+                .addRuleInstance(PaginatedProjectRule.INSTANCE)
                 .addRuleInstance(PaginatedVirtualJoinRule.INSTANCE)
                 .addRuleInstance(IdJoinKeyRule.INSTANCE)
                 .addRuleInstance(NestedJoinCheckRule.INSTANCE)

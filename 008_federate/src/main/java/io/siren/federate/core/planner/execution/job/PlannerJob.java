@@ -528,8 +528,8 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
         // heuristic optimize the logical query
         final RelNode optimized = planner.optimizeLogical(root);
 
-        // validate the logical plan
-        planner.validate(optimized);
+        // validate the logical plan, under the root that the pagination rules match
+        planner.validate(relBuilder.toFederateNode(optimized));
 
         final long optimizeTime = System.currentTimeMillis();
 

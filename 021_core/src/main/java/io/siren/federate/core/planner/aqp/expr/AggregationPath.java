@@ -83,7 +83,7 @@ public final class AggregationPath implements GenericNamedWriteable {
 
     @Override
     public TransportVersion getMinimalSupportedVersion() {
-        return TransportVersions.V_8_0_0;
+        return TransportVersions.V_8_11_X;
     }
 
     @Override
