@@ -12,6 +12,21 @@ import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkAction;
 import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkNodesRequest;
 import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkNodesResponse;
 import io.siren.federate.core.action.admin.cluster.benchmark.TextDataId;
+import io.siren.federate.core.action.connector.ConnectorRewriteRequestBuilder;
+import io.siren.federate.core.action.data.metadata.UpdateMetadataAction;
+import io.siren.federate.core.action.data.metadata.UpdateMetadataRequest;
+import io.siren.federate.core.action.data.transfer.BucketedDataPacket;
+import io.siren.federate.core.action.data.transfer.DataTransferAction;
+import io.siren.federate.core.action.data.transfer.RefCountedPackets;
+import io.siren.federate.core.action.data.transfer.TransferDataRequest;
+import io.siren.federate.core.index.query.DataTermsQueryBuilder;
+import io.siren.federate.core.io.partition.Batch;
+import io.siren.federate.core.io.rowset.DirectRowSet;
+import io.siren.federate.core.io.rowset.RowSetOutput;
+import io.siren.federate.core.io.rowset.Schema;
+import io.siren.federate.core.io.rowset.VectorContainer;
+import io.siren.federate.core.io.vector.NullableLongVector;
+import io.siren.federate.core.task.TaskContext;
 import io.siren.federate.core.action.data.create.CreateDataAction;
 import io.siren.federate.core.action.data.create.CreateDataRequest;
 import io.siren.federate.core.action.data.delete.DeleteDataAction;
@@ -75,8 +90,10 @@ import io.siren.federate.session.action.admin.cluster.GetSessionsRequest;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
 
+import org.apache.arrow.vector.holders.NullableUInt8Holder;
 import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFieldImpl;
@@ -100,6 +117,7 @@ import org.elasticsearch.common.io.stream.BytesStreamOutput;
 import org.elasticsearch.common.io.stream.NamedWriteableAwareStreamInput;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.index.query.TermsQueryBuilder;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.rest.RestResponseUtils;
@@ -295,6 +313,64 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job1")).get();
         assertFalse(store.findDataEntry("job1", "d2").isPresent());
         assertFalse(memory.hasJob("job1"));
+    }
+
+    public void testTransferredPacketsAreStagedOnTheTargetNode() throws Exception {
+        transfer("job1", "d1", 2, 4);
+        Batch staged = getInstanceFromNode(DataStagingService.class).getDataStore().findDataEntry("job1", "d1").get()
+                .findPartition(List.of()).get().getPackets("source").iterator().next();
+        NullableUInt8Holder value = new NullableUInt8Holder();
+        staged.getVector(0).getValue(1, value);
+        assertEquals(2, staged.size());
+        assertEquals(4, value.value);
+        client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job1")).get();
+    }
+
+    public void testMetadataUpdateMarksTheStagedEntryTruncated() throws Exception {
+        transfer("job1", "d1", 2);
+        DataStore.DataEntry entry = getInstanceFromNode(DataStagingService.class).getDataStore().findDataEntry("job1", "d1").get();
+        assertFalse(entry.isTruncated());
+        UpdateMetadataRequest update = new UpdateMetadataRequest().setJobId("job1").setDataId(new TextDataId("d1"));
+        assertFalse(client().execute(UpdateMetadataAction.INSTANCE, update).get().hasFailures());
+        assertTrue(entry.isTruncated());
+        client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job1")).get();
+    }
+
+    public void testConnectorRewriteTurnsStagedDataTermsIntoTerms() throws Exception {
+        transfer("job1", "d1", 2, 4);
+        DataTermsQueryBuilder query = new DataTermsQueryBuilder("company_id", "job1", new TextDataId("d1"), 10, null, null);
+        String node = getInstanceFromNode(ClusterService.class).localNode().getId();
+        assertEquals(new TermsQueryBuilder("company_id", List.of(2L, 4L)),
+                new ConnectorRewriteRequestBuilder(client()).setNodeId(node).setQueryBuilder(query).get().getQuery());
+        client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job1")).get();
+    }
+
+    /** Stages the values as job1 would: job init, data entry, then one Arrow packet sent through the transfer action. */
+    private void transfer(String job, String data, long... values) throws Exception {
+        client().execute(InitJobAction.INSTANCE, new InitJobsNodesRequest().setJobId(job)).get();
+        RelDataType type = new JavaTypeFactoryImpl().createJavaType(FieldType2.LongType.class);
+        ProjectField[] fields = { new AliasedField(new RelDataTypeFieldImpl("f", 0, type)) };
+        CreateDataRequest create = new CreateDataRequest().setJobId(job).setDataId(new TextDataId(data));
+        create.setFields(fields);
+        assertFalse(client().execute(CreateDataAction.INSTANCE, create).get().hasFailures());
+        VectorContainer container = new VectorContainer(getInstanceFromNode(BufferAllocatorService.class).getJobManager(job).getAllocator(),
+                new Schema(() -> Arrays.stream(fields).map(f -> f.toArrowField((byte) 1)).iterator()), values.length);
+        for (int i = 0; i < values.length; i++) {
+            ((NullableLongVector) container.getVector(0)).setValue(i, 1, values[i]);
+        }
+        ((NullableLongVector) container.getVector(0)).setValueCount(values.length);
+        container.updateRowCount();
+        String node = getInstanceFromNode(ClusterService.class).localNode().getId();
+        RowSetOutput output = new RowSetOutput(new DirectRowSet(container.snapshot()), List.of(), new String[] { node },
+                new TaskContext(job, "source", new TextDataId(data), null));
+        TransferDataRequest request = new TransferDataRequest(node);
+        request.setJobId(job).setDataId(new TextDataId(data));
+        request.setSourceId("source").setPackets(new RefCountedPackets(new BucketedDataPacket(List.of(output))));
+        try {
+            assertFalse(client().execute(DataTransferAction.INSTANCE, request).get().hasFailures());
+        } finally {
+            request.decRef();
+        }
     }
 
     public void testNodeStatsReportTheRequestedSections() throws Exception {
