@@ -90,6 +90,8 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         assertEquals("SearchRel2", children.get(0).get("type"));
         assertThat((String) children.get(0).get("request"), containsString("indices=[people]"));
         assertThat(children.get(0).get("row_type").toString(), containsString("company_id"));
+        // the job's locks are released once it ends, after its answer
+        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
     }
 
     public void testPagedJoinIsPlannedUnlessItProjectsThenThePointInTimeIsClosed() throws Exception {
@@ -110,10 +112,11 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         Map<String, Object> plan = XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2();
         assertThat(ObjectPath.eval("plan.request", plan), containsString("indices=[companies]"));
-        assertEquals(1, getInstanceFromNode(SearchService.class).getActiveContexts());
+        // the job's own locks on the joined index are released once it ends, after its answer
+        assertBusy(() -> assertEquals(1, getInstanceFromNode(SearchService.class).getActiveContexts()));
 
         response = send(new FederateRestHandlerI(), RestRequest.Method.DELETE, "/siren/_pit", Map.of(), "{\"id\": \"" + pitId + "\"}");
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
-        assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts());
+        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
     }
 }
