@@ -208,7 +208,7 @@ public class DataTermsQueryBuilder extends AbstractQueryBuilder<DataTermsQueryBu
         final Partition partition = new DataStoreReader(shardContext.getStagingArea().getDataStore())
                 .getDataPartition(jobId, inputDataId, List.of());
         final JoinConditionBuilder condition = new JoinConditionBuilder(fieldName, partition.getFields()[0].getName2(), Operator.EQ);
-        return PassThroughQueryBuilder.putInCache(shardContext, cacheKey, jobId, deweyPath, PassThroughQueryBuilder.indexJoinQuery(context,
+        return PassThroughQueryBuilder.putInCache(shardContext, cacheKey, jobId, deweyPath, PassThroughQueryBuilder.indexJoinQuery(shardContext,
                 NAME, jobId, inputDataId, List.of(PassThroughQueryBuilder.resolve(context, condition)), -1));
     }
 

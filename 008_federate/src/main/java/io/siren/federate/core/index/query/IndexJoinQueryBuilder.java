@@ -154,7 +154,7 @@ public class IndexJoinQueryBuilder extends AbstractQueryBuilder<IndexJoinQueryBu
             return new MatchNoDocsQuery();
         }
         final JoinConditionBuilder condition = new JoinConditionBuilder(fieldName, column, Operator.EQ);
-        return PassThroughQueryBuilder.putInCache(shardContext, cacheKey, jobId, deweyPath, PassThroughQueryBuilder.indexJoinQuery(context,
+        return PassThroughQueryBuilder.putInCache(shardContext, cacheKey, jobId, deweyPath, PassThroughQueryBuilder.indexJoinQuery(shardContext,
                 NAME, jobId, inputDataId, List.of(PassThroughQueryBuilder.resolve(context, condition)), -1));
     }
 

@@ -183,8 +183,9 @@ public class PassThroughQueryBuilder extends AbstractQueryBuilder<PassThroughQue
         for (JoinConditionBuilder condition : conditions) {
             resolved.add(resolve(context, condition));
         }
-        return putInCache(NodeShardCachingContext.of(context), cacheKey, jobId, deweyPath,
-                indexJoinQuery(context, NAME, jobId, inputDataId, resolved, maxLookups));
+        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
+        return putInCache(shardContext, cacheKey, jobId, deweyPath,
+                indexJoinQuery(shardContext, NAME, jobId, inputDataId, resolved, maxLookups));
     }
 
     /**
@@ -202,10 +203,9 @@ public class PassThroughQueryBuilder extends AbstractQueryBuilder<PassThroughQue
      * The query that runs the index join of the given conditions against the rows staged under the
      * empty partition path.
      */
-    static Query indexJoinQuery(SearchExecutionContext context, String name, String jobId, DataId inputDataId,
+    static Query indexJoinQuery(ShardCachingContext shardContext, String name, String jobId, DataId inputDataId,
                                 List<JoinCondition> conditions, long maxLookups) {
         // The staged data can only be reached through a ShardCachingContext.
-        final ShardCachingContext shardContext = NodeShardCachingContext.of(context);
         final DataStore dataStore = shardContext.getStagingArea().getDataStore();
         final MultiConditionalIndexJoin join = new MultiConditionalIndexJoin(inputDataId, conditions, maxLookups);
         return new StagedDataQuery(name + "(" + jobId + ", " + inputDataId + ", " + conditions + ")",

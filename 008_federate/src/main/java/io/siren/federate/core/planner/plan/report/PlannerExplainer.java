@@ -44,10 +44,7 @@ public class PlannerExplainer {
             map.put(TIMESTAMPS_KEY, XContentHelper.convertToMap(planningReportBytes, true, XContentType.JSON).v2());
             return map;
         } catch (Exception e) {
-            final Map<String, String> error = new HashMap<>();
-            error.put("message", e.toString());
-            error.put("stack_trace", ExceptionsHelper.stackTrace(e));
-            return Collections.singletonMap("error", error);
+            return explainError(e);
         }
     }
 
@@ -66,11 +63,14 @@ public class PlannerExplainer {
             map.put(STATS_KEY, XContentHelper.convertToMap(reportBytes, true, XContentType.JSON).v2());
             return map;
         } catch (Exception e) {
-            final Map<String, String> error = new HashMap<>();
-            error.put("message", e.toString());
-            error.put("stack_trace", ExceptionsHelper.stackTrace(e));
-            return Collections.singletonMap("error", error);
+            return explainError(e);
         }
     }
 
+    private static Map<String, Object> explainError(Exception e) {
+        final Map<String, String> error = new HashMap<>();
+        error.put("message", e.toString());
+        error.put("stack_trace", ExceptionsHelper.stackTrace(e));
+        return Collections.singletonMap("error", error);
+    }
 }
