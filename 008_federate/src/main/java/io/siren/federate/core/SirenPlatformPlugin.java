@@ -74,7 +74,7 @@ import io.siren.federate.core.action.task.execute.NodesExecuteAction;
 import io.siren.federate.core.action.task.execute.TaskExecuteHandlerAction;
 import io.siren.federate.core.action.task.join.JoinTaskAction;
 import io.siren.federate.core.action.task.join.TaskJoinHandler;
-import io.siren.federate.core.action.task.search.SearchTaskAction;
+import io.siren.federate.core.action.search.SearchTaskAction;
 import io.siren.federate.core.action.task.search.SearchTaskHandler;
 import io.siren.federate.core.concurrent.ExecutorConfig;
 import io.siren.federate.core.index.IndexCleanupListener;

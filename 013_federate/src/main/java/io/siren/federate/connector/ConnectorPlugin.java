@@ -9,7 +9,7 @@ import io.siren.federate.connector.action.job.runningjobs.GetRunningJobsAction;
 import io.siren.federate.connector.action.job.runningjobs.TransportGetRunningJobsAction;
 import io.siren.federate.connector.action.job.searchjoblog.SearchJobLogAction;
 import io.siren.federate.connector.action.job.searchjoblog.TransportSearchJobLogAction;
-import io.siren.federate.connector.action.metadata.TransportGetMetadataAction;
+import io.siren.federate.connector.tables.FieldMetadataAction;
 import io.siren.federate.connector.action.search.lock.CreateSearchLockTransportAction;
 import io.siren.federate.connector.action.search.lock.ReleaseSearchLockTransportAction;
 import io.siren.federate.connector.client.AuthClient;
@@ -207,11 +207,11 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.validate.DatasourceValidateAction.INSTANCE, io.siren.federate.connector.action.datasource.validate.TransportValidateDatasourceAction.class),
                 new ActionHandler<>(DatasourceMetadataAction.INSTANCE, TransportDatasourceMetadataAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.metadata.DatasourceResourceMetadataAction.INSTANCE, TransportGetMetadataAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.metadata.DatasourceResourceMetadataAction.INSTANCE, FieldMetadataAction.class),
 
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.encrypt.EncryptDatasourceAction.INSTANCE, io.siren.federate.connector.action.datasource.encrypt.TransportEncryptDatasourceAction.class),
 
-                new ActionHandler<>(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, io.siren.federate.connector.action.ingestion.suggest.TransportSuggestIngestionAction.class),
+                new ActionHandler<>(io.siren.federate.connector.action.ingestion.suggest.SuggestIngestionAction.INSTANCE, io.siren.federate.connector.suggest.TransportSuggestTransformAction.class),
                 new ActionHandler<>(SampleAction.INSTANCE, TransportSampleAction.class),
 
                 new ActionHandler<>(io.siren.federate.connector.action.datasource.types.DatasourceTypesAction.INSTANCE, io.siren.federate.connector.action.datasource.types.TransportDatasourceTypesAction.class),

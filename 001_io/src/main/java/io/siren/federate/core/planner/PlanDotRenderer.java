@@ -89,7 +89,7 @@ public class PlanDotRenderer {
 		Set<String> indices = new HashSet<>();
 
 		for (SearchLocks.SearchLockShard shard : shards) {
-			indices.add(shard.getIndexName2());
+			indices.add(shard.getIndexName());
 		}
 
 		return indices.toString();
@@ -158,8 +158,8 @@ public class PlanDotRenderer {
 			JoinCondition joinCondition = req2.getCondition();
 			// The condition's field indexes are positions in the left and right inputs' row types,
 			// not in the join's own output row type.
-			String leftField = dataIdReader.getLeftInput().getRowType().getFieldNames().get(joinCondition.getLeftFieldIndex());
-			String rightField = dataIdReader.getRightInput().getRowType().getFieldNames().get(joinCondition.getRightFieldIndex());
+			String leftField = dataIdReader.getLeftInput().getRowType().getFieldNames().get(joinCondition.getLeftKeys());
+			String rightField = dataIdReader.getRightInput().getRowType().getFieldNames().get(joinCondition.getRightKeys());
 			
 			label = String.format(
 				"<<font point-size=\"10\">%s</font>>",
@@ -199,7 +199,7 @@ public class PlanDotRenderer {
 					"out",
 					req2.getOutput().getIdentifier(),
 					"indices",
-					formatShardIds(req2.getLocks().getShards()),
+					formatShardIds(req2.getLocks().getShardKeys()),
 					"projection",
 					StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
 					"request",
@@ -221,7 +221,7 @@ public class PlanDotRenderer {
 					"relation ID",
 					relId,
 					"out",
-					req2.getTaskClass().getIdentifier(),
+					req2.getDataOutput().getIdentifier(),
 					"indices",
 					Arrays.toString(req2.getIndices()),
 					"projection",

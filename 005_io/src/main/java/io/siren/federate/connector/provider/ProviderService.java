@@ -1,6 +1,6 @@
 package io.siren.federate.connector.provider;
 
-import io.siren.federate.connector.datasource.DataSourceDefinition;
+import io.siren.federate.connector.datasource.DataSource2;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
 import java.sql.DatabaseMetaData;
@@ -38,12 +38,12 @@ public class ProviderService implements CalciteProvider {
         }
 
         clusterSettings = clusterService.getClusterSettings();
-        provider = new CalciteProviderImpl(logger, clusterSettings);
+        provider = new CalciteProviderImpl(logger, clusterSettings, environment.configFile().toString());
 
     }
 
     @Override
-    public DataSource getDataSource(DataSourceDefinition datasource) {
+    public DataSource getDataSource(DataSource2 datasource) {
         return provider.getDataSource(datasource);
     }
 

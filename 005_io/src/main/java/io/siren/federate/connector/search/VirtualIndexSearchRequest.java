@@ -1,6 +1,7 @@
 package io.siren.federate.connector.search;
 
-import io.siren.federate.connector.virtualindex.IndexUtils;
+import io.siren.federate.connector.virtualindex.IndexNames;
+
 import io.siren.federate.core.action.context.FederateContext;
 import io.siren.federate.core.task.CancellableShardTask;
 
@@ -42,7 +43,7 @@ public class VirtualIndexSearchRequest extends ActionRequest implements IndicesR
     this.federateContext = in.readOptionalWriteable(FederateContext::new);
     // indexNames is never serialized and is rebuilt from the inner request's indices on every
     // read.
-    this.indexNames = IndexUtils.normalizeIndexNames(this.searchRequest.indices());
+    this.indexNames = IndexNames.toList(this.searchRequest.indices());
   }
 
   public VirtualIndexSearchRequest(final SearchRequest innerRequest) {
@@ -50,7 +51,7 @@ public class VirtualIndexSearchRequest extends ActionRequest implements IndicesR
     // object.
     this.searchRequest = new SearchRequest(innerRequest);
     // federateContext stays null until setFederateContext is called.
-    this.indexNames = IndexUtils.normalizeIndexNames(innerRequest.indices());
+    this.indexNames = IndexNames.toList(innerRequest.indices());
   }
 
   public List<String> getIndexNames() {

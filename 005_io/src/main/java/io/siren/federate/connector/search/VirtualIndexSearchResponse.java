@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.lucene.search.TotalHits;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.ShardSearchFailure;
@@ -12,7 +13,6 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.core.Nullable;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.search.SearchHits;
-import org.elasticsearch.search.internal.InternalSearchResponse;
 import org.elasticsearch.xcontent.ToXContentFragment;
 import org.elasticsearch.xcontent.XContentBuilder;
 
@@ -49,7 +49,7 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
     this.startTimestamp = in.readLong();
     this.stopTimestamp = in.readLong();
     // Field order here must match writeTo exactly.
-    this.explanation = in.readBoolean() ? in.readMap() : null;
+    this.explanation = in.readBoolean() ? in.readGenericMap() : null;
 
   }
 
@@ -127,7 +127,7 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
     out.writeLong(this.stopTimestamp);
     if (this.explanation != null) {
       out.writeBoolean(true);
-      out.writeMap(this.explanation);
+      out.writeGenericMap(this.explanation);
     } else {
       out.writeBoolean(false);
     }
@@ -138,16 +138,14 @@ public class VirtualIndexSearchResponse extends ActionResponse implements ToXCon
    * zero timestamps.
    */
   public static VirtualIndexSearchResponse empty() {
-    final InternalSearchResponse internal = new InternalSearchResponse(
-        SearchHits.empty(),
-        null,
-        null,
-        null,
-        false,
-        false,
-        0);
     final SearchResponse wrapped = new SearchResponse(
-        internal,
+        SearchHits.empty(new TotalHits(0, TotalHits.Relation.EQUAL_TO), 0),
+        null,
+        null,
+        false,
+        false,
+        null,
+        0,
         null,
         1,
         1,

@@ -1,15 +1,15 @@
 package io.siren.federate.connector.action;
 
-import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
-
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.elasticsearch.action.ActionResponse;
-import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsAction;
 import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsResponse;
-import org.elasticsearch.cluster.metadata.MappingMetaData;
+import org.elasticsearch.cluster.metadata.MappingMetadata;
 import org.elasticsearch.common.collect.ImmutableOpenMap;
-import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.StreamOutput;
 
 /**
  * Mimics the wire protocol of GetMappingsResponse, so that response can be read from the fields of
@@ -17,31 +17,26 @@ import org.elasticsearch.common.io.stream.BytesStreamOutput;
  */
 public class MappingsResponse extends ActionResponse {
 
-  private ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetaData>> mappings;
+  private ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetadata>> mappings;
 
-  public MappingsResponse(ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetaData>> mappings) {
+  public MappingsResponse(ImmutableOpenMap<String, ImmutableOpenMap<String, MappingMetadata>> mappings) {
     this.mappings = mappings;
   }
 
   public GetMappingsResponse toResponse() throws IOException {
-    GetMappingsResponse response = GetMappingsAction.INSTANCE.newResponse();
-    BytesStreamOutput out = new BytesStreamOutput();
-    // The superclass header comes first because the response reads it before the mappings.
-    super.writeTo(out);
-
-    // Index count, then for each index its name, type count and each type's name and mapping.
-    out.writeVInt(mappings.size());
-    for (ObjectObjectCursor<String, ImmutableOpenMap<String, MappingMetaData>> indexEntry : mappings) {
-      out.writeString(indexEntry.key);
-      out.writeVInt(indexEntry.value.size());
-      for (ObjectObjectCursor<String, MappingMetaData> typeEntry : indexEntry.value) {
-        out.writeString(typeEntry.key);
-        typeEntry.value.writeTo(out);
-      }
+    // An index holds at most one mapping type, so each index maps to its type's mapping, or to the
+    // empty mapping when it has none.
+    Map<String, MappingMetadata> indexMappings = new HashMap<>();
+    for (Map.Entry<String, ImmutableOpenMap<String, MappingMetadata>> indexEntry : mappings.entrySet()) {
+      Iterator<MappingMetadata> typeMappings = indexEntry.getValue().values().iterator();
+      indexMappings.put(indexEntry.getKey(), typeMappings.hasNext() ? typeMappings.next() : MappingMetadata.EMPTY_MAPPINGS);
     }
+    return new GetMappingsResponse(indexMappings);
+  }
 
-    out.flush();
-    response.readFrom(out.bytes().streamInput());
-    return response;
+  @Override
+  public void writeTo(StreamOutput out) throws IOException {
+    // The GetMappingsResponse layout, so the receiver reads it as that response.
+    toResponse().writeTo(out);
   }
 }

@@ -1,8 +1,8 @@
 package io.siren.federate.connector.suggest;
 
-import io.siren.federate.connector.a.b.QueryRequest;
+import io.siren.federate.connector.action.datasource.ConfigDatasourceRequest;
 import io.siren.federate.connector.action.JdbcRandomNodeAction;
-import io.siren.federate.connector.ingestion.IngestionRunner;
+import io.siren.federate.connector.ingestion.IngestionQueryRunner;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
 import java.io.IOException;
@@ -22,21 +22,21 @@ import org.elasticsearch.transport.TransportService;
 /**
  * Lists the transforms for the requested id and query, running on the management thread pool.
  */
-public class TransportSuggestTransformAction extends JdbcRandomNodeAction<QueryRequest, SuggestTransformResponse> {
+public class TransportSuggestTransformAction extends JdbcRandomNodeAction<ConfigDatasourceRequest, SuggestTransformResponse> {
 
-  private final IngestionRunner ingestionHandler;
+  private final IngestionQueryRunner ingestionHandler;
 
   @Inject
   public TransportSuggestTransformAction(final Settings settings, final TransportService transportService,
                                          final ClusterService clusterService, final ThreadPool threadPool,
-                                         final ActionFilters actionFilters, final IngestionRunner ingestionHandler) {
+                                         final ActionFilters actionFilters, final IngestionQueryRunner ingestionHandler) {
     super(settings, SuggestTransformAction.ACTION_NAME, transportService, clusterService, actionFilters,
-            QueryRequest::new, threadPool);
+            ConfigDatasourceRequest::new, threadPool);
     this.ingestionHandler = ingestionHandler;
   }
 
   @Override
-  protected ClusterBlockException checkBlocks(QueryRequest request, ClusterState state) {
+  protected ClusterBlockException checkBlocks(ConfigDatasourceRequest request, ClusterState state) {
     // Fails the request when the ingestion suggest index named in settings carries a read block.
     return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.ingestionsIndexSetting.get(settings));
   }
@@ -52,9 +52,9 @@ public class TransportSuggestTransformAction extends JdbcRandomNodeAction<QueryR
   }
 
   @Override
-  protected final void executeRequest(final QueryRequest request,
+  protected final void executeRequest(final ConfigDatasourceRequest request,
                                   final ActionListener<SuggestTransformResponse> listener) {
     // IngestionRunner answers the listener itself, with both the response and any failure.
-    ingestionHandler.listTransforms(request.getId(), request.getQuery(), listener);
+    ingestionHandler.suggestTransforms(request.getId(), request.getQuery(), listener);
   }
 }

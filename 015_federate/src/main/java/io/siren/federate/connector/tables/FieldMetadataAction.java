@@ -1,7 +1,9 @@
 package io.siren.federate.connector.tables;
 
 import io.siren.federate.connector.action.JdbcRandomNodeAction;
-import io.siren.federate.connector.jdbc.ConnectorQueryService;
+import io.siren.federate.connector.action.metadata.ResourceMetadataRequest;
+import io.siren.federate.connector.action.metadata.ResourceMetadataResponse;
+import io.siren.federate.connector.remote.QueryService;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
 import java.io.IOException;
@@ -22,9 +24,9 @@ import org.elasticsearch.transport.TransportService;
  * Resolves field metadata for a data source table by handing the GetTableRequest to the connector
  * query service.
  */
-public class FieldMetadataAction extends JdbcRandomNodeAction<GetTableRequest, GetTableResponse> {
+public class FieldMetadataAction extends JdbcRandomNodeAction<ResourceMetadataRequest, ResourceMetadataResponse> {
 
-    private final ConnectorQueryService queryService;
+    private final QueryService queryService;
 
     @Inject
     public FieldMetadataAction(Settings settings,
@@ -32,7 +34,7 @@ public class FieldMetadataAction extends JdbcRandomNodeAction<GetTableRequest, G
             ClusterService clusterService,
             ThreadPool threadPool,
             ActionFilters actionFilters,
-            ConnectorQueryService queryService) {
+            QueryService queryService) {
         // The action name has to be identical on every node, because transport handlers are looked
         // up by it.
         super(settings,
@@ -40,7 +42,7 @@ public class FieldMetadataAction extends JdbcRandomNodeAction<GetTableRequest, G
                 transportService,
                 clusterService,
                 actionFilters,
-                GetTableRequest::new,
+                ResourceMetadataRequest::new,
                 threadPool
         );
         this.queryService = queryService;
@@ -53,22 +55,22 @@ public class FieldMetadataAction extends JdbcRandomNodeAction<GetTableRequest, G
     }
 
     @Override
-    protected ClusterBlockException checkBlocks(GetTableRequest request, ClusterState state) {
+    protected ClusterBlockException checkBlocks(ResourceMetadataRequest request, ClusterState state) {
         // Refuses the request while the connector index, whose name is read from the node
         // settings, has a READ-level block.
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.datasourcesIndexSetting.get(settings));
     }
 
     @Override
-    protected GetTableResponse readResponse(StreamInput in) throws IOException {
-        return new GetTableResponse(in);
+    protected ResourceMetadataResponse readResponse(StreamInput in) throws IOException {
+        return new ResourceMetadataResponse(in);
     }
 
     @Override
-    protected void executeRequest(GetTableRequest request, ActionListener<GetTableResponse> listener) {
+    protected void executeRequest(ResourceMetadataRequest request, ActionListener<ResourceMetadataResponse> listener) {
         // From here the query service owns the listener and has to complete it, whether it
         // succeeds or fails.
-        queryService.resolveTable(request, listener);
+        queryService.getMetadata(request, listener);
     }
 
 }

@@ -1,6 +1,6 @@
 package io.siren.federate.core.io.vector;
 
-import io.siren.federate.core.io.b.BufferManager;
+import io.siren.federate.core.io.memory.BufferManager;
 
 /**
  * An entity which internal buffers can be transferred to a buffer manager

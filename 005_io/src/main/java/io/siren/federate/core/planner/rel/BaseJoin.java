@@ -2,7 +2,7 @@ package io.siren.federate.core.planner.rel;
 
 import com.google.common.collect.ImmutableSet;
 
-import io.siren.federate.core.planner.statistics.StatisticsQuery;
+import io.siren.federate.core.planner.statistics.StatisticsMetadataQuery;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.rel.RelNode;
@@ -44,11 +44,11 @@ public abstract class BaseJoin extends Join {
   /**
    * This returns the distinct-value count of the join field, not the input's row count.
    */
-  public double getLeftRowCount(StatisticsQuery mq) {
-    return mq.getFieldCardinality(getLeft(), getLeftFieldName());
+  public double getLeftRowCount(StatisticsMetadataQuery mq) {
+    return mq.getCardinality(getLeft(), getLeftFieldName());
   }
 
-  public double getRightRowCount(StatisticsQuery mq) {
-    return mq.getFieldCardinality(getRight(), getRightFieldName());
+  public double getRightRowCount(StatisticsMetadataQuery mq) {
+    return mq.getCardinality(getRight(), getRightFieldName());
   }
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.rel;
 
 import io.siren.federate.core.planner.CostFactory;
-import io.siren.federate.core.planner.statistics.StatisticsQuery;
+import io.siren.federate.core.planner.statistics.StatisticsMetadataQuery;
 
 import org.apache.calcite.plan.RelOptCluster;
 import org.apache.calcite.plan.RelOptCost;
@@ -38,17 +38,17 @@ public class CardinalityJoin extends BaseJoin {
    * Example: left 5,000 and right 1,000 give 6,000 for both the first cost component and the IO
    * cost.
    */
-  public static RelOptCost cardinalityCost(StatisticsQuery smq, BaseJoin join) {
+  public static RelOptCost cardinalityCost(StatisticsMetadataQuery smq, BaseJoin join) {
     RelOptPlanner planner = join.getCluster().getPlanner();
     // These are the same lookups as getLeftRowCount and getRightRowCount.
-    double leftCardinality = smq.getFieldCardinality(join.getLeft(), join.getLeftFieldName());
-    double rightCardinality = smq.getFieldCardinality(join.getRight(), join.getRightFieldName());
+    double leftCardinality = smq.getCardinality(join.getLeft(), join.getLeftFieldName());
+    double rightCardinality = smq.getCardinality(join.getRight(), join.getRightFieldName());
     // Despite the name, this is the sum of both cardinalities. Unlike broadcast costing, no
     // maxCost cap turns it into a huge cost.
     double maxCardinality = leftCardinality + rightCardinality;
     double ioCost = 1 * leftCardinality + 1 * rightCardinality;
 
-    RelOptCost cost = ((CostFactory) planner.getCostFactory()).makeCost(maxCardinality, ioCost);
+    RelOptCost cost = ((CostFactory) planner.getCostFactory()).createCost(maxCardinality, ioCost);
     if (logger.isDebugEnabled()) {
       logger.debug("{}: cost = {}, cardinality = {} = {} + {}", join, cost, maxCardinality,
           leftCardinality, rightCardinality);

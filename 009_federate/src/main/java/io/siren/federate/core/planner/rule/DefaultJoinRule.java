@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.rule;
 
-import io.siren.federate.core.planner.rel.BroadcastJoinNode;
-import io.siren.federate.core.planner.rel.LogicalJoinNode;
+import io.siren.federate.core.planner.join2.BroadcastJoin;
+import io.siren.federate.core.planner.join2.AlgoJoin;
 
 import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptRuleCall;
@@ -17,18 +17,18 @@ public class DefaultJoinRule extends RelOptRule {
     DefaultJoinRule() {
         // Matches the same node as JoinAlgorithmRule, but acts only when no algorithm is set. The
         // two rules therefore never both transform one join.
-        super(RelOptRule.operand(LogicalJoinNode.class, RelOptRule.none()),
+        super(RelOptRule.operand(AlgoJoin.class, RelOptRule.none()),
                 DefaultJoinRule.class.getSimpleName());
     }
 
     @Override
     public void onMatch(RelOptRuleCall relOptRuleCall) {
-        LogicalJoinNode logicalJoin = relOptRuleCall.rel(0);
+        AlgoJoin logicalJoin = relOptRuleCall.rel(0);
 
         // With an algorithm set, this rule does nothing and JoinAlgorithmRule handles the join.
-        if (logicalJoin.getAlgorithm() == null){
+        if (logicalJoin.getAlgoType() == null){
             // no join algorithm was chosen, so we fall back to a broadcast join
-            final Join join =  BroadcastJoinNode.create(
+            final Join join =  BroadcastJoin.create(
                     logicalJoin.getLeft(),
                     logicalJoin.getRight(), logicalJoin.getCondition(),
                     logicalJoin.getJoinType()

@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.rule;
 
-import io.siren.federate.core.planner.rel.BroadcastJoinNode;
-import io.siren.federate.core.planner.rel.LogicalJoinNode;
-import io.siren.federate.core.planner.rel.PlannerConvention;
+import io.siren.federate.core.planner.join2.BroadcastJoin;
+import io.siren.federate.core.planner.join2.AlgoJoin;
+import io.siren.federate.core.planner.join2.SirenConvention;
 
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptRule;
@@ -17,9 +17,9 @@ public class LogicalJoinToJoinRule extends RelOptRule {
     public static final LogicalJoinToJoinRule INSTANCE = new LogicalJoinToJoinRule();
 
     LogicalJoinToJoinRule() {
-        // Matches any LogicalJoinNode whatever its chosen algorithm, with no constraint on its
+        // Matches any AlgoJoin whatever its chosen algorithm, with no constraint on its
         // inputs.
-        super(RelOptRule.operand(LogicalJoinNode.class, RelOptRule.none()),
+        super(RelOptRule.operand(AlgoJoin.class, RelOptRule.none()),
                 LogicalJoinToJoinRule.class.getSimpleName());
     }
 
@@ -27,16 +27,16 @@ public class LogicalJoinToJoinRule extends RelOptRule {
      * Nodes produced by this rule are in the planner convention.
      */
     public Convention getOutConvention() {
-        return PlannerConvention.INSTANCE;
+        return SirenConvention.CONVENTION;
     }
 
     @Override
     public void onMatch(RelOptRuleCall relOptRuleCall) {
-        LogicalJoinNode logicalJoin = relOptRuleCall.rel(0);
+        AlgoJoin logicalJoin = relOptRuleCall.rel(0);
 
         // Always a broadcast join; inputs keep their left and right order, and the condition and
         // join type are copied unchanged.
-        final Join join =  BroadcastJoinNode.create(
+        final Join join =  BroadcastJoin.create(
                 logicalJoin.getLeft(),
                 logicalJoin.getRight(), logicalJoin.getCondition(),
                 logicalJoin.getJoinType()

@@ -1,8 +1,8 @@
 package io.siren.federate.core.planner.jointree;
 
-import io.siren.federate.core.index.query.FieldProjection;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.RuntimeField;
-import io.siren.federate.core.index.query.ProjectedField;
+import io.siren.federate.core.index.query.ProjectField;
 import io.siren.federate.core.planner.PlannerException;
 
 import java.util.Arrays;
@@ -26,7 +26,7 @@ import org.elasticsearch.cluster.metadata.IndexMetadata;
  */
 public class FieldCapsSchema {
 
-    private final Collection<ProjectedField> projections;
+    private final Collection<ProjectField> projections;
     private final Collection<RuntimeField> runtimeMappings;
     private final Map<String, Map<String, FieldMetadata>> fieldMetadataByName;
 
@@ -38,13 +38,13 @@ public class FieldCapsSchema {
         // runtime mappings.
         this.fieldMetadataByName = collectFieldMetadata(new HashMap<>(), fieldCapabilitiesResponse, metadata);
         this.projections = fieldMetadataByName.keySet().stream()
-                .map(FieldProjection::new)
+                .map(AliasedProjectField::new)
                 .collect(Collectors.toList());
         this.runtimeMappings = Collections.emptyList();
     }
 
     public FieldCapsSchema(String[] concreteIndices,
-                           Collection<ProjectedField> projectFields,
+                           Collection<ProjectField> projectFields,
                            List<FieldCapabilitiesResponse> fieldCapabilitiesResponses,
                            Map<String, IndexMetadata> metadata,
                            Collection<RuntimeField> runtimeMappings) {
@@ -149,7 +149,7 @@ public class FieldCapsSchema {
         return metadata;
     }
 
-    public Collection<ProjectedField> getProjections() {
+    public Collection<ProjectField> getProjections() {
         return projections;
     }
 

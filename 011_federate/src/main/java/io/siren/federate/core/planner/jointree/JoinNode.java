@@ -1,9 +1,9 @@
 package io.siren.federate.core.planner.jointree;
 
-import io.siren.federate.core.index.query.FieldProjection;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.index.query.condition.JoinCondition;
-import io.siren.federate.core.index.query.ProjectedField;
+import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
+import io.siren.federate.core.index.query.ProjectField;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -18,34 +18,34 @@ public class JoinNode extends SearchNode {
 
 
     private final JoinQueryBuilder.AlgoType algoType;
-    private final List<ProjectedField> projectFields;
-    private final List<JoinCondition> conditions;
+    private final List<ProjectField> projectFields;
+    private final List<JoinConditionBuilder> conditions;
 
     public JoinNode(JoinQueryBuilder joinQueryBuilder) {
         super(joinQueryBuilder.getSearchRequest(), joinQueryBuilder.getDeweyPath());
         this.algoType = joinQueryBuilder.getAlgoType();
         this.conditions = joinQueryBuilder.getConditions();
-        this.projectFields = joinQueryBuilder.getProjectFields();
+        this.projectFields = joinQueryBuilder.getProjectedFields();
     }
 
     public JoinQueryBuilder.AlgoType getAlgoType() {
         return algoType;
     }
 
-    public List<JoinCondition> getConditions() {
+    public List<JoinConditionBuilder> getConditions() {
         return conditions;
     }
 
-    public List<ProjectedField> getProjectFields() {
+    public List<ProjectField> getProjectFields() {
         return projectFields;
     }
 
     @Override
-    public Set<ProjectedField> getReferencedFields() {
-        Set<ProjectedField> allFields = new HashSet<>();
+    public Set<ProjectField> getReferencedFields() {
+        Set<ProjectField> allFields = new HashSet<>();
         // The right field of each condition belongs to this node's own search. The super call adds
         // left fields from this node's own child joins.
-        conditions.forEach(cond -> allFields.add(new FieldProjection().withField(cond.getRightField())));
+        conditions.forEach(cond -> allFields.add(new AliasedProjectField(cond.getRightField())));
         allFields.addAll(projectFields);
         allFields.addAll(super.getReferencedFields());
         return allFields;

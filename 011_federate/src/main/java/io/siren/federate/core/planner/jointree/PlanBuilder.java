@@ -59,6 +59,8 @@ public class PlanBuilder implements QueryWalker {
         } else {
             joinIndexes.set(joinIndexes.size() - 1, joinIndexes.get(joinIndexes.size() - 1) + 1);
         }
+        // JoinNode copies the dewey path when built, so the path is set first.
+        joinQueryBuilder.getJoinPath().setPositions(joinIndexes.toArray());
         nodeStack.add(new JoinNode(joinQueryBuilder));
     }
 
@@ -77,6 +79,6 @@ public class PlanBuilder implements QueryWalker {
         }
         // Written after trimming, so the path is this join's own position, e.g. [0,1] for the
         // second join nested in the first.
-        joinQueryBuilder.getDeweyPath().setPath(joinIndexes.toArray());
+        joinQueryBuilder.getJoinPath().setPositions(joinIndexes.toArray());
     }
 }

@@ -1,10 +1,10 @@
 package io.siren.federate.core.planner.jointree;
 
-import io.siren.federate.core.index.query.FieldProjection;
+import io.siren.federate.core.index.query.AliasedProjectField;
 import io.siren.federate.core.index.query.RuntimeField;
-import io.siren.federate.core.index.query.condition.JoinCondition;
-import io.siren.federate.core.index.query.ProjectedField;
-import io.siren.federate.core.planner.dewey.JoinDeweyPath;
+import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
+import io.siren.federate.core.index.query.ProjectField;
+import io.siren.federate.core.planner.plan.DeweyPath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import org.elasticsearch.action.search.SearchRequest;
  */
 public class SearchNode extends PlanNode {
 
-    private final JoinDeweyPath deweyPath;
+    private final DeweyPath deweyPath;
     private final SearchRequest searchRequest;
     /**
      * Set after construction. getConcreteIndices asserts that the setter has run first.
@@ -31,17 +31,17 @@ public class SearchNode extends PlanNode {
      */
     private CompletableFuture<FieldCapsSchema> schemaFuture;
 
-    protected SearchNode(SearchRequest searchRequest, JoinDeweyPath joinDeweyPath) {
+    protected SearchNode(SearchRequest searchRequest, DeweyPath joinDeweyPath) {
         this.deweyPath = joinDeweyPath;
         this.searchRequest = searchRequest;
     }
 
     public SearchNode(SearchRequest searchRequest) {
         // A root search gets a fresh, empty dewey path.
-        this(searchRequest, new JoinDeweyPath());
+        this(searchRequest, new DeweyPath());
     }
 
-    public JoinDeweyPath getDeweyPath() {
+    public DeweyPath getDeweyPath() {
         return deweyPath;
     }
 
@@ -81,15 +81,15 @@ public class SearchNode extends PlanNode {
         return schemaFuture;
     }
 
-    public Set<ProjectedField> getReferencedFields() {
+    public Set<ProjectField> getReferencedFields() {
         // The left field of each child join's condition belongs to this node's search. Non-join
         // children add nothing.
         return children.stream()
                 .filter(child ->  child instanceof JoinNode)
                 .map(child -> (JoinNode) child)
                 .flatMap(c -> c.getConditions().stream())
-                .map(JoinCondition::getLeftField)
-                .map(field -> new FieldProjection().withField(field))
+                .map(JoinConditionBuilder::getLeftField)
+                .map(field -> new AliasedProjectField(field))
                 .collect(Collectors.toSet());
     }
 

@@ -4,16 +4,16 @@ import java.util.Map;
 
 import org.apache.lucene.search.Query;
 
-import io.siren.federate.core.index.ShardQueryCache;
+import io.siren.federate.core.index.ShardCache;
 
 /**
- * Keeps one ShardQueryCache per Lucene query, matched by query equality.
+ * Keeps one ShardCache per Lucene query, matched by query equality.
  */
 public interface QueryCacheStore {
 
-  public Map<Query, ShardQueryCache> getCacheMap();
+  public Map<Query, ShardCache> getCacheMap();
 
-  public void putShardCache(Query query, ShardQueryCache shardCache);
+  public void putShardCache(Query query, ShardCache shardCache);
 
-  public ShardQueryCache getShardCache(Query query);
+  public ShardCache getShardCache(Query query);
 }

@@ -1,7 +1,7 @@
 package io.siren.federate.core.search.context;
 
 import org.elasticsearch.action.ActionRequestBuilder;
-import org.elasticsearch.action.search.SearchAction;
+import org.elasticsearch.action.ActionType;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.internal.ElasticsearchClient;
@@ -13,11 +13,11 @@ import io.siren.federate.core.io.block.NamedWritableBlock;
 public class SearchJobRequestBuilder
     extends ActionRequestBuilder<SearchJobRequest, SearchResponse> {
 
-  public SearchJobRequestBuilder(ElasticsearchClient client, SearchAction action) {
+  public SearchJobRequestBuilder(ElasticsearchClient client, ActionType<SearchResponse> action) {
     super(client, action, new SearchJobRequest());
   }
 
-  public SearchJobRequestBuilder(ElasticsearchClient client, SearchAction action, SearchRequest sourceRequest) {
+  public SearchJobRequestBuilder(ElasticsearchClient client, ActionType<SearchResponse> action, SearchRequest sourceRequest) {
     super(client, action, new SearchJobRequest(sourceRequest));
   }
 

@@ -1,8 +1,8 @@
 package io.siren.federate.core.search.context2;
 
 import io.siren.federate.connector.ExecutionContextWithLeaves;
-import io.siren.federate.core.action.search.cache.request.ShardSearchRequest;
-import io.siren.federate.core.search.service.SearchService;
+import org.elasticsearch.search.internal.ShardSearchRequest;
+import org.elasticsearch.search.SearchServiceAccessor;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -24,7 +24,7 @@ public class SearchContextHolder implements AutoCloseable {
     private final Engine.Searcher searcher;
     private final ContextIndexSearcher indexSearcher;
 
-    public SearchContextHolder(ReaderContext readerContext, SearchService searchService) throws IOException {
+    public SearchContextHolder(ReaderContext readerContext, SearchServiceAccessor searchService) throws IOException {
         this.readerContext = readerContext;
         this.searcher = readerContext.acquireSearcher("search");
         this.indexSearcher = new ContextIndexSearcher(
@@ -32,7 +32,7 @@ public class SearchContextHolder implements AutoCloseable {
                 searcher.getSimilarity(),
                 searcher.getQueryCache(),
                 searcher.getQueryCachingPolicy(),
-                searchService.getCancellationChecker());
+                searchService.isLowLevelCancellation());
     }
 
     public ExecutionContextWithLeaves<SearchExecutionContext,List<LeafReaderContext>> createSearchContext(ShardSearchRequest request) {

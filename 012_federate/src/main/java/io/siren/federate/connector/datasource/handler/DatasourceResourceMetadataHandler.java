@@ -1,17 +1,17 @@
 package io.siren.federate.connector.datasource.handler;
 
 import java.io.IOException;
+import java.util.List;
 
-import io.siren.federate.connector.action.resource.ResourceMetadataAction;
-import io.siren.federate.connector.action.resource.ResourceMetadataResponse;
-import io.siren.federate.connector.action.resource.ResourceRequest;
+import io.siren.federate.connector.action.metadata.DatasourceResourceMetadataAction;
+import io.siren.federate.connector.action.metadata.ResourceMetadataRequest;
+import io.siren.federate.connector.action.metadata.ResourceMetadataResponse;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -28,9 +28,11 @@ public class DatasourceResourceMetadataHandler extends BaseRestHandler implement
 
     public DatasourceResourceMetadataHandler(final Settings settings,
                                              final RestController controller) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.POST,
-                RESOURCE_METADATA_PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return List.of(new Route(RestRequest.Method.POST, RESOURCE_METADATA_PATH));
     }
 
     @Override
@@ -60,9 +62,9 @@ public class DatasourceResourceMetadataHandler extends BaseRestHandler implement
 
         // The id comes from the {id} path segment, so this route always has it. The request is
         // built now, before the returned consumer runs.
-        final ResourceRequest metadataRequest = new ResourceRequest(request.param("id"), catalog, schema, resource);
+        final ResourceMetadataRequest metadataRequest = new ResourceMetadataRequest(request.param("id"), catalog, schema, resource);
 
-        return channel -> client.admin().cluster().execute(ResourceMetadataAction.INSTANCE, metadataRequest,
+        return channel -> client.admin().cluster().execute(DatasourceResourceMetadataAction.INSTANCE, metadataRequest,
                 new RestBuilderListener<ResourceMetadataResponse>(channel) {
 
                     @Override
@@ -73,7 +75,7 @@ public class DatasourceResourceMetadataHandler extends BaseRestHandler implement
 
                         // A not-found result still carries the serialized body. Only the status
                         // changes, to 404.
-                        return new BytesRestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
+                        return new RestResponse(response.isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
                                 builder);
                     }
                 });

@@ -1,15 +1,16 @@
 package io.siren.federate.connector.datasource.handler;
 
-import io.siren.federate.connector.action.datasource.sample.DatasourceSampleAction;
-import io.siren.federate.connector.action.datasource.sample.DatasourceSampleRequest;
-import io.siren.federate.connector.action.datasource.sample.DatasourceSampleResponse;
+import io.siren.federate.connector.action.ingestion.sample.SampleAction;
+import io.siren.federate.connector.action.ingestion.sample.SampleRequest;
+import io.siren.federate.connector.action.ingestion.sample.SampleResponse;
+
+import java.util.List;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentBuilder;
 import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.BytesRestResponse;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
@@ -26,9 +27,11 @@ public class DatasourceSampleHandler extends BaseRestHandler implements Datasour
 
     public DatasourceSampleHandler(final Settings settings,
                                    final RestController controller) {
-        super(settings);
-        controller.registerHandler(RestRequest.Method.POST,
-                SAMPLE_PATH, this);
+    }
+
+    @Override
+    public List<Route> routes() {
+        return List.of(new Route(RestRequest.Method.POST, SAMPLE_PATH));
     }
 
     @Override
@@ -40,28 +43,29 @@ public class DatasourceSampleHandler extends BaseRestHandler implements Datasour
     protected final RestChannelConsumer prepareRequest(final RestRequest request,
                                                        final NodeClient client) {
         // The version is optional and stays null when absent. A value that is not a Java long,
-        // such as "abc", throws NumberFormatException here, before any action runs.
+        // such as "abc", throws NumberFormatException here, before any action runs. The sample
+        // request carries no version, so the current datasource is sampled.
         Long version = null;
         if (request.hasParam("version")) {
             version = Long.parseLong(request.param("version"));
         }
 
         // The raw body and its content type are passed on unparsed, and the action reads them.
-        final DatasourceSampleRequest datasourceSampleRequest = new DatasourceSampleRequest(request.param("id"),
-                version, request.content(), request.getXContentType());
+        final SampleRequest datasourceSampleRequest = new SampleRequest(request.param("id"),
+                request.content(), request.getXContentType());
 
-        return channel -> client.admin().cluster().execute(DatasourceSampleAction.INSTANCE, datasourceSampleRequest,
-                new RestBuilderListener<DatasourceSampleResponse>(channel) {
+        return channel -> client.admin().cluster().execute(SampleAction.INSTANCE, datasourceSampleRequest,
+                new RestBuilderListener<SampleResponse>(channel) {
 
                     @Override
-                    public RestResponse buildResponse(final DatasourceSampleResponse response,
+                    public RestResponse buildResponse(final SampleResponse response,
                         final XContentBuilder builder) throws Exception {
 
                         response.toXContent(builder, ToXContent.EMPTY_PARAMS);
 
                         // Same status rule as the metadata handlers: 404 when not found, with the
                         // body still written.
-                        return new BytesRestResponse(response
+                        return new RestResponse(response
                                 .isFound() ? RestStatus.OK : RestStatus.NOT_FOUND,
                                 builder);
                     }

@@ -1,5 +1,6 @@
 package io.siren.federate.core.action.search;
 
+import io.siren.federate.core.action.task.search.SearchTaskResponse;
 import org.elasticsearch.action.ActionType;
 
 /**

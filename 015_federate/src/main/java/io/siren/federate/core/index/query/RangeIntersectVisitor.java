@@ -3,16 +3,16 @@ package io.siren.federate.core.index.query;
 import com.google.common.collect.Iterators;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.lucene.index.PointValues;
 import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.util.DocIdSetBuilder;
-import org.apache.lucene.util.FutureArrays;
 
 /**
  * An IntersectVisitor that makes use of the information available
- * in indexed {@link PackedRange}.
+ * in indexed {@link PackedRangeClause}.
  */
 public class RangeIntersectVisitor
         implements org.apache.lucene.index.PointValues.IntersectVisitor {
@@ -21,12 +21,12 @@ public class RangeIntersectVisitor
      * revisited, so points and cells must arrive in ascending order.
      */
     private final DocIdSetBuilder docIdSetBuilder;
-    private final Iterator<PackedRange> rangeIterator;
+    private final Iterator<PackedRangeClause> rangeIterator;
     private final int bytesPerDim;
-    private PackedRange currentRange;
+    private PackedRangeClause currentRange;
     private DocIdSetBuilder.BulkAdder bulkAdder;
 
-    public RangeIntersectVisitor(final Iterable<PackedRange> sortedMergedRanges, final DocIdSetBuilder result, final int bytesPerDim) {
+    public RangeIntersectVisitor(final Iterable<PackedRangeClause> sortedMergedRanges, final DocIdSetBuilder result, final int bytesPerDim) {
         this.docIdSetBuilder = result;
         this.rangeIterator = sortedMergedRanges.iterator();
         // Null here when there are no ranges, which makes every point fail to match and every cell
@@ -118,12 +118,12 @@ public class RangeIntersectVisitor
      *         1 when the range is located after the value,
      *         -1 when it's located before.
      */
-    private int compareRange(final PackedRange queryRange, final byte[] packedValue) {
+    private int compareRange(final PackedRangeClause queryRange, final byte[] packedValue) {
         // Only the first bytesPerDim bytes are compared, so a single dimension is used. With
         // lower=10 and upper=20, the value 5 gives 1, 25 gives -1 and 15 gives 0.
-        if (FutureArrays.compareUnsigned(packedValue, 0, bytesPerDim, queryRange.getLower(), 0, bytesPerDim) < 0) {
+        if (Arrays.compareUnsigned(packedValue, 0, bytesPerDim, queryRange.lowerPoint(), 0, bytesPerDim) < 0) {
             return 1;
-        } else if (FutureArrays.compareUnsigned(packedValue, 0, bytesPerDim, queryRange.getUpper(), 0, bytesPerDim) > 0) {
+        } else if (Arrays.compareUnsigned(packedValue, 0, bytesPerDim, queryRange.upperPoint(), 0, bytesPerDim) > 0) {
             return -1;
         } else {
             return 0;

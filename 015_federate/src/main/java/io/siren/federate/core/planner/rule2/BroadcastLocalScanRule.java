@@ -1,10 +1,10 @@
 package io.siren.federate.core.planner.rule2;
 
-import io.siren.federate.core.action.task.TaskSettings;
+import io.siren.federate.core.action.task.TaskRouting;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.physical.JoinRel;
 import io.siren.federate.core.planner.physical.TableSearchScan;
-import io.siren.federate.core.planner.schema.VirtualIndexTable;
+import io.siren.federate.core.planner.elasticsearch.ElasticsearchVirtualIndexTable;
 
 import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptRuleCall;
@@ -20,7 +20,7 @@ public final class BroadcastLocalScanRule extends RelOptRule {
     private BroadcastLocalScanRule() {
         // Matches exactly the scans that BroadcastVirtualScanRule does not.
         super(operand(TableSearchScan.class, null,
-            node -> !(((TableSearchScan) node).getTable() instanceof VirtualIndexTable), none()),
+            node -> !(((TableSearchScan) node).getIndexTable() instanceof ElasticsearchVirtualIndexTable), none()),
             BroadcastLocalScanRule.class.getSimpleName());
     }
 
@@ -32,7 +32,7 @@ public final class BroadcastLocalScanRule extends RelOptRule {
             // Only a plain TableSearchScan over a non-virtual index is wrapped and broadcast to the data nodes
             JoinRel rel = new JoinRel(origScan);
             rel.setTaskSettings(
-                    new TaskSettings()
+                    new TaskRouting()
                             .setAlgoType(JoinQueryBuilder.AlgoType.BROADCAST_JOIN)
                             .setNodeIds(new String[] {DiscoveryNodeRole.DATA_ROLE.roleName() + ":true"}));
             call.transformTo(rel);

@@ -28,7 +28,7 @@ public class NullableUInt8SliceWriter implements ValueWriter {
     public NullableUInt8SliceWriter(RunLengthLongVector vector) {
         this.vector = vector;
         this.holder = new NullableUInt8Holder();
-        this.valueCount = vector.getCapacity();
+        this.valueCount = vector.getValueCapacity();
     }
 
     /**
@@ -37,12 +37,12 @@ public class NullableUInt8SliceWriter implements ValueWriter {
      */
     @Override
     public void writeFrom(VectorAccessor producer, int index) {
-        // The holder is reused across calls, so setValue must take its value before the next write
+        // The holder is reused across calls, so setSafe must take its value before the next write
         // overwrites it.
         producer.setNullableUInt8(index, holder);
 
         // the holder's value is written to the vector right away
-        vector.setValue(this.index++, holder);
+        vector.setSafe(this.index++, holder);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class NullableUInt8SliceWriter implements ValueWriter {
         producer.write(holder);
 
         // the holder's value is written to the vector right away
-        vector.setValue(index++, holder);
+        vector.setSafe(index++, holder);
     }
 
     @Override

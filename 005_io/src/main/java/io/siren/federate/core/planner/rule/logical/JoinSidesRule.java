@@ -27,6 +27,7 @@ public class JoinSidesRule extends RelOptRule {
   @Override
   public void onMatch(RelOptRuleCall call) {
     AlgorithmJoin logicalJoin = call.rel(0);
-    FieldValidator.validateJoinFields(logicalJoin.getLeft(), logicalJoin.getRight());
+    FieldValidator.requireAggregatable(logicalJoin.getLeft());
+    FieldValidator.requireAggregatable(logicalJoin.getRight());
   }
 }

@@ -1,5 +1,6 @@
 package io.siren.federate.core.action.task.search;
 
+import io.siren.federate.core.action.search.SearchTaskAction;
 import io.siren.federate.core.action.search.lock.SearchLocks;
 import io.siren.federate.core.action.task.FederateCancellableShardTask;
 import io.siren.federate.core.action.task.ShardedTaskAction;
