@@ -116,12 +116,15 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         call(GET, DS + "db", null, 404);
     }
 
-    public void testJdbcDatasourceIsValidatedBrowsedAndSampled() throws Exception {
+    public void testJdbcDatasourceIsValidatedBrowsedSampledAndSuggestsTransforms() throws Exception {
         call(PUT, DS + "db", JDBC, 201);
         assertEquals(true, call(POST, DS + "db/_validate", null, 200).get("valid"));
         assertEquals(List.of("ID", "NAME"), call(POST, DS + "db/_resource_metadata?schema=S&resource=T", null, 200).get("columns"));
         assertEquals(List.of(Map.of("ID", 1, "NAME", "a"), Map.of("ID", 2, "NAME", "b")),
                 call(POST, DS + "db/_sample", "{\"query\": \"select * from S.T\"}", 200).get("results"));
+        List<?> transforms = (List<?>) call(POST, "/_siren/connector/ingestion/db/_transforms", "{\"query\": \"select * from S.T\"}", 200)
+                .get("transforms");
+        assertEquals(List.of("ID", "NAME"), transforms.stream().map(t -> ((Map<?, ?>) t).get("output")).toList());
     }
 
     public void testVirtualIndexOnAnElasticDatasourceIsSearched() throws Exception {

@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner.stage;
 
-import io.siren.federate.core.index.query.DataQueryBuilder;
-import io.siren.federate.core.io.cache.DataId;
+import io.siren.federate.core.index.query.JoinBaseQueryBuilder;
+import io.siren.federate.core.io.data.DataId;
 import io.siren.federate.core.planner.rewrite.ExpressionVisitor;
 import io.siren.federate.core.planner.rewrite.QueryOperand;
 
@@ -24,9 +24,9 @@ public class JobIdCollector implements ExpressionVisitor {
 
     @Override
     public <O extends QueryBuilder> QueryOperand<O> visit(QueryOperand<O> treeNode) {
-        if (treeNode.getOperand() instanceof DataQueryBuilder) {
-            DataQueryBuilder<?> dataQueryBuilder = (DataQueryBuilder<?>) treeNode.getOperand();
-            jobIds.add(dataQueryBuilder.getInputDataId());
+        if (treeNode.getOperand() instanceof JoinBaseQueryBuilder) {
+            JoinBaseQueryBuilder<?> dataQueryBuilder = (JoinBaseQueryBuilder<?>) treeNode.getOperand();
+            jobIds.add(dataQueryBuilder.getDataId());
         }
 
         return treeNode;
