@@ -13,7 +13,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 
 import io.siren.federate.core.io.c.read.UInt4Reader;
 import io.siren.federate.core.util.ArrowBufUtil;
-import org.apache.arrow.memory.ArrowBuf;
+import siren.io.netty.buffer.ArrowBuf;
 
 /**
  * An int vector without validity bits, where every index reads as set.
@@ -34,7 +34,7 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
     NonNullableIntVector(String name, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
         this(name, allocator);
         checkCapacity(arrowBuf, valueCount);
-        vector.loadBuffer(valueCount, arrowBuf);
+        vector.load(valueCount, arrowBuf);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
         // Nulls cannot be stored. With assertions off, the holder value is stored anyway. Each
         // write counts 4 bytes and no validity bytes.
         assert isSet > 0;
-        vector.setInt(index, (int) value);
+        vector.set(index, (int) value);
         sizeInBytes.getAndAdd(4L);
     }
 
@@ -83,15 +83,15 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
     }
 
     @Override
-    public void getValue(int index, ValueHolder holder) {
-        getValue(index, (NullableUInt8Holder) holder);
+    public void readHolder(int index, ValueHolder holder) {
+        readNullableUInt8(index, (NullableUInt8Holder) holder);
     }
 
     @Override
-    public void getValue(int index, NullableUInt8Holder holder) {
+    public void readNullableUInt8(int index, NullableUInt8Holder holder) {
         // Always reports a value, including for indices that were never written.
         holder.isSet = 1;
-        holder.value = vector.getInt(index);
+        holder.value = vector.get(index);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
                     if (field != 0) throw new IllegalArgumentException();
                     // Writes the selected values in filter order, 4 bytes each.
                     UInt4Reader reader = new UInt4Reader(NonNullableIntVector.this);
-                    FilterWriters.writeFiltered(reader, filter, out);
+                    FilteredWriter.writeFiltered(reader, filter, out);
                 }
             };
         }
@@ -173,8 +173,8 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
         }
 
         @Override
-        public NullableUInt8Holder nextUInt8Holder() {
-            holder.value = vector.getInt(position++);
+        public NullableUInt8Holder next() {
+            holder.value = vector.get(position++);
             return holder;
         }
     }

@@ -12,7 +12,7 @@ import org.apache.arrow.vector.util.TransferPair;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
 import io.siren.federate.core.io.c.read.UInt4Reader;
-import org.apache.arrow.memory.ArrowBuf;
+import siren.io.netty.buffer.ArrowBuf;
 
 /**
  * A nullable 32-bit int vector, where nullBits marks the indices that hold a value.
@@ -29,7 +29,7 @@ public class NullableIntVector extends NullTrackingVector<IntArrowVector> {
 
     public NullableIntVector(String name, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
         this(name, allocator);
-        nullBits = BitSetCodec.BitSetDecoder.decode(getClass().getSimpleName(), vector, arrowBuf, valueCount);
+        nullBits = ValidityBitSets.BitSetDecoder.decode(getClass().getSimpleName(), vector, arrowBuf, valueCount);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class NullableIntVector extends NullTrackingVector<IntArrowVector> {
     public void writeNullableLong(int index, int isSet, long value) {
         if (isSet > 0) {
             nullBits.set(index);
-            vector.setInt(index, (int) value);
+            vector.set(index, (int) value);
         }
         // This assumes each index is written once, e.g. writing indices 0 to 64 counts 65 * 4 + 2
         // * 8 bytes.
@@ -79,15 +79,15 @@ public class NullableIntVector extends NullTrackingVector<IntArrowVector> {
     }
 
     @Override
-    public void getValue(int index, ValueHolder holder) {
-        getValue(index, (NullableUInt8Holder) holder);
+    public void readHolder(int index, ValueHolder holder) {
+        readNullableUInt8(index, (NullableUInt8Holder) holder);
     }
 
     @Override
-    public void getValue(int index, NullableUInt8Holder holder) {
+    public void readNullableUInt8(int index, NullableUInt8Holder holder) {
         if (nullBits.get(index)) {
             holder.isSet = 1;
-            holder.value = vector.getInt(index);
+            holder.value = vector.get(index);
         } else {
             holder.isSet = 0;
         }
@@ -118,7 +118,7 @@ public class NullableIntVector extends NullTrackingVector<IntArrowVector> {
         // A filter as large as the vector is taken to select every value in order, so the whole
         // vector is written.
         if (filter == null || filter.size() == getValueCount()) {
-            return new BitSetCodec.BitSetWriter<IntArrowVector>(vector, nullBits) {
+            return new ValidityBitSets.BitSetWriter<IntArrowVector>(vector, nullBits) {
                 @Override
                 public int serializedSize(boolean isFirst) {
                     return serializedSize() + 4 * vector.getValueCount();
@@ -134,7 +134,7 @@ public class NullableIntVector extends NullTrackingVector<IntArrowVector> {
                 @Override
                 protected void writeData(ArrowBuf dataBuffer, StreamOutput out) throws IOException {
                     UInt4Reader reader = new UInt4Reader(NullableIntVector.this);
-                    FilterWriters.writeFiltered(reader, filter, out);
+                    FilteredWriter.writeFiltered(reader, filter, out);
                 }
             };
         }

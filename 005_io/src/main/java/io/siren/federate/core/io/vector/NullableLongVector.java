@@ -11,7 +11,7 @@ import org.apache.arrow.vector.util.TransferPair;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
 import io.siren.federate.core.io.c.read.UInt8Reader;
-import org.apache.arrow.memory.ArrowBuf;
+import siren.io.netty.buffer.ArrowBuf;
 
 /**
  * A nullable 64-bit long vector, where nullBits marks the indices that hold a value.
@@ -28,7 +28,7 @@ public class NullableLongVector extends NullTrackingVector<LongArrowVector> {
 
     public NullableLongVector(String name, BufferAllocator allocator, ArrowBuf arrowBuf, int valueCount) {
         this(name, allocator);
-        nullBits = BitSetCodec.BitSetDecoder.decode(getClass().getSimpleName(), vector, arrowBuf, valueCount);
+        nullBits = ValidityBitSets.BitSetDecoder.decode(getClass().getSimpleName(), vector, arrowBuf, valueCount);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class NullableLongVector extends NullTrackingVector<LongArrowVector> {
         // A null write leaves both the slot and its bit untouched.
         if (isSet > 0) {
             nullBits.set(index);
-            vector.setLong(index, value);
+            vector.set(index, value);
         }
         // This assumes each index is written once, e.g. writing indices 0 to 64 counts 65 * 8 + 2
         // * 8 bytes.
@@ -82,28 +82,28 @@ public class NullableLongVector extends NullTrackingVector<LongArrowVector> {
     }
 
     @Override
-    public void getValue(int index, ValueHolder holder) {
-        getValue(index, (NullableUInt8Holder) holder);
+    public void readHolder(int index, ValueHolder holder) {
+        readNullableUInt8(index, (NullableUInt8Holder) holder);
     }
 
     @Override
-    public void getValue(int index, NullableUInt8Holder holder) {
+    public void readNullableUInt8(int index, NullableUInt8Holder holder) {
         if (nullBits.get(index)) {
             holder.isSet = 1;
-            holder.value = vector.getLong(index);
+            holder.value = vector.get(index);
         } else {
             holder.isSet = 0;
         }
     }
 
     /**
-     * This behaves the same as getValue and applies no conversion.
+     * This behaves the same as readNullableUInt8 and applies no conversion.
      */
     @Override
-    public void setNullableUInt8(int index, NullableUInt8Holder holder) {
+    public void readNullableUInt8Raw(int index, NullableUInt8Holder holder) {
         if (nullBits.get(index)) {
             holder.isSet = 1;
-            holder.value = vector.getLong(index);
+            holder.value = vector.get(index);
         } else {
             holder.isSet = 0;
         }
@@ -134,7 +134,7 @@ public class NullableLongVector extends NullTrackingVector<LongArrowVector> {
         // A filter as large as the vector is taken to select every value in order, so the whole
         // vector is written.
         if (filter == null || filter.size() == getValueCount()) {
-            return new BitSetCodec.BitSetWriter<LongArrowVector>(vector, nullBits) {
+            return new ValidityBitSets.BitSetWriter<LongArrowVector>(vector, nullBits) {
                 @Override
                 public int serializedSize(boolean isFirst) {
                     return serializedSize() + 8 * vector.getValueCount();
@@ -150,7 +150,7 @@ public class NullableLongVector extends NullTrackingVector<LongArrowVector> {
                 @Override
                 protected void writeData(ArrowBuf dataBuffer, StreamOutput out) throws IOException {
                     UInt8Reader reader = new UInt8Reader(NullableLongVector.this);
-                    FilterWriters.writeFiltered(reader, filter, out);
+                    FilteredWriter.writeFiltered(reader, filter, out);
                 }
             };
         }

@@ -11,7 +11,7 @@ import org.apache.arrow.vector.util.TransferPair;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
-import org.apache.arrow.memory.ArrowBuf;
+import siren.io.netty.buffer.ArrowBuf;
 
 import io.siren.federate.core.io.c.read.UInt8Reader;
 import io.siren.federate.core.util.ArrowBufUtil;
@@ -37,11 +37,11 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         // anything is loaded.
         validate(arrowBuf, valueCount);
 
-        vector.loadBuffer(valueCount, arrowBuf);
+        vector.load(valueCount, arrowBuf);
     }
 
     @Override
-    public VectorType getVectorType() {
+    public VectorType getType() {
         return VectorType.LONG;
     }
 
@@ -60,17 +60,17 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
     }
 
     @Override
-    public int serializedSize() {
+    public int getBufferSize() {
         // Counts only the values written, not the allocated capacity.
         return 8 * getValueCount();
     }
 
     @Override
-    public void writeHolder(int index, ValueHolder holder) {
-        writeNullableUInt8(index, (NullableUInt8Holder) holder);
+    public void setValue(int index, ValueHolder holder) {
+        setValue(index, (NullableUInt8Holder) holder);
     }
     @Override
-    public void writeNullableLong(int index, int isSet, long value) {
+    public void writeValue(int index, int isSet, long value) {
         // Nulls cannot be stored here. The check runs only when assertions are enabled.
         assert isSet > 0;
         vector.setLong(index, value);
@@ -79,8 +79,8 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
     }
 
     @Override
-    public void writeNullableUInt8(int index, NullableUInt8Holder holder) {
-        writeNullableLong(index, holder.isSet, holder.value);
+    public void setValue(int index, NullableUInt8Holder holder) {
+        writeValue(index, holder.isSet, holder.value);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         return new PlainLongVector(this, (LongArrowVector)transfer.getTo());
     }
 
-    public ValueVector splitTransfer(BufferAllocator allocator) {
+    public ValueVector slice(BufferAllocator allocator) {
         checkNotTransferred();
         TransferPair transfer = vector.getTransferPair(allocator);
         // Covers every value. Unlike transfer, this leaves the source usable.
@@ -115,21 +115,21 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
     }
 
     @Override
-    public VectorSerializer serializer(IntArrayList filter) {
+    public VectorSerializer writeFiltered(IntArrayList filter) {
         // A filter as long as the vector is taken to select every index, so the raw buffer is
         // written whole.
         if( filter == null || filter.size() == getValueCount() ) {
             return new VectorSerializer(){
 
                 @Override
-                public int serializedSize(boolean isFirst) {
-                    return PlainLongVector.this.serializedSize();
+                public int getSize(boolean isFirst) {
+                    return PlainLongVector.this.getBufferSize();
                 }
 
                 @Override
-                public void writeField(int field, boolean isFirst, StreamOutput out) throws IOException {
+                public void write(int field, boolean isFirst, StreamOutput out) throws IOException {
                     if(field==0) {
-                        ArrowBufUtil.writeBuffer(PlainLongVector.this.vector.dataBuffer, out);
+                        ArrowBufUtil.writeBuffer(PlainLongVector.this.vector.buffer, out);
                     } else {
                         throw new IllegalArgumentException();
                     }
@@ -140,18 +140,18 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         return new VectorSerializer(){
 
             @Override
-            public int serializedSize(boolean isFirst) {
+            public int getSize(boolean isFirst) {
                 // Eight bytes for each selected index.
                 return 8 * filter.size();
             }
 
             @Override
-            public void writeField(int field, boolean isFirst, StreamOutput out) throws IOException {
+            public void write(int field, boolean isFirst, StreamOutput out) throws IOException {
                 if(field==0) {
                     // The reader is created on each write, so the filter is applied when writing,
                     // not when the serializer is built.
                     UInt8Reader unsafeReader = new UInt8Reader(PlainLongVector.this);
-                    FilterWriters.writeFiltered(unsafeReader, filter, out);
+                    FilteredWriter.write(unsafeReader, filter, out);
                 } else {
                     throw new IllegalArgumentException();
                 }
@@ -160,13 +160,13 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
     }
 
     @Override
-    public ValueVector.ColumnReader iterator() {
+    public ValueVector.ColumnReader createIterator() {
         return new PlainLongIterator();
     }
 
     @Override
-    public Object sliceTransfer(BufferAllocator allocator) {
-        return splitTransfer(allocator);
+    public Object sliceAsObject(BufferAllocator allocator) {
+        return slice(allocator);
     }
 
     class PlainLongIterator extends SirenVector<LongArrowVector>.VectorIterator {
@@ -181,7 +181,7 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         }
 
         @Override
-        public NullableUInt8Holder nextUInt8Holder() {
+        public NullableUInt8Holder next() {
             holder.value = PlainLongVector.this.vector.getLong(position++);
             return holder;
         }
