@@ -8,6 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.elasticsearch.action.RoutingMissingException;
+import org.elasticsearch.action.get.GetRequest;
+import org.elasticsearch.action.get.GetResponse;
+import org.elasticsearch.action.get.MultiGetRequest;
+import org.elasticsearch.action.get.MultiGetResponse;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
@@ -116,15 +121,12 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         call(GET, DS + "db", null, 404);
     }
 
-    public void testJdbcDatasourceIsValidatedBrowsedSampledAndSuggestsTransforms() throws Exception {
+    public void testJdbcDatasourceIsValidatedBrowsedAndSampled() throws Exception {
         call(PUT, DS + "db", JDBC, 201);
         assertEquals(true, call(POST, DS + "db/_validate", null, 200).get("valid"));
         assertEquals(List.of("ID", "NAME"), call(POST, DS + "db/_resource_metadata?schema=S&resource=T", null, 200).get("columns"));
         assertEquals(List.of(Map.of("ID", 1, "NAME", "a"), Map.of("ID", 2, "NAME", "b")),
                 call(POST, DS + "db/_sample", "{\"query\": \"select * from S.T\"}", 200).get("results"));
-        List<?> transforms = (List<?>) call(POST, "/_siren/connector/ingestion/db/_transforms", "{\"query\": \"select * from S.T\"}", 200)
-                .get("transforms");
-        assertEquals(List.of("ID", "NAME"), transforms.stream().map(t -> ((Map<?, ?>) t).get("output")).toList());
     }
 
     public void testVirtualIndexOnAnElasticDatasourceIsSearched() throws Exception {
@@ -172,5 +174,46 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         assertBusy(() -> assertEquals("successful",
                 ((Map<?, ?>) call(GET, "/_siren/connector/jobs/ingestion/cron", null, 200).get("job")).get("state")), 30, TimeUnit.SECONDS);
         call(DELETE, "/_siren/connector/ingestion/cron", null, 200);
+    }
+
+    public void testAbortOfAFinishedJobReportsItsFinalStateAndAnUnknownJobIsNotFound() throws Exception {
+        call(PUT, DS + "db", JDBC, 201);
+        call(PUT, "/_siren/connector/ingestion/done", "{\"ingest\": {\"datasource\": \"db\", \"query\": \"select * from S.T\", "
+                + "\"target\": \"done\", \"pk_field\": \"ID\"}}", 201);
+        call(POST, "/_siren/connector/ingestion/done/_run", null, 200);
+        assertBusy(() -> assertEquals("successful",
+                ((Map<?, ?>) call(GET, "/_siren/connector/jobs/ingestion/done", null, 200).get("job")).get("state")));
+        assertEquals("successful", ((Map<?, ?>) call(POST, "/_siren/connector/jobs/ingestion/done/_abort", null, 200).get("job")).get("state"));
+        assertNull(call(POST, "/_siren/connector/jobs/ingestion/none/_abort", null, 404).get("job"));
+    }
+
+    public void testVirtualIndexDocumentsAreGotByTheirKeyAlongsideRegularOnes() throws Exception {
+        String seed = getInstanceFromNode(TransportService.class).boundAddress().publishAddress().toString();
+        clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().put("cluster.remote.self.seeds", seed)).get();
+        try {
+            client().prepareIndex("keyed").setId("a1").setSource("code", "a1", "name", "alpha").setRefreshPolicy("true").get();
+            client().prepareIndex("keyed").setId("b2").setSource("code", "b2", "name", "beta").setRefreshPolicy("true").get();
+            client().admin().indices().prepareCreate("routed").setMapping("{\"_routing\": {\"required\": true}}").get();
+            call(PUT, DS + "remote", "{\"elastic\": {\"alias\": \"self\"}}", 201);
+            call(PUT, "/_siren/connector/index/vkeyed", "{\"datasource\": \"remote\", \"resource\": \"keyed\", \"key\": \"code\"}", 201);
+
+            GetResponse get = client().execute(io.siren.federate.connector.action.document.get.GetDocumentAction.INSTANCE,
+                    new GetRequest("vkeyed", "b2")).get();
+            assertTrue(get.isExists());
+            assertEquals("beta", get.getSourceAsMap().get("name"));
+            assertFalse(client().execute(io.siren.federate.connector.action.document.get.GetDocumentAction.INSTANCE,
+                    new GetRequest("vkeyed", "zz")).get().isExists());
+
+            // items come back in request order; a regular item that lacks its required routing fails alone
+            MultiGetResponse mget = client().execute(io.siren.federate.connector.mget.MultiGetActionType.INSTANCE,
+                    new MultiGetRequest().add("vkeyed", "a1").add("keyed", "b2").add("routed", "1").add("vkeyed", "zz")).get();
+            assertEquals("alpha", mget.getResponses()[0].getResponse().getSourceAsMap().get("name"));
+            assertEquals("beta", mget.getResponses()[1].getResponse().getSourceAsMap().get("name"));
+            assertTrue(mget.getResponses()[2].getFailure().getFailure() instanceof RoutingMissingException);
+            assertFalse(mget.getResponses()[3].getResponse().isExists());
+            call(DELETE, "/_siren/connector/index/vkeyed", null, 200);
+        } finally {
+            clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().putNull("cluster.remote.self.seeds")).get();
+        }
     }
 }

@@ -454,4 +454,21 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         String pipeline = "{\"processors\": [{\"siren-consolidator\": " + processor + "}]}";
         clusterAdmin().preparePutPipeline(id, new BytesArray(pipeline), XContentType.JSON).get();
     }
+
+    public void testTaskWorkerPoolRunsOnThePerThreadRoundRobinQueue() throws Exception {
+        java.util.concurrent.ExecutorService worker = getInstanceFromNode(org.elasticsearch.threadpool.ThreadPool.class)
+                .executor("federate.task.worker");
+        assertTrue(((org.elasticsearch.common.util.concurrent.EsThreadPoolExecutor) worker).getQueue()
+                instanceof io.siren.federate.core.threadqueue.PerThreadRoundRobinQueue);
+        assertEquals("ran", worker.submit(() -> "ran").get());
+    }
+
+    public void testConnectorJdbcActionFailsAtOnceWhenNoNodeHasJdbcEnabled() {
+        // this node does not set node.attr.connector.jdbc, so the action looks for another node to forward to
+        Exception e = expectThrows(Exception.class, () -> client().execute(
+                io.siren.federate.connector.action.document.get.GetDocumentAction.INSTANCE,
+                new org.elasticsearch.action.get.GetRequest("vdocs", "1")).get());
+        assertEquals("There are no connector nodes with JDBC enabled that can process the request at this time.",
+                org.elasticsearch.ExceptionsHelper.unwrapCause(e.getCause()).getMessage());
+    }
 }

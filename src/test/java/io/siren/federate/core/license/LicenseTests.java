@@ -1,18 +1,24 @@
 package io.siren.federate.core.license;
 
 import io.siren.federate.core.action.license.get.GetLicenseResponse;
+import io.siren.federate.core.action.license.put.PutLicenseRequest;
 import io.siren.federate.core.rest.license.GetLicenseRestHandler;
+import io.siren.federate.core.rest.license.PutLicenseRestHandler;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.elasticsearch.ElasticsearchParseException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.ActionType;
+import org.elasticsearch.action.support.master.AcknowledgedResponse;
+import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.test.ESTestCase;
 import org.elasticsearch.test.client.NoOpNodeClient;
 import org.elasticsearch.test.rest.FakeRestChannel;
@@ -73,6 +79,31 @@ public class LicenseTests extends ESTestCase {
             FakeRestChannel channel = new FakeRestChannel(request, false, 1);
             new GetLicenseRestHandler(Settings.EMPTY, null).handleRequest(request, channel, client);
             return channel.capturedResponse().content().utf8ToString();
+        } finally {
+            terminate(threadPool);
+        }
+    }
+
+    public void testPutHandlerHandsTheRawBodyOnAsTheLicence() throws Exception {
+        TestThreadPool threadPool = new TestThreadPool(getTestName());
+        try {
+            AtomicReference<ActionRequest> sent = new AtomicReference<>();
+            NoOpNodeClient client = new NoOpNodeClient(threadPool) {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <Request extends ActionRequest, Response extends ActionResponse> void doExecute(
+                    ActionType<Response> action, Request request, ActionListener<Response> listener) {
+                sent.set(request);
+                listener.onResponse((Response) AcknowledgedResponse.TRUE);
+            }
+            };
+            FakeRestRequest request = new FakeRestRequest.Builder(xContentRegistry()).withMethod(RestRequest.Method.PUT)
+                    .withPath("/_siren/license").withContent(new BytesArray("{\"signed\": \"licence\"}"), XContentType.JSON).build();
+            FakeRestChannel channel = new FakeRestChannel(request, false, 1);
+            new PutLicenseRestHandler(Settings.EMPTY, null).handleRequest(request, channel, client);
+            assertEquals("{\"signed\": \"licence\"}",
+                    new String(((PutLicenseRequest) sent.get()).getLicenseData(), StandardCharsets.UTF_8));
+            assertEquals("{\"acknowledged\":true}", channel.capturedResponse().content().utf8ToString());
         } finally {
             terminate(threadPool);
         }

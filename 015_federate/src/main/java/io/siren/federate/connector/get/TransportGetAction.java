@@ -115,7 +115,7 @@ public class TransportGetAction extends JdbcRandomNodeAction<GetRequest, GetResp
                 // reusing the hit's map.
                 fields.put(field.getName(), new DocumentField(field.getName(), field.getValues()));
             }
-            source = searchResponse.getHits().getHits()[0].getSourceRef();
+            source = searchResponse.getHits().getHits()[0].asUnpooled().getSourceRef();
             indexName = request.index();
         } else {
             indexName = request.index();

@@ -23,7 +23,9 @@ import io.siren.federate.core.planner.elasticsearch.FieldType2;
 import io.siren.federate.core.planner.physical.AliasedField;
 import io.siren.federate.core.planner.physical.ProjectField;
 import io.siren.federate.core.staging.DataStagingService;
+import io.siren.federate.core.util.HashUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -109,6 +111,48 @@ public class JoinQueriesNodeTests extends ESSingleNodeTestCase {
             return Arrays.stream(response.getHits().getHits()).map(SearchHit::getId).sorted().toList();
         } finally {
             response.decRef();
+        }
+    }
+
+    public void testHashSemiJoinOnAKeywordMatchesTheHashesOfItsTermsAndNeedsAFieldItCanHash() throws Exception {
+        client().admin().indices().prepareCreate("codes").setMapping("code", "type=keyword", "flag", "type=boolean").get();
+        for (String code : List.of("a", "b", "c")) {
+            client().prepareIndex("codes").setId(code).setSource("{\"code\":\"" + code + "\",\"flag\":true}", XContentType.JSON).get();
+        }
+        client().admin().indices().prepareRefresh("codes").get();
+        client().execute(InitJobAction.INSTANCE, new InitJobsNodesRequest().setJobId("job2")).get();
+        RelDataType type = new JavaTypeFactoryImpl().createJavaType(FieldType2.LongType.class);
+        ProjectField[] fields = { new AliasedField(new RelDataTypeFieldImpl("code", 0, type)) };
+        CreateDataRequest create = new CreateDataRequest().setJobId("job2").setDataId(new TextDataId("hashes"));
+        create.setFields(fields);
+        assertFalse(client().execute(CreateDataAction.INSTANCE, create).get().hasFailures());
+        VectorContainer container = new VectorContainer(getInstanceFromNode(BufferAllocatorService.class).getJobManager("job2").getAllocator(),
+                new Schema(() -> Arrays.stream(fields).map(f -> f.toArrowField((byte) 1)).iterator()), 2);
+        NullableLongVector values = (NullableLongVector) container.getVector(0);
+        List<String> staged = List.of("b", "c");
+        for (int i = 0; i < staged.size(); i++) {
+            byte[] bytes = staged.get(i).getBytes(StandardCharsets.UTF_8);
+            values.setValue(i, 1, HashUtil.hash64(bytes, 0, bytes.length, 0L));
+        }
+        values.setValueCount(2);
+        container.updateRowCount();
+        getInstanceFromNode(DataStagingService.class).getDataStore().findDataEntry("job2", "hashes").get()
+                .createPartition(List.of()).addPacket("source", new ContainerBatch(container.snapshot()));
+        try {
+            for (String field : List.of("code", "unmapped")) {
+                SearchResponse response = client().prepareSearch("codes")
+                        .setQuery(new HashSemiJoinQueryBuilder(field, "job2", new TextDataId("hashes"))).get();
+                try {
+                    assertEquals(field.equals("code") ? List.of("b", "c") : List.of(),
+                            Arrays.stream(response.getHits().getHits()).map(SearchHit::getId).sorted().toList());
+                } finally {
+                    response.decRef();
+                }
+            }
+            expectThrows(SearchPhaseExecutionException.class, () -> client().prepareSearch("codes")
+                    .setQuery(new HashSemiJoinQueryBuilder("flag", "job2", new TextDataId("hashes"))).get());
+        } finally {
+            client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job2")).get();
         }
     }
 }

@@ -1,5 +1,9 @@
 package io.siren.federate.core.index.query;
 
+import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
+import io.siren.federate.core.index.query.condition.Operator;
+import io.siren.federate.core.index.query.condition.OptionalBound;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -87,5 +91,34 @@ public class JoinQueryBuilderTests extends ESTestCase {
         assertTrue(e.getMessage().contains("invalid join type"));
         expectThrows(ParsingException.class, () -> parse("{\"size\": 3}"));
         expectThrows(ParsingException.class, () -> parse("{\"request\": {\"project\": [{\"alias\": \"x\"}]}}"));
+    }
+
+    public void testConditionsTravelWithTheJoinAndABoundOnEqualityIsRefused() throws IOException {
+        JoinQueryBuilder join = parse("""
+            {"indices": ["events"], "on": ["start", "time"],
+             "conditions": [{"gte": {"fields": ["start", "time"]}}, {"lt": {"fields": ["end", "time"], "allow_missing_bound": "left"}}],
+             "request": {"query": {"match_all": {}}}}""");
+        assertEquals(List.of(new JoinConditionBuilder("start", "time", Operator.GTE),
+                new JoinConditionBuilder("end", "time", Operator.LT, OptionalBound.LEFT)), join.getConditions());
+
+        XContentBuilder builder = JsonXContent.contentBuilder().startObject();
+        join.doXContent(builder, ToXContent.EMPTY_PARAMS);
+        try (XContentParser parser = createParser(builder.endObject())) {
+            parser.nextToken();
+            parser.nextToken();
+            parser.nextToken();
+            assertEquals(join, JoinQueryBuilder.fromXContent(parser));
+        }
+        BytesStreamOutput out = new BytesStreamOutput();
+        join.writeTo(out);
+        try (StreamInput in = new NamedWriteableAwareStreamInput(out.bytes().streamInput(),
+                new NamedWriteableRegistry(SEARCH_MODULE.getNamedWriteables()))) {
+            assertEquals(join.getConditions(), new JoinQueryBuilder(in).getConditions());
+        }
+
+        expectThrows(ParsingException.class, () -> parse("{\"conditions\": []}"));
+        ParsingException e = expectThrows(ParsingException.class,
+                () -> parse("{\"conditions\": {\"eq\": {\"fields\": [\"a\", \"b\"], \"allow_missing_bound\": \"both\"}}}"));
+        assertTrue(e.getMessage(), e.getMessage().contains("does not support [allow_missing_bound]"));
     }
 }
