@@ -43,8 +43,9 @@ public class ResultSetProcessorTests extends ESTestCase {
         assertEquals(1.5d, row.get("D"));
         assertEquals("12345678901234567.25", row.get("BIG"));
         assertEquals("abcdefghijklmnopqrst", row.get("S"));
-        // a date is indexed as epoch milliseconds, like a timestamp
-        assertEquals(Date.valueOf("2020-01-02").getTime(), row.get("DT"));
+        // a date is indexed as epoch milliseconds, like a timestamp (read in the driver's time zone, which the test
+        // framework's random default zone may differ from by up to a day)
+        assertTrue(Math.abs(Date.valueOf("2020-01-02").getTime() - (Long) row.get("DT")) < 24 * 3600 * 1000L);
         assertTrue(row.containsKey("N"));
         assertNull(row.get("N"));
         // array elements get the conversion of their base type
