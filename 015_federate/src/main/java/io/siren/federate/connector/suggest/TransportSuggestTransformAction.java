@@ -54,7 +54,7 @@ public class TransportSuggestTransformAction extends JdbcRandomNodeAction<Config
   @Override
   protected final void executeRequest(final ConfigDatasourceRequest request,
                                   final ActionListener<SuggestTransformResponse> listener) {
-    // IngestionRunner answers the listener itself, with both the response and any failure.
+    // IngestionQueryRunner answers the listener itself, with both the response and any failure.
     ingestionHandler.suggestTransforms(request.getId(), request.getQuery(), listener);
   }
 }

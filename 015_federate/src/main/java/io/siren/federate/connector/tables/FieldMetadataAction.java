@@ -21,7 +21,7 @@ import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 
 /**
- * Resolves field metadata for a data source table by handing the GetTableRequest to the connector
+ * Resolves field metadata for a data source table by handing the resource metadata request to the connector
  * query service.
  */
 public class FieldMetadataAction extends JdbcRandomNodeAction<ResourceMetadataRequest, ResourceMetadataResponse> {
