@@ -1,5 +1,7 @@
 package io.siren.federate.connector;
 
+import io.siren.federate.connector.job.JobService;
+import io.siren.federate.connector.job.JobType;
 import io.siren.federate.core.SirenPlatformPlugin;
 
 import java.util.Collection;
@@ -83,6 +85,15 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
                 clusterService.getClusterSettings(), IndexScopedSettings.DEFAULT_SCOPED_SETTINGS, new SettingsFilter(List.of()),
                 getInstanceFromNode(IndexNameExpressionResolver.class), () -> clusterService.state().nodes(), f -> true)
                 .forEach(controller::registerHandler);
+    }
+
+    @Override
+    public void tearDown() throws Exception {
+        // a job shows its final state before it has written its final log and left the job service; wiping the indices
+        // under that write would leave the job running when the node stops
+        JobService jobService = getInstanceFromNode(JobService.class);
+        assertBusy(() -> assertTrue(jobService.listJobs(JobType.INGESTION).isEmpty()), 30, TimeUnit.SECONDS);
+        super.tearDown();
     }
 
     private Map<String, Object> call(RestRequest.Method method, String path, String body, int status) throws Exception {
