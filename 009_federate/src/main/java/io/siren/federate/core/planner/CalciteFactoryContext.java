@@ -1,7 +1,7 @@
 package io.siren.federate.core.planner;
 
-import io.siren.federate.core.planner.join2.AlgoJoin;
-import io.siren.federate.core.planner.join2.NamedProject;
+import io.siren.federate.core.planner.rel.CalciteJoinFactory;
+import io.siren.federate.core.planner.rel.CalciteProjectFactory;
 
 import java.util.List;
 import java.util.Set;
@@ -11,7 +11,6 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.CorrelationId;
 import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.core.RelFactories;
-import org.apache.calcite.rel.hint.RelHint;
 import org.apache.calcite.rex.RexNode;
 
 /**
@@ -40,35 +39,25 @@ public class CalciteFactoryContext implements Context {
     }
 
     private static class ProjectFactoryImpl implements RelFactories.ProjectFactory {
-        public RelNode createProject(RelNode input, List<? extends RexNode> childExprs, List<String> fieldNames) {
-            return NamedProject.create(input, childExprs, fieldNames);
-        }
-
         @Override
-        @SuppressWarnings("unchecked")
-        public RelNode createProject(RelNode input, List<RelHint> hints, List<? extends RexNode> childExprs,
-                                     List<? extends String> fieldNames, Set<CorrelationId> variablesSet) {
-            return createProject(input, childExprs, (List<String>) fieldNames);
+        public RelNode createProject(RelNode input, List<? extends RexNode> childExprs, List<String> fieldNames) {
+            return CalciteProjectFactory.createProject(input, childExprs, fieldNames);
         }
     }
 
     private static class JoinFactoryImpl implements RelFactories.JoinFactory {
 
+        @Override
         public RelNode createJoin(RelNode left, RelNode right, RexNode condition, Set<CorrelationId> variablesSet, JoinRelType joinType, boolean semiJoinDone) {
             // Correlation variables and semiJoinDone are not passed on. The join is built from its
             // inputs, condition and type only.
-            return AlgoJoin.create(left, right, condition, joinType);
-        }
-
-        public RelNode createJoin(RelNode left, RelNode right, RexNode condition, JoinRelType joinType, Set<String> variablesStopped, boolean semiJoinDone) {
-            // Same as the overload above: variablesStopped and semiJoinDone are dropped.
-            return AlgoJoin.create(left, right, condition, joinType);
+            return CalciteJoinFactory.createJoin(left, right, condition, joinType);
         }
 
         @Override
-        public RelNode createJoin(RelNode left, RelNode right, List<RelHint> hints, RexNode condition, Set<CorrelationId> variablesSet,
-                                  JoinRelType joinType, boolean semiJoinDone) {
-            return createJoin(left, right, condition, variablesSet, joinType, semiJoinDone);
+        public RelNode createJoin(RelNode left, RelNode right, RexNode condition, JoinRelType joinType, Set<String> variablesStopped, boolean semiJoinDone) {
+            // Same as the overload above: variablesStopped and semiJoinDone are dropped.
+            return CalciteJoinFactory.createJoin(left, right, condition, joinType);
         }
     }
 }
