@@ -26,7 +26,7 @@ import io.siren.federate.connector.metadata.TransportDatasourceMetadataAction;
 import io.siren.federate.connector.filter.VirtualIndexActionFilter;
 import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.processor.JsonWebServiceProcessor;
-import io.siren.federate.connector.processor.ProcessSingletonRegistry;
+import io.siren.federate.connector.processor.ProcessorServices;
 import io.siren.federate.connector.provider.SettingsAwareProvider;
 import io.siren.federate.connector.remote.JdbcConnector;
 import io.siren.federate.connector.remote.QueryService;
@@ -94,7 +94,7 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
     private final boolean transportClient;
     private final boolean settingEnabled;
     private Optional<VirtualIndexActionFilter> actionFilter = Optional.empty();
-    private final ProcessSingletonRegistry webServiceContext;
+    private final ProcessorServices webServiceContext;
     private final boolean masterNode;
 
     public ConnectorPlugin(final Settings settings) {
@@ -117,7 +117,7 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
         }
         // Built from node settings on every node, because the json-ws processor is registered
         // regardless of the flags.
-        this.webServiceContext = new ProcessSingletonRegistry(settings);
+        this.webServiceContext = new ProcessorServices(settings);
         // Read once at construction. It decides whether the master-only services are started.
         this.masterNode = DiscoveryNode.isMasterNode(settings);
     }

@@ -62,16 +62,21 @@ public class JsonWebServiceProcessorTests extends ESTestCase {
 
     private IngestDocument run(String path, Map<String, Object> extraConfig) throws Exception {
         Map<String, Object> config = new HashMap<>(extraConfig);
-        config.put("url", "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + path);
+        config.put("url", url(path));
         config.put("method", "post");
         config.put("resource_name", "test");
         config.put("input_map", new HashMap<>(Map.of("$.id", "person")));
         config.put("output_map", new HashMap<>(Map.of("name", "$.out.name", "age", "$.out.age")));
         config.put("output_default", new HashMap<>(Map.of("age", "unknown")));
-        Processor processor = new SirenPlatformPlugin(Settings.EMPTY).getProcessors(null).get("json-ws")
-                .create(Map.of(), "tag", null, config);
-        IngestDocument document = TestIngestDocument.withDefaultVersion(new HashMap<>(Map.of("id", "p1")));
-        return processor.execute(document);
+        return processor(config).execute(TestIngestDocument.withDefaultVersion(new HashMap<>(Map.of("id", "p1"))));
+    }
+
+    private String url(String path) {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + path;
+    }
+
+    private static Processor processor(Map<String, Object> config) throws Exception {
+        return new SirenPlatformPlugin(Settings.EMPTY).getProcessors(null).get("json-ws").create(Map.of(), "tag", null, config);
     }
 
     public void testMapsDocumentFieldsToTheServiceAndItsReplyBack() throws Exception {
@@ -80,6 +85,14 @@ public class JsonWebServiceProcessorTests extends ESTestCase {
         assertEquals("Ada", document.getFieldValue("name", String.class));
         // A path missing from the reply falls back to its output default.
         assertEquals("unknown", document.getFieldValue("age", String.class));
+    }
+
+    public void testTakesTheUrlFromTheDocumentAndSendsNoBodyByDefault() throws Exception {
+        Map<String, Object> config = new HashMap<>(Map.of("url_from_json_path", "$.service", "resource_name", "test"));
+        config.put("output_map", new HashMap<>(Map.of("name", "$.out.name")));
+        IngestDocument document = processor(config).execute(TestIngestDocument.withDefaultVersion(new HashMap<>(Map.of("service", url("/ok")))));
+        assertEquals("", receivedBody);
+        assertEquals("Ada", document.getFieldValue("name", String.class));
     }
 
     public void testAFailedCallFailsTheDocumentUnlessAnErrorFieldIsSet() throws Exception {

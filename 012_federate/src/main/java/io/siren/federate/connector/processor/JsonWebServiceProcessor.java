@@ -241,7 +241,7 @@ public class JsonWebServiceProcessor extends TypedProcessor {
 
         @Override
         public Processor create(final Map<String, Processor.Factory> registry, final String processorTag,
-                                final Map<String, Object> config) throws Exception {
+                                final String description, final Map<String, Object> config) throws Exception {
             return newProcessor(registry, processorTag, config);
         }
     }
