@@ -198,6 +198,11 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         assertNull(call(POST, "/_siren/connector/jobs/ingestion/none/_abort", null, 404).get("job"));
     }
 
+    public void testIngestionWithoutDatasourceAndTargetIsRefused() throws Exception {
+        assertEquals("Validation Failed: 1: [ingest.datasource] is missing.;2: [ingest.target] is missing.;",
+                ((Map<?, ?>) call(PUT, "/_siren/connector/ingestion/nods", "{\"ingest\": {\"query\": \"SELECT 1\"}}", 400).get("error")).get("reason"));
+    }
+
     public void testVirtualIndexDocumentsAreGotByTheirKeyAlongsideRegularOnes() throws Exception {
         String seed = getInstanceFromNode(TransportService.class).boundAddress().publishAddress().toString();
         clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().put("cluster.remote.self.seeds", seed)).get();

@@ -99,7 +99,7 @@ public class PutIngestionRequest extends ConfigDocumentPutRequest<PutIngestionRe
     ActionRequestValidationException validationException = super.validate();
     if (this.ingestion != null) {
       final List<String> validationErrors = new ArrayList<>();
-      this.ingestion.validate(validationErrors::add);
+      this.ingestion.validate2(validationErrors::add);
       for (final String errorMessage : validationErrors) {
         validationException = ValidateActions.addValidationError(errorMessage, validationException);
       }
