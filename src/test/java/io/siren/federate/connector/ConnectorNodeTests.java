@@ -1,6 +1,8 @@
 package io.siren.federate.connector;
 
+import io.siren.federate.connector.jdbc.AesCrypto;
 import io.siren.federate.connector.job.JobService;
+import io.siren.federate.connector.settings.ConnectorSettings;
 import io.siren.federate.connector.job.JobType;
 import io.siren.federate.core.SirenPlatformPlugin;
 
@@ -201,6 +203,21 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
     public void testIngestionWithoutDatasourceAndTargetIsRefused() throws Exception {
         assertEquals("Validation Failed: 1: [ingest.datasource] is missing.;2: [ingest.target] is missing.;",
                 ((Map<?, ?>) call(PUT, "/_siren/connector/ingestion/nods", "{\"ingest\": {\"query\": \"SELECT 1\"}}", 400).get("error")).get("reason"));
+    }
+
+    public void testIngestionPasswordIsStoredEncryptedAndEncryptedOnce() throws Exception {
+        call(PUT, "/_siren/connector/ingestion/cred", "{\"ingest\": {\"datasource\": \"db\", \"target\": \"t\", "
+                + "\"ds_credentials\": {\"username\": \"u\", \"password\": \"p\"}}}", 201);
+        client().prepareIndex(ConnectorSettings.ingestionsIndexName).setId("plain").setRefreshPolicy("true").setSource(
+                Map.of("ingest", Map.of("datasource", "db", "target", "t", "es_credentials", Map.of("username", "u", "password", "q")))).get();
+        assertEquals(true, call(POST, "/_siren/connector/ingestion/plain/_encrypt", null, 200).get("updated"));
+        assertEquals(false, call(POST, "/_siren/connector/ingestion/plain/_encrypt", null, 200).get("updated"));
+        for (String[] stored : new String[][] {{"cred", "ds_credentials", "p"}, {"plain", "es_credentials", "q"}}) {
+            Map<?, ?> ingest = (Map<?, ?>) client().prepareGet(ConnectorSettings.ingestionsIndexName, stored[0]).get().getSource().get("ingest");
+            String password = (String) ((Map<?, ?>) ingest.get(stored[1])).get("password");
+            assertTrue(password, AesCrypto.isEncrypted(password));
+            assertEquals(stored[2], AesCrypto.decrypt(password, ConnectorSettings.secretKeySetting.get(Settings.EMPTY)));
+        }
     }
 
     public void testVirtualIndexDocumentsAreGotByTheirKeyAlongsideRegularOnes() throws Exception {

@@ -36,7 +36,7 @@ import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.search.fetch.subphase.FetchSourceContext;
 import org.elasticsearch.search.sort.FieldSortBuilder;
 import org.elasticsearch.search.sort.SortOrder;
-import org.elasticsearch.xcontent.ToXContentObject;
+import org.elasticsearch.xcontent.ToXContent;
 import org.elasticsearch.xcontent.XContentFactory;
 
 /**
@@ -220,7 +220,8 @@ public abstract class ConfigDocumentService<Document extends ConfigDocument<Docu
                                             .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE)
                                             .source(
                                                     encryptedDocument.toXContent(
-                                                            XContentFactory.jsonBuilder(), ToXContentObject.EMPTY_PARAMS))
+                                                            XContentFactory.jsonBuilder(),
+                                                            new ToXContent.MapParams(Map.of(ConfigProperties.INCLUDE_PASSWORD_PARAM, "true"))))
                                             .timeout(ConnectorSettings.defaultActionTimeout);
 
                             client.index(request, listener);
