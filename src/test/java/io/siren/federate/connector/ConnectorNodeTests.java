@@ -220,6 +220,10 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         }
     }
 
+    public void testRunOfAnUnknownIngestionIsNotFound() throws Exception {
+        call(POST, "/_siren/connector/ingestion/none/_run", null, 404);
+    }
+
     public void testVirtualIndexDocumentsAreGotByTheirKeyAlongsideRegularOnes() throws Exception {
         String seed = getInstanceFromNode(TransportService.class).boundAddress().publishAddress().toString();
         clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().put("cluster.remote.self.seeds", seed)).get();

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.ResourceNotFoundException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.DocWriteResponse;
 import org.elasticsearch.common.inject.Inject;
@@ -78,8 +79,9 @@ public class IngestionManager extends ConfigDocumentService<IngestionDocument, I
             InternalGetIngestionResponse getIngestionResponse = (InternalGetIngestionResponse) response;
             if (getIngestionResponse.isExists()) {
                 onResponse.accept(decryptIfEnabled(getIngestionResponse.getDocument()));
+            } else {
+                onFailure.accept(new ResourceNotFoundException("The configuration document [{}] was not found.", id));
             }
-            // else.. nothing to do...
         }, onFailure));
     }
 
