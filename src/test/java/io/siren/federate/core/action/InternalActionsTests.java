@@ -2,6 +2,7 @@ package io.siren.federate.core.action;
 
 import io.siren.federate.core.action.fingerprint.FingerprintResponse;
 import io.siren.federate.core.action.prefilter.PrefilterRequest;
+import io.siren.federate.core.action.search.lock.CreateLockRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +64,25 @@ public class InternalActionsTests extends ESTestCase {
             assertEquals(InternalActionSettings.DEFAULT_TIMEOUT, sent.get(0).timeout());
             assertEquals(TimeValue.timeValueSeconds(5), sent.get(1).timeout());
             assertNull(sent.get(2).timeout());
+        } finally {
+            terminate(threadPool);
+        }
+    }
+
+    public void testInternalTimeoutIsSetOnTheSearchLockShardRequestsThatAreSent() throws Exception {
+        ThreadPool threadPool = new TestThreadPool(getTestName());
+        try (ClusterService clusterService = ClusterServiceUtils.createClusterService(threadPool)) {
+            List<TransportRequestOptions> sent = new ArrayList<>();
+            new FederateTransportInterceptor(clusterService).interceptSender(new TransportInterceptor.AsyncSender() {
+                @Override
+                public <T extends org.elasticsearch.transport.TransportResponse> void sendRequest(
+                        org.elasticsearch.transport.Transport.Connection connection, String action, TransportRequest request,
+                        TransportRequestOptions options, org.elasticsearch.transport.TransportResponseHandler<T> handler) {
+                    sent.add(options);
+                }
+            }).sendRequest(null, "action", new CreateLockRequest.CreateLockShardRequest(new ShardId(new Index("idx", "uuid"), 0),
+                    new CreateLockRequest("idx")), TransportRequestOptions.EMPTY, null);
+            assertEquals(InternalActionSettings.DEFAULT_TIMEOUT, sent.get(0).timeout());
         } finally {
             terminate(threadPool);
         }

@@ -3,7 +3,7 @@ package io.siren.federate.core.action;
 import io.siren.federate.core.action.fingerprint.FingerprintRequest;
 import io.siren.federate.core.action.prefilter.PrefilterRequest;
 import io.siren.federate.core.action.search.cache.SearchCacheRequest;
-import io.siren.federate.core.action.search.lock.CreateSearchLockRequest;
+import io.siren.federate.core.action.search.lock.CreateLockRequest;
 
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.transport.Transport;
@@ -34,7 +34,7 @@ public class FederateTransportInterceptor implements TransportInterceptor {
                                                             TransportResponseHandler<T> handler) {
         // Apply the configured internal timeout to federate requests sent without one
         if (options.timeout() == null && (request instanceof FingerprintRequest.FingerprintShardRequest
-                || request instanceof CreateSearchLockRequest.CreateSearchLockShardRequest
+                || request instanceof CreateLockRequest.CreateLockShardRequest
                 || request instanceof PrefilterRequest.ShardRequest
                 || request instanceof SearchCacheRequest.ShardRequest)) {
           // Resolved on each send, so a dynamic timeout change affects later requests. The
