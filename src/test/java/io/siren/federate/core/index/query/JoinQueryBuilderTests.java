@@ -121,4 +121,15 @@ public class JoinQueryBuilderTests extends ESTestCase {
                 () -> parse("{\"conditions\": {\"eq\": {\"fields\": [\"a\", \"b\"], \"allow_missing_bound\": \"both\"}}}"));
         assertTrue(e.getMessage(), e.getMessage().contains("does not support [allow_missing_bound]"));
     }
+
+    public void testAJoinGivenByItsConditionsAloneStreams() throws IOException {
+        JoinQueryBuilder join = parse("""
+            {"indices": ["people"], "conditions": [{"eq": {"fields": ["id", "company_id"]}}], "request": {"query": {"match_all": {}}}}""");
+        BytesStreamOutput out = new BytesStreamOutput();
+        join.writeTo(out);
+        try (StreamInput in = new NamedWriteableAwareStreamInput(out.bytes().streamInput(),
+                new NamedWriteableRegistry(SEARCH_MODULE.getNamedWriteables()))) {
+            assertEquals(join, new JoinQueryBuilder(in));
+        }
+    }
 }

@@ -342,9 +342,9 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
             }
         }
         builder.searchRequest.indices(indices.toArray(new String[0]));
-        // toArray into a length-2 array. With fewer than two paths the missing slots stay null, so
-        // no "on" gives [null, null]. More than two paths yield a longer array.
-        builder.joinPaths = on.toArray(new String[2]);
+        // The paths as given: no "on" gives an empty array, and the join is then planned from its
+        // conditions.
+        builder.joinPaths = on.toArray(new String[0]);
         builder.algoType = algoType;
         return builder;
     }
