@@ -2,6 +2,8 @@ package io.siren.federate.core.index.query;
 
 import io.siren.federate.core.SirenPlatformPlugin;
 import io.siren.federate.core.action.admin.cluster.benchmark.TextDataId;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodeStatsAction;
+import io.siren.federate.core.action.admin.cluster.nodestats.NodesStatsRequest;
 import io.siren.federate.core.action.data.create.CreateDataAction;
 import io.siren.federate.core.action.data.create.CreateDataRequest;
 import io.siren.federate.core.action.job.CleanJobAction;
@@ -33,6 +35,7 @@ import java.util.List;
 import org.apache.calcite.jdbc.JavaTypeFactoryImpl;
 import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rel.type.RelDataTypeFieldImpl;
+import org.elasticsearch.action.bulk.BulkRequestBuilder;
 import org.elasticsearch.action.search.ClosePointInTimeRequest;
 import org.elasticsearch.action.search.OpenPointInTimeRequest;
 import org.elasticsearch.action.search.SearchContextId;
@@ -43,6 +46,7 @@ import org.elasticsearch.action.search.TransportOpenPointInTimeAction;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.PointInTimeBuilder;
@@ -154,5 +158,27 @@ public class JoinQueriesNodeTests extends ESSingleNodeTestCase {
         } finally {
             client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job2")).get();
         }
+    }
+
+    public void testCachedQueryIsAnsweredFromThePluginQueryCacheTheSecondTime() throws Exception {
+        client().admin().indices().prepareCreate("employees").setMapping("company_id", "type=keyword").get();
+        BulkRequestBuilder bulk = client().prepareBulk("employees").setRefreshPolicy("true");
+        for (int i = 0; i < 12_000; i++) {
+            bulk.add(client().prepareIndex().setSource("company_id", "c" + (i % 3)));
+        }
+        assertFalse(bulk.get().hasFailures());
+        client().admin().indices().prepareForceMerge("employees").setMaxNumSegments(1).get();
+        client().admin().indices().prepareRefresh("employees").get();
+        for (int run = 0; run < 2; run++) {
+            SearchResponse response = client().prepareSearch("employees").setQuery(QueryBuilders.boolQuery()
+                    .filter(new CachedQueryBuilder(QueryBuilders.termQuery("company_id", "c1")))).get();
+            try {
+                assertEquals(4000, response.getHits().getTotalHits().value);
+            } finally {
+                response.decRef();
+            }
+        }
+        assertEquals(1, client().execute(NodeStatsAction.INSTANCE, new NodesStatsRequest().all()).get().getNodes().get(0)
+                .getQueryCacheStats().getHitCount());
     }
 }

@@ -6,6 +6,7 @@ import io.siren.federate.core.searchcontext.ShardCachingContext;
 import java.io.IOException;
 import java.util.Objects;
 
+import org.apache.lucene.search.FilterWeight;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.QueryCache;
@@ -157,7 +158,8 @@ public class CachedQueryBuilder extends AbstractQueryBuilder<CachedQueryBuilder>
         @Override
         public Weight createWeight(IndexSearcher searcher, ScoreMode scoreMode, float boost) throws IOException {
             Weight weight = inner.createWeight(searcher, scoreMode, boost);
-            return scoreMode.needsScores() ? weight : queryCache.doCache(weight, ALWAYS);
+            // Wrapped, so that the searcher's own query cache, which unwraps a caching weight, keeps this one.
+            return scoreMode.needsScores() ? weight : new FilterWeight(queryCache.doCache(weight, ALWAYS)) {};
         }
 
         @Override
