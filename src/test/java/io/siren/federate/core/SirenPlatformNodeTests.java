@@ -281,6 +281,11 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         assertEquals(3, ((UploadTask.UploadReport) response.getNodes().get(0).getReport()).getPacketCountFor(node));
     }
 
+    public void testBenchmarkTotalIsTheSumOfTheNodesUploadSizes() throws Exception {
+        BenchmarkNodesRequest request = new BenchmarkNodesRequest().setPacketCount(3).setPacketSize(1024);
+        assertEquals(3 * 1024, client().execute(BenchmarkAction.INSTANCE, request).get().getTotalBytes());
+    }
+
     public void testPlannerCachesAndOptimizerStatsAreListedAndCleared() throws Exception {
         client().prepareIndex("cached").setId("1").setSource("f", "a").setRefreshPolicy("true").get();
         getInstanceFromNode(OptimizerCacheService.class).getCache().get().search(client(), new SearchRequest("cached")).decRef();

@@ -83,15 +83,14 @@ public class BenchmarkNodesResponse extends BaseNodesResponse<NodeBenchmarkRespo
     }
 
     /**
-     * Counts the bytes the nodes actually reported in their upload metrics, while formatThroughput
-     * uses the requested sizes.
+     * Counts the bytes the nodes actually reported as sent (each node's upload size), while
+     * formatThroughput uses the requested sizes.
      */
     public final long getTotalBytes() {
         long bytes = 0;
 
         for (NodeBenchmarkResponse nodeResponse : getNodes()) {
-            bytes += nodeResponse.getReport().getUploadMetrics().stream()
-                    .mapToLong(uploadMetric -> uploadMetric.getReport().getSizeInBytes()).sum();
+            bytes += nodeResponse.getReport().getDataOutSize();
         }
 
         return bytes;
