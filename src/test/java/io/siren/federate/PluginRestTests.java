@@ -34,4 +34,13 @@ public class PluginRestTests extends ESIntegTestCase {
         String body = EntityUtils.toString(response.getEntity());
         assertTrue(body, body.contains("sessions"));
     }
+
+    public void testPlannerCacheStatsAndClearAnswerFromThePlugin() throws Exception {
+        String stats = EntityUtils.toString(getRestClient().performRequest(new Request("GET", "/_siren/planner/cache")).getEntity());
+        assertTrue(stats, stats.contains("\"optimizer\"") && stats.contains("\"field_capabilities\""));
+        Response cleared = getRestClient().performRequest(new Request("POST", "/_siren/planner/cache/_clear"));
+        assertEquals(200, cleared.getStatusLine().getStatusCode());
+        String body = EntityUtils.toString(cleared.getEntity());
+        assertTrue(body, body.contains("\"failed\":0"));
+    }
 }

@@ -129,6 +129,7 @@ import io.siren.federate.core.planner.statistics.RandomScoreFunctionBuilder;
 import io.siren.federate.core.rest.admin.FederateRestHandlerD;
 import io.siren.federate.core.rest.api.handlers.FederateRestHandler;
 import io.siren.federate.core.rest.api.handlers.extended.FederateRestHandlerA;
+import io.siren.federate.core.rest.cache.PlannerCacheRestHandler;
 import io.siren.federate.core.rest.data.FederateRestHandlerB;
 import io.siren.federate.core.rest.data.FederateRestHandlerC;
 import io.siren.federate.core.rest.license.DeleteLicenseRestHandler;
@@ -541,6 +542,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new FederateRestHandlerG(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),
                 new FederateRestHandlerH(),
                 new FederateRestHandlerI(),
+                new PlannerCacheRestHandler(restController),
                 new PutLicenseRestHandler(settings, restController),
                 new GetLicenseRestHandler(settings, restController),
                 new DeleteLicenseRestHandler(settings, restController)
