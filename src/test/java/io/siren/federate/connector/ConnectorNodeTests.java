@@ -26,6 +26,7 @@ import org.elasticsearch.common.settings.IndexScopedSettings;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.settings.SettingsFilter;
 import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.core.CheckedRunnable;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.indices.breaker.NoneCircuitBreakerService;
 import org.elasticsearch.plugins.Plugin;
@@ -103,7 +104,7 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         String[] pathAndQuery = path.split("\\?");
         if (pathAndQuery.length > 1) {
             for (String pair : pathAndQuery[1].split("&")) {
-                params.put(pair.split("=")[0], pair.contains("=") ? pair.split("=")[1] : "");
+                params.put(pair.split("=")[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
             }
         }
         FakeRestRequest.Builder builder = new FakeRestRequest.Builder(xContentRegistry()).withMethod(method).withPath(pathAndQuery[0])
@@ -252,5 +253,27 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         } finally {
             clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().putNull("cluster.remote.self.seeds")).get();
         }
+    }
+
+    /** Registers this node as the remote cluster "self" and puts the elastic datasource "remote" on it. */
+    private void withSelfAsRemote(CheckedRunnable<Exception> body) throws Exception {
+        String seed = getInstanceFromNode(TransportService.class).boundAddress().publishAddress().toString();
+        clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().put("cluster.remote.self.seeds", seed)).get();
+        try {
+            call(PUT, DS + "remote", "{\"elastic\": {\"alias\": \"self\"}}", 201);
+            body.run();
+        } finally {
+            clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().putNull("cluster.remote.self.seeds")).get();
+        }
+    }
+
+    public void testResourceMetadataOfARemoteIndexListsIdOnce() throws Exception {
+        client().prepareIndex("docs").setId("1").setSource("name", "alpha").setRefreshPolicy("true").get();
+        withSelfAsRemote(() -> {
+            List<?> columns = (List<?>) call(POST, DS + "remote/_resource_metadata?catalog=&schema=&resource=docs", null, 200).get("columns");
+            assertEquals("_id", columns.get(0));
+            assertEquals(1, columns.stream().filter("_id"::equals).count());
+            assertTrue(columns.contains("name"));
+        });
     }
 }

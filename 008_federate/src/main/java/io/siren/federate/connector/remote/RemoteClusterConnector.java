@@ -229,11 +229,13 @@ public class RemoteClusterConnector implements DatasourceConnector {
                     if (fields != null) {
                         ResourceMetadata res = new ResourceMetadata(remoteIndex);
                         // _id is added before the mapped fields, so it is always the first field
-                        // listed.
+                        // listed; the field caps list it too, and it is not listed again.
                         res.setPrimaryKey("_id"); // elastic has a _id field.
                         res.addColumn("_id");
                         fields.forEach((field, infos) -> {
-                            res.addColumn(field);
+                            if (!"_id".equals(field)) {
+                                res.addColumn(field);
+                            }
                         });
                         resourceMetadata = res;
                     }
