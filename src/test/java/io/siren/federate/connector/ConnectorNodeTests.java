@@ -17,6 +17,7 @@ import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.action.get.MultiGetRequest;
 import org.elasticsearch.action.get.MultiGetResponse;
+import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
@@ -34,6 +35,7 @@ import org.elasticsearch.plugins.PluginsService;
 import org.elasticsearch.rest.RestController;
 import org.elasticsearch.rest.RestRequest;
 import org.elasticsearch.rest.RestResponse;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.telemetry.tracing.Tracer;
 import org.elasticsearch.test.ESSingleNodeTestCase;
 import org.elasticsearch.test.rest.FakeRestChannel;
@@ -274,6 +276,17 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
             assertEquals("_id", columns.get(0));
             assertEquals(1, columns.stream().filter("_id"::equals).count());
             assertTrue(columns.contains("name"));
+        });
+    }
+
+    public void testSearchWithoutAQueryOnAVirtualIndexMatchesAll() throws Exception {
+        client().prepareIndex("docs").setId("1").setSource("name", "alpha").setRefreshPolicy("true").get();
+        client().prepareIndex("docs").setId("2").setSource("name", "beta").setRefreshPolicy("true").get();
+        withSelfAsRemote(() -> {
+            call(PUT, "/_siren/connector/index/vdocs", "{\"datasource\": \"remote\", \"resource\": \"docs\"}", 201);
+            assertResponse(client().search(new SearchRequest("vdocs").source(new SearchSourceBuilder())),
+                    response -> assertEquals(2, response.getHits().getTotalHits().value));
+            call(DELETE, "/_siren/connector/index/vdocs", null, 200);
         });
     }
 }

@@ -3,6 +3,7 @@ package io.siren.federate.connector.remote;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
 import io.siren.federate.connector.virtualindex.VirtualIndexResolver;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
+import io.siren.federate.core.planner.join.PlanNodeImpl;
 import io.siren.federate.core.planner.rewrite.QueryTreeVisitor;
 
 import java.util.ArrayList;
@@ -25,6 +26,8 @@ public class VirtualIndexRewriter {
     }
 
     public void resolveVirtualIndices(SearchRequest request) {
+        // A search without a query means match_all, as on any index; the visitors need a query.
+        PlanNodeImpl.ensureQuery(request);
         IndicesCollector collectIndices = new IndicesCollector();
         IndicesReplacer replaceIndices = new IndicesReplacer();
         // Join indices are collected first and top-level indices appended, so one resolve call

@@ -107,7 +107,7 @@ public interface QueryTreeVisitor {
      * Dispatch takes the first matching branch in this order, so a builder that is an instance of
      * two listed types goes to the earlier one. A null at any depth fails the whole traversal
      * instead of being skipped. This is why PlanNodeImpl.ensureQuery fills in match_all for an
-     * empty request.
+     * empty request, for the planner and for the connector's VirtualIndexRewriter alike.
      */
     default void visitQuery(QueryBuilder queryBuilder) {
         if (queryBuilder == null) {
