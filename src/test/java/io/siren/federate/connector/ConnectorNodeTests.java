@@ -1,15 +1,24 @@
 package io.siren.federate.connector;
 
 import io.siren.federate.connector.jdbc.AesCrypto;
+import io.siren.federate.connector.action.index.put.IndexPutRequest;
+import io.siren.federate.connector.action.index.put.IndexPutResponse;
+import io.siren.federate.connector.client.AuthClient;
+import io.siren.federate.connector.datasource.DataSourceStore;
 import io.siren.federate.connector.job.JobService;
 import io.siren.federate.connector.settings.ConnectorSettings;
 import io.siren.federate.connector.job.JobType;
+import io.siren.federate.connector.remote.QueryService;
+import io.siren.federate.connector.virtualindex.ClusterMetadata;
+import io.siren.federate.connector.virtualindex.VirtualIndexService;
 import io.siren.federate.core.SirenPlatformPlugin;
+import io.siren.federate.core.nodes.FederateNodes;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.elasticsearch.action.RoutingMissingException;
@@ -18,8 +27,11 @@ import org.elasticsearch.action.get.GetResponse;
 import org.elasticsearch.action.get.MultiGetRequest;
 import org.elasticsearch.action.get.MultiGetResponse;
 import org.elasticsearch.action.search.SearchRequest;
+import org.elasticsearch.action.support.PlainActionFuture;
 import org.elasticsearch.client.internal.node.NodeClient;
+import org.elasticsearch.cluster.ClusterChangedEvent;
 import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
+import org.elasticsearch.cluster.metadata.MetadataCreateIndexService;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
@@ -288,5 +300,30 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
                     response -> assertEquals(2, response.getHits().getTotalHits().value));
             call(DELETE, "/_siren/connector/index/vdocs", null, 200);
         });
+    }
+
+    public void testVirtualIndicesSurviveARestartOfTheirService() throws Exception {
+        call(PUT, DS + "db", JDBC, 201);
+        call(PUT, "/_siren/connector/index/first", "{\"datasource\": \"db\", \"resource\": \"T\"}", 201);
+        // a restarted node has a new service: it loads the stored virtual indices, and republishes them, before a put
+        ClusterService clusterService = getInstanceFromNode(ClusterService.class);
+        VirtualIndexService restarted = new VirtualIndexService(clusterService.getSettings(), getInstanceFromNode(DataSourceStore.class),
+                getInstanceFromNode(AuthClient.class), client(), clusterService, getInstanceFromNode(ThreadPool.class),
+                getInstanceFromNode(QueryService.class));
+        restarted.start();
+        try {
+            ClusterMetadata before = FederateNodes.getConnectorIndicesMetadata(clusterService.state());
+            restarted.clusterChanged(new ClusterChangedEvent("restart", clusterService.state(), clusterService.state()));
+            assertBusy(() -> assertNotSame(before, FederateNodes.getConnectorIndicesMetadata(clusterService.state())));
+            PlainActionFuture<IndexPutResponse> put = new PlainActionFuture<>();
+            restarted.createIndex(getInstanceFromNode(MetadataCreateIndexService.class), new IndexPutRequest("second",
+                    new BytesArray("{\"datasource\": \"db\", \"resource\": \"T\"}"), XContentType.JSON), put);
+            put.get();
+            assertEquals(Set.of("first", "second"), FederateNodes.getConnectorIndicesMetadata(clusterService.state()).getVirtualIndices().keySet());
+        } finally {
+            restarted.close();
+        }
+        call(DELETE, "/_siren/connector/index/first", null, 200);
+        call(DELETE, "/_siren/connector/index/second", null, 200);
     }
 }

@@ -112,8 +112,9 @@ public class VirtualIndexService extends AbstractLifecycleComponent
      */
     private final Map<String, VirtualIndex> virtualIndices = new ConcurrentHashMap<>();
     /**
-     * Set by doStart, cleared by doClose and whenever this node is not the elected master.
-     * createIndex and deleteIndex refuse to run while it is false.
+     * Set by clusterChanged on the elected master, once the indices index is absent or usable
+     * (and then its virtual indices are loaded); cleared by doClose and whenever this node is not the elected master. createIndex and
+     * deleteIndex refuse to run while it is false.
      */
     private final AtomicBoolean serviceEnabled = new AtomicBoolean(false);
 
@@ -869,10 +870,9 @@ public class VirtualIndexService extends AbstractLifecycleComponent
 
     protected void doStart() {
         logger.info("Starting virtual index service");
-        // Registering the listener lets master election and indices-index changes drive loading.
+        // Registering the listener lets master election and indices-index changes drive loading;
+        // clusterChanged enables the service once the stored virtual indices are loaded.
         clusterService.addListener(this);
-
-        serviceEnabled.set(true); // Enable indexing.
     }
 
     protected void doStop() {
