@@ -84,7 +84,7 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
     @Override
     protected Settings nodeSettings() {
         return Settings.builder().put(super.nodeSettings())
-                .put("node.attr.connector.jdbc", true).build();
+                .put("node.attr.connector.jdbc", true).put("siren.connector.joblogs.index", "job-logs").build();
     }
 
     @Override
@@ -189,6 +189,8 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         assertNull(client().admin().indices().prepareGetSettings("target").get().getSetting("target", "index.refresh_interval"));
         assertBusy(() -> assertTrue(((List<?>) ((Map<?, ?>) call(GET, "/_siren/connector/jobs/_search?type=ingestion", null, 200).get("hits"))
                 .get("hits")).stream().anyMatch(hit -> "ing".equals(((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) hit).get("_source")).get("ingestion")).get("id")))));
+        // the logs go to the index that the node settings name
+        assertResponse(client().prepareSearch("job-logs").setSize(0), response -> assertTrue(response.getHits().getTotalHits().value > 0));
     }
 
     public void testIngestionRunsOnItsSchedule() throws Exception {

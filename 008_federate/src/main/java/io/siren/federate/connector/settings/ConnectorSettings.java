@@ -192,7 +192,8 @@ public class ConnectorSettings {
    */
   public static List<Setting<?>> getSettings() {
     List<Setting<?>> settings = Arrays.asList(enabledSetting, jdbcNodeAttributeSetting, usernameSetting, passwordSetting,
-        datasourcesIndexSetting, ingestionsIndexSetting, bulkSizeSetting, fetchSizeSetting, indicesIndexSetting,
+        datasourcesIndexSetting, ingestionsIndexSetting, bulkSizeSetting, fetchSizeSetting, indexTimeoutSetting,
+        joblogsIndexSetting, indicesIndexSetting,
         maxBucketQueriesSetting, unionAggregationsSetting, encryptionEnabledSetting, secretKeySetting,
         connectionTimeoutSetting, queryTimeoutSetting, jdbcPoolSizeSetting, projectMaxSizeSetting, projectPageSizeSetting,
         QUERY_POOL_SIZE, QUERY_POOL_QUEUE_SIZE, JOBS_POOL_SIZE, JOBS_POOL_QUEUE_SIZE
