@@ -251,15 +251,14 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
             call(PUT, DS + "remote", "{\"elastic\": {\"alias\": \"self\"}}", 201);
             call(PUT, "/_siren/connector/index/vkeyed", "{\"datasource\": \"remote\", \"resource\": \"keyed\", \"key\": \"code\"}", 201);
 
-            GetResponse get = client().execute(io.siren.federate.connector.action.document.get.GetDocumentAction.INSTANCE,
-                    new GetRequest("vkeyed", "b2")).get();
+            // the host's get and multi-get actions are routed to the connector's
+            GetResponse get = client().get(new GetRequest("vkeyed", "b2")).get();
             assertTrue(get.isExists());
             assertEquals("beta", get.getSourceAsMap().get("name"));
-            assertFalse(client().execute(io.siren.federate.connector.action.document.get.GetDocumentAction.INSTANCE,
-                    new GetRequest("vkeyed", "zz")).get().isExists());
+            assertFalse(client().get(new GetRequest("vkeyed", "zz")).get().isExists());
 
             // items come back in request order; a regular item that lacks its required routing fails alone
-            MultiGetResponse mget = client().execute(io.siren.federate.connector.mget.MultiGetActionType.INSTANCE,
+            MultiGetResponse mget = client().multiGet(
                     new MultiGetRequest().add("vkeyed", "a1").add("keyed", "b2").add("routed", "1").add("vkeyed", "zz")).get();
             assertEquals("alpha", mget.getResponses()[0].getResponse().getSourceAsMap().get("name"));
             assertEquals("beta", mget.getResponses()[1].getResponse().getSourceAsMap().get("name"));

@@ -1,5 +1,6 @@
 package io.siren.federate.connector.filter;
 
+import io.siren.federate.connector.action.document.get.GetDocumentAction;
 import io.siren.federate.connector.action.index.mappings.ConnectorFieldCapabilitiesAction;
 import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequest2;
 import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequestBuilder;
@@ -9,6 +10,7 @@ import io.siren.federate.connector.action.search.VirtualIndexSearchRequest;
 import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
 import io.siren.federate.connector.action.search.lock.CreateSearchLockAction;
 import io.siren.federate.connector.action.search.lock.ReleaseSearchLockAction;
+import io.siren.federate.connector.mget.MultiGetActionType;
 import io.siren.federate.connector.virtualindex.VirtualIndex;
 import io.siren.federate.connector.virtualindex.VirtualIndexResolver;
 import io.siren.federate.core.searchcontext.IndexFieldCapsResponse;
@@ -34,6 +36,10 @@ import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.fieldcaps.FieldCapabilitiesRequest;
+import org.elasticsearch.action.get.GetRequest;
+import org.elasticsearch.action.get.GetResponse;
+import org.elasticsearch.action.get.MultiGetRequest;
+import org.elasticsearch.action.get.MultiGetResponse;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.support.ActionFilter;
 import org.elasticsearch.action.support.ActionFilterChain;
@@ -109,6 +115,13 @@ public class VirtualIndexActionFilter implements ActionFilter {
       ActionFilterChain<Request, Response> actionFilterChain) {
 
     Runnable proceed = () -> actionFilterChain.proceed(task, actionName, request, actionListener);
+
+    // A multi-get names an index per item: the connector's multi-get answers the items of virtual
+    // indices and hands the others to the host's shard action.
+    if (actionName.equals("indices:data/read/mget")) {
+      client.execute(MultiGetActionType.INSTANCE, (MultiGetRequest) request, (ActionListener<MultiGetResponse>) actionListener);
+      return;
+    }
 
     // Only index-addressed requests can name virtual indices. Planner and IndexSearchRequest
     // requests are passed down unchanged, as are all other requests.
@@ -186,6 +199,10 @@ public class VirtualIndexActionFilter implements ActionFilter {
         break;
       case "indices:data/read/search":
         search(request, actionListener);
+        break;
+      case "indices:data/read/get":
+        addDatasourceHeader(resolved);
+        client.execute(GetDocumentAction.INSTANCE, (GetRequest) request, (ActionListener<GetResponse>) actionListener);
         break;
       // Any other action on virtual indices is passed down unchanged.
       default:
