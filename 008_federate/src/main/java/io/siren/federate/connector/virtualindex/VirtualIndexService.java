@@ -408,12 +408,16 @@ public class VirtualIndexService extends AbstractLifecycleComponent
         try {
             SearchResponse response = client.search(countRequest)
                     .actionGet(ConnectorSettings.defaultActionTimeout);
+            // The count is read, and the response released, before anything else.
+            int failedShards = response.getFailedShards();
+            long count = response.getHits().getTotalHits().value;
+            response.decRef();
             // Partial results are refused, because a zero count from a partial search would skip
             // loading indices that do exist.
-            if (response.getFailedShards() > 0) {
+            if (failedShards > 0) {
                 throw new ElasticsearchException("Got failed shards while scrolling.");
             }
-            if (response.getHits().getTotalHits().value == 0) {
+            if (count == 0) {
                 // no data to load
                 return;
             }
