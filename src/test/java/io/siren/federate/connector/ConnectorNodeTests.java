@@ -52,6 +52,8 @@ import org.elasticsearch.telemetry.tracing.Tracer;
 import org.elasticsearch.test.ESSingleNodeTestCase;
 import org.elasticsearch.test.rest.FakeRestChannel;
 import org.elasticsearch.test.rest.FakeRestRequest;
+import org.elasticsearch.threadpool.ExecutorBuilder;
+import org.elasticsearch.threadpool.TestThreadPool;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
 import org.elasticsearch.usage.UsageService;
@@ -326,5 +328,21 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         }
         call(DELETE, "/_siren/connector/index/first", null, 200);
         call(DELETE, "/_siren/connector/index/second", null, 200);
+    }
+
+    public void testConnectorPoolsExistWithTheConnectorOffAndFollowTheirSettings() {
+        Settings settings = Settings.builder().put("siren.connector.enabled", false).put("siren.connector.pool.size", 3)
+                .put("siren.connector.jobs.pool.size", 2).put("siren.connector.jobs.pool.queue", 7).build();
+        ThreadPool threadPool = new TestThreadPool(getTestName(),
+                new ConnectorPlugin(settings).getExecutorBuilders(settings).toArray(new ExecutorBuilder<?>[0]));
+        try {
+            // the actions that look the pools up are registered with the connector off too
+            assertNotNull(threadPool.executor(ConnectorExecutors.PoolNames.MANAGEMENT_POOL));
+            assertEquals(3, threadPool.info(ConnectorExecutors.PoolNames.QUERY_POOL).getMax());
+            assertEquals(2, threadPool.info(ConnectorExecutors.PoolNames.JOBS_POOL).getMax());
+            assertEquals(7, threadPool.info(ConnectorExecutors.PoolNames.JOBS_POOL).getQueueSize().singles());
+        } finally {
+            terminate(threadPool);
+        }
     }
 }

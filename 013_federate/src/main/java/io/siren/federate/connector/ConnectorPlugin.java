@@ -80,8 +80,8 @@ import org.elasticsearch.xcontent.ParseField;
 /**
  * Registers the connector's transport actions, REST handlers, settings, custom cluster metadata
  * and the json-ws ingest processor. Actions, REST handlers, settings, named content and the
- * processor are registered on every node. The action filter, started services and thread pools
- * depend on the flags computed in the constructor.
+ * processor are registered on every node, and so are the thread pools. The action filter and
+ * started services depend on the flags computed in the constructor.
  */
 public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugin {
 
@@ -103,7 +103,7 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
         // on it.
         transportClient = !"node".equals(settings.get("client.type", "node"));
         // When the connector is disabled, nodeClient and settingEnabled both stay false. That
-        // turns off the action filter, the started services and the executor pools below.
+        // turns off the action filter and the started services below.
         if (ConnectorSettings.enabledSetting.get(settings)) {
             // Elasticsearch 8 has no transport client and sets no client.type on a node, so an
             // absent client.type counts as "node" here too.
@@ -308,16 +308,11 @@ public class ConnectorPlugin extends Plugin implements ActionPlugin, IngestPlugi
     }
 
     /**
-     * Pools exist only on node clients. On any other node the names in
-     * ConnectorExecutors.PoolNames are not registered with the ThreadPool.
+     * Pools exist on every node, as the actions that look them up are registered on every node.
+     * They are sized by the siren.connector.pool.* and siren.connector.jobs.pool.* settings.
      */
     public List<ExecutorBuilder<?>> getExecutorBuilders(final Settings settings) {
-        if (nodeClient) {
-            return ConnectorExecutors.getExecutorBuilders(settings);
-        }
-        else {
-            return Collections.emptyList();
-        }
+        return ExecutorSettings.executorBuilders(settings);
     }
 
     @Override
