@@ -345,4 +345,17 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
             terminate(threadPool);
         }
     }
+
+    public void testMappingsOfAVirtualIndexAreThoseOfItsFields() throws Exception {
+        client().prepareIndex("docs").setId("1").setSource("name", "alpha", "n", 1).setRefreshPolicy("true").get();
+        withSelfAsRemote(() -> {
+            call(PUT, "/_siren/connector/index/vdocs", "{\"datasource\": \"remote\", \"resource\": \"docs\"}", 201);
+            Map<String, Object> name = Map.of("type", "text", "fields", Map.of("keyword", Map.of("type", "keyword")));
+            assertEquals(Map.of("properties", Map.of("name", name, "n", Map.of("type", "long"))),
+                    indicesAdmin().prepareGetMappings("vdocs").get().mappings().get("vdocs").sourceAsMap());
+            assertEquals(Map.of("name", name), indicesAdmin().prepareGetFieldMappings("vdocs").setFields("name*").get()
+                    .fieldMappings("vdocs", "name").sourceAsMap());
+            call(DELETE, "/_siren/connector/index/vdocs", null, 200);
+        });
+    }
 }

@@ -1,6 +1,7 @@
 package io.siren.federate.connector.filter;
 
 import io.siren.federate.connector.action.document.get.GetDocumentAction;
+import io.siren.federate.connector.fieldcaps.FieldMappingsResponseBuilder;
 import io.siren.federate.connector.action.index.mappings.ConnectorFieldCapabilitiesAction;
 import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequest2;
 import io.siren.federate.connector.action.index.mappings.FieldCapabilitiesRequestBuilder;
@@ -24,7 +25,10 @@ import io.siren.federate.core.action.search.lock.ReleaseLockResponse;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -35,6 +39,10 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.IndicesRequest;
+import org.elasticsearch.action.admin.indices.mapping.get.GetFieldMappingsRequest;
+import org.elasticsearch.action.admin.indices.mapping.get.GetFieldMappingsResponse.FieldMappingMetadata;
+import org.elasticsearch.action.admin.indices.mapping.get.GetMappingsResponse;
+import org.elasticsearch.action.fieldcaps.FieldCapabilities;
 import org.elasticsearch.action.fieldcaps.FieldCapabilitiesRequest;
 import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.action.get.GetResponse;
@@ -45,11 +53,14 @@ import org.elasticsearch.action.support.ActionFilter;
 import org.elasticsearch.action.support.ActionFilterChain;
 import org.elasticsearch.action.support.ContextPreservingActionListener;
 import org.elasticsearch.client.internal.Client;
+import org.elasticsearch.cluster.metadata.MappingMetadata;
+import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.logging.DeprecationCategory;
 import org.elasticsearch.common.logging.DeprecationLogger;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.xcontent.XContentFactory;
 
 public class VirtualIndexActionFilter implements ActionFilter {
 
@@ -199,6 +210,10 @@ public class VirtualIndexActionFilter implements ActionFilter {
         break;
       case "indices:data/read/search":
         search(request, actionListener);
+        break;
+      case "indices:admin/mappings/get":
+      case "indices:admin/mappings/fields/get":
+        mappings(resolved, indicesRequest, actionListener);
         break;
       case "indices:data/read/get":
         addDatasourceHeader(resolved);
@@ -350,6 +365,54 @@ public class VirtualIndexActionFilter implements ActionFilter {
                       },
                       threadPool.getThreadContext()));
 
+  }
+
+  /**
+   * The mappings of a virtual index are those of its fields, as the connector field capabilities
+   * action answers them: metadata fields aside, each field is mapped to its type, under the
+   * "properties" of an object parent or the "fields" of any other parent. That action answers for
+   * the first index, so the mappings are named after it.
+   */
+  private <Response extends ActionResponse> void mappings(Map<String, VirtualIndex> resolved, IndicesRequest request,
+      final ActionListener<Response> actionListener) {
+    String index = request.indices()[0];
+    GetFieldMappingsRequest fieldsRequest = request instanceof GetFieldMappingsRequest r ? r : null;
+    FieldCapabilitiesRequest2 capsRequest = new FieldCapabilitiesRequest2(new String[] { index },
+        fieldsRequest == null ? new String[] { "*" } : fieldsRequest.fields(), request.indicesOptions());
+    markVirtualIndex();
+    client.execute(ConnectorFieldCapabilitiesAction.INSTANCE, capsRequest, ContextPreservingActionListener.wrapPreservingContext(
+        ActionListener.wrap((IndexFieldCapsResponse response) -> {
+          addDatasourceHeader(resolved);
+          Map<String, Map<String, FieldCapabilities>> caps = new TreeMap<>(response.toFieldCapabilitiesResponse().get());
+          Map<String, Object> properties = new HashMap<>();
+          Map<String, Map<String, Object>> fieldMappings = new HashMap<>();
+          // a parent sorts before its sub-fields
+          for (Map.Entry<String, Map<String, FieldCapabilities>> field : caps.entrySet()) {
+            FieldCapabilities fieldCaps = field.getValue().values().iterator().next();
+            if (fieldCaps.isMetadataField()) {
+              continue;
+            }
+            String name = field.getKey();
+            Map<String, Object> mapping = new HashMap<>(Map.of("type", fieldCaps.getType()));
+            int dot = name.lastIndexOf('.');
+            Map<String, Object> parent = dot < 0 ? null : fieldMappings.get(name.substring(0, dot));
+            String leaf = parent == null ? name : name.substring(dot + 1);
+            ((Map<String, Object>) (parent == null ? properties : parent.computeIfAbsent(
+                List.of("object", "nested").contains(parent.get("type")) ? "properties" : "fields", k -> new HashMap<>())))
+                .put(leaf, mapping);
+            fieldMappings.put(name, mapping);
+          }
+          // a field's mapping holds those of its sub-fields
+          Map<String, FieldMappingMetadata> fields = new HashMap<>();
+          for (Map.Entry<String, Map<String, Object>> field : fieldMappings.entrySet()) {
+            String leaf = field.getKey().substring(field.getKey().lastIndexOf('.') + 1);
+            fields.put(field.getKey(), new FieldMappingMetadata(field.getKey(),
+                BytesReference.bytes(XContentFactory.jsonBuilder().map(Map.of(leaf, field.getValue())))));
+          }
+          actionListener.onResponse((Response) (fieldsRequest == null
+              ? new GetMappingsResponse(Map.of(index, new MappingMetadata("_doc", Map.of("properties", properties))))
+              : FieldMappingsResponseBuilder.buildFieldMappingsResponse(Map.of(index, Map.of("_doc", fields)))));
+        }, actionListener::onFailure), threadPool.getThreadContext()));
   }
 
   /**
