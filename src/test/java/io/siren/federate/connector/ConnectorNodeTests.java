@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.elasticsearch.action.RoutingMissingException;
 import org.elasticsearch.action.get.GetRequest;
@@ -40,6 +41,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.settings.SettingsFilter;
 import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.core.CheckedRunnable;
+import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.indices.breaker.NoneCircuitBreakerService;
 import org.elasticsearch.plugins.Plugin;
@@ -355,6 +357,27 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
                     indicesAdmin().prepareGetMappings("vdocs").get().mappings().get("vdocs").sourceAsMap());
             assertEquals(Map.of("name", name), indicesAdmin().prepareGetFieldMappings("vdocs").setFields("name*").get()
                     .fieldMappings("vdocs", "name").sourceAsMap());
+            call(DELETE, "/_siren/connector/index/vdocs", null, 200);
+        });
+    }
+
+    public void testScrollOnAVirtualIndexOfARemoteDatasourceGoesOnThroughTheRemoteCluster() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            client().prepareIndex("docs").setId("" + i).setSource("n", i).setRefreshPolicy("true").get();
+        }
+        withSelfAsRemote(() -> {
+            call(PUT, "/_siren/connector/index/vdocs", "{\"datasource\": \"remote\", \"resource\": \"docs\"}", 201);
+            AtomicReference<String> scrollId = new AtomicReference<>();
+            assertResponse(client().prepareSearch("vdocs").setScroll(TimeValue.timeValueMinutes(1)).setSize(2), response -> {
+                assertEquals(2, response.getHits().getHits().length);
+                scrollId.set(response.getScrollId());
+            });
+            // the remote cluster's nodes are reached through its connection (here the remote cluster is this node)
+            assertResponse(client().prepareSearchScroll(scrollId.get()).setScroll(TimeValue.timeValueMinutes(1)), response -> {
+                assertEquals(1, response.getHits().getHits().length);
+                assertEquals("self", response.getHits().getAt(0).getClusterAlias());
+            });
+            assertTrue(client().prepareClearScroll().addScrollId(scrollId.get()).get().isSucceeded());
             call(DELETE, "/_siren/connector/index/vdocs", null, 200);
         });
     }

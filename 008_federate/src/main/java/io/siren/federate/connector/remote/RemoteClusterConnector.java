@@ -24,7 +24,11 @@ import io.siren.federate.core.action.search.lock.ReleaseLockRequest;
 import io.siren.federate.core.action.search.lock.ReleaseLockResponse;
 import io.siren.federate.core.searchcontext.IndexFieldCapsResponse;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +67,11 @@ import org.elasticsearch.client.internal.RemoteClusterClient;
 import org.elasticsearch.cluster.ClusterName;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
+import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.io.stream.InputStreamStreamInput;
+import org.elasticsearch.common.io.stream.OutputStreamStreamOutput;
+import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.io.stream.StreamOutput;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.util.concurrent.EsExecutors;
@@ -72,8 +81,10 @@ import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.SearchShardTarget;
 import org.elasticsearch.search.builder.PointInTimeBuilder;
+import org.elasticsearch.search.profile.SearchProfileResults;
 import org.elasticsearch.search.sort.SortBuilders;
 import org.elasticsearch.tasks.CancellableTask;
+import org.elasticsearch.transport.RemoteClusterAware;
 import org.elasticsearch.transport.RemoteClusterService;
 
 public class RemoteClusterConnector implements DatasourceConnector {
@@ -512,9 +523,44 @@ public class RemoteClusterConnector implements DatasourceConnector {
             searchRequest,
             wrapWithThreadContext(ActionListener.wrap((SearchResponse searchResponse) -> {
                 rewriteShardTargets(index.getId(), searchResponse);
-                ActionListener.respondAndRelease(listener, new VirtualIndexSearchResponse(encryptedDatasource.getId(), searchResponse, null, start, System.currentTimeMillis()));
+                SearchResponse response = withClusterAlias(searchResponse, encryptedDatasource.getConfiguration(BaseConfiguration.class).getAlias());
+                ActionListener.respondAndRelease(listener, new VirtualIndexSearchResponse(encryptedDatasource.getId(), response, null, start, System.currentTimeMillis()));
+                if (response != searchResponse) {
+                    response.decRef();
+                }
             }, listener::onFailure), remoteClient)
         );
+    }
+
+    /**
+     * The scroll id of a remote search names the remote cluster's nodes. Each is prefixed with the
+     * cluster alias, as a cross-cluster search does, so that the scroll is continued and cleared
+     * through the remote cluster connection. A response without a scroll id is returned as is.
+     */
+    static SearchResponse withClusterAlias(SearchResponse response, String clusterAlias) throws IOException {
+        if (response.getScrollId() == null) {
+            return response;
+        }
+        BytesStreamOutput scrollId = new BytesStreamOutput();
+        try (StreamInput in = new InputStreamStreamInput(Base64.getUrlDecoder().wrap(
+                new ByteArrayInputStream(response.getScrollId().getBytes(StandardCharsets.ISO_8859_1))));
+             StreamOutput out = new OutputStreamStreamOutput(Base64.getUrlEncoder().wrap(scrollId))) {
+            // the context uuid marker and the search type, then per search context its session
+            // id, its id and its node
+            out.writeString(in.readString());
+            out.writeString(in.readString());
+            int contexts = in.readVInt();
+            out.writeVInt(contexts);
+            for (int i = 0; i < contexts; i++) {
+                out.writeString(in.readString());
+                out.writeLong(in.readLong());
+                out.writeString(RemoteClusterAware.buildRemoteIndexName(clusterAlias, in.readString()));
+            }
+        }
+        return new SearchResponse(response.getHits(), response.getAggregations(), response.getSuggest(), response.isTimedOut(),
+            response.isTerminatedEarly(), response.getProfileResults().isEmpty() ? null : new SearchProfileResults(response.getProfileResults()),
+            response.getNumReducePhases(), scrollId.bytes().utf8ToString(), response.getTotalShards(), response.getSuccessfulShards(),
+            response.getSkippedShards(), response.getTookInMillis(), response.getShardFailures(), response.getClusters());
     }
 
     @Override
