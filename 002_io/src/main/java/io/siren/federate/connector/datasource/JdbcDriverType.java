@@ -4,7 +4,7 @@ import io.siren.federate.connector.sql.dialect.Neo4jSqlDialect;
 import io.siren.federate.connector.virtualindex2.VirtualIndex;
 
 import java.io.IOException;
-import java.util.LinkedHashSet;
+import java.util.ArrayList;
 
 import org.apache.calcite.sql.SqlDialect;
 import org.apache.calcite.sql.dialect.OracleSqlDialect;
@@ -240,8 +240,8 @@ public enum JdbcDriverType implements ToXContentObject
         sb.append("SELECT * FROM ");
 
         // quoted, non-blank path parts joined with dots
-        LinkedHashSet<String> fromPath = new LinkedHashSet<>();
-        // LinkedHashSet keeps insertion order, so parts always come out as catalog, schema, table.
+        ArrayList<String> fromPath = new ArrayList<>();
+        // ArrayList keeps insertion order, so parts always come out as catalog, schema, table.
         if (!StringUtils.isBlank(virtualIndex.getCatalog())) {
             fromPath.add(sqlDialect.quoteIdentifier(virtualIndex.getCatalog()));
         }
