@@ -444,13 +444,14 @@ public class ElasticVirtualQueryHandler extends AbstractQueryExecutor {
         for (SearchHit searchHit : searchResponse.getHits()) {
             hits.add(searchHit);
         }
-        // Stops once every hit is collected while the total fits in maxValues, or once maxValues
-        // is reached. With maxValues 100, page size 30 and total 250, it stops after the fourth
+        // Stops once every hit is collected while the total fits in maxValues, once maxValues
+        // is reached, or on an empty page. With maxValues 100, page size 30 and total 250, it stops after the fourth
         // page with 120 hits. The result can therefore exceed maxValues by up to one page minus
         // one.
         if ((searchResponse.getHits().getTotalHits().value <= maxValues
             && searchResponse.getHits().getTotalHits().value == hits.size())
-            || hits.size() >= maxValues) {
+            || hits.size() >= maxValues
+            || searchResponse.getHits().getHits().length == 0) {
 
             finalResponse.setEndTimestamp(System.currentTimeMillis());
             // The example above gives truncated true, because 250 is greater than 120.
@@ -470,7 +471,7 @@ public class ElasticVirtualQueryHandler extends AbstractQueryExecutor {
                 searchResponse.getNumReducePhases()
             );
             // The merged response reports one total, one successful and one skipped shard, no
-            // failures and no scroll id. It keeps the start timestamp of the first request.
+            // failures and no scroll id. Its took time runs from the start timestamp of the first request.
             finalResponse.setSearchResponse(
                 new SearchResponse(
                     internal,
@@ -478,7 +479,7 @@ public class ElasticVirtualQueryHandler extends AbstractQueryExecutor {
                     1,
                     1,
                     1,
-                    finalResponse.getStartTimestamp(),
+                    System.currentTimeMillis() - finalResponse.getStartTimestamp(),
                     new ShardSearchFailure[0],
                     SearchResponse.Clusters.EMPTY
                 )
