@@ -68,7 +68,7 @@ public class IndexNameRewriter {
         @Override
         public void visitJoin(final JoinQueryBuilder joinQueryBuilder) {
             replaceIndexNames(joinQueryBuilder.getSearchRequest().indices());
-            visitSearch(joinQueryBuilder.getSearchRequest());
+            QueryVisitor.super.visitSearch(joinQueryBuilder.getSearchRequest());
         }
 
         private void replaceIndexNames(final String[] indices) {
