@@ -623,6 +623,9 @@ public class JdbcSearchService extends AbstractQueryExecutor {
 				final ResourceMetadata resourceMetadata = new ResourceMetadata(resource);
 				try (ResultSet columnsResultSet = dbMetadata.getColumns(catalog, schema, resource, null)) {
 					while (columnsResultSet.next()) {
+						if (resource.equals(columnsResultSet.getString("TABLE_NAME")) == false) {
+							continue;
+						}
 						resourceMetadata.addColumn(columnsResultSet.getString("COLUMN_NAME"));
 					}
 				}
@@ -1164,7 +1167,7 @@ public class JdbcSearchService extends AbstractQueryExecutor {
                     // putIfAbsent there also replaces the null seeded for a sort field. Other
                     // values are stored only for names already seeded as sort fields.
                     if (sortFieldValues.containsKey(fieldName)) {
-                        sortFieldValues.put(encodedFieldName, fieldValue);
+                        sortFieldValues.put(fieldName, fieldValue);
                     }
 
                     // put the field value in the source
