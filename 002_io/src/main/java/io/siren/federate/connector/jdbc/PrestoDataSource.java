@@ -91,6 +91,7 @@ public class PrestoDataSource extends HikariDataSource {
             }
 
             if (null == prestoConnectionClass) {
+                closeQuietly(connection);
                 throw new ElasticsearchException("Could not find PrestoConnection class, please ensure that Presto JDBC drivers are available.");
             }
 
@@ -98,6 +99,7 @@ public class PrestoDataSource extends HikariDataSource {
             try {
                 setTimeZoneIdMethod = prestoConnectionClass.getMethod("setTimeZoneId", String.class);
             } catch (final NoSuchMethodException e) {
+                closeQuietly(connection);
                 throw new ElasticsearchException("Could not find setTimeZoneId method on PrestoConnection class.");
             }
 
@@ -106,10 +108,19 @@ public class PrestoDataSource extends HikariDataSource {
                 // type.
                 setTimeZoneIdMethod.invoke(connection.unwrap(prestoConnectionClass), "UTC");
             } catch (final IllegalAccessException | InvocationTargetException | SQLException e) {
+                closeQuietly(connection);
                 throw new ElasticsearchException("Could not set UTC TimeZone on Presto connection.", e);
             }
         }
         return connection;
+    }
+
+    private static void closeQuietly(final Connection connection) {
+        try {
+            connection.close();
+        } catch (final SQLException e) {
+            LOG.warn("Could not close connection.", e);
+        }
     }
 
     private Connection wrapConnection(final Supplier<Connection> connectionSupplier) {
