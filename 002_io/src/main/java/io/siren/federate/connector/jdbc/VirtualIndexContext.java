@@ -149,11 +149,11 @@ public class VirtualIndexContext {
     public RexNode field(String fieldName) {
         String columnName = ElasticSqlUtils.unescapeFieldName(fieldName);
         // _id is redirected to the primary key column when one is defined. In every other case the
-        // name is passed to the rel builder as it was received.
+        // unescaped name is passed to the rel builder.
         if (columnName.equals(ID_FIELD) && primaryKey != null) {
             return primaryKeyField();
         }
-        return relBuilder.field(fieldName);
+        return relBuilder.field(columnName);
     }
 
     /**
