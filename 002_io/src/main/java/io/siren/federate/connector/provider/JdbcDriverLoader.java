@@ -4,6 +4,7 @@ import io.siren.federate.connector.jdbc.SirenJdbcConvention;
 
 import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.AccessController;
@@ -123,7 +124,7 @@ public class JdbcDriverLoader implements CalciteProvider {
             // As a fall back, we try to find the policy among the resources
             try {
                 this.policyPath = Paths.get(getClass().getClassLoader().getResource(POLICY_FILE_NAME).toURI());
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | NullPointerException | FileSystemNotFoundException e) {
                 // On this path the delegate stays null and initError stays null.
                 return;
             }
