@@ -310,13 +310,13 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
 
         client.index(elasticsearchIndexRequest, ContextPreservingActionListener.wrapPreservingContext(ActionListener.<IndexResponse> wrap(response -> {
             boolean updateMetadata = false;
-            // On CREATED the entry is added. On UPDATED, replace only changes a key that is
-            // already present.
+            // On CREATED the entry is added. On UPDATED it is added too when the key is absent
+            // from the local map.
             if (response.getResult().equals(DocWriteResponse.Result.CREATED)) {
                 virtualIndices.put(virtualIndex.getKey(), virtualIndex);
                 updateMetadata = true;
             } else if (response.getResult().equals(DocWriteResponse.Result.UPDATED)) {
-                virtualIndices.replace(virtualIndex.getKey(), virtualIndex);
+                virtualIndices.put(virtualIndex.getKey(), virtualIndex);
                 updateMetadata = true;
             } else {
                 final String message = "Received an unexpected response while writing the virtual index.";
@@ -386,13 +386,14 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
 
         // scroll the connector indices for all virtual indices information
         try {
-            // The map is rebuilt from scratch, scrolling 500 hits per page. Keys here are the
-            // hit's cluster alias, a colon, and the document id.
-            virtualIndices.clear();
+            // The definitions are first collected into a separate map, scrolling 500 hits per
+            // page, and merged into the live map only once complete. Keys are the document id.
+            final Map<String, VirtualIndex> loaded = new HashMap<>();
             ScrollUtils.scrollAll(client, buildSearchRequest(500), searchHit -> {
-                virtualIndices.put(searchHit.getClusterAlias() + ':' + searchHit.getId(),
+                loaded.put(searchHit.getId(),
                         toVirtualIndex(searchHit));
             });
+            virtualIndices.putAll(loaded);
             // With no virtual indices loaded, neither the concrete index check nor the metadata
             // update runs.
             if (virtualIndices.size() > 0) {
@@ -400,7 +401,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
             }
         } catch (final Throwable thr) {
             logger.error("Could not load virtual indices.", thr);
-            scheduleLoadVirtualIndices();
+            // Rethrow so that scheduleLoadVirtualIndices waits a second and re-schedules.
+            throw new ElasticsearchException("Could not load virtual indices.", thr);
         }
     }
 
