@@ -144,7 +144,7 @@ public class VirtualIndexContext {
       }
     }
 
-    return relBuilder.field(fieldName);
+    return relBuilder.field(decodedFieldName);
   }
 
   public RexNode primaryKeyRexNode() {
