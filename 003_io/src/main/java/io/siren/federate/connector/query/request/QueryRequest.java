@@ -41,7 +41,7 @@ public class QueryRequest extends GetConfigRequest {
 
         // A missing "query" key gives an empty string rather than null, so it passes validation. A
         // non-string value is stored as its toString form.
-        this.query = sourceMap.getOrDefault("query", "").toString();
+        this.query = Objects.toString(sourceMap.getOrDefault("query", ""), null);
         
     }
 
