@@ -342,9 +342,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
         }
       } else if (indexResponse.getResult().equals(DocWriteResponse.Result.UPDATED)) {
         synchronized (VirtualIndexService.this) {
-          // replace leaves the map unchanged when the name is not already a key, but the metadata
-          // update still runs.
-          virtualIndices.replace(virtualIndex.getName(), virtualIndex);
+          // An update also adds the name when it is absent from the map.
+          virtualIndices.put(virtualIndex.getName(), virtualIndex);
           updateMetadata = true;
         }
       }
@@ -627,7 +626,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
               @Override
               public ClusterState execute(final ClusterState currentState) {
                 MetaData.Builder metaDataBuilder = MetaData.builder(currentState.metaData());
-                synchronized (this) {
+                synchronized (VirtualIndexService.this) {
                   // The whole map is copied into the metadata when the master applies the task,
                   // not when it is submitted. The metadata always carries the full set, never a
                   // delta.
