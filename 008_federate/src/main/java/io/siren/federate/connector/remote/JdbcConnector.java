@@ -311,6 +311,9 @@ public class JdbcConnector implements DatasourceConnector {
 
                 try (ResultSet columnsResultSet = PrivilegedMetaData.getColumns(dbMetadata, catalog, schema, resource, null)) {
                     while (columnsResultSet.next()) {
+                        if (resource.equals(columnsResultSet.getString("TABLE_NAME")) == false) {
+                            continue;
+                        }
                         resourceMetadata.addColumn(columnsResultSet.getString("COLUMN_NAME"));
                     }
                 }
