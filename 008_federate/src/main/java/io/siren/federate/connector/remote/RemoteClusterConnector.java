@@ -384,7 +384,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
 
         // we loop until we hit the max size configured per query, if we hit the last page of the
         // query then we'll stop the recursion
-        if ((hits.size() < maxValues) &&
+        if ((hits.size() < maxValues) && searchResponse.getHits().getHits().length > 0 &&
             ((searchResponse.getHits().getTotalHits().value > maxValues) || (searchResponse.getHits()
                 .getTotalHits().value != hits.size()))) {
             Object[] searchAfter = hits.get(hits.size() - 1).getSortValues();
@@ -392,6 +392,7 @@ public class RemoteClusterConnector implements DatasourceConnector {
             // The point-in-time id is taken from the latest response, not the one originally
             // opened, and is sent together with the sort values of the last hit collected.
             request.source().pointInTimeBuilder(new PointInTimeBuilder(pointInTimeId)).searchAfter(searchAfter);
+            request.source().size(Math.min(request.source().size(), maxValues - hits.size()));
 
             remoteClient.execute(
                 TransportSearchAction.REMOTE_TYPE,
