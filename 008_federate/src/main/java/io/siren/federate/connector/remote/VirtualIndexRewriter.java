@@ -65,7 +65,7 @@ public class VirtualIndexRewriter {
         @Override
         public void visitJoinQuery(JoinQueryBuilder joinQueryBuilder) {
             replaceIndexNames(joinQueryBuilder.getSearchRequest().indices());
-            visitSearchRequest(joinQueryBuilder.getSearchRequest());
+            QueryTreeVisitor.super.visitSearchRequest(joinQueryBuilder.getSearchRequest());
         }
 
         private void replaceIndexNames(String[] indices) {
