@@ -348,12 +348,12 @@ public class VirtualIndexService extends AbstractLifecycleComponent
 
         client.index(indexRequest, ContextPreservingActionListener.wrapPreservingContext(
                 ActionListener.wrap((DocWriteResponse response) -> {
-                    // The local map changes only after the document write succeeds. replace does
-                    // nothing when the id is absent from the local map.
+                    // The local map changes only after the document write succeeds. An update
+                    // also adds the id when it is absent from the local map.
                     if (response.getResult().equals(DocWriteResponse.Result.CREATED)) {
                         virtualIndices.put(virtualIndex.getId(), virtualIndex);
                     } else if (response.getResult().equals(DocWriteResponse.Result.UPDATED)) {
-                        virtualIndices.replace(virtualIndex.getId(), virtualIndex);
+                        virtualIndices.put(virtualIndex.getId(), virtualIndex);
                     } else {
                         String message = "Received an unexpected response while writing the virtual index.";
                         // Any other result, such as NOOP, reaches listener.onFailure through wrap,
@@ -443,8 +443,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent
             }
         } catch (Throwable t) {
             logger.error("Could not load virtual indices.", t);
-            // Re-schedule on exception.
-            scheduleLoad();
+            // Rethrow so that scheduleLoad waits a second and re-schedules.
+            throw new ElasticsearchException("Could not load virtual indices.", t);
         }
     }
 
