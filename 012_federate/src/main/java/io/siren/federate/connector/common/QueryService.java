@@ -992,13 +992,13 @@ public class QueryService extends AbstractLifecycleComponent {
           fields.put(encodedFieldName, new DocumentField(encodedFieldName, Collections.singletonList(utcTimestamp)));
           // Add top sort field if any
           if (sortFieldValues.containsKey(fieldName)) {
-            sortFieldValues.put(encodedFieldName, utcTimestamp);
+            sortFieldValues.put(fieldName, utcTimestamp);
           }
           sourceBuilder.field(encodedFieldName, formatTimestamp(utcTimestamp, timezone));
         } else {
           // Add top sort field if any
           if (sortFieldValues.containsKey(fieldName)) {
-            sortFieldValues.put(encodedFieldName, fieldValue);
+            sortFieldValues.put(fieldName, fieldValue);
           }
           sourceBuilder.field(encodedFieldName, fieldValue);
         }
