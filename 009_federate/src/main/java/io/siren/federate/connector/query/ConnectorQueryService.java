@@ -805,13 +805,13 @@ public class ConnectorQueryService extends AbstractLifecycleComponent {
           long utcTimestamp = toEpochMillis((Timestamp) fieldValue);
           fields.put(encodedFieldName, new SearchHitField(encodedFieldName, Collections.singletonList(utcTimestamp)));
           if (sortFieldValues.containsKey(fieldName)) {
-            sortFieldValues.put(encodedFieldName, utcTimestamp);
+            sortFieldValues.put(fieldName, utcTimestamp);
           }
           sourceBuilder.field(encodedFieldName, formatTimestamp(utcTimestamp, timezone));
         }
         else {
           if (sortFieldValues.containsKey(fieldName)) {
-            sortFieldValues.put(encodedFieldName, fieldValue);
+            sortFieldValues.put(fieldName, fieldValue);
           }
           sourceBuilder.field(encodedFieldName, fieldValue);
         }
