@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.DirectoryStream;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -92,7 +93,7 @@ public class JdbcDriverLoader implements DataProvider {
             try {
                 this.policyFile = Paths.get(getClass().getClassLoader()
                     .getResource("drivers-security.policy").toURI());
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | NullPointerException | FileSystemNotFoundException e) {
                 // do nothing, an exception will be thrown later if an attempt is made to use this class instance.
                 return;
             }
