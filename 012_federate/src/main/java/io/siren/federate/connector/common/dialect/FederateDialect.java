@@ -2,7 +2,7 @@ package io.siren.federate.connector.common.dialect;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.util.LinkedHashSet;
+import java.util.ArrayList;
 
 import io.siren.federate.connector.index2.Index2;
 import org.apache.calcite.config.NullCollation;
@@ -254,15 +254,15 @@ public class FederateDialect extends SqlDialect {
   }
 
   /**
-   * Builds catalog.schema.table from the non-blank parts only. The set drops a repeated quoted
-   * part: catalog "db", schema "db", table "t" gives SELECT * FROM "db"."t". If all parts are
-   * blank, nothing follows FROM.
+   * Builds catalog.schema.table from the non-blank parts only. A repeated part stays: catalog
+   * "db", schema "db", table "t" gives SELECT * FROM "db"."db"."t". If all parts are blank,
+   * nothing follows FROM.
    */
   private String buildSelectFrom(Index2 virtualIndex) {
 
     final StringBuilder sb = new StringBuilder();
     sb.append("SELECT * FROM ");
-    final LinkedHashSet<String> fromPath = new LinkedHashSet<>();
+    final ArrayList<String> fromPath = new ArrayList<>();
     if (!StringUtils.isBlank(virtualIndex.getCatalog())) {
       fromPath.add(quoteIdentifier(virtualIndex.getCatalog()));
     }
