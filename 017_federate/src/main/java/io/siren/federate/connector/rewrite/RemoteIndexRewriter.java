@@ -63,7 +63,7 @@ public class RemoteIndexRewriter {
         @Override
         public void visitJoin(final JoinQueryBuilder joinQueryBuilder) {
             rewriteNames(joinQueryBuilder.getRequest().indices());
-            visitRequest(joinQueryBuilder.getRequest());
+            QueryVisitor.super.visitRequest(joinQueryBuilder.getRequest());
         }
 
         /**
