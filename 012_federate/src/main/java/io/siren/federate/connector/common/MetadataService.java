@@ -180,6 +180,9 @@ public class MetadataService {
                 // columns
                 try (ResultSet resultSet = metaData.getColumns(catalog, schema, resource, null)) {
                     while (resultSet.next()) {
+                        if (resource.equals(resultSet.getString("TABLE_NAME")) == false) {
+                            continue;
+                        }
                         resourceMetadata.addColumn(resultSet.getString("COLUMN_NAME"));
                     }
                 }
