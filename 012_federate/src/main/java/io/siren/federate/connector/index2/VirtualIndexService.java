@@ -341,9 +341,9 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
 
             } else if (indexResponse.getResult().equals(DocWriteResponse.Result.UPDATED)) {
                 synchronized (indexService) {
-                    // replace only updates an id already cached, so an UPDATED result for an id
-                    // missing from the map adds nothing to the map that is published next.
-                    indexService.virtualIndices.replace(virtualIndex.getId(), virtualIndex);
+                    // An UPDATED result also adds an id missing from the map that is published
+                    // next.
+                    indexService.virtualIndices.put(virtualIndex.getId(), virtualIndex);
 
                     updateMetadata = true;
                 }
@@ -565,8 +565,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
 
         } catch (Throwable t) {
             logger.error("Could not load virtual indices.", t);
-            scheduleLoadVirtualIndices();
-            return;
+            // Rethrow so that scheduleLoadVirtualIndices waits a second and re-schedules.
+            throw new ElasticsearchException("Could not load virtual indices.", t);
         }
 
     }
@@ -696,7 +696,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
 
                 MetaData.Builder metaData = MetaData.builder(currentState.metaData());
 
-                synchronized (this) {
+                synchronized (VirtualIndexService.this) {
                     // The whole current map replaces the custom entry, so each update publishes
                     // the full set of virtual indices and not just the one that changed.
                     metaData.putCustom("siren.connector.indices", new IndicesMetadata(virtualIndices));
