@@ -357,14 +357,15 @@ public class RemoteClusterConnector implements QueryHandler {
         }
 
         // Continue only if we aren't done paging.
-        if (hits.size() < maxValues && (searchResponse.getHits().getTotalHits().value > maxValues ||
+        if (hits.size() < maxValues && searchResponse.getHits().getHits().length > 0 && (searchResponse.getHits().getTotalHits().value > maxValues ||
                 searchResponse.getHits().getTotalHits().value != hits.size()))
         {
             // Do another query with search_after set to the last entry.
             Object[] searchAfter = hits.get(hits.size() - 1).getSortValues();
             // The same SearchRequest object is changed in place and sent again for every page, so
-            // only the point in time and search_after differ between pages.
+            // only the point in time, search_after and the size differ between pages.
             request.source().pointInTimeBuilder(new PointInTimeBuilder(pointInTimeId)).searchAfter(searchAfter);
+            request.source().size(Math.min(request.source().size(), maxValues - hits.size()));
             remoteClient.execute(TransportSearchAction.TYPE, request, wrapWithThreadContext(ActionListener.wrap(
                 (SearchResponse response) -> {                 
                     // Accumulate.
