@@ -334,11 +334,11 @@ public class RemoteElasticsearchConnector extends AbstractConnector {
             hits.add(searchHit);
         }
         // Stops when every hit the remote reports has been collected and that total fits within
-        // maxValues, or once at least maxValues hits are held. Because whole pages are appended,
+        // maxValues, once at least maxValues hits are held, or on an empty page. Because whole pages are appended,
         // the result can exceed maxValues by up to one page. Example: maxValues 100, page size 30,
         // total 250 stops after 120 hits; total 40 stops after 40.
         if ((searchResponse.getHits().getTotalHits().value <= maxValues && searchResponse.getHits().getTotalHits().value == hits.size())
-                || hits.size() >= maxValues) { // Exit
+                || hits.size() >= maxValues || searchResponse.getHits().getHits().length == 0) { // Exit
 
             // update the end time of the response after the calls to the remote cluster
             finalResponse.setEndTime(System.currentTimeMillis());
