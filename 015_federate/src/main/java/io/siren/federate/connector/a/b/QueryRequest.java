@@ -38,7 +38,7 @@ public class QueryRequest extends ConfigDocumentGetRequest {
     protected void parseSource(Map<String, Object> sourceMap) {
         // An absent "query" key becomes "" rather than null, so it passes validation. Non-string
         // values are stored as their toString() form.
-        query = sourceMap.getOrDefault("query", "").toString();
+        query = Objects.toString(sourceMap.getOrDefault("query", ""), null);
     }
 
     public QueryRequest setQuery(String query) {
