@@ -300,9 +300,11 @@ public abstract class AggregationContext {
                 && !aggregationUid.equals(previousAggregationUid)) {
               if (buckets.size() > 0) {
                 final ImmutableList<Bucket> bkts = ImmutableList.copyOf(buckets);
-                final AggregationResult res = ctx.buildResult(bkts);
+                final AggregationResult res =
+                    relContexts.get(previousAggregationUid).buildResult(bkts);
                 final InternalAggregation agg = res.getAggregation();
-                final Bucket b = result.getBuckets().get(previousAggregationUid);
+                final Bucket b = result.getBuckets().get(
+                    previousAggregationUid % result.getBuckets().size());
                 b.getSubAggregations().put(agg.getName(), agg);
                 buckets.clear();
               }
@@ -320,7 +322,8 @@ public abstract class AggregationContext {
             final AggregationContext ctx = relContexts.get(aggregationUid);
             final AggregationResult res = ctx.buildResult(bkts);
             final InternalAggregation agg = res.getAggregation();
-            final Bucket b = result.getBuckets().get(aggregationUid);
+            final Bucket b = result.getBuckets().get(
+                aggregationUid % result.getBuckets().size());
             b.getSubAggregations().put(agg.getName(), agg);
             buckets.clear();
           }
