@@ -70,7 +70,7 @@ class DateHistogramAggregation extends AggregationContext {
         if (builder.script() != null) {
             throw new ElasticsearchParseException("The [script] parameter is not supported on virtual indices.");
         }
-        if (builder.offset() > 0) {
+        if (builder.offset() != 0) {
             throw new ElasticsearchParseException("The [offset] parameter is not supported on virtual indices.");
         }
         if (builder.missing() != null) {
