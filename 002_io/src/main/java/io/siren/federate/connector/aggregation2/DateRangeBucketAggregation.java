@@ -37,6 +37,9 @@ import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.ElasticsearchParseException;
 import org.elasticsearch.core.Nullable;
 import org.elasticsearch.search.aggregations.InternalAggregation;
+import org.elasticsearch.search.aggregations.metrics.AvgAggregationBuilder;
+import org.elasticsearch.search.aggregations.metrics.MaxAggregationBuilder;
+import org.elasticsearch.search.aggregations.metrics.MinAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.range.DateRangeAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.range.RangeAggregator;
 
@@ -290,10 +293,17 @@ class DateRangeBucketAggregation extends AggregationContext {
             for (AggregationContext subAggregation : getSubContexts()) {
                 String subAggName = subAggregation.getAggregationBuilder().getName();
                 // Sub-aggregation columns are read as "<name>_<N>" with the same counter as the
-                // query. getDouble returns 0 for a SQL NULL.
+                // query. A SQL NULL from min, max or avg is read as NaN, meaning no value.
                 String subAggAlias = String.format("%s_%d", subAggName, counter);
 
-                subAggregations.put(subAggName, new MetricValue(subAggName, resultSet.getDouble(subAggAlias),
+                double subAggValue = resultSet.getDouble(subAggAlias);
+                if (resultSet.wasNull() && (subAggregation.getAggregationBuilder() instanceof MinAggregationBuilder
+                        || subAggregation.getAggregationBuilder() instanceof MaxAggregationBuilder
+                        || subAggregation.getAggregationBuilder() instanceof AvgAggregationBuilder)) {
+                    subAggValue = Double.NaN;
+                }
+
+                subAggregations.put(subAggName, new MetricValue(subAggName, subAggValue,
                         subAggregation.getMetadata()));
             }
 
