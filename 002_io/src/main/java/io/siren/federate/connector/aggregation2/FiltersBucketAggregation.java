@@ -37,7 +37,7 @@ import org.elasticsearch.search.aggregations.bucket.filter.FiltersAggregator;
 
 /**
  * Turns a filters aggregation into one aggregate query with no GROUP BY. Each keyed filter becomes
- * a conditional count, and when otherBucket is set a second count is added per filter.
+ * a conditional count, and when otherBucket is set one more count is added for rows matching no filter.
  */
 class FiltersBucketAggregation extends AggregationContext {
 
@@ -93,6 +93,7 @@ class FiltersBucketAggregation extends AggregationContext {
         FiltersAggregationBuilder filtersBuilder = this.filtersBuilder;
 
         List<RelBuilder.AggCall> metricCalls = new ArrayList<>();
+        List<RexNode> filterRexes = new ArrayList<>();
 
         int counter = 0;
         // Columns are numbered from 1 in filters() order, and fetchBuckets relies on the same
@@ -103,6 +104,7 @@ class FiltersBucketAggregation extends AggregationContext {
 
             // what we want to do is filter the bucket result
             final RexNode filterRex = filterPredicate(filter, builderContext);
+            filterRexes.add(filterRex);
 
             List<RexNode> caseOperands = new ArrayList<>();
             caseOperands.add(filterRex);
@@ -122,12 +124,11 @@ class FiltersBucketAggregation extends AggregationContext {
             }
 
             // other_bucket
-            if (this.filtersBuilder.otherBucket()) {
+            if (this.filtersBuilder.otherBucket() && counter == filtersBuilder.filters().size()) {
                 List<RexNode> otherOperands = new ArrayList<>();
-                // The other count is taken per filter: it counts rows where this one filter is
-                // false, not rows matching no filter. Under SQL three-valued logic, rows where the
-                // predicate is NULL land in neither column.
-                final RexNode negatedFilterRex = builderContext.getRelBuilder().not(filterRex);
+                // The other count is taken once, after the last filter: it counts rows where no
+                // filter is true, including rows where a predicate is NULL.
+                final RexNode negatedFilterRex = relBuilder.call(SqlStdOperatorTable.IS_NOT_TRUE, relBuilder.or(filterRexes));
                 otherOperands.add(negatedFilterRex);
                 otherOperands.add(builderContext.literal(1L));
                 otherOperands.add(builderContext.literal((Object) null));
@@ -137,7 +138,7 @@ class FiltersBucketAggregation extends AggregationContext {
                                 otherOperands.toArray(new RexNode[0]));
 
                 // The "o_" prefix keeps these columns apart from the filter's own. With name "f",
-                // two filters and otherBucket set, the columns are f_1, o_f_1, f_2 and o_f_2.
+                // two filters and otherBucket set, the columns are f_1, f_2 and o_f_2.
                 final String otherAlias = String.format("o_%s_%d", filtersBuilder.getName(), counter);
                 metricCalls.add(relBuilder.count(false, otherAlias, otherClause));
 
@@ -158,8 +159,8 @@ class FiltersBucketAggregation extends AggregationContext {
     }
 
     /**
-     * Reads the current row. Buckets come out interleaved: each filter's bucket is followed, when
-     * otherBucket is set, by its other bucket. So several buckets may share otherBucketKey.
+     * Reads the current row. Buckets come out in filter order, followed, when otherBucket is set,
+     * by one other bucket.
      */
     @Override
     ImmutableList<Bucket> fetchBuckets(int aggregationColumn, ResultSetProcessor resultSetProcessor) throws SQLException {
@@ -188,7 +189,7 @@ class FiltersBucketAggregation extends AggregationContext {
             final FiltersBucket bucket = new FiltersBucket(filter, filter.key(), resultSet.getLong(alias), subAggregations);
             buckets.add(bucket);
 
-            if (filtersBuilder.otherBucket()) {
+            if (filtersBuilder.otherBucket() && counter == filtersBuilder.filters().size()) {
 
                 Map<String, InternalAggregation> otherSubAggregations = new HashMap<>();
 
