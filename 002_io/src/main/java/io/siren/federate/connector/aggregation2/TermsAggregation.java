@@ -112,9 +112,10 @@ class TermsAggregation extends AggregationContext {
 
         final RelBuilder.GroupKey groupKey;
         final RexNode groupKeyAlias;
-        // Without a missing value, rows with a null field form their own group with a null key.
+        // Without a missing value, rows with a null field are filtered out and form no group.
         // With one, COALESCE puts them under the missing value, typed from the field.
         if (termsAggregation.missing() == null) {
+            relBuilder.filter(relBuilder.isNotNull(builderContext.field(termsAggregation.field())));
             groupKeyAlias = relBuilder.alias(builderContext.field(termsAggregation.field()), getKeyAlias());
             groupKey = relBuilder.groupKey(groupKeyAlias);
         } else {
