@@ -345,6 +345,9 @@ public class ResultSetProcessor {
         }
 
         BigDecimal bigDecimal = resultSet.getBigDecimal(columnName);
+        if (bigDecimal == null) {
+            return null;
+        }
         try {
             return bigDecimal.longValueExact();
         } catch (ArithmeticException e) {
@@ -472,7 +475,7 @@ public class ResultSetProcessor {
         // Rows are appended to the caller's list, and that same list is returned.
         Objects.requireNonNull(results, "The results list is null");
 
-        while (resultSet.next() && rowLimit-- > 0) {
+        while (rowLimit-- > 0 && resultSet.next()) {
             Map<String, Object> result = fillRow(
                     v -> {
                         // Non-string values are normalized, so Timestamps become epoch millis.
