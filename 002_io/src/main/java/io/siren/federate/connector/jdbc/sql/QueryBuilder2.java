@@ -166,7 +166,7 @@ public abstract class QueryBuilder2 implements Query2.QueryFactory {
 
     /**
      * Lookup order: an explicit select, then any registered entity, then the default entity when
-     * the identifier matches its alias.
+     * the identifier matches its alias or name.
      */
     private VirtualReturn getReturn(String entityIdentifier, String column) {
         VirtualReturn virtualReturn = returns.get(Pair.of(entityIdentifier, column));
@@ -181,7 +181,7 @@ public abstract class QueryBuilder2 implements Query2.QueryFactory {
             getDefaultEntity();
 
             if (!entityIdentifier.equals(defaultEntity.getAlias())
-                    && !entityIdentifier.equals(defaultEntity.getAlias())
+                    && !entityIdentifier.equals(defaultEntity.getName())
             ) {
                 throw new IllegalArgumentException("Entity/column not found " + entityIdentifier + '/' + column);
             }
