@@ -213,8 +213,8 @@ public class ConnectorSearchRequest
   @Override
   public int hashCode() {
 
-    // getQuery() makes the hash include the rewritten query when one is set.
-    return Objects.hash(getTaskClass(), getJobId(), getOutputDataId(), getQuery(),
+    // The hash uses the original query and ignores the rewritten one, as equals does.
+    return Objects.hash(getTaskClass(), getJobId(), getOutputDataId(), query,
             Arrays.hashCode(getIndices()), Arrays.hashCode(getTypes()), Arrays.hashCode(getProjectedFields()),
             getCollectorSettings());
   }
