@@ -68,6 +68,8 @@ public class CartesianProduct {
                     return null;
                 }
                 curObject = (Map<String, Object>) value;
+            } else if (i + 1 < path.length) {
+                return null;
             }
         }
         return value;
