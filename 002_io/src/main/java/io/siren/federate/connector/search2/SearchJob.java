@@ -326,7 +326,9 @@ public class SearchJob extends Job<SearchTaskContext> {
             builder.field("tuples_out_size_bytes", tupleSizeBytes);
             builder.field("truncated", truncated);
             builder.startObject("connector_response");
-            connectorResponse.toXContent(builder, params);
+            if (connectorResponse != null) {
+                connectorResponse.toXContent(builder, params);
+            }
             builder.endObject();
             return builder;
         }
