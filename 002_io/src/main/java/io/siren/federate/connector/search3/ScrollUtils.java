@@ -29,11 +29,6 @@ public class ScrollUtils {
                 .search(searchRequest)
                 .actionGet(ConnectorSettings.defaultActionTimeout);
 
-        // A first page with failed shards is rejected rather than consumed as partial results.
-        if (response.getFailedShards() > 0) {
-            throw new ElasticsearchException("Got failed shards while scrolling.");
-        }
-
         // A set, because consecutive pages may return the same scroll id, and each id should be
         // cleared only once.
         final Set<String> scrolls = new HashSet<>();
@@ -43,10 +38,15 @@ public class ScrollUtils {
         }
 
         try {
+            // A first page with failed shards is rejected rather than consumed as partial results.
+            if (response.getFailedShards() > 0) {
+                throw new ElasticsearchException("Got failed shards while scrolling.");
+            }
+
             while (response.getHits().getHits().length > 0) {
                 final SearchHits hits = response.getHits();
 
-                totalHits += hits.getTotalHits().value;
+                totalHits += hits.getHits().length;
                 hits.iterator().forEachRemaining(hitConsumer);
 
                 // Without a scroll id there is no next page, so this page is the whole result.
