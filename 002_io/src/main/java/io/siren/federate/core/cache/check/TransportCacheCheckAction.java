@@ -123,10 +123,10 @@ public class TransportCacheCheckAction extends TransportBroadcastAction<CacheChe
     List<ShardIterator> shardsList = new ArrayList<>(shardIterators.size());
     for (ShardIterator shardIterator : shardIterators) {
       String nodeId = shardToNode.get(shardIterator.shardId());
-      // A routed shard absent from the map, such as the same shard number in another index, makes
-      // the whole request target no shards.
+      // A routed shard absent from the map, such as the same shard number in another index, is
+      // skipped.
       if (nodeId == null) {
-        return new GroupShardsIterator(Collections.emptyList());
+        continue;
       }
       ShardRouting shardRouting;
       // Keep only the copy on the recorded node. If that node holds none, the shard is dropped and
