@@ -40,6 +40,7 @@ public class GetMappingsResponseBuilder extends ActionResponse {
                 ReflectionUtil.findConstructor(GetMappingsResponse.class, StreamInput.class), new Object[] {in});
 
         BytesStreamOutput out = new BytesStreamOutput();
+        out.setTransportVersion(TransportVersions.V_7_17_0);
         writeTo(out);
         out.flush();
 
