@@ -308,7 +308,7 @@ public interface JdbcValues {
       }
       case ARRAY: {
         // Nested arrays and structs are converted recursively with the same processor.
-        converter = item -> convertArray(resultSetProcessor, item);
+        converter = item -> item == null ? null : convertArray(resultSetProcessor, item);
         break;
       }
       case STRUCT: {
