@@ -71,6 +71,8 @@ public class SearchHitReader implements DocValuesReader {
                     return null;
                 }
                 curObject = (Map<String, Object>) value;
+            } else if(i + 1 < path.length) {
+                return null;
             }
         }
         return value;
