@@ -160,7 +160,7 @@ public class ConnectorSearchTaskRequest extends FederateNodesRequest<ConnectorSe
                 getTaskClass(),
                 getJobId(),
                 getDataOutput(),
-                getQuery(),
+                query,
                 Arrays.hashCode(getIndices()),
                 Arrays.hashCode(getProjection()),
                 getTaskSettings());
