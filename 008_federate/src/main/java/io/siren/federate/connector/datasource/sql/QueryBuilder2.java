@@ -143,8 +143,7 @@ public abstract class QueryBuilder2 implements VirtualQuery.QueryFactory {
    * default entity when its name matches.
    */
   private VirtualReturn resolveColumn(final String entityIdentifier, final String column) {
-    // A return that is already selected is reused, so its alias decides how a sort or condition on
-    // it renders.
+    // A return that is already selected is reused, so its alias decides how a sort on it renders.
     final VirtualReturn virtualReturn = this.selectedReturns
         .get(Pair.of(entityIdentifier, column));
     if (virtualReturn == null) {

@@ -22,8 +22,10 @@ abstract class SqlBuilderBase extends QueryBuilder2 {
   }
 
   protected String quoteIdentifier(final String identifier) {
-    // With '"' as the quote, orders becomes "orders". The identifier itself is inserted unchanged.
-    return quoteCharacter + identifier + quoteCharacter;
+    // With '"' as the quote, orders becomes "orders". Quote characters inside the identifier are
+    // doubled.
+    final String quote = String.valueOf(quoteCharacter);
+    return quote + identifier.replace(quote, quote + quote) + quote;
   }
 
   protected String entityPrefix(final VirtualEntity entity) {
@@ -48,8 +50,7 @@ abstract class SqlBuilderBase extends QueryBuilder2 {
    * Uses the quoted alias when the return has one, otherwise the qualified column.
    */
   protected String returnExpression(final VirtualReturn virtualReturn) {
-    // Sorts and IN conditions on an aliased return refer to the alias, not to the underlying
-    // column.
+    // Sorts on an aliased return refer to the alias, not to the underlying column.
     if (!StringUtils.isBlank(virtualReturn.getAlias())) {
       return quoteIdentifier(virtualReturn.getAlias());
     }
@@ -119,7 +120,9 @@ abstract class SqlBuilderBase extends QueryBuilder2 {
   }
 
   protected String inExpression(final VirtualQuery.InCondition query) {
-    StringBuilder sb = new StringBuilder(returnExpression(query.getColumn()));
+    final VirtualReturn column = query.getColumn();
+    StringBuilder sb = new StringBuilder(column instanceof VirtualColumn
+        ? qualifiedColumn((VirtualColumn) column) : returnExpression(column));
     sb.append(" IN (");
     final List<String> values = new ArrayList<>();
     for (Object value : query.getValues()) {
