@@ -92,4 +92,16 @@ public class SearchHitReaderTests extends ESTestCase {
             response.decRef();
         }
     }
+
+    public void testScalarOnThePathIsAMissingValue() throws Exception {
+        SearchResponse response = response("{\"a\":1,\"b\":7}");
+        try {
+            // "a" holds no object, so "a.b" must not read the sibling "b"
+            SearchHitReader reader = reader("a.b", FieldType2.LongType.class, response);
+            reader.advanceTo(0);
+            assertTrue(reader.isMissing());
+        } finally {
+            response.decRef();
+        }
+    }
 }
