@@ -67,6 +67,8 @@ public class SearchHitExpander {
                 } else {
                     curObject = ((Map<String, Object>) value);
                 }
+            } else if (i + 1 < path.length) {
+                return null;
             }
         }
         return value;
