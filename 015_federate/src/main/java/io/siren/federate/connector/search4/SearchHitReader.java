@@ -67,6 +67,8 @@ public class SearchHitReader implements ValueReader {
                     return null;
                 }
                 curObject = (Map) value;
+            } else if (i+1 < path.length) {
+                return null;
             }
         }
         return value;
