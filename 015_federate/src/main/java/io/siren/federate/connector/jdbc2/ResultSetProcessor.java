@@ -342,6 +342,10 @@ public class ResultSetProcessor
         }
 
         final BigDecimal bigDecimal = resultSet.getBigDecimal( columnLabel );
+        if ( bigDecimal == null )
+        {
+            return null;
+        }
 
         try
         {
@@ -479,7 +483,7 @@ public class ResultSetProcessor
 
         int rowCount = maxRows;
 
-        while ( resultSet.next() && rowCount-- > 0 )
+        while ( rowCount-- > 0 && resultSet.next() )
         {
             final Map<String, Object> rowMap = this.fillRow(
                 value -> {
