@@ -586,7 +586,7 @@ public interface ColumnReader
                 converter = ColumnReader::asMap;
                 break;
             case ARRAY:
-                converter = arr -> ColumnReader.convertArray( resultSetProcessor, arr );
+                converter = arr -> arr == null ? null : ColumnReader.convertArray( resultSetProcessor, arr );
                 break;
             case NUMERIC:
                 // This follows the same split as the column readers: floating and DECIMAL elements
