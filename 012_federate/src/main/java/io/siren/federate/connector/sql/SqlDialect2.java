@@ -54,7 +54,7 @@ abstract class SqlDialect2 extends SqlQueryBuilder {
   }
 
   /**
-   * Used where a return is referred to rather than declared, as in IN and ORDER BY. A non-blank
+   * Used where a return is referred to rather than declared, as in ORDER BY. A non-blank
    * alias is used alone; a column without one is qualified. Any other return without an alias
    * cannot be named and throws.
    */
@@ -149,7 +149,8 @@ abstract class SqlDialect2 extends SqlQueryBuilder {
   protected String inCondition(Query.InCondition query) {
 
     // Each value is rendered inline as a literal in array order.
-    final StringBuilder sb = new StringBuilder(returnName(query.column()));
+    final StringBuilder sb = new StringBuilder(query.column() instanceof ColumnReference
+      ? qualifiedColumn((ColumnReference) query.column()) : returnName(query.column()));
 
     sb.append(" IN (");
 
