@@ -24,15 +24,11 @@ public class ScrollSearch {
      * @param client the Elasticsearch client.
      * @param searchRequest the search request.
      * @param hitConsumer the function to apply to each hit.
-     * @return the sum of the total hit counts reported by each non-empty page.
+     * @return the number of hits passed to the consumer.
      */
     public static long scrollAll(final Client client, final SearchRequest searchRequest, final Consumer<SearchHit> hitConsumer) {
         long hitCount = 0;
         SearchResponse response = client.search(searchRequest).actionGet(ConnectorSettings.defaultActionTimeout);
-        final int failedShards = response.getFailedShards();
-        if (failedShards > 0) {
-            throw new ElasticsearchException("Got failed shards while scrolling.");
-        }
 
         final Set<String> scrollIds = new HashSet<>();
         if (response.getScrollId() != null) {
@@ -40,9 +36,14 @@ public class ScrollSearch {
         }
 
         try {
+            final int failedShards = response.getFailedShards();
+            if (failedShards > 0) {
+                throw new ElasticsearchException("Got failed shards while scrolling.");
+            }
+
             while (response.getHits().getHits().length > 0) {
                 final SearchHits searchHits = response.getHits();
-                hitCount += searchHits.getTotalHits().value;
+                hitCount += searchHits.getHits().length;
                 searchHits.iterator().forEachRemaining(hitConsumer);
 
                 if (response.getScrollId() == null) {
