@@ -32,10 +32,6 @@ public class ScrollSearcher<T> {
     public Map<String, T> scrollAll(SearchRequest request, final Function<SearchHit, T> hitFunction) {
         SearchResponse response = client.search(request).actionGet(ConnectorSettings.defaultActionTimeout);
 
-        if (response.getFailedShards() > 0) {
-            throw new ElasticsearchException("Got failed shards while scrolling.");
-        }
-
         // Every scroll id seen is collected because the id may change between pages; all of them
         // are cleared in finally, even when an exception is thrown.
         Set<String> scrollIds = new HashSet<>();
@@ -47,6 +43,10 @@ public class ScrollSearcher<T> {
         Map<String, T> result = new HashMap<>();
 
         try {
+            if (response.getFailedShards() > 0) {
+                throw new ElasticsearchException("Got failed shards while scrolling.");
+            }
+
             while (true) {
                 // An empty page marks the end of the scroll.
                 if (response.getHits().getHits().length <= 0) {
