@@ -100,8 +100,7 @@ public class ConnectorTask extends CancellableTask2<TaskContext> {
             this.dataOutCount = in.readInt();
             this.dataOutSize = in.readLong();
             this.truncated = in.readBoolean();
-            // writeTo and toXContent dereference response, so one must be set before the state is
-            // serialized or rendered.
+            // writeTo dereferences response, so one must be set before the state is serialized.
             this.response = new VirtualIndexSearchResponse(in);
             this.pipeline = new TimingReport(in);
         }
@@ -177,7 +176,9 @@ public class ConnectorTask extends CancellableTask2<TaskContext> {
             builder.field("truncated", truncated);
             builder.field("pipeline", pipeline, params);
             builder.startObject("connector_response");
-            response.toXContent(builder, params);
+            if (response != null) {
+                response.toXContent(builder, params);
+            }
             builder.endObject();
             return builder;
         }
