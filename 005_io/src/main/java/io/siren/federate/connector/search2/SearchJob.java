@@ -272,8 +272,8 @@ public class SearchJob extends CancellableTask2<SearchTaskContext> {
 
     /**
      * writeTo and the StreamInput constructor must keep the same order: int, long, boolean,
-     * connector response. connectorResponse must be set before writeTo or toXContent, or they
-     * throw NullPointerException. doWork sets it.
+     * connector response. connectorResponse must be set before writeTo, or it throws
+     * NullPointerException. doWork sets it.
      */
     public static class SearchReport extends TimedOutReport {
         private int tuplesOutCount = 0;
@@ -352,7 +352,9 @@ public class SearchJob extends CancellableTask2<SearchTaskContext> {
             builder.field("tuples_out_size_bytes", tuplesOutSize);
             builder.field("truncated", truncated);
             builder.startObject("connector_response");
-            connectorResponse.toXContent(builder, params);
+            if (connectorResponse != null) {
+                connectorResponse.toXContent(builder, params);
+            }
             builder.endObject();
             return builder;
         }
