@@ -128,10 +128,10 @@ public class CacheCheckAction
             // Lookup is by full ShardId (index and number), so a resolved shard of an index the
             // lock does not cover has no node here.
             final String nodeId = shardToNode.get(shardIterator.shardId());
-            // One resolved shard outside the lock cancels routing entirely, and no shard is
-            // checked at all.
+            // A resolved shard outside the lock, such as the same shard number in another index,
+            // is skipped.
             if(nodeId == null) {
-                return new GroupShardsIterator(Collections.emptyList());
+                continue;
             }
             ShardRouting shardRouting;
             // Only the copy on the locked node is kept, as a one-element iterator, so a failure
