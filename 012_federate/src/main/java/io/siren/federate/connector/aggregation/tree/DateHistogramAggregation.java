@@ -82,7 +82,7 @@ class DateHistogramAggregation extends AggregationNode {
             throw new ElasticsearchParseException("The [script] parameter is not supported on virtual indices.");
         }
 
-        if (dateHistogramAggregationBuilder.offset() > 0) {
+        if (dateHistogramAggregationBuilder.offset() != 0) {
             throw new ElasticsearchParseException("The [offset] parameter is not supported on virtual indices.");
 
         }

@@ -78,7 +78,7 @@ class DateHistogramAggregation extends AggregationTranslator {
                 throw new ElasticsearchParseException("Invalid [format] parameter.", t);
             }
         }
-        if (histogramBuilder.offset() > 0) {
+        if (histogramBuilder.offset() != 0) {
             throw new ElasticsearchParseException("The [offset] parameter is not supported on virtual indices.");
         }
         if (histogramBuilder.missing() != null) {
