@@ -108,9 +108,10 @@ class TermsBucketQuery extends AggregationTranslator {
 			metricCalls.add(BuilderContext.metricFor(builderContext, subAggregation.aggregation()));
 		});
 		RelBuilder.GroupKey groupKey = null;
-		// Without a missing value, rows whose field is null form their own group. With one,
-		// COALESCE folds those rows into the missing-value bucket.
+		// Without a missing value, rows whose field is null are filtered out and form no group.
+		// With one, COALESCE folds those rows into the missing-value bucket.
 		if (termsBuilder.missing() == null) {
+			relBuilder.filter(relBuilder.isNotNull(builderContext.fieldRef(termsBuilder.field())));
 			RexNode groupKeyAlias = relBuilder.alias(builderContext.fieldRef(termsBuilder.field()), termAlias());
 			groupKey = relBuilder.groupKey(groupKeyAlias);
 		} else {

@@ -107,9 +107,10 @@ class TermsBucketAggregator extends AggregationNode {
 
         RelBuilder.GroupKey groupKey;
         RexNode groupKeyCoalesceRex, groupKeyAlias;
-        // Without a missing value, SQL puts all NULL field values into one group. With one,
-        // COALESCE folds NULLs into that value's group, merging with rows that already hold it.
+        // Without a missing value, rows with a NULL field are filtered out and form no group. With
+        // one, COALESCE folds NULLs into that value's group, merging with rows that already hold it.
         if (termsBuilder.missing() == null) {
+            relBuilder.filter(relBuilder.isNotNull(builderContext.fieldRef(termsBuilder.field())));
             groupKeyAlias = relBuilder.alias(builderContext.fieldRef(termsBuilder.field()), keyAlias());
             groupKey = relBuilder.groupKey(groupKeyAlias);
         } else {
