@@ -346,11 +346,11 @@ public abstract class AggregationTranslator {
 							if (currentUid != null && !aggregationUid.equals(currentUid)) {
 								if (buckets.size() > 0) {
 									// Build bucket, convert to aggregation result.
-									AggregationResult subAggregationResult = translator.toAggregationResult(ImmutableList.copyOf(buckets));
+									AggregationResult subAggregationResult = unionContexts.get(currentUid).toAggregationResult(ImmutableList.copyOf(buckets));
 									InternalAggregation subAggregation = subAggregationResult.aggregation();
 									
 									// Get parent bucket
-									AggregationBucket parentBucket = result.buckets().get(currentUid);
+									AggregationBucket parentBucket = result.buckets().get(currentUid % result.buckets().size());
 									parentBucket.subAggregations().put(subAggregation.getName(), subAggregation);
 									
 									buckets.clear();
@@ -376,7 +376,7 @@ public abstract class AggregationTranslator {
 							InternalAggregation subAggregation = subAggregationResult.aggregation();
 							
 							// Get parent bucket
-							AggregationBucket parentBucket = result.buckets().get(aggregationUid);
+							AggregationBucket parentBucket = result.buckets().get(aggregationUid % result.buckets().size());
 							parentBucket.subAggregations().put(subAggregation.getName(), subAggregation);
 							
 							buckets.clear();

@@ -399,10 +399,12 @@ public abstract class AggregationNode {
                                 // Output the result of the previous context.
                                 if (bucketsBuffer.size() > 0) {
                                     ImmutableList<ConnectorBucket> resultBuckets = ImmutableList.copyOf(bucketsBuffer);
-                                    final InternalAggregation bucketAggregation = bucketContext.buildResult(resultBuckets).getAggregation();
-                                    // The parent bucket is looked up by uid as a position in
-                                    // parentResult's bucket list.
-                                    final ConnectorBucket parentBucket = parentResult.getBuckets().get(previousAggregationUid);
+                                    final InternalAggregation bucketAggregation = unionContexts.get(previousAggregationUid)
+                                            .buildResult(resultBuckets).getAggregation();
+                                    // The uid runs over sub-aggregations times parent buckets, so
+                                    // the parent bucket is its position modulo the bucket count.
+                                    final ConnectorBucket parentBucket = parentResult.getBuckets().get(
+                                            previousAggregationUid % parentResult.getBuckets().size());
                                     parentBucket.getSubAggregations().put(
                                             bucketAggregation.getName(),
                                             bucketAggregation);
@@ -442,7 +444,7 @@ public abstract class AggregationNode {
                             final InternalAggregation bucketAggregation = bucketContext
                                     .buildResult(resultBuckets).getAggregation();
                             final ConnectorBucket parentBucket = parentResult.getBuckets().get(
-                                    aggregationUid);
+                                    aggregationUid % parentResult.getBuckets().size());
                             parentBucket.getSubAggregations().put(
                                     bucketAggregation.getName(), bucketAggregation);
                             bucketsBuffer.clear();
