@@ -190,7 +190,7 @@ public class ConnectorSearchRequest
     return Objects.hash(getTaskClass(),
       getJobId(),
       getOutputDataId(),
-      getQuery(),
+      query,
       Arrays.hashCode(getIndices()),
       Arrays.hashCode(getTypes()),
       Arrays.hashCode(getProjection()),
