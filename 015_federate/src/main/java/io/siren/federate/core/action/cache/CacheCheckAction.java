@@ -131,12 +131,11 @@ public class CacheCheckAction extends TransportBroadcastAction<ShardRequest, Cac
         List<ShardIterator> shardsList = new ArrayList<>(shardIterators.size());
 
         for (ShardIterator shardIterator : shardIterators) {
-            // A shard returned by routing that is missing from the targets aborts the whole
-            // request.
+            // A shard returned by routing that is missing from the targets, such as the same shard
+            // number in another index, is skipped.
             String nodeId = shardToNode.get(shardIterator.shardId());
             if (nodeId == null) {
-                // could not find one of the shards
-                return new GroupShardsIterator(Collections.emptyList());
+                continue;
             }
             ShardRouting shardRouting;
             // If no copy of this shard sits on the recorded node, nothing is added, and the size
