@@ -314,7 +314,7 @@ interface ResultSetConverter {
                     break;
                 case ARRAY:
                     // Nested arrays and structs recurse with the same processor.
-                    converter = element -> convertArray(processor, element);
+                    converter = element -> element == null ? null : convertArray(processor, element);
                     break;
                 case STRUCT:
                     converter = element -> convertStructObject(processor, element);
