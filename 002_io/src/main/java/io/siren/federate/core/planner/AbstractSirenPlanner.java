@@ -294,9 +294,11 @@ public abstract class AbstractSirenPlanner implements Closeable {
         try {
             s.addTable(tableAlias, fields);
         } catch (RuntimeException e) {
-            // If adding the table throws, the schema is released before the exception propagates,
-            // and nothing is added to the root schema.
-            s.release();
+            // If adding the table throws, a newly created schema is released before the exception
+            // propagates, and nothing is added to the root schema.
+            if (foundSchema == null) {
+                s.release();
+            }
             throw e;
         }
         final SchemaPlus schemaPlus = rootSchema.plus();
