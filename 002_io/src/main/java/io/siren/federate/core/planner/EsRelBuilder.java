@@ -69,6 +69,10 @@ public class EsRelBuilder extends RelBuilder {
         // Among the overloads, only the one whose function class equals the requested class is
         // used.
         final SqlUserDefinedTableFunction udtf = findUdtf(operatorList, function);
+        if (udtf == null) {
+            throw new IllegalArgumentException(
+                "No table function of class " + function.getName() + " found for table " + String.join(".", tableNames));
+        }
 
         RexNode rexCall = getEsRexBuilder().makeCall(
             udtf,
