@@ -36,8 +36,10 @@ public class SearchResponseCache {
      * Lookups hit only when a SearchRequest is equal to a stored key by equals and hashCode.
      */
     private final LoadingCache<SearchRequest, SearchResponse> cache;
-    // The client of the latest search call, used to load and reload entries
+    // The client of the latest search call
     private ElasticsearchClient client;
+    // The client of the search call running on the current thread, used to load and reload entries
+    private final ThreadLocal<ElasticsearchClient> loadingClient = new ThreadLocal<>();
 
     private final RequestCloner requestCopier;
 
@@ -63,6 +65,7 @@ public class SearchResponseCache {
                 new CacheLoader<SearchRequest, SearchResponse>() {
                     @Override
                     public SearchResponse load(SearchRequest key) {
+                        ElasticsearchClient client = loadingClient.get();
                         // A clone is sent so the request object held as the cache key is not the
                         // one given to the search action.
                         SearchRequest clonedKey = requestCopier.cloneRequest(key);
@@ -75,6 +78,7 @@ public class SearchResponseCache {
 
                     @Override
                     public ListenableFuture<SearchResponse> reload(SearchRequest key, SearchResponse oldValue) {
+                        ElasticsearchClient client = loadingClient.get();
                         SearchRequest clonedKey = requestCopier.cloneRequest(key);
                         SettableFuture<SearchResponse> future = SettableFuture.create();
                         client.execute((ActionType<SearchResponse>) SearchAction.INSTANCE, clonedKey, new ActionListener<SearchResponse>() {
@@ -103,10 +107,15 @@ public class SearchResponseCache {
      * @return response for the search
      */
     public SearchResponse search(ElasticsearchClient client, SearchRequest searchRequest) {
-        // Must be set before the lookup because the loader reads this field. Later background
-        // reloads also use whichever client was set last.
+        // Must be set before the lookup because the loader reads the client of the calling thread.
+        // Reloads run on the thread whose lookup triggers them and use that thread's client.
         this.client = client;
-        return this.cache.getUnchecked(searchRequest);
+        loadingClient.set(client);
+        try {
+            return this.cache.getUnchecked(searchRequest);
+        } finally {
+            loadingClient.remove();
+        }
     }
 
     /**
