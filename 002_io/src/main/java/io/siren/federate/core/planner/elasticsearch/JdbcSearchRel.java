@@ -96,7 +96,7 @@ public class JdbcSearchRel extends ElasticsearchRel2 {
                 .orElseThrow(() -> new PlannerException("This relation expects a data output identifier"));
         builder.setDataOutputId(dataOutputId);
         if (collectorSettings == null) {
-            new PlannerException("This relation expects a collector settings");
+            throw new PlannerException("This relation expects a collector settings");
         }
         builder.setCollectorSettings(collectorSettings);
 
