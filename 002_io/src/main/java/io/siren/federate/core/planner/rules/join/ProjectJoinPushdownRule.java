@@ -17,6 +17,7 @@ import java.util.Set;
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptRuleCall;
+import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.runtime.PredicateImpl;
@@ -60,8 +61,11 @@ public class ProjectJoinPushdownRule extends RelOptRule {
     public void onMatch(RelOptRuleCall call) {
         final SirenProject project = call.rel(0);
         final SirenJoin join = call.rel(1);
-        // Both join inputs are cast to SirenTableScan, so a join over anything else throws
-        // ClassCastException.
+        // Both join inputs are cast to SirenTableScan, so a join over anything else is skipped.
+        if (!(call.getChildRels(join).get(0) instanceof SirenTableScan)
+                || !(call.getChildRels(join).get(1) instanceof SirenTableScan)) {
+            return;
+        }
         final SirenTableScan leftScan = (SirenTableScan) call.getChildRels(join).get(0);
         final SirenTableScan rightScan = (SirenTableScan) call.getChildRels(join).get(1);
         // The lambda runs as a Runnable, so the PlannerException it throws must be unchecked.
@@ -71,10 +75,10 @@ public class ProjectJoinPushdownRule extends RelOptRule {
             // explicit choices are rejected.
             if (algoType == null || join.getAlgorithm() == JoinQueryBuilder.AlgoType.BROADCAST_JOIN) return;
 
-            // The message assumes the condition is a call whose first two operands are input
-            // references, as in a single equality. Those indexes are looked up in the join's row
-            // type.
-            final RexCall condition = (RexCall) join.getCondition();
+            // The message uses the first conjunct of the condition, assumed to be a call whose first
+            // two operands are input references, as in a single equality. Those indexes are looked
+            // up in the join's row type.
+            final RexCall condition = (RexCall) RelOptUtil.conjunctions(join.getCondition()).get(0);
             final RexInputRef leftInputRef = (RexInputRef) condition.getOperands().get(0);
             final RexInputRef rightInputRef = (RexInputRef) condition.getOperands().get(1);
             final List<String> fieldNames = join.getRowType().getFieldNames();
