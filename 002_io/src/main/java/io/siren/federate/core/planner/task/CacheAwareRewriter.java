@@ -39,6 +39,7 @@ public class CacheAwareRewriter {
         // Must run before the children are checked, because isCached reads the cache results
         // recorded for this node's query.
         evaluator.recordRel(taskNode.getRelation());
+        final Map<DataId, Boolean> nodeResults = new HashMap<>(evaluator.cacheResults);
         // Children whose output is already cached are released and replaced by a cached node
         taskNode.getChildren().replaceAll(child -> {
             if (evaluator.isCached(child)) {
@@ -48,6 +49,8 @@ public class CacheAwareRewriter {
                 return new CachedTaskNode(child);
             } else {
                 rewrite(child);
+                evaluator.cacheResults.clear();
+                evaluator.cacheResults.putAll(nodeResults);
                 return child;
             }
         });
