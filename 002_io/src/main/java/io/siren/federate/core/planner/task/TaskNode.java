@@ -226,11 +226,13 @@ public class TaskNode {
                 logger.debug("Cancelling request: {}", getRequest().request().toString());
                 throw new CancelledException();
             }
+            boolean acquired = false;
             try {
                 // The start time is taken before acquire, so the reported time includes waiting
                 // for a limiter slot.
                 long startTimestamp = System.currentTimeMillis();
                 limiter.acquire();
+                acquired = true;
                 logger.debug("Execute task node request: {}", getRequest().request().toString());
                 ActionFuture<ActionResponse> future = getRequest().execute();
                 ActionResponse response = future.actionGet();
@@ -240,7 +242,9 @@ public class TaskNode {
                 Thread.currentThread().interrupt();
                 throw new TaskNodeException(Collections.singletonList(e), "Execution of task node was interrupted");
             } finally {
-                limiter.release();
+                if (acquired) {
+                    limiter.release();
+                }
             }
         }, executorService);
     }
