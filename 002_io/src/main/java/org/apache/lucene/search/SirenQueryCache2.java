@@ -210,9 +210,13 @@ public abstract class SirenQueryCache2 extends LRUQueryCache {
                 return delegate.scorerSupplier(context);
             }
 
+            if (context.reader().getCoreCacheHelper() == null) {
+                return delegate.scorerSupplier(context);
+            }
+
             DocIdSet docIdSet = cacheDocIdSet(delegate.getQuery(), context);
-            // Identity check: EMPTY is returned when the segment has no cache helper or the
-            // delegate has no scorer; null means no matches.
+            // Identity check: EMPTY is returned when the delegate has no scorer; null means no
+            // matches.
             if (docIdSet == DocIdSet.EMPTY) {
                 return null;
             }
@@ -253,6 +257,10 @@ public abstract class SirenQueryCache2 extends LRUQueryCache {
             if (!isCacheableSegment(context)) {
                 logger.debug("Bypassing the cache due to too large segment");
                 // this segment is not suitable for caching
+                return delegate.bulkScorer(context);
+            }
+
+            if (context.reader().getCoreCacheHelper() == null) {
                 return delegate.bulkScorer(context);
             }
 
