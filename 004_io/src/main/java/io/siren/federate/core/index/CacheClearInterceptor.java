@@ -66,6 +66,7 @@ public class CacheClearInterceptor implements TransportInterceptor {
     private boolean shouldClear(ClearIndicesCacheRequest clearRequest) {
         return clearRequest.queryCache() || !clearRequest.queryCache()
                 && !clearRequest.fieldDataCache()
+                && !clearRequest.requestCache()
                 && clearRequest.fields().length == 0;
     }
 }
