@@ -175,7 +175,7 @@ public class IndexSchema extends AbstractSchema {
                 collectDatasourceIds(metadata, concreteIndices, datasourceIds);
             }
 
-            if (datasourceIds.size() > 1 && fieldTypes.keySet().size() > datasourceIds.size()) {
+            if (!datasourceIds.isEmpty() && concreteIndices.length > datasourceIds.size()) {
                 throw new PlanException("It is invalid to use a mixture of physical and virtual indices: {}",
                                         fieldTypes.keySet());
             }
