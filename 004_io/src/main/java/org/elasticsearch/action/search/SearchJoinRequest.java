@@ -126,7 +126,7 @@ public class SearchJoinRequest extends ActionRequest implements IndicesRequest.R
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(innerRequest, jobId, contextIds, inputDataIds);
+		return 31 * Objects.hash(innerRequest, jobId, contextIds) + Arrays.hashCode(inputDataIds);
 	}
 
 	@Override
