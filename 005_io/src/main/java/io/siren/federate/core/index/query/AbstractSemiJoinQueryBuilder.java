@@ -59,13 +59,14 @@ public abstract class AbstractSemiJoinQueryBuilder<QB extends AbstractSemiJoinQu
 
     @Override
     protected int doHashCode() {
-        // Equality and hashing use inputDataId only. Builders with a different jobId or
-        // joinPosition but the same input compare equal.
-        return Objects.hashCode(inputDataId);
+        // Equality and hashing use jobId, joinPosition and inputDataId.
+        return Objects.hash(jobId, joinPosition, inputDataId);
     }
 
     @Override
     protected boolean doEquals(QB other) {
-        return Objects.equals(this.inputDataId, other.inputDataId);
+        return Objects.equals(this.jobId, other.jobId)
+            && Objects.equals(this.joinPosition, other.joinPosition)
+            && Objects.equals(this.inputDataId, other.inputDataId);
     }
 }
