@@ -6,9 +6,8 @@ import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.data.DataStore;
 import io.siren.federate.core.util.HashUtil;
 
-import org.apache.lucene.index.BinaryDocValues;
-import org.apache.lucene.index.DocValues;
 import org.apache.lucene.index.LeafReaderContext;
+import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.TwoPhaseIterator;
 import org.apache.lucene.util.BytesRef;
 import org.elasticsearch.index.fielddata.IndexFieldData;
@@ -42,8 +41,8 @@ public class BinaryHashSemiJoinQuery extends AbstractHashSemiJoinQuery {
             return null;
         }
         final SortedBinaryDocValues docValues = fieldData.load(context).getBytesValues();
-        final BinaryDocValues values = DocValues.getBinary(context.reader(), fieldData.getFieldName());
-        // The approximation walks every document with binary doc values for the field; matches()
+        final DocIdSetIterator values = DocIdSetIterator.all(context.reader().maxDoc());
+        // The approximation walks every document in the segment; matches()
         // then checks the hashes.
         return new TwoPhaseIterator(values) {
 
