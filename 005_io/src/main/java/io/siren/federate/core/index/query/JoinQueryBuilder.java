@@ -2,6 +2,7 @@ package io.siren.federate.core.index.query;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
      * add.
      */
     private List<ProjectField> projectedFields = Collections.emptyList();
-    private String[] joinPaths;
+    private String[] joinPaths = new String[0];
     private AlgoType algoType;
     private List<JoinConditionBuilder> conditions = Collections.emptyList();
     private final JoinPath joinPath = new JoinPath();
@@ -441,7 +442,11 @@ public class JoinQueryBuilder extends AbstractQueryBuilder<JoinQueryBuilder> {
                 }
                 return token;
             }
-            return method.invoke(parser, args);
+            try {
+                return method.invoke(parser, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 }
