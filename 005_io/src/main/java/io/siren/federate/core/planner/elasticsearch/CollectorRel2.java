@@ -69,6 +69,9 @@ public class CollectorRel2 extends JoinCostScan {
     @Override
     public ActionRequestBuilder createRequestBuilder(PlanBuilder implementor) {
         SearchRequestBuilder builder = new SearchRequestBuilder(implementor.getClient(), SearchActions.ACTION);
+        if (this.getCollectorSettings() == null) {
+            throw new PlannerException("This relation expects a collector settings");
+        }
         // Index, hash and broadcast join algorithms run with SearchProjectTask2; any other
         // algorithm type uses SearchProjectTask.
         if (this.getCollectorSettings().getAlgoType() == JoinQueryBuilder.AlgoType.INDEX_JOIN ||
@@ -89,10 +92,6 @@ public class CollectorRel2 extends JoinCostScan {
         DataId dataOutputId = getDataOutputId()
                 .orElseThrow(() -> new PlannerException("This relation expects a data output identifier"));
         builder.setDataId(dataOutputId);
-
-        if (this.getCollectorSettings() == null) {
-            throw new PlannerException("This relation expects a collector settings");
-        }
 
         builder.setCollectorSettings(this.getCollectorSettings());
         builder.setPlannerContext(table.getPlannerContext());
