@@ -213,7 +213,10 @@ public abstract class DistributedJoin extends Join implements ElasticsearchRel {
         if (operands.size() != 2) {
             throw new IllegalArgumentException("Only equi-join are supported");
         }
-        builder.setJoinCondition(new JoinCondition(JoinCondition.Operator.EQUALS, 0, 0));
+        final int leftKeyIndex = ((RexInputRef) operands.get(0)).getIndex();
+        final int rightKeyIndex = ((RexInputRef) operands.get(1)).getIndex()
+                                  - getLeftRel().getRowType().getFieldCount();
+        builder.setJoinCondition(new JoinCondition(JoinCondition.Operator.EQUALS, leftKeyIndex, rightKeyIndex));
 
         // Creating a projection mapping
         final Set<String> joinRowFieldNames = new HashSet<>(getRowType().getFieldNames());
