@@ -391,7 +391,8 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
         // Any exception is turned into an error object in the text instead of escaping explain.
         try {
             final StringBuilder strBuilder = new StringBuilder();
-            return strBuilder.append("SearchRequest{").append(planSettings).append('}').toString();
+            return strBuilder.append("SearchRequest{").append(searchRequest.source())
+                    .append(", ").append(planSettings).append('}').toString();
         }
         catch (Exception e) {
             final StringBuilder strBuilder = new StringBuilder();
