@@ -84,7 +84,8 @@ public class JobSearchRequestBuilder extends ActionRequestBuilder<JobSearchReque
 
   @Override
   public String toString() {
-    // Printing the builder has a side effect: it attaches an empty source when none was set.
-    return getOrCreateSource().toString();
+    // Printing the builder shows an empty source when none was set, without attaching one.
+    SearchSourceBuilder source = request.source();
+    return source != null ? source.toString() : new SearchSourceBuilder().toString();
   }
 }
