@@ -91,6 +91,7 @@ public final class ProjectedJoinRule extends RelOptRule {
                             .setIdFieldEncoding(leftIdFieldEncoding)
                             .setTargetVirtual(isTargetVirtual)
                             .setSettings(Settings.builder()
+                                    .put(tableSearchScan.getTable().getSettings())
                                     .put("collector.broadcast.distinct", true)));
                 }
 
