@@ -25,6 +25,7 @@ import org.apache.arrow.vector.holders.NullableVarBinaryHolder;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.util.BytesRef;
 import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.ElasticsearchStatusException;
 import org.elasticsearch.TransportVersion;
 import org.elasticsearch.TransportVersions;
 import org.elasticsearch.common.ParsingException;
@@ -143,7 +144,7 @@ public class DataTermsQueryBuilder extends AbstractQueryBuilder<DataTermsQueryBu
                     }
                 }
                 if (values.size() > maxValues) {
-                    throw new ElasticsearchException("[{}] more than [{}] values are staged for [{}][{}]", RestStatus.BAD_REQUEST,
+                    throw new ElasticsearchStatusException("[{}] more than [{}] values are staged for [{}][{}]", RestStatus.BAD_REQUEST,
                             NAME, maxValues, jobId, inputDataId);
                 }
             }
