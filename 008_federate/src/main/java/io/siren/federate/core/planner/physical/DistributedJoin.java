@@ -228,7 +228,8 @@ public abstract class DistributedJoin extends Join implements ElasticsearchRel {
 
         // Only 1 join condition is supported
 
-        builder.setJoinCondition(new JoinCondition(Operator.EQ, 0, 0));
+        builder.setJoinCondition(new JoinCondition(Operator.EQ, ((RexInputRef) operands.get(0)).getIndex(),
+                ((RexInputRef) operands.get(1)).getIndex() - getLeftInput().getRowType().getFieldCount()));
 
         // Indexes into the concatenated left+right row of the fields kept in this join's row type,
         // matched by name. Example: left [a,b], right [c,d], row type [a,d] gives [0,3]. A name
