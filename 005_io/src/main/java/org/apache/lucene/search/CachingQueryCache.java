@@ -193,11 +193,15 @@ public abstract class CachingQueryCache extends LRUQueryCache {
         return delegate.scorerSupplier(context);
       }
 
+      if (context.reader().getCoreCacheHelper() == null) {
+        return delegate.scorerSupplier(context);
+      }
+
       final DocIdSet docIdSet = getIfCached(delegate.getQuery(), context);
       // Identity check against the sentinel. An empty set that is another instance falls through
       // to the iterator check.
       if (docIdSet == DocIdSet.EMPTY) {
-        // no cache helper or no matching documents
+        // no matching documents
         return null;
       }
       final DocIdSetIterator disi = docIdSet.iterator();
@@ -233,6 +237,10 @@ public abstract class CachingQueryCache extends LRUQueryCache {
     public BulkScorer bulkScorer(LeafReaderContext context) throws IOException {
       if (segmentFitsCache(context) == false) {
         logger.debug("Bypassing the cache due to too large segment");
+        return delegate.bulkScorer(context);
+      }
+
+      if (context.reader().getCoreCacheHelper() == null) {
         return delegate.bulkScorer(context);
       }
 
