@@ -75,6 +75,7 @@ public class IndicesCacheInterceptor implements TransportInterceptor {
         return clearRequest.queryCache()
                 // a request that selects no specific cache and no fields clears the query cache too
                 || (clearRequest.queryCache() == false
-                && clearRequest.fieldDataCache() == false && clearRequest.fields().length == 0);
+                && clearRequest.fieldDataCache() == false && clearRequest.requestCache() == false
+                && clearRequest.fields().length == 0);
     }
 }
