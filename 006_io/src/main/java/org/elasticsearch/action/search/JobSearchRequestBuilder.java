@@ -56,8 +56,9 @@ public class JobSearchRequestBuilder extends ActionRequestBuilder<JobSearchReque
 
     @Override
     public String toString() {
-        // This attaches an empty source to the request when none is set.
-        return getOrCreateSource().toString();
+        // An empty source is shown when none is set, without attaching one to the request.
+        SearchSourceBuilder source = request.source();
+        return source != null ? source.toString() : new SearchSourceBuilder().toString();
     }
 
 }
