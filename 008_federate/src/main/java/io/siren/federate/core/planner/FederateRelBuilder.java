@@ -51,7 +51,7 @@ public class FederateRelBuilder extends RelBuilder {
 
     /**
      * Pushes a table function scan over the given inputs. The catalog must hold a table function
-     * of exactly this class under the identifier name._doc; findUdtf returns null otherwise.
+     * of exactly this class under the identifier name._doc; otherwise this throws.
      */
     private FederateRelBuilder addTableFunctionScan(
         Class<? extends TableFunction> tableFunction,
@@ -75,6 +75,10 @@ public class FederateRelBuilder extends RelBuilder {
             );
 
         SqlUserDefinedTableFunction udtf = findUdtf(operatorList, tableFunction);
+        if (udtf == null) {
+            throw new IllegalArgumentException(
+                "No table function of class " + tableFunction.getName() + " found for table " + name + "._doc");
+        }
         RexNode rexCall = getPlanRexBuilder().makeCall(udtf, query);
         // The element type and the row type are both computed from this single query argument, so
         // they must agree with the call built above.
