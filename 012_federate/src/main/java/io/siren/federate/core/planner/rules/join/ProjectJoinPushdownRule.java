@@ -51,7 +51,10 @@ public class ProjectJoinPushdownRule extends RelOptRule {
         FederatedProject project = call.rel(0);
         AlgorithmJoin join = call.rel(1);
         // Both join children are cast to scans, with child 0 as left and child 1 as right. A join
-        // input of any other kind fails the cast.
+        // with an input of any other kind is skipped.
+        if (!(call.getChildRels(join).get(0) instanceof SearchScan) || !(call.getChildRels(join).get(1) instanceof SearchScan)) {
+            return;
+        }
         SearchScan leftScan = (SearchScan) call.getChildRels(join).get(0);
         SearchScan rightScan = (SearchScan) call.getChildRels(join).get(1);
 
