@@ -15,6 +15,7 @@ import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.search.elasticsearch.ElasticsearchTypeFactory;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -194,9 +195,8 @@ public class IndexSchema extends AbstractSchema {
             // Reads the current cluster state on every table creation.
             ClusterMetadata metadata = FederateNodes.getConnectorIndicesMetadata(context.getClusterService().state());
             Map<String, ConfigurationType> datasourceMetadatas = findDatasourceMetadata(metadata, concreteIndices);
-            // Rejected only when the indices map to more than one datasource and there are more
-            // merged fields than datasources.
-            if (datasourceMetadatas.size() > 1 && fieldsMetadata.size() > datasourceMetadatas.size()) {
+            // Virtual indices cannot be searched together with physical ones.
+            if (!datasourceMetadatas.isEmpty() && !metadata.getVirtualIndices().keySet().containsAll(Arrays.asList(concreteIndices))) {
                 throw new PlannerException(
                     "It is invalid to use a mixture of physical and virtual indices: {}",
                     fieldsMetadata.keySet()

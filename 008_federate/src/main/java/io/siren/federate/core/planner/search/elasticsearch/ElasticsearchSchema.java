@@ -14,6 +14,7 @@ import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.join.FieldMetadataResolver;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -136,10 +137,8 @@ public class ElasticsearchSchema extends AbstractSchema {
             // so a plain table.
             ClusterMetadata metadata = FederateNodes.getConnectorIndicesMetadata(plugin.getClusterService().state());
             Map<String, ConfigurationType> datasourceMetadatas = resolveDatasources(metadata, concreteIndices);
-            // This only throws with two or more datasources and more merged fields than
-            // datasources. Two datasources with three fields throw, while two datasources with two
-            // fields pass. A single datasource never throws.
-            if (datasourceMetadatas.size() > 1 && fieldsMetadata.size() > datasourceMetadatas.size()) {
+            // Virtual indices cannot be searched together with physical ones.
+            if (!datasourceMetadatas.isEmpty() && !metadata.getVirtualIndices().keySet().containsAll(Arrays.asList(concreteIndices))) {
                 throw new PlannerException("It is invalid to use a mixture of physical and virtual indices: {}", fieldsMetadata.keySet());
             }
             // One virtual index among the concrete indices makes the whole table a virtual index
