@@ -91,6 +91,8 @@ public class JoinQueryBuilderTests extends ESTestCase {
         assertTrue(e.getMessage().contains("invalid join type"));
         expectThrows(ParsingException.class, () -> parse("{\"size\": 3}"));
         expectThrows(ParsingException.class, () -> parse("{\"request\": {\"project\": [{\"alias\": \"x\"}]}}"));
+        // a badly typed value inside the request fails as the inner parser reports it
+        expectThrows(IllegalArgumentException.class, () -> parse("{\"request\": {\"size\": \"ten\"}}"));
     }
 
     public void testConditionsTravelWithTheJoinAndABoundOnEqualityIsRefused() throws IOException {
