@@ -104,6 +104,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import org.elasticsearch.ExceptionsHelper;
 import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
 import org.elasticsearch.action.search.MultiSearchRequest;
@@ -121,6 +122,7 @@ import org.elasticsearch.index.query.TermsQueryBuilder;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.rest.RestResponseUtils;
+import org.elasticsearch.rest.RestStatus;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
@@ -347,6 +349,11 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         String node = getInstanceFromNode(ClusterService.class).localNode().getId();
         assertEquals(new TermsQueryBuilder("company_id", List.of(2L, 4L)),
                 new ConnectorRewriteRequestBuilder(client()).setNodeId(node).setQueryBuilder(query).get().getQuery());
+        // more staged values than allowed is the request's fault
+        DataTermsQueryBuilder oneValueAllowed = new DataTermsQueryBuilder("company_id", "job1", new TextDataId("d1"), 1, null, null);
+        Exception e = expectThrows(Exception.class,
+                () -> new ConnectorRewriteRequestBuilder(client()).setNodeId(node).setQueryBuilder(oneValueAllowed).get());
+        assertEquals(e.toString(), RestStatus.BAD_REQUEST, ExceptionsHelper.status(e));
         client().execute(CleanJobAction.INSTANCE, new CleanJobsNodesRequest().setJobIds("job1")).get();
     }
 
