@@ -94,6 +94,16 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
     }
 
+    public void testHashJoinIsPlannedOnItsKeyColumns() throws Exception {
+        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/companies/_siren/explain",
+                Map.of("index", "companies"), JOIN.replace("\"on\"", "\"type\": \"HASH_JOIN\", \"on\""));
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        Map<String, Object> join = ObjectPath.eval("plan.children.0", XContentHelper.convertToMap(response.content(), false,
+                XContentType.JSON).v2());
+        // id and company_id follow the four internal columns of each side
+        assertThat((String) join.get("request"), containsString("condition=JoinCondition{EQ, left=4, right=4}"));
+    }
+
     public void testPagedJoinIsPlannedUnlessItProjectsThenThePointInTimeIsClosed() throws Exception {
         RestResponse response = send(new FederateRestHandlerI(), RestRequest.Method.POST, "/companies/siren/_pit",
                 Map.of("index", "companies", "keep_alive", "1m"), null);
