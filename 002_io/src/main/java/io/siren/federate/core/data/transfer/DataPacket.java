@@ -42,21 +42,27 @@ public class DataPacket implements Packet {
         // later be freed through release().
         ManagedArrowBuffer managedByteBuffer = bufferManager.allocate(contentLength);
         content = managedByteBuffer;
-        ArrowBuf arrowBuf = managedByteBuffer.getBuffer();
+        try {
+            ArrowBuf arrowBuf = managedByteBuffer.getBuffer();
 
-        // Content is copied through an 8 KiB scratch array, so no heap array the size of the whole
-        // content is needed. For example, 20000 bytes are read as 8192, 8192 and 3616.
-        byte[] tmp = new byte[CHUNK_SIZE];
-        int len;
-        for(int remainingBytes=contentLength; remainingBytes>0; remainingBytes-=len) {
-            len = remainingBytes < tmp.length ? remainingBytes : tmp.length;
-            in.readBytes(tmp, 0, len);
-            arrowBuf.writeBytes(tmp, 0, len);
-        }
+            // Content is copied through an 8 KiB scratch array, so no heap array the size of the whole
+            // content is needed. For example, 20000 bytes are read as 8192, 8192 and 3616.
+            byte[] tmp = new byte[CHUNK_SIZE];
+            int len;
+            for(int remainingBytes=contentLength; remainingBytes>0; remainingBytes-=len) {
+                len = remainingBytes < tmp.length ? remainingBytes : tmp.length;
+                in.readBytes(tmp, 0, len);
+                arrowBuf.writeBytes(tmp, 0, len);
+            }
 
-        // A false flag leaves path null, and getPath then returns an empty Optional.
-        if (in.readBoolean()) {
-            path = Arrays.asList(in.readStringArray());
+            // A false flag leaves path null, and getPath then returns an empty Optional.
+            if (in.readBoolean()) {
+                path = Arrays.asList(in.readStringArray());
+            }
+        } catch (IOException | RuntimeException e) {
+            managedByteBuffer.release();
+            content = null;
+            throw e;
         }
     }
 
@@ -112,7 +118,7 @@ public class DataPacket implements Packet {
         DataPacket newPacket = new DataPacket();
         newPacket.setContent(newContent);
         newPacket.setSchema(schema);
-        newPacket.setPath(path);
+        newPacket.path = path;
         return newPacket;
     }
 
