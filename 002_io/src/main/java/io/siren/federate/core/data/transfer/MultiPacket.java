@@ -24,9 +24,18 @@ public class MultiPacket implements Packet {
 
     public MultiPacket(JobBufferManager bufferManager, StreamInput in) throws IOException {
         int nPackets = in.readVInt();
-        for (int i=0; i<nPackets; i++) {
-            DataPacket packet = new DataPacket(bufferManager, in);
-            packets.add(packet);
+        try {
+            for (int i=0; i<nPackets; i++) {
+                DataPacket packet = new DataPacket(bufferManager, in);
+                packets.add(packet);
+            }
+        } catch (IOException | RuntimeException | Error e) {
+            try {
+                release();
+            } catch (Throwable t) {
+                e.addSuppressed(t);
+            }
+            throw e;
         }
     }
 
