@@ -74,7 +74,7 @@ public abstract class ArrowByteView extends ByteView {
     public StreamInput streamInput() {
         // The slice has its own reader and writer indexes, so reading the stream leaves this
         // buffer's indexes alone.
-        return new ArrowByteInput(buffer.slice());
+        return new ArrowByteInput(buffer.slice(0, buffer.writerIndex()));
     }
 
     public static class ArrowByteInput extends StreamInput {
@@ -88,6 +88,9 @@ public abstract class ArrowByteView extends ByteView {
         @Override
         public int read() throws IOException {
             // Masks to 0-255 as InputStream.read requires.
+            if (buffer.readableBytes() <= 0) {
+                return -1;
+            }
             return buffer.readByte() & 0xFF;
         }
 
