@@ -32,7 +32,7 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
     /**
      * Null until doStart succeeds; clusterChanged may replace it with a new manager.
      */
-    private RootBufferManager rootManager;
+    private volatile RootBufferManager rootManager;
 
     private final Settings settings;
 
@@ -137,14 +137,15 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
     @Override
     public void clusterChanged(ClusterChangedEvent event) {
         // Reacts only when no master is known. The manager is replaced only while memory is still
-        // allocated: the old one is closed, then a new root allocator is made with the same limit
-        // setting.
+        // allocated: a new root allocator is made with the same limit setting and published, then the
+        // old one is closed.
         if (event.state().getNodes().getMasterNode() == null) {
             // The master node disappeared: recreate the root manager if memory is still allocated
-            if (this.rootManager.getAllocatedMemory() != 0) {
+            RootBufferManager oldManager = this.rootManager;
+            if (oldManager.getAllocatedMemory() != 0) {
                 logger.warn("Master node has left: clearing buffer allocator");
-                this.rootManager.close();
                 this.rootManager = new RootBufferManager(createRootAllocator(), settings);
+                oldManager.close();
             }
         }
     }
