@@ -187,6 +187,9 @@ public class ByteRefBuffer extends ByteView {
 		 */
 		@Override
 		public int read() throws IOException {
+			if (this.position >= capacity()) {
+				return -1;
+			}
 			// Masking maps the signed byte to 0..255, as InputStream.read requires.
 			return getByte(this.position++) & 0xFF;
 		}
