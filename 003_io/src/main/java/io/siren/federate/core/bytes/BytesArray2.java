@@ -128,6 +128,9 @@ public class BytesArray2 extends ByteView {
 		public int read() throws IOException {
 			// Masking returns 0..255 as InputStream.read requires, so a 0xFF byte is not mistaken
 			// for -1.
+			if (position >= BytesArray2.this.capacity()) {
+				return -1;
+			}
 			return (BytesArray2.this.getByte(position++) & 0xff);
 		}
 
