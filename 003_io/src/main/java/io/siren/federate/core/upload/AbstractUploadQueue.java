@@ -49,14 +49,14 @@ public abstract class AbstractUploadQueue implements UploadQueue {
     @Override
     public void upload(List<? extends DataOutput> outputs) {
     	// A start event is sent for every call, before the entry is queued.
-    	listener.onEvent(new UploadEvents.UploadStartEvent());
+    	listener.forward(new UploadEvents.UploadStartEvent());
         entries.add(new OutputListEntry(outputs));
         drainQueue();
     }
 
     @Override
     public void upload(DataOutput output) {
-    	listener.onEvent(new UploadEvents.UploadStartEvent());
+    	listener.forward(new UploadEvents.UploadStartEvent());
         entries.add(new OutputEntry(output));
         drainQueue();
     }
@@ -93,7 +93,7 @@ public abstract class AbstractUploadQueue implements UploadQueue {
     	QueueEntry entry;
         while ((entry = entries.poll()) != null) {
         	entry.release();
-        	listener.onEvent(new UploadEvents.UploadCancelEvent());
+        	listener.forward(new UploadEvents.UploadCancelEvent());
         }
     }
 
@@ -173,6 +173,10 @@ public abstract class AbstractUploadQueue implements UploadQueue {
 
         public UploadQueueListener(TaskListener taskListener) {
             super(taskListener);
+        }
+
+        private void forward(UploadEvents.UploadEvent event) {
+            super.onEvent(event);
         }
 
         /**
