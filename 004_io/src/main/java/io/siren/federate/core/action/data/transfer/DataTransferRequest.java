@@ -53,7 +53,9 @@ public class DataTransferRequest extends NodesRequest<DataTransferRequest> {
 
   @Override
   public void close() {
-    dataPacket.close();
+    if (dataPacket != null) {
+      dataPacket.close();
+    }
   }
 
   @Override
