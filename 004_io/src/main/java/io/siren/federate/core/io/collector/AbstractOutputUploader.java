@@ -62,6 +62,10 @@ public abstract class AbstractOutputUploader implements OutputUploader {
         super.onEvent(event);
       }
     }
+
+    private void forward(TaskEvent event) {
+      super.onEvent(event);
+    }
   }
 
   public AbstractOutputUploader(TaskService.TaskListener taskListener, DataUploadService uploadService) {
@@ -80,7 +84,7 @@ public abstract class AbstractOutputUploader implements OutputUploader {
 
   @Override
   public void enqueueOutputs(List<? extends DataOutput> outputs) {
-    uploadListener.onEvent(new TaskStartedEvent());
+    uploadListener.forward(new TaskStartedEvent());
     pendingTasks.add(new CloseOutputsTask(outputs));
     // The task is added before dispatching so it can start at once when a slot is free; otherwise
     // it waits for a completion event.
@@ -89,7 +93,7 @@ public abstract class AbstractOutputUploader implements OutputUploader {
 
   @Override
   public void enqueueOutput(DataOutput output) {
-    uploadListener.onEvent(new TaskStartedEvent());
+    uploadListener.forward(new TaskStartedEvent());
     pendingTasks.add(new CloseOutputTask(output));
     dispatchNext();
   }
@@ -137,7 +141,7 @@ public abstract class AbstractOutputUploader implements OutputUploader {
     while((entry = pendingTasks.poll()) != null) {
       try {
         entry.run();
-        uploadListener.onEvent(new TaskCompletedEvent());
+        uploadListener.forward(new TaskCompletedEvent());
       } catch (Throwable t) {
         if(throwable == null) {
           throwable = t;
