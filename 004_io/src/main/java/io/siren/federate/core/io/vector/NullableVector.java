@@ -99,6 +99,7 @@ public abstract class NullableVector<V extends DenseFixedWidthVector & FieldVect
             switch (flag) {
                 case FLAG_ALL_NULL:
                     wordOffset += count / 64;
+                    count %= 64;
                     break;
                 case FLAG_ALL_SET:
                     while (count >= 64) {
