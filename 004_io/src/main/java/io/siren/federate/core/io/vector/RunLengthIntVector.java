@@ -38,7 +38,7 @@ public class RunLengthIntVector extends RunLengthVectorBase {
   RunLengthIntVector(ArrowBuf arrowBuf, String name, int valueCount) {
     super(name, valueCount);
     // The buffer is read as consecutive 4-byte ints; a trailing partial int is ignored.
-    int encLength = arrowBuf.capacity() / 4;
+    int encLength = (int) (arrowBuf.capacity() / 4);
     runs = new int[encLength];
     for (int encOffset = 0; encOffset < encLength; encOffset++) {
       runs[encOffset] = arrowBuf.getInt(encOffset * 4);
