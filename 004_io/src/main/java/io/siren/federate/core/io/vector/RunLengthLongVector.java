@@ -34,7 +34,7 @@ public class RunLengthLongVector extends RunLengthVectorBase {
   RunLengthLongVector(ArrowBuf arrowBuf, String name, int valueCount) {
     super(name, valueCount);
     // The buffer is read as consecutive 8-byte longs; a trailing partial long is ignored.
-    int encLength = arrowBuf.capacity() / 8;
+    int encLength = (int) (arrowBuf.capacity() / 8);
     runs = new long[encLength];
     for (int encOffset = 0; encOffset < encLength; encOffset++) {
       runs[encOffset] = arrowBuf.getLong(encOffset * 8);
