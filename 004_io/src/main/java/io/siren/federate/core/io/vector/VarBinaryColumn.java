@@ -85,7 +85,7 @@ public class VarBinaryColumn extends BaseVector<VarBinaryVector> {
                 // The last word may be partial; count now holds only the bits left after the full
                 // words.
                 long word = arrowBuf.getLong(bitSetOffset);
-                nonNullCount += copyBits(validityBuffer, wordOffset, word, count, setBits);
+                nonNullCount += count == 0 ? 0 : copyBits(validityBuffer, wordOffset, word, count, setBits);
 
                 bitSetOffset += 8;
                 // setBits is the number of bits already filled in the validity word at wordOffset.
@@ -100,7 +100,7 @@ public class VarBinaryColumn extends BaseVector<VarBinaryVector> {
             // Fails when the bucket counts add up to more than valueCount.
             if (currentCount > valueCount) {
                 throw new IllegalArgumentException(String
-                    .format("Only {} values should have been loaded but got {} instead", valueCount, currentCount));
+                    .format("Only %d values should have been loaded but got %d instead", valueCount, currentCount));
             }
             // Fails when the bucket counts and bits run past the end of the buffer, leaving no
             // data bytes.
