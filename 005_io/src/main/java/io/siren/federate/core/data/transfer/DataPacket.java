@@ -81,7 +81,12 @@ public class DataPacket implements Releasable, SplitTransferable<DataPacket> {
                 // Runs with this code's own permissions rather than those of the calling stack.
                 this.buffer = AccessController.doPrivileged((PrivilegedAction<ArrowBuf>)() ->
                     ArrowBufUtil.allocateZeroed(allocator, sizeInBytes));
-                ArrowBufUtil.readBuffer(in, this.buffer, sizeInBytes);
+                try {
+                    ArrowBufUtil.readBuffer(in, this.buffer, sizeInBytes);
+                } catch (Exception e) {
+                    this.buffer.close();
+                    throw e;
+                }
                 this.dataOutput = null;
         }
     }
