@@ -101,11 +101,13 @@ public class Tuples {
         } else if (this.holders[i] instanceof NullableVarBinaryHolder) {
           NullableVarBinaryHolder thisValue = (NullableVarBinaryHolder) this.holders[i];
           VarBinaryHolder thatValue = (VarBinaryHolder) that.holders[i];
-          isEqual = thisValue.isSet == thatValue.isSet && thatValue.bytesRef.bytesEquals(toBytesRef(thisValue));
+          isEqual = thisValue.isSet == thatValue.isSet
+                  && (thisValue.isSet == 0 || thatValue.bytesRef.bytesEquals(toBytesRef(thisValue)));
         } else if (that.holders[i] instanceof NullableVarBinaryHolder) {
           VarBinaryHolder thisValue = (VarBinaryHolder) this.holders[i];
           NullableVarBinaryHolder thatValue = (NullableVarBinaryHolder) that.holders[i];
-          isEqual = thisValue.isSet == thatValue.isSet && thisValue.bytesRef.bytesEquals(toBytesRef(thatValue));
+          isEqual = thisValue.isSet == thatValue.isSet
+                  && (thatValue.isSet == 0 || thisValue.bytesRef.bytesEquals(toBytesRef(thatValue)));
         } else {
           // Pairing a numeric field with a binary one throws instead of returning false.
           throw new IllegalArgumentException(String.format("Unexpected values: [%s] and [%s]",
@@ -381,9 +383,9 @@ public class Tuples {
           result = 31 * result + (holder.isSet == 0 ? 0 : Long.hashCode(holder.value));
         } else {
           NullableVarBinaryHolder holder = (NullableVarBinaryHolder) element;
-          // Every byte in [start, end) is mixed in. For example, bytes {1, 2} turn a running
+          // Every byte in [start, end) of a set value is mixed in. For example, bytes {1, 2} turn a running
           // result r into 31 * (31 * r + 1) + 2.
-          for (int i = holder.start; i < holder.end; i++) {
+          for (int i = holder.start; holder.isSet != 0 && i < holder.end; i++) {
             result = 31 * result + holder.buffer.getByte(i);
           }
         }
