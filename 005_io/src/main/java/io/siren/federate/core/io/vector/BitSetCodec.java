@@ -96,6 +96,7 @@ public abstract class BitSetCodec {
                 case FLAG_NONE_SET:
                     // no set bits
                     wordOffset += count / Long.SIZE;
+                    count %= Long.SIZE;
                     break;
                 case FLAG_ALL_SET:
                     while (count >= Long.SIZE) {
