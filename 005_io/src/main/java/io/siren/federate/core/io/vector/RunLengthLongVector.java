@@ -122,6 +122,7 @@ public class RunLengthLongVector extends EncodedVectorBase {
         // this vector fail.
         ValueVector newVec = new RunLengthLongVector(this);
         this.runs = null; //detach the array
+        transferred = true;
 
         return newVec;
     }
