@@ -251,7 +251,9 @@ public class VarBinaryBuffers {
                         int index = filter.get(i);
                         int start = 4 * index;
                         int end = 4 * (index + 1);
-                        pos += offsetBuffer.getInt(end) - offsetBuffer.getInt(start);
+                        if (filterBits.get().get(i)) {
+                            pos += offsetBuffer.getInt(end) - offsetBuffer.getInt(start);
+                        }
                         LittleEndian.writeInt(pos, out);
                     }
                     break;
