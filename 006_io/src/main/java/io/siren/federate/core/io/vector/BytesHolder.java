@@ -10,6 +10,7 @@ import org.apache.lucene.util.BytesRef;
 public class BytesHolder implements ValueHolder {
     public int isSet;
     public BytesRef bytesRef;
+    private byte[] ownedBytes = new byte[0];
 
     public BytesHolder() {
         bytesRef = new BytesRef();
@@ -47,7 +48,8 @@ public class BytesHolder implements ValueHolder {
         if (from.isSet > 0) {
             bytesRef.offset = 0;
             bytesRef.length = from.bytesRef.length;
-            bytesRef.bytes = ensureCapacity(bytesRef.bytes, from.bytesRef.length);
+            ownedBytes = ensureCapacity(ownedBytes, from.bytesRef.length);
+            bytesRef.bytes = ownedBytes;
             System.arraycopy(from.bytesRef.bytes, from.bytesRef.offset, bytesRef.bytes, bytesRef.offset, from.bytesRef.length);
         }
     }
@@ -59,7 +61,8 @@ public class BytesHolder implements ValueHolder {
         isSet = 1;
         bytesRef.offset = 0;
         bytesRef.length = from.length;
-        bytesRef.bytes = ensureCapacity(bytesRef.bytes, from.length);
+        ownedBytes = ensureCapacity(ownedBytes, from.length);
+        bytesRef.bytes = ownedBytes;
         System.arraycopy(from.bytes, from.offset, bytesRef.bytes, bytesRef.offset, from.length);
     }
 
