@@ -64,6 +64,6 @@ public class VarBinaryWriter extends BaseVarWriter {
 
     private void validateBytes(BytesRef bytesRef) {
         super.checkBounds();
-        assert bytesRef.length >= 0 : "Expecting non-negative data length";
+        assert bytesRef == null || bytesRef.length >= 0 : "Expecting non-negative data length";
     }
 }
