@@ -135,6 +135,13 @@ public class VectorFamilyTests extends ESTestCase {
                 expectThrows(VectorTransferredException.class, () -> vector.splitNew(allocator));
             }
             vector.close();
+            // A run-length column refuses a second transfer the same way.
+            ValueVector runLength = new RunLengthValuesVector(VectorType.LONG).createVector(
+                field(new RunLengthValuesVector(VectorType.LONG), false), allocator);
+            runLength.setValue(0, 1, 5L);
+            runLength.setValueCount(1);
+            runLength.transfer(allocator);
+            expectThrows(VectorTransferredException.class, () -> runLength.transfer(allocator));
         }
     }
 }

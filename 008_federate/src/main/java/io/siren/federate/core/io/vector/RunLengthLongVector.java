@@ -137,6 +137,7 @@ public class RunLengthLongVector extends AbstractRleVector {
         ValueVector newVec = new RunLengthLongVector(this);
         // The source keeps no runs after the hand-off.
         this.runs = null;
+        transferred = true;
         return newVec;
     }
 
