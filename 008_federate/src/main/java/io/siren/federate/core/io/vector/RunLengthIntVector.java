@@ -140,6 +140,7 @@ public class RunLengthIntVector extends AbstractRleVector {
         ValueVector newVec = new RunLengthIntVector(this);
         // The source keeps no runs after the hand-off.
         this.runs = null;
+        transferred = true;
         return newVec;
     }
 
