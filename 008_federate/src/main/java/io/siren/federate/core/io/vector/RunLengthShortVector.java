@@ -143,6 +143,7 @@ public class RunLengthShortVector extends AbstractRleVector {
         ValueVector newVec = new RunLengthShortVector(this);
         // The source keeps no runs after the hand-off.
         this.runs = null;
+        transferred = true;
         return newVec;
     }
 
