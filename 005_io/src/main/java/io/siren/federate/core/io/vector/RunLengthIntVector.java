@@ -124,6 +124,7 @@ public class RunLengthIntVector extends EncodedVectorBase {
         // this vector fail.
         ValueVector newVec = new RunLengthIntVector(this);
         this.runs = null; //detach the array
+        transferred = true;
 
         return newVec;
     }
