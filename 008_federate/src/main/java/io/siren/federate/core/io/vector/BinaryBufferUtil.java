@@ -192,9 +192,11 @@ public class BinaryBufferUtil {
                         int index = filter[offset + i];
                         int start = 4 * index;
                         int end = (4 * (index + 1));
-                        // Summing the selected lengths gives offsets relative to this section's
-                        // own data.
-                        pos += offsetBuffer.getInt(end) - offsetBuffer.getInt(start);
+                        // Summing the selected non-null lengths gives offsets relative to this
+                        // section's own data.
+                        if (filterBits.get().get(i)) {
+                            pos += offsetBuffer.getInt(end) - offsetBuffer.getInt(start);
+                        }
                         ByteUtils.writeInt(pos, out);
                     }
                     break;
