@@ -76,6 +76,6 @@ public class VarBinaryWriter extends BaseVarBinaryWriter {
 
   private void assertBytesValid(BytesRef bytesRef) {
     super.assertInvariants();
-    assert bytesRef.length >= 0 : "Expecting non-negative data length";
+    assert bytesRef == null || bytesRef.length >= 0 : "Expecting non-negative data length";
   }
 }
