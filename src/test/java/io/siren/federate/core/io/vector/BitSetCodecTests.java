@@ -67,6 +67,21 @@ public class BitSetCodecTests extends ESTestCase {
         }
     }
 
+    public void testDecodesChunksAfterANoneSetChunkOfAWholeWord() {
+        try (BufferAllocator allocator = new RootAllocator();
+             IntArrowVector target = new IntArrowVector("v", allocator)) {
+            // 64 values none set, then 2 values all set, then the 66 int values.
+            byte[] bytes = new byte[2 * BitSetCodec.HEADER_BYTES + 4 * 66];
+            bytes[0] = 64;
+            bytes[4] = BitSetCodec.FLAG_NONE_SET;
+            bytes[5] = 2;
+            bytes[9] = BitSetCodec.FLAG_ALL_SET;
+            FixedBitSet expected = new FixedBitSet(66);
+            expected.set(64, 66);
+            assertEquals(expected, decode(allocator, bytes, 66, target));
+        }
+    }
+
     public void testRejectsCorruptBitSets() throws IOException {
         try (BufferAllocator allocator = new RootAllocator();
              IntArrowVector vector = new IntArrowVector("v", allocator);
