@@ -230,7 +230,7 @@ public abstract class FederateTask<I extends TaskContext> {
 		/** Number of pending uploads. */
 		private AtomicInteger pendingCount = new AtomicInteger(0);
 		/** Task has concluded. */
-		private boolean finished = false;
+		private volatile boolean finished = false;
 		/** Task report. */
 		private TaskReport taskReport;
 		/** Event bus. */
