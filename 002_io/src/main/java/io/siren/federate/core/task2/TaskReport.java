@@ -177,7 +177,7 @@ public abstract class TaskReport implements Writeable {
 
         public String getThroughput() {
             // speed in MB/s
-            double tuplesOutInBytesPerMillis = (double) (length * numNodes) / (double) getTookInMillis();
+            double tuplesOutInBytesPerMillis = (double) (length * numNodes) / (double) Math.max(1L, getTookInMillis());
             double tuplesOutInBytesPerSecond = tuplesOutInBytesPerMillis * 1000.0;
             return String.format(Locale.US, "%.2f MB/s", (tuplesOutInBytesPerSecond /1048576.0d));
         }
