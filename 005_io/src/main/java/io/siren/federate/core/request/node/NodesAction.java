@@ -126,7 +126,7 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
                 // Captured so each callback writes to this node's slot.
                 final int idx = i;
                 final DiscoveryNode node = nodes[i];
-                final String nodeId = node.getId();
+                final String nodeId = node == null ? null : node.getId();
                 try {
                     if (node == null) {
                         onNodeFailure(idx, nodeId, new NoSuchNodeException(nodeId));
