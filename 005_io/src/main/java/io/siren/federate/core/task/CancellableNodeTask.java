@@ -54,7 +54,7 @@ public class CancellableNodeTask extends CancellableTask {
      */
     @Override
     protected void onCancelled() {
-        for (CancelListener observer : observers) {
+        for (CancelListener observer : new ArrayList<>(observers)) {
             observer.onCancel();
         }
         // Cleared after notifying, so observers are not retained after cancellation.
