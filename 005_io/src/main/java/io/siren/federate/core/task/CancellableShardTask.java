@@ -43,7 +43,11 @@ public class CancellableShardTask extends SearchShardTask {
      */
     @Override
     protected void onCancelled() {
-        for (CancelListener observer : observers) {
+        final List<CancelListener> snapshot;
+        synchronized (observers) {
+            snapshot = new ArrayList<>(observers);
+        }
+        for (CancelListener observer : snapshot) {
             observer.onCancel();
         }
         // Cleared after notifying, so observers are not retained after cancellation.
