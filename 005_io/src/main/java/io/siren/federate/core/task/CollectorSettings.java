@@ -229,7 +229,8 @@ public class CollectorSettings implements Writeable {
     public String toString() {
         return "{class=" + collectorClass.getSimpleName() +
                 ", target=" +
-                (nodeIds == null ? Arrays.toString(searchShardTargets.toArray()) : Arrays.toString(nodeIds)) +
+                (nodeIds != null ? Arrays.toString(nodeIds) :
+                        searchShardTargets != null ? Arrays.toString(searchShardTargets.toArray()) : "null") +
                 "algoType=" + algoType + "}";
     }
 }
