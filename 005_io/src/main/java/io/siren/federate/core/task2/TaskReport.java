@@ -111,7 +111,8 @@ public abstract class TaskReport implements Writeable {
         String className = in.readString();
         
         try {
-            Class<? extends TaskReport> clazz = (Class<? extends TaskReport>) Class.forName(className);
+            Class<? extends TaskReport> clazz = Class.forName(className, false, TaskReport.class.getClassLoader())
+                    .asSubclass(TaskReport.class);
             TaskReport context = clazz.getConstructor(StreamInput.class).newInstance(in);
             
             return context;
