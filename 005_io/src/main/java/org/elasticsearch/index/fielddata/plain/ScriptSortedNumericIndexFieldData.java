@@ -95,14 +95,20 @@ public class ScriptSortedNumericIndexFieldData extends SortedNumericIndexFieldDa
         public int nextDoc() {
           // Moves to the next document by pre-incrementing docId and running the script on it. A
           // document without values still becomes current, with a count of zero.
+          if (scriptIterator.docId >= leafContext.reader().maxDoc() - 1) {
+            return scriptIterator.docId = NO_MORE_DOCS;
+          }
           scriptIterator.advanceExact2(++(scriptIterator.docId));
           return scriptIterator.docId;
         }
 
         @Override
         public int advance(final int target) throws IOException {
-          // Always positions on the target itself and returns it, whether or not the script
-          // produced values there.
+          // Positions on the target itself and returns it when it lies within the segment, whether
+          // or not the script produced values there.
+          if (target >= leafContext.reader().maxDoc()) {
+            return scriptIterator.docId = NO_MORE_DOCS;
+          }
           return scriptIterator.advanceTo(target);
         }
 
