@@ -89,7 +89,7 @@ public class ThreadPoolExecutorReplacer {
         // Fetches the holder by pool name. The holder is changed in place, so the map entry itself
         // is never replaced.
         Object executorHolder = invokeMethod(mapGetMethod, executors, name);
-        // The previous executor is neither shut down nor drained here.
+        // The previous executor is shut down by replaceQueue once the holder points at the new one.
         setFieldValue(executorHolderExecutorField, executorHolder, executor);
         return null;
       });
@@ -139,6 +139,7 @@ public class ThreadPoolExecutorReplacer {
               contextHolder);
 
       setExecutor(threadPool, name, executor);
+      esThreadPoolExecutor.shutdown();
     } else {
       // Executors of any other type are rejected and nothing is replaced.
       throw new IllegalArgumentException(String.format("Expected thread pool %s to be an EsThreadPoolExecutor", name));
