@@ -12,6 +12,7 @@ import io.siren.federate.core.task.TaskServices;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -91,7 +92,7 @@ public class TransportBenchmarkNodesAction extends TransportNodesAction<Benchmar
                     listener.onFailure(throwable instanceof Exception
                             ? (Exception) throwable
                             : new ElasticsearchException(throwable));
-                    return null;
+                    throw new CompletionException(throwable);
                 })
                 .thenCompose(unused -> {
                     // Completes once the listener has been notified, so cleanup does not start
