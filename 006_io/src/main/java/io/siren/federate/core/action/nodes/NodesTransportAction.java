@@ -250,6 +250,13 @@ public abstract class NodesTransportAction<
         }
       }
       if (throwable != null) {
+        // A node whose send failed never fills its slot, so finish cannot run and the nodes
+        // request is released here.
+        try {
+          request.release();
+        } catch (Throwable t) {
+          logger.trace("Failed to release nodes request", t);
+        }
         // Guava rethrows unchecked throwables as they are and wraps checked ones in
         // RuntimeException.
         Throwables.propagate(throwable);
@@ -284,6 +291,11 @@ public abstract class NodesTransportAction<
       // Cancellation is checked only once all nodes have answered; a cancelled task gets
       // TaskCancelledException and its node responses are dropped.
       if (isCancelled2(task)) {
+        try {
+          request.release();
+        } catch (Throwable t) {
+          logger.trace("Failed to release nodes request", t);
+        }
         listener.onFailure(new TaskCancelledException("task cancelled"));
         return;
       }
