@@ -45,12 +45,16 @@ public class FederateCancellableNodeTask extends CancellableTask {
 
   @Override
   protected void onCancelled() {
-    // Every observer is notified, then the list is cleared so no observer stays referenced after
-    // cancellation.
-    for (var observer : observers) {
+    // The list is copied and cleared so no observer stays referenced after cancellation, then every
+    // copied observer is notified.
+    List<CancellationObserver> snapshot;
+    synchronized (observers) {
+      snapshot = new ArrayList<>(observers);
+      observers.clear();
+    }
+    for (var observer : snapshot) {
       observer.onCancel();
     }
-    observers.clear();
   }
 
   @Override
