@@ -42,11 +42,15 @@ public class FederateCancellableShardTask extends SearchShardTask {
 
   @Override
   protected void onCancelled() {
-    // Every observer is notified, then the list is cleared so no observer stays referenced.
-    for (var observer : observers) {
+    // The list is copied and cleared so no observer stays referenced, then every copied observer is notified.
+    List<CancellationObserver> toNotify;
+    synchronized (observers) {
+      toNotify = new ArrayList<>(observers);
+      observers.clear();
+    }
+    for (var observer : toNotify) {
       observer.onCancel();
     }
-    observers.clear();
   }
 
   @Override
