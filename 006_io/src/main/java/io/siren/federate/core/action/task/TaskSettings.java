@@ -329,7 +329,7 @@ public class TaskSettings implements Writeable {
     return "{tuple collector class="
         + (collectorClass == null ? "null" : collectorClass.getSimpleName())
         + ", target="
-        + (nodeIds == null ? Arrays.toString(searchShardTargets.toArray()) : Arrays.toString(nodeIds))
+        + (nodeIds == null ? String.valueOf(searchShardTargets) : Arrays.toString(nodeIds))
         + "algoType=" + algoType
         + "idFieldEncoding=" + idFieldEncoding
         + "isTargetVirtual=" + targetVirtual
