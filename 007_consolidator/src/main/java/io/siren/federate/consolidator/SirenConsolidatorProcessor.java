@@ -79,11 +79,12 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
             // Runs every 10 s. It flushes a cache that is non-empty, idle for over 10 s and not
             // already flushing, then drops it so the next document starts a fresh cache.
             centralIndexWatchers.put(index, watcherExecuter.scheduleWithFixedDelay(()->{
-
-                SirenConsolidatorCache cache = caches.get(index);
-                if (cache != null && !cache.getCache().isEmpty() && cache.timeSinceLastUpdate() > 10000 && !cache.isFlushingInProgress()) {
-                    caches.get(index).flush();
-                    caches.remove(index);
+                synchronized (SirenConsolidatorProcessor.class) {
+                    SirenConsolidatorCache cache = caches.get(index);
+                    if (cache != null && !cache.getCache().isEmpty() && cache.timeSinceLastUpdate() > 10000 && !cache.isFlushingInProgress()) {
+                        caches.get(index).flush();
+                        caches.remove(index);
+                    }
                 }
             }, 0, 10000, TimeUnit.MILLISECONDS));
 
@@ -177,7 +178,7 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         satelliteDoc.put("_siren_consolidated_sources", processorId);
         // Both fields are set on the satellite before merging, so merge turns them into lists of
         // every contributing source.
-        satelliteDoc.put("_siren_consolidated_sourceIds", satelliteId);
+        if (satelliteId != null) satelliteDoc.put("_siren_consolidated_sourceIds", satelliteId);
         // The satellite is the merge target, so its own values are kept and the related docs only
         // add to them.
         for (Map<String, Object> inputDoc: currDocs.values()){
@@ -205,6 +206,12 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         // now holds. Passing a null cache skips the blacklist here.
         idData = getIdData(idFields, satelliteDoc, null); //don't exclude if blacklisted here
         idData.entrySet().forEach(entry -> keys.add(entry.getKey() + "$" + entry.getValue()));
+        idFields.forEach((field, targetField) -> {
+            Object value = satelliteDoc.get(field);
+            for (Object id : value instanceof List ? (List<Object>) value : Arrays.asList(value)) {
+                if ((id instanceof String && !"".equals(id)) || id instanceof Integer) keys.add(targetField + "$" + id);
+            }
+        });
         cache.addDoc(uuid, satelliteDoc, keys);
 
         //Add central index watcher for index
@@ -245,11 +252,13 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
            // This processor does not consolidate. It flushes every cache and returns the document
            // unchanged.
            logger.debug("FLUSHING AND CLEARING ALL CACHES");
-           for (String cacheId : caches.keySet()) {
-               SirenConsolidatorCache cache = caches.get(cacheId);
-               cache.flush();
+           synchronized (SirenConsolidatorProcessor.class) {
+               for (String cacheId : caches.keySet()) {
+                   SirenConsolidatorCache cache = caches.get(cacheId);
+                   cache.flush();
+               }
+               caches.clear();
            }
-           caches.clear();
            return ingestDocument;
         }
 
@@ -271,9 +280,9 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
                 doc.put(key, entry.getValue());
             }
         } else {
-            // With docField set, that field's map is used as the document, and
+            // With docField set, a copy of that field's map is used as the document, and
             // excludeSourceIdField has no effect.
-            doc = ingestDocument.getFieldValue(docField, HashMap.class);
+            doc = new HashMap<>(ingestDocument.getFieldValue(docField, HashMap.class));
         }
         //remove empty fields
         List<String> uselessKeys = new ArrayList<>();
@@ -312,8 +321,13 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         SearchResponse response = af.actionGet(TimeValue.timeValueMinutes(5));
         Long total = response.getHits().getTotalHits().value;
         logger.debug(total + " docs returned from central index: " + index);
-        // Only one page of hits is used. With no size set, that is the Elasticsearch default of
-        // 10.
+        // When more docs match than the first page returned, the search is repeated with the size
+        // set to the reported total.
+        if (total > response.getHits().getHits().length) {
+            response.decRef();
+            searchSourceBuilder.size(total.intValue());
+            response = client.execute(TransportSearchAction.TYPE, searchRequest).actionGet(TimeValue.timeValueMinutes(5));
+        }
         List<SearchHit> hits = new ArrayList<>(Arrays.asList(response.getHits().asUnpooled().getHits()));
         response.decRef();
 
