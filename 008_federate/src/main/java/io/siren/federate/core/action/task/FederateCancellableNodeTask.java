@@ -30,23 +30,29 @@ public class FederateCancellableNodeTask extends CancellableTask {
     }
 
     public void addObserver(io.siren.federate.core.action.task.CancellationListener observer) {
-        this.observers.add(observer);
+        synchronized (this.observers) {
+            if (!isCancelled()) {
+                this.observers.add(observer);
+                return;
+            }
+        }
 
         // A listener registered after cancellation is called at once, so a late registration still
         // sees the cancel.
-        if (isCancelled()) {
-            observer.onCancel();
-        }
+        observer.onCancel();
     }
 
     @Override
     protected void onCancelled() {
-        for (var observer : observers) {
+        // Listeners are dropped when taken for notification, so a cancel notifies each of them once.
+        List<io.siren.federate.core.action.task.CancellationListener> toNotify;
+        synchronized (observers) {
+            toNotify = new ArrayList<>(observers);
+            observers.clear();
+        }
+        for (var observer : toNotify) {
             observer.onCancel();
         }
-
-        // Listeners are dropped after being notified, so a cancel notifies each of them once.
-        observers.clear();
     }
 
     @Override
