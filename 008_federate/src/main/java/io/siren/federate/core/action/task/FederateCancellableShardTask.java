@@ -31,12 +31,15 @@ public class FederateCancellableShardTask extends SearchShardTask {
 
     @Override
     protected void onCancelled() {
-        for (var observer : observers) {
+        final List<io.siren.federate.core.action.task.CancellationListener> snapshot;
+        // Listeners are taken and dropped together before being notified, so a cancel notifies each of them once.
+        synchronized (observers) {
+            snapshot = new ArrayList<>(observers);
+            observers.clear();
+        }
+        for (var observer : snapshot) {
             observer.onCancel();
         }
-
-        // Listeners are dropped after being notified, so a cancel notifies each of them once.
-        observers.clear();
     }
 
     @Override
