@@ -3,6 +3,7 @@ package io.siren.federate.core.index.mapper.runtime;
 import io.siren.federate.core.staging.DataStore;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.Map;
@@ -136,9 +137,30 @@ public class IpRuntimeField extends StagedRuntimeField {
         @Override
         public Query termQuery(Object value, SearchExecutionContext context) {
             applyScriptContext(context);
+            if (value instanceof InetAddress == false && BytesRefs.toString(value).contains("/")) {
+                return cidrQuery(BytesRefs.toString(value), context);
+            }
             final InetAddress address = value instanceof InetAddress inetAddress ? inetAddress
                     : InetAddresses.forString(BytesRefs.toString(value));
             return new IpScriptFieldTermQuery(script, leafFactory(context), name(), new BytesRef(InetAddressPoint.encode(address)));
+        }
+
+        private Query cidrQuery(String term, SearchExecutionContext context) {
+            final var cidr = InetAddresses.parseCidr(term);
+            final byte[] lower = cidr.v1().getAddress();
+            final byte[] upper = cidr.v1().getAddress();
+            for (int i = cidr.v2(); i < 8 * lower.length; i++) {
+                int m = 1 << (7 - (i & 7));
+                lower[i >> 3] &= ~m;
+                upper[i >> 3] |= m;
+            }
+            try {
+                return new IpScriptFieldRangeQuery(script, leafFactory(context), name(),
+                        new BytesRef(InetAddressPoint.encode(InetAddress.getByAddress(lower))),
+                        new BytesRef(InetAddressPoint.encode(InetAddress.getByAddress(upper))));
+            } catch (UnknownHostException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
     }
 }
