@@ -195,9 +195,8 @@ public abstract class TaskReport implements Writeable {
         
         public String getThroughput() {
             // Length is multiplied by node count. For example, 10485760 bytes × 2 nodes over 1000
-            // ms gives 20971.52 bytes/ms, which is "20.00 MB/s". A zero duration gives Infinity,
-            // or NaN if the length is 0.
-            double tuplesOutInBytesPerMillis = ((double)(length * numNodes)) / ((double)getDurationMillis());
+            // ms gives 20971.52 bytes/ms, which is "20.00 MB/s". A zero duration counts as 1 ms.
+            double tuplesOutInBytesPerMillis = ((double)(length * numNodes)) / ((double)Math.max(1L, getDurationMillis()));
             // Per second
             double tuplesOutInBytesPerSecond = tuplesOutInBytesPerMillis * 1000d;
             // MB here means 1024 × 1024 bytes. Locale.US keeps '.' as the decimal separator.
