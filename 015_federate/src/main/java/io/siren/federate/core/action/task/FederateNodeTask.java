@@ -41,7 +41,7 @@ public class FederateNodeTask extends CancellableTask {
 	  */
 	 protected void onCancelled() {
         // Notify all listeners for cancellation
-        for (io.siren.federate.core.action.task.CancellationListener observer : cancelListeners) {
+        for (io.siren.federate.core.action.task.CancellationListener observer : new ArrayList<>(cancelListeners)) {
             observer.onCancel();
         }
         // Clear the listeners.
