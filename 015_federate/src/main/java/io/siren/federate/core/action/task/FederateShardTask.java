@@ -36,7 +36,7 @@ public class FederateShardTask extends SearchShardTask {
 	@Override
 	 protected void onCancelled() {
         // Notify all listeners for cancellation
-        for (io.siren.federate.core.action.task.CancellationListener observer : cancelListeners) {
+        for (io.siren.federate.core.action.task.CancellationListener observer : new ArrayList<>(cancelListeners)) {
             observer.onCancel();
         }
         // Clear the listeners.
