@@ -34,7 +34,7 @@ public class FederateCancellableNodeTask extends CancellableTask {
 
     @Override
     protected void onCancelled() {
-        for (final CancellationObserver observer : observers) {
+        for (final CancellationObserver observer : new ArrayList<>(observers)) {
             observer.onCancel();
         }
         // Cleared after notification, so the task keeps no observer references once cancelled.
