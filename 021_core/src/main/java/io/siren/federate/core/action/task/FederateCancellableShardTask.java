@@ -33,7 +33,7 @@ public class FederateCancellableShardTask extends SearchShardTask {
 
     @Override
     protected void onCancelled() {
-        for (final CancellationObserver observer : observers) {
+        for (final CancellationObserver observer : new ArrayList<>(observers)) {
             observer.onCancel();
         }
         // Emptied after notifying, so no observer stays referenced once the task is cancelled.
