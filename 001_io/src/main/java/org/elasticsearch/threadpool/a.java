@@ -97,9 +97,10 @@ public class a {
       EsThreadPoolExecutor executor = a.newEsThreadPoolExecutor(name, esThreadPoolExecutor.getCorePoolSize(),
           esThreadPoolExecutor.getMaximumPoolSize(), 0L, TimeUnit.MILLISECONDS, queue, esThreadPoolExecutor.getThreadFactory(),
           contextHolder);
-      // Only the registry entry is replaced. The old executor is left as it is and keeps any tasks
-      // already queued on it.
+      // Only the registry entry is replaced. The old executor is then shut down; tasks already
+      // queued on it still run.
       setExecutor(threadPool, name, executor);
+      esThreadPoolExecutor.shutdown();
     } else {
       // The rebuild needs an EsThreadPoolExecutor to copy from, so any other executor type is
       // rejected.
