@@ -171,7 +171,7 @@ public abstract class NodesTransportAction<
       for (int i = 0; i < nodes.length; i++) {
         final int idx = i;
         final DiscoveryNode node = nodes[i];
-        final String nodeId = node.getId();
+        final String nodeId = node == null ? null : node.getId();
         try {
           if (node == null) {
             onNodeFailure(idx, nodeId, new NoSuchNodeException(nodeId));
