@@ -205,6 +205,13 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
                 }
             }
             if (throwable != null) {
+                // A node whose send failed never fills its slot, so finish cannot run and the nodes
+                // request is released here.
+                try {
+                    request.execute();
+                } catch (final Throwable t) {
+                    logger.trace("Failed to release nodes request", t);
+                }
                 // Unchecked throwables are rethrown as they are; checked ones are wrapped in a
                 // RuntimeException.
                 Throwables.propagate(throwable);
@@ -232,9 +239,13 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
         }
 
         private void finish() {
-            // A cancelled task fails the listener without combining, and returns before
-            // request.execute() is called.
+            // A cancelled task fails the listener without combining, once the request is released.
             if (isCancelled2(task)) {
+                try {
+                    request.execute();
+                } catch (final Throwable t) {
+                    logger.trace("Failed to release nodes request", t);
+                }
                 listener.onFailure(new TaskCancelledException("task cancelled"));
                 return;
             }
