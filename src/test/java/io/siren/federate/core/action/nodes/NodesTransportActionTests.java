@@ -24,6 +24,10 @@ import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.test.ClusterServiceUtils;
 import org.elasticsearch.test.ESTestCase;
+import org.elasticsearch.tasks.CancellableTask;
+import org.elasticsearch.tasks.TaskCancelHelper;
+import org.elasticsearch.tasks.TaskCancelledException;
+import org.elasticsearch.tasks.TaskId;
 import org.elasticsearch.test.transport.CapturingTransport;
 import org.elasticsearch.threadpool.TestThreadPool;
 import org.elasticsearch.threadpool.ThreadPool;
@@ -90,6 +94,19 @@ public class NodesTransportActionTests extends ESTestCase {
 
         assertEquals(0, transport.getCapturedRequestsAndClear().length);
         assertTrue(future.actionGet().getNodes().isEmpty());
+        assertEquals(1, released.get());
+    }
+
+    public void testCancelledTaskFailsAndReleasesTheRequest() {
+        CancellableTask task = new CancellableTask(1, "transport", DeleteAction.NAME, "", TaskId.EMPTY_TASK_ID, java.util.Map.of());
+        PlainActionFuture<DataNodesResponse> future = new PlainActionFuture<>();
+        action.doExecute(task, request(), future);
+        TaskCancelHelper.cancel(task, "test");
+        for (CapturingTransport.CapturedRequest sent : transport.getCapturedRequestsAndClear()) {
+            transport.handleResponse(sent.requestId(), new DataNodesResponse.DataNodeResponse(sent.node(), 1));
+        }
+
+        expectThrows(TaskCancelledException.class, future::actionGet);
         assertEquals(1, released.get());
     }
 
