@@ -80,6 +80,32 @@ public class SirenConsolidatorProcessorTests extends ESTestCase {
         }
     }
 
+    public void testDocWithoutIdAndDocsWithSeveralIdValuesAreConsolidated() throws Exception {
+        Client client = mock(Client.class);
+        ActionFuture<SearchResponse> future = mock(ActionFuture.class);
+        SearchResponse response = mock(SearchResponse.class);
+        when(response.getHits()).thenReturn(SearchHits.empty(new TotalHits(0, TotalHits.Relation.EQUAL_TO), 0));
+        when(future.actionGet(any(TimeValue.class))).thenReturn(response);
+        when(client.execute(eq(TransportSearchAction.TYPE), any(SearchRequest.class))).thenReturn(future);
+        ScheduledThreadPoolExecutor watcher = new ScheduledThreadPoolExecutor(1);
+        String index = randomAlphaOfLength(10).toLowerCase();
+        Map<String, String> idFields = Map.of("mail", "email", "num", "phone");
+        try {
+            process(client, index, idFields, watcher, "s1", Map.of("mail", "a@x", "num", "42"));
+            process(client, index, idFields, watcher, null, Map.of("mail", "b@x", "num", "42"));
+            process(client, index, idFields, watcher, "s3", Map.of("mail", "a@x"));
+            process(client, index, idFields, watcher, "s4", Map.of("mail", "b@x"));
+            SirenConsolidatorCache cache = SirenConsolidatorProcessor.caches.get(index);
+            assertEquals(1, cache.getSize());
+            Map<String, Object> merged = cache.getCache().values().iterator().next().getRight();
+            assertEquals(Set.of("s1", "s3", "s4"), Set.copyOf((List<?>) merged.get("_siren_consolidated_sourceIds")));
+        } finally {
+            SirenConsolidatorProcessor.caches.remove(index);
+            watcher.shutdownNow();
+            assertTrue(watcher.awaitTermination(10, TimeUnit.SECONDS));
+        }
+    }
+
     private static void process(Client client, String index, Map<String, String> idFields, ScheduledThreadPoolExecutor watcher,
                                 String satelliteId, Map<String, Object> doc) {
         SirenConsolidatorProcessor.process(idFields, index, client, true, new HashMap<>(doc), satelliteId, "p1", 50, 10000, watcher);
