@@ -107,6 +107,19 @@ public class JoinQueriesNodeTests extends ESSingleNodeTestCase {
         }
     }
 
+    public void testTermQueryOnAStagedIpFieldTakesANetworkInCidrNotation() {
+        client().admin().indices().prepareCreate("hosts").get();
+        SearchSourceBuilder source = new SearchSourceBuilder().runtimeMappings(java.util.Map.of("addr", java.util.Map.of(
+                "type", "_siren_ip", "job_id", "job3", "data_id", new TextDataId("ips").toBytesReference())))
+                .query(QueryBuilders.termQuery("addr", "10.0.0.0/8"));
+        SearchResponse response = client().prepareSearch("hosts").setSource(source).get();
+        try {
+            assertEquals(0, response.getFailedShards());
+        } finally {
+            response.decRef();
+        }
+    }
+
     private List<String> ids(String pitId, QueryBuilder query) {
         SearchSourceBuilder source = new SearchSourceBuilder().query(query);
         SearchResponse response = client().prepareSearch(pitId == null ? new String[] { "people" } : new String[0])
