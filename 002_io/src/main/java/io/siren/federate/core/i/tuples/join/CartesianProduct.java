@@ -50,6 +50,12 @@ public class CartesianProduct {
             return;
         }
 
+        if (this.termCount == 0) {
+            // No term streams: the product holds exactly one (empty) combination
+            this.collector.collect(this.reusableTuple);
+            return;
+        }
+
         enumerate(0);
     }
 
