@@ -50,7 +50,7 @@ public class HashSemiJoin extends JoinTask {
                 logger.debug("[{}][{}] Start execution of task", getJobId(), getType());
 
                 try {
-                    if (leftPartitions.isEmpty() || leftPartitions.isEmpty()) {
+                    if (leftPartitions.isEmpty() || rightPartitions.isEmpty()) {
                         return;
                     }
                     List<CompletableFuture> completableFutures = runPartitions(leftPartitions, rightPartitions);
