@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * This is the base for joins with left input at index 0, right input at index 1 and one output at
  * index 0.
  */
-public abstract class JoinTask extends Task<TaskInitializationContext> {
+public abstract class JoinTask extends ParallelTask<TaskInitializationContext> {
   private int[] projectionMapping;
   private JoinCondition joinCondition;
   private TupleCollectorManager tupleCollector;
