@@ -79,7 +79,7 @@ public abstract class TupleScanTask extends SimpleTask<TaskInitializationContext
                 // sources.
                 report.addPacketCount(packets.size());
               }
-              long startTupleScan = 0;
+              long startTupleScan = System.nanoTime();
               try {
                 final long startInit = System.nanoTime();
                 TupleBatchesInput input = createInput();
