@@ -79,7 +79,7 @@ public class CollectorScan extends TableSearchScan {
         builder.setDataOutputId(dataOutputId);
 
         if (getCollectorSettings() == null) {
-            new PlannerException("This relation expects a collector settings");
+            throw new PlannerException("This relation expects a collector settings");
         }
         builder.setCollectorSettings(getCollectorSettings());
 
