@@ -121,7 +121,9 @@ public abstract class AbstractAggregation extends FederateTask<TaskContext> {
             throw new TaskException(getJobId(), getTaskType(), "Could not scan input tuples", e1);
           } finally {
             // Set in finally so a scan time is recorded even when the scan throws.
-            report.setTupleScanTook((System.nanoTime() - startTupleScan) / 1000000L);
+            if (startTupleScan != 0) {
+              report.setTupleScanTook((System.nanoTime() - startTupleScan) / 1000000L);
+            }
           }
         });
       }
