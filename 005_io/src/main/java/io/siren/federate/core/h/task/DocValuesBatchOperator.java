@@ -78,6 +78,7 @@ public class DocValuesBatchOperator implements BatchOperator {
 
           if (currentWriter.isFull()) {
             emit(finishContainer());
+            currentContainer = null;
 
             // The task completed during emit, so stop reading hits.
             if (finished) {
