@@ -77,6 +77,7 @@ public class HitBatchOperator implements BatchOperator {
           // first is enough.
           if (termWriters[0].isFull()) {
             emit(finishContainer());
+            currentContainer = null;
 
             // emit sets finished once the task is complete. Stop here without allocating a new
             // container.
