@@ -148,7 +148,7 @@ public class BroadcastTupleCollectorManager extends AbstractCollectorManager imp
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         appenderSupplier.get().flushToUploader();
     }
 
@@ -156,7 +156,9 @@ public class BroadcastTupleCollectorManager extends AbstractCollectorManager imp
     public void close() {
         // The uploader is closed even if closing the pending writers fails.
         try {
-            appenderSupplier.get().closeOutputs();
+            synchronized (this) {
+                appenderSupplier.get().closeOutputs();
+            }
         } finally {
             outputUploader.close();
         }
