@@ -183,7 +183,7 @@ public class HashPartitionerTupleCollectorManager extends AbstractCollectorManag
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         nodeOutputs.iterator().forEachRemaining(nodeCollector -> nodeCollector.value.flushToUploader());
     }
 
