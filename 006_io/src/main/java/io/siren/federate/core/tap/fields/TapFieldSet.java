@@ -178,8 +178,8 @@ public class TapFieldSet {
                     if (fieldType != null) {
                         return searchLookup.getForField(fieldType);
                     } else {
-                        // No mapped type: fall back to the _id field data
-                        return new IdFieldData(tapField.getField());
+                        // No mapped type and no provided field data: the field cannot be read
+                        throw new IllegalArgumentException("No mapping found for field [" + tapField.getName() + "]");
                     }
             }
         }
