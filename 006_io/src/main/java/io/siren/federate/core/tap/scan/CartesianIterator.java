@@ -26,8 +26,8 @@ public class CartesianIterator {
 
     public void advanceTo(int atomicDocId) {
         primaryProducer.setDocument(atomicDocId);
-        // A document missing in the first producer yields no combinations; the other producers are
-        // not checked for missing values.
+        // A document missing in the first producer, or with no values in another producer, yields
+        // no combinations.
         if (primaryProducer.isMissing()) {
             valid = false;
         }
@@ -38,6 +38,9 @@ public class CartesianIterator {
                 DocValuesProducer secondaryDocValuesProducer = producers[i];
                 secondaryDocValuesProducer.setDocument(atomicDocId);
                 valueCounts[i] = secondaryDocValuesProducer.getValueCount();
+                if (valueCounts[i] == 0) {
+                    valid = false;
+                }
             }
         }
     }
