@@ -162,7 +162,7 @@ public class CartesianProbeScan extends AbstractCartesianTap {
         pointer += 1;
       }
       // adjust pointer to the next slot
-      int padding = (pointer % this.maxCollectionSize);
+      int padding = this.maxCollectionSize == 0 ? 0 : (pointer % this.maxCollectionSize);
       if (padding != 0) {
         pointer += (this.maxCollectionSize - padding);
       }
