@@ -83,7 +83,7 @@ public class IndexCartesianScan extends AbstractTapOperator {
     this.writers = new FieldWriter[schema.size()];
     try {
       Terms terms = leafReaderContext.reader().terms(schema.getFields()[keyOffset].getName());
-      this.termsEnum = terms.iterator();
+      this.termsEnum = terms == null ? TermsEnum.EMPTY : terms.iterator();
     } catch (IOException e) {
       throw new ElasticsearchException(e);
     }
