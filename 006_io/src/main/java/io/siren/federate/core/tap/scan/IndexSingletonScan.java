@@ -62,7 +62,7 @@ public class IndexSingletonScan extends AbstractTapOperator {
 
     try {
       Terms terms = leafReaderContext.reader().terms(tapSchema.getFields()[0].getName());
-      this.termsEnum = terms.iterator();
+      this.termsEnum = terms == null ? TermsEnum.EMPTY : terms.iterator();
     } catch (IOException e) {
       throw new ElasticsearchException(e);
     }
