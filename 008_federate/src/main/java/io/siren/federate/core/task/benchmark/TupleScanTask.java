@@ -99,7 +99,7 @@ public abstract class TupleScanTask extends Task2<TaskServices> {
                                 report.addPacketCount(packets.size());
                             }
 
-                            long startTupleScan = 0;
+                            long startTupleScan = System.nanoTime();
                             try {
                                 long startInit = System.nanoTime();
                                 @SuppressWarnings("PMD.CloseResource")
