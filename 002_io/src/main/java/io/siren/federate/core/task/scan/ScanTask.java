@@ -74,7 +74,7 @@ public abstract class ScanTask extends FederateTask<TaskContext> {
                         report.addPacketCount(packets.size());
                     }
 
-                    long startTupleScan = 0;
+                    long startTupleScan = System.nanoTime();
                     try {
                         long startInit = System.nanoTime();
                         final TupleInput2 input = createTupleInput();
