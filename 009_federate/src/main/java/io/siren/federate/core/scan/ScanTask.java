@@ -90,7 +90,7 @@ public abstract class ScanTask extends Job<TaskContext> {
 
                   // Declared outside the try so the finally block can read it. It is still 0 if
                   // init or createInputTuples throws first.
-                  long startTupleScan = 0L;
+                  long startTupleScan = System.nanoTime();
                   try {
                     long startInit = System.nanoTime();
                     Partition input = createInputTuples();
