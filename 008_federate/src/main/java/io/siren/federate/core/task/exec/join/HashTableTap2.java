@@ -128,7 +128,7 @@ public class HashTableTap2 extends JoinTapBase {
             }
             // Rounds pointer up to the next multiple of the stride. For example, a 700-row batch
             // with stride 1000 leaves pointer at 700, and the padding moves it to 1000.
-            int padding = pointer % maxCollectionSize;
+            int padding = maxCollectionSize == 0 ? 0 : pointer % maxCollectionSize;
             if (padding != 0) {
                 pointer += (maxCollectionSize - padding);
             }
