@@ -91,9 +91,9 @@ public class HashTableTap extends JoinTapBase {
     }
 
     private int padToMultiple(int max, int i) {
-        // Rounds i up to a multiple of max: max 4 and i 10 give 12, and 8 stays 8. max must be
-        // non-zero, or % throws ArithmeticException.
-        int padding = i % max;
+        // Rounds i up to a multiple of max: max 4 and i 10 give 12, and 8 stays 8. A max of 0,
+        // when every batch is empty, leaves i as it is.
+        int padding = max == 0 ? 0 : i % max;
         if (padding != 0) {
             return i + max - padding;
         } else {
