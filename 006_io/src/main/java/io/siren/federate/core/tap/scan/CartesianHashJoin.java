@@ -88,11 +88,11 @@ public class CartesianHashJoin extends AbstractCartesianTap {
     }
 
     /**
-     * Rounds i up to a multiple of max: alignTo(4, 5) is 8 and alignTo(4, 8) stays 8. A max of 0
-     * throws ArithmeticException.
+     * Rounds i up to a multiple of max: alignTo(4, 5) is 8 and alignTo(4, 8) stays 8. A max of 0,
+     * when every batch is empty, leaves i as it is.
      */
     private int alignTo(int max, int i) {
-        int padding = i % max;
+        int padding = max == 0 ? 0 : i % max;
         if (padding != 0) {
             return i + max - padding;
         }
