@@ -58,7 +58,7 @@ public class ElasticsearchCollector extends ElasticsearchRel2 {
         // holds no value.
         DataId dataOutputId = this.getDataOutputId().orElseThrow(() -> new PlannerException("This relation expects a data output identifier"));
         builder.setDataOutputId(dataOutputId);
-        if (this.getCollectorSettings() == null) new PlannerException("This relation expects a collector settings");
+        if (this.getCollectorSettings() == null) throw new PlannerException("This relation expects a collector settings");
         builder.setCollectorSettings(this.getCollectorSettings());
         builder.setContextIds(table.getContextIds());
         builder.setCancellable(implementor.getFederateContext().getCancellable());
