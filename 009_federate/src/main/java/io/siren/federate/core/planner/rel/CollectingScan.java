@@ -113,7 +113,7 @@ public class CollectingScan extends TableSearchScan {
         builder.setDataOutputId(dataOutputId);
 
         if (this.collector == null) {
-            new PlannerException("This relation expects a collector settings");
+            throw new PlannerException("This relation expects a collector settings");
         }
 
         builder.setCollectorSettings(collector);
