@@ -81,7 +81,7 @@ public class CollectingSearchScan extends TableSearchScan {
     DataId dataOutputId = getDataOutputId().orElseThrow(() -> new PlannerException("This relation expects a data output identifier"));
     builder.setDataOutputId(dataOutputId);
     if (getCollectorSettings() == null) {
-      new PlannerException("This relation expects a collector settings");
+      throw new PlannerException("This relation expects a collector settings");
     }
     builder.setCollectorSettings(getCollectorSettings());
     builder.withContextIds(esTable.getContextIds());
