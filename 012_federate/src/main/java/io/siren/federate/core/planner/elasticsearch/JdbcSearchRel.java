@@ -101,7 +101,7 @@ public class JdbcSearchRel extends TableSearchScan {
       "This relation expects a data output identifier"));
     builder.setDataOutputId(dataOutputId);
     if (collectorSettings == null) {
-      new PlannerException("This relation expects a collector settings");
+      throw new PlannerException("This relation expects a collector settings");
     }
     builder.setCollectorSettings(collectorSettings);
     return builder;
