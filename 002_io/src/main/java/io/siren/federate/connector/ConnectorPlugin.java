@@ -164,7 +164,7 @@ public class ConnectorPlugin extends org.elasticsearch.plugins.Plugin
 		List<NamedXContentRegistry.Entry> entries = new ArrayList<>();
 		// The name must match the MetaData.Custom entry in getNamedWriteables(). The same custom
 		// metadata is then read under one key from both XContent and the transport wire format.
-		entries.add(new org.elasticsearch.common.xcontent.NamedXContentRegistry.Entry(MetaData.Custom.class,
+		entries.add(new NamedXContentRegistry.Entry(MetaData.Custom.class,
 				new ParseField("siren.connector.indices", new String[0]),
 				(parser) -> ConnectorIndicesMetaData.fromXContent(parser)));
 
