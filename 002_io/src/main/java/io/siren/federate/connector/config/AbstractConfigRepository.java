@@ -106,7 +106,7 @@ public abstract class AbstractConfigRepository<
 
             // Encryption runs after the merge, so the merged result is what gets stored.
             final Document encoded = encryptIfEnabled(normalizedDocument);
-            indexRequest.opType(DocWriteRequest.OpType.CREATE);
+            indexRequest.opType(DocWriteRequest.OpType.INDEX);
             indexRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
             indexRequest.source(encoded.toXContent(XContentFactory.jsonBuilder(), ToXContentObject.EMPTY_PARAMS));
             indexRequest.timeout(ConnectorSettings.defaultActionTimeout);
