@@ -94,7 +94,10 @@ class IndexSettingsUpdater {
                 .setSettings(settings)
                 .execute(ActionListener.wrap(
                         listener::onResponse,
-                        exception -> logger.warn("Cannot set the \"refresh_interval\" and \"number_of_replicas\" settings for the index " + this.indexName)));
+                        exception -> {
+                            logger.warn("Cannot set the \"refresh_interval\" and \"number_of_replicas\" settings for the index " + this.indexName, exception);
+                            listener.onFailure(exception);
+                        }));
     }
 
     /**
