@@ -251,8 +251,8 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
         if (this.es_credentials == null && this.ds_credentials == null) {
             return this;
         }
-        final Credentials newEsCredential = this.es_credentials == null ? null : this.es_credentials.encryptPassword(secretKey);
-        final Credentials newDsCredential = this.ds_credentials == null ? null : this.ds_credentials.encryptPassword(secretKey);
+        final Credentials newEsCredential = this.es_credentials == null ? null : this.es_credentials.decryptPassword(secretKey);
+        final Credentials newDsCredential = this.ds_credentials == null ? null : this.ds_credentials.decryptPassword(secretKey);
         return new IngestionProperties(this, newEsCredential, newDsCredential);
     }
 
@@ -271,8 +271,8 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
         if (this.es_credentials == null && this.ds_credentials == null) {
             return this;
         }
-        final Credentials newEsCredentials = this.es_credentials == null ? null : this.es_credentials.decryptPassword(secretKey);
-        final Credentials newDsCredentials = this.ds_credentials == null ? null : this.ds_credentials.decryptPassword(secretKey);
+        final Credentials newEsCredentials = this.es_credentials == null ? null : this.es_credentials.encryptPassword(secretKey);
+        final Credentials newDsCredentials = this.ds_credentials == null ? null : this.ds_credentials.encryptPassword(secretKey);
         return new IngestionProperties(this, newEsCredentials, newDsCredentials);
     }
 
