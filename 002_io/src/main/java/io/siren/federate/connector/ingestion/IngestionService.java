@@ -82,6 +82,9 @@ public class IngestionService extends AbstractConfigRepository<IngestionSection,
         builder.execute(ActionListener.wrap((getIngestionResponse) -> {
             if (getIngestionResponse.isFound()) {
                 onResponse.accept(fromDocument((AbstractConfigDocument) getIngestionResponse.getDocument()));
+            } else {
+                onFailure.accept(new ElasticsearchException(String.format("The ingestion [%s] does not exist.", id),
+                    new Object[0]));
             }
         }, onFailure));
     }
