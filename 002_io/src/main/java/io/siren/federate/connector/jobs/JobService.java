@@ -416,6 +416,8 @@ public class JobService extends AbstractConfigRepository<JobStatusDocument, JobS
                 logger.warn("Time out reached while waiting for the job {} cancellation", job.getId());
             } catch (InterruptedException e) {
                 logger.warn("Interruption while waiting for the job {} cancellation", job.getId());
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
