@@ -614,7 +614,7 @@ import io.siren.federate.connector.search3.ValueConverters;
             }
             // A current of 0 leaves the value unset (null); a max of 0 gives 0; current at or
             // above max gives 100. Otherwise the result uses integer division, so 1 of 3 gives 33.
-            percentCompletion = current == 0 ? null : max == 0 ? 0 : (current >= max ? 100 : (current * 100) / max);
+            percentCompletion = current == 0 ? null : max == 0 ? 0 : (current >= max ? 100 : (int) ((current * 100L) / max));
             return self();
         }
 
