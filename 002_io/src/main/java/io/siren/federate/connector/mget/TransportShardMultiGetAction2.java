@@ -78,7 +78,7 @@ public class TransportShardMultiGetAction2 extends ConnectorTransportAction<Mult
     @Override
     protected ClusterBlockException blockException(MultiGetShardRequest request, ClusterState state) {
         return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
-                ConnectorSettings.keyFieldSetting.get(settings));
+                ConnectorSettings.indicesIndexSetting.get(settings));
     }
 
     @Override
@@ -94,9 +94,9 @@ public class TransportShardMultiGetAction2 extends ConnectorTransportAction<Mult
         for (MultiGetRequest.Item item : getItems(request)) {
             boolean found = false;
             for (SearchHit hit : response.getSearchResponse().getHits()) {
-                // Ids are matched case-insensitively against the hit ids; the first matching hit
+                // Ids are matched exactly against the hit ids; the first matching hit
                 // wins.
-                if (hit.getId().compareToIgnoreCase(item.id()) == 0) {
+                if (hit.getId().equals(item.id())) {
                     found = true;
                     // The hit's source is copied as a string into a fresh byte array for the get
                     // result.
