@@ -41,7 +41,7 @@ public class TransportDeleteIngestion extends ConfigDocumentTransportAction<Decr
      */
     @Override
     protected ClusterBlockException checkBlock(DatasourceRequest request, ClusterState state) {
-        return state.blocks().indexBlockedException(ClusterBlockLevel.READ, ConnectorSettings.INGESTION_INDEX.get(nodeSettings));
+        return state.blocks().indexBlockedException(ClusterBlockLevel.WRITE, ConnectorSettings.INGESTION_INDEX.get(nodeSettings));
     }
 
 }
