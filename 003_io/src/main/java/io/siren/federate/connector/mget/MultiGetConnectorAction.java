@@ -166,7 +166,7 @@ public class MultiGetConnectorAction extends JdbcRoutingTransportAction<MultiGet
         // Resolves the virtual index for the first index only. Its key field name is needed before
         // the search can be built.
         final GetVirtualIndexRequest getIndexRequest = new GetVirtualIndexRequest(request.indices()[0], null);
-        this.virtualIndexService.createVirtualIndex(getIndexRequest, ActionListener.wrap(
+        this.virtualIndexService.getVirtualIndex(getIndexRequest, ActionListener.wrap(
                 response -> searchVirtualIndex(request, response, listener),
                 listener::onFailure
         ));
