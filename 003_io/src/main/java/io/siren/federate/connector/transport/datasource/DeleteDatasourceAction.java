@@ -32,9 +32,9 @@ public class DeleteDatasourceAction extends ConfigDocumentTransportAction<Dataso
 
 	@Override
 	protected ClusterBlockException checkBlock(final DatasourceRequest request, final ClusterState state) {
-		// Rejects the request when the datasource index carries a READ-level block. The index name
+		// Rejects the request when the datasource index carries a WRITE-level block. The index name
 		// comes from the node settings given at construction.
-		return state.blocks().indexBlockedException(ClusterBlockLevel.READ,
+		return state.blocks().indexBlockedException(ClusterBlockLevel.WRITE,
 				(String) ConnectorSettings.DATASOURCE_INDEX.get(settings));
 	}
 
