@@ -41,7 +41,7 @@ public class ConfigDatasourceRequest extends ConfigDocumentGetRequest {
   protected void parseQuery(Map<String, Object> sourceMap) {
     // A body without a "query" key yields an empty string, which passes validation. Values that
     // are not strings are stored as their toString form.
-    this.query = sourceMap.getOrDefault("query", "").toString();
+    this.query = Objects.toString(sourceMap.getOrDefault("query", ""), null);
   }
 
   public ConfigDatasourceRequest setQuery(String query) {
