@@ -5,6 +5,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.ActionType;
+import org.elasticsearch.action.support.ContextPreservingActionListener;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.client.internal.FilterClient;
 import org.elasticsearch.common.inject.Inject;
@@ -43,6 +44,8 @@ public class AuthClient {
                     // the override would otherwise be lost.
                     final String overriddenFifHeader =
                             threadContext.getHeader("_siren_override_connector_filter_deletion_");
+                    final ActionListener<Response> contextPreservingListener =
+                            ContextPreservingActionListener.wrapPreservingContext(listener, threadContext);
 
                     // The stash clears the caller's headers for this call, and closing it restores
                     // them. The request then runs with only the headers added below.
@@ -54,7 +57,7 @@ public class AuthClient {
                                     overriddenFifHeader);
                         }
 
-                        super.doExecute(action, request, listener);
+                        super.doExecute(action, request, contextPreservingListener);
                     }
                 }
             };
