@@ -5,7 +5,7 @@ import io.siren.federate.connector.common.SearchExecutor;
 import io.siren.federate.connector.settings.ConnectorSettings;
 import io.siren.federate.core.util.SearchResult;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 
@@ -66,8 +66,10 @@ public abstract class ConfigDocumentService<Document extends ConfigDocument<Docu
      * before every write.
      */
     protected void createIndex(final ActionListener<Boolean> listener) {
+        boolean acquired = false;
         try {
             indexLock.acquire();
+            acquired = true;
             final String indexName = getIndexName();
             final Map<String, Object> mapping = getMapping();
 
@@ -115,7 +117,9 @@ public abstract class ConfigDocumentService<Document extends ConfigDocument<Docu
             try {
                 listener.onFailure(e);
             } finally {
-                indexLock.release();
+                if (acquired) {
+                    indexLock.release();
+                }
             }
         }
     }
@@ -387,7 +391,7 @@ public abstract class ConfigDocumentService<Document extends ConfigDocument<Docu
                         .source(searchSourceBuilder);
 
         SearchExecutor.execute(client, request, ActionListener.wrap(searchHits -> {
-            final Map<String, Document> results = new HashMap<>();
+            final Map<String, Document> results = new LinkedHashMap<>();
 
             // The total is cast to int below. Anything larger would overflow, so the search fails
             // instead.
