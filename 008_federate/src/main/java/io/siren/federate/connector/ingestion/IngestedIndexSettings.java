@@ -89,11 +89,13 @@ class IngestedIndexSettings {
         UpdateSettingsRequestBuilder builder = new UpdateSettingsRequestBuilder(client)
                 .setIndices(indexName)
                 .setSettings(settings);
-        // On failure only a warning is logged and the listener is never called. A caller waiting
-        // on the listener gets no failure signal.
+        // On failure a warning is logged and the failure is passed on to the listener.
         builder.execute(ActionListener.wrap(
             listener::onResponse,
-            e -> logger.warn("Cannot set the \"refresh_interval\" and \"number_of_replicas\" settings for the index " + indexName)));
+            e -> {
+                logger.warn("Cannot set the \"refresh_interval\" and \"number_of_replicas\" settings for the index " + indexName);
+                listener.onFailure(e);
+            }));
     }
 
     /**
