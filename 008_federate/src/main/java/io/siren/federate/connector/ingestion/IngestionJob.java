@@ -431,13 +431,15 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
             final Pair<Integer, String> lastIdPos) {
         logger.trace("Consumer threads start with lastID: {}",  lastIdPos.getValue());
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        // A failed bulk only marks the job status as failed. The future still completes normally,
-        // so awaitFutures and the loops below do not see the error and reading goes on.
+        // A failed bulk marks the job status as failed and is rethrown below, so the future fails
+        // and awaitFutures and the loops below stop the reading.
+        final AtomicReference<Exception> failure = new AtomicReference<>();
         flushBulk(finalBuilder, lastIdPos.getKey(), lastIdPos.getValue(), ActionListener.wrap(status -> {
             semaphore.release();
             countDownLatch.countDown();
         }, e1 -> {
             try {
+                failure.set(e1);
                 updateStatus(builder -> builder.fail(e1));
             } finally {
                 semaphore.release();
@@ -455,6 +457,9 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
             logger.warn(() -> "The ingestion thread " + getId() + " has been interrupted: ", e);
             // The interrupt flag is restored so the executor can see it.
             Thread.currentThread().interrupt();
+        }
+        if (failure.get() != null) {
+            throw new ElasticsearchException("The ingestion job {} failed.", failure.get(), getId());
         }
     }
 
