@@ -126,6 +126,7 @@ public class IngestionJobStatus extends AbstractJobStatus {
 
         private Builder() {
             withVersion(VERSION);
+            this.position = -1;
         }
 
         private Builder(final IngestionJobStatus ingestionJobStatus) {
@@ -159,7 +160,7 @@ public class IngestionJobStatus extends AbstractJobStatus {
         public synchronized Builder updateLastId(final int pos, final String lastId) {
             // Only a higher position replaces lastId, while -1 always replaces it and resets the
             // position. E.g. at position 3, pos 2 is ignored and pos 5 is kept. In a fresh builder
-            // pos 0 is ignored.
+            // pos 0 is accepted.
             if (pos == -1 || pos > this.position) {
                 this.position = pos;
                 this.lastId = lastId;
