@@ -293,13 +293,23 @@ public class FederateSchedulerService extends AbstractLifecycleComponent impleme
   private void loadIngestionJobs() {
     // Asynchronous. Each ingestion is scheduled with its active schedule, so disabled ones are
     // unscheduled. The search uses the AuthClient client, while jobs run with the internal client.
-    // On failure registration stays enabled, so later cluster changes do not reload.
+    // A failing ingestion is logged and skipped. If the search fails registration is turned off,
+    // so a later cluster change reloads.
     new IngestionSearchRequestBuilder(client, IngestionSearchAction.INSTANCE)
         .execute(
             ActionListener.wrap(response -> response.getDocuments()
                     .forEach(
-                        (key, value) -> this.scheduleJob(value.getId(), JobType.INGESTION,
-                            value.getProperties().getActiveSchedule()))
-                , e -> logger.error("Got an exception while loading the ingestion jobs", e)));
+                        (key, value) -> {
+                          try {
+                            this.scheduleJob(value.getId(), JobType.INGESTION,
+                                value.getProperties().getActiveSchedule());
+                          } catch (Exception ex) {
+                            logger.error("Got an exception while loading the ingestion job {}", value.getId(), ex);
+                          }
+                        })
+                , e -> {
+                  logger.error("Got an exception while loading the ingestion jobs", e);
+                  registrationEnabled.compareAndSet(true, false);
+                }));
   }
 }
