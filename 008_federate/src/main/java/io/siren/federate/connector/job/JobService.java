@@ -475,6 +475,8 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
                 logger.warn("Time out reached while waiting for the job {} cancellation", job.getId());
             } catch (InterruptedException e) {
                 logger.warn("Interruption while waiting for the job {} cancellation", job.getId());
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
