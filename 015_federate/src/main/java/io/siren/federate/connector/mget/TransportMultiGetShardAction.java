@@ -110,8 +110,8 @@ public class TransportMultiGetShardAction extends JdbcRandomNodeAction<MultiGetS
             boolean found = false;
             // Every hit is scanned for each item, so the cost grows with items times hits.
             for(SearchHit hit : searchResponse.getSearchResponse().getHits()) {
-                // Ids are compared ignoring case, and the first matching hit wins.
-                if(hit.getId().compareToIgnoreCase(item.id()) == 0) {
+                // Ids are compared exactly, and the first matching hit wins.
+                if(hit.getId().equals(item.id())) {
                     // The source is re-encoded from the hit's string form.
                     BytesReference source = new BytesArray(hit.getSourceAsString());
 
