@@ -153,6 +153,15 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         call(GET, DS + "db", null, 404);
     }
 
+    public void testDatasourcesAreListedInTheRequestedOrder() throws Exception {
+        for (String id : List.of("a", "b", "c")) {
+            call(PUT, DS + id, JDBC.replace("\"u\"", "\"" + id + "\""), 201);
+        }
+        List<?> hits = (List<?>) ((Map<?, ?>) call(GET, DS + "_search?sort_field=jdbc.username.keyword&sort_order=desc", null, 200)
+                .get("hits")).get("hits");
+        assertEquals(List.of("c", "b", "a"), hits.stream().map(hit -> ((Map<?, ?>) hit).get("_id")).toList());
+    }
+
     public void testJdbcDatasourceIsValidatedBrowsedAndSampled() throws Exception {
         call(PUT, DS + "db", JDBC, 201);
         assertEquals(true, call(POST, DS + "db/_validate", null, 200).get("valid"));
@@ -195,6 +204,23 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
                 .get("hits")).stream().anyMatch(hit -> "ing".equals(((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) hit).get("_source")).get("ingestion")).get("id")))));
         // the logs go to the index that the node settings name
         assertResponse(client().prepareSearch("job-logs").setSize(0), response -> assertTrue(response.getHits().getTotalHits().value > 0));
+    }
+
+    public void testAFailedBulkStopsAReplaceIngestionAndLeavesItsTargetAsItWas() throws Exception {
+        call(PUT, DS + "db", JDBC, 201);
+        String ingest = "{\"ingest\": {\"datasource\": \"db\", \"query\": \"select * from S.T\", \"target\": \"rep\", "
+                + "\"pk_field\": \"ID\", \"strategy\": \"replace\", \"batch_size\": 1";
+        call(PUT, "/_siren/connector/ingestion/rep", ingest + "}}", 201);
+        call(POST, "/_siren/connector/ingestion/rep/_run", null, 200);
+        assertBusy(() -> assertEquals("successful",
+                ((Map<?, ?>) call(GET, "/_siren/connector/jobs/ingestion/rep", null, 200).get("job")).get("state")));
+        assertBusy(() -> assertTrue(getInstanceFromNode(JobService.class).listJobs(JobType.INGESTION).isEmpty()));
+        // NAME does not fit the mapping, so every bulk of the second run fails
+        call(PUT, "/_siren/connector/ingestion/rep", ingest + ", \"mapping\": {\"properties\": {\"NAME\": {\"type\": \"integer\"}}}}}", 200);
+        call(POST, "/_siren/connector/ingestion/rep/_run", null, 200);
+        assertBusy(() -> assertEquals("error",
+                ((Map<?, ?>) call(GET, "/_siren/connector/jobs/ingestion/rep", null, 200).get("job")).get("state")));
+        assertEquals("b", client().prepareGet("rep", "2").get().getSource().get("NAME"));
     }
 
     public void testIngestionRunsOnItsSchedule() throws Exception {
@@ -272,6 +298,18 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         } finally {
             clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().putNull("cluster.remote.self.seeds")).get();
         }
+    }
+
+    public void testVirtualIndexItemsWhoseKeysDifferInCaseGetTheirOwnDocuments() throws Exception {
+        client().prepareIndex("cased").setId("A1").setSource("code", "A1", "name", "upper").setRefreshPolicy("true").get();
+        client().prepareIndex("cased").setId("a1").setSource("code", "a1", "name", "lower").setRefreshPolicy("true").get();
+        withSelfAsRemote(() -> {
+            call(PUT, "/_siren/connector/index/vcased", "{\"datasource\": \"remote\", \"resource\": \"cased\", \"key\": \"code\"}", 201);
+            MultiGetResponse mget = client().multiGet(new MultiGetRequest().add("vcased", "a1").add("vcased", "A1")).get();
+            assertEquals("lower", mget.getResponses()[0].getResponse().getSourceAsMap().get("name"));
+            assertEquals("upper", mget.getResponses()[1].getResponse().getSourceAsMap().get("name"));
+            call(DELETE, "/_siren/connector/index/vcased", null, 200);
+        });
     }
 
     /** Registers this node as the remote cluster "self" and puts the elastic datasource "remote" on it. */
