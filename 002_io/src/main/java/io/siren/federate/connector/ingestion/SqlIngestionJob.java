@@ -502,6 +502,8 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
         // the bulk is done. That is what lets reapFutures and the final future.get() loop observe
         // completion.
         CountDownLatch countDownLatch = new CountDownLatch(1);
+        // A failed bulk is rethrown below, so the future fails and reading stops.
+        AtomicReference<Exception> failure = new AtomicReference<>();
         flushBulk(finalBuilder, lastIdPos.getKey(), lastIdPos.getValue(), ActionListener.wrap(
                 response -> {
                     semaphore.release();
@@ -509,6 +511,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
                 },
                 e -> {
                     try {
+                        failure.set(e);
                         updateStatus(builder -> builder.fail(e));
                     } finally {
                         semaphore.release();
@@ -524,6 +527,9 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
             if (logger.isWarnEnabled())
                 logger.warn("The ingestion thread " + getId() + " has been interrupted: ", e);
             Thread.currentThread().interrupt();
+        }
+        if (failure.get() != null) {
+            throw new ElasticsearchException("The ingestion job {} failed.", failure.get(), getId());
         }
     }
 
