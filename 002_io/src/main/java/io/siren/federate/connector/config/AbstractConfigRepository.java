@@ -5,7 +5,7 @@ import io.siren.federate.connector.action.config.delete.DeleteConfigDocumentResp
 import io.siren.federate.connector.search3.SearchPager;
 import io.siren.federate.connector.settings.ConnectorSettings;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -207,14 +207,14 @@ public abstract class AbstractConfigRepository<
                 .source(searchSourceBuilder);
 
         SearchPager.search(client, request, ActionListener.wrap(searchHits -> {
-            Map<String, Document> results = new HashMap<>();
+            Map<String, Document> results = new LinkedHashMap<>();
 
             // The total is narrowed to int for the result pair. A count above Integer.MAX_VALUE
             // fails the call instead of overflowing.
             if (searchHits.getTotalHits().value > Integer.MAX_VALUE) {
                 listener.onFailure(new ElasticsearchException("Unexpected total number of document: " + searchHits.getTotalHits()));
             } else {
-                // Results are keyed by id in a HashMap, so any requested sort order is lost.
+                // Results are keyed by id in hit order, so a requested sort order is kept.
                 // Documents are returned as stored, without decryption.
                 searchHits.forEach(searchHit -> results.put(searchHit.getId(), fromSearchHit(searchHit)));
                 listener.onResponse(Pair2.of((int) searchHits.getTotalHits().value, results));
