@@ -98,9 +98,9 @@ public class MultiGetConnectorAction extends JdbcRoutingTransportAction<MultiGet
         for (final MultiGetRequest.Item item : connectorRequest.getItems()) {
             boolean added = false;
             for (final SearchHit hit : response.getSearchResponse().getHits()) {
-                // Ids match case-insensitively, and only the first matching hit is used for an
+                // Ids match exactly, and only the first matching hit is used for an
                 // item.
-                if (hit.getId().compareToIgnoreCase(item.id()) == 0) {
+                if (hit.getId().equals(item.id())) {
                     // Source is rebuilt from the hit's string form.
                     final BytesReference sourceRef = new BytesArray(hit.getSourceAsString());
 
