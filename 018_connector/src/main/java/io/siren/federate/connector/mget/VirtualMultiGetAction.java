@@ -83,9 +83,9 @@ public class VirtualMultiGetAction extends JdbcRoutingAction<MultiGetShardReques
         for (final MultiGetRequest.Item item : connectorRequest.getItems()) {
             boolean added = false;
             for (final SearchHit hit : searchResponse.getHits()) {
-                // Ids are compared ignoring case, so "AB" matches hit "ab". The first matching hit
-                // wins, and repeated item ids all get that same hit.
-                if (hit.getId().compareToIgnoreCase(item.id()) == 0) {
+                // Ids are compared exactly. The first matching hit wins, and repeated item ids all
+                // get that same hit.
+                if (hit.getId().equals(item.id())) {
                     // The source is rebuilt from the hit's source string.
                     final BytesReference sourceRef = new BytesArray(hit.getSourceAsString());
 
