@@ -68,8 +68,8 @@ public class IngestionManager extends ConfigDocumentService<IngestionDocument, I
     }
 
     /**
-     * onResponse gets the document after decryptIfEnabled. When no document exists, neither
-     * consumer is called.
+     * onResponse gets the document after decryptIfEnabled. When no document exists, onFailure
+     * gets a ResourceNotFoundException.
      */
     public void getIngestion(String id, Consumer<IngestionDocument> onResponse, Consumer<Exception> onFailure) {
         ConfigDocumentGetAction<InternalGetIngestionResponse> builder =
