@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -94,7 +95,7 @@ public class SearchLocks implements Writeable, Releasable {
         // the result closes this instance too.
         int nodeContexts = 0;
         for (ObjectCursor<ShardKey> shard : contextIds.keys()) {
-            if (shard.value.getNodeId().equals(nodeId)) {
+            if (Objects.equals(shard.value.getNodeId(), nodeId)) {
                 nodeContexts++;
             }
         }
@@ -103,7 +104,7 @@ public class SearchLocks implements Writeable, Releasable {
         }
         SearchLocks filteredLocks = new SearchLocks(nodeContexts);
         for (final var entry : contextIds) {
-            if (entry.key.getNodeId().equals(nodeId)) {
+            if (Objects.equals(entry.key.getNodeId(), nodeId)) {
                 filteredLocks.contextIds.put(entry.key, entry.value);
             }
         }
@@ -189,7 +190,7 @@ public class SearchLocks implements Writeable, Releasable {
 
     public String[] nodeIds() {
         // TreeSet removes duplicates and sorts, so node ids come back in ascending order.
-        Set<String> nodeIds = new TreeSet<>();
+        Set<String> nodeIds = new TreeSet<>(Comparator.nullsFirst(Comparator.naturalOrder()));
         for (ObjectCursor<ShardKey> key : contextIds.keys()) {
             nodeIds.add(key.value.nodeId);
         }
