@@ -203,7 +203,7 @@ public class PlanDotRenderer {
 					"projection",
 					StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
 					"request",
-					Strings.toString(req2.getSource(), true, true).replace("\n", "<br/>"),
+					Strings.toString(req2.getSource(), true, true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
 					"data_output_count",
 					valueOrNotAvailable(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
 				)
