@@ -250,7 +250,7 @@ public final class JobScheduler {
         job.run();
     }
 
-    private void submitJob(final Job job) {
+    private synchronized void submitJob(final Job job) {
         // If a job is rejected, then it can be enqueued.
         if (tryRunJobNow(job) == false) {
             enqueueJob(job);
@@ -305,7 +305,7 @@ public final class JobScheduler {
     }
 
     private void runNextQueuedJob() {
-        if (pendingJobQueue.isEmpty() == false) {
+        if (runningJobs.size() < maxConcurrentJobs && pendingJobQueue.isEmpty() == false) {
             WrappedRunnable wrappedRunnable = pendingJobQueue.poll();
             final Job job = (Job)wrappedRunnable.unwrap();
             runningJobs.put(job.getJobId(), job);
@@ -320,7 +320,7 @@ public final class JobScheduler {
     /**
      * Pending jobs are dropped without notifying their listeners.
      */
-    public void clearQueue() {
+    public synchronized void clearQueue() {
         pendingJobQueue.clear();
     }
 
