@@ -43,7 +43,7 @@ public class PitContextLookup {
             return CompletableFuture.failedFuture(new ElasticsearchException("contextIds empty"));
         }
         CompletableFuture[] caches = contextIds.stream()
-                .map(e -> e.thenAcceptAsync(cxtIds -> cachePitContextOnNode(cxtIds, pitExecutionContext.getPitId(),
+                .map(e -> e.thenComposeAsync(cxtIds -> cachePitContextOnNode(cxtIds, pitExecutionContext.getPitId(),
                                 pitExecutionContext.getPitContext().get()),
                         executorService))
                 .toArray(CompletableFuture[]::new);
@@ -159,9 +159,8 @@ public class PitContextLookup {
                 try {
                     logger.warn((Supplier<?>) () -> "Unable to fully read the pit context in the search lock", e);
                 } finally {
-                    // A transport failure is only logged. The future still completes normally,
-                    // with null, instead of exceptionally.
-                    actionFuture.complete(null);
+                    // A transport failure is logged and completes the future exceptionally.
+                    actionFuture.completeExceptionally(e);
                 }
             }
         });
