@@ -38,12 +38,14 @@ public class PlannerExecutionJob extends PlannerJob<PlannerRequest, PlannerRespo
         planTaskTree(request.getPlanNode(), executorService, plannerReport)
                 .whenCompleteAsync((taskNode, throwable) -> {
                     if (throwable == null) {
+                        final PlannerResponse2 rsp;
                         try {
-                            PlannerResponse2 rsp = new PlannerResponse2(taskNode, plannerReport, esContext.getClusterService().localNode());
-                            listener.onResponse(rsp);
+                            rsp = new PlannerResponse2(taskNode, plannerReport, esContext.getClusterService().localNode());
                         } catch (Exception e) {
                             listener.onFailure(e);
+                            return;
                         }
+                        listener.onResponse(rsp);
                     } else {
                         throwable = ExceptionUtil.unwrap(throwable);
                         // onFailure accepts only Exception, so Errors and other Throwables are
