@@ -22,7 +22,6 @@ import java.util.concurrent.ExecutorService;
 
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.support.IndicesOptions;
-import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.builder.PointInTimeBuilder;
@@ -53,9 +52,8 @@ public class SearchPlanVisitor implements ParserNodeVisitor<Void> {
 		this.timeReport = timeReport;
 		this.preference = requestContext.getPreference();
 		this.jobId = requestContext.getJobId();
-		// This is the built-in default of the search keep-alive setting, not a value configured on
-		// the cluster.
-		this.keepAlive = SearchService.DEFAULT_KEEPALIVE_SETTING.getDefault(Settings.EMPTY);
+		// This is the current value of the search keep-alive setting configured on the cluster.
+		this.keepAlive = esContext.getClusterService().getClusterSettings().get(SearchService.DEFAULT_KEEPALIVE_SETTING);
 		JobResourceUser job = resources.getResource(BlackboardKey.JOB, requestContext.getJobId());
 		jobResource = resources.registerResource(BlackboardKey.PARSER_NODE, parserNode.getId().toString(),
 				ParserNodeResource::new, job);
