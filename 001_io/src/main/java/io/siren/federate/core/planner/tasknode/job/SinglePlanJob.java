@@ -94,7 +94,7 @@ public class SinglePlanJob extends AbstractPlannerJob<PlannerRequest2, PlannerRe
         },executor);
 
         // notify the listener of the planner response or of the failure
-        futureStageNodePipeline.whenCompleteAsync((stageNode, exception) -> {
+        CompletableFuture<StageNode> futureNotified = futureStageNodePipeline.whenCompleteAsync((stageNode, exception) -> {
             if (exception != null) {
                 // The exception is unwrapped so the caller sees the underlying cause.
                 // Non-Exception throwables are wrapped because onFailure takes an Exception.
@@ -109,9 +109,9 @@ public class SinglePlanJob extends AbstractPlannerJob<PlannerRequest2, PlannerRe
             }
 
         },executor);
-        // This is attached to the pipeline future independently of the listener stage. The session
+        // This is attached to the listener stage, so it runs after the response is built. The session
         // is closed on success or failure, even if notifying the listener throws.
-        futureStageNodePipeline.whenCompleteAsync((aVoid, t) -> {
+        futureNotified.whenCompleteAsync((aVoid, t) -> {
             // ensure that the planner resources are released
             planner.close();
         },executor);
