@@ -36,9 +36,13 @@ public class InMemoryDataStore implements DataStore {
 
     @Override
     public DataEntry getOrCreateEntry(String jobId, String dataId) {
-        dataEntries.computeIfAbsent(jobId, k -> new ConcurrentHashMap<>());
-        Map<String, DataEntry> dataIndex = dataEntries.get(jobId);
-        return dataIndex.computeIfAbsent(dataId, k -> new InMemoryDataEntry(jobId, dataId));
+        DataEntry[] result = new DataEntry[1];
+        dataEntries.compute(jobId, (k, dataIndex) -> {
+            ConcurrentMap<String, DataEntry> index = dataIndex == null ? new ConcurrentHashMap<>() : dataIndex;
+            result[0] = index.computeIfAbsent(dataId, k2 -> new InMemoryDataEntry(jobId, dataId));
+            return index;
+        });
+        return result[0];
     }
 
     @Override
@@ -86,9 +90,14 @@ public class InMemoryDataStore implements DataStore {
     public void removeJobEntries(String jobId) {
         dataEntries.computeIfPresent(jobId, (k, dataIndex) -> {
             logger.debug("Deleting data entries for job: {}", jobId);
-            for (String dataId : dataIndex.keySet()) {
-                removeEntry(jobId, dataId);
+            for (DataEntry dataEntry : dataIndex.values()) {
+                try {
+                    dataEntry.release();
+                } catch (Exception e) {
+                    logger.warn((MessageSupplier) () -> logger.getMessageFactory().newMessage("[{}] Release of data entry [{}] failed", jobId, dataEntry), e);
+                }
             }
+            dataIndex.clear();
             // Remove all data entries
             return null;
         });
@@ -97,7 +106,13 @@ public class InMemoryDataStore implements DataStore {
     @Override
     public void clear() {
         dataEntries.values().forEach(dataIndex -> {
-            dataIndex.values().forEach(DataEntry::release);
+            dataIndex.values().forEach(dataEntry -> {
+                try {
+                    dataEntry.release();
+                } catch (Exception e) {
+                    logger.warn((MessageSupplier) () -> logger.getMessageFactory().newMessage("[{}] Release of data entry [{}] failed", dataEntry.getJobId(), dataEntry), e);
+                }
+            });
             dataIndex.clear();
         });
         dataEntries.clear();
