@@ -89,10 +89,7 @@ public class b extends org.apache.lucene.index.a {
                 tupleOrdinal++;
             }
             // align ordinals on the packet size so that they map back to their source
-            final int padding = tupleOrdinal % maxPacketSize;
-            if(padding != 0) {
-                tupleOrdinal += (maxPacketSize - padding);
-            }
+            tupleOrdinal = sourceCount * maxPacketSize;
         }
     }
     
