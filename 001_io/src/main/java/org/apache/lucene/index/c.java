@@ -76,10 +76,7 @@ public class c extends e {
                 tupleOrdinal++;
             }
             // align ordinals on the packet size so that they map back to their source
-            final int padding = tupleOrdinal % maxPacketSize;
-            if(padding != 0) {
-                tupleOrdinal += (maxPacketSize - padding);
-            }
+            tupleOrdinal = sourceCount * maxPacketSize;
         }
     }
 
@@ -102,6 +99,7 @@ public class c extends e {
     @Override
     public int advance(int target) {
         if (target >= docsWithValues.length()) {
+            currentDoc = NO_MORE_DOCS;
             return NO_MORE_DOCS;
         }
         currentDoc = target;
