@@ -91,6 +91,7 @@ public class d extends e {
         }
         // 2nd pass to index values
         int tupleOrdinal = 0;
+        sourceCount = 0;
         for(final TupleBatch collectionInput : tuplesInput) {
             final ColumnVector valueVector = collectionInput.getVector(valueColumn);
             final ColumnVector docColumn = collectionInput.getVector(docColumnIndex);
@@ -111,10 +112,7 @@ public class d extends e {
                 tupleOrdinal++;
             }
             // align ordinals on the packet size so that they map back to their source
-            final int padding = tupleOrdinal % maxPacketSize;
-            if(padding != 0) {
-                tupleOrdinal += (maxPacketSize - padding);
-            }
+            tupleOrdinal = ++sourceCount * maxPacketSize;
         }
     }
 
@@ -135,6 +133,7 @@ public class d extends e {
     @Override
     public int advance(int target) {
         if (target >= docsWithValues.length()) {
+            currentDoc = NO_MORE_DOCS;
             return NO_MORE_DOCS;
         }
         currentDoc = target;
