@@ -48,7 +48,18 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
    */
   public void resetCurrentThreadQueue() {
     long threadId = Thread.currentThread().getId();
-    threadQueues.computeIfPresent(threadId, (key, queue) -> ConcurrentCollections.newBlockingQueue());
+    final ReentrantLock lock = this.lock;
+    lock.lock();
+    try {
+      threadQueues.computeIfPresent(threadId, (key, queue) -> {
+        while (queue.poll() != null) {
+          currentSize.decrementAndGet();
+        }
+        return ConcurrentCollections.newBlockingQueue();
+      });
+    } finally {
+      lock.unlock();
+    }
   }
 
   protected abstract BlockingQueue<E> nextQueue();
@@ -106,9 +117,15 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
 
       @Override
       public void remove() {
-        // Decrements the shared count only if the element was still present in its queue.
-        if (currentQueue.remove(current)) {
-          currentSize.decrementAndGet();
+        // Decrements the shared count only if the element was still present in its queue, under
+        // the lock.
+        lock.lock();
+        try {
+          if (currentQueue.remove(current)) {
+            currentSize.decrementAndGet();
+          }
+        } finally {
+          lock.unlock();
         }
       }
     };
@@ -116,14 +133,20 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
 
   @Override
   public boolean remove(Object o) {
-    // Removes the first match from whichever thread queue holds it. The lock is not taken.
-    for (BlockingQueue<E> q : threadQueues.values()) {
-      if (q.remove(o)) {
-        currentSize.decrementAndGet();
-        return true;
+    // Removes the first match from whichever thread queue holds it, under the lock.
+    final ReentrantLock lock = this.lock;
+    lock.lock();
+    try {
+      for (BlockingQueue<E> q : threadQueues.values()) {
+        if (q.remove(o)) {
+          currentSize.decrementAndGet();
+          return true;
+        }
       }
+      return false;
+    } finally {
+      lock.unlock();
     }
-    return false;
   }
 
   @Override
@@ -157,7 +180,9 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
         throw new ElasticsearchException(ex);
       }
     } finally {
-      lock.unlock();
+      if (lock.isHeldByCurrentThread()) {
+        lock.unlock();
+      }
     }
   }
 
@@ -251,11 +276,17 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
   @Override
   public int drainTo(Collection<? super E> c) {
     int total = 0;
-    for (BlockingQueue<E> q : threadQueues.values()) {
-      // Runs without the lock. The shared size is reduced by the number moved from each queue.
-      int v = q.drainTo(c);
-      currentSize.addAndGet(-v);
-      total += v;
+    final ReentrantLock lock = this.lock;
+    lock.lock();
+    try {
+      for (BlockingQueue<E> q : threadQueues.values()) {
+        // Runs under the lock. The shared size is reduced by the number moved from each queue.
+        int v = q.drainTo(c);
+        currentSize.addAndGet(-v);
+        total += v;
+      }
+    } finally {
+      lock.unlock();
     }
     return total;
   }
@@ -264,13 +295,19 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
   public int drainTo(Collection<? super E> c, int maxElements) {
     int total = 0;
     int remainingElements = maxElements;
-    for (BlockingQueue<E> q : threadQueues.values()) {
-      // The limit is shared across queues. For example, with maxElements 5 and 3 drained from the
-      // first queue, the next may give at most 2.
-      int v = q.drainTo(c, remainingElements);
-      currentSize.addAndGet(-v);
-      remainingElements -= v;
-      total += v;
+    final ReentrantLock lock = this.lock;
+    lock.lock();
+    try {
+      for (BlockingQueue<E> q : threadQueues.values()) {
+        // The limit is shared across queues. For example, with maxElements 5 and 3 drained from the
+        // first queue, the next may give at most 2.
+        int v = q.drainTo(c, remainingElements);
+        currentSize.addAndGet(-v);
+        remainingElements -= v;
+        total += v;
+      }
+    } finally {
+      lock.unlock();
     }
     return total;
   }
