@@ -81,7 +81,7 @@ public final class JobExecutor {
      * IMMEDIATE jobs skip the slot limit, the queue and any task limit. Other jobs get
      * tasksPerJobSize task permits and wait for one of maxConcurrentJobs slots. Both kinds are
      * wrapped in ReleasingListener, so immediate jobs also add to completedJobs and can start a
-     * pending job.
+     * pending job when a slot is free.
      */
     public void execute(FederatedRequest plannerRequest, CancellationToken task, ActionListener<ExplainResponse> listener) {
         AbstractPlanningAction job = new SearchPlanningAction(
@@ -134,7 +134,7 @@ public final class JobExecutor {
         job.run();
     }
 
-    private void startOrQueue(AbstractPlanningAction job) {
+    private synchronized void startOrQueue(AbstractPlanningAction job) {
         if (tryStart(job) == false) {
             enqueue(job);
         }
@@ -179,7 +179,7 @@ public final class JobExecutor {
      * Runs under release's lock.
      */
     private void startNextPending() {
-        if (pendingJobs.size() > 0) {
+        if (activeJobs.size() < maxConcurrentJobs && pendingJobs.size() > 0) {
             AbstractPlanningAction job = pendingJobs.poll(); // should never be null since we check size() > 0
             activeJobs.put(job.describe(), job);
             job.run();
@@ -192,7 +192,7 @@ public final class JobExecutor {
     /**
      * Removes all pending jobs from the queue
      */
-    public void clearPending() {
+    public synchronized void clearPending() {
         // Active jobs are not affected.
         pendingJobs.clear();
     }
