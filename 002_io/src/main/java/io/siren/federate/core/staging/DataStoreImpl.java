@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lookups and additions rely on concurrent maps without locking; only the two delete methods are
+ * Lookups rely on concurrent maps without locking; entry creation and the two delete methods are
  * synchronized against each other.
  */
 public class DataStoreImpl implements DataStore {
@@ -37,7 +37,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public DataEntry getOrCreateEntry(final String jobId, final String dataId) {
+    public synchronized DataEntry getOrCreateEntry(final String jobId, final String dataId) {
         // putIfAbsent then get: threads creating the same job at once all end up with the single
         // map that was stored, and the spare map is dropped.
         entriesByJob.putIfAbsent(jobId, new ConcurrentHashMap<>());
@@ -54,8 +54,9 @@ public class DataStoreImpl implements DataStore {
     @Override
     public Optional<DataEntry> findEntry(final String jobId, final String dataId) {
         // An unknown job or data id yields an empty Optional, never null.
-        if (entriesByJob.containsKey(jobId)) {
-            return Optional.ofNullable(entriesByJob.get(jobId).get(dataId));
+        Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
+        if (dataIndex != null) {
+            return Optional.ofNullable(dataIndex.get(dataId));
         }
 
         return Optional.empty();
@@ -114,11 +115,14 @@ public class DataStoreImpl implements DataStore {
 
     @Override
     public void clear() {
-        // Unlike the delete methods, this does not catch release exceptions; they reach the
-        // caller.
+        // As in the delete methods, a release failure is only logged.
         entriesByJob.values().forEach(dataIndex -> {
             dataIndex.values().forEach(dataEntry -> {
-                dataEntry.release();
+                try {
+                    dataEntry.release();
+                } catch (Exception e) {
+                    logger.warn("Release of data entry [" + dataEntry + "] failed", e);
+                }
             });
             dataIndex.clear();
         });
