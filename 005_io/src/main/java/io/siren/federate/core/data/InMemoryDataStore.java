@@ -39,7 +39,7 @@ public class InMemoryDataStore implements DataStore {
     }
 
     @Override
-    public DataEntry createEntry(String jobId, String dataId) {
+    public synchronized DataEntry createEntry(String jobId, String dataId) {
         // putIfAbsent followed by get means that concurrent callers for the same job share one
         // map, and the first map stored wins.
         entriesByJob.putIfAbsent(jobId, new ConcurrentHashMap<>());
@@ -51,8 +51,9 @@ public class InMemoryDataStore implements DataStore {
 
     @Override
     public Optional<DataEntry> findEntry(String jobId, String dataId) {
-        if (entriesByJob.containsKey(jobId)) {
-            return Optional.ofNullable(entriesByJob.get(jobId).get(dataId));
+        Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
+        if (dataIndex != null) {
+            return Optional.ofNullable(dataIndex.get(dataId));
         }
         return Optional.empty();
     }
@@ -97,9 +98,15 @@ public class InMemoryDataStore implements DataStore {
 
     @Override
     public void clear() {
-        // A release failure propagates out of forEach, and entries after it stay in the store.
+        // A release failure is only logged, so the entries after it are still released.
         entriesByJob.values().forEach(dataIndex -> {
-            dataIndex.values().forEach(DataEntry::release);
+            dataIndex.values().forEach(dataEntry -> {
+                try {
+                    dataEntry.release();
+                } catch (Exception e) {
+                    logger.warn("Release of data entry [" + dataEntry + "] failed", e);
+                }
+            });
             dataIndex.clear();
         });
         entriesByJob.clear();
