@@ -104,6 +104,19 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         assertThat((String) join.get("request"), containsString("condition=JoinCondition{EQ, left=4, right=4}"));
     }
 
+    public void testJoinIsPlannedUnderTheClusterKeepAlive() throws Exception {
+        // a maximum keep-alive below the built-in default of 5m: the join's locks must take the cluster's default
+        clusterAdmin().prepareUpdateSettings()
+                .setPersistentSettings(Settings.builder().put("search.default_keep_alive", "30s").put("search.max_keep_alive", "1m")).get();
+        try {
+            RestResponse response = send(new FederateRestHandlerH(), "/companies/_siren/explain");
+            assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        } finally {
+            clusterAdmin().prepareUpdateSettings()
+                    .setPersistentSettings(Settings.builder().putNull("search.default_keep_alive").putNull("search.max_keep_alive")).get();
+        }
+    }
+
     public void testPagedJoinIsPlannedUnlessItProjectsThenThePointInTimeIsClosed() throws Exception {
         RestResponse response = send(new FederateRestHandlerI(), RestRequest.Method.POST, "/companies/siren/_pit",
                 Map.of("index", "companies", "keep_alive", "1m"), null);

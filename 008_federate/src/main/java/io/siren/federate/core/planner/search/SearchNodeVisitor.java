@@ -22,7 +22,6 @@ import java.util.concurrent.ExecutorService;
 
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.support.IndicesOptions;
-import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.builder.PointInTimeBuilder;
@@ -58,9 +57,8 @@ public class SearchNodeVisitor implements NodeVisitor<Void> {
         this.timeReport = timeReport;
         this.sessionId = requestContext.getPreference();
         this.requestKey = requestContext.getJobId();
-        // This is the built-in default of the search keep-alive setting, read against empty
-        // settings, so a keep-alive configured on the node is not used here.
-        this.keepAlive = SearchService.DEFAULT_KEEPALIVE_SETTING.getDefault(Settings.EMPTY);
+        // This is the current value of the search keep-alive setting configured on the cluster.
+        this.keepAlive = esContext.getClusterService().getClusterSettings().get(SearchService.DEFAULT_KEEPALIVE_SETTING);
         Resource jobResource = resources.get(ResourceId.jobResourceId, requestContext.getJobId());
         searchResource = resources.acquireWithParent(ResourceId.indicesResourceId, parserNode.getDeweyPath().toString(), SearchContextResource::new, jobResource);
     }

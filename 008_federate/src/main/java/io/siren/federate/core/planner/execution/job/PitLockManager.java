@@ -24,7 +24,6 @@ import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.action.support.IndicesOptions;
-import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.query.MatchAllQueryBuilder;
 import org.elasticsearch.search.SearchService;
@@ -51,8 +50,8 @@ public class PitLockManager implements IndexRegistry {
 		this.esContext = esContext;
 		this.preference = preference;
 		this.jobId = jobId;
-		// Uses the built-in default keep-alive, not a value configured on the cluster.
-		keepAliveTime = SearchService.DEFAULT_KEEPALIVE_SETTING.getDefault(Settings.EMPTY);
+		// Uses the search keep-alive configured on the cluster.
+		keepAliveTime = esContext.getClusterService().getClusterSettings().get(SearchService.DEFAULT_KEEPALIVE_SETTING);
 	}
 
 	@Override
