@@ -104,6 +104,15 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         assertThat((String) join.get("request"), containsString("condition=JoinCondition{EQ, left=4, right=4}"));
     }
 
+    public void testPlanGraphEscapesTheRequestText() throws Exception {
+        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/companies/_siren/explain",
+                Map.of("index", "companies"), JOIN.replace("{\"match_all\": {}}", "{\"term\": {\"name\": \"A&B\"}}"));
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        String dot = ObjectPath.eval("dot", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
+        // the request text sits in an HTML-like label, where a bare & or < makes the graph invalid
+        assertThat(dot, containsString("A&amp;B"));
+    }
+
     public void testJoinIsPlannedUnderTheClusterKeepAlive() throws Exception {
         // a maximum keep-alive below the built-in default of 5m: the join's locks must take the cluster's default
         clusterAdmin().prepareUpdateSettings()

@@ -161,7 +161,7 @@ public class DotRenderer {
                 "out", searchRequest.getOutput().getIdentifier(),
                 "indices", shardIdSet(searchRequest.getLocks().getShardKeys()),
                 "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
-                "request", Strings.toString(searchRequest.getSource(), true, true).replace("\n", "<br/>"),
+                "request", Strings.toString(searchRequest.getSource(), true, true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
                 "data_output_count",
                 safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
             ));
