@@ -224,7 +224,7 @@ public final class JobScheduler {
         job.run();
     }
 
-    private void dispatchJob(Job2 job) {
+    private synchronized void dispatchJob(Job2 job) {
         if (!tryRunJob(job)) {
             enqueueJob(job);
         }
@@ -271,9 +271,8 @@ public final class JobScheduler {
     }
 
     private void runNextQueued() {
-        if (!queue.isEmpty()) {
-            // The queued job takes the freed slot without rechecking the limit, so exactly one
-            // queued job starts per finished job.
+        if (runningJobs.size() < maxConcurrentJobs && !queue.isEmpty()) {
+            // A queued job starts only in a free slot; an immediate job's end frees none.
             WrappedRunnable wrappedRunnable = queue.poll();
             Job2 job = (Job2) wrappedRunnable.unwrap();
 
@@ -289,7 +288,7 @@ public final class JobScheduler {
     /**
      * Queued jobs are dropped without their listeners being notified.
      */
-    public void clearQueue() {
+    public synchronized void clearQueue() {
         queue.clear();
     }
 
