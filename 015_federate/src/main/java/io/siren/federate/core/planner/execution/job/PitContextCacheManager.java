@@ -45,7 +45,7 @@ public class PitContextCacheManager {
       if (contextIds.size() == 0) {
          return CompletableFuture.failedFuture(new ElasticsearchException("contextIds empty"));
       }
-      CompletableFuture[] caches = contextIds.stream().map(e -> e.thenAcceptAsync(cxtIds -> cacheOnNodes(cxtIds, pitExecutionContext.getPitId(), pitExecutionContext.getPitContext().get()), executor)).toArray(CompletableFuture[]::new);
+      CompletableFuture[] caches = contextIds.stream().map(e -> e.thenComposeAsync(cxtIds -> cacheOnNodes(cxtIds, pitExecutionContext.getPitId(), pitExecutionContext.getPitContext().get()), executor)).toArray(CompletableFuture[]::new);
       return CompletableFuture.allOf(caches);
    }
 
@@ -153,8 +153,8 @@ public class PitContextCacheManager {
             try {
                logger.warn((Supplier<?>) () -> "Unable to fully read the pit context in the search lock", e);
             } finally {
-               // A failed read completes with no response
-               actionFuture.complete(null);
+               // A failed read fails the future with its cause
+               actionFuture.completeExceptionally(e);
             }
          }
       });
