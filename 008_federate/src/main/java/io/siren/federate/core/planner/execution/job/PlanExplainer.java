@@ -54,11 +54,14 @@ public class PlanExplainer extends PlannerJob<ExplainRequest, ExplainResponse> {
                 .thenComposeAsync(planner -> planSearchRequest(getRequest().getSearchRequest(), planner, report), executor)
                 .whenCompleteAsync((taskNode, throwable) -> {
                     if (throwable == null) {
+                        final ExplainResponse response;
                         try {
-                            getListener().onResponse(new ExplainResponse(explain(taskNode, report)));
+                            response = new ExplainResponse(explain(taskNode, report));
                         } catch (Exception e) {
                             getListener().onFailure(e);
+                            return;
                         }
+                        getListener().onResponse(response);
                     } else {
                         getListener().onFailure(PlannerRequestJob.toException(throwable));
                     }
