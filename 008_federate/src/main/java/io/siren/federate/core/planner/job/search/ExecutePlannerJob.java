@@ -70,7 +70,7 @@ public class ExecutePlannerJob extends PlannerJob<SinglePlannerRequest, PlannerR
 
 		// The planning or execution failure is unwrapped. A Throwable that is not an Exception is
 		// wrapped in a PlannerException before onFailure.
-		futureStageNodePipeline.whenCompleteAsync((stageNode, exception ) -> {
+		CompletableFuture<StageNode> futureNotified = futureStageNodePipeline.whenCompleteAsync((stageNode, exception ) -> {
 			if (exception != null) {
 				exception = ExceptionUtil.unwrapCompletion(exception);
 				Exception e = (exception instanceof Exception) ? (Exception) exception : new PlannerException("Unexpected Error caught", exception);
@@ -79,9 +79,9 @@ public class ExecutePlannerJob extends PlannerJob<SinglePlannerRequest, PlannerR
 				ActionListener.respondAndRelease(listener, PlannerResponseBuilder.build(stageNode, startTime, runStartTime, esContext, requestContext, report));
 			}
 		}, executor);
-		// This callback is separate from the one answering the listener. It closes the planner
-		// once the pipeline completes, on success or failure.
-		futureStageNodePipeline.whenCompleteAsync((aVoid, t) -> {
+		// This callback runs after the one answering the listener, so the response is built before
+		// the planner is closed, on success or failure.
+		futureNotified.whenCompleteAsync((aVoid, t) -> {
 			planner.close();
 		}, executor);
 
