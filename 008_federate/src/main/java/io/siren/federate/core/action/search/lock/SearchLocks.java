@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +89,7 @@ public class SearchLocks implements Writeable, Releasable {
     public SearchLocks filterByNode(String nodeId) {
         int nodeContexts = 0;
         for (ObjectCursor<SearchLockShard> shard: this.locks.keys()) {
-            if (shard.value.getNodeId().equals(nodeId)) {
+            if (Objects.equals(shard.value.getNodeId(), nodeId)) {
                 nodeContexts++;
             }
         }
@@ -97,7 +98,7 @@ public class SearchLocks implements Writeable, Releasable {
         }
         final SearchLocks filteredLocks = new SearchLocks(nodeContexts);
         for (ObjectObjectCursor<SearchLockShard, ShardSearchContextId> entry: this.locks) {
-            if (entry.key.getNodeId().equals(nodeId)) {
+            if (Objects.equals(entry.key.getNodeId(), nodeId)) {
                 filteredLocks.locks.put(entry.key, entry.value);
             }
         }
@@ -174,7 +175,7 @@ public class SearchLocks implements Writeable, Releasable {
      * node list.
      */
     public String[] getNodeIds() {
-        Set<String> nodeIds = new TreeSet<>();
+        Set<String> nodeIds = new TreeSet<>(Comparator.nullsFirst(Comparator.naturalOrder()));
         for (final ObjectCursor<SearchLockShard> key : locks.keys()) {
             nodeIds.add(key.value.nodeId);
         }
