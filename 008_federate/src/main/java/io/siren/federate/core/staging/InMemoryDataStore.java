@@ -41,11 +41,15 @@ public class InMemoryDataStore implements DataStore {
 
     @Override
     public DataEntry createDataEntry(String jobId, String dataId) {
-        // Both levels use computeIfAbsent, so concurrent creators get the same entry. Repeating
-        // the call with the same ids returns the existing entry.
-        entries.computeIfAbsent(jobId, k -> new ConcurrentHashMap<>());
-        Map<String, DataEntry> dataIndex = entries.get(jobId);
-        return dataIndex.computeIfAbsent(dataId, k -> new DataEntryImpl(jobId, dataId));
+        // The entry is made inside compute on the job key, so a concurrent delete of the job's last
+        // entry cannot drop the job map in between. Repeating the call returns the existing entry.
+        DataEntry[] result = new DataEntry[1];
+        entries.compute(jobId, (k, dataIndex) -> {
+            ConcurrentMap<String, DataEntry> index = dataIndex == null ? new ConcurrentHashMap<>() : dataIndex;
+            result[0] = index.computeIfAbsent(dataId, k2 -> new DataEntryImpl(jobId, dataId));
+            return index;
+        });
+        return result[0];
     }
 
     @Override
@@ -107,7 +111,13 @@ public class InMemoryDataStore implements DataStore {
     @Override
     public void release() {
         entries.values().forEach((dataIndex) -> {
-            dataIndex.values().forEach(DataEntry::release);
+            dataIndex.values().forEach(dataEntry -> {
+                try {
+                    dataEntry.release();
+                } catch (Exception e) {
+                    logger.warn((MessageSupplier) () -> logger.getMessageFactory().newMessage("[{}] Release of data entry [{}] failed", dataEntry.getJobId(), dataEntry), e);
+                }
+            });
             dataIndex.clear();
         });
         entries.clear();
