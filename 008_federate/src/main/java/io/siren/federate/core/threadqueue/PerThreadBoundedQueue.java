@@ -47,7 +47,18 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
      */
     public void clearThreadQueue() {
         long threadId = Thread.currentThread().getId();
-        threadQueues.computeIfPresent(threadId, (key, queue) -> ConcurrentCollections.newBlockingQueue());
+        final ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            threadQueues.computeIfPresent(threadId, (key, queue) -> {
+                while (queue.poll() != null) {
+                    size.decrementAndGet();
+                }
+                return ConcurrentCollections.newBlockingQueue();
+            });
+        } finally {
+            lock.unlock();
+        }
     }
 
     protected abstract BlockingQueue<E> currentQueue();
@@ -108,8 +119,13 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
 
             @Override
             public void remove() {
-                if (currentQueue.remove(last)) {
-                    size.decrementAndGet();
+                lock.lock();
+                try {
+                    if (currentQueue.remove(last)) {
+                        size.decrementAndGet();
+                    }
+                } finally {
+                    lock.unlock();
                 }
             }
         };
@@ -118,13 +134,19 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
 
     @Override
     public boolean remove(Object o) {
-        for (BlockingQueue<E> q : threadQueues.values()) {
-            if (q.remove(o)) {
-                size.decrementAndGet();
-                return true;
+        final ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            for (BlockingQueue<E> q : threadQueues.values()) {
+                if (q.remove(o)) {
+                    size.decrementAndGet();
+                    return true;
+                }
             }
+            return false;
+        } finally {
+            lock.unlock();
         }
-        return false;
     }
 
     @Override
@@ -133,8 +155,7 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
         try {
             lock.lockInterruptibly();
             int current;
-            // This is a compare-and-set loop because remove and drainTo change size without
-            // holding the lock.
+            // Reserves a slot with a compare-and-set loop; at capacity the offer is refused.
             do {
                 current = size.get();
                 if (current >= getCapacity()) {
@@ -153,7 +174,9 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
             Thread.currentThread().interrupt();
             throw new ElasticsearchException(ex);
         } finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
         }
     }
 
@@ -245,10 +268,16 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
     @Override
     public int drainTo(Collection<? super E> c) {
         int total = 0;
-        for(BlockingQueue<E> q : threadQueues.values()) {
-            int v = q.drainTo(c);
-            this.size.addAndGet(-v);
-            total += v;
+        final ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            for(BlockingQueue<E> q : threadQueues.values()) {
+                int v = q.drainTo(c);
+                this.size.addAndGet(-v);
+                total += v;
+            }
+        } finally {
+            lock.unlock();
         }
         return total;
     }
@@ -257,11 +286,17 @@ public abstract class PerThreadBoundedQueue<E> extends AbstractQueue<E> implemen
     public int drainTo(Collection<? super E> c, int maxElements) {
         int total = 0;
         int remainingElements = maxElements;
-        for(BlockingQueue<E> q : threadQueues.values()) {
-            int v = q.drainTo(c, remainingElements);
-            this.size.addAndGet(-v);
-            remainingElements -= v;
-            total += v;
+        final ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            for(BlockingQueue<E> q : threadQueues.values()) {
+                int v = q.drainTo(c, remainingElements);
+                this.size.addAndGet(-v);
+                remainingElements -= v;
+                total += v;
+            }
+        } finally {
+            lock.unlock();
         }
         return total;
     }
