@@ -227,6 +227,22 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         assertEquals(first, fingerprint("a"));
     }
 
+    public void testFingerprintUnderTheClusterKeepAlive() throws Exception {
+        client().prepareIndex("docs").setId("1").setSource("f", "a").setRefreshPolicy("true").get();
+        // a maximum keep-alive below the built-in default of 5m: the shard readers must take the cluster's default
+        clusterAdmin().prepareUpdateSettings()
+                .setPersistentSettings(Settings.builder().put("search.default_keep_alive", "30s").put("search.max_keep_alive", "1m")).get();
+        try {
+            FingerprintRequest request = new FingerprintRequest();
+            request.indices("docs");
+            request.setQuery(matchAllQuery());
+            assertEquals(0, client().execute(FingerprintAction.INSTANCE, request).get().getFailedShards());
+        } finally {
+            clusterAdmin().prepareUpdateSettings()
+                    .setPersistentSettings(Settings.builder().putNull("search.default_keep_alive").putNull("search.max_keep_alive")).get();
+        }
+    }
+
     private long fingerprint(String value) throws Exception {
         FingerprintRequest request = new FingerprintRequest();
         request.indices("docs");

@@ -202,7 +202,8 @@ public class TransportFingerprintAction
 			searchContext =
 					searchContextProvider.createSearchContext(readerContext, shardSearchRequest, task, true);
 		} else {
-			final ReaderContext readerContext = searchContextProvider.createReaderContext(shardId);
+			final ReaderContext readerContext = searchContextProvider.createReaderContext(shardId,
+					clusterService.getClusterSettings().get(SearchService.DEFAULT_KEEPALIVE_SETTING));
 			// The newly created reader context's id is written into the request. shardOperation
 			// closes and frees it afterwards.
 			ReflectionUtils.getAndSetObject(READER_ID_FIELD, shardSearchRequest, readerContext.id());

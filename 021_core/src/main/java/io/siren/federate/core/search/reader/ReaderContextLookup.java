@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.elasticsearch.action.support.PlainActionFuture;
 import org.elasticsearch.action.search.SearchShardTask;
-import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.shard.ShardId;
 import org.elasticsearch.search.SearchContextMissingException;
 import org.elasticsearch.search.SearchService;
@@ -60,11 +60,11 @@ public class ReaderContextLookup {
     }
 
     /**
-     * Opens a new reader context on the shard, with the default keep alive. The caller frees it.
+     * Opens a new reader context on the shard, with the given keep alive. The caller frees it.
      */
-    public ReaderContext createReaderContext(ShardId shardId) {
+    public ReaderContext createReaderContext(ShardId shardId, TimeValue keepAlive) {
         final PlainActionFuture<ShardSearchContextId> future = new PlainActionFuture<>();
-        searchService.openReaderContext(shardId, SearchService.DEFAULT_KEEPALIVE_SETTING.getDefault(Settings.EMPTY), future);
+        searchService.openReaderContext(shardId, keepAlive, future);
         return getReaderContext(future.actionGet());
     }
 
