@@ -49,12 +49,7 @@ public class SirenConsolidatorProcessorTests extends ESTestCase {
     }
 
     public void testDocsSharingIdsAreConsolidatedAndOldIdsDeleted() throws Exception {
-        Client client = mock(Client.class);
-        ActionFuture<SearchResponse> future = mock(ActionFuture.class);
-        SearchResponse response = mock(SearchResponse.class);
-        when(response.getHits()).thenReturn(SearchHits.empty(new TotalHits(0, TotalHits.Relation.EQUAL_TO), 0));
-        when(future.actionGet(any(TimeValue.class))).thenReturn(response);
-        when(client.execute(eq(TransportSearchAction.TYPE), any(SearchRequest.class))).thenReturn(future);
+        Client client = clientFindingNoCentralDocs();
         ScheduledThreadPoolExecutor watcher = new ScheduledThreadPoolExecutor(1);
         String index = randomAlphaOfLength(10).toLowerCase();
         Map<String, String> idFields = Map.of("mail", "email", "num", "phone");
@@ -81,12 +76,7 @@ public class SirenConsolidatorProcessorTests extends ESTestCase {
     }
 
     public void testDocWithoutIdAndDocsWithSeveralIdValuesAreConsolidated() throws Exception {
-        Client client = mock(Client.class);
-        ActionFuture<SearchResponse> future = mock(ActionFuture.class);
-        SearchResponse response = mock(SearchResponse.class);
-        when(response.getHits()).thenReturn(SearchHits.empty(new TotalHits(0, TotalHits.Relation.EQUAL_TO), 0));
-        when(future.actionGet(any(TimeValue.class))).thenReturn(response);
-        when(client.execute(eq(TransportSearchAction.TYPE), any(SearchRequest.class))).thenReturn(future);
+        Client client = clientFindingNoCentralDocs();
         ScheduledThreadPoolExecutor watcher = new ScheduledThreadPoolExecutor(1);
         String index = randomAlphaOfLength(10).toLowerCase();
         Map<String, String> idFields = Map.of("mail", "email", "num", "phone");
@@ -104,6 +94,16 @@ public class SirenConsolidatorProcessorTests extends ESTestCase {
             watcher.shutdownNow();
             assertTrue(watcher.awaitTermination(10, TimeUnit.SECONDS));
         }
+    }
+
+    private static Client clientFindingNoCentralDocs() {
+        Client client = mock(Client.class);
+        ActionFuture<SearchResponse> future = mock(ActionFuture.class);
+        SearchResponse response = mock(SearchResponse.class);
+        when(response.getHits()).thenReturn(SearchHits.empty(new TotalHits(0, TotalHits.Relation.EQUAL_TO), 0));
+        when(future.actionGet(any(TimeValue.class))).thenReturn(response);
+        when(client.execute(eq(TransportSearchAction.TYPE), any(SearchRequest.class))).thenReturn(future);
+        return client;
     }
 
     private static void process(Client client, String index, Map<String, String> idFields, ScheduledThreadPoolExecutor watcher,
