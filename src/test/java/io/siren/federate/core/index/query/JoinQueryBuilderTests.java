@@ -124,6 +124,10 @@ public class JoinQueryBuilderTests extends ESTestCase {
         assertTrue(e.getMessage(), e.getMessage().contains("does not support [allow_missing_bound]"));
     }
 
+    public void testAConditionWithOneFieldIsRefusedAsAParsingError() {
+        expectThrows(ParsingException.class, () -> parse("{\"conditions\": {\"eq\": {\"fields\": [\"a\"]}}}"));
+    }
+
     public void testAJoinGivenByItsConditionsAloneStreams() throws IOException {
         JoinQueryBuilder join = parse("""
             {"indices": ["people"], "conditions": [{"eq": {"fields": ["id", "company_id"]}}], "request": {"query": {"match_all": {}}}}""");

@@ -183,7 +183,10 @@ public class JoinConditionBuilder implements Writeable, ToXContentObject {
         }
 
         // Requires at least two field names, and any extra names are ignored. With fewer than two,
-        // get throws IndexOutOfBoundsException.
+        // a ParsingException is thrown.
+        if (fieldNames.size() < 2) {
+            throw new ParsingException(parser.getTokenLocation(), "[{}] requires two field names", FIELDS);
+        }
         return new JoinConditionBuilder(fieldNames.get(0), fieldNames.get(1), op, optionalBound, booleanClauseOperator);
     }
 
