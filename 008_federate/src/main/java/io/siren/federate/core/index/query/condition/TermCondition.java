@@ -76,7 +76,7 @@ public abstract class TermCondition extends BaseJoinCondition {
                         return new MatchNoDocsQuery();
                     }
                     VarBinaryHolders.copyToBytesRef(holder, scratch);
-                    return new TermQuery(new Term(rightField, scratch));
+                    return new TermQuery(new Term(rightField, BytesRef.deepCopyOf(scratch)));
                 }
             };
         }
