@@ -81,8 +81,8 @@ public class TupleFactory {
 
         /**
          * Folds each field into the hash with the usual 31 multiplier. An unset UInt8 contributes
-         * 0. Arrow binary holders are hashed byte by byte over start until end, so an empty range
-         * adds nothing.
+         * 0. Arrow binary holders are hashed through their BytesRef copy, as byte holders are, and
+         * an unset one contributes 0.
          */
         @Override
         public int hashCode() {
@@ -93,9 +93,7 @@ public class TupleFactory {
                     result = 31 * result + (uint8Holder.isSet == 0 ? 0 : Long.hashCode(uint8Holder.value));
                 } else if (element instanceof NullableVarBinaryHolder) {
                     NullableVarBinaryHolder varBinaryHolder = (NullableVarBinaryHolder) element;
-                    for (int j = varBinaryHolder.start; j < varBinaryHolder.end; j++) {
-                        result = 31 * result + varBinaryHolder.buffer.getByte(j);
-                    }
+                    result = 31 * result + (varBinaryHolder.isSet == 0 ? 0 : toBytesRef(varBinaryHolder).hashCode());
                 } else if (element instanceof BytesRefHolder) {
                     BytesRefHolder bytesHolder = (BytesRefHolder) element;
                     result = 31 * result + (bytesHolder.isSet == 0 ? 0 : bytesHolder.bytes.hashCode());
@@ -148,12 +146,12 @@ public class TupleFactory {
                     BytesRefHolder thatValue = (BytesRefHolder) that.holders[i];
                     // the Arrow buffer is copied into a byte array to compare it with the Lucene BytesRef
                     isEqual = (thisValue.isSet == thatValue.isSet)
-                            && (thatValue.bytes.bytesEquals(toBytesRef(thisValue)));
+                            && (thisValue.isSet == 0 || thatValue.bytes.bytesEquals(toBytesRef(thisValue)));
                 } else if (that.holders[i] instanceof NullableVarBinaryHolder) {
                     BytesRefHolder thisValue = (BytesRefHolder) holders[i];
                     NullableVarBinaryHolder thatValue = (NullableVarBinaryHolder) that.holders[i];
                     isEqual = (thisValue.isSet == thatValue.isSet)
-                            && (thisValue.bytes.bytesEquals(toBytesRef(thatValue)));
+                            && (thisValue.isSet == 0 || thisValue.bytes.bytesEquals(toBytesRef(thatValue)));
                 } else {
                     throw new IllegalArgumentException(String.format("Unexpected values: [%s] and [%s]", holders[i], that.holders[i]));
                 }
