@@ -50,7 +50,7 @@ public class LongVector extends VectorWrapper<LongArrowVector> {
             throw new ElasticsearchException(
                     "Invalid arrowBuf size for long values: expected at least {} bytes for {} values" +
                     " but got only {} bytes",
-                    expectedSize, valueCount, arrowBuf.readableBytes());
+                    expectedSize, valueCount, arrowBuf.capacity());
         }
     }
 
