@@ -74,10 +74,11 @@ public class FederateNodes {
      * If no federate nodes are found, the method returns an empty array.
      */
     public static DiscoveryNode[] resolveFederateNodes(ClusterService clusterService, String[] targetNodes) {
-        String[] nodeIds = clusterService.state().nodes().resolveNodes(targetNodes);
+        var nodes = clusterService.state().nodes();
+        String[] nodeIds = nodes.resolveNodes(targetNodes);
         List<DiscoveryNode> federateNodes = new ArrayList<>(nodeIds.length);
         for (String nodeId: nodeIds) {
-            var concreteNode = clusterService.state().nodes().get(nodeId);
+            var concreteNode = nodes.get(nodeId);
             if (isFederateNode(concreteNode)) {
                 federateNodes.add(concreteNode);
             }
@@ -107,10 +108,11 @@ public class FederateNodes {
      * resolution order and may be empty.
      */
     public static String[] resolveFederateNodeIds(ClusterService clusterService, String... targetNodes) {
-        String[] nodeIds = clusterService.state().nodes().resolveNodes(targetNodes);
+        var nodes = clusterService.state().nodes();
+        String[] nodeIds = nodes.resolveNodes(targetNodes);
         List<String> federateNodeIds = new ArrayList<>(nodeIds.length);
         for (String nodeId: nodeIds) {
-            var concreteNode = clusterService.state().nodes().get(nodeId);
+            var concreteNode = nodes.get(nodeId);
             if (isFederateNode(concreteNode)) {
                 federateNodeIds.add(concreteNode.getId());
             }
