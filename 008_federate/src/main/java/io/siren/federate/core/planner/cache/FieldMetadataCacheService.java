@@ -26,7 +26,7 @@ import org.elasticsearch.threadpool.ThreadPool;
 @ThreadSafe
 public final class FieldMetadataCacheService extends AbstractLifecycleComponent
     implements ClusterStateListener {
-    private FieldCapabilitiesCache fieldCapsCache;
+    private volatile FieldCapabilitiesCache fieldCapsCache;
 
     private final Client client;
     private final ClusterService clusterService;
@@ -80,7 +80,6 @@ public final class FieldMetadataCacheService extends AbstractLifecycleComponent
 
     @Override
     protected void doStart() {
-        clusterService.addListener(this);
         this.fieldCapsCache =
             new FieldCapabilitiesCache(
                 this.client,
@@ -89,6 +88,7 @@ public final class FieldMetadataCacheService extends AbstractLifecycleComponent
                 this.clusterService,
                 this.indexNameExpressionResolver
             );
+        clusterService.addListener(this);
     }
 
     @Override
