@@ -163,10 +163,12 @@ public class SearchResponseCache {
                 new SearchRequestKey(request)
             );
             // Increment the ES reference counter of the cached SearchResponse
-            // for the current request.
-            searchResponse.tryIncRef();
-            // The caller owns the reference it was given and must release it.
-            return searchResponse;
+            // for the current request. One already released is not returned: the
+            // request then runs uncached.
+            if (searchResponse.tryIncRef()) {
+                // The caller owns the reference it was given and must release it.
+                return searchResponse;
+            }
         }
         return executeUncached(request);
     }
