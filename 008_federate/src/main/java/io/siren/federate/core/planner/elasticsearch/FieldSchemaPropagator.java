@@ -120,13 +120,14 @@ public final class FieldSchemaPropagator implements PlanVisitor<IndexSchema> {
    */
   private static void propagateFields(String namespace, String objName, FieldMetadataMap fromSchema,
                                      List<IndexSchema> childrenSchemas, FieldMetadataMap toSchema, boolean isProjected) {
-    fromSchema.getMetadata(objName).forEach((index, metadata) -> {
+    String lookupName = isProjected ? joinPath(namespace, objName) : objName;
+    fromSchema.getMetadata(lookupName).forEach((index, metadata) -> {
       for (String name : RuntimeMappingBuilder.getFields(objName, metadata.getRuntimeField())) {
         // The placeholder lets recordFieldType accept the first real type. A sub-field for which
         // no type is found anywhere keeps the placeholder.
         metadata.getFieldMetadata().put(name, "unknown_field_type");
         Map<String, FieldMetadata> fieldMetadataMap = fromSchema.getMetadata(
-                isProjected ? joinPath(objName, name) : name);
+                isProjected ? joinPath(lookupName, name) : name);
         // Propagate from current schema
         if (!fieldMetadataMap.isEmpty()) {
           // If the sub-field is known here but not for this index, it is skipped and the children
