@@ -94,6 +94,8 @@ public final class IndexSecurityHeaders {
         addHeaderValues(FLS_FIELDS_HEADER, headers, concreteIndex);
         addHeaderValues(DLS_QUERY_HEADER, headers, concreteIndex);
         addHeaderValues(OD_FLS_FIELDS_HEADER, headers, concreteIndex);
+        addHeaderValues(MASKED_FIELDS_HEADER, headers, concreteIndex);
+        addHeaderValues(OD_MASKED_FIELDS_HEADER, headers, concreteIndex);
         addIndicesPermissions(headers);
         // The check covers the whole set, including values from earlier indices, so the dataspace
         // value is never added to an empty set.
