@@ -55,7 +55,7 @@ public class PitLockManager implements IndexRegistry {
 	}
 
 	@Override
-	public void searchIndex(String index, IndicesOptions indicesOptions, PointInTimeBuilder pitIdBuilder) {
+	public synchronized void searchIndex(String index, IndicesOptions indicesOptions, PointInTimeBuilder pitIdBuilder) {
 		// Once closed, registrations are dropped with a warning, so lockIndex and indexVersion
 		// return null for such indices.
 		if (closed) {
@@ -105,7 +105,7 @@ public class PitLockManager implements IndexRegistry {
 	}
 
 	@Override
-	public CompletableFuture<Void> refreshAll() {
+	public synchronized CompletableFuture<Void> refreshAll() {
 		// With no locks registered, the registry is not marked closed, so later registrations
 		// still work.
 		if (lockFutures.size() == 0 || closed) {
