@@ -278,6 +278,9 @@ public class TaskNode {
                         }
                         @Override
                         public void onFailure(Exception e) {
+                            if (taskResponse.getActionResponse().hasReferences()){
+                                taskResponse.getActionResponse().decRef();
+                            }
                             if (!actionFuture.isCompletedExceptionally()){
                                 actionFuture.completeExceptionally(e);
                             }
