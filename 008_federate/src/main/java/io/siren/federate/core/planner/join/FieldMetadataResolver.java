@@ -134,7 +134,7 @@ public class FieldMetadataResolver {
         // getFields. That is why the scalar runtime fields must already be built.
         for(String oField : fields){
             Map<String,FieldMetadata> fieldMetadataMap = fieldMetadata.get(oField);
-            if(fieldMetadataMap == null){
+            if(fieldMetadataMap == null || fieldMetadataMap.get(index) == null){
                 // fields without metadata are skipped
                 continue;
             }
