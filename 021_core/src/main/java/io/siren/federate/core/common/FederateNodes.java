@@ -10,6 +10,7 @@ import java.util.Map;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.node.DiscoveryNodeRole;
+import org.elasticsearch.cluster.node.DiscoveryNodes;
 import org.elasticsearch.cluster.service.ClusterService;
 
 public class FederateNodes {
@@ -63,10 +64,11 @@ public class FederateNodes {
   public static DiscoveryNode[] resolveFederateNodes(ClusterService clusterService, String[] nodes) {
     // Selectors are expanded first and then filtered, so matching nodes that are not
     // federate-enabled are dropped silently. The result may be empty.
-    String[] resolvedNodes = clusterService.state().nodes().resolveNodes(nodes);
+    DiscoveryNodes discoveryNodes = clusterService.state().nodes();
+    String[] resolvedNodes = discoveryNodes.resolveNodes(nodes);
     List<DiscoveryNode> nodesList = new ArrayList<>(resolvedNodes.length);
     for (String nodeId : resolvedNodes) {
-      DiscoveryNode node = clusterService.state().nodes().get(nodeId);
+      DiscoveryNode node = discoveryNodes.get(nodeId);
       if (isFederateEnabled(node)) {
         nodesList.add(node);
       }
@@ -91,10 +93,11 @@ public class FederateNodes {
   }
 
   public static String[] resolveFederateNodeIds(ClusterService clusterService, String... nodes) {
-    String[] resolvedNodes = clusterService.state().nodes().resolveNodes(nodes);
+    DiscoveryNodes discoveryNodes = clusterService.state().nodes();
+    String[] resolvedNodes = discoveryNodes.resolveNodes(nodes);
     List<String> nodesList = new ArrayList<>(resolvedNodes.length);
     for (String nodeId : resolvedNodes) {
-      DiscoveryNode node = clusterService.state().nodes().get(nodeId);
+      DiscoveryNode node = discoveryNodes.get(nodeId);
       if (isFederateEnabled(node)) {
         nodesList.add(node.getId());
       }
