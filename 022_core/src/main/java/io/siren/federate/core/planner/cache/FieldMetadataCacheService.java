@@ -29,7 +29,7 @@ public final class FieldMetadataCacheService extends AbstractLifecycleComponent 
           0,
           Setting.Property.NodeScope);
 
-  private FieldCapsCache cache;
+  private volatile FieldCapsCache cache;
 
   private final Client client;
   private final ClusterService clusterService;
@@ -56,8 +56,8 @@ public final class FieldMetadataCacheService extends AbstractLifecycleComponent 
 
   @Override
   protected void doStart() {
-    clusterService.addListener(this);
     this.cache = new LoadingFieldCapsCache(client, settings, threadPool, clusterService, indexNameResolver);
+    clusterService.addListener(this);
   }
 
   @Override
