@@ -111,7 +111,8 @@ public final class SchemaVisitor implements NodeVisitor<NodeSchema> {
             final IndexSchema fromSchema, final List<NodeSchema> childrenSchemas, final IndexSchema toSchema,
             final boolean isProjected) {
         // Iterate over all subfields for which we have metadata for
-        final Map<String, FieldMetadata> allSubFields = fromSchema.fieldsByIndex(objName);
+        final String lookupName = isProjected ? joinName(namespace, objName) : objName;
+        final Map<String, FieldMetadata> allSubFields = fromSchema.fieldsByIndex(lookupName);
         allSubFields.forEach((indexName, fieldMetadata) -> {
             final List<String> objFieldNames = FederateObjectFields.childNames(objName, fieldMetadata.getName());
             for (final String fieldName : objFieldNames) {
@@ -120,7 +121,7 @@ public final class SchemaVisitor implements NodeVisitor<NodeSchema> {
                 fieldMetadata.getFieldTypes().put(fieldName, "unknown_field_type");
                 // propagate subfield formally in the entire namespace path
                 final Map<String, FieldMetadata> indexToSubFieldMetadata = fromSchema
-                        .fieldsByIndex(isProjected ? joinName(objName, fieldName)
+                        .fieldsByIndex(isProjected ? joinName(lookupName, fieldName)
                                 : fieldName);
                 if (indexToSubFieldMetadata.isEmpty()) {
                     // search children in case the field is not *really* projected (ie join keys)

@@ -114,14 +114,15 @@ public final class FieldSchemaMerger implements PlanVisitor<Schema> {
                                  List<Schema> childrenSchemas,
                                  FieldCapsRegistry toSchema,
                                  boolean isProjected) {
-        fromSchema.getFieldMetadata(objName).forEach((indexName, fieldMetadata) -> {
+        String lookupName = isProjected ? qualify(namespace, objName) : objName;
+        fromSchema.getFieldMetadata(lookupName).forEach((indexName, fieldMetadata) -> {
             List<String> objFieldNames = FederateObjectFields.childNames(objName, fieldMetadata.getRuntimeField());
             for (String fieldName : objFieldNames) {
                 // The placeholder goes in first so recordFieldType accepts whatever type comes
                 // first. If no type is found, the placeholder stays.
                 fieldMetadata.getMetadata().put(fieldName, "unknown_field_type");
                 Map<String, FieldCapsRegistry.FieldMetadata> indexToSubFieldMetadata = fromSchema.getFieldMetadata(
-                        isProjected ? qualify(objName, fieldName) : fieldName
+                        isProjected ? qualify(lookupName, fieldName) : fieldName
                 );
                 // The node's own schema wins. If it knows the field only for other indices,
                 // nothing is recorded for this index and the children are not consulted.
