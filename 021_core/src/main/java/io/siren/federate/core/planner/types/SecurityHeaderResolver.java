@@ -81,6 +81,8 @@ public final class SecurityHeaderResolver {
         addHeaderValues(SG_FLS_FIELDS_HEADER, headers, concreteIndex);
         addHeaderValues(OPENDISTRO_DLS_QUERY_HEADER, headers, concreteIndex);
         addHeaderValues(OPENDISTRO_FLS_FIELDS_HEADER, headers, concreteIndex);
+        addHeaderValues(SG_MASKED_FIELDS_HEADER, headers, concreteIndex);
+        addHeaderValues(OPENDISTRO_MASKED_FIELDS_HEADER, headers, concreteIndex);
         addPermissionsHeader(headers);
         if (headers.size() > 0) {
             addDataspaceCodes(headers);
