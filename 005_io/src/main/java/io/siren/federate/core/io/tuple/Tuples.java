@@ -383,11 +383,8 @@ public class Tuples {
           result = 31 * result + (holder.isSet == 0 ? 0 : Long.hashCode(holder.value));
         } else {
           NullableVarBinaryHolder holder = (NullableVarBinaryHolder) element;
-          // Every byte in [start, end) of a set value is mixed in. For example, bytes {1, 2} turn a running
-          // result r into 31 * (31 * r + 1) + 2.
-          for (int i = holder.start; holder.isSet != 0 && i < holder.end; i++) {
-            result = 31 * result + holder.buffer.getByte(i);
-          }
+          // Hashed through its BytesRef copy, as the other tuple kind's binary holders are.
+          result = 31 * result + (holder.isSet == 0 ? 0 : toBytesRef(holder).hashCode());
         }
 
       return result;
