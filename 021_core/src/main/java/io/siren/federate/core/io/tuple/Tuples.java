@@ -68,9 +68,8 @@ public class Tuples {
         }
 
         /**
-         * Each field is folded in with a multiplier of 31, and an unset integral field adds 0. A
-         * var-binary field is hashed byte by byte over buffer positions start to end-1. For
-         * example, bytes {1, 2} turn r into 31 * (31 * r + 1) + 2.
+         * Each field is folded in with a multiplier of 31, and an unset field adds 0. A var-binary
+         * field is hashed through its BytesRef copy, as a binary holder is.
          */
         @Override
         public int hashCode() {
@@ -81,9 +80,7 @@ public class Tuples {
                     result = 31 * result + (h.isSet == 0 ? 0 : Long.hashCode(h.value));
                 } else if (element instanceof NullableVarBinaryHolder) {
                     NullableVarBinaryHolder h = (NullableVarBinaryHolder) element;
-                    for (int i = h.start; i < h.end; i++) {
-                        result = 31 * result + h.buffer.getByte(i);
-                    }
+                    result = 31 * result + (h.isSet == 0 ? 0 : toBytesRef(h).hashCode());
                 } else if (element instanceof BinaryHolder) {
                     BinaryHolder h = (BinaryHolder) element;
                     result = 31 * result + (h.isSet == 0 ? 0 : h.bytes.hashCode());
@@ -140,13 +137,13 @@ public class Tuples {
                     NullableVarBinaryHolder thisValue = (NullableVarBinaryHolder) values[i];
                     BinaryHolder thatValue = (BinaryHolder) that.values[i];
                     isEqual = thisValue.isSet == thatValue.isSet &&
-                        thatValue.bytes.bytesEquals(toBytesRef(thisValue));
+                        (thisValue.isSet == 0 || thatValue.bytes.bytesEquals(toBytesRef(thisValue)));
                 } else if (
                         that.values[i] instanceof NullableVarBinaryHolder) {
                     BinaryHolder thisValue = (BinaryHolder) values[i];
                     NullableVarBinaryHolder thatValue = (NullableVarBinaryHolder) that.values[i];
                     isEqual = thisValue.isSet == thatValue.isSet &&
-                        thisValue.bytes.bytesEquals(toBytesRef(thatValue));
+                        (thisValue.isSet == 0 || thisValue.bytes.bytesEquals(toBytesRef(thatValue)));
 
                 } else {
                     throw new IllegalArgumentException(String.format(
