@@ -46,7 +46,7 @@ public class NonNullableIntVector extends SirenVector<IntArrowVector> {
         int expectedSize = valueCount * 4;
         if (arrowBuf.capacity() < expectedSize) {
             throw new ElasticsearchException("Invalid arrowBuf size for int values: expected at least {} bytes for {} values but got {} bytes",
-                    expectedSize, valueCount, arrowBuf.readableBytes());
+                    expectedSize, valueCount, arrowBuf.capacity());
         }
 
     }

@@ -49,7 +49,7 @@ public class PlainLongVector extends SirenVector<LongArrowVector> {
         // Example: 10 values need at least 80 bytes. Extra capacity is accepted.
         int expectedSize = valueCount * 8;
         if (arrowBuf.capacity() < expectedSize) {
-            throw new ElasticsearchException("Invalid arrowBuf size for long values: expected at least {} bytes for {} values but got only {} bytes", expectedSize, valueCount, arrowBuf.readableBytes());
+            throw new ElasticsearchException("Invalid arrowBuf size for long values: expected at least {} bytes for {} values but got only {} bytes", expectedSize, valueCount, arrowBuf.capacity());
         }
     }
 

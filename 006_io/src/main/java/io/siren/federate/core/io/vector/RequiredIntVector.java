@@ -48,7 +48,7 @@ public class RequiredIntVector extends ArrowBackedVector<IntBackingVector> {
         if (arrowBuf.capacity() < expectedSize) {
             throw new ElasticsearchException(
                 "Invalid arrowBuf size for int values: expected at least {} bytes for {} values but got {} bytes",
-                expectedSize, valueCount, arrowBuf.readableBytes());
+                expectedSize, valueCount, arrowBuf.capacity());
         }
     }
 

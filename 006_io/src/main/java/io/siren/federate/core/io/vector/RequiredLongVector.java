@@ -47,7 +47,7 @@ public class RequiredLongVector extends ArrowBackedVector<LongBackingVector> {
         if (arrowBuf.capacity() < expectedSize) {
             throw new ElasticsearchException(
                 "Invalid arrowBuf size for long values: expected at least {} bytes for {} values but got only {} bytes",
-                expectedSize, valueCount, arrowBuf.readableBytes());
+                expectedSize, valueCount, arrowBuf.capacity());
         }
     }
 
