@@ -81,7 +81,7 @@ public class RunLengthShortVector extends AbstractRleVector {
         assert isSet > 0;
         // Values are appended in call order and index is ignored, so they must arrive
         // sequentially. A value equal to the last one only bumps the count.
-        if (runs.length == 0 || this.lastValue != value) {
+        if (runs.length == 0 || this.lastValue != (short) value) {
             this.lastValue = (short) value;
             // Opens a new pair with count 0, which the increment below turns into 1.
             runs = ArrayUtil2.grow(runs, runs.length + 2);
