@@ -88,7 +88,7 @@ public class IntRunVector extends RunLengthVector {
         assert isSet > 0;
         // The empty check is needed because lastValue starts at 0. Without it, a first value of 0
         // would be counted into a run that does not exist.
-        if (runs.length == 0 || lastValue != value) {
+        if (runs.length == 0 || lastValue != (short) value) {
             lastValue = (short) value;
             runs = ArrayUtil.resize(runs, runs.length + 2);
             // A new run starts at count 0, and the shared increment below brings it to 1.

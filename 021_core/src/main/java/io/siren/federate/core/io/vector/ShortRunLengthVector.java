@@ -80,7 +80,7 @@ public class ShortRunLengthVector extends AbstractRunLengthVector {
     assert isSet > 0;
     // The empty check is needed because lastValue starts at 0; without it a first value of 0 would
     // be counted in a run that does not exist.
-    if (encodedRuns.length == 0 || lastValue != value) {
+    if (encodedRuns.length == 0 || lastValue != (short) value) {
       lastValue = (short)value;
       // The last run is addressed as length - 2, so the array must hold exactly two slots per run.
       encodedRuns = ArrayResizer.grow(encodedRuns, encodedRuns.length + 2);
