@@ -45,7 +45,7 @@ public abstract class BinaryCondition extends Condition {
                         return new MatchNoDocsQuery();
                     }
                     VarBinaryConverter.copyToBytesRef(decodedPacked, buffer);
-                    return new TermQuery(new Term(leftField, buffer));
+                    return new TermQuery(new Term(leftField, BytesRef.deepCopyOf(buffer)));
                 }
 
                 @Override

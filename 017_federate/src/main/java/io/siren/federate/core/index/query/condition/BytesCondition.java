@@ -72,7 +72,7 @@ public abstract class BytesCondition extends AbstractFieldPairCondition {
 
             loadBuffer(holder);
 
-            return new TermQuery(new Term(leftField, buffer));
+            return new TermQuery(new Term(leftField, BytesRef.deepCopyOf(buffer)));
         }
 
         @Override

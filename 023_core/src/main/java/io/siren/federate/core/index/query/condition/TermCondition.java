@@ -38,7 +38,7 @@ public abstract class TermCondition extends FieldPair {
             return new MatchNoDocsQuery();
           }
           RangeEncoder.decodeInto(holder, scratch);
-          return new TermQuery(new Term(leftField, scratch));
+          return new TermQuery(new Term(leftField, BytesRef.deepCopyOf(scratch)));
         }
 
         @Override
