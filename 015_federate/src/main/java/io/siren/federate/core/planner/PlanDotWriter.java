@@ -207,7 +207,7 @@ public class PlanDotWriter {
                             "projection", StringUtils.join(node.getPhysicalRelation().getRowType().getFieldNames(), ", "),
                             "request",
                             Strings.toString(ereq.getQuery(), true, true)
-                                    .replace("\n", "<br/>"),
+                                    .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
                             "data_output_count",
                             safeGet(
                                     () -> Long.toString(((SearchTaskResponse) node.getResponse().getResult()).getCount()))));
