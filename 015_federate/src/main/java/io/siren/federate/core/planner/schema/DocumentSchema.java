@@ -15,6 +15,7 @@ import io.siren.federate.core.planner.PlannerContext;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.elasticsearch.schema.FederateJavaTypeFactory;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class DocumentSchema extends AbstractSchema {
             // virtual indices.
             final ConnectorIndicesMetadata metadata = context.getClusterService().state().metadata().custom("siren.connector.indices");
             final Map<String, ConfigurationType> datasourceMetadatas = findDatasourceTypes(metadata, concreteIndices);
-            if (datasourceMetadatas.size() > 1 && fieldsMetadata.size() > datasourceMetadatas.size()) {
+            if (!datasourceMetadatas.isEmpty() && !metadata.getVirtualIndices().keySet().containsAll(Arrays.asList(concreteIndices))) {
                 throw new PlannerException("It is invalid to use a mixture of physical and virtual indices: {}", fieldsMetadata.keySet());
             }
             // The table is physical only when no concrete index is virtual. If any index is
