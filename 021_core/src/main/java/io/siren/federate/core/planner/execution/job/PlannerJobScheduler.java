@@ -204,13 +204,15 @@ public final class PlannerJobScheduler {
         return false;
     }
 
-    private void enqueueJob(PlannerJob job) {
+    private synchronized void enqueueJob(PlannerJob job) {
         final ThreadContext threadContext = esContext.getThreadPool().getThreadContext();
         // Preserves the submitter's thread context so the job later runs with it. The cast assumes
         // preserveContext returns a WrappedRunnable. A full queue makes the submitting call throw.
         if (pendingQueue.offer((WrappedRunnable) threadContext.preserveContext(job)) == false) {
             throw new EsRejectedExecutionException("rejected execution of job " + job.getId() + " on " + this);
         }
+        // The running jobs may all have finished since the failed check; a free slot runs it now.
+        runNextQueued();
     }
 
     /**
@@ -224,10 +226,11 @@ public final class PlannerJobScheduler {
     }
 
     private void runNextQueued() {
-        if (pendingQueue.isEmpty()) {
+        // A queued job starts only in a free slot; an immediate job's end frees none.
+        if (runningJobs.size() >= this.concurrencyLimit || pendingQueue.isEmpty()) {
             return;
         }
-        // Only called from onJobFinished, under the scheduler's lock.
+        // Only called from onJobFinished and enqueueJob, under the scheduler's lock.
         final WrappedRunnable wrappedRunnable = pendingQueue.poll();
         final PlannerJob job = (PlannerJob) wrappedRunnable.unwrap();
         // Registered before run for the same reason as in tryRunImmediately.
@@ -241,7 +244,7 @@ public final class PlannerJobScheduler {
     /**
      * Cleared jobs never run, and their listeners are never called.
      */
-    public void clearQueue() {
+    public synchronized void clearQueue() {
         pendingQueue.clear();
     }
 
