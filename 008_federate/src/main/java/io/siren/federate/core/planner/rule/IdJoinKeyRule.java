@@ -24,12 +24,12 @@ public class IdJoinKeyRule implements PlanRule {
     }
 
     /**
-     * Throws only when the right join key is _id and the right row type also has a column named
-     * _id. Returns whether that column is present.
+     * Throws only when the right join key is _id and the right row type also has a column other
+     * than _id. Returns whether such a column is present.
      */
     private static boolean checkIdJoinKey(LogicalJoin join) {
         boolean checkProjectFields = join.getRight().getRowType().getFieldNames().stream()
-                .anyMatch(fieldName -> "_id".equals(fieldName));
+                .anyMatch(fieldName -> !"_id".equals(fieldName));
         if (checkProjectFields && "_id".equals(join.getRightJoinField())) {
             throw new IllegalArgumentException(ID_JOIN_KEY_ERROR);
         }
