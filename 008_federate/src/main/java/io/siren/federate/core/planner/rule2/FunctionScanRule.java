@@ -24,7 +24,12 @@ public final class FunctionScanRule extends RelOptRule {
 
     public void onMatch(RelOptRuleCall call) {
         final BaseJoin join = call.rel(0);
-        // Both inputs are scans already converted by TableFunctionScanConverter, wrapped in vertices
+        // Only joins whose inputs are both scans already converted by TableFunctionScanConverter,
+        // wrapped in vertices, are marked
+        if (!(((HepRelVertex) join.getLeft()).getCurrentRel() instanceof TableSearchScan)
+                || !(((HepRelVertex) join.getRight()).getCurrentRel() instanceof TableSearchScan)) {
+            return;
+        }
         final TableSearchScan left = (TableSearchScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
         final TableSearchScan right = (TableSearchScan) ((HepRelVertex) join.getRight()).getCurrentRel();
         JoinFieldEncoder.encodeCondition(left, right, (RexCall) join.getCondition());
