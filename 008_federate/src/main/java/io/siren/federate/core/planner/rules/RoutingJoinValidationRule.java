@@ -132,6 +132,8 @@ public class RoutingJoinValidationRule extends RelOptRule {
      */
     public static void validateJoin(BaseJoin logicalJoin, SearchRequest searchRequest) {
         checkLeftField(logicalJoin);
+        checkRightField(logicalJoin);
+        checkNoRouting(searchRequest);
         checkLeftIndexRouting(logicalJoin);
     }
 
