@@ -16,6 +16,7 @@ import java.util.function.Predicate;
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptRuleCall;
+import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.core.Join;
 
 /**
@@ -56,11 +57,10 @@ public final class VirtualIndexJoinRule extends RelOptRule {
         var join = (AlgoJoin) call.rel(1);
         // getChildRels lists the join inputs in order, so index 0 is the left side and index 1 the
         // right.
-        var leftScan = (SirenTableFunctionScan) call.getChildRels(join).get(0);
-        var rightScan = (SirenTableFunctionScan) call.getChildRels(join).get(1);
+        var leftScan = asScan(call.getChildRels(join).get(0));
+        var rightScan = asScan(call.getChildRels(join).get(1));
         // nothing to do when neither side of the join is a virtual index
-        if (!(leftScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable) &&
-                !(rightScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable)) {
+        if (!isVirtual(leftScan) && !isVirtual(rightScan)) {
             return;
         }
         // Join needs to be equals when a virtual index is involved
@@ -73,8 +73,7 @@ public final class VirtualIndexJoinRule extends RelOptRule {
         // Both sides virtual. Different datasources must allow broadcast. Same datasources are
         // rewritten only when both include ELASTIC, and then without the algorithm check;
         // otherwise the join is left unchanged here.
-        if (leftScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable &&
-                rightScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable) {
+        if (isVirtual(leftScan) && isVirtual(rightScan)) {
             final var leftDatasourceMetadata = (ElasticsearchVirtualIndexTable) leftScan.getTableDefinition();
             final var leftDatasourceIds = leftDatasourceMetadata.getDatasourceNames();
             final var rightDatasourceMetadata = (ElasticsearchVirtualIndexTable) rightScan.getTableDefinition();
@@ -94,14 +93,12 @@ public final class VirtualIndexJoinRule extends RelOptRule {
         }
 
         // The three branches exclude each other, so each match calls transformTo at most once.
-        if (leftScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable &&
-                !(rightScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable)) {
+        if (isVirtual(leftScan) && !isVirtual(rightScan)) {
             checkJoinAlgorithm(call, join);
             transformProjectOverJoin(call, project, join);
         }
 
-        if (!(leftScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable) &&
-                rightScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable) {
+        if (!isVirtual(leftScan) && isVirtual(rightScan)) {
             checkJoinAlgorithm(call, join);
             transformProjectOverJoin(call, project, join);
         }
@@ -121,15 +118,23 @@ public final class VirtualIndexJoinRule extends RelOptRule {
         // field of each side.
         final JoinQueryBuilder.AlgoType algoType = join.getAlgoType();
         if (algoType != null && algoType != JoinQueryBuilder.AlgoType.BROADCAST_JOIN) {
-            var leftScan = (SirenTableFunctionScan) call.getChildRels(join).get(0);
-            var rightScan = (SirenTableFunctionScan) call.getChildRels(join).get(1);
+            var leftScan = asScan(call.getChildRels(join).get(0));
+            var rightScan = asScan(call.getChildRels(join).get(1));
             throw new PlannerException(
                     VIRTUAL_JOIN_ALGORITHM_MESSAGE,
-                    leftScan.getSearchRequest().indices(),
+                    leftScan != null ? leftScan.getSearchRequest().indices() : null,
                     join.leftFieldName(0),
-                    rightScan.getSearchRequest().indices(),
+                    rightScan != null ? rightScan.getSearchRequest().indices() : null,
                     join.rightFieldName(0),
                     algoType);
         }
+    }
+
+    private static SirenTableFunctionScan asScan(RelNode rel) {
+        return rel instanceof SirenTableFunctionScan ? (SirenTableFunctionScan) rel : null;
+    }
+
+    private static boolean isVirtual(SirenTableFunctionScan scan) {
+        return scan != null && scan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable;
     }
 }
