@@ -75,13 +75,20 @@ public class AliasFilterVisitor implements NodeVisitor<Void> {
                 final var dataStream = indexAbstraction.getParentDataStream();
                 // Check for alias filters on the data stream
                 if (dataStream != null) {
-                    // Backing indices of a data stream take their filters from every data stream
-                    // alias that defines a filter for that stream. Aliases without a filter for it
-                    // give null and are dropped.
-                    state.metadata().dataStreamAliases().values().stream()
-                        .map(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()))
-                        .filter(Objects::nonNull)
-                        .forEach(filter -> addFilter.accept(index, filter));
+                    // Backing indices of a data stream take their filters from the requested data
+                    // stream aliases of that stream. If the stream itself or an alias without a
+                    // filter for it is requested, nothing is added.
+                    final var requestedAliases = state.metadata().dataStreamAliases().values().stream()
+                        .filter(dataStreamAlias -> originalIndices.contains(dataStreamAlias.getName())
+                            && dataStreamAlias.getDataStreams().contains(dataStream.getName()))
+                        .toList();
+                    if (originalIndices.contains(dataStream.getName()) == false
+                        && requestedAliases.stream().allMatch(a -> a.getFilter(dataStream.getName()) != null)) {
+                        requestedAliases.stream()
+                            .map(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()))
+                            .filter(Objects::nonNull)
+                            .forEach(filter -> addFilter.accept(index, filter));
+                    }
                 } else {
                     final var aliases = indexMetadata.getAliases();
                     // A null result means no requested alias needs filtering for this index, so
