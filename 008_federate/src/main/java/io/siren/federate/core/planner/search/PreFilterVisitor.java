@@ -18,6 +18,7 @@ import java.util.concurrent.CompletableFuture;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchType;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 /**
  * Runs a can-match request for each node and narrows the node's indices to those the response
@@ -70,6 +71,8 @@ public class PreFilterVisitor implements NodeVisitor<Void> {
         // Sorting does not affect which indices can match, so sorts are dropped.
         if (searchRequest.source() != null && searchRequest.source().sorts() != null)
             searchRequest.source().sorts().clear();
+        if (searchRequest.source() == null)
+            searchRequest.source(new SearchSourceBuilder());
 
         // The filter is normalized against runtime mapping names before being turned back into a
         // query.
