@@ -86,6 +86,7 @@ public class ElasticsearchTypeFactory extends JavaTypeFactoryImpl {
             this.aggregatable = in.readBoolean();
             this.runtimeField = in.readBoolean();
             this.meta = in.readOrderedMap(StreamInput::readString, StreamInput::readString);
+            buildDigest();
         }
 
         @Override
