@@ -89,15 +89,14 @@ public class DataStagingService extends AbstractLifecycleComponent implements Cl
     }
 
     public void deleteDataEntry(String jobId, String dataId) {
-        // Throws before anything is deleted if there is no root manager. The manager is only used
+        // The root manager may be absent, which counts as zero. The manager is only used
         // to log memory before and after.
-        RootBufferManager rootBufferManager = bufferAllocator.getRootManager()
-            .orElseThrow(() -> new DataStagingException("[{}] RootBufferManager cannot be null.", jobId));
+        RootBufferManager rootBufferManager = bufferAllocator.getRootManager().orElse(null);
         logger.debug("[{}][{}] Deleting data entry. Current allocated memory: {}.", jobId, dataId,
-            rootBufferManager.getAllocatedMemory());
+            rootBufferManager == null ? 0L : rootBufferManager.getAllocatedMemory());
         dataStore.deleteDataEntry(jobId, dataId);
         logger.debug("[{}][{}] Data entry deleted. Current allocated memory: {}.", jobId, dataId,
-            rootBufferManager.getAllocatedMemory());
+            rootBufferManager == null ? 0L : rootBufferManager.getAllocatedMemory());
     }
 
     @Override
