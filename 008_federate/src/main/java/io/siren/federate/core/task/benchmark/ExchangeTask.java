@@ -334,16 +334,22 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
         @Override
         public int getDataOutCount() {
             // Sums over worker reports and is 0 when no worker has been added.
-            return workerReports.isEmpty() ? 0 : workerReports.stream().mapToInt(TaskMetrics::getDataOutCount).sum();
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? 0 : workerReports.stream().mapToInt(TaskMetrics::getDataOutCount).sum();
+            }
         }
 
         @Override
         public long getDataOutSize() {
-            return workerReports.isEmpty() ? 0L : workerReports.stream().mapToLong(TaskMetrics::getDataOutSize).sum();
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? 0L : workerReports.stream().mapToLong(TaskMetrics::getDataOutSize).sum();
+            }
         }
 
         public Set<DiscoveryNode> getNodes() {
-            return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream().flatMap(workerReport -> workerReport.nodes.stream()).collect(Collectors.toSet());
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream().flatMap(workerReport -> workerReport.nodes.stream()).collect(Collectors.toSet());
+            }
         }
 
         @Override
