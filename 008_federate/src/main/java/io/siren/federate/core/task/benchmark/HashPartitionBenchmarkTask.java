@@ -229,7 +229,9 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
                 try {
                     // Closed only after every worker has joined, since workers split from these
                     // shared containers; a null array from a failed prepare is skipped.
-                    IOUtils.closeWhileHandlingException(containers);
+                    if (containers != null) {
+                        IOUtils.closeWhileHandlingException(containers);
+                    }
                 } finally {
                     super.onFinished();
                 }
