@@ -137,6 +137,7 @@ public class UploadTask extends CancellableTask2<TaskServices> {
             this.client = client;
             this.node = concreteNode;
             this.report = taskWorkerReport;
+            taskWorkerReport.setNode(concreteNode);
         }
 
         @Override
