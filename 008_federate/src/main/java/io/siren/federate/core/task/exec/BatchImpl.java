@@ -31,7 +31,7 @@ public class BatchImpl implements Batch {
     public void put(String key, Object object) {
         // Keys are write-once: a second put for a key throws. A key currently mapped to null does
         // not count as set for this check.
-        if (metaObjects.put(key, object) != null) {
+        if (metaObjects.putIfAbsent(key, object) != null) {
             throw new IllegalStateException(
                     "Key '" + key + "' was already set."
             );
