@@ -149,9 +149,9 @@ public class JoinPipelineFactory {
                 final Field keyField = keyFieldTap.getField();
                 final PipelineBuilder pipelineBuilder = new PipelineBuilder(report.getTimingReport());
                 pipelineBuilder.setTap(tapFactory.createTap(taskExecutionContext, allocator));
-                // Batch size comes from the task routing's own settings and is read again on each
-                // build.
-                pipelineBuilder.getTap().setBatchSize(BATCH_SIZE_SETTING.get(taskSettings.getSettings()));
+                // Batch size comes from cluster metadata, then node settings, then the default, and
+                // is read again on each build.
+                pipelineBuilder.getTap().setBatchSize(BATCH_SIZE_SETTING.get(dynamicSettings, nodeSettings));
                 pipelineBuilder.addOperator(new ReportDataInOperator(report));
                 final List<Optional<Operator2>> encodingOperators = encodingOperators(keyOffsets, tapFactory.getSchema());
                 // Absent encodings add nothing. Encoding is added ahead of hashing, so any hash is
