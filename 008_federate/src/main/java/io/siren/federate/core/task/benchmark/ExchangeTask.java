@@ -233,8 +233,11 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
             protected void onFinished() {
                 try {
                     // The outputs are closed after the run, whatever its outcome. Errors from
-                    // closing are swallowed so that the parent's onFinished still runs.
-                    IOUtils.closeWhileHandlingException(outputs);
+                    // closing are swallowed so that the parent's onFinished still runs; null
+                    // outputs from a failed prepare are skipped.
+                    if (outputs != null) {
+                        IOUtils.closeWhileHandlingException(outputs);
+                    }
                 } finally {
                     super.onFinished();
                 }
