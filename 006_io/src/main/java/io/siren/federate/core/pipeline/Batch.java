@@ -25,9 +25,8 @@ public class Batch implements BatchContext {
 
     @Override
     public void put(String key, Object object) {
-        // HashMap.put has already replaced the old value when this throws. A key that was first
-        // set to null can be set again without error.
-        if (metaObjects.put(key, object) != null) throw new IllegalStateException("Key '" + key + "' was already set.");
+        // A key that was first set to null can be set again without error.
+        if (metaObjects.putIfAbsent(key, object) != null) throw new IllegalStateException("Key '" + key + "' was already set.");
     }
 
     @Override
