@@ -14,6 +14,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchType;
 import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 /**
  * Sends one can-match request per visited node and narrows that node's resolved indices from the
@@ -66,6 +67,9 @@ public class PrefilterVisitor implements io.siren.federate.core.planner.rewrite.
         // drop the sorts from the prefilter copy of the request
         if (searchRequest.source() != null && searchRequest.source().sorts() != null) {
             searchRequest.source().sorts().clear();
+        }
+        if (searchRequest.source() == null) {
+            searchRequest.source(new SearchSourceBuilder());
         }
 
         // remove all non-applicable fields from the query
