@@ -376,23 +376,29 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
         @Override
         public int getDataOutCount() {
             // Totals over all workers; 0 when no worker was registered.
-            return workerReports.isEmpty() ? 0 : workerReports.stream()
-                .mapToInt(TaskMetrics::getDataOutCount)
-                .sum();
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? 0 : workerReports.stream()
+                    .mapToInt(TaskMetrics::getDataOutCount)
+                    .sum();
+            }
         }
 
         @Override
         public long getDataOutSize() {
-            return workerReports.isEmpty() ? 0L : workerReports.stream()
-                .mapToLong(TaskMetrics::getDataOutSize)
-                .sum();
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? 0L : workerReports.stream()
+                    .mapToLong(TaskMetrics::getDataOutSize)
+                    .sum();
+            }
         }
 
         public Set<DiscoveryNode> getNodes() {
             // Union of the nodes recorded by every worker; each node appears once.
-            return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream()
-                .flatMap(workerReport -> workerReport.nodes.stream())
-                .collect(Collectors.toSet());
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream()
+                    .flatMap(workerReport -> workerReport.nodes.stream())
+                    .collect(Collectors.toSet());
+            }
         }
 
         @Override
