@@ -189,22 +189,30 @@ public class UploadTask extends CancellableTask2<TaskServices> {
 
         @Override
         public int getDataInCount() {
-            return workerReports.size() == 0 ? 0 : workerReports.stream().mapToInt(workerReport -> workerReport.getDataInCount()).sum();
+            synchronized (workerReports) {
+                return workerReports.size() == 0 ? 0 : workerReports.stream().mapToInt(workerReport -> workerReport.getDataInCount()).sum();
+            }
         }
 
         @Override
         public long getDataInSize() {
-            return workerReports.size() == 0 ? 0L : workerReports.stream().mapToLong(workerReport -> workerReport.getDataInSize()).sum();
+            synchronized (workerReports) {
+                return workerReports.size() == 0 ? 0L : workerReports.stream().mapToLong(workerReport -> workerReport.getDataInSize()).sum();
+            }
         }
 
         @Override
         public int getDataOutCount() {
-            return workerReports.size() == 0 ? 0 : workerReports.stream().mapToInt(workerReport -> workerReport.getDataOutCount()).sum();
+            synchronized (workerReports) {
+                return workerReports.size() == 0 ? 0 : workerReports.stream().mapToInt(workerReport -> workerReport.getDataOutCount()).sum();
+            }
         }
 
         @Override
         public long getDataOutSize() {
-            return workerReports.size() == 0 ? 0L : workerReports.stream().mapToLong(workerReport -> workerReport.getDataOutSize()).sum();
+            synchronized (workerReports) {
+                return workerReports.size() == 0 ? 0L : workerReports.stream().mapToLong(workerReport -> workerReport.getDataOutSize()).sum();
+            }
         }
 
         /**
@@ -212,19 +220,25 @@ public class UploadTask extends CancellableTask2<TaskServices> {
          * the node.
          */
         public int getPacketCountFor(DiscoveryNode concreteNode) {
-            return workerReports.size() == 0 ? 0 : workerReports.stream()
-                .filter(workerReport -> workerReport.node.equals(concreteNode))
-                .mapToInt(workerReport -> workerReport.getDataOutCount()).sum();
+            synchronized (workerReports) {
+                return workerReports.size() == 0 ? 0 : workerReports.stream()
+                    .filter(workerReport -> workerReport.node.equals(concreteNode))
+                    .mapToInt(workerReport -> workerReport.getDataOutCount()).sum();
+            }
         }
 
         public long getPacketBytesFor(DiscoveryNode concreteNode) {
-            return workerReports.size() == 0 ? 0 : workerReports.stream()
-                .filter(workerReport -> workerReport.node.equals(concreteNode))
-                .mapToLong(workerReport -> workerReport.getDataOutSize()).sum();
+            synchronized (workerReports) {
+                return workerReports.size() == 0 ? 0 : workerReports.stream()
+                    .filter(workerReport -> workerReport.node.equals(concreteNode))
+                    .mapToLong(workerReport -> workerReport.getDataOutSize()).sum();
+            }
         }
 
         public Set<DiscoveryNode> getNodes() {
-            return workerReports.size() == 0 ? Collections.emptySet() : workerReports.stream().map(workerReport -> workerReport.node).collect(Collectors.toSet());
+            synchronized (workerReports) {
+                return workerReports.size() == 0 ? Collections.emptySet() : workerReports.stream().map(workerReport -> workerReport.node).collect(Collectors.toSet());
+            }
         }
 
         @Override
