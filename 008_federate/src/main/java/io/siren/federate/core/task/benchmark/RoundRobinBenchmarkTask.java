@@ -311,46 +311,56 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
         @Override
         public int getDataOutCount() {
             // Totals over all workers; 0 when no worker was registered.
-            return workerReports.isEmpty() ? 0 : workerReports.stream()
-                .mapToInt(TaskMetrics::getDataOutCount)
-                .sum();
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? 0 : workerReports.stream()
+                    .mapToInt(TaskMetrics::getDataOutCount)
+                    .sum();
+            }
         }
 
         @Override
         public long getDataOutSize() {
-            return workerReports.isEmpty() ? 0L : workerReports.stream()
-                .mapToLong(TaskMetrics::getDataOutSize)
-                .sum();
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? 0L : workerReports.stream()
+                    .mapToLong(TaskMetrics::getDataOutSize)
+                    .sum();
+            }
         }
 
         /**
          * Upload count and size limited to the workers that targeted the given node.
          */
         public int getUploadCountFor(DiscoveryNode concreteNode) {
-            return workerReports.isEmpty() ? 0 : workerReports.stream()
-                .filter(workerReport -> {
-                    return workerReport.node.equals(concreteNode);
-                })
-                .mapToInt(TaskMetrics::getDataOutCount)
-                .sum();
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? 0 : workerReports.stream()
+                    .filter(workerReport -> {
+                        return workerReport.node.equals(concreteNode);
+                    })
+                    .mapToInt(TaskMetrics::getDataOutCount)
+                    .sum();
+            }
         }
 
         public long getUploadSizeFor(DiscoveryNode concreteNode) {
-            return workerReports.isEmpty() ? 0L : workerReports.stream()
-                .filter(workerReport -> {
-                    return workerReport.node.equals(concreteNode);
-                })
-                .mapToLong(TaskMetrics::getDataOutSize)
-                .sum();
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? 0L : workerReports.stream()
+                    .filter(workerReport -> {
+                        return workerReport.node.equals(concreteNode);
+                    })
+                    .mapToLong(TaskMetrics::getDataOutSize)
+                    .sum();
+            }
         }
 
         /**
          * A set, so a node that received several packets appears once.
          */
         public Set<DiscoveryNode> getNodes() {
-            return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream()
-                .map(workerReport -> workerReport.node)
-                .collect(Collectors.toSet());
+            synchronized (workerReports) {
+                return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream()
+                    .map(workerReport -> workerReport.node)
+                    .collect(Collectors.toSet());
+            }
         }
 
         @Override
