@@ -250,6 +250,7 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
             this.queue = queue;
             this.bufferAllocator = bufferAllocator;
             this.taskWorkerReport = taskWorkerReport;
+            taskWorkerReport.setNode(concreteNode);
         }
 
         @Override
