@@ -9,6 +9,7 @@ import com.nimbusds.jose.Payload;
 import com.nimbusds.jose.crypto.RSASSASigner;
 
 import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkAction;
+import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkFactory;
 import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkNodesRequest;
 import io.siren.federate.core.action.admin.cluster.benchmark.BenchmarkNodesResponse;
 import io.siren.federate.core.action.admin.cluster.benchmark.TextDataId;
@@ -302,6 +303,16 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
     public void testBenchmarkTotalIsTheSumOfTheNodesUploadSizes() throws Exception {
         BenchmarkNodesRequest request = new BenchmarkNodesRequest().setPacketCount(3).setPacketSize(1024);
         assertEquals(3 * 1024, client().execute(BenchmarkAction.INSTANCE, request).get().getTotalBytes());
+    }
+
+    public void testBenchmarkThatFailsToPrepareReportsItsCause() throws Exception {
+        for (BenchmarkFactory.BenchmarkType type : List.of(BenchmarkFactory.BenchmarkType.HASH_PARTITION_SINK,
+                BenchmarkFactory.BenchmarkType.HASH_PARTITION_PIPELINE)) {
+            BenchmarkNodesRequest request = new BenchmarkNodesRequest().setTestType(type).setPacketCount(1).setPacketSize(-8);
+            BenchmarkNodesResponse response = client().execute(BenchmarkAction.INSTANCE, request).get();
+            assertEquals(type.name(), NegativeArraySizeException.class,
+                    ExceptionsHelper.unwrapCause(response.failures().get(0).getCause()).getClass());
+        }
     }
 
     public void testPlannerCachesAndOptimizerStatsAreListedAndCleared() throws Exception {
