@@ -71,16 +71,20 @@ public class BroadcastSink implements Sink {
 
     @Override
     public void flush() {
-        uploadBatches();
+        uploadBatches(true);
     }
 
     private void uploadBatches() {
+        uploadBatches(false);
+    }
+
+    private void uploadBatches(boolean drainAll) {
         // Only the thread that wins this flag drains. A concurrent enqueue or flush() returns at
         // once without uploading and leaves its bytes for the running drainer or a later call.
         if (flushing.compareAndSet(false, true)) {
             // A do-while takes at least one group even below the threshold, which is how flush()
-            // sends the remainder. Looping stops once no more than maxPacketSize bytes are
-            // pending, and those bytes wait for the next trigger.
+            // sends the remainder. Unless draining all, looping stops once no more than
+            // maxPacketSize bytes are pending, and those bytes wait for the next trigger.
             do {
                 assert pendingBytes.get() == 0 || !outputQueue.isEmpty();
                 long selectionSize = 0;
@@ -105,7 +109,7 @@ public class BroadcastSink implements Sink {
                             selectionList.size(), selectionList.get(0).getTargetNodes(), selectionSize);
                     uploader.upload(selectionList);
                 }
-            } while (pendingBytes.get() > maxPacketSize);
+            } while (drainAll ? !outputQueue.isEmpty() : pendingBytes.get() > maxPacketSize);
 
             flushing.set(false);
         }
