@@ -3,7 +3,6 @@ package io.siren.federate.core.util;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.CharBuffer;
-import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.StandardCharsets;
 
@@ -17,7 +16,6 @@ public class Utf8ToUtf16 {
     private static final long BMP_LIMIT = 65535L;
     private static final long SURROGATE_MASK = 0x3FFL;
     private static final int CHAR_BYTES = 2;
-    private static final CharsetDecoder UTF8_DECODER = StandardCharsets.UTF_8.newDecoder();
 
     /**
      * Converts UTF8 bytes into UTF16 characters, and appends to the provided {@link BytesRef}.
@@ -26,10 +24,10 @@ public class Utf8ToUtf16 {
      */
     public static final void appendUtf8ToUtf16(BytesRef utf8, BytesRef utf16) {
         int utf8NumBytes = utf8.length;
-        if (utf16.bytes.length - utf16.offset < utf8NumBytes * 2) {
-            utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf8NumBytes * 2);
+        if (utf16.bytes.length - utf16.offset - utf16.length < utf8NumBytes * 2) {
+            utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf16.length + utf8NumBytes * 2);
         }
-        utf16.length += convertUtf8ToUtf16(utf8.bytes, utf8.offset, utf8NumBytes, utf16.bytes, utf16.offset);
+        utf16.length += convertUtf8ToUtf16(utf8.bytes, utf8.offset, utf8NumBytes, utf16.bytes, utf16.offset + utf16.length);
     }
 
     /**
@@ -92,10 +90,10 @@ public class Utf8ToUtf16 {
      */
     public static final void appendVarBinaryUtf8ToUtf16(NullableVarBinaryHolder utf8, BytesRef utf16) {
         int utf8NumBytes = utf8.end - utf8.start;
-        if (utf16.bytes.length - utf16.offset < utf8NumBytes * 2) {
-            utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf8NumBytes * 2);
+        if (utf16.bytes.length - utf16.offset - utf16.length < utf8NumBytes * 2) {
+            utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf16.length + utf8NumBytes * 2);
         }
-        utf16.length += convertArrowUtf8ToUtf16(utf8.buffer, utf8.start, utf8NumBytes, utf16.bytes, utf16.offset);
+        utf16.length += convertArrowUtf8ToUtf16(utf8.buffer, utf8.start, utf8NumBytes, utf16.bytes, utf16.offset + utf16.length);
     }
 
     /**
@@ -151,10 +149,10 @@ public class Utf8ToUtf16 {
 
     public static final void appendDecodedUtf8(BytesRef utf8, BytesRef utf16) {
         int utf8NumBytes = utf8.length;
-        if (utf16.bytes.length - utf16.offset < utf8NumBytes * 2) {
-            utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf8NumBytes * 2);
+        if (utf16.bytes.length - utf16.offset - utf16.length < utf8NumBytes * 2) {
+            utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf16.length + utf8NumBytes * 2);
         }
-        utf16.length += decodeUtf8ToUtf16(utf8.bytes, utf8.offset, utf8NumBytes, utf16.bytes, utf16.offset);
+        utf16.length += decodeUtf8ToUtf16(utf8.bytes, utf8.offset, utf8NumBytes, utf16.bytes, utf16.offset + utf16.length);
     }
 
     public static final int decodeUtf8ToUtf16(byte[] utf8bytes, int utf8offset, int utf8numBytes, byte[] utf16bytes, int utf16offset) {
@@ -163,7 +161,7 @@ public class Utf8ToUtf16 {
         CharBuffer utf16cb = ByteBuffer.wrap(utf16bytes, utf16offset, utf16bytes.length - utf16offset).order(ByteOrder.LITTLE_ENDIAN).asCharBuffer();
         // endOfInput is true, so a truncated trailing sequence is an error. On error, decoding
         // stops, and the length returned covers only the chars written so far.
-        CoderResult coderResult = UTF8_DECODER.decode(utf8bb, utf16cb, true);
+        CoderResult coderResult = StandardCharsets.UTF_8.newDecoder().decode(utf8bb, utf16cb, true);
         assert !coderResult.isError() : coderResult.toString();
         return utf16cb.position() * 2;
     }
