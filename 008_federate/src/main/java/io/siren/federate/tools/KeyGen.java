@@ -89,7 +89,7 @@ public class KeyGen {
     private void printUsageAndExit() {
         HelpFormatter helpFormatter = new HelpFormatter();
         helpFormatter.printHelp("keygen -s <key size>", options);
-        System.exit(0);
+        System.exit(1);
     }
 
 }
