@@ -211,7 +211,7 @@ class HistogramAggregation extends AggregationTranslator
             subAggregations.put(subAggName, new NumericValueAggregation(subAggName, resultSet.getDouble(subAggName), subAggregation.getMetadata()));
         }
 
-        Object key = resultSetProcessor.readKey(resultSet, resultSetContext.getJdbcType(), resultSetContext.getColumnIndex());
+        Object key = resultSetProcessor.readKey(resultSet, resultSetContext.jdbcType(), resultSetContext.columnIndex());
         Object value = resultSetProcessor.readValue(resultSet, builder.getName());
         // Each result row yields exactly one bucket. The key is read by column index, and the doc
         // count by the aggregation name.
