@@ -217,8 +217,9 @@ class RangeBucketQuery extends AggregationTranslator {
 			for (AggregationTranslator subAggregation : subAggregations()) {
 				String subAggName = subAggregation.aggregation().getName();
 				String subAggAlias = String.format("%s_%d", subAggName, counter);
+				double subAggValue = resultSet.getDouble(subAggAlias);
 				subAggregations.put(subAggName, new ConnectorNumericMetric(subAggName,
-						Double.valueOf(resultSet.getDouble(subAggAlias)), subAggregation.metadata()));
+						resultSet.wasNull() ? null : Double.valueOf(subAggValue), subAggregation.metadata()));
 			}
 
 			String alias = String.format("%s_%d", aggregationBuilder.field(), counter);
