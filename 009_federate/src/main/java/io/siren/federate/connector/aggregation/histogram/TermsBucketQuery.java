@@ -135,13 +135,13 @@ class TermsBucketQuery extends AggregationTranslator {
 
 		// Handle ordering
 		List<RexNode> sortOperands = new ArrayList<>();
-		// "_term" sorts on the key alias and "_count" on the count column. Any other name is used
-		// directly as a column name, such as a sub-aggregation. Any direction other than "desc"
-		// sorts ascending.
+		// "_term" or "_key" sorts on the key alias and "_count" on the count column. Any other name
+		// is used directly as a column name, such as a sub-aggregation. Any direction other than
+		// "desc" sorts ascending.
 		for (Map<String, String> orderSpec : orderSpecs) {
 			orderSpec.forEach((fieldName, direction) -> {
 				String sortFieldName = fieldName;
-				if (fieldName.equals("_term")) {
+				if (fieldName.equals("_term") || fieldName.equals("_key")) {
 					sortFieldName = termAlias();
 				} else if (fieldName.equals("_count")) {
 					sortFieldName = termsBuilder.getName();
