@@ -126,7 +126,7 @@ public class JdbcConfiguration implements ToXContentObject {
 
   @Override
   public int hashCode() {
-    return Objects.hash(driver, url, username, password, timezone);
+    return Objects.hash(driver, url, username, password, getTimezone());
   }
 
   @Override
