@@ -234,6 +234,9 @@ public class ResultSetProcessor {
             return toNumber((BigInteger) value);
         }
         BigDecimal bigDecimal = resultSet.getBigDecimal(columnName);
+        if (bigDecimal == null) {
+            return null;
+        }
         try {
             return bigDecimal.longValueExact();
         } catch (ArithmeticException e) {
