@@ -87,7 +87,7 @@ public class SearchConverter implements QueryVisitor {
             exception.addValidationError("Query profiling is not supported by Federate Connector.");
             throw exception;
         }
-        if (source.explain() != null) {
+        if (Boolean.TRUE.equals(source.explain())) {
             exception.addValidationError("Search explanation is not supported by Federate Connector.");
             throw exception;
         }
