@@ -61,7 +61,7 @@ public class CardinalityAggregation extends InternalNumericMetricsAggregation.Si
 
     @Override
     public double value() {
-        return value;
+        return value == null ? Double.NaN : value;
     }
 
     @Override
