@@ -69,7 +69,7 @@ public class NumericValueAggregation extends InternalNumericMetricsAggregation.S
         // are written as longs, e.g. 3.0 renders as 3 while 2.5 stays 2.5.
         if (value == null) {
             contentBuilder.field(org.elasticsearch.search.aggregations.Aggregation.CommonFields.VALUE.getPreferredName(), value);
-        } else if (Math.rint(value) == value) {
+        } else if (Math.rint(value) == value && value >= Long.MIN_VALUE && value < Long.MAX_VALUE) {
             // Output the value as a long if we can
             contentBuilder.field(org.elasticsearch.search.aggregations.Aggregation.CommonFields.VALUE.getPreferredName(), value.longValue());
         } else {
@@ -84,7 +84,7 @@ public class NumericValueAggregation extends InternalNumericMetricsAggregation.S
 
     @Override
     public double value() {
-        return value;
+        return value == null ? Double.NaN : value;
     }
 
     @Override
