@@ -557,7 +557,18 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
     }
     catch (final Throwable t) {
       logger.error("Could not load virtual indices.", t);
-      scheduleLoadVirtualIndices();
+      if (!stopped.get() && isMasterNode.get()) {
+        try {
+          Thread.sleep(1000);
+        }
+        catch (final InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return;
+        }
+        if (!stopped.get() && isMasterNode.get()) {
+          scheduleLoadVirtualIndices();
+        }
+      }
     }
   }
 
@@ -669,7 +680,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
         // The builder starts from the current metadata, so indices and other custom entries are
         // kept and only this key changes.
         final MetaData.Builder builder = MetaData.builder(currentState.metaData());
-        synchronized (this) {
+        synchronized (VirtualIndexService.this) {
           builder.putCustom("siren.connector.indices", new VirtualIndicesMetaData(virtualIndices));
         }
         return ClusterState.builder(currentState).metaData(builder).build();
@@ -754,7 +765,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
             // Only a DELETED result changes the map and the metadata. Other results, such as
             // NOT_FOUND, are passed straight back to the caller.
             if (deleteResponse.getResult().equals(DocWriteResponse.Result.DELETED)) {
-              synchronized (this) {
+              synchronized (indexService) {
                 if (indexService.virtualIndices.containsKey(request.getIndexName())) {
                   // The map is replaced with a modified copy rather than edited in place, so code
                   // holding the previous map through the volatile field keeps a stable view.
