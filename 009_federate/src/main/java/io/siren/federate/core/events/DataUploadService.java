@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.FailedNodeException;
 import org.elasticsearch.client.internal.Client;
@@ -76,12 +77,14 @@ public class DataUploadService extends AbstractLifecycleComponent {
                         data.getJobId(),
                         data.getDataId(),
                         end / 1000000 - startTime / 1000000);
-                // Every failed node is routed through onFailure. A response with two node failures
-                // therefore publishes two failure events.
+                // Node failures are gathered as suppressed exceptions on one exception and routed
+                // once through onFailure, so the output is released once.
                 if (dataTransferResponse.hasFailures()) {
+                    final Exception e = new ElasticsearchException("Failed to upload data");
                     for (FailedNodeException exception : dataTransferResponse.failures()) {
-                        onFailure(exception);
+                        e.addSuppressed(exception);
                     }
+                    onFailure(e);
                 } else {
                     this.dataOutput.release();
                     long size;
@@ -149,17 +152,17 @@ public class DataUploadService extends AbstractLifecycleComponent {
                 // Logs the whole request rather than its individual identifiers.
                 logger.debug("[{}] Received data upload response - took {} ms", request, (end / 1000000 - startTime / 1000000));
                 if (dataTransferResponse.hasFailures()) {
+                    final Exception e = new ElasticsearchException("Failed to upload data");
                     for (FailedNodeException exception : dataTransferResponse.failures()) {
-                        onFailure(exception);
+                        e.addSuppressed(exception);
                     }
+                    onFailure(e);
                 } else {
                     releaseOutputs(outputs);
                     long size = 0L;
                     for (DataOutput output : outputs) {
                         if (output instanceof SizedDataOutput) {
                             size += ((SizedDataOutput) output).getSize();
-                        } else {
-                            size = 0L;
                         }
                     }
                     listener.publish(new TaskEvent.DataUploadResponseEvent(startTime, end,
