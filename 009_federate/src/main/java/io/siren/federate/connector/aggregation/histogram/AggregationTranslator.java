@@ -49,7 +49,8 @@ public abstract class AggregationTranslator {
 	
 	/**
 	 * Column that tags each union row with its branch index. The same number is used to look up
-	 * the translator in the union list and the parent bucket by position.
+	 * the translator in the union list and, modulo the parent bucket count, the parent bucket by
+	 * position.
 	 */
 	static final String UID_COLUMN = "_siren_uid_";
 	
