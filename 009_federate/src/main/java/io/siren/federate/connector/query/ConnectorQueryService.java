@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -239,7 +240,7 @@ public class ConnectorQueryService extends AbstractLifecycleComponent {
 
                     int numberOfCatalogs = 0;
                     Map<String, Map<String, List<String>>> response = new HashMap<>();
-                    if (!sqlDialect.supportsCatalogs()) {
+                    if (sqlDialect.supportsCatalogs()) {
                       try (ResultSet catalogResultSet = sqlMetadata.getCatalogs()) {
                         while (catalogResultSet.next()) {
                           String currentCatalogName = catalogResultSet.getString(1);
@@ -284,7 +285,7 @@ public class ConnectorQueryService extends AbstractLifecycleComponent {
                     int numberOfSchemas = 0;
                     // MSSQL always derives its schemas from the table list below, whatever
                     // supportsSchemas reports.
-                    if (!sqlDialect.supportsSchemas() && !sqlDialect.getDatabaseProduct().equals(SqlDialect.DatabaseProduct.MSSQL)) {
+                    if (sqlDialect.supportsSchemas() && !sqlDialect.getDatabaseProduct().equals(SqlDialect.DatabaseProduct.MSSQL)) {
                       if (numberOfCatalogs == 0) {
                         try (ResultSet schemaResultSet = sqlMetadata.getSchemas()) {
                           while (schemaResultSet.next()) {
@@ -449,6 +450,7 @@ public class ConnectorQueryService extends AbstractLifecycleComponent {
             // run an empty search on each index before executing the query
             int expectedResponseCount = virtualSearchRequest.getIndexNames().size();
             AtomicInteger responseCount = new AtomicInteger(0);
+            AtomicBoolean failed = new AtomicBoolean(false);
             for (String indexName : virtualSearchRequest.getIndexNames()) {
               // The request has size 0 and a match-none query, so it returns no hits. Only whether
               // it succeeds matters.
@@ -470,7 +472,9 @@ public class ConnectorQueryService extends AbstractLifecycleComponent {
 
                 @Override
                 public void onFailure(Exception e) {
-                  listener.onFailure(e);
+                  if (failed.compareAndSet(false, true)) {
+                    listener.onFailure(e);
+                  }
                 }
               }, threadPool.getThreadContext()));
             }
