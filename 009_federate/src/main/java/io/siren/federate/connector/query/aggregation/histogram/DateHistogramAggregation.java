@@ -110,16 +110,10 @@ class DateHistogramAggregation extends AggregationTranslator {
         // type fails this cast.
         final long groupTimestamp = (long) bucket.key();
         final Instant literalInstant = Instant.ofEpochMilli(groupTimestamp);
-        final ZonedDateTime literalDate;
-        // Non-UTC buckets are rendered in the query's zone before flooring, so the literal lands
-        // in the same bucket as keyExpression for that zone.
-        if (!useUtc) {
-            literalDate = literalInstant.atZone(queryContext.zoneId());
-        }
-        else {
-            literalDate = literalInstant
-                .atZone(DateTimeConstants.UTC_ZONE);
-        }
+        // Non-UTC bucket keys already hold local wall time encoded as UTC, so they are rendered in
+        // UTC as well and are not shifted into the query's zone again.
+        final ZonedDateTime literalDate = literalInstant
+            .atZone(DateTimeConstants.UTC_ZONE);
         // The fraction is appended separately so sub-second digits survive into the timestamp
         // literal.
         final TimestampString timestampString = new TimestampString(
