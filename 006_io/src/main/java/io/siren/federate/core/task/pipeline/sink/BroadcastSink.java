@@ -64,19 +64,19 @@ public class BroadcastSink implements Sink {
         // A full packet's worth triggers a drain; a smaller tail waits for a later add or for
         // open().
         if (queuedBytes.addAndGet(output.getSizeInBytes()) >= maxPacketSize) {
-            drain();
+            drain(false);
         }
     }
 
     @Override
     public void open() {
-        // The do-while in drain runs at least once, so any queued tail is uploaded here even below
+        // Draining all, the do-while uploads every queued output here, even a tail below
         // maxPacketSize.
-        drain();
+        drain(true);
     }
 
     // Only one thread drains the queue at a time; uploads are grouped up to maxPacketSize bytes.
-    private void drain() {
+    private void drain(boolean drainAll) {
         if (flushing.compareAndSet(false, true)) {
             do {
                 long selectionSize = 0L;
@@ -98,7 +98,7 @@ public class BroadcastSink implements Sink {
                     logger.debug("Uploading {} packets to nodes {} for a total of {} bytes", selectionList.size(), selectionList.get(0).getTargetNodes(), selectionSize);
                     uploader.upload(selectionList);
                 }
-            } while (queuedBytes.get() > maxPacketSize);
+            } while (drainAll ? !outputQueue.isEmpty() : queuedBytes.get() > maxPacketSize);
             // A caller that loses the compareAndSet returns at once; its output stays queued for
             // the active drainer or a later call.
             flushing.set(false);
