@@ -108,7 +108,7 @@ public class SearchConverter implements QueryTreeVisitor {
             exception.addValidationError("Query profiling is not supported by Federate Connector.");
             throw exception;
         }
-        if (source.explain() != null) {
+        if (Boolean.TRUE.equals(source.explain())) {
             exception.addValidationError("Search explanation is not supported by Federate Connector.");
             throw exception;
         }
