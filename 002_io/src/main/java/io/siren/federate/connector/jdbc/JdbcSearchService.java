@@ -50,6 +50,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -762,13 +763,14 @@ public class JdbcSearchService extends AbstractQueryExecutor {
                 // check if the plan references other indices
                 if (plan.getIndexNames().size() > 0) {
                     // With referenced indices, the response waits until every size-0 match_none
-                    // search has answered. Their hits are discarded and only completion matters; a
-                    // failure goes to the listener. The else branch is required because with no
+                    // search has answered. Their hits are discarded and only completion matters; the
+                    // first failure goes to the listener. The else branch is required because with no
                     // indices the counter would never be incremented.
                     final int expectedResponseCount = plan.getIndexNames().size();
                     // Atomic because the callbacks arrive on different threads. Exactly one of
                     // them sees the count reach the expected value and sends the response.
                     final AtomicInteger responseCount = new AtomicInteger(0);
+                    final AtomicBoolean failed = new AtomicBoolean(false);
 
                     for (final String indexName : plan.getIndexNames()) {
 
@@ -785,7 +787,11 @@ public class JdbcSearchService extends AbstractQueryExecutor {
                                         sendSearchResponse(start, request, plan, context, index, listener);
                                     }
 
-                                }, listener::onFailure), this.threadPool.getThreadContext()));
+                                }, e -> {
+                                    if (failed.compareAndSet(false, true)) {
+                                        listener.onFailure(e);
+                                    }
+                                }), this.threadPool.getThreadContext()));
 
                     }
 
