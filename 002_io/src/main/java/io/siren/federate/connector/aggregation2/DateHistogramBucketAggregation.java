@@ -95,7 +95,7 @@ class DateHistogramBucketAggregation extends AggregationContext {
             }
         }
 
-        if (builder.offset() > 0) {
+        if (builder.offset() != 0) {
             throw new ElasticsearchParseException(
                     "The [offset] parameter is not supported on virtual indices.");
         }
@@ -143,16 +143,9 @@ class DateHistogramBucketAggregation extends AggregationContext {
         long groupTimestamp = (Long) bucket.getKey();
 
         Instant literalInstant = Instant.ofEpochMilli(groupTimestamp);
-        ZonedDateTime literalDate;
-
-        // if alignsToDay is true, we align this to UTC, regardless of the timezone configured on the histogram
-        if (!alignsToDay) {
-            // The key is rendered in the query's zone so the literal's wall-clock fields match
-            // those the floored field produces for that instant.
-            literalDate = literalInstant.atZone(queryContext.getZoneId());
-        } else {
-            literalDate = literalInstant.atZone(SirenConstants.UTC_ZONE);
-        }
+        // Keys that are not aligned to day already hold the local day encoded as UTC, so every key
+        // is rendered in UTC and is not shifted into the query's zone again.
+        ZonedDateTime literalDate = literalInstant.atZone(SirenConstants.UTC_ZONE);
 
 
         // The literal keeps milliseconds through the fraction part; in UTC, key 1500 gives
