@@ -441,7 +441,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
             }
         } catch (Throwable e) {
             logger.error("Could not load virtual indices.", e);
-            scheduleLoadVirtualIndices();
+            // Rethrow so that scheduleLoadVirtualIndices waits a second and re-schedules.
+            throw new ElasticsearchException("Could not load virtual indices.", e);
         }
     }
 

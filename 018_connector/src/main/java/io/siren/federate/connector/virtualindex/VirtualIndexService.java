@@ -562,7 +562,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent
          }
       } catch (final Throwable t) {
          logger.error("Could not load virtual indices.", t);
-         scheduleLoadVirtualIndices();
+         // Rethrow so that scheduleLoadVirtualIndices waits a second and re-schedules.
+         throw new ElasticsearchException("Could not load virtual indices.", t);
       }
    }
 
@@ -685,7 +686,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent
                                                  // other custom entries and indices are carried over.
                                                  final MetaData.Builder builder = MetaData.builder(currentState.metaData());
 
-                                                 synchronized (this) {
+                                                 synchronized (VirtualIndexService.this) {
                                                     builder.putCustom("siren.connector.indices", new VirtualIndexMetadata(virtualIndices));
                                                  }
 
