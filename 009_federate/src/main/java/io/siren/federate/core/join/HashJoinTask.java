@@ -88,7 +88,7 @@ public class HashJoinTask extends JoinTask {
                 } finally {
                     // Each reading is truncated to milliseconds before subtracting. For example,
                     // 1,999,999 ns to 2,000,001 ns counts as 1 ms.
-                    report.setJoinTook((System.nanoTime() / 1000000) - (startTimestamp / 1000000));
+                    report.setJoinTook(startTimestamp == 0 ? 0 : (System.nanoTime() / 1000000) - (startTimestamp / 1000000));
                     report.addTuplesOut(collectorManager.getTuplesOut());
                     report.addTuplesOutSize(collectorManager.getTuplesOutSize());
                     if (taskStatus.isTimedOut()) {
@@ -304,9 +304,9 @@ public class HashJoinTask extends JoinTask {
                     // that value as is.
                     if (leftKeyIndex < 0) {
                         hashTable.indexInsert(leftKeyIndex, leftKey, new IntArrayList());
-                        // XOR with all ones is a bitwise NOT, so -6 becomes 5, the slot that
-                        // indexGet reads below.
-                        leftKeyIndex = leftKeyIndex ^ 0xffffffff;
+                        // The insert may resize the table, so the slot that indexGet reads below
+                        // is looked up again.
+                        leftKeyIndex = hashTable.indexOf(leftKey);
                     }
                     IntArrayList intList = hashTable.indexGet(leftKeyIndex);
                     // each two subsequent elements contain batchIndex, tupleIndex
