@@ -44,7 +44,7 @@ class MergeJoinTask extends TimeoutJob<TaskContext>.TimeoutTask<JoinTask.JoinRep
         // reference to timeout check
         final TimeoutJob<TaskContext>.TimeoutCheck taskStatus = createTimeoutCheck();
 
-        long startTimestamp = 0L;
+        long startTimestamp = System.nanoTime();
         outer.logger3.debug("[{}][{}] Start execution of task", ((Job) outer).getJobId(), outer.getJobName());
         try {
             // reference to left and right partition sets
