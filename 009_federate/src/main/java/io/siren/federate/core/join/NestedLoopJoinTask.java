@@ -44,7 +44,7 @@ public class NestedLoopJoinTask extends JoinTask {
                 CollectorManager collectorManager = getTupleCollector();
                 JoinReport report = (JoinReport) getTimeoutReport();
                 TimeoutCheck taskStatus = createTimeoutCheck();
-                long startTimestamp = 0;
+                long startTimestamp = System.nanoTime();
 
                 logger.debug("[{}][{}] Start execution of task", getJobId(), getJobName());
 
