@@ -199,8 +199,8 @@ public class PlannerService
 
     protected CompletableFuture<AbstractPlanner> initializePlanner(AbstractPlanner planner) {
         return CompletableFuture.supplyAsync(() -> {
-            // Starts the job on the cluster nodes. The listener logs each failed node and turns
-            // node failures into a PlannerException.
+            // Starts the job on the cluster nodes. The listener logs each failed node, and node
+            // failures are turned into a PlannerException once the response is received.
             ListenableActionFuture<InitJobResponse> futureInitJobResponse = planner.initJob();
             futureInitJobResponse.addListener(new ActionListener<InitJobResponse>() {
                 @Override
@@ -221,7 +221,11 @@ public class PlannerService
             });
             // Blocks this planner thread until the init job completes, so the planner is handed on
             // only after initialization. A failure throws here and fails the returned future.
-            futureInitJobResponse.actionGet();
+            InitJobResponse initJobResponse = futureInitJobResponse.actionGet();
+            if (initJobResponse.hasFailures()) {
+                throw new PlannerException("Unable to initialize job " + planner.getJobId() + " due to node request failures. " +
+                        "Please refer to error log for node failure causes.");
+            }
 
             return planner;
         }, plannerExecutor(planner));
