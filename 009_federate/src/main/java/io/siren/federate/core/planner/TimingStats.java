@@ -3,6 +3,7 @@ package io.siren.federate.core.planner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -48,13 +49,13 @@ public class TimingStats implements Cloneable, Writeable, ToXContent {
 		}
 
 		public static TimingField parse(String name) {
-			return Enum.valueOf(TimingField.class, name);
+			return Enum.valueOf(TimingField.class, name.toUpperCase(Locale.ROOT));
 		}
 
 		@Override
 		public String toString() {
-			// Output names are lowercase, for example "took_in_millis". parse goes through
-			// Enum.valueOf, which only accepts the uppercase constant name.
+			// Output names are lowercase, for example "took_in_millis". parse upper-cases the
+			// name before Enum.valueOf, which only accepts the uppercase constant name.
 			return super.toString().toLowerCase();
 		}
 	}
