@@ -99,7 +99,7 @@ public class SearchResponseCache {
 				});
 	}
 	
-	public SearchResponse get(ElasticsearchClient client, SearchRequest request) {
+	public synchronized SearchResponse get(ElasticsearchClient client, SearchRequest request) {
 		// Must be set before the lookup because the loader reads this field.
 		this.client = client;
         return cache.getUnchecked(request);
