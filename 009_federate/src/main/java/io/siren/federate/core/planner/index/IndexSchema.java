@@ -83,12 +83,13 @@ public abstract class IndexSchema extends AbstractSchema {
 
         CreateSearchLockResponse createLockRsp = createLockBuilder.execute().actionGet();
 
-        // Any failed shard aborts construction before contextIds is assigned.
+        contextIds = createLockRsp.getContextIds();
+
+        // Any failed shard releases the contexts acquired on the other shards and aborts construction.
         if (createLockRsp.getFailedShards() > 0) {
+            releaseSearchLock();
             throw new PlannerException("Unable to acquire a search lock on indices " + Arrays.toString(indexPatterns));
         }
-
-        contextIds = createLockRsp.getContextIds();
     }
 
     /**
