@@ -104,6 +104,9 @@ public abstract class AbstractEquiJoin extends Join implements ElasticsearchNode
         // Calcite fills the right keys relative to the right input. Only the first key pair is
         // sent.
         RelOptUtil.splitJoinCondition(getLeft(), getRight(), getCondition(), leftKeys, rightKeys, filterNulls);
+        if (leftKeys.isEmpty() || rightKeys.isEmpty()) {
+            throw new IllegalArgumentException("Only equi-join are supported");
+        }
         
         builder.setJoinCondition(new JoinCondition(JoinCondition.Operator.EQUALS, leftKeys.get(0), rightKeys.get(0)));
 
