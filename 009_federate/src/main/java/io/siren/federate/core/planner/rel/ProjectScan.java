@@ -44,7 +44,7 @@ public class ProjectScan extends MatchAllTableScan {
     float cost = projectRowType.getFieldCount() / 100F;
     // For example, 5 fields give 0.05 * 0.1 = 0.005 of the table scan cost. Below 100 fields this
     // costs less than a MatchAllTableScan (0.1), and at 100 fields the two cost the same.
-    return super.computeSelfCost(planner, mq).multiplyBy(0.1 * cost);
+    return super.computeSelfCost(planner, mq).multiplyBy(cost);
   }
 
   @Override
