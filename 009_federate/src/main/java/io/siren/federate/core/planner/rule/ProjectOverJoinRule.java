@@ -14,6 +14,7 @@ import java.util.List;
 import org.apache.calcite.plan.Convention;
 import org.apache.calcite.plan.RelOptRule;
 import org.apache.calcite.plan.RelOptRuleCall;
+import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.runtime.PredicateImpl;
 
 /**
@@ -67,14 +68,16 @@ public class ProjectOverJoinRule extends RelOptRule {
         ProjectNode project = relOptRuleCall.rel(0);
         LogicalJoinNode join = relOptRuleCall.rel(1);
 
-        // Both join inputs must be TableScanNodes; child 0 is taken as the left side and child 1
-        // as the right.
-        TableScanNode leftScan = (TableScanNode) relOptRuleCall.getChildRels(join).get(0);
-        TableScanNode rightScan = (TableScanNode) relOptRuleCall.getChildRels(join).get(1);
+        // Child 0 is taken as the left side and child 1 as the right; a side that is not a
+        // TableScanNode is held as null.
+        RelNode leftRel = relOptRuleCall.getChildRels(join).get(0);
+        RelNode rightRel = relOptRuleCall.getChildRels(join).get(1);
+        TableScanNode leftScan = leftRel instanceof TableScanNode ? (TableScanNode) leftRel : null;
+        TableScanNode rightScan = rightRel instanceof TableScanNode ? (TableScanNode) rightRel : null;
 
         // When both sides scan the same datasources, the join is left as a logical join here.
         // TableScanMergeRule is the rule that removes joins between scans of equal datasources.
-        if (leftScan.getSourceTable() instanceof DatasourceIndexTable && rightScan.getSourceTable() instanceof DatasourceIndexTable) {
+        if (isDatasourceScan(leftScan) && isDatasourceScan(rightScan)) {
             List<String> leftDatasourceIds = ((DatasourceIndexTable)leftScan.getSourceTable()).getDatasourceIds();
             List<String> rightDatasourceIds = ((DatasourceIndexTable)rightScan.getSourceTable()).getDatasourceIds();
             // Ids are compared as ordered lists.
@@ -94,7 +97,7 @@ public class ProjectOverJoinRule extends RelOptRule {
         }
 
         // The three conditions exclude each other, so at most one transformTo is issued per match.
-        if (leftScan.getSourceTable() instanceof DatasourceIndexTable && !(rightScan.getSourceTable() instanceof DatasourceIndexTable)) {
+        if (isDatasourceScan(leftScan) && !isDatasourceScan(rightScan)) {
                 // The project keeps its expressions and row type; only the join beneath it becomes
                 // a broadcast join, with the same input order, condition and join type.
                 relOptRuleCall.transformTo(
@@ -111,7 +114,7 @@ public class ProjectOverJoinRule extends RelOptRule {
 
         }
 
-        if (!(leftScan.getSourceTable() instanceof DatasourceIndexTable) && rightScan.getSourceTable() instanceof DatasourceIndexTable) {
+        if (!isDatasourceScan(leftScan) && isDatasourceScan(rightScan)) {
                 relOptRuleCall.transformTo(
                         project.copy(
                                 project.getTraitSet(),
@@ -126,6 +129,10 @@ public class ProjectOverJoinRule extends RelOptRule {
         }
 
 
+    }
+
+    private static boolean isDatasourceScan(TableScanNode scan) {
+        return scan != null && scan.getSourceTable() instanceof DatasourceIndexTable;
     }
 
 }
