@@ -65,13 +65,27 @@ public class TableScanMergeRule extends RelOptRule {
 
         List<RelNode> newInputs = new ArrayList<>();
         for (RelNode relNode : projects) {
+            if (!(relNode instanceof ProjectNode)) {
+                newInputs.add(relNode);
+                continue;
+            }
             ProjectNode project = (ProjectNode) relNode;
-            // These casts require the HepPlanner, so that inputs are HepRelVertex. Each project
-            // must sit on a Join whose two sides are TableScanNodes; anything else throws
-            // ClassCastException.
-            Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
-            TableScanNode leftScan = (TableScanNode) ((HepRelVertex)join.getLeft()).getCurrentRel();
-            TableScanNode rightScan = (TableScanNode) ((HepRelVertex) join.getRight()).getCurrentRel();
+            // These casts require the HepPlanner, so that inputs are HepRelVertex. A project
+            // that does not sit on a Join whose two sides are TableScanNodes is kept as is.
+            RelNode joinInput = ((HepRelVertex) project.getInput()).getCurrentRel();
+            if (!(joinInput instanceof Join)) {
+                newInputs.add(project);
+                continue;
+            }
+            Join join = (Join) joinInput;
+            RelNode leftInput = ((HepRelVertex) join.getLeft()).getCurrentRel();
+            RelNode rightInput = ((HepRelVertex) join.getRight()).getCurrentRel();
+            if (!(leftInput instanceof TableScanNode) || !(rightInput instanceof TableScanNode)) {
+                newInputs.add(project);
+                continue;
+            }
+            TableScanNode leftScan = (TableScanNode) leftInput;
+            TableScanNode rightScan = (TableScanNode) rightInput;
 
             if (leftScan.getSourceTable() instanceof DatasourceIndexTable && rightScan.getSourceTable() instanceof DatasourceIndexTable) {
                 List<String> leftDatasourceIds = ((DatasourceIndexTable)leftScan.getSourceTable()).getDatasourceIds();
