@@ -88,8 +88,8 @@ public abstract class ScanTask extends Job<TaskContext> {
                     report.addPacketCount(packets.size());
                   }
 
-                  // Declared outside the try so the finally block can read it. It is still 0 if
-                  // init or createInputTuples throws first.
+                  // Declared outside the try so the finally block can read it. If init or
+                  // createInputTuples throws first, it holds the time the partition was found.
                   long startTupleScan = System.nanoTime();
                   try {
                     long startInit = System.nanoTime();
