@@ -87,6 +87,7 @@ class TupleInputCounter implements QueryVisitor {
                 optionalDataEntry.get().getPaths()
                         .stream()
                         .filter(path -> path.get(0).equals(shardKey))
+                        .filter(path -> !failed)
                         .forEach(path -> readTuples(dataInputId, path));
             } else {
                 // Any other query goes to the interface's default visit.
