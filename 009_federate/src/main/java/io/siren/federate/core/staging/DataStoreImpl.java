@@ -19,8 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Two-level map from job id to data id to entry. The removal methods are synchronized with each
- * other, but lookup and creation are not.
+ * Two-level map from job id to data id to entry. The removal and creation methods are synchronized
+ * with each other, but lookup is not.
  */
 public class DataStoreImpl implements DataStore {
 
@@ -33,7 +33,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public DataEntry getOrCreateEntry(String jobId, String dataId) {
+    public synchronized DataEntry getOrCreateEntry(String jobId, String dataId) {
         // putIfAbsent followed by get returns whichever map won a concurrent creation, so callers
         // share one instance.
         entries.putIfAbsent(jobId, new ConcurrentHashMap<>());
@@ -46,8 +46,9 @@ public class DataStoreImpl implements DataStore {
 
     @Override
     public Optional<DataEntry> findEntry(String jobId, String dataId) {
-        if (entries.containsKey(jobId)) {
-            return Optional.ofNullable(entries.get(jobId).get(dataId));
+        Map<String, DataEntry> dataIndex = entries.get(jobId);
+        if (dataIndex != null) {
+            return Optional.ofNullable(dataIndex.get(dataId));
         }
         else {
             return Optional.empty();
