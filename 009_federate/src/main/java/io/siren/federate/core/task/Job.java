@@ -196,7 +196,7 @@ public abstract class Job<I extends TaskContext> {
 		 * finishes unless it fails.
 		 */
 		private AtomicInteger pendingCount = new AtomicInteger(0);
-		private boolean finished = false;
+		private volatile boolean finished = false;
 		private TaskReport report;
 		private final EventBus eventBus;
 		private final CountDownLatch doneLatch;
