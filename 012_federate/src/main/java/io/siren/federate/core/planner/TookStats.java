@@ -2,6 +2,7 @@ package io.siren.federate.core.planner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamInput;
@@ -21,8 +22,7 @@ public class TookStats implements Cloneable, Writeable, ToXContent {
   public enum StatName {
     /**
      * toString lowercases, so the output keys are "took", "took_in_millis" and "calls". byName
-     * uses Enum.valueOf, so it needs the upper-case constant name: byName("calls") throws
-     * IllegalArgumentException.
+     * upper-cases the name before Enum.valueOf, so byName("calls") gives CALLS.
      */
     TOOK, TOOK_IN_MILLIS, CALLS;
 
@@ -31,7 +31,7 @@ public class TookStats implements Cloneable, Writeable, ToXContent {
     }
 
     public static StatName byName(final String name) {
-      return Enum.valueOf(StatName.class, name);
+      return Enum.valueOf(StatName.class, name.toUpperCase(Locale.ROOT));
     }
 
     @Override
