@@ -3,6 +3,7 @@ package io.siren.federate.core.planner;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
@@ -61,8 +62,8 @@ public class PlanningReport
     public static final String IMPLEMENTATION = "implementation";
 
     /**
-     * toString gives lower-case names such as "took_in_millis". fromName expects the upper-case
-     * constant name and throws IllegalArgumentException otherwise.
+     * toString gives lower-case names such as "took_in_millis". fromName upper-cases the name
+     * before looking up the constant.
      */
     public static enum ReportField {
         TOOK,
@@ -75,7 +76,7 @@ public class PlanningReport
         }
 
         public static ReportField fromName(String name) {
-            return Enum.valueOf(ReportField.class, name);
+            return Enum.valueOf(ReportField.class, name.toUpperCase(Locale.ROOT));
         }
 
         @Override
