@@ -107,6 +107,9 @@ public abstract class JoinRel extends Join implements ElasticsearchRelNode {
     // splitJoinCondition fills the key lists with field indexes relative to each input. With a
     // single equality there is exactly one pair, and only index 0 is read.
     RelOptUtil.splitJoinCondition(getLeft(), getRight(), getCondition(), leftKeys, rightKeys, filterNulls);
+    if (leftKeys.isEmpty() || rightKeys.isEmpty()) {
+        throw new IllegalArgumentException("Only equi-join are supported");
+    }
     builder.setJoinCondition(new JoinCondition(JoinCondition.Type.EQUALS, leftKeys.get(0), rightKeys.get(0)));
     List<String> joinRowFieldNames = getRowType().getFieldNames();
     // Holds the indexes of input fields, left first then right, whose names appear in the join
