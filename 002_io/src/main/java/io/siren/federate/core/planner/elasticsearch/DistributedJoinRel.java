@@ -114,6 +114,9 @@ public abstract class DistributedJoinRel extends Join implements ElasticsearchRe
         // pair. Example: left has 3 fields and the condition is $1 = $4, giving left key 1 and
         // right key 4 - 3 = 1.
         RelOptUtil.splitJoinCondition(getLeft(), getRight(), getCondition(), leftKeys, rightKeys, filterNulls);
+        if (leftKeys.isEmpty() || rightKeys.isEmpty()) {
+            throw new IllegalArgumentException("Only equi-join are supported");
+        }
         builder.setJoinCondition(new JoinCondition(JoinCondition.Operator.EQUALS, leftKeys.get(0), rightKeys.get(0)));
 
         List<String> joinRowFieldNames = getRowType().getFieldNames();
