@@ -47,13 +47,16 @@ public final class SameDatasourceJoinRule extends RelOptRule {
     @Override
     public void onMatch(RelOptRuleCall call) {
         final var tableScan = (SirenTableFunctionScan) call.rel(0);
-        // Every child is cast to NamedProject, its input to Join and the join inputs to
-        // SirenTableFunctionScan; any other shape throws ClassCastException.
+        // A child that is not a NamedProject is kept as it is. A NamedProject's input is cast to
+        // Join and the join inputs to SirenTableFunctionScan.
         final var projects = call.getChildRels(tableScan);
 
         final List<RelNode> newInputs = new ArrayList<>();
         for (RelNode relNode : projects) {
-            var project = (NamedProject) relNode;
+            if (!(relNode instanceof NamedProject project)) {
+                newInputs.add(relNode);
+                continue;
+            }
             // Inputs are unwrapped from HepRelVertex, so this rule only works under a HepPlanner.
             var join = ((Join) ((HepRelVertex) project.getInput()).getCurrentRel());
             var leftScan = (SirenTableFunctionScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
