@@ -50,9 +50,13 @@ public class RedundantDatasourceJoinRule extends RelOptRule {
         List<RelNode> projects = call.getChildRels(tableScan);
         List<RelNode> newInputs = new ArrayList<>();
         for (RelNode relNode : projects) { // each child is a Project {@link FederatedProject} over a join of two scans
+            if (!(relNode instanceof FederatedProject)) {
+                newInputs.add(relNode);
+                continue;
+            }
             FederatedProject project = (FederatedProject) relNode;
-            // The HepRelVertex casts tie this rule to a HepPlanner. Each child must be a project
-            // over a join of two scans, otherwise a ClassCastException is thrown.
+            // The HepRelVertex casts tie this rule to a HepPlanner. A child that is not a project
+            // is kept as it is; a project must be over a join of two scans.
             Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
             SearchScan leftScan = (SearchScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
             SearchScan rightScan = (SearchScan) ((HepRelVertex) join.getRight()).getCurrentRel();
