@@ -50,9 +50,13 @@ public class SameSourceJoinScanRule extends RelOptRule {
         final List<RelNode> newInputs = new ArrayList<>();
 
         for (RelNode relNode: projects) {
+            if (!(relNode instanceof SirenProject)) {
+                newInputs.add(relNode);
+                continue;
+            }
             final SirenProject project = (SirenProject) relNode;
-            // The casts assume each project sits directly on a Join of two SirenTableScans, all
-            // wrapped in HepRelVertex. Any other shape throws ClassCastException.
+            // A child that is not a project is kept as it is. The casts assume each project sits
+            // directly on a Join of two SirenTableScans, all wrapped in HepRelVertex.
             final Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
             final SirenTableScan leftScan = (SirenTableScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
             final SirenTableScan rightScan = (SirenTableScan) ((HepRelVertex) join.getRight()).getCurrentRel();
