@@ -52,9 +52,13 @@ public class SameSourceJoinRule extends RelOptRule {
         List<RelNode> projects = call.getChildRels(tableScan);
         List<RelNode> newInputs = new ArrayList<>();
         for (RelNode relNode : projects) {
+            if (!(relNode instanceof LogicalProject)) {
+                newInputs.add(relNode);
+                continue;
+            }
             LogicalProject project = (LogicalProject) relNode;
-            // Each child must be a project over a join of two DatasourceScans. Any other shape
-            // fails here with a ClassCastException.
+            // A child that is not a project is kept as it is; a project must be over a join of
+            // two DatasourceScans.
             Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
             DatasourceScan leftScan = (DatasourceScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
             DatasourceScan rightScan = (DatasourceScan) ((HepRelVertex) join.getRight()).getCurrentRel();
