@@ -180,7 +180,7 @@ public abstract class TaskReport implements Streamable {
 		public String getThroughput() {
 			// Bytes across all nodes per millisecond, scaled to MB/s. For example, 1,048,576 bytes
 			// on 2 nodes in 1000 ms gives 2.00 MB/s.
-			double tuplesOutInBytesPerMillis = (length * numNodes) / (double) getDurationMillis();
+			double tuplesOutInBytesPerMillis = (length * numNodes) / (double) Math.max(1L, getDurationMillis());
 			double tuplesOutInBytesPerSecond = tuplesOutInBytesPerMillis * 1000;
 			// Locale.US keeps '.' as the decimal separator whatever the default locale is.
 			return String.format(Locale.US, "%.2f MB/s", tuplesOutInBytesPerSecond / (1024 * 1024));
