@@ -54,6 +54,10 @@ public abstract class GrowingWriteableVector implements WriteableVector<GrowingW
     for (ManagedArrowBuffer byteBuffer : other.buffers) {
       buffers.add(byteBuffer);
     }
+    if (!other.buffers.isEmpty()) {
+      arrowBuf = other.arrowBuf;
+      bytesInCurrentBuffer = other.bytesInCurrentBuffer;
+    }
   }
 
   /**
@@ -73,8 +77,8 @@ public abstract class GrowingWriteableVector implements WriteableVector<GrowingW
   protected void ensureWritable(int bytesToWrite) {
     // A new buffer is added only once the reserved count reaches capacity. Example: with capacity
     // 4096 and 4-byte writes, the 1025th write switches buffers.
-    if (bytesInCurrentBuffer >= arrowBuf.capacity()) {
-      int oldCapacity = (int) arrowBuf.capacity();
+    if (arrowBuf == null || bytesInCurrentBuffer >= arrowBuf.capacity()) {
+      int oldCapacity = arrowBuf == null ? bytesToWrite : (int) arrowBuf.capacity();
       // new buffer
       final int newCapacity = Math.min(maxBufferSize(), growingStrategy.newCapacity(oldCapacity));
       buffers.add(bufferManager.allocate(newCapacity));
