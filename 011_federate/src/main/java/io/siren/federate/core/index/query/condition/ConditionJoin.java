@@ -101,7 +101,7 @@ public class ConditionJoin {
         if (scorer == null) {
             return;
         }
-        scorer.score(leafCollector, null);
+        scorer.score(leafCollector, context.reader().getLiveDocs());
     }
 
     private LeafCollector collector(FixedBitSet temp) {
