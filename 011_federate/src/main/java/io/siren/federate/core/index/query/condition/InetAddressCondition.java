@@ -1,6 +1,7 @@
 package io.siren.federate.core.index.query.condition;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.apache.arrow.vector.holders.NullableVarBinaryHolder;
 import org.apache.lucene.document.InetAddressPoint;
@@ -48,7 +49,8 @@ public abstract class InetAddressCondition extends BytesCondition {
             try {
                 // The bytes land in the shared scratch buffer, which the next call overwrites.
                 readBytes(holder);
-                return InetAddressPoint.newExactQuery(leftField, InetAddress.getByAddress(scratch.bytes));
+                return InetAddressPoint.newExactQuery(leftField, InetAddress.getByAddress(
+                    Arrays.copyOfRange(scratch.bytes, scratch.offset, scratch.offset + scratch.length)));
             } catch (java.net.UnknownHostException e) {
                 // getByAddress throws UnknownHostException for an illegal address length. It is
                 // rethrown unchecked because toQuery declares no checked exceptions.
@@ -90,7 +92,8 @@ public abstract class InetAddressCondition extends BytesCondition {
             InetAddress valueInetAddress;
             try {
                 readBytes(holder);
-                valueInetAddress = java.net.InetAddress.getByAddress(scratch.bytes);
+                valueInetAddress = java.net.InetAddress.getByAddress(
+                    Arrays.copyOfRange(scratch.bytes, scratch.offset, scratch.offset + scratch.length));
             } catch (java.net.UnknownHostException e) {
                 throw new RuntimeException(e);
             }
@@ -147,7 +150,8 @@ public abstract class InetAddressCondition extends BytesCondition {
             InetAddress valueInetAddress;
             try {
                 readBytes(holder);
-                valueInetAddress = java.net.InetAddress.getByAddress(scratch.bytes);
+                valueInetAddress = java.net.InetAddress.getByAddress(
+                    Arrays.copyOfRange(scratch.bytes, scratch.offset, scratch.offset + scratch.length));
             } catch (java.net.UnknownHostException e) {
                 throw new RuntimeException(e);
             }
