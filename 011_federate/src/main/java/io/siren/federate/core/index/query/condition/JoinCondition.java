@@ -144,7 +144,10 @@ public class JoinCondition implements Writeable, ToXContentObject {
             }
         }
         // Takes the first two names as left and right and ignores any further ones. Fewer than two
-        // names fail with the list's index exception.
+        // names are reported as a parsing error.
+        if (on.size() < 2) {
+            throw new ParsingException(parser.getTokenLocation(), "[{}] requires two field names", FIELDS);
+        }
         return new JoinCondition(on.get(0), on.get(1), op, booleanClauseOperator);
     }
 
