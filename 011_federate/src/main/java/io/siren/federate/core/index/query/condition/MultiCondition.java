@@ -37,7 +37,7 @@ public abstract class MultiCondition implements Condition2 {
 
     @Override
     public boolean equals(Object obj) {
-        if(super.equals(obj)) {
+        if(obj != null && this.getClass() == obj.getClass()) {
             MultiCondition that = (MultiCondition) obj;
             return Objects.equals(this.field, that.field) && Arrays.equals(this.conditions, that.conditions);
         }
