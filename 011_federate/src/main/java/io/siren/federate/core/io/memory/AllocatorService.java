@@ -32,7 +32,7 @@ public class AllocatorService extends AbstractLifecycleComponent implements Clus
   /**
    * Null until doStart succeeds, and replaced in clusterChanged, which is why it is not final.
    */
-  private RootBufferManager rootManager;
+  private volatile RootBufferManager rootManager;
   private final Settings settings;
   private final Settings configFileSettings;
 
@@ -183,12 +183,13 @@ public class AllocatorService extends AbstractLifecycleComponent implements Clus
   @Override
   public void clusterChanged(ClusterChangedEvent event) {
     // Release all buffers once there is no master node
-    if (event.state().getNodes().getMasterNode() == null && rootManager.getAllocatedMemory() != 0) {
+    final RootBufferManager oldManager = rootManager;
+    if (event.state().getNodes().getMasterNode() == null && oldManager.getAllocatedMemory() != 0) {
       LOGGER.warn("Master node has left: clearing buffer allocator");
-      rootManager.close();
       // This call is outside doStart's error handling, so a limit error here propagates out of
       // clusterChanged.
       rootManager = new RootBufferManager(createRootAllocator(), settings);
+      oldManager.close();
     }
 
   }
