@@ -101,9 +101,13 @@ public class FieldCapsSchema {
                 // A field counts as runtime when the index mapping's "runtime" section has its
                 // full dotted name as a key.
                 boolean isRuntimeField = source.containsKey("runtime") && ((LinkedHashMap) source.get("runtime")).containsKey(fieldName);
-                // Only the first type entry of the caps is used. Every index listed in the
-                // response gets an entry for every field, whether or not that index has the field.
-                FieldMetadata fieldMetadata = new FieldMetadata(caps.values().stream().findFirst().get(), isIndexed, isRuntimeField);
+                // The type entry that lists this index is used, else the first type entry. Every index
+                // listed in the response gets an entry for every field, whether or not that index has the field.
+                FieldCapabilities indexCaps = caps.values().stream()
+                        .filter(fc -> fc.indices() == null || Arrays.asList(fc.indices()).contains(indexName))
+                        .findFirst()
+                        .orElseGet(() -> caps.values().stream().findFirst().get());
+                FieldMetadata fieldMetadata = new FieldMetadata(indexCaps, isIndexed, isRuntimeField);
                 FieldMetadata prev = result.computeIfAbsent(fieldName, k -> new HashMap<>()).put(indexName, fieldMetadata);
                 // The same field and index seen again, for example in another response, must carry
                 // equal metadata. An equal duplicate is accepted, a differing one aborts planning.
