@@ -41,7 +41,7 @@ public class SearchContextHolder implements AutoCloseable {
         List<LeafReaderContext> leaves = indexSearcher.getIndexReader().leaves();
 
         SearchExecutionContext searchExecutionContext = readerContext.indexService().
-                newSearchExecutionContext(request.shardId().id(), 0, indexSearcher, () -> 0L, null, Collections.emptyMap());
+                newSearchExecutionContext(request.shardId().id(), 0, indexSearcher, request::nowInMillis, null, Collections.emptyMap());
         return ExecutionContextWithLeaves.of(searchExecutionContext, leaves);
     }
 
