@@ -39,10 +39,14 @@ public class InMemoryDataStore implements DataStore {
 
     @Override
     public DataEntry getOrCreateEntry(String jobId, String dataId) {
-        entriesByJob.computeIfAbsent(jobId, k -> new ConcurrentHashMap<>());
-        var dataIndex = entriesByJob.get(jobId);
-        // An existing entry is kept, so concurrent callers for the same ids get the same instance.
-        return dataIndex.computeIfAbsent(dataId, k -> new DataEntryImpl(jobId, dataId));
+        var holder = new DataEntry[1];
+        entriesByJob.compute(jobId, (k, dataIndex) -> {
+            var index = dataIndex != null ? dataIndex : new ConcurrentHashMap<String, DataEntry>();
+            // An existing entry is kept, so concurrent callers for the same ids get the same instance.
+            holder[0] = index.computeIfAbsent(dataId, k2 -> new DataEntryImpl(jobId, dataId));
+            return index;
+        });
+        return holder[0];
     }
 
     @Override
@@ -79,9 +83,15 @@ public class InMemoryDataStore implements DataStore {
     public void deleteJobEntries(String jobId) {
         entriesByJob.computeIfPresent(jobId, (k, dataIndex) -> {
             logger.debug("Deleting data entries for job: {}", jobId);
-            for (String dataId : dataIndex.keySet()) {
-                deleteEntry(jobId, dataId);
+            for (DataEntry dataEntry : dataIndex.values()) {
+                try {
+                    dataEntry.release();
+                } catch (Exception e) {
+                    logger.warn(() -> logger.getMessageFactory().newMessage("[{}] Release of data entry [{}] failed",
+                            jobId, dataEntry), e);
+                }
             }
+            dataIndex.clear();
             return null;
         });
     }
