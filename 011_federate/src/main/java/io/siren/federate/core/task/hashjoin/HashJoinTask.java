@@ -248,7 +248,14 @@ public abstract class HashJoinTask extends BaseJoinTask {
                         }
                     }
                     return CompletableFuture.allOf(completableFutures.toArray(CompletableFuture[]::new));
-                }, getExecutor());
+                }, getExecutor()).whenComplete((aVoid, err) -> {
+                    // Release the detached containers once the workers are done with their slices.
+                    for (CompletableFuture<PartitionHistogram> histogram : histograms) {
+                        if (histogram.isDone() && !histogram.isCompletedExceptionally()) {
+                            histogram.join().close();
+                        }
+                    }
+                });
             }
         };
     }
