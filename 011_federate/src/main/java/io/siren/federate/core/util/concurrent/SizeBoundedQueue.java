@@ -45,8 +45,17 @@ public abstract class SizeBoundedQueue<E> extends AbstractQueue<E>
    */
   public void resetThreadQueue() {
     long threadId = Thread.currentThread().getId();
-    queuesByThread.computeIfPresent(
-        threadId, (aLong, es) -> ConcurrentCollections.<E>newBlockingQueue());
+    lock.lock();
+    try {
+      queuesByThread.computeIfPresent(
+          threadId,
+          (aLong, es) -> {
+            count.addAndGet(-es.size());
+            return ConcurrentCollections.<E>newBlockingQueue();
+          });
+    } finally {
+      lock.unlock();
+    }
   }
 
   protected abstract BlockingQueue<E> nextQueue();
@@ -135,8 +144,7 @@ public abstract class SizeBoundedQueue<E> extends AbstractQueue<E>
         lock.lockInterruptibly();
         // we check against capacity first
         int current = count.get();
-        // remove and drainTo change count without the lock, so the reservation is retried if count
-        // moved.
+        // remove changes count without the lock, so the reservation is retried if count moved.
         while (current < getCapacity()) {
           if (count.compareAndSet(current, current + 1)) {
             // Signalling before the insert is fine: a woken taker needs this lock, which is held
@@ -158,7 +166,9 @@ public abstract class SizeBoundedQueue<E> extends AbstractQueue<E>
         throw new ElasticsearchException(ex);
       }
     } finally {
-      lock.unlock();
+      if (lock.isHeldByCurrentThread()) {
+        lock.unlock();
+      }
     }
   }
 
@@ -253,27 +263,39 @@ public abstract class SizeBoundedQueue<E> extends AbstractQueue<E>
 
   @Override
   public int drainTo(Collection<? super E> c) {
-    // Runs without the lock. Count is lowered by what each inner queue handed over.
-    int total = 0;
-    for (BlockingQueue<E> q : queuesByThread.values()) {
-      int v = q.drainTo(c);
-      count.addAndGet(-v);
-      total += v;
+    // Runs under the lock. Count is lowered by what each inner queue handed over.
+    final ReentrantLock lock = this.lock;
+    lock.lock();
+    try {
+      int total = 0;
+      for (BlockingQueue<E> q : queuesByThread.values()) {
+        int v = q.drainTo(c);
+        count.addAndGet(-v);
+        total += v;
+      }
+      return total;
+    } finally {
+      lock.unlock();
     }
-    return total;
   }
 
   @Override
   public int drainTo(Collection<? super E> c, int maxElements) {
-    int total = 0;
-    // maxElements is a budget shared across all inner queues, not a limit per queue.
-    int remainingElements = maxElements;
-    for (BlockingQueue<E> q : queuesByThread.values()) {
-      int v = q.drainTo(c, remainingElements);
-      count.addAndGet(-v);
-      remainingElements -= v;
-      total += v;
+    final ReentrantLock lock = this.lock;
+    lock.lock();
+    try {
+      int total = 0;
+      // maxElements is a budget shared across all inner queues, not a limit per queue.
+      int remainingElements = maxElements;
+      for (BlockingQueue<E> q : queuesByThread.values()) {
+        int v = q.drainTo(c, remainingElements);
+        count.addAndGet(-v);
+        remainingElements -= v;
+        total += v;
+      }
+      return total;
+    } finally {
+      lock.unlock();
     }
-    return total;
   }
 }
