@@ -75,7 +75,7 @@ public class ConnectorBucket implements NamedWriteable {
 
         final ConnectorBucket that = (ConnectorBucket) obj;
 
-        return Objects.equals(this.key, that.key) && Objects.equals(this.value, that.value) &&
+        return Objects.deepEquals(this.key, that.key) && Objects.deepEquals(this.value, that.value) &&
                 Objects.equals(this.keyAsString, that.keyAsString) &&
                 Objects.equals(this.subAggregations, that.subAggregations);
     }
