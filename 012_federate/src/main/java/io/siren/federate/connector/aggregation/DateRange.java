@@ -1,6 +1,7 @@
 package io.siren.federate.connector.aggregation;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.elasticsearch.ElasticsearchParseException;
@@ -34,13 +35,18 @@ public class DateRange implements Writeable {
             range.toXContent(jsonBuilder, ToXContent.EMPTY_PARAMS);
             final Map<String, Object> parsed = XContentHelper
                 .convertToMap(BytesReference.bytes(jsonBuilder), true, XContentType.JSON).v2();
-            // Each bound must be a string in the parsed map or absent. An absent bound becomes
-            // null.
-            from = (String) parsed.get(RangeAggregator.Range.FROM_FIELD.getPreferredName());
-            to = (String) parsed.get(RangeAggregator.Range.TO_FIELD.getPreferredName());
+            // Each bound may be a string or a number in the parsed map, or absent. A number is kept
+            // in plain decimal form, e.g. 1.6E12 gives "1600000000000", and an absent bound
+            // becomes null.
+            from = asString(parsed.get(RangeAggregator.Range.FROM_FIELD.getPreferredName()));
+            to = asString(parsed.get(RangeAggregator.Range.TO_FIELD.getPreferredName()));
         } catch (final IOException e) {
             throw new ElasticsearchParseException("Could not parse range {}", e, range.toString());
         }
+    }
+
+    private static String asString(Object bound) {
+        return bound instanceof Number number ? new BigDecimal(number.toString()).toPlainString() : (String) bound;
     }
 
     /**
