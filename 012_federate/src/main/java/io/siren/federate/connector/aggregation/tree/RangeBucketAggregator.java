@@ -87,7 +87,7 @@ class RangeBucketAggregator extends AggregationNode {
     /**
      * Builds the half-open test from <= field < to, matching the Elasticsearch range semantics of
      * an inclusive from and an exclusive to. A null bound drops that side, so a range with both
-     * bounds null yields null.
+     * bounds null yields a TRUE literal.
      */
     private RexNode rangePredicate(NumericRange range, BuilderContext builderContext) {
         RexNode fieldRex = builderContext.fieldRef(rangeBuilder.field());
@@ -103,6 +103,9 @@ class RangeBucketAggregator extends AggregationNode {
         }
         if (condFrom != null && condTo != null) {
             return relBuilder.and(condFrom, condTo);
+        }
+        if (condFrom == null && condTo == null) {
+            return relBuilder.literal(true);
         }
         return (condFrom != null) ? condFrom : condTo;
     }
@@ -140,8 +143,8 @@ class RangeBucketAggregator extends AggregationNode {
     }
 
     /**
-     * With no group columns, column 1 is the first range's count. fetchBuckets uses only its JDBC
-     * type, to pick the key format.
+     * With no group columns, column 1 is the first range's count. fetchBuckets picks the key
+     * format from the range field's type instead.
      */
     @Override
     int getAggregationColumn(ResultSetProcessor resultSetProcessor) {
@@ -151,7 +154,7 @@ class RangeBucketAggregator extends AggregationNode {
     @Override
     ImmutableList<ConnectorBucket> fetchBuckets(int aggregationColumn, ResultSetProcessor resultSetProcessor) throws SQLException {
         ResultSet resultSet = resultSetProcessor.getResultSet();
-        int aggJdbcType = resultSetProcessor.getJdbcType(aggregationColumn);
+        int aggJdbcType = createBuilderContext().fieldRef(rangeBuilder.field()).getType().getSqlTypeName().getJdbcOrdinal();
         List<ConnectorBucket> buckets = new ArrayList<>();
         String numFormat;
         // Floating types get one decimal and the rest none, so 10 to 20 keys as "10.0-20.0" or
@@ -180,8 +183,10 @@ class RangeBucketAggregator extends AggregationNode {
                 key = String.format(Locale.US, numFormat + "-" + numFormat, from, to);
             } else if (from != null) {
                 key = String.format(Locale.US, numFormat + "-*", from);
-            } else {
+            } else if (to != null) {
                 key = String.format(Locale.US, "*-" + numFormat, to);
+            } else {
+                key = "*-*";
             }
 
             for (AggregationNode subAggregation : getSubContexts()) {
