@@ -398,7 +398,7 @@ class DateHistogramAggregation extends AggregationNode {
 
                 long minValue = toZoneMillis(min.toEpochMilli());
                 // The last range never ends past the query's upper bound.
-                long maxValue = Math.min(toZoneMillis(max.toEpochMilli()), queryContext.getUpperBound());
+                long maxValue = Math.min(max.toEpochMilli(), queryContext.getUpperBound());
 
                 String intervalString = interval.toString();
 
