@@ -56,6 +56,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -602,11 +603,12 @@ public class QueryService extends AbstractLifecycleComponent {
           logger.debug("Converted search request in {} ms", Math.max(1, System.currentTimeMillis() - intermediate));
 
           // The search runs only after every referenced index has answered its empty search. If
-          // any of them fails, the listener's onFailure is called.
+          // any of them fails, the listener's onFailure is called once.
           if (virtualSearchRequest.getIndexNames().size() > 0) {
             // Run an empty search on each referenced index and execute the search once all of them answered
             final int expectedResponseCount = virtualSearchRequest.getIndexNames().size();
             final AtomicInteger responseCount = new AtomicInteger(0);
+            final AtomicBoolean failed = new AtomicBoolean(false);
             for (String indexName : virtualSearchRequest.getIndexNames()) {
               // Size 0 with match_none returns no documents. Only the completion of each request
               // matters here.
@@ -628,7 +630,11 @@ public class QueryService extends AbstractLifecycleComponent {
                     // executeSearch moves the work back onto the query executor.
                     executeSearch(start, request, virtualSearchRequest, context, index, listener);
                   }
-                }, listener::onFailure), this.threadPool.getThreadContext()));
+                }, (failure) -> {
+                  if (failed.compareAndSet(false, true)) {
+                    listener.onFailure(failure);
+                  }
+                }), this.threadPool.getThreadContext()));
             }
           } else {
             // No other index is referenced
