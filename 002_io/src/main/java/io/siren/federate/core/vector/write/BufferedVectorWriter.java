@@ -47,6 +47,10 @@ public abstract class BufferedVectorWriter implements BufferColumn<BufferedVecto
         for(ManagedArrowBuffer byteBuffer : vector.buffers) {
             buffers.add(byteBuffer);
         }
+        if (!vector.buffers.isEmpty()) {
+            currentBuffer = vector.currentBuffer;
+            position = vector.position;
+        }
     }
 
     protected abstract int getMaxCapacity();
@@ -57,8 +61,8 @@ public abstract class BufferedVectorWriter implements BufferColumn<BufferedVecto
      */
     protected void ensureCapacity(int bytesToWrite) {
         // once the current buffer is full, continue in a newly allocated one
-        if (position >= currentBuffer.capacity()) {
-            int oldCapacity = (int) currentBuffer.capacity();
+        if (currentBuffer == null || position >= currentBuffer.capacity()) {
+            int oldCapacity = currentBuffer == null ? bytesToWrite : (int) currentBuffer.capacity();
 
             // A new buffer never exceeds getMaxCapacity(), however large growingStrategy makes it.
             int newCapacity = Math.min(getMaxCapacity(), growingStrategy.newCapacity(oldCapacity));
