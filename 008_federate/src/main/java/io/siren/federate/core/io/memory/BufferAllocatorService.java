@@ -36,7 +36,7 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
     private static final Logger logger = LogManager.getLogger(BufferAllocatorService.class);
 
     private final ClusterService clusterService;
-    private RootBufferManager rootManager;
+    private volatile RootBufferManager rootManager;
     private final Settings settings;
 
     public BufferAllocatorService(Settings settings, ClusterService clusterService) {
