@@ -30,7 +30,7 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
     private static final Logger logger = LogManager.getLogger(BufferAllocatorService.class);
 
     private final ClusterService clusterService;
-    private RootBufferManager rootManager;
+    private volatile RootBufferManager rootManager;
     private final Settings settings;
 
     public BufferAllocatorService(final Settings settings,
@@ -155,14 +155,15 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
 
             // Cluster has no master.
             // At this stage, we clear the allocator if it has allocated some memory.
-            if (rootManager.getAllocatedMemory() != 0L) {
+            final RootBufferManager oldManager = rootManager;
+            if (oldManager.getAllocatedMemory() != 0L) {
                 logger.warn("Master node has left: clearing buffer allocator");
                 // The current limit carries over, so a dynamic limit applied earlier survives the
                 // rebuild.
-                final long limit = rootManager.getAllocator().getLimit();
-                // This also closes every job and task manager beneath it.
-                rootManager.close(); // we close the root manager to free all associated memory
+                final long limit = oldManager.getAllocator().getLimit();
                 rootManager = new RootBufferManager(createRootAllocator(limit), settings);
+                // This also closes every job and task manager beneath it.
+                oldManager.close(); // we close the root manager to free all associated memory
             }
 
         } else if (event.metadataChanged()) {
