@@ -45,9 +45,13 @@ public class InMemoryDataStore implements DataStore {
 
   @Override
   public DataEntry getOrCreateEntry(String jobId, String dataId) {
-    entries.computeIfAbsent(jobId, key -> new ConcurrentHashMap<>());
-    Map<String, DataEntry> dataIndex = entries.get(jobId);
-    return dataIndex.computeIfAbsent(dataId, key -> new DataEntryImpl(jobId, dataId));
+    DataEntry[] entry = new DataEntry[1];
+    entries.compute(jobId, (key, dataIndex) -> {
+      ConcurrentMap<String, DataEntry> index = dataIndex != null ? dataIndex : new ConcurrentHashMap<>();
+      entry[0] = index.computeIfAbsent(dataId, k -> new DataEntryImpl(jobId, dataId));
+      return index;
+    });
+    return entry[0];
   }
 
   @Override
@@ -92,9 +96,15 @@ public class InMemoryDataStore implements DataStore {
   public void releaseJob(String jobId) {
     entries.computeIfPresent(jobId, (key, dataIndex) -> {
       logger.debug("Deleting data entries for job: {}", jobId);
-      for (String dataId : dataIndex.keySet()) {
-        releaseEntry(jobId, dataId);
+      for (DataEntry dataEntry : dataIndex.values()) {
+        try {
+          dataEntry.release();
+        } catch (Exception e) {
+          logger.warn(() -> logger.getMessageFactory().newMessage(
+                  "[{}] Release of data entry [{}] failed", jobId, dataEntry), e);
+        }
       }
+      dataIndex.clear();
       return null; // Delete the data index
     });
   }
