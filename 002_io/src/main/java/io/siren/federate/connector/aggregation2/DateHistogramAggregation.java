@@ -307,7 +307,7 @@ class DateHistogramAggregation extends AggregationContext {
                     throw new ElasticsearchException("Could not fetch bounds for date histogram aggregation.");
                 }
                 long minTimestamp = alignToDay(min.toEpochMilli());
-                long maxTimestamp = Math.min(alignToDay(max.toEpochMilli()), queryContext.getRowLimit());
+                long maxTimestamp = Math.min(max.toEpochMilli(), queryContext.getRowLimit());
                 String intervalAsString = interval.toString();
                 // Calendar units such as "1d" or "month" use calendar rounding in the zone. Any
                 // other interval is parsed as a fixed duration such as "90m".
