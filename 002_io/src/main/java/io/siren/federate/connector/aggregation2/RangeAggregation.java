@@ -81,7 +81,7 @@ class RangeAggregation extends AggregationContext {
 
 	/**
 	 * Ranges are half-open: from is inclusive and to is exclusive. With only one bound set, that
-	 * single comparison is returned. With neither set, the result is null.
+	 * single comparison is returned. With neither set, the result is a TRUE literal.
 	 */
 	private RexNode rangePredicate(final DoubleRange range, final VirtualIndexContext builderContext) {
 		final RexNode fieldRex = builderContext.field(rangeAggregation.field());
@@ -102,6 +102,9 @@ class RangeAggregation extends AggregationContext {
 
 		if (condFrom != null && condTo != null) {
 			return relBuilder.and(condFrom, condTo);
+		}
+		if (condFrom == null && condTo == null) {
+			return relBuilder.literal(true);
 		}
 
 		return condFrom != null ? condFrom : condTo;
@@ -153,8 +156,7 @@ class RangeAggregation extends AggregationContext {
 
 	@Override
 	int getAggregationColumn(final ResultSetProcessor resultSetProcessor) {
-		// The single result row carries no key column, so the bucket-count type is taken from
-		// column 1.
+		// The single result row carries no key column, so column 1 is the first range's count.
 		return 1;
 	}
 
@@ -163,11 +165,11 @@ class RangeAggregation extends AggregationContext {
 			throws SQLException {
 		final ResultSet resultSet = resultSetProcessor.getResultSet();
 
-		final int aggJdbcType = resultSetProcessor.getJdbcType(aggregationColumn);
+		final int aggJdbcType = newRelContext().field(rangeAggregation.field()).getType().getSqlTypeName().getJdbcOrdinal();
 		final List<Bucket> buckets = new ArrayList<>();
 
 		final String numFormat;
-		// Floating JDBC types show one decimal in keys and other types show none. Range 10 to 20
+		// Floating field types show one decimal in keys and other types show none. Range 10 to 20
 		// gives "10.0-20.0" for DOUBLE but "10-20" for INTEGER. Locale.US keeps '.' as the decimal
 		// separator.
 		if (aggJdbcType == Types.REAL || aggJdbcType == Types.FLOAT || aggJdbcType == Types.DOUBLE) {
@@ -195,8 +197,10 @@ class RangeAggregation extends AggregationContext {
 				key = String.format(Locale.US, numFormat + "-" + numFormat, from, to);
 			} else if (from != null) {
 				key = String.format(Locale.US, numFormat + "-*", from);
-			} else {
+			} else if (to != null) {
 				key = String.format(Locale.US, "*-" + numFormat, to);
+			} else {
+				key = "*-*";
 			}
 
 			for (final AggregationContext subAggregation : getSubContexts()) {
