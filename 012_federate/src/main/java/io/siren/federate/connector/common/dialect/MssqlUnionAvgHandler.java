@@ -23,8 +23,8 @@ public class MssqlUnionAvgHandler extends MssqlHandler {
 
     /**
      * Each non-UNION operand is wrapped in its own sub-select with the alias "part". Nested UNION
-     * operands are written unwrapped, so they flatten into one chain. The separator is always
-     * UNION ALL.
+     * operands are written unwrapped, so they flatten into one chain. The separator is the
+     * call's own operator name (UNION or UNION ALL).
      */
     @Override public void unparseCall(SqlWriter writer, SqlCall call,
                                       int leftPrec, int rightPrec) {
@@ -46,7 +46,7 @@ public class MssqlUnionAvgHandler extends MssqlHandler {
                         operand.unparse(writer, 0, 0);
                     }
                     if (i < operands.size() - 1) {
-                        writer.keyword("UNION ALL");
+                        writer.keyword(call.getOperator().getName());
                     }
                 }
                 // Return so the base handler does not write the UNION a second time.
