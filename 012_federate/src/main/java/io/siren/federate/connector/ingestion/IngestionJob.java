@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -382,6 +383,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
 
                 // Failures are stored in the job status, not thrown. runIngestion only learns
                 // about them through the status.
+                final AtomicReference<Exception> failure = new AtomicReference<>();
                 ActionListener<ResultSetProcessor> action = new ActionListener<ResultSetProcessor>(){
 
                     @Override
@@ -394,12 +396,14 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
                                 indexRequestConsumers.toArray(new IndexRequestConfigurer[0]));
 
                         } catch (Exception e) {
+                            failure.set(e);
                             update(statusBuilder -> statusBuilder.setError(e));
                         }
                     }
 
                     @Override
                     public void onFailure(Exception e){
+                        failure.set(e);
                         update(status -> status.setError(e));
                     }
                 };
@@ -421,9 +425,9 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
                     throw new ElasticsearchException("The Ingestion Job {} has been interrupted.", getId());
                 }
 
-                // On cancel, settings restore and swap are skipped. The outer finally then drops
-                // the temporary index.
-                if (getStatus().isCancelled()) {
+                // On cancel or failure, settings restore and swap are skipped. On cancel, the outer
+                // finally then drops the temporary index.
+                if (getStatus().isCancelled() || failure.get() != null) {
                     // the ingestion has been cancelled.
                     return;
                 }
