@@ -113,7 +113,7 @@ public class IngestionJobStatus extends JobStatus {
         /**
          * Position of the ID reference. (Used to manage asynchronous ID references.)
          */
-        private int position;
+        private int position = -1;
 
         /**
          * Last ID reference.
