@@ -97,9 +97,11 @@ public class IngestionPersistence extends AbstractConnectorService<Ingestion, In
 
             @Override
             public void onResponse(GetIngestionResponse getIngestionResponse) {
-                // A missing ingestion invokes neither callback.
+                // A missing ingestion is reported through the failure callback.
                 if (getIngestionResponse.isExists()) {
                     onResponse.accept(parseResult((GetResult) getIngestionResponse.getSource()));
+                } else {
+                    onFailure.accept(new ElasticsearchException(String.format("The ingestion [%s] does not exist.", id)));
                 }
             }
 
