@@ -347,6 +347,8 @@ public class JobService extends AbstractConnectorService<JobLog, JobStatus> {
 				LOGGER.warn("Time out reached while waiting for the job {} cancellation",job.getJobId());
 			} catch (InterruptedException e) {
 				LOGGER.warn("Interruption while waiting for the job {} cancellation",job.getJobId());
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
