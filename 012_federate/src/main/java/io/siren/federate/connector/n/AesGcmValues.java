@@ -22,7 +22,7 @@ public class AesGcmValues {
     public static final String FORMAT_VERSION = "SAGP1";
     public static final String PREFIX = FORMAT_VERSION + ":";
     public static final String ALGORITHM = "AES";
-    public static final String TRANSFORMATION = "AES/GCM/PKCS5Padding";
+    public static final String TRANSFORMATION = "AES/GCM/NoPadding";
     public static final int TAG_LENGTH_BITS = 128;
     public static final int IV_LENGTH_BYTES = 96;
 
