@@ -95,6 +95,14 @@ public class JsonWebServiceProcessorTests extends ESTestCase {
         assertEquals("Ada", document.getFieldValue("name", String.class));
     }
 
+    public void testAFailureNamesTheUrlTakenFromTheDocument() throws Exception {
+        Map<String, Object> config = new HashMap<>(Map.of("url_from_json_path", "$.service", "resource_name", "test"));
+        config.put("output_map", new HashMap<>(Map.of("", "$.out.name")));
+        ElasticsearchException e = expectThrows(ElasticsearchException.class,
+            () -> processor(config).execute(TestIngestDocument.withDefaultVersion(new HashMap<>(Map.of("service", url("/ok"))))));
+        assertTrue(e.getMessage(), e.getMessage().contains(url("/ok")));
+    }
+
     public void testAFailedCallFailsTheDocumentUnlessAnErrorFieldIsSet() throws Exception {
         expectThrows(ElasticsearchException.class, () -> run("/fail", Map.of()));
         IngestDocument document = run("/fail", Map.of("error_output_field", "error"));

@@ -152,7 +152,7 @@ public class JsonWebServiceProcessor extends TypedProcessor {
 
         RequestBody body = null;
         if (config.inputMap == null) {
-            debugInfo = config.url;
+            debugInfo = url;
         } else {
             final Map<String, Object> webServiceRequest = new HashMap<>();
             config.inputMap.forEach((keyPath, dest) -> {
