@@ -23,7 +23,7 @@ import org.elasticsearch.common.settings.Settings;
  * constructor.
  */
 public abstract class ProviderBase implements DataProvider {
-    ProviderBase(URLClassLoader classLoader, Logger logger, Settings nodeSettings) {}
+    protected ProviderBase(URLClassLoader classLoader, Logger logger, Settings nodeSettings) {}
 
     @Override
     public abstract DataSource getDataSource(Datasource datasouce, ClusterSettings settings) throws SQLException;
