@@ -165,7 +165,7 @@ public class SearchJob extends AbstractTaskExecutor<SearchTaskContext> {
                 SearchResponse searchResponse = actionFuture.actionGet();
 
                 // more hits matched than were returned
-                boolean truncated = searchResponse.getHits().getTotalHits() != searchResponse.getHits().getHits().length;
+                boolean truncated = searchResponse.getHits().getTotalHits().value != searchResponse.getHits().getHits().length;
 
                 // try-with-resources closes the collector even when conversion throws.
                 try (TupleCollector collector = tupleCollector.createCollector()) {
