@@ -168,6 +168,8 @@ public class ConnectorSettings {
         settings.add(ingestionsIndexSetting);
         settings.add(ingestionBulkSizeSetting);
         settings.add(ingestionFetchSizeSetting);
+        settings.add(ingestionIndexTimeoutSetting);
+        settings.add(joblogsIndexSetting);
         settings.add(indicesIndexSetting);
         settings.add(indicesTargetSetting);
         settings.add(maxResultRowsSetting);
