@@ -27,10 +27,14 @@ public class SearchResponseCache {
 
   private final LoadingCache<SearchRequest, SearchResponse> cache;
   /**
-   * Set by the most recent search call and used by the loader, including background refreshes, so
-   * a reload runs with the last client passed in.
+   * Set by the most recent search call.
    */
   private ElasticsearchClient client;
+  /**
+   * The client of the search call running on the current thread. The loader reads it, since load
+   * and reload are both started on the thread doing the lookup.
+   */
+  private final ThreadLocal<ElasticsearchClient> currentClient = new ThreadLocal<>();
 
   public SearchResponseCache(Settings settings, NamedWriteableRegistry namedWriteableRegistry) {
     this(settings, namedWriteableRegistry, null);
@@ -51,6 +55,7 @@ public class SearchResponseCache {
         .build(new CacheLoader<SearchRequest, SearchResponse>() {
 
           private SearchResponse loadResponse(SearchRequest key) {
+            final ElasticsearchClient client = currentClient.get();
             // The request is cloned so that the instance stored as the cache key is never handed
             // to the search action.
             final SearchRequest clonedKey = searchRequestCloner.cloneRequest(key);
@@ -65,6 +70,7 @@ public class SearchResponseCache {
           // more than 60 minutes after the write starts a reload and still gets the old response.
           // If the reload fails, the old response is kept.
           private ListenableFuture<SearchResponse> reloadAsync(SearchRequest key, SearchResponse oldValue) {
+            final ElasticsearchClient client = currentClient.get();
             final SearchRequest clonedKey = searchRequestCloner.cloneRequest(key);
             final SettableFuture<SearchResponse> future = SettableFuture.create();
             client.execute(SearchAction.INSTANCE, clonedKey, new ActionListener<SearchResponse>() {
@@ -98,7 +104,12 @@ public class SearchResponseCache {
    */
   public SearchResponse search(ElasticsearchClient client, SearchRequest request) {
     this.client = client;
-    return cache.getUnchecked(request);
+    currentClient.set(client);
+    try {
+      return cache.getUnchecked(request);
+    } finally {
+      currentClient.remove();
+    }
   }
   
   public CacheStats getStats() {
