@@ -230,7 +230,7 @@ public class NodeResponseFactory {
 
         // write out tuples_out
         builder.startObject("summary");
-        builder.field("tuples_out_count", rsp.getHits().getTotalHits());
+        builder.field("tuples_out_count", rsp.getHits().getTotalHits() == null ? null : rsp.getHits().getTotalHits().value);
 
         for (TaskNodeResponse res : taskNodeResponse.getChildren()) {
           XContentBuilder jsonBuilder = XContentFactory.jsonBuilder();
