@@ -42,7 +42,7 @@ public class LeafSearchScan extends TableSearchScan {
         builder.a().setTypes(table.getTypes());
         builder.a(table.getRouting());
         if (getTable().getRequestCache() != null) {
-            builder.a().setRequestCache(false);
+            builder.a().setRequestCache(getTable().getRequestCache());
         }
         return builder;
     }
