@@ -80,14 +80,17 @@ public class DefaultIndexRegistry implements IndexRegistry {
   @Override
   public CompletableFuture<Void> close() {
     // A second close completes at once without releasing anything again.
-    if (searchLocks.size() == 0 || closed) return CompletableFuture.completedFuture(null);
+    if (searchLocks.size() == 0 || closed) {
+      closed = true;
+      return CompletableFuture.completedFuture(null);
+    }
 
     closed = true;
     // Each release waits for its lock to be acquired first, then runs on the executor. If a lock's
-    // creation failed, thenAcceptAsync skips its release and allOf completes exceptionally.
+    // creation failed, thenComposeAsync skips its release and allOf completes exceptionally.
     CompletableFuture[] unlocks = searchLocks.entrySet().stream()
         .map(entry -> entry.getValue()
-            .thenAcceptAsync(cxtIds -> releaseSearchLock(entry.getKey(), cxtIds), executor))
+            .thenComposeAsync(cxtIds -> releaseSearchLock(entry.getKey(), cxtIds), executor))
         .toArray(CompletableFuture[]::new);
     // The maps are cleared before the releases finish; the futures held in unlocks carry the
     // pending work.
