@@ -64,6 +64,9 @@ public class IndexLockingVisitor implements PlanVisitor<Void> {
   private void lockIndices(IndexPatternNode node) {
     for (String index: node.getIndexNames()) {
       indexRegistry.addIndex(index, node.getIndexOptions().indicesOptions());
+      if (indexRegistry.getSearchLock(index) == null) {
+        continue; // registry closed: nothing was registered for this index
+      }
       // thenRunAsync runs only on normal completion, so a failed lock or fingerprint never moves
       // maxTime.
       indexRegistry.getSearchLock(index).thenRunAsync(this::updateMaxTime, executor); // Update the maxTime
