@@ -140,7 +140,7 @@ public final class JobExecutor {
     job.run();
   }
 
-  private void submitJob(AbstractPlannerAction job) {
+  private synchronized void submitJob(AbstractPlannerAction job) {
     // A job that cannot start now is queued. If the queue is full, the caller gets an
     // EsRejectedExecutionException.
     if (tryRunJob(job) == false) {
@@ -183,7 +183,7 @@ public final class JobExecutor {
   }
 
   private void runNextQueuedJob() {
-    if (queuedJobs.size() > 0) {
+    if (runningJobs.size() < maxConcurrentJobs && queuedJobs.size() > 0) {
       AbstractPlannerAction job = queuedJobs.poll();
       runningJobs.put(job.getName(), job);
       job.run();
