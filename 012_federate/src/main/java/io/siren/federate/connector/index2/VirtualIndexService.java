@@ -669,9 +669,11 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
             @Override
             public void onFailure(Exception e) {
                 // A failed metadata update restarts the full wait-and-load cycle, not just this
-                // update.
+                // update, while this node is still master.
                 logger.error("An error occurred updating cluster metadata with connector indices, will retry.", e);
-                scheduleLoadVirtualIndices();
+                if (master.get()) {
+                    scheduleLoadVirtualIndices();
+                }
 
             }
         });
@@ -699,7 +701,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
                 synchronized (VirtualIndexService.this) {
                     // The whole current map replaces the custom entry, so each update publishes
                     // the full set of virtual indices and not just the one that changed.
-                    metaData.putCustom("siren.connector.indices", new IndicesMetadata(virtualIndices));
+                    metaData.putCustom("siren.connector.indices", new IndicesMetadata(new HashMap<>(virtualIndices)));
 
                 }
 
