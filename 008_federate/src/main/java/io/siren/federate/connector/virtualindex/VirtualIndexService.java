@@ -536,8 +536,10 @@ public class VirtualIndexService extends AbstractLifecycleComponent
                         "An error occurred updating cluster metadata with connector indices, will retry.",
                         exception);
                 // Any failure triggers a full reload, which scrolls the index again and
-                // republishes the metadata.
-                scheduleLoad();
+                // republishes the metadata, while this node is still the enabled master.
+                if (serviceEnabled.get()) {
+                    scheduleLoad();
+                }
             }
         });
     }
