@@ -118,10 +118,10 @@ public class IngestionJobStatus extends JobStatus {
          */
         private int count;
         /**
-         * Position of the document whose id is held in lastId. A fresh builder starts at 0, while
-         * a builder copied from an existing status starts at -1.
+         * Position of the document whose id is held in lastId. A builder starts at -1, so any
+         * position, zero included, is accepted first.
          */
-        private int position;
+        private int position = -1;
         private String lastId;
 
         private JobStatusBuilder() {
