@@ -410,6 +410,8 @@ public class JobService extends AbstractDocumentRepository<JobLog, JobStatus> {
 				logger.warn("Time out reached while waiting for the job {} cancellation", job.getId());
 			} catch (InterruptedException e) {
 				logger.warn("Interruption while waiting for the job {} cancellation", job.getId());
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}
