@@ -20,7 +20,7 @@ public class SecretCipher {
     public static final String VERSION = "SAGP1";
     public static final String PREFIX = VERSION.concat(":");
     public static final String KEY_ALGORITHM = "AES";
-    public static final String TRANSFORMATION = "AES/GCM/PKCS5Padding";
+    public static final String TRANSFORMATION = "AES/GCM/NoPadding";
     public static final int TAG_LENGTH_BITS = 128;
     public static final int IV_LENGTH = 96;
 
