@@ -214,7 +214,7 @@ public class ResponseWrapperFactory {
                 long totalTuplesOutSize = 0;
                 builder.startObject("summary");
                 // Total hits matched by the query, which can exceed the number of hits returned.
-                builder.field("tuples_out_count", rsp.getHits().getTotalHits());
+                builder.field("tuples_out_count", rsp.getHits().getTotalHits() == null ? null : rsp.getHits().getTotalHits().value);
                 for (ActionNodeResponse res : actionNodeResponse.getChildren()) {
                     XContentBuilder jsonBuilder = XContentFactory.jsonBuilder();
                     jsonBuilder.startObject();
