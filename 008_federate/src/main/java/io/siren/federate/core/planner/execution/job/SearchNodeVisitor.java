@@ -69,6 +69,9 @@ public class SearchNodeVisitor implements PlanVisitor<Void> {
         final SearchRequest searchRequest = node.getSearchRequest();
         for (String index : node.getResolvedIndices()) {
             this.indexRegistry.searchIndex(index, searchRequest.indicesOptions(), searchRequest.pointInTimeBuilder());
+            if (this.indexRegistry.lockIndex(index) == null) {
+                continue; // registry closed: nothing was registered for this index
+            }
             // Each resolved index starts one lock future and one version future. thenRunAsync runs
             // the update on the executor only when a future completes normally, so failed futures
             // leave the time unchanged.
