@@ -14,6 +14,7 @@ import io.siren.federate.core.planner.parser.ParserNode;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.Logger;
 import org.elasticsearch.action.ActionListener;
@@ -48,6 +49,7 @@ public class PlannedSearchAction extends AbstractPlannerAction<PlannedSearchRequ
     final PlannedSearchRequest request = getRequest();
     final ActionListener<PlannedSearchResponse> listener = getListener();
     final PlannerReport plannerReport = new PlannerReport();
+    final AtomicBoolean responded = new AtomicBoolean(false);
 
     // Taken before planner initialization, so the response's start and stop times cover
     // initialization, schema resolution and execution.
@@ -90,6 +92,7 @@ public class PlannedSearchAction extends AbstractPlannerAction<PlannedSearchRequ
           PlannerExplainer plannerExplanation = new PlannerExplainer();
           rsp.setExplanation(plannerExplanation.explain(actionNodeResponse, plannerReport));
         }
+        responded.set(true);
         listener.onResponse(rsp);
       }, executorService);
 
@@ -98,7 +101,7 @@ public class PlannedSearchAction extends AbstractPlannerAction<PlannedSearchRequ
         // The CompletionException is unwrapped so the listener gets the real cause. A Throwable
         // that is not an Exception is wrapped in a PlannerException, because onFailure only
         // accepts Exception.
-        if (futureReport.isCompletedExceptionally()) {
+        if (futureReport.isCompletedExceptionally() && !responded.get()) {
           t = t instanceof CompletionException ? t.getCause() : t;
           Exception e = t instanceof Exception ? (Exception) t : new PlannerException("Unexpected Error caught", t, new Object[0]);
           listener.onFailure(e);
