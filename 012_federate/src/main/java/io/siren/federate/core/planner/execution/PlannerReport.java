@@ -5,6 +5,7 @@ import com.google.common.annotations.VisibleForTesting;
 import io.siren.federate.core.planner.TookStats;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
@@ -68,7 +69,7 @@ public class PlannerReport implements Writeable, ToXContent {
 
         @Override
         public String toString() {
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.ROOT);
         }
     }
 
