@@ -113,6 +113,7 @@ public class ElasticsearchStatistic implements Statistic {
                 Arrays.hashCode(types), qb));
         final SearchRequestBuilder requestBuilder = buildRequest(searchRequest, pref)
                 .setSize(0)
+                .setTrackTotalHits(true)
                 .setQuery(qb);
         final SearchResponse searchResponse = statsCache.search(client, requestBuilder.request());
         volcanoReport.recordTotalHits(System.currentTimeMillis() - start);
