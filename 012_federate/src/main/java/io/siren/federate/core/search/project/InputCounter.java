@@ -97,7 +97,11 @@ class InputCounter implements QueryVisitor {
           .getPaths()
           .stream()
           .filter(path -> path.get(0).equals(shardKey))
-          .forEach(path -> countTuples(dataInputId, path));
+          .forEach(path -> {
+            if (!failed) {
+              countTuples(dataInputId, path);
+            }
+          });
 
     } else {
       // Any other query falls back to the interface's default visit.
