@@ -19,8 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Concurrent maps are used at every level. Only the two delete methods are synchronized with each
- * other.
+ * Concurrent maps are used at every level. The create, delete and clear methods of the store are
+ * synchronized with each other.
  */
 public class InMemoryDataStore implements DataStore {
 
@@ -227,7 +227,7 @@ public class InMemoryDataStore implements DataStore {
      * race.
      */
     @Override
-    public DataEntry getOrCreateEntry(String jobId, String dataId) {
+    public synchronized DataEntry getOrCreateEntry(String jobId, String dataId) {
         entriesByJob.putIfAbsent(jobId, new ConcurrentHashMap<>());
         Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
         dataIndex.putIfAbsent(dataId, new DataEntryImpl(jobId, dataId));
@@ -291,7 +291,7 @@ public class InMemoryDataStore implements DataStore {
      * Releases the buffers of every entry of every job, then drops all maps.
      */
     @Override
-    public void clear() {
+    public synchronized void clear() {
         entriesByJob.values().forEach(dataIndex -> {
             dataIndex.values().forEach(dataEntry -> dataEntry.release());
             dataIndex.clear();
