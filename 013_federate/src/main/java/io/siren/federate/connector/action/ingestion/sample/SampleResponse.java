@@ -84,7 +84,7 @@ public class SampleResponse extends ActionResponse implements ToXContentObject {
     out.writeString(id);
     out.writeBoolean(found);
     if (found) {
-      out.writeMap(types, StreamOutput::writeString, StreamOutput::writeString);
+      out.writeMap(types == null ? Map.<String, String>of() : types, StreamOutput::writeString, StreamOutput::writeString);
       // A null results list is sent as count 0, so it is read back as an empty list rather than
       // null.
       out.writeInt(results == null ? 0 : results.size());
