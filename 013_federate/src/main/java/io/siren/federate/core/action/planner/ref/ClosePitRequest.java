@@ -145,7 +145,7 @@ public class ClosePitRequest
     @Override
     public String toString() {
         return String.format("ClosePitRequest{id=%s, %s, %s, %s, %s}",
-                this.pitId, this.pitContext, this.releaseSearchLocks, this.indices, requestContext);
+                this.pitId, this.pitContext, this.releaseSearchLocks, Arrays.toString(this.indices), requestContext);
     }
 
     public static ClosePitRequest parse(XContentParser parser) throws IOException {
