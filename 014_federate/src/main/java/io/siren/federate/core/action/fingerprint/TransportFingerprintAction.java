@@ -270,7 +270,16 @@ public class TransportFingerprintAction extends TransportBroadcastAction<Fingerp
             searchContext.preProcess();
             return searchContext;
         } catch(Throwable t) {
-            closeSearchContext(searchContext);
+            final ReaderContext readerContext = searchContext.readerContext();
+            try {
+                closeSearchContext(searchContext);
+            } finally {
+                // free the reader only if it was created for this request
+                if(contextId == null) {
+                    readerContext.close();
+                    searchHelper.a_3().freeReaderContext(readerContext.id());
+                }
+            }
             throw t;
         }
     }
