@@ -34,7 +34,7 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
     /**
      * Null until doStart succeeds. It is replaced in clusterChanged when the master is lost.
      */
-    private RootBufferManager rootManager;
+    private volatile RootBufferManager rootManager;
 
     private final Settings settings;
 
@@ -122,15 +122,16 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
 
     public MemoryStats getStats() {
         // Without a root manager, every figure is 0.
-        if (getRootManager().isPresent()) {
-            BufferAllocator allocator = getRootManager().get().getAllocator();
+        RootBufferManager manager = rootManager;
+        if (manager != null) {
+            BufferAllocator allocator = manager.getAllocator();
             long reservation = allocator.getInitReservation();
             long actual = allocator.getAllocatedMemory();
             long peak = allocator.getPeakMemoryAllocation();
             long limit = allocator.getLimit();
             // Direct memory is always reported as 0. The first value and "actual" both read
             // allocated memory from the same allocator, at slightly different moments.
-            return new MemoryStats(rootManager.getAllocatedMemory(), 0, reservation, actual, peak, limit);
+            return new MemoryStats(manager.getAllocatedMemory(), 0, reservation, actual, peak, limit);
         } else {
             return new MemoryStats(0, 0, 0, 0, 0, 0);
         }
@@ -157,8 +158,9 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
             if (rootManager.getAllocatedMemory() != 0L) {
                 logger.warn("Master node has left: clearing buffer allocator");
                 long limit = rootManager.getAllocator().getLimit();
-                rootManager.close();
+                RootBufferManager oldManager = rootManager;
                 rootManager = new RootBufferManager(createRootAllocator(limit), settings);
+                oldManager.close();
             }
         } else if (event.metadataChanged()) {
             // we have a master and metadata has changed - enforce any updated setting changes
