@@ -89,8 +89,9 @@ public final class FieldCapsCache {
 
                           @Override
                           public void onFailure(final Exception e) {
-                            // A failed future is not invalidated here.
+                            // A failed future is not kept, so the next lookup asks again.
                             actionFieldCapabilities.completeExceptionally(e);
+                            cache.invalidate(key);
                           }
                         });
                     return actionFieldCapabilities;
