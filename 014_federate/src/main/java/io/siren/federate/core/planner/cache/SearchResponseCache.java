@@ -13,12 +13,14 @@ import io.siren.federate.core.util.SearchRequestCloner;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.elasticsearch.ExceptionsHelper;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.search.SearchAction;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.ShardSearchFailure;
 import org.elasticsearch.action.support.ListenableActionFuture;
 import org.elasticsearch.client.internal.ElasticsearchClient;
 import org.elasticsearch.common.io.stream.NamedWriteableRegistry;
@@ -66,7 +68,9 @@ public class SearchResponseCache {
                     // nothing, and getUnchecked wraps the exception for the caller.
                     if (response.getFailedShards() != 0) {
                       ExceptionsHelper.maybeThrowRuntimeAndSuppress(
-                          Arrays.asList(response.getShardFailures()));
+                          Arrays.stream(response.getShardFailures())
+                              .map(ShardSearchFailure::getCause)
+                              .collect(Collectors.toList()));
                     }
                     return response;
                   }
@@ -82,7 +86,17 @@ public class SearchResponseCache {
                         new ActionListener<SearchResponse>() {
                           @Override
                           public void onResponse(SearchResponse actionResponse) {
-                            future.set(actionResponse);
+                            try {
+                              if (actionResponse.getFailedShards() != 0) {
+                                ExceptionsHelper.maybeThrowRuntimeAndSuppress(
+                                    Arrays.stream(actionResponse.getShardFailures())
+                                        .map(ShardSearchFailure::getCause)
+                                        .collect(Collectors.toList()));
+                              }
+                              future.set(actionResponse);
+                            } catch (RuntimeException e) {
+                              future.setException(e);
+                            }
                           }
 
                           @Override
