@@ -104,7 +104,7 @@ public final class DlsFlsHeaders {
             try {
                 // The middle segment is base64-decoded and added as text. Invalid base64 is
                 // ignored.
-                String encodedDataspaceCodes = new String(Base64.getDecoder().decode(jwsParts[1]), "UTF-8");
+                String encodedDataspaceCodes = new String(Base64.getUrlDecoder().decode(jwsParts[1]), "UTF-8");
                 headers.add(encodedDataspaceCodes);
             } catch (IllegalArgumentException | UnsupportedEncodingException e) {
                 // Ignore.
