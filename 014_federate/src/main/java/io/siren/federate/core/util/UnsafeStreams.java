@@ -96,7 +96,7 @@ public interface UnsafeStreams {
     private UnsafeBytesInput(Unsafe unsafe, UnsafeBytesOutput output) {
       this.unsafe = unsafe;
       this.baseAddress = output.address;
-      this.limit = output.bufferSize;
+      this.limit = output.position;
       this.position = 0;
     }
 
