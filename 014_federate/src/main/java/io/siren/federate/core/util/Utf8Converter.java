@@ -3,7 +3,6 @@ package io.siren.federate.core.util;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.CharBuffer;
-import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.StandardCharsets;
 
@@ -20,7 +19,6 @@ import org.apache.lucene.util.BytesRef;
 public class Utf8Converter {
   private static final long BMP_MAX = 0xFFFF;
   private static final long SURROGATE_MASK = 0x3FF;
-  private static final CharsetDecoder UTF8_DECODER = StandardCharsets.UTF_8.newDecoder();
 
   /**
    * Decode Utf8 bytes of the BytesRef and write it into the provided Utf16 bytes, increase the
@@ -178,7 +176,7 @@ public class Utf8Converter {
     CharBuffer utf16cb = ByteBuffer.wrap(utf16bytes, utf16offset, utf16bytes.length - utf16offset).order(ByteOrder.LITTLE_ENDIAN).asCharBuffer();
     // endOfInput is true, so a sequence cut off at the end is reported as malformed and not held
     // back for more input.
-    CoderResult coderResult = UTF8_DECODER.decode(utf8bb, utf16cb, true);
+    CoderResult coderResult = StandardCharsets.UTF_8.newDecoder().decode(utf8bb, utf16cb, true);
     assert !coderResult.isError() : coderResult.toString();
     // Position counts chars, and each char is two bytes.
     return utf16cb.position() * 2;
