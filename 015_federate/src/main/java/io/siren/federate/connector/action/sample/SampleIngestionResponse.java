@@ -99,7 +99,7 @@ public class SampleIngestionResponse extends ActionResponse implements ToXConten
         out.writeString(id);
         out.writeBoolean(found);
         if (found) {
-            out.writeMap(types, StreamOutput::writeString, StreamOutput::writeString);
+            out.writeMap(types == null ? Map.of() : types, StreamOutput::writeString, StreamOutput::writeString);
             // A null results list is written as count 0, so the reader rebuilds it as an empty
             // list, not null.
             out.writeInt(results == null ? 0 : results.size());
