@@ -36,9 +36,9 @@ public class QueryRequest extends ConfigDocumentGetRequest {
     }
 
     protected void parseSource(Map<String, Object> sourceMap) {
-        // An absent "query" key becomes "" rather than null, so it passes validation. Non-string
-        // values are stored as their toString() form.
-        query = Objects.toString(sourceMap.getOrDefault("query", ""), null);
+        // An absent or null "query" key leaves query null, so validate() reports it as missing.
+        // Non-string values are stored as their toString() form.
+        query = Objects.toString(sourceMap.get("query"), null);
     }
 
     public QueryRequest setQuery(String query) {
