@@ -109,6 +109,13 @@ public class DatasourceJobsNodeTests extends ESSingleNodeTestCase {
         }
     }
 
+    public void testABodyWithoutAQueryIsRefusedAsMissing() throws Exception {
+        client().execute(DatasourcePutAction.INSTANCE, new DatasourcePutRequest("db", new BytesArray(JDBC), XContentType.JSON)).get();
+        RestResponse response = send(RestRequest.Method.POST, "/_siren/connector/datasource/db/_transforms", "{}");
+        assertEquals(RestStatus.BAD_REQUEST, response.status());
+        assertThat(response.content().utf8ToString(), containsString("[query] is missing."));
+    }
+
     public void testFieldCapsOfAVirtualIndexComeFromItsDatasource() throws Exception {
         String seed = getInstanceFromNode(TransportService.class).boundAddress().publishAddress().toString();
         clusterAdmin().prepareUpdateSettings().setPersistentSettings(Settings.builder().put("cluster.remote.self.seeds", seed)).get();

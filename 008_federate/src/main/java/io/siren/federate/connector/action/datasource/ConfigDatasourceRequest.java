@@ -39,9 +39,9 @@ public class ConfigDatasourceRequest extends ConfigDocumentGetRequest {
   }
 
   protected void parseQuery(Map<String, Object> sourceMap) {
-    // A body without a "query" key yields an empty string, which passes validation. Values that
-    // are not strings are stored as their toString form.
-    this.query = Objects.toString(sourceMap.getOrDefault("query", ""), null);
+    // A body without a "query" key leaves query null, so validate() reports it as missing. Values
+    // that are not strings are stored as their toString form.
+    this.query = Objects.toString(sourceMap.get("query"), null);
   }
 
   public ConfigDatasourceRequest setQuery(String query) {
