@@ -39,9 +39,9 @@ public class QueryRequest extends GetConfigRequest {
 
     protected void parseSource(Map<String, Object> sourceMap) {
 
-        // A missing "query" key gives an empty string rather than null, so it passes validation. A
+        // A missing or null "query" key leaves query null, so validate reports it as missing. A
         // non-string value is stored as its toString form.
-        this.query = Objects.toString(sourceMap.getOrDefault("query", ""), null);
+        this.query = Objects.toString(sourceMap.get("query"), null);
         
     }
 
