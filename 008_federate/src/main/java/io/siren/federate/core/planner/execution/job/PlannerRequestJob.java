@@ -54,14 +54,16 @@ public class PlannerRequestJob extends PlannerJob<SinglePlannerRequest, PlannerR
                 .thenComposeAsync(planner -> searchAndExecute(request.getSearchRequest(), planner, report), executor)
                 .whenCompleteAsync((rootResponse, throwable) -> {
                     if (throwable == null) {
+                        PlannerResponse response;
                         try {
                             Map<String, Object> metadata = request.getRequestContext().isDebug()
                                     ? PlannerExplainer.explainTask(rootResponse, report) : null;
-                            PlannerResponse response = new PlannerResponse((SearchResponse) rootResponse.getActionResponse(), metadata);
-                            ActionListener.respondAndRelease(listener, response);
+                            response = new PlannerResponse((SearchResponse) rootResponse.getActionResponse(), metadata);
                         } catch (Exception e) {
                             listener.onFailure(e);
+                            return;
                         }
+                        ActionListener.respondAndRelease(listener, response);
                     } else {
                         listener.onFailure(toException(throwable));
                     }
