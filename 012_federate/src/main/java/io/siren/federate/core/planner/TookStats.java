@@ -36,7 +36,7 @@ public class TookStats implements Cloneable, Writeable, ToXContent {
 
     @Override
     public String toString() {
-      return super.toString().toLowerCase();
+      return super.toString().toLowerCase(Locale.ROOT);
     }
   }
 
