@@ -3,6 +3,7 @@ package io.siren.federate.core.planner.dispatch;
 import io.siren.federate.core.planner.TimingStats;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
@@ -69,7 +70,7 @@ public class PlannerReport implements Writeable, ToXContent {
 
         @Override
         public String toString() {
-            return super.toString().toLowerCase();
+            return super.toString().toLowerCase(Locale.ROOT);
         }
     }
 
