@@ -124,6 +124,7 @@ import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.rest.RestResponseUtils;
 import org.elasticsearch.rest.RestStatus;
+import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
@@ -137,6 +138,7 @@ import org.elasticsearch.xcontent.XContentType;
 
 import static org.elasticsearch.index.query.QueryBuilders.matchAllQuery;
 import static org.elasticsearch.index.query.QueryBuilders.rangeQuery;
+import static org.elasticsearch.index.query.QueryBuilders.regexpQuery;
 import static org.elasticsearch.index.query.QueryBuilders.termQuery;
 import static org.elasticsearch.index.query.QueryBuilders.wrapperQuery;
 
@@ -242,6 +244,15 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
             clusterAdmin().prepareUpdateSettings()
                     .setPersistentSettings(Settings.builder().putNull("search.default_keep_alive").putNull("search.max_keep_alive")).get();
         }
+    }
+
+    public void testFingerprintOfAFailingQueryFreesTheShardReader() throws Exception {
+        client().prepareIndex("docs").setId("1").setSource("f", "a").setRefreshPolicy("true").get();
+        FingerprintRequest request = new FingerprintRequest();
+        request.indices("docs");
+        request.setQuery(regexpQuery("f", "["));
+        assertEquals(1, client().execute(FingerprintAction.INSTANCE, request).get().getFailedShards());
+        assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts());
     }
 
     private long fingerprint(String value) throws Exception {

@@ -215,7 +215,16 @@ public class TransportFingerprintAction
 			searchContext.preProcess();
 			return searchContext;
 		} catch (Throwable t) {
-			closeSearchContext(searchContext);
+			final ReaderContext readerContext = searchContext.readerContext();
+			try {
+				closeSearchContext(searchContext);
+			} finally {
+				// without a given context id the reader context was created here, so release it
+				if (contextId == null) {
+					readerContext.close();
+					searchContextProvider.getSearchService().freeReaderContext(readerContext.id());
+				}
+			}
 			throw t;
 		}
 	}
