@@ -148,10 +148,11 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
     public MemoryStats getStats() {
         // With no root manager, every figure is zero. The allocated direct memory figure is always
         // 0 here.
-        if (getRootManager().isPresent()) {
-            BufferAllocator allocator = getRootManager().get().getAllocator();
+        RootBufferManager manager = rootManager;
+        if (manager != null) {
+            BufferAllocator allocator = manager.getAllocator();
             return new MemoryStats(
-                    rootManager.getAllocatedMemory(),
+                    manager.getAllocatedMemory(),
                     0,
                     allocator.getInitReservation(),
                     allocator.getAllocatedMemory(),
