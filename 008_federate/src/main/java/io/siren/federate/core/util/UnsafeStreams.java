@@ -88,8 +88,8 @@ public interface UnsafeStreams {
 
 
     /**
-     * Reads without copying from an output stream's native block; the limit is that stream's
-     * capacity when this stream is created.
+     * Reads without copying from an output stream's native block; the limit is the number of bytes
+     * that stream has written when this stream is created.
      */
     final class UnsafeInputStream extends StreamInput {
 
@@ -101,7 +101,7 @@ public interface UnsafeStreams {
         private UnsafeInputStream(Unsafe unsafe, UnsafeOutputStream output) {
             this.unsafe = unsafe;
             this.address = output.address;
-            this.limit = output.capacity;
+            this.limit = output.position;
             this.position = 0;
         }
 
