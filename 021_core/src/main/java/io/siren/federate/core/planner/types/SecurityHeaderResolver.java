@@ -117,7 +117,7 @@ public final class SecurityHeaderResolver {
 
             // Undecodable base64 is ignored, so no dataspace entry is added.
             try {
-                final String encodedDataspaceCodes = new String(Base64.getDecoder().decode(jwsParts[1]), "UTF-8");
+                final String encodedDataspaceCodes = new String(Base64.getUrlDecoder().decode(jwsParts[1]), "UTF-8");
                 headers.add(encodedDataspaceCodes);
             } catch (IllegalArgumentException | UnsupportedEncodingException ex) {}
         }
