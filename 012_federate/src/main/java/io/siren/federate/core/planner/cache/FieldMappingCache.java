@@ -83,9 +83,9 @@ public final class FieldMappingCache {
                             }
                             @Override
                             public void onFailure(Exception e) {
-                                // A failed future is not invalidated here. It stays cached until
-                                // eviction, clear or invalidateIndices.
+                                // A failed future is not kept, so the next lookup asks again.
                                 action.completeExceptionally(e);
+                                cache.invalidate(key);
                             }
                         });
                         return action;
