@@ -97,7 +97,7 @@ public class InMemoryDataStore implements DataStore {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         // A release failure is only logged, so the entries after it are still released.
         entriesByJob.values().forEach(dataIndex -> {
             dataIndex.values().forEach(dataEntry -> {
