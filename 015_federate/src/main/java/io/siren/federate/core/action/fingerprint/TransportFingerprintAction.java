@@ -245,7 +245,16 @@ public class TransportFingerprintAction extends TransportBroadcastAction<Fingerp
             searchContext.preProcess();
             return searchContext;    
         } catch (Throwable t) {
-            closeSearchContext(searchContext);
+            ReaderContext readerContext = searchContext.readerContext();
+            try {
+                closeSearchContext(searchContext);
+            } finally {
+                // A reader context opened by this request is closed and freed too
+                if (contextId == null) {
+                    readerContext.close();
+                    searchHelper.a_3().freeReaderContext(readerContext.id());
+                }
+            }
             throw t;
         }
     }
