@@ -45,10 +45,9 @@ public class RuntimeMappingCollector {
                 if (treeNode.getQuery() instanceof JoinNodeQuery) {
                     final var joinNode = (JoinNodeQuery) treeNode.getQuery();
                     // We want to skip nested JOINs and process only the first JOIN in the stack
-                    if(depth > 0) {
+                    if(depth++ > 0) {
                         return treeNode;
                     }
-                    depth++;
 
                     // The stage is found by the join's dewey path, and its physical signature
                     // gives the data id the runtime fields read from.
@@ -70,7 +69,9 @@ public class RuntimeMappingCollector {
 
             @Override
             public BoolClause exitUnary(BoolClause treeNode) {
-                depth--;
+                if (treeNode.getQuery() instanceof JoinNodeQuery) {
+                    depth--;
+                }
                 return treeNode;
             }
         });
