@@ -78,7 +78,8 @@ public abstract class BaseJoin extends Join {
         final RexNode rexNode = ((RexCall) getCondition()).getOperands().get(0);
 
         if (rexNode instanceof RexCall) {
-            final List<RelDataTypeField> relDataTypeFields = getRowType().getFieldList();
+            final List<RelDataTypeField> relDataTypeFields = getRight().getRowType().getFieldList();
+            final int leftFieldCount = getLeft().getRowType().getFieldCount();
             final double totalHits = mq.getTotalHits(getRight(), "_id", Collections.emptySet(), true);
             final double mulAvgValues = ((RexCall) getCondition()).getOperands()
                     .stream()
@@ -86,9 +87,9 @@ public abstract class BaseJoin extends Join {
                         final RexCall call = (RexCall) operand;
                         final List<RexNode> operands = call.getOperands();
                         final int rightFieldIndex = ((RexInputRef) operands.get(1)).getIndex();
-                        // The index is looked up in the join's own row type, where right fields
-                        // follow the left ones.
-                        final String rightField = relDataTypeFields.get(rightFieldIndex).getName();
+                        // The index refers to the join's own row type, where right fields
+                        // follow the left ones, so it is shifted onto the right input.
+                        final String rightField = relDataTypeFields.get(rightFieldIndex - leftFieldCount).getName();
 
                         return mq.getAverageValueCount(getRight(), rightField);
                     })
