@@ -72,9 +72,11 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
                 rewriteQuery(
                     currentRel.getSearchRequest().source().query(),
                     currentRel.getSearchRequest().source().runtimeMappings());
-            // pendingRuntimeMappings is only assigned in rewriteJoin. It can be non-null below
-            // only if this query rewrite replaced a join.
             currentRel.getSearchRequest().source().query(rewritten);
+            // Aggregations are rewritten with the request's runtime mappings.
+            applyAggregations(currentRel.getSearchRequest().source().runtimeMappings());
+            // pendingRuntimeMappings is only assigned in rewriteJoin. It can be non-null below
+            // only if the query or aggregation rewrite replaced a join.
             if (pendingRuntimeMappings != null) {
                 Map<String, Object> existingMappings = currentRel.getSearchRequest().source().runtimeMappings();
                 if (existingMappings != null) {
@@ -90,9 +92,6 @@ public class ElasticJoinRewriter implements QueryRewriter2 {
                 }
                 currentRel.getSearchRequest().source().runtimeMappings(pendingRuntimeMappings);
             }
-            // Aggregations are rewritten even when no join produced mappings, in which case null
-            // is passed.
-            applyAggregations(pendingRuntimeMappings);
             // The search request was changed in place, and Calcite identifies rels by digest, so
             // the digest must be rebuilt.
             currentRel.recomputeDigest();
