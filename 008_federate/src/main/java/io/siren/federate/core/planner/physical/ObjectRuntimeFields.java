@@ -53,8 +53,8 @@ public class ObjectRuntimeFields {
         final Map<String, LinkedHashMap<String, String>> nestedObjects = new HashMap<>();
 
         // The root must be registered first, because collectNestedFields writes into
-        // nestedObjects.get(parent). That entry exists only if the parent's meta has at least one
-        // entry not typed federate_object.
+        // the parent's entry. That entry is created there if the parent's meta has no entry
+        // not typed federate_object.
         collectNestedObjects(nestedObjects, plannerTypes, fieldName, queryFieldsParam);
         collectNestedFields(fieldName, plannerTypes, queryFieldsParam, fieldsParamGetter, nestedObjects);
         
@@ -88,7 +88,7 @@ public class ObjectRuntimeFields {
 
                 // Meta entries typed federate_object are skipped in registerObjectField, so the
                 // nested object's entry is added to its parent here.
-                nestedObjects.get(parent).put(fieldName, "federate_object");
+                nestedObjects.computeIfAbsent(parent, k -> new LinkedHashMap<>()).put(fieldName, "federate_object");
 
                 registerObjectField(fieldName, fieldRelDataType, nestedObjects);
                 collectNestedFields(fieldName, plannerTypes, queryFieldsParam, fieldsParamGetter, nestedObjects);
