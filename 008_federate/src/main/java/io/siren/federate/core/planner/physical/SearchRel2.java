@@ -32,6 +32,7 @@ import org.apache.calcite.rex.RexNode;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.index.query.ConstantScoreQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
 
 /**
  * Relational Expression scanning some collection, backed by Elasticsearch Search.
@@ -75,7 +76,8 @@ public class SearchRel2 extends JoinRel2 {
         boolean projectScore =
             Arrays.stream(createFieldNodes()).anyMatch(ProjectField::isComputed);
         QueryBuilder queryBuilder = getSearchRequest().source().query();
-        builder.setQuery(projectScore ? queryBuilder : new ConstantScoreQueryBuilder(queryBuilder));
+        builder.setQuery(projectScore ? queryBuilder : new ConstantScoreQueryBuilder(
+            queryBuilder == null ? QueryBuilders.matchAllQuery() : queryBuilder));
         builder.setRuntimeMappings(getSearchRequest().source().runtimeMappings());
         builder.setFields(createFieldNodes());
         builder.setJobId(reqContext.getJobId());
