@@ -124,7 +124,9 @@ public class PitRel extends AbstractRelNode implements ElasticsearchRel {
 
 		final QueryBuilder queryBuilder = joinQueryReplacer.rewriteQuery(searchRequest.source().query(), searchRequest.source().runtimeMappings());
 		searchRequest.source().query(queryBuilder);
-		searchRequest.source().runtimeMappings(runtimeMappings);
+		if (runtimeMappings != null) {
+			searchRequest.source().runtimeMappings(runtimeMappings);
+		}
 
 		// Aggregations are rewritten after the query, so they see the mappings collected from it.
 		// The old aggregations are cleared before the rewritten builder is set.
