@@ -261,7 +261,7 @@ public abstract class AbstractQuery implements TreeNode {
         protected boolean equalsSameKind(AbstractQuery other) {
             // A NotQuery has no state beyond its single child, boost and name, which the base
             // equals already compares.
-            return true;
+            return other instanceof NotQuery;
         }
 
         @Override
@@ -338,8 +338,8 @@ public abstract class AbstractQuery implements TreeNode {
         public AbstractQuery accept(TreeVisitor visitor) {
             var newNode = (FunctionScoreQuery2) visitor.visitNode(this);
 
-            for (int i = 0; i < filterFunctionBuilders.size(); i++) {
-                var filter = filterFunctionBuilders.get(i);
+            for (int i = 0; i < newNode.filterFunctionBuilders.size(); i++) {
+                var filter = newNode.filterFunctionBuilders.get(i);
                 var newChildNode = (FilterFunction) filter.accept(visitor);
                 if (newChildNode != filter) {
                     if (newNode == this) {
