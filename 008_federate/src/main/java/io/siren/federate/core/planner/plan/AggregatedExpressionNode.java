@@ -1,6 +1,7 @@
 package io.siren.federate.core.planner.plan;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -127,7 +128,7 @@ public class AggregatedExpressionNode implements TreeNode {
 				// The first change on an unchanged node creates a copy. Later changes update that
 				// copy.
 				if (newNode == this) {
-					newNode = newNode.copyWith(newNode.child, aggregations);
+					newNode = newNode.copyWith(newNode.child, new LinkedHashMap<>(aggregations));
 				}	
 				newNode.aggregations.put(aggName, newChildNode);
 			}
