@@ -19,9 +19,9 @@ public class BoolFlattener implements TreeVisitor {
 		for (TreeNode childNode : treeNode.children) {
 			var scope = ((BoolClause) childNode).getOccur();
 			if (((BoolClause) childNode).getQuery() instanceof AbstractQuery.BoolQuery nestedBool) {
-				// allMatch is true for an empty nested bool, so that clause is dropped and nothing
-				// is added in its place.
-				if (nestedBool.children.stream().allMatch(sibling -> ((BoolClause)sibling).getOccur().equals(scope))) {
+				// allMatch is true for an empty nested bool, so an empty nested bool is kept as it is
+				// and only a non-empty one is lifted.
+				if (!nestedBool.children.isEmpty() && nestedBool.children.stream().allMatch(sibling -> ((BoolClause)sibling).getOccur().equals(scope))) {
 					newChildren.addAll(nestedBool.children);
 					hasNewChildren = true;
 				} else {
