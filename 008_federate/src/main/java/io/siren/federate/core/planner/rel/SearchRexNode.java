@@ -143,6 +143,7 @@ public class SearchRexNode extends RexNode {
     public void applyVisitor(TreeVisitor visitor) {
         // Replaces the tree with the visitor's result. This is why expressionTree is not final.
         expressionTree = expressionTree.accept(visitor);
+        digest = null;
     }
 
     public String getPreference() {
