@@ -86,7 +86,7 @@ public class CostValue implements NetworkCost {
             return false;
         }
         NetworkCost that = (NetworkCost)other;
-        return (this == that) || (Math.abs(this.network - that.getNetwork()) < RelOptUtil.EPSILON) || (Math.abs(this.io - that.getIo()) < RelOptUtil.EPSILON);
+        return (this == that) || ((Math.abs(this.network - that.getNetwork()) < RelOptUtil.EPSILON) && (Math.abs(this.io - that.getIo()) < RelOptUtil.EPSILON));
     }
 
     @Override
