@@ -64,8 +64,10 @@ public class TaskNode {
     public void addChild(TaskNode child) {
         // A child listed twice would have its response added twice to this node's response,
         // because execute returns the same future for both entries.
-        if (!children.contains(child)) {
-            children.add(child);
+        synchronized (children) {
+            if (!children.contains(child)) {
+                children.add(child);
+            }
         }
     }
 
