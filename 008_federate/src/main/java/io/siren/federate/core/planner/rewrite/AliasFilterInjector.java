@@ -58,6 +58,7 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
         }
         // A set, so an identical filter reached twice is added once.
         Set<QueryBuilder> filters = new HashSet<>();
+        Set<String> unfilteredIndices = new HashSet<>();
         BiConsumer<String, CompressedXContent> addFilter = (indexName, filterSource) -> {
             // Each alias filter is restricted to its own index through _index, so it cannot drop
             // documents of other indices in the same request.
@@ -84,12 +85,16 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
             } else {
                 // Backing indices of a data stream take filters from data stream aliases rather
                 // than index aliases.
+                int filterCount = filters.size();
                 DataStream dataStream = state.metadata().getIndicesLookup().get(index).getParentDataStream();
                 if (dataStream != null) {
                     state.metadata().dataStreamAliases().values().stream()
                             .map(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()))
                             .filter(Objects::nonNull)
                             .forEach(filterSource -> addFilter.accept(index, filterSource));
+                    if (filters.size() == filterCount) {
+                        unfilteredIndices.add(index);
+                    }
 
                 } else {
                     Map<String, AliasMetadata> aliases = indexMetadata.getAliases();
@@ -104,6 +109,9 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
                             }
                         }
                     }
+                    if (filters.size() == filterCount) {
+                        unfilteredIndices.add(index);
+                    }
                 }
 
             }
@@ -111,6 +119,10 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
         // The original query stays as a must clause. For index a with filter x and index b with
         // filter y, the filter becomes should[(_index:a AND x), (_index:b AND y)].
         if (filters.size() >= 1) {
+            // Indices without an alias filter keep all of their documents.
+            for (String unfilteredIndex : unfilteredIndices) {
+                filters.add(new TermQueryBuilder("_index", unfilteredIndex));
+            }
             BoolQueryBuilder uberBob = new BoolQueryBuilder();
 
             if (searchRequestNode.getSearchRequest().source().query() != null) {
