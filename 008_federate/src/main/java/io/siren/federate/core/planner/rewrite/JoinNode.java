@@ -90,7 +90,7 @@ public class JoinNode extends SearchRequestNode {
     public void accept(PlanVisitor<Void> visitor) {
         visitor.visit(this, null);
         for (PlanNode child : children) {
-            child.foldChildren(visitor);
+            child.accept(visitor);
         }
     }
 }
