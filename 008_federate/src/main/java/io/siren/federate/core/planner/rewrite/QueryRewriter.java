@@ -281,7 +281,8 @@ public class QueryRewriter implements QueryRewriter2 {
      */
     @Override
     public QueryBuilder rewriteMoreLikeThis(MoreLikeThisQueryBuilder moreLikeThisQueryBuilder, Map<String, Object> runtimeMappings) {
-        return rewriteFields(moreLikeThisQueryBuilder, runtimeMappings, List.of(moreLikeThisQueryBuilder.fields()));
+        String[] fields = moreLikeThisQueryBuilder.fields();
+        return rewriteFields(moreLikeThisQueryBuilder, runtimeMappings, fields == null ? null : Arrays.asList(fields));
     }
 
     /**
