@@ -206,6 +206,7 @@ public interface QueryRewriter2 {
             rewrite.add(rewriteQuery(innerQuery, runtimeMappings));
         }
         rewrite.boost(disMaxQueryBuilder.boost());
+        rewrite.tieBreaker(disMaxQueryBuilder.tieBreaker());
         rewrite.queryName(disMaxQueryBuilder.queryName());
         return rewrite;
     }
@@ -302,6 +303,7 @@ public interface QueryRewriter2 {
         final NestedQueryBuilder rewrite = new NestedQueryBuilder(nestedPath(nestedQueryBuilder), innerQueryRewrite, nestedQueryBuilder.scoreMode());
         rewrite.ignoreUnmapped(nestedQueryBuilder.ignoreUnmapped());
         rewrite.boost(nestedQueryBuilder.boost());
+        rewrite.queryName(nestedQueryBuilder.queryName());
         InnerHitBuilder innerHitBuilder = nestedQueryBuilder.innerHit();
         // Inner hits are attached only when present, and the same InnerHitBuilder instance is
         // shared with the original.
