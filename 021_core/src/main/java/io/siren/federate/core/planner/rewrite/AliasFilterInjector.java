@@ -42,6 +42,7 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
     public void injectAliasFilters(final SearchNode searchRequestNode) {
         // Alias filters collected over all indices; several of them are OR-ed together below
         Set<QueryBuilder> filters = new HashSet<>();
+        Set<String> unfilteredIndices = new HashSet<>();
         BiConsumer<String, CompressedXContent> addFilter = (index, filter) -> {
             // Restrict the alias filter to the documents of its own index
             final QueryBuilder localFilter = new BoolQueryBuilder().filter(
@@ -73,6 +74,7 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
             // Backing indices of a data stream take their filters from data stream aliases rather
             // than from index aliases.
             final DataStream dataStream = indexAbstraction.getParentDataStream();
+            final int filterCount = filters.size();
             if (dataStream == null) {
                 final Map<String, AliasMetadata> aliases = indexMetadata.getAliases();
                 // Some alias metadata but might not be a filtering alias or anything
@@ -102,10 +104,17 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
                     filter -> addFilter.accept(index, filter)
                 );
             }
+            if (filters.size() == filterCount) {
+                unfilteredIndices.add(index);
+            }
         }
         // The request is rewritten only when at least one alias filter applies. Otherwise the
         // query is left as it was.
         if (filters.size() >= 1) {
+            // Indices without an alias filter keep all of their documents.
+            for (String unfilteredIndex : unfilteredIndices) {
+                filters.add(new TermQueryBuilder("_index", unfilteredIndex));
+            }
             BoolQueryBuilder uberBob = new BoolQueryBuilder();
             if (searchRequestNode.getSearchRequest().source().query() != null) {
                 // The original query is kept as a must clause so that it still scores. Alias
