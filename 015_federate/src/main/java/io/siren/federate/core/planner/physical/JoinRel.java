@@ -26,6 +26,7 @@ import org.apache.calcite.rel.type.RelDataType;
 import org.apache.calcite.rex.RexNode;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.index.query.ConstantScoreQueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
 
 /**
  * Relational expression representing a scan of an Elasticsearch type.
@@ -83,7 +84,8 @@ public class JoinRel extends JoinBase {
         // wrapped in a constant-score query, and per-document scoring is skipped.
         var projectScore = Arrays.stream(this.getFields()).anyMatch(PhysicalField::isScoreField);
         var queryBuilder = this.getSearchRequest().source().query();
-        builder.setQuery(projectScore ? queryBuilder : new ConstantScoreQueryBuilder(queryBuilder));
+        builder.setQuery(projectScore ? queryBuilder : new ConstantScoreQueryBuilder(
+            queryBuilder == null ? QueryBuilders.matchAllQuery() : queryBuilder));
         builder.setRuntimeMappings(this.getSearchRequest().source().runtimeMappings());
         builder.setProjection(this.getFields());
         builder.setJobId(implementor.getRequestContext().getJobId());

@@ -32,6 +32,7 @@ import org.apache.calcite.rex.RexNode;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.index.query.ConstantScoreQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
+import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.tasks.TaskId;
 
 /**
@@ -78,7 +79,7 @@ public class JoinRel extends MultiInputRel {
         builder.setQuery(projectScore
                 // the physical filter is used only when a project field needs the score
                 ? queryBuilder
-                : new ConstantScoreQueryBuilder(queryBuilder));
+                : new ConstantScoreQueryBuilder(queryBuilder == null ? QueryBuilders.matchAllQuery() : queryBuilder));
         builder.setRuntimeMappings(getSearchRequest().source().runtimeMappings());
         builder.setProjectFields(getFields());
         builder.setSearchTimeout(reqContext.getSearchTimeout());
