@@ -91,7 +91,8 @@ public abstract class AbstractEsJoin extends Join {
     public double estimateRowCount(final MetadataQuery mq) {
         RexNode rexNode = (RexNode) ((RexCall) getChildExps().get(0)).getOperands().get(0);
         if (rexNode instanceof RexCall) {
-            List<RelDataTypeField> relDataTypeFields = getRowType().getFieldList();
+            List<RelDataTypeField> relDataTypeFields = getRight().getRowType().getFieldList();
+            int leftFieldCount = getLeft().getRowType().getFieldCount();
             double totalHits = mq.getTotalHits(getRight(), "_id", Collections.emptySet(), true);
             double mulAvgValues =
                 ((RexCall) getCondition())
@@ -102,9 +103,9 @@ public abstract class AbstractEsJoin extends Join {
                             RexCall call = (RexCall) operand;
                             List<RexNode> operands = call.getOperands();
                             // This index points into the join's row type, which is left fields
-                            // followed by right fields, so no offset is needed here.
+                            // followed by right fields, so it is shifted onto the right input.
                             int rightFieldIndex = ((RexInputRef) operands.get(1)).getIndex();
-                            String rightField = relDataTypeFields.get(rightFieldIndex).getName();
+                            String rightField = relDataTypeFields.get(rightFieldIndex - leftFieldCount).getName();
                             return mq.getAverageValueCount(getRight(), rightField);
                         }
                     )
