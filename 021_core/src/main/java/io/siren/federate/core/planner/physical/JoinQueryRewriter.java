@@ -65,6 +65,8 @@ public class JoinQueryRewriter implements QueryRewriter {
             final QueryBuilder rewritten = rewriteQuery(currentRel.getSearchRequest().source().query(),
                     currentRel.getSearchRequest().source().runtimeMappings());
             currentRel.getSearchRequest().source().query(rewritten);
+            // Aggregations are rewritten with the request's runtime mappings.
+            rewriteAggregations(currentRel.getSearchRequest().source().runtimeMappings());
 
             // Merge all runtime mappings for the query
             if (mergedRuntimeMappings != null) {
@@ -85,8 +87,6 @@ public class JoinQueryRewriter implements QueryRewriter {
                 // The merged map replaces the source's own mappings.
                 currentRel.getSearchRequest().source().runtimeMappings(mergedRuntimeMappings);
             }
-            // This also runs when no join was replaced, with null mappings.
-            rewriteAggregations(mergedRuntimeMappings);
             currentRel.recomputeDigest();
             // Reset so the next rewrite starts with no leftover state.
             currentRel = null;
