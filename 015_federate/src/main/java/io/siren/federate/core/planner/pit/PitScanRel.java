@@ -135,9 +135,11 @@ public class PitScanRel extends AbstractRelNode implements ElasticsearchRel {
                                                                    searchRequest.source().runtimeMappings());
 
         searchRequest.source().query(queryBuilder);
-        // Replaces whatever runtime mappings the source held with the collected map, even when
-        // that map is still null.
-        searchRequest.source().runtimeMappings(runtimeMappings);
+        // Replaces the runtime mappings the source held with the collected map, unless none was
+        // collected.
+        if (runtimeMappings != null) {
+            searchRequest.source().runtimeMappings(runtimeMappings);
+        }
 
         e builder = new e(
             implementor.getClient(), SearchAction.INSTANCE, searchRequest);

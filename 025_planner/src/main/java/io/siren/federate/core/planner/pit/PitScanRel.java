@@ -123,9 +123,11 @@ public class PitScanRel extends AbstractRelNode implements PhysicalRel {
         // Apply JoinQueryReplacer on join query
         QueryBuilder queryBuilder = joinQueryReplacer.replace(request.source().query(), request.source().runtimeMappings());
         request.source().query(queryBuilder);
-        // The request's runtime mappings are set to what the replacer collected, which is null
-        // when no join contributed any.
-        request.source().runtimeMappings(runtimeMappings);
+        // The request's runtime mappings are set to what the replacer collected, unless no join
+        // contributed any.
+        if (runtimeMappings != null) {
+            request.source().runtimeMappings(runtimeMappings);
+        }
 
         final PitSearchRequestBuilder pitBuilder = new PitSearchRequestBuilder(implementor.client(), request);
         pitBuilder.prepare();
