@@ -154,8 +154,10 @@ public class PitSearchRel extends AbstractRelNode implements PhysicalRel {
         // before the aggregations are rewritten with them.
         QueryBuilder queryBuilder = joinQueryReplacer.replaceInQuery(searchRequest.source().query(), searchRequest.source().runtimeMappings());
         searchRequest.source().query(queryBuilder);
-        // This overwrites the source's runtime mappings with the accumulated map.
-        searchRequest.source().runtimeMappings(runtimeMappings);
+        // This overwrites the source's runtime mappings with the accumulated map, if any.
+        if (runtimeMappings != null) {
+            searchRequest.source().runtimeMappings(runtimeMappings);
+        }
 
         // Add aggregations
         final AggregatorFactories.Builder aggregations = searchRequest.source().aggregations();
