@@ -291,7 +291,7 @@ public abstract class CompoundQuery implements ExpressionTree {
 
         @Override
         protected boolean equalsSpecific(CompoundQuery other) {
-            return true;
+            return other instanceof WrapperQuery;
         }
 
         @Override
