@@ -116,14 +116,13 @@ public class SearchRequestNode extends PlanNode {
     }
 
     /**
-     * Pre-order for this node only: it is visited with a null list before its children, which are
-     * then folded post-order.
+     * Pre-order: this node is visited with a null list before its children.
      */
     @Override
     public void accept(PlanVisitor<Void> visitor) {
         visitor.visit(this, null);
         for (PlanNode child : children) {
-            child.foldChildren(visitor);
+            child.accept(visitor);
         }
     }
 
