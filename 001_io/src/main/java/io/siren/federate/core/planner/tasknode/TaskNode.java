@@ -59,8 +59,10 @@ public class TaskNode {
     public void addChild(TaskNode child) {
         // A node can be the child of several parents. Its future is memoized in prepareFuture, so
         // it still executes only once.
-        if (!this.children.contains(child)) {
-            this.children.add(child);
+        synchronized (this.children) {
+            if (!this.children.contains(child)) {
+                this.children.add(child);
+            }
         }
     }
 

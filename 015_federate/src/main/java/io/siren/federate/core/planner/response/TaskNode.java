@@ -55,8 +55,10 @@ public class TaskNode {
     public void addChild(TaskNode child) {
         // A child already present is not added again, so a child shared between parents appears
         // once per parent.
-        if (!children.contains(child)) {
-            children.add(child);
+        synchronized (children) {
+            if (!children.contains(child)) {
+                children.add(child);
+            }
         }
     }
 

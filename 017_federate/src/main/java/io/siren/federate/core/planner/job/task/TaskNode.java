@@ -64,8 +64,10 @@ public class TaskNode {
      * several times.
      */
     public void addChild(TaskNode child) {
-        if (children.contains(child) == false) {
-            children.add(child);
+        synchronized (children) {
+            if (children.contains(child) == false) {
+                children.add(child);
+            }
         }
     }
 

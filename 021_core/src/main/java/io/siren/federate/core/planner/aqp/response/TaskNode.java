@@ -65,8 +65,10 @@ public class TaskNode {
     public void addChild(TaskNode child) {
         // A child already present (by equals) is not added again, so a dependency reached twice is
         // executed and reported once.
-        if (!children.contains(child)) {
-            children.add(child);
+        synchronized (children) {
+            if (!children.contains(child)) {
+                children.add(child);
+            }
         }
     }
 
