@@ -60,6 +60,7 @@ public class SearchRexNode extends RexNode {
     // A rewriter such as JoinQueryRewriter is applied to the tree here. The result replaces the
     // held tree.
     this.expressionTree = this.expressionTree.accept(visitor);
+    this.digest = null;
   }
 
   public String getPreference() {

@@ -59,6 +59,7 @@ public class SearchRexNode extends RexNode {
   public void applyVisitor(TreeVisitor visitor) {
     // A visitor may return a different tree, which is why the field is reassigned and not final.
     this.expressionTree = expressionTree.accept(visitor);
+    this.digest = null;
   }
 
   public String getPreference() {
