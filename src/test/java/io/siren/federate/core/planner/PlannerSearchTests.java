@@ -13,6 +13,7 @@ import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestRequest;
@@ -111,6 +112,29 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         String dot = ObjectPath.eval("dot", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
         // the request text sits in an HTML-like label, where a bare & or < makes the graph invalid
         assertThat(dot, containsString("A&amp;B"));
+    }
+
+    public void testPlanKeepsEveryDocumentTheQueryMatches() throws Exception {
+        indicesAdmin().prepareAliases().addAlias("companies", "acme", QueryBuilders.termQuery("name", "Acme")).get();
+        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/acme,people/_siren/explain",
+                Map.of("index", "acme,people"), "{\"query\": {\"match_all\": {}}}");
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        // the alias filter holds for companies alone
+        assertThat(ObjectPath.eval("plan.request", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2()),
+                containsString("{\"term\":{\"_index\":{\"value\":\"people\"}}}"));
+        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
+    }
+
+    public void testJoinRewriteKeepsTheQueriesAroundIt() throws Exception {
+        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/companies/_siren/explain",
+                Map.of("index", "companies"), """
+                {"query": {"dis_max": {"tie_breaker": 0.7, "queries": [{"nested": {"path": "x", "ignore_unmapped": true,
+                    "_name": "nq", "query": %s}}]}}}""".formatted(JOIN.substring(10, JOIN.length() - 1)));
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        String request = ObjectPath.eval("plan.request", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
+        assertThat(request, containsString("\"tie_breaker\":0.7"));
+        assertThat(request, containsString("\"_name\":\"nq\""));
+        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
     }
 
     public void testJoinIsPlannedUnderTheClusterKeepAlive() throws Exception {
