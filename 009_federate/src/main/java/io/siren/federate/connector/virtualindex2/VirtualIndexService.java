@@ -627,7 +627,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
 
   /**
    * This builds a request whose ack and master timeouts are both DEFAULT_TIMEOUT. If the update
-   * fails, the whole load runs again, not just the publish.
+   * fails, the whole load runs again while this node is master, not just the publish.
    */
   private synchronized void updateClusterMetadata() {
     logger.info("Updating cluster medatata vith virtual indices information.");
@@ -652,7 +652,9 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
       @Override
       public void onFailure(Exception e) {
         logger.error("An error occurred updating cluster metadata with connector indices, will retry.", e);
-        scheduleLoadVirtualIndices();
+        if (isMasterNode.get()) {
+          scheduleLoadVirtualIndices();
+        }
       }
     });
   }
