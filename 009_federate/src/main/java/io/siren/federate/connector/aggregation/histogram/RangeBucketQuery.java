@@ -114,6 +114,8 @@ class RangeBucketQuery extends AggregationTranslator {
 		}
 		if (condFrom != null && condTo != null) {
 			return relBuilder.and(condFrom, condTo);
+		} else if (condFrom == null && condTo == null) {
+			return relBuilder.literal(true);
 		} else {
 			return condFrom != null ? condFrom : condTo;
 		}
@@ -158,7 +160,7 @@ class RangeBucketQuery extends AggregationTranslator {
 	@Override
 	ColumnContext readContext(ResultSet resultSet) throws SQLException {
 		ResultSetMetaData metadata = resultSet.getMetaData();
-		// Column 1 is the count of the first range; its JDBC type chooses the key number format.
+		// Column 1 is the count of the first range.
 		int aggColumnIndex = 1;
 		return new ColumnContext(metadata.getColumnType(aggColumnIndex), aggColumnIndex);
 	}
@@ -167,7 +169,7 @@ class RangeBucketQuery extends AggregationTranslator {
 	ImmutableList<ConnectorBucket> readBuckets(ColumnContext resultSetContext, ResultSet resultSet, ResultSetProcessor resultSetProcessor)
 			throws SQLException {
 
-		int aggJdbcType = resultSetContext.jdbcType();
+		int aggJdbcType = builderContext().fieldRef(aggregationBuilder.field()).getType().getSqlTypeName().getJdbcOrdinal();
 
 		List<ConnectorBucket> buckets = new ArrayList<>();
 		String numFormat;
@@ -210,8 +212,10 @@ class RangeBucketQuery extends AggregationTranslator {
 				key = String.format(Locale.US, numFormat + "-" + numFormat, from, to);
 			} else if (from != null) {
 				key = String.format(Locale.US, numFormat + "-*", from);
-			} else {
+			} else if (to != null) {
 				key = String.format(Locale.US, "*-" + numFormat, to);
+			} else {
+				key = "*-*";
 			}
 
 			for (AggregationTranslator subAggregation : subAggregations()) {
