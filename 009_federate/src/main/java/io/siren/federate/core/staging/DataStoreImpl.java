@@ -19,8 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Two-level map from job id to data id to entry. The removal and creation methods are synchronized
- * with each other, but lookup is not.
+ * Two-level map from job id to data id to entry. The removal, creation and clear methods are
+ * synchronized with each other, but lookup is not.
  */
 public class DataStoreImpl implements DataStore {
 
@@ -101,7 +101,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         // NOTE: Release the underlying buffers
         entries.values().forEach(dataIndex -> {
             dataIndex.values().forEach(dataEntry -> dataEntry.release());
