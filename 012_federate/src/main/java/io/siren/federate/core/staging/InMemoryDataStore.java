@@ -237,8 +237,9 @@ public class InMemoryDataStore implements DataStore {
 
     @Override
     public Optional<DataEntry> findEntry(String jobId, String dataId) {
-        if (entriesByJob.containsKey(jobId)) {
-            return Optional.ofNullable(entriesByJob.get(jobId).get(dataId));
+        Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
+        if (dataIndex != null) {
+            return Optional.ofNullable(dataIndex.get(dataId));
         }
         return Optional.empty();
     }
