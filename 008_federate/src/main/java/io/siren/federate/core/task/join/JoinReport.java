@@ -117,10 +117,9 @@ public abstract class JoinReport<WorkerReport extends JoinReport.JoinWorkerRepor
 	}
 
 	public String getThroughput() {
-		// This is double division, so a took of 0 gives Infinity, or NaN when no bytes came in,
-		// rather than an exception.
+		// A took of 0 counts as 1 ms, so the rate stays finite.
 		double dataInInBytesPerMillis = (double) (this.getLeftDataInSize() + this.getRightDataInSize())
-				/ this.getTookInMillis();
+				/ Math.max(1L, this.getTookInMillis());
 
 		double dataInInBytesPerSecond = dataInInBytesPerMillis * 1000;
 		// Example: 2,097,152 bytes in 500 ms is 4,194,304 bytes per second, which prints as "4.00
