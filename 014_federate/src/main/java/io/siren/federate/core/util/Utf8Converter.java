@@ -26,11 +26,11 @@ public class Utf8Converter {
    */
   public static final void utf8ToUtf16(BytesRef utf8, BytesRef utf16) {
     int utf8NumBytes = utf8.length;
-    // Grows the target only when fewer than utf8NumBytes * 2 bytes remain after utf16.offset.
-    if ((utf16.bytes.length - utf16.offset) < utf8NumBytes * 2) {
-      utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf8NumBytes * 2);
+    // Grows the target only when fewer than utf8NumBytes * 2 bytes remain after utf16.offset + utf16.length.
+    if ((utf16.bytes.length - utf16.offset - utf16.length) < utf8NumBytes * 2) {
+      utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf16.length + utf8NumBytes * 2);
     }
-    utf16.length += utf8ToUtf16Bytes(utf8.bytes, utf8.offset, utf8NumBytes, utf16.bytes, utf16.offset);
+    utf16.length += utf8ToUtf16Bytes(utf8.bytes, utf8.offset, utf8NumBytes, utf16.bytes, utf16.offset + utf16.length);
   }
 
   /**
@@ -96,10 +96,10 @@ public class Utf8Converter {
   public static final void utf8ToUtf16(NullableVarBinaryHolder utf8, BytesRef utf16) {
     // The holder gives the range from start up to end, with end not included.
     int utf8NumBytes = utf8.end - utf8.start;
-    if ((utf16.bytes.length - utf16.offset) < utf8NumBytes * 2) {
-      utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf8NumBytes * 2);
+    if ((utf16.bytes.length - utf16.offset - utf16.length) < utf8NumBytes * 2) {
+      utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf16.length + utf8NumBytes * 2);
     }
-    utf16.length += utf8ToUtf16Arrow(utf8.buffer, utf8.start, utf8NumBytes, utf16.bytes, utf16.offset);
+    utf16.length += utf8ToUtf16Arrow(utf8.buffer, utf8.start, utf8NumBytes, utf16.bytes, utf16.offset + utf16.length);
   }
 
   /**
@@ -158,10 +158,10 @@ public class Utf8Converter {
    */
   public static final void decodeUtf8(BytesRef utf8, BytesRef utf16) {
     int utf8NumBytes = utf8.length;
-    if ((utf16.bytes.length - utf16.offset) < utf8NumBytes * 2) {
-      utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf8NumBytes * 2);
+    if ((utf16.bytes.length - utf16.offset - utf16.length) < utf8NumBytes * 2) {
+      utf16.bytes = ArrayUtil.grow(utf16.bytes, utf16.offset + utf16.length + utf8NumBytes * 2);
     }
-    utf16.length += decodeUtf8Bytes(utf8.bytes, utf8.offset, utf8NumBytes, utf16.bytes, utf16.offset);
+    utf16.length += decodeUtf8Bytes(utf8.bytes, utf8.offset, utf8NumBytes, utf16.bytes, utf16.offset + utf16.length);
   }
 
   /**
