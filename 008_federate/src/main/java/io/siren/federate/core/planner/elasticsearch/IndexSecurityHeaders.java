@@ -131,7 +131,7 @@ public final class IndexSecurityHeaders {
             try {
                 // The middle segment is decoded from Base64 and added as text. Invalid Base64 is
                 // ignored and adds nothing.
-                encodedDataspaceCodes = new String(Base64.getDecoder().decode(jwsParts[1]), "UTF-8");
+                encodedDataspaceCodes = new String(Base64.getUrlDecoder().decode(jwsParts[1]), "UTF-8");
                 headers.add(encodedDataspaceCodes);
             } catch (IllegalArgumentException | UnsupportedEncodingException e) { }
         }
