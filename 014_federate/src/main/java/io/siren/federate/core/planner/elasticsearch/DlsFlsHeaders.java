@@ -71,6 +71,8 @@ public final class DlsFlsHeaders {
         addHeaderValues(SG_FLS_FIELDS_HEADER, headers, concreteIndex);
         addHeaderValues(OPENDISTRO_DLS_QUERY_HEADER, headers, concreteIndex);
         addHeaderValues(OPENDISTRO_FLS_FIELDS_HEADER, headers, concreteIndex);
+        addHeaderValues(SG_MASKED_FIELDS_HEADER, headers, concreteIndex);
+        addHeaderValues(OPENDISTRO_MASKED_FIELDS_HEADER, headers, concreteIndex);
         addPermissionsHeader(headers);
 
         // The dataspace header is only added when other headers were collected
