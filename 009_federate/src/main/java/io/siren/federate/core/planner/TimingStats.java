@@ -56,7 +56,7 @@ public class TimingStats implements Cloneable, Writeable, ToXContent {
 		public String toString() {
 			// Output names are lowercase, for example "took_in_millis". parse upper-cases the
 			// name before Enum.valueOf, which only accepts the uppercase constant name.
-			return super.toString().toLowerCase();
+			return super.toString().toLowerCase(Locale.ROOT);
 		}
 	}
 
