@@ -19,8 +19,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Lookups rely on concurrent maps without locking; entry creation and the two delete methods are
- * synchronized against each other.
+ * Lookups rely on concurrent maps without locking; entry creation, the two delete methods and clear
+ * are synchronized against each other.
  */
 public class DataStoreImpl implements DataStore {
 
@@ -114,7 +114,7 @@ public class DataStoreImpl implements DataStore {
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         // As in the delete methods, a release failure is only logged.
         entriesByJob.values().forEach(dataIndex -> {
             dataIndex.values().forEach(dataEntry -> {
