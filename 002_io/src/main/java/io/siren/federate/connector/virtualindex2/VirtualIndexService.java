@@ -489,7 +489,9 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
             @Override
             public void onFailure(Exception e) {
                 logger.error("An error occurred updating cluster metadata with connector indices, will retry.", e);
-                scheduleLoadVirtualIndices();
+                if (enabled.get()) {
+                    scheduleLoadVirtualIndices();
+                }
             }
 
             @Override
