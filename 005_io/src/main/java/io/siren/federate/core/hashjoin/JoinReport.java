@@ -129,7 +129,7 @@ public abstract class JoinReport<WorkerReport extends JoinReport.WorkerReport> e
 	 * separator.
 	 */
 	public String getThroughput() {
-		double tuplesInInBytesPerMillis = (double) (getLeftTuplesInSize() + getRightTuplesInSize()) / getDurationMillis();
+		double tuplesInInBytesPerMillis = (double) (getLeftTuplesInSize() + getRightTuplesInSize()) / Math.max(1L, getDurationMillis());
 		double tuplesInInBytesPerSecond = tuplesInInBytesPerMillis * 1000;
 
 		return String.format(Locale.US, "%.2f MB/s", tuplesInInBytesPerSecond / (1024 * 1024));
