@@ -22,7 +22,6 @@ import io.siren.federate.core.planner.physical.ElasticsearchRel;
 import io.siren.federate.core.planner.physical.JoinRel2;
 import io.siren.federate.core.planner.physical.NestedLoopJoin;
 import io.siren.federate.core.planner.physical.ScanRel;
-import io.siren.federate.core.planner.physical.SearchRel2;
 
 /**
  * A task visitor that registers a resource for each visited task
@@ -76,7 +75,7 @@ public class PlanJobVisitor implements TaskVisitor {
             visitJoinInputs(joinRel);
             // with a pit, the input data is also registered under the pit job
             runJoinWithPit(joinRel, isInnerJoin);
-        } else if (rel instanceof SearchRel2 joinTaskRel) {
+        } else if (rel instanceof JoinRel2 joinTaskRel) {
             boolean isInnerJoin = hasRemoteInput(joinTaskRel);
             //set these attributes for debugging
             if (LOGGER.isDebugEnabled()) {
