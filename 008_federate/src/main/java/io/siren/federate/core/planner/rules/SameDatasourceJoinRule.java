@@ -47,8 +47,8 @@ public final class SameDatasourceJoinRule extends RelOptRule {
     @Override
     public void onMatch(RelOptRuleCall call) {
         final var tableScan = (SirenTableFunctionScan) call.rel(0);
-        // A child that is not a NamedProject is kept as it is. A NamedProject's input is cast to
-        // Join and the join inputs to SirenTableFunctionScan.
+        // A child that is not a NamedProject over a Join of two SirenTableFunctionScans is kept as
+        // it is.
         final var projects = call.getChildRels(tableScan);
 
         final List<RelNode> newInputs = new ArrayList<>();
@@ -58,9 +58,12 @@ public final class SameDatasourceJoinRule extends RelOptRule {
                 continue;
             }
             // Inputs are unwrapped from HepRelVertex, so this rule only works under a HepPlanner.
-            var join = ((Join) ((HepRelVertex) project.getInput()).getCurrentRel());
-            var leftScan = (SirenTableFunctionScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
-            var rightScan = (SirenTableFunctionScan) ((HepRelVertex) join.getRight()).getCurrentRel();
+            if (!(((HepRelVertex) project.getInput()).getCurrentRel() instanceof Join join)
+                    || !(((HepRelVertex) join.getLeft()).getCurrentRel() instanceof SirenTableFunctionScan leftScan)
+                    || !(((HepRelVertex) join.getRight()).getCurrentRel() instanceof SirenTableFunctionScan rightScan)) {
+                newInputs.add(project);
+                continue;
+            }
 
             // if either side of the join is not a virtual index, the project is kept as it is
             if (!(leftScan.getTableDefinition() instanceof ElasticsearchVirtualIndexTable) ||
