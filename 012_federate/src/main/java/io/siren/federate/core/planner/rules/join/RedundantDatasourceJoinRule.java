@@ -56,10 +56,21 @@ public class RedundantDatasourceJoinRule extends RelOptRule {
             }
             FederatedProject project = (FederatedProject) relNode;
             // The HepRelVertex casts tie this rule to a HepPlanner. A child that is not a project
-            // is kept as it is; a project must be over a join of two scans.
-            Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
-            SearchScan leftScan = (SearchScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
-            SearchScan rightScan = (SearchScan) ((HepRelVertex) join.getRight()).getCurrentRel();
+            // over a join of two scans is kept as it is.
+            RelNode joinInput = ((HepRelVertex) project.getInput()).getCurrentRel();
+            if (!(joinInput instanceof Join)) {
+                newInputs.add(project);
+                continue;
+            }
+            Join join = (Join) joinInput;
+            RelNode leftInput = ((HepRelVertex) join.getLeft()).getCurrentRel();
+            RelNode rightInput = ((HepRelVertex) join.getRight()).getCurrentRel();
+            if (!(leftInput instanceof SearchScan) || !(rightInput instanceof SearchScan)) {
+                newInputs.add(project);
+                continue;
+            }
+            SearchScan leftScan = (SearchScan) leftInput;
+            SearchScan rightScan = (SearchScan) rightInput;
 
             if (leftScan.getTableMetadata() instanceof FederatedSourceInfo && rightScan.getTableMetadata() instanceof FederatedSourceInfo) {
                 //TODO: perhaps extract down to a logical Project
