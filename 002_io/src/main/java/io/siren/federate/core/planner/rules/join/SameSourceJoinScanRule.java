@@ -55,11 +55,22 @@ public class SameSourceJoinScanRule extends RelOptRule {
                 continue;
             }
             final SirenProject project = (SirenProject) relNode;
-            // A child that is not a project is kept as it is. The casts assume each project sits
-            // directly on a Join of two SirenTableScans, all wrapped in HepRelVertex.
-            final Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
-            final SirenTableScan leftScan = (SirenTableScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
-            final SirenTableScan rightScan = (SirenTableScan) ((HepRelVertex) join.getRight()).getCurrentRel();
+            // Children are wrapped in HepRelVertex. A child that is not a project directly on a
+            // Join of two SirenTableScans is kept as it is.
+            final RelNode joinInput = ((HepRelVertex) project.getInput()).getCurrentRel();
+            if (!(joinInput instanceof Join)) {
+                newInputs.add(project);
+                continue;
+            }
+            final Join join = (Join) joinInput;
+            final RelNode leftInput = ((HepRelVertex) join.getLeft()).getCurrentRel();
+            final RelNode rightInput = ((HepRelVertex) join.getRight()).getCurrentRel();
+            if (!(leftInput instanceof SirenTableScan) || !(rightInput instanceof SirenTableScan)) {
+                newInputs.add(project);
+                continue;
+            }
+            final SirenTableScan leftScan = (SirenTableScan) leftInput;
+            final SirenTableScan rightScan = (SirenTableScan) rightInput;
             final boolean attachSource = leftScan.getSource() instanceof FederatedSource
                     && rightScan.getSource() instanceof FederatedSource;
             if (attachSource) {
