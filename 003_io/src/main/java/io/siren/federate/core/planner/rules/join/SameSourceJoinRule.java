@@ -57,11 +57,21 @@ public class SameSourceJoinRule extends RelOptRule {
                 continue;
             }
             LogicalProject project = (LogicalProject) relNode;
-            // A child that is not a project is kept as it is; a project must be over a join of
-            // two DatasourceScans.
-            Join join = (Join) ((HepRelVertex) project.getInput()).getCurrentRel();
-            DatasourceScan leftScan = (DatasourceScan) ((HepRelVertex) join.getLeft()).getCurrentRel();
-            DatasourceScan rightScan = (DatasourceScan) ((HepRelVertex) join.getRight()).getCurrentRel();
+            // A child that is not a project over a join of two DatasourceScans is kept as it is.
+            RelNode joinInput = ((HepRelVertex) project.getInput()).getCurrentRel();
+            if (!(joinInput instanceof Join)) {
+                newInputs.add(project);
+                continue;
+            }
+            Join join = (Join) joinInput;
+            RelNode leftInput = ((HepRelVertex) join.getLeft()).getCurrentRel();
+            RelNode rightInput = ((HepRelVertex) join.getRight()).getCurrentRel();
+            if (!(leftInput instanceof DatasourceScan) || !(rightInput instanceof DatasourceScan)) {
+                newInputs.add(project);
+                continue;
+            }
+            DatasourceScan leftScan = (DatasourceScan) leftInput;
+            DatasourceScan rightScan = (DatasourceScan) rightInput;
             if (leftScan.getIndexTable() instanceof DatasourceIndexTable &&
                     rightScan.getIndexTable() instanceof DatasourceIndexTable) {
                 List<String> leftDatasourceIds = ((DatasourceIndexTable) leftScan.getIndexTable()).getDatasourceIds();
