@@ -91,7 +91,8 @@ public class PitRel extends AbstractRelNode implements ElasticsearchRel {
 		}
 
 		// The rewriter collects runtime mappings into the runtimeMappings field as a side effect.
-		// The query must therefore be rewritten before that field is written back to the source.
+		// The query and the aggregations must therefore be rewritten before that field is written
+		// back to the source.
 		QueryRewriter2 joinQueryReplacer = new QueryRewriter2() {
 
 			@Override
@@ -124,17 +125,18 @@ public class PitRel extends AbstractRelNode implements ElasticsearchRel {
 
 		final QueryBuilder queryBuilder = joinQueryReplacer.rewriteQuery(searchRequest.source().query(), searchRequest.source().runtimeMappings());
 		searchRequest.source().query(queryBuilder);
-		if (runtimeMappings != null) {
-			searchRequest.source().runtimeMappings(runtimeMappings);
-		}
 
-		// Aggregations are rewritten after the query, so they see the mappings collected from it.
+		// Aggregations are rewritten with the request's runtime mappings, and the mappings that
+		// their joins collect are written back with those of the query below.
 		// The old aggregations are cleared before the rewritten builder is set.
 		final AggregatorFactories.Builder aggregations = searchRequest.source().aggregations();
 		if (aggregations != null) {
-			final AggregatorFactories.Builder rAggregations = joinQueryReplacer.rewriteAggregations(aggregations, runtimeMappings);
+			final AggregatorFactories.Builder rAggregations = joinQueryReplacer.rewriteAggregations(aggregations, searchRequest.source().runtimeMappings());
 			AggregationsReset.clearAggregations(searchRequest.source());
 			searchRequest.source().aggregationsBuilder(rAggregations);
+		}
+		if (runtimeMappings != null) {
+			searchRequest.source().runtimeMappings(runtimeMappings);
 		}
 
 		PointInTimeSearchRequestBuilder builder2 = new PointInTimeSearchRequestBuilder(esContext.getClient(), searchRequest);
