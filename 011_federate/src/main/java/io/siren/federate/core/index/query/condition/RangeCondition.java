@@ -2,6 +2,7 @@ package io.siren.federate.core.index.query.condition;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import io.siren.federate.core.index.query.condition.InetAddressConditions.InetAddressAtLeastCondition;
 import io.siren.federate.core.index.query.condition.InetAddressConditions.InetAddressAtMostCondition;
@@ -170,8 +171,10 @@ public abstract class RangeCondition extends MultiCondition {
         try {
           // getByAddress accepts only 4-byte (IPv4) or 16-byte (IPv6) arrays and throws
           // UnknownHostException for any other length.
-          lowerBoundInetAddress = InetAddress.getByAddress(greaterThanNode.scratch.bytes);
-          upperBoundInetAddress = InetAddress.getByAddress(lessThanNode.scratch.bytes);
+          lowerBoundInetAddress = InetAddress.getByAddress(Arrays.copyOfRange(greaterThanNode.scratch.bytes,
+              greaterThanNode.scratch.offset, greaterThanNode.scratch.offset + greaterThanNode.scratch.length));
+          upperBoundInetAddress = InetAddress.getByAddress(Arrays.copyOfRange(lessThanNode.scratch.bytes,
+              lessThanNode.scratch.offset, lessThanNode.scratch.offset + lessThanNode.scratch.length));
         } catch (UnknownHostException e) {
           // Bounds that are not valid addresses match nothing
           return new MatchNoDocsQuery();
