@@ -53,7 +53,8 @@ public class AliasFilterVisitor implements NodeVisitor<Void> {
             }
         }
         // Get all the indices
-        final Set<AbstractQuery.BoolQuery> filters = new HashSet<>();
+        final Set<TreeNode> filters = new HashSet<>();
+        final Set<String> unfilteredIndices = new HashSet<>();
         // Each entry pairs an index with one alias filter. Filters are built lazily, only for
         // aliases that actually carry a filter.
         BiConsumer<String, CompressedXContent> addFilter = (indexName, filter) -> filters.add(buildAliasFilter(indexName, filter));
@@ -73,6 +74,7 @@ public class AliasFilterVisitor implements NodeVisitor<Void> {
             } else {
                 final IndexAbstraction indexAbstraction = state.metadata().getIndicesLookup().get(index);
                 final var dataStream = indexAbstraction.getParentDataStream();
+                final int filterCount = filters.size();
                 // Check for alias filters on the data stream
                 if (dataStream != null) {
                     // Backing indices of a data stream take their filters from the requested data
@@ -102,11 +104,18 @@ public class AliasFilterVisitor implements NodeVisitor<Void> {
                         }
                     }
                 }
+                if (filters.size() == filterCount) {
+                    unfilteredIndices.add(index);
+                }
             }
         }
         // With no filters collected, the expression tree is not touched and no extra bool wrapping
         // is introduced.
         if (filters.size() >= 1) {
+            // Indices without an alias filter keep all of their documents.
+            for (final var unfilteredIndex : unfilteredIndices) {
+                filters.add(new QueryOperandNode(QueryBuilders.termQuery("_index", unfilteredIndex)));
+            }
             applyAliasFilters(searchRequestNode.getExpressionNode(), filters);
         }
     }
@@ -137,7 +146,7 @@ public class AliasFilterVisitor implements NodeVisitor<Void> {
      * Rewrites the root into must(original query) AND must(bool of SHOULD clauses, one per filter
      * group). A document must match the original query and at least one group.
      */
-    private void applyAliasFilters(TreeNode expressionTree, Set<AbstractQuery.BoolQuery> filters) {
+    private void applyAliasFilters(TreeNode expressionTree, Set<TreeNode> filters) {
         // The original query is moved under the new bool and the same root clause is reused, so
         // callers holding the root see the filtered query.
         if (expressionTree instanceof BoolClause unaryOp) {
