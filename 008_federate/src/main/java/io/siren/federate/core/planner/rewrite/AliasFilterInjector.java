@@ -13,6 +13,7 @@ import java.util.function.BiConsumer;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.metadata.AliasMetadata;
 import org.elasticsearch.cluster.metadata.DataStream;
+import org.elasticsearch.cluster.metadata.DataStreamAlias;
 import org.elasticsearch.cluster.metadata.IndexMetadata;
 import org.elasticsearch.common.compress.CompressedXContent;
 import org.elasticsearch.index.query.BoolQueryBuilder;
@@ -88,10 +89,19 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
                 int filterCount = filters.size();
                 DataStream dataStream = state.metadata().getIndicesLookup().get(index).getParentDataStream();
                 if (dataStream != null) {
-                    state.metadata().dataStreamAliases().values().stream()
-                            .map(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()))
-                            .filter(Objects::nonNull)
-                            .forEach(filterSource -> addFilter.accept(index, filterSource));
+                    // Only the requested data stream aliases of the stream give filters, and none
+                    // is added when the stream itself or an alias without a filter for it is requested.
+                    List<DataStreamAlias> requestedAliases = state.metadata().dataStreamAliases().values().stream()
+                            .filter(dataStreamAlias -> originalIndices.contains(dataStreamAlias.getName())
+                                    && dataStreamAlias.getDataStreams().contains(dataStream.getName()))
+                            .toList();
+                    if (originalIndices.contains(dataStream.getName()) == false
+                            && requestedAliases.stream().allMatch(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()) != null)) {
+                        requestedAliases.stream()
+                                .map(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()))
+                                .filter(Objects::nonNull)
+                                .forEach(filterSource -> addFilter.accept(index, filterSource));
+                    }
                     if (filters.size() == filterCount) {
                         unfilteredIndices.add(index);
                     }
