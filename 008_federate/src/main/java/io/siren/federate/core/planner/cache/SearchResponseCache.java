@@ -133,6 +133,18 @@ public class SearchResponseCache {
                                 new ActionListener<SearchResponse>() {
                                     @Override
                                     public void onResponse(SearchResponse searchResponse) {
+                                        // As on a first load, a response with failed shards is
+                                        // refused, and the cache keeps the old response.
+                                        if (searchResponse.getFailedShards() != 0) {
+                                            try {
+                                                ExceptionsHelper.maybeThrowRuntimeAndSuppress(
+                                                    Arrays.asList(searchResponse.getShardFailures())
+                                                );
+                                            } catch (RuntimeException e) {
+                                                future.setException(e);
+                                                return;
+                                            }
+                                        }
                                         // This reference belongs to the cache and is released by
                                         // the removal listener when the entry goes away.
                                         searchResponse.tryIncRef();
