@@ -3,10 +3,10 @@ package io.siren.federate.core.planner.rewrite;
 import io.siren.federate.core.util.ClusterIndexes;
 import io.siren.federate.core.planner.PlannerContext;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
@@ -44,6 +44,28 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
     public Void visit(JoinNode searchRequestNode, List<Void> list) {
         injectFilters(searchRequestNode);
         return null;
+    }
+
+    /**
+     * Returns the filters of the requested data stream aliases of the data stream. None is returned
+     * when the stream itself, or an alias without a filter for it, is requested.
+     */
+    public static List<CompressedXContent> requestedDataStreamFilters(ClusterState state, Set<String> originalIndices,
+                                                                      DataStream dataStream) {
+        if (originalIndices.contains(dataStream.getName())) {
+            return List.of();
+        }
+        List<CompressedXContent> filters = new ArrayList<>();
+        for (DataStreamAlias dataStreamAlias : state.metadata().dataStreamAliases().values()) {
+            if (originalIndices.contains(dataStreamAlias.getName()) && dataStreamAlias.getDataStreams().contains(dataStream.getName())) {
+                CompressedXContent filter = dataStreamAlias.getFilter(dataStream.getName());
+                if (filter == null) {
+                    return List.of();
+                }
+                filters.add(filter);
+            }
+        }
+        return filters;
     }
 
     /**
@@ -89,22 +111,8 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
                 int filterCount = filters.size();
                 DataStream dataStream = state.metadata().getIndicesLookup().get(index).getParentDataStream();
                 if (dataStream != null) {
-                    // Only the requested data stream aliases of the stream give filters, and none
-                    // is added when the stream itself or an alias without a filter for it is requested.
-                    List<DataStreamAlias> requestedAliases = state.metadata().dataStreamAliases().values().stream()
-                            .filter(dataStreamAlias -> originalIndices.contains(dataStreamAlias.getName())
-                                    && dataStreamAlias.getDataStreams().contains(dataStream.getName()))
-                            .toList();
-                    if (originalIndices.contains(dataStream.getName()) == false
-                            && requestedAliases.stream().allMatch(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()) != null)) {
-                        requestedAliases.stream()
-                                .map(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()))
-                                .filter(Objects::nonNull)
-                                .forEach(filterSource -> addFilter.accept(index, filterSource));
-                    }
-                    if (filters.size() == filterCount) {
-                        unfilteredIndices.add(index);
-                    }
+                    requestedDataStreamFilters(state, originalIndices, dataStream)
+                            .forEach(filterSource -> addFilter.accept(index, filterSource));
 
                 } else {
                     Map<String, AliasMetadata> aliases = indexMetadata.getAliases();
@@ -119,9 +127,9 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
                             }
                         }
                     }
-                    if (filters.size() == filterCount) {
-                        unfilteredIndices.add(index);
-                    }
+                }
+                if (filters.size() == filterCount) {
+                    unfilteredIndices.add(index);
                 }
 
             }

@@ -8,11 +8,11 @@ import io.siren.federate.core.planner.plan.AbstractQuery;
 import io.siren.federate.core.planner.plan.BoolClause;
 import io.siren.federate.core.planner.plan.QueryOperandNode;
 import io.siren.federate.core.planner.plan.TreeNode;
+import io.siren.federate.core.planner.rewrite.AliasFilterInjector;
 import io.siren.federate.core.util.ClusterIndexes;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
@@ -78,19 +78,9 @@ public class AliasFilterVisitor implements NodeVisitor<Void> {
                 // Check for alias filters on the data stream
                 if (dataStream != null) {
                     // Backing indices of a data stream take their filters from the requested data
-                    // stream aliases of that stream. If the stream itself or an alias without a
-                    // filter for it is requested, nothing is added.
-                    final var requestedAliases = state.metadata().dataStreamAliases().values().stream()
-                        .filter(dataStreamAlias -> originalIndices.contains(dataStreamAlias.getName())
-                            && dataStreamAlias.getDataStreams().contains(dataStream.getName()))
-                        .toList();
-                    if (originalIndices.contains(dataStream.getName()) == false
-                        && requestedAliases.stream().allMatch(a -> a.getFilter(dataStream.getName()) != null)) {
-                        requestedAliases.stream()
-                            .map(dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName()))
-                            .filter(Objects::nonNull)
-                            .forEach(filter -> addFilter.accept(index, filter));
-                    }
+                    // stream aliases of that stream.
+                    AliasFilterInjector.requestedDataStreamFilters(state, originalIndices, dataStream)
+                        .forEach(filter -> addFilter.accept(index, filter));
                 } else {
                     final var aliases = indexMetadata.getAliases();
                     // A null result means no requested alias needs filtering for this index, so
