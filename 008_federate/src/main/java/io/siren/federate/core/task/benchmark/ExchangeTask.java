@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
@@ -306,7 +307,7 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
 
     public static class ExchangeReport extends TimeoutTaskReport {
 
-        protected final List<ExchangeWorkerReport> workerReports = Collections.synchronizedList(new ArrayList<>());
+        protected final List<ExchangeWorkerReport> workerReports = new CopyOnWriteArrayList<>();
 
         public ExchangeReport() {
             super();
@@ -337,22 +338,16 @@ public class ExchangeTask extends CancellableTask2<TaskServices> {
         @Override
         public int getDataOutCount() {
             // Sums over worker reports and is 0 when no worker has been added.
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? 0 : workerReports.stream().mapToInt(TaskMetrics::getDataOutCount).sum();
-            }
+            return workerReports.isEmpty() ? 0 : workerReports.stream().mapToInt(TaskMetrics::getDataOutCount).sum();
         }
 
         @Override
         public long getDataOutSize() {
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? 0L : workerReports.stream().mapToLong(TaskMetrics::getDataOutSize).sum();
-            }
+            return workerReports.isEmpty() ? 0L : workerReports.stream().mapToLong(TaskMetrics::getDataOutSize).sum();
         }
 
         public Set<DiscoveryNode> getNodes() {
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream().flatMap(workerReport -> workerReport.nodes.stream()).collect(Collectors.toSet());
-            }
+            return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream().flatMap(workerReport -> workerReport.nodes.stream()).collect(Collectors.toSet());
         }
 
         @Override

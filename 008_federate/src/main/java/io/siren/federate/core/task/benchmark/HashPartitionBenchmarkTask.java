@@ -31,12 +31,12 @@ import io.siren.federate.core.util.ExceptionUtil;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
@@ -347,12 +347,12 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
         protected final List<HashPartitionWorkerReport> workerReports;
 
         public HashPartitionReport() {
-            this.workerReports = Collections.synchronizedList(new ArrayList<>());
+            this.workerReports = new CopyOnWriteArrayList<>();
         }
 
         public HashPartitionReport(final StreamInput in) throws IOException {
             super(in);
-            this.workerReports = Collections.synchronizedList(new ArrayList<>());
+            this.workerReports = new CopyOnWriteArrayList<>();
             this.workerReports.addAll(in.readCollectionAsList(HashPartitionWorkerReport::new));
         }
 
@@ -376,29 +376,23 @@ public class HashPartitionBenchmarkTask extends CancellableTask2<TaskServices> {
         @Override
         public int getDataOutCount() {
             // Totals over all workers; 0 when no worker was registered.
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? 0 : workerReports.stream()
-                    .mapToInt(TaskMetrics::getDataOutCount)
-                    .sum();
-            }
+            return workerReports.isEmpty() ? 0 : workerReports.stream()
+                .mapToInt(TaskMetrics::getDataOutCount)
+                .sum();
         }
 
         @Override
         public long getDataOutSize() {
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? 0L : workerReports.stream()
-                    .mapToLong(TaskMetrics::getDataOutSize)
-                    .sum();
-            }
+            return workerReports.isEmpty() ? 0L : workerReports.stream()
+                .mapToLong(TaskMetrics::getDataOutSize)
+                .sum();
         }
 
         public Set<DiscoveryNode> getNodes() {
             // Union of the nodes recorded by every worker; each node appears once.
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream()
-                    .flatMap(workerReport -> workerReport.nodes.stream())
-                    .collect(Collectors.toSet());
-            }
+            return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream()
+                .flatMap(workerReport -> workerReport.nodes.stream())
+                .collect(Collectors.toSet());
         }
 
         @Override

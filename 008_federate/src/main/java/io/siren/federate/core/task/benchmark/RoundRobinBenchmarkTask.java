@@ -27,11 +27,11 @@ import io.siren.federate.core.util.ExceptionUtil;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
@@ -282,12 +282,12 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
         protected final List<RoundRobinWorkerReport> workerReports;
 
         public RoundRobinReport() {
-            this.workerReports = Collections.synchronizedList(new ArrayList<>());
+            this.workerReports = new CopyOnWriteArrayList<>();
         }
 
         public RoundRobinReport(final StreamInput in) throws IOException {
             super(in);
-            this.workerReports = Collections.synchronizedList(new ArrayList<>());
+            this.workerReports = new CopyOnWriteArrayList<>();
             // Read order must match writeTo: parent fields first, then the worker reports.
             this.workerReports.addAll(in.readCollectionAsList(RoundRobinWorkerReport::new));
         }
@@ -312,56 +312,46 @@ public class RoundRobinBenchmarkTask extends CancellableTask2<TaskServices> {
         @Override
         public int getDataOutCount() {
             // Totals over all workers; 0 when no worker was registered.
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? 0 : workerReports.stream()
-                    .mapToInt(TaskMetrics::getDataOutCount)
-                    .sum();
-            }
+            return workerReports.isEmpty() ? 0 : workerReports.stream()
+                .mapToInt(TaskMetrics::getDataOutCount)
+                .sum();
         }
 
         @Override
         public long getDataOutSize() {
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? 0L : workerReports.stream()
-                    .mapToLong(TaskMetrics::getDataOutSize)
-                    .sum();
-            }
+            return workerReports.isEmpty() ? 0L : workerReports.stream()
+                .mapToLong(TaskMetrics::getDataOutSize)
+                .sum();
         }
 
         /**
          * Upload count and size limited to the workers that targeted the given node.
          */
         public int getUploadCountFor(DiscoveryNode concreteNode) {
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? 0 : workerReports.stream()
-                    .filter(workerReport -> {
-                        return workerReport.node.equals(concreteNode);
-                    })
-                    .mapToInt(TaskMetrics::getDataOutCount)
-                    .sum();
-            }
+            return workerReports.isEmpty() ? 0 : workerReports.stream()
+                .filter(workerReport -> {
+                    return workerReport.node.equals(concreteNode);
+                })
+                .mapToInt(TaskMetrics::getDataOutCount)
+                .sum();
         }
 
         public long getUploadSizeFor(DiscoveryNode concreteNode) {
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? 0L : workerReports.stream()
-                    .filter(workerReport -> {
-                        return workerReport.node.equals(concreteNode);
-                    })
-                    .mapToLong(TaskMetrics::getDataOutSize)
-                    .sum();
-            }
+            return workerReports.isEmpty() ? 0L : workerReports.stream()
+                .filter(workerReport -> {
+                    return workerReport.node.equals(concreteNode);
+                })
+                .mapToLong(TaskMetrics::getDataOutSize)
+                .sum();
         }
 
         /**
          * A set, so a node that received several packets appears once.
          */
         public Set<DiscoveryNode> getNodes() {
-            synchronized (workerReports) {
-                return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream()
-                    .map(workerReport -> workerReport.node)
-                    .collect(Collectors.toSet());
-            }
+            return workerReports.isEmpty() ? Collections.emptySet() : workerReports.stream()
+                .map(workerReport -> workerReport.node)
+                .collect(Collectors.toSet());
         }
 
         @Override

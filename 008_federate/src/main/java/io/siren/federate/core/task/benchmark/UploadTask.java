@@ -13,10 +13,10 @@ import io.siren.federate.core.task.Task2;
 import io.siren.federate.core.task.TimeoutTaskReport;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
@@ -170,7 +170,7 @@ public class UploadTask extends CancellableTask2<TaskServices> {
     
     public static class UploadReport extends TimeoutTaskReport {
 
-        protected final List<UploadWorkerReport> workerReports = Collections.synchronizedList(new ArrayList<>());
+        protected final List<UploadWorkerReport> workerReports = new CopyOnWriteArrayList<>();
 
         public UploadReport() {
             super();
@@ -189,30 +189,22 @@ public class UploadTask extends CancellableTask2<TaskServices> {
 
         @Override
         public int getDataInCount() {
-            synchronized (workerReports) {
-                return workerReports.size() == 0 ? 0 : workerReports.stream().mapToInt(workerReport -> workerReport.getDataInCount()).sum();
-            }
+            return workerReports.size() == 0 ? 0 : workerReports.stream().mapToInt(workerReport -> workerReport.getDataInCount()).sum();
         }
 
         @Override
         public long getDataInSize() {
-            synchronized (workerReports) {
-                return workerReports.size() == 0 ? 0L : workerReports.stream().mapToLong(workerReport -> workerReport.getDataInSize()).sum();
-            }
+            return workerReports.size() == 0 ? 0L : workerReports.stream().mapToLong(workerReport -> workerReport.getDataInSize()).sum();
         }
 
         @Override
         public int getDataOutCount() {
-            synchronized (workerReports) {
-                return workerReports.size() == 0 ? 0 : workerReports.stream().mapToInt(workerReport -> workerReport.getDataOutCount()).sum();
-            }
+            return workerReports.size() == 0 ? 0 : workerReports.stream().mapToInt(workerReport -> workerReport.getDataOutCount()).sum();
         }
 
         @Override
         public long getDataOutSize() {
-            synchronized (workerReports) {
-                return workerReports.size() == 0 ? 0L : workerReports.stream().mapToLong(workerReport -> workerReport.getDataOutSize()).sum();
-            }
+            return workerReports.size() == 0 ? 0L : workerReports.stream().mapToLong(workerReport -> workerReport.getDataOutSize()).sum();
         }
 
         /**
@@ -220,25 +212,19 @@ public class UploadTask extends CancellableTask2<TaskServices> {
          * the node.
          */
         public int getPacketCountFor(DiscoveryNode concreteNode) {
-            synchronized (workerReports) {
-                return workerReports.size() == 0 ? 0 : workerReports.stream()
-                    .filter(workerReport -> workerReport.node.equals(concreteNode))
-                    .mapToInt(workerReport -> workerReport.getDataOutCount()).sum();
-            }
+            return workerReports.size() == 0 ? 0 : workerReports.stream()
+                .filter(workerReport -> workerReport.node.equals(concreteNode))
+                .mapToInt(workerReport -> workerReport.getDataOutCount()).sum();
         }
 
         public long getPacketBytesFor(DiscoveryNode concreteNode) {
-            synchronized (workerReports) {
-                return workerReports.size() == 0 ? 0 : workerReports.stream()
-                    .filter(workerReport -> workerReport.node.equals(concreteNode))
-                    .mapToLong(workerReport -> workerReport.getDataOutSize()).sum();
-            }
+            return workerReports.size() == 0 ? 0 : workerReports.stream()
+                .filter(workerReport -> workerReport.node.equals(concreteNode))
+                .mapToLong(workerReport -> workerReport.getDataOutSize()).sum();
         }
 
         public Set<DiscoveryNode> getNodes() {
-            synchronized (workerReports) {
-                return workerReports.size() == 0 ? Collections.emptySet() : workerReports.stream().map(workerReport -> workerReport.node).collect(Collectors.toSet());
-            }
+            return workerReports.size() == 0 ? Collections.emptySet() : workerReports.stream().map(workerReport -> workerReport.node).collect(Collectors.toSet());
         }
 
         @Override
