@@ -55,6 +55,13 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         client().admin().indices().prepareRefresh("companies", "people").get();
     }
 
+    @Override
+    public void tearDown() throws Exception {
+        // a job's locks are released once it ends, after its answer
+        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
+        super.tearDown();
+    }
+
     private RestResponse send(BaseRestHandler handler, String path) throws Exception {
         return send(handler, RestRequest.Method.POST, path, Map.of("index", "companies"), JOIN);
     }
@@ -122,7 +129,6 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         // the alias filter holds for companies alone
         assertThat(ObjectPath.eval("plan.request", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2()),
                 containsString("{\"term\":{\"_index\":{\"value\":\"people\"}}}"));
-        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
     }
 
     public void testJoinRewriteKeepsTheQueriesAroundIt() throws Exception {
@@ -134,7 +140,6 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         String request = ObjectPath.eval("plan.request", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
         assertThat(request, containsString("\"tie_breaker\":0.7"));
         assertThat(request, containsString("\"_name\":\"nq\""));
-        assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
     }
 
     public void testJoinIsPlannedUnderTheClusterKeepAlive() throws Exception {
