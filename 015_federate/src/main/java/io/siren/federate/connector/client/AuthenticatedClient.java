@@ -8,6 +8,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.ActionType;
+import org.elasticsearch.action.support.ContextPreservingActionListener;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.client.internal.FilterClient;
 import org.elasticsearch.common.inject.Inject;
@@ -34,6 +35,8 @@ public class AuthenticatedClient {
                     // Read before stashing, because the stash clears every header of the caller
                     // for the duration of the request.
                     final var overrideHeader = threadContext.getHeader("_siren_override_connector_filter_deletion_");
+                    // The listener runs back in the caller's context, not in the stashed one.
+                    final var callerListener = ContextPreservingActionListener.wrapPreservingContext(listener, threadContext);
                     // Closing the stash restores the caller's headers, so the Authorization header
                     // never leaks into the calling thread's context.
                     try (final var context = threadContext.stashContext()) {
@@ -43,7 +46,7 @@ public class AuthenticatedClient {
                             // for the wrapped request.
                             threadContext.putHeader("_siren_override_connector_filter_deletion_", overrideHeader);
                         }
-                        super.doExecute(action, request, listener);
+                        super.doExecute(action, request, callerListener);
                     }
                 }
             };
