@@ -104,7 +104,10 @@ public abstract class AbstractDocumentStore<Document extends BaseDocument<Docume
             try {
                 listener.onFailure(e);
             } finally {
-                INDEX_CREATION_LOCK.release();
+                // An interrupted acquire never obtained the permit, so there is nothing to release.
+                if (!(e instanceof InterruptedException)) {
+                    INDEX_CREATION_LOCK.release();
+                }
             }
         }
     }
