@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.elasticsearch.ElasticsearchException;
+import org.elasticsearch.ResourceNotFoundException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.index.IndexResponse;
 import org.elasticsearch.common.inject.Inject;
@@ -73,9 +74,11 @@ public class IngestionStore extends AbstractDocumentStore<IngestionDocument, Ing
         ActionRequestBuilder2<IngestionGetResponse> builder = new ActionRequestBuilder2<>(this.client, GetIngestionAction.INSTANCE);
         builder.setId(id);
         builder.execute(ActionListener.wrap(getIngestionResponse -> {
-            // When the ingestion is not found, neither consumer is called.
+            // When the ingestion is not found, the failure consumer is called.
             if (getIngestionResponse.isFound()) {
                 onResponse.accept(decryptIfEnabled(getIngestionResponse.getSource()));
+            } else {
+                onFailure.accept(new ResourceNotFoundException("The ingestion [{}] does not exist.", id));
             }
         }, onFailure));
     }
