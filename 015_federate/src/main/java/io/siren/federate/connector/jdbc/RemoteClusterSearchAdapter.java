@@ -319,7 +319,9 @@ public class RemoteClusterSearchAdapter implements Connector {
                                         releaseResp -> {
                                             logger.debug("Release search locks from the projection on the virtual index {}", index.getName());
                                         },
-                                        listener::onFailure
+                                        closeException -> {
+                                            logger.warn("Failed to release search locks from the projection on the virtual index {}", index.getName(), closeException);
+                                        }
                                 ), rc))
                         ;
 
