@@ -56,9 +56,7 @@ public class Catalog {
         }
 
         public Schema.SchemaBuilder schemaBuilder(final String name) {
-            final Schema.SchemaBuilder schemaBuilder = Schema.builder(name);
-            schemaBuilders.putIfAbsent(name, schemaBuilder);
-            return schemaBuilder;
+            return schemaBuilders.computeIfAbsent(name, Schema::builder);
         }
 
         public boolean hasSchema(final String name) {
