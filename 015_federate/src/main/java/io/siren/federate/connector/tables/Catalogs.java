@@ -56,7 +56,7 @@ public class Catalogs {
         public Catalog.CatalogBuilder catalogBuilder(final String name) {
             final Catalog.CatalogBuilder catalogBuilder = Catalog.builder(name);
             catalogBuilders.putIfAbsent(name, catalogBuilder);
-            return catalogBuilder;
+            return catalogBuilders.get(name);
         }
 
         public boolean hasCatalog(final String name) {
