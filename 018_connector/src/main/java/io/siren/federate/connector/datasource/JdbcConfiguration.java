@@ -143,7 +143,7 @@ public class JdbcConfiguration
 		}
 		if (StringUtils.equals(password, "__SIREN_CLEAR_PASSWORD__")) {
 			newPassword = null;
-		} else if (password == null && existingConfig != null) {
+		} else if (newPassword == null && existingConfig != null) {
 			newPassword = ((JdbcConfiguration) existingConfig).password;
 		}
 
