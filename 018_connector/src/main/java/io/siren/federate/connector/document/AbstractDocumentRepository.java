@@ -116,8 +116,8 @@ public abstract class AbstractDocumentRepository<Document extends ConfigDocument
 		});
 
 		// Read with the submitted version so a stale version fails before anything is written. The
-		// existing document is kept in its stored, undecrypted form for the merge.
-		Document existingDocument = getDocument(submittedConfigDocument.getId(), submittedConfigDocument.getVersion(), false);
+		// existing document is decrypted so the merge works on plain fields.
+		Document existingDocument = getDocument(submittedConfigDocument.getId(), submittedConfigDocument.getVersion(), true);
 		Document normalizedDocument = submittedConfigDocument.merge(existingDocument);
 
 		IndexRequest request = new IndexRequest(getIndexName(), getType(), normalizedDocument.getId());
