@@ -7,6 +7,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.ActionType;
+import org.elasticsearch.action.support.ContextPreservingActionListener;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.client.internal.FilterClient;
 import org.elasticsearch.common.inject.Inject;
@@ -42,6 +43,8 @@ public class AuthorizedClientProvider {
                     
                     // Retrieve, if set, the previous value of the override header in order to restore it after stashing the thread context
                     String overrideHeaderValue = threadContext.getHeader("_siren_override_connector_filter_deletion_");
+                    // The listener runs back in the caller's context, not in the stashed one.
+                    ActionListener<Response> callerListener = ContextPreservingActionListener.wrapPreservingContext(listener, threadContext);
                     
                     // Create a new 'empty' thread context (suppressing the existing headers of the thread context)
                     try (ThreadContext.StoredContext ctx = threadContext.stashContext()) {
@@ -56,7 +59,7 @@ public class AuthorizedClientProvider {
                     	// This is called inside the try block so the action is dispatched while
                     	// the stashed context holds only the headers set above. The caller's
                     	// context is restored when ctx closes, after doExecute returns.
-                    	super.doExecute(action, request, listener);
+                    	super.doExecute(action, request, callerListener);
                     }
                 }
             };
