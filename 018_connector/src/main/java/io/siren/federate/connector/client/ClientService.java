@@ -5,6 +5,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionType;
 import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.support.ContextPreservingActionListener;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.client.internal.FilterClient;
 import org.elasticsearch.common.inject.Inject;
@@ -36,6 +37,8 @@ public class ClientService {
 					// Read before stashing, because the stashed context starts without the
 					// caller's headers; this one header is copied into the new context by hand.
 					String overrideHeader = threadContext.getHeader("_siren_override_connector_filter_deletion_");
+					// The listener runs back in the caller's context, not in the stashed one.
+					ActionListener<Response> callerListener = ContextPreservingActionListener.wrapPreservingContext(listener, threadContext);
 					// Closing the stash restores the caller's headers, so the Authorization header
 					// never leaks back into the calling thread.
 					try (final ThreadContext.StoredContext context = threadContext.stashContext()) {
@@ -45,7 +48,7 @@ public class ClientService {
 							threadContext.putHeader("_siren_override_connector_filter_deletion_", overrideHeader);
 						}
 
-						super.doExecute(action, request, listener);
+						super.doExecute(action, request, callerListener);
 					}
 				}
 			};
