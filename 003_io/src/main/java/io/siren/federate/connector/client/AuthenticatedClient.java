@@ -9,6 +9,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.support.ContextPreservingActionListener;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.client.internal.FilterClient;
 import org.elasticsearch.common.inject.Inject;
@@ -42,6 +43,8 @@ public class AuthenticatedClient {
                     // header must therefore be read first and put back, or the wrapped request
                     // would lose it.
                     String filters = threadContext.getHeader("_siren_override_connector_filter_deletion_");  //Save the override header before stashing the context.
+                    // The listener runs back in the caller's context, not in the stashed one.
+                    ActionListener<Response> callerListener = ContextPreservingActionListener.wrapPreservingContext(listener, threadContext);
                     // Closing the stored context restores the caller's original headers, so the
                     // Authorization header is set only for this request.
                     try (ThreadContext.StoredContext ctx = threadContext.stashContext()) {
@@ -49,7 +52,7 @@ public class AuthenticatedClient {
                         if (filters != null) {
                             threadContext.putHeader("_siren_override_connector_filter_deletion_", filters); //Re-add the override header.
                         }
-                        super.doExecute(action, request, listener);
+                        super.doExecute(action, request, callerListener);
                     }
                 }
             };
