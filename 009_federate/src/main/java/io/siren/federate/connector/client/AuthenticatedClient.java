@@ -6,6 +6,7 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionRequestBuilder;
 import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.support.ContextPreservingActionListener;
 import org.elasticsearch.client.internal.Client;
 import org.elasticsearch.client.internal.FilterClient;
 import org.elasticsearch.common.component.AbstractComponent;
@@ -45,6 +46,8 @@ public class AuthenticatedClient extends AbstractComponent {
           ThreadContext threadContext = this.threadPool().getThreadContext();
           // copy header from the current context
           String overrideHeader = threadContext.getHeader("_siren_override_connector_filter_deletion_");
+          // The listener runs back in the caller's context, not in the stashed one.
+          ActionListener<Response> callerListener = ContextPreservingActionListener.wrapPreservingContext(listener, threadContext);
           // stash the current context and add the authorization together with the copied header
           try (ThreadContext.StoredContext context = threadContext.stashContext()) {
             threadContext.putHeader("Authorization", BasicAuth.headerValue(username,password));
@@ -53,7 +56,7 @@ public class AuthenticatedClient extends AbstractComponent {
             }
             // The request is dispatched inside the stashed context, so it carries only these two
             // headers. The caller's context is restored when the try block closes.
-            super.doExecute(action, request, listener);
+            super.doExecute(action, request, callerListener);
           }
         }
 
