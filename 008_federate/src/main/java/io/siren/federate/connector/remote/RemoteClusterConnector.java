@@ -320,10 +320,11 @@ public class RemoteClusterConnector implements DatasourceConnector {
                     String pointInTimeId = extractPointInTimeId((ActionResponse) r);
                     assert pointInTimeId != null;
 
-                    // On success, closing only logs. A close failure is passed to the search
-                    // listener.
+                    // Closing only logs, on success and on failure: the search listener has its
+                    // answer already.
                     Consumer<String> closePointInTime = pit -> closePointInTime(pit, rc, wrapWithThreadContext(ActionListener.wrap(releaseResp ->
-                        logger.debug("Release search locks from the projection on the virtual index {}", index.getId()), listener::onFailure), rc));
+                        logger.debug("Release search locks from the projection on the virtual index {}", index.getId()),
+                        e -> logger.warn("Failed to release search locks from the projection on the virtual index " + index.getId(), e)), rc));
 
                     searchRequest.source().pointInTimeBuilder(new PointInTimeBuilder(pointInTimeId));
                     // search_after pages by the sort values of the last hit. Without a sort there
