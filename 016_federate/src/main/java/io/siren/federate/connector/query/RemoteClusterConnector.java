@@ -299,7 +299,7 @@ public class RemoteClusterConnector implements QueryHandler {
                 Consumer<String> closePointInTime = pit -> closePointInTime(pit, rc,
                 wrapWithThreadContext(ActionListener.wrap((releaseResp) -> {
                     logger.debug("Release search locks from the projection on the virtual index {}", index.getName());
-                }, listener::onFailure), rc));
+                }, e -> logger.warn("Failed to close the point in time on the virtual index " + index.getName(), e)), rc));
 
                 searchRequest.source().pointInTimeBuilder(new PointInTimeBuilder(pointInTimeId));
                 // Without a sort the hits carry no sort values for search_after, so the point in
