@@ -146,6 +146,10 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
         call(PUT, DS + "db", JDBC, 201);
         Map<?, ?> stored = client().prepareGet(".siren-federate-datasources", "db").get().getSource();
         assertNotEquals("secret", ((Map<?, ?>) stored.get("jdbc")).get("password"));
+        // an update with an empty password keeps the stored one
+        call(PUT, DS + "db", JDBC.replace("\"secret\"", "\"\""), 200);
+        stored = client().prepareGet(".siren-federate-datasources", "db").get().getSource();
+        assertEquals("secret", AesCrypto.decrypt((String) ((Map<?, ?>) stored.get("jdbc")).get("password"), ConnectorSettings.secretKeySetting.get(Settings.EMPTY)));
         assertEquals("u", ((Map<?, ?>) ((Map<?, ?>) call(GET, DS + "db", null, 200).get("_source")).get("jdbc")).get("username"));
         assertEquals(1, ((Map<?, ?>) ((Map<?, ?>) call(GET, DS + "_search", null, 200).get("hits")).get("total")).get("value"));
         assertEquals(List.of("jdbc", "federate", "elastic"), call(GET, "/_siren/connector/datasource", null, 200).get("types"));

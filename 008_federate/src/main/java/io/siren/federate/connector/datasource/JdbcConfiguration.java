@@ -146,11 +146,11 @@ public class JdbcConfiguration implements Configuration {
 
   @Override
   public JdbcConfiguration merge(Configuration existingConfig) {
-    // Outcomes: null takes the existing password, or stays null when there is no existing
-    // configuration. "" becomes null. The clear signal becomes null. Any other value is kept.
+    // Outcomes: null or "" takes the existing password, or becomes null when there is no existing
+    // configuration. The clear signal becomes null. Any other value is kept.
     String newPassword = password;
 
-    // An empty password is dropped; a missing password keeps the existing one, if there is one.
+    // An empty password counts as missing; a missing password keeps the existing one, if there is one.
     if (StringUtils.isEmpty(password)) {
       newPassword = null;
     }
@@ -158,8 +158,7 @@ public class JdbcConfiguration implements Configuration {
     // The private clear-password signal removes the password
     if (StringUtils.equals(password, "__SIREN_CLEAR_PASSWORD__")) {
       newPassword = null;
-    } else if (password == null && existingConfig != null) {
-        // Only an originally null password reaches here, so "" stays null and is not replaced.
+    } else if (newPassword == null && existingConfig != null) {
         // This cast requires existingConfig to be a JdbcConfiguration.
         newPassword = ((JdbcConfiguration) existingConfig).password;
     }
