@@ -85,8 +85,8 @@ public class BasicCredentials implements DocumentSource<BasicCredentials>, Write
     }
 
     /**
-     * Merges an update with the stored credentials. A null password keeps the stored one. An empty
-     * password or "__SIREN_CLEAR_PASSWORD__" clears it. Any other value replaces it. With no
+     * Merges an update with the stored credentials. A null or empty password keeps the stored one.
+     * "__SIREN_CLEAR_PASSWORD__" clears it. Any other value replaces it. With no
      * stored credentials, this is returned unchanged, including an empty or sentinel password.
      */
     public BasicCredentials mergeWith(BasicCredentials existingValues) {
@@ -99,7 +99,7 @@ public class BasicCredentials implements DocumentSource<BasicCredentials>, Write
         }
         if (StringUtils.equals(password, "__SIREN_CLEAR_PASSWORD__")) {
             newPassword = null;
-        } else if (password == null) {
+        } else if (newPassword == null) {
             newPassword = existingValues.password;
         }
         // Returns this when nothing changed, so callers can detect a no-op merge by identity.
