@@ -87,8 +87,8 @@ public class Credentials2 implements SecretCodec, Writeable, ToXContentObject {
     }
 
     /**
-     * The username always comes from this instance. A null password keeps the existing one. An
-     * empty password or the clear marker removes it. With no existing values, this is returned as
+     * The username always comes from this instance. A null or empty password keeps the existing
+     * one. The clear marker removes it. With no existing values, this is returned as
      * is, even with an empty password.
      */
     public Credentials2 mergeWith(Credentials2 existingValues) {
@@ -102,7 +102,7 @@ public class Credentials2 implements SecretCodec, Writeable, ToXContentObject {
         if (StringUtils.equals(password, "__SIREN_CLEAR_PASSWORD__")) {
             // the clear-password marker resets the saved password
             newPassword = null;
-        } else if (password == null) {
+        } else if (newPassword == null) {
             newPassword = existingValues.password;
         }
 
