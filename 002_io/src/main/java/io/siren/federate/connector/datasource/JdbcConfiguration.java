@@ -160,7 +160,7 @@ public class JdbcConfiguration implements Configuration {
     @Override
     public JdbcConfiguration mergeExistingPassword(Configuration existingConfig) {
 
-        // Outcomes: the clear marker gives null, an empty string gives null, and null inherits the
+        // Outcomes: the clear marker gives null, and null or an empty string inherits the
         // existing password. Any other value is kept.
         String newPassword = this.password;
         // Normalizing empty passwords
@@ -171,7 +171,7 @@ public class JdbcConfiguration implements Configuration {
         if (StringUtils.equals(this.password, "__SIREN_CLEAR_PASSWORD__")) {
             newPassword = null;
             // Using password from existing config
-        } else if (this.password == null && existingConfig != null) {
+        } else if (newPassword == null && existingConfig != null) {
             // existingConfig must be a JdbcConfiguration here, otherwise the cast throws
             // ClassCastException.
             newPassword = ((JdbcConfiguration) existingConfig).password;
