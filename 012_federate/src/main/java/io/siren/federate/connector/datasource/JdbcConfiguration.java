@@ -148,8 +148,8 @@ public class JdbcConfiguration implements DatasourceConfiguration {
     }
 
     /**
-     * Resolves the password on update. The clear marker or an empty string yields no password.
-     * Null keeps existingConfig's password. Any other value is kept. existingConfig must be a
+     * Resolves the password on update. The clear marker yields no password. Null or an empty
+     * string keeps existingConfig's password. Any other value is kept. existingConfig must be a
      * JdbcConfiguration or the cast throws. Returns this when the password does not change.
      */
     @Override
@@ -161,7 +161,7 @@ public class JdbcConfiguration implements DatasourceConfiguration {
 
         if (StringUtils.equals(this.password, "__SIREN_CLEAR_PASSWORD__")) {
             newPassword = null;
-        } else if (this.password == null && existingConfig != null) {
+        } else if (newPassword == null && existingConfig != null) {
             newPassword = ((JdbcConfiguration) existingConfig).password;
         }
         return StringUtils.equals(newPassword, this.password) ? this : this.toBuilder().setPassword(newPassword).build();
