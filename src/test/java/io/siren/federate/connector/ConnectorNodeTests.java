@@ -259,6 +259,9 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
     public void testIngestionPasswordIsStoredEncryptedAndEncryptedOnce() throws Exception {
         call(PUT, "/_siren/connector/ingestion/cred", "{\"ingest\": {\"datasource\": \"db\", \"target\": \"t\", "
                 + "\"ds_credentials\": {\"username\": \"u\", \"password\": \"p\"}}}", 201);
+        // an update that sets other credentials keeps the stored password as it was, encrypted once
+        call(PUT, "/_siren/connector/ingestion/cred", "{\"ingest\": {\"datasource\": \"db\", \"target\": \"t\", "
+                + "\"ds_credentials\": {\"username\": \"u\"}, \"es_credentials\": {\"username\": \"e\", \"password\": \"q\"}}}", 200);
         client().prepareIndex(ConnectorSettings.ingestionsIndexName).setId("plain").setRefreshPolicy("true").setSource(
                 Map.of("ingest", Map.of("datasource", "db", "target", "t", "es_credentials", Map.of("username", "u", "password", "q")))).get();
         assertEquals(true, call(POST, "/_siren/connector/ingestion/plain/_encrypt", null, 200).get("updated"));

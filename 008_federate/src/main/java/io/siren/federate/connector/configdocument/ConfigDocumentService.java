@@ -196,8 +196,8 @@ public abstract class ConfigDocumentService<Document extends ConfigDocument<Docu
     }
 
     /**
-     * Reads the stored document without decrypting, merges the submitted one into it, then
-     * encrypts and indexes the result.
+     * Reads the stored document decrypted, so the merge works on plain fields, merges the
+     * submitted one into it, then encrypts and indexes the result.
      */
     private void writeDocument(
             final Document submittedConfigDocument,
@@ -207,7 +207,7 @@ public abstract class ConfigDocumentService<Document extends ConfigDocument<Docu
     ) {
         this.get(
                 submittedConfigDocument.getId(),
-                false,
+                true,
                 ActionListener.wrap(
                         (Document existingDocument) -> {
                             final Document normalizedDocument =
