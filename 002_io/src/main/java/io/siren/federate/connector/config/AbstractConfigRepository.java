@@ -98,8 +98,8 @@ public abstract class AbstractConfigRepository<
     }
 
     private void insertDocument(Document submittedDocument, ActionListener<IndexResponse> listener) {
-        // Get the existing document, if any, in order to merge it with the submitted one
-        get2(submittedDocument.getId(), false, ActionListener.wrap(existingDocument -> {
+        // Get the existing document, if any, decrypted in order to merge it with the submitted one
+        get2(submittedDocument.getId(), true, ActionListener.wrap(existingDocument -> {
             final Document normalizedDocument = submittedDocument.mergeWith(existingDocument);
 
             IndexRequest indexRequest = new IndexRequest(getIndexName()).id(normalizedDocument.getId());
