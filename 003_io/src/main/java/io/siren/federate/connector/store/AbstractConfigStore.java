@@ -160,8 +160,8 @@ public abstract class AbstractConfigStore<Document extends ConfigDocument<Docume
      */
     private void writeDocument(final Document submittedConfigDocument, final ActionListener<IndexResponse> listener) {
         // Get the document that exists in ES and merge it with the submitted document and encrypt it.
-        getDocument(submittedConfigDocument.getDocumentId(), submittedConfigDocument.getVersion(), false, ActionListener.wrap(existingDocument -> {
-            // The stored copy is read without decrypting (decrypt is false) and merged as stored.
+        getDocument(submittedConfigDocument.getDocumentId(), submittedConfigDocument.getVersion(), true, ActionListener.wrap(existingDocument -> {
+            // The stored copy is read decrypted, so the merge works on plain fields.
             // If nothing is stored, the merge is with null.
             Document normalizedDocument  = submittedConfigDocument.mergeWith(existingDocument);
 
