@@ -183,11 +183,11 @@ public abstract class AbstractDocumentStore<Document extends BaseDocument<Docume
     {
         get(
             submittedConfigDocument.getId(),
-            false,
+            true,
             ActionListener.wrap(
                 existingDocument -> {
-                    // The stored document is fetched without decryption, so it may still be
-                    // encrypted when merged.
+                    // The stored document is fetched decrypted, so the merge works on plain
+                    // fields.
                     final var normalizedDocument = submittedConfigDocument.mergeWith(existingDocument);
                     final var encryptedDocument = encryptIfEnabled(normalizedDocument);
                     // ifSeqNo and ifPrimaryTerm make the write conditional: a mismatch with the
