@@ -79,7 +79,7 @@ public class VirtualMultiGetAction extends JdbcRoutingAction<MultiGetShardReques
         // i walks the locations in step with the items. Locations must be as long as the item list
         // and in the same order.
         int i = 0;
-        // Match each requested item to a hit by id, ignoring case; unmatched items are reported as not found.
+        // Match each requested item to a hit by exact id; unmatched items are reported as not found.
         for (final MultiGetRequest.Item item : connectorRequest.getItems()) {
             boolean added = false;
             for (final SearchHit hit : searchResponse.getHits()) {
