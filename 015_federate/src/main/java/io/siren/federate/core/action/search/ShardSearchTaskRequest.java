@@ -109,7 +109,7 @@ public class ShardSearchTaskRequest extends FederateBroadcastRequest.ShardReques
         super.writeTo(out);
         out.writeNamedWriteable(query);
         out.writeStringArray(types);
-        out.writeMap(runtimeMappings);
+        out.writeGenericMap(runtimeMappings);
         out.writeOptionalNamedWriteable(outputDataId);
         out.writeArray(projection);
         contextId.writeTo(out);
