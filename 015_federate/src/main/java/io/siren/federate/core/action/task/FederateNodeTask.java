@@ -28,11 +28,14 @@ public class FederateNodeTask extends CancellableTask {
     }
 
 	public void addCancelListener(io.siren.federate.core.action.task.CancellationListener observer) {
-		cancelListeners.add(observer);
-		// A listener added after cancellation would otherwise never be notified.
-		if (isCancelled()) {
-			observer.onCancel();
+		synchronized (cancelListeners) {
+			if (!isCancelled()) {
+				cancelListeners.add(observer);
+				return;
+			}
 		}
+		// A listener added after cancellation would otherwise never be notified.
+		observer.onCancel();
 		
 	}
 
