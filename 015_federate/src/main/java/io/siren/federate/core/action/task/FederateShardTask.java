@@ -21,12 +21,15 @@ public class FederateShardTask extends SearchShardTask {
     }
 
 	public void addCancelListener(io.siren.federate.core.action.task.CancellationListener observer) {
-		cancelListeners.add(observer);
+		synchronized (cancelListeners) {
+			if (!isCancelled()) {
+				cancelListeners.add(observer);
+				return;
+			}
+		}
 		// If the task was cancelled before this listener was added, it is notified here instead of
 		// in onCancelled.
-		if (isCancelled()) {
-			observer.onCancel();
-		}
+		observer.onCancel();
 		
 	}
 	
