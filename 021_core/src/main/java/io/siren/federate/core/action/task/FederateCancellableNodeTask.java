@@ -24,12 +24,15 @@ public class FederateCancellableNodeTask extends CancellableTask {
     }
 
     public void addObserver(final CancellationObserver observer) {
-        observers.add(observer);
+        synchronized (observers) {
+            if (!this.isCancelled()) {
+                observers.add(observer);
+                return;
+            }
+        }
         // An observer added after cancellation is notified at once, so a late registration still
         // hears of it.
-        if (this.isCancelled()) {
-            observer.onCancel();
-        }
+        observer.onCancel();
     }
 
     @Override
