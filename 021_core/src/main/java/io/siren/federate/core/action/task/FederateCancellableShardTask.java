@@ -24,11 +24,14 @@ public class FederateCancellableShardTask extends SearchShardTask {
     }
 
     public void addObserver(final CancellationObserver observer) {
-        observers.add(observer);
-        // A late observer is notified right away if the task is already cancelled.
-        if (this.isCancelled()) {
-            observer.onCancel();
+        synchronized (observers) {
+            if (!this.isCancelled()) {
+                observers.add(observer);
+                return;
+            }
         }
+        // A late observer is notified right away if the task is already cancelled.
+        observer.onCancel();
     }
 
     @Override
