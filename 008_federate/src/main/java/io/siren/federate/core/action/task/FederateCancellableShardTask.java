@@ -20,13 +20,16 @@ public class FederateCancellableShardTask extends SearchShardTask {
     }
 
     public void addObserver(io.siren.federate.core.action.task.CancellationListener observer) {
-        this.observers.add(observer);
+        synchronized (this.observers) {
+            if (!isCancelled()) {
+                this.observers.add(observer);
+                return;
+            }
+        }
 
         // A listener registered after cancellation is called at once, so a late registration still
         // sees the cancel.
-        if (isCancelled()) {
-            observer.onCancel();
-        }
+        observer.onCancel();
     }
 
     @Override
