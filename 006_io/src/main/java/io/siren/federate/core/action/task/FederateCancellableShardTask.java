@@ -30,14 +30,16 @@ public class FederateCancellableShardTask extends SearchShardTask {
   }
 
   /**
-   * An observer added after cancellation is notified at once; one added while onCancelled runs may
-   * get onCancel twice.
+   * An observer added after cancellation is notified at once.
    */
   public void addObserver(CancellationObserver observer) {
-    observers.add(observer);
-    if (isCancelled()) {
-      observer.onCancel();
+    synchronized (observers) {
+      if (!isCancelled()) {
+        observers.add(observer);
+        return;
+      }
     }
+    observer.onCancel();
   }
 
   @Override
