@@ -30,12 +30,15 @@ public class CancellableShardTask extends SearchShardTask {
      * @param observer the listener to notify on cancellation
      */
     public void addObserver(final CancelListener observer) {
-        // Added first, then checked. An observer registered after cancellation is still notified
-        // at once.
-        observers.add(observer);
-        if (isCancelled()) {
-            observer.onCancel();
+        // Checked and added under the list's lock. An observer registered after cancellation is
+        // notified at once.
+        synchronized (observers) {
+            if (!isCancelled()) {
+                observers.add(observer);
+                return;
+            }
         }
+        observer.onCancel();
     }
 
     /**
