@@ -175,7 +175,7 @@ public class SearchTaskRequest extends FederateBroadcastRequest<SearchTaskReques
         out.writeStringArray(types);
         out.writeOptionalNamedWriteable(outputDataId);
         out.writeNamedWriteable(query);
-        out.writeMap(runtimeMappings);
+        out.writeGenericMap(runtimeMappings);
         out.writeArray(projection);
         contextIds.writeTo(out);
         out.writeOptionalLong(timeout);
