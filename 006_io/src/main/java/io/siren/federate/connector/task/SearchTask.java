@@ -404,7 +404,7 @@ public class SearchTask extends AbstractTask<TaskContext> {
             out.writeLong(dataOutSize);
             out.writeBoolean(truncated);
             // connectorResponse must be set before serializing. It is set only at the end of
-            // execute; before that, this throws NullPointerException, and toXContent does too.
+            // execute; before that, this throws NullPointerException.
             connectorResponse.writeTo(out);
         }
 
@@ -415,7 +415,9 @@ public class SearchTask extends AbstractTask<TaskContext> {
             builder.field("data_out_size_bytes", dataOutSize);
             builder.field("truncated", truncated);
             builder.startObject("connector_response");
-            connectorResponse.toXContent(builder, params);
+            if (connectorResponse != null) {
+                connectorResponse.toXContent(builder, params);
+            }
             builder.endObject();
             return builder;
         }
