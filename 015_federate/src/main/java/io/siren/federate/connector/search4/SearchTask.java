@@ -393,7 +393,7 @@ public class SearchTask extends AbstractTask<SearchTaskContext> {
         }
 
         /**
-         * writeTo and toXContent dereference response, so setResponse must have been called first.
+         * writeTo dereferences response, so setResponse must have been called first.
          * onComplete calls it only after the pipeline finishes.
          */
         @Override
@@ -414,7 +414,9 @@ public class SearchTask extends AbstractTask<SearchTaskContext> {
             builder.field("truncated", truncated);
             builder.field("pipeline", this.pipeline, params);
             builder.startObject("connector_response");
-            response.toXContent(builder, params);
+            if (response != null) {
+                response.toXContent(builder, params);
+            }
             builder.endObject();
             return builder;
         }
