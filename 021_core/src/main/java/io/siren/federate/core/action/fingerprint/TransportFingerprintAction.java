@@ -205,10 +205,16 @@ public class TransportFingerprintAction
 			final ReaderContext readerContext = searchContextProvider.createReaderContext(shardId,
 					clusterService.getClusterSettings().get(SearchService.DEFAULT_KEEPALIVE_SETTING));
 			// The newly created reader context's id is written into the request. shardOperation
-			// closes and frees it afterwards.
-			ReflectionUtils.getAndSetObject(READER_ID_FIELD, shardSearchRequest, readerContext.id());
-			searchContext =
-					searchContextProvider.createSearchContext(readerContext, shardSearchRequest, task, true);
+			// closes and frees it afterwards, or this does if the search context cannot be made.
+			try {
+				ReflectionUtils.getAndSetObject(READER_ID_FIELD, shardSearchRequest, readerContext.id());
+				searchContext =
+						searchContextProvider.createSearchContext(readerContext, shardSearchRequest, task, true);
+			} catch (Throwable t) {
+				readerContext.close();
+				searchContextProvider.getSearchService().freeReaderContext(readerContext.id());
+				throw t;
+			}
 		}
 		try {
 			searchContext.parsedQuery(searchContext.getSearchExecutionContext().toQuery(query));
