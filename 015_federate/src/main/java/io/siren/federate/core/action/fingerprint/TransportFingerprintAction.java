@@ -235,8 +235,15 @@ public class TransportFingerprintAction extends TransportBroadcastAction<Fingerp
             ReaderContext readerContext = searchHelper.a(shardId);
             // The id exists only once the context is created, so it is set afterwards.
             ReflectionUtil.getAndSetObject(READER_ID_FIELD, shardSearchRequest, readerContext.id());
-            // The new reader context is closed and freed by the caller
-            searchContext = searchHelper.a(readerContext, shardSearchRequest, task, true);
+            // The new reader context is closed and freed by the caller, or here if no search
+            // context can be made over it
+            try {
+                searchContext = searchHelper.a(readerContext, shardSearchRequest, task, true);
+            } catch (Throwable t) {
+                readerContext.close();
+                searchHelper.a_3().freeReaderContext(readerContext.id());
+                throw t;
+            }
         }
         // If query parsing or preProcess throws, the search context is closed before rethrowing,
         // because the caller never receives it.
