@@ -262,7 +262,13 @@ public class TransportFingerprintAction extends TransportBroadcastAction<Fingerp
             // the reader is created.
             FieldAccessors.setField(READER_ID_FIELD, shardSearchRequest, readerContext.id());
 
-            searchContext = searchHelper.a(readerContext, shardSearchRequest, task, true);
+            try {
+                searchContext = searchHelper.a(readerContext, shardSearchRequest, task, true);
+            } catch(Throwable t) {
+                readerContext.close();
+                searchHelper.a_3().freeReaderContext(readerContext.id());
+                throw t;
+            }
         }
 
         try {
