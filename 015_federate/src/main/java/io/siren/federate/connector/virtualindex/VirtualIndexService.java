@@ -109,7 +109,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
     private final Map<String, VirtualIndex> virtualIndices = new ConcurrentHashMap<>();
 
     /**
-     * Set by doStart and by clusterChanged on the master. Cleared on close or when mastership is
+     * Set by clusterChanged on the master. Cleared on close or when mastership is
      * lost.
      */
     private final AtomicBoolean started = new AtomicBoolean(false);
@@ -962,14 +962,13 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
     }
 
     /**
-     * Enables request handling as soon as the component starts, whether or not this node is
-     * master.
+     * Registers for cluster state events. Request handling is enabled by clusterChanged once this
+     * node is master.
      */
     @Override
     protected void doStart() {
         logger.info("Starting virtual index service");
         clusterService.addListener(this);
-        started.set(true);
     }
 
     @Override
