@@ -409,9 +409,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
             }
         } catch (Throwable t) {
             logger.error("Could not load virtual indices.", t);
-            // A failure of the scroll or of parsing resubmits the whole load at once, without the
-            // pause taken in loadVirtualIndicesAsync.
-            loadVirtualIndicesAsync();
+            // Rethrown, so that loadVirtualIndicesAsync pauses a second before it loads again.
+            throw new ElasticsearchException("Could not load virtual indices.", t);
         }
     }
 
@@ -847,13 +846,13 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
     }
 
     /**
-     * Marks the service enabled and starts listening for cluster changes.
+     * Starts listening for cluster changes. clusterChanged enables the service once this node is
+     * master.
      */
     @Override
     protected void doStart() {
         logger.info("Starting virtual index service");
         clusterService.addListener(this);
-        started.set(true);
     }
 
     @Override
