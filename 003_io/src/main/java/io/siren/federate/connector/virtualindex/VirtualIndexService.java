@@ -518,8 +518,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
       }
     } catch (Throwable t) {
       logger.error("Could not load virtual indices.", t);
-      // retry
-      waitForClusterAndLoad();
+      // rethrown, so that waitForClusterAndLoad pauses a second before it retries
+      throw new ElasticsearchException("Could not load virtual indices.", t);
     }
   }
 
