@@ -126,7 +126,9 @@ public abstract class TupleScanTask extends FederateTask<TaskContext> {
                                 throw new JobTaskException(TupleScanTask.this.getJobId(), TupleScanTask.this.getTaskId(),
                                         "Could not scan input tuples", exception);
                             } finally {
-                                report.setTupleScanTook((System.nanoTime() - tupleScanTookNs) / 1_000_000);
+                                if (tupleScanTookNs != 0) {
+                                    report.setTupleScanTook((System.nanoTime() - tupleScanTookNs) / 1_000_000);
+                                }
                             }
                         });
             }
