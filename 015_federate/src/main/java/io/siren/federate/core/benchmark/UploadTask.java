@@ -151,6 +151,7 @@ public class UploadTask extends AbstractTask<TaskContext>{
             this.client = client;
             this.node = concreteNode;
             this.taskWorkerReport = taskWorkerReport;
+            this.taskWorkerReport.setNode(concreteNode);
         }
 
         @Override
