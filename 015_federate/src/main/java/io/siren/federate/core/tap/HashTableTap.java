@@ -152,7 +152,7 @@ public class HashTableTap extends AbstractJoinTap {
 
             // we need to skip pointer to make it align with the maximum number of elements
             // on the probe side
-            final int padding = pointer % maxCollectionSize;
+            final int padding = maxCollectionSize == 0 ? 0 : pointer % maxCollectionSize;
             // Rounds pointer up to the next multiple of the stride, so each collection starts at a
             // slot boundary. E.g. with stride 5, a collection of 3 rows gets 0 to 2; padding 3
             // adds 2, and the next collection starts at 5. A collection of exactly 5 rows, or with
