@@ -59,8 +59,8 @@ public class SingletonCartesianProductTap extends AbstractTap {
                 final int docId = hitIterator.next();
                 readers[0].advance(docId);
 
-                // skip the hit if the first reader reports hasValue and the first column is not required
-                if (readers[0].hasValue() && skipNoValue) {
+                // skip the hit if the first reader has no value and the first column is not required
+                if (!readers[0].hasValue() && skipNoValue) {
                     hitIterator.skip(docId);
                     continue;
                 }
