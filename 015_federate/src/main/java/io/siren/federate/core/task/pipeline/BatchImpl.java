@@ -27,8 +27,8 @@ public class BatchImpl implements Batch {
     @Override
     public void putMetaObject(String key, Object object) {
         // Each key can be set only once; setting it again throws IllegalStateException. A key
-        // currently mapped to null counts as unset, since put then returns null.
-        if (metaObjects.put(key, object) != null)
+        // currently mapped to null counts as unset, since putIfAbsent then returns null.
+        if (metaObjects.putIfAbsent(key, object) != null)
             throw new IllegalStateException("Key '" + key + "' was already set.");
     }
 
