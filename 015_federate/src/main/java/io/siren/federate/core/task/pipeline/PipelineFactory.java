@@ -169,9 +169,8 @@ public class PipelineFactory {
 
                 var builder = new PipelineBuilder(report.getStats());
                 builder.setTap(studioTapFactory.createTap(taskExecutionInfo, allocator));
-                // Here the batch size comes from the task's own settings, whereas the other plans
-                // read cluster and node settings.
-                builder.getTap().setBatchLimit(BATCH_SIZE.get(taskSettings.getSettings()));
+                // As in the other plans, the batch size comes from cluster and node settings.
+                builder.getTap().setBatchLimit(BATCH_SIZE.get(indexSettings, nodeSettings));
                 var progressOperator = new ProgressOperator(report);
 
                 // Progress is added first so it sees each batch straight from the tap, before any
