@@ -187,7 +187,7 @@ import org.elasticsearch.xcontent.ParseField;
 import org.elasticsearch.xcontent.XContentParser;
 
 import siren.io.netty.util.internal.MaxDirectMemorySetting;
-import io.netty.util.internal.PlatformDependent;
+import siren.io.netty.util.internal.PlatformDependent;
 
 public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestPlugin, MapperPlugin, NetworkPlugin, SearchPlugin {
 
