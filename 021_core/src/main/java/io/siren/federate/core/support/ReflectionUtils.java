@@ -98,7 +98,7 @@ public class ReflectionUtils {
                 return m;
             });
         } catch (PrivilegedActionException e) {
-            throw new ElasticsearchException("Unable to get method={} from the class {} with params", e.getException(), method, clazz,
+            throw new ElasticsearchException("Unable to get method={} from the class {} with params {}", e.getException(), method, clazz,
                     Arrays.toString(paramTypes));
         }
     }
