@@ -115,12 +115,13 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
     }
 
     public BufferAllocatorStats getStats() {
-        if (getRootManager().isPresent()) {
-            final BufferAllocator allocator = getRootManager().get().getAllocator();
+        final RootBufferManager manager = rootManager;
+        if (manager != null) {
+            final BufferAllocator allocator = manager.getAllocator();
             // The first and fourth values both read the root allocator's usage; the second is
             // always 0.
             return new BufferAllocatorStats(
-                    rootManager.getAllocatedMemory(),
+                    manager.getAllocatedMemory(),
                     0L,
                     allocator.getInitReservation(),
                     allocator.getAllocatedMemory(),
