@@ -111,9 +111,17 @@ public class InMemoryDataStore implements DataStore {
 
   @Override
   public void clear() {
-    // Each entry's buffers are released before the maps are emptied.
-    entries.values().forEach(dataIndex -> {
-      dataIndex.values().forEach(DataEntry::release);
+    // Each entry's buffers are released before the maps are emptied. A failed release is logged,
+    // and the entries after it are still released.
+    entries.forEach((jobId, dataIndex) -> {
+      dataIndex.values().forEach(dataEntry -> {
+        try {
+          dataEntry.release();
+        } catch (Exception e) {
+          logger.warn(() -> logger.getMessageFactory().newMessage(
+                  "[{}] Release of data entry [{}] failed", jobId, dataEntry), e);
+        }
+      });
       dataIndex.clear();
     });
     entries.clear();
