@@ -100,7 +100,14 @@ public class InMemoryDataStore implements DataStore {
     public void clear() {
         entriesByJob.values()
                 .forEach(dataIndex -> {
-                    dataIndex.values().forEach(DataEntry::release);
+                    dataIndex.values().forEach(dataEntry -> {
+                        try {
+                            dataEntry.release();
+                        } catch (Exception e) {
+                            logger.warn(() -> logger.getMessageFactory().newMessage("[{}] Release of data entry [{}] failed",
+                                    dataEntry.getJobId(), dataEntry), e);
+                        }
+                    });
                     dataIndex.clear();
                 });
         entriesByJob.clear();
