@@ -294,7 +294,13 @@ public class InMemoryDataStore implements DataStore {
     @Override
     public synchronized void clear() {
         entriesByJob.values().forEach(dataIndex -> {
-            dataIndex.values().forEach(dataEntry -> dataEntry.release());
+            dataIndex.values().forEach(dataEntry -> {
+                try {
+                    dataEntry.release();
+                } catch (Exception e) {
+                    logger.warn("Release of data entry [" + dataEntry + "] failed", e);
+                }
+            });
             dataIndex.clear();
         });
         entriesByJob.clear();
