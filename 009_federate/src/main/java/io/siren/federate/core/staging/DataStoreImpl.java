@@ -104,7 +104,13 @@ public class DataStoreImpl implements DataStore {
     public synchronized void clear() {
         // NOTE: Release the underlying buffers
         entries.values().forEach(dataIndex -> {
-            dataIndex.values().forEach(dataEntry -> dataEntry.release());
+            dataIndex.values().forEach(dataEntry -> {
+                try {
+                    dataEntry.release();
+                } catch (Exception e) {
+                    LOG.warn("Release of data entry [" + dataEntry + "] failed", e);
+                }
+            });
             dataIndex.clear();
         });
         entries.clear();
