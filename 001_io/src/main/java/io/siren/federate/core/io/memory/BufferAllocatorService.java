@@ -33,7 +33,7 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
    /**
     * Null until doStart succeeds; getBufferManager exposes that state as an empty Optional.
     */
-   private RootBufferManager bufferManager;
+   private volatile RootBufferManager bufferManager;
    private final Settings settings;
 
    public BufferAllocatorService(Settings settings, ClusterService clusterService) {
@@ -131,11 +131,12 @@ public class BufferAllocatorService extends AbstractLifecycleComponent implement
 
 
    public MemoryStats getMemoryStats() {
-      if (getBufferManager().isPresent()) {
-         BufferAllocator allocator = getBufferManager().get().getRootAllocator();
+      RootBufferManager manager = bufferManager;
+      if (manager != null) {
+         BufferAllocator allocator = manager.getRootAllocator();
          // The second statistic is always reported as 0.
          return new MemoryStats(
-               bufferManager.getEvictionQueueSize(),
+               manager.getEvictionQueueSize(),
                0,
                allocator.getInitReservation(),
                allocator.getAllocatedMemory(),
