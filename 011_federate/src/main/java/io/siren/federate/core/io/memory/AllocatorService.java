@@ -143,12 +143,13 @@ public class AllocatorService extends AbstractLifecycleComponent implements Clus
 
 
   public MemoryStats getStats() {
-    if (getRootManager().isPresent()) {
-      final BufferAllocator allocator = getRootManager().get().getAllocator();
+    final RootBufferManager manager = rootManager;
+    if (manager != null) {
+      final BufferAllocator allocator = manager.getAllocator();
       // Allocated direct memory is always reported as 0. The root allocator's current usage
       // appears both as allocated root memory and as the dump actual value.
       return new MemoryStats(
-          rootManager.getAllocatedMemory(),
+          manager.getAllocatedMemory(),
           0,
           allocator.getInitReservation(),
           allocator.getAllocatedMemory(),
