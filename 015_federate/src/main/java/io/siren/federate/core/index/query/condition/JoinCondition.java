@@ -193,6 +193,9 @@ public class JoinCondition implements Writeable, ToXContentObject {
             }
         }
         // The first two fields entries become left and right; any further entries are unused.
+        if (on.size() < 2) {
+            throw new ParsingException(parser.getTokenLocation(), "[{}] requires two fields", FIELDS_FIELD);
+        }
         return new JoinCondition(on.get(0), on.get(1), op, optionalBound, booleanClauseOperator);
     }
 
