@@ -357,7 +357,7 @@ public abstract class RangeJoinCondition extends Condition {
 
                 public Query nextQuery() {
                     List<RangeFieldMapper.Range> ranges = decodeRanges(values, bytesRef);
-                    if (ranges == null || RangeQueries.overlapsAny(ranges, (r) -> bounds.overlaps(r))) {
+                    if (ranges == null || !RangeQueries.overlapsAny(ranges, (r) -> bounds.overlaps(r))) {
                         return new MatchNoDocsQuery();
                     }
                     return RangeQueries.toQuery(leftField, ranges,
@@ -485,7 +485,7 @@ public abstract class RangeJoinCondition extends Condition {
                     VarBinaryConverter.copyToBytesRef(holder, bytesRef);
                     try {
                         final List<RangeFieldMapper.Range> decoded = rangeType.decodeRanges(bytesRef);
-                        if (RangeQueries.overlapsAny(decoded, (r) -> bounds.overlaps(r))) {
+                        if (!RangeQueries.overlapsAny(decoded, (r) -> bounds.overlaps(r))) {
                             return new MatchNoDocsQuery();
                         }
                         return RangeQueries.toQuery(leftField, decoded,
