@@ -10,7 +10,7 @@ import org.elasticsearch.index.query.MatchNoneQueryBuilder;
 
 public class ComplementaryClauseMerger implements PlanRewriter {
     @Override
-    public CompoundQuery simplify(CompoundQuery treeNode) {
+    public CompoundQuery rewrite(CompoundQuery treeNode) {
         if (treeNode.getChildren().size() > 1) {
             // Clauses are grouped first by expression, which relies on ExpressionTree equality,
             // then by occur. MUST and FILTER share the CONJUNCTION key, and SHOULD and OPTIONAL
