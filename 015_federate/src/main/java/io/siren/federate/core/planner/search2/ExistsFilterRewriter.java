@@ -12,6 +12,7 @@ import java.util.Map;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.ExistsQueryBuilder;
+import org.elasticsearch.index.query.MatchAllQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 
 public class ExistsFilterRewriter {
@@ -39,7 +40,7 @@ public class ExistsFilterRewriter {
             BoolQueryBuilder builder = new BoolQueryBuilder();
             // The original query stays the must clause and the exists checks go in filter context,
             // so hits lacking any projected field are dropped without changing scores.
-            builder.must(query);
+            builder.must(query != null ? query : new MatchAllQueryBuilder());
             fieldExistQueries.forEach(builder::filter);
             return builder;
         }
