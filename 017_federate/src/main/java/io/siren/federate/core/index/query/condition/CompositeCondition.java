@@ -37,7 +37,7 @@ public abstract class CompositeCondition implements QueryCondition {
 
     @Override
     public boolean equals(Object obj) {
-        if (super.equals(obj)) {
+        if (obj != null && getClass() == obj.getClass()) {
             CompositeCondition that = (CompositeCondition) obj;
             return Objects.equals(leftField, that.leftField) && Arrays.equals(conditions, that.conditions);
         }
