@@ -65,8 +65,10 @@ public class ShouldToMustRewriter implements ExpressionVisitor{
         // non-negated SHOULD clauses.
         return groupByOperator.containsKey(Occur.SHOULD) &&
                 groupByOperator.get(Occur.SHOULD).containsKey(false) &&
+                !groupByOperator.get(Occur.SHOULD).containsKey(true) &&
                 groupByOperator.get(Occur.SHOULD).get(false).size() == 1 &&
-                ((groupByOperator.containsKey(Occur.MUST) && !groupByOperator.get(Occur.MUST).containsKey(false))    ||
-                 (groupByOperator.containsKey(Occur.FILTER) && !groupByOperator.get(Occur.FILTER).containsKey(false)) );
+                ((groupByOperator.containsKey(Occur.MUST) || groupByOperator.containsKey(Occur.FILTER)) &&
+                 !(groupByOperator.containsKey(Occur.MUST) && groupByOperator.get(Occur.MUST).containsKey(false)) &&
+                 !(groupByOperator.containsKey(Occur.FILTER) && groupByOperator.get(Occur.FILTER).containsKey(false)) );
     }
 }
