@@ -16,8 +16,8 @@ public class NestedBoolFlattener implements PlanRewriter {
         for (ExpressionTree c : treeNode.children) {
             BoolClause.Occur scope = ((BoolClause) c).getOccur();
             if (((BoolClause) c).getExpression() instanceof CompoundQuery.BoolQuery nestedBool) {
-                // Inline a non-empty nested bool when all its clauses share the enclosing clause's occur
-                if (!nestedBool.children.isEmpty() && nestedBool.children.stream().allMatch(n -> ((BoolClause) n).getOccur().equals(scope))) {
+                // Inline a non-empty nested bool when all its clauses share the enclosing clause's occur and it is not negated
+                if (!((BoolClause) c).isNegated() && !nestedBool.children.isEmpty() && nestedBool.children.stream().allMatch(n -> ((BoolClause) n).getOccur().equals(scope))) {
                     newChildren.addAll(nestedBool.children);
                     hasNewChildren = true;
                 } else {
