@@ -1,6 +1,8 @@
 package io.siren.federate.core.planner;
 
 import io.siren.federate.core.SirenPlatformPlugin;
+import io.siren.federate.core.planner.plan.ExpressionNormalizer;
+import io.siren.federate.core.planner.plan.QueryTreeBuilder;
 import io.siren.federate.core.pit.FederateRestHandlerE;
 import io.siren.federate.core.pit.FederateRestHandlerH;
 import io.siren.federate.core.pit.FederateRestHandlerI;
@@ -8,11 +10,14 @@ import io.siren.federate.core.pit.FederateRestHandlerI;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.rest.BaseRestHandler;
@@ -129,6 +134,16 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         // the alias filter holds for companies alone
         assertThat(ObjectPath.eval("plan.request", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2()),
                 containsString("{\"term\":{\"_index\":{\"value\":\"people\"}}}"));
+    }
+
+    public void testNegatedNestedBoolIsNotFlattened() {
+        // not (Ann and c1) keeps its nested bool: lifting its clauses would lose the negation
+        QueryBuilder inner = QueryBuilders.boolQuery().must(QueryBuilders.termQuery("name", "Ann"))
+                .must(QueryBuilders.termQuery("company_id", "c1"));
+        QueryBuilder normalized = ExpressionNormalizer.normalize(new QueryTreeBuilder().build(QueryBuilders.boolQuery().mustNot(inner)));
+        List<QueryBuilder> mustNot = ((BoolQueryBuilder) normalized).mustNot();
+        assertEquals(normalized.toString(), 1, mustNot.size());
+        assertEquals(Set.copyOf(((BoolQueryBuilder) inner).must()), Set.copyOf(((BoolQueryBuilder) mustNot.get(0)).must()));
     }
 
     public void testJoinRewriteKeepsTheQueriesAroundIt() throws Exception {

@@ -20,8 +20,8 @@ public class BoolFlattener implements TreeVisitor {
 			var scope = ((BoolClause) childNode).getOccur();
 			if (((BoolClause) childNode).getQuery() instanceof AbstractQuery.BoolQuery nestedBool) {
 				// allMatch is true for an empty nested bool, so an empty nested bool is kept as it is
-				// and only a non-empty one is lifted.
-				if (!nestedBool.children.isEmpty() && nestedBool.children.stream().allMatch(sibling -> ((BoolClause)sibling).getOccur().equals(scope))) {
+				// and only a non-empty one is lifted, and only out of a clause that is not negated.
+				if (!((BoolClause) childNode).isNegated() && !nestedBool.children.isEmpty() && nestedBool.children.stream().allMatch(sibling -> ((BoolClause)sibling).getOccur().equals(scope))) {
 					newChildren.addAll(nestedBool.children);
 					hasNewChildren = true;
 				} else {
