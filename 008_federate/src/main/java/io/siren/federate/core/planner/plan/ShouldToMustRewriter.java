@@ -39,9 +39,7 @@ public class ShouldToMustRewriter implements TreeVisitor {
                                                 newChildren.addAll(unaryOperatorList);
                                                 break;
                                             case SHOULD:
-                                                // Every SHOULD clause becomes MUST and keeps its
-                                                // negation, the negated ones as well as the single
-                                                // positive one.
+                                                // The single SHOULD clause, positive, becomes MUST.
                                                 unaryOperatorList.forEach(
                                                         shouldOperator -> {
                                                             BoolClause mustOperator =
@@ -66,20 +64,23 @@ public class ShouldToMustRewriter implements TreeVisitor {
     }
 
     /**
-     * Requires exactly one SHOULD clause that is not negated, and a MUST or FILTER group with no
-     * positive clause. [negated MUST a, SHOULD b] qualifies, but [negated MUST a, SHOULD b, SHOULD
+     * Requires exactly one SHOULD clause, not negated, and MUST or FILTER clauses none of which is
+     * positive. [negated MUST a, SHOULD b] qualifies, but [negated MUST a, SHOULD b, SHOULD
      * c] does not, because it has two positive SHOULDs.
      */
     private boolean shouldBeMust(
             Map<BoolClause.Occur, Map<Boolean, List<BoolClause>>> groupByOperator) {
         return groupByOperator.containsKey(BoolClause.Occur.SHOULD)
                 && groupByOperator.get(BoolClause.Occur.SHOULD).containsKey(false)
+                && !groupByOperator.get(BoolClause.Occur.SHOULD).containsKey(true)
                 && groupByOperator.get(BoolClause.Occur.SHOULD).get(false).size() == 1
-                && ((groupByOperator.containsKey(BoolClause.Occur.MUST)
-                                && !groupByOperator.get(BoolClause.Occur.MUST).containsKey(false))
-                        || (groupByOperator.containsKey(BoolClause.Occur.FILTER)
-                                && !groupByOperator
+                && (groupByOperator.containsKey(BoolClause.Occur.MUST)
+                        || groupByOperator.containsKey(BoolClause.Occur.FILTER))
+                && !(groupByOperator.containsKey(BoolClause.Occur.MUST)
+                                && groupByOperator.get(BoolClause.Occur.MUST).containsKey(false))
+                && !(groupByOperator.containsKey(BoolClause.Occur.FILTER)
+                                && groupByOperator
                                         .get(BoolClause.Occur.FILTER)
-                                        .containsKey(false)));
+                                        .containsKey(false));
     }
 }
