@@ -290,7 +290,7 @@ public abstract class RangeCondition2  extends Condition {
                     List<RangeFieldMapper.Range> decoded;
                     try {
                         decoded = decodeRanges(buffer);
-                        if (RangeUtils.anyOverlaps(decoded ,range::overlaps)) {
+                        if (!RangeUtils.anyOverlaps(decoded ,range::overlaps)) {
                             return new MatchNoDocsQuery();
                         }
                     } catch (IOException e) {
@@ -463,7 +463,7 @@ public abstract class RangeCondition2  extends Condition {
                     var decoded = readRanges(values, buffer);
                     // A null result from readRanges means an unset row, which becomes
                     // MatchNoDocsQuery.
-                    if (decoded != null && !RangeUtils.anyOverlaps(decoded, range::overlaps)) {
+                    if (decoded != null && RangeUtils.anyOverlaps(decoded, range::overlaps)) {
                         return RangeUtils.toQuery(leftField, decoded,
                         (field,from,to) ->  InetAddressPoint.newRangeQuery(leftField, (InetAddress)from, (InetAddress)to));
                     }
