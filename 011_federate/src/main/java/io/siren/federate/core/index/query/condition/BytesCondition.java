@@ -67,7 +67,7 @@ public abstract class BytesCondition extends FieldCondition {
             readBytes(holder);
             // Matches through doc values rather than the terms index, so the field needs
             // sorted-set doc values.
-            return SortedSetDocValuesField.newSlowExactQuery(leftField, scratch);
+            return SortedSetDocValuesField.newSlowExactQuery(leftField, BytesRef.deepCopyOf(scratch));
         }
 
 
@@ -82,20 +82,12 @@ public abstract class BytesCondition extends FieldCondition {
      */
     public static class BytesTermCondition extends BytesCondition implements ExactCondition {
         /**
-         * The term and query are built once and mutated per row instead of being re-created.
-         */
-        private final Term term;
-        private final TermQuery termQuery;
-
-        /**
          * Constructor
          * @param l left field
          * @param r right field
          */
         public BytesTermCondition(String l, String r) {
             super(l, r);
-            this.term = new Term(l);
-            this.termQuery = new TermQuery(term);
         }
 
         @Override
@@ -106,15 +98,8 @@ public abstract class BytesCondition extends FieldCondition {
             }
 
             readBytes(holder);
-            // The term now points at the scratch array itself, not a copy, so the next readBytes
-            // changes the term's content.
-            term.bytes().bytes = scratch.bytes;
-            term.bytes().length = scratch.length;
-            term.bytes().offset = scratch.offset;
-
-            // The same TermQuery instance is returned on every call. It must be used before
-            // toQuery runs again, or it will describe the newer value.
-            return termQuery;
+            // scratch is overwritten on the next row, so the query gets its own copy of the bytes.
+            return new TermQuery(new Term(leftField, BytesRef.deepCopyOf(scratch)));
         }
 
         @Override
