@@ -5,7 +5,7 @@ import java.util.List;
 
 public class NestedBoolFlattener implements PlanRewriter {
     @Override
-    public CompoundQuery simplify(CompoundQuery treeNode) {
+    public CompoundQuery rewrite(CompoundQuery treeNode) {
         // Only one nesting level is flattened per call.
         if (!(treeNode instanceof CompoundQuery.BoolQuery)) {
             return treeNode;
