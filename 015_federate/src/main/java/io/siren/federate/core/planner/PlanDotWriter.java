@@ -48,6 +48,10 @@ public class PlanDotWriter {
                 text);
     }
 
+    private String escapeLabel(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /**
      * Takes key/value pairs, so kv must have even length; with assertions off an odd length fails
      * on kv[i + 1]. buildTable("", "X", "relation ID", "7") gives two rows: a borderless header
@@ -140,11 +144,11 @@ public class PlanDotWriter {
                             boldText(label),
                             "relation ID",
                             relationId,
-                            "indices", Arrays.stream(req.indices()).collect(Collectors.joining(", ")),
+                            "indices", escapeLabel(Arrays.stream(req.indices()).collect(Collectors.joining(", "))),
                             "projection",
                             node.getPhysicalRelation() instanceof PitScanRel
                                     ? ""
-                                    : StringUtils.join(node.getPhysicalRelation().getRowType().getFieldNames(), ", "),
+                                    : escapeLabel(StringUtils.join(node.getPhysicalRelation().getRowType().getFieldNames(), ", ")),
                             "total hits",
                             safeGet(
                                     () -> Long
@@ -176,12 +180,12 @@ public class PlanDotWriter {
                             jreq.getRightInput().getId(),
                             "out", jreq.getOutputDataId().getId(),
                             "condition",
-                            String.format(
+                            escapeLabel(String.format(
                                     "%s == %s",
                                     leftKey,
-                                    rightKey),
+                                    rightKey)),
                             "projection",
-                            StringUtils.join(joinRel.getRowType().getFieldNames(), ", "),
+                            escapeLabel(StringUtils.join(joinRel.getRowType().getFieldNames(), ", ")),
                             "data_output_count",
                             safeGet(
                                     () -> Long
@@ -203,8 +207,8 @@ public class PlanDotWriter {
                             "relation ID",
                             relationId,
                             "out", ereq.getOutputDataId().getId(),
-                            "indices", describeShards(ereq.getContextIds().getShards()),
-                            "projection", StringUtils.join(node.getPhysicalRelation().getRowType().getFieldNames(), ", "),
+                            "indices", escapeLabel(describeShards(ereq.getContextIds().getShards())),
+                            "projection", escapeLabel(StringUtils.join(node.getPhysicalRelation().getRowType().getFieldNames(), ", ")),
                             "request",
                             Strings.toString(ereq.getQuery(), true, true)
                                     .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
@@ -222,9 +226,9 @@ public class PlanDotWriter {
                             "relation ID",
                             relationId,
                             "out", ereq.getOutputDataId().getId(),
-                            "indices", Arrays.toString(ereq.getIndices()),
+                            "indices", escapeLabel(Arrays.toString(ereq.getIndices())),
                             "projection",
-                            StringUtils.join(node.getPhysicalRelation().getRowType().getFieldNames(), ", "),
+                            escapeLabel(StringUtils.join(node.getPhysicalRelation().getRowType().getFieldNames(), ", ")),
                             "data_output_count",
                             safeGet(
                                     () -> Long
