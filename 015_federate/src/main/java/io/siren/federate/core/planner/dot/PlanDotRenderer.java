@@ -266,7 +266,7 @@ public class PlanDotRenderer {
                 request.getQuery(),
                 true,
                 true
-            ).replace(
+            ).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace(
                 "\n",
                 "<br/>"
             ),
