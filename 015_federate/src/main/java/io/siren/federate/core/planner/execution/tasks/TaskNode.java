@@ -76,8 +76,10 @@ public class TaskNode {
      * as a duplicate.
      */
     public void addChild(TaskNode child) {
-        if ( ! children.contains(child)) {
-            children.add(child);
+        synchronized (children) {
+            if ( ! children.contains(child)) {
+                children.add(child);
+            }
         }
     }
 
