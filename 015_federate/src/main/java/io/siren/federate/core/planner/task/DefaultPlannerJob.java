@@ -48,11 +48,11 @@ public class DefaultPlannerJob extends AbstractPlannerJob<PlannerQueryRequest, P
         CompletableFuture<JobPlanner> futurePlanner = planner.initialize();
         CompletableFuture<ParserNode> futureParserNode = futurePlanner
             .thenApplyAsync((p) -> p.parse(request.getRequestContext()), executorService);
-        // The lambda returns a future, so this completes with the inner future rather than the
-        // plan itself. The pipeline below is handed that inner future.
-        CompletableFuture<CompletableFuture<StageNode>> futureStageNode = futureParserNode.thenComposeAsync(parserNode -> {
+        // The lambda returns a future, which is composed, so this completes with the plan
+        // itself. The pipeline below is handed that plan.
+        CompletableFuture<StageNode> futureStageNode = futureParserNode.thenComposeAsync(parserNode -> {
             CompletableFuture<IndexSchema[]> futureSchemas = planner.registerSchemas(parserNode);
-            return futureSchemas.thenApplyAsync((schemas) -> {
+            return futureSchemas.thenComposeAsync((schemas) -> {
                 // The timer covers logical plan building up to attaching the graph model. If
                 // building fails, stop is never reached.
                 report.getTimer().start();
