@@ -188,8 +188,10 @@ public class DotGraphWriter {
                       "out", searchRequest.getOut().getName(),
                       "indices", shardSetString(searchRequest.getTarget().getIndices()),
                       "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
-                      // Newlines need to be escaped
-                      "request", Strings.toString(searchRequest.getSource(), true, true).replace("\n", "<br/>"),
+                      // HTML special characters and newlines need to be escaped
+                      "request", Strings.toString(searchRequest.getSource(), true, true)
+                              .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                              .replace("\n", "<br/>"),
                       "data_output_count", safeGet(() -> Long.toString(((SearchTaskResponse)taskNode.getResponse().getValue()).getOutputCount())))
       );
       shape = "plaintext";
