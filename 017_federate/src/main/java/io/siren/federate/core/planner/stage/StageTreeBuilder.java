@@ -59,6 +59,12 @@ public class StageTreeBuilder implements LogicalRelVisitor {
 
     @Override
     public void exit(LogicalOtherRel relNode) {
+        LogicalRel[] newInputs = new LogicalRel[relNode.getInputs().size()];
+        for (int i = newInputs.length - 1; i >= 0; i--) {
+            newInputs[i] = relNodeStack.pop();
+        }
+        LogicalRel newRelNode = (LogicalRel) relNode.copy(relNode.getTraitSet(), Arrays.asList(newInputs));
+        relNodeStack.addFirst(newRelNode);
     }
 
     @Override
