@@ -10,13 +10,13 @@ public class CompositeStageNode extends StageNode {
 
 
   /**
-   * Children are visited between preVisit and postVisit, so postVisit runs after every descendant
+   * Children are visited between enter and exit, so exit runs after every descendant
    * has been handled.
    */
   @Override
   public void accept(StageNodeVisitor visitor) {
-    visitor.preVisit(this);
+    visitor.enter(this);
     getChildren().forEach(s -> s.accept(visitor));
-    visitor.postVisit(this);
+    visitor.exit(this);
   }
 }
