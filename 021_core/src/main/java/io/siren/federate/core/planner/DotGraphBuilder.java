@@ -41,6 +41,10 @@ public class DotGraphBuilder {
         return String.format("<font color=\"%s\">%s</font>", color, value);
     }
 
+    private String escapeMarkup(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     private String boldText(Object value) {
         return String.format("<b>%s</b>", value);
     }
@@ -162,9 +166,9 @@ public class DotGraphBuilder {
                     "", fontColored(boldText(labelText), "red"),
                     "relation ID", relId,
                     "out", searchRequest.getOutput().getName(),
-                    "indices", formatShards(searchRequest.getLock().getLockedShards()),
+                    "indices", escapeMarkup(formatShards(searchRequest.getLock().getLockedShards())),
                     "projection", StringUtils.join(taskNode.getPhysicalNode().getRowType().getFieldNames(), ", "),
-                    "request", Strings.toString(searchRequest.getSearchRequest(), true, true).replace("\n", "<br/>"),
+                    "request", escapeMarkup(Strings.toString(searchRequest.getSearchRequest(), true, true)).replace("\n", "<br/>"),
                     "data_output_count", safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getValue()).getDataOutputCount()))
             ));
 
