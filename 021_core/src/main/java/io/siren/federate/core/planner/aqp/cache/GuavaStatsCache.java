@@ -67,15 +67,17 @@ public class GuavaStatsCache implements StatsCache.TaskStatsCache {
                             && !notification.getValue().isCompletedExceptionally()) {
                         // Releases the reference the cache holds on a successful response when an
                         // entry is evicted, invalidated or replaced by a refresh. Failed futures
-                        // carry no response and are skipped. get() waits if the future has not
-                        // completed yet.
+                        // carry no response and are skipped. A future that has not completed yet
+                        // is released once it completes, without blocking the removing thread.
                         try {
-                            ActionResponse actionResponse = notification.getValue().get().getActionResponse();
-                            // Only decrements while references remain, so a response already fully
-                            // released is not released again.
-                            if (actionResponse.hasReferences()) {
-                                actionResponse.decRef();
-                            }
+                            notification.getValue().thenAccept(response -> {
+                                ActionResponse actionResponse = response.getActionResponse();
+                                // Only decrements while references remain, so a response already fully
+                                // released is not released again.
+                                if (actionResponse.hasReferences()) {
+                                    actionResponse.decRef();
+                                }
+                            });
                         } catch (Exception e) {
                             // Guava logs exceptions thrown from a removal listener and does not
                             // pass them to the cache caller.
