@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -115,7 +114,7 @@ public class OptimizerStats implements ToXContentFragment {
     private void record(Supplier<String> rel, String key, Supplier<String> value) {
         if (debug) {
             String r = rel.get();
-            costs.computeIfAbsent(r, s -> new HashMap<>()).put(key, value.get());
+            costs.computeIfAbsent(r, s -> new ConcurrentHashMap<>()).put(key, value.get());
         }
     }
 
