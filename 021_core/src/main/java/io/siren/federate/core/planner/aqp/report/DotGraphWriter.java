@@ -24,6 +24,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.search.SearchResponse;
@@ -177,7 +178,7 @@ public class DotGraphWriter {
                             "out", searchRequest.getOutput().describe(),
                             "indices", joinShardIds(searchRequest.getLock().getShards()),
                             "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
-                            "request", Strings.toString(searchRequest.getRequest(), true, true).replace("\n", "<br/>"),
+                            "request", StringEscapeUtils.escapeHtml(Strings.toString(searchRequest.getRequest(), true, true)).replace("\n", "<br/>"),
                             "data_output_count", safeGet(() -> Long.toString(((SearchResult)taskNode.getResponse().get()).getOutputCount()))
                     )
             );
