@@ -53,7 +53,13 @@ public class StageTreeBuilder implements FederatedRelVisitor {
     public void beforeProject(LogicalFederatedProject relNode) { }
 
     @Override
-    public void afterProject(LogicalFederatedProject relNode) { }
+    public void afterProject(LogicalFederatedProject relNode) {
+        FederatedRelNode newInput = newRelStack.pop();
+        // replace pop and push
+        FederatedRelNode newRelNode = (FederatedRelNode)
+            relNode.copy(relNode.getTraitSet(), Collections.singletonList(newInput));
+        newRelStack.addFirst(newRelNode);
+    }
 
     @Override
     public void beforeExchange(LogicalExchange relNode) { }
