@@ -33,6 +33,7 @@ import org.elasticsearch.xcontent.ObjectPath;
 import org.elasticsearch.xcontent.XContentType;
 
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.not;
 
 /**
  * The planner search and its plan, through the entry plug-in's REST handlers: a search of one index whose
@@ -124,6 +125,16 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         String dot = ObjectPath.eval("dot", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
         // the request text sits in an HTML-like label, where a bare & or < makes the graph invalid
         assertThat(dot, containsString("A&amp;B"));
+    }
+
+    public void testPlanGraphEscapesTheIndexNames() throws Exception {
+        createIndex("people&co", Settings.EMPTY, "_doc", "company_id", "type=keyword");
+        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/companies/_siren/explain",
+                Map.of("index", "companies"), JOIN.replace("[\"people\"]", "[\"people&co\"]"));
+        assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
+        String dot = ObjectPath.eval("dot", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
+        assertThat(dot, containsString("people&amp;co"));
+        assertThat(dot, not(containsString("people&co")));
     }
 
     public void testPlanKeepsEveryDocumentTheQueryMatches() throws Exception {

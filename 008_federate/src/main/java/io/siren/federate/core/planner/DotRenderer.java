@@ -89,6 +89,11 @@ public class DotRenderer {
         return set.toString();
     }
 
+    // Index and field names may hold "&", which the HTML-like label takes as markup.
+    private String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     /**
      * Any failure becomes "N/A", for example a node with no response yet or a response of another
      * type, so one bad field never aborts the whole rendering.
@@ -122,9 +127,9 @@ public class DotRenderer {
             label = String.format("<<font point-size=\"10\">%s</font>>", htmlTable(
                 "", bold(labelText),
                 "relation ID", relId,
-                "indices", Arrays.stream(req.indices()).collect(Collectors.joining(", ")),
+                "indices", escape(Arrays.stream(req.indices()).collect(Collectors.joining(", "))),
                 "projection", taskNode.getRelation() instanceof PitRel ? "" :
-                    StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+                    escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                 "total hits", safeGet(() -> Long.toString(
                     ((SearchResponse) taskNode.getResponse().getActionResponse()).getHits().getTotalHits().value))
             ));
@@ -144,8 +149,8 @@ public class DotRenderer {
                 "left", joinRequest.getLeft().getIdentifier(),
                 "right", joinRequest.getRight().getIdentifier(),
                 "out", joinRequest.getOutput().getIdentifier(),
-                "condition", String.format("%s == %s", leftJoinField, rightJoinField),
-                "projection", StringUtils.join(rel.getRowType().getFieldNames(), ", "),
+                "condition", escape(String.format("%s == %s", leftJoinField, rightJoinField)),
+                "projection", escape(StringUtils.join(rel.getRowType().getFieldNames(), ", ")),
                 "data_output_count",
                 safeGet(() -> Long.toString(((JoinResponse) taskNode.getResponse().getActionResponse()).getOutputCount())),
                 "data_input_count",
@@ -159,8 +164,8 @@ public class DotRenderer {
                 "", fontColor(bold(labelText), "red"),
                 "relation ID", relId,
                 "out", searchRequest.getOutput().getIdentifier(),
-                "indices", shardIdSet(searchRequest.getLocks().getShardKeys()),
-                "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+                "indices", escape(shardIdSet(searchRequest.getLocks().getShardKeys())),
+                "projection", escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                 "request", Strings.toString(searchRequest.getSource(), true, true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
                 "data_output_count",
                 safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
@@ -173,8 +178,8 @@ public class DotRenderer {
                 "", fontColor(bold(labelText), "green"),
                 "relation ID", relId,
                 "out", searchRequest.getTaskClass().getName(),
-                "indices", Arrays.toString(searchRequest.getIndices()),
-                "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+                "indices", escape(Arrays.toString(searchRequest.getIndices())),
+                "projection", escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                 "data_output_count",
                 safeGet(() -> Long.toString(((ConnectorSearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
             ));
