@@ -79,6 +79,11 @@ public class DotGraphBuilder {
         return set.toString();
     }
 
+    // Index and field names may hold "&", which the HTML-like label takes as markup.
+    private String escape(final String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     // The response may not be available yet, so any failure is shown as "N/A".
     private String safeGet(final Supplier<String> supplier) {
         try {
@@ -132,9 +137,9 @@ public class DotGraphBuilder {
                     htmlTable("",
                             bold(labelText),
                             "relation ID", relId,
-                            "indices", Arrays.stream(req.indices()).collect(Collectors.joining(", ")),
+                            "indices", escape(Arrays.stream(req.indices()).collect(Collectors.joining(", "))),
                             "projection", taskNode.getRel() instanceof PitRel ? "" :
-                                    StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", "),
+                                    escape(StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", ")),
                             "total hits",
                             safeGet(() -> Long.toString(((SearchResponse) taskNode.getResponse().getActionResponse()).getHits().getTotalHits().value))));
             shape = "plaintext";
@@ -156,8 +161,8 @@ public class DotGraphBuilder {
                             "left", joinRequest.getLeft().getIdentifier(),
                             "right", joinRequest.getRight().getIdentifier(),
                             "out", joinRequest.getOutput().getIdentifier(),
-                            "condition", String.format("%s == %s", leftJoinField, rightJoinField),
-                            "projection", StringUtils.join(rel.getRowType().getFieldNames(), ", "),
+                            "condition", escape(String.format("%s == %s", leftJoinField, rightJoinField)),
+                            "projection", escape(StringUtils.join(rel.getRowType().getFieldNames(), ", ")),
                             "data_output_count", safeGet(() -> Long.toString(((JoinResponse) taskNode.getResponse().getActionResponse()).getOutputCount())),
                             "data_input_count", safeGet(() -> Long.toString(((JoinResponse) taskNode.getResponse().getActionResponse()).getInputCount()))
                     ));
@@ -171,8 +176,8 @@ public class DotGraphBuilder {
                             wrapColor(bold(labelText), "red"),
                             "relation ID", relId,
                             "out", searchRequest.getOutput().getIdentifier(),
-                            "indices", shardIds(searchRequest.getLocks().getShardKeys()),
-                            "projection", StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", "),
+                            "indices", escape(shardIds(searchRequest.getLocks().getShardKeys())),
+                            "projection", escape(StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", ")),
                             "request", Strings.toString(searchRequest.getSearchSource(), true, true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
                             "data_output_count", safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
                     ));
@@ -184,8 +189,8 @@ public class DotGraphBuilder {
                             wrapColor(bold(labelText), "green"),
                             "relation ID", relId,
                             "out", connectorRequest.getTaskClass().getName(),
-                            "indices", Arrays.toString(connectorRequest.getIndices()),
-                            "projection", StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", "),
+                            "indices", escape(Arrays.toString(connectorRequest.getIndices())),
+                            "projection", escape(StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", ")),
                             "data_output_count", safeGet(() -> Long.toString(((ConnectorSearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
                     ));
             shape = "plaintext";
