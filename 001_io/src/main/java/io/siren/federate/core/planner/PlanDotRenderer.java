@@ -95,6 +95,11 @@ public class PlanDotRenderer {
 		return indices.toString();
 	}
 	
+	// Index and field names may hold "&", which the HTML-like label takes as markup.
+	private String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	/**
 	 * Any Throwable from the getter yields "N/A", for example a response not set yet or not of the
 	 * cast type. This lets a partly executed plan still render.
@@ -142,9 +147,9 @@ public class PlanDotRenderer {
 					"relation ID",
 					relId,
 					"indices",
-					Arrays.stream(req2.indices()).collect(Collectors.joining(", ")),
+					escape(Arrays.stream(req2.indices()).collect(Collectors.joining(", "))),
 					"projection",
-					taskNode.getRelation() instanceof PitRel ? "" : StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+					taskNode.getRelation() instanceof PitRel ? "" : escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
 					"total hits",
 					valueOrNotAvailable(() -> Long.toString( ((SearchResponse) taskNode.getResponse().getActionResponse()).getHits().getTotalHits().value))
 				)
@@ -175,9 +180,9 @@ public class PlanDotRenderer {
 					"out",
 					req2.getOutput().getIdentifier(),
 					"condition",
-					String.format("%s == %s", leftField, rightField),
+					escape(String.format("%s == %s", leftField, rightField)),
 					"projection",
-					StringUtils.join(dataIdReader.getRowType().getFieldNames(), ", "),
+					escape(StringUtils.join(dataIdReader.getRowType().getFieldNames(), ", ")),
 					"data_output_count",
 					valueOrNotAvailable(() -> Long.toString(((JoinResponse) taskNode.getResponse().getActionResponse()).getOutputCount())),
 					"data_input_count",
@@ -199,9 +204,9 @@ public class PlanDotRenderer {
 					"out",
 					req2.getOutput().getIdentifier(),
 					"indices",
-					formatShardIds(req2.getLocks().getShardKeys()),
+					escape(formatShardIds(req2.getLocks().getShardKeys())),
 					"projection",
-					StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+					escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
 					"request",
 					Strings.toString(req2.getSource(), true, true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
 					"data_output_count",
@@ -223,9 +228,9 @@ public class PlanDotRenderer {
 					"out",
 					req2.getDataOutput().getIdentifier(),
 					"indices",
-					Arrays.toString(req2.getIndices()),
+					escape(Arrays.toString(req2.getIndices())),
 					"projection",
-					StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+					escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
 					"data_output_count",
 					valueOrNotAvailable(() -> Long.toString(((ConnectorSearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
 				)
