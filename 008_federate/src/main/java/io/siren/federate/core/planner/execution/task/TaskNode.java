@@ -70,8 +70,10 @@ public class TaskNode {
     public void addChild(TaskNode child){
         // Adding the same child twice is ignored. Equality is TaskNode's own equals, which is not
         // overridden here, so this compares identity.
-        if (!children.contains(child)){
-            children.add(child);
+        synchronized (children) {
+            if (!children.contains(child)){
+                children.add(child);
+            }
         }
     }
 
