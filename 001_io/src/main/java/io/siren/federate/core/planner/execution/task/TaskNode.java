@@ -58,8 +58,10 @@ public class TaskNode {
 
     public void addChild(TaskNode child) {
         // Duplicates, by equals, are ignored so a child is prepared and reported once per parent.
-        if (!children.contains(child)) {
-            children.add(child);
+        synchronized (children) {
+            if (!children.contains(child)) {
+                children.add(child);
+            }
         }
     }
 
