@@ -80,7 +80,9 @@ public class TaskNode {
     public void addChild(TaskNode child) {
         // Adding the same child twice is ignored (identity, since equals is not overridden), so
         // its response is added to this node only once.
-        if(!this.children.contains(child)) this.children.add(child);
+        synchronized (this.children) {
+            if(!this.children.contains(child)) this.children.add(child);
+        }
     }
 
     public void setRequest(ActionRequestBuilder requestBuilder) {
