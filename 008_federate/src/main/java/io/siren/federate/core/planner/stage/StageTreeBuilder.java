@@ -72,7 +72,11 @@ public class StageTreeBuilder implements PlanVisitor {
 
     @Override
     public void leave(PlanOperator relNode) {
-        // do nothing
+        // pop the one input from stack
+        PlanNode newInput = newRelStack.pop();
+        PlanNode newRelNode = (PlanNode) relNode.copy(relNode.getTraitSet(), Collections.singletonList(newInput));
+        // push down the new relNode in stack
+        newRelStack.addFirst(newRelNode);
     }
 
     @Override
