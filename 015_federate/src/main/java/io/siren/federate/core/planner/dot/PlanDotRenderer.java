@@ -42,6 +42,11 @@ public class PlanDotRenderer {
     return String.format("<font color=\"%s\">%s</font>", color, str);
   }
 
+  // Index and field names may hold "&", which the HTML-like label takes as markup.
+  private String escape(String str) {
+    return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+
   private String wrapBold(Object str) {
     return String.format("<b>%s</b>", str);
   }
@@ -166,11 +171,11 @@ public class PlanDotRenderer {
               "relation ID",
               relId,
               "indices",
-              Arrays.stream(req.indices()).collect(Collectors.joining(", ")),
+              escape(Arrays.stream(req.indices()).collect(Collectors.joining(", "))),
               "projection",
               node.getRelation() instanceof PitScanRel
                   ? ""
-                  : StringUtils.join(node.getRelation().getRowType().getFieldNames(), ", "),
+                  : escape(StringUtils.join(node.getRelation().getRowType().getFieldNames(), ", ")),
               "total hits",
               safeSupply(
                   () -> Long.toString(
@@ -226,9 +231,9 @@ public class PlanDotRenderer {
             "out",
             request.getOutputDataId().getValue(),
             "indices",
-            Arrays.toString(request.getIndices()),
+            escape(Arrays.toString(request.getIndices())),
             "projection",
-            StringUtils.join(node.getRelation().getRowType().getFieldNames(), ", "),
+            escape(StringUtils.join(node.getRelation().getRowType().getFieldNames(), ", ")),
             "data_output_count",
             safeSupply(
                 () -> Long.toString(
@@ -258,9 +263,9 @@ public class PlanDotRenderer {
             "out",
             request.getOutputDataId().getValue(),
             "indices",
-            shardSet(request.getContextIds().getShardTargets()),
+            escape(shardSet(request.getContextIds().getShardTargets())),
             "projection",
-            StringUtils.join(node.getRelation().getRowType().getFieldNames(), ", "),
+            escape(StringUtils.join(node.getRelation().getRowType().getFieldNames(), ", ")),
             "request",
             Strings.toString(
                 request.getQuery(),
@@ -310,9 +315,9 @@ public class PlanDotRenderer {
             "out",
             req.getOutputDataId().getValue(),
             "condition",
-            String.format("%s == %s", leftJoinField, rightJoinField),
+            escape(String.format("%s == %s", leftJoinField, rightJoinField)),
             "projection",
-            StringUtils.join(rel.getRowType().getFieldNames(), ", "),
+            escape(StringUtils.join(rel.getRowType().getFieldNames(), ", ")),
             "data_output_count",
             safeSupply(
                 () -> Long.toString(
