@@ -45,6 +45,9 @@ public class DotGraphWriter {
     return String.format("<font color=\"%s\">%s</font>", color, o);
   }
 
+  // Index and field names may hold "&", which the HTML-like label takes as markup.
+  private String escape(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
+
   /** Helper to generate HTML in the label of dot graph */
   private String bold(Object o) { return String.format("<b>%s</b>", o); }
 
@@ -153,8 +156,8 @@ public class DotGraphWriter {
               table(
                       "", bold(labelText),
                       "relation ID", relId,
-                      "indices", Arrays.stream(req.indices()).collect(Collectors.joining(", ")),
-                      "projection", taskNode.getRelation() instanceof EsSearchRel ? "" : StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+                      "indices", escape(Arrays.stream(req.indices()).collect(Collectors.joining(", "))),
+                      "projection", taskNode.getRelation() instanceof EsSearchRel ? "" : escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                       "total hits", safeGet(() -> Long.toString(((SearchResponse) taskNode.getResponse().getValue()).getHits().getTotalHits().value)))
       );
       shape = "plaintext";
@@ -173,8 +176,8 @@ public class DotGraphWriter {
                       "left", joinRequest.getLeft().getName(),
                       "right", joinRequest.getRight().getName(),
                       "out", joinRequest.getOut().getName(),
-                      "condition", format("%s == %s", leftJoinField, rightJoinField),
-                      "projection", StringUtils.join(rel.getRowType().getFieldNames(), ", "),
+                      "condition", escape(format("%s == %s", leftJoinField, rightJoinField)),
+                      "projection", escape(StringUtils.join(rel.getRowType().getFieldNames(), ", ")),
                       "data_output_count", safeGet(() -> Long.toString(((JoinResponse)taskNode.getResponse().getValue()).getOutputCount())),
                       "data_input_count", safeGet(() -> Long.toString(((JoinResponse)taskNode.getResponse().getValue()).getInputCount())))
       );
@@ -186,8 +189,8 @@ public class DotGraphWriter {
                       "", colorize(bold(labelText), "red"),
                       "relation ID", relId,
                       "out", searchRequest.getOut().getName(),
-                      "indices", shardSetString(searchRequest.getTarget().getIndices()),
-                      "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+                      "indices", escape(shardSetString(searchRequest.getTarget().getIndices())),
+                      "projection", escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                       // HTML special characters and newlines need to be escaped
                       "request", Strings.toString(searchRequest.getSource(), true, true)
                               .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
@@ -202,8 +205,8 @@ public class DotGraphWriter {
                       "", colorize(bold(labelText), "green"),
                       "relation ID", relId,
                       "out", searchRequest.getOut().getName(),
-                      "indices", Arrays.toString(searchRequest.getIndices()),
-                      "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+                      "indices", escape(Arrays.toString(searchRequest.getIndices())),
+                      "projection", escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                       "data_output_count", safeGet(() -> Long.toString(((ConnectorSearchTaskResponse)taskNode.getResponse().getValue()).getOutputCount())))
       );
       shape = "plaintext";
