@@ -138,10 +138,10 @@ public class DotGraphWriter {
                         buildHtmlTable(
                                 "", formatBold(labelText),
                                 "relation ID", relId,
-                                "indices", Arrays.stream(req.indices()).collect(Collectors.joining(", ")),
+                                "indices", StringEscapeUtils.escapeHtml(Arrays.stream(req.indices()).collect(Collectors.joining(", "))),
                                 "projection", (taskNode.getRelation() instanceof EmptyRelNode)
                                         ? ""
-                                        : StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+                                        : StringEscapeUtils.escapeHtml(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                                 "total hits", safeGet(() -> Long.toString(((SearchResponse) taskNode.getResponse().get()).getHits().getTotalHits().value))
                         )
                 );
@@ -162,8 +162,8 @@ public class DotGraphWriter {
                             "left", joinRequest.getLeft().describe(),
                             "right", joinRequest.getRight().describe(),
                             "out", joinRequest.getOutput().describe(),
-                            "condition", String.format("%s == %s", leftJoinField, rightJoinField),
-                            "projection", StringUtils.join(rel.getRowType().getFieldNames(), ", "),
+                            "condition", StringEscapeUtils.escapeHtml(String.format("%s == %s", leftJoinField, rightJoinField)),
+                            "projection", StringEscapeUtils.escapeHtml(StringUtils.join(rel.getRowType().getFieldNames(), ", ")),
                             "data_output_count", safeGet(() -> Long.toString(((JoinResult)taskNode.getResponse().get()).getOutputCount())),
                             "data_input_count", safeGet(() -> Long.toString(((JoinResult)taskNode.getResponse().get()).getInputCount()))
                     )
@@ -176,8 +176,8 @@ public class DotGraphWriter {
                             "", formatFont(formatBold(labelText), "red"),
                             "relation ID", relId,
                             "out", searchRequest.getOutput().describe(),
-                            "indices", joinShardIds(searchRequest.getLock().getShards()),
-                            "projection", StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", "),
+                            "indices", StringEscapeUtils.escapeHtml(joinShardIds(searchRequest.getLock().getShards())),
+                            "projection", StringEscapeUtils.escapeHtml(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                             "request", StringEscapeUtils.escapeHtml(Strings.toString(searchRequest.getRequest(), true, true)).replace("\n", "<br/>"),
                             "data_output_count", safeGet(() -> Long.toString(((SearchResult)taskNode.getResponse().get()).getOutputCount()))
                     )
