@@ -127,9 +127,9 @@ public class DotGraphBuilder {
             label = String.format("<<font point-size=\"10\">%s</font>>", htmlTable(
                     "", boldText(labelText),
                     "relation ID", relId,
-                    "indices", Arrays.stream(req.indices()).collect(Collectors.joining(", ")),
+                    "indices", escapeMarkup(Arrays.stream(req.indices()).collect(Collectors.joining(", "))),
                     "projection",  taskNode.getPhysicalNode() instanceof EmptyRelNode ? ""
-                            : StringUtils.join(taskNode.getPhysicalNode().getRowType().getFieldNames(), ", "),
+                            : escapeMarkup(StringUtils.join(taskNode.getPhysicalNode().getRowType().getFieldNames(), ", ")),
                     "total hits", safeGet(() ->
                             Long.toString(((SearchResponse) taskNode.getResponse().getValue()).getHits().getTotalHits().value))
             ));
@@ -152,8 +152,8 @@ public class DotGraphBuilder {
                     "left", joinRequest.getLeft().getName(),
                     "right", joinRequest.getRight().getName(),
                     "out", joinRequest.getOutput().getName(),
-                    "condition", String.format("%s == %s", leftJoinField, rightJoinField),
-                    "projection", StringUtils.join(rel.getRowType().getFieldNames(), ", "),
+                    "condition", escapeMarkup(String.format("%s == %s", leftJoinField, rightJoinField)),
+                    "projection", escapeMarkup(StringUtils.join(rel.getRowType().getFieldNames(), ", ")),
                     "data_output_count", safeGet(() -> Long.toString(((JoinResult) taskNode.getResponse().getValue()).getDataOutputCount())),
                     "data_input_count",  safeGet(() -> Long.toString(((JoinResult) taskNode.getResponse().getValue()).getDataInputCount()))
             ));
@@ -167,7 +167,7 @@ public class DotGraphBuilder {
                     "relation ID", relId,
                     "out", searchRequest.getOutput().getName(),
                     "indices", escapeMarkup(formatShards(searchRequest.getLock().getLockedShards())),
-                    "projection", StringUtils.join(taskNode.getPhysicalNode().getRowType().getFieldNames(), ", "),
+                    "projection", escapeMarkup(StringUtils.join(taskNode.getPhysicalNode().getRowType().getFieldNames(), ", ")),
                     "request", escapeMarkup(Strings.toString(searchRequest.getSearchRequest(), true, true)).replace("\n", "<br/>"),
                     "data_output_count", safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getValue()).getDataOutputCount()))
             ));
