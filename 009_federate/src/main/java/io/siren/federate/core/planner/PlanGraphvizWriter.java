@@ -25,6 +25,11 @@ public class PlanGraphvizWriter {
 		return String.format("<font color=\"%s\">%s</font>", color, o);
 	}
 	
+	// Index and field names may hold "&", which the HTML-like label takes as markup.
+	private String escape(Object o) {
+		return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+	
 	private String bold(Object o) {
 		return String.format("<b>%s</b>", o);
 	}
@@ -79,8 +84,8 @@ public class PlanGraphvizWriter {
 			label = String.format("<<font point-size=\"10\">%s</font>>",
 					htmlTable("",
 							  bold(actionNode.getRelNode().getClass().getSimpleName()),
-							  "indices", indexNames(req.getContextIds().keySet()),
-							  "projection", actionNode.getRelNode().getRowType().getFieldNames()));
+							  "indices", escape(indexNames(req.getContextIds().keySet())),
+							  "projection", escape(actionNode.getRelNode().getRowType().getFieldNames())));
 			shape = "plaintext";
 		}
 		else if (request instanceof JoinRequest) {
@@ -97,8 +102,8 @@ public class PlanGraphvizWriter {
 							  "left", joinRequest.getLeft(),
 							  "right", joinRequest.getRight(),
 							  "out", joinRequest.getOut(),
-							  "condition", leftJoinField + " == " + rightJoinField,
-							  "projection", rel.getRowType().getFieldNames()));
+							  "condition", escape(leftJoinField + " == " + rightJoinField),
+							  "projection", escape(rel.getRowType().getFieldNames())));
 			shape = "plaintext";
 		}
 		else if ((Object) request instanceof IndexedSearchRequest) {
@@ -107,8 +112,8 @@ public class PlanGraphvizWriter {
 					htmlTable("",
 							  wrapWithColor(bold(actionNode.getRelNode().getClass().getSimpleName()), "red"),
 							  "out", searchRequest.getOut(),
-							  "indices", indexNames(searchRequest.getIndexMap().keySet()),
-							  "projection", actionNode.getRelNode().getRowType().getFieldNames()));
+							  "indices", escape(indexNames(searchRequest.getIndexMap().keySet())),
+							  "projection", escape(actionNode.getRelNode().getRowType().getFieldNames())));
 			shape = "plaintext";
 		}
 		sb.append(String.format("%s [shape=%s,label=%s];\n", hash, shape, label));
