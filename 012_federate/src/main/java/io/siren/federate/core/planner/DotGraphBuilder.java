@@ -26,6 +26,11 @@ public class DotGraphBuilder {
     return String.format("<font color=\"%s\">%s</font>", color, o);
   }
 
+  // Index and field names may hold "&", which the HTML-like label takes as markup.
+  private String escape(Object o) {
+    return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+
   private String bold(Object o) {
     return String.format("<b>%s</b>", o);
   }
@@ -78,7 +83,7 @@ public class DotGraphBuilder {
       k req = (k) request;
       label = String.format("<<font point-size=\"10\">%s</font>>", htmlTable("", bold(((Object) taskNode.getPlanRel()).getClass().getSimpleName()),
               "indices", distinctNodes(req.a_3().getShards()),
-              "projection", taskNode.getPlanRel().getRowType().getFieldNames()));
+              "projection", escape(taskNode.getPlanRel().getRowType().getFieldNames())));
       shape = "plaintext";
     } else if (request instanceof JoinRequest) {
       JoinRequest joinRequest = (JoinRequest) request;
@@ -94,22 +99,22 @@ public class DotGraphBuilder {
               "left", joinRequest.getLeft(),
               "right", joinRequest.getRight(),
               "out", joinRequest.getOutput(),
-              "condition", leftJoinField + " == " + rightJoinField,
-              "projection", rel.getRowType().getFieldNames()));
+              "condition", escape(leftJoinField + " == " + rightJoinField),
+              "projection", escape(rel.getRowType().getFieldNames())));
       shape = "plaintext";
     } else if ((Object) request instanceof ProjectedRequest) {
       ProjectedRequest req = (ProjectedRequest) (Object) request;
       label = String.format("<<font point-size=\"10\">%s</font>>", htmlTable("", colorFont(bold(((Object) taskNode.getPlanRel()).getClass().getSimpleName()), "red"),
               "out", req.getOutput(),
               "indices", distinctNodes(req.getContextIds().getShards()),
-              "projection", taskNode.getPlanRel().getRowType().getFieldNames()));
+              "projection", escape(taskNode.getPlanRel().getRowType().getFieldNames())));
       shape = "plaintext";
     } else if (request instanceof ExternalRequest) {
       ExternalRequest req = (ExternalRequest) request;
       label = String.format("<<font point-size=\"10\">%s</font>>", htmlTable("", colorFont(bold(((Object) taskNode.getPlanRel()).getClass().getSimpleName()), "green"),
           "out", req.getOutput(),
-          "indices", Arrays.toString(req.getIndices()),
-          "projection", taskNode.getPlanRel().getRowType().getFieldNames()));
+          "indices", escape(Arrays.toString(req.getIndices())),
+          "projection", escape(taskNode.getPlanRel().getRowType().getFieldNames())));
       shape = "plaintext";
     }
     // The node id is its hash, the same value writeEdge uses, so edges attach to these nodes.
