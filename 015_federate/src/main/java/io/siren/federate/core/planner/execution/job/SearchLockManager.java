@@ -146,7 +146,7 @@ public class SearchLockManager implements SearchLockRegistry {
         // too, and allOf completes exceptionally.
         CompletableFuture<Void>[] unlocks = searchLocks.entrySet().stream()
                 .map(entry -> entry.getValue()
-                        .thenAcceptAsync(cxtIds -> releaseLock(entry.getKey(), cxtIds), executor)
+                        .thenComposeAsync(cxtIds -> releaseLock(entry.getKey(), cxtIds), executor)
         ).toArray(CompletableFuture[]::new);
         // The maps are cleared right away, before the releases finish. The pending futures are
         // already held in unlocks.
