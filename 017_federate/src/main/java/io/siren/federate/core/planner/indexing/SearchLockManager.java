@@ -29,8 +29,11 @@ public class SearchLockManager {
         // future and the first onRelease, and their own arguments are ignored. Example: two
         // acquires give a count of 2. The first release leaves 1, and the second removes the entry
         // and calls onRelease.
-        RefCount refCount = refCounts.computeIfAbsent(index, key -> new RefCount(future.get(), onRelease));
-        refCount.count.incrementAndGet();
+        refCounts.compute(index, (key, existing) -> {
+            RefCount refCount = existing == null ? new RefCount(future.get(), onRelease) : existing;
+            refCount.count.incrementAndGet();
+            return refCount;
+        });
     }
 
     public String[] indices() {
@@ -41,13 +44,19 @@ public class SearchLockManager {
      * An unknown index throws. onRelease runs exactly when the count reaches zero.
      */
     public void release(String index) {
-        RefCount refCount = refCounts.get(index);
-        if (refCount == null) {
+        RefCount[] removed = new RefCount[1];
+        RefCount refCount = refCounts.computeIfPresent(index, (key, existing) -> {
+            if (existing.count.decrementAndGet() == 0) {
+                removed[0] = existing;
+                return null;
+            }
+            return existing;
+        });
+        if (refCount == null && removed[0] == null) {
             throw new IllegalArgumentException("No search lock associated with " + index);
         }
-        if (refCount.count.decrementAndGet() == 0) {
-            refCounts.remove(index);
-            refCount.release();
+        if (removed[0] != null) {
+            removed[0].release();
         }
     }
 
