@@ -79,10 +79,10 @@ public class PointInTimeRel extends SearchTaskRel {
                 SearchAction.INSTANCE,
                 getSearchRequest());
         builder.request().indices(table.getIndices());
-        // Any non-null request cache value on the table, including true, turns the request cache
-        // off. A null value leaves the request default.
+        // Any non-null request cache value on the table is applied to the request. A null value
+        // leaves the request default.
         if (getElasticsearchTable().getRequestCache() != null) {
-            builder.request().requestCache(false);
+            builder.request().requestCache(getElasticsearchTable().getRequestCache());
         }
         builder.setJobId(implementor.getContext().getJobId());
         // Without a point in time on the request, the table's point-in-time id is used. Otherwise
