@@ -22,6 +22,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchContextMissingException;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
@@ -82,7 +83,14 @@ public class CreatePitCacheAction extends FederateNodesAction<CreatePitCacheRequ
         boolean onCloseAdded = false;
 
         for (ObjectObjectCursor<SearchLock.LockedShard, ShardSearchContextId> entry : request.getSearchLock().getReaderContextIds()) {
-            ReaderContext readerContext = readerContextLookup.findReaderContext(entry.value);
+            ReaderContext readerContext;
+            try {
+                readerContext = readerContextLookup.findReaderContext(entry.value);
+            } catch (SearchContextMissingException e) {
+                totalShards ++;
+                failedShards ++;
+                continue;
+            }
 
             PitContextCache pitContextCache = PitCacheHelper.getPitContextCache(readerContext);
             // A reader context without a cache counts as a failed shard. Unlike the read action,
