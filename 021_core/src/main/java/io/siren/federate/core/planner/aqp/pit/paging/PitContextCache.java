@@ -75,12 +75,12 @@ public class PitContextCache {
 
         return lookupContext(locks)
                 .thenApplyAsync(response -> {
-                    if (response.getSuccessfulShards() > 0) {
+                    if (response != null && response.getSuccessfulShards() > 0) {
                         return response.getPitContext();
                     } else {
-                        // With no node responses, the error names only the locks. Otherwise it
-                        // also lists the shard failures, joined by commas.
-                        if (response.getNodes().size() == 0) {
+                        // With no response or no node responses, the error names only the locks.
+                        // Otherwise it also lists the shard failures, joined by commas.
+                        if (response == null || response.getNodes().size() == 0) {
                             throw new ElasticsearchException("Failed to lookup in the point in time context cache [{}]", locks);
                         } else {
                             throw new ElasticsearchException("Failed to lookup in the point in time context cache [{}] : {}",
