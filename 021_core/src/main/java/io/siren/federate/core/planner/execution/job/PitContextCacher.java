@@ -140,8 +140,8 @@ public class PitContextCacher {
     }
 
     /**
-     * Unlike caching, a failed request here completes with null instead of exceptionally. The
-     * caller then handles the missing response.
+     * As with caching, a failed request here completes the future exceptionally. The caller then
+     * sees the original failure.
      */
     private CompletableFuture<LookupPitContextResponse> readPitContext(SearchLock contextIds, TaskId parentTaskId) {
         final CompletableFuture<LookupPitContextResponse> actionFuture = new CompletableFuture<>();
@@ -171,9 +171,9 @@ public class PitContextCacher {
                         try {
                             logger.warn((Supplier<?>) () -> "Unable to fully read the pit context in the search lock" , e);
                         } finally {
-                            // Completes with null rather than exceptionally, so a transport
-                            // failure never fails this future.
-                            actionFuture.complete(null);
+                            // Completes exceptionally so that a transport failure reaches the
+                            // caller with its original cause.
+                            actionFuture.completeExceptionally(e);
                         }
                     }
                 });
