@@ -63,14 +63,16 @@ public record CacheStatistics(
     @Override
     public XContentBuilder toXContent(XContentBuilder builder, ToXContent.Params params) throws IOException {
         // The total load time is kept in nanoseconds.
-        return builder.field(SIZE_KEY, size)
+        return builder.startObject()
+                .field(SIZE_KEY, size)
                 .field(HIT_COUNT_KEY, hitCount)
                 .field(MISS_COUNT_KEY, missCount)
                 .field(EVICTION_COUNT_KEY, evictionCount)
                 .field(LOAD_EXCEPTION_COUNT_KEY, loadExceptionCount)
                 .field(LOAD_SUCCESS_COUNT_KEY, loadSuccessCount)
                 .humanReadableField("total_load_time_in_millis", TOTAL_LOAD_TIME_KEY,
-                        new TimeValue(totalLoadTime / 1000000));
+                        new TimeValue(totalLoadTime / 1000000))
+                .endObject();
     }
 
     public long getHitCount() {
