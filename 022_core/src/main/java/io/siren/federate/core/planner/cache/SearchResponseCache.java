@@ -31,6 +31,7 @@ public class SearchResponseCache implements SearchCache {
 
   private final LoadingCache<SearchRequestKey, SearchResponse> cache;
   private ElasticsearchClient client;
+  private final ThreadLocal<ElasticsearchClient> currentClient = new ThreadLocal<>();
 
   public SearchResponseCache(Settings settings, NamedWriteableRegistry namedWriteableRegistry) {
     this(settings, namedWriteableRegistry, null);
@@ -50,7 +51,7 @@ public class SearchResponseCache implements SearchCache {
             // The cached request is not executed itself, only a copy of it.
             SearchRequest clonedKey = searchRequestCloner.cloneRequest(key.getRequest());
             ListenableActionFuture<SearchResponse> future = new ListenableActionFuture<>();
-            client.execute(SearchAction.INSTANCE, clonedKey, future);
+            currentClient.get().execute(SearchAction.INSTANCE, clonedKey, future);
             SearchResponse response = future.actionGet();
             if (response.getFailedShards() != 0) {
               ExceptionsHelper.maybeThrowRuntimeAndSuppress(Arrays.asList(response.getShardFailures()));
@@ -62,9 +63,17 @@ public class SearchResponseCache implements SearchCache {
             // The cached request is not executed itself, only a copy of it.
             SearchRequest clonedKey = searchRequestCloner.cloneRequest(key.getRequest());
             SettableFuture<SearchResponse> future = SettableFuture.create();
-            client.execute(SearchAction.INSTANCE, clonedKey, new ActionListener<>() {
+            currentClient.get().execute(SearchAction.INSTANCE, clonedKey, new ActionListener<>() {
               @Override
               public void onResponse(SearchResponse actionResponse) {
+                if (actionResponse.getFailedShards() != 0) {
+                  try {
+                    ExceptionsHelper.maybeThrowRuntimeAndSuppress(Arrays.asList(actionResponse.getShardFailures()));
+                  } catch (RuntimeException e) {
+                    future.setException(e);
+                    return;
+                  }
+                }
                 future.set(actionResponse);
               }
 
@@ -91,7 +100,12 @@ public class SearchResponseCache implements SearchCache {
   @Override
   public SearchResponse search(ElasticsearchClient client, SearchRequest request) {
     this.client = client;
-    return cache.getUnchecked(new SearchRequestKey(request));
+    currentClient.set(client);
+    try {
+      return cache.getUnchecked(new SearchRequestKey(request));
+    } finally {
+      currentClient.remove();
+    }
   }
 
   @Override
