@@ -43,8 +43,8 @@ public class PitContextCacher {
     /**
      * Fails at once on an empty collection, because allOf over no futures would complete
      * immediately without caching anything. Each lock future dispatches its cache request on the
-     * executor. The returned future completes once every request has been dispatched; it does not
-     * wait for the cache responses.
+     * executor. The returned future completes once every cache request has completed, and fails
+     * if any one fails.
      */
     public CompletableFuture<Void> cacheAllContexts(TaskId parentTaskId, Collection<CompletableFuture<SearchLock>> contextIds, PitExecutionContext pitExecutionContext) {
         if (contextIds.size() == 0) {
@@ -54,7 +54,7 @@ public class PitContextCacher {
         // and fails that lock's future.
         CompletableFuture[] caches = contextIds
                 .stream()
-                .map(e -> e.thenAcceptAsync(cxtIds -> cachePitContext(parentTaskId, cxtIds, pitExecutionContext.getPitId(), pitExecutionContext.getPitContext().get()), executor))
+                .map(e -> e.thenComposeAsync(cxtIds -> cachePitContext(parentTaskId, cxtIds, pitExecutionContext.getPitId(), pitExecutionContext.getPitContext().get()), executor))
                 .toArray(CompletableFuture[]::new);
 
         return CompletableFuture.allOf(caches);
