@@ -62,6 +62,7 @@ import io.siren.federate.core.action.prefilter.PrefilterRequest;
 import io.siren.federate.core.action.search.cache.SearchCacheRequest;
 import io.siren.federate.core.action.search.cache.pit.CreatePitCacheAction;
 import io.siren.federate.core.action.search.cache.pit.CreatePitCacheRequest;
+import io.siren.federate.core.action.search.cache.pit.CreatePitCacheResponse;
 import io.siren.federate.core.action.search.cache.pit.ReadPitCacheAction;
 import io.siren.federate.core.action.search.cache.pit.ReadPitCacheRequest;
 import io.siren.federate.core.action.search.lock.CreateLockAction;
@@ -283,6 +284,20 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         assertFalse(cached.isCached());
         assertEquals(1, client().execute(ReleaseLockAction.INSTANCE, new ReleaseLockRequest(locks.getSearchLocks())).get()
                 .getSuccessfulShards());
+    }
+
+    public void testPitCacheCountsAnExpiredLockedContextAsAFailedShard() throws Exception {
+        createIndex("expiring", Settings.builder().put("index.number_of_shards", 2).build());
+        CreateLockRequest request = new CreateLockRequest("expiring");
+        request.setKeepAlive(TimeValue.timeValueMinutes(1));
+        CreateLockResponse locks = client().execute(CreateLockAction.INSTANCE, request).get();
+        assertEquals(2, locks.getSuccessfulShards());
+        getInstanceFromNode(SearchService.class).freeReaderContext(locks.getSearchLocks().getEntries().iterator().next().value);
+        CreatePitCacheResponse cached = client().execute(CreatePitCacheAction.INSTANCE, new CreatePitCacheRequest(locks.getSearchLocks(), "pit1",
+                new PitExecutionContext.PitContext("job1", null))).get();
+        assertEquals(1, cached.getSuccessfulShards());
+        assertEquals(1, cached.getFailedShards());
+        client().execute(ReleaseLockAction.INSTANCE, new ReleaseLockRequest(locks.getSearchLocks())).get();
     }
 
     public void testRandomScoreReplacesTheScoreBySeed() throws Exception {

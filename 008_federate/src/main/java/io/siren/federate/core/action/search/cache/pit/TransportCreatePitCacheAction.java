@@ -23,6 +23,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchContextMissingException;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
@@ -80,8 +81,8 @@ public class TransportCreatePitCacheAction extends
     }
 
     /**
-     * Every entry is counted as successful, so failedShards stays 0. Any exception from the lookup
-     * or the cache is not caught here and fails this node as a whole.
+     * A reader context that has expired counts as a failed shard. Any other exception from the
+     * lookup or the cache is not caught here and fails this node as a whole.
      */
     protected CreatePitCacheResponse.CreatePitCacheNodeResponse executeNodeOperation(
             final CreatePitCacheRequest.CreatePitCacheNodeRequest request,
@@ -94,7 +95,14 @@ public class TransportCreatePitCacheAction extends
 
         for (final ObjectObjectCursor<SearchLocks.SearchLockShard, ShardSearchContextId> entry : request.getContextIds()
                 .getEntries()) {
-            final ReaderContext readerContext = readerContextLookup.getReaderContext(entry.value);
+            final ReaderContext readerContext;
+            try {
+                readerContext = readerContextLookup.getReaderContext(entry.value);
+            } catch (final SearchContextMissingException e) {
+                totalShards++;
+                failedShards++;
+                continue;
+            }
             final PitContextCache pitContextCache = PitCacheAccessor.getPitContextCache(readerContext);
 
             // Every locked reader context on this node gets the same pit context, replacing
