@@ -21,6 +21,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchContextMissingException;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
@@ -72,10 +73,10 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
 
     /**
      * Stores the PIT context in the context cache of each listed shard, and adds a close hook only
-     * on the first shard's reader context. Each entry adds one to both the total and successful
-     * counts, and failedShards stays 0. An exception from the lookup or the cache escapes this
-     * method instead of being counted. With three entries the counts are total 3, successful 3,
-     * failed 0, and there is one hook.
+     * on the first shard's reader context. Each live entry adds one to both the total and successful
+     * counts, and an expired reader context adds one to the total and failed counts. Any other
+     * exception from the lookup or the cache escapes this method instead of being counted. With
+     * three live entries the counts are total 3, successful 3, failed 0, and there is one hook.
      */
     protected CreatePitCacheResponse.CreatePitCacheNodeResponse registerPitCloseHooks(CreatePitCacheRequest.CreatePitCacheNodeRequest request) {
         int totalShards = 0;
@@ -83,7 +84,14 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
         int failedShards = 0;
         boolean onCloseAdded = false;
         for (ObjectObjectCursor<SearchLocks.SearchLockShard, ShardSearchContextId> entry : request.getContextIds().getEntries()) {
-            ReaderContext readerContext = searchContextReader.getReaderContext(entry.value);
+            ReaderContext readerContext;
+            try {
+                readerContext = searchContextReader.getReaderContext(entry.value);
+            } catch (SearchContextMissingException e) {
+                totalShards++;
+                failedShards++;
+                continue;
+            }
             PitContextCache pitContextCache = PitCacheAccessor.getPitContextCache(readerContext);
             pitContextCache.setPitContext(request.getPitContext());
 
