@@ -25,6 +25,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchContextMissingException;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
@@ -76,9 +77,9 @@ public class TransportCreatePitCacheAction extends TransportNodesAction<CreatePi
     }
 
     /**
-     * Every listed shard context counts as both total and successful, so failedShards stays 0. An
-     * exception in this loop fails the whole node, which is reported as a node failure rather than
-     * as failed shards.
+     * Every live listed shard context counts as both total and successful, and an expired one as
+     * total and failed. Any other exception in this loop fails the whole node, which is reported as
+     * a node failure rather than as failed shards.
      */
     protected CreatePitCacheResponse.NodeResponse cachePitContexts(CreatePitCacheRequest.NodeRequest request) {
         int totalShards = 0;
@@ -88,7 +89,14 @@ public class TransportCreatePitCacheAction extends TransportNodesAction<CreatePi
         boolean onCloseAdded = false;
         for (ObjectObjectCursor<ContextIds.SearchShardTarget2, ShardSearchContextId> entry : request.getContextIds().getShardContexts() ) {
             // Find the reader context of the shard in the search service
-            ReaderContext readerContext = readerContexts.a(entry.value);
+            ReaderContext readerContext;
+            try {
+                readerContext = readerContexts.a(entry.value);
+            } catch (SearchContextMissingException e) {
+                totalShards+=1;
+                failedShards+=1;
+                continue;
+            }
             // Every reader context's cache receives the same pit context.
             PitContextCache pitContextCache = PitContexts.getPointInTimeContextCache(readerContext);
             pitContextCache.put(request.getPitContext());
