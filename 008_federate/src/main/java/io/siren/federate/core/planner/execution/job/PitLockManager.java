@@ -113,10 +113,10 @@ public class PitLockManager implements IndexRegistry {
 		}
 		closed = true;
 		// Each lock is released once its acquisition completes. A failed acquisition skips its
-		// release and makes the combined future fail. The future returned by releaseLock is not
-		// waited on, so completion does not wait for the release responses.
+		// release and makes the combined future fail. Otherwise completion waits for the release
+		// responses.
 		final CompletableFuture<Void>[] unlocks = this.lockFutures.entrySet().stream()
-				.map(entry -> entry.getValue().thenAcceptAsync(cxtIds -> releaseLock(entry.getKey(), cxtIds), executor)).toArray(CompletableFuture[]::new);
+				.map(entry -> entry.getValue().thenComposeAsync(cxtIds -> releaseLock(entry.getKey(), cxtIds), executor)).toArray(CompletableFuture[]::new);
 		// Cleared right away; the pending releases keep their own references to the futures.
 		lockFutures.clear();
 		fingerprintFutures.clear();
