@@ -130,10 +130,10 @@ public class PitLockRegistry implements SearchLockRegistry {
         closed = true;
 
         // Each release waits for its lock future. If an acquire failed, that release is skipped
-        // and allOf completes exceptionally. The future returned by releaseLock is not awaited, so
-        // allOf completes once each release request has been sent.
+        // and allOf completes exceptionally. Otherwise allOf completes once each release request
+        // has been answered.
         final CompletableFuture[] unlocks = pitLocks.entrySet().stream()
-                .map(entry -> entry.getValue().thenAcceptAsync(cxtIds -> releaseLock(entry.getKey(), cxtIds), executor))
+                .map(entry -> entry.getValue().thenComposeAsync(cxtIds -> releaseLock(entry.getKey(), cxtIds), executor))
                 .toArray(CompletableFuture[]::new);
 
         // The entries were already captured by the stream above, so the maps can be cleared
