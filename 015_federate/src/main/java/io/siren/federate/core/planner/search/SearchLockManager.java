@@ -192,9 +192,10 @@ public class SearchLockManager implements SearchLockTracker {
             return CompletableFuture.completedFuture(null);
         }
         released = true;
-        // allOf fails if any lock future failed. Locks that were acquired are still released.
+        // allOf fails if any lock future failed. Locks that were acquired are still released, and
+        // allOf waits for their release requests to be answered.
         CompletableFuture[] unlocks = searchLocks.entrySet().stream()
-                .map(entry -> entry.getValue().thenAcceptAsync(this::releaseSearchLock, executor))
+                .map(entry -> entry.getValue().thenComposeAsync(this::releaseSearchLock, executor))
                 .toArray(CompletableFuture<?>[]::new);
         // Cleared after the futures are collected, so every lock present at this point gets a
         // release callback.
