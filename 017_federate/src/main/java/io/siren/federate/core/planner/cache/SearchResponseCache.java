@@ -74,6 +74,14 @@ public class SearchResponseCache {
             client.execute(SearchAction.INSTANCE, clonedKey, new ActionListener<>() {
               @Override
               public void onResponse(SearchResponse actionResponse) {
+                if (actionResponse.getFailedShards() != 0) {
+                  try {
+                    ExceptionsHelper.maybeThrowRuntimeAndSuppress(Arrays.asList(actionResponse.getShardFailures()));
+                  } catch (RuntimeException e) {
+                    future.setException(e);
+                    return;
+                  }
+                }
                 future.set(actionResponse);
               }
 
