@@ -68,7 +68,7 @@ public class IndexSchema extends AbstractSchema {
             final ConnectorIndicesMetadata indicesMetadata = clusterState.metadata().custom("siren.connector.indices");
             final Map<String, ConfigurationType> datasourceMetadatas = getDatasourceMetadatas(indicesMetadata, concreteIndices);
 
-            if (datasourceMetadatas.size() > 1 && fieldsMetadata.size() > datasourceMetadatas.size()) {
+            if (!datasourceMetadatas.isEmpty() && datasourceMetadatas.size() < concreteIndices.length) {
                 throw new PlannerException("It is invalid to use a mixture of physical and virtual indices: {}", fieldsMetadata.keySet());
             }
 
