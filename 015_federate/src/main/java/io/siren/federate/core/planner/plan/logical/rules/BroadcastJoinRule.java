@@ -27,8 +27,7 @@ public final class BroadcastJoinRule implements JoinRule {
     @Override
     public boolean matches(PlanNode node) {
         if (node instanceof LogicalJoin join) {
-            // Matching only needs one virtual side. For rewrite, both inputs must still have a
-            // LogicalScan as their first input.
+            // Matching only needs one virtual side. For rewrite, the other input may be any operator.
             return isDatasourceScanInput(join.getLeft()) || isDatasourceScanInput(join.getRight());
         }
         return false;
@@ -38,12 +37,12 @@ public final class BroadcastJoinRule implements JoinRule {
     public PlanNode rewrite(PlanNode node) {
         LogicalJoin join = (LogicalJoin) node;
 
-        // These casts throw ClassCastException if either side's first input is not a LogicalScan.
-        var leftScan = (LogicalScan) join.getLeft().getInput(0);
-        var rightScan = (LogicalScan) join.getRight().getInput(0);
+        // A side whose first input is not a LogicalScan yields null here.
+        var leftScan = scanOf(join.getLeft());
+        var rightScan = scanOf(join.getRight());
 
         // Check Virtual Index (cross-datasource)
-        if (leftScan.getScanTable() instanceof VirtualIndexTable && rightScan.getScanTable() instanceof VirtualIndexTable) {
+        if (isVirtual(leftScan) && isVirtual(rightScan)) {
             var leftDatasourceMetadata = (VirtualIndexTable) leftScan.getScanTable();
             var leftDatasourceIds = leftDatasourceMetadata.getDatasourceIds();
             var rightDatasourceMetadata = (VirtualIndexTable) rightScan.getScanTable();
@@ -68,17 +67,25 @@ public final class BroadcastJoinRule implements JoinRule {
         }
 
         // A join with exactly one virtual side gets the same treatment as mismatched datasources.
-        if (leftScan.getScanTable() instanceof VirtualIndexTable && !(rightScan.getScanTable() instanceof VirtualIndexTable)) {
+        if (isVirtual(leftScan) && !isVirtual(rightScan)) {
             throwVirtualIndexError(join, leftScan, rightScan);
             join.setAlgoType(JoinQueryBuilder.AlgoType.BROADCAST_JOIN);
         }
 
-        if (!(leftScan.getScanTable() instanceof VirtualIndexTable) && rightScan.getScanTable() instanceof VirtualIndexTable) {
+        if (!isVirtual(leftScan) && isVirtual(rightScan)) {
             throwVirtualIndexError(join, leftScan, rightScan);
             join.setAlgoType(JoinQueryBuilder.AlgoType.BROADCAST_JOIN);
         }
 
         return node;
+    }
+
+    private static LogicalScan scanOf(RelNode side) {
+        return !side.getInputs().isEmpty() && side.getInput(0) instanceof LogicalScan scan ? scan : null;
+    }
+
+    private static boolean isVirtual(LogicalScan scan) {
+        return scan != null && scan.getScanTable() instanceof VirtualIndexTable;
     }
 
     private void throwVirtualIndexError(LogicalJoin join, LogicalScan leftScan, LogicalScan rightScan) {
@@ -98,8 +105,10 @@ public final class BroadcastJoinRule implements JoinRule {
 
             throw new PlannerException(
                     "Join between {}.{} and {}.{} cannot use the {} algorithm because some of the indices are virtual",
-                    leftScan.getSourceTable().getName(), fieldNames.get(leftInputRef.getIndex()),
-                    rightScan.getSourceTable().getName(), fieldNames.get(rightInputRef.getIndex()), algoType
+                    leftScan != null ? leftScan.getSourceTable().getName() : join.getLeft().getRelTypeName(),
+                    fieldNames.get(leftInputRef.getIndex()),
+                    rightScan != null ? rightScan.getSourceTable().getName() : join.getRight().getRelTypeName(),
+                    fieldNames.get(rightInputRef.getIndex()), algoType
             );
         }
     }
