@@ -63,8 +63,10 @@ public final class VirtualJoinProjectRule extends RelOptRule {
         // Retrieve matched relations
         final FederateProject project = call.rel(0);
         final FederateJoin join = call.rel(1);
-        // Both join inputs are cast to FunctionScanFactory, so a join with any other input would
-        // throw ClassCastException here.
+        // Both join inputs must be a FunctionScanFactory; a join with any other input is skipped.
+        if (!(call.getChildRels(join).get(0) instanceof FunctionScanFactory)
+            || !(call.getChildRels(join).get(1) instanceof FunctionScanFactory))
+            return;
         final FunctionScanFactory leftScan = (FunctionScanFactory) call.getChildRels(join).get(0);
         final FunctionScanFactory rightScan = (FunctionScanFactory) call.getChildRels(join).get(1);
 
