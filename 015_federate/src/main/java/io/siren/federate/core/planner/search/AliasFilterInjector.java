@@ -100,14 +100,17 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
       IndexAbstraction indexAbstraction = state.metadata().getIndicesLookup().get(index);
 
       IndexAbstraction.DataStream parentDataStream = indexAbstraction.getParentDataStream();
-      // Backing indices of a data stream take filters from every data stream alias that includes
-      // that stream. Other indices take filters from the aliases matched below.
+      // Backing indices of a data stream take filters from the data stream aliases the request went
+      // through, unless the stream itself was requested. Other indices take filters from the
+      // aliases matched below.
       if (parentDataStream != null && parentDataStream.getDataStream() != null) {
         DataStream dataStream = parentDataStream.getDataStream();
         state.metadata().dataStreamAliases().values()
             .stream()
             .filter(dataStreamAlias -> dataStreamAlias.getDataStreams()
                 .contains(dataStream.getName()))
+            .filter(dataStreamAlias -> originalIndices.contains(dataStreamAlias.getName())
+                && !originalIndices.contains(dataStream.getName()))
             .map(dataStreamAlias -> dataStreamAlias.getFilter())
             .filter(Objects::nonNull)
             .forEach((filter) -> addFilter.accept(index, filter));
