@@ -81,10 +81,9 @@ public class AliasFilterVisitor implements PlanVisitor<Void> {
 
         for (String index : concreteIndices) {
             IndexMetadata indexMetadata = indexMetadataMap.get(index);
-            // Every index must be present in cluster metadata; one missing index fails the whole
-            // rewrite.
+            // A name absent from cluster metadata has no alias filter to apply and is skipped.
             if (indexMetadata == null) {
-                throw new IllegalStateException("No index metadata for " + index);
+                continue;
             }
             Map<String, AliasMetadata> aliases = indexMetadata.getAliases();
             String[] matchingAliases = callContext.getIndexNameExpressionResolver()
