@@ -133,9 +133,13 @@ public class ElasticsearchSchema extends AbstractSchema {
             ConnectorIndicesMetadata metadata = (ConnectorIndicesMetadata) context.getClusterService().state()
                     .metadata().custom("siren.connector.indices");
             Map<String, ConfigurationType> datasourceMetadatas = getDatasourceMetadata(metadata, concreteIndices);
-            if (datasourceMetadatas.size() > 1 && fieldsMetadata.size() > datasourceMetadatas.size()) {
-                throw new PlannerException("It is invalid to use a mixture of physical and virtual indices: {}",
-                        fieldsMetadata.keySet());
+            if (!datasourceMetadatas.isEmpty()) {
+                for (String index : concreteIndices) {
+                    if (!metadata.getRemoteIndices().containsKey(index)) {
+                        throw new PlannerException("It is invalid to use a mixture of physical and virtual indices: {}",
+                                index);
+                    }
+                }
             }
 
             // A plain table is used only when none of the concrete indices is a virtual index.
