@@ -9,8 +9,8 @@ import io.siren.federate.core.planner.aqp.resolve.tables.EsTable;
 
 import java.util.stream.Collectors;
 
+import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.rex.RexCall;
-import org.apache.calcite.rex.RexInputRef;
 
 /**
  * A {@link PlanRule} that forbids the projection of the <code>_index</code> field
@@ -65,13 +65,11 @@ public final class IndexProjectionRule implements PlanRule {
                 .filter(f -> "_index".equals(f.getName()) && ((AliasedProjectField) f).getAlias().isPresent())
                 .map(f -> ((AliasedProjectField) f).getAlias().get())
                 .collect(Collectors.toList());
-        // Expects a call whose operands are all direct input references. Their indexes mark the
+        // Expects a call; the input references anywhere within it, including under AND, mark the
         // join key columns, which may carry the _index name without counting as a projection.
         var condition = (RexCall) join.getCondition();
 
-        var joinOps = condition.getOperands().stream()
-                .map(t -> ((RexInputRef)t).getIndex())
-                .toList();
+        var joinOps = RelOptUtil.InputFinder.bits(condition).toList();
 
         // make sure _index (or any of its aliases) does not get projected
         join.getRowType().getFieldList().stream()
