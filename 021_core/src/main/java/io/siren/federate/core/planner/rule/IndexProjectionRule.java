@@ -29,7 +29,7 @@ public class IndexProjectionRule extends RelOptRule {
             operand(EsScan.class, any()),
             operand(EsScan.class, any())
         )
-    ), IdProjectionRule.class.getSimpleName());
+    ), IndexProjectionRule.class.getSimpleName());
   }
 
   @Override
