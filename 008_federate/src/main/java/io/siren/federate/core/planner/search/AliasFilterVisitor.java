@@ -66,9 +66,10 @@ public class AliasFilterVisitor implements NodeVisitor<Void> {
         for(final var index: concreteIndices) {
             final var indexMetadata = indexMetadataMap.get(index);
             if (indexMetadata == null) {
-                // Missing metadata is tolerated only with ignoreUnavailable; otherwise planning
-                // fails for the whole node.
-                if (!searchRequestNode.getSearchRequest().indicesOptions().ignoreUnavailable()) {
+                // Missing metadata is tolerated with ignoreUnavailable, or with allowNoIndices for a
+                // wildcard that matched nothing; otherwise planning fails for the whole node.
+                if (!searchRequestNode.getSearchRequest().indicesOptions().ignoreUnavailable()
+                        && !searchRequestNode.getSearchRequest().indicesOptions().allowNoIndices()) {
                     throw new IllegalStateException("No index metadata for " + index);
                 }
             } else {
