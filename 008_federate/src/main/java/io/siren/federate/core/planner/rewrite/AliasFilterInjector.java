@@ -100,8 +100,9 @@ public class AliasFilterInjector implements PlanVisitor<Void> {
             if (indexMetadata == null) {
 
                 // Indices without metadata are skipped only when the request ignores unavailable
-                // indices.
-                if (searchRequestNode.getSearchRequest().indicesOptions().ignoreUnavailable()) {
+                // indices, or allows a wildcard that matched nothing.
+                if (searchRequestNode.getSearchRequest().indicesOptions().ignoreUnavailable()
+                        || searchRequestNode.getSearchRequest().indicesOptions().allowNoIndices()) {
                 } else {
                     throw new IllegalStateException("No index metadata for " + index);
                 }
