@@ -57,6 +57,7 @@ public class SearchRex extends RexNode {
      */
     public void applyVisitor(ExpressionTreeRewriter visitor) {
         this.expressionTree = expressionTree.accept(visitor);
+        this.digest = null;
     }
 
     public String getPreference() {
@@ -104,7 +105,7 @@ public class SearchRex extends RexNode {
     @Override
     public String toString() {
         // The digest is built once and cached, and it holds only the tree's hash code. A later
-        // applyVisitor does not change it.
+        // applyVisitor clears it.
         if (digest == null) {
             try {
                 final var stringBuilder = new StringBuilder();
