@@ -59,6 +59,7 @@ public class SearchRexNode extends RexNode {
 
     public void applyVisitor(ExpressionTreeRewriter visitor) {
         expressionTree = expressionTree.accept(visitor);
+        digest = null;
     }
 
     public String getPreference() {
