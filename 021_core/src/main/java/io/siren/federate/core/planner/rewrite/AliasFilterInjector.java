@@ -93,10 +93,13 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
                 }
             } else {
                 /*
-                    For the data streams we go over every alias filter that is in the data stream
-                        aliases, and add it as a possible candidate.
+                    For the data streams we go over the data stream aliases the request went
+                        through, unless the stream itself was requested.
                  */
-                state.metadata().dataStreamAliases().values().stream().map(
+                state.metadata().dataStreamAliases().values().stream().filter(
+                    dataStreamAlias -> originalIndices.contains(dataStreamAlias.getName())
+                        && !originalIndices.contains(dataStream.getName())
+                ).map(
                     dataStreamAlias -> dataStreamAlias.getFilter(dataStream.getName())
                 ).filter(
                     Objects::nonNull
