@@ -62,10 +62,12 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
         final Map<String, IndexMetadata> indexMetadataMap = state.metadata().getIndices();
         for (String index: concreteIndices) {
             final IndexMetadata indexMetadata = indexMetadataMap.get(index);
-            // Missing metadata is an error unless the request ignores unavailable indices; in that
-            // case the index is skipped and gets no alias filter.
+            // Missing metadata is an error unless the request ignores unavailable indices, or allows
+            // a wildcard that matched nothing; in that case the index is skipped and gets no alias
+            // filter.
             if (indexMetadata == null) {
-                if (!searchRequestNode.getSearchRequest().indicesOptions().ignoreUnavailable()) {
+                if (!searchRequestNode.getSearchRequest().indicesOptions().ignoreUnavailable()
+                        && !searchRequestNode.getSearchRequest().indicesOptions().allowNoIndices()) {
                     throw new IllegalStateException("No index metadata for " + index);
                 }
                 continue;
