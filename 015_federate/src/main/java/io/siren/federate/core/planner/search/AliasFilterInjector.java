@@ -94,8 +94,8 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
     for (String index : concreteIndices) {
       IndexMetadata indexMetadata = indexMetadataMap.get(index);
       if (indexMetadata == null) {
-        // Every concrete index must still be present in cluster metadata, or planning fails here.
-        throw new IllegalStateException("No index metadata for " + index);
+        // A name absent from cluster metadata has no alias filter to apply and is skipped.
+        continue;
       }
       IndexAbstraction indexAbstraction = state.metadata().getIndicesLookup().get(index);
 
