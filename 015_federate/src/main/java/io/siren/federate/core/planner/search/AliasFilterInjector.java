@@ -67,6 +67,7 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
     }
 
     Set<CompoundQuery.BoolQuery> filters = new HashSet<>();
+    Set<String> unfilteredIndices = new HashSet<>();
     BiConsumer<String,CompressedXContent> addFilter =
         (indexName, filter) -> filters.add(buildAliasFilter(indexName, filter));
 
@@ -100,6 +101,7 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
       IndexAbstraction indexAbstraction = state.metadata().getIndicesLookup().get(index);
 
       IndexAbstraction.DataStream parentDataStream = indexAbstraction.getParentDataStream();
+      int filterCount = filters.size();
       // Backing indices of a data stream take filters from the data stream aliases the request went
       // through, unless the stream itself was requested. Other indices take filters from the
       // aliases matched below.
@@ -133,10 +135,21 @@ public class AliasFilterInjector implements NodeVisitor<Void> {
           }
         }
       }
+      if (filters.size() == filterCount) {
+        unfilteredIndices.add(index);
+      }
     }
 
     // With no filters collected, the query is left untouched.
     if (filters.size() >= 1) {
+      // Indices without an alias filter keep all of their documents.
+      for (String unfilteredIndex : unfilteredIndices) {
+        BoolClause indexFilter = new BoolClause(BoolClause.Occur.MUST, false);
+        indexFilter.setChild(new OperandExpression(QueryBuilders.termQuery("_index", unfilteredIndex)));
+        BoolQuery indexOnly = new BoolQuery();
+        indexOnly.addChild(indexFilter);
+        filters.add(indexOnly);
+      }
       injectFilters(searchRequestNode.getExpressionTree(), filters);
     }
   }
