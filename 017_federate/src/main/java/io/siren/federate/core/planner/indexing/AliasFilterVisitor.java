@@ -64,6 +64,7 @@ public class AliasFilterVisitor implements PlanVisitor<Void> {
             }
         }
         Set<CompoundNode.BoolGroup> filters = new HashSet<>();
+        Set<String> unfilteredIndices = new HashSet<>();
         String[] concreteIndices;
         // With a point in time, the indices are taken from its search context id instead of the
         // node's concrete indices.
@@ -85,6 +86,7 @@ public class AliasFilterVisitor implements PlanVisitor<Void> {
             if (indexMetadata == null) {
                 continue;
             }
+            int filterCount = filters.size();
             Map<String, AliasMetadata> aliases = indexMetadata.getAliases();
             String[] matchingAliases = callContext.getIndexNameExpressionResolver()
                 .filteringAliases(callContext.getClusterService().state(), index, originalIndices);
@@ -97,9 +99,20 @@ public class AliasFilterVisitor implements PlanVisitor<Void> {
                     }
                 }
             }
+            if (filters.size() == filterCount) {
+                unfilteredIndices.add(index);
+            }
         }
         // Without any filtering alias, the expression tree is left untouched.
         if (filters.size() >= 1) {
+            // Indices without an alias filter keep all of their documents.
+            for (String unfilteredIndex : unfilteredIndices) {
+                BoolClause indexFilter = new BoolClause(BoolClause.Occur.MUST, false);
+                indexFilter.add(new QueryOperand(QueryBuilders.termQuery("_index", unfilteredIndex)));
+                CompoundNode.BoolGroup indexOnly = new CompoundNode.BoolGroup();
+                indexOnly.add(indexFilter);
+                filters.add(indexOnly);
+            }
             addFilterClauses(searchRequestNode.getExpressionTree(), filters);
         }
     }
