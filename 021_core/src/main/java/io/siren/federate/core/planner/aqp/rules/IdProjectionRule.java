@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.rex.RexCall;
-import org.apache.calcite.rex.RexInputRef;
 
 /**
  * A {@link PlanRule} that forbids the projection of the <code>_id</code> field
@@ -69,11 +69,9 @@ public class IdProjectionRule implements PlanRule {
                 .collect(Collectors.toList());
         RexCall condition = (RexCall) join.getCondition();
 
-        // Indexes of the join key columns; for a condition =($0, $3), columns 0 and 3 may be named
-        // _id without failing.
-        List<Integer> joinOps = condition.getOperands().stream()
-                .map(t -> ((RexInputRef)t).getIndex())
-                .collect(Collectors.toList());
+        // Indexes of the join key columns, anywhere within the condition, including under AND; for
+        // a condition =($0, $3), columns 0 and 3 may be named _id without failing.
+        List<Integer> joinOps = RelOptUtil.InputFinder.bits(condition).toList();
 
         // make sure _id (or any of its aliases) does not get projected
         join.getRowType().getFieldList().stream()
