@@ -60,8 +60,11 @@ public class VirtualJoinRule extends RelOptRule {
     public void onMatch(RelOptRuleCall call) {
         final LogicalProject project = call.rel(0);
         final LogicalJoin join = call.rel(1);
-        // Both join inputs are cast to DatasourceScan, but only one of them is known to read a
-        // DatasourceIndexTable.
+        // Both join inputs must be a DatasourceScan; a join with any other input is skipped.
+        if (!(call.getChildRels(join).get(0) instanceof DatasourceScan)
+            || !(call.getChildRels(join).get(1) instanceof DatasourceScan)) {
+            return;
+        }
         final DatasourceScan leftScan = (DatasourceScan) call.getChildRels(join).get(0);
         final DatasourceScan rightScan = (DatasourceScan) call.getChildRels(join).get(1);
 
