@@ -58,7 +58,7 @@ public final class ExpressionQueries {
     private static class NegationWrapper implements ExpressionTreeRewriter {
         @Override
         public ExprTreeNode rewriteOperator(ExprTreeNode treeNode) {
-            if (treeNode instanceof ExprTreeNode.BoolTreeNode || treeNode instanceof ExprTreeNode.DisMaxNode) {
+            if (treeNode instanceof ExprTreeNode.BoolTreeNode) {
                 return treeNode;
             }
             List<ExpressionTreeNode> newChildren = new ArrayList<>(treeNode.children().size());
