@@ -60,7 +60,8 @@ public final class FilterPushdown {
             public BoolClause enterUnary(BoolClause clause) {
                 ExpressionTreeNode child = clause.getChild();
                 boolean unknown = child instanceof ExprTreeNode.JoinExprNode
-                        || (child instanceof LeafNode<?> leaf && referencesAny(leaf.getQueryBuilder(), runtimeFields));
+                        || (child instanceof LeafNode<?> leaf && referencesAny(leaf.getQueryBuilder(), runtimeFields))
+                        || (clause.isNegated() && containsUnknown(child, runtimeFields));
                 if (unknown) {
                     // The negation is dropped too, since it would turn match_all into match_none.
                     BoolClause matchAll = new BoolClause(clause.getClauseType(), false);
@@ -71,6 +72,20 @@ public final class FilterPushdown {
             }
         });
         return rewriteFilter(rewritten);
+    }
+
+    private static boolean containsUnknown(ExpressionTreeNode node, Set<String> runtimeFields) {
+        boolean[] found = new boolean[1];
+        node.accept(new ExpressionTreeRewriter() {
+            @Override
+            public BoolClause enterUnary(BoolClause clause) {
+                ExpressionTreeNode child = clause.getChild();
+                found[0] |= child instanceof ExprTreeNode.JoinExprNode
+                        || (child instanceof LeafNode<?> leaf && referencesAny(leaf.getQueryBuilder(), runtimeFields));
+                return clause;
+            }
+        });
+        return found[0];
     }
 
     private static boolean referencesAny(QueryBuilder query, Set<String> fields) {
