@@ -65,7 +65,7 @@ public abstract class LogicalDataSignature implements NamedWriteable, ToXContent
 
     @Override
     public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
-        builder.field("columns", Arrays.hashCode(columns));
+        builder.array("columns", columns);
         return builder;
     }
 }
