@@ -176,7 +176,7 @@ public class LogicalJoin extends Join implements FederatedRelNode
 
         return this.getRight().getRowType()
                     .getFieldNames()
-                    .get(this.getLeft().getRowType().getFieldCount() - ((RexInputRef) condition.getOperands().get(1)).getIndex());
+                    .get(((RexInputRef) condition.getOperands().get(1)).getIndex() - this.getLeft().getRowType().getFieldCount());
     }
 
     @Override
