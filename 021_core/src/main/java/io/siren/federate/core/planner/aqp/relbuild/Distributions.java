@@ -4,6 +4,7 @@ import com.google.common.collect.Ordering;
 
 import io.siren.federate.core.planner.aqp.schema.table.EsTable;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -102,8 +103,8 @@ public class Distributions {
 
         @Nonnull
         public List<Integer> getKeys() {
-            // These traits carry no keys; any call asking for them throws.
-            throw new UnsupportedOperationException();
+            // These traits carry no keys; the key list is always empty.
+            return Collections.emptyList();
         }
 
         public RelDistributionTraitDef traitDef() {
