@@ -116,9 +116,11 @@ public abstract class ElasticsearchJoin extends Join implements ElasticsearchRel
 		if(operands.size() != 2) {
 			throw new IllegalArgumentException("Only equi-join are supported");
 		}
-		// The condition is always sent as EQ with indexes 0 and 0, whatever fields the operands
-		// reference.
-		builder.addJoinCondition(new JoinCondition(Operator.EQ, 0, 0));
+		// The condition is sent as EQ with the left field index and the right field index relative
+		// to the right input.
+		int leftJoinIndex = ((RexInputRef) operands.get(0)).getIndex();
+		int rightJoinIndex = ((RexInputRef) operands.get(1)).getIndex() - getLeftRel().getRowType().getFieldList().size();
+		builder.addJoinCondition(new JoinCondition(Operator.EQ, leftJoinIndex, rightJoinIndex));
 		//Mapping, keep the left and right fields that are present in the join rowtype
 		Set<String> joinRowFieldNames = new HashSet<>(getRowType().getFieldNames());
 		List<RelDataTypeField> leftFields = getLeftRel().getRowType().getFieldList();
