@@ -142,6 +142,10 @@ public class RoutingJoinValidationRule extends RelOptRule {
         // The left field is checked first, so a wrong field fails before cluster metadata is read.
         validateLeftField(logicalJoin);
 
+        validateRightField(logicalJoin);
+
+        validateRouting(searchRequest);
+
         validateIndices(logicalJoin);
     }
 }
