@@ -111,7 +111,7 @@ public class JobQueryPlanner implements Releasable {
   private void registerJobResources() {
     String jobId = requestContext.getJobId();
     TaskId plannerTaskId = jobContext.getPlannerTaskId();
-    ResourceBlackboard blackboard = jobContext.getBlackboard();
+    ResourceBlackboard blackboard = (ResourceBlackboard) jobContext.getBlackboard();
     // getOrCreate keyed by job id, so there is one JobResourceUser per job, however often this
     // runs.
     JobResourceUser jobResourceUser = blackboard.getOrCreate(BlackboardKey.JOB_RESOURCE_USER, jobId, JobResourceUser::new);
@@ -169,7 +169,7 @@ public class JobQueryPlanner implements Releasable {
   }
 
   public void populateGraphModel(ParserNode parserNode, StageNode stageNode) {
-    ResourceBlackboard blackboard = getJobContext().getBlackboard();
+    ResourceBlackboard blackboard = (ResourceBlackboard) getJobContext().getBlackboard();
     // Uses get rather than getOrCreate, so the job resource user is expected to exist already from
     // initializeJob.
     JobResourceUser jobResourceUser = blackboard.get(BlackboardKey.JOB_RESOURCE_USER, requestContext.getJobId());
