@@ -77,7 +77,7 @@ public abstract class PhysicalDataSignature<S extends LogicalDataSignature> impl
 
     @Override
     public int hashCode() {
-        return Objects.hash(logicalSignature, algoType, targetNodes);
+        return Objects.hash(logicalSignature, algoType, Arrays.hashCode(targetNodes));
     }
 
     /**
