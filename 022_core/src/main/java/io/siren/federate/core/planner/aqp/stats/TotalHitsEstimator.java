@@ -61,7 +61,7 @@ public class TotalHitsEstimator extends SearchRequestFactory {
                 scan.getEsTable().getIndices(),
                 scan.getSearchParameters().getIndicesOptions(),
                 scan.getSearchParameters().getExpression(),
-                scan.getSearchParameters().getRuntimeMappings(),
+                Objects.requireNonNullElse(scan.getSearchParameters().getRuntimeMappings(), Map.<String, Object>of()),
                 context,
                 fieldName
         );
