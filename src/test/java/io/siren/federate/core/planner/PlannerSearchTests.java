@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.elasticsearch.client.internal.node.NodeClient;
+import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.xcontent.XContentHelper;
@@ -166,6 +167,12 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         String request = ObjectPath.eval("plan.request", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
         assertThat(request, containsString("\"tie_breaker\":0.7"));
         assertThat(request, containsString("\"_name\":\"nq\""));
+    }
+
+    public void testNegatedDisMaxClauseKeepsItsNegation() {
+        // the bool's single must_not clause is lifted into the dis_max clause, which has no must_not of its own
+        assertThat(Strings.toString(ExpressionNormalizer.normalize(new QueryTreeBuilder().build(QueryBuilders.disMaxQuery()
+                .add(QueryBuilders.boolQuery().mustNot(QueryBuilders.termQuery("name", "Acme")))))), containsString("must_not"));
     }
 
     public void testJoinIsPlannedUnderTheClusterKeepAlive() throws Exception {

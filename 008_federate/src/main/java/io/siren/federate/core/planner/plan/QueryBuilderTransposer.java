@@ -223,8 +223,8 @@ public class QueryBuilderTransposer implements TreeVisitor {
 
     /**
      * Wraps the child of a negated clause in a bool holding one MUST clause with the same
-     * negation. It does this for the root clause and for children of boosting, NotQuery, function
-     * score and script score nodes. Through this wrapping, the negation is written out as
+     * negation. It does this for the root clause and for children of boosting, NotQuery, dis_max,
+     * function score and script score nodes. Through this wrapping, the negation is written out as
      * must_not.
      */
     private static class MustWrapNormalizer implements TreeVisitor {
@@ -255,9 +255,10 @@ public class QueryBuilderTransposer implements TreeVisitor {
                 visited = true;
             }
 
-            // Bool, dis_max and join nodes are returned unchanged.
+            // Bool and join nodes are returned unchanged.
             if (!(treeNode instanceof AbstractQuery.BoostingQuery)
                     && !(treeNode instanceof AbstractQuery.NotQuery)
+                    && !(treeNode instanceof AbstractQuery.DisMaxQuery)
                     && !(treeNode instanceof AbstractQuery.FunctionScoreQuery2)
                     && !(treeNode instanceof AbstractQuery.ScriptScoreQuery)) return treeNode;
 
