@@ -202,9 +202,9 @@ public class QueryBuilderTransposer implements ExpressionVisitor {
     }
 
     /**
-     * Wraps the negated children of boosting, constant_score, function_score and script_score
-     * nodes, and a negated root clause, in bool > MUST. The negation then reaches boolToQuery and
-     * is emitted as must_not instead of being lost.
+     * Wraps the negated children of boosting, constant_score, dis_max, function_score and
+     * script_score nodes, and a negated root clause, in bool > MUST. The negation then reaches
+     * boolToQuery and is emitted as must_not instead of being lost.
      */
     private static class Preprocessor implements ExpressionVisitor {
 
@@ -237,6 +237,7 @@ public class QueryBuilderTransposer implements ExpressionVisitor {
             }
             if (treeNode instanceof CompoundNode.BoostingNode    ||
                     treeNode instanceof CompoundNode.ConstantScoreNode ||
+                    treeNode instanceof CompoundNode.DisMaxNode ||
                     treeNode instanceof CompoundNode.FunctionScoreNode  ||
                     treeNode instanceof CompoundNode.ScriptScoreNode)  {
                 return wrapChildrenInMust(treeNode);
@@ -271,7 +272,7 @@ public class QueryBuilderTransposer implements ExpressionVisitor {
                     newChildren.add(node.withChild(node.getChild()));
                 }
             }
-            // For these four compound types a new node is always returned.
+            // For these five compound types a new node is always returned.
             return compound.withChildren(newChildren);
         }
     }
