@@ -31,8 +31,8 @@ public class QueryBuilderTransposer implements TreeVisitor {
 
     public static QueryBuilder toQueryBuilder(final TreeNode<?> treeNode) {
         // The rewrite must run before the walk. The builders for boosting, constant score,
-        // function score and script score ignore negation, so negated children of those nodes have
-        // to be moved into a bool first.
+        // dis_max, function score and script score ignore negation, so negated children of those
+        // nodes have to be moved into a bool first.
         final TreeNode<?> preProcessedTreeNode = PureNegativeRewriter.preProcess(treeNode);
         final QueryBuilderTransposer transposeToQueryBuilder = new QueryBuilderTransposer();
         preProcessedTreeNode.acceptVisitor(transposeToQueryBuilder);
@@ -208,8 +208,8 @@ public class QueryBuilderTransposer implements TreeVisitor {
 
     /**
      * A pre-processing pass that wraps negated operator nodes (a negated root, or the negated
-     * children of boosting, constant score, function score and script score nodes) into a bool
-     * node holding a must clause.
+     * children of boosting, constant score, dis_max, function score and script score nodes) into
+     * a bool node holding a must clause.
      */
     private static class PureNegativeRewriter implements TreeVisitor {
         /**
@@ -240,6 +240,7 @@ public class QueryBuilderTransposer implements TreeVisitor {
             }
             if ((treeNode instanceof CompoundNode.BoostingNode)
                     || (treeNode instanceof CompoundNode.ConstantScoreNode)
+                    || (treeNode instanceof CompoundNode.DisMaxNode)
                     || (treeNode instanceof CompoundNode.FunctionScoreNode)
                     || (treeNode instanceof CompoundNode.ScriptScoreNode)) {
                 return wrapCompoundChildren(treeNode);
