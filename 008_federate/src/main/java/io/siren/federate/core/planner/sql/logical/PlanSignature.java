@@ -64,8 +64,7 @@ public abstract class PlanSignature implements NamedWriteable, ToXContentFragmen
 
     @Override
     public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
-        // the columns are written as the hash of the array
-        builder.field("columns", Arrays.hashCode(columns));
+        builder.array("columns", columns);
         return builder;
     }
 
