@@ -6,6 +6,7 @@ import io.siren.federate.core.planner.plan.QueryTreeBuilder;
 import io.siren.federate.core.pit.FederateRestHandlerE;
 import io.siren.federate.core.pit.FederateRestHandlerH;
 import io.siren.federate.core.pit.FederateRestHandlerI;
+import io.siren.federate.core.planner.sql.logical.FilterNormalizer;
 
 import java.util.Collection;
 import java.util.List;
@@ -173,6 +174,15 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         // the bool's single must_not clause is lifted into the dis_max clause, which has no must_not of its own
         assertThat(Strings.toString(ExpressionNormalizer.normalize(new QueryTreeBuilder().build(QueryBuilders.disMaxQuery()
                 .add(QueryBuilders.boolQuery().mustNot(QueryBuilders.termQuery("name", "Acme")))))), containsString("must_not"));
+    }
+
+    public void testPreFilterOfANegatedRuntimeFieldQueryKeepsItsDocuments() {
+        // not (name = Acme or rt = x), on the runtime field rt that a shard cannot check
+        String filter = Strings.toString(ExpressionNormalizer.toQueryBuilder(FilterNormalizer.normalize(new QueryTreeBuilder().build(
+                QueryBuilders.boolQuery().mustNot(QueryBuilders.boolQuery().should(QueryBuilders.termQuery("name", "Acme"))
+                        .should(QueryBuilders.termQuery("rt", "x")))), Set.of("rt"))));
+        // rt = x taken as match_all under the negation would leave the filter matching no document at all
+        assertFalse(filter, filter.contains("match_all"));
     }
 
     public void testJoinIsPlannedUnderTheClusterKeepAlive() throws Exception {

@@ -19,9 +19,6 @@ import org.elasticsearch.index.query.ScriptQueryBuilder;
 
 public class FilterNormalizer {
 
-    private static final FilterNormalizer.MatchAllLeafRule MATCH_ALL_RULE = new FilterNormalizer.MatchAllLeafRule();
-    private static final FilterNormalizer.MatchAllScriptRule SCRIPT_RULE = new FilterNormalizer.MatchAllScriptRule();
-
     /**
      * Normalizes the provided expression tree to a flat expression tree of reduced selectivity,
      * thus transforming knowingly unselective queries to {@link MatchAllQueryBuilder}s.
@@ -43,11 +40,10 @@ public class FilterNormalizer {
         TreeNode normalizedExpressionTree = ExpressionNormalizer.normalize(expressionTree,
                 ExpressionNormalizer.NormalizationMode.FILTERING);
 
-        normalizedExpressionTree = normalizedExpressionTree.accept(MATCH_ALL_RULE);
-        normalizedExpressionTree = normalizedExpressionTree.accept(SCRIPT_RULE);
-
-        // A new rule per call, as it holds a detector with per-clause state; the two static rules
-        // hold none.
+        // A new rule per call, as each counts the negations around the clause it visits, and the
+        // last holds a detector with per-clause state.
+        normalizedExpressionTree = normalizedExpressionTree.accept(new MatchAllLeafRule());
+        normalizedExpressionTree = normalizedExpressionTree.accept(new MatchAllScriptRule());
         normalizedExpressionTree = normalizedExpressionTree.accept(new RuntimeFieldRule(runtimeFields));
 
         // The second pass simplifies the match_all and match_none leaves the rules inserted.
@@ -58,22 +54,45 @@ public class FilterNormalizer {
     }
 
     /**
-     * <b>Normalization Rule.</b>
-     * <p>
-     * Replaces join queries in {@link BoolClause}s with a match all query, or a match none query
-     * when the clause is negated.
+     * Counts the negated clauses around the visited clause, itself included: a query replaced under
+     * an odd number of them becomes match none, so that the filter still matches every document of
+     * the original query.
      */
-    private static class MatchAllLeafRule implements TreeVisitor {
+    private abstract static class NegationCountingRule implements TreeVisitor {
+        private int negations = 0;
 
         @Override
         public BoolClause enterUnary(BoolClause treeNode) {
+            negations += treeNode.isNegated() ? 1 : 0;
+            return rewrite(treeNode, negations % 2 == 1);
+        }
+
+        @Override
+        public BoolClause exitUnary(BoolClause treeNode) {
+            negations -= treeNode.isNegated() ? 1 : 0;
+            return treeNode;
+        }
+
+        abstract BoolClause rewrite(BoolClause treeNode, boolean negated);
+    }
+
+    /**
+     * <b>Normalization Rule.</b>
+     * <p>
+     * Replaces join queries in {@link BoolClause}s with a match all query, or a match none query
+     * under an odd number of negations.
+     */
+    private static class MatchAllLeafRule extends NegationCountingRule {
+
+        @Override
+        BoolClause rewrite(BoolClause treeNode, boolean negated) {
             // if the leaf is a query (i.e. join query)
             if (treeNode.getQuery() instanceof AbstractQuery.JoinNodeQuery) {
-                // Under a negated clause match_none is used, so the negation leaves the clause
+                // Under an odd number of negations match_none is used, so the negation leaves the clause
                 // unrestricted rather than excluding everything.
                 final BoolClause newClause = new BoolClause(BoolClause.Occur.MUST, false);
-                if (treeNode.isNegated()) {
-                    // replace query if the node is negated
+                if (negated) {
+                    // replace query if the node is under an odd number of negations
                     newClause.setQuery(new QueryOperandNode<MatchNoneQueryBuilder>(new MatchNoneQueryBuilder()));
                 } else {
                     // just remove query otherwise
@@ -95,22 +114,22 @@ public class FilterNormalizer {
      * Identifies {@link BoolClause}s with children
      * that are {@link QueryOperandNode}s holding a {@link ScriptQueryBuilder}
      * and replaces the child with a {@link QueryOperandNode}
-     * holding a {@link MatchAllQueryBuilder}, or a {@link MatchNoneQueryBuilder} when the clause is negated.
+     * holding a {@link MatchAllQueryBuilder}, or a {@link MatchNoneQueryBuilder} under an odd number of negations.
      * <p>
      * ! NOTE ! : Expects provided {@link TreeNode}
      * to have been already flattened w.r.t. {@link AbstractQuery}s.
      */
-    private static class MatchAllScriptRule implements TreeVisitor {
+    private static class MatchAllScriptRule extends NegationCountingRule {
 
         @Override
-        public BoolClause enterUnary(BoolClause treeNode) {
+        BoolClause rewrite(BoolClause treeNode, boolean negated) {
             if (treeNode.getQuery() instanceof QueryOperandNode) {
                 final QueryOperandNode<?> operand = (QueryOperandNode<?>) treeNode.getQuery();
                 if (operand.getOperand() instanceof ScriptQueryBuilder) {
                     // The script operand is replaced by a clause set directly as the query, with
                     // no bool query around it.
                     final BoolClause newChild = new BoolClause(BoolClause.Occur.MUST, false);
-                    if (treeNode.isNegated()) {
+                    if (negated) {
                         newChild.setQuery(new QueryOperandNode<MatchNoneQueryBuilder>(new MatchNoneQueryBuilder()));
                     } else {
                         newChild.setQuery(new QueryOperandNode<MatchAllQueryBuilder>(new MatchAllQueryBuilder()));
@@ -127,9 +146,9 @@ public class FilterNormalizer {
      * <b>Normalization Rule.</b>
      * <p>
      * Replaces query operands that refer to a runtime field with a match all query, or a match none query
-     * when the clause is negated.
+     * under an odd number of negations.
      */
-    private static class RuntimeFieldRule implements TreeVisitor {
+    private static class RuntimeFieldRule extends NegationCountingRule {
         private final RuntimeFieldDetector detector;
 
         RuntimeFieldRule(Set<String> runtimeFields) {
@@ -137,7 +156,7 @@ public class FilterNormalizer {
         }
 
         @Override
-        public BoolClause enterUnary(BoolClause treeNode) {
+        BoolClause rewrite(BoolClause treeNode, boolean negated) {
             if (treeNode.getQuery() instanceof QueryOperandNode) {
                 final QueryOperandNode<?> operand = (QueryOperandNode<?>) treeNode.getQuery();
                 try {
@@ -154,7 +173,7 @@ public class FilterNormalizer {
 
                 if (detector.hasRuntimeField()) {
                     final BoolClause newChild = new BoolClause(BoolClause.Occur.MUST, false);
-                    if (treeNode.isNegated()) {
+                    if (negated) {
                         newChild.setQuery(new QueryOperandNode<MatchNoneQueryBuilder>(new MatchNoneQueryBuilder()));
                     } else {
                         newChild.setQuery(new QueryOperandNode<MatchAllQueryBuilder>(new MatchAllQueryBuilder()));
