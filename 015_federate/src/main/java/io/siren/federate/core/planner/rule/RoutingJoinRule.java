@@ -150,6 +150,8 @@ public class RoutingJoinRule extends RelOptRule {
      */
     public static void validateJoin(JoinPlan logicalJoin, SearchRequest searchRequest) {
         validateLeftField(logicalJoin);
+        validateRightField(logicalJoin);
+        validateSearchRouting(searchRequest);
         validateIndexRouting(logicalJoin);
     }
 }
