@@ -406,8 +406,9 @@ public class RemoteClusterSearchAdapter implements Connector {
             Object[] searchAfter = hits.get(hits.size()-1).getSortValues();
             // The point-in-time id from the latest response replaces the one used for the previous
             // page, together with the new search_after position. The request object is reused, so
-            // its size and sorts carry over unchanged.
+            // its sorts carry over unchanged, and its size shrinks to what is left below maxValues.
             request.source().pointInTimeBuilder(new PointInTimeBuilder(pointInTimeId)).searchAfter(searchAfter);
+            request.source().size(Math.min(request.source().size(), maxValues - hits.size()));
             remoteClient.execute(SearchAction.INSTANCE, request, 
                 wrapWithThreadContext(
                     ActionListener.<SearchResponse>wrap(
