@@ -90,7 +90,7 @@ public class ReflectionUtil {
       );
     } catch (PrivilegedActionException e) {
       throw new ElasticsearchException("Unable to get method={} from the " +
-          "class {} with params", e.getException(), method, clazz,
+          "class {} with params {}", e.getException(), method, clazz,
           Arrays.toString(paramTypes));
     }
   }
