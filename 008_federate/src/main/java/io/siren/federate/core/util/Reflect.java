@@ -91,7 +91,7 @@ public class Reflect {
         return m;
       });
     } catch (final PrivilegedActionException e) {
-      throw new ElasticsearchException("Unable to get method={} from the class {} with params", e.getException(), method, clazz, Arrays.toString(paramTypes));
+      throw new ElasticsearchException("Unable to get method={} from the class {} with params {}", e.getException(), method, clazz, Arrays.toString(paramTypes));
     }
   }
 
