@@ -208,7 +208,7 @@ public class PlanDotRenderer {
 					"projection",
 					escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
 					"request",
-					Strings.toString(req2.getSource(), true, true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
+					escape(Strings.toString(req2.getSource(), true, true)).replace("\n", "<br/>"),
 					"data_output_count",
 					valueOrNotAvailable(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
 				)

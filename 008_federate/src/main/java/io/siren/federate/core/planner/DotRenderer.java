@@ -166,7 +166,7 @@ public class DotRenderer {
                 "out", searchRequest.getOutput().getIdentifier(),
                 "indices", escape(shardIdSet(searchRequest.getLocks().getShardKeys())),
                 "projection", escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
-                "request", Strings.toString(searchRequest.getSource(), true, true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
+                "request", escape(Strings.toString(searchRequest.getSource(), true, true)).replace("\n", "<br/>"),
                 "data_output_count",
                 safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
             ));

@@ -267,11 +267,11 @@ public class PlanDotRenderer {
             "projection",
             escape(StringUtils.join(node.getRelation().getRowType().getFieldNames(), ", ")),
             "request",
-            Strings.toString(
+            escape(Strings.toString(
                 request.getQuery(),
                 true,
                 true
-            ).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace(
+            )).replace(
                 "\n",
                 "<br/>"
             ),

@@ -178,7 +178,7 @@ public class DotGraphBuilder {
                             "out", searchRequest.getOutput().getIdentifier(),
                             "indices", escape(shardIds(searchRequest.getLocks().getShardKeys())),
                             "projection", escape(StringUtils.join(taskNode.getRel().getRowType().getFieldNames(), ", ")),
-                            "request", Strings.toString(searchRequest.getSearchSource(), true, true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br/>"),
+                            "request", escape(Strings.toString(searchRequest.getSearchSource(), true, true)).replace("\n", "<br/>"),
                             "data_output_count", safeGet(() -> Long.toString(((SearchTaskResponse) taskNode.getResponse().getActionResponse()).getOutputCount()))
                     ));
             shape = "plaintext";

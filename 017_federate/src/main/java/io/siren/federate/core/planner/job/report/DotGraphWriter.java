@@ -192,8 +192,7 @@ public class DotGraphWriter {
                       "indices", escape(shardSetString(searchRequest.getTarget().getIndices())),
                       "projection", escape(StringUtils.join(taskNode.getRelation().getRowType().getFieldNames(), ", ")),
                       // HTML special characters and newlines need to be escaped
-                      "request", Strings.toString(searchRequest.getSource(), true, true)
-                              .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                      "request", escape(Strings.toString(searchRequest.getSource(), true, true))
                               .replace("\n", "<br/>"),
                       "data_output_count", safeGet(() -> Long.toString(((SearchTaskResponse)taskNode.getResponse().getValue()).getOutputCount())))
       );
