@@ -59,10 +59,7 @@ public final class FilterPushdown {
             @Override
             public BoolClause enterUnary(BoolClause clause) {
                 ExpressionTreeNode child = clause.getChild();
-                boolean unknown = child instanceof ExprTreeNode.JoinExprNode
-                        || (child instanceof LeafNode<?> leaf && referencesAny(leaf.getQueryBuilder(), runtimeFields))
-                        || (clause.isNegated() && containsUnknown(child, runtimeFields));
-                if (unknown) {
+                if (isUnknown(child, runtimeFields) || (clause.isNegated() && containsUnknown(child, runtimeFields))) {
                     // The negation is dropped too, since it would turn match_all into match_none.
                     BoolClause matchAll = new BoolClause(clause.getClauseType(), false);
                     matchAll.setChild(new LeafNode<>(QueryBuilders.matchAllQuery()));
@@ -79,13 +76,16 @@ public final class FilterPushdown {
         node.accept(new ExpressionTreeRewriter() {
             @Override
             public BoolClause enterUnary(BoolClause clause) {
-                ExpressionTreeNode child = clause.getChild();
-                found[0] |= child instanceof ExprTreeNode.JoinExprNode
-                        || (child instanceof LeafNode<?> leaf && referencesAny(leaf.getQueryBuilder(), runtimeFields));
+                found[0] |= isUnknown(clause.getChild(), runtimeFields);
                 return clause;
             }
         });
         return found[0];
+    }
+
+    private static boolean isUnknown(ExpressionTreeNode child, Set<String> runtimeFields) {
+        return child instanceof ExprTreeNode.JoinExprNode
+                || (child instanceof LeafNode<?> leaf && referencesAny(leaf.getQueryBuilder(), runtimeFields));
     }
 
     private static boolean referencesAny(QueryBuilder query, Set<String> fields) {
