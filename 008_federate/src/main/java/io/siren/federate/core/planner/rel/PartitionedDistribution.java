@@ -75,6 +75,6 @@ public class PartitionedDistribution implements RelDistribution {
      */
     @Override
     public int compareTo(RelMultipleTrait o) {
-        return compareTraits((RelMultipleTrait)o);
+        return compareTraits(o);
     }
 }
