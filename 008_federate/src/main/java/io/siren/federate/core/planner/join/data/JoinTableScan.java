@@ -161,7 +161,7 @@ public class JoinTableScan extends TableFunctionScan implements FederateRel {
                 .collect(Collectors.toMap(
                         project -> {
                             if (project instanceof AliasedProjectField projectField) {
-                                return (String) projectField.getAlias().orElse(project.getName());
+                                return projectField.getAlias().orElse(project.getName());
                             }
                             return project.getName();
                         },
