@@ -82,8 +82,8 @@ public class DataResource extends Resource {
         // timeout.
         DeleteDataRequest request = new DeleteDataRequest(FederateNodes.dataNodeAttribute);
         request.timeout(timeout);
-        ((DeleteDataRequest) request
-                .setJobId(jobId))
+        request
+                .setJobId(jobId)
                 .setDataId(dataId);
 
         // Asynchronous. Failures are logged and never reach the caller.
