@@ -56,7 +56,7 @@ public class SearchRexNode extends RexNode {
     public <R> R accept(RexVisitor<R> visitor) {
        // Generic visitors see this node as a NULL literal of the row type, so they can walk a tree
        // holding it without knowing this class.
-       return (R) visitor.visitLiteral(
+       return visitor.visitLiteral(
                RexLiteral.fromJdbcString(rowType, SqlTypeName.NULL, ""));
     }
 
