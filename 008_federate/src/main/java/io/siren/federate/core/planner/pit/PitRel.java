@@ -12,7 +12,6 @@ import io.siren.federate.core.planner.physical.ElasticsearchRel;
 import io.siren.federate.core.planner.physical.ProjectField;
 import io.siren.federate.core.planner.rewrite.QueryRewriter2;
 import io.siren.federate.core.planner.statistics.StatisticsMetadata;
-import io.siren.federate.core.searchcontext.EsSearchRequest;
 import io.siren.federate.core.searchcontext.PointInTimeSearchRequestBuilder;
 import io.siren.federate.core.util.AggregationsReset;
 
@@ -143,7 +142,7 @@ public class PitRel extends AbstractRelNode implements ElasticsearchRel {
 		builder2.withProfile();
 		builder2.withPointInTime(pointInTime);
 		builder2.withJobId(reqContext.getJobId());
-		((EsSearchRequest) builder2.request()).requestCache(false);
+		builder2.request().requestCache(false);
 		return builder2;
 	}
 
