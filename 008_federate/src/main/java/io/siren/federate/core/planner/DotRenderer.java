@@ -240,7 +240,7 @@ public class DotRenderer {
         StringWriter writer = new StringWriter();
         for (int i = 0; i < items.length; i++) {
             if (items[i].isFailure()) continue;
-            PlannerResponse response = (PlannerResponse) items[i].getResponse().get();
+            PlannerResponse response = items[i].getResponse().get();
             if (response.getMetadata() == null) {
                 continue;
             }
