@@ -26,7 +26,7 @@ public final class NonFunctionScanRule extends RelOptRule {
         // one of the two rules.
         super(
                 operand(
-                        TableSearchScan.class, null, scan -> !(((TableSearchScan)scan).getIndexTable() instanceof ElasticsearchVirtualIndexTable)
+                        TableSearchScan.class, null, scan -> !(scan.getIndexTable() instanceof ElasticsearchVirtualIndexTable)
                 , none()), NonFunctionScanRule.class.getSimpleName());
     }
 
