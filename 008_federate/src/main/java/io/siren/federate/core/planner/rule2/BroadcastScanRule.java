@@ -26,7 +26,7 @@ public final class BroadcastScanRule extends RelOptRule {
         // pattern on the scan's inputs.
         super(
                 operand(
-                        TableSearchScan.class, null, scan -> ((TableSearchScan)scan).getIndexTable() instanceof ElasticsearchVirtualIndexTable
+                        TableSearchScan.class, null, scan -> scan.getIndexTable() instanceof ElasticsearchVirtualIndexTable
                         , none()), BroadcastScanRule.class.getSimpleName());
     }
 
