@@ -81,7 +81,7 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
 
     public TableSearchScan(RelOptCluster cluster, RelTraitSet traitSet, List<RelNode> inputs, RexNode rexCall, Type elementType, RelDataType rowType,
                            IndexTable elasticsearchTable) {
-        this(cluster, traitSet, inputs, rexCall, elementType, rowType, elasticsearchTable, t -> ((TableSearchScan) t).buildFields());
+        this(cluster, traitSet, inputs, rexCall, elementType, rowType, elasticsearchTable, t -> t.buildFields());
     }
 
     /**
@@ -195,7 +195,7 @@ public class TableSearchScan extends TableFunctionScan implements ElasticsearchR
         org.apache.calcite.plan.Context calciteContext = getCluster().getPlanner().getContext();
         // The planner context must hold a SearchRequestCloner. Calcite's unwrap returns null
         // otherwise, and the next line then fails.
-        SearchRequestCloner searchRequestCloner = (SearchRequestCloner) calciteContext.unwrap(SearchRequestCloner.class);
+        SearchRequestCloner searchRequestCloner = calciteContext.unwrap(SearchRequestCloner.class);
         return searchRequestCloner.cloneRequest(searchRequest);
     }
 
