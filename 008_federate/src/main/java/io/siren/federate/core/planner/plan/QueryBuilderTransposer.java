@@ -1,7 +1,6 @@
 package io.siren.federate.core.planner.plan;
 
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -196,8 +195,8 @@ public class QueryBuilderTransposer implements TreeVisitor {
         // Only the first join condition is used. A join with no conditions throws here, and any
         // further conditions are ignored.
         queryBuilder.setJoinPaths(
-                ((JoinConditionBuilder) join.getConditions().get(0)).getLeftField(),
-                ((JoinConditionBuilder) join.getConditions().get(0)).getRightField());
+                join.getConditions().get(0).getLeftField(),
+                join.getConditions().get(0).getRightField());
         queryBuilder.getSearchRequest().indices(join.getIndices());
         // The child's builder becomes the query of the join's inner search request.
         queryBuilder.getSearchRequest().source().query(stack.pop());
