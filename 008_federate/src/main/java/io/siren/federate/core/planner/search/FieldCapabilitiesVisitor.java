@@ -39,7 +39,7 @@ public class FieldCapabilitiesVisitor implements NodeVisitor<Void> {
         this.executor = executorService;
         this.context = esContext;
         // Planning cannot proceed without the cache, so construction fails when it is absent.
-        this.capabilitiesCache = (FieldCapabilitiesCache) esContext.getFieldCapabilitiesCacheService().getCache()
+        this.capabilitiesCache = esContext.getFieldCapabilitiesCacheService().getCache()
                 .orElseThrow(() -> new IllegalStateException("Failed to retrieve field capabilities cache."));
     }
 
