@@ -66,7 +66,7 @@ public class CalciteSchemaVisitor implements NodeVisitor<Void> {
             int nbLocks = 0;
             for(final var indexName: concreteIndices) {
                 final var tableResource = registry.get(ResourceId.indexResourceId, indexName);
-                nbLocks += ((SearchLocks) tableResource.getSearchLocks().join()).size();
+                nbLocks += tableResource.getSearchLocks().join().size();
             }
             final SearchLocks mergedLocks = new SearchLocks(nbLocks);
             // A TreeMap orders fingerprints by index name, so the schema version does not depend
@@ -74,8 +74,8 @@ public class CalciteSchemaVisitor implements NodeVisitor<Void> {
             final Map<String, Long> mergedFingerprints = new TreeMap<>();
             for(final var indexName: concreteIndices) {
                 final var tableResource = registry.get(ResourceId.indexResourceId, indexName);
-                mergedLocks.addAll((SearchLocks) tableResource.getSearchLocks().join());
-                mergedFingerprints.put(indexName, (Long)tableResource.getFingerprint().join());
+                mergedLocks.addAll(tableResource.getSearchLocks().join());
+                mergedFingerprints.put(indexName, tableResource.getFingerprint().join());
             }
 
             // Create the final schema
