@@ -90,7 +90,7 @@ public class SirenTableFunctionScan  extends TableFunctionScan {
         // A call that is not a RexCall fails this cast rather than reaching the
         // IllegalArgumentException below.
         RexCall call = (RexCall)getCall();
-        RexNode rexNode = (RexNode) call.getOperands().get(0);
+        RexNode rexNode = call.getOperands().get(0);
         if (rexNode instanceof SearchRexNode) {
             return ((SearchRexNode)rexNode).getSearchRequest();
         } else {
@@ -107,7 +107,7 @@ public class SirenTableFunctionScan  extends TableFunctionScan {
      */
     public RexNode withQuery(QueryBuilder queryBuilder, AggregatorFactories.Builder aggs) {
         RexCall call = (RexCall) getCall();
-        RexNode rexNode = (RexNode) call.getOperands().get(0);
+        RexNode rexNode = call.getOperands().get(0);
         SearchRexBuilder rexBuilder = (SearchRexBuilder)getCluster().getRexBuilder();
         if (rexNode instanceof SearchRexNode) {
             SearchRexNode rex = (SearchRexNode)rexNode;
