@@ -24,7 +24,7 @@ public final class SearchProjectRule extends RelOptRule {
         final Project project = call.rel(0);
         final TableFunctionScan origScan = call.rel(1);
 
-        final TableFunctionScan newScan = (TableFunctionScan) origScan.copy(origScan.getTraitSet(), origScan.getInputs(),
+        final TableFunctionScan newScan = origScan.copy(origScan.getTraitSet(), origScan.getInputs(),
                 origScan.getCall(), origScan.getElementType(), project.getRowType(), origScan.getColumnMappings());
         call.transformTo(newScan);
     }
