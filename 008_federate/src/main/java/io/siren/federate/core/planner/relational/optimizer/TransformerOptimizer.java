@@ -35,9 +35,8 @@ public class TransformerOptimizer {
     public TransformerOptimizer(final PlannerContext esContext, final TransformerGraphs.TransformerGraph graniteGraph, final Consumer<PlanStatistics> reportConsumer) {
         this.graniteGraph = graniteGraph;
         this.esContext = esContext;
-        // Construction fails when no stats cache is available; the cast requires the cached object
-        // to be a SearchResponseCache.
-        this.statsCache = (SearchResponseCache) esContext.getStatsCacheService().getCache().orElseThrow(() -> new ElasticsearchException("Unable to get the stats cache"));
+        // Construction fails when no stats cache is available.
+        this.statsCache = esContext.getStatsCacheService().getCache().orElseThrow(() -> new ElasticsearchException("Unable to get the stats cache"));
         this.costEstimators = new JoinCostDispatcher();
         this.reportConsumer = reportConsumer;
     }
