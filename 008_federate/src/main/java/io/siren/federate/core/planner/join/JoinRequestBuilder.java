@@ -58,7 +58,7 @@ public class JoinRequestBuilder implements TreeVisitor {
             ((JoinNodeQuery)treeNode).getSearchRequest().preference(searchRequest.preference());
             // create a new pending join searchRequest node
             JoinRequestNode joinRequestNode = new JoinRequestNode(((JoinNodeQuery)treeNode).getSearchRequest(),
-                    (TreeNode)((JoinNodeQuery)treeNode).getChildren().get(0),
+                    ((JoinNodeQuery)treeNode).getChildren().get(0),
                     ((JoinNodeQuery) treeNode).getDeweyPath());
             joinRequestNode.setAlgoType(((JoinNodeQuery)treeNode).getAlgoType());
             joinRequestNode.setProjectFields(((JoinNodeQuery)treeNode).getProjectFields());
