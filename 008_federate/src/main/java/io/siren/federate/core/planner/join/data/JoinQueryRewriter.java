@@ -4,7 +4,6 @@ import io.siren.federate.core.index.query.DocIdsQueryBuilder;
 import io.siren.federate.core.index.query.HashSemiJoinQueryBuilder;
 import io.siren.federate.core.index.query.IndexJoinQueryBuilder;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
-import io.siren.federate.core.index.query.condition.JoinConditionBuilder;
 import io.siren.federate.core.io.cache.DataId;
 import io.siren.federate.core.planner.sql.logical.LogicalCacheKey;
 import io.siren.federate.core.planner.sql.logical.LogicalJoin;
@@ -67,9 +66,9 @@ public class JoinQueryRewriter implements TreeVisitor {
     }
 
     private QueryOperandNode<HashSemiJoinQueryBuilder> buildRoutingQuery(DataId inputDataId, JoinNodeQuery joinNode) {
-        // Only the left field of the first condition is used. Conditions must be non-empty, and
-        // the first must be a JoinConditionBuilder, or this throws.
-        final String parentField = ((JoinConditionBuilder) joinNode.getConditions().get(0)).getLeftField();
+        // Only the left field of the first condition is used. Conditions must be non-empty, or
+        // this throws.
+        final String parentField = joinNode.getConditions().get(0).getLeftField();
         HashSemiJoinQueryBuilder queryBuilder = new HashSemiJoinQueryBuilder(parentField, jobId, inputDataId, joinNode.getDeweyPath(),
                 new LogicalCacheKey(joinToStageMapper.getStageNode(joinNode.getDeweyPath()).getPlanNodeHolder().getJoinNode().getSignature()));
         // Boost and query name are copied so scoring and named-query matching behave as they did
@@ -92,8 +91,8 @@ public class JoinQueryRewriter implements TreeVisitor {
     }
 
     private QueryOperandNode<IndexJoinQueryBuilder> buildIndexJoinQuery(DataId inputDataId, JoinNodeQuery joinNode) {
-        // Like the routing query, this relies on the first condition being a JoinConditionBuilder.
-        final String leftField = ((JoinConditionBuilder) joinNode.getConditions().get(0)).getLeftField();
+        // Like the routing query, this relies on the conditions being non-empty.
+        final String leftField = joinNode.getConditions().get(0).getLeftField();
         IndexJoinQueryBuilder queryBuilder = new IndexJoinQueryBuilder(leftField, jobId, inputDataId, joinNode.getDeweyPath(),
                 new LogicalCacheKey(joinToStageMapper.getStageNode(joinNode.getDeweyPath()).getPlanNodeHolder().getJoinNode().getSignature()));
         queryBuilder.boost(joinNode.getBoost());
