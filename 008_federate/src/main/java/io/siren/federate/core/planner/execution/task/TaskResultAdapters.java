@@ -36,7 +36,7 @@ public final class TaskResultAdapters {
 
     public <R extends ActionResponse> TaskResult<R> adapt(R response) {
         if (response instanceof SearchResponse search) {
-            List<Throwable> failures = Arrays.stream(search.getShardFailures()).map(f -> (Throwable) f.getCause()).toList();
+            List<Throwable> failures = Arrays.stream(search.getShardFailures()).map(f -> f.getCause()).toList();
             return new Result<>(response, failures, search.isTimedOut(), search.status()) {
                 @Override
                 public XContentBuilder toXContent(XContentBuilder builder, Params params) throws IOException {
@@ -52,7 +52,7 @@ public final class TaskResultAdapters {
                 }
             };
         } else if (response instanceof BaseBroadcastResponse broadcast) {
-            List<Throwable> failures = Arrays.stream(broadcast.getShardFailures()).map(f -> (Throwable) f.getCause()).toList();
+            List<Throwable> failures = Arrays.stream(broadcast.getShardFailures()).map(f -> f.getCause()).toList();
             return new Result<>(response, failures, isAborted(response),
                     RestStatus.status(broadcast.getSuccessfulShards(), broadcast.getTotalShards(), broadcast.getShardFailures()));
         } else if (response instanceof BaseNodesResponse<?> nodes) {
