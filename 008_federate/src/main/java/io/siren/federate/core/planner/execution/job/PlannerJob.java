@@ -241,7 +241,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
                         throw new ElasticsearchException("A first point-in-time search request must be executed before using a search_after clause");
                     }
                     // if context is present set pit context state before parsing
-                    ((PitExecutionContext) planner.getPitContext().get()).setPitContext(pitContext.get());
+                    planner.getPitContext().get().setPitContext(pitContext.get());
                     // The loaded context is set on the planner and registered as a job resource
                     // before parsing, so parsing and later steps run against the stored state.
                     registerPitContext(pitContext.get());
@@ -303,7 +303,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
                 // request can rebuild its plan from them; an empty result is stored as null.
                 final var joinRefs = JoinRefsExtractor.extractJoinRefs(taskNode.getRelation()).orElse(null);
                 final var pitContext = new PitExecutionContext.PitContext(planner.getRequestId(), joinRefs);
-                ((PitExecutionContext) planner.getPitContext().get()).setPitContext(pitContext);
+                planner.getPitContext().get().setPitContext(pitContext);
             }
 
             // record the time for the total search request
@@ -318,7 +318,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
      */
     protected CompletableFuture<Optional<PitExecutionContext.PitContext>> loadPitContext() {
         final var pitContextCacheManager = new PitContextCacheManager(esContext, executor);
-        final var pitExecutionContext = (PitExecutionContext)plannerContext.getPitContext().orElseThrow(() ->
+        final var pitExecutionContext = plannerContext.getPitContext().orElseThrow(() ->
                 new ElasticsearchException("pit execution context is missing"));
         return pitContextCacheManager.lookupPitContext(pitExecutionContext.getPitId());
     }
@@ -349,7 +349,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
             return;
         }
 
-        final var pitId = ((PitExecutionContext) plannerContext.getPitContext().get()).getPitId();
+        final var pitId = plannerContext.getPitContext().get().getPitId();
         // The PIT resource is acquired with a lock naming this request id, so it is tied to the
         // job that created it.
         Resource pitResourceUser = jobResources.acquire(ResourceId.pitResourceId, pitId, id ->
@@ -391,7 +391,7 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
      * called by {@linkplain #planSearchRequest(SearchRequest, QueryPlannerBase, ExecutionReport)}
      */
     protected RelNode buildPitRel(PlanNode parserNode, QueryPlannerBase planner) {
-        PitExecutionContext pitExecutionContext = (PitExecutionContext)planner.getPitContext().orElseThrow(() ->
+        PitExecutionContext pitExecutionContext = planner.getPitContext().orElseThrow(() ->
                 new ElasticsearchException("pit execution context is missing"));
         if(pitExecutionContext.getRequestState() == PitExecutionContext.PitRequestState.NEXT_PAGE) {
             IndexExpansionVisitor indexExpansionVisitor = new IndexExpansionVisitor(esContext);
