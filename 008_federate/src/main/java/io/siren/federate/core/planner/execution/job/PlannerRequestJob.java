@@ -94,7 +94,7 @@ public class PlannerRequestJob extends PlannerJob<SinglePlannerRequest, PlannerR
         if (pitRequestState != PitExecutionContext.PitRequestState.FIRST_REQUEST) {
             return CompletableFuture.completedFuture(null);
         }
-        final PitExecutionContext pitExecutionContext = (PitExecutionContext) planner.getPitContext().get();
+        final PitExecutionContext pitExecutionContext = planner.getPitContext().get();
         final List<CompletableFuture<SearchLocks>> locks = Arrays.stream(pitExecutionContext.getIndices())
                 .map(planner.getJobRunner()::lockIndex).filter(Objects::nonNull).toList();
         return new PitContextCacheManager(esContext, executor).cacheAllContexts(locks, pitExecutionContext);
