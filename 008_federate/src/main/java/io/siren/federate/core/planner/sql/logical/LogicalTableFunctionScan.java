@@ -106,7 +106,7 @@ public class LogicalTableFunctionScan extends TableFunctionScan implements PlanN
                                        RelDataType rowType,
                                        Set<RelColumnMapping> columnMappings) {
         assert traitSet.containsIfApplicable(Convention.NONE);
-        final LogicalTableFunctionScan scan = new LogicalTableFunctionScan(
+        return new LogicalTableFunctionScan(
                 getCluster(),
                 traitSet,
                 inputs0,
@@ -114,7 +114,6 @@ public class LogicalTableFunctionScan extends TableFunctionScan implements PlanN
                 elementType,
                 rowType,
                 columnMappings);
-        return scan;
     }
 
 
@@ -149,8 +148,7 @@ public class LogicalTableFunctionScan extends TableFunctionScan implements PlanN
         final RexNode rexNode = operands.get(0);
 
         if (rexNode instanceof SearchRexNode) {
-            final SearchRexNode rexSearchRequest = (SearchRexNode) rexNode;
-            return rexSearchRequest;
+            return (SearchRexNode) rexNode;
         }
         throw new IllegalArgumentException(
                 "Got unexpected RexNode: " + rexNode
