@@ -138,12 +138,12 @@ public class PitRel extends AbstractRelNode implements ElasticsearchRel {
 			searchRequest.source().runtimeMappings(runtimeMappings);
 		}
 
-		PointInTimeSearchRequestBuilder builder2 = new PointInTimeSearchRequestBuilder(esContext.getClient(), searchRequest);
-		builder2.withProfile();
-		builder2.withPointInTime(pointInTime);
-		builder2.withJobId(reqContext.getJobId());
-		builder2.request().requestCache(false);
-		return builder2;
+		PointInTimeSearchRequestBuilder builder = new PointInTimeSearchRequestBuilder(esContext.getClient(), searchRequest);
+		builder.withProfile();
+		builder.withPointInTime(pointInTime);
+		builder.withJobId(reqContext.getJobId());
+		builder.request().requestCache(false);
+		return builder;
 	}
 
 	@Override
