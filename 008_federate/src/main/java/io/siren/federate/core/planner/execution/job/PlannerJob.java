@@ -365,12 +365,12 @@ public abstract class PlannerJob<Request extends PlannerRequest, Response extend
                 .getChildren().stream().anyMatch(child -> child instanceof DataResource)) {
             // The cleanup resource is a child of the job resource that registerJobResource
             // created; its absence is a planner error.
-            Resource jobResource2 = jobResource.getChildren().stream()
+            Resource jobCleanupResource = jobResource.getChildren().stream()
                     .filter(r -> r instanceof JobCleanupResource).findFirst()
                     .orElseThrow(() -> new PlannerException("The job resourceUser dependency to a job resource is missing"));
             // Linking makes the PIT resource depend on the job cleanup resource, because the local
             // join task using the cached data cannot reach the job itself.
-            jobResources.link(jobResource2, pitResourceUser);
+            jobResources.link(jobCleanupResource, pitResourceUser);
         }
     }
 
