@@ -65,14 +65,14 @@ public class SearchRexNode extends RexNode {
                 // aggregation expressions. Otherwise they stay untouched.
                 if (searchRequest.source().aggregations() != null && aggregationsExpressionTreeNode.getAggregations().size() > 0) {
                     final AggregatorFactories.Builder aggregations = searchRequest.source().aggregations();
-                    final AggregatorFactories.Builder builder1 = AggregatorFactories.builder();
+                    final AggregatorFactories.Builder rewrittenAggregations = AggregatorFactories.builder();
                     // Deep copy rewrites matching filter aggregations at any depth. Pipeline
                     // aggregations are copied as they are.
-                    aggregations.getAggregatorFactories().forEach(af -> builder1.addAggregator(AggregationBuilder.deepCopy(af, this::rewriteAggregation)));
-                    aggregations.getPipelineAggregatorFactories().forEach(builder1::addPipelineAggregator);
+                    aggregations.getAggregatorFactories().forEach(af -> rewrittenAggregations.addAggregator(AggregationBuilder.deepCopy(af, this::rewriteAggregation)));
+                    aggregations.getPipelineAggregatorFactories().forEach(rewrittenAggregations::addPipelineAggregator);
                     // Reset aggregations
                     AggregationsReset.clearAggregations(searchRequest.source());
-                    searchRequest.source().aggregationsBuilder(builder1);
+                    searchRequest.source().aggregationsBuilder(rewrittenAggregations);
                 }
             }
             default -> searchRequest.source().query(ExpressionNormalizer.normalize(expressionTree));
