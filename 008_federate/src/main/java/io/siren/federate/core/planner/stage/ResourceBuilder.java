@@ -114,13 +114,13 @@ public class ResourceBuilder implements StageNodeVisitor {
                 logicalRelResource);
 
         // the input of the right side is a table scan
-        var logicalTableFunctionScan1 = (LogicalTableFunctionScan) logicalJoin.getRight().getInput(0);
-        registerScan(logicalTableFunctionScan1);
+        var rightTableFunctionScan = (LogicalTableFunctionScan) logicalJoin.getRight().getInput(0);
+        registerScan(rightTableFunctionScan);
 
         blackboard.acquireWithParent(
                 ResourceId.logicalDataResourceId,
-                logicalTableFunctionScan1.getSignature(),
-                id -> new LogicalDataResource(id, logicalTableFunctionScan1.getSignature()),
+                rightTableFunctionScan.getSignature(),
+                id -> new LogicalDataResource(id, rightTableFunctionScan.getSignature()),
                 logicalRelResource);
     }
 
