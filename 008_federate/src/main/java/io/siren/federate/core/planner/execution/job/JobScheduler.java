@@ -46,7 +46,7 @@ public final class JobScheduler {
     private final PlannerContext esContext;
     private final Logger logger;
     private final int maxConcurrentJobs;
-    private final ConcurrentHashMap<String, Job2> runningJobs;
+    private final ConcurrentHashMap<String, Job> runningJobs;
     private final BlockingQueue<WrappedRunnable> queue;
     private final AtomicLong completedCount;
     private int largestRunning;
@@ -219,12 +219,12 @@ public final class JobScheduler {
         runJob(job);
     }
 
-    private void runJob(Job2 job) {
+    private void runJob(Job job) {
         // Runs on the calling thread without registering the job in runningJobs.
         job.run();
     }
 
-    private synchronized void dispatchJob(Job2 job) {
+    private synchronized void dispatchJob(Job job) {
         if (!tryRunJob(job)) {
             enqueueJob(job);
         }
@@ -235,7 +235,7 @@ public final class JobScheduler {
      * called while holding the lock. If the job finishes synchronously, its listener re-enters
      * this monitor and removes the job before the largest count is updated.
      */
-    private synchronized boolean tryRunJob(Job2 job) {
+    private synchronized boolean tryRunJob(Job job) {
         if (runningJobs.size() < maxConcurrentJobs) {
             runningJobs.put(job.getId(), job);
             job.run();
@@ -247,7 +247,7 @@ public final class JobScheduler {
         return false;
     }
 
-    private void enqueueJob(Job2 job) {
+    private void enqueueJob(Job job) {
         ThreadContext threadContext = esContext.getThreadPool().getThreadContext();
         // preserveContext captures the submitter's thread context so that the job runs with it
         // when dequeued. runNextQueued relies on the result being a WrappedRunnable so it can
@@ -274,7 +274,7 @@ public final class JobScheduler {
         if (runningJobs.size() < maxConcurrentJobs && !queue.isEmpty()) {
             // A queued job starts only in a free slot; an immediate job's end frees none.
             WrappedRunnable wrappedRunnable = queue.poll();
-            Job2 job = (Job2) wrappedRunnable.unwrap();
+            Job job = (Job) wrappedRunnable.unwrap();
 
             runningJobs.put(job.getId(), job);
             // Runs the job with the thread context captured when it was queued.

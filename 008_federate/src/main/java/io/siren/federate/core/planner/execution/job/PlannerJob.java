@@ -53,7 +53,7 @@ import org.elasticsearch.core.TimeValue;
  * </p>
  * The process is very similar to a planner that breaks down a job into distinct tasks and execute them
  */
-public abstract class PlannerJob<Request extends PlannerRequest, Response extends ActionResponse> implements Job2 {
+public abstract class PlannerJob<Request extends PlannerRequest, Response extends ActionResponse> implements Job {
     private final Request request;
     private final ActionListener<Response> listener;
 

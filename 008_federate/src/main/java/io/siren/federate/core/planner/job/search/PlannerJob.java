@@ -8,7 +8,7 @@ import io.siren.federate.core.planner.query.SearchPlanner;
 import io.siren.federate.core.planner.report.ExecutionMonitor;
 import io.siren.federate.core.planner.report.RequestExecutor;
 import io.siren.federate.core.planner.lock.ResourceManager;
-import io.siren.federate.core.planner.execution.job.Job2;
+import io.siren.federate.core.planner.execution.job.Job;
 
 import java.util.concurrent.ExecutorService;
 
@@ -20,7 +20,7 @@ import org.elasticsearch.action.ActionResponse;
  * Base for a planner job. It holds one request and its listener, and a SearchPlanner that is built
  * once per job and shared by every stage of doRun.
  */
-public abstract class PlannerJob<Request extends PlannerRequest, Response extends ActionResponse> implements Job2 {
+public abstract class PlannerJob<Request extends PlannerRequest, Response extends ActionResponse> implements Job {
 	
 	private final Request request;
     private final ActionListener<Response> listener;

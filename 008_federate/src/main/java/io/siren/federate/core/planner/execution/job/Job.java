@@ -7,7 +7,7 @@ import io.siren.federate.core.planner.report.ExecutionMonitor;
 /**
  * A query job
  */
-public interface Job2 extends Runnable {
+public interface Job extends Runnable {
 
     /**
      * Returns a unique job's identifier
