@@ -44,7 +44,7 @@ import org.elasticsearch.index.query.QueryBuilder;
  * Physical relation that runs a connector search task and names its output with a DataId. Its cost
  * depends on the network's join algorithm.
  */
-public class JoinRel extends JoinRel2 {
+public class JoinRel extends JoinCostScan {
 
     private JoinRel(RelOptCluster cluster,
                    RelTraitSet traitSet,

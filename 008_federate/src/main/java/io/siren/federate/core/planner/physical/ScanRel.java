@@ -29,7 +29,7 @@ import org.elasticsearch.action.ActionRequestBuilder;
 /**
  * Relational Expression scanning some collection, backed by Elasticsearch Search.
  */
-public class ScanRel extends JoinRel2 {
+public class ScanRel extends JoinCostScan {
 
     private ScanRel(RelOptCluster cluster,
                     RelTraitSet traitSet,

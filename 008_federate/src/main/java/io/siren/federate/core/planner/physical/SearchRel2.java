@@ -37,7 +37,7 @@ import org.elasticsearch.index.query.QueryBuilders;
 /**
  * Relational Expression scanning some collection, backed by Elasticsearch Search.
  */
-public class SearchRel2 extends JoinRel2 {
+public class SearchRel2 extends JoinCostScan {
 
     private SearchRel2(RelOptCluster cluster,
                        RelTraitSet traitSet,

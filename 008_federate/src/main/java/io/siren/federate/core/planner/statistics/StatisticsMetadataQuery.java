@@ -6,7 +6,7 @@ import org.apache.calcite.rel.metadata.RelMetadataQuery;
 /**
  * The statistics a join's cost reads, for the metadata query of a planner call: the cardinality of
  * a field, taken from the statistics of the index tables of the plan, and the weights of reading a
- * row and of looking one up in an index (one read weighs 1, one lookup 500, as in JoinRel2).
+ * row and of looking one up in an index (one read weighs 1, one lookup 500, as in JoinCostScan).
  */
 public class StatisticsMetadataQuery {
 

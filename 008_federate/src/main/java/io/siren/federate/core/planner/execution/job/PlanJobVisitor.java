@@ -19,7 +19,7 @@ import io.siren.federate.core.planner.execution.task.TaskNode;
 import io.siren.federate.core.planner.execution.task.TaskVisitor;
 import io.siren.federate.core.planner.physical.DistributedJoin;
 import io.siren.federate.core.planner.physical.ElasticsearchRel;
-import io.siren.federate.core.planner.physical.JoinRel2;
+import io.siren.federate.core.planner.physical.JoinCostScan;
 import io.siren.federate.core.planner.physical.NestedLoopJoin;
 import io.siren.federate.core.planner.physical.ScanRel;
 
@@ -75,7 +75,7 @@ public class PlanJobVisitor implements TaskVisitor {
             visitJoinInputs(joinRel);
             // with a pit, the input data is also registered under the pit job
             runJoinWithPit(joinRel, isInnerJoin);
-        } else if (rel instanceof JoinRel2 joinTaskRel) {
+        } else if (rel instanceof JoinCostScan joinTaskRel) {
             boolean isInnerJoin = hasRemoteInput(joinTaskRel);
             //set these attributes for debugging
             if (LOGGER.isDebugEnabled()) {
@@ -95,7 +95,7 @@ public class PlanJobVisitor implements TaskVisitor {
     /**
      * Returns true if any input of the join is a nested loop join.
      */
-    private boolean hasRemoteInput(JoinRel2 rel) {
+    private boolean hasRemoteInput(JoinCostScan rel) {
         for (int i = 0; i < rel.getInputs().size(); i++) {
             if (rel.getInput(i) instanceof NestedLoopJoin) {
                 return true;
@@ -104,7 +104,7 @@ public class PlanJobVisitor implements TaskVisitor {
         return false;
     }
 
-    private void runJoinWithPit(JoinRel2 joinRel, boolean isInnerJoin) {
+    private void runJoinWithPit(JoinCostScan joinRel, boolean isInnerJoin) {
         // Inputs are registered a second time, under the pit job, only when a pit job was given
         // and some input is a nested loop join.
         if (pitJob.isPresent() && isInnerJoin) {
@@ -119,7 +119,7 @@ public class PlanJobVisitor implements TaskVisitor {
     /**
      * Registers the data output of any input that is an {@link ElasticsearchRel}.
      */
-    private void visitJoinInputs(final JoinRel2 joinRel) {
+    private void visitJoinInputs(final JoinCostScan joinRel) {
         for (int i = 0; i < joinRel.getInputs().size(); i++) {
             if (joinRel.getInput(i) instanceof ElasticsearchRel elasticsearchRel) {
                 registerDataIds(elasticsearchRel.getDataOutputId());

@@ -17,13 +17,13 @@ import io.siren.federate.core.planner.statistics.StatisticsMetadata;
 /**
  * Base for scans that carry joins. Their select IO comes from joinIoCost.
  */
-public abstract class JoinRel2 extends TableSearchScan {
+public abstract class JoinCostScan extends TableSearchScan {
 
-    public JoinRel2(TableSearchScan other) {
+    public JoinCostScan(TableSearchScan other) {
         super(other);
     }
 
-    public JoinRel2(RelOptCluster cluster,
+    public JoinCostScan(RelOptCluster cluster,
                     RelTraitSet traitSet,
                     List<RelNode> inputs,
                     RexNode rexCall,
@@ -33,7 +33,7 @@ public abstract class JoinRel2 extends TableSearchScan {
         super(cluster, traitSet, inputs, rexCall, elementType, rowType, elasticsearchTable);
     }
 
-    protected JoinRel2(RelOptCluster cluster,
+    protected JoinCostScan(RelOptCluster cluster,
                        RelTraitSet traitSet,
                        List<RelNode> inputs,
                        RexNode rexCall,
