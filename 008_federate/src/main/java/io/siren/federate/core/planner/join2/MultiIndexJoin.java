@@ -102,8 +102,8 @@ public class MultiIndexJoin extends BroadcastJoin {
         final Cost cost = ((SirenCostFactory) planner.getCostFactory()).makeCost(networkCost,
                 ioCost);
 
-        // This literal equals DEFAULT_MAX_COST but is fixed, so setMaxCost has no effect here.
-        if (cost.getNetwork() >= 20000000) {
+        // This is the fixed DEFAULT_MAX_COST, not maxCost, so setMaxCost has no effect here.
+        if (cost.getNetwork() >= DEFAULT_MAX_COST) {
             LOGGER3.debug("{}: max cost for the broadcast join got reached", join);
 
             return planner.getCostFactory().makeHugeCost();
