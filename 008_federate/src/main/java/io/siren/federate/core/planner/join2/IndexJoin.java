@@ -25,7 +25,7 @@ public class IndexJoin extends BroadcastJoin {
     /**
      * A separate logger is needed because BroadcastJoin's LOGGER is private.
      */
-    private static final Logger LOGGER2 = LogManager.getLogger(IndexJoin.class);
+    private static final Logger LOGGER = LogManager.getLogger(IndexJoin.class);
 
     protected IndexJoin(final RelOptCluster cluster,
                         final RelNode left,
@@ -59,12 +59,12 @@ public class IndexJoin extends BroadcastJoin {
 
         // Uses the maxCost shared with BroadcastJoin, so setMaxCost affects both.
         if (cost.getNetwork() >= maxCost) {
-            LOGGER2.debug("{}: max cost for the index join got reached", join);
+            LOGGER.debug("{}: max cost for the index join got reached", join);
 
             return planner.getCostFactory().makeHugeCost();
         }
 
-        LOGGER2.debug("{}: cost = {}, rightCardinality = {}, numberOfLeftDataNodes = {}", join, cost, rightRowCount,
+        LOGGER.debug("{}: cost = {}, rightCardinality = {}, numberOfLeftDataNodes = {}", join, cost, rightRowCount,
                 numberOfLeftNodes);
 
         return cost;
