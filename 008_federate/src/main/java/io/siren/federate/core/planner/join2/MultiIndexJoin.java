@@ -27,7 +27,7 @@ import org.elasticsearch.cluster.service.ClusterService;
  */
 public class MultiIndexJoin extends BroadcastJoin {
 
-    private static final Logger LOGGER3 = LogManager.getLogger(MultiIndexJoin.class);
+    private static final Logger LOGGER = LogManager.getLogger(MultiIndexJoin.class);
 
     protected MultiIndexJoin(final RelOptCluster cluster,
                            final RelNode left,
@@ -104,12 +104,12 @@ public class MultiIndexJoin extends BroadcastJoin {
 
         // This is the fixed DEFAULT_MAX_COST, not maxCost, so setMaxCost has no effect here.
         if (cost.getNetwork() >= DEFAULT_MAX_COST) {
-            LOGGER3.debug("{}: max cost for the broadcast join got reached", join);
+            LOGGER.debug("{}: max cost for the broadcast join got reached", join);
 
             return planner.getCostFactory().makeHugeCost();
         }
 
-        LOGGER3.debug(
+        LOGGER.debug(
                 "{}: cost = {}, rightCardinality = {}, numberOfLeftIndices = {}, numberOfLeftNodes = {}",
                 join, cost, rightRowCount, numberOfLeftIndices, numberOfLeftNodes);
 
