@@ -107,7 +107,7 @@ public class CleanJobTransportAction extends FederateNodesAction<CleanJobsNodesR
 
     @Override
     protected CleanJobNodeResponse nodeOperation(CleanJobRequest request, Task task) {
-        return cleanJobsOnNode((CleanJobRequest)request, task);
+        return cleanJobsOnNode(request, task);
     }
 
     @Override
@@ -117,15 +117,11 @@ public class CleanJobTransportAction extends FederateNodesAction<CleanJobsNodesR
 
     @Override
     protected CleanJobRequest newNodeRequest(CleanJobsNodesRequest request) {
-        return toNodeRequest((CleanJobsNodesRequest)request);
+        return toNodeRequest(request);
     }
 
-    /**
-     * The parent API is raw-typed; the casts hold because this action only builds and receives
-     * these request and response types.
-     */
     @Override
     protected CleanJobResponse newResponse(CleanJobsNodesRequest request, List<CleanJobNodeResponse> responses, List<FailedNodeException> failures) {
-        return buildResponse((CleanJobsNodesRequest)request, responses, failures);
+        return buildResponse(request, responses, failures);
     }
 }
