@@ -69,7 +69,7 @@ public class InitJobTransportAction extends FederateNodesAction<InitJobsNodesReq
 
     @Override
     protected InitJobNodeResponse nodeOperation(InitJobRequest request, Task task) {
-        return initJobOnNode((InitJobRequest)request, task);
+        return initJobOnNode(request, task);
     }
 
     @Override
@@ -79,16 +79,12 @@ public class InitJobTransportAction extends FederateNodesAction<InitJobsNodesReq
 
     @Override
     protected InitJobRequest newNodeRequest(InitJobsNodesRequest request) {
-        return toNodeRequest((InitJobsNodesRequest)request);
+        return toNodeRequest(request);
     }
 
-    /**
-     * The parent API is raw-typed; the casts hold because this action only builds and receives
-     * these request and response types.
-     */
     @Override
     protected InitJobsNodesResponse newResponse(InitJobsNodesRequest request, List<InitJobNodeResponse> responses, List<FailedNodeException> failures) {
-        return buildResponse((InitJobsNodesRequest)request, responses, failures);
+        return buildResponse(request, responses, failures);
     }
 
 }
