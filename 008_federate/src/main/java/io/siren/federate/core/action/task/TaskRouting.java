@@ -179,10 +179,10 @@ public class TaskRouting implements Writeable {
 		// If this routing has no node ids, it takes the other's array itself, not a copy. If the
 		// other has none, nothing changes.
 		if (getNodeIds().isEmpty() && other.getNodeIds().isPresent()) {
-			setNodeIds((String[]) other.getNodeIds().get());
+			setNodeIds(other.getNodeIds().get());
 		} else if(getNodeIds().isPresent() && other.getNodeIds().isPresent()) {
-			String[] targetNodes1 = (String[]) getNodeIds().get();
-			String[] targetNodes2 = (String[]) other.getNodeIds().get();
+			String[] targetNodes1 = getNodeIds().get();
+			String[] targetNodes2 = other.getNodeIds().get();
 
 			// Duplicates are dropped and order is lost. For example, ["a","b"] merged with
 			// ["b","c"] gives three ids in unspecified order.
