@@ -203,7 +203,7 @@ public abstract class NumericJoinCondition extends BaseJoinCondition {
                     MutableValueLong next = values.nextValue();
                     if (next.exists) {
                         if (bounds.overlaps(next.value, next.value)) {
-                            return LongPoint.newExactQuery(leftField, (long) next.value);
+                            return LongPoint.newExactQuery(leftField, next.value);
                         }
                     }
 
@@ -476,7 +476,7 @@ public abstract class NumericJoinCondition extends BaseJoinCondition {
                     MutableValueLong next = values.nextValue();
                     if (next.exists) {
                         if (bounds.overlaps(next.value, next.value)) {
-                            return RangeType.LONG.containsQuery(leftField, (long) next.value, (long) next.value, true, true);
+                            return RangeType.LONG.containsQuery(leftField, next.value, next.value, true, true);
                         }
                     }
 
