@@ -41,7 +41,7 @@ public class IndexFieldCapsResponse extends ActionResponse {
         final BytesStreamOutput out = new BytesStreamOutput();
         out.writeStringArray(indices);
         out.writeMap(capabilities, StreamOutput::writeString,
-                                          (valueOut, value) -> writeCapabilities(valueOut, (Map<String, FieldCapabilitiesConverter>)value));
+                                          (valueOut, value) -> writeCapabilities(valueOut, value));
         // These empty collections give the reader a value for each field it expects after the
         // capability map. Dropping or reordering them misaligns the read.
         out.writeCollection(Collections.emptyList());
@@ -65,6 +65,6 @@ public class IndexFieldCapsResponse extends ActionResponse {
     @Override
     public void writeTo(StreamOutput out) throws IOException {
         out.writeStringArray(indices);
-        out.writeMap(capabilities, StreamOutput::writeString, (valueOut, value) -> writeCapabilities(valueOut, (Map<String, FieldCapabilitiesConverter>)value));
+        out.writeMap(capabilities, StreamOutput::writeString, (valueOut, value) -> writeCapabilities(valueOut, value));
     }
 }
