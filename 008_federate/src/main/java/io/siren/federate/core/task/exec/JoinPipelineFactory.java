@@ -135,7 +135,7 @@ public class JoinPipelineFactory {
         // Packet size is read once, at creation, from cluster metadata, then node settings, then
         // the default. Later dynamic changes do not reach this sink.
         final HashPartitionSink nodeSink = new HashPartitionSink(taskListener, taskInitializationContext.dataUploadService, jobBufferAllocator, taskInitializationContext.threadPool, targetNodes.length,
-                ((ByteSizeValue) MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings)).getBytes(), targetNodes.length);
+                MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings).getBytes(), targetNodes.length);
         return new JoinStrategy() {
 
             @Override
@@ -189,7 +189,7 @@ public class JoinPipelineFactory {
         final String[] targetNodes = targetNodeIds(taskSettings, taskInitializationContext);
         final BufferAllocator jobBufferAllocator = taskInitializationContext.bufferAllocatorService.getJobManager(taskExecutionContext.getJobId()).getAllocator();
         final HashPartitionSink nodeSink = new HashPartitionSink(taskListener, taskInitializationContext.dataUploadService, jobBufferAllocator, taskInitializationContext.threadPool, targetNodes.length,
-                ((ByteSizeValue) MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings)).getBytes(), targetNodes.length);
+                MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings).getBytes(), targetNodes.length);
         return new JoinStrategy() {
 
             @Override
@@ -236,7 +236,7 @@ public class JoinPipelineFactory {
         // The broadcast sink takes no node count; target nodes are resolved per pipeline in
         // buildPipeline instead.
         final BroadcastSink broadcastSink = new BroadcastSink(taskListener, taskInitializationContext.dataUploadService, jobBufferAllocator, taskInitializationContext.threadPool,
-                ((ByteSizeValue) MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings)).getBytes());
+                MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings).getBytes());
         return new JoinStrategy() {
 
             @Override
