@@ -32,7 +32,6 @@ import java.util.concurrent.ExecutorService;
 
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.unit.ByteSizeValue;
 import org.elasticsearch.common.util.concurrent.EsExecutors;
 
 /**
@@ -92,7 +91,7 @@ public abstract class JoinTask extends AbstractJoinTask {
         partitionCount = JOIN_TASK_SETTING.get(dynamicSettings, nodeSettings);
         batchSize = JoinPipelineFactory.BATCH_SIZE_SETTING.get(dynamicSettings, nodeSettings);
         int numberOfNodes = (int) exchangeService.values().stream().distinct().count();
-        long maxPacketSize = ((ByteSizeValue) JoinPipelineFactory.MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings)).getBytes();
+        long maxPacketSize = JoinPipelineFactory.MAX_PACKET_SIZE_SETTING.get(dynamicSettings, nodeSettings).getBytes();
         sink = new HashPartitionSink(getResultBuilder(), getDataUploadService(),
                 services.bufferAllocatorService.getJobManager(getJobId()).getAllocator(), getThreadPool(),
                 numberOfNodes, maxPacketSize, numberOfNodes);
