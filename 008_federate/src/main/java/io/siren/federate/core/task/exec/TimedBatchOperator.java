@@ -38,7 +38,6 @@ public abstract class TimedBatchOperator implements Tap {
 
     @Override
     public void forward(final Batch item) {
-        // Any item that is not a Batch fails here with ClassCastException.
-        emit((Batch) item);
+        emit(item);
     }
 }
