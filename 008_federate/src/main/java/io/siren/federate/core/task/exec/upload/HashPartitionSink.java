@@ -92,7 +92,7 @@ public class HashPartitionSink implements Sink {
 
     @Override
     public void accept(ExecutionOutput o) {
-        this.enqueue((ExecutionOutput) o);
+        this.enqueue(o);
     }
 
     /**
