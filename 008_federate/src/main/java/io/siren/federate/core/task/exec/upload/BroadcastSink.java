@@ -148,7 +148,6 @@ public class BroadcastSink implements Sink {
 
     @Override
     public void accept(ExecutionOutput o) {
-        // Input that is not an ExecutionOutput fails here with ClassCastException.
-        this.enqueue((ExecutionOutput) o);
+        this.enqueue(o);
     }
 }
