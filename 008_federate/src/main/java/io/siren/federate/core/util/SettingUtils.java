@@ -26,8 +26,7 @@ public final class SettingUtils {
             }
 
             return ByteSizeValue.parseBytesSizeValue(s, key);
-        }, (parsed) -> {
-            ByteSizeValue value = (ByteSizeValue) parsed;
+        }, (value) -> {
             if (value.getBytes() < 0L) {
                 throw new IllegalArgumentException(String.format("[%s] setting value must be positive", key));
             } else if (Long.bitCount(value.getBytes()) != 1) {
