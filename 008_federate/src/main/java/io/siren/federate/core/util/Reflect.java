@@ -121,8 +121,7 @@ public class Reflect {
     try {
       return AccessController.doPrivileged((PrivilegedExceptionAction<Field>) () -> {
         final Class clazz = Class.forName(className);
-        final Field f = clazz.getDeclaredField(field);
-        return f;
+        return clazz.getDeclaredField(field);
       });
     } catch (final PrivilegedActionException e) {
       throw new ElasticsearchException("Unable to get field={} from the class {}", e.getException(), field, className);
@@ -135,8 +134,7 @@ public class Reflect {
   public static Field getField(final Class clazz, final String field) {
     try {
       return AccessController.doPrivileged((PrivilegedExceptionAction<Field>) () -> {
-        final Field f = clazz.getDeclaredField(field);
-        return f;
+        return clazz.getDeclaredField(field);
       });
     } catch (final PrivilegedActionException e) {
       throw new ElasticsearchException("Unable to get field={} from the class {}", e.getException(), field, clazz);
