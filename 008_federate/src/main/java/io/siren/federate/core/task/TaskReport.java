@@ -120,8 +120,7 @@ public abstract class TaskReport implements Writeable, ToXContent {
         try {
             // Any failure, such as an unknown class or one that is not a TaskReport subclass,
             // becomes an IOException.
-            TaskReport context = Class.forName(className).asSubclass(TaskReport.class).getConstructor(StreamInput.class).newInstance(in);
-            return context;
+            return Class.forName(className).asSubclass(TaskReport.class).getConstructor(StreamInput.class).newInstance(in);
         } catch (Exception e) {
             throw new IOException("Cannot deserialise the task report object", e);
         }
