@@ -128,7 +128,7 @@ import io.siren.federate.core.planner.physical.TableSearchScan;
 import io.siren.federate.core.planner.statistics.RandomScoreFunctionBuilder;
 import io.siren.federate.core.rest.admin.FederateRestHandlerD;
 import io.siren.federate.core.rest.api.handlers.FederateRestHandler;
-import io.siren.federate.core.rest.api.handlers.extended.FederateRestHandlerA;
+import io.siren.federate.core.rest.api.handlers.extended.NodesBenchmarkRestHandler;
 import io.siren.federate.core.rest.cache.PlannerCacheRestHandler;
 import io.siren.federate.core.rest.data.FederateRestHandlerB;
 import io.siren.federate.core.rest.data.FederateRestHandlerC;
@@ -533,7 +533,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
 
         handlers.addAll(Arrays.asList(
                 new FederateRestHandler(restController),
-                new FederateRestHandlerA(restController),
+                new NodesBenchmarkRestHandler(restController),
                 new FederateRestHandlerB(restController),
                 new FederateRestHandlerC(restController),
                 new FederateRestHandlerD(restController),

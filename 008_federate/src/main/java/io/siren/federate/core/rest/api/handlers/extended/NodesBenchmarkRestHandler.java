@@ -19,9 +19,9 @@ import org.elasticsearch.rest.action.RestActions;
  * the throughput. Parameters: type (upload_packet, data_upload_queue, hash_partition_sink,
  * hash_partition_pipeline), packet_size, packet_count, thread_count and target_nodes.
  */
-public class FederateRestHandlerA extends BaseRestHandler {
+public class NodesBenchmarkRestHandler extends BaseRestHandler {
 
-    public FederateRestHandlerA(RestController controller) {
+    public NodesBenchmarkRestHandler(RestController controller) {
     }
 
     @Override
