@@ -75,7 +75,7 @@ import io.siren.federate.core.cache.check.CacheCheckAction;
 import io.siren.federate.core.cache.check.CacheCheckResponse;
 import io.siren.federate.core.io.memory.BufferAllocatorService;
 import io.siren.federate.core.io.memory.RootBufferManager;
-import io.siren.federate.core.rest.data.FederateRestHandlerB;
+import io.siren.federate.core.rest.data.GetFederateJobRestHandler;
 import io.siren.federate.core.planner.cache.FieldMetadataCacheService;
 import io.siren.federate.core.planner.execution.job.PitExecutionContext;
 import io.siren.federate.core.planner.cache.OptimizerCacheService;
@@ -217,7 +217,7 @@ public class SirenPlatformNodeTests extends ESSingleNodeTestCase {
         FakeRestRequest request = new FakeRestRequest.Builder(getInstanceFromNode(NamedXContentRegistry.class))
                 .withPath("/_siren/job/" + id).withParams(new HashMap<>(Map.of("id", id))).build();
         FakeRestChannel channel = new FakeRestChannel(request, false, 1);
-        new FederateRestHandlerB(null).handleRequest(request, channel, getInstanceFromNode(NodeClient.class));
+        new GetFederateJobRestHandler(null).handleRequest(request, channel, getInstanceFromNode(NodeClient.class));
         assertBusy(() -> assertNotNull(channel.capturedResponse()));
         return RestResponseUtils.getBodyContent(channel.capturedResponse()).utf8ToString();
     }

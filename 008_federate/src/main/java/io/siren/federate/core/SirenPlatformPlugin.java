@@ -130,7 +130,7 @@ import io.siren.federate.core.rest.admin.FederateRestHandlerD;
 import io.siren.federate.core.rest.api.handlers.FederateRestHandler;
 import io.siren.federate.core.rest.api.handlers.extended.NodesBenchmarkRestHandler;
 import io.siren.federate.core.rest.cache.PlannerCacheRestHandler;
-import io.siren.federate.core.rest.data.FederateRestHandlerB;
+import io.siren.federate.core.rest.data.GetFederateJobRestHandler;
 import io.siren.federate.core.rest.data.FederateRestHandlerC;
 import io.siren.federate.core.rest.license.DeleteLicenseRestHandler;
 import io.siren.federate.core.rest.license.GetLicenseRestHandler;
@@ -534,7 +534,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
         handlers.addAll(Arrays.asList(
                 new FederateRestHandler(restController),
                 new NodesBenchmarkRestHandler(restController),
-                new FederateRestHandlerB(restController),
+                new GetFederateJobRestHandler(restController),
                 new FederateRestHandlerC(restController),
                 new FederateRestHandlerD(restController),
                 new FederateRestHandlerE(clusterSupportsFeature),

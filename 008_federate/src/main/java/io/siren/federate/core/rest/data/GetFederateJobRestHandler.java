@@ -16,9 +16,9 @@ import org.elasticsearch.tasks.Task;
  * Shows a Federate job: the tasks running on the cluster that carry the job id as their X-Opaque-Id,
  * grouped by parent task.
  */
-public class FederateRestHandlerB extends BaseRestHandler {
+public class GetFederateJobRestHandler extends BaseRestHandler {
 
-    public FederateRestHandlerB(RestController controller) {
+    public GetFederateJobRestHandler(RestController controller) {
     }
 
     @Override
