@@ -131,7 +131,7 @@ import io.siren.federate.core.rest.api.handlers.FederateRestHandler;
 import io.siren.federate.core.rest.api.handlers.extended.NodesBenchmarkRestHandler;
 import io.siren.federate.core.rest.cache.PlannerCacheRestHandler;
 import io.siren.federate.core.rest.data.GetFederateJobRestHandler;
-import io.siren.federate.core.rest.data.FederateRestHandlerC;
+import io.siren.federate.core.rest.data.CancelFederateJobRestHandler;
 import io.siren.federate.core.rest.license.DeleteLicenseRestHandler;
 import io.siren.federate.core.rest.license.GetLicenseRestHandler;
 import io.siren.federate.core.rest.license.PutLicenseRestHandler;
@@ -535,7 +535,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new FederateRestHandler(restController),
                 new NodesBenchmarkRestHandler(restController),
                 new GetFederateJobRestHandler(restController),
-                new FederateRestHandlerC(restController),
+                new CancelFederateJobRestHandler(restController),
                 new FederateRestHandlerD(restController),
                 new FederateRestHandlerE(clusterSupportsFeature),
                 new FederateRestHandlerF(clusterSupportsFeature),

@@ -14,9 +14,9 @@ import org.elasticsearch.rest.action.admin.cluster.RestListTasksAction;
 /**
  * Cancels a Federate job: every cancellable task that carries the job id as its X-Opaque-Id.
  */
-public class FederateRestHandlerC extends BaseRestHandler {
+public class CancelFederateJobRestHandler extends BaseRestHandler {
 
-    public FederateRestHandlerC(RestController controller) {
+    public CancelFederateJobRestHandler(RestController controller) {
     }
 
     @Override
