@@ -126,7 +126,7 @@ import io.siren.federate.core.planner.sql.logical.PlanSignature;
 import io.siren.federate.core.planner.physical.DistributedJoin;
 import io.siren.federate.core.planner.physical.TableSearchScan;
 import io.siren.federate.core.planner.statistics.RandomScoreFunctionBuilder;
-import io.siren.federate.core.rest.admin.FederateRestHandlerD;
+import io.siren.federate.core.rest.admin.FingerprintRestHandler;
 import io.siren.federate.core.rest.api.handlers.FederateRestHandler;
 import io.siren.federate.core.rest.api.handlers.extended.NodesBenchmarkRestHandler;
 import io.siren.federate.core.rest.cache.PlannerCacheRestHandler;
@@ -536,7 +536,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new NodesBenchmarkRestHandler(restController),
                 new GetFederateJobRestHandler(restController),
                 new CancelFederateJobRestHandler(restController),
-                new FederateRestHandlerD(restController),
+                new FingerprintRestHandler(restController),
                 new FederateRestHandlerE(clusterSupportsFeature),
                 new FederateRestHandlerF(clusterSupportsFeature),
                 new FederateRestHandlerG(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),

@@ -25,9 +25,9 @@ import org.elasticsearch.xcontent.XContentParser;
  * The fingerprint of the documents of the indices that match a query (match_all without a body): a
  * hash of the per-shard hashes, which changes when a matching document changes.
  */
-public class FederateRestHandlerD extends BaseRestHandler {
+public class FingerprintRestHandler extends BaseRestHandler {
 
-    public FederateRestHandlerD(RestController controller) {
+    public FingerprintRestHandler(RestController controller) {
     }
 
     @Override
