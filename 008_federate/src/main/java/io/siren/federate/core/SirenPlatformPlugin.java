@@ -135,7 +135,7 @@ import io.siren.federate.core.rest.data.CancelFederateJobRestHandler;
 import io.siren.federate.core.rest.license.DeleteLicenseRestHandler;
 import io.siren.federate.core.rest.license.GetLicenseRestHandler;
 import io.siren.federate.core.rest.license.PutLicenseRestHandler;
-import io.siren.federate.core.pit.FederateRestHandlerE;
+import io.siren.federate.core.pit.PlannerSearchRestHandler;
 import io.siren.federate.core.pit.FederateRestHandlerF;
 import io.siren.federate.core.pit.FederateRestHandlerG;
 import io.siren.federate.core.pit.FederateRestHandlerH;
@@ -537,7 +537,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new GetFederateJobRestHandler(restController),
                 new CancelFederateJobRestHandler(restController),
                 new FingerprintRestHandler(restController),
-                new FederateRestHandlerE(clusterSupportsFeature),
+                new PlannerSearchRestHandler(clusterSupportsFeature),
                 new FederateRestHandlerF(clusterSupportsFeature),
                 new FederateRestHandlerG(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),
                 new FederateRestHandlerH(),

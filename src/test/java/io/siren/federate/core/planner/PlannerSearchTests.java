@@ -3,7 +3,7 @@ package io.siren.federate.core.planner;
 import io.siren.federate.core.SirenPlatformPlugin;
 import io.siren.federate.core.planner.plan.ExpressionNormalizer;
 import io.siren.federate.core.planner.plan.QueryTreeBuilder;
-import io.siren.federate.core.pit.FederateRestHandlerE;
+import io.siren.federate.core.pit.PlannerSearchRestHandler;
 import io.siren.federate.core.pit.FederateRestHandlerH;
 import io.siren.federate.core.pit.FederateRestHandlerI;
 import io.siren.federate.core.planner.sql.logical.FilterNormalizer;
@@ -86,7 +86,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
     }
 
     public void testJoinSearchIsRefusedWithoutALicense() throws Exception {
-        RestResponse response = send(new FederateRestHandlerE(f -> true), "/companies/_siren/search");
+        RestResponse response = send(new PlannerSearchRestHandler(f -> true), "/companies/_siren/search");
         // The licence sets the planner's session pool; the stand-in accepts no licence, so the pool holds none.
         assertEquals(RestStatus.TOO_MANY_REQUESTS, response.status());
         assertTrue(response.content().utf8ToString(), response.content().utf8ToString().contains("the session pool is full: [0] sessions"));

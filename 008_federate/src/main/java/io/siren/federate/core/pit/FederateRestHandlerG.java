@@ -55,7 +55,7 @@ public class FederateRestHandlerG extends BaseRestHandler {
         final SinglePlannerRequest plannerRequest = new SinglePlannerRequest(searchRequest);
         plannerRequest.getRequestContext().fromRestRequest(request);
         final IntConsumer setSize = size -> searchRequest.source().size(size);
-        FederateRestHandlerE.withRewrittenBody(request, plannerRequest.getRequestContext(), parser -> RestSearchAction.parseSearchRequest(
+        PlannerSearchRestHandler.withRewrittenBody(request, plannerRequest.getRequestContext(), parser -> RestSearchAction.parseSearchRequest(
                 searchRequest, request, parser, clusterSupportsFeature, setSize, searchUsageHolder));
         return channel -> new RestCancellableNodeClient(client, request.getHttpChannel())
                 .execute(PlannerAction.INSTANCE, plannerRequest, new RestRefCountedChunkedToXContentListener<>(channel));

@@ -42,7 +42,7 @@ public class FederateRestHandlerH extends BaseRestHandler {
         final ExplainRequest explainRequest = new ExplainRequest(searchRequest);
         explainRequest.getRequestContext().fromRestRequest(request);
         final IntConsumer setSize = size -> searchRequest.source().size(size);
-        FederateRestHandlerE.withRewrittenBody(request, explainRequest.getRequestContext(),
+        PlannerSearchRestHandler.withRewrittenBody(request, explainRequest.getRequestContext(),
                 parser -> RestSearchAction.parseSearchRequest(searchRequest, request, parser, f -> true, setSize));
         return channel -> client.execute(PlannerActionGroup.INSTANCE, explainRequest, new RestToXContentListener<>(channel));
     }

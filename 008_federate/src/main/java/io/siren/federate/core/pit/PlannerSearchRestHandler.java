@@ -29,11 +29,11 @@ import org.elasticsearch.xcontent.XContentType;
  * Planner search: a search request, in the body and parameters of the search API, whose query may
  * join indices. The planner runs it as a job and answers with the search response.
  */
-public class FederateRestHandlerE extends BaseRestHandler {
+public class PlannerSearchRestHandler extends BaseRestHandler {
 
     private final Predicate<NodeFeature> clusterSupportsFeature;
 
-    public FederateRestHandlerE(Predicate<NodeFeature> clusterSupportsFeature) {
+    public PlannerSearchRestHandler(Predicate<NodeFeature> clusterSupportsFeature) {
         this.clusterSupportsFeature = clusterSupportsFeature;
     }
 
