@@ -136,7 +136,7 @@ import io.siren.federate.core.rest.license.DeleteLicenseRestHandler;
 import io.siren.federate.core.rest.license.GetLicenseRestHandler;
 import io.siren.federate.core.rest.license.PutLicenseRestHandler;
 import io.siren.federate.core.pit.PlannerSearchRestHandler;
-import io.siren.federate.core.pit.FederateRestHandlerF;
+import io.siren.federate.core.pit.PlannerMultiSearchRestHandler;
 import io.siren.federate.core.pit.FederateRestHandlerG;
 import io.siren.federate.core.pit.FederateRestHandlerH;
 import io.siren.federate.core.pit.FederateRestHandlerI;
@@ -538,7 +538,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new CancelFederateJobRestHandler(restController),
                 new FingerprintRestHandler(restController),
                 new PlannerSearchRestHandler(clusterSupportsFeature),
-                new FederateRestHandlerF(clusterSupportsFeature),
+                new PlannerMultiSearchRestHandler(clusterSupportsFeature),
                 new FederateRestHandlerG(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),
                 new FederateRestHandlerH(),
                 new FederateRestHandlerI(),

@@ -24,11 +24,11 @@ import org.elasticsearch.search.builder.SearchSourceBuilder;
  * Planner multi search: the searches of a multi search request body, each of which may join
  * indices, run in one planner job.
  */
-public class FederateRestHandlerF extends BaseRestHandler {
+public class PlannerMultiSearchRestHandler extends BaseRestHandler {
 
     private final Predicate<NodeFeature> clusterSupportsFeature;
 
-    public FederateRestHandlerF(Predicate<NodeFeature> clusterSupportsFeature) {
+    public PlannerMultiSearchRestHandler(Predicate<NodeFeature> clusterSupportsFeature) {
         this.clusterSupportsFeature = clusterSupportsFeature;
     }
 
