@@ -137,7 +137,7 @@ import io.siren.federate.core.rest.license.GetLicenseRestHandler;
 import io.siren.federate.core.rest.license.PutLicenseRestHandler;
 import io.siren.federate.core.pit.PlannerSearchRestHandler;
 import io.siren.federate.core.pit.PlannerMultiSearchRestHandler;
-import io.siren.federate.core.pit.FederateRestHandlerG;
+import io.siren.federate.core.pit.SearchApiRestHandler;
 import io.siren.federate.core.pit.FederateRestHandlerH;
 import io.siren.federate.core.pit.FederateRestHandlerI;
 import io.siren.federate.core.searchcontext.NodeShardCachingContext;
@@ -539,7 +539,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new FingerprintRestHandler(restController),
                 new PlannerSearchRestHandler(clusterSupportsFeature),
                 new PlannerMultiSearchRestHandler(clusterSupportsFeature),
-                new FederateRestHandlerG(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),
+                new SearchApiRestHandler(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),
                 new FederateRestHandlerH(),
                 new FederateRestHandlerI(),
                 new PlannerCacheRestHandler(restController),

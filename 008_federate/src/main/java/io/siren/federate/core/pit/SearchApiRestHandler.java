@@ -25,12 +25,12 @@ import org.elasticsearch.usage.SearchUsageHolder;
  * search API does, counting the search features it uses in the node's search usage, and runs it as
  * a planner search.
  */
-public class FederateRestHandlerG extends BaseRestHandler {
+public class SearchApiRestHandler extends BaseRestHandler {
 
     private final SearchUsageHolder searchUsageHolder;
     private final Predicate<NodeFeature> clusterSupportsFeature;
 
-    public FederateRestHandlerG(Settings settings, SearchUsageHolder searchUsageHolder, Predicate<NodeFeature> clusterSupportsFeature) {
+    public SearchApiRestHandler(Settings settings, SearchUsageHolder searchUsageHolder, Predicate<NodeFeature> clusterSupportsFeature) {
         this.searchUsageHolder = searchUsageHolder;
         this.clusterSupportsFeature = clusterSupportsFeature;
     }
