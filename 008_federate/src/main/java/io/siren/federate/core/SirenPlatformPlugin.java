@@ -138,7 +138,7 @@ import io.siren.federate.core.rest.license.PutLicenseRestHandler;
 import io.siren.federate.core.pit.PlannerSearchRestHandler;
 import io.siren.federate.core.pit.PlannerMultiSearchRestHandler;
 import io.siren.federate.core.pit.SearchApiRestHandler;
-import io.siren.federate.core.pit.FederateRestHandlerH;
+import io.siren.federate.core.pit.ExplainRestHandler;
 import io.siren.federate.core.pit.FederateRestHandlerI;
 import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.staging.DataStagingService;
@@ -540,7 +540,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new PlannerSearchRestHandler(clusterSupportsFeature),
                 new PlannerMultiSearchRestHandler(clusterSupportsFeature),
                 new SearchApiRestHandler(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),
-                new FederateRestHandlerH(),
+                new ExplainRestHandler(),
                 new FederateRestHandlerI(),
                 new PlannerCacheRestHandler(restController),
                 new PutLicenseRestHandler(settings, restController),

@@ -4,7 +4,7 @@ import io.siren.federate.core.SirenPlatformPlugin;
 import io.siren.federate.core.planner.plan.ExpressionNormalizer;
 import io.siren.federate.core.planner.plan.QueryTreeBuilder;
 import io.siren.federate.core.pit.PlannerSearchRestHandler;
-import io.siren.federate.core.pit.FederateRestHandlerH;
+import io.siren.federate.core.pit.ExplainRestHandler;
 import io.siren.federate.core.pit.FederateRestHandlerI;
 import io.siren.federate.core.planner.sql.logical.FilterNormalizer;
 
@@ -93,7 +93,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
     }
 
     public void testJoinIsPlanned() throws Exception {
-        RestResponse response = send(new FederateRestHandlerH(), "/companies/_siren/explain");
+        RestResponse response = send(new ExplainRestHandler(), "/companies/_siren/explain");
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         Map<String, Object> plan = XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2();
         // The joined index is searched first for its join keys; the searched index then keeps the docs whose id is one of them.
@@ -111,7 +111,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
     }
 
     public void testHashJoinIsPlannedOnItsKeyColumns() throws Exception {
-        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/companies/_siren/explain",
+        RestResponse response = send(new ExplainRestHandler(), RestRequest.Method.POST, "/companies/_siren/explain",
                 Map.of("index", "companies"), JOIN.replace("\"on\"", "\"type\": \"HASH_JOIN\", \"on\""));
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         Map<String, Object> join = ObjectPath.eval("plan.children.0", XContentHelper.convertToMap(response.content(), false,
@@ -121,7 +121,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
     }
 
     public void testPlanGraphEscapesTheRequestText() throws Exception {
-        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/companies/_siren/explain",
+        RestResponse response = send(new ExplainRestHandler(), RestRequest.Method.POST, "/companies/_siren/explain",
                 Map.of("index", "companies"), JOIN.replace("{\"match_all\": {}}", "{\"term\": {\"name\": \"A&B\"}}"));
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         String dot = ObjectPath.eval("dot", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
@@ -131,7 +131,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
 
     public void testPlanGraphEscapesTheIndexNames() throws Exception {
         createIndex("people&co", Settings.EMPTY, "_doc", "company_id", "type=keyword");
-        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/companies/_siren/explain",
+        RestResponse response = send(new ExplainRestHandler(), RestRequest.Method.POST, "/companies/_siren/explain",
                 Map.of("index", "companies"), JOIN.replace("[\"people\"]", "[\"people&co\"]"));
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         String dot = ObjectPath.eval("dot", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
@@ -141,7 +141,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
 
     public void testPlanKeepsEveryDocumentTheQueryMatches() throws Exception {
         indicesAdmin().prepareAliases().addAlias("companies", "acme", QueryBuilders.termQuery("name", "Acme")).get();
-        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/acme,people/_siren/explain",
+        RestResponse response = send(new ExplainRestHandler(), RestRequest.Method.POST, "/acme,people/_siren/explain",
                 Map.of("index", "acme,people"), "{\"query\": {\"match_all\": {}}}");
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         // the alias filter holds for companies alone
@@ -160,7 +160,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
     }
 
     public void testJoinRewriteKeepsTheQueriesAroundIt() throws Exception {
-        RestResponse response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/companies/_siren/explain",
+        RestResponse response = send(new ExplainRestHandler(), RestRequest.Method.POST, "/companies/_siren/explain",
                 Map.of("index", "companies"), """
                 {"query": {"dis_max": {"tie_breaker": 0.7, "queries": [{"nested": {"path": "x", "ignore_unmapped": true,
                     "_name": "nq", "query": %s}}]}}}""".formatted(JOIN.substring(10, JOIN.length() - 1)));
@@ -190,7 +190,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         clusterAdmin().prepareUpdateSettings()
                 .setPersistentSettings(Settings.builder().put("search.default_keep_alive", "30s").put("search.max_keep_alive", "1m")).get();
         try {
-            RestResponse response = send(new FederateRestHandlerH(), "/companies/_siren/explain");
+            RestResponse response = send(new ExplainRestHandler(), "/companies/_siren/explain");
             assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         } finally {
             clusterAdmin().prepareUpdateSettings()
@@ -206,12 +206,12 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         assertEquals(1, getInstanceFromNode(SearchService.class).getActiveContexts());
 
         // A paged join that projects a field of the joined index is refused; the same join without projection plans.
-        response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/_siren/explain", Map.of(), "{\"pit\": {\"id\": \""
+        response = send(new ExplainRestHandler(), RestRequest.Method.POST, "/_siren/explain", Map.of(), "{\"pit\": {\"id\": \""
                 + pitId + "\"}, " + JOIN.substring(1).replace("\"request\": {", "\"request\": {\"project\": [\"name\"], "));
         assertThat(response.content().utf8ToString(), containsString("Unable to paginate a search with a project clause."));
 
         // The request names no index: the point in time gives it.
-        response = send(new FederateRestHandlerH(), RestRequest.Method.POST, "/_siren/explain", Map.of(),
+        response = send(new ExplainRestHandler(), RestRequest.Method.POST, "/_siren/explain", Map.of(),
                 "{\"pit\": {\"id\": \"" + pitId + "\"}, \"sort\": [{\"id\": \"asc\"}], " + JOIN.substring(1));
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         Map<String, Object> plan = XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2();

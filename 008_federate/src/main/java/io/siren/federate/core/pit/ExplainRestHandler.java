@@ -17,9 +17,9 @@ import org.elasticsearch.rest.action.search.RestSearchAction;
 /**
  * Explains the plan of a search request, given as to the search API, without running it.
  */
-public class FederateRestHandlerH extends BaseRestHandler {
+public class ExplainRestHandler extends BaseRestHandler {
 
-    public FederateRestHandlerH() {
+    public ExplainRestHandler() {
     }
 
     @Override
