@@ -139,7 +139,7 @@ import io.siren.federate.core.pit.PlannerSearchRestHandler;
 import io.siren.federate.core.pit.PlannerMultiSearchRestHandler;
 import io.siren.federate.core.pit.SearchApiRestHandler;
 import io.siren.federate.core.pit.ExplainRestHandler;
-import io.siren.federate.core.pit.FederateRestHandlerI;
+import io.siren.federate.core.pit.PitRestHandler;
 import io.siren.federate.core.searchcontext.NodeShardCachingContext;
 import io.siren.federate.core.staging.DataStagingService;
 import io.siren.federate.core.task.exec.JoinPipelineFactory;
@@ -541,7 +541,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
                 new PlannerMultiSearchRestHandler(clusterSupportsFeature),
                 new SearchApiRestHandler(settings, restController.getSearchUsageHolder(), clusterSupportsFeature),
                 new ExplainRestHandler(),
-                new FederateRestHandlerI(),
+                new PitRestHandler(),
                 new PlannerCacheRestHandler(restController),
                 new PutLicenseRestHandler(settings, restController),
                 new GetLicenseRestHandler(settings, restController),

@@ -5,7 +5,7 @@ import io.siren.federate.core.planner.plan.ExpressionNormalizer;
 import io.siren.federate.core.planner.plan.QueryTreeBuilder;
 import io.siren.federate.core.pit.PlannerSearchRestHandler;
 import io.siren.federate.core.pit.ExplainRestHandler;
-import io.siren.federate.core.pit.FederateRestHandlerI;
+import io.siren.federate.core.pit.PitRestHandler;
 import io.siren.federate.core.planner.sql.logical.FilterNormalizer;
 
 import java.util.Collection;
@@ -199,7 +199,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
     }
 
     public void testPagedJoinIsPlannedUnlessItProjectsThenThePointInTimeIsClosed() throws Exception {
-        RestResponse response = send(new FederateRestHandlerI(), RestRequest.Method.POST, "/companies/siren/_pit",
+        RestResponse response = send(new PitRestHandler(), RestRequest.Method.POST, "/companies/siren/_pit",
                 Map.of("index", "companies", "keep_alive", "1m"), null);
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         String pitId = ObjectPath.eval("id", XContentHelper.convertToMap(response.content(), false, XContentType.JSON).v2());
@@ -219,7 +219,7 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         // the job's own locks on the joined index are released once it ends, after its answer
         assertBusy(() -> assertEquals(1, getInstanceFromNode(SearchService.class).getActiveContexts()));
 
-        response = send(new FederateRestHandlerI(), RestRequest.Method.DELETE, "/siren/_pit", Map.of(), "{\"id\": \"" + pitId + "\"}");
+        response = send(new PitRestHandler(), RestRequest.Method.DELETE, "/siren/_pit", Map.of(), "{\"id\": \"" + pitId + "\"}");
         assertEquals(response.content().utf8ToString(), RestStatus.OK, response.status());
         assertBusy(() -> assertEquals(0, getInstanceFromNode(SearchService.class).getActiveContexts()));
     }

@@ -26,9 +26,9 @@ import org.elasticsearch.xcontent.XContentParser;
  * Opens a Federate point in time on the indices of the path (parameter keep_alive), answering its encoded
  * id, which carries the indices it covers; closes one given by the body {"id": "..."}.
  */
-public class FederateRestHandlerI extends BaseRestHandler {
+public class PitRestHandler extends BaseRestHandler {
 
-    public FederateRestHandlerI() {
+    public PitRestHandler() {
     }
 
     @Override
