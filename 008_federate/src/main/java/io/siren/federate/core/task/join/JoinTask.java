@@ -128,7 +128,7 @@ public abstract class JoinTask extends AbstractJoinTask {
 
     @Override
     protected TimedTaskListener newResultBuilder(TaskReport taskReport) {
-        return new JoinTask$2(this, (TimeoutTaskReport) taskReport);
+        return new JoinTaskListener(this, (TimeoutTaskReport) taskReport);
     }
 
     @Override

@@ -3,11 +3,11 @@ package io.siren.federate.core.task.join;
 import io.siren.federate.core.task.TimedTask;
 import io.siren.federate.core.task.TimeoutTaskReport;
 
-class JoinTask$2 extends TimedTask.TimedTaskListener {
+class JoinTaskListener extends TimedTask.TimedTaskListener {
 
 	final JoinTask outer;
 
-	JoinTask$2(final JoinTask outer, TimeoutTaskReport taskReport) {
+	JoinTaskListener(final JoinTask outer, TimeoutTaskReport taskReport) {
 		outer.super(taskReport);
 		this.outer = outer;
 	}
