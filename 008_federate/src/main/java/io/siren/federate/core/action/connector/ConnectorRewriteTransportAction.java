@@ -82,8 +82,7 @@ public class ConnectorRewriteTransportAction extends HandledTransportAction<Conn
         // The top-level rewrite starts with no runtime mappings. Join sub-queries use the mappings
         // of their own search request.
         QueryBuilder rewritten = rewriter.rewriteQuery(request.getQueryBuilder(), Collections.emptyMap());
-        ConnectorRewriteResponse rsp = new ConnectorRewriteResponse(rewritten);
-        listener.onResponse(rsp);
+        listener.onResponse(new ConnectorRewriteResponse(rewritten));
     }
 
     @Override
