@@ -85,8 +85,7 @@ public final class SettingUtils {
         long value = Long.parseLong(s);
         if (value < minValue) {
             // For a Filtered setting the raw value is left out of the message.
-            String err = "Failed to parse value" + (isFiltered ? "" : " [" + s + "]") + " for setting [" + key + "] must be >= " + minValue;
-            throw new IllegalArgumentException(err);
+            throw new IllegalArgumentException("Failed to parse value" + (isFiltered ? "" : " [" + s + "]") + " for setting [" + key + "] must be >= " + minValue);
         } else {
             return value;
         }
