@@ -267,8 +267,8 @@ public abstract class RangeCondition<LT extends LessThanCondition<?>, GT extends
 
     @Override
     public int getByteWidth() {
-      // 4 × 4 = 16 bytes, the width InetAddressPoint uses for every address.
-      return Integer.BYTES * 4;
+      // 16 bytes, the width InetAddressPoint uses for every address.
+      return InetAddressPoint.BYTES;
     }
 
     @Override
