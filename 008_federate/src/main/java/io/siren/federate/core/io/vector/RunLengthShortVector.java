@@ -45,10 +45,10 @@ public class RunLengthShortVector extends AbstractRleVector {
         super(valueCount);
         // Each 4 bytes of capacity is one entry, even for values, so the layout matches the int
         // vector.
-        final int encLength = (int) (arrowBuf.capacity() / 4);
+        final int encLength = (int) (arrowBuf.capacity() / Integer.BYTES);
         this.runs = new int[encLength];
         for (int encOffset = 0; encOffset < encLength; encOffset++) {
-            this.runs[encOffset] = arrowBuf.getInt(encOffset * 4); // size of an unsigned int
+            this.runs[encOffset] = arrowBuf.getInt(encOffset * Integer.BYTES);
         }
         // Rejects buffers whose counts do not add up to valueCount.
         validateRuns(runs, valueCount);
