@@ -44,10 +44,10 @@ public class RunLengthLongVector extends AbstractRleVector {
     RunLengthLongVector(ArrowBuf arrowBuf, int valueCount) {
         super(valueCount);
         // Each 8 bytes of capacity is one entry, with counts and values alternating.
-        final int encLength = (int) (arrowBuf.capacity() / 8);
+        final int encLength = (int) (arrowBuf.capacity() / Long.BYTES);
         this.runs = new long[encLength];
         for (int encOffset = 0; encOffset < encLength; encOffset++) {
-            this.runs[encOffset] = arrowBuf.getLong(encOffset * 8); // size of an unsigned long
+            this.runs[encOffset] = arrowBuf.getLong(encOffset * Long.BYTES);
         }
         // Rejects buffers whose counts do not add up to valueCount.
         validateRuns(runs, valueCount);
