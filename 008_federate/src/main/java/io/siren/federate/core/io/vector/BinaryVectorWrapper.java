@@ -29,7 +29,7 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
         this(field, allocator);
         this.capacity = valueCount;
         // the offset buffer (n + 1 ints) comes first, followed by the validity chunks and then the data buffer
-        int bitSetOffset = (valueCount + 1) * 4; // start of the validity chunks
+        int bitSetOffset = (valueCount + 1) * VarBinaryVector.OFFSET_WIDTH; // start of the validity chunks
         BinaryBufferUtil.loadBinaryBuffers(allocator, vector, arrowBuf, valueCount, bitSetOffset);
 
     }
@@ -52,8 +52,8 @@ public class BinaryVectorWrapper extends VectorWrapper<VarBinaryVector> {
     public long getBufferSize() {
         int valueCount = size();
         int validityBufferSize = DataSizeRoundingUtil.divideBy8Ceil(valueCount);
-        int offsetBufferSize = (valueCount + 1) * 4;
-        int dataBufferSize = vector.getOffsetBuffer().getInt(valueCount * 4);
+        int offsetBufferSize = (valueCount + 1) * VarBinaryVector.OFFSET_WIDTH;
+        int dataBufferSize = vector.getOffsetBuffer().getInt(valueCount * VarBinaryVector.OFFSET_WIDTH);
         return (long) validityBufferSize + offsetBufferSize + dataBufferSize;
     }
 
