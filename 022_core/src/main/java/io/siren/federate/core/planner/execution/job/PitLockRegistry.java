@@ -70,7 +70,7 @@ public class PitLockRegistry implements SearchLockRegistry {
         this.plannerTaskId = plannerTaskId;
         // This is the setting's built-in default, read from empty settings, not any value
         // configured on the node.
-        this.keepAlive = (TimeValue) SearchService.DEFAULT_KEEPALIVE_SETTING.getDefault(Settings.EMPTY);
+        this.keepAlive = SearchService.DEFAULT_KEEPALIVE_SETTING.getDefault(Settings.EMPTY);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class PitLockRegistry implements SearchLockRegistry {
 
     private CompletableFuture<SearchLock> acquireLock(final String index, final IndicesOptions indicesOptions) {
         final CompletableFuture<SearchLock> actionFuture = new CompletableFuture<>();
-        final CreateSearchLockRequestBuilder searchLockBuilder = (CreateSearchLockRequestBuilder) new CreateSearchLockRequestBuilder(esContext.getClient())
+        final CreateSearchLockRequestBuilder searchLockBuilder = new CreateSearchLockRequestBuilder(esContext.getClient())
                 .parentTask(plannerTaskId)
                 .preference(preference)
                 .keepAlive( keepAlive)
