@@ -3,7 +3,6 @@ package io.siren.federate.core.planner.aqp.parser;
 import io.siren.federate.core.planner.aqp.expr.AggregationPath;
 import io.siren.federate.core.planner.plan.DeweyPath;
 import io.siren.federate.core.planner.aqp.expr.ExprTreeNode;
-import io.siren.federate.core.planner.aqp.expr.ExpressionTreeNode;
 import io.siren.federate.core.planner.aqp.expr.ExpressionTreeRewriter;
 
 import java.util.ArrayDeque;
@@ -51,7 +50,7 @@ public class PlanBuilder {
                 joinNode.getRequest().indicesOptions(searchRequest.indicesOptions());
                 joinNode.getRequest().preference(searchRequest.preference());
                 SearchNode queryJoinRequestNode = new SearchNode(
-                        joinNode.getRequest(), new QueryPlan((ExpressionTreeNode) joinNode.children().getFirst()), joinNode.getDeweyPath());
+                        joinNode.getRequest(), new QueryPlan(joinNode.children().getFirst()), joinNode.getDeweyPath());
                 queryJoinRequestNode.setAlgoType(joinNode.getAlgoType());
                 queryJoinRequestNode.setProjectFields(joinNode.getProjectFields());
                 queryJoinRequestNode.setConditions(joinNode.getConditions());
@@ -93,7 +92,7 @@ public class PlanBuilder {
                 joinNode.getRequest().indicesOptions(searchRequest.indicesOptions());
                 joinNode.getRequest().preference(searchRequest.preference());
                 AggsJoinRequestNode aggsJoinRequestNode = new AggsJoinRequestNode(
-                        joinNode.getRequest(), new QueryPlan((ExpressionTreeNode) joinNode.children().getFirst()), joinNode.getDeweyPath(), path);
+                        joinNode.getRequest(), new QueryPlan(joinNode.children().getFirst()), joinNode.getDeweyPath(), path);
                 aggsJoinRequestNode.setAlgoType(joinNode.getAlgoType());
                 aggsJoinRequestNode.setProjectFields(joinNode.getProjectFields());
                 aggsJoinRequestNode.setConditions(joinNode.getConditions());
