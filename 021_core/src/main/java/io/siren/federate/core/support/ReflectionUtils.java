@@ -130,8 +130,7 @@ public class ReflectionUtils {
         try {
             return AccessController.doPrivileged((PrivilegedExceptionAction<Field>) () -> {
                 Class clazz = Class.forName(className);
-                Field f = clazz.getDeclaredField(field);
-                return f;
+                return clazz.getDeclaredField(field);
             });
         } catch (PrivilegedActionException e) {
             throw new ElasticsearchException("Unable to get field={} from the class {}", e.getException(), field, className);
@@ -141,8 +140,7 @@ public class ReflectionUtils {
     public static Field getField(Class clazz, String field) {
         try {
             return AccessController.doPrivileged((PrivilegedExceptionAction<Field>) () -> {
-                Field f = clazz.getDeclaredField(field);
-                return f;
+                return clazz.getDeclaredField(field);
             });
         } catch (PrivilegedActionException e) {
             throw new ElasticsearchException("Unable to get field={} from the class {}", e.getException(), field, clazz);
