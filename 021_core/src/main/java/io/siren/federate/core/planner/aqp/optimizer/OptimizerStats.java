@@ -113,8 +113,7 @@ public class OptimizerStats implements ToXContentFragment {
      */
     private void record(Supplier<String> rel, String key, Supplier<String> value) {
         if (debug) {
-            String r = rel.get();
-            costs.computeIfAbsent(r, s -> new ConcurrentHashMap<>()).put(key, value.get());
+            costs.computeIfAbsent(rel.get(), s -> new ConcurrentHashMap<>()).put(key, value.get());
         }
     }
 
