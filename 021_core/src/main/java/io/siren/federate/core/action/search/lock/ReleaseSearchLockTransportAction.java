@@ -118,7 +118,7 @@ public class ReleaseSearchLockTransportAction extends FederateNodesAction<Releas
 
     @Override
     protected ReleaseSearchLockResponse newResponse(final ReleaseSearchLockRequest request,
-            final List<ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse> list, final List<FailedNodeException> list1) {
-        return buildResponse(request, list, list1);
+            final List<ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse> responses, final List<FailedNodeException> failures) {
+        return buildResponse(request, responses, failures);
     }
 }
