@@ -110,10 +110,10 @@ public class CreateSearchLockRequest extends BroadcastRequest<CreateSearchLockRe
         private final boolean initPointInTimeCache;
         private final TimeValue keepAlive;
 
-        public CreateSearchLockShardRequest(final ShardId shardId, final CreateSearchLockRequest r) {
-            super(shardId, r);
-            this.initPointInTimeCache = r.isInitPointInTimeCache();
-            this.keepAlive = r.getKeepAlive();
+        public CreateSearchLockShardRequest(final ShardId shardId, final CreateSearchLockRequest request) {
+            super(shardId, request);
+            this.initPointInTimeCache = request.isInitPointInTimeCache();
+            this.keepAlive = request.getKeepAlive();
         }
 
         /**
