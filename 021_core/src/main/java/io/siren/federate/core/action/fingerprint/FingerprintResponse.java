@@ -34,11 +34,11 @@ public class FingerprintResponse
 	 * give 24 bytes, which are hashed with seed 0. With no responses, an empty array is hashed.
 	 */
 	public long computeFingerprint() {
-		final byte[] bytes = new byte[8 * shardResponses.size()];
+		final byte[] bytes = new byte[Long.BYTES * shardResponses.size()];
 		shardResponses.sort(Comparator.comparing(BroadcastShardResponse::getShardId));
 		for (int i = 0; i < shardResponses.size(); i++) {
 			final FingerprintShardResponse shardResponse = shardResponses.get(i);
-			ByteArrayCodecs.putLong(shardResponse.getShardFingerprint(), bytes, 8 * i);
+			ByteArrayCodecs.putLong(shardResponse.getShardFingerprint(), bytes, Long.BYTES * i);
 		}
 		return XxHash64Util.hash(bytes, 0, bytes.length, 0L);
 	}
