@@ -128,7 +128,7 @@ public class TransportFingerprintAction
 	@VisibleForTesting
 	static long computeFingerprint(ShardId shardId,
 			SortedMap<Integer, Integer> segmentsFingerprint) {
-		final byte[] bytes = new byte[4];
+		final byte[] bytes = new byte[Integer.BYTES];
 		final XxHash64 xxHash64 = new XxHash64(shardId.id());
 		for (Map.Entry<Integer, Integer> segment : segmentsFingerprint.entrySet()) {
 			ByteArrayCodecs.putInt(segment.hashCode(), bytes, 0);
