@@ -56,12 +56,12 @@ public final class ByteArrayCodecs {
     /**
      * Writes an int as four bytes in little-endian order.
      */
-    public static void writeInt(int l, StreamOutput out) throws IOException {
+    public static void writeInt(int val, StreamOutput out) throws IOException {
         // 0x01020304 is written as 04 03 02 01, matching putInt.
-        out.writeByte((byte) (l & 0xFF));
-        out.writeByte((byte) ((l >>> 8) & 0xFF));
-        out.writeByte((byte) ((l >>> 16) & 0xFF));
-        out.writeByte((byte) ((l >>> 24) & 0xFF));
+        out.writeByte((byte) (val & 0xFF));
+        out.writeByte((byte) ((val >>> 8) & 0xFF));
+        out.writeByte((byte) ((val >>> 16) & 0xFF));
+        out.writeByte((byte) ((val >>> 24) & 0xFF));
     }
 
     public static void putInt(int val, byte[] arr, int offset) {
@@ -75,10 +75,10 @@ public final class ByteArrayCodecs {
     /**
      * Writes a short as two bytes in little-endian order.
      */
-    public static void writeShort(short l, StreamOutput out) throws IOException {
-        out.writeByte((byte) l);
+    public static void writeShort(short val, StreamOutput out) throws IOException {
+        out.writeByte((byte) val);
         // >> and >>> give the same byte here because the cast keeps only the low eight bits.
-        out.writeByte((byte) (l >> 8));
+        out.writeByte((byte) (val >> 8));
     }
 
     public static void putShort(short val, byte[] arr, int offset) {
