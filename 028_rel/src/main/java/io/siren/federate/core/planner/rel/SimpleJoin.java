@@ -66,7 +66,6 @@ public class SimpleJoin extends AbstractEquiJoin {
         FieldValidator.requireAggregatable(left);
         FieldValidator.requireAggregatable(right);
 
-        final RelOptCluster cluster = left.getCluster();
-        return new SimpleJoin(cluster, left, right, condition, joinType);
+        return new SimpleJoin(left.getCluster(), left, right, condition, joinType);
     }
 }
