@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 public class DuplicateClauseMerger implements ExpressionTreeRewriter {
 
     @Override
-    public ExprTreeNode mergeDuplicates(ExprTreeNode treeNode) {
+    public ExprTreeNode exitOperator(ExprTreeNode treeNode) {
         // Zero or one child cannot hold duplicates.
         if (treeNode.children().size() > 1) {
 

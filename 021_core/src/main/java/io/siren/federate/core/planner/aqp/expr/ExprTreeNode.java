@@ -75,8 +75,8 @@ public abstract class ExprTreeNode implements ExpressionTreeNode {
     }
 
     /**
-     * rewriteOperator on entry, then every child, then mergeDuplicates on exit. When a child
-     * changes, the node is copied with the new children before mergeDuplicates sees it.
+     * rewriteOperator on entry, then every child, then exitOperator on exit. When a child
+     * changes, the node is copied with the new children before exitOperator sees it.
      */
     @Override
     public ExprTreeNode accept(ExpressionTreeRewriter visitor) {
@@ -92,7 +92,7 @@ public abstract class ExprTreeNode implements ExpressionTreeNode {
             node = node.withChildren(newChildren);
         }
         node = node.acceptOthers(visitor);
-        return visitor.mergeDuplicates(node);
+        return visitor.exitOperator(node);
     }
 
     /**

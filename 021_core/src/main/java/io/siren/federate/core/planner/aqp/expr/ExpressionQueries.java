@@ -91,7 +91,7 @@ public final class ExpressionQueries {
         }
 
         @Override
-        public ExprTreeNode mergeDuplicates(ExprTreeNode treeNode) {
+        public ExprTreeNode exitOperator(ExprTreeNode treeNode) {
             queries.push(switch (treeNode) {
                 case ExprTreeNode.BoolTreeNode bool -> boolQuery(bool);
                 case ExprTreeNode.BoostingNode boosting -> boostingQuery(boosting);

@@ -17,9 +17,9 @@ public interface ExpressionTreeRewriter {
     }
 
     /**
-     * Merges duplicate clauses among the operator's children; makes no modification by default.
+     * Called when leaving an operator node, after its children; makes no modification by default.
      */
-    default ExprTreeNode mergeDuplicates(ExprTreeNode treeNode) {
+    default ExprTreeNode exitOperator(ExprTreeNode treeNode) {
         return treeNode;
     }
 

@@ -60,7 +60,7 @@ public class PlanBuilder {
         }
 
         @Override
-        public ExprTreeNode mergeDuplicates(ExprTreeNode treeNode) {
+        public ExprTreeNode exitOperator(ExprTreeNode treeNode) {
             if (treeNode instanceof ExprTreeNode.JoinExprNode) {
                 ParserNode currentNode = pendingNodes.pollLast();
                 ParserNode parentNode = pendingNodes.peekLast();
@@ -102,7 +102,7 @@ public class PlanBuilder {
         }
 
         @Override
-        public ExprTreeNode mergeDuplicates(ExprTreeNode treeNode) {
+        public ExprTreeNode exitOperator(ExprTreeNode treeNode) {
             if (treeNode instanceof ExprTreeNode.JoinExprNode) {
                 ParserNode currentNode = pendingNodes.pollLast();
                 ParserNode parentNode = pendingNodes.peekLast();
