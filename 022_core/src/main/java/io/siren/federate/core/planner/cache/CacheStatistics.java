@@ -71,7 +71,7 @@ public record CacheStatistics(
                 .field(LOAD_EXCEPTION_COUNT_KEY, loadExceptionCount)
                 .field(LOAD_SUCCESS_COUNT_KEY, loadSuccessCount)
                 .humanReadableField("total_load_time_in_millis", TOTAL_LOAD_TIME_KEY,
-                        new TimeValue(totalLoadTime / 1000000))
+                        new TimeValue(totalLoadTime / TimeValue.NSEC_PER_MSEC))
                 .endObject();
     }
 
