@@ -78,9 +78,9 @@ public final class LoadingFieldCapsCache implements FieldCapsCache {
   public CompletableFuture<FieldCapabilitiesResponse> getFieldCaps(String concreteIndex,
                                                                    String field,
                                                                    Object rtObject) {
-    Set<String> apply = new HashSet<>();
-    indexHeaders.addIndexHeaders(apply, concreteIndex);
-    return cache.getUnchecked(new FieldCapsKey(concreteIndex, field, rtObject, apply));
+    Set<String> securityHeaders = new HashSet<>();
+    indexHeaders.addIndexHeaders(securityHeaders, concreteIndex);
+    return cache.getUnchecked(new FieldCapsKey(concreteIndex, field, rtObject, securityHeaders));
   }
 
   @Override
