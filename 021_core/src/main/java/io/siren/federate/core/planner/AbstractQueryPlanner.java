@@ -118,7 +118,7 @@ public abstract class AbstractQueryPlanner implements Releasable {
 
     // Rules read these objects back through Context.unwrap, and getPlannerContext relies on the
     // StatisticsContext being registered here.
-    Context context = Contexts.of(esContext.getStreamRegistry(), requestContext, taskId,
+    Context context = Contexts.of(esContext.getRequestCopier(), requestContext, taskId,
       new StatisticsContext(),
       statsCache,
       esContext.getClusterService()

@@ -28,7 +28,7 @@ public class PlannerServices {
   private final XContentParserConfiguration parserConfiguration;
   private final FieldCapsCacheService fieldCapsCache;
   private final OptimizerCacheService statsCacheService;
-  private final SearchRequestCopier streamRegistry;
+  private final SearchRequestCopier requestCopier;
   private final NamedWriteableRegistry namedWriteableRegistry;
   private final IndicesService indicesService;
 
@@ -46,9 +46,9 @@ public class PlannerServices {
     this.clusterService = clusterService;
     this.indexNameResolver = indexNameExpressionResolver;
     this.namedWriteableRegistry = namedWriteableRegistry;
-    // getStreamRegistry returns this copier built from the registry, not the
+    // getRequestCopier returns this copier built from the registry, not the
     // NamedWriteableRegistry itself, which getNamedWriteableRegistry returns.
-    this.streamRegistry = SearchRequestCopier.createCopier(namedWriteableRegistry);
+    this.requestCopier = SearchRequestCopier.createCopier(namedWriteableRegistry);
     this.xContentRegistry = namedXContentRegistry;
     this.fieldCapsCache = fieldCapabilitiesCacheService;
     this.statsCacheService = statsCacheService;
@@ -94,8 +94,8 @@ public class PlannerServices {
     return fieldCapsCache;
   }
 
-  public SearchRequestCopier getStreamRegistry() {
-    return streamRegistry;
+  public SearchRequestCopier getRequestCopier() {
+    return requestCopier;
   }
 
   public OptimizerCacheService getStatsCacheService() {

@@ -43,7 +43,7 @@ public class CanMatchVisitor implements PlanVisitor<Void> {
     public CanMatchVisitor(PlannerServices context, TaskId parentTaskId) {
         this.elasticContext = context;
         this.parentTaskId = parentTaskId;
-        requestBuilder = context.getStreamRegistry();
+        requestBuilder = context.getRequestCopier();
     }
 
     // Completes when all requests are done

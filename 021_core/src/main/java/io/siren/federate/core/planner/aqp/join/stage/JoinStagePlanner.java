@@ -283,7 +283,7 @@ public class JoinStagePlanner extends StageEvaluator {
                                              JoinQueryBuilder.AlgoType algoType,
                                              Map<Integer, FieldSettings.IdFieldEncoding> idFieldEncoding,
                                              int[] keyOffsets) {
-        SearchRex rexSearchRequest = logicalScan.getSearchRequest().toSearchRex(getEsContext().getStreamRegistry());
+        SearchRex rexSearchRequest = logicalScan.getSearchRequest().toSearchRex(getEsContext().getRequestCopier());
         var runtimeMappingsRewriter = new RuntimeMappingsRewriter(getJobContext());
         runtimeMappingsRewriter.rewrite(rexSearchRequest);
         // substitute the logical operand

@@ -246,7 +246,7 @@ public class PitNextPageJob extends SingleRequestPlannerJob {
                         // inputs, as the assert below checks.
                         FederatedTableFunctionScan logicalScan = (FederatedTableFunctionScan) logicalExchange.getInput();
 
-                        AggregationSearchRex rexSearchRequest = logicalScan.getCallNode().toRexSearchRequest(getEsContext().getStreamRegistry());
+                        AggregationSearchRex rexSearchRequest = logicalScan.getCallNode().toRexSearchRequest(getEsContext().getRequestCopier());
 
                         // Runtime mappings are rewritten using the PiT context loaded in
                         // beforeRun.

@@ -107,7 +107,7 @@ public class SearchStageExecutor extends StageEvaluator {
         // The exchange's input must be a FederatedTableFunctionScan; any other input fails the
         // cast.
         FederatedTableFunctionScan logicalScan = (FederatedTableFunctionScan) logicalExchange.getInput();
-        AggregationSearchRex rexSearchRequest = logicalScan.getCallNode().cloneWith(getEsContext().getStreamRegistry());
+        AggregationSearchRex rexSearchRequest = logicalScan.getCallNode().cloneWith(getEsContext().getRequestCopier());
 
         RuntimeMappingsRewriter runtimeMappingsRewriter = new RuntimeMappingsRewriter(getJobContext());
         runtimeMappingsRewriter.rewrite(rexSearchRequest);
