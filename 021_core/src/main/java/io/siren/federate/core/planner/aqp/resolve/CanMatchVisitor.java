@@ -29,7 +29,7 @@ public class CanMatchVisitor implements PlanVisitor<Void> {
 
     private final PlannerServices elasticContext;
     private final TaskId parentTaskId;
-    private final SearchRequestCopier requestBuilder;
+    private final SearchRequestCopier requestCopier;
     /**
      * Taken once at construction and shared by every can-match request sent by this visitor.
      */
@@ -43,7 +43,7 @@ public class CanMatchVisitor implements PlanVisitor<Void> {
     public CanMatchVisitor(PlannerServices context, TaskId parentTaskId) {
         this.elasticContext = context;
         this.parentTaskId = parentTaskId;
-        requestBuilder = context.getRequestCopier();
+        requestCopier = context.getRequestCopier();
     }
 
     // Completes when all requests are done
@@ -83,7 +83,7 @@ public class CanMatchVisitor implements PlanVisitor<Void> {
 
         // Works on a copy so clearing sorts, query and aggregations leaves the node's own request
         // unchanged.
-        SearchRequest searchRequest = requestBuilder.copy(searchRequestNode.getRequest());
+        SearchRequest searchRequest = requestCopier.copy(searchRequestNode.getRequest());
 
         // Sorts are dropped from the can-match request
         if (searchRequest.source() != null && searchRequest.source().sorts() != null) {
