@@ -53,7 +53,7 @@ public class PitJsonRewriter {
         try (StreamInput streamInput = source.streamInput()) {
             JsonNode rootNode = MAPPER.readTree(streamInput);
             // The root has no key name, so neither rewrite rule applies to the root object itself.
-            processNode(rootNode, (String) null);
+            processNode(rootNode, null);
             if (modified) {
                 return new BytesArray(MAPPER.writeValueAsBytes(rootNode));
             }
