@@ -220,8 +220,7 @@ public class FieldCapsSchema {
 
         @Override
         public int hashCode() {
-            int result = Objects.hash(type, indexed, aggregatable, runtimeField);
-            return result;
+            return Objects.hash(type, indexed, aggregatable, runtimeField);
         }
 
         @Override
