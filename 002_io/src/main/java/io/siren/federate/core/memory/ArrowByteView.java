@@ -106,17 +106,17 @@ public abstract class ArrowByteView extends ByteView {
 
         @Override
         public short readShort() throws IOException {
-            return buffer.getShort(advance(buffer, 2));
+            return buffer.getShort(advance(buffer, Short.BYTES));
         }
 
         @Override
         public int readInt() throws IOException {
-            return buffer.getInt(advance(buffer, 4));
+            return buffer.getInt(advance(buffer, Integer.BYTES));
         }
 
         @Override
         public long readLong() throws IOException {
-            return buffer.getLong(advance(buffer, 8));
+            return buffer.getLong(advance(buffer, Long.BYTES));
         }
 
         @Override
