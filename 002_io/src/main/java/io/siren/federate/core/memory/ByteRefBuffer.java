@@ -226,7 +226,7 @@ public class ByteRefBuffer extends ByteView {
 			int offset = ByteRefBuffer.this.ref.offset + this.position;
 			byte[] bytes = ByteRefBuffer.this.ref.bytes;
 			short value = ByteReader.readShort(bytes, offset);
-			this.position += 2;
+			this.position += Short.BYTES;
 			return value;
 		}
 
@@ -240,7 +240,7 @@ public class ByteRefBuffer extends ByteView {
 			int offset = ByteRefBuffer.this.ref.offset + this.position;
 			byte[] bytes = ByteRefBuffer.this.ref.bytes;
 			int value = ByteReader.readInt(bytes, offset);
-			this.position += 4;
+			this.position += Integer.BYTES;
 			return value;
 		}
 
@@ -254,7 +254,7 @@ public class ByteRefBuffer extends ByteView {
 			int offset = ByteRefBuffer.this.ref.offset + this.position;
 			byte[] bytes = ByteRefBuffer.this.ref.bytes;
 			long value = ByteReader.readLong(bytes, offset);
-			this.position += 8;
+			this.position += Long.BYTES;
 			return value;
 		}
 
