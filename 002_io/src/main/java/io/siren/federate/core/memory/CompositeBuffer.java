@@ -370,8 +370,8 @@ public class CompositeBuffer extends ByteView {
 			final ByteView buffer = this.currentComponent.buffer;
 			// The value is read from the current component only, so it must fit within it.
 			final short value = buffer.getShort(this.localPosition);
-			this.localPosition += 2;
-			this.position += 2;
+			this.localPosition += Short.BYTES;
+			this.position += Short.BYTES;
 			return value;
 		}
 
@@ -385,8 +385,8 @@ public class CompositeBuffer extends ByteView {
 			advanceComponent();
 			final ByteView buffer = this.currentComponent.buffer;
 			final int value = buffer.getInt(this.localPosition);
-			this.localPosition += 4;
-			this.position += 4;
+			this.localPosition += Integer.BYTES;
+			this.position += Integer.BYTES;
 			return value;
 		}
 
@@ -400,8 +400,8 @@ public class CompositeBuffer extends ByteView {
 			advanceComponent();
 			final ByteView buffer = this.currentComponent.buffer;
 			final long value = buffer.getLong(this.localPosition);
-			this.localPosition += 8;
-			this.position += 8;
+			this.localPosition += Long.BYTES;
+			this.position += Long.BYTES;
 			return value;
 		}
 
