@@ -21,8 +21,8 @@ public final class LongSorter extends ParallelSorter {
 
   @Override
   protected int compare(int i, int j) {
-    final long o1 = this.arrowBuf.getLong(i * 8);
-    final long o2 = this.arrowBuf.getLong(j * 8);
+    final long o1 = this.arrowBuf.getLong(i * Long.BYTES);
+    final long o2 = this.arrowBuf.getLong(j * Long.BYTES);
     // Compares without subtraction, which could overflow for keys far apart.
     return o1 == o2 ? 0 : o1 < o2 ? -1 : 1;
   }
@@ -31,12 +31,12 @@ public final class LongSorter extends ParallelSorter {
   protected void swap(int i, int j) {
     // The address moves with its key, so the address at position i keeps naming the tuple whose
     // key sits there.
-    long tmp = this.arrowBuf.getLong(i * 8);
-    this.arrowBuf.setLong(i * 8, this.arrowBuf.getLong(j * 8));
-    this.arrowBuf.setLong(j * 8, tmp);
-    int tmpAddr = this.addressBuf.getInt(i * 4);
-    this.addressBuf.setInt(i * 4, this.addressBuf.getInt(j * 4));
-    this.addressBuf.setInt(j * 4, tmpAddr);
+    long tmp = this.arrowBuf.getLong(i * Long.BYTES);
+    this.arrowBuf.setLong(i * Long.BYTES, this.arrowBuf.getLong(j * Long.BYTES));
+    this.arrowBuf.setLong(j * Long.BYTES, tmp);
+    int tmpAddr = this.addressBuf.getInt(i * Integer.BYTES);
+    this.addressBuf.setInt(i * Integer.BYTES, this.addressBuf.getInt(j * Integer.BYTES));
+    this.addressBuf.setInt(j * Integer.BYTES, tmpAddr);
   }
 
   @Override
@@ -57,13 +57,13 @@ public final class LongSorter extends ParallelSorter {
 
     @Override
     protected void setPivot(int i) {
-      this.pivot = LongSorter.this.arrowBuf.getLong(i * 8);
+      this.pivot = LongSorter.this.arrowBuf.getLong(i * Long.BYTES);
     }
 
     @Override
     protected int compareToPivot(int i) {
       final long o1 = this.pivot;
-      final long o2 = LongSorter.this.arrowBuf.getLong(i * 8);
+      final long o2 = LongSorter.this.arrowBuf.getLong(i * Long.BYTES);
       return o1 == o2 ? 0 : o1 < o2 ? -1 : 1;
     }
   }
