@@ -45,11 +45,11 @@ public class VectorMetadata implements Writeable {
     public int getWidth() {
         switch (dataType) {
             case LONG:
-                return 8;
+                return Long.BYTES;
             case INTEGER:
-                return 4;
+                return Integer.BYTES;
             case SHORT:
-                return 2;
+                return Short.BYTES;
             default:
                 throw new IllegalArgumentException("Unknown vector datatype: " + dataType.name());
         }
