@@ -18,7 +18,7 @@ public class IntWriter extends BufferedVectorWriter {
 
     @Override
     public void writeValue(long value) throws IOException {
-        ensureCapacity(4);
+        ensureCapacity(Integer.BYTES);
         // Only the low 32 bits of the value are kept.
         currentBuffer.writeInt((int) value);
     }
