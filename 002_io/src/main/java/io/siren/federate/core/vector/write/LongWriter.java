@@ -18,7 +18,7 @@ public class LongWriter extends BufferedVectorWriter {
 
     @Override
     public void writeValue(long value) throws IOException {
-        ensureCapacity(8);
+        ensureCapacity(Long.BYTES);
         currentBuffer.writeLong(value);
     }
 
