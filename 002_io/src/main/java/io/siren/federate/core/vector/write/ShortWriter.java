@@ -19,7 +19,7 @@ public class ShortWriter extends BufferedVectorWriter {
 
     @Override
     public void writeValue(long value) throws IOException {
-        ensureCapacity(2);
+        ensureCapacity(Short.BYTES);
         // Only the low 16 bits of the value are kept.
         currentBuffer.writeShort((short) value);
     }
