@@ -42,7 +42,7 @@ public class ManagedArrowBuffer extends ArrowByteView {
 	public void release() {
 		// Release goes through the manager instead of the ArrowBuf, so the manager can account for
 		// it.
-		this.manager.release2(this);
+		this.manager.releaseBuffer(this);
 	}
 
 	/*

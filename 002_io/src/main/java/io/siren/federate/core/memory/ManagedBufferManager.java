@@ -137,7 +137,7 @@ public abstract class ManagedBufferManager implements BufferManager {
         return new ManagedArrowBuffer(newBuf, this);
     }
 
-    public void release2(final ManagedArrowBuffer managedByteBuffer) {
+    public void releaseBuffer(final ManagedArrowBuffer managedByteBuffer) {
         lock.readLock().lock();
         try {
             if (isClosed()) {
