@@ -127,7 +127,7 @@ public abstract class NodesTransportAction<
    * Only a CancellableTask can report cancellation; a null task or any other kind counts as not
    * cancelled.
    */
-  private boolean isCancelled2(Task task) {
+  private boolean isCancelled(Task task) {
     return task instanceof CancellableTask && ((CancellableTask) task).isCancelled();
   }
 
@@ -290,7 +290,7 @@ public abstract class NodesTransportAction<
     private void finish() {
       // Cancellation is checked only once all nodes have answered; a cancelled task gets
       // TaskCancelledException and its node responses are dropped.
-      if (isCancelled2(task)) {
+      if (isCancelled(task)) {
         try {
           request.release();
         } catch (Throwable t) {
@@ -326,7 +326,7 @@ public abstract class NodesTransportAction<
     public void handleRequest(
         NodeRequest request, TransportChannel channel, Task task) throws Exception {
       // A node task that is already cancelled throws before nodeOperation runs.
-      if (isCancelled2(task)) {
+      if (isCancelled(task)) {
         throw new TaskCancelledException("task cancelled");
       }
       channel.sendResponse(nodeOperation(request, task));
