@@ -85,12 +85,12 @@ public class CartesianProduct {
         SqlTypeName sqlType = tupleSchema.getField(index).sqlType;
         if (index < fields.length - 1) {
             while (valuesIt.hasNext()) {
-                tupleWriter.write(index, SqlValueConverter.convert2(sqlType, valuesIt.next()));
+                tupleWriter.write(index, SqlValueConverter.convert(sqlType, valuesIt.next()));
                 emitTuples(fields, index+1);
             }
         } else {
             while (valuesIt.hasNext()) {
-                tupleWriter.write(index, SqlValueConverter.convert2(sqlType, valuesIt.next()));
+                tupleWriter.write(index, SqlValueConverter.convert(sqlType, valuesIt.next()));
                 collector.accept(tupleWriter);
             }
         }

@@ -54,7 +54,7 @@ public final class SqlValueConverter {
      * @return The primitive representation of the supplied ES field value.
      * @throws IOException Thrown if a value could not be converted.
      */
-    public static long convert2(SqlTypeName sqlType, Object value) throws IOException {
+    public static long convert(SqlTypeName sqlType, Object value) throws IOException {
         if (value == null) {
             throw new IOException("Unexpected null value");
         }
