@@ -70,7 +70,7 @@ public abstract class AbstractConfigRepository<
     protected abstract Document create(String id, @Nullable Map<String, Object> source);
 
     @Override
-    public void get2(String id, boolean decryptRecord, ActionListener<Document> listener) {
+    public void get(String id, boolean decryptRecord, ActionListener<Document> listener) {
         // The listener gets null, not a failure, when either the document or the whole index is
         // absent.
         GetRequest store = new GetRequest(getIndexName()).id(id);
@@ -99,7 +99,7 @@ public abstract class AbstractConfigRepository<
 
     private void insertDocument(Document submittedDocument, ActionListener<IndexResponse> listener) {
         // Get the existing document, if any, decrypted in order to merge it with the submitted one
-        get2(submittedDocument.getId(), true, ActionListener.wrap(existingDocument -> {
+        get(submittedDocument.getId(), true, ActionListener.wrap(existingDocument -> {
             final Document normalizedDocument = submittedDocument.mergeWith(existingDocument);
 
             IndexRequest indexRequest = new IndexRequest(getIndexName()).id(normalizedDocument.getId());

@@ -23,7 +23,7 @@ public interface ConfigRepository<Document> {
     /**
      * decryptRecord chooses between the decrypted form of the document and its stored form.
      */
-    void get2(String id, boolean decryptRecord, ActionListener<Document> listener);
+    void get(String id, boolean decryptRecord, ActionListener<Document> listener);
 
     void delete(String id, ActionListener<DeleteConfigDocumentResponse> listener);
 

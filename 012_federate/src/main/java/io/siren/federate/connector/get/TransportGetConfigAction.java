@@ -59,7 +59,7 @@ public abstract class TransportGetConfigAction<Document extends ConfigDocument<D
   protected void handleRequest(GetConfigRequest request, ClusterState state,
       ActionListener<Response> listener) throws ElasticsearchException {
     // The document is null when nothing matches, and buildResponse must accept that.
-    this.documentService.get2(request.getId(), false,
+    this.documentService.get(request.getId(), false,
         listener.map(configDocument -> buildResponse(request.getId(), configDocument)));
   }
 

@@ -60,7 +60,7 @@ public abstract class TransportConfigAction<Document extends ConfigDocument<Docu
    */
   protected final void handleRequest(GetConfigRequest request, ClusterState state,
       ActionListener<Response> listener) throws ElasticsearchException {
-    this.documentService.get2(request.getId(), false,
+    this.documentService.get(request.getId(), false,
         listener.map(configDocument -> buildResponse(request.getId(), configDocument)));
   }
 
