@@ -1,6 +1,6 @@
 package io.siren.federate.connector.aggregation;
 
-import io.siren.federate.connector.Pair2;
+import io.siren.federate.connector.Pair;
 
 import java.io.IOException;
 import java.util.Map;
@@ -15,14 +15,14 @@ public class DateHistogramRangeBucket extends Bucket {
 
    public static final String DATE_HISTOGRAM_RANGE_BUCKET_NAME = "connector-date-histogram-range-bucket";
 
-   private final Pair2<Long,Long> range;
+   private final Pair<Long,Long> range;
 
-   public DateHistogramRangeBucket(Pair2<Long, Long> range, Object key, Object value, Map<String, InternalAggregation> subAggregations) {
+   public DateHistogramRangeBucket(Pair<Long, Long> range, Object key, Object value, Map<String, InternalAggregation> subAggregations) {
           super(key, value, null, subAggregations);
           this.range = range;
    }   
 
-   public Pair2<Long, Long> getRange() {
+   public Pair<Long, Long> getRange() {
       return range;
    }
 

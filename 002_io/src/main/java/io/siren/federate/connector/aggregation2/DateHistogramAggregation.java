@@ -2,7 +2,7 @@ package io.siren.federate.connector.aggregation2;
 
 import com.google.common.collect.ImmutableList;
 
-import io.siren.federate.connector.Pair2;
+import io.siren.federate.connector.Pair;
 import io.siren.federate.connector.virtualindex2.VirtualIndex;
 import io.siren.federate.connector.jdbc.JoinConditions;
 import io.siren.federate.connector.jdbc.JdbcQueryContext;
@@ -57,7 +57,7 @@ class DateHistogramAggregation extends AggregationContext {
      * Filled by queryParent in ascending, contiguous order. The range at index i is tagged i + 1
      * in the generated SQL, and fetchBuckets maps the tag back with uid - 1.
      */
-    private final List<Pair2<Long, Long>> ranges = new ArrayList<>();
+    private final List<Pair<Long, Long>> ranges = new ArrayList<>();
 
     DateHistogramAggregation(JdbcQueryContext queryContext, JoinConditions filterContext,
                              VirtualIndex index, DateHistogramAggregationBuilder builder,
@@ -106,7 +106,7 @@ class DateHistogramAggregation extends AggregationContext {
      * Half-open [first, second): adjacent ranges share a bound, so a document on a boundary is
      * counted only in the later bucket.
      */
-    private RexNode rangePredicate(Pair2<Long, Long> dateRange, VirtualIndexContext builderContext) {
+    private RexNode rangePredicate(Pair<Long, Long> dateRange, VirtualIndexContext builderContext) {
         RexNode field = builderContext.field(dateHistogram.field());
         RexNode from = builderContext.buildLiteral(field, dateRange.first(), null, false, null);
         RexNode to = builderContext.buildLiteral(field, dateRange.second(), null, false, null);
@@ -142,7 +142,7 @@ class DateHistogramAggregation extends AggregationContext {
         if (!queryContext.isFeatureFlag()) {
             int counter = 0;
             List<AggCall> aggs = new ArrayList<>();
-            for (Pair2<Long, Long> range : ranges) {
+            for (Pair<Long, Long> range : ranges) {
                 counter++;
                 List<RexNode> caseExprs = new ArrayList<>();
                 RexNode rexDatePredicate = rangePredicate(range, builderContext);
@@ -166,7 +166,7 @@ class DateHistogramAggregation extends AggregationContext {
         } else {
             int counter = 0;
             List<RelNode> nodes = new ArrayList<>();
-            for (Pair2<Long, Long> range : ranges) {
+            for (Pair<Long, Long> range : ranges) {
                 counter++;
                 JoinConditions rangeContext = new JoinConditions();
                 rangeContext.addPredicate(rangePredicate(range, builderContext));
@@ -227,7 +227,7 @@ class DateHistogramAggregation extends AggregationContext {
             // An aggregate with an empty group key yields exactly one row.
             resultSet.next();
             int counter = 0;
-            for (Pair2<Long, Long> range : ranges) {
+            for (Pair<Long, Long> range : ranges) {
                 counter++;
                 Map<String, InternalAggregation> subAggs = new HashMap<>();
                 String alias = String.format("%s_%d", dateHistogram.field(), counter);
@@ -332,7 +332,7 @@ class DateHistogramAggregation extends AggregationContext {
                     if (maxRange > queryContext.getRowLimit()) {
                         maxRange = queryContext.getRowLimit();
                     }
-                    ranges.add(new Pair2<>(lowerRange, maxRange));
+                    ranges.add(new Pair<>(lowerRange, maxRange));
                     if (maxRange == queryContext.getRowLimit()) {
                         // we have reached the max row limit, exit
                         break;

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.config;
 
-import io.siren.federate.connector.Pair2;
+import io.siren.federate.connector.Pair;
 import io.siren.federate.connector.action.config.delete.DeleteConfigDocumentResponse;
 import io.siren.federate.connector.search3.SearchPager;
 import io.siren.federate.connector.settings.ConnectorSettings;
@@ -177,7 +177,7 @@ public abstract class AbstractConfigRepository<
             @Nullable SortOrder optionalSortOrder,
             @Nullable String optionalSortType,
             @Nullable FetchSourceContext sourceContext,
-            ActionListener<Pair2<Integer, Map<String, Document>>> listener) {
+            ActionListener<Pair<Integer, Map<String, Document>>> listener) {
 
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder().from(from)
                 .size(size)
@@ -217,7 +217,7 @@ public abstract class AbstractConfigRepository<
                 // Results are keyed by id in hit order, so a requested sort order is kept.
                 // Documents are returned as stored, without decryption.
                 searchHits.forEach(searchHit -> results.put(searchHit.getId(), fromSearchHit(searchHit)));
-                listener.onResponse(Pair2.of((int) searchHits.getTotalHits().value, results));
+                listener.onResponse(Pair.of((int) searchHits.getTotalHits().value, results));
             }
         }, listener::onFailure));
     }

@@ -1,6 +1,6 @@
 package io.siren.federate.connector.config;
 
-import io.siren.federate.connector.Pair2;
+import io.siren.federate.connector.Pair;
 import io.siren.federate.connector.action.config.delete.DeleteConfigDocumentResponse;
 
 import java.util.Map;
@@ -38,5 +38,5 @@ public interface ConfigRepository<Document> {
             @Nullable SortOrder optionalSortOrder,
             @Nullable String optionalSortType,
             @Nullable FetchSourceContext sourceContext,
-            ActionListener<Pair2<Integer, Map<String, Document>>> listener);
+            ActionListener<Pair<Integer, Map<String, Document>>> listener);
 }

@@ -2,7 +2,7 @@ package io.siren.federate.connector.jdbc;
 
 import io.siren.federate.connector.virtualindex2.VirtualIndex;
 import io.siren.federate.connector.virtualindex2.VirtualIndexResolver;
-import io.siren.federate.connector.Pair2;
+import io.siren.federate.connector.Pair;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.planner.plan.QueryVisitor;
 
@@ -73,7 +73,7 @@ public class IndexNameRewriter {
 
         private void replaceIndexNames(final String[] indices) {
             for (int i = 0; i < indices.length; i++) {
-                final Pair2<String, String> indexIdentifier = VirtualIndexResolver.parseIndexName(indices[i]);
+                final Pair<String, String> indexIdentifier = VirtualIndexResolver.parseIndexName(indices[i]);
                 final VirtualIndex remoteIndex = indexMappings.get(indexIdentifier.first());
                 if (remoteIndex != null) {
                     // If the first part of the name resolves, the second part is used when

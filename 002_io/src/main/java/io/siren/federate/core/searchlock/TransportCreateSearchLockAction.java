@@ -1,6 +1,6 @@
 package io.siren.federate.core.searchlock;
 
-import io.siren.federate.connector.Pair2;
+import io.siren.federate.connector.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -196,7 +196,7 @@ public class TransportCreateSearchLockAction extends TransportBroadcastAction<Cr
 		 * group. minGroupSize holds the size of the groups currently kept, the largest seen so
 		 * far.
 		 */
-		List<Pair2<ShardRouting, List<ShardRouting>>> candidates = new ArrayList<>();
+		List<Pair<ShardRouting, List<ShardRouting>>> candidates = new ArrayList<>();
 		int minGroupSize = 0;
 
 		boolean isEmpty() {
@@ -205,19 +205,19 @@ public class TransportCreateSearchLockAction extends TransportBroadcastAction<Cr
 
 		void reset(ShardRouting shardRouting, List<ShardRouting> group) {
 			candidates.clear();
-			candidates.add(new Pair2<>(shardRouting, group));
+			candidates.add(new Pair<>(shardRouting, group));
 			minGroupSize = group.size();
 		}
 
 		void add(ShardRouting shardRouting, List<ShardRouting> group) {
-			candidates.add(new Pair2<>(shardRouting, group));
+			candidates.add(new Pair<>(shardRouting, group));
 		}
 
 		ShardRouting pick(Function<Integer, Integer> rand) {
 			// A single candidate is taken without calling the random source, so the seeded
 			// sequence does not advance.
 			if (candidates.size() == 1) {
-				Pair2<ShardRouting, List<ShardRouting>> candidate = candidates.get(0);
+				Pair<ShardRouting, List<ShardRouting>> candidate = candidates.get(0);
 				// Fails if the group no longer holds the copy it was found in.
 				if (candidate.second().remove(candidate.first()) == false) {
 					throw new IllegalArgumentException();
@@ -229,7 +229,7 @@ public class TransportCreateSearchLockAction extends TransportBroadcastAction<Cr
 			candidates.sort(Comparator.comparing(candidate -> candidate.first().currentNodeId()));
 			// From now on always pick the same shard for the same preference
 			int randomCandidate = rand.apply(candidates.size());
-			Pair2<ShardRouting, List<ShardRouting>> candidate = candidates.get(randomCandidate);
+			Pair<ShardRouting, List<ShardRouting>> candidate = candidates.get(randomCandidate);
 			if (candidate.second().remove(candidate.first()) == false) {
 				throw new IllegalArgumentException();
 			}

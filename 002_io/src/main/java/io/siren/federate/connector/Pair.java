@@ -3,7 +3,7 @@ package io.siren.federate.connector;
 /**
  * An immutable container with an A and B element.
  */
-public class Pair2<A, B>
+public class Pair<A, B>
 {
 	/**
 	 * Fields are final but not copied, so a mutable element can still change. Both elements may be
@@ -12,7 +12,7 @@ public class Pair2<A, B>
 	private final A first;
 	private final B second;
 
-	public Pair2(
+	public Pair(
 			A first,
 			B second)
 	{
@@ -30,17 +30,17 @@ public class Pair2<A, B>
 		return this.second;
 	}
 
-	public static <A, B> Pair2<A, B> of(
+	public static <A, B> Pair<A, B> of(
 			A first,
 			B second)
 	{
-		return new Pair2<A, B>(first, second);
+		return new Pair<A, B>(first, second);
 	}
 
 	@Override
 	public String toString()
 	{
-		// For example, Pair2.of(1, "a") prints "( 1, a )".
+		// For example, Pair.of(1, "a") prints "( 1, a )".
 		return String.format("( %s, %s )", this.first, this.second);
 	}
 }
