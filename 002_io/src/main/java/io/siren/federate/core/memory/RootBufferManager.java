@@ -20,8 +20,8 @@ public class RootBufferManager extends ManagedBufferManager {
 	public static final Setting<Long> ROOT_LIMIT_SETTING = Setting.longSetting(
 			"siren.memory.root.limit",
 			Math.round(
-					2L * ((Long) AccessController
-							.doPrivileged((PrivilegedAction<Long>) PlatformDependent::maxDirectMemory))
+					2L * AccessController
+							.doPrivileged((PrivilegedAction<Long>) PlatformDependent::maxDirectMemory)
 							/ 3.0),
 			0L, Setting.Property.NodeScope);
 
