@@ -125,13 +125,13 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
                     if (! cache.keyIsBlacklisted(entry.getValue() + "$" + sourceId)){
                         // Each accepted value overwrites the previous one under the same target
                         // field, so a list keeps only its last accepted value.
-                        targetIdFieldToValue.put((String) entry.getValue(), sourceId);
+                        targetIdFieldToValue.put(entry.getValue(), sourceId);
                         cache.updateKeycount(entry.getValue() + "$" + sourceId);
                     }
                 }
                 //If no cache, don't check if key is blacklisted
                 else{
-                    targetIdFieldToValue.put((String) entry.getValue(), sourceId);
+                    targetIdFieldToValue.put(entry.getValue(), sourceId);
                 }
             }
 
