@@ -14,7 +14,7 @@ public final class ByteReader {
 
     public static int readInt(byte[] bytes, int offset) {
         int value = 0;
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < Integer.BYTES; ++i) {
             value |= (bytes[offset + i] & 0xFF) << (8 * i);
         }
         return value;
@@ -22,7 +22,7 @@ public final class ByteReader {
 
     public static long readLong(byte[] bytes, int offset) {
         long value = 0;
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < Long.BYTES; ++i) {
             value |= (bytes[offset + i] & 0xFFL) << (8 * i);
         }
         return value;
@@ -34,13 +34,13 @@ public final class ByteReader {
     }
 
     public static void putInt(int value, byte[] bytes, int offset) {
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < Integer.BYTES; ++i) {
             bytes[offset + i] = (byte) (value >>> (8 * i));
         }
     }
 
     public static void putLong(long value, byte[] bytes, int offset) {
-        for (int i = 0; i < 8; ++i) {
+        for (int i = 0; i < Long.BYTES; ++i) {
             bytes[offset + i] = (byte) (value >>> (8 * i));
         }
     }
