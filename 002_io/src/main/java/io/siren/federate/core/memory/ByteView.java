@@ -45,7 +45,7 @@ public abstract class ByteView {
     public int getInt(int index) {
         // Each byte is masked before shifting so its sign is not extended into higher bits.
         int value = getByte(index++) & 0xFF;
-        for (int i = 1; i < 4; ++i) {
+        for (int i = 1; i < Integer.BYTES; ++i) {
             value |= (getByte(index++) & 0xFF) << (8 * i);
         }
         return value;
@@ -55,7 +55,7 @@ public abstract class ByteView {
         // The 0xFFL mask keeps the shift in long arithmetic; an int would lose shifts of 32 bits
         // or more.
         long value = getByte(index++) & 0xFFL;
-        for (int i = 1; i < 8; ++i) {
+        for (int i = 1; i < Long.BYTES; ++i) {
             value |= (getByte(index++) & 0xFFL) << (8 * i);
         }
         return value;
