@@ -311,7 +311,7 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
      * @param secretKey the secret key.
      * @return a properties instance with all the encrypted values.
      */
-    public IngestionProperties withDecryptionKey(final String secretKey) {
+    public IngestionProperties withEncryptedCredentials(final String secretKey) {
         // With no credentials at all, the same instance is returned and no copy is made.
         if (esCredentials == null && dsCredentials == null) {
             return this;
@@ -586,7 +586,7 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
 
     @Override
     public IngestionProperties encrypt(String s) {
-        return withDecryptionKey(s);
+        return withEncryptedCredentials(s);
     }
 
     public enum Strategy {
