@@ -341,7 +341,7 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
      * @param secretKey the secret key.
      * @return a properties instance with all the decrypted values.
      */
-    public IngestionProperties withEncryptionKey2(final String secretKey) {
+    public IngestionProperties withDecryptedCredentials(final String secretKey) {
         if (esCredentials == null && dsCredentials == null) {
             return this;
         }
@@ -581,7 +581,7 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
 
     @Override
     public IngestionProperties decrypt(final String s) {
-        return withEncryptionKey2(s);
+        return withDecryptedCredentials(s);
     }
 
     @Override
