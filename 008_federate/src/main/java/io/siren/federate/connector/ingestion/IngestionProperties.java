@@ -580,13 +580,13 @@ public class IngestionProperties implements ConfigProperties<IngestionProperties
     }
 
     @Override
-    public IngestionProperties decrypt(final String s) {
-        return withDecryptedCredentials(s);
+    public IngestionProperties decrypt(final String secretKey) {
+        return withDecryptedCredentials(secretKey);
     }
 
     @Override
-    public IngestionProperties encrypt(String s) {
-        return withEncryptedCredentials(s);
+    public IngestionProperties encrypt(String secretKey) {
+        return withEncryptedCredentials(secretKey);
     }
 
     public enum Strategy {
