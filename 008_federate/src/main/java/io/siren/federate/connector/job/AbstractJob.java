@@ -77,7 +77,7 @@ public abstract class AbstractJob<STATUS extends AbstractJobStatus, BUILDER exte
     if (statusBuilderTransformer != null)
       statusBuilderTransformer.accept(this.statusBuilder);
 
-    this.status = (STATUS) (this.statusBuilder.build());
+    this.status = this.statusBuilder.build();
     return this.status;
   }
 
