@@ -99,7 +99,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
         this.indicesClient = client.admin().indices();
         this.jobService = jobService;
         this.ingestionHandler = ingestionHandler;
-        this.properties = (IngestionProperties) decryptedIngestion.getProperties();
+        this.properties = decryptedIngestion.getProperties();
         this.client = client;
         this.positionCounter = new AtomicInteger();
         // The thread count is bounded by the write pool size and the job limit, but never goes
