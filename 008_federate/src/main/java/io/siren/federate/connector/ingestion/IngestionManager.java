@@ -76,7 +76,7 @@ public class IngestionManager extends ConfigDocumentService<IngestionDocument, I
             new ConfigDocumentGetAction<>(client, InternalGetIngestionAction.INSTANCE);
         builder.setId(id);
         builder.execute(ActionListener.wrap(response -> {
-            InternalGetIngestionResponse getIngestionResponse = (InternalGetIngestionResponse) response;
+            InternalGetIngestionResponse getIngestionResponse = response;
             if (getIngestionResponse.isExists()) {
                 onResponse.accept(decryptIfEnabled(getIngestionResponse.getDocument()));
             } else {
@@ -93,7 +93,7 @@ public class IngestionManager extends ConfigDocumentService<IngestionDocument, I
     public void createIngestion(IngestionDocument ingestion, long ifSeqNo, long ifPrimaryTerm,
             ActionListener<DocWriteResponse> listener) {
         super.saveDocument(ingestion, ifSeqNo, ifPrimaryTerm, ActionListener.wrap(given -> {
-            DocWriteResponse response = (DocWriteResponse) given;
+            DocWriteResponse response = given;
             var builder = new RegisterRequestBuilder(client);
             builder.setJobId(ingestion.getId());
             builder.setJobType(JobType.INGESTION);
@@ -131,7 +131,7 @@ public class IngestionManager extends ConfigDocumentService<IngestionDocument, I
      */
     @Override
     public void saveDocument(final IngestionDocument document, long ifSeqNo, long ifPrimaryTerm, final ActionListener listener) {
-        createIngestion((IngestionDocument) document, ifSeqNo, ifPrimaryTerm, listener);
+        createIngestion(document, ifSeqNo, ifPrimaryTerm, listener);
     }
 
     /**
