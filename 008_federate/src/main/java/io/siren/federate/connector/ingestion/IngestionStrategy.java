@@ -191,7 +191,7 @@ public interface IngestionStrategy {
                 GetAliasesResponse getAliasesResponse = given;
 
                 Map<String, List<AliasMetadata>> aliasMetadataMap =
-                    ((GetAliasesResponse)getAliasesResponse).getAliases();
+                    getAliasesResponse.getAliases();
                 Set<String> previousIndexesToDelete = new HashSet<>();
                 collectAliasIndexes(aliasMetadataMap, targetIndex, previousIndexesToDelete::add);
 
