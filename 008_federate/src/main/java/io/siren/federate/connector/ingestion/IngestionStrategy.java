@@ -16,9 +16,7 @@ import org.apache.commons.lang.StringUtils;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
-import org.elasticsearch.action.admin.indices.alias.IndicesAliasesResponse;
 import org.elasticsearch.action.admin.indices.alias.get.GetAliasesRequest;
-import org.elasticsearch.action.admin.indices.alias.get.GetAliasesResponse;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.get.GetIndexResponse;
 import org.elasticsearch.action.support.IndicesOptions;
@@ -187,9 +185,7 @@ public interface IngestionStrategy {
             // First retrieve the current index associated to the alias.
             GetAliasesRequest getAliasesRequest =
                 new GetAliasesRequest().aliases(targetIndex).masterNodeTimeout(ConnectorSettings.defaultActionTimeout);
-            client.getAliases(getAliasesRequest, ActionListener.wrap(given -> {
-                GetAliasesResponse getAliasesResponse = given;
-
+            client.getAliases(getAliasesRequest, ActionListener.wrap(getAliasesResponse -> {
                 Map<String, List<AliasMetadata>> aliasMetadataMap =
                     getAliasesResponse.getAliases();
                 Set<String> previousIndexesToDelete = new HashSet<>();
@@ -208,9 +204,7 @@ public interface IngestionStrategy {
                 });
                 indicesAliasesRequest.addAliasAction(new IndicesAliasesRequest.AliasActions(IndicesAliasesRequest.AliasActions.Type.ADD)
                         .alias(targetIndex).indices(stagingIndex));
-                client.aliases(indicesAliasesRequest, ActionListener.wrap(given0 -> {
-                    IndicesAliasesResponse acknowledgedResponse = given0;
-
+                client.aliases(indicesAliasesRequest, ActionListener.wrap(acknowledgedResponse -> {
                     // Indexes that lost the alias but lack indexPrefix are kept with their data.
                     // Deletion starts only after the alias change succeeds.
                     String[] indexesToDelete = previousIndexesToDelete.stream()
