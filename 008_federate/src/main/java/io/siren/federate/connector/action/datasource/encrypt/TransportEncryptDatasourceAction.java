@@ -83,10 +83,10 @@ public class TransportEncryptDatasourceAction
     protected ClusterBlockException checkBlock(final ConfigDocumentEncryptRequest request,
         final ClusterState state)
     {
-        // The base signature accepts any MasterNodeRequest; the cast fails with ClassCastException
+        // The base signature accepts any MasterNodeRequest; the bridge method's cast fails with ClassCastException
         // unless it is a ConfigDocumentEncryptRequest.
         return checkWriteBlock(
-            (ConfigDocumentEncryptRequest) request,
+            request,
             state);
     }
 
