@@ -91,10 +91,10 @@ public class TransportGetDatasourceAction
     protected ClusterBlockException checkBlock(final ConfigDocumentGetRequest request,
         final ClusterState state)
     {
-        // The base signature accepts any MasterNodeRequest; the cast fails with ClassCastException
+        // The base signature accepts any MasterNodeRequest; the bridge method's cast fails with ClassCastException
         // unless it is a ConfigDocumentGetRequest.
         return checkReadBlock(
-            (ConfigDocumentGetRequest) request,
+            request,
             state);
     }
 
