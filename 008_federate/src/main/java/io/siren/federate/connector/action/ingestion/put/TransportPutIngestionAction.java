@@ -44,10 +44,10 @@ public class TransportPutIngestionAction extends TransportConfigDocumentPutActio
   }
 
   /**
-   * The cast assumes only PutIngestionRequest reaches this action, matching the
+   * The bridge method's cast assumes only PutIngestionRequest reaches this action, matching the
    * PutIngestionRequest::new reader passed to super.
    */
   protected ClusterBlockException checkBlock(final PutIngestionRequest request, final ClusterState state) {
-    return writeBlockException((PutIngestionRequest) request, state);
+    return writeBlockException(request, state);
   }
 }
