@@ -48,10 +48,10 @@ public class TransportGetIngestionAction extends ConfigDocumentTransportGetActio
   }
 
   /**
-   * The cast assumes every request reaching this action is a ConfigDocumentGetRequest. Any other
+   * The bridge method's cast assumes every request reaching this action is a ConfigDocumentGetRequest. Any other
    * request type fails with ClassCastException before a block is checked.
    */
   protected ClusterBlockException checkBlock(final ConfigDocumentGetRequest request, final ClusterState state) {
-    return readBlockException((ConfigDocumentGetRequest) request, state);
+    return readBlockException(request, state);
   }
 }
