@@ -52,8 +52,8 @@ import org.elasticsearch.threadpool.ThreadPool;
 public class JobService extends ConfigDocumentService<JobStatusResponse, JobStatus> {
 
     private static final Logger logger = LogManager.getLogger(JobService.class);
-    private final Map<JobKey2, Job2> jobs;
-    private final Map<JobKey2, JobStatus> finishedStatuses;
+    private final Map<JobKey, Job2> jobs;
+    private final Map<JobKey, JobStatus> finishedStatuses;
     private final ReadWriteLock lock;
     private final boolean jdbcEnabled;
     private final AtomicBoolean executionEnabled;
@@ -77,16 +77,16 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
     /**
      * Equality covers both type and ID, so the same ID can be running under two job types at once.
      */
-    private static class JobKey2 {
+    private static class JobKey {
         private final JobType jobType;
         private final String jobId;
 
-        private JobKey2(String jobId, JobType jobType) {
+        private JobKey(String jobId, JobType jobType) {
             this.jobId = Objects.requireNonNull(jobId, "The job ID should not be null.");
             this.jobType = Objects.requireNonNull(jobType, "The job type should not be null.");
         }
 
-        private JobKey2(Job2 job) {
+        private JobKey(Job2 job) {
             this(job.getId(), job.getType());
         }
 
@@ -97,13 +97,13 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
 
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof JobKey2)) {
+            if (!(o instanceof JobKey)) {
                 return false;
             }
             if (o == this) {
                 return true;
             }
-            JobKey2 k = (JobKey2) o;
+            JobKey k = (JobKey) o;
             return Objects.equals(jobType, k.jobType) && Objects.equals(jobId, k.jobId);
         }
     }
@@ -113,7 +113,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
      */
     public static class JobAlreadyRunningException extends Exception {
 
-        public JobAlreadyRunningException(JobKey2 jobKey) {
+        public JobAlreadyRunningException(JobKey jobKey) {
             super("The job ".concat(jobKey.jobId).concat(" is already running (").concat(jobKey.jobType.getId()).concat(")."));
         }
 
@@ -195,7 +195,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
     /**
      * A null status removes the running job without recording a finished one.
      */
-    private void saveFinalStatus(JobKey2 jobKey, JobStatus finalStatus) {
+    private void saveFinalStatus(JobKey jobKey, JobStatus finalStatus) {
         this.lock.writeLock().lock();
         try {
             if (finalStatus != null) {
@@ -213,7 +213,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
      * fails, the status is still kept in memory. If the job itself fails, the key is removed with
      * no finished status, so getStatus then returns null for it.
      */
-    private void watchJob(final JobKey2 jobKey, Job2 jobInterface) {
+    private void watchJob(final JobKey jobKey, Job2 jobInterface) {
         jobInterface.start(
                 ActionListener.wrap(
                         finalStatus -> {
@@ -245,7 +245,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         this.checkEnabled();
         Objects.requireNonNull(job);
 
-        final JobKey2 jobKey = new JobKey2(job);
+        final JobKey jobKey = new JobKey(job);
 
         // The write lock is held until after the put. A watcher that finishes at once still blocks
         // in saveFinalStatus until this method returns, so its remove always runs after this put.
@@ -358,7 +358,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
 
         this.lock.readLock().lock();
         try {
-            final JobKey2 key = new JobKey2(jobId, type);
+            final JobKey key = new JobKey(jobId, type);
 
             // check if the job is running
             Job2 job = this.jobs.get(key);
@@ -381,7 +381,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         // through the watcher, once the abort takes effect.
         this.lock.readLock().lock();
         try {
-            final JobKey2 key = new JobKey2(jobId, type);
+            final JobKey key = new JobKey(jobId, type);
 
             // get the running job
             Job2 job = this.jobs.get(key);
@@ -399,7 +399,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         }
     }
 
-    private Job2 findJob(JobKey2 jobKey) {
+    private Job2 findJob(JobKey jobKey) {
         this.lock.readLock().lock();
         try {
             return this.jobs.get(jobKey);
@@ -419,7 +419,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
             throws InterruptedException, TimeoutException {
         final long timeOut = System.currentTimeMillis() + timeOutUnit.toMillis(timeOutDuration);
 
-        final JobKey2 jobKey = new JobKey2(job);
+        final JobKey jobKey = new JobKey(job);
         while (findJob(jobKey) == job) {
             if (intermediateStatus != null) {
                 intermediateStatus.accept(job.getStatus());
