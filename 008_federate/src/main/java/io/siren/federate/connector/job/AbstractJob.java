@@ -10,7 +10,7 @@ import org.elasticsearch.action.ActionListener;
  * Generic base class for all job.
  */
 @ThreadSafe
-public abstract class AbstractJob<STATUS extends AbstractJobStatus, BUILDER extends AbstractJobStatus.JobStatusBuilder<BUILDER, STATUS>> implements Job2 {
+public abstract class AbstractJob<STATUS extends AbstractJobStatus, BUILDER extends AbstractJobStatus.JobStatusBuilder<BUILDER, STATUS>> implements Job {
 
   private final String jobId;
   private final JobType jobType;

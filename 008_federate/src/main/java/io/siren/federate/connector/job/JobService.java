@@ -52,7 +52,7 @@ import org.elasticsearch.threadpool.ThreadPool;
 public class JobService extends ConfigDocumentService<JobStatusResponse, JobStatus> {
 
     private static final Logger logger = LogManager.getLogger(JobService.class);
-    private final Map<JobKey, Job2> jobs;
+    private final Map<JobKey, Job> jobs;
     private final Map<JobKey, JobStatus> finishedStatuses;
     private final ReadWriteLock lock;
     private final boolean jdbcEnabled;
@@ -86,7 +86,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
             this.jobType = Objects.requireNonNull(jobType, "The job type should not be null.");
         }
 
-        private JobKey(Job2 job) {
+        private JobKey(Job job) {
             this(job.getId(), job.getType());
         }
 
@@ -213,7 +213,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
      * fails, the status is still kept in memory. If the job itself fails, the key is removed with
      * no finished status, so getStatus then returns null for it.
      */
-    private void watchJob(final JobKey jobKey, Job2 jobInterface) {
+    private void watchJob(final JobKey jobKey, Job jobInterface) {
         jobInterface.start(
                 ActionListener.wrap(
                         finalStatus -> {
@@ -241,7 +241,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         );
     }
 
-    public void submit2(Job2 job) throws JobAlreadyRunningException {
+    public void submit2(Job job) throws JobAlreadyRunningException {
         this.checkEnabled();
         Objects.requireNonNull(job);
 
@@ -361,7 +361,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
             final JobKey key = new JobKey(jobId, type);
 
             // check if the job is running
-            Job2 job = this.jobs.get(key);
+            Job job = this.jobs.get(key);
             if (job != null) {
                 return job.getStatus();
             }
@@ -384,7 +384,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
             final JobKey key = new JobKey(jobId, type);
 
             // get the running job
-            Job2 job = this.jobs.get(key);
+            Job job = this.jobs.get(key);
             if (job == null) {
                 // the job already finished
                 return this.finishedStatuses.get(key);
@@ -399,7 +399,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         }
     }
 
-    private Job2 findJob(JobKey jobKey) {
+    private Job findJob(JobKey jobKey) {
         this.lock.readLock().lock();
         try {
             return this.jobs.get(jobKey);
@@ -415,7 +415,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
      * before the timeout check, so it is called at least once even when the timeout has already
      * passed.
      */
-    void waitForJob(Job2 job, TimeUnit timeOutUnit, long timeOutDuration, long sleepMillis, Consumer<JobStatus> intermediateStatus)
+    void waitForJob(Job job, TimeUnit timeOutUnit, long timeOutDuration, long sleepMillis, Consumer<JobStatus> intermediateStatus)
             throws InterruptedException, TimeoutException {
         final long timeOut = System.currentTimeMillis() + timeOutUnit.toMillis(timeOutDuration);
 
@@ -448,13 +448,13 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         logger.info("Stopping connector jobs service");
         this.executionEnabled.set(false);
 
-        final Job2[] runningJobs;
+        final Job[] runningJobs;
         // Only a snapshot is taken under the read lock. Each finishing watcher needs the write
         // lock to remove its job. Waiting while still holding the read lock would stall every job
         // until its timeout.
         this.lock.readLock().lock();
         try {
-            // Passing a zero-length typed array makes toArray allocate a correctly sized Job2
+            // Passing a zero-length typed array makes toArray allocate a correctly sized Job
             // array.
             runningJobs = this.jobs.values().toArray(noJobs);
         }
@@ -463,12 +463,12 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         }
 
         // stop any running job
-        for (Job2 job : runningJobs) {
+        for (Job job : runningJobs) {
             job.abort();
         }
 
         // synchronously wait for the stopped job
-        for (Job2 job : runningJobs) {
+        for (Job job : runningJobs) {
             try {
                 this.waitForJob(job, TimeUnit.MINUTES, 15, 250, null);
             } catch (TimeoutException e) {
@@ -506,5 +506,5 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         return new JobStatusResponse(id, type.parseStatus((Map<String, Object>) sourceProperties));
     }
 
-    private final Job2[] noJobs = new Job2[0];
+    private final Job[] noJobs = new Job[0];
 }

@@ -7,7 +7,7 @@ import org.elasticsearch.action.ActionListener;
  * 
  * Provides all jobs with a basic contract to run and be monitored.
  */
-public abstract interface Job2 {
+public abstract interface Job {
   /**
    * Returns the job's id.
    * 
