@@ -44,7 +44,7 @@ public class DataSource2 extends ConfigDocument<DataSource2, Configuration> {
         builder.startObject();
         Configuration configuration = getProperties();
         // Nests the configuration under its type ID, e.g. {"elastic": {"type": ..., "alias":
-        // ...}}. This is the shape DataSourceStore.create2 parses back.
+        // ...}}. This is the shape DataSourceStore.create parses back.
         builder.field(configuration.getType().getId());
         configuration.toXContent(builder, params);
         builder.endObject();
