@@ -241,7 +241,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
         );
     }
 
-    public void submit2(Job job) throws JobAlreadyRunningException {
+    public void submitJob(Job job) throws JobAlreadyRunningException {
         this.checkEnabled();
         Objects.requireNonNull(job);
 

@@ -72,7 +72,7 @@ public class TransportRunIngestionAction extends ConnectorTransportAction {
             threadPool);
         // A JobAlreadyRunningException from submit goes to the listener, so no response reports a
         // job that was never submitted.
-        jobService.submit2(ingestionJob);
+        jobService.submitJob(ingestionJob);
         // The id comes from the loaded ingestion, not the request. Found is always true on this
         // path.
         listener.onResponse(new RunIngestionResponse(decryptedIngestion.getId(), true, ingestionJob.getId()));
