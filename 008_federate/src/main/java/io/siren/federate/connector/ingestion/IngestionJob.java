@@ -199,7 +199,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
         }, listener::onFailure));
     }
 
-    private void deletePipeline2(final ActionListener<Void> listener) {
+    private void deletePipeline(final ActionListener<Void> listener) {
         if (pipelineId.get() == null) {
             listener.onResponse(null);
             return;
@@ -262,7 +262,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
     private void cleanUp(final ActionListener<Void> listener) {
         // Every step is wrapped in cleanupListener, so a failed step is logged and the next one
         // still runs. The order is: restore settings, delete the pipeline, drop the staging index.
-        restorePreviousSettings(cleanupListener(() -> deletePipeline2(cleanupListener(() -> rollbackSettings(cleanupListener(() -> listener.onResponse(null)))))));
+        restorePreviousSettings(cleanupListener(() -> deletePipeline(cleanupListener(() -> rollbackSettings(cleanupListener(() -> listener.onResponse(null)))))));
     }
 
     private void handleFailure(final Exception exception, final Consumer<Exception> onFailure) {
@@ -276,7 +276,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
         // Unlike cleanUp, a failure in any step here stops the chain and goes straight to the
         // listener.
         restorePreviousSettings(ActionListener.wrap(r1 -> {
-            deletePipeline2(ActionListener.wrap(r2 -> {
+            deletePipeline(ActionListener.wrap(r2 -> {
                 rollbackSettings(ActionListener.wrap(r3 -> {
                     listener.onResponse(finalStatus);
                 }, listener::onFailure));
