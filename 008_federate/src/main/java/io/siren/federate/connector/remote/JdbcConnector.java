@@ -58,7 +58,7 @@ public class JdbcConnector implements DatasourceConnector {
     private final ThreadPool threadPool;
 
     private static final String EMPTY = "";
-    private static final int THREE = 3;
+    private static final int TABLE_NAME_COLUMN = 3;
     private static final int FOUR = 4;
 
     @Inject
@@ -199,7 +199,7 @@ public class JdbcConnector implements DatasourceConnector {
                 try (ResultSet resourcesResultSet = PrivilegedMetaData.getTables(metadata, catalog, schemaPattern, null, null)) {
                     while (resourcesResultSet.next()) {
                         // Per JDBC, getTables columns 3 and 4 are TABLE_NAME and TABLE_TYPE.
-                        String resourceName = resourcesResultSet.getString(THREE);
+                        String resourceName = resourcesResultSet.getString(TABLE_NAME_COLUMN);
                         String resourceType = resourcesResultSet.getString(FOUR);
                         if (StringUtils.isEmpty(resourceName) == false && StringUtils.isEmpty(resourceType) == false) {
                             // Spaces become underscores, e.g. "BASE TABLE" to "BASE_TABLE".
