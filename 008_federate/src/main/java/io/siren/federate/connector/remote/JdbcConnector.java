@@ -59,7 +59,7 @@ public class JdbcConnector implements DatasourceConnector {
 
     private static final String EMPTY = "";
     private static final int TABLE_NAME_COLUMN = 3;
-    private static final int FOUR = 4;
+    private static final int TABLE_TYPE_COLUMN = 4;
 
     @Inject
     public JdbcConnector(
@@ -200,7 +200,7 @@ public class JdbcConnector implements DatasourceConnector {
                     while (resourcesResultSet.next()) {
                         // Per JDBC, getTables columns 3 and 4 are TABLE_NAME and TABLE_TYPE.
                         String resourceName = resourcesResultSet.getString(TABLE_NAME_COLUMN);
-                        String resourceType = resourcesResultSet.getString(FOUR);
+                        String resourceType = resourcesResultSet.getString(TABLE_TYPE_COLUMN);
                         if (StringUtils.isEmpty(resourceName) == false && StringUtils.isEmpty(resourceType) == false) {
                             // Spaces become underscores, e.g. "BASE TABLE" to "BASE_TABLE".
                             // Substring matching keeps any type containing TABLE or VIEW, such as
