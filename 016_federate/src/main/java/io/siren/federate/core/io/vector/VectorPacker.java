@@ -27,9 +27,9 @@ public class VectorPacker {
      * order, 8 bytes per value. Filter entries index the reader, not the output.
      */
     public static void writeLongs(UnsafeLongReader unsafeReader, int[] filter, int offset, int len, StreamOutput out) throws IOException {
-        // Holds one block: 8 bytes times 32 values is 256 bytes. The literal 32 here and the 32
+        // Holds one block: 8 bytes times 32 values is 256 bytes. The 32
         // unrolled calls below must stay equal to BLOCK_SIZE.
-        byte[] scratch = new byte[Long.SIZE / 8 * 32]; 
+        byte[] scratch = new byte[Long.BYTES * BLOCK_SIZE]; 
         
         // The block loop consumes filter[offset .. offset + roundedLen - 1] and the tail covers
         // roundedLen .. len - 1. Every entry is written exactly once only when roundedLen is a
@@ -89,7 +89,7 @@ public class VectorPacker {
         // roundedLen 64 writes 6 values, 48 bytes.
         for(int index = roundedLen; index < len; index++) {
         	ByteUtils.putLong(unsafeReader.read(filter[offset + index]), scratch, offsetRest);
-        	offsetRest += Long.SIZE / 8;
+        	offsetRest += Long.BYTES;
         }
         
         // With no tail, offsetRest is 0 and nothing is written.
@@ -100,7 +100,7 @@ public class VectorPacker {
      * Same layout as writeLongs with 4 bytes per value, so a full block is 128 bytes.
      */
     public static void writeInts(UnsafeIntReader unsafeReader, int[] filter, int offset, int len, StreamOutput out) throws IOException {
-        byte[] scratch = new byte[Integer.SIZE / 8 * 32]; 
+        byte[] scratch = new byte[Integer.BYTES * BLOCK_SIZE]; 
 
         int roundedLen = Alignment.roundUp(len);
 
@@ -155,7 +155,7 @@ public class VectorPacker {
         int offsetRest = 0;
         for(int i = roundedLen; i < len; i++) {
         	ByteUtils.putInt(unsafeReader.read(filter[offset + i]), scratch, offsetRest);
-        	offsetRest += Integer.SIZE / 8;
+        	offsetRest += Integer.BYTES;
         }
         
         out.writeBytes(scratch, 0, offsetRest);
@@ -165,7 +165,7 @@ public class VectorPacker {
      * Same layout as writeLongs with 2 bytes per value, so a full block is 64 bytes.
      */
     public static void writeShorts(UnsafeShortReader unsafeReader, int[] filter, int offset, int len, StreamOutput out) throws IOException {
-        byte[] scratch = new byte[Short.SIZE / 8 * 32]; 
+        byte[] scratch = new byte[Short.BYTES * BLOCK_SIZE]; 
 
         int rounded = Alignment.roundUp(len);
 
@@ -217,7 +217,7 @@ public class VectorPacker {
         int offsetRest = 0;
         for(int i = rounded; i < len; i++) {
         	ByteUtils.putShort(unsafeReader.read(filter[offset + i]), scratch, offsetRest);
-        	offsetRest += Short.SIZE / 8;
+        	offsetRest += Short.BYTES;
         }
         
         out.writeBytes(scratch, 0, offsetRest);
