@@ -100,7 +100,7 @@ public abstract class FilteredWriter extends BitPacking {
 	        	// we pack the header + set bits (considering also the bits in the last byte)
 	        	
 	        	int nWords = FixedBitSet.bits2words(totalValues);
-	        	return HEADER_SIZE + nWords * 8; 
+	        	return HEADER_SIZE + nWords * Long.BYTES; 
         	}
     	}
 	}
