@@ -91,15 +91,15 @@ public abstract class AbstractJob<STATUS extends AbstractJobStatus, BUILDER exte
   }
 
   @Override
-  public final void start(final ActionListener<JobStatus> l) {
+  public final void start(final ActionListener<JobStatus> listener) {
     updateStatus(AbstractJobStatus.JobStatusBuilder::start);
     // Success and failure both reach the listener through onResponse. On failure, the errors are
     // recorded before end() so the state stays ERROR. The status passed by doStart is dropped and
     // rebuilt from the shared builder.
-    doStart(ActionListener.wrap(s -> l.onResponse(updateStatus(AbstractJobStatus.JobStatusBuilder::end)), e -> l.onResponse(updateStatus(sb -> sb.fail(e).end()))));
+    doStart(ActionListener.wrap(s -> listener.onResponse(updateStatus(AbstractJobStatus.JobStatusBuilder::end)), e -> listener.onResponse(updateStatus(sb -> sb.fail(e).end()))));
   }
 
-  protected abstract void doStart(final ActionListener<STATUS> l);
+  protected abstract void doStart(final ActionListener<STATUS> listener);
 
   @Override
   public JobStatus getStatus() {

@@ -38,7 +38,7 @@ public abstract interface Job {
    * Start a task and provide an {@link ActionListener} to a {@link JobStatus} response when the job is
    * complete or failed.
    * 
-   * @param l the listener to be notified when the job is complete or it failed.
+   * @param listener the listener to be notified when the job is complete or it failed.
    */
-  public void start(ActionListener<JobStatus> l);
+  public void start(ActionListener<JobStatus> listener);
 }
