@@ -18,7 +18,6 @@ import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.admin.indices.alias.IndicesAliasesRequest;
 import org.elasticsearch.action.admin.indices.alias.get.GetAliasesRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
-import org.elasticsearch.action.admin.indices.get.GetIndexResponse;
 import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.client.internal.IndicesAdminClient;
 import org.elasticsearch.cluster.metadata.AliasMetadata;
@@ -145,8 +144,7 @@ public interface IngestionStrategy {
         public void prepareIndex(IndicesAdminClient client, ActionListener<String> listener) {
             // Fail if the staging index already exists.
             client.prepareGetIndex().setIndices(stagingIndex).setIndicesOptions(IndicesOptions.LENIENT_EXPAND_OPEN_CLOSED)
-                .execute(ActionListener.wrap(given -> {
-                    GetIndexResponse indexResponse = given;
+                .execute(ActionListener.wrap(indexResponse -> {
                     if (indexResponse.getIndices().length > 0) {
                         listener.onFailure(
                                 new ElasticsearchException("The staging index {} already exists.", stagingIndex));
@@ -162,8 +160,7 @@ public interface IngestionStrategy {
             // The index is looked up first, so calling this when the staging index was never
             // created completes without error.
             client.prepareGetIndex().setIndices(stagingIndex).setIndicesOptions(IndicesOptions.LENIENT_EXPAND_OPEN_CLOSED)
-                    .execute(ActionListener.wrap(given -> {
-                        GetIndexResponse indexResponse = given;
+                    .execute(ActionListener.wrap(indexResponse -> {
                         if (indexResponse.getIndices().length == 0) {
                             listener.onResponse(null);
                             return;
