@@ -92,8 +92,7 @@ public class IngestionManager extends ConfigDocumentService<IngestionDocument, I
      */
     public void createIngestion(IngestionDocument ingestion, long ifSeqNo, long ifPrimaryTerm,
             ActionListener<DocWriteResponse> listener) {
-        super.saveDocument(ingestion, ifSeqNo, ifPrimaryTerm, ActionListener.wrap(given -> {
-            DocWriteResponse response = given;
+        super.saveDocument(ingestion, ifSeqNo, ifPrimaryTerm, ActionListener.wrap(response -> {
             var builder = new RegisterRequestBuilder(client);
             builder.setJobId(ingestion.getId());
             builder.setJobType(JobType.INGESTION);
