@@ -284,7 +284,7 @@ public abstract class AbstractJobStatus implements JobStatus {
   }
 
   @Override
-  public Object getField(final String secretValue) {
+  public Object getMaskedField(final String secretValue) {
     // Base statuses return themselves here, because mask and unmask are identity unless a subclass
     // overrides them.
     return mask(secretValue);

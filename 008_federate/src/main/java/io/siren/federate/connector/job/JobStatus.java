@@ -60,7 +60,7 @@ public interface JobStatus extends ConfigProperties<JobStatus> {
     /**
      * The status with its secured fields masked with the given value.
      */
-    Object getField(String secretValue);
+    Object getMaskedField(String secretValue);
 
     /**
      * The status with its secured fields unmasked with the given value.
@@ -69,7 +69,7 @@ public interface JobStatus extends ConfigProperties<JobStatus> {
 
     @Override
     default JobStatus encrypt(final String secretKey) {
-        return (JobStatus) getField(secretKey);
+        return (JobStatus) getMaskedField(secretKey);
     }
 
     @Override
