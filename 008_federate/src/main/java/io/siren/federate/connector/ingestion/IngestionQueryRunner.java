@@ -401,8 +401,7 @@ public class IngestionQueryRunner {
                 if (decryptedDatasource == null) {
                     // A missing datasource is reported with found=false and null transforms, not
                     // as a failure.
-                    final SuggestTransformResponse resp = new SuggestTransformResponse(datasourceId, false, null);
-                    listener.onResponse(resp);
+                    listener.onResponse(new SuggestTransformResponse(datasourceId, false, null));
                     return;
                 }
                 runQuery(query, 1, null, decryptedDatasource, new ActionListener<ResultSetProcessor>() {
