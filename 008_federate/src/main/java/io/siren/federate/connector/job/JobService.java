@@ -40,6 +40,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.core.Nullable;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.TermsQueryBuilder;
+import org.elasticsearch.index.seqno.SequenceNumbers;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.InternalAggregations;
@@ -222,8 +223,8 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
                             // status its own log document instead of overwriting an earlier run's.
                             saveDocument(
                                     new JobStatusResponse(finalStatus.getId() + generateId(), finalStatus),
-                                    -2L,
-                                    0L,
+                                    SequenceNumbers.UNASSIGNED_SEQ_NO,
+                                    SequenceNumbers.UNASSIGNED_PRIMARY_TERM,
                                     ActionListener.wrap(
                                             id2 -> saveFinalStatus(jobKey, finalStatus),
                                             exception -> {
