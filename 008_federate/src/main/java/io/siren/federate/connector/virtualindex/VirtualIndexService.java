@@ -78,6 +78,7 @@ import org.elasticsearch.core.Nullable;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.gateway.GatewayService;
 import org.elasticsearch.index.IndexNotFoundException;
+import org.elasticsearch.index.seqno.SequenceNumbers;
 import org.elasticsearch.indices.InvalidIndexNameException;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
@@ -640,8 +641,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent
 
     /**
      * An IndexNotFoundException, for example when the indices index is missing, is answered as a
-     * NOT_FOUND result rather than a failure. The -2 matches Elasticsearch's unassigned sequence
-     * number.
+     * NOT_FOUND result rather than a failure, with Elasticsearch's unassigned sequence number.
      */
     private void deleteIndexAllowNotFound(DeleteIndexRequest2 request,
             ActionListener<DeleteIndexResponse> listener) {
@@ -653,8 +653,8 @@ public class VirtualIndexService extends AbstractLifecycleComponent
 
                     public void onFailure(Exception e) {
                         if (e instanceof IndexNotFoundException) {
-                            listener.onResponse(new DeleteIndexResponse(request.getId(), 1L, -2L,
-                                    0L, DocWriteResponse.Result.NOT_FOUND));
+                            listener.onResponse(new DeleteIndexResponse(request.getId(), 1L, SequenceNumbers.UNASSIGNED_SEQ_NO,
+                                    SequenceNumbers.UNASSIGNED_PRIMARY_TERM, DocWriteResponse.Result.NOT_FOUND));
                         } else {
                             listener.onFailure(e);
                         }
