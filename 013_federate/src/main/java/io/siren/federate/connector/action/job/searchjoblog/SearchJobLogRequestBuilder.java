@@ -1,6 +1,7 @@
 package io.siren.federate.connector.action.job.searchjoblog;
 
 import io.siren.federate.connector.action.configdocument.search.ConfigSearchRequestBuilder;
+import io.siren.federate.connector.job.JobQueryBuilder;
 import io.siren.federate.connector.job.JobStatus;
 import io.siren.federate.connector.job.JobType;
 
@@ -40,12 +41,12 @@ public class SearchJobLogRequestBuilder extends ConfigSearchRequestBuilder<Searc
      * setStartTimeTo follows the same rule.
      */
     public SearchJobLogRequestBuilder setStartTimeFrom(final Long startTimeFrom) {
-        request.setStartTimeFrom(startTimeFrom == null ? -1 : startTimeFrom);
+        request.setStartTimeFrom(startTimeFrom == null ? JobQueryBuilder.UNSET : startTimeFrom);
         return this;
     }
 
     public SearchJobLogRequestBuilder setStartTimeTo(final Long startTimeTo) {
-        request.setStartTimeTo(startTimeTo == null ? -1 : startTimeTo);
+        request.setStartTimeTo(startTimeTo == null ? JobQueryBuilder.UNSET : startTimeTo);
         return this;
     }
 }
