@@ -75,8 +75,7 @@ public class IngestionManager extends ConfigDocumentService<IngestionDocument, I
         ConfigDocumentGetAction<InternalGetIngestionResponse> builder =
             new ConfigDocumentGetAction<>(client, InternalGetIngestionAction.INSTANCE);
         builder.setId(id);
-        builder.execute(ActionListener.wrap(response -> {
-            InternalGetIngestionResponse getIngestionResponse = response;
+        builder.execute(ActionListener.wrap(getIngestionResponse -> {
             if (getIngestionResponse.isExists()) {
                 onResponse.accept(decryptIfEnabled(getIngestionResponse.getDocument()));
             } else {
