@@ -218,8 +218,7 @@ public class IngestionQueryRunner {
                     }
                     String dataSourceId = decryptedIngestion.getProperties().getDatasource();
                     getDatasource(dataSourceId, ActionListener.<DataSource2>wrap(
-                            (datasourceResponse) -> {
-                                DataSource2 decryptedDatasource = datasourceResponse;
+                            (decryptedDatasource) -> {
                                 if (decryptedDatasource == null) {
                                     // ActionListener.wrap routes an exception thrown from the
                                     // response handler to its failure handler. So this ends up in
