@@ -37,7 +37,7 @@ public abstract class ValidateConfigAction extends BaseRestHandler {
         // The action runs asynchronously; the listener writes the reply to the same channel once a
         // result arrives.
         return channel -> client.admin().cluster().execute(action, validateConfigDocumentRequest,
-                new ValidateConfigAction$1(this, channel));
+                new ValidateConfigListener(this, channel));
     }
 
 }

@@ -11,9 +11,9 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Turns a validation result into the HTTP reply, writing the full result as the body.
  */
-class ValidateConfigAction$1 extends RestBuilderListener<ConfigValidateResponse> {
+class ValidateConfigListener extends RestBuilderListener<ConfigValidateResponse> {
 
-    ValidateConfigAction$1(final ValidateConfigAction handler, RestChannel channel) {
+    ValidateConfigListener(final ValidateConfigAction handler, RestChannel channel) {
         super(channel);
     }
 
