@@ -39,6 +39,6 @@ public class DatasourceDriversAction extends BaseRestHandler implements Datasour
 
         final DriverRequest datasourceJdbcRequest = new DriverRequest();
         // The request is built empty; any filtering must come from the action itself.
-        return channel -> client.admin().cluster().execute(DriverAction.INSTANCE, datasourceJdbcRequest, new DatasourceDriversAction$1(this, channel));
+        return channel -> client.admin().cluster().execute(DriverAction.INSTANCE, datasourceJdbcRequest, new DatasourceDriversListener(this, channel));
     }
 }

@@ -11,9 +11,9 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders the driver list as the response body.
  */
-class DatasourceDriversAction$1 extends RestBuilderListener<DriverNodesResponse> {
+class DatasourceDriversListener extends RestBuilderListener<DriverNodesResponse> {
 
-    DatasourceDriversAction$1(final DatasourceDriversAction gdtAction, RestChannel channel) {
+    DatasourceDriversListener(final DatasourceDriversAction gdtAction, RestChannel channel) {
         super(channel);
     }
 
