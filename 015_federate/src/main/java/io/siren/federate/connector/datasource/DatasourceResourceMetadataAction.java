@@ -55,6 +55,6 @@ public class DatasourceResourceMetadataAction extends BaseRestHandler implements
         GetTableRequest metadataRequest = new GetTableRequest(
                 request.param("id"), catalog, schema, resource);
         // The listener maps a not-found result to 404.
-        return channel -> client.admin().cluster().execute(GetTableAction.INSTANCE, metadataRequest, new DatasourceResourceMetadataAction$1(this, channel));
+        return channel -> client.admin().cluster().execute(GetTableAction.INSTANCE, metadataRequest, new DatasourceResourceMetadataListener(this, channel));
     }
 }

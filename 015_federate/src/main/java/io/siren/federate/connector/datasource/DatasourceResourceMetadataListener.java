@@ -11,9 +11,9 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders table metadata as the response body.
  */
-class DatasourceResourceMetadataAction$1 extends RestBuilderListener<GetTableResponse> {
+class DatasourceResourceMetadataListener extends RestBuilderListener<GetTableResponse> {
 
-    DatasourceResourceMetadataAction$1(final DatasourceResourceMetadataAction drma, RestChannel channel) {
+    DatasourceResourceMetadataListener(final DatasourceResourceMetadataAction drma, RestChannel channel) {
         super(channel);
     }
 
