@@ -37,7 +37,7 @@ public class DatasourceTypesAction extends BaseRestHandler implements Datasource
 
         final DatasourceTypesRequest datasourceTypesRequest = new DatasourceTypesRequest();
         // The listener always answers 200 on success.
-        return channel -> client.admin().cluster().execute(io.siren.federate.connector.action.datasource.types.DatasourceTypesAction.INSTANCE, datasourceTypesRequest, new DatasourceTypesAction$1(this, channel));
+        return channel -> client.admin().cluster().execute(io.siren.federate.connector.action.datasource.types.DatasourceTypesAction.INSTANCE, datasourceTypesRequest, new DatasourceTypesListener(this, channel));
     }
 
 }

@@ -11,9 +11,9 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders the datasource type list as the response body.
  */
-class DatasourceTypesAction$1 extends RestBuilderListener<DatasourceTypesResponse> {
+class DatasourceTypesListener extends RestBuilderListener<DatasourceTypesResponse> {
 
-    DatasourceTypesAction$1(final DatasourceTypesAction gdtAction, RestChannel channel) {
+    DatasourceTypesListener(final DatasourceTypesAction gdtAction, RestChannel channel) {
         super(channel);
     }
 
