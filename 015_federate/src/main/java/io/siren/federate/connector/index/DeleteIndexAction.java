@@ -38,6 +38,6 @@ public class DeleteIndexAction extends IndexBaseAction {
 
         // The listener answers 404 when nothing was deleted.
         return channel -> client.admin().cluster()
-                .execute(IndexDeleteAction.INSTANCE, deleteRequest, new DeleteIndexAction$1(this, channel));
+                .execute(IndexDeleteAction.INSTANCE, deleteRequest, new DeleteIndexListener(this, channel));
     }
 }

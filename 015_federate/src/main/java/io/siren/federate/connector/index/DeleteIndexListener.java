@@ -11,8 +11,8 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders a delete result. The status depends on whether anything was actually removed.
  */
-class DeleteIndexAction$1 extends RestBuilderListener<DeleteIndexResponse> {
-    DeleteIndexAction$1(final DeleteIndexAction index, RestChannel channel) {
+class DeleteIndexListener extends RestBuilderListener<DeleteIndexResponse> {
+    DeleteIndexListener(final DeleteIndexAction index, RestChannel channel) {
         super(channel);
     }
 
