@@ -38,6 +38,6 @@ public class GetIndexAction2 extends IndexBaseAction {
 
         // The listener maps a not-found result to 404.
         return channel -> client.admin().cluster()
-                .execute(IndexGetAction.INSTANCE, getRequest, new GetIndexAction2$1(this, channel));
+                .execute(IndexGetAction.INSTANCE, getRequest, new GetIndexListener(this, channel));
     }
 }

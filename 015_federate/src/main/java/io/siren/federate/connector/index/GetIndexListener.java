@@ -11,8 +11,8 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders a virtual index lookup as the response body.
  */
-class GetIndexAction2$1 extends RestBuilderListener<GetIndexResponse2> {
-    GetIndexAction2$1(final GetIndexAction2 getIndex2, RestChannel channel) {
+class GetIndexListener extends RestBuilderListener<GetIndexResponse2> {
+    GetIndexListener(final GetIndexAction2 getIndex2, RestChannel channel) {
         super(channel);
     }
 
