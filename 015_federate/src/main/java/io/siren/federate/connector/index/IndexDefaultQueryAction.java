@@ -41,6 +41,6 @@ public class IndexDefaultQueryAction extends IndexBaseAction {
 
         // The listener maps a not-found result to 404.
         return channel -> client.admin().cluster()
-                .execute(io.siren.federate.connector.action.index.defaultquery.IndexDefaultQueryAction.INSTANCE, getRequest, new IndexDefaultQueryAction$1(this, channel));
+                .execute(io.siren.federate.connector.action.index.defaultquery.IndexDefaultQueryAction.INSTANCE, getRequest, new IndexDefaultQueryListener(this, channel));
     }
 }

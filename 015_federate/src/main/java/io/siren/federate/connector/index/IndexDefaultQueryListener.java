@@ -11,8 +11,8 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders the default query result as the response body.
  */
-class IndexDefaultQueryAction$1 extends RestBuilderListener<DefaultQueryResponse> {
-    IndexDefaultQueryAction$1(final IndexDefaultQueryAction getIndex2, RestChannel channel) {
+class IndexDefaultQueryListener extends RestBuilderListener<DefaultQueryResponse> {
+    IndexDefaultQueryListener(final IndexDefaultQueryAction getIndex2, RestChannel channel) {
         super(channel);
     }
 
