@@ -55,7 +55,7 @@ public class PutIndexAction extends IndexBaseAction {
         putIndexRequest.setIfPrimaryTerm(request.paramAsLong("if_primary_term", putIndexRequest.getIfPrimaryTerm()));
 
         return channel -> client.admin().cluster()
-                .execute(IndexPutAction.INSTANCE, putIndexRequest, new PutIndexAction$1(this, channel));
+                .execute(IndexPutAction.INSTANCE, putIndexRequest, new PutIndexListener(this, channel));
     }
 
     /**

@@ -11,8 +11,8 @@ import org.elasticsearch.xcontent.XContentBuilder;
 /**
  * Renders a create result and picks the status from whether a new index was made.
  */
-class PutIndexAction$1 extends RestBuilderListener<IndexPutResponse> {
-    PutIndexAction$1(final PutIndexAction index, RestChannel channel) {
+class PutIndexListener extends RestBuilderListener<IndexPutResponse> {
+    PutIndexListener(final PutIndexAction index, RestChannel channel) {
         super(channel);
     }
 
