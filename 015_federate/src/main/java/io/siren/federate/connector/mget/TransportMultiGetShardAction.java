@@ -73,7 +73,7 @@ public class TransportMultiGetShardAction extends JdbcRandomNodeAction<MultiGetS
                 transportService,
                 clusterService,
                 actionFilters,
-                in -> (MultiGetShardRequest) ReflectionUtil.newInstance(shardRequestConstructor2, in),
+                in -> ReflectionUtil.newInstance(shardRequestConstructor2, in),
                 threadPool);
         this.virtualIndexService = virtualIndexService;
     }
