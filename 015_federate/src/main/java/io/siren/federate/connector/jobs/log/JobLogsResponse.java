@@ -53,7 +53,7 @@ public class JobLogsResponse extends ConfigSearchResponse<JobStatusResponse> {
     @Override
     protected void writeDocument(JobStatusResponse document, final StreamOutput out) throws IOException {
         // The type value goes first because readDocument reads it before the status body.
-        final JobStatus status = (JobStatus) document.getProperties();
+        final JobStatus status = document.getProperties();
         out.writeString(status.getType().getId());
         status.writeTo(out);
     }
