@@ -20,7 +20,7 @@ public final class BroadcastLocalScanRule extends RelOptRule {
     private BroadcastLocalScanRule() {
         // Matches exactly the scans that BroadcastVirtualScanRule does not.
         super(operand(TableSearchScan.class, null,
-            node -> !(((TableSearchScan) node).getIndexTable() instanceof ElasticsearchVirtualIndexTable), none()),
+            node -> !(node.getIndexTable() instanceof ElasticsearchVirtualIndexTable), none()),
             BroadcastLocalScanRule.class.getSimpleName());
     }
 
