@@ -60,7 +60,7 @@ public class PlannerReport implements Writeable, ToXContent {
         TOOK, TOOK_IN_MILLIS, START_IN_MILLIS, END_IN_MILLIS;
 
         public static TimeField[] copyValues() {
-            return (TimeField[]) values().clone();
+            return values().clone();
         }
 
         public static TimeField fromName(String name) {
