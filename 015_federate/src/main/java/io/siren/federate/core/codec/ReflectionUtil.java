@@ -157,8 +157,7 @@ public class ReflectionUtil {
         try {
             return AccessController.doPrivileged((PrivilegedExceptionAction<Field>) () -> {
                 Class clazz = Class.forName(className);
-                Field f = clazz.getDeclaredField(field);
-                return f;
+                return clazz.getDeclaredField(field);
             });
         }
         catch (PrivilegedActionException e) {
@@ -173,8 +172,7 @@ public class ReflectionUtil {
     public static Field getDeclaredField(Class clazz, String field) {
         try {
             return AccessController.doPrivileged((PrivilegedExceptionAction<Field>) () -> {
-                Field f = clazz.getDeclaredField(field);
-                return f;
+                return clazz.getDeclaredField(field);
             });
         }
         catch (PrivilegedActionException e) {
