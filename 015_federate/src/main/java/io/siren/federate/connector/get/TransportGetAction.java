@@ -92,9 +92,7 @@ public class TransportGetAction extends JdbcRandomNodeAction<GetRequest, GetResp
 
     @Override
     protected GetResponse readResponse(StreamInput in) throws IOException {
-        GetResult result = new GetResult(in);
-        GetResponse response = new GetResponse(result);
-        return response;
+        return new GetResponse(new GetResult(in));
     }
 
     private void buildResponse(@Nonnull GetRequest request,
