@@ -107,7 +107,7 @@ public final class FieldMappingCache {
      * @return a future that will notify client when the mappings are available, or that completes exceptionally
      * if the request fails.
      */
-    public CompletableFuture<GetFieldMappingsResponse> getFieldMappings2(final String concreteIndex, final String type, final String field) {
+    public CompletableFuture<GetFieldMappingsResponse> getFieldMappings(final String concreteIndex, final String type, final String field) {
         // Resolved headers are part of the key, so calls for the same field with different headers
         // do not share an entry.
         final Set<String> headers = new HashSet<>();
