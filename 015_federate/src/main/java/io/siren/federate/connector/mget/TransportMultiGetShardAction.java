@@ -48,7 +48,7 @@ public class TransportMultiGetShardAction extends JdbcRandomNodeAction<MultiGetS
     /**
      * Reads incoming shard requests from the transport stream.
      */
-    private static final Constructor<MultiGetShardRequest> shardRequestConstructor2 = ReflectionUtil.getDeclaredConstructor(
+    private static final Constructor<MultiGetShardRequest> shardRequestStreamConstructor = ReflectionUtil.getDeclaredConstructor(
             MultiGetShardRequest.class, StreamInput.class);
 
     private static final Constructor<MultiGetShardResponse> shardResponseConstructor = ReflectionUtil.getDeclaredConstructor(
@@ -73,7 +73,7 @@ public class TransportMultiGetShardAction extends JdbcRandomNodeAction<MultiGetS
                 transportService,
                 clusterService,
                 actionFilters,
-                in -> ReflectionUtil.newInstance(shardRequestConstructor2, in),
+                in -> ReflectionUtil.newInstance(shardRequestStreamConstructor, in),
                 threadPool);
         this.virtualIndexService = virtualIndexService;
     }
