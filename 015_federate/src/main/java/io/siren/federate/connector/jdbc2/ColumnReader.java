@@ -552,17 +552,17 @@ public interface ColumnReader
      * Converts each element according to the array's base type. Boolean, time and character arrays
      * are returned as the driver's native array, without copying.
      */
-    public static Object convertArray( ResultSetProcessor resultSetProcessor, Object array1 ) throws SQLException
+    public static Object convertArray( ResultSetProcessor resultSetProcessor, Object obj ) throws SQLException
     {
-        if ( !( array1 instanceof Array ) )
+        if ( !( obj instanceof Array ) )
         {
             throw new ElasticsearchException(
                                     "Type not supported as an array {}.",
-                                    array1.getClass().getName()
+                                    obj.getClass().getName()
             );
         }
 
-        final Array array = (Array) array1;
+        final Array array = (Array) obj;
 
         final int baseType = array.getBaseType();
         final JdbcTypeFamily family = JdbcTypeFamily.fromJdbcType( baseType );
