@@ -328,7 +328,7 @@ public interface ColumnReader
                 {
                     return resultSet.getLong( columnIndex );
                 }
-                catch ( Exception e22 )
+                catch ( Exception e )
                 {
                     return obj;
                 }
