@@ -73,11 +73,11 @@ abstract class SqlDialect2 extends SqlQueryBuilder {
 
   protected String columnWithAlias(ColumnReference column) {
 
-    final String s = qualifiedColumn(column);
+    final String qualified = qualifiedColumn(column);
     final String alias = column.alias();
 
     // A null or blank alias leaves the column unaliased.
-    return StringUtils.isBlank(alias) ? s : (s + " AS " + quoteIdentifier(alias));
+    return StringUtils.isBlank(alias) ? qualified : (qualified + " AS " + quoteIdentifier(alias));
   }
 
   protected String functionExpression(FunctionReturn function) {
