@@ -39,9 +39,9 @@ public class SampleIngestionResponse extends ActionResponse implements ToXConten
             types = in.readMap(StreamInput::readString,
                     StreamInput::readString);
             // Rows are sent as a count followed by that many maps.
-            final int l = in.readInt();
-            results = new ArrayList<>(l);
-            for (int i = 0; i < l; i++) {
+            final int rowCount = in.readInt();
+            results = new ArrayList<>(rowCount);
+            for (int i = 0; i < rowCount; i++) {
                 results.add(in.readGenericMap());
             }
         }
