@@ -13,7 +13,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  */
 class DatasourceDriversListener extends RestBuilderListener<DriverNodesResponse> {
 
-    DatasourceDriversListener(final DatasourceDriversAction gdtAction, RestChannel channel) {
+    DatasourceDriversListener(final DatasourceDriversAction owner, RestChannel channel) {
         super(channel);
     }
 
