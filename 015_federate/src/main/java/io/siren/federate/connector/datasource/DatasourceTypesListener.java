@@ -13,7 +13,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  */
 class DatasourceTypesListener extends RestBuilderListener<DatasourceTypesResponse> {
 
-    DatasourceTypesListener(final DatasourceTypesAction gdtAction, RestChannel channel) {
+    DatasourceTypesListener(final DatasourceTypesAction owner, RestChannel channel) {
         super(channel);
     }
 
