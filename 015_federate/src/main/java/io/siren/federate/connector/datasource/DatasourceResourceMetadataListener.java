@@ -13,7 +13,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  */
 class DatasourceResourceMetadataListener extends RestBuilderListener<GetTableResponse> {
 
-    DatasourceResourceMetadataListener(final DatasourceResourceMetadataAction drma, RestChannel channel) {
+    DatasourceResourceMetadataListener(final DatasourceResourceMetadataAction owner, RestChannel channel) {
         super(channel);
     }
 
