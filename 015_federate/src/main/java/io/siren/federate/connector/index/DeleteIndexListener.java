@@ -12,7 +12,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * Renders a delete result. The status depends on whether anything was actually removed.
  */
 class DeleteIndexListener extends RestBuilderListener<DeleteIndexResponse> {
-    DeleteIndexListener(final DeleteIndexAction index, RestChannel channel) {
+    DeleteIndexListener(final DeleteIndexAction owner, RestChannel channel) {
         super(channel);
     }
 
