@@ -12,7 +12,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * Renders a create result and picks the status from whether a new index was made.
  */
 class PutIndexListener extends RestBuilderListener<IndexPutResponse> {
-    PutIndexListener(final PutIndexAction index, RestChannel channel) {
+    PutIndexListener(final PutIndexAction owner, RestChannel channel) {
         super(channel);
     }
 
