@@ -12,7 +12,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * Renders a virtual index lookup as the response body.
  */
 class GetIndexListener extends RestBuilderListener<GetIndexResponse2> {
-    GetIndexListener(final GetIndexAction2 getIndex2, RestChannel channel) {
+    GetIndexListener(final GetIndexAction2 owner, RestChannel channel) {
         super(channel);
     }
 
