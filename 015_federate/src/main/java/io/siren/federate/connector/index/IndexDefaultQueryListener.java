@@ -12,7 +12,7 @@ import org.elasticsearch.xcontent.XContentBuilder;
  * Renders the default query result as the response body.
  */
 class IndexDefaultQueryListener extends RestBuilderListener<DefaultQueryResponse> {
-    IndexDefaultQueryListener(final IndexDefaultQueryAction getIndex2, RestChannel channel) {
+    IndexDefaultQueryListener(final IndexDefaultQueryAction owner, RestChannel channel) {
         super(channel);
     }
 
