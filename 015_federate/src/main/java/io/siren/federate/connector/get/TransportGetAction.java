@@ -35,6 +35,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.index.IndexNotFoundException;
 import org.elasticsearch.index.get.GetResult;
 import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.index.seqno.SequenceNumbers;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 import org.elasticsearch.threadpool.ThreadPool;
@@ -120,7 +121,7 @@ public class TransportGetAction extends JdbcRandomNodeAction<GetRequest, GetResp
         }
         // The index is always the requested name, found or not. Version, sequence number and
         // primary term are fixed values. A missing document has null source and fields.
-        GetResult result = new GetResult(indexName, request.id(), -2, 0, 1, exists, source, fields, Collections.emptyMap());
+        GetResult result = new GetResult(indexName, request.id(), SequenceNumbers.UNASSIGNED_SEQ_NO, SequenceNumbers.UNASSIGNED_PRIMARY_TERM, 1, exists, source, fields, Collections.emptyMap());
         listener.onResponse(new GetResponse(result));
     }
 
