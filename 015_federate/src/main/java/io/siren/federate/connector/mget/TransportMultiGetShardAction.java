@@ -31,6 +31,7 @@ import org.elasticsearch.index.IndexNotFoundException;
 import org.elasticsearch.index.get.GetResult;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
+import org.elasticsearch.index.seqno.SequenceNumbers;
 import org.elasticsearch.index.query.TermQueryBuilder;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
@@ -118,7 +119,7 @@ public class TransportMultiGetShardAction extends JdbcRandomNodeAction<MultiGetS
                     // Remote hits get their cluster alias prefix, for example alias "remote" and
                     // index "idx" give "remote:idx". Local hits use the bare index name.
                     String indexName = (hit.getClusterAlias() == null ? "" : hit.getClusterAlias() + ":") + hit.getIndex();
-                    GetResult result = new GetResult(indexName, hit.getId(), -2, 0, 1, true, source, null, null);
+                    GetResult result = new GetResult(indexName, hit.getId(), SequenceNumbers.UNASSIGNED_SEQ_NO, SequenceNumbers.UNASSIGNED_PRIMARY_TERM, 1, true, source, null, null);
                     multiGetShardResponse.add(getRequestLocations(request).get(i), new GetResponse(result));
                     found = true;
                     break;
@@ -126,7 +127,7 @@ public class TransportMultiGetShardAction extends JdbcRandomNodeAction<MultiGetS
             }
             if(!found) {
                 // A missing item echoes its own requested index and id.
-                GetResult result = new GetResult(item.index(), item.id(), -2, 0, 1, false, null, null, null);
+                GetResult result = new GetResult(item.index(), item.id(), SequenceNumbers.UNASSIGNED_SEQ_NO, SequenceNumbers.UNASSIGNED_PRIMARY_TERM, 1, false, null, null, null);
                 multiGetShardResponse.add(getRequestLocations(request).get(i), new GetResponse(result));
             }
             i++;
