@@ -54,7 +54,7 @@ public class FieldCapsResponseWrapper extends ActionResponse {
 
         out.writeStringArray(indices);
         out.writeMap(responseMap, StreamOutput::writeString, (valueOut, capabilitiesMap) ->
-            writeCapabilitiesMap(valueOut, (Map<String, FieldCapabilityInfo>) capabilitiesMap));
+            writeCapabilitiesMap(valueOut, capabilitiesMap));
 
         // Both trailing lists are written empty, so the built response carries only the per-index
         // field capabilities.
@@ -104,6 +104,6 @@ public class FieldCapsResponseWrapper extends ActionResponse {
     public void writeTo(StreamOutput out) throws IOException {
         out.writeStringArray(indices);
         out.writeMap(responseMap, StreamOutput::writeString, (valueOut, capabilitiesMap) ->
-            writeCapabilitiesMap(valueOut, (Map<String, FieldCapabilityInfo>) capabilitiesMap));
+            writeCapabilitiesMap(valueOut, capabilitiesMap));
     }
 }
