@@ -123,22 +123,22 @@ public class TransportVersionAction extends TransportBroadcastAction<VersionRequ
 
     @Override
     protected ClusterBlockException checkRequestBlock(ClusterState state, VersionRequest request, String[] concreteIndices) {
-        return getIndicesBlock(state, (VersionRequest) request, concreteIndices);
+        return getIndicesBlock(state, request, concreteIndices);
     }
 
     @Override
     protected ClusterBlockException checkGlobalBlock(ClusterState state, VersionRequest request) {
-        return getGlobalBlock(state, (VersionRequest) request);
+        return getGlobalBlock(state, request);
     }
 
     @Override
     protected GroupShardsIterator<ShardIterator> shards(ClusterState state, VersionRequest request, String[] concreteIndices) {
-        return groupShards(state, (VersionRequest) request, concreteIndices);
+        return groupShards(state, request, concreteIndices);
     }
 
     @Override
     protected VersionShardResponse shardOperation(VersionShardRequest request, Task task) throws IOException {
-        return executeShard((VersionShardRequest) request);
+        return executeShard(request);
     }
 
     @Override
@@ -148,11 +148,11 @@ public class TransportVersionAction extends TransportBroadcastAction<VersionRequ
 
     @Override
     protected VersionShardRequest newShardRequest(int numShards, ShardRouting routing, VersionRequest request) {
-        return createShardRequest(numShards, routing, (VersionRequest) request);
+        return createShardRequest(numShards, routing, request);
     }
 
     @Override
     protected VersionResponse newResponse(VersionRequest request, AtomicReferenceArray<?> array, ClusterState state) {
-        return reduceResponses((VersionRequest) request, array, state);
+        return reduceResponses(request, array, state);
     }
 }
