@@ -138,7 +138,7 @@ public abstract class BitSetCodec {
 
         private static void ensureReadable(final ArrowBuf arrowBuf, final int offset, final long length) {
             // Compared in long arithmetic so offset plus length cannot wrap around.
-            if (offset < 0 || length > (long) arrowBuf.capacity() - offset) {
+            if (offset < 0 || length > arrowBuf.capacity() - offset) {
                 throw new IllegalArgumentException("Bitset exceeds buffer bounds");
             }
         }
