@@ -21,20 +21,20 @@ public final class IntArrowSorter extends BufferSorter {
   @Override
   protected int compare(int i, int j) {
     // Element i lives at byte offset i * 4.
-    int o1 = values.getInt(i * 4);
-    int o2 = values.getInt(j * 4);
+    int o1 = values.getInt(i * Integer.BYTES);
+    int o2 = values.getInt(j * Integer.BYTES);
     return o1 == o2 ? 0 : o1 < o2 ? -1 : 1;
   }
 
   @Override
   protected void swap(int i, int j) {
-    int tmp = values.getInt(i * 4);
-    values.setInt(i * 4, values.getInt(j * 4));
-    values.setInt(j * 4, tmp);
+    int tmp = values.getInt(i * Integer.BYTES);
+    values.setInt(i * Integer.BYTES, values.getInt(j * Integer.BYTES));
+    values.setInt(j * Integer.BYTES, tmp);
     // addresses move together with their values
-    int tmpAddr = addresses.getInt(i * 4);
-    addresses.setInt(i * 4, addresses.getInt(j * 4));
-    addresses.setInt(j * 4, tmpAddr);
+    int tmpAddr = addresses.getInt(i * Integer.BYTES);
+    addresses.setInt(i * Integer.BYTES, addresses.getInt(j * Integer.BYTES));
+    addresses.setInt(j * Integer.BYTES, tmpAddr);
   }
 
   @Override
@@ -54,13 +54,13 @@ public final class IntArrowSorter extends BufferSorter {
 
     @Override
     protected void setPivot(int i) {
-      pivot = values.getInt(i * 4);
+      pivot = values.getInt(i * Integer.BYTES);
     }
 
     @Override
     protected int compareToPivot(int i) {
       int o1 = pivot;
-      int o2 = values.getInt(i * 4);
+      int o2 = values.getInt(i * Integer.BYTES);
       return o1 == o2 ? 0 : o1 < o2 ? -1 : 1;
     }
   }
