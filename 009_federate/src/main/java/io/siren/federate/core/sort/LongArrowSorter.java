@@ -20,20 +20,20 @@ public final class LongArrowSorter extends BufferSorter {
 
   @Override
   protected int compare(int i, int j) {
-    long o1 = values.getLong(i * 8);
-    long o2 = values.getLong(j * 8);
+    long o1 = values.getLong(i * Long.BYTES);
+    long o2 = values.getLong(j * Long.BYTES);
     return o1 == o2 ? 0 : o1 < o2 ? -1 : 1;
   }
 
   @Override
   protected void swap(int i, int j) {
-    long tmp = values.getLong(i * 8);
-    values.setLong(i * 8, values.getLong(j * 8));
-    values.setLong(j * 8, tmp);
+    long tmp = values.getLong(i * Long.BYTES);
+    values.setLong(i * Long.BYTES, values.getLong(j * Long.BYTES));
+    values.setLong(j * Long.BYTES, tmp);
     // addresses move together with their values
-    int tmpAddr = addresses.getInt(i * 4);
-    addresses.setInt(i * 4, addresses.getInt(j * 4));
-    addresses.setInt(j * 4, tmpAddr);
+    int tmpAddr = addresses.getInt(i * Integer.BYTES);
+    addresses.setInt(i * Integer.BYTES, addresses.getInt(j * Integer.BYTES));
+    addresses.setInt(j * Integer.BYTES, tmpAddr);
   }
 
   @Override
@@ -53,13 +53,13 @@ public final class LongArrowSorter extends BufferSorter {
 
     @Override
     protected void setPivot(int i) {
-      pivot = values.getLong(i * 8);
+      pivot = values.getLong(i * Long.BYTES);
     }
 
     @Override
     protected int compareToPivot(int i) {
       long o1 = pivot;
-      long o2 = values.getLong(i * 8);
+      long o2 = values.getLong(i * Long.BYTES);
       return o1 == o2 ? 0 : o1 < o2 ? -1 : 1;
     }
   }
