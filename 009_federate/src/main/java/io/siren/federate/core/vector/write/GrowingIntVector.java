@@ -24,7 +24,7 @@ public class GrowingIntVector extends GrowingWriteableVector {
 
   @Override
   public void write(long value) throws IOException {
-    ensureWritable(4);
+    ensureWritable(Integer.BYTES);
     // Narrowed to 32 bits, so any higher bits are dropped.
     arrowBuf.writeInt((int) value);
   }
