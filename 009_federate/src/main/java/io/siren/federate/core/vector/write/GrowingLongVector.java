@@ -25,7 +25,7 @@ public class GrowingLongVector extends GrowingWriteableVector {
 
   @Override
   public void write(long value) throws IOException {
-    ensureWritable(8);
+    ensureWritable(Long.BYTES);
     arrowBuf.writeLong(value);
   }
 }
