@@ -24,7 +24,7 @@ public class GrowingShortVector extends GrowingWriteableVector {
 
   @Override
   public void write(long value) throws IOException {
-    ensureWritable(2);
+    ensureWritable(Short.BYTES);
     // Narrowed to 16 bits, so 65,537 is stored as 1.
     arrowBuf.writeShort((short) value);
   }
