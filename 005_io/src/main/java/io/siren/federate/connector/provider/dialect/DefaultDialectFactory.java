@@ -33,8 +33,7 @@ public class DefaultDialectFactory implements SqlDialectFactory {
         String quoteString = this.getIdentifierQuoteString(databaseMetaData);
         NullCollation nullCollation = this.getNullCollation(databaseMetaData);
 
-        SqlDialect.Context context = SqlDialect.EMPTY_CONTEXT.withDatabaseProductName(databaseProductName).withDatabaseMajorVersion(databaseMajorVersion).withDatabaseMinorVersion(databaseMinorVersion).withDatabaseVersion(databaseVersion).withIdentifierQuoteString(quoteString).withNullCollation(nullCollation);
-        return context;
+        return SqlDialect.EMPTY_CONTEXT.withDatabaseProductName(databaseProductName).withDatabaseMajorVersion(databaseMajorVersion).withDatabaseMinorVersion(databaseMinorVersion).withDatabaseVersion(databaseVersion).withIdentifierQuoteString(quoteString).withNullCollation(nullCollation);
     }
 
     private String getProductVersion(DatabaseMetaData databaseMetaData) {
