@@ -45,8 +45,7 @@ public class InMemoryDataStore implements DataStore {
         entriesByJob.putIfAbsent(jobId, new ConcurrentHashMap<>());
         Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
         dataIndex.putIfAbsent(dataId, new DataEntryImpl(jobId, dataId));
-        DataEntry dataEntry = dataIndex.get(dataId);
-        return dataEntry;
+        return dataIndex.get(dataId);
     }
 
     @Override
