@@ -180,8 +180,7 @@ public abstract class CachingQueryCache extends LRUQueryCache {
       if (bulkScorer == null) {
         return DocIdSet.EMPTY;
       } else {
-        DocIdSet docIdSet = (DocIdSet) ReflectionUtil.invokeMethod(cacheImplMethod, CachingQueryCache.this, bulkScorer, context.reader().maxDoc());
-        return docIdSet;
+        return (DocIdSet) ReflectionUtil.invokeMethod(cacheImplMethod, CachingQueryCache.this, bulkScorer, context.reader().maxDoc());
       }
     }
 
