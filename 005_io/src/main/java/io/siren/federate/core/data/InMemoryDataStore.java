@@ -264,12 +264,12 @@ public class InMemoryDataStore implements DataStore {
         @Override
         public Collection<Packet> getPackets(String sourceId) {
             assert (sourceId != null);
-            Queue<Packet> n = packetsBySource.get(sourceId);
+            Queue<Packet> packets = packetsBySource.get(sourceId);
             // An unknown source is an error here, not an empty collection.
-            if (n == null) {
+            if (packets == null) {
                 throw new DataException("No data packets for source " + sourceId);
             }
-            return n;
+            return packets;
         }
 
         @Override
