@@ -24,9 +24,9 @@ public class SearchHitExpander {
     private final TupleCollector collector;
     private final Tuple tupleWriter;
 
-    public SearchHitExpander(Schema schema, TupleCollector c) {
+    public SearchHitExpander(Schema schema, TupleCollector collector) {
         this.schema = schema;
-        this.collector = c;
+        this.collector = collector;
         // Built once and overwritten for every tuple of every hit.
         this.tupleWriter = Tuples.createUInt8(schema);
     }
