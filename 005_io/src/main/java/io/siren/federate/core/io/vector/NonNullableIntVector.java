@@ -13,7 +13,7 @@ import org.elasticsearch.common.io.stream.StreamOutput;
 
 import io.siren.federate.core.io.c.read.UInt4Reader;
 import io.siren.federate.core.util.ArrowBufUtil;
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * An int vector without validity bits, where every index reads as set.

@@ -12,7 +12,7 @@ import org.apache.arrow.vector.util.TransferPair;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
 import io.siren.federate.core.io.c.read.UInt4Reader;
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 /**
  * A nullable 32-bit int vector, where nullBits marks the indices that hold a value.

@@ -11,7 +11,7 @@ import org.apache.arrow.vector.util.TransferPair;
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
-import siren.io.netty.buffer.ArrowBuf;
+import org.apache.arrow.memory.ArrowBuf;
 
 import io.siren.federate.core.io.c.read.UInt8Reader;
 import io.siren.federate.core.util.ArrowBufUtil;
