@@ -240,7 +240,7 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
 
         private void finish() {
             // A cancelled task fails the listener without combining, once the request is released.
-            if (isCancelled2(task)) {
+            if (isCancelled(task)) {
                 try {
                     request.execute();
                 } catch (final Throwable t) {
@@ -275,7 +275,7 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
         public void messageReceived(final TNodeRequest request, final TransportChannel channel,
                                     final Task task) throws Exception {
             // check if request is cancelled
-            if (isCancelled2(task)) {
+            if (isCancelled(task)) {
                 throw new TaskCancelledException("task cancelled");
             }
             channel.sendResponse(nodeOperationWithTask(request, task));
@@ -336,7 +336,7 @@ public abstract class NodesAction<TNodesRequest extends NodesRequest<TNodesReque
     /**
      * Only a CancellableTask can count as cancelled; null and plain tasks never do.
      */
-    private boolean isCancelled2(final Task task) {
+    private boolean isCancelled(final Task task) {
         return task instanceof CancellableTask &&
                 ((CancellableTask) task).isCancelled();
     }
