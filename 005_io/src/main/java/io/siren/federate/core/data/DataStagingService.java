@@ -109,7 +109,7 @@ public class DataStagingService extends AbstractLifecycleComponent implements Cl
     @Override
     public void clusterChanged(ClusterChangedEvent event) {
         // Clears only when no master is known and at least one job has entries.
-        if (event.state().getNodes().getMasterNode() == null && dataStore.size2() > 0) {
+        if (event.state().getNodes().getMasterNode() == null && dataStore.size() > 0) {
             logger.warn("Master node has left: clearing data store");
             dataStore.clear();
         }

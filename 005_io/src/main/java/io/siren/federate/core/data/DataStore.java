@@ -57,7 +57,7 @@ public interface DataStore {
     /**
      * In InMemoryDataStore this counts job ids that have entries, not the data entries themselves.
      */
-    int size2();
+    int size();
 
     /**
      * A data entry is a set of partitions associated to a data entry id.

@@ -112,7 +112,7 @@ public class InMemoryDataStore implements DataStore {
     }
 
     @Override
-    public int size2() {
+    public int size() {
         // Counts jobs, not data entries.
         return entriesByJob.size();
     }
