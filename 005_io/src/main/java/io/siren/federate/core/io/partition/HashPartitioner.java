@@ -195,7 +195,7 @@ public class HashPartitioner extends AbstractCollectorManager implements ShardTu
 
     @Override
     public void start() {
-        cancel2();
+        notifyCancelListeners();
     }
 
     @Override

@@ -91,7 +91,7 @@ public abstract class AbstractCollectorManager implements TupleCollectorManager 
         cancelListeners.add(listener);
     }
 
-    public void cancel2() {
+    public void notifyCancelListeners() {
         // Listeners are notified in the order they were added.
         cancelListeners.forEach(cancelEventListener -> cancelEventListener.onCancel());
     }

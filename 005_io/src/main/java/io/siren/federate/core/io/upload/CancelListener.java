@@ -1,7 +1,7 @@
 package io.siren.federate.core.io.upload;
 
 /**
- * Notified on cancellation; AbstractCollectorManager.cancel2 calls every registered one.
+ * Notified on cancellation; AbstractCollectorManager.notifyCancelListeners calls every registered one.
  */
 public interface CancelListener {
 

@@ -144,7 +144,7 @@ public class BroadcastTupleCollectorManager extends AbstractCollectorManager imp
 
     @Override
     public void start() {
-        cancel2();
+        notifyCancelListeners();
     }
 
     @Override

@@ -179,7 +179,7 @@ public class HashPartitionerTupleCollectorManager extends AbstractCollectorManag
 
     @Override
     public void start() {
-        cancel2();
+        notifyCancelListeners();
     }
 
     @Override
