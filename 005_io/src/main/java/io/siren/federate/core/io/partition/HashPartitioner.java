@@ -65,12 +65,12 @@ public class HashPartitioner extends AbstractCollectorManager implements ShardTu
             final String sourceId,
             final Integer packetSize,
             final Schema schema,
-            final FederateTask.TaskListener taskListener20,
+            final FederateTask.TaskListener taskListener,
             final DataUploadService dataUploadService,
             final ThreadPool threadPool,
             final BufferManager manager) {
-        super(jobId, dataId, sourceId, packetSize, schema, taskListener20, dataUploadService, threadPool, manager);
-        this.uploader = new DefaultDataUploader(taskListener20, dataUploadService, threadPool);
+        super(jobId, dataId, sourceId, packetSize, schema, taskListener, dataUploadService, threadPool, manager);
+        this.uploader = new DefaultDataUploader(taskListener, dataUploadService, threadPool);
         addCancelListener(this.uploader);
         this.totalRowCount = new AtomicInteger(0);
         this.totalByteCount = new AtomicLong(0);
