@@ -168,9 +168,9 @@ public class PlanningReport
      */
     private void writeTimings(XContentBuilder builder, String fieldName, long start, long end) throws IOException{
         builder.startObject(fieldName);
-        builder.field(ReportField.START_IN_MILLIS.toString(), start / 1000000);
-        builder.field(ReportField.END_IN_MILLIS.toString(), end / 1000000);
-        builder.humanReadableField(ReportField.TOOK_IN_MILLIS.toString(), ReportField.TOOK.toString(), TimeValue.timeValueMillis((end - start) / 1000000));
+        builder.field(ReportField.START_IN_MILLIS.toString(), start / TimeValue.NSEC_PER_MSEC);
+        builder.field(ReportField.END_IN_MILLIS.toString(), end / TimeValue.NSEC_PER_MSEC);
+        builder.humanReadableField(ReportField.TOOK_IN_MILLIS.toString(), ReportField.TOOK.toString(), TimeValue.timeValueMillis((end - start) / TimeValue.NSEC_PER_MSEC));
         builder.endObject();
     }
 
@@ -192,9 +192,9 @@ public class PlanningReport
         // Written inline, not through writeTimings, so the Volcano timings can nest inside the
         // join_selection object.
         builder.startObject(JOIN_SELECTION);
-        builder.field(ReportField.START_IN_MILLIS.toString(), joinSelectionStart / 1000000);
-        builder.field(ReportField.END_IN_MILLIS.toString(), joinSelectionEnd / 1000000);
-        builder.humanReadableField(ReportField.TOOK_IN_MILLIS.toString(), ReportField.TOOK.toString(), TimeValue.timeValueMillis((joinSelectionEnd - joinSelectionStart) / 1000000));
+        builder.field(ReportField.START_IN_MILLIS.toString(), joinSelectionStart / TimeValue.NSEC_PER_MSEC);
+        builder.field(ReportField.END_IN_MILLIS.toString(), joinSelectionEnd / TimeValue.NSEC_PER_MSEC);
+        builder.humanReadableField(ReportField.TOOK_IN_MILLIS.toString(), ReportField.TOOK.toString(), TimeValue.timeValueMillis((joinSelectionEnd - joinSelectionStart) / TimeValue.NSEC_PER_MSEC));
 
         if (volcanoReport != null) {
             volcanoReport.toXContent(builder, params);
