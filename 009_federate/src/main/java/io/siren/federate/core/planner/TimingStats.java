@@ -110,7 +110,7 @@ public class TimingStats implements Cloneable, Writeable, ToXContent {
 		// took field is added only when the builder is in human-readable mode.
 		builder.humanReadableField(TimingField.TOOK_IN_MILLIS.toString(),
 							   TimingField.TOOK.toString(),
-							   TimeValue.timeValueMillis(took / 1000000L));
+							   TimeValue.timeValueMillis(took / TimeValue.NSEC_PER_MSEC));
 		builder.endObject();
 	}
 
