@@ -52,7 +52,7 @@ final class BytesRefTermsSet extends TermsSet {
     }
 
     private void writeShort(short value) {
-        int len = 2;
+        int len = Short.BYTES;
         scratch.bytes = ensureCapacity(scratch.bytes, len);
         scratch.length = len;
         encodeShort(value, scratch.bytes, 0);
@@ -60,7 +60,7 @@ final class BytesRefTermsSet extends TermsSet {
     }
 
     protected void addInt(int value) {
-        int len = 4;
+        int len = Integer.BYTES;
         scratch.bytes = ensureCapacity(scratch.bytes, len);
         scratch.length = len;
         // Same 4-byte sortable encoding that Lucene uses for int points.
@@ -69,7 +69,7 @@ final class BytesRefTermsSet extends TermsSet {
     }
 
     protected void addLong(long value) {
-        int len = 8;
+        int len = Long.BYTES;
         scratch.bytes = ensureCapacity(scratch.bytes, len);
         scratch.length = len;
         NumericUtils.longToSortableBytes(value, scratch.bytes, 0);
