@@ -40,8 +40,7 @@ public class DataStoreImpl implements DataStore {
         Map<String, DataEntry> dataIndex = entries.get(jobId);
         // Same pattern as above: concurrent callers for one data id get the same entry.
         dataIndex.putIfAbsent(dataId, new DataEntryImpl(jobId, dataId));
-        DataEntry dataEntry = dataIndex.get(dataId);
-        return dataEntry;
+        return dataIndex.get(dataId);
     }
 
     @Override
