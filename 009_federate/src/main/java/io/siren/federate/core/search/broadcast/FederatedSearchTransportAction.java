@@ -100,8 +100,7 @@ public class FederatedSearchTransportAction extends SearchTask2<IndexedSearchReq
                 .filter(entry -> entry.getKey().getNodeId().equals(shard.currentNodeId()))
                 .filter(entry -> entry.getKey().getShardId().equals(shard.shardId()))
                 .mapToLong(entry -> entry.getValue()).findFirst().orElseThrow(() -> new IllegalArgumentException("No context id found for shard " + shard.shardId()));
-        ShardSearchRequest2 shardRequest = new ShardSearchRequest2(shard.shardId(), contextId, request);
-        return shardRequest;
+        return new ShardSearchRequest2(shard.shardId(), contextId, request);
     }
 
     /**
