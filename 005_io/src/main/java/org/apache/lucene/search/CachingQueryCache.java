@@ -121,7 +121,7 @@ public abstract class CachingQueryCache extends LRUQueryCache {
      */
     private boolean maxDocFitsCache(int maxDoc) {
       // worst case estimate: one bit per document
-      long worstCaseRamUsage = maxDoc / 8;
+      long worstCaseRamUsage = maxDoc / Byte.SIZE;
       long totalRamAvailable = maxRamBytes;
       // a single entry may use at most a fifth of the RAM available to the cache
       return worstCaseRamUsage * 5 < totalRamAvailable;
