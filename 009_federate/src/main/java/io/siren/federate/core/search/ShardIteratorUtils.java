@@ -36,7 +36,7 @@ public class ShardIteratorUtils {
                     recoverySource, unassignedInfo, ShardRouting.Role.DEFAULT);
             // After initialize, currentNodeId() returns the context node. No allocation id is
             // given, and -1 is passed as the expected shard size.
-            shardRouting = shardRouting.initialize(searchShardTarget.getNodeId(), null, -1L);
+            shardRouting = shardRouting.initialize(searchShardTarget.getNodeId(), null, ShardRouting.UNAVAILABLE_EXPECTED_SHARD_SIZE);
             // No original index names are kept. Only the cluster alias from the target carries
             // over.
             ClusterShardIterator iterator = new ClusterShardIterator(searchShardTarget.getClusterAlias(), searchShardTarget.getShardId(), Collections.singletonList(shardRouting), OriginalIndices.NONE);
