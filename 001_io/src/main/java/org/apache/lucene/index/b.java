@@ -21,7 +21,7 @@ import org.apache.lucene.util.FixedBitSet;
  * Binary doc values over tuple batches. Each document keeps the ordinals of its non-null tuples,
  * and the values are read back from the Arrow vectors only when the document is loaded.
  */
-public class b extends org.apache.lucene.index.a {
+public class b extends AbstractTupleBinaryDocValues {
 
     private final ColumnVector[] valueVectors;
     /**

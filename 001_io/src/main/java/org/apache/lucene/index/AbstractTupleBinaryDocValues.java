@@ -12,14 +12,14 @@ import org.elasticsearch.index.fielddata.SortedBinaryDocValues;
  * Base for binary doc values built from tuple batches. Subclasses size their per-document arrays
  * with maxDoc, so doc ids in the doc column must be below it.
  */
-public abstract class a extends SortedBinaryDocValues {
+public abstract class AbstractTupleBinaryDocValues extends SortedBinaryDocValues {
 
     protected final TuplesInput tuples;
     protected final int docColumnIndex;
     protected final int valueColumnIndex;
     protected final int maxDoc;
 
-    protected a(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
+    protected AbstractTupleBinaryDocValues(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
         this.tuples = Objects.requireNonNull(tuplesInput);
         this.docColumnIndex = docColumnIndex;
         this.valueColumnIndex = valueColumnIndex;
