@@ -21,7 +21,7 @@ import org.apache.lucene.util.FixedBitSet;
  * Binary doc values over tuple batches. Each document keeps the ordinals of its non-null tuples,
  * and the values are read back from the Arrow vectors only when the document is loaded.
  */
-public class b extends AbstractTupleBinaryDocValues {
+public class TupleBinaryDocValues extends AbstractTupleBinaryDocValues {
 
     private final ColumnVector[] valueVectors;
     /**
@@ -41,7 +41,7 @@ public class b extends AbstractTupleBinaryDocValues {
 
     private final BytesRef reusableRef = new BytesRef();
 
-    public b(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
+    public TupleBinaryDocValues(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
         super(tuplesInput, docColumnIndex, valueColumnIndex, maxDoc);
         this.valueColumn = valueColumnIndex;
         this.valueVectors = new ColumnVector[tuplesInput.size()];
