@@ -16,7 +16,7 @@ import org.apache.lucene.util.FixedBitSet;
  * Numeric doc values over tuple batches with the same layout as the binary variant: per-document
  * ordinal lists, and values decoded from the Arrow vectors when a document is loaded.
  */
-public class c extends e {
+public class c extends AbstractTupleNumericDocValues {
 
     private final ColumnVector[] valueVectors;
     private final IntArrayList[] tupleOrdinalsByDoc;

@@ -15,7 +15,7 @@ import org.apache.lucene.util.FixedBitSet;
  * Numeric doc values with a compact layout. One shared ordinal array holds every document's
  * ordinals, and a document's range runs from docOffsets[doc] to docOffsets[doc + 1].
  */
-public class d extends e {
+public class d extends AbstractTupleNumericDocValues {
 
     private final ColumnVector[] valueVectors;
     /**

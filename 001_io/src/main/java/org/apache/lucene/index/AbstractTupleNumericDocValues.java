@@ -10,14 +10,14 @@ import java.util.Objects;
  * Numeric counterpart of the binary base. Subclasses size their per-document arrays with maxDoc,
  * so doc ids must be below it.
  */
-public abstract class e extends SortedNumericDocValues {
+public abstract class AbstractTupleNumericDocValues extends SortedNumericDocValues {
 
     protected final TuplesInput tuples;
     protected final int docColumnIndex;
     protected final int valueColumnIndex;
     protected final int maxDoc;
 
-    protected e(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
+    protected AbstractTupleNumericDocValues(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
         this.tuples = Objects.requireNonNull(tuplesInput);
         this.docColumnIndex = docColumnIndex;
         this.valueColumnIndex = valueColumnIndex;
