@@ -58,7 +58,7 @@ public class c extends SortedNumericIndexFieldData {
     PhysicalField[] fields = tuplesInput.getFields();
     int docColumnIndex = ColumnLookup.indexOf(fields, "_doc_id");
     int valueColumnIndex = ColumnLookup.indexOf(fields, field);
-    return new org.apache.lucene.index.c(tuplesInput, docColumnIndex, valueColumnIndex, context.reader().maxDoc());
+    return new org.apache.lucene.index.TupleNumericDocValues(tuplesInput, docColumnIndex, valueColumnIndex, context.reader().maxDoc());
   }
 
   static final class d extends LeafLongFieldData {

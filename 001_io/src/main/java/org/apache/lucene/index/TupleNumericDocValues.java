@@ -16,7 +16,7 @@ import org.apache.lucene.util.FixedBitSet;
  * Numeric doc values over tuple batches with the same layout as the binary variant: per-document
  * ordinal lists, and values decoded from the Arrow vectors when a document is loaded.
  */
-public class c extends AbstractTupleNumericDocValues {
+public class TupleNumericDocValues extends AbstractTupleNumericDocValues {
 
     private final ColumnVector[] valueVectors;
     private final IntArrayList[] tupleOrdinalsByDoc;
@@ -32,7 +32,7 @@ public class c extends AbstractTupleNumericDocValues {
 
     private final NullableUInt8Holder valueHolder = new NullableUInt8Holder();
 
-    public c(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
+    public TupleNumericDocValues(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
         super(tuplesInput, docColumnIndex, valueColumnIndex, maxDoc);
         this.valueColumn = valueColumnIndex;
         this.valueVectors = new ColumnVector[tuplesInput.size()];
