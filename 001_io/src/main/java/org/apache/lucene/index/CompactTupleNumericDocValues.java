@@ -15,7 +15,7 @@ import org.apache.lucene.util.FixedBitSet;
  * Numeric doc values with a compact layout. One shared ordinal array holds every document's
  * ordinals, and a document's range runs from docOffsets[doc] to docOffsets[doc + 1].
  */
-public class d extends AbstractTupleNumericDocValues {
+public class CompactTupleNumericDocValues extends AbstractTupleNumericDocValues {
 
     private final ColumnVector[] valueVectors;
     /**
@@ -38,7 +38,7 @@ public class d extends AbstractTupleNumericDocValues {
 
     private final NullableUInt8Holder valueHolder = new NullableUInt8Holder();
 
-    public d(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
+    public CompactTupleNumericDocValues(final TuplesInput tuplesInput, final int docColumnIndex, final int valueColumnIndex, final int maxDoc) {
         super(tuplesInput, docColumnIndex, valueColumnIndex, maxDoc);
         this.valueColumn = valueColumnIndex;
         this.valueVectors = new ColumnVector[tuplesInput.size()];
