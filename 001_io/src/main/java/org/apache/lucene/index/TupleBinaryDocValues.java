@@ -150,13 +150,13 @@ public class TupleBinaryDocValues extends AbstractTupleBinaryDocValues {
         currentPos = 0;
     }
 
-    private final static a byteComparator = new a();
+    private final static UnsignedBytesComparator byteComparator = new UnsignedBytesComparator();
 
     /**
      * Unsigned lexicographic order, as BytesRef compares: 0x80 sorts after 0x7F, and a prefix such
      * as [01] sorts before [01 00].
      */
-    private static class a implements Comparator<NullableVarBinaryHolder> {
+    private static class UnsignedBytesComparator implements Comparator<NullableVarBinaryHolder> {
 
         public int compareBytes(NullableVarBinaryHolder h1, NullableVarBinaryHolder h2) {
             final ArrowBuf b1 = h1.buffer;
