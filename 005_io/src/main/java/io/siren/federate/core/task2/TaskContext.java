@@ -8,7 +8,7 @@ import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.search.SearchService;
-import org.elasticsearch.search.a;
+import org.elasticsearch.search.SearchServiceInternals;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportRequest;
 
@@ -27,7 +27,7 @@ public class TaskContext {
     /**
      * Built from the SearchService passed in. The SearchService itself is not kept.
      */
-    public final a searchWrapper;
+    public final SearchServiceInternals searchWrapper;
     public final BufferAllocatorService bufferAllocatorService;
 
     public TaskContext(TransportRequest request, Settings settings, ThreadPool threadPool, ClusterService clusterService, DataStagingService dataStagingService, DataUploadService dataUploadService, IndexNameExpressionResolver indexNameExpressionResolver, SearchService searchService, BufferAllocatorService bufferAllocatorService) {
@@ -39,7 +39,7 @@ public class TaskContext {
         this.dataUploadService = dataUploadService;
         this.indexNameExpressionResolver = indexNameExpressionResolver;
         // Each context builds its own wrapper, so two contexts never share one.
-        this.searchWrapper = new a(searchService);
+        this.searchWrapper = new SearchServiceInternals(searchService);
         this.bufferAllocatorService = bufferAllocatorService;
     }
   }

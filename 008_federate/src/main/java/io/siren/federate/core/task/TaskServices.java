@@ -7,7 +7,7 @@ import io.siren.federate.core.staging.DataStore;
 
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.search.SearchService;
-import org.elasticsearch.search.a;
+import org.elasticsearch.search.SearchServiceInternals;
 import org.elasticsearch.threadpool.ThreadPool;
 
 /**
@@ -24,7 +24,7 @@ public class TaskServices {
     public final ClusterService clusterService;
     public final DataStagingService dataStagingService;
     public final DataUploadService dataUploadService;
-    public final a searchService;
+    public final SearchServiceInternals searchService;
     public final BufferAllocatorService bufferAllocatorService;
     public final long esTaskId;
 
@@ -35,7 +35,7 @@ public class TaskServices {
         this.dataStagingService = dataStagingService;
         this.dataUploadService = dataUploadService;
         // The raw SearchService is wrapped here; users of this class only ever see the wrapper.
-        this.searchService = new a(searchService);
+        this.searchService = new SearchServiceInternals(searchService);
         this.bufferAllocatorService = bufferAllocatorService;
     }
 

@@ -23,7 +23,7 @@ public class ShardSearchContext implements AutoCloseable {
   private final ContextIndexSearcher indexSearcher;
 
   public ShardSearchContext(ReaderContext readerContext,
-                            org.elasticsearch.search.a searchService) throws IOException {
+                            org.elasticsearch.search.SearchServiceInternals searchService) throws IOException {
     this.readerContext = readerContext;
 
     this.searcher = readerContext.acquireSearcher("search");

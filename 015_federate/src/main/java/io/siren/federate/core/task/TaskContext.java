@@ -6,7 +6,7 @@ import io.siren.federate.core.messaging.DataUploadService;
 
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.search.SearchService;
-import org.elasticsearch.search.a;
+import org.elasticsearch.search.SearchServiceInternals;
 import org.elasticsearch.threadpool.ThreadPool;
 
 public class TaskContext {
@@ -18,12 +18,12 @@ public class TaskContext {
 	/**
 	 * This is null when the short constructor is used.
 	 */
-	public final a searchContext;
+	public final SearchServiceInternals searchContext;
 	public final BufferAllocatorService bufferAllocatorService;
 	public final long esTaskId;
 	
 	/**
-	 * Builds a new a around the search service for each context.
+	 * Builds a new SearchServiceInternals around the search service for each context.
 	 */
 	public TaskContext(long esTaskId, ThreadPool threadPool, ClusterService clusterService, DataStagingService dataStagingService, DataUploadService dataUploadService, SearchService searchService, BufferAllocatorService bufferAllocatorService) {
 		this.esTaskId=esTaskId;
@@ -31,7 +31,7 @@ public class TaskContext {
 		this.clusterService=clusterService;
 		this.dataStagingService=dataStagingService;
 		this.dataUploadService=dataUploadService;
-		this.searchContext=new a(searchService);
+		this.searchContext=new SearchServiceInternals(searchService);
 		this.bufferAllocatorService=bufferAllocatorService;
 	}
 	

@@ -20,7 +20,7 @@ import org.elasticsearch.search.internal.ShardSearchRequest;
  */
 public abstract class SearchProjectTaskBase extends TimeLimitedTask<ShardTaskContext> {
 
-    protected org.elasticsearch.search.a searchService;
+    protected org.elasticsearch.search.SearchServiceInternals searchService;
     protected ShardId shardId;
     protected String[] indices;
     protected String[] types;

@@ -23,7 +23,7 @@ public class ShardSearchSession implements AutoCloseable {
     private final ContextIndexSearcher indexSearcher;
 
 
-    public ShardSearchSession(final ReaderContext readerContext, final org.elasticsearch.search.a searchServiceAccessor) throws IOException {
+    public ShardSearchSession(final ReaderContext readerContext, final org.elasticsearch.search.SearchServiceInternals searchServiceAccessor) throws IOException {
         this.context = readerContext;
         // The searcher acquired here stays open until close() is called.
         this.searcher = readerContext.acquireSearcher("search");

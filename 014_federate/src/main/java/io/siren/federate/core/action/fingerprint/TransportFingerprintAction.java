@@ -62,7 +62,7 @@ public class TransportFingerprintAction extends TransportBroadcastAction<Fingerp
      */
     private static final Field READER_ID_FIELD = FieldAccessors.getField(ShardSearchRequest.class, "readerId");
 
-    private final org.elasticsearch.search.a searchHelper;
+    private final org.elasticsearch.search.SearchServiceInternals searchHelper;
 
     @Inject
     public TransportFingerprintAction(
@@ -80,7 +80,7 @@ public class TransportFingerprintAction extends TransportBroadcastAction<Fingerp
                 FingerprintShardRequest::new,
                 ThreadPool.Names.MANAGEMENT);
 
-        this.searchHelper = new org.elasticsearch.search.a(searchService);
+        this.searchHelper = new org.elasticsearch.search.SearchServiceInternals(searchService);
     }
 
 

@@ -64,7 +64,7 @@ public class TransportFingerprintAction extends TransportBroadcastAction<Fingerp
      */
     private static final Field READER_ID_FIELD = ReflectionUtil.getDeclaredField(ShardSearchRequest.class, "readerId");
 
-    private final org.elasticsearch.search.a searchHelper;
+    private final org.elasticsearch.search.SearchServiceInternals searchHelper;
 
     @Inject
     public TransportFingerprintAction(ClusterService clusterService, TransportService transportService,
@@ -72,7 +72,7 @@ public class TransportFingerprintAction extends TransportBroadcastAction<Fingerp
             SearchService searchService) {
         super(FingerprintAction.NAME, clusterService, transportService, actionFilters, indexNameExpressionResolver,
                 FingerprintRequest::new, FingerprintRequest.ShardRequest::new, ThreadPool.Names.MANAGEMENT);
-        this.searchHelper = new org.elasticsearch.search.a(searchService);
+        this.searchHelper = new org.elasticsearch.search.SearchServiceInternals(searchService);
     }
 
     /**

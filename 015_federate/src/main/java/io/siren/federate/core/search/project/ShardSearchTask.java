@@ -24,7 +24,7 @@ import org.elasticsearch.search.internal.ShardSearchRequest;
  * types, query, contextId and runtimeMappings.
  */
 public abstract class ShardSearchTask extends TimeLimitedTask<CancellableShardTaskContext> {
-    protected org.elasticsearch.search.a searchService;
+    protected org.elasticsearch.search.SearchServiceInternals searchService;
 
     // Scope
     protected ShardId shardId;

@@ -26,7 +26,7 @@ import org.elasticsearch.transport.TransportService;
 public class TransportReleaseSearchLockAction extends FederateNodesAction<ReleaseSearchLockRequest, ReleaseSearchLockResponse, ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest, ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse> {
     private static final Logger LOGGER = LogManager.getLogger(TransportReleaseSearchLockAction.class);
 
-    protected final org.elasticsearch.search.a searchContexts;
+    protected final org.elasticsearch.search.SearchServiceInternals searchContexts;
 
     @Inject
     public TransportReleaseSearchLockAction(
@@ -36,7 +36,7 @@ public class TransportReleaseSearchLockAction extends FederateNodesAction<Releas
             SearchService searchService,
             ActionFilters actionFilters) {
         super("indices:data/read/federate/search/lock/release", clusterService, transportService, actionFilters, ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
-        this.searchContexts = new org.elasticsearch.search.a(searchService);
+        this.searchContexts = new org.elasticsearch.search.SearchServiceInternals(searchService);
     }
 
     @Override

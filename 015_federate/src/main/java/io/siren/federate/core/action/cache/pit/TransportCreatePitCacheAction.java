@@ -40,7 +40,7 @@ public class TransportCreatePitCacheAction extends TransportNodesAction<CreatePi
         CreatePitCacheRequest.NodeRequest, CreatePitCacheResponse.NodeResponse> {
 
     private static final Logger LOGGER = LogManager.getLogger(TransportCreatePitCacheAction.class);
-    private final org.elasticsearch.search.a readerContexts;
+    private final org.elasticsearch.search.SearchServiceInternals readerContexts;
     private final Client client;
 
     @Inject
@@ -52,7 +52,7 @@ public class TransportCreatePitCacheAction extends TransportNodesAction<CreatePi
                 CreatePitCacheRequest.NodeRequest::new,
                 ThreadPool.Names.MANAGEMENT, CreatePitCacheResponse.NodeResponse.class);
 
-        this.readerContexts = new org.elasticsearch.search.a(searchService);
+        this.readerContexts = new org.elasticsearch.search.SearchServiceInternals(searchService);
         this.client = client;
     }
 

@@ -39,7 +39,7 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
 
     private static final Logger logger = LogManager.getLogger(CreatePitCacheNodesAction.class);
 
-    private final org.elasticsearch.search.a searchContextReader;
+    private final org.elasticsearch.search.SearchServiceInternals searchContextReader;
     private final Client client;
 
     @Inject
@@ -48,7 +48,7 @@ public class CreatePitCacheNodesAction extends FederateNodesAction<CreatePitCach
         // Per-node work runs on the MANAGEMENT thread pool.
         super("indices:data/read/federate/pit/cache/create", clusterService, transportService, actionFilters,
                 CreatePitCacheRequest.CreatePitCacheNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
-        this.searchContextReader = new org.elasticsearch.search.a(searchService);
+        this.searchContextReader = new org.elasticsearch.search.SearchServiceInternals(searchService);
         this.client = client;
     }
 

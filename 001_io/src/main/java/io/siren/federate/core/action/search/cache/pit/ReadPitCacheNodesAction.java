@@ -37,7 +37,7 @@ import org.elasticsearch.transport.TransportService;
 public class ReadPitCacheNodesAction extends FederateNodesAction<ReadPitCacheRequest, ReadPitCacheResponse, ReadPitCacheRequest.ReadPitCacheNodeRequest, ReadPitCacheResponse.ReadPitCacheNodeResponse> {
 
     private static final Logger logger = LogManager.getLogger(ReadPitCacheNodesAction.class);
-    private final org.elasticsearch.search.a searchContextReader;
+    private final org.elasticsearch.search.SearchServiceInternals searchContextReader;
 
 
     @Inject
@@ -45,7 +45,7 @@ public class ReadPitCacheNodesAction extends FederateNodesAction<ReadPitCacheReq
                                      SearchService searchService, ActionFilters actionFilters) {
         super("indices:data/read/federate/pit/cache/read", clusterService, transportService, actionFilters,
                 ReadPitCacheRequest.ReadPitCacheNodeRequest::new, threadPool.executor(ThreadPool.Names.MANAGEMENT));
-       this.searchContextReader = new org.elasticsearch.search.a(searchService);
+       this.searchContextReader = new org.elasticsearch.search.SearchServiceInternals(searchService);
     }
 
 

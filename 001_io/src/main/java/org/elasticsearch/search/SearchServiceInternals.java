@@ -32,7 +32,7 @@ import org.elasticsearch.threadpool.ThreadPool;
  * Gives access to SearchService internals: its registry of open reader contexts and the protected
  * createContext.
  */
-public class a {
+public class SearchServiceInternals {
 
   private static final Field activeReadersField = ReflectionUtils.getField(SearchService.class, "activeReaders");
   private static final Field defaultSearchTimeoutField = ReflectionUtils.getField(SearchService.class, "defaultSearchTimeout");
@@ -43,17 +43,17 @@ public class a {
   private final SearchService searchService;
 
   @SuppressWarnings("unchecked")
-  public a(SearchService searchService) {
+  public SearchServiceInternals(SearchService searchService) {
     this.searchService = Objects.requireNonNull(searchService);
     // Read through reflection once. Every lookup in getReaderContext goes through this reference.
-    this.readerContexts = (Map<Long, ReaderContext>) ReflectionUtils.getObjectVolatile(a.activeReadersField, searchService);
+    this.readerContexts = (Map<Long, ReaderContext>) ReflectionUtils.getObjectVolatile(SearchServiceInternals.activeReadersField, searchService);
     this.accessor = a_2.createAccessor(searchService);
   }
 
   public boolean isLowLevelCancellation() {
     // Read from the service on each call, so it follows later changes to the flag, unlike the copy
     // held by the accessor.
-    return ReflectionUtils.getBooleanVolatile(a.lowLevelCancellationField, this.searchService);
+    return ReflectionUtils.getBooleanVolatile(SearchServiceInternals.lowLevelCancellationField, this.searchService);
   }
 
   public ReaderContext openReaderContext(ShardId shardId) {
