@@ -39,7 +39,7 @@ public class SearchServiceInternals {
   private static final Field lowLevelCancellationField = ReflectionUtils.getField(SearchService.class, "lowLevelCancellation");
 
   private final Map<Long, ReaderContext> readerContexts;
-  private final a_2 accessor;
+  private final ContextCreator accessor;
   private final SearchService searchService;
 
   @SuppressWarnings("unchecked")
@@ -47,7 +47,7 @@ public class SearchServiceInternals {
     this.searchService = Objects.requireNonNull(searchService);
     // Read through reflection once. Every lookup in getReaderContext goes through this reference.
     this.readerContexts = (Map<Long, ReaderContext>) ReflectionUtils.getObjectVolatile(SearchServiceInternals.activeReadersField, searchService);
-    this.accessor = a_2.createAccessor(searchService);
+    this.accessor = ContextCreator.createAccessor(searchService);
   }
 
   public boolean isLowLevelCancellation() {
@@ -94,13 +94,13 @@ public class SearchServiceInternals {
    * Subclass used to call the protected createContext on an instance that carries the fields copied from an existing
    * SearchService.
    */
-  static class a_2 extends SearchService {
+  static class ContextCreator extends SearchService {
 
     private static final Field threadPoolField = ReflectionUtils.getField(SearchService.class, "threadPool");
     private static final Field clusterServiceField = ReflectionUtils.getField(SearchService.class, "clusterService");
     private static final Field fetchPhaseField = ReflectionUtils.getField(SearchService.class, "fetchPhase");
 
-    private a_2(ClusterService clusterService, IndicesService indicesService, ThreadPool threadPool,
+    private ContextCreator(ClusterService clusterService, IndicesService indicesService, ThreadPool threadPool,
         ScriptService scriptService, BigArrays bigArrays, FetchPhase fetchPhase,
         ResponseCollectorService responseCollectorService, CircuitBreakerService circuitBreakerService,
         ExecutorSelector executorSelector, Tracer tracer) {
@@ -108,10 +108,10 @@ public class SearchServiceInternals {
           circuitBreakerService, executorSelector, tracer);
     }
 
-    static a_2 createAccessor(SearchService searchService) {
+    static ContextCreator createAccessor(SearchService searchService) {
       // The instance is built reflectively, and only the five fields below are copied from the
       // source service. createContext on it can rely on those values only.
-      a_2 accessor = ReflectionUtils.allocateInstance(a_2.class);
+      ContextCreator accessor = ReflectionUtils.allocateInstance(ContextCreator.class);
       // The values are copied once here, so later changes to the source service's timeout or
       // cancellation flag are not seen by this accessor.
       ReflectionUtils.putObjectVolatile(defaultSearchTimeoutField, accessor, ReflectionUtils.getObjectVolatile(defaultSearchTimeoutField, searchService));
