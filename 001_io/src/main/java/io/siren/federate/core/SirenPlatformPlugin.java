@@ -379,7 +379,7 @@ public class SirenPlatformPlugin extends Plugin
             components.add(indexLifecycleListener);
 
             // replaces the queue of the task worker thread pool
-            org.elasticsearch.threadpool.a.a(
+            org.elasticsearch.threadpool.ThreadPoolQueueReplacer.a(
                     threadPool,
                     "federate.task.worker",
                     org.elasticsearch.common.util.concurrent.b::new);

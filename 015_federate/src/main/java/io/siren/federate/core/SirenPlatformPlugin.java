@@ -185,7 +185,7 @@ import org.elasticsearch.rest.RestHeaderDefinition;
 import org.elasticsearch.script.ScriptService;
 import org.elasticsearch.threadpool.ExecutorBuilder;
 import org.elasticsearch.threadpool.ThreadPool;
-import org.elasticsearch.threadpool.a;
+import org.elasticsearch.threadpool.ThreadPoolQueueReplacer;
 import org.elasticsearch.transport.TransportInterceptor;
 import org.elasticsearch.watcher.ResourceWatcherService;
 import org.elasticsearch.xcontent.NamedXContentRegistry;
@@ -315,7 +315,7 @@ public class SirenPlatformPlugin extends Plugin implements ActionPlugin, IngestP
             indexLifecycleListener = new IndexLifecycleListener(clusterService);
             components.add(indexLifecycleListener);
 
-            a.a(threadPool, "federate.task.worker", org.elasticsearch.common.util.concurrent.b::new);
+            ThreadPoolQueueReplacer.a(threadPool, "federate.task.worker", org.elasticsearch.common.util.concurrent.b::new);
         }
 
         // Sub-plugin components are added in both modes, unlike the services above.

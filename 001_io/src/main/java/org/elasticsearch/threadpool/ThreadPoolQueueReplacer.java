@@ -24,7 +24,7 @@ import org.elasticsearch.common.util.concurrent.ThreadContext;
  * Swaps the work queue of a named thread pool by building a new executor and installing it in the
  * pool's registry in place of the old one.
  */
-public class a {
+public class ThreadPoolQueueReplacer {
 
   private static final Field executorsField = ReflectionUtils.getField(ThreadPool.class, "executors");
   private static final Field executorHolderExecutorField = findExecutorHolderField();
@@ -94,7 +94,7 @@ public class a {
       // Core and maximum sizes, the thread factory and the ThreadContext come from the old
       // executor, so threads and context propagation stay the same. Keep-alive is set to zero
       // milliseconds.
-      EsThreadPoolExecutor executor = a.newEsThreadPoolExecutor(name, esThreadPoolExecutor.getCorePoolSize(),
+      EsThreadPoolExecutor executor = ThreadPoolQueueReplacer.newEsThreadPoolExecutor(name, esThreadPoolExecutor.getCorePoolSize(),
           esThreadPoolExecutor.getMaximumPoolSize(), 0L, TimeUnit.MILLISECONDS, queue, esThreadPoolExecutor.getThreadFactory(),
           contextHolder);
       // Only the registry entry is replaced. The old executor is then shut down; tasks already
