@@ -21,12 +21,12 @@ import org.elasticsearch.index.fielddata.SortedNumericDoubleValues;
  * Field data for numeric fields whose values are read from a tuples input for each segment rather
  * than from Lucene doc values. The numeric type decides how the stored longs are decoded.
  */
-public class c extends SortedNumericIndexFieldData {
+public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldData {
 
   private final NumericType numericType;
   private final Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup;
 
-  public c(String fieldName, NumericType numericType, Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup) {
+  public TupleSortedNumericIndexFieldData(String fieldName, NumericType numericType, Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup) {
     super(fieldName, numericType);
     this.numericType = numericType;
     this.tuplesPartitionLookup = tuplesPartitionLookup;
