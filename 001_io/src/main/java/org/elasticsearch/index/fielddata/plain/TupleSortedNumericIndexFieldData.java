@@ -36,7 +36,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
   public LeafNumericFieldData load(LeafReaderContext context) {
     String field = getFieldName();
     // Double, float and half-float each need their own decoding of the stored long bits. Every
-    // other type is exposed as plain longs through d.
+    // other type is exposed as plain longs through LongLeafFieldData.
     switch (numericType) {
       case HALF_FLOAT:
         return new c_2(context, field, tuplesPartitionLookup);
@@ -45,7 +45,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
       case DOUBLE:
         return new a(context, field, tuplesPartitionLookup);
       default:
-        return new d(context, field, numericType, tuplesPartitionLookup);
+        return new LongLeafFieldData(context, field, numericType, tuplesPartitionLookup);
     }
   }
 
@@ -61,13 +61,13 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
     return new org.apache.lucene.index.TupleNumericDocValues(tuplesInput, docColumnIndex, valueColumnIndex, context.reader().maxDoc());
   }
 
-  static final class d extends LeafLongFieldData {
+  static final class LongLeafFieldData extends LeafLongFieldData {
 
     final LeafReaderContext readerContext;
     final String field;
     final Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup;
 
-    d(LeafReaderContext readerContext, String field, NumericType numericType,
+    LongLeafFieldData(LeafReaderContext readerContext, String field, NumericType numericType,
         Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup) {
       // Memory use is reported as zero because this instance holds no values itself; they are read
       // from the tuples when asked for.
