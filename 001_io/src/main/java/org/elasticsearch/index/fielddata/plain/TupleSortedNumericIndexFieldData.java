@@ -43,7 +43,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
       case FLOAT:
         return new b(context, field, tuplesPartitionLookup);
       case DOUBLE:
-        return new a(context, field, tuplesPartitionLookup);
+        return new DoubleLeafFieldData(context, field, tuplesPartitionLookup);
       default:
         return new LongLeafFieldData(context, field, numericType, tuplesPartitionLookup);
     }
@@ -83,13 +83,13 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
     }
   }
 
-  static final class a extends LeafDoubleFieldData {
+  static final class DoubleLeafFieldData extends LeafDoubleFieldData {
 
     final LeafReaderContext readerContext;
     final String field;
     final Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup;
 
-    a(LeafReaderContext readerContext, String field,
+    DoubleLeafFieldData(LeafReaderContext readerContext, String field,
         Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup) {
       super(0L);
       this.readerContext = readerContext;
