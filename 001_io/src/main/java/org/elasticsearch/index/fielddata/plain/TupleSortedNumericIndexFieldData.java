@@ -41,7 +41,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
       case HALF_FLOAT:
         return new c_2(context, field, tuplesPartitionLookup);
       case FLOAT:
-        return new b(context, field, tuplesPartitionLookup);
+        return new FloatLeafFieldData(context, field, tuplesPartitionLookup);
       case DOUBLE:
         return new DoubleLeafFieldData(context, field, tuplesPartitionLookup);
       default:
@@ -105,11 +105,11 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
     }
   }
 
-  static final class b extends LeafDoubleFieldData {
+  static final class FloatLeafFieldData extends LeafDoubleFieldData {
 
     /**
      * The float decoders are nested classes of SortedNumericIndexFieldData reached by name through
-     * reflection. The lookups run when b is first initialized, so renaming those classes breaks
+     * reflection. The lookups run when FloatLeafFieldData is first initialized, so renaming those classes breaks
      * float fields at that point.
      */
     private static final Constructor<NumericDoubleValues> singleFloatValuesConstructor = ReflectionUtil.getConstructor(
@@ -121,7 +121,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
     final String field;
     final Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup;
 
-    b(LeafReaderContext readerContext, String field,
+    FloatLeafFieldData(LeafReaderContext readerContext, String field,
         Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup) {
       super(0L);
       this.readerContext = readerContext;
@@ -146,7 +146,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
   static final class c_2 extends LeafDoubleFieldData {
 
     /**
-     * Same layout as b, but with the half-float decoders.
+     * Same layout as FloatLeafFieldData, but with the half-float decoders.
      */
     private static final Constructor<NumericDoubleValues> singleHalfFloatValuesConstructor = ReflectionUtil.getConstructor(
         "org.elasticsearch.index.fielddata.plain.SortedNumericIndexFieldData$SingleHalfFloatValues", NumericDocValues.class);
