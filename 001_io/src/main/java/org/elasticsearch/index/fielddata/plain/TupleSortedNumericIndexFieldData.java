@@ -39,7 +39,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
     // other type is exposed as plain longs through LongLeafFieldData.
     switch (numericType) {
       case HALF_FLOAT:
-        return new c_2(context, field, tuplesPartitionLookup);
+        return new HalfFloatLeafFieldData(context, field, tuplesPartitionLookup);
       case FLOAT:
         return new FloatLeafFieldData(context, field, tuplesPartitionLookup);
       case DOUBLE:
@@ -143,7 +143,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
     }
   }
 
-  static final class c_2 extends LeafDoubleFieldData {
+  static final class HalfFloatLeafFieldData extends LeafDoubleFieldData {
 
     /**
      * Same layout as FloatLeafFieldData, but with the half-float decoders.
@@ -157,7 +157,7 @@ public class TupleSortedNumericIndexFieldData extends SortedNumericIndexFieldDat
     final String field;
     final Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup;
 
-    c_2(LeafReaderContext readerContext, String field,
+    HalfFloatLeafFieldData(LeafReaderContext readerContext, String field,
         Function<LeafReaderContext, TuplesInput> tuplesPartitionLookup) {
       super(0L);
       this.readerContext = readerContext;
