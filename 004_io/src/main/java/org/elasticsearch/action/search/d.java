@@ -10,7 +10,7 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
  */
 public class d extends ActionRequestBuilder<c, ClearScrollResponse> {
 
-    public d(ElasticsearchClient client, b action) {
+    public d(ElasticsearchClient client, FederateClearScrollActionType action) {
         super(client, action, new c());
     }
 

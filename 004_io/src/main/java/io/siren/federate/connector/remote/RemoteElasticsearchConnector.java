@@ -299,7 +299,7 @@ public class RemoteElasticsearchConnector extends AbstractConnector {
     @Override
     void clearScroll(ClearScrollRequest request, Datasource encryptedDatasource, ActionListener<ClearScrollResponse> listener) {
         runWithRemoteClient(encryptedDatasource, (remoteClient) -> {
-            remoteClient.execute(org.elasticsearch.action.search.b.a, request, listener);
+            remoteClient.execute(org.elasticsearch.action.search.FederateClearScrollActionType.a, request, listener);
         });
     }
 
@@ -318,7 +318,7 @@ public class RemoteElasticsearchConnector extends AbstractConnector {
         Runnable clearScroll = () -> {
             org.elasticsearch.action.search.c clearJoinScrollRequest = new org.elasticsearch.action.search.c();
             clearJoinScrollRequest.addScrollId(scrollId);
-            remoteClient.execute(org.elasticsearch.action.search.b.a, clearJoinScrollRequest,
+            remoteClient.execute(org.elasticsearch.action.search.FederateClearScrollActionType.a, clearJoinScrollRequest,
                     ActionListener.wrap((rawResponse) -> {
                         ClearScrollResponse clearResponse = (ClearScrollResponse) rawResponse;
                         logger.debug("Freed [{}] contexts from the projection on the virtual index {}", clearResponse.getNumFreed(), index.getVirtualIndexName());

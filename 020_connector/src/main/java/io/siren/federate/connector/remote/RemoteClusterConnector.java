@@ -288,7 +288,7 @@ public class RemoteClusterConnector extends AbstractRemoteConnector {
         withRemoteClient(encryptedDatasource, remoteClient -> {
             // The caller's listener is wrapped so it runs in the remote client's thread context.
             ActionListener<ClearScrollResponse> cxtListener = withThreadContext(listener, remoteClient);
-            remoteClient.execute(org.elasticsearch.action.search.b.a, request, cxtListener);
+            remoteClient.execute(org.elasticsearch.action.search.FederateClearScrollActionType.a, request, cxtListener);
         });
     }
 
@@ -311,7 +311,7 @@ public class RemoteClusterConnector extends AbstractRemoteConnector {
         Runnable clearScroll = () -> {
             org.elasticsearch.action.search.c clearJoinScrollRequest = new org.elasticsearch.action.search.c();
             clearJoinScrollRequest.addScrollId(scrollId);
-            remoteClient.execute(org.elasticsearch.action.search.b.a, clearJoinScrollRequest, withThreadContext(ActionListener.wrap(clearResponse -> {
+            remoteClient.execute(org.elasticsearch.action.search.FederateClearScrollActionType.a, clearJoinScrollRequest, withThreadContext(ActionListener.wrap(clearResponse -> {
                 logger.debug("Freed [{}] contexts from the projection on the virtual index {}", clearResponse.getNumFreed(),
                         index.getName());
             }, exception -> {

@@ -2,15 +2,15 @@ package org.elasticsearch.action.search;
 
 import org.elasticsearch.action.ActionType;
 
-public class b extends ActionType<ClearScrollResponse> {
+public class FederateClearScrollActionType extends ActionType<ClearScrollResponse> {
 
     /**
      * Single action type for the federate scroll clear.
      */
-    public static final b INSTANCE = new b();
+    public static final FederateClearScrollActionType INSTANCE = new FederateClearScrollActionType();
     public static final String ACTION_NAME = "indices:data/read/federate/scroll/clear";
 
-    private b() {
+    private FederateClearScrollActionType() {
         super(ACTION_NAME);
     }
 }
