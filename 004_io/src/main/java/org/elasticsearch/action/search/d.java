@@ -8,10 +8,10 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
 /**
  * Each builder starts from a fresh, empty clear scroll request.
  */
-public class d extends ActionRequestBuilder<c, ClearScrollResponse> {
+public class d extends ActionRequestBuilder<WildcardClearScrollRequest, ClearScrollResponse> {
 
     public d(ElasticsearchClient client, FederateClearScrollActionType action) {
-        super(client, action, new c());
+        super(client, action, new WildcardClearScrollRequest());
     }
 
     /**

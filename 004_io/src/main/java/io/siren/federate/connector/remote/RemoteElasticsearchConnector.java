@@ -316,7 +316,7 @@ public class RemoteElasticsearchConnector extends AbstractConnector {
         // Captures the scroll id of the current page only. The exit path and the failure path both
         // use it to free the remote context.
         Runnable clearScroll = () -> {
-            org.elasticsearch.action.search.c clearJoinScrollRequest = new org.elasticsearch.action.search.c();
+            org.elasticsearch.action.search.WildcardClearScrollRequest clearJoinScrollRequest = new org.elasticsearch.action.search.WildcardClearScrollRequest();
             clearJoinScrollRequest.addScrollId(scrollId);
             remoteClient.execute(org.elasticsearch.action.search.FederateClearScrollActionType.a, clearJoinScrollRequest,
                     ActionListener.wrap((rawResponse) -> {

@@ -309,7 +309,7 @@ public class RemoteClusterConnector extends AbstractRemoteConnector {
         // Runs after the listener has been answered. A failure here is only logged and never
         // reaches the caller.
         Runnable clearScroll = () -> {
-            org.elasticsearch.action.search.c clearJoinScrollRequest = new org.elasticsearch.action.search.c();
+            org.elasticsearch.action.search.WildcardClearScrollRequest clearJoinScrollRequest = new org.elasticsearch.action.search.WildcardClearScrollRequest();
             clearJoinScrollRequest.addScrollId(scrollId);
             remoteClient.execute(org.elasticsearch.action.search.FederateClearScrollActionType.a, clearJoinScrollRequest, withThreadContext(ActionListener.wrap(clearResponse -> {
                 logger.debug("Freed [{}] contexts from the projection on the virtual index {}", clearResponse.getNumFreed(),

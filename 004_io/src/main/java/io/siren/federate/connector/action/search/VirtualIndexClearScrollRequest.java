@@ -21,13 +21,13 @@ public class VirtualIndexClearScrollRequest extends ActionRequest {
     private final ClearScrollRequest request;
 
     public VirtualIndexClearScrollRequest() {
-        request = new org.elasticsearch.action.search.c();
+        request = new org.elasticsearch.action.search.WildcardClearScrollRequest();
     }
 
     public VirtualIndexClearScrollRequest(StreamInput in) throws IOException {
         super(in);
         // the inner request is read through the plugin's own ClearScrollRequest subclass
-        request = new org.elasticsearch.action.search.c(in);
+        request = new org.elasticsearch.action.search.WildcardClearScrollRequest(in);
     }
 
     public VirtualIndexClearScrollRequest(ClearScrollRequest innerRequest) {

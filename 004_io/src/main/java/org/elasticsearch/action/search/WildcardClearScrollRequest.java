@@ -6,12 +6,12 @@ import org.elasticsearch.action.IndicesRequest;
 import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.common.io.stream.StreamInput;
 
-public class c extends ClearScrollRequest implements IndicesRequest, IndicesRequest.Replaceable {
+public class WildcardClearScrollRequest extends ClearScrollRequest implements IndicesRequest, IndicesRequest.Replaceable {
 
-    public c() {
+    public WildcardClearScrollRequest() {
     }
 
-    public c(StreamInput in) throws IOException {
+    public WildcardClearScrollRequest(StreamInput in) throws IOException {
         super(in);
     }
 
