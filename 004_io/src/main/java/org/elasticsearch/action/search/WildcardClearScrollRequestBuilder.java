@@ -8,16 +8,16 @@ import org.elasticsearch.client.internal.ElasticsearchClient;
 /**
  * Each builder starts from a fresh, empty clear scroll request.
  */
-public class d extends ActionRequestBuilder<WildcardClearScrollRequest, ClearScrollResponse> {
+public class WildcardClearScrollRequestBuilder extends ActionRequestBuilder<WildcardClearScrollRequest, ClearScrollResponse> {
 
-    public d(ElasticsearchClient client, FederateClearScrollActionType action) {
+    public WildcardClearScrollRequestBuilder(ElasticsearchClient client, FederateClearScrollActionType action) {
         super(client, action, new WildcardClearScrollRequest());
     }
 
     /**
      * Sets the scroll ids to clear.
      */
-    public d setScrollIds(List<String> cursorIds) {
+    public WildcardClearScrollRequestBuilder setScrollIds(List<String> cursorIds) {
         request.setScrollIds(cursorIds);
         return this;
     }
@@ -25,7 +25,7 @@ public class d extends ActionRequestBuilder<WildcardClearScrollRequest, ClearScr
     /**
      * Adds a scroll id to clear.
      */
-    public d addScrollId(String cursorId) {
+    public WildcardClearScrollRequestBuilder addScrollId(String cursorId) {
         request.addScrollId(cursorId);
         return this;
     }
