@@ -16,18 +16,18 @@ import org.elasticsearch.transport.TransportRequest;
 /**
  * Transport wrapper around a scroll search request. get() returns the wrapped request.
  */
-public class h extends TransportRequest implements Supplier, IndicesRequest, IndicesRequest.Replaceable {
+public class ScrollSearchTransportRequest extends TransportRequest implements Supplier, IndicesRequest, IndicesRequest.Replaceable {
 
     private final InternalScrollSearchRequest request;
 
     /**
      * Reads only the wrapped request, which matches what writeTo writes.
      */
-    public h(StreamInput in) throws IOException {
+    public ScrollSearchTransportRequest(StreamInput in) throws IOException {
         this.request = new InternalScrollSearchRequest(in);
     }
 
-    public h(InternalScrollSearchRequest wrappedRequest) {
+    public ScrollSearchTransportRequest(InternalScrollSearchRequest wrappedRequest) {
         this.request = wrappedRequest;
     }
 
