@@ -11,7 +11,7 @@ import org.elasticsearch.index.query.QueryRewriteContext;
 /**
  * Rewrite context that also carries the data staging service.
  */
-public class j extends QueryRewriteContext implements e {
+public class j extends QueryRewriteContext implements DataStagingServiceAware {
     private final DataStagingService dataStagingService;
 
     /**

@@ -20,7 +20,7 @@ import org.elasticsearch.search.lookup.SearchLookup;
  * staging service.
  */
 public class k extends SearchExecutionContext
-        implements e, g, i, l, m {
+        implements DataStagingServiceAware, g, i, l, m {
 
     private final QueryCache queryCache;
     private ScrollCache scrollCache;

@@ -6,6 +6,6 @@ import io.siren.federate.core.staging.DataStagingService;
  * Gives access to the data staging service.
  */
 @FunctionalInterface
-public interface e {
+public interface DataStagingServiceAware {
     DataStagingService getDataStagingService();
 }
