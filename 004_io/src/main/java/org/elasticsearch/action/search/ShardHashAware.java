@@ -1,7 +1,7 @@
 package org.elasticsearch.action.search;
 
 @FunctionalInterface
-public interface g {
+public interface ShardHashAware {
     /**
      * Hash that identifies the shard when reading staged tuples.
      */
