@@ -3,7 +3,7 @@ package org.elasticsearch.action.search;
 import org.apache.lucene.search.QueryCache;
 
 @FunctionalInterface
-public interface i {
+public interface QueryCacheAware {
     /**
      * Query cache that searches in this context use.
      */
