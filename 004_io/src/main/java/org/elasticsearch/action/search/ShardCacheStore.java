@@ -8,7 +8,7 @@ import org.apache.lucene.search.Query;
 /**
  * Stores a shard cache for each query.
  */
-public interface l {
+public interface ShardCacheStore {
     void setShardCaches(Map<Query, ShardCache> shardCaches);
     Map<Query, ShardCache> getShardCaches();
 
