@@ -20,7 +20,7 @@ import org.elasticsearch.search.lookup.SearchLookup;
  * staging service.
  */
 public class k extends SearchExecutionContext
-        implements DataStagingServiceAware, ShardHashAware, QueryCacheAware, ShardCacheStore, m {
+        implements DataStagingServiceAware, ShardHashAware, QueryCacheAware, ShardCacheStore, ScrollCacheAware {
 
     private final QueryCache queryCache;
     private ScrollCache scrollCache;

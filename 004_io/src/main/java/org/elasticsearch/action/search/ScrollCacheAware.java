@@ -5,7 +5,7 @@ import java.util.Optional;
 import io.siren.federate.core.index.query.ScrollCache;
 
 @FunctionalInterface
-public interface m {
+public interface ScrollCacheAware {
     /**
      * Empty when no scroll cache has been set.
      */
