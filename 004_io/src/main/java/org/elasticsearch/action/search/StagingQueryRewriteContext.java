@@ -11,7 +11,7 @@ import org.elasticsearch.index.query.QueryRewriteContext;
 /**
  * Rewrite context that also carries the data staging service.
  */
-public class j extends QueryRewriteContext implements DataStagingServiceAware {
+public class StagingQueryRewriteContext extends QueryRewriteContext implements DataStagingServiceAware {
     private final DataStagingService dataStagingService;
 
     /**
@@ -19,7 +19,7 @@ public class j extends QueryRewriteContext implements DataStagingServiceAware {
      */
     private static final Field CLIENT_FIELD = Reflect.getField(QueryRewriteContext.class, "client");
 
-    public j(QueryRewriteContext source, DataStagingService dataStagingService) {
+    public StagingQueryRewriteContext(QueryRewriteContext source, DataStagingService dataStagingService) {
         super(source.getParserConfig(),
                 (Client) Reflect.getFieldValue(CLIENT_FIELD, source),
                 source::nowInMillis);
