@@ -8,12 +8,12 @@ import org.elasticsearch.search.lookup.SearchLookup;
 /**
  * Search context whose lookup reads field data staged for this job and these input data ids.
  */
-public class a extends k {
+public class a extends CachingSearchExecutionContext {
 
     private final String jobId;
     private final DataId[] inputDataIds;
 
-    public a(k source,
+    public a(CachingSearchExecutionContext source,
              QueryCache queryCache,
              String jobId,
              DataId[] inputDataIds) {

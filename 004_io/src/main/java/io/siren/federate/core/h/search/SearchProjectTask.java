@@ -29,7 +29,7 @@ import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.search.ScoreMode;
 import org.apache.lucene.search.Weight;
 import org.elasticsearch.action.search.f;
-import org.elasticsearch.action.search.k;
+import org.elasticsearch.action.search.CachingSearchExecutionContext;
 import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.index.Index;
 import org.elasticsearch.search.internal.SearchContext;
@@ -148,7 +148,7 @@ public class SearchProjectTask extends AbstractShardSearchTask {
                         projectScore ? ScoreMode.COMPLETE : ScoreMode.COMPLETE_NO_SCORES,
                         1);
 
-                final k queryJoinShardContext = (k) searchContext.getQueryShardContext();
+                final CachingSearchExecutionContext queryJoinShardContext = (CachingSearchExecutionContext) searchContext.getQueryShardContext();
                 final int shardHash = queryJoinShardContext.a_4();
                 final Index index = searchContext.getQueryShardContext().index();
                 var tuplesFieldData = new f.b(getDataStagingService(), getJobId(), shardHash, index, getInputDataIds());

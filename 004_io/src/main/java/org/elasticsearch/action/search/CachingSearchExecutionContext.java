@@ -19,7 +19,7 @@ import org.elasticsearch.search.lookup.SearchLookup;
  * Shard context carrying a query cache, an optional scroll cache, per-query shard caches and the
  * staging service.
  */
-public class k extends SearchExecutionContext
+public class CachingSearchExecutionContext extends SearchExecutionContext
         implements DataStagingServiceAware, ShardHashAware, QueryCacheAware, ShardCacheStore, ScrollCacheAware {
 
     private final QueryCache queryCache;
@@ -28,13 +28,13 @@ public class k extends SearchExecutionContext
     private final DataStagingService dataStagingService;
     private final ShardId shardId;
 
-    public k(k source, QueryCache indicesQueryCache) {
+    public CachingSearchExecutionContext(CachingSearchExecutionContext source, QueryCache indicesQueryCache) {
         // Shares the source's staging service and shard id but takes a new query cache. Shard
         // caches start empty and no scroll cache is set.
         this(source, indicesQueryCache, source.dataStagingService, source.shardId);
     }
 
-    public k(SearchExecutionContext source,
+    public CachingSearchExecutionContext(SearchExecutionContext source,
              QueryCache indicesQueryCache,
              DataStagingService dataStagingService,
              ShardId shardId) {
