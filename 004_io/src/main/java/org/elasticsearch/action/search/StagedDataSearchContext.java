@@ -8,12 +8,12 @@ import org.elasticsearch.search.lookup.SearchLookup;
 /**
  * Search context whose lookup reads field data staged for this job and these input data ids.
  */
-public class a extends CachingSearchExecutionContext {
+public class StagedDataSearchContext extends CachingSearchExecutionContext {
 
     private final String jobId;
     private final DataId[] inputDataIds;
 
-    public a(CachingSearchExecutionContext source,
+    public StagedDataSearchContext(CachingSearchExecutionContext source,
              QueryCache queryCache,
              String jobId,
              DataId[] inputDataIds) {
