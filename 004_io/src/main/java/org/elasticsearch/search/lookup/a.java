@@ -9,7 +9,7 @@ import java.util.function.Function;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.search.Query;
 import org.elasticsearch.ElasticsearchException;
-import org.elasticsearch.action.search.f;
+import org.elasticsearch.action.search.FieldDataLookup;
 import org.elasticsearch.index.fielddata.IndexFieldData;
 import org.elasticsearch.index.mapper.MappedFieldType;
 import org.elasticsearch.index.mapper.MapperService;
@@ -18,12 +18,12 @@ import org.elasticsearch.index.mapper.MapperRegistry;
 
 public class a extends SearchLookup {
 
-    private final f.b a;
+    private final FieldDataLookup.b a;
     private static final Field a_3 = Reflections.field(SearchLookup.class, "fieldsLookup");
     private static final Field b = Reflections.field(LeafDocLookup.class, "fieldDataLookup");
     private final FieldsLookup a_4;
 
-    public a(QueryShardContext shardContext, f.b tuplesFieldDataProviderLookup) {
+    public a(QueryShardContext shardContext, FieldDataLookup.b tuplesFieldDataProviderLookup) {
         // Names in the set returned by tuplesFieldDataProviderLookup.a() resolve to placeholder
         // types; the instanceof check below relies on this.
         super(new b(shardContext.getMapperService(), tuplesFieldDataProviderLookup.a()),

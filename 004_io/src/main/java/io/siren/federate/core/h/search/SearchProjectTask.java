@@ -28,7 +28,7 @@ import org.apache.logging.log4j.Logger;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.search.ScoreMode;
 import org.apache.lucene.search.Weight;
-import org.elasticsearch.action.search.f;
+import org.elasticsearch.action.search.FieldDataLookup;
 import org.elasticsearch.action.search.CachingSearchExecutionContext;
 import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.index.Index;
@@ -151,7 +151,7 @@ public class SearchProjectTask extends AbstractShardSearchTask {
                 final CachingSearchExecutionContext queryJoinShardContext = (CachingSearchExecutionContext) searchContext.getQueryShardContext();
                 final int shardHash = queryJoinShardContext.a_4();
                 final Index index = searchContext.getQueryShardContext().index();
-                var tuplesFieldData = new f.b(getDataStagingService(), getJobId(), shardHash, index, getInputDataIds());
+                var tuplesFieldData = new FieldDataLookup.b(getDataStagingService(), getJobId(), shardHash, index, getInputDataIds());
 
                 final List<LeafReaderContext> leaves = searchContext.searcher().getIndexReader().leaves();
                 // One future per leaf. An index with no leaves gives an empty array, and allOf
@@ -160,7 +160,7 @@ public class SearchProjectTask extends AbstractShardSearchTask {
                 for (int i = 0; i < leaves.size(); ++i) {
                     // Built anew for each leaf so no two workers share it, while tuplesFieldData
                     // is shared by all of them.
-                    final f.a scriptFieldData = new f.a(projectedFields, searchService.getQueryCache(), index, queryJoinShardContext.a_8());
+                    final FieldDataLookup.a scriptFieldData = new FieldDataLookup.a(projectedFields, searchService.getQueryCache(), index, queryJoinShardContext.a_8());
                     final LeafReaderContext leafReaderContext = leaves.get(i);
                     // each leaf gets its own worker and worker report
                     final ProjectWorker worker = new ProjectWorker(
@@ -173,7 +173,7 @@ public class SearchProjectTask extends AbstractShardSearchTask {
                             searchContext,
                             getThreadPool(),
                             logger,
-                            new f(tuplesFieldData, scriptFieldData), projectScore);
+                            new FieldDataLookup(tuplesFieldData, scriptFieldData), projectScore);
                     // Each worker begins as soon as it is submitted; one that finds the task
                     // already stopped does nothing.
                     completableFutures[i] = Submitter.submit(SearchProjectTask.this, worker, getExecutor());
@@ -257,7 +257,7 @@ public class SearchProjectTask extends AbstractShardSearchTask {
         private final SearchContext searchContext;
         private final ThreadPool threadPool;
         private final Logger logger;
-        private final f fieldDataLookup;
+        private final FieldDataLookup fieldDataLookup;
         private final boolean projectScore;
 
         ProjectWorker(String jobId,
@@ -270,7 +270,7 @@ public class SearchProjectTask extends AbstractShardSearchTask {
                       final SearchContext searchContext,
                       final ThreadPool threadPool,
                       final Logger logger,
-                      final f fieldDataLookup,
+                      final FieldDataLookup fieldDataLookup,
                       final boolean projectScore) {
             this.projectScore = projectScore;
             this.fieldDataLookup = fieldDataLookup;

@@ -29,11 +29,11 @@ import org.elasticsearch.search.lookup.SearchLookup;
 /**
  * Resolves field data from projected script fields first, then from staged tuples.
  */
-public class f {
+public class FieldDataLookup {
     private final b tupleData;
     private final a scriptData;
 
-    public f(b tuplesFieldData, a scriptFieldData) {
+    public FieldDataLookup(b tuplesFieldData, a scriptFieldData) {
         tupleData = tuplesFieldData;
         scriptData = scriptFieldData;
     }
