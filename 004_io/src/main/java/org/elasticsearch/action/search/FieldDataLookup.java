@@ -30,10 +30,10 @@ import org.elasticsearch.search.lookup.SearchLookup;
  * Resolves field data from projected script fields first, then from staged tuples.
  */
 public class FieldDataLookup {
-    private final b tupleData;
+    private final TuplesFieldDataLookup tupleData;
     private final a scriptData;
 
-    public FieldDataLookup(b tuplesFieldData, a scriptFieldData) {
+    public FieldDataLookup(TuplesFieldDataLookup tuplesFieldData, a scriptFieldData) {
         tupleData = tuplesFieldData;
         scriptData = scriptFieldData;
     }
@@ -50,12 +50,12 @@ public class FieldDataLookup {
     /**
      * Field data read from the tuples staged for a job's input data ids.
      */
-    public static class b {
+    public static class TuplesFieldDataLookup {
         private final Function<String, IndexFieldData<?>> fieldDataFactory;
         private final Map<String, DataId> dataIdsByField = new HashMap<>();
         private final Map<String, FieldAccessor> fieldsByName = new HashMap<>();
 
-        public b(DataStagingService dataStagingService,
+        public TuplesFieldDataLookup(DataStagingService dataStagingService,
                  String jobId,
                  int shardHash,
                  Index index,

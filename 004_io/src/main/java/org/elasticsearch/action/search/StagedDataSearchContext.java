@@ -30,7 +30,7 @@ public class StagedDataSearchContext extends CachingSearchExecutionContext {
     @Override
     public SearchLookup createLookup() {
         return new org.elasticsearch.search.lookup.a(this,
-                new FieldDataLookup.b(getDataStagingService(), jobId, getShardHash(), index(), inputDataIds));
+                new FieldDataLookup.TuplesFieldDataLookup(getDataStagingService(), jobId, getShardHash(), index(), inputDataIds));
     }
 
     public SearchLookup lookup() {

@@ -18,12 +18,12 @@ import org.elasticsearch.index.mapper.MapperRegistry;
 
 public class a extends SearchLookup {
 
-    private final FieldDataLookup.b a;
+    private final FieldDataLookup.TuplesFieldDataLookup a;
     private static final Field a_3 = Reflections.field(SearchLookup.class, "fieldsLookup");
     private static final Field b = Reflections.field(LeafDocLookup.class, "fieldDataLookup");
     private final FieldsLookup a_4;
 
-    public a(QueryShardContext shardContext, FieldDataLookup.b tuplesFieldDataProviderLookup) {
+    public a(QueryShardContext shardContext, FieldDataLookup.TuplesFieldDataLookup tuplesFieldDataProviderLookup) {
         // Names in the set returned by tuplesFieldDataProviderLookup.a() resolve to placeholder
         // types; the instanceof check below relies on this.
         super(new b(shardContext.getMapperService(), tuplesFieldDataProviderLookup.a()),

@@ -151,7 +151,7 @@ public class SearchProjectTask extends AbstractShardSearchTask {
                 final CachingSearchExecutionContext queryJoinShardContext = (CachingSearchExecutionContext) searchContext.getQueryShardContext();
                 final int shardHash = queryJoinShardContext.a_4();
                 final Index index = searchContext.getQueryShardContext().index();
-                var tuplesFieldData = new FieldDataLookup.b(getDataStagingService(), getJobId(), shardHash, index, getInputDataIds());
+                var tuplesFieldData = new FieldDataLookup.TuplesFieldDataLookup(getDataStagingService(), getJobId(), shardHash, index, getInputDataIds());
 
                 final List<LeafReaderContext> leaves = searchContext.searcher().getIndexReader().leaves();
                 // One future per leaf. An index with no leaves gives an empty array, and allOf
