@@ -31,9 +31,9 @@ import org.elasticsearch.search.lookup.SearchLookup;
  */
 public class FieldDataLookup {
     private final TuplesFieldDataLookup tupleData;
-    private final a scriptData;
+    private final ScriptFieldDataLookup scriptData;
 
-    public FieldDataLookup(TuplesFieldDataLookup tuplesFieldData, a scriptFieldData) {
+    public FieldDataLookup(TuplesFieldDataLookup tuplesFieldData, ScriptFieldDataLookup scriptFieldData) {
         tupleData = tuplesFieldData;
         scriptData = scriptFieldData;
     }
@@ -125,10 +125,10 @@ public class FieldDataLookup {
     /**
      * Field data computed by the scripts of projected fields.
      */
-    public static class a {
+    public static class ScriptFieldDataLookup {
         private final Map<String, IndexFieldData> fieldDataByName;
 
-        public a(FieldAccessor[] fields, ScriptService scriptService, Index index, SearchLookup lookup) {
+        public ScriptFieldDataLookup(FieldAccessor[] fields, ScriptService scriptService, Index index, SearchLookup lookup) {
             // Fields that are not projected are skipped. A duplicate name makes toMap throw
             // IllegalStateException.
             fieldDataByName = Arrays.stream(fields).filter(accessor -> accessor instanceof ProjectedFieldAccessor)

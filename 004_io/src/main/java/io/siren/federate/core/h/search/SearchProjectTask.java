@@ -160,7 +160,7 @@ public class SearchProjectTask extends AbstractShardSearchTask {
                 for (int i = 0; i < leaves.size(); ++i) {
                     // Built anew for each leaf so no two workers share it, while tuplesFieldData
                     // is shared by all of them.
-                    final FieldDataLookup.a scriptFieldData = new FieldDataLookup.a(projectedFields, searchService.getQueryCache(), index, queryJoinShardContext.a_8());
+                    final FieldDataLookup.ScriptFieldDataLookup scriptFieldData = new FieldDataLookup.ScriptFieldDataLookup(projectedFields, searchService.getQueryCache(), index, queryJoinShardContext.a_8());
                     final LeafReaderContext leafReaderContext = leaves.get(i);
                     // each leaf gets its own worker and worker report
                     final ProjectWorker worker = new ProjectWorker(
