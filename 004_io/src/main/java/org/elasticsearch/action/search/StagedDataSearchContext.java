@@ -29,7 +29,7 @@ public class StagedDataSearchContext extends CachingSearchExecutionContext {
 
     @Override
     public SearchLookup createLookup() {
-        return new org.elasticsearch.search.lookup.a(this,
+        return new org.elasticsearch.search.lookup.FieldDataSearchLookup(this,
                 new FieldDataLookup.TuplesFieldDataLookup(getDataStagingService(), jobId, getShardHash(), index(), inputDataIds));
     }
 

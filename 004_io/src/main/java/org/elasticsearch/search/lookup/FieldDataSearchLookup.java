@@ -16,14 +16,14 @@ import org.elasticsearch.index.mapper.MapperService;
 import org.elasticsearch.index.query.QueryShardContext;
 import org.elasticsearch.index.mapper.MapperRegistry;
 
-public class a extends SearchLookup {
+public class FieldDataSearchLookup extends SearchLookup {
 
     private final FieldDataLookup.TuplesFieldDataLookup a;
     private static final Field a_3 = Reflections.field(SearchLookup.class, "fieldsLookup");
     private static final Field b = Reflections.field(LeafDocLookup.class, "fieldDataLookup");
     private final FieldsLookup a_4;
 
-    public a(QueryShardContext shardContext, FieldDataLookup.TuplesFieldDataLookup tuplesFieldDataProviderLookup) {
+    public FieldDataSearchLookup(QueryShardContext shardContext, FieldDataLookup.TuplesFieldDataLookup tuplesFieldDataProviderLookup) {
         // Names in the set returned by tuplesFieldDataProviderLookup.a() resolve to placeholder
         // types; the instanceof check below relies on this.
         super(new b(shardContext.getMapperService(), tuplesFieldDataProviderLookup.a()),
