@@ -26,7 +26,7 @@ public class FieldDataSearchLookup extends SearchLookup {
     public FieldDataSearchLookup(QueryShardContext shardContext, FieldDataLookup.TuplesFieldDataLookup tuplesFieldDataProviderLookup) {
         // Names in the set returned by tuplesFieldDataProviderLookup.a() resolve to placeholder
         // types; the instanceof check below relies on this.
-        super(new b(shardContext.getMapperService(), tuplesFieldDataProviderLookup.a()),
+        super(new FieldTypeOverridingMapperService(shardContext.getMapperService(), tuplesFieldDataProviderLookup.a()),
               shardContext::getForField, shardContext.getTypes());
         this.a = tuplesFieldDataProviderLookup;
         // fieldsLookup is private in SearchLookup, so it is read once by reflection to build each
@@ -63,13 +63,13 @@ public class FieldDataSearchLookup extends SearchLookup {
      * Mapper service that resolves the given field names to placeholder field types
      * and delegates all other names to the wrapped service.
      */
-    private static class b extends MapperService {
+    private static class FieldTypeOverridingMapperService extends MapperService {
 
         private static final Field a = Reflections.field(MapperService.class, "mapperRegistry");
         private final MapperService a_3;
         private final Set<String> a_4;
 
-        public b(MapperService mapperService, Set<String> fields) {
+        public FieldTypeOverridingMapperService(MapperService mapperService, Set<String> fields) {
             // Only fieldType is overridden; the parent is built from the wrapped service's
             // settings, analyzers and registry.
             super(mapperService.getIndexSettings(), mapperService.getIndexAnalyzers(), null, null,
