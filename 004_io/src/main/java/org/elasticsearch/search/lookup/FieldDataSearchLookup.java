@@ -44,7 +44,7 @@ public class FieldDataSearchLookup extends SearchLookup {
 
         // Serve field data of tuple fields from the provider, everything else from the original lookup
         Reflections.set(b, leafDocLookup, (Function<MappedFieldType, IndexFieldData>) (mappedFieldType) -> {
-            if (mappedFieldType instanceof a_2) {
+            if (mappedFieldType instanceof SyntheticFieldType) {
                 IndexFieldData fieldData = a.a(mappedFieldType.name());
                 // A placeholder name with no provider data fails here instead of passing null to
                 // callers.
@@ -82,7 +82,7 @@ public class FieldDataSearchLookup extends SearchLookup {
         public MappedFieldType fieldType(String fullName) {
             // A name in the set takes precedence over a real mapping with the same name.
             if (a_4.contains(fullName)) {
-                return new a_2(fullName);
+                return new SyntheticFieldType(fullName);
             } else {
                 return a_3.fieldType(fullName);
             }
@@ -92,11 +92,11 @@ public class FieldDataSearchLookup extends SearchLookup {
     /**
      * Placeholder field type that only carries a name.
      */
-    private static class a_2 extends MappedFieldType {
+    private static class SyntheticFieldType extends MappedFieldType {
 
         private final String a;
 
-        public a_2(String fullName) {
+        public SyntheticFieldType(String fullName) {
             this.a = fullName;
         }
 
