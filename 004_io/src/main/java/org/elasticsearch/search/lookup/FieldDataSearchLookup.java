@@ -18,20 +18,20 @@ import org.elasticsearch.index.mapper.MapperRegistry;
 
 public class FieldDataSearchLookup extends SearchLookup {
 
-    private final FieldDataLookup.TuplesFieldDataLookup a;
-    private static final Field a_3 = Reflections.field(SearchLookup.class, "fieldsLookup");
-    private static final Field b = Reflections.field(LeafDocLookup.class, "fieldDataLookup");
-    private final FieldsLookup a_4;
+    private final FieldDataLookup.TuplesFieldDataLookup tuplesFieldDataLookup;
+    private static final Field fieldsLookupField = Reflections.field(SearchLookup.class, "fieldsLookup");
+    private static final Field fieldDataLookupField = Reflections.field(LeafDocLookup.class, "fieldDataLookup");
+    private final FieldsLookup fieldsLookup;
 
     public FieldDataSearchLookup(QueryShardContext shardContext, FieldDataLookup.TuplesFieldDataLookup tuplesFieldDataProviderLookup) {
         // Names in the set returned by tuplesFieldDataProviderLookup.a() resolve to placeholder
         // types; the instanceof check below relies on this.
         super(new FieldTypeOverridingMapperService(shardContext.getMapperService(), tuplesFieldDataProviderLookup.a()),
               shardContext::getForField, shardContext.getTypes());
-        this.a = tuplesFieldDataProviderLookup;
+        this.tuplesFieldDataLookup = tuplesFieldDataProviderLookup;
         // fieldsLookup is private in SearchLookup, so it is read once by reflection to build each
         // LeafSearchLookup below.
-        this.a_4 = (FieldsLookup) Reflections.get(a_3, this);
+        this.fieldsLookup = (FieldsLookup) Reflections.get(fieldsLookupField, this);
     }
 
     public LeafSearchLookup getLeafSearchLookup(LeafReaderContext context) {
@@ -40,12 +40,12 @@ public class FieldDataSearchLookup extends SearchLookup {
         // Read the original function before replacing it, so the lambda delegates to the previous
         // lookup rather than to itself.
         Function<MappedFieldType, IndexFieldData<?>> fieldDataLookup =
-                (Function<MappedFieldType, IndexFieldData<?>>) Reflections.get(b, leafDocLookup);
+                (Function<MappedFieldType, IndexFieldData<?>>) Reflections.get(fieldDataLookupField, leafDocLookup);
 
         // Serve field data of tuple fields from the provider, everything else from the original lookup
-        Reflections.set(b, leafDocLookup, (Function<MappedFieldType, IndexFieldData>) (mappedFieldType) -> {
+        Reflections.set(fieldDataLookupField, leafDocLookup, (Function<MappedFieldType, IndexFieldData>) (mappedFieldType) -> {
             if (mappedFieldType instanceof SyntheticFieldType) {
-                IndexFieldData fieldData = a.a(mappedFieldType.name());
+                IndexFieldData fieldData = tuplesFieldDataLookup.a(mappedFieldType.name());
                 // A placeholder name with no provider data fails here instead of passing null to
                 // callers.
                 if (fieldData == null) {
@@ -56,7 +56,7 @@ public class FieldDataSearchLookup extends SearchLookup {
                 return fieldDataLookup.apply(mappedFieldType);
             }
         });
-        return new LeafSearchLookup(context, leafDocLookup, source(), a_4.getLeafFieldsLookup(context));
+        return new LeafSearchLookup(context, leafDocLookup, source(), fieldsLookup.getLeafFieldsLookup(context));
     }
 
     /**
