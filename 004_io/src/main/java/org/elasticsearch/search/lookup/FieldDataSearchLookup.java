@@ -65,26 +65,26 @@ public class FieldDataSearchLookup extends SearchLookup {
      */
     private static class FieldTypeOverridingMapperService extends MapperService {
 
-        private static final Field a = Reflections.field(MapperService.class, "mapperRegistry");
-        private final MapperService a_3;
-        private final Set<String> a_4;
+        private static final Field mapperRegistryField = Reflections.field(MapperService.class, "mapperRegistry");
+        private final MapperService delegate;
+        private final Set<String> overriddenFieldNames;
 
         public FieldTypeOverridingMapperService(MapperService mapperService, Set<String> fields) {
             // Only fieldType is overridden; the parent is built from the wrapped service's
             // settings, analyzers and registry.
             super(mapperService.getIndexSettings(), mapperService.getIndexAnalyzers(), null, null,
-                  (MapperRegistry) Reflections.get(a, mapperService), () -> null, () -> false);
-            a_3 = mapperService;
-            a_4 = fields;
+                  (MapperRegistry) Reflections.get(mapperRegistryField, mapperService), () -> null, () -> false);
+            delegate = mapperService;
+            overriddenFieldNames = fields;
         }
 
         @Override
         public MappedFieldType fieldType(String fullName) {
             // A name in the set takes precedence over a real mapping with the same name.
-            if (a_4.contains(fullName)) {
+            if (overriddenFieldNames.contains(fullName)) {
                 return new SyntheticFieldType(fullName);
             } else {
-                return a_3.fieldType(fullName);
+                return delegate.fieldType(fullName);
             }
         }
     }
