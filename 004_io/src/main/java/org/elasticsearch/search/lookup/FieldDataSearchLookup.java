@@ -94,15 +94,15 @@ public class FieldDataSearchLookup extends SearchLookup {
      */
     private static class SyntheticFieldType extends MappedFieldType {
 
-        private final String a;
+        private final String name;
 
         public SyntheticFieldType(String fullName) {
-            this.a = fullName;
+            this.name = fullName;
         }
 
         @Override
         public String name() {
-            return a;
+            return name;
         }
 
         /**
