@@ -25,7 +25,7 @@ import org.elasticsearch.node.Node;
  * and lets callers look up the doc id set already cached for a query. The private state of LRUQueryCache
  * is reached through reflection.
  */
-public abstract class a extends LRUQueryCache {
+public abstract class CachingLRUQueryCache extends LRUQueryCache {
 
   /**
    * Name the logger after the node, so messages from several nodes can be told apart.
@@ -58,14 +58,14 @@ public abstract class a extends LRUQueryCache {
 
   private final ReentrantLock cacheLock;
 
-  public a(Settings settings, int maxSize, long maxRamBytesUsed) {
+  public CachingLRUQueryCache(Settings settings, int maxSize, long maxRamBytesUsed) {
     // Every leaf context is accepted here. The only size limit is applied per weight by
     // docCountFitsInCache.
     super(
             maxSize, maxRamBytesUsed, context -> true, Float.MAX_VALUE
     );
     this.maxRamBytesUsed = maxRamBytesUsed;
-    logger = Loggers.getLogger(a.class, new String[]{(String) Node.NODE_NAME_SETTING.get(settings)});
+    logger = Loggers.getLogger(CachingLRUQueryCache.class, new String[]{(String) Node.NODE_NAME_SETTING.get(settings)});
     // Reuse the superclass lock, so reads here are guarded the same way as the superclass updates
     // its maps.
     cacheLock = (ReentrantLock) Reflections.getFieldValue(LOCK_FIELD, this);
@@ -164,12 +164,12 @@ public abstract class a extends LRUQueryCache {
           DocIdSet docIdSet;
           // The lock covers only the lookup. Loading runs unlocked, so two threads may both miss
           // and both load.
-          a.this.cacheLock.lock();
+          CachingLRUQueryCache.this.cacheLock.lock();
           try {
             docIdSet = (DocIdSet) Reflections.invoke(GET_METHOD,
-                    a.this, key, cacheHelper);
+                    CachingLRUQueryCache.this, key, cacheHelper);
           } finally {
-            a.this.cacheLock.unlock();
+            CachingLRUQueryCache.this.cacheLock.unlock();
           }
 
           if (docIdSet == null) {
@@ -183,7 +183,7 @@ public abstract class a extends LRUQueryCache {
             }
             // Empty results are stored too, so later searches skip running the delegate.
             Reflections.invoke(PUT_IF_ABSENT_METHOD,
-                    a.this, key, docIdSet, cacheHelper);
+                    CachingLRUQueryCache.this, key, docIdSet, cacheHelper);
           }
           assert docIdSet != null;
 
@@ -197,7 +197,7 @@ public abstract class a extends LRUQueryCache {
             return DocIdSet.EMPTY;
           }
           return (DocIdSet) Reflections.invoke(CACHE_IMPL_METHOD,
-                  a.this, scorer, context.reader().maxDoc());
+                  CachingLRUQueryCache.this, scorer, context.reader().maxDoc());
         }
 
         @Override
