@@ -74,11 +74,11 @@ public abstract class CachingLRUQueryCache extends LRUQueryCache {
   @Override
   public Weight doCache(Weight weight, QueryCachingPolicy policy) {
     // Unwrap first so a weight is never wrapped twice and each query is cached at one level only.
-    while (weight instanceof a_2) {
+    while (weight instanceof CachingWeight) {
       // unwrap weights that are already cached
-      weight = ((a_2) weight).delegate;
+      weight = ((CachingWeight) weight).delegate;
     }
-    return new a_2(weight);
+    return new CachingWeight(weight);
   }
 
   /**
@@ -120,11 +120,11 @@ public abstract class CachingLRUQueryCache extends LRUQueryCache {
   /**
    * Weight that serves the wrapped weight's matches from the per-segment doc id set cache.
    */
-  private class a_2 extends ConstantScoreWeight {
+  private class CachingWeight extends ConstantScoreWeight {
 
         private final Weight delegate;
 
-        a_2(Weight in) {
+        CachingWeight(Weight in) {
           super(in.getQuery(), 1f);
           this.delegate = in;
         }
@@ -223,7 +223,7 @@ public abstract class CachingLRUQueryCache extends LRUQueryCache {
             @Override
             public Scorer get(long LeadCost) {
               // Scores are fixed at zero; only the matches are served.
-              return new ConstantScoreScorer(a_2.this, 0f, ScoreMode.COMPLETE_NO_SCORES, disi);
+              return new ConstantScoreScorer(CachingWeight.this, 0f, ScoreMode.COMPLETE_NO_SCORES, disi);
             }
 
             @Override
