@@ -45,7 +45,7 @@ import org.elasticsearch.transport.TransportService;
  * search module's query-then-fetch classes through reflection handles rather than calling the
  * regular search action.
  */
-public class v extends HandledTransportAction<m, SearchResponse> {
+public class TransportFederateSearchAction extends HandledTransportAction<m, SearchResponse> {
     private final ClusterService clusterService;
     private final c searchJoinService;
     private final TransportSearchAction transportSearchAction;
@@ -162,7 +162,7 @@ public class v extends HandledTransportAction<m, SearchResponse> {
     }
 
     @Inject
-    public v(Settings settings, ThreadPool threadPool,
+    public TransportFederateSearchAction(Settings settings, ThreadPool threadPool,
              TransportService transportService, c searchJoinService,
              TransportSearchAction transportSearchAction,
              ClusterService clusterService,
