@@ -22,7 +22,7 @@ import org.elasticsearch.transport.TransportService;
  * Transport action that continues a scroll by running the search module's scroll query-then-fetch
  * action, which it creates through reflection.
  */
-public class w extends HandledTransportAction<p, SearchResponse> {
+public class TransportFederateScrollAction extends HandledTransportAction<p, SearchResponse> {
     private final ClusterService clusterService;
     private final SearchPhaseController searchPhaseController;
     private final TransportService transportService;
@@ -45,7 +45,7 @@ public class w extends HandledTransportAction<p, SearchResponse> {
     }
 
     @Inject
-    public w(Settings settings, ThreadPool threadPool,
+    public TransportFederateScrollAction(Settings settings, ThreadPool threadPool,
              TransportService transportService,
              c searchJoinService, ClusterService clusterService,
              ActionFilters actionFilters, IndexNameExpressionResolver indexNameExpressionResolver,
