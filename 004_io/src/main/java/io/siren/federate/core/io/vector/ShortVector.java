@@ -82,7 +82,7 @@ public class ShortVector extends VectorWrapper<ShortStorageVector> {
   @Override
   public void getValue(int index, NullableUInt8Holder holder) {
     holder.isSet = 1;
-    holder.value = (short) vector.get(index);
+    holder.value = vector.get(index);
   }
 
   @Override
@@ -162,7 +162,7 @@ public class ShortVector extends VectorWrapper<ShortStorageVector> {
 
     @Override
     public NullableUInt8Holder nextHolder() {
-      holder.value = (short) vector.get(position++);
+      holder.value = vector.get(position++);
       return holder;
     }
   }
