@@ -78,7 +78,7 @@ public class NullableShortVector extends NullableVector<ShortStorageVector> {
   public void getValue(int index, NullableUInt8Holder holder) {
     if (notNullBits.get(index)) {
       holder.isSet = 1;
-      holder.value = (short) vector.get(index);
+      holder.value = vector.get(index);
     } else {
       holder.isSet = 0;
     }
