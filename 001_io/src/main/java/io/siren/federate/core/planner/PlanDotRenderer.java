@@ -308,7 +308,7 @@ public class PlanDotRenderer {
 
 		for (int i = 0; i < items.length; i++) {
 			if (!items[i].isFailure()) {
-				PlannerResponse plannerRes = (PlannerResponse) items[i].getResponse().get();
+				PlannerResponse plannerRes = items[i].getResponse().get();
 
 				if (plannerRes.getMetadata() != null && plannerRes.getMetadata().get("dot") != null) {
 					// The outer digraph is opened only once a graph is found, so an empty buffer
