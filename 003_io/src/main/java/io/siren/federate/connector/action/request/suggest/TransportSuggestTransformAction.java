@@ -55,8 +55,7 @@ public class TransportSuggestTransformAction extends JdbcRoutingTransportAction<
     @Override
     protected final SuggestTransformResponse readResponse(final StreamInput in) throws IOException {
         // The response is filled in the order SuggestTransformResponse.writeTo wrote it.
-        final SuggestTransformResponse response = new SuggestTransformResponse(in);
-        return response;
+        return new SuggestTransformResponse(in);
     }
 
     @Override
