@@ -209,8 +209,7 @@ public class VirtualIndexService extends AbstractLifecycleComponent implements C
     String schema = VirtualIndex.readString(id, sourceMap, "schema");
     String keyFieldName = VirtualIndex.readString(id, sourceMap, "key");
     Set<SearchField> searchFields = VirtualIndex.readSearchFields(id, sourceMap, "search_fields");
-    VirtualIndex virtualIndex = new VirtualIndex(id, datasourceId, catalog, schema, resourceId, keyFieldName, searchFields, version);
-    return virtualIndex;
+    return new VirtualIndex(id, datasourceId, catalog, schema, resourceId, keyFieldName, searchFields, version);
   }
 
   /**
