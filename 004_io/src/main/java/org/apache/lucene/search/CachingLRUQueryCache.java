@@ -138,8 +138,7 @@ public abstract class CachingLRUQueryCache extends LRUQueryCache {
           final long worstCaseRamUsage = maxDoc / 8;
           final long totalRamAvailable = maxRamBytesUsed;
           // only cache if the bit set takes less than a fifth of the cache
-          final boolean res = worstCaseRamUsage * 5 < totalRamAvailable;
-          return res;
+          return worstCaseRamUsage * 5 < totalRamAvailable;
         }
 
         private boolean segmentFitsInCache(LeafReaderContext context) {
