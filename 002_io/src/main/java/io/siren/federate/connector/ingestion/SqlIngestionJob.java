@@ -231,7 +231,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
      *
      * @param listener the callback listener
      */
-    private void deletePipeline2(ActionListener<Void> listener) {
+    private void deletePipeline(ActionListener<Void> listener) {
         if (pipelineId.get() == null) {
             listener.onResponse(null);
             return;
@@ -295,7 +295,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
         // Every step runs through toListener, so a failing step is logged and the next one still
         // runs. Order: restore settings, delete pipeline, then delete the staging index.
         restoreIndexSettings(
-                toListener(() -> deletePipeline2(
+                toListener(() -> deletePipeline(
                         toListener(() -> cleanupIndex(
                                 toListener(() -> listener.onResponse(null)))))));
     }
@@ -313,7 +313,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
      */
     private void finishJob(IngestionJobStatus finalStatus, ActionListener<IngestionJobStatus> listener) {
         restoreIndexSettings(ActionListener.wrap(
-                r1 -> deletePipeline2(ActionListener.wrap(
+                r1 -> deletePipeline(ActionListener.wrap(
                         r2 -> cleanupIndex(ActionListener.wrap(
                                 r3 -> listener.onResponse(finalStatus),
                             listener::onFailure
@@ -409,7 +409,7 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
     }
 
     private List<RecordConsumer> buildConsumers(String pipelineId) {
-        // Recorded so deletePipeline2 can remove it during cleanup. It stays null when no pipeline
+        // Recorded so deletePipeline can remove it during cleanup. It stays null when no pipeline
         // was defined, which makes that deletion a no-op.
         this.pipelineId.set(pipelineId);
 

@@ -208,7 +208,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
             }
         }
 
-        // Null when the job defines no pipeline source; deletePipeline2 treats null as nothing to
+        // Null when the job defines no pipeline source; deletePipeline treats null as nothing to
         // delete.
         return pipelineId;
     }
@@ -216,7 +216,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
     /**
      * Removes the pipeline created by createPipeline. A failure is rethrown, not logged.
      */
-    private void deletePipeline2(String pipelineId) {
+    private void deletePipeline(String pipelineId) {
         if (pipelineId == null) {
             return;
         }
@@ -443,7 +443,7 @@ public class IngestionJob extends AbstractJob<IngestionJobStatus, IngestionJobSt
 
                 // This runs on success and on failure. An exception thrown here replaces any
                 // exception already propagating.
-                deletePipeline2(pipelineId);
+                deletePipeline(pipelineId);
             }
         } finally {
             // Drop the ingested index when the job has been cancelled.
