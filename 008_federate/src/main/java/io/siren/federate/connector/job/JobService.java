@@ -236,7 +236,7 @@ public class JobService extends ConfigDocumentService<JobStatusResponse, JobStat
                         },
                         exception -> {
                             logger.error(() -> "Due to an unexpected error, the final status of the job " + jobKey.jobId + " is unknown.", exception);
-                            saveFinalStatus(jobKey, (JobStatus) null);
+                            saveFinalStatus(jobKey, null);
                         }
                 )
         );
