@@ -65,7 +65,7 @@ public abstract class CachingLRUQueryCache extends LRUQueryCache {
             maxSize, maxRamBytesUsed, context -> true, Float.MAX_VALUE
     );
     this.maxRamBytesUsed = maxRamBytesUsed;
-    logger = Loggers.getLogger(CachingLRUQueryCache.class, new String[]{(String) Node.NODE_NAME_SETTING.get(settings)});
+    logger = Loggers.getLogger(CachingLRUQueryCache.class, new String[]{Node.NODE_NAME_SETTING.get(settings)});
     // Reuse the superclass lock, so reads here are guarded the same way as the superclass updates
     // its maps.
     cacheLock = (ReentrantLock) Reflections.getFieldValue(LOCK_FIELD, this);
