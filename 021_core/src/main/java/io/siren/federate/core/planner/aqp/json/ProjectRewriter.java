@@ -82,7 +82,7 @@ public class ProjectRewriter {
             JsonNode rootNode = mapper.readTree(streamInput);
             // The root has no field name, so a top-level object is never treated as a request.
             // Only objects reached under a "request" key are rewritten.
-            visit(rootNode, (String) null);
+            visit(rootNode, null);
             // Untouched input is returned as the same bytes rather than re-serialized, which keeps
             // its formatting and avoids the extra write.
             if (rewritten) {
