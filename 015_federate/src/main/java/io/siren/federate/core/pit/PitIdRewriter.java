@@ -68,7 +68,7 @@ public class PitIdRewriter {
     try (StreamInput streamInput = source.streamInput()) {
       JsonNode rootNode = objectMapper.readTree(streamInput);
       // The root has no field name, so a top-level object never matches "request" or "pit".
-      visitNode(rootNode, (String) null);
+      visitNode(rootNode, null);
       newPitId.ifPresentOrElse(
           id -> stateListener.accept(hasSearchAfter ? PitExecutionContext.PitRequestState.NEXT_PAGE : PitExecutionContext.PitRequestState.FIRST_REQUEST),
           () -> stateListener.accept(PitExecutionContext.PitRequestState.NONE));
