@@ -359,7 +359,7 @@ public interface ColumnReader
                 // range. For example 42.5 fails here and becomes the double 42.5 below.
                 return ( (BigDecimal) obj ).longValueExact();
             }
-            catch ( ArithmeticException e1 )
+            catch ( ArithmeticException e )
             {
                 return normalizeBigDecimal( (BigDecimal) obj );
             }
