@@ -72,7 +72,6 @@ public abstract class AbstractJob<STATUS extends AbstractJobStatus, BUILDER exte
    * @param statusBuilderTransformer The transformer.
    * @return The updated status
    */
-  @SuppressWarnings("unchecked")
   protected synchronized STATUS updateStatus(final Consumer<BUILDER> statusBuilderTransformer) {
     if (statusBuilderTransformer != null)
       statusBuilderTransformer.accept(this.statusBuilder);
