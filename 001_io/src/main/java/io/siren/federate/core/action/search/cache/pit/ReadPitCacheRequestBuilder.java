@@ -11,7 +11,7 @@ import org.elasticsearch.core.TimeValue;
  * search locks.
  */
 public class ReadPitCacheRequestBuilder
-        extends ActionRequestBuilder<ReadPitCacheRequest, PitLookupResponse> {
+        extends ActionRequestBuilder<ReadPitCacheRequest, ReadPitCacheResponse> {
 
     public ReadPitCacheRequestBuilder(ElasticsearchClient client,
                                       PitCacheReleaseActionType action,
