@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.elasticsearch.action.fieldcaps.FieldCapabilities;
+import org.elasticsearch.action.fieldcaps.FieldCapabilitiesIndexResponse;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
 import org.elasticsearch.test.ESTestCase;
 
@@ -22,5 +23,13 @@ public class FieldCapabilitiesConverterTests extends ESTestCase {
         IndexFieldCapsResponse received = new IndexFieldCapsResponse(out.bytes().streamInput());
         assertEquals(fields, received.toFieldCapabilitiesResponse().get());
         assertArrayEquals(new String[] { "r:a" }, received.toFieldCapabilitiesResponse().getIndices());
+    }
+
+    public void testIndexResponseIsAnsweredForItsPosition() {
+        FieldCapsResponseWrapper response = new FieldCapsResponseWrapper(new String[] { "v" },
+            Map.of("v", Map.of("name", new FieldCapabilityInfo("name", "keyword", false, true, true))));
+        FieldCapabilitiesIndexResponse indexResponse = response.getIndexResponse(0);
+        assertEquals("v", indexResponse.getIndexName());
+        assertEquals("keyword", indexResponse.get().get("name").type());
     }
 }

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.elasticsearch.action.fieldcaps.FieldCapabilities;
+import org.elasticsearch.action.fieldcaps.IndexFieldCapabilities;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
@@ -75,6 +76,10 @@ public class FieldCapabilityInfo {
         out.writeOptionalStringArray(null);
         out.writeOptionalStringArray(null);
         out.writeVInt(0);
+    }
+
+    public IndexFieldCapabilities toIndexFieldCapabilities() {
+        return new IndexFieldCapabilities(fieldName, fieldType, metadataField, searchable, aggregatable, false, null, Map.of());
     }
 
     // Create copies from a per-index map of field capabilities

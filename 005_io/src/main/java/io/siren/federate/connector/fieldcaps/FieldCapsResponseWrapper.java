@@ -13,12 +13,14 @@ import java.util.Map;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.SpecialPermission;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.fieldcaps.FieldCapabilitiesIndexResponse;
 import org.elasticsearch.action.fieldcaps.FieldCapabilitiesResponse;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.common.util.Maps;
 
 /**
  * Wraps the field capabilities per index in a (de-)serializable form that can be turned into a FieldCapabilitiesResponse
@@ -45,24 +47,27 @@ public class FieldCapsResponseWrapper extends ActionResponse {
     }
 
     /**
-     * Writes the layout the FieldCapabilitiesResponse stream constructor reads: indices, then the
-     * per-index field map, then two lists. Reordering these breaks the parse. Every call
-     * serializes and parses the whole map again.
+     * Writes the layout the FieldCapabilitiesResponse stream constructor reads at the 7.17 transport
+     * version: indices, then the per-index field map, then two lists. Reordering these breaks the
+     * parse. Every call serializes and parses the whole map again.
      */
     public FieldCapabilitiesResponse toFieldCapabilitiesResponse() throws IOException {
         BytesStreamOutput out = new BytesStreamOutput();
+        out.setTransportVersion(TransportVersions.V_7_17_0);
 
         out.writeStringArray(indices);
         out.writeMap(responseMap, StreamOutput::writeString, (valueOut, capabilitiesMap) ->
             writeCapabilitiesMap(valueOut, capabilitiesMap));
 
-        // Both trailing lists are written empty, so the built response carries only the per-index
-        // field capabilities.
-        out.writeCollection(Collections.emptyList());
+        // One index response for each index of the map, then an empty list of failures.
+        out.writeCollection(responseMap.entrySet(), (valueOut, entry) -> new FieldCapabilitiesIndexResponse(entry.getKey(), null,
+            Maps.transformValues(entry.getValue(), FieldCapabilityInfo::toIndexFieldCapabilities), true).writeTo(valueOut));
         out.writeCollection(Collections.emptyList());
         out.flush();
-        
-        return ReflectionUtil.newInstance(FIELD_CAPS_RESPONSE_CONSTRUCTOR, new Object[] {out.bytes().streamInput()});
+
+        StreamInput in = out.bytes().streamInput();
+        in.setTransportVersion(out.getTransportVersion());
+        return ReflectionUtil.newInstance(FIELD_CAPS_RESPONSE_CONSTRUCTOR, new Object[] {in});
     }
 
     /**
