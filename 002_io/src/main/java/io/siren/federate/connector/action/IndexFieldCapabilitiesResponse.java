@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -44,8 +43,8 @@ public class IndexFieldCapabilitiesResponse extends ActionResponse {
 
     /**
      * Builds a core FieldCapabilitiesResponse by writing bytes in the layout its readFrom consumes
-     * and reading them back. After the per-index map, an empty list is written to complete that
-     * layout.
+     * and reading them back. After the per-index map comes the list of index responses: one for each
+     * index of the map, its name and then its field capabilities.
      */
     public FieldCapabilitiesResponse toFieldCapabilitiesResponse() throws IOException {
         FieldCapabilitiesResponse response = FieldCapabilitiesAction.INSTANCE.newResponse();
@@ -56,7 +55,11 @@ public class IndexFieldCapabilitiesResponse extends ActionResponse {
         out.writeStringArray(indices);
         out.writeMap(indexCapabilities, (valueOut, key) -> { valueOut.writeString((String)key); }
             , (valueOut, capabilities) -> {writeCapabilitiesMap(valueOut, (Map<String, FieldCapability>)capabilities);});
-        out.writeList(Collections.emptyList());
+        out.writeVInt(indexCapabilities.size());
+        for (Map.Entry<String, Map<String, FieldCapability>> entry : indexCapabilities.entrySet()) {
+            out.writeString(entry.getKey());
+            writeCapabilitiesMap(out, entry.getValue());
+        }
         out.flush();
 
         response.readFrom(out.bytes().streamInput());
