@@ -47,6 +47,11 @@ public class ConfigUpdateResponse extends ActionResponse implements ToXContentOb
         updated = in.readBoolean();
     }
 
+    public void readFrom(StreamInput in) throws IOException {
+        id = in.readString();
+        updated = in.readBoolean();
+    }
+
     /**
      * Field order must match readFrom: id, then updated. updated is unboxed here, so it must be
      * non-null before serializing.
