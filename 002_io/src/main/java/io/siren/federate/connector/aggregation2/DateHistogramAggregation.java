@@ -326,7 +326,7 @@ class DateHistogramAggregation extends AggregationContext {
                 // and min 90000000, lowerRange is 86400000 and maxRange is 172800000.
                 long lowerRange = rounding.round(minTimestamp);
                 long maxRange = rounding.nextRoundingValue(lowerRange);
-                Integer maxBuckets = queryContext.getQueryTimeout();
+                Integer maxBuckets = queryContext.getMaxBucketQueries();
                 // split [min, max] into consecutive rounded ranges, one per bucket
                 while (true) {
                     if (maxRange > queryContext.getRowLimit()) {

@@ -46,6 +46,7 @@ public class JdbcQueryContext {
     private final VirtualIndexResolver virtualIndexResolver;
     private final Boolean featureFlag;
     private final Integer queryTimeout;
+    private final Integer maxBucketQueries;
     private final Integer fetchLimit;
     private final Long rowLimit;
     private final Integer batchSize;
@@ -70,6 +71,7 @@ public class JdbcQueryContext {
         this.zoneId = ZoneId.of(this.datasource.getConfiguration(JdbcConfiguration.class).getTimezone());
         this.virtualIndexResolver = virtualIndexResolver;
         this.queryTimeout = clusterSettings.get(ConnectorSettings.queryTimeoutSetting);
+        this.maxBucketQueries = clusterSettings.get(ConnectorSettings.maxBucketQueriesSetting);
         // The dialect must be a ConnectorDialect. The flag is read from the cluster settings only
         // when the dialect supports it, otherwise it is always false.
         if (((ConnectorDialect) convention.getDialect()).supportsFeatureFlag()) {
@@ -116,6 +118,10 @@ public class JdbcQueryContext {
 
     public Long getRowLimit() {
         return rowLimit;
+    }
+
+    public Integer getMaxBucketQueries() {
+        return maxBucketQueries;
     }
 
     public Integer getFetchLimit() {
