@@ -151,7 +151,7 @@ public class TransportGetAction extends JdbcRoutingTransportAction<GetRequest, G
     protected void masterOperation(final GetRequest request, final ActionListener<GetResponse> listener) {
         // The virtual index must be resolved first, because its key field name drives the search.
         final GetVirtualIndexRequest getIndexRequest = new GetVirtualIndexRequest(request.index(), null);
-        this.virtualIndexService.createVirtualIndex(getIndexRequest, ActionListener.wrap(
+        this.virtualIndexService.getVirtualIndex(getIndexRequest, ActionListener.wrap(
             response -> searchVirtualIndex(request, response, listener),
             listener::onFailure
         ));
