@@ -329,7 +329,9 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
         ensureIndexExists(ingestedIndexName, ActionListener.wrap(
                 v -> IndexSettingsUpdater.fetchSettings(logger, indicesAdminClient, ingestedIndexName,
                     ActionListener.wrap(
-                        previousSettings -> previousSettings
+                        previousSettings -> {
+                            settingsRestorer.set(previousSettings);
+                            previousSettings
                                 .withSettings("-1", "0")
                                 .applySettings(indicesAdminClient,
                                         ActionListener.wrap(
@@ -355,7 +357,8 @@ public class SqlIngestionJob extends AbstractJob<IngestionJobStatus, IngestionJo
                                                         e -> handleFailure(e, listener::onFailure))
                                                 ),
                                                e -> handleFailure(e, listener::onFailure))
-                                        ),
+                                        );
+                        },
                                 e -> handleFailure(e, listener::onFailure))
                         ),
                 e -> handleFailure(e, listener::onFailure))
