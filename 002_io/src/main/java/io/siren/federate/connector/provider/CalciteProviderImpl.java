@@ -44,7 +44,7 @@ import org.elasticsearch.common.settings.Settings;
 public class CalciteProviderImpl implements CalciteProvider {
 
     /** Classloader for the drivers */
-    private final DriverClassLoader driverClassLoader;
+    private final ClassLoader driverClassLoader;
 
     /** Logger */
     private final Logger logger;
@@ -69,7 +69,7 @@ public class CalciteProviderImpl implements CalciteProvider {
      * @param clusterSettings Cluster settings.
      * @param nodeSettings    Node settings.
      */
-    public CalciteProviderImpl(DriverClassLoader classLoader, Logger logger, ClusterSettings clusterSettings,
+    public CalciteProviderImpl(ClassLoader classLoader, Logger logger, ClusterSettings clusterSettings,
             Settings nodeSettings) {
         this.driverClassLoader = classLoader;
         this.logger = logger;

@@ -159,7 +159,7 @@ public class JdbcDriverLoader implements CalciteProvider {
                 // CalciteProviderImpl constructor.
                 Class<? extends CalciteProvider> cls = (Class<? extends CalciteProvider>) driverClassLoader
                         .loadClass(PROVIDER_CLASS_NAME).asSubclass(CalciteProvider.class);
-                Constructor<?> ctor = cls.getConstructor(DriverClassLoader.class, Logger.class, ClusterSettings.class, Settings.class); // NOSONAR
+                Constructor<?> ctor = cls.getConstructor(ClassLoader.class, Logger.class, ClusterSettings.class, Settings.class); // NOSONAR
                 return (CalciteProvider) ctor.newInstance(driverClassLoader, logger, this.clusterSettings, this.settings);
             } catch (Throwable t) {
                 caught = t;
