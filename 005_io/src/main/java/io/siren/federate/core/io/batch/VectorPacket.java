@@ -3,6 +3,7 @@ package io.siren.federate.core.io.batch;
 import io.siren.federate.core.io.tuple.Tuple;
 import io.siren.federate.core.io.tuple.Tuples;
 import io.siren.federate.core.io.vector.ValueVector;
+import io.siren.federate.core.io.vector.VectorType;
 import io.siren.federate.core.planner.elasticsearch.ProjectField;
 
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class VectorPacket implements Packet {
             final int index = rowIndex();
             // Runs after the index is taken, so the other columns use the position from before
             // this read.
-            batch.writeHolder(0, reader.nextUInt8Holder());
+            batch.writeHolder(0, vectors[0].getVectorType() == VectorType.BINARY ? reader.nextVarBinaryHolder() : reader.nextUInt8Holder());
             for (int i = 1; i < vectors.length; i++) {
                 vectors[i].getValue(index, batch.getHolder(i));
             }
