@@ -67,7 +67,7 @@ public class ScoreCollector extends BitSetCollector {
 
       @Override
       public void advance(int atomicDocId) {
-        scoreVector.writeNullableUInt8(atomicDocId, current);
+        scoreVector.readNullableUInt8(atomicDocId, current);
       }
 
       @Override
