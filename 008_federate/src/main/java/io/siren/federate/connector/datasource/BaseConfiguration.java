@@ -89,7 +89,7 @@ public abstract class BaseConfiguration<T extends BaseConfiguration> implements 
         // to.
         output.writeInt(VERSION);
         output.writeEnum(type);
-        output.writeString(alias);
+        output.writeOptionalString(alias);
     }
 
     @Override
@@ -182,7 +182,7 @@ public abstract class BaseConfiguration<T extends BaseConfiguration> implements 
         }
 
         private ConfigurationBuilder<T> readVersion2(StreamInput in) throws IOException {
-            return setType(in.readEnum(ConfigurationType.class)).setAlias(in.readString());
+            return setType(in.readEnum(ConfigurationType.class)).setAlias(in.readOptionalString());
         }
 
         protected ConfigurationBuilder<T> setType(ConfigurationType configType) {

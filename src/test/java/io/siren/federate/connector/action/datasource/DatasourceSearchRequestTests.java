@@ -1,6 +1,7 @@
 package io.siren.federate.connector.action.datasource;
 
 import io.siren.federate.connector.action.datasource.search.DatasourceSearchRequest;
+import io.siren.federate.connector.datasource.Configuration;
 import io.siren.federate.connector.datasource.ConfigurationType;
 
 import java.util.Map;
@@ -21,5 +22,12 @@ public class DatasourceSearchRequestTests extends ESTestCase {
         assertNull(new DatasourceSearchRequest(new FakeRestRequest.Builder(xContentRegistry()).build()).getType());
         expectThrows(IllegalArgumentException.class, () -> new DatasourceSearchRequest(
             new FakeRestRequest.Builder(xContentRegistry()).withParams(Map.of("type", "unknown")).build()));
+    }
+
+    public void testAConfigurationWithoutAnAliasTravelsAndComesBackWithoutOne() throws Exception {
+        Configuration configuration = ConfigurationType.FEDERATE.newConfiguration(Map.of());
+        BytesStreamOutput out = new BytesStreamOutput();
+        configuration.writeTo(out);
+        assertEquals(configuration, ConfigurationType.FEDERATE.newConfiguration(out.bytes().streamInput()));
     }
 }
