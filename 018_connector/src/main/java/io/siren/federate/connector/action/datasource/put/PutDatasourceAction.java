@@ -31,8 +31,8 @@ public class PutDatasourceAction extends IngestionActionBase<Datasource, PutData
 
     @Override
     protected Datasource toDatasource(PutDatasourceRequest request) {
-        // The stored record takes its id, content type and version directly from the request.
-        return new Datasource(request.getId(), request.getXContentType(), request.getVersion());
+        // The stored record takes its id, parsed configuration and version directly from the request.
+        return new Datasource(request.getId(), request.getConfiguration(), request.getVersion());
     }
 
     /**
