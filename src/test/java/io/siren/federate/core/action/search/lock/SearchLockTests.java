@@ -1,12 +1,28 @@
 package io.siren.federate.core.action.search.lock;
 
-import java.util.List;
+import io.siren.federate.core.support.ReflectionUtils;
 
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+
+import org.elasticsearch.action.support.ActionFilters;
+import org.elasticsearch.cluster.node.DiscoveryNodeUtils;
+import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
 import org.elasticsearch.index.Index;
 import org.elasticsearch.index.shard.ShardId;
+import org.elasticsearch.search.SearchService;
+import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
 import org.elasticsearch.test.ESTestCase;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.elasticsearch.transport.TransportService;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 public class SearchLockTests extends ESTestCase {
 
@@ -49,5 +65,29 @@ public class SearchLockTests extends ESTestCase {
         assertTrue(merged.isEmpty());
         assertArrayEquals(new String[] { "a", "b" }, merged.indices());
         assertEquals(3, lock.size());
+    }
+
+    public void testReleaseOnANodeFreesOnlyTheContextsThatNodeHolds() {
+        // Node n1 holds the contexts s1/1 and s1/3 of the lock; s2/2 is held by n2.
+        SearchService searchService = mock(SearchService.class);
+        ReflectionUtils.putObjectVolatile(ReflectionUtils.getField(SearchService.class, "sessionId"), searchService, "s1");
+        ReflectionUtils.putObjectVolatile(ReflectionUtils.getField(SearchService.class, "activeReaders"), searchService,
+                Map.of(1L, mock(ReaderContext.class), 3L, mock(ReaderContext.class)));
+        when(searchService.freeReaderContext(any())).thenAnswer(i -> ((ShardSearchContextId) i.getArgument(0)).getSessionId().equals("s1"));
+        ThreadPool threadPool = mock(ThreadPool.class);
+        when(threadPool.executor(ThreadPool.Names.MANAGEMENT)).thenReturn(mock(ExecutorService.class));
+        ClusterService clusterService = mock(ClusterService.class);
+        when(clusterService.localNode()).thenReturn(DiscoveryNodeUtils.create("n1"));
+        ActionFilters filters = new ActionFilters(Set.of());
+
+        for (ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse released : List.of(
+                new ReleaseSearchLockTransportAction(threadPool, clusterService, mock(TransportService.class), searchService, filters)
+                        .nodeOperation(new ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest(lock()), null),
+                new TransportReleaseSearchLockAction(threadPool, clusterService, mock(TransportService.class), searchService, filters)
+                        .nodeOperation(new ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest(lock()), null))) {
+            assertEquals(2, released.getTotalShards());
+            assertEquals(2, released.getSuccessfulShards());
+            assertEquals(0, released.getFailedShards());
+        }
     }
 }

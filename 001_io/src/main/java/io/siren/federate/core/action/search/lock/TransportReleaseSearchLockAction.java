@@ -63,6 +63,8 @@ public class TransportReleaseSearchLockAction extends FederateNodesAction<Releas
         int totalShards = 0;
         int successfulShards = 0;
         int failedShards = 0;
+        // Only the contexts held by this node are freed here.
+        request.withNodeId(clusterService.localNode().getId());
         for (var entry : request.getContextIds().getReaderContextIds()) {
             var readerContext = this.searchContexts.getReaderContext(entry.value);
             // The shard cache is reached through the reader context, so it is cleared before that

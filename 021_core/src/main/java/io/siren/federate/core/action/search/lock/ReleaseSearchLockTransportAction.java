@@ -73,6 +73,8 @@ public class ReleaseSearchLockTransportAction extends FederateNodesAction<Releas
         int totalShards = 0;
         int successfulShards = 0;
         int failedShards = 0;
+        // Every node gets the whole lock: only the contexts held by this node are freed here.
+        request.withNodeId(clusterService.localNode().getId());
         for (ObjectObjectCursor<SearchLock.LockedShard, ShardSearchContextId> entry : request.getContextIds().getReaderContextIds()) {
             final ReaderContext readerContext = searchContextService.getReaderContext(entry.value);
 
