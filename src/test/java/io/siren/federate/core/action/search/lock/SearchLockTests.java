@@ -2,6 +2,7 @@ package io.siren.federate.core.action.search.lock;
 
 import io.siren.federate.core.support.ReflectionUtils;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,26 +69,43 @@ public class SearchLockTests extends ESTestCase {
     }
 
     public void testReleaseOnANodeFreesOnlyTheContextsThatNodeHolds() {
-        // Node n1 holds the contexts s1/1 and s1/3 of the lock; s2/2 is held by n2.
+        for (ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse released : releaseOnNodeN1(1L, 3L)) {
+            assertEquals(2, released.getTotalShards());
+            assertEquals(2, released.getSuccessfulShards());
+            assertEquals(0, released.getFailedShards());
+        }
+    }
+
+    public void testReleaseCountsAContextAlreadyGoneAsFailedAndFreesTheOthers() {
+        for (ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse released : releaseOnNodeN1(1L)) {
+            assertEquals(2, released.getTotalShards());
+            assertEquals(1, released.getSuccessfulShards());
+            assertEquals(1, released.getFailedShards());
+        }
+    }
+
+    /**
+     * Releases lock() on node n1, whose search service (session s1) holds the given context ids, through both
+     * release actions. Node n1 holds the contexts s1/1 and s1/3 of the lock; s2/2 is held by n2.
+     */
+    private static List<ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse> releaseOnNodeN1(Long... activeIds) {
         SearchService searchService = mock(SearchService.class);
+        Map<Long, ReaderContext> activeReaders = new HashMap<>();
+        for (Long id : activeIds) {
+            activeReaders.put(id, mock(ReaderContext.class));
+        }
         ReflectionUtils.putObjectVolatile(ReflectionUtils.getField(SearchService.class, "sessionId"), searchService, "s1");
-        ReflectionUtils.putObjectVolatile(ReflectionUtils.getField(SearchService.class, "activeReaders"), searchService,
-                Map.of(1L, mock(ReaderContext.class), 3L, mock(ReaderContext.class)));
+        ReflectionUtils.putObjectVolatile(ReflectionUtils.getField(SearchService.class, "activeReaders"), searchService, activeReaders);
         when(searchService.freeReaderContext(any())).thenAnswer(i -> ((ShardSearchContextId) i.getArgument(0)).getSessionId().equals("s1"));
         ThreadPool threadPool = mock(ThreadPool.class);
         when(threadPool.executor(ThreadPool.Names.MANAGEMENT)).thenReturn(mock(ExecutorService.class));
         ClusterService clusterService = mock(ClusterService.class);
         when(clusterService.localNode()).thenReturn(DiscoveryNodeUtils.create("n1"));
         ActionFilters filters = new ActionFilters(Set.of());
-
-        for (ReleaseSearchLockResponse.ReleaseSearchLockNodeResponse released : List.of(
+        return List.of(
                 new ReleaseSearchLockTransportAction(threadPool, clusterService, mock(TransportService.class), searchService, filters)
                         .nodeOperation(new ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest(lock()), null),
                 new TransportReleaseSearchLockAction(threadPool, clusterService, mock(TransportService.class), searchService, filters)
-                        .nodeOperation(new ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest(lock()), null))) {
-            assertEquals(2, released.getTotalShards());
-            assertEquals(2, released.getSuccessfulShards());
-            assertEquals(0, released.getFailedShards());
-        }
+                        .nodeOperation(new ReleaseSearchLockRequest.ReleaseSearchLockNodeRequest(lock()), null));
     }
 }

@@ -14,7 +14,9 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchContextMissingException;
 import org.elasticsearch.search.SearchService;
+import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.tasks.Task;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.elasticsearch.transport.TransportService;
@@ -66,7 +68,15 @@ public class TransportReleaseSearchLockAction extends FederateNodesAction<Releas
         // Only the contexts held by this node are freed here.
         request.withNodeId(clusterService.localNode().getId());
         for (var entry : request.getContextIds().getReaderContextIds()) {
-            var readerContext = this.searchContexts.getReaderContext(entry.value);
+            ReaderContext readerContext;
+            try {
+                readerContext = this.searchContexts.getReaderContext(entry.value);
+            } catch (SearchContextMissingException e) {
+                // A context already gone is counted as failed too.
+                totalShards++;
+                failedShards++;
+                continue;
+            }
             // The shard cache is reached through the reader context, so it is cleared before that
             // context is freed. A null cache is skipped.
             var contextShardCache = PitCacheAccessor.getShardCache(readerContext);

@@ -21,6 +21,7 @@ import org.elasticsearch.cluster.node.DiscoveryNode;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.inject.Inject;
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.search.SearchContextMissingException;
 import org.elasticsearch.search.SearchService;
 import org.elasticsearch.search.internal.ReaderContext;
 import org.elasticsearch.search.internal.ShardSearchContextId;
@@ -76,7 +77,15 @@ public class ReleaseSearchLockTransportAction extends FederateNodesAction<Releas
         // Every node gets the whole lock: only the contexts held by this node are freed here.
         request.withNodeId(clusterService.localNode().getId());
         for (ObjectObjectCursor<SearchLock.LockedShard, ShardSearchContextId> entry : request.getContextIds().getReaderContextIds()) {
-            final ReaderContext readerContext = searchContextService.getReaderContext(entry.value);
+            final ReaderContext readerContext;
+            try {
+                readerContext = searchContextService.getReaderContext(entry.value);
+            } catch (SearchContextMissingException e) {
+                // A context already gone is counted as a failed shard too.
+                totalShards++;
+                failedShards++;
+                continue;
+            }
 
             // The shard cache attached to the reader context is cleared before the context is
             // freed. A null cache means there is nothing to clear.
