@@ -95,6 +95,17 @@ public class JsonWebServiceProcessorTests extends ESTestCase {
         assertEquals("Ada", document.getFieldValue("name", String.class));
     }
 
+    public void testPairsTheMethodWithTheBody() throws Exception {
+        // input_map without a method is posted; post without input_map sends an empty body.
+        for (Map.Entry<String, Object> option : Map.<String, Object>of("input_map", Map.of("$.id", "person"), "method", "post").entrySet()) {
+            Map<String, Object> config = new HashMap<>(Map.of("url", url("/ok"), "resource_name", "test", option.getKey(), option.getValue()));
+            config.put("output_map", new HashMap<>(Map.of("name", "$.out.name")));
+            IngestDocument document = processor(config).execute(TestIngestDocument.withDefaultVersion(new HashMap<>(Map.of("id", "p1"))));
+            assertEquals(option.getKey().equals("method") ? "" : "{\"person\":\"p1\"}", receivedBody);
+            assertEquals("Ada", document.getFieldValue("name", String.class));
+        }
+    }
+
     public void testAFailureNamesTheUrlTakenFromTheDocument() throws Exception {
         Map<String, Object> config = new HashMap<>(Map.of("url_from_json_path", "$.service", "resource_name", "test"));
         config.put("output_map", new HashMap<>(Map.of("", "$.out.name")));

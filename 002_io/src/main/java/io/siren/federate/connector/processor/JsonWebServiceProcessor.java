@@ -25,6 +25,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.Route;
+import okhttp3.internal.http.HttpMethod;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -149,10 +150,11 @@ public class JsonWebServiceProcessor extends BaseProcessor {
         final String debugInfo;
         final RequestBody requestBody;
 
-        // Without input_map no body is sent, and debugInfo holds the configured url.
+        // Without input_map no content is sent (an empty body where the method needs one), and
+        // debugInfo holds the configured url.
         if (configuration.inputMap == null) {
             debugInfo = configuration.url;
-            requestBody = null;
+            requestBody = HttpMethod.requiresRequestBody(configuration.method) ? RequestBody.create(null, new byte[0]) : null;
         } else {
             final Map<String, Object> webServiceRequest = new HashMap<>();
             // input_map keys are json paths into the document, and its values are request field
@@ -185,9 +187,8 @@ public class JsonWebServiceProcessor extends BaseProcessor {
 
         }
 
-        // OkHttp rejects a body on GET and requires one on POST. Each method must therefore be
-        // paired with the presence or absence of input_map. That error is thrown here, before the
-        // try, so error_output_field does not capture it.
+        // OkHttp rejects a body on GET and requires one on POST. An explicit GET with input_map is
+        // therefore thrown here, before the try, so error_output_field does not capture it.
         Request request = new Request.Builder()
                 .url(url)
                 .method(configuration.method, requestBody)
@@ -298,8 +299,8 @@ public class JsonWebServiceProcessor extends BaseProcessor {
         private final String password;
 
         Configuration(String tag, Map<String, Object> config) {
-            // Upper-cased, so the default "get" is sent as GET.
-            method = ConfigurationUtils.readStringProperty(TYPE, tag, config, "method", "get").toUpperCase();
+            // Upper-cased; the default is POST when input_map is set, else GET.
+            method = ConfigurationUtils.readStringProperty(TYPE, tag, config, "method", config.containsKey("input_map") ? "post" : "get").toUpperCase();
             url = ConfigurationUtils.readOptionalStringProperty(TYPE, tag, config, "url");
             urlFromJsonPath = ConfigurationUtils.readOptionalStringProperty(TYPE, tag, config, "url_from_json_path");
             requestsPerSecond = ConfigurationUtils.readIntProperty(

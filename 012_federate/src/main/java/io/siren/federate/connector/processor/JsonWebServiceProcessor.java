@@ -24,6 +24,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.Route;
+import okhttp3.internal.http.HttpMethod;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -49,7 +50,7 @@ import org.elasticsearch.ingest.Processor;
  *
  * Optional parameters:
  * <ul>
- *     <li>method: The http method to use. Default: get</li>
+ *     <li>method: The http method to use. Default: post when input_map is set, else get</li>
  *     <li>requests_per_second: Maximum number of requests per seconds. Each call will be blocked to ensure that
  *     the throughput is not higher than the desired level. If not set, then every call will be executed without
  *     any limitation.</li>
@@ -153,6 +154,9 @@ public class JsonWebServiceProcessor extends TypedProcessor {
         RequestBody body = null;
         if (config.inputMap == null) {
             debugInfo = url;
+            if (HttpMethod.requiresRequestBody(config.method)) {
+                body = RequestBody.create(null, new byte[0]);
+            }
         } else {
             final Map<String, Object> webServiceRequest = new HashMap<>();
             config.inputMap.forEach((keyPath, dest) -> {
@@ -264,7 +268,7 @@ public class JsonWebServiceProcessor extends TypedProcessor {
         private final String password;
 
         ProcessorConfig(final String processorTag, final Map<String, Object> config) {
-            method = ConfigurationUtils.readStringProperty(TYPE_NAME, processorTag, config, "method", "get").toUpperCase();
+            method = ConfigurationUtils.readStringProperty(TYPE_NAME, processorTag, config, "method", config.containsKey("input_map") ? "post" : "get").toUpperCase();
             url = ConfigurationUtils.readOptionalStringProperty(TYPE_NAME, processorTag, config, "url");
             urlJsonPath = ConfigurationUtils.readOptionalStringProperty(TYPE_NAME, processorTag, config, "url_from_json_path");
             requestsPerSecond =ConfigurationUtils.readIntProperty(TYPE_NAME, processorTag, config, "requests_per_second", DEFAULT_REQUESTS_PER_SECOND);

@@ -166,8 +166,8 @@ public class JsonWebServiceProcessor extends TypedProcessor {
 		private final String password;
 
 		Configuration(final String processorTag, final Map<String, Object> config) {
-			// Upper-cased, defaulting to GET.
-			this.method = ConfigurationUtils.readStringProperty(TYPE, processorTag, config, "method", "get").toUpperCase();
+			// Upper-cased, defaulting to POST, as the input_map is always sent as the body.
+			this.method = ConfigurationUtils.readStringProperty(TYPE, processorTag, config, "method", "post").toUpperCase();
 			this.url = URI.create(ConfigurationUtils.readStringProperty(TYPE, processorTag, config, "url"));
 			// The default of 0 disables throttling.
 			this.requestsPerSecond = ConfigurationUtils.readIntProperty(TYPE, processorTag, config, "requests_per_second", DEFAULT_REQUESTS_PER_SECOND);
