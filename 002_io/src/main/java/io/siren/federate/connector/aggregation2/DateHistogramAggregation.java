@@ -258,12 +258,10 @@ class DateHistogramAggregation extends AggregationContext {
             format = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
         }
         String timeZone = SirenConstants.UTC_ZONE.getId();
-        String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"; // default date time format
-        // The requested format is applied only when a time zone is also given. Otherwise keys are
-        // rendered in UTC with the default pattern.
+        String pattern = format;
+        // Without a time zone, keys are rendered in UTC.
         if (dateAgg.timeZone() != null) {
             timeZone = dateAgg.timeZone().getId();
-            pattern = format;
         }
         BucketAggregationResult aggResult = new BucketAggregationResult(aggregationBuilder.getName(),
                 buckets, pattern, timeZone, getMetadata());

@@ -340,12 +340,9 @@ class DateHistogramAggregation extends AggregationNode {
 
         String timeZoneId = Defaults.DEFAULT_ZONE.getId();
 
+        // Without an explicit time zone, the default zone is used.
         if (builder.timeZone() != null) {
             timeZoneId = builder.timeZone().getID();
-        } else {
-            // Without an explicit time zone, any requested format is replaced by the default
-            // pattern and the default zone is used.
-            format = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
         }
 
         DateHistogramResult aggregation = new DateHistogramResult(aggregationBuilder.getName(), buckets, format, timeZoneId, getMetadata());

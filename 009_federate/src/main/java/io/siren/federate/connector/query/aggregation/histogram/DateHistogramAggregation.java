@@ -217,17 +217,16 @@ class DateHistogramAggregation extends AggregationTranslator {
     AggregationResult buildResult(ImmutableList<AggregationBucket> buckets) {
         AggregationResult aggregationResult = new AggregationResult();
         DateHistogramAggregationBuilder dateHistBuilder = histogramBuilder;
-        // The default pattern only matters when a time zone is set and the interval counts as UTC;
-        // otherwise it is overridden below.
+        // The requested or default pattern is overridden below when the interval does not count as
+        // UTC.
         String dateFormat = dateHistBuilder.format();
         if (StringUtils.isEmpty(dateFormat)) {
             dateFormat = "yyyy-MM-dd HH:mm:ss";
         }
         String formatTimezone = DateTimeConstants.UTC_ZONE.getId();
-        String formatterPattern = "yyyy-MM-dd HH:mm:ss";
+        String formatterPattern = dateFormat;
         if (dateHistBuilder.timeZone() != null) {
             formatTimezone = dateHistBuilder.timeZone().getID();
-            formatterPattern = dateFormat;
         }
         // Non-UTC intervals already carry local wall time encoded as UTC keys, so they are always
         // formatted in UTC with the fixed pattern.
