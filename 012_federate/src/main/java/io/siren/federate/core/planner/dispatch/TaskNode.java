@@ -300,8 +300,8 @@ public class TaskNode {
         // update finishes.
         return safeResponseFuture.thenComposeAsync(r -> {
             CompletableFuture<TaskNodeResponse> actionFuture = new CompletableFuture<>();
-            // hasFailuresInTree is true only for a timeout in this node or a descendant. The
-            // output is then marked as truncated.
+            // hasFailuresInTree is true for failures or a timeout in this node or a descendant.
+            // The output is then marked as truncated.
             if (r.hasFailuresInTree()) {
                 DataId dataId = getPlanRel().getDataOutputId().orElse(null);
                 if (dataId != null) {

@@ -76,11 +76,11 @@ public class TaskNodeResponse implements ToXContentObject {
     }
 
     /**
-     * Only a timeout counts on each node; reported failures are checked elsewhere. For example, a
-     * root with one timed-out grandchild returns true.
+     * True when this node or a descendant reported failures or timed out. For example, a root with
+     * one timed-out grandchild returns true.
      */
     public boolean hasFailuresInTree() {
-        if (adapter.isTimedOut()) {
+        if (!adapter.getFailures().isEmpty() || adapter.isTimedOut()) {
             return true;
         } else {
             return getChildren().stream().anyMatch(childrenNodeResponse -> childrenNodeResponse.hasFailuresInTree());
