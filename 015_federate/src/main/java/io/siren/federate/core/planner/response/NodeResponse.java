@@ -71,11 +71,11 @@ public class NodeResponse implements StatusToXContentObject {
     }
 
     /**
-     * Unlike hasFailures, this also counts a result marked failed with no recorded failures, and
-     * it recurses into every descendant.
+     * Unlike hasFailures, this counts any recorded failure or a timeout, and it recurses into every
+     * descendant.
      */
     public boolean hasFailure() {
-        if (response.getFailures().isEmpty() && !response.isFailed()) {
+        if (response.getFailures().isEmpty() && !response.isTimedOut()) {
             return getChildren().stream().anyMatch(NodeResponse::hasFailure);
         }
         return true;
