@@ -281,8 +281,8 @@ public class TaskNode {
                                                                         ExecutorService executorService,
                                                                         PlannerContext esContext) {
         return safeResponseFuture.thenApplyAsync(r -> {
-            // Runs only when the whole subtree succeeded; if any response in it is truncated, the
-            // data output of this node is marked as such.
+            // Runs only when the whole subtree succeeded; if any response in it has failures or
+            // timed out, the data output of this node is marked as truncated.
             if (r.hasFailuresInTree()) {
                 getRelation().getDataOutputId().ifPresent((dataId) -> {
                     UpdateMetadataRequest request = new UpdateMetadataRequest();

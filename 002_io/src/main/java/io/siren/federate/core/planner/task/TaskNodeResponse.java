@@ -68,10 +68,10 @@ public class TaskNodeResponse implements StatusToXContentObject {
 
     /**
      * This reports truncation, not hasFailures: it is true if this response or any descendant
-     * response is truncated, and it stops at the first match.
+     * response has failures or timed out, and it stops at the first match.
      */
     public boolean hasFailuresInTree() {
-        if (response.isTruncated()) {
+        if (!response.getFailures().isEmpty() || response.isTimedOut()) {
             return true;
         }
         return getChildren()
