@@ -42,6 +42,7 @@ import org.elasticsearch.common.settings.SettingsFilter;
 import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.core.CheckedRunnable;
 import org.elasticsearch.core.TimeValue;
+import org.elasticsearch.index.IndexNotFoundException;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.indices.breaker.NoneCircuitBreakerService;
 import org.elasticsearch.plugins.Plugin;
@@ -317,6 +318,13 @@ public class ConnectorNodeTests extends ESSingleNodeTestCase {
             assertEquals("upper", mget.getResponses()[1].getResponse().getSourceAsMap().get("name"));
             call(DELETE, "/_siren/connector/index/vcased", null, 200);
         });
+    }
+
+    public void testAMultiGetItemOnAMissingIndexFailsAlone() throws Exception {
+        client().prepareIndex("present").setId("1").setSource("name", "here").setRefreshPolicy("true").get();
+        MultiGetResponse mget = client().multiGet(new MultiGetRequest().add("present", "1").add("missing", "1")).get();
+        assertEquals("here", mget.getResponses()[0].getResponse().getSourceAsMap().get("name"));
+        assertTrue(mget.getResponses()[1].getFailure().getFailure() instanceof IndexNotFoundException);
     }
 
     /** Registers this node as the remote cluster "self" and puts the elastic datasource "remote" on it. */

@@ -87,9 +87,8 @@ public class TransportMultiGetAction extends HandledTransportAction<MultiGetRequ
             String concreteSingleIndex;
 
             if (index == null) {
-                concreteSingleIndex = indexNameResolver.concreteSingleIndex(clusterState, item).getName();
-
                 try {
+                    concreteSingleIndex = indexNameResolver.concreteSingleIndex(clusterState, item).getName();
                     // Routing from an alias is written back onto the item before the
                     // routing-required check reads it.
                     item.routing(clusterState.metadata().resolveIndexRouting(item.routing(), item.index()));
