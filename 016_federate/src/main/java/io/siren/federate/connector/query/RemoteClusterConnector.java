@@ -475,7 +475,7 @@ public class RemoteClusterConnector implements QueryHandler {
         withRemoteClient(encryptedDatasource, remoteClient -> remoteClient.fieldCaps(
             new FieldCapabilitiesRequest()
                 .indices(new String[]{index.getConcreteIndexName()})
-                .fields(request.getPreference())
+                .fields(request.getFields())
                 .indicesOptions(request.indicesOptions()),
                 wrapWithThreadContext(ActionListener.wrap((FieldCapabilitiesResponse response) -> {
                     String[] responseIndices = response.getIndices();
