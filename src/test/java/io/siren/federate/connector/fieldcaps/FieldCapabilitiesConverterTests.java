@@ -1,5 +1,7 @@
 package io.siren.federate.connector.fieldcaps;
 
+import io.siren.federate.connector.action.FieldCapability;
+import io.siren.federate.connector.action.MergedFieldCapsResponse;
 import io.siren.federate.core.searchcontext.IndexFieldCapsResponse;
 
 import java.util.Map;
@@ -28,6 +30,14 @@ public class FieldCapabilitiesConverterTests extends ESTestCase {
     public void testIndexResponseIsAnsweredForItsPosition() {
         FieldCapsResponseWrapper response = new FieldCapsResponseWrapper(new String[] { "v" },
             Map.of("v", Map.of("name", new FieldCapabilityInfo("name", "keyword", false, true, true))));
+        FieldCapabilitiesIndexResponse indexResponse = response.getIndexResponse(0);
+        assertEquals("v", indexResponse.getIndexName());
+        assertEquals("keyword", indexResponse.get().get("name").type());
+    }
+
+    public void testMergedIndexResponseIsAnsweredForItsPosition() {
+        MergedFieldCapsResponse response = new MergedFieldCapsResponse(new String[] { "v" },
+            Map.of("v", Map.of("name", new FieldCapability("name", "keyword", true, true))));
         FieldCapabilitiesIndexResponse indexResponse = response.getIndexResponse(0);
         assertEquals("v", indexResponse.getIndexName());
         assertEquals("keyword", indexResponse.get().get("name").type());

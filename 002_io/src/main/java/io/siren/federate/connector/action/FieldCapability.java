@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.elasticsearch.action.fieldcaps.FieldCapabilities;
+import org.elasticsearch.action.fieldcaps.IndexFieldCapabilities;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
 
@@ -41,30 +42,39 @@ public class FieldCapability {
     }
 
     /**
-     * Must read exactly what writeTo writes: name, type, two flags, then three optional string
-     * arrays. Their content is dropped, but they are still consumed so that the next map entry
-     * starts at the right byte.
+     * Must read exactly what writeTo writes: name, type, the metadata flag, two flags, three optional
+     * string arrays and the meta count. The metadata flag and the trailing values are dropped, but
+     * they are still consumed so that the next map entry starts at the right byte.
      */
     public FieldCapability(StreamInput in) throws IOException {
         this.name = in.readString();
         this.type = in.readString();
+        in.readBoolean();
         this.searchable = in.readBoolean();
         this.aggregatable = in.readBoolean();
         // TODO: confirm if discarding it is ok, maybe find a way to read the 3 String[] arrays (with null handling)
         in.readOptionalStringArray();
         in.readOptionalStringArray();
         in.readOptionalStringArray();
+        in.readVInt();
     }
 
     public void writeTo(StreamOutput out) throws IOException {
         out.writeString(name);
         out.writeString(type);
+        // not a metadata field, as in the layout of the host's FieldCapabilities
+        out.writeBoolean(false);
         out.writeBoolean(searchable);
         out.writeBoolean(aggregatable);
-        // placeholders for the three optional index arrays
+        // placeholders for the three optional index arrays, then an empty meta map
         out.writeOptionalStringArray(null);
         out.writeOptionalStringArray(null);
         out.writeOptionalStringArray(null);
+        out.writeVInt(0);
+    }
+
+    public IndexFieldCapabilities toIndexFieldCapabilities() {
+        return new IndexFieldCapabilities(name, type, false, searchable, aggregatable, false, null, Map.of());
     }
 
     /**

@@ -13,12 +13,14 @@ import java.util.Map;
 
 import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.SpecialPermission;
+import org.elasticsearch.TransportVersions;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.fieldcaps.FieldCapabilitiesIndexResponse;
 import org.elasticsearch.action.fieldcaps.FieldCapabilitiesResponse;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
 import org.elasticsearch.common.io.stream.StreamInput;
 import org.elasticsearch.common.io.stream.StreamOutput;
+import org.elasticsearch.common.util.Maps;
 
 /**
  * Field capabilities keyed by index, then by field. They are turned into a
@@ -48,22 +50,27 @@ public class MergedFieldCapsResponse extends ActionResponse {
     }
 
     /**
-     * Write order must match what the reflected FieldCapabilitiesResponse constructor reads:
-     * indices, the per-index map, then two lists. Any other order makes the read fail or misparse.
+     * Write order must match what the reflected FieldCapabilitiesResponse constructor reads at the
+     * 7.17 transport version: indices, the per-index map, then two lists. Any other order makes the
+     * read fail or misparse.
      */
     public FieldCapabilitiesResponse asFieldCapabilitiesResponse() throws IOException {
         BytesStreamOutput out = new BytesStreamOutput();
+        out.setTransportVersion(TransportVersions.V_7_17_0);
         out.writeStringArray(indices);
 
         out.writeMap(fieldCapsByIndex, StreamOutput::writeString,
                 (o, v) -> writeCapabilities(o, v));
 
-        // Both trailing lists are always written empty.
-        out.writeCollection(Collections.emptyList());
+        // One index response for each index of the map, then an empty list of failures.
+        out.writeCollection(fieldCapsByIndex.entrySet(), (o, entry) -> new FieldCapabilitiesIndexResponse(entry.getKey(), null,
+                Maps.transformValues(entry.getValue(), FieldCapability::toIndexFieldCapabilities), true).writeTo(o));
         out.writeCollection(Collections.emptyList());
 
         out.flush();
-        return ReflectionUtil.newInstance(responseConstructor, new Object[]{out.bytes().streamInput()});
+        StreamInput in = out.bytes().streamInput();
+        in.setTransportVersion(out.getTransportVersion());
+        return ReflectionUtil.newInstance(responseConstructor, new Object[]{in});
     }
 
     /**
