@@ -42,14 +42,14 @@ public abstract class ThrottledUploadQueue implements UploadQueue {
 
     @Override
     public void add(List<? extends DataOutput> outputs) {
-        this.eventListener.onEvent(new TaskEvents.Queued());
+        this.eventListener.forward(new TaskEvents.Queued());
         this.entries.add(new ListOutputEntry(outputs));
         this.drainNext();
     }
 
     @Override
     public void add(DataOutput output) {
-        this.eventListener.onEvent(new TaskEvents.Queued());
+        this.eventListener.forward(new TaskEvents.Queued());
         this.entries.add(new SingleOutputEntry(output));
         this.drainNext();
     }
@@ -93,7 +93,7 @@ public abstract class ThrottledUploadQueue implements UploadQueue {
         UploadEntry entry;
         while ((entry = this.entries.poll()) != null) {
             entry.release();
-            this.eventListener.onEvent(new TaskEvents.Released());
+            this.eventListener.forward(new TaskEvents.Released());
         }
     }
 
@@ -127,6 +127,10 @@ public abstract class ThrottledUploadQueue implements UploadQueue {
     private class UploadEventListener extends ForwardingTaskListener {
         public UploadEventListener(TaskListener taskListener) {
             super(taskListener);
+        }
+
+        private void forward(TaskEvents.Event event) {
+            super.onEvent(event);
         }
 
         @Override
