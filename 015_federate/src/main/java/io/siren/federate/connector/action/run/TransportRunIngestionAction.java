@@ -76,10 +76,10 @@ public class TransportRunIngestionAction extends JdbcRandomNodeAction<ConfigDocu
         // listener.
         ingestionService.getIngestion(request.getId(), (ingestion) -> {
             try {
-                // Each run draws a fresh job id, so running the same ingestion twice yields two
-                // distinct jobs.
+                // The job id is the ingestion id, so the ingestion search finds the running job
+                // under it.
                 final IngestionJob ingestionJob = new IngestionJob(
-                        settings, jobService, ingestionHandler, jobService.nextJobId(), ingestion, threadPool2);
+                        settings, jobService, ingestionHandler, ingestion.getId(), ingestion, threadPool2);
                 jobService.submit(ingestionJob);
                 // found is always true here because this branch runs only after the lookup
                 // succeeded. The reply is sent once submit returns, while the job may still be
