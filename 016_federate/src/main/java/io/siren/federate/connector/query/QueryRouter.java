@@ -214,13 +214,13 @@ public class QueryRouter extends AbstractLifecycleComponent {
     public void executeSearch(final ConnectorSearchRequest request, final Datasource targetDatasources, final VirtualIndex targetVirtualIndex,
             final ActionListener<ConnectorSearchResponse> listener, @Nullable final CancellableTask task) {
         getQueryHandler(targetDatasources.getConfiguration().getConfigurationType())
-                .search(request, targetDatasources, targetVirtualIndex, listener, task);
+                .executeSearch(request, targetDatasources, targetVirtualIndex, listener, task);
     }
 
     public void search(final ConnectorSearchRequest request, final Datasource targetDatasources, final VirtualIndex targetVirtualIndex,
             final ActionListener<ConnectorSearchResponse> listener, @Nullable final CancellableTask task) {
         getQueryHandler(targetDatasources.getConfiguration().getConfigurationType())
-                .executeSearch(request, targetDatasources, targetVirtualIndex, listener, task);
+                .search(request, targetDatasources, targetVirtualIndex, listener, task);
     }
 
     public void getIndexMappings(final ConnectorFieldCapabilitiesRequest request, final Datasource targetDatasources, final VirtualIndex targetVirtualIndex,
