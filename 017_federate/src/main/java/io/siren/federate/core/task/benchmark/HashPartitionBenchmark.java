@@ -287,7 +287,7 @@ public class HashPartitionBenchmark extends ReportingTask<TaskContext> {
                         // open for the other workers.
                         try (final VectorContainer borrowedContainer = container.borrow(
                                 targetNodes)) {
-                            workerReport.accept(new VectorBatch(borrowedContainer));
+                            consumer.accept(new VectorBatch(borrowedContainer));
                         }
                     }
                 }
