@@ -71,8 +71,9 @@ public class SearchAndProjectTask extends ShardSearchTask {
     }
 
     /**
-     * The incRef taken here is released by SearchExecutionState.close through decRef. An
-     * IOException while creating the context is rethrown as a TaskException.
+     * The incRef taken here is released by SearchExecutionState.close through decRef, or here if
+     * the query fails to parse. An IOException while creating the context is rethrown as a
+     * TaskException.
      */
     private SearchContext createSearchContext(TaskContext taskContext) {
         AliasFilter aliasFilter = taskContext.searchService.buildAliasFilter(taskContext.clusterService.state(), shardId.getIndexName(), indices);
@@ -87,7 +88,13 @@ public class SearchAndProjectTask extends ShardSearchTask {
         } catch (IOException e) {
             throw new TaskException(getJobId(), getJobName(), e);
         }
-        searchContext.parsedQuery(searchContext.getQueryShardContext().toQuery(query));
+        // The context is not on the state yet, so close would not release it if parsing throws.
+        try {
+            searchContext.parsedQuery(searchContext.getQueryShardContext().toQuery(query));
+        } catch (Throwable t) {
+            searchContext.decRef();
+            throw t;
+        }
         return searchContext;
     }
 
