@@ -134,8 +134,8 @@ public class PitContextCache {
     }
 
     /**
-     * A closed lock set skips the request and yields null. A failed request is logged and also
-     * yields null, so this future never completes exceptionally.
+     * A closed lock set skips the request and yields null. A failed request is logged and fails
+     * the future with its cause.
      */
     private CompletableFuture<ReadPitCacheResponse> lookupContext(SearchLock contextIds) {
         CompletableFuture<ReadPitCacheResponse> actionFuture = new CompletableFuture<>();
@@ -169,7 +169,7 @@ public class PitContextCache {
                 try {
                     LOGGER.warn((Supplier<?>) () -> "Unable to fully read the pit context in the search lock", e);
                 } finally {
-                    actionFuture.complete(null);
+                    actionFuture.completeExceptionally(e);
                 }
             }
         });
