@@ -266,7 +266,7 @@ public class SearchJob extends Job<SearchTaskContext> {
             this.tupleCount = in.readInt();
             this.tupleSizeBytes = in.readLong();
             this.truncated = in.readBoolean();
-            this.connectorResponse = new SearchConnectorResponse(in);
+            this.connectorResponse = in.readOptionalWriteable(SearchConnectorResponse::new);
         }
 
         public void setConnectorResponse(SearchConnectorResponse response) {
@@ -315,8 +315,9 @@ public class SearchJob extends Job<SearchTaskContext> {
             out.writeInt(tupleCount);
             out.writeLong(tupleSizeBytes);
             out.writeBoolean(truncated);
-            // connectorResponse is set by the action at the end of process.
-            connectorResponse.writeTo(out);
+            // connectorResponse is set by the action at the end of process, so it is absent when
+            // the job failed or timed out before.
+            out.writeOptionalWriteable(connectorResponse);
         }
 
         @Override
