@@ -272,8 +272,8 @@ public class SearchJob extends CancellableTask2<SearchTaskContext> {
 
     /**
      * writeTo and the StreamInput constructor must keep the same order: int, long, boolean,
-     * connector response. connectorResponse must be set before writeTo, or it throws
-     * NullPointerException. doWork sets it.
+     * connector response. doWork sets connectorResponse, so it is absent when the task failed or
+     * timed out before.
      */
     public static class SearchReport extends TimedOutReport {
         private int tuplesOutCount = 0;
@@ -290,7 +290,7 @@ public class SearchJob extends CancellableTask2<SearchTaskContext> {
             this.tuplesOutCount = in.readInt();
             this.tuplesOutSize = in.readLong();
             this.truncated = in.readBoolean();
-            this.connectorResponse = new VirtualIndexSearchResponse(in);
+            this.connectorResponse = in.readOptionalWriteable(VirtualIndexSearchResponse::new);
         }
 
         public void setConnectorResponse(VirtualIndexSearchResponse response) {
@@ -342,7 +342,7 @@ public class SearchJob extends CancellableTask2<SearchTaskContext> {
             out.writeInt(tuplesOutCount);
             out.writeLong(tuplesOutSize);
             out.writeBoolean(truncated);
-            connectorResponse.writeTo(out);
+            out.writeOptionalWriteable(connectorResponse);
         }
 
         @Override
