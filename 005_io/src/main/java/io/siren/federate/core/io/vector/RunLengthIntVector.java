@@ -241,7 +241,7 @@ public class RunLengthIntVector extends EncodedVectorBase {
         RunLengthIntIterator() {
             // Each next() rescans the runs from the start, so the cost of a full pass grows with
             // values times runs.
-            super(RunLengthIntVector.this.zeroVector);
+            super(RunLengthIntVector.this.getValueCount());
         }
 
         @Override
