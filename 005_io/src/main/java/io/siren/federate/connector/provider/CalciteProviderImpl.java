@@ -4,7 +4,7 @@ import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 
 import io.siren.federate.connector.datasource.ConnectionConfig;
-import io.siren.federate.connector.datasource.DataSourceDefinition;
+import io.siren.federate.connector.datasource.DataSource2;
 import io.siren.federate.connector.pool.PooledDataSource;
 import io.siren.federate.connector.provider.dialect.DefaultDialectFactory;
 import io.siren.federate.connector.settings.ConnectorSettings;
@@ -52,9 +52,9 @@ public class CalciteProviderImpl implements CalciteProvider {
      * Pool size and connection timeout are read from cluster settings only when the pool is built,
      * so later setting changes leave existing pools as they are.
      */
-    private DataSource createDataSource(final ConnectionConfig configuration, DataSourceDefinition datasource) {
+    private DataSource createDataSource(final ConnectionConfig configuration, DataSource2 datasource) {
         final HikariConfig config = new HikariConfig();
-        config.setPoolName(datasource.getName() + "-pool");
+        config.setPoolName(datasource.getId() + "-pool");
         // Pool threads are daemons and all carry the pool name.
         config.setThreadFactory(new DaemonThreadFactory(config.getPoolName()));
 
@@ -93,13 +93,13 @@ public class CalciteProviderImpl implements CalciteProvider {
     }
 
     @Override
-    public DataSource getDataSource(DataSourceDefinition datasource) {
+    public DataSource getDataSource(DataSource2 datasource) {
 
         // Pooled DataSource creation runs as a privileged action, one pool per configuration
         SpecialPermission.check();
         // computeIfAbsent runs createDataSource at most once per key, even under concurrent calls.
         return AccessController.doPrivileged((PrivilegedAction<DataSource>) () -> dataSources.computeIfAbsent(
-                datasource.get(ConnectionConfig.class), configuration -> createDataSource(configuration, datasource)));
+                datasource.getConfiguration(ConnectionConfig.class), configuration -> createDataSource(configuration, datasource)));
     }
 
     @Override
