@@ -11,7 +11,7 @@ import java.util.Objects;
 /**
  * Sends one whole container as a single batch addressed to every target node.
  */
-public class NodeDispatcher implements Operator {
+public class NodeDispatcher implements Operator<VectorContainer, OutputBatch> {
 	private final TaskExecutionContext taskContext;
 	private final String[] targetNodes;
 	private Sink<OutputBatch> output;
@@ -29,7 +29,7 @@ public class NodeDispatcher implements Operator {
 
 	@Override
 	public void finish() {
-		send(new RowSetOutput
+		receive(new RowSetOutput
 			(new DirectRowSet(container),Collections.emptyList(), targetNodes, taskContext));
 	}
 
@@ -42,7 +42,8 @@ public class NodeDispatcher implements Operator {
 		finish();
 	}
 
-	public void send(OutputBatch dataOutput) {
+	@Override
+	public void receive(OutputBatch dataOutput) {
 		output.accept(dataOutput);
 	}
 }
