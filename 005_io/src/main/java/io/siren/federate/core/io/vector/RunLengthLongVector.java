@@ -240,7 +240,7 @@ public class RunLengthLongVector extends EncodedVectorBase {
         RunLengthLongIterator() {
             // Each next() rescans the runs from the start, so the cost of a full pass grows with
             // values times runs.
-            super(RunLengthLongVector.this.zeroVector);
+            super(RunLengthLongVector.this.getValueCount());
         }
 
         @Override
