@@ -342,7 +342,7 @@ public class SearchTask extends AbstractTask<TaskContext> {
             dataOutCount = in.readInt();
             dataOutSize = in.readLong();
             truncated = in.readBoolean();
-            connectorResponse = new ProjectResponse(in);
+            connectorResponse = in.readOptionalWriteable(ProjectResponse::new);
         }
 
         /**
@@ -403,9 +403,9 @@ public class SearchTask extends AbstractTask<TaskContext> {
             out.writeInt(dataOutCount);
             out.writeLong(dataOutSize);
             out.writeBoolean(truncated);
-            // connectorResponse must be set before serializing. It is set only at the end of
-            // execute; before that, this throws NullPointerException.
-            connectorResponse.writeTo(out);
+            // connectorResponse is set only at the end of execute, so it is absent when the task
+            // failed or is still running.
+            out.writeOptionalWriteable(connectorResponse);
         }
 
         @Override
