@@ -171,6 +171,10 @@ public class ShardDispatchOperator extends DataOperator {
                 scatterSegments(offset, length, segmentFilter);
                 emitShard(shard, offset, segmentFilter);
             }
+        } finally {
+            // Each segment was emitted with its own copy, so the original container is released
+            // here, even if a dispatch throws.
+            container.close();
         }
     }
 
