@@ -96,6 +96,29 @@ public class SirenConsolidatorProcessorTests extends ESTestCase {
         }
     }
 
+    public void testCreateNewDocsFalseOnlyMergesIntoRelatedDocs() throws Exception {
+        Client client = clientFindingNoCentralDocs();
+        ScheduledThreadPoolExecutor watcher = new ScheduledThreadPoolExecutor(1);
+        String index = randomAlphaOfLength(10).toLowerCase();
+        Map<String, String> idFields = Map.of("mail", "email");
+        try {
+            SirenConsolidatorProcessor.process(idFields, index, client, false, new HashMap<>(Map.of("mail", "a@x")), "s1", "p1", 50, 10000, watcher);
+            assertNull(SirenConsolidatorProcessor.caches.get(index));
+
+            process(client, index, idFields, watcher, "s2", Map.of("mail", "a@x"));
+            SirenConsolidatorProcessor.process(idFields, index, client, false, new HashMap<>(Map.of("mail", "a@x")), "s3", "p1", 50, 10000, watcher);
+            SirenConsolidatorProcessor.process(idFields, index, client, false, new HashMap<>(Map.of("mail", "b@x")), "s4", "p1", 50, 10000, watcher);
+            SirenConsolidatorCache cache = SirenConsolidatorProcessor.caches.get(index);
+            assertEquals(1, cache.getSize());
+            Map<String, Object> merged = cache.getCache().values().iterator().next().getRight();
+            assertEquals(Set.of("s2", "s3"), Set.copyOf((List<?>) merged.get("_siren_consolidated_sourceIds")));
+        } finally {
+            SirenConsolidatorProcessor.caches.remove(index);
+            watcher.shutdownNow();
+            assertTrue(watcher.awaitTermination(10, TimeUnit.SECONDS));
+        }
+    }
+
     private static Client clientFindingNoCentralDocs() {
         Client client = mock(Client.class);
         ActionFuture<SearchResponse> future = mock(ActionFuture.class);

@@ -170,6 +170,13 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         //Remove any deleted docs: (i.e. merged in-memory)
         cache.getDeletes().forEach(removeId -> currDocs.remove(removeId));
 
+        // Without createNewDocs, a satellite with no related doc is left out, and a cache made
+        // for it alone is dropped.
+        if (currDocs.isEmpty() && !createNewDocs) {
+            if (cache.getSize() == 0) caches.remove(index);
+            return;
+        }
+
         //Set uuid for consolidated doc as lowest key from related docs, or make new:
         String uuid = currDocs.isEmpty() ? UUID.randomUUID().toString() : Collections.min(currDocs.keySet());
 
