@@ -8,8 +8,13 @@ import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.lucene.search.TotalHits;
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionFuture;
+import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
+import org.elasticsearch.action.bulk.TransportBulkAction;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.TransportSearchAction;
@@ -21,6 +26,8 @@ import org.elasticsearch.test.ESTestCase;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 public class SirenConsolidatorProcessorTests extends ESTestCase {
@@ -117,6 +124,21 @@ public class SirenConsolidatorProcessorTests extends ESTestCase {
             watcher.shutdownNow();
             assertTrue(watcher.awaitTermination(10, TimeUnit.SECONDS));
         }
+    }
+
+    public void testBulkIndexFailingEveryAttemptIsThrown() {
+        Client client = mock(Client.class);
+        ActionFuture<BulkResponse> future = mock(ActionFuture.class);
+        BulkResponse response = mock(BulkResponse.class);
+        when(response.hasFailures()).thenReturn(true);
+        when(response.buildFailureMessage()).thenReturn("mapper_parsing_exception");
+        when(future.actionGet(any(TimeValue.class))).thenReturn(response);
+        when(client.execute(eq(TransportBulkAction.TYPE), any(BulkRequest.class))).thenReturn(future);
+        HashMap<String, ImmutablePair<String, Map<String, Object>>> docs = new HashMap<>(Map.of("c1", new ImmutablePair<>("c1", Map.of("age", "abc"))));
+
+        ElasticsearchException e = expectThrows(ElasticsearchException.class, () -> SirenConsolidatorProcessor.bulkIndexDocs("central", docs, client));
+        assertEquals("mapper_parsing_exception", e.getMessage());
+        verify(client, times(5)).execute(eq(TransportBulkAction.TYPE), any(BulkRequest.class));
     }
 
     private static Client clientFindingNoCentralDocs() {

@@ -87,12 +87,16 @@ public class SirenConsolidatorCache {
         // index already sees its effect.
         if (!deletes.isEmpty()) SirenConsolidatorProcessor.bulkDeleteDocs(centralIndex, deletes, client);
         SirenConsolidatorProcessor.refresh(client, centralIndex);
-        SirenConsolidatorProcessor.bulkIndexDocs(centralIndex, cache, client);
-        SirenConsolidatorProcessor.refresh(client, centralIndex);
-
-        // Only the maps are reset; lastUpdateTime keeps its value.
-        this.clear();
-        this.flushingInProgress = false;
+        try {
+            if (!cache.isEmpty()) SirenConsolidatorProcessor.bulkIndexDocs(centralIndex, cache, client);
+            SirenConsolidatorProcessor.refresh(client, centralIndex);
+        } finally {
+            // Only the maps are reset; lastUpdateTime keeps its value. A failed bulk is thrown
+            // after the reset, so neither the documents that failed nor the emptied cache that
+            // stays in the map block the next flush.
+            this.clear();
+            this.flushingInProgress = false;
+        }
     }
 
     protected long timeSinceLastUpdate(){

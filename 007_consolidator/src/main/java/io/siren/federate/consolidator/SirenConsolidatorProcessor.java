@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.ActionFuture;
 import org.elasticsearch.action.admin.indices.refresh.RefreshAction;
 import org.elasticsearch.action.admin.indices.refresh.RefreshRequest;
@@ -82,7 +83,12 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
                 synchronized (SirenConsolidatorProcessor.class) {
                     SirenConsolidatorCache cache = caches.get(index);
                     if (cache != null && !cache.getCache().isEmpty() && cache.timeSinceLastUpdate() > 10000 && !cache.isFlushingInProgress()) {
-                        caches.get(index).flush();
+                        // A failed flush is logged here, as a throw would end this watcher.
+                        try {
+                            caches.get(index).flush();
+                        } catch (ElasticsearchException e) {
+                            logger.error("flushing the cache for index [" + index + "] failed", e);
+                        }
                         caches.remove(index);
                     }
                 }
@@ -407,13 +413,14 @@ public class SirenConsolidatorProcessor extends AbstractProcessor {
         int retries = 0;
         bulkRequest.timeout("5m");
         // Up to 5 attempts, each resending the whole request. If all of them report failures, the
-        // method returns without throwing.
+        // last failures are thrown.
         while (retries < 5 && !success){
             BulkResponse response = client.execute(TransportBulkAction.TYPE, bulkRequest).actionGet(TimeValue.timeValueMinutes(5));
             logger.debug("BULK INDEX RESPONSE: " + response.toString());
             if (response.hasFailures()){
                 logger.debug("BULK INDEX FAILURES: " + response.buildFailureMessage());
                 retries++;
+                if (retries == 5) throw new ElasticsearchException(response.buildFailureMessage());
             } else{
                 success = true;
             }
