@@ -2,6 +2,7 @@ package io.siren.federate.core.planner;
 
 import io.siren.federate.core.SirenPlatformPlugin;
 import io.siren.federate.core.planner.plan.ExpressionNormalizer;
+import io.siren.federate.core.planner.plan.MatchSimplifier;
 import io.siren.federate.core.planner.plan.QueryTreeBuilder;
 import io.siren.federate.core.pit.PlannerSearchRestHandler;
 import io.siren.federate.core.pit.ExplainRestHandler;
@@ -19,6 +20,7 @@ import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.index.query.MatchNoneQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.plugins.Plugin;
@@ -157,6 +159,13 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         List<QueryBuilder> mustNot = ((BoolQueryBuilder) normalized).mustNot();
         assertEquals(normalized.toString(), 1, mustNot.size());
         assertEquals(Set.copyOf(((BoolQueryBuilder) inner).must()), Set.copyOf(((BoolQueryBuilder) mustNot.get(0)).must()));
+    }
+
+    public void testNegatedMatchNoneDoesNotEmptyAConjunction() {
+        // not match_none matches every document, so the term still filters
+        assertThat(Strings.toString(ExpressionNormalizer.toQueryBuilder(new QueryTreeBuilder().build(QueryBuilders.boolQuery()
+                .filter(QueryBuilders.termQuery("name", "Acme")).mustNot(new MatchNoneQueryBuilder())).accept(new MatchSimplifier()))),
+                containsString("Acme"));
     }
 
     public void testJoinRewriteKeepsTheQueriesAroundIt() throws Exception {

@@ -43,7 +43,8 @@ public class MatchSimplifier implements TreeVisitor {
 
 	/**
 	 * Keeps only the match_none clauses, since one makes the conjunction match nothing. Example:
-	 * MUST a, FILTER match_none becomes FILTER match_none.
+	 * MUST a, FILTER match_none becomes FILTER match_none. A negated match_none matches every
+	 * document and does not count as one.
 	 */
 	private AbstractQuery removeMatchNoneClauses(AbstractQuery treeNode) {
 		long countMatchNone = treeNode
@@ -51,7 +52,7 @@ public class MatchSimplifier implements TreeVisitor {
 		.stream()
 		.filter(clause -> {
 			TreeNode query =  ((BoolClause)clause).getQuery();
-			if (query instanceof QueryOperandNode<?> operandNode) {
+			if (query instanceof QueryOperandNode<?> operandNode && !((BoolClause) clause).isNegated()) {
 				return (operandNode.getOperand() instanceof MatchNoneQueryBuilder);
 			}
 			return false;
@@ -64,7 +65,7 @@ public class MatchSimplifier implements TreeVisitor {
 			AbstractQuery copy = treeNode.withChildren(treeNode.getChildren());
 			copy.getChildren().removeIf(clause -> {
 				TreeNode query =  ((BoolClause)clause).getQuery();
-				if (query instanceof QueryOperandNode<?> operandNode) {
+				if (query instanceof QueryOperandNode<?> operandNode && !((BoolClause) clause).isNegated()) {
 					return !(operandNode.getOperand() instanceof MatchNoneQueryBuilder);
 				}
 				return true;

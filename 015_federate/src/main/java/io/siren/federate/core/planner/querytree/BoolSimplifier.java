@@ -39,12 +39,13 @@ public class BoolSimplifier implements PlanRewriter {
         return treeNode;
     }
 
-    // In a conjunction containing a match_none clause, only the match_none clauses are kept
+    // In a conjunction containing a match_none clause, only the match_none clauses are kept; a
+    // negated match_none matches everything and does not count as one
     private CompoundQuery pruneMatchNone(CompoundQuery treeNode) {
         long countMatchNone = treeNode.getChildren().stream()
                 .filter(c -> {
                     ExpressionTree expression = ((BoolClause) c).getExpression();
-                    if (expression instanceof OperandExpression<?> operandExpressionTreeNode) {
+                    if (expression instanceof OperandExpression<?> operandExpressionTreeNode && !((BoolClause) c).isNegated()) {
                         return operandExpressionTreeNode.getQuery() instanceof MatchNoneQueryBuilder;
                     }
                     return false;
@@ -57,11 +58,11 @@ public class BoolSimplifier implements PlanRewriter {
             var copy = treeNode.withChildren(treeNode.getChildren());
             copy.getChildren().removeIf(c -> {
                 ExpressionTree expression = ((BoolClause) c).getExpression();
-                if (expression instanceof OperandExpression<?> operandExpressionTreeNode) {
+                if (expression instanceof OperandExpression<?> operandExpressionTreeNode && !((BoolClause) c).isNegated()) {
                     return !(operandExpressionTreeNode.getQuery() instanceof MatchNoneQueryBuilder);
                 }
-                // Clauses that are not a plain operand, such as nested compound expressions, are
-                // removed too.
+                // Clauses that are not a plain operand, such as nested compound expressions, and
+                // negated clauses are removed too.
                 return true;
             });
             return copy;

@@ -60,14 +60,15 @@ public class MatchAllNoneSimplifier implements TreeVisitor {
 
     /**
      * One match_none makes a conjunction match nothing, so only the match_none clauses are kept;
-     * three clauses with one match_none become one clause. With no match_none, or only match_none,
+     * three clauses with one match_none become one clause. A negated match_none matches every
+     * document and does not count as one. With no match_none, or only match_none,
      * the same instance is returned so the caller sees no change.
      */
     private <O extends QueryNode<O>> QueryNode<O> simplifyMatchNone(QueryNode<O> treeNode) {
         long countMatchNone = treeNode.getChildren().stream()
                 .filter(child -> {
                     final TreeNode<?> node = ((Clause) child).getNode();
-                    return node instanceof OperandNode<?> operandNode
+                    return node instanceof OperandNode<?> operandNode && !((Clause) child).isNegated()
                             && operandNode.getQuery() instanceof MatchNoneQueryBuilder;
                 })
                 .count();
@@ -75,11 +76,11 @@ public class MatchAllNoneSimplifier implements TreeVisitor {
         // Only called for conjunctions, so there is no need to track SHOULD clauses
         if(countMatchNone > 0 && countMatchNone != treeNode.getChildren().size()){
             // Clauses are removed from a copy so the original node and its list stay unchanged.
-            // Children that are not operands are dropped as well.
+            // Children that are not operands, and negated ones, are dropped as well.
             final QueryNode<O> copy = treeNode.withChildren(treeNode.getChildren());
             copy.getChildren().removeIf(child -> {
                 final TreeNode<?> node = ((Clause) child).getNode();
-                return !(node instanceof OperandNode<?> operandNode) || !(operandNode.getQuery() instanceof MatchNoneQueryBuilder);
+                return !(node instanceof OperandNode<?> operandNode) || ((Clause) child).isNegated() || !(operandNode.getQuery() instanceof MatchNoneQueryBuilder);
             });
             return copy;
         }
