@@ -4,6 +4,7 @@ import io.siren.federate.core.SirenPlatformPlugin;
 import io.siren.federate.core.planner.plan.ExpressionNormalizer;
 import io.siren.federate.core.planner.plan.MatchSimplifier;
 import io.siren.federate.core.planner.plan.QueryTreeBuilder;
+import io.siren.federate.core.planner.plan.SingleChildUnwrapper;
 import io.siren.federate.core.pit.PlannerSearchRestHandler;
 import io.siren.federate.core.pit.ExplainRestHandler;
 import io.siren.federate.core.pit.PitRestHandler;
@@ -166,6 +167,13 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
         assertThat(Strings.toString(ExpressionNormalizer.toQueryBuilder(new QueryTreeBuilder().build(QueryBuilders.boolQuery()
                 .filter(QueryBuilders.termQuery("name", "Acme")).mustNot(new MatchNoneQueryBuilder())).accept(new MatchSimplifier()))),
                 containsString("Acme"));
+    }
+
+    public void testNegatedMatchAllDoesNotDecideADisjunction() {
+        // should (Acme, not match_all): not match_all matches no document, so Acme still decides
+        assertThat(Strings.toString(ExpressionNormalizer.toQueryBuilder(new QueryTreeBuilder().build(QueryBuilders.boolQuery()
+                .should(QueryBuilders.termQuery("name", "Acme")).should(QueryBuilders.boolQuery().mustNot(QueryBuilders.matchAllQuery())))
+                .accept(new SingleChildUnwrapper()).accept(new MatchSimplifier()))), containsString("Acme"));
     }
 
     public void testJoinRewriteKeepsTheQueriesAroundIt() throws Exception {

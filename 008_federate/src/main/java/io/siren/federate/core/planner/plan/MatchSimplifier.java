@@ -77,7 +77,8 @@ public class MatchSimplifier implements TreeVisitor {
 	
 	/**
 	 * Keeps only the match_all clauses of a SHOULD or OPTIONAL node. Example: SHOULD a, SHOULD
-	 * match_all becomes SHOULD match_all.
+	 * match_all becomes SHOULD match_all. A negated match_all matches no document and does not
+	 * count as one.
 	 */
 	private AbstractQuery removeMatchAllClauses(AbstractQuery treeNode) {
 		long countMatchAll = 
@@ -86,7 +87,7 @@ public class MatchSimplifier implements TreeVisitor {
 						.stream()
 						.filter(clause -> {
 							TreeNode query = ((BoolClause) clause).getQuery();
-							if (query instanceof QueryOperandNode<?> operandNode) {
+							if (query instanceof QueryOperandNode<?> operandNode && !((BoolClause) clause).isNegated()) {
 								return (operandNode.getOperand() instanceof MatchAllQueryBuilder);
 							}
 							return false;
@@ -96,7 +97,7 @@ public class MatchSimplifier implements TreeVisitor {
 			AbstractQuery copy = treeNode.withChildren(treeNode.getChildren());
 			copy.getChildren().removeIf(clause -> {
 				TreeNode query = ((BoolClause) clause).getQuery();
-				if (query instanceof QueryOperandNode<?> operandNode) {
+				if (query instanceof QueryOperandNode<?> operandNode && !((BoolClause) clause).isNegated()) {
 					return !(operandNode.getOperand() instanceof MatchAllQueryBuilder);
 				}
 				return true;

@@ -70,12 +70,13 @@ public class BoolSimplifier implements PlanRewriter {
         return treeNode;
     }
 
-    // In a disjunction containing a match_all clause, only the match_all clauses are kept
+    // In a disjunction containing a match_all clause, only the match_all clauses are kept; a
+    // negated match_all matches nothing and does not count as one
     private CompoundQuery pruneMatchAll(CompoundQuery treeNode) {
         long countMatchAll = treeNode.getChildren().stream()
                 .filter(c -> {
                     ExpressionTree expression = ((BoolClause) c).getExpression();
-                    if (expression instanceof OperandExpression<?> operandExpressionTreeNode) {
+                    if (expression instanceof OperandExpression<?> operandExpressionTreeNode && !((BoolClause) c).isNegated()) {
                         return operandExpressionTreeNode.getQuery() instanceof MatchAllQueryBuilder;
                     }
                     return false;
@@ -88,7 +89,7 @@ public class BoolSimplifier implements PlanRewriter {
             var copy = treeNode.withChildren(treeNode.getChildren());
             copy.getChildren().removeIf(c -> {
                 ExpressionTree expression = ((BoolClause) c).getExpression();
-                if (expression instanceof OperandExpression<?> operandExpressionTreeNode) {
+                if (expression instanceof OperandExpression<?> operandExpressionTreeNode && !((BoolClause) c).isNegated()) {
                     return !(operandExpressionTreeNode.getQuery() instanceof MatchAllQueryBuilder);
                 }
                 return true;

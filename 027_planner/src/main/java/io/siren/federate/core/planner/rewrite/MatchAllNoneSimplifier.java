@@ -90,13 +90,14 @@ public class MatchAllNoneSimplifier implements TreeVisitor {
 
     /**
      * Mirror of simplifyMatchNone: one match_all in a disjunction already matches every document,
-     * so only the match_all clauses are kept.
+     * so only the match_all clauses are kept. A negated match_all matches no document and does not
+     * count as one.
      */
     private <O extends QueryNode<O>> QueryNode<O> simplifyMatchAll(QueryNode<O> treeNode) {
         long countMatchAll = treeNode.getChildren().stream()
                 .filter(child -> {
                     final TreeNode<?> node = ((Clause) child).getNode();
-                    return node instanceof OperandNode<?> operandNode
+                    return node instanceof OperandNode<?> operandNode && !((Clause) child).isNegated()
                             && operandNode.getQuery() instanceof MatchAllQueryBuilder;
                 })
                 .count();
@@ -105,7 +106,7 @@ public class MatchAllNoneSimplifier implements TreeVisitor {
             final QueryNode<O> copy = treeNode.withChildren(treeNode.getChildren());
             copy.getChildren().removeIf(child -> {
                 final TreeNode<?> node = ((Clause) child).getNode();
-                return !(node instanceof OperandNode<?> operandNode) || !(operandNode.getQuery() instanceof MatchAllQueryBuilder);
+                return !(node instanceof OperandNode<?> operandNode) || ((Clause) child).isNegated() || !(operandNode.getQuery() instanceof MatchAllQueryBuilder);
             });
             return copy;
         }
