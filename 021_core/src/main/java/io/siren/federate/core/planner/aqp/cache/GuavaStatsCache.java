@@ -40,8 +40,8 @@ public class GuavaStatsCache implements StatsCache.TaskStatsCache {
     private final LoadingCache<SearchRequestKey, CompletableFuture<TaskNodeResponse>> cache;
     private final SearchRequestCopier cloner;
     /**
-     * Overwritten by every executeTask call and read by the loader, so a load or refresh runs with
-     * the context of the most recent caller.
+     * Set by every executeTask call and read by the loader that the call runs; executeTask is
+     * synchronized, so a load or refresh runs with the context and executor of its own caller.
      */
     private PlannerServices esContext;
     private ExecutorService executorService;
@@ -105,7 +105,7 @@ public class GuavaStatsCache implements StatsCache.TaskStatsCache {
     }
 
     @Override
-    public CompletableFuture<TaskNodeResponse> executeTask(PlannerServices esContext, ExecutorService executorService,
+    public synchronized CompletableFuture<TaskNodeResponse> executeTask(PlannerServices esContext, ExecutorService executorService,
             TaskNode taskNode) {
         this.esContext = esContext;
         this.executorService = executorService;
