@@ -176,6 +176,17 @@ public class PlannerSearchTests extends ESSingleNodeTestCase {
                 .accept(new SingleChildUnwrapper()).accept(new MatchSimplifier()))), containsString("Acme"));
     }
 
+    public void testFilterKeepsNegatedMatchAllAndMatchNone() {
+        // not match_all matches no document and not match_none every one, so neither may be dropped
+        String conjunction = Strings.toString(ExpressionNormalizer.toQueryBuilder(FilterNormalizer.normalize(new QueryTreeBuilder().build(
+                QueryBuilders.boolQuery().filter(QueryBuilders.termQuery("name", "Acme")).mustNot(QueryBuilders.matchAllQuery())), Set.of())));
+        assertThat(conjunction, containsString("match_all"));
+        String disjunction = Strings.toString(ExpressionNormalizer.toQueryBuilder(FilterNormalizer.normalize(new QueryTreeBuilder().build(
+                QueryBuilders.boolQuery().should(QueryBuilders.termQuery("name", "Acme"))
+                        .should(QueryBuilders.boolQuery().mustNot(new MatchNoneQueryBuilder()))), Set.of())));
+        assertThat(disjunction, containsString("match_none"));
+    }
+
     public void testJoinRewriteKeepsTheQueriesAroundIt() throws Exception {
         RestResponse response = send(new ExplainRestHandler(), RestRequest.Method.POST, "/companies/_siren/explain",
                 Map.of("index", "companies"), """

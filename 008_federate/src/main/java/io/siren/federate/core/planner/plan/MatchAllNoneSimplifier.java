@@ -40,11 +40,12 @@ public class MatchAllNoneSimplifier implements TreeVisitor {
   }
 
   private List<BoolClause> simplifyConjunction(final List<BoolClause> unaryOperatorList) {
-    // A child that is not a leaf operand counts as not match_all.
+    // A child that is not a leaf operand counts as not match_all, and so does a negated match_all,
+    // which matches no document.
     final boolean hasNonMatchAllClause = unaryOperatorList.stream()
         .anyMatch(c -> {
           final TreeNode child = c.getChild();
-          if (child instanceof QueryOperandNode<?> operandNode) {
+          if (child instanceof QueryOperandNode<?> operandNode && !c.isNegated()) {
             return !(operandNode.getOperand() instanceof MatchAllQueryBuilder);
           }
           return true;
@@ -54,7 +55,7 @@ public class MatchAllNoneSimplifier implements TreeVisitor {
     if (hasNonMatchAllClause) {
       unaryOperatorList.removeIf(c -> {
         final TreeNode child = c.getChild();
-        if (child instanceof QueryOperandNode<?> operandNode) {
+        if (child instanceof QueryOperandNode<?> operandNode && !c.isNegated()) {
           return operandNode.getOperand() instanceof MatchAllQueryBuilder;
         }
         return false;
@@ -64,10 +65,11 @@ public class MatchAllNoneSimplifier implements TreeVisitor {
   }
 
   private List<BoolClause> simplifyDisjunction(final List<BoolClause> unaryOperatorList) {
+    // A negated match_none matches every document, so it counts as not match_none.
     final boolean hasNonMatchNoneClause = unaryOperatorList.stream()
         .anyMatch(c -> {
           final TreeNode child = c.getChild();
-          if (child instanceof QueryOperandNode<?> operandNode) {
+          if (child instanceof QueryOperandNode<?> operandNode && !c.isNegated()) {
             return !(operandNode.getOperand() instanceof MatchNoneQueryBuilder);
           }
           return true;
@@ -77,7 +79,7 @@ public class MatchAllNoneSimplifier implements TreeVisitor {
     if (hasNonMatchNoneClause) {
       unaryOperatorList.removeIf(c -> {
         final TreeNode child = c.getChild();
-        if (child instanceof QueryOperandNode<?> operandNode) {
+        if (child instanceof QueryOperandNode<?> operandNode && !c.isNegated()) {
           return operandNode.getOperand() instanceof MatchNoneQueryBuilder;
         }
         return false;
