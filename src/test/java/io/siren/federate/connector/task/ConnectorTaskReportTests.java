@@ -1,11 +1,13 @@
 package io.siren.federate.connector.task;
 
 import io.siren.federate.connector.action.search.VirtualIndexSearchResponse;
+import io.siren.federate.connector.action.task.ConnectorSearchTaskRequest;
 import io.siren.federate.core.task.TaskMetrics;
 import io.siren.federate.core.task.TaskReport;
 
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.test.ESTestCase;
 
 /**
@@ -35,5 +37,11 @@ public class ConnectorTaskReportTests extends ESTestCase {
         assertEquals(150L, received.getDataOutSize());
         assertTrue(received.isTruncated());
         assertEquals(-1, received.getDataInCount());
+    }
+
+    public void testSearchWithoutIndicesIsRefusedBeforeItIsSent() {
+        // writeTo would fail on the missing indices when the request goes to another node
+        ConnectorSearchTaskRequest request = new ConnectorSearchTaskRequest("node").query(QueryBuilders.matchAllQuery());
+        assertTrue(request.validate().validationErrors().contains("Indices cannot be null"));
     }
 }

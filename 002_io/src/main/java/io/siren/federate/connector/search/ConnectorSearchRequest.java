@@ -63,8 +63,8 @@ public class ConnectorSearchRequest
   }
 
   /**
-   * A query and at least one projected field are required; null or empty projection is rejected
-   * separately.
+   * A query, indices and at least one projected field are required; null or empty projection is
+   * rejected separately.
    */
   @Override
   public ActionRequestValidationException validate() {
@@ -73,6 +73,11 @@ public class ConnectorSearchRequest
     if (query == null) {
       validationException = ValidateActions.addValidationError(
               "Query cannot be null",
+              validationException);
+    }
+    if (indices == null) {
+      validationException = ValidateActions.addValidationError(
+              "Indices cannot be null",
               validationException);
     }
     if (projectedFields == null) {

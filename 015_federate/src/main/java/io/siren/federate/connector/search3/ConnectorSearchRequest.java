@@ -76,8 +76,11 @@ public class ConnectorSearchRequest
     if (query == null) {
       validationException = ValidateActions.addValidationError("Query cannot be null", validationException);
     }
-    // Indices are not checked. The query must be set, and the projection must be present and hold
-    // at least one field; each case adds its own error.
+    if (indices == null) {
+      validationException = ValidateActions.addValidationError("Indices cannot be null", validationException);
+    }
+    // The query and indices must be set, and the projection must be present and hold at least one
+    // field; each case adds its own error.
     if (projection == null) {
       validationException = ValidateActions.addValidationError("Projection cannot be null", validationException);
     } else if (projection.length == 0) {

@@ -64,6 +64,9 @@ public class ConnectorSearchTaskRequest extends FederateNodesRequest<ConnectorSe
         if (query == null) {
             validationException = ValidateActions.addValidationError("Query cannot be null", validationException);
         }
+        if (indices == null) {
+            validationException = ValidateActions.addValidationError("Indices cannot be null", validationException);
+        }
         // Null and empty projections are both rejected. The per-node request only rejects null.
         if (projection == null) {
             validationException = ValidateActions.addValidationError("Projection cannot be null", validationException);
