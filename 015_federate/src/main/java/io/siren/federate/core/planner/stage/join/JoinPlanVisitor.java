@@ -204,7 +204,7 @@ class JoinPlanVisitor implements PhysicalVisitor {
 
         builder.setIndicesOptions(relNode.getRexSearchRequest().getIndicesOptions());
 
-        builder.setIndices(relNode.getTable().getIndices());
+        builder.setIndices(relNode.getElasticsearchTable().getConcreteIndexes());
 
         builder.setQuery(ExpressionTreeUtil.toQueryBuilder(relNode.getExpressionTree()));
 
@@ -245,7 +245,7 @@ class JoinPlanVisitor implements PhysicalVisitor {
         DataId dataId = DataIds.toDataId(physicalDataSignature);
         builder.setOutputDataId(dataId);
 
-        builder.setContextIds(relNode.getTable().getContextIds());
+        builder.setContextIds(relNode.getElasticsearchTable().getContextIds());
 
         builder.setTimeout(requestContext.getTimeout());
 

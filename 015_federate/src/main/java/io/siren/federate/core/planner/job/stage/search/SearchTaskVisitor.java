@@ -65,13 +65,13 @@ public class SearchTaskVisitor implements PhysicalVisitor {
 
         // The request's indices are replaced with the table's indices, whatever the built search
         // request held.
-        builder.request().indices(relNode.getTable().getIndices());
+        builder.request().indices(relNode.getElasticsearchTable().getConcreteIndexes());
 
         builder.a(requestContext.getJobId());
 
         // if no point in time is set on the request, use the one from the table's context ids
         if (builder.request().pointInTimeBuilder() == null) {
-            builder.b(relNode.getTable().getContextIds().getPointInTime());
+            builder.b(relNode.getElasticsearchTable().getContextIds().getPointInTime());
         } else {
             builder.a();
         }
