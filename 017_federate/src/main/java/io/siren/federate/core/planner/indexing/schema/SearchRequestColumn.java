@@ -5,15 +5,15 @@ import org.elasticsearch.action.search.SearchRequest;
 public class SearchRequestColumn extends TableFunctionBase {
 
     /**
-     * Creates a {@link TableFunctionBase} that provides a single column named {@code q}.
+     * Creates a {@link TableFunctionBase} that takes a single parameter named {@code q}.
      *
      * @param table The related table
      */
     public SearchRequestColumn(ElasticsearchTable table) {
-        // The q column has the Java type SearchRequest, so each row carries a whole search
+        // The q parameter has the Java type SearchRequest, so each call carries a whole search
         // request.
-        super(table, typeFactoryBuilder()
-                .add(SearchRequest.class, "q")
+        super(table, builder()
+                .addParameter(SearchRequest.class, "q")
                 .build());
     }
 
