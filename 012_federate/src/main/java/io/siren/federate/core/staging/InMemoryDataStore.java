@@ -141,7 +141,7 @@ public class InMemoryDataStore implements DataStore {
         }
 
         @Override
-        public Set<List<String>> getPartitionKeys() {
+        public Set<List<String>> getPaths() {
             return Collections.unmodifiableSet(partitions.keySet());
         }
 
@@ -156,7 +156,7 @@ public class InMemoryDataStore implements DataStore {
         }
 
         @Override
-        public Optional<DataPartition> findPartition(List<String> path) {
+        public Optional<DataPartition> getPartition(List<String> path) {
             return Optional.ofNullable(partitions.get(path));
         }
 
@@ -227,7 +227,7 @@ public class InMemoryDataStore implements DataStore {
      * race.
      */
     @Override
-    public synchronized DataEntry getOrCreateEntry(String jobId, String dataId) {
+    public synchronized DataEntry getOrCreateDataEntry(String jobId, String dataId) {
         entriesByJob.putIfAbsent(jobId, new ConcurrentHashMap<>());
         Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
         dataIndex.putIfAbsent(dataId, new DataEntryImpl(jobId, dataId));
@@ -236,7 +236,7 @@ public class InMemoryDataStore implements DataStore {
     }
 
     @Override
-    public Optional<DataEntry> findEntry(String jobId, String dataId) {
+    public Optional<DataEntry> getDataEntry(String jobId, String dataId) {
         Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
         if (dataIndex != null) {
             return Optional.ofNullable(dataIndex.get(dataId));
@@ -246,10 +246,10 @@ public class InMemoryDataStore implements DataStore {
 
     /**
      * A failed release is only logged; the entry is removed anyway. The job's map is dropped with
-     * its last entry, so jobCount counts only jobs that still hold entries.
+     * its last entry, so getJobCount counts only jobs that still hold entries.
      */
     @Override
-    public synchronized void deleteEntry(String jobId, String dataId) {
+    public synchronized void deleteDataEntry(String jobId, String dataId) {
         if (entriesByJob.containsKey(jobId)) {
             Map<String, DataEntry> dataIndex = entriesByJob.get(jobId);
             if (dataIndex.containsKey(dataId)) {
@@ -307,7 +307,7 @@ public class InMemoryDataStore implements DataStore {
     }
 
     @Override
-    public int jobCount() {
+    public int getJobCount() {
         return entriesByJob.size();
     }
 
