@@ -8,7 +8,7 @@ import org.apache.calcite.plan.RelOptPlanner;
 import org.apache.calcite.rel.RelNode;
 import org.elasticsearch.action.ActionRequestBuilder;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.plan.node.PlanNode;
 import io.siren.federate.core.planner.statistics.StatisticsQuery;
 

@@ -14,7 +14,7 @@ import io.siren.federate.core.planner.table.ElasticsearchTable;
 import io.siren.federate.core.util.SearchRequestCloner;
 import io.siren.federate.core.task.CollectorSettings;
 
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
