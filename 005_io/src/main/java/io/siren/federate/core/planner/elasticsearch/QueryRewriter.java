@@ -6,7 +6,7 @@ import io.siren.federate.core.index.query.IndexJoinQuery;
 import io.siren.federate.core.index.query.JoinByIdsQuery;
 import io.siren.federate.core.index.query.JoinQueryBuilder;
 import io.siren.federate.core.index.query.TermsJoinQuery2;
-import io.siren.federate.core.io.data.DataId;
+import io.siren.federate.core.data.DataId;
 import io.siren.federate.core.planner.PlannerException;
 import io.siren.federate.core.planner.join.JoinPosition;
 import io.siren.federate.core.planner.join.JoinQueryReplacer;
